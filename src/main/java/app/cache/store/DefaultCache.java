@@ -1,0 +1,9 @@
+package app.cache.store;
+
+import app.cache.base.BaseDiskCache;
+
+/**
+ * Plain disk cache that adds nothing to BaseDiskCache.
+ */
+public class DefaultCache extends BaseDiskCache {
+}

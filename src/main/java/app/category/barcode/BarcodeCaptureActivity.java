@@ -1,0 +1,33 @@
+package app.category.barcode;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import c.e.a.b_2;
+import c.e.a.f;
+
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+public class BarcodeCaptureActivity extends f {
+
+    public Activity activity;
+
+    public BarcodeCaptureActivity(Activity activity, DecoratedBarcodeView barcodeView) {
+        super(activity, barcodeView);
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(b_2 result) {
+
+        // The bundle stored under "CellPath" in the launching intent is copied into the result, so
+        // the caller can tell which cell the scan belongs to.
+        Bundle bundle = activity.getIntent().getBundleExtra("CellPath");
+        Intent intentResult = f.a(result, null);
+        intentResult.putExtra("CellPath", bundle);
+        activity.setResult(Activity.RESULT_OK, intentResult);
+        // Called only after setResult, so the result is in place before a() runs.
+        a();
+    }
+}

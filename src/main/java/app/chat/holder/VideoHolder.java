@@ -1,0 +1,70 @@
+package app.chat.holder;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.chat.action.ChatListFragment;
+import app.chat.item.ImageRowHolder;
+import app.media.ImageItem;
+import app.media.KeyedPayload;
+import app.media.TimedPayload;
+import app.sync2.SyncService;
+import app.ui.AndroidUtils;
+import app.util.Utils;
+
+import java.io.File;
+
+public class VideoHolder extends BaseChatItemHolder {
+  public ImageRowHolder videoView;
+
+  public VideoHolder(ViewGroup parent, ChatListFragment fragment) {
+    super(parent, fragment);
+    onVisibilityChanged(videoView.view, true);
+    messageWrapper.setPadding(internalPad, internalPad, internalPad, internalPad);
+    AndroidUtils.setPaddingBottom(messageWrapper, footerGap);
+  }
+
+  @Override public void onResult(boolean visible) {
+    int status = visible ? View.VISIBLE : View.GONE;
+    sizeText.setVisibility(status);
+    videoView.setSelected(visible);
+    if (visible) {
+      KeyedPayload content = getContent();
+      if (content != null) {
+        // The timestamp is passed to formatSize and shown in the size label. It is only refreshed
+        // while the label is visible.
+        long duration = ((TimedPayload)content).getTimestamp();
+        sizeText.setText(Utils.formatSize(duration));
+      }
+    }
+  }
+
+  @Override public boolean handleExtraClick(View view) {
+    return videoView.onItemClick(view);
+  }
+
+  @Override public View createContentView() {
+    // The chat id is read from the fragment here, so adapter4 must already be set before the
+    // content view is created.
+    videoView = new ImageRowHolder(getActivity(), adapter4.chatId, null);
+    return videoView.view;
+  }
+
+  @Override public String getHeaderText() {
+    KeyedPayload content = getContent();
+    return content == null ? null : content.getKey();
+  }
+
+  @Override public void bindContent() {
+    String videoKey = getContent().getKey();
+    File file = SyncService.INSTANCE.attachmentCache.resolve((byte) 36, message.isMediaType(),
+        videoKey);
+    ImageItem item = (ImageItem)getContent();
+    ViewGroup.LayoutParams params = messageWrapper.getLayoutParams();
+    // The wrapper is sized to the item's own width and height, for example 320×240 px, before the
+    // image is bound.
+    params.width = item.getWidth();
+    params.height = item.getHeight();
+    videoView.bindImage(false, file, item.getBitmap(), item.getWidth(), item.getHeight());
+  }
+}

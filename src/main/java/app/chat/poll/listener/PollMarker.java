@@ -1,0 +1,7 @@
+package app.chat.poll.listener;
+
+/**
+ * Marker interface.
+ */
+public interface PollMarker {
+}

@@ -1,0 +1,52 @@
+package app.chat.send;
+
+import android.content.Intent;
+
+import a.b.h.a.y;
+import app.binary.PacketBuilder;
+import app.chat.store.LocationMessage;
+import app.media.ComparablePlayable;
+import app.sync2.SyncService;
+import app.token.Token;
+
+import com.google.android.gms.location.places.internal.PlaceEntity;
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Shares a picked place as coordinates plus two strings.
+ */
+public class LocationItem extends MessageSender.SendTask {
+    public String placeName;
+    public LatLng latLng;
+    public String placeId;
+
+    public LocationItem(Intent message, ComparablePlayable heapObject) {
+        super((byte) 37);
+
+        this.message = heapObject;
+        c.d.a.a.i.e.a_2 placeDetails = y.a(SyncService.INSTANCE.context, message);
+        // Assumes the picked place is a PlaceEntity with a non-null id; a null name becomes an
+        // empty string.
+        placeId = ((PlaceEntity) placeDetails).k.toString();
+        CharSequence location = ((PlaceEntity) placeDetails).l;
+        placeName = (location == null ? "" : location.toString());
+        latLng = ((PlaceEntity) placeDetails).b;
+
+    }
+
+    @Override
+    public byte[] encodePayload(Token recipientKey) {
+        LocationMessage structure = new LocationMessage(latLng.latitude, latLng.longitude, placeId, placeName);
+
+        // Wire order is latitude, longitude, then the message's name and address fields; no
+        // leading-byte change without matching receivers.
+        PacketBuilder builder = new PacketBuilder()
+                .appendByte((byte) 1)
+                .appendDouble(structure.latitude)
+                .appendDouble(structure.longitude)
+                .appendString(structure.name)
+                .appendString(structure.address);
+
+        return builder.toBytes();
+    }
+}

@@ -1,0 +1,58 @@
+package app.contact.activity;
+
+import android.content.Intent;
+
+import com.lorvalix.view.browser.channel.BrowserChannel;
+import com.lorvalix.view.browser.facet.BrowserFacet;
+import com.lorvalix.view.browser.group.BrowserGroup;
+import com.lorvalix.view.browser.single.BrowserSingle;
+
+import java.io.Serializable;
+import java.util.List;
+
+import contact.ProtocolConstants;
+import app.token.Token;
+import app.media.SerializableItem;
+import app.sync2.SyncService;
+import app.ui.util.ActivityLauncher;
+
+/**
+ * Opens the media browser that matches the conversation's kind, passing along its current media
+ * items.
+ */
+public final class BrowserLauncher implements Runnable {
+    public final Token conversation;
+    public final boolean fromChat;
+    public final long chatId;
+
+    public BrowserLauncher(Token conversation, boolean fromChat, long chatId) {
+        this.conversation = conversation;
+        this.fromChat = fromChat;
+        this.chatId = chatId;
+    }
+
+    @Override
+    public void run() {
+        SyncService appHandler = SyncService.INSTANCE;
+        List<SerializableItem> stripItems = appHandler.mediaRepository.getMedia(conversation);
+        Class klass;
+        // The checks run in order, and anything that is not single, channel or facet opens the
+        // group browser.
+        if (ProtocolConstants.isSingleContact(conversation)) {
+            klass = BrowserSingle.class;
+        } else if (ProtocolConstants.isChannelContact(conversation)) {
+            klass = BrowserChannel.class;
+        } else if (ProtocolConstants.isFacetContact(conversation)) {
+            klass = BrowserFacet.class;
+        } else {
+            klass = BrowserGroup.class;
+        }
+        Intent i = new Intent();
+        ActivityLauncher.putEncodedUserExtra(i, "ContactId", conversation);
+        // The cast requires that the list returned by the repository is serializable.
+        i.putExtra("MediaStrip", (Serializable) stripItems);
+        i.putExtra("fromChat", fromChat);
+        i.putExtra("IgnoreCallerId", true);
+        appHandler.navigator.openWithIntent(chatId, klass, i, -1);
+    }
+}

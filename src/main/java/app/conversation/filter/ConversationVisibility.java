@@ -1,0 +1,109 @@
+package app.conversation.filter;
+
+import app.conversation.filter.rule.FilterRule;
+import app.enterprise.EnterpriseFacet;
+import app.enterprise.editor.ChatGroup;
+import app.facet.db.FacetRecord;
+import app.notify.contact.ChannelContact;
+import app.poll.vote.PollState;
+import app.poll.vote.PollStateView;
+import app.sync.model.GroupItem;
+import app.sync.model.SyncConstants;
+import app.sync.model.SyncItem;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+import contact.ProtocolConstants;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Decides whether a conversation token is visible to the current user; the flag out-parameter
+ * receives the membership or ownership result where one applies.
+ */
+public class ConversationVisibility {
+    public final VisibilityHelper rules = new VisibilityHelper();
+    public final FilterRule source;
+
+    public ConversationVisibility(FilterRule source) {
+        this.source = source;
+    }
+
+    public boolean isUnavailable() {
+        return getSession() == null;
+    }
+
+    /**
+     * Assumes the filter source is a SyncService; any other FilterRule fails here with a
+     * ClassCastException.
+     */
+    public final EnterpriseFacet getSession() {
+        return ((SyncService) this.source).getStore();
+    }
+
+    /**
+     * Returns false for unresolved items and token types not matched below; the flag is only set
+     * on some branches, so callers must not read it as always written.
+     */
+    public boolean isVisible(Token token, AtomicBoolean flag) {
+        if (ProtocolConstants.isSyncItemType(token)) {
+            SyncItem syncItem = SyncService.INSTANCE.resolver.resolve(token);
+            if (syncItem != null) {
+                if (ProtocolConstants.isFacetType(token)) {
+                    boolean ownedByMe = ((FacetRecord) syncItem).isOwnedByMe();
+                    flag.set(ownedByMe);
+                    return ownedByMe;
+                } else if (ProtocolConstants.isChannelType(token)) {
+                    GroupItem groupItem = (GroupItem) syncItem;
+                    if (((ChannelContact) groupItem).channelKey.getValue() != null) {
+                        EnterpriseFacet session = getSession();
+                        // Without an initialized session, keyed channels fall back to their key
+                        // being both open and ready.
+                        if (session == null || !session.isInitialized()) {
+                            ChannelContact channel = (ChannelContact) groupItem;
+                            return channel.channelKey.isOpen() && channel.channelKey.isReady();
+                        }
+                        ChatGroup chat = session.facet.chatGroups.get(token);
+                        // A chat missing from the session's groups is passed as null rather than
+                        // skipped.
+                        boolean matches = this.rules.matchesAnyTag(session, chat == null ? null : chat.showInviteLink);
+                        flag.set(matches);
+                        return matches;
+                    } else {
+                        ChannelContact channel = (ChannelContact) groupItem;
+                        boolean isMember = channel.isCurrentUserMember();
+                        flag.set(isMember);
+                        // Group channels are visible to non-members when open; other channel types
+                        // are visible only to members.
+                        if (ProtocolConstants.isGroupType(token)) {
+                            return isMember || channel.channelKey.isOpen();
+                        } else if (ProtocolConstants.isMemberOnly(token)) {
+                            return isMember;
+                        }
+                    }
+                }
+            }
+        } else if (ProtocolConstants.isPollType(token)) {
+            PollStateView pollView = ActivityLauncher.getPoll(token);
+            EnterpriseFacet store = getSession();
+            if (pollView != null) {
+                // Poll type 70 takes the roster visibility check even when the rule does not allow
+                // the token.
+                if (this.rules.isAllowedFor(store, token) || ((PollState) pollView).getPollType() == 70) {
+                    return SyncService.INSTANCE.roster.helper.isVisibleTo(token);
+                }
+                return (store != null && store.isMemberAccount()) || ActivityLauncher.isOwnPoll(pollView);
+            }
+        }
+        return false;
+    }
+
+    public boolean isVisibleSimple(Token token) {
+        // Discards the flag result.
+        return isVisible(token, new AtomicBoolean());
+    }
+
+    public boolean isBlocked(Token token) {
+        return !SyncConstants.matchesKey(token) && getSession() == null;
+    }
+}

@@ -1,0 +1,100 @@
+package app.form.cell2;
+
+import android.os.Bundle;
+import android.view.View;
+
+import app.contact.activity.ActionBarActivityBase;
+import app.enterprise.EnterpriseFacet;
+import app.enterprise.editor.ChatPost;
+import app.form.field.WebFilterField;
+import app.form.state.FormController;
+import app.form.state.ValueSlot;
+import app.image.BitmapFrameMarker;
+import app.selector.form.item.PlainItem;
+import app.sync.task2.GetWebFilterTask;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.cell.CellPathBundles;
+import app.ui.util.ActivityLauncher;
+import app.serialization.JsonObject;
+import evralio.cache.EvraLioEntry;
+
+/**
+ * Cell that opens a linked form or runs a web filter when tapped.
+ */
+public class ActionCell2 extends SelectableCell
+{
+    public ActionCell2(ActionBarActivityBase activity,
+                       ValueSlot cell)
+    {
+        super(activity, cell, false);
+    }
+
+    @Override
+    public void refresh()
+    {
+        refreshText();
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        WebFilterField  field    = (WebFilterField) cell.definition;
+
+        String          filterId = field.getFirstValue();
+
+        String          entryId  = null;
+
+        // values[0] is the filter id, values[1] an optional entry id and values[2] an optional
+        // query token.
+        if (field.values.length > 1)
+            entryId = field.values[1];
+
+        Token           queryId  = null;
+
+        if (field.values.length > 2)
+            queryId = Token.parseTokenOrNull(field.values[2]);
+
+        Token           vtoken  = null;
+
+        FormController  form  = cell.getSection();
+
+        if (form != null)
+            vtoken = form.visibilityChecker;
+
+        // getSection() is used without a null check here, unlike in the check just above.
+        JsonObject kvps      = cell.getSection().exportValues();
+        JsonObject recValues = cell.getSection().exportAllValues();
+
+        ActionBarActivityBase activity1 = activity;
+
+        Bundle    pathBundle = CellPathBundles.toBundle(cell.getOptions());
+
+        BitmapFrameMarker marker = null;
+
+        if (queryId != null)
+        {
+            marker = ActivityLauncher.resolveMarker(queryId);
+        }
+
+        // If no marker is found from the query token, the enterprise chat post for the entry id is
+        // tried next.
+        if (marker == null)
+        {
+            EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterprise.getFacet();
+
+            if (enterpriseFacet != null)
+            {
+                ChatPost chatPost = enterpriseFacet.facet.chatPosts.get(entryId);
+
+                if ((chatPost != null) && (chatPost.ref.token != null))
+                    marker = ActivityLauncher.resolveMarker(chatPost.ref.token);
+            }
+        }
+
+        if (marker != null)
+            ActivityLauncher.openForm(activity1,new PlainItem(((EvraLioEntry) marker).entry) ,false, null, pathBundle);
+        else
+            GetWebFilterTask.fetchFilter(activity1,null, null, filterId, kvps, recValues, CellPathBundles.fromBundle(pathBundle));
+    }
+}

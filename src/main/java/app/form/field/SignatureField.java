@@ -1,0 +1,47 @@
+package app.form.field;
+
+import app.ui.util.ActivityLauncher;
+import contact.ListSerializer;
+
+import java.util.Iterator;
+
+public class SignatureField extends TextField {
+
+    public SignatureField(FieldKind kind) {
+        super(kind, "signature");
+    }
+
+    /**
+     * The stored spec carries one extra token after the kind; it is consumed and discarded so the
+     * iterator stays aligned.
+     */
+    public SignatureField(FieldKind kind, Iterator<String> iter) {
+        super(kind, "signature");
+        iter.next();
+    }
+
+    @Override
+    public String asText(FieldValue fieldValue) {
+        // Any non-null value renders as the shared current filter text, not its own content; null
+        // renders as empty.
+        return fieldValue != null ? ActivityLauncher.currentFilter : "";
+    }
+
+    @Override
+    public String asPlain(FieldValue fieldValue) {
+        StringValue sv = (StringValue) fieldValue;
+        return sv.value;
+    }
+
+    public BaseField copyWith(FieldKind newKind) {
+        return new SignatureField(newKind);
+    }
+
+    @Override
+    public void writeTo(ListSerializer ls) {
+        ls.appendString(context.code());
+        ls.appendString(this.type);
+        // Writes a zero parameter count, matching the single token the iterator constructor skips.
+        ls.appendInt(0);
+    }
+}

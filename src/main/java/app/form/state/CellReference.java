@@ -1,0 +1,8 @@
+package app.form.state;
+
+/**
+ * Marker type returned by cell lookups by name.
+ */
+public interface CellReference {
+
+}

@@ -1,0 +1,8 @@
+package app.image;
+
+/**
+ * Marker type for bitmap frames.
+ */
+public interface BitmapFrameMarker {
+	
+}

@@ -1,0 +1,8 @@
+package app.media;
+
+/**
+ * Keyed payload with a timestamp, typed as an archive entry.
+ */
+public interface ArchiveEntry extends TimedPayload {
+
+}

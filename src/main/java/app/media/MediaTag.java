@@ -1,0 +1,8 @@
+package app.media;
+
+/**
+ * Marker type for media tags.
+ */
+public interface MediaTag {
+
+}

@@ -1,0 +1,7 @@
+package app.message.dto;
+
+/**
+ * Carries no fields.
+ */
+public class MessageReceiptDto {
+}

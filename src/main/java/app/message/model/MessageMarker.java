@@ -1,0 +1,5 @@
+package app.message.model;
+
+/** Marker for a generic message */
+public interface MessageMarker {
+}

@@ -1,0 +1,8 @@
+package app.oauth;
+
+/**
+ * Marker type; the threads here cast it to WebTask.
+ */
+public interface OAuthCallback {
+
+}

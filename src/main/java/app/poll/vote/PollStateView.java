@@ -1,0 +1,10 @@
+package app.poll.vote;
+
+import app.model.ItemSource;
+
+/**
+ * Read-only view of a poll's state; PollAnswer.create casts it back to PollState.
+ */
+public interface PollStateView extends ItemSource {
+
+}

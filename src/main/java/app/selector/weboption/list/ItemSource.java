@@ -1,0 +1,27 @@
+package app.selector.weboption.list;
+
+import app.library.tree.SearchableItem;
+import app.client.selector.browser.loader.BaseSelectorLoader;
+
+import java.util.List;
+
+/**
+ * Feeds every item of the set to the selector as a searchable entry labelled by its title.
+ */
+public class ItemSource extends BaseSelectorLoader {
+	public final ItemSet itemSet;
+
+	public ItemSource(SelectorAdapter selectorAdapter, ItemSet rootNode) {
+		super();
+		this.itemSet = rootNode;
+	}
+
+	@Override
+	public void loadItems(List<SearchableItem> items) {
+		// Iterates the map, so order follows the list and duplicate ids appear once.
+		itemSet.itemsByKey.forEach((id, it) -> {
+			SearchableItem sit = new SearchableItem(new SelectableItem(it), it.title);
+			items.add(sit);
+		});
+	}
+}

@@ -1,0 +1,7 @@
+package app.sync.model;
+
+/**
+ * Marks a sync item as a chat item.
+ */
+public interface ChatItem extends SyncItem {
+}

@@ -1,0 +1,7 @@
+package app.sync.model;
+
+/**
+ * Marks a sync item as a group item.
+ */
+public interface GroupItem extends SyncItem {
+}

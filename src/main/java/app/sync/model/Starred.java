@@ -1,0 +1,7 @@
+package app.sync.model;
+
+/**
+ * Marks a sync item as starred.
+ */
+public interface Starred extends SyncItem {
+}

@@ -1,0 +1,76 @@
+package app.sync.request;
+
+import java.util.Set;
+
+import app.binary.PacketBuilder;
+import app.sync.model.VersionStamp;
+import app.sync2.SyncService;
+import app.task.send.PhoneDirQueryTask;
+import app.ui.AndroidUtils;
+import contact.DataInput;
+import contact.ProtocolMarker;
+
+public class SyncPhoneDirRpc extends Rpc {
+    public final Set<VersionStamp> addedContacts;
+    public final Set<VersionStamp> removedContacts;
+    public final boolean forceSync;
+    public final String accountName;
+    public final String accountType;
+
+    public SyncPhoneDirRpc(long rpcId, boolean forceSync, String accountName, String accountType, Set<VersionStamp> addedContacts, Set<VersionStamp> removedContacts) {
+        // Fixed progress id, so at most one phone-directory sync key exists at a time.
+        super(rpcId, "v1/syncPhoneDir", "v1/syncPhoneDir");
+        this.accountName = accountName;
+        this.accountType = accountType;
+        this.forceSync = forceSync;
+        this.addedContacts = addedContacts;
+        this.removedContacts = removedContacts;
+    }
+
+    @Override
+    public boolean writeRequest(ProtocolMarker output) {
+        // With nothing added or removed, no request is sent at all.
+        boolean hasAdded = !this.addedContacts.isEmpty();
+        boolean hasRemoved = !this.removedContacts.isEmpty();
+        if (!hasAdded && !hasRemoved) {
+            return false;
+        }
+
+        PacketBuilder builder = (PacketBuilder) output;
+        builder.appendString(this.accountName);
+        builder.appendString(this.accountType);
+
+        // Each list is count-prefixed and written as (sheetId, revision) pairs; added precedes
+        // removed.
+        builder.appendInt(this.addedContacts.size());
+        for (VersionStamp added : this.addedContacts) {
+            builder.appendString(added.sheetId);
+            builder.appendLong(added.revision);
+        }
+
+        builder.appendInt(this.removedContacts.size());
+        for (VersionStamp removed : this.removedContacts) {
+            builder.appendString(removed.sheetId);
+            builder.appendLong(removed.revision);
+        }
+
+        return true;
+    }
+
+    /**
+     * A timeout triggers a fresh directory query only when the network is up; the progress end
+     * from the base class is not sent.
+     */
+    @Override
+    public void onTimeout() {
+        if (AndroidUtils.isNetworkAvailable()) {
+            SyncService.INSTANCE.downloadQueue.submit(new PhoneDirQueryTask(false));
+        }
+    }
+
+    @Override
+    public void onResponse(DataInput buffer) {
+        // forceSync is stored as 1 or 0.
+        SyncService.INSTANCE.loadTracker.setForceSync((this.forceSync ? 1 : 0));
+    }
+}

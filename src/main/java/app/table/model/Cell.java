@@ -1,0 +1,49 @@
+package app.table.model;
+
+import app.form.field.BaseField;
+import app.ui.util.ActivityLauncher;
+import app.util.StringInterner;
+
+/**
+ * Column cell whose width is the larger of its measured text and any width grown in.
+ */
+public abstract class Cell
+{
+  public final BaseField key;
+  public int width;
+  
+  public Cell(BaseField paramBaseField)
+  {
+    this.key = paramBaseField;
+  }
+  
+  public abstract String text();
+  
+  public abstract int measure(boolean paramBoolean);
+  
+  public int columnWidth(boolean paramBoolean)
+  {
+    int i = measure(paramBoolean);
+    i = Math.max(this.width, i);
+    // Character count is scaled to display units, capped at the maximum; the padding is added only
+    // when under the cap.
+    i *= ActivityLauncher.pendingCount;
+    int j = ActivityLauncher.pendingCount2;
+    return i > j ? j : i + ActivityLauncher.pollRefreshInterval;
+  }
+  
+  /**
+   * Cells holding no interned text return themselves.
+   */
+  public Cell withContext(StringInterner paramStringInterner)
+  {
+    return this;
+  }
+  
+  public void growWidth(int paramInt)
+  {
+    if (paramInt > this.width) {
+      this.width = paramInt;
+    }
+  }
+}

@@ -1,0 +1,57 @@
+package app.table.model;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Run of adjacent columns sharing a key name; the name comes from the first entry's key.
+ */
+public class ColumnGroup
+  implements Iterable<Map.Entry<ColumnKey, Cell>>
+{
+  public final String name;
+  public Map<ColumnKey, Cell> cells = new LinkedHashMap();
+  
+  public ColumnGroup(Map.Entry<ColumnKey, Cell> paramEntry)
+  {
+    this.name = ((CellKey)paramEntry.getKey()).name;
+    this.cells.put(paramEntry.getKey(), paramEntry.getValue());
+  }
+  
+  public String toString()
+  {
+    return this.name;
+  }
+  
+  /**
+   * True when any key has a qualifier; unqualified keys alone never count.
+   */
+  public boolean hasQualified()
+  {
+    Iterator localIterator = this.cells.keySet().iterator();
+    while (localIterator.hasNext())
+    {
+      CellKey localCellKey = (CellKey)localIterator.next();
+      if (!localCellKey.isSingle()) {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  public String name()
+  {
+    return this.name;
+  }
+  
+  public Iterator<Map.Entry<ColumnKey, Cell>> iterator()
+  {
+    return this.cells.entrySet().iterator();
+  }
+  
+  public int size()
+  {
+    return this.cells.size();
+  }
+}

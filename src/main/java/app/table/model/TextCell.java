@@ -1,0 +1,34 @@
+package app.table.model;
+
+import app.form.field.BaseField;
+import app.util.StringInterner;
+
+/**
+ * Single-line column whose text is the field's label, interned at construction.
+ */
+public class TextCell
+  extends Cell
+{
+  public final String text;
+  
+  public TextCell(StringInterner paramStringInterner, BaseField paramBaseField)
+  {
+    super(paramBaseField);
+    this.text = paramStringInterner.intern(paramBaseField.getLabel());
+  }
+  
+  public String toString()
+  {
+    return this.text;
+  }
+  
+  public String text()
+  {
+    return this.text;
+  }
+  
+  public int measure(boolean paramBoolean)
+  {
+    return this.text.length();
+  }
+}

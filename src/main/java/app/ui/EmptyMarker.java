@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Marker type used to select a constructor.
+ */
+public class EmptyMarker {
+}

@@ -1,0 +1,50 @@
+package app.ui.font;
+
+import a.b.h.i.w;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import app.ResourceIds;
+
+/**
+ * A text view that takes its font weight from the TypefaceText attribute, the same way as
+ * FontEditText.
+ */
+public class FontTextView extends w {
+
+    public FontTextView(Context context) {
+        super(context);
+        initTypeface(null, 0);
+    }
+
+    public final void initTypeface(AttributeSet attributeSet, int defStyle) {
+        FontLoader.applyFont(this, attributeSet, defStyle,
+                ResourceIds.TypefaceText, 0);
+    }
+
+    public FontTextView(Context context, AttributeSet attr) {
+        super(context, attr);
+        initTypeface(attr, 0);
+    }
+
+    public FontTextView(Context context, AttributeSet attr, int defStyle) {
+        super(context, attr, defStyle);
+        initTypeface(attr, defStyle);
+    }
+
+    /**
+     * Passing a null family keeps the current style-derived typeface and only changes the style
+     * flags.
+     */
+    public void useItalicStyle() {
+        setTypeface(null, Typeface.ITALIC);
+    }
+    public void useBoldStyle() {
+        setTypeface(null, Typeface.BOLD);
+    }
+    public void useNormalStyle() {
+        setTypeface(null, Typeface.NORMAL);
+    }
+}

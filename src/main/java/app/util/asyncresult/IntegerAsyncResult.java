@@ -1,0 +1,7 @@
+package app.util.asyncresult;
+
+/**
+ * Marker specialization for integer results.
+ */
+public class IntegerAsyncResult extends AsyncResult<Integer> {
+}

@@ -1,0 +1,7 @@
+package app.util.asyncresult;
+
+/**
+ * Marker callback type; it declares no members.
+ */
+public interface ResultCallback<V> {
+}

@@ -1,0 +1,21 @@
+package com.weltatix.dto.http.auth;
+
+import app.serialization.JsonEntity;
+import app.serialization.JsonObject;
+
+public class DtoInVerifyOTP extends JsonEntity {
+
+    public String code;
+    public Integer   countryCode;
+    public Long nationalNumber;
+
+
+    /**
+     * Deserializes the request body; the code is checked against the phone given by countryCode
+     * and nationalNumber.
+     */
+    public static DtoInVerifyOTP create(JsonObject json){
+
+        return json.toObject(DtoInVerifyOTP.class);
+    }
+}

@@ -1,0 +1,34 @@
+package com.weltatix.dto.msg;
+
+import app.binary.ByteReader;
+import app.message.EncodedBody;
+import app.serialization.GsonAdapters;
+import app.serialization.JsonEntity;
+import app.ui.util.ActivityLauncher;
+import c.d.c.s;
+import contact.ProtocolMarker;
+
+public class DtoMsgClose extends JsonEntity {
+	public boolean authorized;
+	public boolean processOffline;
+
+	public static DtoMsgClose create(EncodedBody d) {
+		DtoMsgClose dto;
+		if (d.bytes != null) {
+			dto = new DtoMsgClose();
+			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			dto.authorized = b.readBoolean();
+			dto.processOffline = b.readBoolean();
+		} else if (d.text != null) {
+			s t = GsonAdapters.fromJson(d.text).i();
+			dto = GsonAdapters.gson.a(t, DtoMsgClose.class);
+		} else throw new NullPointerException();
+		return dto;
+	}
+
+	@Override
+	public ProtocolMarker addTo(ProtocolMarker m) {
+		return m.appendByte((byte) (authorized ? 1 : 0)).
+			appendByte((byte) (processOffline ? 1 : 0));
+	}
+}

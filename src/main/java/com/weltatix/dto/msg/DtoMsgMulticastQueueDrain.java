@@ -1,0 +1,30 @@
+package com.weltatix.dto.msg;
+
+import app.binary.ByteReader;
+import app.message.EncodedBody;
+import app.serialization.GsonAdapters;
+import app.serialization.JsonEntity;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+import c.d.c.s;
+
+public class DtoMsgMulticastQueueDrain extends JsonEntity {
+	public Token chatId;
+	public long currentOffset;
+
+	/* Factory */
+
+	public static DtoMsgMulticastQueueDrain create(EncodedBody d) {
+		DtoMsgMulticastQueueDrain dto;
+		if (d.bytes != null) {
+			dto = new DtoMsgMulticastQueueDrain();
+			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			dto.chatId = Token.parseToken(b);
+			dto.currentOffset = b.readLong();
+		} else if (d.text != null) {
+			s t = GsonAdapters.fromJson(d.text).i();
+			dto = GsonAdapters.gson.a(t, DtoMsgMulticastQueueDrain.class);
+		} else throw new NullPointerException();
+		return dto;
+	}
+}

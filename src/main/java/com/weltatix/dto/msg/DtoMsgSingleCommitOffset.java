@@ -1,0 +1,27 @@
+package com.weltatix.dto.msg;
+
+import app.binary.ByteReader;
+import app.message.EncodedBody;
+import app.serialization.GsonAdapters;
+import app.serialization.JsonEntity;
+import app.ui.util.ActivityLauncher;
+import c.d.c.s;
+
+public class DtoMsgSingleCommitOffset extends JsonEntity {
+	public long messageOffset;
+
+	/* Factory */
+
+	public static DtoMsgSingleCommitOffset create(EncodedBody d) {
+		DtoMsgSingleCommitOffset dto;
+		if (d.bytes != null) {
+			dto = new DtoMsgSingleCommitOffset();
+			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			dto.messageOffset = b.readLong();
+		} else if (d.text != null) {
+			s t = GsonAdapters.fromJson(d.text).i();
+			dto = GsonAdapters.gson.a(t, DtoMsgSingleCommitOffset.class);
+		} else throw new NullPointerException();
+		return dto;
+	}
+}

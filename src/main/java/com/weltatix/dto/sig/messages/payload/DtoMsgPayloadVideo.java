@@ -1,0 +1,41 @@
+package com.weltatix.dto.sig.messages.payload;
+
+import app.binary.ByteReader;
+import app.ui.util.ActivityLauncher;
+import app.util.TextUtils2;
+import contact.ProtocolMarker;
+
+/**
+ * Video payload. Its layout is the same as the image payload.
+ */
+public class DtoMsgPayloadVideo extends DtoMsgPayload {
+    public final byte version;
+    public final String fileKey;
+    public final long fileLength;
+    public final int imgWidth;
+    public final int imgHeight;
+    public final String blurImg;
+
+    public DtoMsgPayloadVideo(byte[] payload) {
+        super(payload);
+        ByteReader buf = ActivityLauncher.readBuffer(payload);
+        version = buf.readByte();
+        fileKey = buf.readString();
+        fileLength = buf.readLong();
+        imgWidth = buf.readInt();
+        imgHeight = buf.readInt();
+        // The blur bytes are the last field and are stored as base64.
+        blurImg = TextUtils2.base64Encode(buf.readBytes());
+    }
+
+    @Override
+    public ProtocolMarker addTo(ProtocolMarker pm) {
+        return pm.appendByte(version)
+                .appendString(fileKey)
+                .appendLong(fileLength)
+                .appendInt(imgWidth)
+                .appendInt(imgHeight)
+                .appendBytes(TextUtils2.base64Decode(blurImg));
+    }
+
+}

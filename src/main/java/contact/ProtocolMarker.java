@@ -1,0 +1,8 @@
+package contact;
+
+/**
+ * Marker interface.
+ */
+public interface ProtocolMarker {
+
+}
