@@ -39,14 +39,16 @@ public class ProtocolConstants {
     }
 
     // Special handling for high-level tokens (typed, vs raw) and legacy accounts
+    // Token kinds (first character): 0 single user, 1 group, 2 and 3 channel (3 public), 4 and 5
+    // poll (5 follows an earlier poll), 9 facet, a post, b form.
 
     public static boolean hasTypeFour(Token token) {
         // The cast throws ClassCastException if a non-null token is not a TypedToken.
-        return token != null && ((TypedToken) token).typeChar == '4';
+        return token != null && ((TypedToken) token).kind == '4';
     }
 
     public static boolean isUserToken(Token token) {
-        return token != null && token.isUser();
+        return token != null && token.isTypeZero();
     }
 
     /**
@@ -56,47 +58,61 @@ public class ProtocolConstants {
     public static boolean isConversationToken(Token token) {
         if (token != null) {
             TypedToken typed = (TypedToken) token;
-            if (typed.isChannel() || typed.isPoll() || typed.isGroup()) {
+            if (typed.isTypeTwoOrThree() || typed.isTypeFourOrFive() || typed.isTypeOne()) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean isDeviceToken(Token token) {
-        return token != null && token.isDevice();
+    public static boolean hasTypeThree(Token token) {
+        return token != null && ((TypedToken) token).kind == '3';
     }
 
-    public static boolean hasTypeThree(Token token) {
-        return token != null && ((TypedToken) token).typeChar == '3';
+    public static boolean hasTypeTwo(Token token) {
+        return token != null && ((TypedToken) token).kind == '2';
+    }
+
+    public static boolean hasTypeFive(Token token) {
+        return token != null && token.isTypeFive();
     }
 
     public static boolean isGroupToken(Token token) {
-        return token != null && token.isGroup();
-    }
-
-    public static boolean isMessageToken(Token token) {
-        return token != null && token.isMessage();
+        return token != null && token.isTypeOne();
     }
 
     public static boolean isPollToken(Token token) {
-        return token != null && token.isPoll();
-    }
-
-    public static boolean isAttachmentToken(Token token) {
-        return token != null && token.isAttachment();
-    }
-
-    public static boolean isStickerToken(Token token) {
-        return token != null && token.isSticker();
+        return token != null && token.isTypeFourOrFive();
     }
 
     public static boolean isChannelToken(Token token) {
-        return token != null && token.isChannel();
+        return token != null && token.isTypeTwoOrThree();
+    }
+
+    // A group or a channel.
+    public static boolean isMulticastToken(Token token) {
+        return token != null && token.isTypeOneToThree();
+    }
+
+    public static boolean isFacetToken(Token token) {
+        return token != null && token.isTypeNine();
+    }
+
+    // A facet or a form.
+    public static boolean isSpecialToken(Token token) {
+        return token != null && token.isSpecial();
+    }
+
+    public static boolean isPostToken(Token token) {
+        return token != null && token.isTypeA();
     }
 
     public static boolean isFormToken(Token token) {
-        return token != null && token.isForm();
+        return token != null && ((TypedToken) token).kind == 'b';
+    }
+
+    public static boolean isSystemToken(Token token) {
+        return Token.equalsNullSafe(token, SYSTEM_ID);
     }
 
     /**
@@ -519,15 +535,15 @@ public class ProtocolConstants {
 
     public static Token firstToken(ByteStringMap map) {
         // Relies on parseTokenOrNull, so a missing key is expected to read back as null.
-        return Token.parseTokenOrNull(map.getValue((byte) 2));
+        return Token.parseTokenOrNull(map.getValueFor((byte) 2));
     }
 
     public static Token secondToken(ByteStringMap map) {
-        return Token.parseTokenOrNull(map.getValue((byte) 1));
+        return Token.parseTokenOrNull(map.getValueFor((byte) 1));
     }
 
     public static Token thirdToken(ByteStringMap map) {
-        return Token.parseTokenOrNull(map.getValue((byte) 4));
+        return Token.parseTokenOrNull(map.getValueFor((byte) 4));
     }
 
     public static String rpcTypeName(byte value) {

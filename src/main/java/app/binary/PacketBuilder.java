@@ -44,7 +44,7 @@ public class PacketBuilder implements ProtocolMarker {
       this.tail = this.head;
    }
 
-   public ProtocolMarker appendByte(byte value) {
+   public PacketBuilder appendByte(byte value) {
       PacketBuilder.BytePart part = new PacketBuilder.BytePart(value);
       this.cachedBytes = null;
       this.tail.next = part;
@@ -52,7 +52,7 @@ public class PacketBuilder implements ProtocolMarker {
       return this;
    }
 
-   public ProtocolMarker appendBytes(byte[] values) {
+   public PacketBuilder appendBytes(byte[] values) {
       PacketBuilder.ByteArrayPart part = new PacketBuilder.ByteArrayPart(values);
       this.cachedBytes = null;
       this.tail.next = part;
@@ -60,12 +60,12 @@ public class PacketBuilder implements ProtocolMarker {
       return this;
    }
 
-   public ProtocolMarker appendContact(ContactId contact) {
+   public PacketBuilder appendContact(ContactId contact) {
       String text;
       if(contact == null) {
          text = null;
       } else {
-         text = contact.name;
+         text = contact.value;
       }
 
       // A null contact becomes a null string, which is written as a length of -1.
@@ -73,7 +73,7 @@ public class PacketBuilder implements ProtocolMarker {
       return this;
    }
 
-   public ProtocolMarker appendDouble(double value) {
+   public PacketBuilder appendDouble(double value) {
       PacketBuilder.DoublePart part = new PacketBuilder.DoublePart(value);
       this.cachedBytes = null;
       this.tail.next = part;
@@ -82,7 +82,7 @@ public class PacketBuilder implements ProtocolMarker {
    }
 
    // Records a readable "name = value" entry used by describe(); does not affect the binary output.
-   public ProtocolMarker appendField(String name, Object value) {
+   public PacketBuilder appendField(String name, Object value) {
       if(this.entries == null) {
          this.entries = new LinkedList();
       }
@@ -133,7 +133,12 @@ public class PacketBuilder implements ProtocolMarker {
       return this;
    }
 
-   public ProtocolMarker appendId(Token token) {
+   // Vote sets record their debug entries as log(name, value).
+   public PacketBuilder log(String name, Object value) {
+      return this.appendField(name, value);
+   }
+
+   public PacketBuilder appendId(Token token) {
       String text;
       if(token == null) {
          text = null;
@@ -146,7 +151,7 @@ public class PacketBuilder implements ProtocolMarker {
       return this;
    }
 
-   public ProtocolMarker appendIds(Token[] tokens) {
+   public PacketBuilder appendIds(Token[] tokens) {
       if(tokens == null) {
          String[] none = null;
          this.appendStrings(none);
@@ -172,7 +177,7 @@ public class PacketBuilder implements ProtocolMarker {
       return this;
    }
 
-   public ProtocolMarker appendInt(int value) {
+   public PacketBuilder appendInt(int value) {
       PacketBuilder.IntPart part = new PacketBuilder.IntPart(value);
       this.cachedBytes = null;
       this.tail.next = part;
@@ -180,7 +185,7 @@ public class PacketBuilder implements ProtocolMarker {
       return this;
    }
 
-   public ProtocolMarker appendIntArray(int[] values) {
+   public PacketBuilder appendIntArray(int[] values) {
       PacketBuilder.IntArrayPart part = new PacketBuilder.IntArrayPart(values);
       this.cachedBytes = null;
       this.tail.next = part;
@@ -188,7 +193,7 @@ public class PacketBuilder implements ProtocolMarker {
       return this;
    }
 
-   public ProtocolMarker appendLong(long value) {
+   public PacketBuilder appendLong(long value) {
       PacketBuilder.LongPart part = new PacketBuilder.LongPart(value);
       this.cachedBytes = null;
       this.tail.next = part;
@@ -196,7 +201,7 @@ public class PacketBuilder implements ProtocolMarker {
       return this;
    }
 
-   public ProtocolMarker appendMessage(ProtocolMarker message) {
+   public PacketBuilder appendMessage(ProtocolMarker message) {
       PacketBuilder.NestedMessage part = new PacketBuilder.NestedMessage(message);
       this.cachedBytes = null;
       this.tail.next = part;
@@ -204,7 +209,7 @@ public class PacketBuilder implements ProtocolMarker {
       return this;
    }
 
-   public ProtocolMarker appendString(String text) {
+   public PacketBuilder appendString(String text) {
       try {
          PacketBuilder.StringPart part = new PacketBuilder.StringPart(text);
          this.cachedBytes = null;
@@ -219,7 +224,7 @@ public class PacketBuilder implements ProtocolMarker {
    }
 
    // A null array is written as a count of -1.
-   public ProtocolMarker appendStrings(String[] texts) {
+   public PacketBuilder appendStrings(String[] texts) {
       if(texts == null) {
          // An empty array writes only a count of 0, so it stays distinct from null.
          this.appendInt(-1);
@@ -259,7 +264,7 @@ public class PacketBuilder implements ProtocolMarker {
    }
 
    // Inserts a byte before all parts appended so far.
-   public ProtocolMarker prependByte(byte value) {
+   public PacketBuilder prependByte(byte value) {
       PacketBuilder.Part part = new PacketBuilder.BytePart(value);
       PacketBuilder.Part first = this.head;
       // Order matters: link the new part to the old first part before the head points at it, or

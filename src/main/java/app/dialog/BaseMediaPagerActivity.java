@@ -1,11 +1,10 @@
 package app.dialog;
 
-import a.b.h.i.z0;
-
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -15,7 +14,7 @@ import com.lorvalix.R;
 
 import java.io.File;
 
-import app.base.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.chat.forward.SingleUpdate;
 import app.contact.activity.ActionToolbar;
 import app.transition.DepthPageTransformer;
@@ -29,7 +28,7 @@ import chat.media.MediaGate;
  * page.
  */
 public abstract class BaseMediaPagerActivity extends BaseActivity implements
-        z0, ActionToolbar.SetPhotoAction,
+        Toolbar.OnMenuItemClickListener, ActionToolbar.SetPhotoAction,
         ActionToolbar.ShareAction,
         ActionToolbar.ForwardAction,
         ActionToolbar.EditAction, SingleUpdate.SingleUpdateListener {
@@ -74,8 +73,8 @@ public abstract class BaseMediaPagerActivity extends BaseActivity implements
         pager.setAdapter(pagerAdapter);
         // Keeps two pages on each side alive so nearby swipes need no rebuild.
         pager.setOffscreenPageLimit(2);
-        pager.a(true, new DepthPageTransformer());
-        pager.a(new ViewPager.j() {
+        pager.setPageTransformer(true, new DepthPageTransformer());
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -95,14 +94,14 @@ public abstract class BaseMediaPagerActivity extends BaseActivity implements
         // because page 0 is already selected and no selection event follows.
         int index = intent.getIntExtra("Index", -1);
         if (index > 0) {
-            pager.a(index, false);
+            pager.setCurrentItem(index, false);
         } else {
             this.onPageChanged(0);
         }
     }
 
     @Override
-    public void close() {
+    public void onCloseAction() {
         finish();
     }
 
@@ -155,7 +154,7 @@ public abstract class BaseMediaPagerActivity extends BaseActivity implements
     public void onBroadcast(Intent intent) {
         // Assumes every broadcast carries an action; a null action throws here.
         if (intent.getAction().equals("RefreshAudioTrack")) {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -165,8 +164,8 @@ public abstract class BaseMediaPagerActivity extends BaseActivity implements
         // Only progress id 13 gives the "photo updated" toast; other ids are ignored.
         if (String.valueOf(13).equals(id)) {
 
-            String param = SyncService.session.getString(R.string.str_photo);
-            String str = SyncService.session.getString(R.string.arg_updated, param);
+            String param = SyncService.INSTANCE.context.getString(R.string.str_photo);
+            String str = SyncService.INSTANCE.context.getString(R.string.arg_updated, param);
 
             AndroidUtils.makeCenteredToast(str);
         }

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.view.View;
 
 import com.lorvalix.view.base.comps.ScrollAwareFABBehavior;
@@ -8,7 +9,7 @@ import com.lorvalix.view.base.comps.ScrollAwareFABBehavior;
  * Animation listener that keeps behavior.hidden matching the FAB's state: true only once the
  * animation ends.
  */
-public class FabAnimatorListener implements a.b.g.k.s {
+public class FabAnimatorListener implements ViewPropertyAnimatorListener {
     public final ScrollAwareFABBehavior behavior;
 
     public FabAnimatorListener(ScrollAwareFABBehavior behavior) {
@@ -16,18 +17,18 @@ public class FabAnimatorListener implements a.b.g.k.s {
     }
 
     @Override
-    public void a(View view) {
+    public void onAnimationCancel(View view) {
         this.behavior.hidden = false;
         view.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void b(View view) {
+    public void onAnimationEnd(View view) {
         this.behavior.hidden = true;
     }
 
     @Override
-    public void c(View view) {
+    public void onAnimationStart(View view) {
         this.behavior.hidden = false;
     }
 }

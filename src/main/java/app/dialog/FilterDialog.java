@@ -201,7 +201,7 @@ public class FilterDialog extends AlertDialog {
 		Set<String> columns = filterItems.items.keySet();
 		for (String columnName : columns) {
 
-			String[] values = filterItems.get(columnName).values;
+			String[] values = filterItems.get(columnName).items;
 			String type;
 
 			// Columns without a value list are always added with type "0", whatever the mode.

@@ -10,6 +10,8 @@ import app.sync.task2.PhotoDownloadTask;
 import app.sync2.SyncService;
 import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorvalix.R;
 import com.lorvalix.view.base.ImageViewSquare;
 
@@ -36,9 +38,9 @@ public class ImagePreviewDialog extends AlertDialog {
       this.setTitle(title);
       View view = activity.getLayoutInflater().inflate(R.layout.form_cell_image_dialog, null);
       this.photoView = (ImageViewSquare)view.findViewById(R.id.photo);
-      c.b.a.i<Drawable> builder = ImageLoader.loadDrawableFromActivity(activity, this.getImageFile());
-      builder.a(new c.b.a.r.g().f());
-      builder.a(this.photoView);
+      RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(activity, this.getImageFile());
+      builder.apply(new RequestOptions().dontAnimate());
+      builder.into(this.photoView);
       this.photoView.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
@@ -82,9 +84,9 @@ public class ImagePreviewDialog extends AlertDialog {
     */
    public void reloadImage() {
       File imageFile = this.getImageFile();
-      c.b.a.i<Drawable> builder = ImageLoader.loadDrawableFromActivity(this.activity, imageFile);
-      builder.a(new c.b.a.r.g().f());
-      builder.a(this.photoView);
+      RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(this.activity, imageFile);
+      builder.apply(new RequestOptions().dontAnimate());
+      builder.into(this.photoView);
    }
 
    /**

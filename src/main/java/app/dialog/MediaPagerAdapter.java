@@ -1,12 +1,20 @@
 package app.dialog;
 
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.lorvalix.R;
 
 import java.io.File;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import app.image.loader.ImageLoader;
 
@@ -14,7 +22,7 @@ import app.image.loader.ImageLoader;
  * Base adapter whose pages are the views themselves, so destroy removes the view and
  * isViewFromObject compares by identity.
  */
-public abstract class MediaPagerAdapter extends a.b.g.k.l {
+public abstract class MediaPagerAdapter extends PagerAdapter {
 
     public BaseMediaPagerActivity activity;
 
@@ -23,35 +31,35 @@ public abstract class MediaPagerAdapter extends a.b.g.k.l {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     public View createPageView(ViewGroup container, File file) {
-        e.a.a.a.c_2 photoView = new e.a.a.a.c_2(container.getContext());
-        e.a.a.a.e_2 attacher = new e.a.a.a.e_2(photoView);
-        attacher.o = new e.a.a.a.e_2.h() {
+        PhotoView photoView = new PhotoView(container.getContext());
+        PhotoViewAttacher attacher = new PhotoViewAttacher(photoView);
+        attacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 
             @Override
-            public void a() {
+            public void onViewTap(View view, float x, float y) {
                 activity.toggleToolbar();
             }
-        };
+        });
 
-        c.b.a.i<Drawable> request = ImageLoader.loadDrawableFromActivity(activity, file);
+        RequestBuilder<Drawable> request = ImageLoader.loadDrawableFromActivity(activity, file);
         // The file's last-modified time is part of the cache key, so an edited file on the same
         // path is loaded again instead of served from cache.
-        c.b.a.r.g options = new c.b.a.r.g()
-                .a(new c.b.a.s.c_2(String.valueOf(file.lastModified())))
-                .f()
-                .a(c.b.a.n.m.j.b);
-        request.a(options);
-        request.a(photoView);
+        RequestOptions options = new RequestOptions()
+                .signature(new ObjectKey(String.valueOf(file.lastModified())))
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
+        request.apply(options);
+        request.into(photoView);
         // PNG files get a solid background, presumably so transparent areas show against it; the
         // extension check ignores case.
         if (file.getName().toLowerCase().endsWith("png")) {

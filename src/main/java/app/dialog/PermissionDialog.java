@@ -11,9 +11,9 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.b.g.a.a_2;
+import android.support.v4.app.ActivityCompat;
 import app.sync2.SyncService;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
 import app.ui.util.DevicePrefs;
@@ -87,7 +87,7 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
                     AndroidUtils.openAppSettings(activity);
                 }
                 else {
-                    a_2.a(activity, permissions, this.requestCode);
+                    ActivityCompat.requestPermissions(activity, permissions, this.requestCode);
                 }
                 break;
         }
@@ -132,7 +132,7 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
 
             // A granted permission clears its stored denial flag; the first still-denied one with
             // the flag set marks the dialog permanently denied and ends the scan.
-            if (a_2.a(this.activity, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, permission)) {
                 DevicePrefs prefs = ActivityLauncher.getPollStore();
                 prefs.remove2(prefs.syncKey(permission));
             } else {
@@ -246,7 +246,7 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
             if (perm != null && perm.length != 0) {
 
                 StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append(SyncService.context.getResources().getString(R.string.str_permission_banned_msg));
+                stringBuilder.append(SyncService.INSTANCE.context.getResources().getString(R.string.str_permission_banned_msg));
                 
                 // A set drops repeated names, and permissions without a name add one empty entry;
                 // HashSet order is unspecified, so the joined names can appear in any order.
@@ -256,31 +256,31 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
                     switch (perm2) {
                         case Manifest.permission.CALL_PHONE :
 
-                            permStr = StringUtils.getString(SyncService.context, R.string.str_permission_call_on, StringUtils.newBuilder(" "));
+                            permStr = StringUtils.getString(SyncService.INSTANCE.context, R.string.str_permission_call_on, StringUtils.newBuilder(" "));
                             
                             break;
                         case Manifest.permission.READ_SMS :
-                            permStr = StringUtils.getString(SyncService.context, R.string.str_permission_sms_on, StringUtils.newBuilder(" "));
+                            permStr = StringUtils.getString(SyncService.INSTANCE.context, R.string.str_permission_sms_on, StringUtils.newBuilder(" "));
 
                             break;
                         case Manifest.permission.ACCESS_FINE_LOCATION :
-                            permStr = StringUtils.getString(SyncService.context, R.string.str_permission_location_on, StringUtils.newBuilder(" "));
+                            permStr = StringUtils.getString(SyncService.INSTANCE.context, R.string.str_permission_location_on, StringUtils.newBuilder(" "));
 
                             break;
                         case Manifest.permission.CAMERA :
-                            permStr = StringUtils.getString(SyncService.context, R.string.str_permission_camera_on, StringUtils.newBuilder(" "));
+                            permStr = StringUtils.getString(SyncService.INSTANCE.context, R.string.str_permission_camera_on, StringUtils.newBuilder(" "));
 
                             break;
                         case Manifest.permission.READ_CONTACTS :
-                            permStr = StringUtils.getString(SyncService.context, R.string.str_permission_contact_on, StringUtils.newBuilder(" "));
+                            permStr = StringUtils.getString(SyncService.INSTANCE.context, R.string.str_permission_contact_on, StringUtils.newBuilder(" "));
 
                             break;
                         case Manifest.permission.RECORD_AUDIO :
-                            permStr = StringUtils.getString(SyncService.context, R.string.str_permission_microphone_on, StringUtils.newBuilder(" "));
+                            permStr = StringUtils.getString(SyncService.INSTANCE.context, R.string.str_permission_microphone_on, StringUtils.newBuilder(" "));
 
                             break;
                         case Manifest.permission.WRITE_EXTERNAL_STORAGE :
-                            permStr = StringUtils.getString(SyncService.context, R.string.str_permission_storage_on, StringUtils.newBuilder(" "));
+                            permStr = StringUtils.getString(SyncService.INSTANCE.context, R.string.str_permission_storage_on, StringUtils.newBuilder(" "));
 
                             break;
                         default:
@@ -297,7 +297,7 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
                     stringBuilder.append(iterator.next());
                     if (iterator.hasNext()) {
                         stringBuilder.append(" ");
-                        stringBuilder.append(SyncService.context.getResources().getString(R.string.str_and_lwr));
+                        stringBuilder.append(SyncService.INSTANCE.context.getResources().getString(R.string.str_and_lwr));
                     }
                 }
 

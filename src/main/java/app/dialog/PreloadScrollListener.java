@@ -12,11 +12,13 @@ import app.contact.activity.ActionBarActivityBase;
 import app.image.loader.ImageLoader;
 import app.ui.AndroidUtils;
 
+import com.bumptech.glide.request.target.Target;
+
 /**
  * Preloads up to windowSize items beyond the visible range in the direction of scrolling, avoiding
  * items already preloaded.
  */
-public abstract class PreloadScrollListener extends RecyclerView.s {
+public abstract class PreloadScrollListener extends RecyclerView.OnScrollListener {
 
     public final int windowSize;
     public volatile int lastFirstVisible;
@@ -25,7 +27,7 @@ public abstract class PreloadScrollListener extends RecyclerView.s {
     public int threshold;
     public int scrollAccum;
     public RecyclerView recyclerView;
-    public RecyclerView.f adapter;
+    public RecyclerView.Adapter adapter;
     public LinearLayoutManager layoutManager;
 
     public PreloadScrollListener(RecyclerView recyclerView, int windowSize) {
@@ -45,10 +47,10 @@ public abstract class PreloadScrollListener extends RecyclerView.s {
         scrollAccum += dy;
         // Work runs only after more than 48 dp of scroll, in either direction, has built up.
         if (Math.abs(scrollAccum) > threshold) {
-            int firstVisibleItem = layoutManager.Q();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             if (firstVisibleItem != lastFirstVisible) {
                 if (firstVisibleItem > lastFirstVisible) {
-                    int lastVisible = layoutManager.S();
+                    int lastVisible = layoutManager.findLastVisibleItemPosition();
                     int preloadStart = lastVisible + 1;
                     int preloadEnd = Math.min(adapter.getItemCount() - 1, preloadStart + windowSize);
                     // Forward runs start at preloadedEnd so items from the last forward run are
@@ -87,9 +89,9 @@ public abstract class PreloadScrollListener extends RecyclerView.s {
         /**
          * Keeps only the five newest requested bitmaps, removing the oldest in insertion order.
          */
-        public Map<Integer, c.b.a.r.k.i<Bitmap>> bitmapCache = new LinkedHashMap<Integer, c.b.a.r.k.i<Bitmap>>() {
+        public Map<Integer, Target<Bitmap>> bitmapCache = new LinkedHashMap<Integer, Target<Bitmap>>() {
             @Override
-            public boolean removeEldestEntry(Map.Entry<Integer, c.b.a.r.k.i<Bitmap>> eldest) {
+            public boolean removeEldestEntry(Map.Entry<Integer, Target<Bitmap>> eldest) {
                 return size() > 5;
             }
         };
@@ -99,7 +101,7 @@ public abstract class PreloadScrollListener extends RecyclerView.s {
         }
 
         public void preloadBitmap(ActionBarActivityBase activity, File imageFile, int size) {
-            c.b.a.r.k.i<Bitmap> bitmapTarget = ImageLoader.loadBitmapFromActivity(activity, imageFile).a(size, size);
+            Target<Bitmap> bitmapTarget = ImageLoader.loadBitmapFromActivity(activity, imageFile).preload(size, size);
             // Keys only count up, so entries are never overwritten and removal is by age.
             bitmapCache.put(nextKey, bitmapTarget);
             nextKey += 1;

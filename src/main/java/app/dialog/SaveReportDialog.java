@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertController;
+import android.support.v7.app.AlertDialog;
 import android.text.InputFilter;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -15,7 +15,7 @@ import app.ui.AndroidUtils;
 /**
  * Prompts for a single-line report name and returns it to SaveListener.
  */
-public class SaveReportDialog extends a.b.h.a.l implements DialogInterface.OnClickListener {
+public class SaveReportDialog extends AlertDialog implements DialogInterface.OnClickListener {
 
     public EmojiEditText input;
     public SaveListener callback;
@@ -56,17 +56,11 @@ public class SaveReportDialog extends a.b.h.a.l implements DialogInterface.OnCli
         container.addView(input, inputParams);
         String positiveText = container.getResources().getString(R.string.str_save);
         // Both buttons route to this class's onClick, which tells them apart by which.
-        this.a_5.a(DialogInterface.BUTTON_POSITIVE, positiveText, this,
-                null, null);
+        setButton(DialogInterface.BUTTON_POSITIVE, positiveText, this);
         String negativeText = container.getResources().getString(R.string.str_cancel);
-        this.a_5.a(DialogInterface.BUTTON_NEGATIVE, negativeText, this,
-                null, null);
+        setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, this);
 
-        AlertController alert = this.a_5;
-        // The view is set straight on the alert controller instead of through setView.
-        alert.h = container;
-        alert.i = 0;
-        alert.n = false;
+        setView(container);
     }
 
     @Override

@@ -4,10 +4,10 @@ import android.util.SparseArray;
 
 import com.lorvalix.R;
 
-import app.emoji.model.Emoji;
-import app.emoji.model.EmojiGroup;
-import app.emoji.model.EmojiProvider;
-import app.emoji.model.RecentEmojis;
+import emoji.model.Emoji;
+import emoji.model.EmojiGroup;
+import emoji.model.EmojiProvider;
+import emoji.model.RecentEmojis;
 import app.ui.util.ActivityLauncher;
 
 /**
@@ -17,7 +17,7 @@ import app.ui.util.ActivityLauncher;
 public class EmojiData
 {
 	/**
-	 * Group ids are parsed strings, so this map is keyed by int. addGroup fills it.
+	 * Group ids are parsed strings, so this map is keyed by int. addCategory fills it.
 	 */
 	public static final SparseArray<EmojiGroup> groupsById;
 	/**
@@ -41,7 +41,7 @@ public class EmojiData
 		}
 
 		@Override
-		public void addGroup(String id, EmojiGroup group)
+		public void addCategory(String id, EmojiGroup group)
 		{
 			// Registering the same id again replaces the earlier group.
 			groupsById.put(Integer.valueOf(id), group);
@@ -2263,13 +2263,13 @@ public class EmojiData
 	 */
 	static
 	{
-		recentEmojis = new RecentEmojis(lookup, ActivityLauncher.getPrefStore().getFavoriteEmojis())
+		recentEmojis = new RecentEmojis(lookup, ActivityLauncher.getPrefStore().getFavoriteEmojiList())
 		{
 			@Override
-			public void save(String s)
+			public void store(String s)
 			{
 				// Persists under the key "PrefEmojiListFav".
-				ActivityLauncher.getPrefStore().putString("PrefEmojiListFav", s);
+				ActivityLauncher.getPrefStore().putString2("PrefEmojiListFav", s);
 			}
 		};
 	}

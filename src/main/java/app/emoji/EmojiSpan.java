@@ -32,9 +32,9 @@ public class EmojiSpan extends android.text.style.DynamicDrawableSpan
 	{
 		if (drawable == null)
 		{
-			drawable = androidx.core.content.ContextCompat.getDrawable(context, resId);
+			drawable = android.support.v4.content.ContextCompat.getDrawable(context, resId);
 			// mutate() keeps the colour filter off other users of the same resource drawable.
-			drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable.mutate());
+			drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable.mutate());
 			drawable.setBounds(0, 0, size, size);
 
 			if (grayscale)

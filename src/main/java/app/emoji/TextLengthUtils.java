@@ -15,6 +15,14 @@ public class TextLengthUtils
 	 */
 	public static SpanTrie trie = new SpanTrie();
 	
+	/**
+	 * Loads the emoji catalog. Its static blocks construct every Sticker, which fills the trie.
+	 */
+	public static void initialize()
+	{
+		getRecent();
+	}
+	
 	public static RecentEmojis getRecent()
 	{
 		return app.emoji.EmojiData.recentEmojis;

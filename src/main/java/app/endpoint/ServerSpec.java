@@ -1,6 +1,6 @@
 package app.endpoint;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util.Hash;
 
 import java.util.Random;

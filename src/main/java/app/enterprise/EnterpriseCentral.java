@@ -63,8 +63,8 @@ public class EnterpriseCentral extends Module {
 				Set<String> names = plans.keys();
 				List<String[]> out = new ArrayList(names.size());
 				for (String k : names) {
-					JsonObject obj = plans.getEntity(k);
-					int contactCount = obj.getChild("Contacts").asInt();
+					JsonObject obj = plans.getObject(k);
+					int contactCount = obj.get("Contacts").getAsInt();
 					out.add(new String[]{k, String.valueOf(contactCount)});
 				}
 				// The count is kept as a string and parsed again for every comparison. The sort
@@ -81,7 +81,7 @@ public class EnterpriseCentral extends Module {
 				);
 				for (int i = 0; i < out.size(); i++) {
 					String key = out.get(i)[0];
-					EnterprisePlan p = new EnterprisePlan(plans.getEntity(key));
+					EnterprisePlan p = new EnterprisePlan(plans.getObject(key));
 					EnterprisePlan.putPlan(key, p);
 				}
 			} catch (Exception e) {
@@ -118,7 +118,7 @@ public class EnterpriseCentral extends Module {
 					// That way a later onConfigChanged starts fresh and requests the self contact
 					// again.
 					state.removeEnterprise(chatId);
-					SyncService.INSTANCE.evraLioCache.evict(chatId);
+					SyncService.INSTANCE.evraLioCentral.evict(chatId);
 					LocalPrefs prefs = ActivityLauncher.getPrefStore();
 					prefs.setEnterpriseContact(chatId, (String) null);
 					prefs.setAccessTokens(chatId, (DtoOAuthTokenMap) null);
@@ -169,7 +169,7 @@ public class EnterpriseCentral extends Module {
 				cc.send();
 			}
 			// The facet is reselected only if this chat is the saved active enterprise.
-			if (Token.sameToken(ActivityLauncher.getPrefStore().getActiveEnterprise(), chatId)) {
+			if (Token.equalsNullSafe(ActivityLauncher.getPrefStore().getActiveEnterprise(), chatId)) {
 				updateChat(chatId);
 			}
 			SyncService.INSTANCE.loadTracker.flush();
@@ -218,12 +218,12 @@ public class EnterpriseCentral extends Module {
 		if (cc != null && cc.isInitialized()) {
 			// With an initialized facet, an enterprise token maps to the active chat only if the
 			// facet lists it. Any other token maps to the active chat.
-			return ProtocolConstants.isEnterpriseToken(token)
+			return ProtocolConstants.isFacetToken(token)
 				? (cc.facet.multicastsById.containsKey(token) ? cc.getChatId() : null)
 				: cc.getChatId();
 		}
 		// Without a ready facet, the channel key of a known enterprise contact is the fallback.
-		if (ProtocolConstants.isEnterpriseToken(token)) {
+		if (ProtocolConstants.isFacetToken(token)) {
 			ChannelContact entry = (ChannelContact) SyncService.INSTANCE.syncItems.get(token);
 			if (entry != null) {
 				return entry.channelKey.get();

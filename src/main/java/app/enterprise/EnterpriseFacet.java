@@ -93,7 +93,7 @@ public class EnterpriseFacet implements Comparable {
 	public boolean canChangeRole() {
 		return enterpriseInfo != null
 			&& ArrayUtils.containsSortedElement(
-				enterpriseInfo.settings.names, "Show change role",
+				enterpriseInfo.settings.items, "Show change role",
 				true
 			);
 	}
@@ -102,7 +102,7 @@ public class EnterpriseFacet implements Comparable {
 		Theme sp = getFacetInfo();
 		return sp != null
 			&& ArrayUtils.containsSortedElement(
-				sp.settings.names, "Sort chat list",
+				sp.settings.items, "Sort chat list",
 				true
 			);
 	}
@@ -147,11 +147,11 @@ public class EnterpriseFacet implements Comparable {
 	}
 
 	public SetMap getChatRole(Token chatId) {
-		if (ProtocolConstants.isPrimaryToken(chatId)) {
+		if (ProtocolConstants.isFacetToken(chatId)) {
 			// Throws if facet is null. Only getMemberNames checks for that.
 			return facet.setup != null ? facet.setup.joinForm : null;
 		}
-		if (ProtocolConstants.isEnterpriseToken(chatId)) {
+		if (ProtocolConstants.isFacetToken(chatId)) {
 			ChatGroup cc = facet.multicastsById.get(chatId);
 			return cc != null ? cc.labels : null;
 		}
@@ -170,7 +170,7 @@ public class EnterpriseFacet implements Comparable {
 		List<BitmapFrameMarker> out = new ArrayList<BitmapFrameMarker>();
 		if (cp != null) {
 			for (ChatPost item : cp) {
-				chatId = item.ref.token;
+				chatId = item.entry.source;
 				if (chatId != null) {
 					BitmapFrameMarker ps = ActivityLauncher.loadPollState(chatId);
 					if (ps != null) {
@@ -207,7 +207,7 @@ public class EnterpriseFacet implements Comparable {
 	public boolean canChatEnterprise() {
 		return enterpriseInfo != null
 			&& ArrayUtils.containsSortedElement(
-				enterpriseInfo.settings.names, "Allow chat with enterprise contacts",
+				enterpriseInfo.settings.items, "Allow chat with enterprise contacts",
 				true
 			);
 	}
@@ -215,7 +215,7 @@ public class EnterpriseFacet implements Comparable {
 	public boolean canChatGroup() {
 		return enterpriseInfo != null
 			&& ArrayUtils.containsSortedElement(
-				enterpriseInfo.settings.names, "Allow chat with group contacts",
+				enterpriseInfo.settings.items, "Allow chat with group contacts",
 				true
 			);
 	}
@@ -230,7 +230,7 @@ public class EnterpriseFacet implements Comparable {
 			if (sp != null) {
 				RecordKey logo = sp.wallpaper;
 				if (logo != null) {
-					SyncService.INSTANCE.attachments.cacheAvatar(getChatId(), logo.key);
+					SyncService.INSTANCE.attachmentCache.cacheAvatar(getChatId(), logo.value);
 				}
 			}
 			// Posts are checked against the art cache only for the active enterprise.
@@ -238,7 +238,7 @@ public class EnterpriseFacet implements Comparable {
 				// posts without a cached entry are requested again
 				Set<Token> unseen = new LinkedHashSet<Token>(store.postsById.keySet());
 				if (unseen.isEmpty() == false) {
-					List<EvraLioEntry> entities = (List<EvraLioEntry>) (List) SyncService.INSTANCE.evraLioCache.load(
+					List<EvraLioEntry> entities = (List<EvraLioEntry>) (List) SyncService.INSTANCE.evraLioCentral.load(
 						unseen.toArray(new Token[0])
 					);
 					for (EvraLioEntry entity : entities) {
@@ -248,10 +248,10 @@ public class EnterpriseFacet implements Comparable {
 						// A cached entry whose version differs from the post's is reloaded.
 						// Matching versions, or an entry with no post, only get their definition
 						// cached.
-						if (ep != null && Utils.equalsSafe(Long.valueOf(ep.ref.version), Long.valueOf(entity.updateTime)) == false) {
+						if (ep != null && Utils.equalsSafe(Long.valueOf(ep.entry.stamp), Long.valueOf(entity.updateTime)) == false) {
 							ActivityLauncher.launchSelectorForm(pullArtId, chat);
 						} else {
-							SyncService.INSTANCE.attachments.cacheAvatar(null, entity.definition);
+							SyncService.INSTANCE.attachmentCache.cacheAvatar(null, entity.definition);
 						}
 					}
 					// What remains are post ids that had no cache entry at all.
@@ -273,7 +273,7 @@ public class EnterpriseFacet implements Comparable {
 			// The wallpaper key doubles as the display name, and null means there is none.
 			RecordKey logo = sp.wallpaper;
 			if (logo != null) {
-				return logo.key;
+				return logo.value;
 			}
 		}
 		return null;

@@ -75,7 +75,7 @@ public class EnterpriseManager {
 
         // Must run after the facets are loaded, otherwise the saved token finds no facet and the
         // active enterprise is cleared.
-        selectEnterprise (ActivityLauncher.getPrefStore ().getActiveToken ());
+        selectEnterprise (ActivityLauncher.getPrefStore ().getActiveEnterprise ());
     }
 
     // ==================== Public Methods ====================
@@ -107,7 +107,7 @@ public class EnterpriseManager {
         for (Token qId : ActivityLauncher.getPollTheme ((byte) 65).getUsers ()) {
             if (!qId.isTypeTwoOrThree ()) continue;
             GroupItem item = (GroupItem) SyncService.INSTANCE.contacts.findContact (qId);
-            Token eId = item == null ? null : ((ChannelContact) item).enterprise.getId ();
+            Token eId = item == null ? null : ((ChannelContact) item).channelKey.getEnterpriseId ();
             if (eId == null) continue;
 
             DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot snapshot =
@@ -210,23 +210,23 @@ public class EnterpriseManager {
         // survive.
         if (core.activeEnterprise == newActiveApp) {
             if (newActiveAppId == null) {
-                ActivityLauncher.getPrefStore ().saveActiveToken (null);
+                ActivityLauncher.getPrefStore ().setActiveEnterprise (null);
             }
 
             return;
         }
 
         // store the active enterprise id
-        ActivityLauncher.getPrefStore ().saveActiveToken (newActiveAppId);
+        ActivityLauncher.getPrefStore ().setActiveEnterprise (newActiveAppId);
 
         core.activeEnterprise = newActiveApp;
 
         // set the wallpaper
-        SyncService.INSTANCE.wallpaper.applyPath (
+        SyncService.INSTANCE.wallpaperManager.applyPath (
             newActiveApp == null || newActiveApp.getFacetInfo () == null || newActiveApp.getFacetInfo ().wallpaper == null ? null
                 : newActiveApp.getFacetInfo ().wallpaper.key);
 
-        RecentChatCentral recentChatsCache = SyncService.INSTANCE.recentChats;
+        RecentChatCentral recentChatsCache = SyncService.INSTANCE.recentChatCentral;
         recentChatsCache.onReset ();
 
         // Loading is paused around queuing the removal task so it is not raced by a concurrent
@@ -242,7 +242,7 @@ public class EnterpriseManager {
         TaskExecutor.execute ("setActiveEnterprise", new Runnable () {
             @Override
             public void run () {
-                EnterpriseFacet activeFacet = SyncService.INSTANCE.enterpriseSource.getActiveFacet ();
+                EnterpriseFacet activeFacet = SyncService.INSTANCE.enterpriseCentral.getActiveFacet ();
                 if (activeFacet != null)
                     activeFacet.syncFacet ();
             }

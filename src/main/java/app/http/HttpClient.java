@@ -7,8 +7,8 @@ import app.endpoint.EndpointRef;
 import app.endpoint.HostPort;
 import app.client.sync2.metrics.HttpMetric;
 import app.client.sync2.metrics.Metrics;
-import app.net.BufferPool;
-import app.net.TlsSocketFactory;
+import app.net.io.BufferPool;
+import app.net.io.TlsSocketFactory;
 import app.serialization.JsonObject;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -167,7 +168,7 @@ public class HttpClient {
         }
     }
 
-    public static byte[] sendPost(URL url, boolean isHttps, int timeout, String contentType, byte[] requestBody) throws IOException {
+    public static byte[] sendPost(URL url, boolean isHttps, int timeout, String contentType, byte[] requestBody) throws IOException, GeneralSecurityException {
         // Fails fast with an HttpException when there is no connectivity, before opening anything.
         if (!AndroidUtils.isNetworkAvailable()) {
             throw new HttpException("Network not connected");
@@ -198,7 +199,7 @@ public class HttpClient {
 
             if (isHttps) {
                 HttpsURLConnection sslConnection = (HttpsURLConnection) connection;
-                sslConnection.setSSLSocketFactory(TlsSocketFactory.create());
+                sslConnection.setSSLSocketFactory(TlsSocketFactory.getInstance());
             }
 
             byte[] body = (requestBody != null) ? requestBody : EMPTY_BODY;
@@ -285,7 +286,7 @@ public class HttpClient {
                         buffers = new ArrayList<>(1);
                     }
                     if (bytes == null) {
-                        bytes = BufferPool.acquire(8 * 1024);
+                        bytes = BufferPool.take(8 * 1024);
                         buffers.add(bytes);
                     }
                     bytes[i] = (byte) b;

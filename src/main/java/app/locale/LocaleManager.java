@@ -33,7 +33,7 @@ public class LocaleManager {
 
 		// The default index is the position of the saved language code; if no code matches, it
 		// ends up equal to the number of languages.
-		String selectedLanguageCode = ActivityLauncher.getPrefStore().getLanguage();
+		String selectedLanguageCode = ActivityLauncher.getPrefStore().getAppLanguage();
 		int defaultIndex = 0;
 		for (Language language : Language.values()) {
 			if (language.code.equals(selectedLanguageCode)) {
@@ -62,7 +62,7 @@ public class LocaleManager {
 				final String languageName = sLanguage.toString();
 				// The code is saved before applyLocale runs, because applyLocale reads the
 				// language back from the preference store.
-				ActivityLauncher.getPrefStore().putString("PrefAppLanguage", languageCode);
+				ActivityLauncher.getPrefStore().putString2("PrefAppLanguage", languageCode);
 				applyLocale(activity);
 				((LanguageItem.LanguageItemCallback) callback).owner.languageName = (languageName);
 				((LanguageItem.LanguageItemCallback) callback).owner.host.finish();
@@ -81,7 +81,7 @@ public class LocaleManager {
 		// The application context is used, so the change reaches the app's resources and not a
 		// single activity.
 		Context context = SyncService.INSTANCE.context.getApplicationContext();
-		String locale = ActivityLauncher.getPrefStore().getLanguage();
+		String locale = ActivityLauncher.getPrefStore().getAppLanguage();
 		Configuration configuration = context.getResources().getConfiguration();
 		// With no saved language, the current configuration locale and default locale stay as they
 		// are.

@@ -35,7 +35,7 @@ public class GeocodeTask implements Runnable {
         final Geocoder geocoder = new Geocoder(SyncService.INSTANCE.context);
         try {
             String query = this.query;
-            final LocationManager manager = SyncService.INSTANCE.location;
+            final LocationManager manager = SyncService.INSTANCE.locationManager;
             manager.getLastLocation();
             final SyncLocationInfo info = manager.locationInfo;
             // narrow the search with the area, city and state of the current location

@@ -2,13 +2,14 @@ package app.location;
 
 import android.location.Location;
 
-import c.d.a.a.n.j;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Task completion callback that applies the last known location only when the task reports success
  * and a non-null result.
  */
-public class LastLocationListener implements c.d.a.a.n.e_2<Location> {
+public class LastLocationListener implements OnCompleteListener<Location> {
     public final LocationManager manager;
 
     public LastLocationListener(final LocationManager manager) {
@@ -16,9 +17,9 @@ public class LastLocationListener implements c.d.a.a.n.e_2<Location> {
     }
 
     @Override
-    public void onComplete(final j<Location> task) {
-        if (task.d() && task.b() != null) {
-            LocationManager.updateLocation(this.manager, task.b());
+    public void onComplete(final Task<Location> task) {
+        if (task.isSuccessful() && task.getResult() != null) {
+            LocationManager.updateLocation(this.manager, task.getResult());
         }
     }
 }

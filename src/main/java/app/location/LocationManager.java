@@ -1,7 +1,5 @@
 package app.location;
 
-import a.b.h.a.l;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -9,6 +7,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import app.location.fragment.LocationFragment;
@@ -20,9 +19,12 @@ import app.ui.util.ActivityLauncher;
 import app.util.TextBuilder;
 import app.util.Utils;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.lorvalix.R;
 import com.weltatix.model.poll.SyncLocationInfo;
 
@@ -32,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class LocationManager extends c.d.a.a.i.b_2 {
+public class LocationManager extends LocationCallback {
     public static interface LocationListener2 {
     }
 
@@ -40,7 +42,7 @@ public class LocationManager extends c.d.a.a.i.b_2 {
      * A cached fix is reused only when its accuracy is below this many meters.
      */
     public static final Double MAX_ACCURACY_METERS = 500.0;
-    public c.d.a.a.i.a_2 client;
+    public FusedLocationProviderClient client;
     public Location lastLocation;
     public List<LocationListener2> listeners;
     public SyncLocationInfo locationInfo;
@@ -54,7 +56,7 @@ public class LocationManager extends c.d.a.a.i.b_2 {
     public LocationManager() {
         final Context context = SyncService.INSTANCE.context;
         this.locationInfo = new SyncLocationInfo();
-        this.client = c.d.a.a.i.d_2.a(context);
+        this.client = LocationServices.getFusedLocationProviderClient(context);
         // Starts fetching a location at construction only while the service is loading.
         if (SyncService.isLoading()) {
             this.refreshLocation();
@@ -70,7 +72,7 @@ public class LocationManager extends c.d.a.a.i.b_2 {
      * count here.
      */
     public static boolean hasValidLocation() {
-        final LocationManager locationManager = SyncService.INSTANCE.location;
+        final LocationManager locationManager = SyncService.INSTANCE.locationManager;
         locationManager.getLastLocation();
         if (!locationManager.locationInfo.isValid()) {
             AndroidUtils.showToast(R.string.str_location_error, new Object[0]);
@@ -120,14 +122,12 @@ public class LocationManager extends c.d.a.a.i.b_2 {
         try {
             final LocationRequest request = new LocationRequest();
             // Interval 10 s, fastest interval 5 s, smallest move 20 m, priority 100.
-            request.a(TimeUnit.SECONDS.toMillis(10L));
+            request.setInterval(TimeUnit.SECONDS.toMillis(10L));
             final long millis = TimeUnit.SECONDS.toMillis(5L);
-            LocationRequest.b(millis);
-            request.d = true;
-            request.c_4 = millis;
-            request.a(20.0f);
-            request.c(100);
-            this.client.a(request, this, Looper.getMainLooper());
+            request.setFastestInterval(millis);
+            request.setSmallestDisplacement(20.0f);
+            request.setPriority(100);
+            this.client.requestLocationUpdates(request, this, Looper.getMainLooper());
         } catch (SecurityException e) {
             AppLogger.logFailure(e, "requestLocationUpdate");
         } catch (Exception e2) {
@@ -137,7 +137,7 @@ public class LocationManager extends c.d.a.a.i.b_2 {
 
     public void removeLocationUpdates() {
         try {
-            this.client.a(this);
+            this.client.removeLocationUpdates(this);
         } catch (SecurityException e) {
             AppLogger.logFailure(e, "removeLocationUpdate");
         } catch (Exception e2) {
@@ -152,7 +152,7 @@ public class LocationManager extends c.d.a.a.i.b_2 {
         // is removed.
         final String message = "Location- " + this.getLastLocation() + "\nHasLocationPermission : " + this.hasLocationPermission() + "\nLocation Enabled : " + isLocationEnabled() + "\nAvailability : " + availability.toString();
         AppLogger.logMessage(message);
-        if (!availability.c()) {
+        if (!availability.isLocationAvailable()) {
             try {
                 // Iterates a copy because the loop removes listeners from the live list.
                 for (final LocationListener2 listner : new ArrayList<LocationListener2>(this.listeners)) {
@@ -161,7 +161,7 @@ public class LocationManager extends c.d.a.a.i.b_2 {
                     final LocationFragment fragment = (LocationFragment) listner;
                     fragment.dismissWaitDialog();
                     AndroidUtils.showToast(R.string.str_location_error, new Object[0]);
-                    SyncService.INSTANCE.location.listeners.remove(fragment);
+                    SyncService.INSTANCE.locationManager.listeners.remove(fragment);
                 }
             } catch (Exception ex) {
                 AppLogger.logErrorWithMessage("Flush Crashlytics", "onLocationResult", ex);
@@ -171,7 +171,7 @@ public class LocationManager extends c.d.a.a.i.b_2 {
 
     @Override
     public void onLocationResult(final LocationResult locationResult) {
-        final Location location = locationResult.c();
+        final Location location = locationResult.getLastLocation();
         this.applyLocation(location);
         if (location != null) {
             try {
@@ -179,7 +179,7 @@ public class LocationManager extends c.d.a.a.i.b_2 {
                     final LocationFragment fragment = (LocationFragment) listner;
                     fragment.dismissWaitDialog();
                     fragment.onLocationChanged(location);
-                    SyncService.INSTANCE.location.listeners.remove(fragment);
+                    SyncService.INSTANCE.locationManager.listeners.remove(fragment);
                 }
             } catch (Exception ex) {
                 AppLogger.logErrorWithMessage("Flush Crashlytics", "onLocationResult", ex);
@@ -201,7 +201,7 @@ public class LocationManager extends c.d.a.a.i.b_2 {
             }
             this.locationInfo = new SyncLocationInfo(lat, lon);
             // Starts the address lookup, whose answer replaces locationInfo.
-            SyncService.INSTANCE.downloads.enqueue(new GetAddressFromLatLngTask(location.getLatitude(), location.getLongitude(), new LocationUpdateListener(this), false));
+            SyncService.INSTANCE.downloadQueue.enqueue(new GetAddressFromLatLngTask(location.getLatitude(), location.getLongitude(), new LocationUpdateListener(this), false));
         } else {
             this.locationInfo = new SyncLocationInfo();
         }
@@ -218,7 +218,7 @@ public class LocationManager extends c.d.a.a.i.b_2 {
         // Past the cache, the stored fix comes back now while the fetch and updates answer later.
         if (this.hasLocationPermission()) {
             try {
-                this.client.c().a(new LastLocationListener(this));
+                this.client.getLastLocation().addOnCompleteListener(new LastLocationListener(this));
             } catch (SecurityException e) {
                 AppLogger.logFailure(e, "callLastLocation");
             } catch (Exception e2) {
@@ -246,12 +246,12 @@ public class LocationManager extends c.d.a.a.i.b_2 {
             return false;
         }
         if (!isLocationEnabled()) {
-            final l.a_2 alertDialogBuilder = new l.a_2(activity);
+            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
             final String message = activity.getString(R.string.str_location_prompt);
-            alertDialogBuilder.a_5.h = message;
-            alertDialogBuilder.b("OK", new LocationSettingsClickListener(activity));
-            alertDialogBuilder.a("Cancel", new CancelClickListener());
-            alertDialogBuilder.a().show();
+            alertDialogBuilder.setMessage(message);
+            alertDialogBuilder.setPositiveButton("OK", new LocationSettingsClickListener(activity));
+            alertDialogBuilder.setNegativeButton("Cancel", new CancelClickListener());
+            alertDialogBuilder.create().show();
             return false;
         }
         return true;
@@ -268,7 +268,7 @@ public class LocationManager extends c.d.a.a.i.b_2 {
 
     public void dump(final TextBuilder out) {
         out.appendEscaped("LocationCentral");
-        out.buffer.append(this.locationInfo.toString());
-        out.buffer.append("\n");
+        out.builder.append(this.locationInfo.toString());
+        out.builder.append("\n");
     }
 }

@@ -1,6 +1,6 @@
 package app.location;
 
-import app.form.cell2.AddressCell;
+import app.form.cell2.LocationCell;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -22,7 +22,7 @@ public final class ReverseGeocodeTask implements Runnable {
         if (task != null) {
             final GeocodeTask.GeocodeCallback callback = task.callback;
             final LatLng argument = task.latLng;
-            ((AddressCell.GeocodeHandler) callback).outer.dispatcher.dispatch(1022, new Object[]{argument});
+            ((LocationCell.GeocodeHandler) callback).outer.activity.showDialog(1022, new Object[]{argument});
         }
     }
 }

@@ -1,11 +1,10 @@
 package app.media;
 
-import a.b.h.a.y;
-
 import app.sync2.SyncService;
 import app.ui.AndroidUtils;
 
-import c.f.a.a.a.b_2;
+import com.leocardz.link.preview.library.Regex;
+import com.leocardz.link.preview.library.TextCrawler;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -132,64 +131,64 @@ public class LinkPreview {
 	 */
 	public static LinkPreview fetchPreview(String url, boolean isMyPost){
 		LinkPreview ret = null;
-		b_2 p = new b_2(url);
-		if (!p.c.isEmpty()){
-			p.a_5.b(p.g(b_2.h(p.c.get(0))));
+		TextCrawler.GetCode p = new TextCrawler.GetCode(url);
+		if (!p.urls.isEmpty()){
+			p.sourceContent.setFinalUrl(p.unshortenUrl(TextCrawler.extendedTrim(p.urls.get(0))));
 		} else {
-			p.a_5.b("");
+			p.sourceContent.setFinalUrl("");
 		}
-		if (!p.a_5.e.equals("")) {
-			if (p.d(p.a_5.e) && !p.a_5.e.contains("dropbox")){
-				p.a_5.a = true;
+		if (!p.sourceContent.getFinalUrl().equals("")) {
+			if (p.isImage(p.sourceContent.getFinalUrl()) && !p.sourceContent.getFinalUrl().contains("dropbox")){
+				p.sourceContent.setSuccess(true);
 				// URL directe vers une image
-				p.a_5.f.add(p.a_5.e);
-				p.a_5.c = "";
-				p.a_5.d = "";
+				p.sourceContent.getImages().add(p.sourceContent.getFinalUrl());
+				p.sourceContent.setTitle("");
+				p.sourceContent.setDescription("");
 			} else {
 				// Récupérer la page web a analyser
 				try {
-					Connection con = Jsoup.connect(p.a_5.e); // Connexion
+					Connection con = Jsoup.connect(p.sourceContent.getFinalUrl()); // Connexion
 					// Some sites refuse requests without a browser-like user agent.
 					con.userAgent("Mozilla");
 					Document doc = con.get();
-					p.a_5.b = b_2.h(doc.toString());
-					HashMap meta = p.b(p.a_5.b);
-					p.a_5.a(meta);
-					p.a_5.c = (String) meta.get("title");
-					p.a_5.d = (String) meta.get("description");
-					if (p.a_5.a().equals("")) {
-						String title = y.a(p.a_5.b, "<title(.*?)>(.*?)</title>", 2);
+					p.sourceContent.setHtmlCode(TextCrawler.extendedTrim(doc.toString()));
+					HashMap meta = p.getMetaTags(p.sourceContent.getHtmlCode());
+					p.sourceContent.setMetaTags(meta);
+					p.sourceContent.setTitle((String) meta.get("title"));
+					p.sourceContent.setDescription((String) meta.get("description"));
+					if (p.sourceContent.getTitle().equals("")) {
+						String title = Regex.pregMatch(p.sourceContent.getHtmlCode(), "<title(.*?)>(.*?)</title>", 2);
 						if (!title.equals("")) {
-							p.a_5.c = p.c(title);
+							p.sourceContent.setTitle(p.htmlDecode(title));
 						}
 					}
 			
-					if (p.a_5.d.equals("")) {
-						String desc = p.a_5.b;
-						p.a_5.d = p.a(desc);
+					if (p.sourceContent.getDescription().equals("")) {
+						String desc = p.sourceContent.getHtmlCode();
+						p.sourceContent.setDescription(p.crawlCode(desc));
 					}
 					// Script blocks are stripped from the description before it is shown.
-					p.a_5.d = p.a_5.d.replaceAll("<script(.*?)>(.*?)</script>", "");
-					if (p.b != -2) {
+					p.sourceContent.setDescription(p.sourceContent.getDescription().replaceAll("<script(.*?)>(.*?)</script>", ""));
+					if (p.imageQuantity != TextCrawler.NONE) {
 						// Récupération des images du code source
 						if (!((String) meta.get("image")).equals("")) {
-							p.a_5.f.add((String) meta.get("image"));
+							p.sourceContent.getImages().add((String) meta.get("image"));
 						} else {
-							p.a_5.f = p.a(doc, p.b);
+							p.sourceContent.setImages(p.getImages(doc, p.imageQuantity));
 						}
 					}
-					p.a_5.a = true;
+					p.sourceContent.setSuccess(true);
 				} catch (Exception e) {
 					// Mauvaise réponse
-					p.a_5.a = false;
+					p.sourceContent.setSuccess(false);
 				}
 			}
 		}
 		// Everything after the first ampersand is dropped from the url passed on.
-		String[] splited = p.a_5.e.split("&");
-		p.a_5.c(splited[0]);
+		String[] splited = p.sourceContent.getFinalUrl().split("&");
+		p.sourceContent.setUrl(splited[0]);
 		// the host is the part of the url between the scheme and the first slash
-		String address = p.a_5.e;
+		String address = p.sourceContent.getFinalUrl();
 		if (address.startsWith("http://")) {
 			address = address.substring(7);
 		} else if (address.startsWith("https://")) {
@@ -200,17 +199,17 @@ public class LinkPreview {
 		for (int i = 0; i < address.length() && address.charAt(i) != '/'; i++) {
 			host = host + address.charAt(i);
 		}
-		p.a_5.a(host);
-		p.a_5.d = p.f(p.a_5.d);
-		if (p.a_5.a || !b_2.h(p.a_5.b).equals("") || p.d(p.a_5.e)){
+		p.sourceContent.setCannonicalUrl(host);
+		p.sourceContent.setDescription(p.stripTags(p.sourceContent.getDescription()));
+		if (p.sourceContent.isSuccess() || !TextCrawler.extendedTrim(p.sourceContent.getHtmlCode()).equals("") || p.isImage(p.sourceContent.getFinalUrl())){
 		} else {
 			return null;
 		}
-		if (!p.a_5.e.equals("")){
+		if (!p.sourceContent.getFinalUrl().equals("")){
 			ret = new LinkPreview(url);
-			List<String> images = p.a_5.f;
-			String siteName = p.a_5.a();
-			String description = p.a_5.d;
+			List<String> images = p.sourceContent.getImages();
+			String siteName = p.sourceContent.getTitle();
+			String description = p.sourceContent.getDescription();
 			
 			if (images == null || images.isEmpty() || isMyPost){
 				ret.imageUrl = null;

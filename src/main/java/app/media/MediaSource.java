@@ -20,7 +20,7 @@ public interface MediaSource {
 
 	public byte getType();
 	
-	public byte[] getData();
+	public byte[] getBytes();
 	
 	/**
 	 * The meaning of the return value and mask flag is set by implementations.

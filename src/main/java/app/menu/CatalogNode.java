@@ -51,7 +51,7 @@ public abstract class CatalogNode implements Iterable<Category>, Serializable {
       } else {
         this.children = new LruCache<String, Category>();
         for (int i = 0; i < children.length(); i++) {
-          Category child = new Category(children.getJsonObject(i));
+          Category child = new Category(children.getObject(i));
           this.children.put(child.title, child);
         }
       }
@@ -64,14 +64,14 @@ public abstract class CatalogNode implements Iterable<Category>, Serializable {
    * Prefers "title" and falls back to "name"; null when both are null or absent.
    */
   public static String readTitle(JsonObject json) {
-    return !json.isNull("title") ? json.get("title").l() : !json.isNull("name") ? json.get("name").l() : null;
+    return !json.isNull("title") ? json.get("title").getAsString() : !json.isNull("name") ? json.get("name").getAsString() : null;
   }
 
   public JsonArray childrenToJson() {
     JsonArray array = new JsonArray();
     for (Category category : children.values()) {
       final JsonObject json = category.toJson();
-      array.raw.a(json.raw);
+      array.json.add(json.json);
     }
     return array;
   }

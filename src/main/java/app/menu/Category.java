@@ -4,7 +4,6 @@ import app.serialization.JsonArray;
 import app.serialization.JsonObject;
 import app.util.SortedStringSet;
 import app.util.Utils;
-import c.d.c.s;
 
 import java.util.Arrays;
 
@@ -17,21 +16,21 @@ public class Category extends CatalogNode {
   public Category(JsonObject json) {
     super(
       readTitle(json),
-      json.isNullValue(json.raw.a("children")) ? null : new JsonArray(json.get("children").h()),
-      json.isNullValue(json.raw.a("span")) ? 3 : json.get("span").g(),
+      json.isNullValue(json.json.get("children")) ? null : new JsonArray(json.get("children").getAsJsonArray()),
+      json.isNullValue(json.json.get("span")) ? 3 : json.get("span").getAsInt(),
       json.optBoolean("rectangle"),
-      json.isNullValue(json.raw.a("shape")) ? null : json.get("shape").l(),
-      json.isNullValue(json.raw.a("categorySort")) ? null : json.get("categorySort").l(),
+      json.isNullValue(json.json.get("shape")) ? null : json.get("shape").getAsString(),
+      json.isNullValue(json.json.get("categorySort")) ? null : json.get("categorySort").getAsString(),
       // the legacy "search" flag only counts when no settings are present
-      json.isNullValue(json.raw.a("settings")) && (json.isNullValue(json.raw.a("search")) || json.get("search").c()),
-      json.isNullValue(json.raw.a("font")) ? new SortedStringSet() : SortedStringSet.fromList(new JsonArray(json.get("font").h())),
-      json.isNullValue(json.raw.a("settings")) ? null : SortedStringSet.fromList(new JsonArray(json.get("settings").h()))
+      json.isNullValue(json.json.get("settings")) && (json.isNullValue(json.json.get("search")) || json.get("search").getAsBoolean()),
+      json.isNullValue(json.json.get("font")) ? new SortedStringSet() : SortedStringSet.fromList(new JsonArray(json.get("font").getAsJsonArray())),
+      json.isNullValue(json.json.get("settings")) ? null : SortedStringSet.fromList(new JsonArray(json.get("settings").getAsJsonArray()))
     );
     // catId is read without a null check, unlike the optional text fields below.
-    this.catId = json.get("catId").l();
-    this.subTitle = json.isNullValue(json.raw.a("subTitle")) ? null : json.get("subTitle").l();
-    this.desc = json.isNullValue(json.raw.a("desc")) ? null : json.get("desc").l();
-    this.image = json.isNullValue(json.raw.a("image")) ? null : json.get("image").l();
+    this.catId = json.get("catId").getAsString();
+    this.subTitle = json.isNullValue(json.json.get("subTitle")) ? null : json.get("subTitle").getAsString();
+    this.desc = json.isNullValue(json.json.get("desc")) ? null : json.get("desc").getAsString();
+    this.image = json.isNullValue(json.json.get("image")) ? null : json.get("image").getAsString();
   }
 
 
@@ -59,13 +58,13 @@ public class Category extends CatalogNode {
     JsonObject json = new JsonObject();
     json.putString("catId", this.catId);
     json.putString("title", this.title);
-    s raw = json.raw;
-    raw.a("span", raw.a(Integer.valueOf(this.span)));
-    json.raw.a("rectangle", Boolean.valueOf(this.rectangle));
+    com.google.gson.JsonObject raw = json.json;
+    raw.addProperty("span", Integer.valueOf(this.span));
+    json.json.addProperty("rectangle", Boolean.valueOf(this.rectangle));
     json.putString("shape", this.shape);
     json.putString("categorySort", this.categorySort);
-    json.putArray("font", this.font != null ? this.font.toList() : null);
-    json.putArray("settings", this.settings != null ? this.settings.toList() : null);
+    json.put("font", this.font != null ? this.font.toList() : null);
+    json.put("settings", this.settings != null ? this.settings.toList() : null);
     if (this.subTitle != null) {
       json.putString("subTitle", this.subTitle);
     }
@@ -76,7 +75,7 @@ public class Category extends CatalogNode {
       json.putString("image", this.image);
     }
     if (this.size() > 0) {
-      json.putArray("children", childrenToJson());
+      json.put("children", childrenToJson());
     }
     return json;
   }

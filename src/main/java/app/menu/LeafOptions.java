@@ -4,7 +4,6 @@ import app.serialization.JsonArray;
 import app.serialization.JsonObject;
 import app.util.SortedStringSet;
 import app.util.Utils;
-import c.d.c.s;
 
 import java.io.Serializable;
 
@@ -28,14 +27,14 @@ public class LeafOptions implements Serializable {
   }
 
   public void writeTo(JsonObject json) {
-    s raw = json.raw;
-    raw.a("leafSpan", raw.a(Integer.valueOf(this.leafSpan)));
+    com.google.gson.JsonObject raw = json.json;
+    raw.addProperty("leafSpan", Integer.valueOf(this.leafSpan));
     json.putString("leafShape", this.leafShape);
     json.putString("leafSortOrder", leafSortOrder);
     json.putString("leafCart", leafCart);
-    json.putArray("leafFont", leafFont != null ? leafFont.toList() : null);
-    json.raw.a("leafOpenDetail", Boolean.valueOf(leafOpenDetail));
-    json.raw.a("leafHideSoldOut", Boolean.valueOf(leafHideSoldOut));
+    json.put("leafFont", leafFont != null ? leafFont.toList() : null);
+    json.json.addProperty("leafOpenDetail", Boolean.valueOf(leafOpenDetail));
+    json.json.addProperty("leafHideSoldOut", Boolean.valueOf(leafHideSoldOut));
   }
   @Override
   public int hashCode() {
@@ -48,17 +47,17 @@ public class LeafOptions implements Serializable {
    * empty font set and false for both flags.
    */
   public LeafOptions(JsonObject node) {
-    this.leafSpan = node.isNull("leafSpan") ? 1 : node.get("leafSpan").g();
-    this.leafShape = node.isNull("leafShape") ? "" : node.get("leafShape").l();
-    this.leafCart = node.isNull("leafCart") ? "" : node.get("leafCart").l();
-    this.leafFont = node.isNull("leafFont") ? new SortedStringSet() : SortedStringSet.fromList(new JsonArray(node.get("leafFont").h()));
-    this.leafOpenDetail = !node.isNull("leafOpenDetail") && node.get("leafOpenDetail").c();
-    this.leafHideSoldOut = !node.isNull("leafHideSoldOut") && node.get("leafHideSoldOut").c();
+    this.leafSpan = node.isNull("leafSpan") ? 1 : node.get("leafSpan").getAsInt();
+    this.leafShape = node.isNull("leafShape") ? "" : node.get("leafShape").getAsString();
+    this.leafCart = node.isNull("leafCart") ? "" : node.get("leafCart").getAsString();
+    this.leafFont = node.isNull("leafFont") ? new SortedStringSet() : SortedStringSet.fromList(new JsonArray(node.get("leafFont").getAsJsonArray()));
+    this.leafOpenDetail = !node.isNull("leafOpenDetail") && node.get("leafOpenDetail").getAsBoolean();
+    this.leafHideSoldOut = !node.isNull("leafHideSoldOut") && node.get("leafHideSoldOut").getAsBoolean();
     String order = "";
     // Any failure reading the sort order is swallowed and leaves it empty, unlike the other
     // fields, which propagate errors.
     try {
-      order = node.isNull("leafSortOrder") ? "" : node.get("leafSortOrder").l();
+      order = node.isNull("leafSortOrder") ? "" : node.get("leafSortOrder").getAsString();
     } catch (Exception ignore) {}
     this.leafSortOrder = order;
   }

@@ -4,7 +4,6 @@ import app.serialization.JsonArray;
 import app.serialization.JsonObject;
 import app.util.SortedStringSet;
 import app.util.Utils;
-import c.d.c.s;
 
 import com.weltatix.gson.GsonException;
 
@@ -34,20 +33,20 @@ public class Product extends CatalogNode {
       return null;
     }
     String title = readTitle(node);
-    int span = node.get("span").g();
+    int span = node.get("span").getAsInt();
     boolean rectangle = node.optBoolean("rectangle");
-    String shape = node.isNullValue(node.raw.a("shape")) ? null : node.get("shape").l();
-    String categorySort = node.isNullValue(node.raw.a("categorySort")) ? null : node.get("categorySort").l();
-    SortedStringSet font = node.isNullValue(node.raw.a("font")) ? new SortedStringSet() : SortedStringSet.fromList(new JsonArray(node.get("font").h()));
-    boolean settingsMissing = node.isNullValue(node.raw.a("settings"));
+    String shape = node.isNullValue(node.json.get("shape")) ? null : node.get("shape").getAsString();
+    String categorySort = node.isNullValue(node.json.get("categorySort")) ? null : node.get("categorySort").getAsString();
+    SortedStringSet font = node.isNullValue(node.json.get("font")) ? new SortedStringSet() : SortedStringSet.fromList(new JsonArray(node.get("font").getAsJsonArray()));
+    boolean settingsMissing = node.isNullValue(node.json.get("settings"));
     // Same rule as Category: the stored "search" value counts only when "settings" is absent, and
     // defaults to true.
-    boolean search = settingsMissing && (node.isNullValue(node.raw.a("search")) || node.get("search").c());
-    SortedStringSet settings = node.isNullValue(node.raw.a("settings")) ? null : SortedStringSet.fromList(new JsonArray(node.get("settings").h()));
+    boolean search = settingsMissing && (node.isNullValue(node.json.get("search")) || node.get("search").getAsBoolean());
+    SortedStringSet settings = node.isNullValue(node.json.get("settings")) ? null : SortedStringSet.fromList(new JsonArray(node.get("settings").getAsJsonArray()));
     // Leaf options are read from the same node, so leaf keys sit beside the node's own keys in one
     // object.
     LeafOptions cartOptions = new LeafOptions(node);
-    JsonArray children = new JsonArray(node.get("children").h());
+    JsonArray children = new JsonArray(node.get("children").getAsJsonArray());
     return new Product(title, children, span, rectangle, shape, categorySort, search, cartOptions, font, settings);
   }
 
@@ -82,14 +81,14 @@ public class Product extends CatalogNode {
   public final JsonObject buildJson() {
     final JsonObject json = new JsonObject();
     json.putString("title", this.title);
-    s raw = json.raw;
-    raw.a("span", raw.a(Integer.valueOf(this.span)));
-    json.raw.a("rectangle", Boolean.valueOf(this.rectangle));
+    com.google.gson.JsonObject raw = json.json;
+    raw.addProperty("span", Integer.valueOf(this.span));
+    json.json.addProperty("rectangle", Boolean.valueOf(this.rectangle));
     json.putString("shape", this.shape);
     json.putString("categorySort", this.categorySort);
-    json.putArray("children", childrenToJson());
-    json.putArray("font", this.font != null ? this.font.toList() : null);
-    json.putArray("settings", this.settings != null ? this.settings.toList() : null);
+    json.put("children", childrenToJson());
+    json.put("font", this.font != null ? this.font.toList() : null);
+    json.put("settings", this.settings != null ? this.settings.toList() : null);
     // Leaf keys are merged into this object rather than nested, matching how fromJson reads them.
     if (leafOptions != null) {
       leafOptions.writeTo(json);

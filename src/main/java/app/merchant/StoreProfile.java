@@ -25,11 +25,11 @@ public class StoreProfile {
     }
     try {
       JsonObject jsonObject = new JsonObject(json);
-      JsonObject contact = jsonObject.optJsonObject("contact");
+      JsonObject contact = jsonObject.getObject("contact");
       ContactRecord contactRecord = contact == null ?  null : new ContactRecord(contact);
       return new StoreProfile(
-        Token.parseTokenOrNull(jsonObject.get("enterpriseId").l()),
-        jsonObject.get("version").k(),
+        Token.parseTokenOrNull(jsonObject.get("enterpriseId").getAsString()),
+        jsonObject.get("version").getAsLong(),
         contactRecord);
     } catch (Exception e) {
       return null;

@@ -1,16 +1,14 @@
 package app.notification;
 
-import a.b.g.a.g0;
-import a.b.g.a.h0;
-import a.b.g.a.r0;
-
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import app.Tokens;
 import app.image.loader.BitmapLoader;
@@ -35,7 +33,7 @@ import java.util.Random;
  */
 public class ChatNotification
 {
-    public h0 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public String type;
 
     public String messageText;
@@ -80,7 +78,7 @@ public class ChatNotification
         Context context = SyncService.INSTANCE.context;
         NotificationManager nm = (NotificationManager) context.getSystemService(
             Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new h0(context, null);
+        notificationBuilder = new NotificationCompat.Builder(context, null);
         // Only type "3" sets chatId, so a type "2" notification always falls back to the launcher
         // icon, the app name and the LauncherActivity intent.
         if(Utils.equalsSafe(type, "3"))
@@ -102,29 +100,29 @@ public class ChatNotification
                     Bitmap bm = BitmapLoader.load(cacheFile);
                     if(bm != null)
                     {
-                        notificationBuilder.a(bm);
+                        notificationBuilder.setLargeIcon(bm);
                         cacheImageFound = true;
                     }
                 }
             }
         }
         if(cacheImageFound == false)
-            notificationBuilder.a(
+            notificationBuilder.setLargeIcon(
                 BitmapFactory.decodeResource(SyncService.getResources(), R.mipmap.ic_launcher));
 
         // Set big notification title
         String title = chatId == null ? null : SyncCentral.getDisplayLabel(chatId);
         // A null or unknown chat label falls back to the app name as the title.
         if(title == null)
-            notificationBuilder.b(SyncService.getResources().getString(R.string.app_name));
+            notificationBuilder.setContentTitle(SyncService.getResources().getString(R.string.app_name));
         else
-            notificationBuilder.b(title);
+            notificationBuilder.setContentTitle(title);
 
         // Text Type Notification
         if(Utils.equalsSafe(type, "2") == true)
         {
-            g0 bs = new g0();
-            notificationBuilder.a(bs);
+            NotificationCompat.BigTextStyle bs = new NotificationCompat.BigTextStyle();
+            notificationBuilder.setStyle(bs);
         }
 
         // Show big view content
@@ -133,14 +131,14 @@ public class ChatNotification
             addedString = SyncService.getResources().getString(R.string.arg_is_on_syncapp, addedString);
 
         String bodyText = Utils.equalsSafe(type, "3") == true ? addedString : Utils.equalsSafe(type, "2") == true ? messageText : null;
-        notificationBuilder.a(bodyText);
-        notificationBuilder.a(Color.WHITE);
+        notificationBuilder.setContentText(bodyText);
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 
         // Setup small alert properties
-        notificationBuilder.N.icon = R.mipmap.ic_launcher_mono;
-        notificationBuilder.a(true);
-        notificationBuilder.b(true);
-        notificationBuilder.N.when = System.currentTimeMillis();
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher_mono);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
         // Set pending intent to go to the respective Activity
         if(chatId != null)
@@ -150,21 +148,21 @@ public class ChatNotification
             Intent resultIntent = new Intent(context, ChatActivity.class);
             ActivityLauncher.putEncodedUserExtra(resultIntent, "ChatId", chatId);
 
-            r0 stackBuilder =
-                new r0(context);
-            stackBuilder.a(ChatActivity.class);
-            stackBuilder.a_5.add(resultIntent);
-            notificationBuilder.f = stackBuilder.a(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
+            TaskStackBuilder stackBuilder =
+                TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(ChatActivity.class);
+            stackBuilder.addNextIntent(resultIntent);
+            notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         else
         {
             // Launch LauncherActivity on tapping on the notification
             Intent resultIntent = new Intent(context, LauncherActivity.class);
-            r0 stackBuilder =
-                new r0(context);
-            stackBuilder.a(LauncherActivity.class);
-            stackBuilder.a_5.add(resultIntent);
-            notificationBuilder.f = stackBuilder.a(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
+            TaskStackBuilder stackBuilder =
+                TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(LauncherActivity.class);
+            stackBuilder.addNextIntent(resultIntent);
+            notificationBuilder.setContentIntent(stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         // Setup on notification cancel receiver
@@ -174,10 +172,10 @@ public class ChatNotification
 
         PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), notificationId,
             intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.N.deleteIntent = pi;
+        notificationBuilder.setDeleteIntent(pi);
 
         // Fire the notification
         if(nm != null)
-            nm.notify(notificationId, notificationBuilder.a());
+            nm.notify(notificationId, notificationBuilder.build());
     }
 }

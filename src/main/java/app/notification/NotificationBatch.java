@@ -1,8 +1,7 @@
 package app.notification;
 
-import a.b.g.a.h0;
-
 import android.content.res.Resources;
+import android.support.v4.app.NotificationCompat;
 
 import app.media.ComparablePlayable;
 import app.sync2.SyncService;
@@ -34,7 +33,7 @@ public class NotificationBatch {
   public Set<Long> seenIds;
   public Token firstSender;
   public Long firstId;
-  public h0 builder;
+  public NotificationCompat.Builder builder;
     public static volatile long lastVibrateTime = 0;
 
   public NotificationBatch(int totalCount, Set<Long> notifiedIds,

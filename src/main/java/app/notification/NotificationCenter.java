@@ -1,9 +1,5 @@
 package app.notification;
 
-import a.b.g.a.h0;
-import a.b.g.a.i0;
-import a.b.g.a.r0;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -15,6 +11,8 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.SpannableStringBuilder;
 
 import app.ui.AndroidUtils;
@@ -89,13 +87,13 @@ public class NotificationCenter extends Module {
         // Dump chat
         stateBuilder.appendEscaped("NotificationCentral");
         final NotificationBatch notifyBatch = loadMessages();
-        stateBuilder.buffer.append("Message list ==> \n\n");
+        stateBuilder.builder.append("Message list ==> \n\n");
         List<List<Object>> messageRows = new LinkedList<List<Object>>();
         for (ChatMessage chatItem : (List<ChatMessage>) (List) notifyBatch.messages) {
             messageRows.add(chatItem.toRow(""));
         }
         String chatInfo = TextUtils2.buildTable(messageRows, ChatMessage.headerColumns(""));
-        stateBuilder.buffer.append(chatInfo);
+        stateBuilder.builder.append(chatInfo);
     }
 
     /**
@@ -104,7 +102,7 @@ public class NotificationCenter extends Module {
     @Override
     public void onLoad() {
         // Find and parse row ids that were notified
-        LocalDbHelper.Record labelRecord = SyncService.INSTANCE.dbHolder.helper
+        LocalDbHelper.Record labelRecord = SyncService.INSTANCE.localDbCentral.db
                 .findRecord(SetKind.notifiedMessages, "Set");
         if (labelRecord != null && labelRecord.payload != null) {
             Set<Long> target = notifiedIds;
@@ -159,7 +157,7 @@ public class NotificationCenter extends Module {
      */
     public final NotificationBatch loadMessages() {
         // Refresh unread values
-        DbBadgeCentral badgeCentral = SyncService.INSTANCE.badgeCentral;
+        DbBadgeCentral badgeCentral = SyncService.INSTANCE.dbBadgeCentral;
         badgeCentral.fireReloadIfPending();
         int totalCount = badgeCentral.central.getUnreadTotal();
 
@@ -172,7 +170,7 @@ public class NotificationCenter extends Module {
         // the loop on the first pass.
         while  (chatList == null || (chatList.isEmpty() && expiredMessage)) {
             // Get all notifications and loop through
-            chatList = SyncService.INSTANCE.chatStore.index.getAll();
+            chatList = SyncService.INSTANCE.recentChatCentral.index.getAll();
             for (ComparablePlayable chatItem : chatList) {
                 // Determine if chat item is relevant
                 ChatMessage messageItem = (ChatMessage) chatItem;
@@ -180,16 +178,16 @@ public class NotificationCenter extends Module {
                 // For these jid types a message is kept only when its poll state is cached and its
                 // parent, if any, is cached too.
                 if (ownerJid.isTypeFourOrFive()) {
-                    PollStateView stateView = SyncService.INSTANCE.pollStates.getState(ownerJid);
+                    PollStateView stateView = SyncService.INSTANCE.dbPollCentral.getState(ownerJid);
                     if (stateView == null) {
                         // Not cached, refresh the chat
-                        SyncService.INSTANCE.chatStore.refreshChat(ownerJid);
+                        SyncService.INSTANCE.recentChatCentral.refreshChat(ownerJid);
                     } else {
                         // Drop channel messages that are not hidden
-                        if (ProtocolConstants.isChannelJid(ownerJid)) {
+                        if (ProtocolConstants.isChannelToken(ownerJid)) {
                             // Channel messages that are not hidden are marked expired but still
                             // fall through to the parent check.
-                            if(!SyncService.INSTANCE.chatFlags.isHidden(ownerJid)) {
+                            if(!SyncService.INSTANCE.lruStorage.isHidden(ownerJid)) {
                                 expired.add(chatItem);
                             }
                         }
@@ -197,9 +195,9 @@ public class NotificationCenter extends Module {
                         // Determine if poll or voter is relevant
                         Token parentJid = ((PollState) stateView).pollId;
                         if (parentJid != null && SyncService.INSTANCE
-                                .pollStates.getState(parentJid) == null) {
+                                .dbPollCentral.getState(parentJid) == null) {
                             // Parent not cached, refresh it
-                            SyncService.INSTANCE.chatStore.refreshChat(parentJid);
+                            SyncService.INSTANCE.recentChatCentral.refreshChat(parentJid);
                         } else {
                             // Relevant: skips the expiredMessage flag so no rescan is forced.
                             continue;
@@ -216,9 +214,9 @@ public class NotificationCenter extends Module {
                     // Unknown actionable chats other than the system id get a refresh and force a
                     // rescan; the rest are simply dropped.
                     if (SyncCentral.isActionable(ownerJid)
-                            && !Token.equalsToken(ownerJid, ProtocolConstants.SYSTEM_ID)) {
+                            && !Token.equalsNullSafe(ownerJid, ProtocolConstants.SYSTEM_ID)) {
                         // Refresh since chat handler is not in cache
-                        SyncService.INSTANCE.chatStore.refreshChat(ownerJid);
+                        SyncService.INSTANCE.recentChatCentral.refreshChat(ownerJid);
                     } else {
                         continue;
                     }
@@ -264,7 +262,7 @@ public class NotificationCenter extends Module {
         // enabled key shows silently; a disabled key drops the message.
         for (ComparablePlayable chatItem : self.messages) {
             boolean newMessage = newRowIds.contains(((ChatMessage) chatItem).rowId);
-            ExpiringKey expiringKey = SyncService.INSTANCE.keyStore
+            ExpiringKey expiringKey = SyncService.INSTANCE.muteConfigCentral
                     .findKey(((ChatMessage) chatItem).jid);
             if (expiringKey == null) {
                 if (newMessage) {
@@ -303,7 +301,7 @@ public class NotificationCenter extends Module {
             // Create new notification if any message exists and (not old or not fully notified)
             if (self.hasAlert && !fullyNotified) {
                 // Create notification builder
-                self.builder = new h0(context, null);
+                self.builder = new NotificationCompat.Builder(context, null);
 
                 // Time/count counters
                 Map<Token, Integer> topCount = new HashMap<Token, Integer>();
@@ -321,7 +319,7 @@ public class NotificationCenter extends Module {
                         Token ownerJid = ((ChatMessage) chatItem).jid;
                         if (self.firstChat == null) {
                             self.firstChat = ownerJid;
-                        } else if (!Token.equalsToken(self.firstChat, ownerJid)) {
+                        } else if (!Token.equalsNullSafe(self.firstChat, ownerJid)) {
                             self.firstChat = null;
                             validFirstChat = false;
                         }
@@ -335,7 +333,7 @@ public class NotificationCenter extends Module {
                             Token ownerJid = (((ChatMessage) chatItem).jid);
                             if (self.lastChat == null) {
                                 self.lastChat = ownerJid;
-                            } else if (!Token.equalsToken(self.lastChat, ownerJid)) {
+                            } else if (!Token.equalsNullSafe(self.lastChat, ownerJid)) {
                                 self.lastChat = null;
                                 self.newCount = 0;
                                 validLastChat = false;
@@ -369,19 +367,19 @@ public class NotificationCenter extends Module {
                 Bitmap largeIconBitmap = null;
                 // A null firstChat goes to the else branch, so multi-chat batches always use the
                 // launcher icon.
-                if (ProtocolConstants.isAvatarJid(self.firstChat)) {
+                if (ProtocolConstants.isUserToken(self.firstChat)) {
                     // First chat account item is able to load avatar
                     ChatHandler chatHandler = SyncCentral.getChatHandler(self.firstChat);
                     if (chatHandler != null) {
                         // Locate avatar file if it exists
-                        File attachmentFile = SyncService.INSTANCE.attachments
+                        File attachmentFile = SyncService.INSTANCE.attachmentCache
                                 .fileFor(chatHandler, false);
                         if (attachmentFile != null && attachmentFile.exists()) {
                             largeIconBitmap = BitmapLoader.loadFile(attachmentFile);
                         }
                     }
                     if (largeIconBitmap != null) {
-                        self.builder.a(largeIconBitmap);
+                        self.builder.setLargeIcon(largeIconBitmap);
                     }
 
                     // Avatar not found since bitmap still null
@@ -389,13 +387,13 @@ public class NotificationCenter extends Module {
                         // Set default application icon
                         largeIconBitmap = BitmapFactory.decodeResource(
                                 SyncService.getResources(), R.mipmap.ic_launcher);
-                        self.builder.a(largeIconBitmap);
+                        self.builder.setLargeIcon(largeIconBitmap);
                     }
                 } else {
                     // First chat item is not able to load avatar
                     Bitmap defaultIcon = BitmapFactory.decodeResource(
                             SyncService.getResources(), R.mipmap.ic_launcher);
-                    self.builder.a(defaultIcon);
+                    self.builder.setLargeIcon(defaultIcon);
                 }
 
                 // Get preview label for account item or set to application title
@@ -403,10 +401,10 @@ public class NotificationCenter extends Module {
                         SyncCentral.getDisplayLabel(self.firstChat));
                 if (previewLabel == null) {
                     previewLabel = SyncService.getResources().getString(R.string.app_name);
-                    self.builder.b(previewLabel);
+                    self.builder.setContentTitle(previewLabel);
                 } else {
                     // Preview label is not null, set notification title
-                    self.builder.b(previewLabel);
+                    self.builder.setContentTitle(previewLabel);
                 }
 
                 // Get last chat label for display
@@ -415,13 +413,13 @@ public class NotificationCenter extends Module {
                 // With messages from several chats, or a chat without a label, the summary text is
                 // shown instead of a per-chat line.
                 if (lastLabel == null) {
-                    self.builder.c(self.buildSummary(false));
+                    self.builder.setTicker(self.buildSummary(false));
                 } else if (self.newCount > 1) {
-                    self.builder.c(self.lastChat.isTypeZero() ? SyncService.getResources()
+                    self.builder.setTicker(self.lastChat.isTypeZero() ? SyncService.getResources()
                             .getString(R.string.arg_new_messages_from, lastLabel) : SyncService
                             .getResources().getString(R.string.arg_new_messages_for, lastLabel));
                 } else {
-                    self.builder.c(self.lastChat.isTypeZero() ? SyncService.getResources()
+                    self.builder.setTicker(self.lastChat.isTypeZero() ? SyncService.getResources()
                             .getString(R.string.arg_new_message_from, lastLabel) : SyncService
                             .getResources().getString(R.string.arg_new_message_for, lastLabel));
                 }
@@ -429,7 +427,7 @@ public class NotificationCenter extends Module {
                 // Add messages to notification inbox style
                 if (self.messages.size() > 1) {
                     List<Token> chatList = new ArrayList<Token>();
-                    i0 inboxStyle = new i0();
+                    NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                     ListIterator<ComparablePlayable> chatIter = self.messages
                             .listIterator(self.messages.size());
 
@@ -448,7 +446,7 @@ public class NotificationCenter extends Module {
                         // Prefix chat labels when messages come from several chats
                         if (self.firstChat == null) {
                             Token ownerJid = ((ChatMessage) messageItem).jid;
-                            if (ProtocolConstants.isGroupJid(ownerJid)) {
+                            if (ProtocolConstants.isGroupToken(ownerJid)) {
                                 String chatLabel = SyncCentral.getDisplayLabel(ownerJid);
                                 String senderLabel = SyncCentral.getDisplayLabel(
                                         ((ChatMessage) messageItem).senderJid);
@@ -463,12 +461,12 @@ public class NotificationCenter extends Module {
                                 } else {
                                     content = chatKey + ": " + content;
                                 }
-                            } else if (ProtocolConstants.isPrivateJid(ownerJid)) {
+                            } else if (ProtocolConstants.isUserToken(ownerJid)) {
                                 String chatLabel = SyncCentral.getDisplayLabel(ownerJid);
                                 if (chatLabel != null) {
                                     content = chatLabel + ": " + content;
                                 }
-                            } else if (ProtocolConstants.isChannelJid(ownerJid)) {
+                            } else if (ProtocolConstants.isChannelToken(ownerJid)) {
                                 // Mark channel messages
                                 content = ">> " + content;
                             }
@@ -477,14 +475,13 @@ public class NotificationCenter extends Module {
                         // Append message to inbox
                         SpannableStringBuilder spannable = ActivityLauncher.toSpannable(content,
                                 true);
-                        inboxStyle.e.add(h0.d(spannable));
+                        inboxStyle.addLine(spannable);
                     }
 
                     // Add summary line to inbox
                     String summaryLines = self.buildSummary(true);
-                    inboxStyle.c = h0.d(summaryLines);
-                    inboxStyle.d = true;
-                    self.builder.a(inboxStyle);
+                    inboxStyle.setSummaryText(summaryLines);
+                    self.builder.setStyle(inboxStyle);
                 }
 
                 // Add preview or summary line
@@ -495,7 +492,7 @@ public class NotificationCenter extends Module {
                     String largeLines = messageItem.payload.getText();
 
                     // Prefix the sender label for groups
-                    if (ProtocolConstants.isGroupJid(messageItem.jid)) {
+                    if (ProtocolConstants.isGroupToken(messageItem.jid)) {
                         String senderLabel = SyncCentral
                                 .getDisplayLabel(messageItem.senderJid);
                         if (senderLabel != null) {
@@ -504,16 +501,16 @@ public class NotificationCenter extends Module {
                     }
 
                     // Set the message text
-                    self.builder.a(ActivityLauncher.toSpannable(largeLines, true));
+                    self.builder.setContentText(ActivityLauncher.toSpannable(largeLines, true));
                 } else {
                     // Set the summary text
                     String summaryLines = self.buildSummary(false);
-                    self.builder.a((CharSequence) summaryLines);
+                    self.builder.setContentText((CharSequence) summaryLines);
                 }
 
                 // Get led blink setting, skipped while loading with the owner's chat as latest
-                if (!SyncService.isLoading() || self.latestChat == null || !Token.equalsToken(
-                        self.latestChat, SyncService.INSTANCE.chatFlags.ownerToken)) {
+                if (!SyncService.isLoading() || self.latestChat == null || !Token.equalsNullSafe(
+                        self.latestChat, SyncService.INSTANCE.lruStorage.ownerToken)) {
                     // Check preferences
                     PreferenceStore prefStore = ActivityLauncher.getPrefStore();
                     if (self.hasAlert) {
@@ -528,17 +525,7 @@ public class NotificationCenter extends Module {
                                     .getColor(R.color.color_primary);
                                     // Blinks in the primary colour for 1250 ms on and 2500 ms off;
                                     // both are non-zero, so the light flag is always set here.
-                                    self.builder.N.ledARGB = themeColor;
-                                    self.builder.N.ledOnMS = 1250;
-                                    self.builder.N.ledOffMS = 2500;
-                            if (self.builder.N.ledOnMS != 0 &&
-                                    self.builder.N.ledOffMS != 0) {
-                                int DEFAULT_LIGHTS = Notification.FLAG_SHOW_LIGHTS;
-                                self.builder.N.flags = (self.builder.N.flags & (~DEFAULT_LIGHTS)) | DEFAULT_LIGHTS;
-                            } else {
-                                int UNDISRUPTIVE_LIGHTS = Notification.FLAG_SHOW_LIGHTS;
-                                self.builder.N.flags = (self.builder.N.flags & (~UNDISRUPTIVE_LIGHTS));
-                            }
+                            self.builder.setLights(themeColor, 1250, 2500);
                         }
                     }
                 }
@@ -582,7 +569,7 @@ public class NotificationCenter extends Module {
                     }
 
                     // Set notification channel ID
-                    self.builder.a(channelId);
+                    self.builder.setChannelId(channelId);
                 } else if (self.alerting) {
                     // Before channels: custom sound and vibration
                     final PreferenceStore prefStore = ActivityLauncher.getPrefStore();
@@ -606,7 +593,7 @@ public class NotificationCenter extends Module {
                                 (self.latestChat.isTypeTwoOrThree() && prefStore.getBoolean2(
                                         "PrefNotificationVibrateChannel"))) {
                             // Vibrates immediately for 300 ms, pauses 300 ms, vibrates 300 ms.
-                            self.builder.N.vibrate = new long[]{0, 300, 300, 300};
+                            self.builder.setVibrate(new long[]{0, 300, 300, 300});
                         }
                         Uri soundUri = null;
                         if (self.latestChat.isTypeZero()) {
@@ -623,49 +610,41 @@ public class NotificationCenter extends Module {
                                     context);
                         }
                         if (soundUri != null) {
-                            self.builder.N.sound = soundUri;
-                            self.builder.N.audioStreamType = AudioManager.STREAM_NOTIFICATION;
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                self.builder.N.audioAttributes =
-                                        new AudioAttributes.Builder().
-                                                setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).
-                                                setLegacyStreamType(AudioManager.STREAM_NOTIFICATION).
-                                                build();
-                            }
+                            self.builder.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
                         } else {
                             // Use the default sound
-                            self.builder.a(Notification.DEFAULT_SOUND);
+                            self.builder.setDefaults(Notification.DEFAULT_SOUND);
                         }
                     }
                 }
 
                 // Set small notification icon
-                self.builder.N.icon = R.mipmap.ic_launcher_mono;
-                self.builder.a(true);
-                self.builder.b(true);
+                self.builder.setSmallIcon(R.mipmap.ic_launcher_mono);
+                self.builder.setAutoCancel(true);
+                self.builder.setOnlyAlertOnce(true);
 
                 // Set system notification time
-                self.builder.N.when = System.currentTimeMillis();
+                self.builder.setWhen(System.currentTimeMillis());
 
                 // Add category, visibility and public version
                 if (AndroidUtils.isLollipopOrLater()) {
                     // "msg" is the message category; visibility 0 is private, so the lock screen
                     // shows the public version built below with only the app name and a count.
-                    self.builder.A = "msg";
-                    self.builder.D = 0;
+                    self.builder.setCategory("msg");
+                    self.builder.setVisibility(0);
 
                     // Set lock screen summary
-                    h0 pvtBuilder = new h0(context, null);
-                    pvtBuilder.N.icon = R.mipmap.ic_launcher_mono;
-                    pvtBuilder.b(SyncService.getResources().getString(R.string.app_name));
-                    pvtBuilder.a((CharSequence) self.buildSummary(false));
-                    self.builder.E = pvtBuilder.a();
+                    NotificationCompat.Builder pvtBuilder = new NotificationCompat.Builder(context, null);
+                    pvtBuilder.setSmallIcon(R.mipmap.ic_launcher_mono);
+                    pvtBuilder.setContentTitle(SyncService.getResources().getString(R.string.app_name));
+                    pvtBuilder.setContentText((CharSequence) self.buildSummary(false));
+                    self.builder.setPublicVersion(pvtBuilder.build());
                 }
 
                 // Only when not loading
                 if (!SyncService.isLoading() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)) {
                     // Priority 2 is the maximum, used only outside loading.
-                    self.builder.b(2);
+                    self.builder.setPriority(2);
                 }
 
                 // Add notification action when clicked
@@ -674,19 +653,19 @@ public class NotificationCenter extends Module {
                     ActivityLauncher.putEncodedUserExtra(activityIntent, "ChatId", self.firstChat);
                     ActivityLauncher.putEncodedUserExtra(activityIntent,
                             "enterpriseId", self.firstSender);
-                    r0 stackBuilder = new r0(context);
-                    stackBuilder.a(ChatActivity.class);
-                    stackBuilder.a_5.add(activityIntent);
-                    PendingIntent launchIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                    self.builder.f = launchIntent;
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                    stackBuilder.addParentStack(ChatActivity.class);
+                    stackBuilder.addNextIntent(activityIntent);
+                    PendingIntent launchIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    self.builder.setContentIntent(launchIntent);
                 } else {
                     Intent activityIntent = new Intent(context, LauncherActivity.class);
                     ActivityLauncher.putEncodedUserExtra(activityIntent, "enterpriseId", self.topChat);
-                    r0 stackBuilder = new r0(context);
-                    stackBuilder.a(LauncherActivity.class);
-                    stackBuilder.a_5.add(activityIntent);
-                    PendingIntent launchIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
-                    self.builder.f = launchIntent;
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                    stackBuilder.addParentStack(LauncherActivity.class);
+                    stackBuilder.addNextIntent(activityIntent);
+                    PendingIntent launchIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    self.builder.setContentIntent(launchIntent);
                 }
 
                 // Register intent for when notification is cleared
@@ -697,11 +676,11 @@ public class NotificationCenter extends Module {
                 deleteIntent.putExtra("com.lorvalix.rowId", self.firstId);
                 PendingIntent actionIntent = PendingIntent.getBroadcast(
                         context.getApplicationContext(), 1, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                self.builder.N.deleteIntent = actionIntent;
+                self.builder.setDeleteIntent(actionIntent);
 
                 // Post the notification
                 if (manager != null) {
-                    manager.notify(1, self.builder.a());
+                    manager.notify(1, self.builder.build());
                 }
                 // Ids are recorded only when a notification was actually built, so silent or
                 // unchanged batches keep the previous set.
@@ -733,7 +712,7 @@ public class NotificationCenter extends Module {
             byte[] timePayload = writer.toBytes();
 
             // Replace the stored record
-            LocalDbHelper dbHelper = SyncService.INSTANCE.dbHolder.helper;
+            LocalDbHelper dbHelper = SyncService.INSTANCE.localDbCentral.db;
             // Delete then insert keeps a single "Set" record: the id list as payload and the
             // current time in milliseconds as a second payload.
             dbHelper.deleteRecord(SetKind.notifiedMessages, "Set");

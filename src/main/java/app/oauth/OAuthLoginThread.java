@@ -1,5 +1,6 @@
 package app.oauth;
 
+import app.serialization.GsonAdapters;
 import app.sync.task2.WebTask;
 import app.ui.AndroidUtils;
 import app.ui.dialog.InputDialog;
@@ -34,7 +35,7 @@ public class OAuthLoginThread extends Thread
         final OAuthLoginThread thread = this;
 
         final DtoOAuthAccessTokenError accessTokenError =
-            signal.getPayload().fromJson(DtoOAuthAccessTokenError.class);
+            GsonAdapters.gson.fromJson(signal.getPayload().json, DtoOAuthAccessTokenError.class);
 
         final Map<String, String> formFields = new LinkedHashMap<>();
 
@@ -58,7 +59,7 @@ public class OAuthLoginThread extends Thread
 
                 // Present a login dialog for this oauthServiceName
                 final JsonObject enterpriseArgs =
-                    ActivityLauncher.getPrefStore().getEnterpriseArgs(accessTokenError.enterpriseId);
+                    ActivityLauncher.getPrefStore().getAccessChallenges(accessTokenError.enterpriseId);
                 JsonObject args = enterpriseArgs.getObject(accessTokenError.oauthServiceName);
                 // Stored credentials are reused silently, but only once per task; the active flag
                 // stops a second exchange, and after that the dialog asks again.

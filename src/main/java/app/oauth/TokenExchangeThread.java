@@ -1,5 +1,6 @@
 package app.oauth;
 
+import app.serialization.GsonAdapters;
 import app.http.HttpClient;
 import app.oauth.error.OAuthErrorBody;
 import app.serialization.JsonObject;
@@ -40,14 +41,14 @@ public class TokenExchangeThread extends Thread
         try
         {
             // Parse response
-            DtoOAuthTokenSalesForce token = HttpClient.postToUrl(accessTokenError.oauthServerUrl,
-                accessTokenError.oauthContentType, postBody).fromJson(DtoOAuthTokenSalesForce.class);
+            DtoOAuthTokenSalesForce token = GsonAdapters.gson.fromJson(HttpClient.postToUrl(accessTokenError.oauthServerUrl,
+                accessTokenError.oauthContentType, postBody).json, DtoOAuthTokenSalesForce.class);
             // The token map is read from prefs, changed and written back, so fields already stored
             // stay in place.
-            tokenMap = ActivityLauncher.getPrefStore().getTokenMap(accessTokenError.enterpriseId);
+            tokenMap = ActivityLauncher.getPrefStore().getAccessTokens(accessTokenError.enterpriseId);
             tokenMap.setAuthTokenSalesForce(token);
-            ActivityLauncher.getPrefStore().putTokenMap(accessTokenError.enterpriseId, tokenMap);
-            ActivityLauncher.getPrefStore().putEnterpriseArgs(accessTokenError.enterpriseId, tokenStore);
+            ActivityLauncher.getPrefStore().setAccessTokens(accessTokenError.enterpriseId, tokenMap);
+            ActivityLauncher.getPrefStore().setAccessChallenges(accessTokenError.enterpriseId, tokenStore);
 
             // Hand the token map to the task
             WebTask webTask = (WebTask) callback;

@@ -35,7 +35,7 @@ import app.contact.activity.ThrottledClickListener;
 import app.http.ResponseStatus;
 import app.sync.model.SyncConstants;
 import app.sync2.SyncService;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import app.ui.util.ActivityLauncher;
@@ -202,7 +202,7 @@ public class PhoneVerificationFragment extends BaseToolbarFragment implements Vi
             this.toolbar.setTitle(getResources().getString(R.string.str_change_phone_number));
         } else {
             final String changeNumber = getResources().getString(R.string.str_change_number);
-            String promptMessage = StringUtils.join(verifyMessage1, " ", changeNumber);
+            String promptMessage = StringUtils.concat(verifyMessage1, " ", changeNumber);
             // The change-number text is appended last, so its span runs from here to the end of
             // the prompt.
             int textMarker = promptMessage.indexOf(changeNumber);
@@ -325,7 +325,7 @@ public class PhoneVerificationFragment extends BaseToolbarFragment implements Vi
         if (isFirstRegistration) {
             toolbar.applyStyle(ActionToolbar.ToolbarStyle.PRIMARY);
         } else {
-            toolbar.toolbarView.setVisibility(View.INVISIBLE);
+            toolbar.toolbar.setVisibility(View.INVISIBLE);
         }
     }
 

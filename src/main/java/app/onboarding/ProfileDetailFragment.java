@@ -200,7 +200,7 @@ public class ProfileDetailFragment extends BaseToolbarFragment {
         }
         statusView.setText(getString(R.string.str_perfect));
         RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(activity, file);
-        RequestOptions opts = RequestOptions.n().a(BitmapLoader.transformFor(nameInput.getText().toString(), 0, 0));
+        RequestOptions opts = RequestOptions.circleCropTransform().placeholder(BitmapLoader.transformFor(nameInput.getText().toString(), 0, 0));
         builder.apply(opts);
         builder.into(profilePicView);
     }
@@ -210,9 +210,9 @@ public class ProfileDetailFragment extends BaseToolbarFragment {
      */
     public final void saveAndContinue() {
         // Mark the user detail step as done
-        ActivityLauncher.getPrefStore().putBoolean("PrefRegUserDetail", true);
+        ActivityLauncher.getPrefStore().putBoolean2("PrefRegUserDetail", true);
         // Cache the entered name
-        ActivityLauncher.getFavoriteCache().putString("CacheName", nameInput.getText().toString());
+        ActivityLauncher.getFavoriteCache().putString2("CacheName", nameInput.getText().toString());
         ((RegisterActivity) activity).startPendingEnterpriseFetch();
     }
 
@@ -231,8 +231,8 @@ public class ProfileDetailFragment extends BaseToolbarFragment {
         super.createToolbar(rootView);
         toolbar.applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
         int PADDING = (int) getResources().getDimension(R.dimen.default_gap);
-        toolbar.toolbarView.setContentInsetsAbsolute(PADDING, 0);
-        toolbar.toolbarView.setContentInsetsRelative(PADDING, 0);
+        toolbar.toolbar.setContentInsetsAbsolute(PADDING, 0);
+        toolbar.toolbar.setContentInsetsRelative(PADDING, 0);
     }
 
     @Override

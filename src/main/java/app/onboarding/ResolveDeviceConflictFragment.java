@@ -56,7 +56,7 @@ public class ResolveDeviceConflictFragment extends BaseToolbarFragment implement
     boolean canResendCode = (System.currentTimeMillis() - startTime) > SyncConstants.CACHE_TTL;
     unhandled=false;
     // Stored before either branch runs, so it is recorded even when no listener is attached.
-    ActivityLauncher.getPrefStore().putBoolean("PrefRegUserDetail", true);
+    ActivityLauncher.getPrefStore().putBoolean2("PrefRegUserDetail", true);
     if (canResendCode) {
       if (listener != null)listener.onChangeNumber(countryCode, nationalNumber);
     } else {

@@ -34,10 +34,10 @@ public final class VerifyCodeTask implements Runnable {
     public void run() {
         try {
             PacketBuilder request = new PacketBuilder();
-            request.writeInt(countryCode);
-            request.writeLong(nationalNumber);
-            request.writeString(code);
-            final DataInput response = HttpClient.request(Endpoints.getPublicEndpoint(), "v1/verifyPhoneCode", null, request);
+            request.appendInt(countryCode);
+            request.appendLong(nationalNumber);
+            request.appendString(code);
+            final DataInput response = HttpClient.requestWithTiming(Endpoints.getLoginEndpoint(), "v1/verifyPhoneCode", null, request);
             // A null response or a false boolean both count as rejection (1).
             int resultCode = response != null && ((ByteReader) response).readBoolean() ? 0 : 1;
             RegisterActivity.broadcastRegInfoEvent(context, resultCode, "", countryCode, nationalNumber);

@@ -1,9 +1,8 @@
 package app.permission;
 
-import a.b.g.b.b_2;
-
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 
 import app.sync2.SyncService;
 import app.util.SortedStringSet;
@@ -53,7 +52,7 @@ public class PermissionState implements Serializable
         for(Map.Entry<String, String> entry : permissionNames.entrySet())
         {
             String permissionName = entry.getKey();
-            int permissionState = b_2.a(SyncService.INSTANCE.context, permissionName);
+            int permissionState = ContextCompat.checkSelfPermission(SyncService.INSTANCE.context, permissionName);
             if(permissionState == PackageManager.PERMISSION_GRANTED)
                 pendingPermissions.add(entry.getValue());
         }

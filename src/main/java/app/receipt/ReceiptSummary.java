@@ -43,7 +43,7 @@ public class ReceiptSummary
 												if (receipt.isReceived())
 																receivedMap.put(receipt.jid, receipt);
 												
-												if (receipt.isRead() && !receipt.isReceived() || ProtocolConstants.isSpecialJid(jid))
+												if (receipt.isRead() && !receipt.isReceived() || ProtocolConstants.isSpecialToken(jid))
 																readMap.put(receipt.jid, receipt);
 								}
 				}
@@ -86,7 +86,7 @@ public class ReceiptSummary
 												if (state == ReceiptState.PENDING)
 																return state;
 								}
-								if (ProtocolConstants.isGroupJid(jid))
+								if (ProtocolConstants.isGroupToken(jid))
 								{
 												// group members other than ourselves
 												final int rosterCount = ((RosterFilter) SyncService.INSTANCE.rosterStore.rosterFor(jid)).getUsers().length - 1;

@@ -29,18 +29,18 @@ public class JsonEntity {
 	//Parse this object from a JSON string.
 	public static <T> T fromGson(String json, Class<T> type) {
 		// Uses the shared gson instance, so registered type adapters apply.
-		return GsonAdapters.gson.a(json, type);
+		return GsonAdapters.gson.fromJson(json, type);
 	}
 
 	//Serialize this object as a JSON tree.
 	public final JsonObject toGson() {
 		// Relies on the serialized form being a JSON object; other shapes fail on conversion.
-		return new JsonObject(GsonAdapters.gson.b(this).i());
+		return new JsonObject(GsonAdapters.gson.toJsonTree(this).getAsJsonObject());
 	}
 
 	//Serialize this object as a JSON string.
 	public final String toJson() {
-		return GsonAdapters.gson.a(this);
+		return GsonAdapters.gson.toJson(this);
 	}
 	//endregion
 

@@ -72,7 +72,7 @@ public class SoundCentral {
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) return;
 
         // Check if tones are enabled
-        if (ActivityLauncher.getPrefStore().getBoolean("PrefConversationTones") &&
+        if (ActivityLauncher.getPrefStore().getBoolean2("PrefConversationTones") &&
                 notificationSoundId != 0) {
 
             // If were last played less than a second ago, skip the sound

@@ -22,7 +22,7 @@ import app.sync.task2.ProfilePhotoDownloadTask;
 import app.sync.task2.SelfProfilePhotoDownloadTask;
 import app.task.core.Task;
 import app.chat.store.ChatMessage;
-import app.chat.store.MessageBatch;
+import app.chat.store.EventBuffer;
 import app.notify.contact.ContactEntry;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
@@ -411,10 +411,10 @@ public class MediaFileStore {
         }
     }
 
-    public void enqueueArt(MessageBatch.PendingJids addressBook, String filePath, byte messageType) {
+    public void enqueueArt(EventBuffer.PendingJids addressBook, String filePath, byte messageType) {
         boolean autoSync = true;
         if (messageType == 40) {
-            PollState pollState = (PollState) SyncService.INSTANCE.pollStore.getPoll(Token.parseTokenOrNull(filePath));
+            PollState pollState = (PollState) SyncService.INSTANCE.dbPollCentral.getPoll(Token.parseTokenOrNull(filePath));
             if (pollState != null) {
                 Template record = (Template) pollState.getRecord();
                 autoSync = record.group.isAutoSync();

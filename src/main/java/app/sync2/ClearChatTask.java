@@ -14,14 +14,14 @@ public final class ClearChatTask implements Runnable {
   public void run() {
     // Per-chat state is cleared only for personal chats; history clearing and the rename run for
     // every chat.
-    if (ProtocolConstants.isPersonalChat(this.chat)) {
+    if (ProtocolConstants.isUserToken(this.chat)) {
       SyncService.INSTANCE.chatState.clearState(this.chat);
-      SyncService.INSTANCE.broadcaster.flush();
+      SyncService.INSTANCE.loadTracker.broadcastRecentsRefresh();
     }
     Token chat = this.chat;
     // A null start id is passed through to deleteMessageById.
     SyncService.runOrPostNormal("SyncCentral.clearChat", new ClearHistoryTask(chat, null));
-    Token ownToken = SyncService.INSTANCE.accounts.getOwnToken();
+    Token ownToken = SyncService.INSTANCE.enterpriseCentral.getOwnToken();
     SyncService.INSTANCE.messages.renameContact(ownToken, this.chat);
   }
 }

@@ -16,7 +16,7 @@ public final class ClearHistoryTask implements Runnable {
     SyncService.INSTANCE.messages.deleteMessageById(this.chat, this.fromId);
     // A flush comes before the change notice; the null second argument differs from the
     // "MessageNew" used elsewhere.
-    SyncService.INSTANCE.broadcaster.flush();
-    SyncService.INSTANCE.broadcaster.notifyChange(this.chat, null);
+    SyncService.INSTANCE.loadTracker.broadcastRecentsRefresh();
+    SyncService.INSTANCE.loadTracker.broadcastMessagesRefresh(this.chat, null);
   }
 }

@@ -16,7 +16,7 @@ public final class ConditionalTask implements Runnable {
     @Override
     public void run() {
         if (SyncCentral.isArchived(target)) {
-            SyncService.INSTANCE.contactCentral.addContact(target);
+            SyncService.INSTANCE.contacts.addContact(target);
             SyncCentral.clearArchived(target);
         }
     }

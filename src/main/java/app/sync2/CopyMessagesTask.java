@@ -21,7 +21,7 @@ public final class CopyMessagesTask implements Runnable {
     if (buildPreviewText != null) {
       AndroidUtils.mainHandler.post(new Runnable() {
         public void run() {
-          AndroidUtils.copyToClipboard(SyncService.INSTANCE.androidContext, buildPreviewText, false);
+          AndroidUtils.copyToClipboard(SyncService.INSTANCE.context, buildPreviewText, false);
           // More than one id shows a toast with the count, for example "3"; one or zero ids show
           // the single-message text.
           AndroidUtils.makeCenteredToast(CopyMessagesTask.this.messageIds.length > 1 ? AndroidUtils.formatStringWithNumber(R.string.arg_messages_copied, CopyMessagesTask.this.messageIds.length) : SyncService.getResources().getString(R.string.str_message_copied));

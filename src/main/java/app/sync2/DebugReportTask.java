@@ -21,7 +21,7 @@ import app.poll.db.DbPollCentral;
 import app.poll.vote.PollState;
 import app.receipt.db.ReceiptDbHelper;
 import app.recent.cache.RecentChatCentral;
-import app.outline.StringUtils;
+import app.util.StringUtils;
 import app.client.sync2.metrics.Metrics;
 
 import java.util.LinkedList;
@@ -58,7 +58,7 @@ public final class DebugReportTask implements Runnable {
             build.append("Device Total RAM = ").append(info.totalMem / 1048576L).append(" MB");
             build.append("\n");
         }
-        StringUtils.appendAll(build, "\n", "App Version = ", "release, 526, 2019.11.13", "\n");
+        StringUtils.appendColumn(build, "\n", "App Version = ", "release, 526, 2019.11.13", "\n");
         build.append("Device Report Time = ").append(DateUtils2.formatDateTime(System.currentTimeMillis()));
         build.append("\n");
         if (ActivityLauncher.getPrefStore().getBoolean2("PrefSendDebugReport")) {
@@ -70,7 +70,7 @@ public final class DebugReportTask implements Runnable {
         ActivityLauncher.getFavoriteCache().dump(result);
         ActivityLauncher.getPollStore().dump(result);
         ActivityLauncher.getPrefStore().dump(result);
-        app.locations.dump(result);
+        app.locationManager.dump(result);
 
         ContactCentral con = app.contacts;
         ContactRegistry reg0 = con.registry;
@@ -83,14 +83,14 @@ public final class DebugReportTask implements Runnable {
         names.add("ObjFacet");
         names.add("Union");
         reg0.writeTable(result, "ContactCache", names);
-        con.updater.dump(result);
+        con.updater.dumpContacts(result);
         if (connectable.isConnected()) {
-            DbPollCentral more0 = app.pollDb;
+            DbPollCentral more0 = app.dbPollCentral;
             more0.cache.dumpTo(result, "PollCache", PollState.fieldNames());
             more0.store.dump(result);
 
-            app.chatStore.buffers.dump(result);
-            ReceiptDbHelper xdb = app.receipts.dbHelper;
+            app.messages.buffers.dump(result);
+            ReceiptDbHelper xdb = app.receiptCentral.dbHelper;
             SQLiteDatabase xdb0 = xdb.getReadableDatabase();
             // The readable database is closed even if the dump throws.
             try {
@@ -98,13 +98,13 @@ public final class DebugReportTask implements Runnable {
             } finally {
                 xdb0.close();
             }
-            RecentChatCentral rec0 = app.recentChats;
+            RecentChatCentral rec0 = app.recentChatCentral;
             rec0.recentCache.dump(result);
             rec0.messageCache.dumpTo(result, "FavoritePollCache", PollState.fieldNames());
         } else {
             SyncConstants.logSkipped();
         }
-        FacetCentral cen0 = app.facets;
+        FacetCentral cen0 = app.facetCentral;
         FacetStore store2 = cen0.facetStore;
         List<String> facetNames = new LinkedList<>();
         facetNames.add("RowId");
@@ -121,7 +121,7 @@ public final class DebugReportTask implements Runnable {
         store2.dumpTo(result, "FacetCache", facetNames);
         cen0.facetDb.dump(result);
 
-        EvraLioCentral cen1 = app.evraLio;
+        EvraLioCentral cen1 = app.evraLioCentral;
         EvraLioCache cache3 = cen1.cache;
         List<String> names2 = new LinkedList<>();
         names2.add("RowId");
@@ -135,7 +135,7 @@ public final class DebugReportTask implements Runnable {
 
         app.userSettings.entries.dump(result);
 
-        ProbeManager man0 = app.connection.session.httpState;
+        ProbeManager man0 = app.syncChatClient.handler.connectionState;
         result.appendEscaped("HttpChatState => Hash = " + man0.hashCode());
         result.builder.append("ContactSubs = ");
         String out0 = man0.connectedSet.toString();
@@ -160,7 +160,7 @@ public final class DebugReportTask implements Runnable {
 
         app.diagnostics.dump(result);
 
-        app.downloads.dump(result);
+        app.downloadQueue.dump(result);
 
         app.eventLog.dump(result);
 
@@ -170,7 +170,7 @@ public final class DebugReportTask implements Runnable {
         if (connectable.isConnected()) {
             app.cacheManager.sessionCaches.dump(result);
 
-            app.mediaFiles.dumpDiagnostics(result);
+            app.attachmentCache.dumpDiagnostics(result);
         } else {
             SyncConstants.logSkipped();
         }

@@ -46,7 +46,7 @@ public final class DeleteChatNotifyTask implements Runnable {
             Resources resources = SyncService.getResources();
             // Exchange is checked first, then types two or three, then nine; anything else is
             // labelled a group.
-            AndroidUtils.makeCenteredToast(resources.getString(R.string.arg_deleted, ProtocolConstants.isExchange(DeleteChatNotifyTask.this.chat) ? resources.getString(R.string.str_exchange) : DeleteChatNotifyTask.this.chat.isTypeTwoOrThree() ? resources.getString(R.string.str_channel) : DeleteChatNotifyTask.this.chat.isTypeNine() ? resources.getString(R.string.str_enterprise) : resources.getString(R.string.str_group)));
+            AndroidUtils.makeCenteredToast(resources.getString(R.string.arg_deleted, ProtocolConstants.hasTypeThree(DeleteChatNotifyTask.this.chat) ? resources.getString(R.string.str_exchange) : DeleteChatNotifyTask.this.chat.isTypeTwoOrThree() ? resources.getString(R.string.str_channel) : DeleteChatNotifyTask.this.chat.isTypeNine() ? resources.getString(R.string.str_enterprise) : resources.getString(R.string.str_group)));
           }
         });
       }

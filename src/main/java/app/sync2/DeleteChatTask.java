@@ -12,9 +12,9 @@ public final class DeleteChatTask implements Runnable {
 
   public void run() {
     // The contact is renamed before the chat state is cleared and the broadcaster is flushed.
-    Token ownToken = SyncService.INSTANCE.accounts.getOwnToken();
+    Token ownToken = SyncService.INSTANCE.enterpriseCentral.getOwnToken();
     SyncService.INSTANCE.messages.renameContact(ownToken, this.chat);
     SyncService.INSTANCE.chatState.clearState(this.chat);
-    SyncService.INSTANCE.broadcaster.flush();
+    SyncService.INSTANCE.loadTracker.broadcastRecentsRefresh();
   }
 }

@@ -1,6 +1,6 @@
 package app.sync2;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.ui.AppLogger;
 
 import java.io.File;

@@ -32,7 +32,7 @@ public final class IncomingMessageTask implements Runnable {
       ComparablePlayable message = this.message;
       SyncService service = SyncService.INSTANCE;
       DbMessageCentral messages = service.messages;
-      MediaFileStore fileStore = service.fileStore;
+      MediaFileStore fileStore = service.attachmentCache;
       String key = encryption.getKey();
       ChatMessage chatMessage = (ChatMessage) message;
       long rowId = chatMessage.rowId;
@@ -42,19 +42,19 @@ public final class IncomingMessageTask implements Runnable {
       // State 18 or status 1 marks a transfer in progress, and state 19 or status 2 marks one that
       // is stopped.
       if (state == 18 || status == 1) {
-        ProgressState progressState = SyncService.INSTANCE.progressStates.lookup(key);
+        ProgressState progressState = SyncService.INSTANCE.progressRegistry.lookup(key);
         // With no live progress entry, the flags are reset or the download is requeued in mode 3,
         // which returns without notifying.
         if (progressState == null) {
           if (status == 1) {
             messages.updateStatus(chat, rowId, status, (byte) 2);
-          } else if (ActivityLauncher.getPrefStore().getMode() == 3) {
+          } else if (ActivityLauncher.getPrefStore().getMediaDownload() == 3) {
             fileStore.enqueueDownload(chat, rowId, encryption, group, true, chatMessage.isMediaType());
             return;
           } else {
             messages.setMessageState(chat, rowId, state, (byte) 19);
           }
-          SyncService.INSTANCE.broadcaster.notifyUpdated(chat, rowId);
+          SyncService.INSTANCE.loadTracker.broadcastMessageRefresh(chat, rowId);
           return;
         }
         ProgressRecord progressRecord = (ProgressRecord) progressState;
@@ -74,7 +74,7 @@ public final class IncomingMessageTask implements Runnable {
         } else {
           fileStore.enqueueDownload(chat, rowId, encryption, group, true, chatMessage.isMediaType());
         }
-        SyncService.INSTANCE.broadcaster.notifyUpdated(chat, rowId);
+        SyncService.INSTANCE.loadTracker.broadcastMessageRefresh(chat, rowId);
       }
     }
   }

@@ -23,8 +23,8 @@ public class InitTask implements Runnable {
         module.postLoad();
       }
     }
-    this.app.broadcaster.prepare();
-    this.app.broadcaster.startSync();
-    this.app.broadcaster.flush();
+    this.app.loadTracker.broadcastSinglesRefresh();
+    this.app.loadTracker.broadcastGroupsRefresh();
+    this.app.loadTracker.broadcastRecentsRefresh();
   }
 }

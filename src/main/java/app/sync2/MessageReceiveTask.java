@@ -59,7 +59,7 @@ public final class MessageReceiveTask implements Runnable {
           Token[] targets = this.chats;
           Token forwardJid = ((ChatMessage) original).forwardJid;
           SyncService.updateUiThreadFlag();
-          EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.accounts.getEnterprise();
+          EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
           // A guest enterprise account gets an expiry toast instead of copies, and this is checked
           // again for every message.
           if (enterpriseFacet != null && enterpriseFacet.isGuestAccount()) {
@@ -68,7 +68,7 @@ public final class MessageReceiveTask implements Runnable {
             ChatMessage[] copies = new ChatMessage[targets.length];
             for (int i = 0; i < copies.length; i++) {
               Token target = targets[i];
-              copies[i] = ChatMessage.create(target, type, (byte) 0, payload, null, SyncService.INSTANCE.accounts.resolveSender(target), null, forwardJid, null);
+              copies[i] = ChatMessage.create(target, type, (byte) 0, payload, null, SyncService.INSTANCE.enterpriseCentral.resolveSender(target), null, forwardJid, null);
             }
             // All copies are inserted together before any is added to a history or to the search
             // index.
@@ -82,13 +82,13 @@ public final class MessageReceiveTask implements Runnable {
               }
               SyncService.INSTANCE.searchIndex.add(copy);
             }
-            SyncService.INSTANCE.notifier.flush();
+            SyncService.INSTANCE.loadTracker.broadcastRecentsRefresh();
           }
         }
       }
       // Every target is notified even when nothing was copied.
       for (Token target : this.chats) {
-        SyncService.INSTANCE.broadcaster.notifyChange(target, "MessageNew");
+        SyncService.INSTANCE.loadTracker.broadcastMessagesRefresh(target, "MessageNew");
       }
       SyncCentral.sendUnsentMessages();
     }

@@ -2,7 +2,7 @@ package app.sync2;
 
 import app.client.sync2.metrics.Metrics;
 import app.client.sync2.metrics.TimerMetric;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.ui.AppLogger;
 
 /**
@@ -19,7 +19,7 @@ public abstract class Module {
         String name = StringUtils.newBuilder("Module.").append(this.getName()).toString();
 
         long start = System.currentTimeMillis();
-        TimerMetric timer = Metrics.timer(name);
+        TimerMetric timer = Metrics.loaderMetric(name);
         try {
             this.onLoad();
         } finally {
@@ -38,7 +38,7 @@ public abstract class Module {
     public final void postLoad() {
         String string = StringUtils.newBuilder("Module.").append(this.getName()).toString();
         long startTime = System.currentTimeMillis();
-        TimerMetric timeMetric = Metrics.postLoadMetric(string);
+        TimerMetric timeMetric = Metrics.postLoaderMetric(string);
         try {
             this.onPostLoad();
         } finally {

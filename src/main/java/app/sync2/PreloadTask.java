@@ -20,6 +20,6 @@ public final class PreloadTask implements Runnable {
     @Override
     public void run() {
         SyncService.INSTANCE.muteConfigCentral.setMute(this.target, this.force, this.mode);
-        SyncService.INSTANCE.loadTracker.broadcastChatRefresh(this.target);
+        SyncService.INSTANCE.loadTracker.broadcastContactRefresh(this.target);
     }
 }

@@ -34,7 +34,7 @@ public final class ReadMessagesTask implements Runnable {
         }
       }
       // Broadcast channels and group chats also flush single receipts.
-      if (ProtocolConstants.isBroadcastChannel(this.chat) || ProtocolConstants.isGroupChat(this.chat)) {
+      if (ProtocolConstants.isChannelToken(this.chat) || ProtocolConstants.isGroupToken(this.chat)) {
         SyncCentral.sendSingleReceipts();
       }
     }

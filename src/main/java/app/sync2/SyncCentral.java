@@ -74,7 +74,7 @@ import app.util.SortedStringSet;
 import app.util.SetMap;
 import app.model.ref.OverrideMap;
 import app.serialization.JsonObject;
-import app.outline.StringUtils;
+import app.util.StringUtils;
 import app.localdb.storage.SetKind;
 import app.chat.store.EventBuffer;
 import app.chat.store.StatusTracker;
@@ -116,12 +116,12 @@ public class SyncCentral {
      */
     public static SetMap findLocalEntry(Token key) {
         SyncService app = SyncService.INSTANCE;
-        EnterpriseFacet facet = app.enterprise.getCurrent();
+        EnterpriseFacet facet = app.enterpriseCentral.getFacet();
         if (facet != null)
             return facet.getChatRole(key);
-        if (ProtocolConstants.isGroupOrChannel(key)) {
-            DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot entry = DiskCacheChannelEvraLioIds.loadSnapshot(key, null, false);
-            return (entry != null) ? entry.idSets : null;
+        if (ProtocolConstants.isMulticastToken(key)) {
+            DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot entry = DiskCacheChannelEvraLioIds.fetchEvraLioIds(key, null, false);
+            return (entry != null) ? entry.labels : null;
         }
         return null;
     }
@@ -146,10 +146,10 @@ public class SyncCentral {
         SyncItem entry = getChatHandler(key);
         if (entry != null && (entry instanceof Starred))
             return AndroidUtils.formatUserLabel(((ChatContact) entry).getSince());
-        if (Token.sameAs(key, ActivityLauncher.getSingleUserId())) {
+        if (Token.equalsNullSafe(key, ActivityLauncher.getSingleUserId())) {
             SelfPrefs pref = ActivityLauncher.getFavoriteCache();
-            if (pref.getDisplayName() != null)
-                return pref.getDisplayName();
+            if (pref.getName() != null)
+                return pref.getName();
             String result = AndroidUtils.getAccountUserName();
             if (!result.isEmpty())
                 return result;
@@ -162,16 +162,16 @@ public class SyncCentral {
      * Must be called on the main thread; the work itself runs on the posted task.
      */
     public static void sendSingleReceipts() {
-        AppLogger.assertMainThread();
+        AndroidUtils.assertMainThread();
         AppLogger.logInfo("SyncCentral.sendSingleReceipts");
         SyncService.postNormal("SyncCentral.sendSingleReceipts", new Runnable() {
             public void run() {
                 SyncService app = SyncService.INSTANCE;
-                String accountId = app.connection.accountId;
+                String accountId = app.syncChatClient.sessionToken;
                 if (AndroidUtils.isNetworkAvailable() && accountId != null) {
                     Token recipient = ActivityLauncher.getSingleUserId();
                     AtomicLong rowId = new AtomicLong();
-                    StatusTracker status = app.chatStore.buffers.nextStatus(accountId, recipient, rowId);
+                    StatusTracker status = app.messages.store.loadQueueBatch(accountId, recipient, rowId);
                     // Keeps fetching while the row cursor still advances
                     for (long last = 0L, id = rowId.get(); id != last;) {
                         if (status != null) {
@@ -179,13 +179,13 @@ public class SyncCentral {
                             if (status.items != null) {
                                 packet = new PacketBuilder();
                                 for (ProtocolMarker it : status.items)
-                                    packet.appendId(it);
+                                    packet.appendMessage(it);
                             }
                             // A status without items sends nothing but still advances the loop.
                             if (packet != null)
-                                app.connection.sendPacket(packet);
+                                app.syncChatClient.sendMarker(packet);
                         }
-                        status = app.chatStore.buffers.nextStatus(accountId, recipient, rowId);
+                        status = app.messages.store.loadQueueBatch(accountId, recipient, rowId);
                         last = id;
                         id = rowId.get();
                     }
@@ -199,12 +199,12 @@ public class SyncCentral {
      */
     public static boolean isSnoozed(Token key) {
         SyncService app = SyncService.INSTANCE;
-        return ProtocolConstants.isSingleToken(key) && app.snoozes.contains(key);
+        return ProtocolConstants.isUserToken(key) && app.rosterBlockedPresence.isPresenceBlocked(key);
     }
 
     public static boolean isPinned(Token key) {
         SyncService app = SyncService.INSTANCE;
-        return ProtocolConstants.isSingleToken(key) && app.pins.contains(key);
+        return ProtocolConstants.isUserToken(key) && app.rosterBlockedProfiles.isProfileBlocked(key);
     }
 
     /**
@@ -214,14 +214,14 @@ public class SyncCentral {
     public static boolean isPollSubscribed(Token key) {
         SyncService app = SyncService.INSTANCE;
         boolean result = false;
-        if (ProtocolConstants.isGroupOrChannel(key)) {
+        if (ProtocolConstants.isMulticastToken(key)) {
             ChannelContact entry = (ChannelContact) app.contacts.findContact(key);
             if (entry != null) {
                 Token node = entry.channelKey.getOwner();
                 if (node == null) {
                     result = entry.isCurrentUserMember();
                 } else {
-                    EnterpriseFacet facet = app.enterprise.findEnterprise(node);
+                    EnterpriseFacet facet = app.enterpriseCentral.getFacetFor(node);
                     if (facet != null) {
                         EnterpriseEditor edit = facet.facet;
                         ContactRecord record = facet.enterpriseInfo;
@@ -272,13 +272,13 @@ public class SyncCentral {
     public static void checkStranger(Token key) {
         SyncService.postNormal("SyncCentral.makeStrangerCheck", new Runnable() {
             public void run() {
-                if (ProtocolConstants.isSingleToken(key)) {
+                if (ProtocolConstants.isUserToken(key)) {
                     RosterFilter theme = (RosterFilter) ActivityLauncher.getPollTheme((byte) 63);
                     if (!theme.isBlocked(key)) {
                         SyncService app = SyncService.INSTANCE;
                         app.chatFlags.add(SetKind.strangers, key);
-                        app.chatSync.onStrangerAdded(key);
-                        app.chatSync.notifyStrangersChanged();
+                        app.loadTracker.broadcastContactRefresh(key);
+                        app.loadTracker.broadcastSinglesRefresh();
                     }
                 }
             }
@@ -294,22 +294,22 @@ public class SyncCentral {
             public void run() {
                 SyncService app = SyncService.INSTANCE;
                 if (ProtocolConstants.isMulticastToken(key))
-                    app.receipts.removeReceipts(key);
+                    app.receiptCentral.deleteByChat(key);
                 ChannelContact entry = (ChannelContact) app.contacts.findContact(key);
                 Token node = (entry != null) ? entry.channelKey.getOwner() : null;
                 if (node != null) {
                     // Poll art for the owner is dropped only when a snapshot for this chat exists.
-                    DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot enter = DiskCacheChannelEvraLioIds.loadSnapshot(key, null, false);
+                    DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot enter = DiskCacheChannelEvraLioIds.fetchEvraLioIds(key, null, false);
                     if (enter != null)
-                        app.evraLio.removeIfValid(node);
+                        app.evraLioCentral.removeEnterpriseForms(node);
                 }
                 // The contact is re-added before the orphan flag is removed and change listeners
                 // are notified.
                 app.contacts.addContact(key);
                 app.chatFlags.remove(SetKind.orphanMulticasts, key);
-                app.presence.clear(key);
-                app.mutes.remove(key);
-                app.chatSync.notifyChanged();
+                app.presenceManager.removeContact(key);
+                app.muteConfigCentral.unmute(key);
+                app.loadTracker.broadcastGroupsRefresh();
                 SyncService.postNormal("SyncChatHandler.unsubscribeContact", new RemoveTask(key));
                 SyncService.postNormal("SyncChatHandler.unsubscribeOnline", new ReleaseTask(key));
             }
@@ -320,8 +320,8 @@ public class SyncCentral {
         SyncService.postNormal("SyncCentral.removeMuteConfig", new Runnable() {
             public void run() {
                 SyncService app = SyncService.INSTANCE;
-                app.muteConfig.remove(key);
-                app.chatSync.dropMute(key);
+                app.muteConfigCentral.unmute(key);
+                app.loadTracker.broadcastContactRefresh(key);
             }
         });
     }
@@ -353,7 +353,7 @@ public class SyncCentral {
         SyncItem entry = app.contacts.findContact(key);
         if (entry != null)
             SyncChatHandler.subscribe(key);
-        boolean parsable = ProtocolConstants.isSingleToken(key);
+        boolean parsable = ProtocolConstants.isUserToken(key);
         if (entry == null && parsable) {
             KeyHolder snap = fetchSnap(key, true);
             entry = (snap != null) ? snap.item : null;
@@ -364,23 +364,23 @@ public class SyncCentral {
     public static boolean matchesSession(String hash, String pollId) {
         SyncService app = SyncService.INSTANCE;
         DiskCaches cacheManager = app.cacheManager;
-        return (cacheManager != null) && cacheManager.followerCaches.matches(hash, pollId);
+        return (cacheManager != null) && cacheManager.followerCaches.isBlocked(hash, pollId);
     }
 
     public static List<BitmapFrameMarker> getContactCards(Token key) {
-        if (ProtocolConstants.isGroupOrChannel(key)) {
+        if (ProtocolConstants.isMulticastToken(key)) {
             SyncService app = SyncService.INSTANCE;
-            EnterpriseFacet facet = app.enterprise.getCurrent();
+            EnterpriseFacet facet = app.enterpriseCentral.getFacet();
             ChannelContact entry = (ChannelContact) app.contacts.findContact(key);
             Token node = (entry != null) ? entry.channelKey.getOwner() : null;
             // With an active facet, names come from the facet when it owns the chat or the key
             // does not match the sync constants.
-            if (facet != null && Token.sameAs(facet.chat, node)
+            if (facet != null && Token.equalsNullSafe(facet.chat, node)
                     || facet != null && !SyncConstants.matchesKey(key))
                 return facet.getMemberNames(key);
-            DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot enter = DiskCacheChannelEvraLioIds.loadSnapshot(key, null, false);
+            DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot enter = DiskCacheChannelEvraLioIds.fetchEvraLioIds(key, null, false);
             if (enter != null) {
-                return ActivityLauncher.resolvePollArticles(key, node, enter.polls);
+                return ActivityLauncher.resolvePollArticles(key, node, enter.evraLioTimes);
             }
         }
         return Collections.emptyList();
@@ -409,24 +409,24 @@ public class SyncCentral {
      * Main thread only; the posted task drains event buffers until nextEvents returns null.
      */
     public static void sendUnsentMessages() {
-        AppLogger.assertMainThread();
+        AndroidUtils.assertMainThread();
         AppLogger.logInfo("SyncCentral.sendUnsentMessages");
         SyncService.postNormal("SyncCentral.sendUnsentMessages", new Runnable() {
             public void run() {
                 SyncService app = SyncService.INSTANCE;
-                String accountId = app.connection.accountId;
+                String accountId = app.syncChatClient.sessionToken;
                 if (AndroidUtils.isNetworkAvailable() && accountId != null) {
                     ContactId device = ActivityLauncher.getDeviceId();
                     AtomicLong rowId = new AtomicLong();
-                    for (EventBuffer item = app.chatStore.buffers.nextEvents(accountId, device, rowId);
-                         item != null; item = app.chatStore.buffers.nextEvents(accountId, device, rowId)) {
+                    for (EventBuffer item = app.messages.store.loadBatch(accountId, device, rowId);
+                         item != null; item = app.messages.store.loadBatch(accountId, device, rowId)) {
                         if (item.items != null) {
                             for (ProtocolMarker marker : item.items)
-                                app.connection.sendMarker(marker);
+                                app.syncChatClient.sendEncodedMessage(marker);
                         }
                         Map<EventBuffer.BufferKey, EventBuffer.PendingJids> entries = item.entries;
                         if (entries != null) {
-                            MediaFileStore store = app.mediaFiles;
+                            MediaFileStore store = app.attachmentCache;
                             for (Map.Entry<EventBuffer.BufferKey, EventBuffer.PendingJids> entry : entries.entrySet()) {
                                 EventBuffer.BufferKey bufferKey = entry.getKey();
                                 EventBuffer.PendingJids pendingJids = entry.getValue();
@@ -446,10 +446,10 @@ public class SyncCentral {
     public static void flagContact(Token key) {
         SyncService app = SyncService.INSTANCE;
         app.chatFlags.add(SetKind.orphanMulticasts, key);
-        app.chatSync.onFlagged(key);
-        app.chatSync.notifyChanged();
-        if (app.recentChats.containsChat(key))
-            app.chatSync.notifyRecentChanged();
+        app.loadTracker.broadcastContactRefresh(key);
+        app.loadTracker.broadcastGroupsRefresh();
+        if (app.recentChatCentral.containsChat(key))
+            app.loadTracker.broadcastRecentsRefresh();
     }
 
     /**
@@ -488,15 +488,15 @@ public class SyncCentral {
      * Main thread only; returns at once when not connected.
      */
     public static void downloadPolls() {
-        AppLogger.assertMainThread();
+        AndroidUtils.assertMainThread();
         AppLogger.logInfo("SyncCentral.downloadPolls");
         SyncService app = SyncService.INSTANCE;
-        if (!app.connection.isConnected())
+        if (!app.syncChatClient.isConnected())
             return;
         Runnable command = new Runnable() {
             public void run() {
                 SyncService app = SyncService.INSTANCE;
-                Map<Token, LinkedList<ComparablePlayable>> entries = app.chatStore.buffers.pendingDownloads();
+                Map<Token, LinkedList<ComparablePlayable>> entries = app.messages.store.loadPendingMessages();
                 for (Map.Entry<Token, LinkedList<ComparablePlayable>> entry : entries.entrySet()) {
                     Token key = entry.getKey();
                     for (ComparablePlayable item : entry.getValue()) {
@@ -509,14 +509,14 @@ public class SyncCentral {
                             // the chat jid for media rows.
                             Token userToken = (!reusable) ? (row.isMediaType() ? row.jid : row.senderJid) : row.senderJid;
                             boolean isOwner = ActivityLauncher.getSingleUserId().equals(userToken);
-                            KeyedPayload keyedMedia = row.payload.toKeyed();
+                            KeyedPayload keyedMedia = row.payload.getPayload();
                             MessageRecord metric = new MessageRecord(key, row.rowId, keyedMedia.getKey(),
                                     row.timestamp, isOwner, row.targetJid);
                             ActivityLauncher.enqueueAction(RpcManager.allocateId(), metric);
                         }
                     }
                 }
-                UsageCache cache = app.cacheManager.usage;
+                UsageCache cache = app.cacheManager.usageCache;
                 for (MessageRecord it: cache.entries) {
                     ActivityLauncher.enqueueAction(RpcManager.allocateId(), it);
                 }
@@ -527,7 +527,7 @@ public class SyncCentral {
                     while (iter.hasNext()) {
                         Token key = iter.next();
                         Long curr = need.get(key);
-                        PollStateView pointer = app.pollDb.fetch(key);
+                        PollStateView pointer = app.dbPollCentral.fetch(key);
                         // Keys with no poll, no timestamp, or a snapshot already up to date are
                         // dropped from the map and later from the cache.
                         if (pointer == null || curr == null || ((PollState) pointer).getSnapshotTotal() >= curr) {
@@ -570,7 +570,7 @@ public class SyncCentral {
     public static String resolveDisplayName(Token key, final AtomicBoolean recover, final boolean embedded, boolean brief) {
         if (ProtocolConstants.isPollToken(key)) {
             SyncService app = SyncService.INSTANCE;
-            PollStateView wrapper = app.pollDb.lookup(key);
+            PollStateView wrapper = app.dbPollCentral.lookup(key);
             Resources res = SyncService.getResources();
             if (wrapper == null)
                 return null;
@@ -587,11 +587,11 @@ public class SyncCentral {
             }
             return result;
         }
-        if (Token.sameAs(key, ActivityLauncher.getSingleUserId())) {
+        if (Token.equalsNullSafe(key, ActivityLauncher.getSingleUserId())) {
             return (brief) ? getSelfName() : SyncService.getResources().getString(R.string.str_you);
         } else {
             SyncService app = SyncService.INSTANCE;
-            boolean parsable = ProtocolConstants.isSingleToken(key);
+            boolean parsable = ProtocolConstants.isUserToken(key);
             SyncItem entry = app.contacts.findContact(key);
             if (entry == null && parsable) {
                 KeyHolder snap = fetchSnap(key, true);
@@ -614,9 +614,9 @@ public class SyncCentral {
                     Crashlytics.log("Resp SyncId: " + entry.toString());
                     return entry.getName();
                 } else {
-                    Token owner = app.enterprise.getCurrentAdmin();
-                    boolean parsed = key.isExternal();
-                    if (!parsed || Token.sameAs(key, owner)) {
+                    Token owner = app.enterpriseCentral.getFacetChat();
+                    boolean parsed = key.isTypeNine();
+                    if (!parsed || Token.equalsNullSafe(key, owner)) {
                         if (embedded)
                             return OverrideMap.lookup(entry.getName());
                     }
@@ -706,12 +706,12 @@ public class SyncCentral {
                 return;
             }
         } else if (leave) {
-            message = ProtocolConstants.isExchangeToken(chat) ?
+            message = ProtocolConstants.hasTypeThree(chat) ?
                     R.string.str_exit_exchange_confirmation
                     : chat.isTypeTwoOrThree() ?
                     R.string.str_exit_channel_confirmation : R.string.str_exit_group_confirmation;
         } else {
-            message = (ProtocolConstants.isExchangeToken(chat)) ?
+            message = (ProtocolConstants.hasTypeThree(chat)) ?
                     R.string.str_delete_exchange_confirmation
                     : chat.isTypeTwoOrThree() ?
                     R.string.str_delete_channel_confirmation : R.string.str_delete_group_confirmation;
@@ -729,8 +729,8 @@ public class SyncCentral {
         SyncService.postNormal("SyncCentral.deleteMessages", new Runnable() {
             public void run() {
                 SyncService app = SyncService.INSTANCE;
-                app.chatStore.removeMessages(chat, messages, true);
-                app.chatSync.onMessagesDeleted(chat, null);
+                app.messages.removeMessagesAndNotify(chat, messages, true);
+                app.loadTracker.broadcastMessagesRefresh(chat, null);
             }
         });
     }
@@ -741,13 +741,13 @@ public class SyncCentral {
     }
 
     public static void downloadAttachments() {
-        AppLogger.assertMainThread();
+        AndroidUtils.assertMainThread();
         AppLogger.logInfo("SyncCentral.downloadAttachments");
         SyncService.postNormal("SyncCentral.downloadAttachments", new Runnable() {
             public void run() {
                 SyncService app = SyncService.INSTANCE;
-                MediaFileStore store = app.mediaFiles;
-                Map<Token, LinkedList<ComparablePlayable>> entries = app.chatStore.buffers.pendingAttachments();
+                MediaFileStore store = app.attachmentCache;
+                Map<Token, LinkedList<ComparablePlayable>> entries = app.messages.store.loadInteractiveMessages();
                 for (Map.Entry<Token, LinkedList<ComparablePlayable>> entry : entries.entrySet()) {
                     Token key = entry.getKey();
                     boolean reusable = key.isTypeFourOrFive()
@@ -756,9 +756,9 @@ public class SyncCentral {
                         ChatMessage row = (ChatMessage) item;
                         // Rows of group 40 may become reusable through their content key.
                         if (!reusable && 40 == row.group)
-                            reusable = DbPollCentral.isReusable(Token.toText(row.contentKey));
+                            reusable = DbPollCentral.isReusable(Token.parseTokenOrNull(row.contentKey));
                         if (AndroidUtils.canUseNetworkFor(row.group, reusable)) {
-                            KeyedPayload keyedMedia = row.payload.toKeyed();
+                            KeyedPayload keyedMedia = row.payload.getPayload();
                             store.enqueueDownload(key, row.rowId, keyedMedia, row.group, false, row.isMediaType());
                         }
                     }
@@ -792,24 +792,69 @@ public class SyncCentral {
         SyncService app = SyncService.INSTANCE;
         DiskCaches manager = app.cacheManager;
         if (manager != null)
-            snap = manager.channelPollCaches.get(key.toString());
+            snap = manager.channelPollCaches.getSnapContact(key.toString());
         return snap;  // could return null
+    }
+
+    /**
+     * After a reconnect: calls sent under the previous session get their no-internet end now
+     * instead of at the next tick.
+     */
+    public static void clearPending() {
+        SyncService.INSTANCE.rpcManager.processPending();
+    }
+
+    /**
+     * After a reconnect: messages and receipts written while offline are sent.
+     */
+    public static void flushOutbox() {
+        AndroidUtils.mainHandler.post(new Runnable() {
+            public void run() {
+                sendUnsentMessages();
+                sendSingleReceipts();
+            }
+        });
+    }
+
+    /**
+     * Follows the data of every contact in the user's contact roster.
+     */
+    public static void syncContacts() {
+        for (Token key : ((RosterFilter) ActivityLauncher.getSet((byte) 63)).getUsers()) {
+            SyncChatHandler.subscribe(key);
+        }
+    }
+
+    /**
+     * Follows the data of every group and channel in the user's group roster.
+     */
+    public static void syncGroups() {
+        for (Token key : ((RosterFilter) ActivityLauncher.getSet((byte) 65)).getUsers()) {
+            SyncChatHandler.subscribe(key);
+        }
+    }
+
+    /**
+     * Once a session is up: the server gets this device's details when they changed.
+     */
+    public static void defaultPreferencesCheck() {
+        ensureDeviceDetails();
     }
 
     /**
      * Airplane mode disconnects; otherwise it connects only when a single user id is set.
      */
     public static void connectNetwork(final long delay) {
-        AppLogger.assertMainThread();
+        AndroidUtils.assertMainThread();
         AppLogger.logInfo("SyncCentral.connectNetwork, delay = %s", delay);
         SyncService.postDelayed("SyncCentral.connectNetwork", new Runnable() {
             public void run() {
                 SyncService app = SyncService.INSTANCE;
-                if (app.airplaneMode.isOn())
-                    app.connection.disconnect();
+                if (AndroidUtils.isAirplaneModeOn())
+                    app.syncChatClient.disconnect();
                 else if (ActivityLauncher.getSingleUserId() != null) {
-                    HostPort endpoint = Endpoints.getChatEndpoint().hostOverride;
-                    app.connection.connect(endpoint, ActivityLauncher.getPrefStore().getToken());
+                    HostPort endpoint = Endpoints.getChatEndpoint().endpoint;
+                    app.syncChatClient.connect(endpoint, ActivityLauncher.getPrefStore().getToken());
                 }
             }
         }, delay);
@@ -827,7 +872,7 @@ public class SyncCentral {
         final boolean debug = pending.getBooleanExtra("IsExchange", false);
         CreateGroupTask req = new CreateGroupTask(name, config, salt, photo, admins, group, eventId, debug);
         SyncService app = SyncService.INSTANCE;
-        app.downloads.enqueue(req);
+        app.downloadQueue.enqueue(req);
     }
 
     /**
@@ -868,7 +913,7 @@ public class SyncCentral {
         for (BaseField field : fields) {
             StringValue text = (StringValue) record.getValue(field.getLabel());
             if (text != null) {
-                ByteStringMap details = StringUtils.decodeMap(text.value);
+                ByteStringMap details = new ByteStringMap(text.value);
                 String name = details.getValueFor((byte) 1);
                 String piece = details.getValueFor((byte) 2);
                 String pieces = details.getValueFor((byte) 3);
@@ -877,7 +922,7 @@ public class SyncCentral {
                 int segment = TextUtils2.isNullOrEmpty(pieces) ? 0 : Integer.parseInt(pieces);
                 int size = TextUtils2.isNullOrEmpty(sizes) ? 0 : Integer.parseInt(sizes);
                 SyncService app = SyncService.INSTANCE;
-                MediaFileStore store = app.mediaFiles;
+                MediaFileStore store = app.attachmentCache;
                 // Only images already present on disk are listed
                 if (store.fetchFile(creator, name).exists()) {
                     RangePart file = new RangePart(name, offset, size, segment);

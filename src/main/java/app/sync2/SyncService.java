@@ -43,7 +43,7 @@ import app.recent.cache.RecentChatCentral;
 import app.notify.badge.DbBadgeCentral;
 import app.receipt.db.ReceiptCentral;
 import evralio.cache.EvraLioCentral;
-import app.contacts.ContactCache;
+import app.chat.cursor.ContactCache;
 import app.db.roster.RosterBlockedProfiles;
 import app.db.roster.RosterBlockedPresence;
 import app.db.roster.RosterSingleFacet;
@@ -51,7 +51,7 @@ import app.db.roster.RosterSingleGroup;
 import app.db.roster.RosterGroupSingle;
 import app.db.roster.RosterGroupChatFilter;
 import app.db.roster.RosterSingleSingle;
-import app.db.roster.RosterFilter;
+import app.localdb.storage.ChatFlagCentral;
 import app.sound.SoundCentral;
 import app.notification.NotificationCenter;
 import app.sync.chat.SyncChatClient;
@@ -84,7 +84,7 @@ public class SyncService implements FilterRule, FilterListener {
 
     /**
      * The lint warning is suppressed because this static singleton keeps whatever Context init()
-     * is given in cli for the life of the process.
+     * is given in context for the life of the process.
      */
     @SuppressLint("StaticFieldLeak")
     public static final SyncService INSTANCE = new SyncService();
@@ -94,13 +94,13 @@ public class SyncService implements FilterRule, FilterListener {
      */
     public volatile long loadStartTime = -1L;
 
-    public Context cli;
+    public Context context;
     public volatile DiskCaches cacheManager;
     public RpcManager rpcManager;
-    public MediaFileStore mediaFileStore;
-    public ContactCentral contactCentral;
+    public MediaFileStore attachmentCache;
+    public ContactCentral contacts;
     public FacetCentral facetCentral;
-    public DbMessageCentral dbMessageCentral;
+    public DbMessageCentral messages;
     public DbPollCentral dbPollCentral;
     public RecentChatCentral recentChatCentral;
     public DbBadgeCentral dbBadgeCentral;
@@ -140,8 +140,8 @@ public class SyncService implements FilterRule, FilterListener {
     public RosterGroupSingle rosterGroupSingle;
     public RosterGroupChatFilter rosterGroupChatFilter;
     public RosterSingleSingle rosterSingleSingle;
-    public RosterFilter rosterFilter;
-    public TaskCentral taskCentral = new TaskCentral();
+    public ChatFlagCentral chatFlags;
+    public TaskCentral downloadQueue = new TaskCentral();
     public PresenceManager presenceManager = new PresenceManager();
     public ProgressRegistry progressRegistry = new ProgressRegistry();
     public UpgradeMarker upgradeMarker = new UpgradeMarker();
@@ -157,14 +157,14 @@ public class SyncService implements FilterRule, FilterListener {
      * thread, so this returns before they are usable. The periodic refresh is scheduled last.
      */
     public static void init(Context context) {
-        INSTANCE.cli = context;
+        INSTANCE.context = context;
         TableBridge.ensureInstance();
         INSTANCE.cacheManager = new DiskCaches();
         INSTANCE.rpcManager = new RpcManager();
-        INSTANCE.mediaFileStore = new MediaFileStore();
-        INSTANCE.contactCentral = new ContactCentral();
+        INSTANCE.attachmentCache = new MediaFileStore();
+        INSTANCE.contacts = new ContactCentral();
         INSTANCE.facetCentral = new FacetCentral();
-        INSTANCE.dbMessageCentral = new DbMessageCentral();
+        INSTANCE.messages = new DbMessageCentral();
         INSTANCE.localDbCentral = new LocalDbCentral();
         INSTANCE.dbPollCentral = new DbPollCentral();
         INSTANCE.recentChatCentral = new RecentChatCentral();
@@ -202,7 +202,7 @@ public class SyncService implements FilterRule, FilterListener {
         INSTANCE.rosterSingleSingle = new RosterSingleSingle();
         INSTANCE.rosterGroupSingle = new RosterGroupSingle();
         INSTANCE.rosterGroupChatFilter = new RosterGroupChatFilter();
-        INSTANCE.rosterFilter = new RosterFilter();
+        INSTANCE.chatFlags = new ChatFlagCentral();
         TextLengthUtils.initialize();
         // This runs on its own named thread, not on the executor. Service tasks can therefore run
         // before these caches are open.
@@ -221,9 +221,9 @@ public class SyncService implements FilterRule, FilterListener {
                 // This is a one-time step tied to the stored version. While the stored value is
                 // below 1, the follower cache is closed right after opening, then the version is
                 // set to 1. Later runs skip it and keep the cache open.
-                if (ActivityLauncher.getPrefStore().getInt("cacheProfileVersion") < 1) {
+                if (ActivityLauncher.getPrefStore().getInt2("cacheProfileVersion") < 1) {
                     cacheManager.followerCaches.close();
-                    ActivityLauncher.getPrefStore().putInt("cacheProfileVersion", 1);
+                    ActivityLauncher.getPrefStore().putInt2("cacheProfileVersion", 1);
                 }
                 cacheManager.followersCounts.open("spi", 516288, null);
                 cacheManager.channelStrings.open("fc", 8000, null);
@@ -241,10 +241,10 @@ public class SyncService implements FilterRule, FilterListener {
                         // The cast assumes newReader returns a ByteReader. Any other type throws,
                         // which ends this thread before the remaining caches are opened.
                         ByteReader reader = (ByteReader) input;
-                        if (!reader.hasNext()) {
+                        if (!reader.hasRemaining()) {
                             break;
                         }
-                        DataInput item = reader.readChild();
+                        DataInput item = reader.readPacket();
                         MessageRecord record = new MessageRecord(item);
                         usageCache.records.add(record);
                     }
@@ -256,10 +256,10 @@ public class SyncService implements FilterRule, FilterListener {
                     DataInput input = ActivityLauncher.newReader(timeBytes);
                     while (true) {
                         ByteReader reader = (ByteReader) input;
-                        if (!reader.hasNext()) {
+                        if (!reader.hasRemaining()) {
                             break;
                         }
-                        Token token = Token.read(reader);
+                        Token token = Token.parseToken(reader);
                         long time = reader.readLong();
                         usageCache.lastUsed.put(token, time);
                     }
@@ -310,7 +310,7 @@ public class SyncService implements FilterRule, FilterListener {
     }
 
     public static Resources getResources() {
-        return INSTANCE.cli.getResources();
+        return INSTANCE.context.getResources();
     }
 
     /**
@@ -466,7 +466,7 @@ public class SyncService implements FilterRule, FilterListener {
     }
 
     public Token getCurrentUser() {
-        return ActivityLauncher.getPrefStore().getCurrentUser();
+        return ActivityLauncher.getPrefStore().getActiveEnterprise();
     }
 
     /**
@@ -490,7 +490,7 @@ public class SyncService implements FilterRule, FilterListener {
      */
     public void onTrimMemory(int level) {
         if (level == 80) {
-            INSTANCE.dbMessageCentral.cache.trim();
+            INSTANCE.messages.cache.trim();
         }
     }
 
@@ -500,13 +500,13 @@ public class SyncService implements FilterRule, FilterListener {
 
     /**
      * The work runs asynchronously on the executor, so callers return before anything is cleared.
-     * taskCentral is reset both first and last, so tasks added in between are dropped too.
+     * downloadQueue is reset both first and last, so tasks added in between are dropped too.
      */
     public void reset(final boolean preserveCaches, final boolean clearFiles) {
         TaskExecutor.execute("SyncService.reset", new Runnable() {
             @Override
             public void run() {
-                SyncService.this.taskCentral.reset();
+                SyncService.this.downloadQueue.reset();
                 SyncService.this.rpcManager.clear();
                 SyncService.this.tableQueryFactory.reset();
                 SyncService.this.pollVoteIndexFactory.reset();
@@ -522,7 +522,7 @@ public class SyncService implements FilterRule, FilterListener {
                 Metrics.countMetrics.clear();
                 Metrics.rpcMetrics.clear();
                 Metrics.httpMetrics.clear();
-                Metrics.taskMetrics.clear();
+                Metrics.downloadMetrics.clear();
                 Metrics.uploadMetrics.clear();
                 Metrics.taskTimers.clear();
                 Metrics.loaderMetrics.clear();
@@ -561,10 +561,10 @@ public class SyncService implements FilterRule, FilterListener {
                 // This is independent of preserveCaches. Media files and the badge count are
                 // cleared whenever clearFiles is true.
                 if (clearFiles) {
-                    SyncService.this.mediaFileStore.resetDiskCentral();
+                    SyncService.this.attachmentCache.resetDiskCentral();
                     AndroidUtils.updateBadgeCount(0);
                 }
-                SyncService.this.taskCentral.reset();
+                SyncService.this.downloadQueue.reset();
                 BitmapLoader.clearCache();
             }
         }, TaskExecutor.Priority.HIGH);
@@ -576,7 +576,7 @@ public class SyncService implements FilterRule, FilterListener {
      */
     public final List<Module> getModules() {
         List<Module> list = new LinkedList<>();
-        list.add(contactCentral);
+        list.add(contacts);
         list.add(facetCentral);
         list.add(localDbCentral);
         list.add(rosterBlockedPresence);
@@ -586,14 +586,14 @@ public class SyncService implements FilterRule, FilterListener {
         list.add(rosterSingleSingle);
         list.add(rosterGroupSingle);
         list.add(rosterGroupChatFilter);
-        list.add(rosterFilter);
+        list.add(chatFlags);
         list.add(lruStorage);
         list.add(multicastSettingCentral);
         list.add(muteConfigCentral);
         list.add(notificationCenter);
         list.add(dbPollCentral);
         list.add(evraLioCentral);
-        list.add(dbMessageCentral);
+        list.add(messages);
         list.add(enterpriseCentral);
         list.add(recentChatCentral);
         list.add(dbBadgeCentral);

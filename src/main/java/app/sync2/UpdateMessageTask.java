@@ -24,7 +24,7 @@ public final class UpdateMessageTask implements Runnable {
       ChatMessage chatMessage = (ChatMessage) message;
       chatMessage.reset();
       SyncService.INSTANCE.messages.replaceMessage(this.chat, chatMessage.rowId, message);
-      SyncService.INSTANCE.broadcaster.notifyUpdated(this.chat, chatMessage.rowId);
+      SyncService.INSTANCE.loadTracker.broadcastMessageRefresh(this.chat, chatMessage.rowId);
     }
   }
 }

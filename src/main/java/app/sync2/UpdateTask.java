@@ -19,7 +19,7 @@ public final class UpdateTask implements Runnable {
 
         boolean shouldBroadcastRecentsRefresh = SyncService.INSTANCE.recentChatCentral.containsChat(this.account);
 
-        SyncService.INSTANCE.contactCentral.addContact(this.account);
+        SyncService.INSTANCE.contacts.addContact(this.account);
         if (shouldBroadcastRecentsRefresh) {
             SyncService.INSTANCE.loadTracker.broadcastRecentsRefresh();
         }

@@ -43,7 +43,7 @@ public class AcceptQrCodeTask extends Task {
                 prefs.getEncryptionKey(),
                 prefs.getActiveEnterprise());
 
-        String loginEndpoint = Endpoints.getLoginEndpoint().hostOverride.resolve("v1/acceptQrCode");
+        String loginEndpoint = Endpoints.getLoginEndpoint().endpoint.resolveUrl("v1/acceptQrCode");
 
         try {
             // A null parse result is treated the same as a failure response and shows the

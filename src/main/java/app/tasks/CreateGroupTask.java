@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.base.lang.text.StringUtils;
+import app.util.StringUtils;
 import app.sync2.SyncService;
 import app.sync.transfer.FileUploader;
 import app.sync.request.GroupCreateRpc;
@@ -52,7 +52,7 @@ public class CreateGroupTask extends Task {
                 doWork();
             } else {
                 String name = avatar.getName();
-                String remote = StringUtils.join("profile", "/", name);
+                String remote = StringUtils.concat("profile", "/", name);
                 final FileUploader uploader = new FileUploader(remote, avatar, "profile", name, 0L, null);
                 // Only the exact "success" result advances; anything else abandons the whole
                 // creation.

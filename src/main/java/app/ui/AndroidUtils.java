@@ -1,7 +1,5 @@
 package app.ui;
 
-import a.b.g.a.r0;
-
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -48,10 +46,17 @@ import android.os.Vibrator;
 import android.provider.MediaStore.MediaColumns;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.pm.ShortcutInfoCompat;
+import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.support.v4.graphics.drawable.IconCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v8.renderscript.Allocation;
+import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
+import android.support.v8.renderscript.ScriptIntrinsicBlur;
 import android.telephony.TelephonyManager;
 import android.text.InputFilter;
 import android.text.Layout;
@@ -111,6 +116,8 @@ import contact.ProtocolConstants;
 import chat.media.MediaGate;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.lorvalix.R;
 import com.lorvalix.view.base.comps.quickscroll.QuickScroll;
 import com.lorvalix.view.base.emoji.EmojiTextView;
@@ -258,7 +265,7 @@ public class AndroidUtils {
         String name = "";
         // The result is empty when the accounts permission is missing or no account of that type
         // exists.
-        if (a.b.g.b.b_2.a(SyncService.INSTANCE.context, Manifest.permission.GET_ACCOUNTS) == 0) {
+        if (ContextCompat.checkSelfPermission(SyncService.INSTANCE.context, Manifest.permission.GET_ACCOUNTS) == 0) {
             Account[] accounts = AccountManager.get(SyncService.INSTANCE.context).getAccounts();
             for (Account account : accounts) {
                 if (account.type.equals("com.google")) {
@@ -358,7 +365,7 @@ public class AndroidUtils {
                 if (manager != null) {
                     simCountryCode = manager.getSimCountryIso().toUpperCase();
                     // The calling code is derived from the SIM's country and stored alongside it.
-                    countryCallingCode = c.d.d.a.d_2.a().a(simCountryCode);
+                    countryCallingCode = PhoneNumberUtil.getInstance().getCountryCodeForRegion(simCountryCode);
                 }
             } catch (Exception e) {
                 // ignore
@@ -386,11 +393,11 @@ public class AndroidUtils {
     public static void reportUserToCrashlytics() {
         try {
             if (ActivityLauncher.getSingleUserId() != null) {
-                Crashlytics.setString("DeviceId", ActivityLauncher.getDeviceId().id);
+                Crashlytics.setString("DeviceId", ActivityLauncher.getDeviceId().value);
                 Crashlytics.setString("SingleId", ActivityLauncher.getSingleUserId().toString());
-                Crashlytics.setString("UserName", ActivityLauncher.getFavoriteCache().getUserName());
-                Crashlytics.setString("ContactNo", ActivityLauncher.getFavoriteCache().getContactNumber().toString());
-                Crashlytics.setString("enterpriseId", Token.parseToken(ActivityLauncher.getPrefStore().getEnterprise()));
+                Crashlytics.setString("UserName", ActivityLauncher.getFavoriteCache().getName());
+                Crashlytics.setString("ContactNo", ActivityLauncher.getFavoriteCache().getPhoneNumber().toString());
+                Crashlytics.setString("enterpriseId", Token.parseToken(ActivityLauncher.getPrefStore().getActiveEnterprise()));
             }
         } catch (Exception e) {
             AppLogger.logErrorWithMessage("Flush Crashlytics", "Crashlytics Init User failed, " + e.getMessage());
@@ -634,92 +641,38 @@ public class AndroidUtils {
         Class<? extends Activity> activity = token.isTypeOneToThree()
                 ? ChatActivity.class : MainActivity.class;
 
-        r0 stackBuilder = new r0(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
-        stackBuilder.a(ChatActivity.class);
+        stackBuilder.addParentStack(ChatActivity.class);
         Intent backIntent = new Intent(context, activity);
         backIntent.setAction(Intent.ACTION_CREATE_SHORTCUT);
 
         ActivityLauncher.putEncodedUserExtra(backIntent, "SyncId", token);
         ActivityLauncher.putEncodedUserExtra(backIntent, "ChatId", token);
 
-        stackBuilder.a_5.add(backIntent);
+        stackBuilder.addNextIntent(backIntent);
 
         MediaFileStore attachmentCache = SyncService.INSTANCE.attachmentCache;
         File thumb = attachmentCache.thumbnailFileOrFetch(((ContactEntry) syncItem).contactId, syncItem.getKey(), false);
-        a.b.g.b.g.a_2 shortcut = new a.b.g.b.g.a_2();
-        shortcut.a = context;
-        shortcut.b = token.toString();
+        ShortcutInfoCompat.Builder shortcut = new ShortcutInfoCompat.Builder(context, token.toString());
         if (thumb != null) {
             Bitmap bitmap = BitmapFactory.decodeFile(thumb.getAbsolutePath());
             if (bitmap != null) {
-                shortcut.h = IconCompat.a(bitmap);
+                shortcut.setIcon(IconCompat.createWithBitmap(bitmap));
             } else {
-                shortcut.h = IconCompat.createWithResource(context, R.mipmap.ic_launcher);
+                shortcut.setIcon(IconCompat.createWithResource(context, R.mipmap.ic_launcher));
             }
         } else {
-            shortcut.h = IconCompat.createWithResource(context, R.mipmap.ic_launcher);
+            shortcut.setIcon(IconCompat.createWithResource(context, R.mipmap.ic_launcher));
         }
-        shortcut.e = syncItem.getName();
-        Intent[] intentArr = new Intent[stackBuilder.a_5.size()];
-        if (intentArr.length != 0) {
-            // Only the first intent starts a fresh task on top of home; the rest are copied as
-            // they are.
-            intentArr[0] = new Intent(stackBuilder.a_5.get(0)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                    | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-            int i = 1;
-            while (i < intentArr.length) {
-                intentArr[i] = new Intent(stackBuilder.a_5.get(i));
-                i++;
-            }
-        }
-        shortcut.c = intentArr;
-        // An empty name or no intents throws before anything is sent to the launcher.
-        if (TextUtils.isEmpty(shortcut.e)) {
-            throw new IllegalArgumentException("Shortcut must have a non-empty label");
-        } else if (shortcut.c == null || shortcut.c.length == 0) {
-            throw new IllegalArgumentException("Shortcut must have an intent");
-        } else if (VERSION.SDK_INT >= VERSION_CODES.O) {
-            context.getSystemService(ShortcutManager.class).requestPinShortcut(shortcut.a(), null);
-        } else {
-            boolean useInstallShortcutIntent = false;
-            if (VERSION.SDK_INT >= VERSION_CODES.O) {
-                useInstallShortcutIntent = context.getSystemService(ShortcutManager.class).isRequestPinShortcutSupported();
-            } else if (a.b.g.b.b_2.a(context, "com.android.launcher.permission.INSTALL_SHORTCUT") == 0) {
-                Intent installShortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-                // The broadcast is used only if some receiver needs no permission or exactly the
-                // install-shortcut permission.
-                for (ResolveInfo resolveInfo : context.getPackageManager().queryBroadcastReceivers(installShortcutIntent, 0)) {
-                    String permission = resolveInfo.activityInfo.permission;
-                    if (TextUtils.isEmpty(permission) || "com.android.launcher.permission.INSTALL_SHORTCUT".equals(permission)) {
-                        useInstallShortcutIntent = true;
-                        break;
-                    }
-                }
-            }
-            if (useInstallShortcutIntent) {
-                // The last intent in the stack is the one the shortcut opens.
-                Intent installShortcutIntent2 = new Intent("com.android.launcher.action.INSTALL_SHORTCUT").putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcut.c[shortcut.c.length - 1]).putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcut.e.toString());
-                if (shortcut.h != null) {
-                    Drawable badgeIcon = null;
-                    if (shortcut.i) {
-                        PackageManager pm = shortcut.a.getPackageManager();
-                        ComponentName component = shortcut.d;
-                        if (component != null) {
-                            try {
-                                badgeIcon = pm.getActivityIcon(component);
-                            } catch (PackageManager.NameNotFoundException e) {
-                            }
-                        }
-                        if (badgeIcon == null) {
-                            badgeIcon = shortcut.a.getApplicationInfo().loadIcon(pm);
-                        }
-                    }
-                    shortcut.h.addToShortcutIntent(installShortcutIntent2, badgeIcon, shortcut.a);
-                }
-                context.sendBroadcast(installShortcutIntent2);
-            }
-        }
+        shortcut.setShortLabel(syncItem.getName());
+        // Only the first intent starts a fresh task on top of home; the rest are copied as
+        // they are.
+        shortcut.setIntents(stackBuilder.getIntents());
+        // An empty name or no intents throws before anything is sent to the launcher. The
+        // launcher gets the last intent in the stack, through the install broadcast on releases
+        // before O.
+        ShortcutManagerCompat.requestPinShortcut(context, shortcut.build(), null);
     }
 
     public static void showToastMessage(final String message) {
@@ -829,24 +782,21 @@ public class AndroidUtils {
             Context context = SyncService.INSTANCE.context;
             RenderScript rs = RenderScript.create(context);
 
-            final a.b.i.a.a_2 input = a.b.i.a.a_2.a(rs, bitmap);
-            final a.b.i.a.a_2 output = a.b.i.a.a_2.a(rs, outBitmap);
-            final a.b.i.a.e_2 script = a.b.i.a.e_2.a(rs, a.b.i.a.c_2.b(rs));
+            final Allocation input = Allocation.createFromBitmap(rs, bitmap);
+            final Allocation output = Allocation.createFromBitmap(rs, outBitmap);
+            final ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 
-            script.c(input);
+            script.setInput(input);
 
-            script.a(8);
+            script.setRadius(8);
 
             // Perform the Renderscript
-            script.b(output);
+            script.forEach(output);
 
             // Copy the output to the blurred bitmap
-            output.a(outBitmap);
+            output.copyTo(outBitmap);
 
-            if (!rs.a) {
-                rs.f();
-                rs.a();
-            }
+            rs.destroy();
 
             bitmap = outBitmap;
 
@@ -1240,7 +1190,7 @@ public class AndroidUtils {
             return true;
         }
 
-        final int mask = ActivityLauncher.getPrefStore().getNetworkMode();
+        final int mask = ActivityLauncher.getPrefStore().getMediaDownload();
 
         // 0: Wi-Fi only, 1: Wi-Fi or cellular, 2: also roaming, 3: never
         if (mask == 3) {
@@ -1361,19 +1311,19 @@ public class AndroidUtils {
     }
 
     public static String formatPhoneNumber(int countryCode, long phoneNumber) {
-        c.d.d.a.d_2 instance = c.d.d.a.d_2.a();
+        PhoneNumberUtil instance = PhoneNumberUtil.getInstance();
 
-        c.d.d.a.i phone = new c.d.d.a.i();
-        phone.a = countryCode;
-        phone.b = phoneNumber;
+        Phonenumber.PhoneNumber phone = new Phonenumber.PhoneNumber();
+        phone.setCountryCode(countryCode);
+        phone.setNationalNumber(phoneNumber);
         String result;
-        if (instance.c(phone)) {
+        if (instance.isValidNumber(phone)) {
             // Called for its side effect of filling the country calling code used below.
             getSimCountryCode();
             if (countryCode == countryCallingCode) {
-                result = instance.a(phone, c.d.d.a.d_2.a_2.INTERNATIONAL);
+                result = instance.format(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             } else {
-                result = instance.a(phone, c.d.d.a.d_2.a_2.INTERNATIONAL);
+                result = instance.format(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             }
             if (result != null) {
                 return result;

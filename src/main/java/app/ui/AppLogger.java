@@ -155,7 +155,7 @@ public class AppLogger {
      * to a timestamped file on external storage.
      */
     public static void exportLogToFile() {
-        SyncCentral.registerConnectable(new Connectable() {
+        SyncCentral.sendDebugReportTo(new Connectable() {
             @Override
             public void addListener(TextBuilder text) {
                 text.builder.append("Android Log");

@@ -26,7 +26,7 @@ public class ColorLabel implements Serializable {
             return false;
         ColorLabel other = (ColorLabel)obj;
         // Equality follows the same fields as hashCode, so equal labels hash alike.
-        return Token.equalsTokens(color, other.color) &&
+        return Token.equalsNullSafe(color, other.color) &&
                 Utils.equalsSafe((Object) label, (Object) other.label);
     }
 

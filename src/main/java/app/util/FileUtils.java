@@ -1,7 +1,7 @@
 package app.util;
 
-import core.app.Globals;
-import core.log.JsonLogger;
+import app.ui.util.ActivityLauncher;
+import app.client.log.JsonLogger;
 import java.io.BufferedWriter;
 import java.io.Closeable;
 import java.io.File;
@@ -27,11 +27,11 @@ public class FileUtils {
         try {
             if (file != null && file.exists()) {
                 if (!file.delete()) {
-                    ((JsonLogger) Globals.jsonLogger).logError(new Exception(), "Could not delete file, %s", file.getPath());
+                    ((JsonLogger) ActivityLauncher.jsonLogger).logError(new Exception(), "Could not delete file, %s", file.getPath());
                 }
             }
         } catch (Exception e) {
-            ((JsonLogger) Globals.jsonLogger).logError(e, "file = " + file, new Object[0]);
+            ((JsonLogger) ActivityLauncher.jsonLogger).logError(e, "file = " + file, new Object[0]);
         }
     }
 
@@ -107,7 +107,7 @@ public class FileUtils {
         } else if (file != null && file.exists()) {
             if (suffix == null || file.getPath().endsWith(suffix)) {
                 if (!file.delete()) {
-                    ((JsonLogger) Globals.jsonLogger).logCrashlytics("Could not delete file, %s", file);
+                    ((JsonLogger) ActivityLauncher.jsonLogger).logCrashlytics("Could not delete file, %s", file);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class FileUtils {
                 }
             }
         } catch (Exception e) {
-            ((JsonLogger) Globals.jsonLogger).logException(e);
+            ((JsonLogger) ActivityLauncher.jsonLogger).logException(e);
         }
     }
 

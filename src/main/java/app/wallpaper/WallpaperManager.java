@@ -78,7 +78,7 @@ public class WallpaperManager {
     public void applyPath(String str) {
         this.path = str;
         if (str == null) {
-            String string = ActivityLauncher.getPrefStore().getString("PrefWallpaper");
+            String string = ActivityLauncher.getPrefStore().getString2("PrefWallpaper");
             if (string != null) {
                 // A saved string without a comma makes split[1] throw for every non-None type; the
                 // leading number must parse as an int.
@@ -106,15 +106,15 @@ public class WallpaperManager {
                 applyDefault();
             }
         } else {
-            File cachedFile = SyncService.INSTANCE.attachments.getCachedFile(str);
+            File cachedFile = SyncService.INSTANCE.attachmentCache.getCachedFile(str);
             if (cachedFile == null) {
                 this.drawable = SyncService.getResources().getDrawable(getDefaultResId());
             } else {
                 RequestBuilder<Bitmap> bitmap = ImageLoader.loadBitmap(SyncService.INSTANCE.context, cachedFile);
                 // The drawable only appears once the asynchronous load finishes, so display()
                 // right after may still see null.
-                bitmap.a(new WallpaperLoadListener(this));
-                bitmap.b(AndroidUtils.getScreenWidth(), AndroidUtils.getScreenHeight());
+                bitmap.addListener(new WallpaperLoadListener(this));
+                bitmap.submit(AndroidUtils.getScreenWidth(), AndroidUtils.getScreenHeight());
             }
         }
     }
@@ -151,7 +151,7 @@ public class WallpaperManager {
                         Bitmap decodeSampled = decodeSampled(file.getAbsolutePath());
                         // Copies the image under a random .jpg name so later changes to the picked
                         // file do not affect the wallpaper.
-                        File saveToFolder = SyncService.INSTANCE.attachments.saveToFolder(Uri.fromFile(new File(AndroidUtils.generateRandomId() + ".jpg")), "Wallpaper");
+                        File saveToFolder = SyncService.INSTANCE.attachmentCache.saveToFolder(Uri.fromFile(new File(AndroidUtils.generateRandomId() + ".jpg")), "Wallpaper");
                         // The preference and drawable change only if the copy was written.
                         if (AndroidUtils.saveBitmap(decodeSampled, saveToFolder, null)) {
                             save(TextUtils2.stringOrNull(Integer.valueOf(WallpaperType.Image.value)) + "," + saveToFolder.getAbsolutePath());
@@ -171,7 +171,7 @@ public class WallpaperManager {
     }
 
     public final void save(String str) {
-        ActivityLauncher.getPrefStore().putString("PrefWallpaper", str);
+        ActivityLauncher.getPrefStore().putString2("PrefWallpaper", str);
     }
 
     public void display(ImageView imageView) {
@@ -201,14 +201,14 @@ public class WallpaperManager {
         final ImageView imageView2 = imageView;
         if (file != null) {
             RequestBuilder bitmap = ImageLoader.loadBitmap(SyncService.INSTANCE.context, file);
-            bitmap.a(new SimpleTarget(AndroidUtils.getScreenWidth(), AndroidUtils.getScreenHeight()) {
+            bitmap.into(new SimpleTarget(AndroidUtils.getScreenWidth(), AndroidUtils.getScreenHeight()) {
                 @Override
                 public void onResourceReady(Object obj, Transition transition) {
                     Bitmap bitmap = (Bitmap) obj;
                     imageView2.setImageBitmap(bitmap);
                     imageView2.setImageMatrix(AndroidUtils.getCenterCropMatrix(bitmap));
                 }
-            }, null, bitmap.b());
+            });
             return;
         }
         Drawable drawable2 = SyncService.getResources().getDrawable(getDefaultResId());

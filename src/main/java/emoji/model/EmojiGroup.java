@@ -29,7 +29,7 @@ public class EmojiGroup implements StickerList
 		emojis = new LinkedHashMap<>(nEmojis);
 	}
 
-	public void add(Emoji emoji)
+	public void addSticker(Emoji emoji)
 	{
 		emoji.group = this;
 		emojis.put(emoji.unicode, emoji);

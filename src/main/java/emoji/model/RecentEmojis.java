@@ -101,6 +101,15 @@ public abstract class RecentEmojis implements StickerList
 
 	public abstract void store(String data);
 
+	/**
+	 * Drops every usage count held in memory; the stored string is left as it is.
+	 */
+	public synchronized void reload()
+	{
+		usage.clear();
+		entries = null;
+	}
+
 	@Override
 	public synchronized Emoji get(int index)
 	{

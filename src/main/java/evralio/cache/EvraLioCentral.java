@@ -45,7 +45,7 @@ public class EvraLioCentral
 
 		public void flushTouched ()
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			if (touchedIds.isEmpty()) {
 				return;
 			}
@@ -62,7 +62,7 @@ public class EvraLioCentral
 
 		public void removeOrphans ()
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			// Enterprise-keyed rows with no enterprise id are deleted from database and cache.
 			final List<BitmapFrameMarker> list = database.findByNames("enterprise");
 			if (list != null) {
@@ -83,7 +83,7 @@ public class EvraLioCentral
 			 long updateTime,
 			 Token enterpriseId)
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			// The poll-art id comes from the definition's keys; definition must be a Template.
 			Token evraLioId = ((Template) definition).getKeys();
 
@@ -112,7 +112,7 @@ public class EvraLioCentral
 
 		public BitmapFrameMarker getEvraLio (Token evraLioId)
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			EvraLioEntry entry = cache.get(evraLioId);
 			if (entry != null) {
 				touchedIds.add(evraLioId);
@@ -130,7 +130,7 @@ public class EvraLioCentral
 
 		public void remove (Token evraLioId)
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			database.delete(evraLioId);
 			cache.remove(evraLioId);
 		}
@@ -141,13 +141,13 @@ public class EvraLioCentral
 		 */
 		public void removeEnterpriseForms (Token enterpriseId)
 		{
-			if (! ProtocolConstants.isValidId (enterpriseId)) return;
+			if (enterpriseId == null) return;
 			database.deleteForEnterprise(enterpriseId);
 			cache.removeByEnterprise(enterpriseId);
 		}
 
 		@Override
-		public void reset ()
+		public void onReset ()
 		{
 			// Must run on the UI thread because recreate asserts it.
 			database.recreate();
@@ -161,7 +161,7 @@ public class EvraLioCentral
 		 */
 		public List<BitmapFrameMarker> getAll (Token... evraLioIds) {
 
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			if (evraLioIds == null || evraLioIds.length == 0) return Collections.emptyList();
 
 			final List<BitmapFrameMarker> res = new ArrayList<>(evraLioIds.length);

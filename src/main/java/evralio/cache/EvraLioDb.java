@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import app.client.data.DataUtils;
+import app.ui.util.ActivityLauncher;
 import app.client.media.SessionStoreFactory;
 import app.image.BitmapFrameMarker;
 import app.image.BitmapFrames;
@@ -41,7 +41,7 @@ public class EvraLioDb
 		 */
 		public void recreate () {
 
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			final SQLiteDatabase db = getWritableDatabase();
 			try {
 				db.execSQL("DROP TABLE IF EXISTS " +TABLE_NAME);
@@ -57,7 +57,7 @@ public class EvraLioDb
 		 */
 		public EvraLioEntry findById (Token evraLioId)
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			final SQLiteDatabase db = getReadableDatabase();
 			try {
 				return queryById(db, evraLioId);
@@ -151,7 +151,7 @@ public class EvraLioDb
 
 		public void delete (Token evraLioId)
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			SQLiteDatabase db = getWritableDatabase();
 			try {
 				db.delete(
@@ -179,7 +179,7 @@ public class EvraLioDb
 		 */
 		public List<EvraLioEntry> findByIds (Token... ids)
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			final SQLiteDatabase db = getReadableDatabase();
 			try {
 				return queryByIds(db, ids);
@@ -193,7 +193,7 @@ public class EvraLioDb
 
 		public List<BitmapFrameMarker> findByNames (String... names)
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			final SQLiteDatabase db = getReadableDatabase();
 			try {
 				return queryByNames(db, names);
@@ -207,7 +207,7 @@ public class EvraLioDb
 
 		public void save (EvraLioEntry entry)
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			final SQLiteDatabase db = getWritableDatabase();
 			try {
 				insert(db, entry);
@@ -218,7 +218,7 @@ public class EvraLioDb
 
 		public void deleteForEnterprise (Token enterpriseId) {
 
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			final SQLiteDatabase db = getWritableDatabase();
 			try {
 
@@ -241,7 +241,7 @@ public class EvraLioDb
 
 		public boolean updateEnterprise (final Token evraLioId, final Token enterpriseId)
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			final SQLiteDatabase db = getWritableDatabase();
 			try {
 				final ContentValues values = new ContentValues();
@@ -262,7 +262,7 @@ public class EvraLioDb
 		 */
 		public void updateAccessTimes (List<Token> ids, long accessTime)
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			final SQLiteDatabase db = getWritableDatabase();
 			try {
 				final ContentValues values = new ContentValues();
@@ -285,7 +285,7 @@ public class EvraLioDb
 		 */
 		public void loadRecentIds ()
 		{
-			SyncService.assertUiThread();
+			SyncService.updateUiThreadFlag();
 			final SQLiteDatabase db = getWritableDatabase();
 			try {
 				List<Token> keys = queryRecentIds(db, 1000);
@@ -311,7 +311,7 @@ public class EvraLioDb
 			final byte[] defBytes = EvraLioSerializer.toJson(entry.definition).toString().getBytes();
 
 			final ContentValues v = new ContentValues();
-			DataUtils.putJid(v, COL_EVRALIO_ID, entry.evraLioId);
+			ActivityLauncher.putJid(v, COL_EVRALIO_ID, entry.evraLioId);
 			v.put(COL_EVRALIO_NAME, entry.name);
 			v.put(COL_DEFINITION, defBytes);
 			v.put(COL_SEARCH_KEY, entry.searchKey);
@@ -320,7 +320,7 @@ public class EvraLioDb
 			v.put(COL_FRAMES, ((BitmapFrames) entry.meta).encodeFrames());
 			v.put(COL_THUMBNAILS, ((BitmapFrames) entry.meta).encodeThumbnails());
 			v.put(COL_UPDATE_TIME, entry.updateTime);
-			DataUtils.putJid(v, COL_ENTERPRISE_ID, entry.enterpriseId);
+			ActivityLauncher.putJid(v, COL_ENTERPRISE_ID, entry.enterpriseId);
 
 			// Insert must run before cache.put, which checks the row id.
 			entry.rowId = db.insert(TABLE_NAME, null, v);
@@ -334,15 +334,15 @@ public class EvraLioDb
 		{
 			// column order: _id, a, b, c, d, e, f, g, h, i
 			final long rowId = c.getLong(0);
-			final Token evraLioId = DataUtils.pollIdFromString(c.getString(1));
+			final Token evraLioId = ActivityLauncher.pollIdFromString(c.getString(1));
 			final String name = c.getString(2);
 			final byte[] defBytes = c.getBlob(5);
 			final String searchKey = c.getString(3);
 			final long accessTime = c.getLong(4);
-			final Token enterpriseId = DataUtils.pollIdFromString(c.getString(9));
+			final Token enterpriseId = ActivityLauncher.pollIdFromString(c.getString(9));
 
-			final Marker definition = DataUtils.parseEvraLioSafe(new String(defBytes));
-			final Tagged meta = ((SessionStoreFactory) DataUtils.jsonLogger).newSessionStore();
+			final Marker definition = ActivityLauncher.parseEvraLioSafe(new String(defBytes));
+			final Tagged meta = ((SessionStoreFactory) ActivityLauncher.jsonLogger).newSessionStore();
 			BitmapFrames frames = (BitmapFrames) meta;
 			frames.setFrames(c.getBlob(6));
 			frames.setThumbnails(c.getBlob(7));
@@ -462,7 +462,7 @@ public class EvraLioDb
 				final List<Token> res = new ArrayList<>();
 				do {
 					// Column 1 is the poll-art id.
-					final Token evraLioId = DataUtils.pollIdFromString(c.getString(1));
+					final Token evraLioId = ActivityLauncher.pollIdFromString(c.getString(1));
 					res.add(evraLioId);
 				} while (c.moveToNext());
 				return res;

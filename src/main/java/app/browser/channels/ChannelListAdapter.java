@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.common.StringUtils;
+import app.util.StringUtils;
 import app.contact.activity.ActionBarActivityBase;
 import app.image.loader.BitmapLoader;
 import app.image.loader.ImageLoader;
@@ -16,8 +16,8 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.util.ColorPalette;
 
-import c.b.a.i;
-import c.b.a.r.g;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.lorvalix.R;
 
@@ -108,10 +108,10 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         true);
             }
 
-            i<Drawable> drawable= ImageLoader.loadDrawable(viewHolder2.context, avatarFile);
-            g placeholderDrawable= new g().a(placeholder).f();
-            drawable.a(placeholderDrawable);
-            drawable.a(avatar);
+            RequestBuilder<Drawable> drawable= ImageLoader.loadDrawable(viewHolder2.context, avatarFile);
+            RequestOptions placeholderDrawable= new RequestOptions().placeholder(placeholder).dontAnimate();
+            drawable.apply(placeholderDrawable);
+            drawable.into(avatar);
         }else
         {
             ChannelViewHolder viewHolder= (ChannelViewHolder) holder;
@@ -163,10 +163,10 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             ImageView avatar= viewHolder.avatar;
             File avatarFile= SyncService.INSTANCE.attachmentCache.getFile(item.chatId, item.topic, true);
-            i<Drawable> drawable= ImageLoader.loadDrawableFromActivity(viewHolder.browser, avatarFile);
-            g placeholderDrawable= g.n().a(BitmapLoader.textTransform(item.name, SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(item.chatId)));
-            drawable.a(placeholderDrawable);
-            drawable.a(avatar);
+            RequestBuilder<Drawable> drawable= ImageLoader.loadDrawableFromActivity(viewHolder.browser, avatarFile);
+            RequestOptions placeholderDrawable= RequestOptions.circleCropTransform().placeholder(BitmapLoader.textTransform(item.name, SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(item.chatId)));
+            drawable.apply(placeholderDrawable);
+            drawable.into(avatar);
 
             // A new listener is attached on every bind, replacing the one from the recycled
             // holder.

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.SearchView;
 import android.text.Spannable;
@@ -29,8 +30,8 @@ import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
 import app.util.ColorPalette;
 
-import c.b.a.i;
-import c.b.a.r.g;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.lorvalix.R;
 import com.lorvalix.view.base.emoji.EmojiTextView;
@@ -42,7 +43,7 @@ import java.util.Locale;
  * Suggestion adapter for the channel SearchView; each cursor row is matched against the channels
  * ChannelBrowser has loaded.
  */
-public class SearchResultAdapter extends a.b.g.l.h
+public class SearchResultAdapter extends SimpleCursorAdapter
 {
     public ActionBarActivityBase activity;
     public int layoutId;
@@ -60,7 +61,7 @@ public class SearchResultAdapter extends a.b.g.l.h
      * Creates a fresh row view from the layout passed to the constructor.
      */
     @Override
-    public View a(Context context, Cursor cursor, ViewGroup parent)
+    public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
         return LayoutInflater.from(context).inflate(layoutId, parent, false);
     }
@@ -70,7 +71,7 @@ public class SearchResultAdapter extends a.b.g.l.h
      * channel, else a full-height empty view.
      */
     @Override
-    public void a(View view, Context context, Cursor cursor)
+    public void bindView(View view, Context context, Cursor cursor)
     {
         // Column 1 of the suggestion cursor holds the chat id as text.
         String chatId= cursor.getString(1);
@@ -105,12 +106,12 @@ public class SearchResultAdapter extends a.b.g.l.h
             EmojiTextView followButton= view.findViewById(R.id.followChannel);
 
             final File file= SyncService.INSTANCE.attachmentCache.getFile(item.chatId, item.topic, true);
-            i<Drawable> drawable= ImageLoader.loadDrawableFromActivity(activity, file);
+            RequestBuilder<Drawable> drawable= ImageLoader.loadDrawableFromActivity(activity, file);
             // Placeholder is the channel name drawn on its chat id's palette color, used until the
             // cached avatar file loads.
-            g placeholderDrawable= g.n().a(BitmapLoader.textTransform(item.name, SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(item.chatId)));
-            drawable.a(placeholderDrawable);
-            drawable.a(imageView);
+            RequestOptions placeholderDrawable= RequestOptions.circleCropTransform().placeholder(BitmapLoader.textTransform(item.name, SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(item.chatId)));
+            drawable.apply(placeholderDrawable);
+            drawable.into(imageView);
             setHighlightedText(item.name, titleView);
 
             if(item.avatarUrl!=null && !item.avatarUrl.isEmpty())

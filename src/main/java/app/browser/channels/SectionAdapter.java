@@ -68,7 +68,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
             viewHolder.channelAdapter= new ChannelListAdapter(activity, items, false);
             viewHolder.recyclerView.setHasFixedSize(true);
             // Orientation 0 is horizontal, not reversed.
-            viewHolder.recyclerView.setLayoutManager(new LinearLayoutManager(0, false));
+            viewHolder.recyclerView.setLayoutManager(new LinearLayoutManager(viewHolder.recyclerView.getContext(), 0, false));
             viewHolder.recyclerView.setAdapter(viewHolder.channelAdapter);
             viewHolder.recyclerView.setNestedScrollingEnabled(false);
         }else

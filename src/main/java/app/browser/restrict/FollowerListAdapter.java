@@ -56,7 +56,7 @@ public void setItemSelected(Item selectable, boolean checked) {
 		}
 
 	SelectableViewHolder holder =
-		(SelectableViewHolder)recyclerView.a(selectable.getItemId());
+		(SelectableViewHolder)recyclerView.findViewHolderForItemId(selectable.getItemId());
 	if(holder != null) {
 		holder.setSelectedState(checked);
 		}
@@ -184,7 +184,7 @@ public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int pos) {
 	else if (contactEntry != null) {
 		centerText.setVisibility(View.VISIBLE);
 		// Assumes both lookup sources return ContactEntry objects.
-		centerText.setText(((ContactEntry) contactEntry).profile.contactId);
+		centerText.setText(((ContactEntry) contactEntry).profile.spannable);
 
 		holder.itemView.setVisibility(View.VISIBLE);
 		holder.topLeft.setText(SyncCentral.getDisplayLabel(source));

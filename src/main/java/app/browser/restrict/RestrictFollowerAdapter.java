@@ -27,7 +27,7 @@ import app.library.tree.SourcedItem;
 import app.notify.contact.ChatContact;
 import app.session.UserSession;
 import app.sync.model.Starred;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.sync2.SyncCentral;
 import app.token.Token;
 import app.ui.AndroidUtils;
@@ -45,7 +45,7 @@ import java.util.Map;
  */
 public class RestrictFollowerAdapter extends BaseSelectableAdapter {
 
-public List<VersionStamp> checkedItems = new ArrayList<>();
+public List<Version> checkedItems = new ArrayList<>();
 public Map<Token, String> statusByUser;
 public RestrictFollowerAdapter(ActionBarActivityBase activity, int recyclerView) {
 	super(activity, recyclerView, true);
@@ -102,10 +102,10 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 		final SourcedItem sourcedItem = (SourcedItem) searchableItem.item;
 		final NoPhotoViewHolder noPhotoHolder = (NoPhotoViewHolder)holder;
 
-		VersionStamp temp;
+		Version temp;
 		if(sourcedItem.isHeader()){
 			ItemEntry itemEntry = (ItemEntry) sourcedItem;
-			final VersionStamp entryKey = itemEntry.key;
+			final Version entryKey = itemEntry.key;
 
 			// Re-applies a check remembered by stamp, so a rebuilt row shows as selected again.
 			if(checkedItems.contains(entryKey) && ! selection.isSelected(sourcedItem))
@@ -149,7 +149,7 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 				// Status strings must hold an int and a long separated by a comma, e.g. "3,1700";
 				// other formats throw.
 				String[] split = totalData.split(",");
-				temp = new VersionStamp(Integer.parseInt(split[0]),Long.parseLong(split[1]));
+				temp = new Version(Integer.parseInt(split[0]),Long.parseLong(split[1]));
 				AndroidUtils.highlightMatches((FilterNode) dataSource, noPhotoHolder.primaryText, temp.toString());
 				noPhotoHolder.secondaryText.setVisibility(View.GONE);
 				}
@@ -185,7 +185,7 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 
 			noPhotoHolder.checkBox.setClickable(false);
 			// Copied to a final local so the anonymous listener can capture it.
-			final VersionStamp key = temp;
+			final Version key = temp;
 			noPhotoHolder.checkBox.setOnCheckedChangeListener(
 				new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -258,7 +258,7 @@ public void onItemChanged(SelectableViewHolder holder, int pos, boolean isSelect
 public void handleIntent(Intent intent) {
 	}
 
-public void setCheckedItems(List<VersionStamp> checkedItems) {
+public void setCheckedItems(List<Version> checkedItems) {
 	// Copies the list so later changes to the caller's list do not affect checks here.
 	this.checkedItems = new ArrayList<>(checkedItems);
 	}

@@ -1,5 +1,6 @@
 package app.browser.viewholder;
 
+import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -63,7 +64,7 @@ public class HeaderViewHolder extends SelectableViewHolder {
      * Offers menuItems with DialogMenuListener, whose positions decide the action for each entry.
      */
     public static void showMenu(final HeaderViewHolder owner) {
-        a.b.h.a.m activity = owner.host.hostActivity;
+        AppCompatActivity activity = owner.host.hostActivity;
         ActivityLauncher.showItemsDialog(activity, activity.getResources().getString(R.string.str_choose_an_action), owner.menuItems, new DialogMenuListener(owner));
     }
 

@@ -20,7 +20,7 @@ import app.notify.contact.ContactEntry;
 import app.torrifen.bridge.ResultCallback;
 import app.sync.model.Starred;
 import app.sync.model.SyncItem;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
@@ -132,7 +132,7 @@ public class ListItemHolder extends SelectableViewHolder {
 		if (item.isCurrent()) {
 			Starred chatContact = SyncCentral.getChatHandler(((SourcedItem) item).getSource());
 			if(chatContact != null) {
-				VersionStamp stats = ((ChatContact) chatContact).stats;
+				Version stats = ((ChatContact) chatContact).stats;
 				if (stats != null) {
 					ContactCallMenu callMenu = new ContactCallMenu(holder.host.hostActivity, stats.toString(), null);
 					callMenu.showCallOptions();
@@ -157,7 +157,7 @@ public class ListItemHolder extends SelectableViewHolder {
 	}
 
 	public void refreshPhoto() {
-		File file = SyncService.instance.attachmentCache.getFile(ActivityLauncher.getSingleUserId(), ActivityLauncher.getFavoriteCache().getKey(), false);
+		File file = SyncService.INSTANCE.attachmentCache.getFile(ActivityLauncher.getSingleUserId(), ActivityLauncher.getFavoriteCache().getPhotoId(), false);
 		String name = SyncCentral.getDisplayLabel(ActivityLauncher.getSingleUserId());
 		loadPhoto(file, ActivityLauncher.getSingleUserId(), name);
 	}
@@ -191,8 +191,8 @@ public class ListItemHolder extends SelectableViewHolder {
 		ContactEntry contact = (ContactEntry) sourcedItem;
 		// Whether the contact is missing from contactCentral is passed on to the attachment cache
 		// lookup.
-		boolean missingATT = SyncService.instance.contactCentral.findContact(contact.contactId) == null;
-		File file = SyncService.instance.attachmentCache.getFile(sourcedItem, missingATT);
+		boolean missingATT = SyncService.INSTANCE.contacts.findContact(contact.contactId) == null;
+		File file = SyncService.INSTANCE.attachmentCache.getFile(sourcedItem, missingATT);
 		loadPhoto(file, contact.contactId, SyncCentral.getDisplayLabel(contact.contactId));
 	}
 
@@ -206,7 +206,7 @@ public class ListItemHolder extends SelectableViewHolder {
 	}
 
 	public void loadPhotoFor(Token avatarId, String name, String key) {
-		File file = SyncService.instance.attachmentCache.getFile(avatarId, key, true);
+		File file = SyncService.INSTANCE.attachmentCache.getFile(avatarId, key, true);
 		loadPhoto(file, avatarId, name);
 	}
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorvalix.R;
 import com.lorvalix.view.base.emoji.EmojiTextView;
 
@@ -123,23 +126,23 @@ public class ProfileViewHolder extends SelectableViewHolder {
         // The item arrays are chosen by photo state, so the dialog shows a third entry only when
         // it makes sense; positions still follow showActionDialog.
         if (self.hasPhoto()) {
-            int color = a.b.g.b.b_2.a(itemView.getContext(), R.color.syncapp_accent);
+            int color = ContextCompat.getColor(itemView.getContext(), R.color.syncapp_accent);
             cameraView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             actionItems = SyncService.getResources().getStringArray(R.array.str_arr_select_image_items_without_photo);
         } else {
-            int color = a.b.g.b.b_2.a(itemView.getContext(), R.color.color_primary);
+            int color = ContextCompat.getColor(itemView.getContext(), R.color.color_primary);
             cameraView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             actionItems = SyncService.getResources().getStringArray(R.array.str_arr_select_image_items_with_photo);
         }
 
         File photoId = SyncService.INSTANCE.attachmentCache.fetchProfileFile(ActivityLauncher.getSingleUserId(), ActivityLauncher.getFavoriteCache().getPhotoId());
-        final c.b.a.i<Drawable> load = ImageLoader.loadDrawableFromActivity(host.hostActivity, photoId);
+        final RequestBuilder<Drawable> load = ImageLoader.loadDrawableFromActivity(host.hostActivity, photoId);
 
         // The circle transform draws the self name over a per-user colour, used when no photo file
         // is loaded.
-        load.a(c.b.a.r.g.n()
-                .a(BitmapLoader.circleTransform(SyncCentral.getSelfName(), SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor((ActivityLauncher.getSingleUserId())))));
-        load.a(photoView);
+        load.apply(RequestOptions.circleCropTransform()
+                .placeholder(BitmapLoader.circleTransform(SyncCentral.getSelfName(), SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor((ActivityLauncher.getSingleUserId())))));
+        load.into(photoView);
         cameraView.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onClicked(View v) {

@@ -11,7 +11,7 @@ import android.support.v7.widget.RecyclerView;
 public class SafeLayoutManager extends LinearLayoutManager {
 
     public SafeLayoutManager(SelectableAdapter host, Context context) {
-        super(LinearLayoutManager.VERTICAL, false);
+        super(context, LinearLayoutManager.VERTICAL, false);
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.lorvalix.R;
 /**
  Base adapter for selectable list items with stable ids and an optional empty view.
  */
-public abstract class SelectableAdapter extends RecyclerView.Adapter<SelectableViewHolder> {
+public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * An adapter that also implements this gets click callbacks; without it a click only toggles
@@ -147,9 +147,9 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<SelectableV
         // A layout manager that drops index errors during layout, for data that changes while a
         // layout pass runs.
         LinearLayoutManager mLayoutManager = new SafeLayoutManager(this, hostActivity);
-        mLayoutManager.c(false);
-        mLayoutManager.b(true);
-        mLayoutManager.l(1);
+        mLayoutManager.setStackFromEnd(false);
+        mLayoutManager.setAutoMeasureEnabled(true);
+        mLayoutManager.setOrientation(1);
         return mLayoutManager;
     }
 

@@ -74,7 +74,7 @@ public abstract class TabAdapter extends RecyclerView.Adapter {
 		PollVoteIndex index = bucket.index;
 		// the last bucket of its index is labelled as "others"
 		tvh.textView.setText(index.buckets[index.bucketCount() - 1] == bucket
-				? SyncService.instance.context.getString(R.string.str_others)
+				? SyncService.INSTANCE.context.getString(R.string.str_others)
 				: AndroidUtils.formatStringWithNumber(R.string.arg_percent, bucket.percent));
 		tvh.countView.setText(String.valueOf(adapter.voteIndex.buckets[position].voteCount()));
 

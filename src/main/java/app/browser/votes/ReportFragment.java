@@ -73,7 +73,7 @@ public class ReportFragment
         GridSession sess = (GridSession) snapshot;
         ColumnMap selectionState = sess.getColAxis();
         boolean hasSelection = !selectionState.selection.isEmpty();
-        ChannelVisibility filtered = SyncService.INSTANCE.filters.channelVisibility;
+        ChannelVisibility filtered = SyncService.INSTANCE.visibilityFacade.channelVisibility;
         String title = state.title;
 
         // show location report
@@ -155,7 +155,7 @@ public class ReportFragment
             singleOpts = new ArrayList<String>();
             Token chan = state.handler.findChannel();
             if (chan != null) {
-                ChannelVisibility filter = SyncService.INSTANCE.filters.channelVisibility;
+                ChannelVisibility filter = SyncService.INSTANCE.visibilityFacade.channelVisibility;
                 boolean canSend = filter.canReceiveFrom(chan);
                 boolean canView = filter.isEnabledFor(chan);
                 // Open is always offered once the channel is found; forward and delete depend on

@@ -3,6 +3,7 @@ package app.browser.votes;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,10 +128,10 @@ public class ReportPagerFragment
         // The disabled dot marks the current page; this throws when no rows were selected.
         dotsLayout.getChildAt(0).setEnabled(false);
 
-        a.b.g.k.l adapter = new ReportPagerFragment.SpannablePagerAdapter();
+        PagerAdapter adapter = new ReportPagerFragment.SpannablePagerAdapter();
         pager.setAdapter(adapter);
-        adapter.c();
-        pager.a(new ViewPager.n() {
+        adapter.notifyDataSetChanged();
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 currentPage = position;
@@ -150,23 +151,23 @@ public class ReportPagerFragment
         return root;
     }
 
-    public class SpannablePagerAdapter extends a.b.g.k.l {
+    public class SpannablePagerAdapter extends PagerAdapter {
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             return rows.size();
         }
 
         // removes a page view
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         // creates a page view
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(R.layout.spannable_text_pager_item, container, false);
             FormattedText s = rows.get(position);
@@ -178,7 +179,7 @@ public class ReportPagerFragment
 
         // whether the view belongs to the page object
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are keyed by their own view, so a view belongs to a page only when it is that
             // same object.
             return view == object;

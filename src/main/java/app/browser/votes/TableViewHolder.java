@@ -118,7 +118,7 @@ public class TableViewHolder {
 		recyclerView = (RecyclerView)fragmentView.findViewById(R.id.recyclerView);
 		recyclerView.setHasFixedSize(true);
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(fragment.getActivity());
-		layoutManager.l(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setNestedScrollingEnabled(false);
 

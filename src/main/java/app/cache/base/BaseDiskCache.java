@@ -3,7 +3,7 @@ package app.cache.base;
 import app.storage.MediaFileStore;
 import app.ui.AppLogger;
 import app.util.FileUtils;
-import shared.lang.text.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,8 +36,8 @@ public abstract class BaseDiskCache {
     public byte[] readBytes(String key) {
         DiskCache lruCache = this.diskCache;
         byte[] bytes;
-        // Once close has run, diskLruCache is null and every read misses.
-        if (lruCache.diskLruCache == null) {
+        // Once close has run, journal is null and every read misses.
+        if (lruCache.journal == null) {
             bytes = null;
         } else {
             try {
@@ -45,7 +45,7 @@ public abstract class BaseDiskCache {
                 // memory first, then the disk
                 bytes = lruCache.memoryCache.get(key);
                 if (bytes == null) {
-                    bytes = lruCache.readFromDisk(key);
+                    bytes = lruCache.get(key);
                 }
             } finally {
                 lruCache.lock.readLock().unlock();
@@ -60,7 +60,7 @@ public abstract class BaseDiskCache {
 
     public void writeBytes(String key, byte[] value) {
         DiskCache lruCache = this.diskCache;
-        if (lruCache.diskLruCache != null) {
+        if (lruCache.journal != null) {
             // The memory copy is updated at once, so reads see the value before the disk write
             // completes.
             lruCache.memoryCache.put(key, value);
@@ -76,18 +76,18 @@ public abstract class BaseDiskCache {
     public void close() {
         if (this.diskCache != null) {
             DiskCache lruCache = this.diskCache;
-            if (lruCache.diskLruCache != null) {
+            if (lruCache.journal != null) {
                 try {
                     lruCache.lock.writeLock().lock();
                     try {
-                        lruCache.diskLruCache.delete();
-                        FileUtils.deleteRecursive(lruCache.directory, (String) null);
+                        lruCache.journal.delete();
+                        FileUtils.deleteWithSuffix(lruCache.directory, (String) null);
                     } catch (IOException e) {
                         AppLogger.logError(e, "Disk LRU cache delete failed");
                     } finally {
                         // Runs even when the delete fails, so the cache is always marked closed.
-                        lruCache.diskLruCache = null;
-                        lruCache.clearMemory();
+                        lruCache.journal = null;
+                        lruCache.memoryCache.clear();
                     }
                 } finally {
                     lruCache.lock.writeLock().unlock();

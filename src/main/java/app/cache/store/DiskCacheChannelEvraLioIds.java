@@ -96,24 +96,24 @@ public class DiskCacheChannelEvraLioIds extends BaseDiskCache {
             if (entry != null) {
                 deltaMillis = System.currentTimeMillis() - cacheUpdateTime;
                 if (deltaMillis > cacheTtlMillis) {
-                    new AttachmentMenuRequest(callerContactId, contactId, evraLioIdsUpdateTime).submit();
+                    new AttachmentMenuRequest(callerContactId, contactId, evraLioIdsUpdateTime).send();
                 }
             } else {
-                new AttachmentMenuRequest(callerContactId, contactId, 0).submit();
+                new AttachmentMenuRequest(callerContactId, contactId, 0).send();
             }
         }
         return entry;
     }
 
     public static EvraLioIdsSnapshot fetchEvraLioIds(Token contactId, AtomicBoolean channelExists, boolean refresh) {
-        Token sessionId = SyncService.INSTANCE.session.getUserId();
-        GroupItem group = (GroupItem) SyncService.INSTANCE.groupStore.getGroup(contactId);
+        Token sessionId = ActivityLauncher.getSingleUserId();
+        GroupItem group = (GroupItem) SyncService.INSTANCE.contacts.findContact(contactId);
         Token presenceId = null;
         if (group != null) {
-            presenceId = ((ChannelContact) group).presence.getId();
+            presenceId = ((ChannelContact) group).channelKey.getEnterpriseId();
         }
         // Channels whose presence is the current user are skipped and yield null.
-        if (presenceId != null && !Token.isSameToken(sessionId, presenceId)) {
+        if (presenceId != null && !Token.equalsNullSafe(sessionId, presenceId)) {
             if (channelExists != null) {
                 channelExists.set(true);
             }
@@ -132,7 +132,7 @@ public class DiskCacheChannelEvraLioIds extends BaseDiskCache {
         public EvraLioIdsSnapshot(String evraLioIdsJson) {
             JsonObject json = new JsonObject(evraLioIdsJson);
             String labelsJson = json.getString("Labels", (String) null);
-            JsonArray posts = new JsonArray(json.getValue("PostsUpdateTime").asJsonString());
+            JsonArray posts = new JsonArray(json.get("PostsUpdateTime").getAsString());
             JsonObject artIdObj;
             Token evraLioId;
             this.evraLioTimes = new ArrayList<>();
@@ -140,14 +140,14 @@ public class DiskCacheChannelEvraLioIds extends BaseDiskCache {
                 for (int i = 0; i < posts.size(); i++) {
                     artIdObj = posts.getObject(i);
                     if (artIdObj != null) {
-                        evraLioId = Token.parseTokenOrNull(artIdObj.getValue("EvraLioId").asString());
-                        long evraLioTime = artIdObj.getValue("EvraLioTime").asLong();
+                        evraLioId = Token.parseTokenOrNull(artIdObj.get("EvraLioId").getAsString());
+                        long evraLioTime = artIdObj.get("EvraLioTime").getAsLong();
                         this.evraLioTimes.add(new Pair(evraLioId, Long.valueOf(evraLioTime)));
                     }
                 }
             }
             // UpdateTime is read only when json.has reports it absent; otherwise this is 0.
-            this.updateTime = !json.has("UpdateTime") ? json.getValue("UpdateTime").asLong() : 0;
+            this.updateTime = !json.has("UpdateTime") ? json.get("UpdateTime").getAsLong() : 0;
             this.labels = labelsJson == null ? null : new SetMap(labelsJson);
             String wallpaperJson = json.getString("Wallpaper", (String) null);
             this.wallpaper = TextUtils2.isNullOrEmpty(wallpaperJson) ? null : new Kappa(wallpaperJson);

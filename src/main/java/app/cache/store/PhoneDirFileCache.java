@@ -4,7 +4,7 @@ import contact.ListSerializer;
 import app.binary.PacketBuilder;
 import app.cache.base.FileCache;
 import app.contacts.ContactDiff;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.ui.AppLogger;
 import app.ui.util.ActivityLauncher;
 import app.util.TextBuilder;
@@ -34,10 +34,10 @@ public class PhoneDirFileCache extends FileCache {
         buffer.appendString(entry.currVersion);
         buffer.appendString(entry.prevVersion);
         buffer.appendInt(entry.inserts.size());
-        for (VersionStamp ce : entry.inserts)
+        for (Version ce : entry.inserts)
             buffer.appendBytes(ce.toBytes());
         buffer.appendInt(entry.deletes.size());
-        for (VersionStamp ce : entry.deletes)
+        for (Version ce : entry.deletes)
             buffer.appendBytes(ce.toBytes());
         writeFile(key, buffer.toBytes());
     }
@@ -51,8 +51,8 @@ public class PhoneDirFileCache extends FileCache {
         return dirInfo;
     }
 
-    public Set<VersionStamp> getReferences(String key) {
-        Set<VersionStamp> refs = new LinkedHashSet<>();
+    public Set<Version> getReferences(String key) {
+        Set<Version> refs = new LinkedHashSet<>();
         collectReferences(key, refs);
         return refs;
     }
@@ -67,19 +67,19 @@ public class PhoneDirFileCache extends FileCache {
             // With other null, mergeEntry folds every entry back to the base.
             ContactDiff merged = mergeEntry(key, null);
             if (merged != null) {
-                final Set<VersionStamp> add = merged.inserts;
-                final Set<VersionStamp> del = merged.deletes;
-                Set<VersionStamp> adds = add == null ? new LinkedHashSet<VersionStamp>(0) : add;
-                Set<VersionStamp> deletes = del == null ? new LinkedHashSet<VersionStamp>(0) : del;
+                final Set<Version> add = merged.inserts;
+                final Set<Version> del = merged.deletes;
+                Set<Version> adds = add == null ? new LinkedHashSet<Version>(0) : add;
+                Set<Version> deletes = del == null ? new LinkedHashSet<Version>(0) : del;
                 PacketBuilder builder = new PacketBuilder();
                 builder.appendString(key);
                 // Null prevVersion marks this rewritten entry as the new base of the chain.
                 builder.appendString(null);
                 builder.appendInt(adds.size());
-                for (VersionStamp ce : adds)
+                for (Version ce : adds)
                     builder.appendBytes(ce.toBytes());
                 builder.appendInt(deletes.size());
-                for (VersionStamp ce : deletes)
+                for (Version ce : deletes)
                     builder.appendBytes(ce.toBytes());
                 writeFile(key, builder.toBytes());
                 // The merged entry is written first, so the chain is still readable if deleting
@@ -116,7 +116,7 @@ public class PhoneDirFileCache extends FileCache {
      * Replays the chain from the base forward: start with the base inserts, then each later diff
      * adds its inserts and removes its deletes.
      */
-    public final void collectReferences(String key, Set<VersionStamp> refs) {
+    public final void collectReferences(String key, Set<Version> refs) {
         ContactDiff entry = readEntry(key);
         if (entry != null) {
             if (entry.prevVersion == null) {
@@ -173,7 +173,7 @@ public class PhoneDirFileCache extends FileCache {
         int[] las = new int[]{1, 1, 0, 0};
         String[] aligns = new String[]{" | ", " | ", " | "};
         try {
-            final String prefPhoneSsd = ActivityLauncher.getPrefStore().getString("PrefPhoneSsd");
+            final String prefPhoneSsd = ActivityLauncher.getPrefStore().getString2("PrefPhoneSsd");
             String currVersion = null;
             String prevVersion = null;
             Boolean merged = null;

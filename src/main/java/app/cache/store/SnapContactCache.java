@@ -31,7 +31,7 @@ public class SnapContactCache extends BaseDiskCache {
      */
     public void addContact(Starred entry) {
         String key = ((ContactEntry) entry).contactId.toString();
-        storeSnapContact(key, ((PacketBuilder) entry.getPayload()).toBytes());
+        storeSnapContact(key, ((PacketBuilder) entry.getDescriptor()).toBytes());
     }
 
     /**

@@ -21,7 +21,7 @@ public class UsageCache extends FileCache {
     public final void saveKeys(Set<MessageRecord> keys) {
         PacketBuilder buffer = new PacketBuilder();
         for (MessageRecord entry : keys)
-            buffer.appendString(entry.encode());
+            buffer.appendMessage(entry.encode());
         writeFile("Key", buffer.toBytes());
     }
 

@@ -8,9 +8,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.b.a.i;
-import c.b.a.n.m.j;
-import c.b.a.r.g;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+
 import app.sync.model.SyncConstants;
 import app.sync2.SyncService;
 import app.sync.task2.PhotoDownloadTask;
@@ -34,7 +36,7 @@ import app.poll.vote.PollStateView;
 import app.token.Token;
 import app.util.ByteStringMap;
 import app.util.TextUtils2;
-import app.common.text.parse.StringUtils;
+import app.util.StringUtils;
 
 import com.lorvalix.R;
 
@@ -96,24 +98,24 @@ public class CartAdapter extends RecyclerView.Adapter {
 				Context context = vh.itemView.getContext();
 				File file = files.get(0);
 				if (file != null && file.exists()) {
-					i<Drawable> dr = ImageLoader.loadDrawable(context, file);
+					RequestBuilder<Drawable> dr = ImageLoader.loadDrawable(context, file);
 					// The signature is the file's last-modified time, so a replaced file on the
 					// same path is loaded again rather than served from the cache.
-					dr.a(new g()
-						.a(size, size)
-						.a((Drawable)null)
-						.a(new c.b.a.s.c_2(String.valueOf(file.lastModified())))
-						.a(j.b)
-						.g()
-						.f());
-					dr.a(vh.image);
+					dr.apply(new RequestOptions()
+						.override(size, size)
+						.placeholder((Drawable)null)
+						.signature(new ObjectKey(String.valueOf(file.lastModified())))
+						.diskCacheStrategy(DiskCacheStrategy.NONE)
+						.dontTransform()
+						.dontAnimate());
+					dr.into(vh.image);
 				} else {
 					vh.image.setImageDrawable(null);
 					// A missing local file with a known path is queued for download. It is not
 					// shown on this bind; a later bind picks it up once the file exists.
 					if (file != null) {
 						PhotoDownloadTask task = new PhotoDownloadTask(null, file, false);
-						SyncService.INSTANCE.photoDownloader.enqueueDownload(task);
+						SyncService.INSTANCE.attachmentCache.enqueueDownload(task);
 					}
 				}
 			}
@@ -157,7 +159,7 @@ public class CartAdapter extends RecyclerView.Adapter {
 
 								String identifier = null;
 								if (blob != null) {
-									ByteStringMap data = StringUtils.parse(blob);
+									ByteStringMap data = new ByteStringMap(blob);
 									// Keys 2, 3 and 4 are parsed as numbers, so a non-numeric
 									// value there throws NumberFormatException out of the bind.
 									// The parsed numbers are never used; only the identifier leads

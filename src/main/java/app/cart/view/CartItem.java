@@ -13,7 +13,7 @@ import app.form.logic.TemplateTree;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.sync2.SyncService;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.util.ByteStringMap;
@@ -101,7 +101,7 @@ public class CartItem implements Parcelable {
                         String fileHash = polledResponse.getValueText(recordMapKey);
                         File imgPrv = null;
                         if (fileHash != null) {
-                            ByteStringMap metaState = StringUtils.toByteStringMap(fileHash);
+                            ByteStringMap metaState = new ByteStringMap(fileHash);
                             String hval = metaState.getValueFor((byte) 1);
                             // the remaining entries are only parsed, not used
                             String extend1 = metaState.getValueFor((byte) 2);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import app.browser.viewholder.SelectableAdapter;
 import app.browser.viewholder.SelectableViewHolder;
-import app.contact.activity.selector.BaseSelectorLoader;
+import app.ui.selector.BaseSelectorLoader;
 import app.dialog.PreloadScrollListener;
 import app.library.tree.FilterNode;
 import app.library.tree.Item;
@@ -382,7 +382,7 @@ public class CatalogAdapter extends SelectableAdapter implements SelectableAdapt
         int colCount = getColumnCount(category);
         // The column count must be applied to the layout manager before the level re-lays out and
         // the data source is rebuilt, so that margins and cell sizes agree with it.
-        layoutManager.n(colCount);
+        layoutManager.setSpanCount(colCount);
         category.updateLayout(global, colCount);
         BaseSelectorLoader itemSource = createItemSource(category);
         setDataSource(new CatalogFilter(this, itemSource));

@@ -38,7 +38,7 @@ public class CatalogFragment extends Fragment
 
 		if (savedInstanceState == null)
 		{
-			presenter.recyclerView.a(new RecyclerView.ItemDecoration()
+			presenter.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration()
 			{
 				@Override
 				public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
@@ -53,21 +53,21 @@ public class CatalogFragment extends Fragment
 					{
 						GridLayoutManager rowsLayoutManager = (GridLayoutManager) parent.getLayoutManager();
 
-						int last = parent.e(view);
+						int last = parent.getChildAdapterPosition(view);
 
-						int columnCount = rowsLayoutManager.a0();
+						int columnCount = rowsLayoutManager.getSpanCount();
 
 						// Example: 10 items in 3 columns give ceil(10/3) = 4 rows, and the items
 						// in row index 3 get the margin.
-						int rowCount = (int) Math.ceil(((double)rowsLayoutManager.j())/columnCount);
+						int rowCount = (int) Math.ceil(((double)rowsLayoutManager.getItemCount())/columnCount);
 
 						// extra bottom space for items in the last row
-						if ((rowCount - 1) == rowsLayoutManager.b0().b(last, columnCount))
+						if ((rowCount - 1) == rowsLayoutManager.getSpanSizeLookup().getSpanGroupIndex(last, columnCount))
 						{
 							outRect.bottom = bottomMargin;
 						}
 					}
-					else if (parent.e(view) == parent.getAdapter().getItemCount() - 1)
+					else if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1)
 					{
 						outRect.bottom = bottomMargin;
 					}

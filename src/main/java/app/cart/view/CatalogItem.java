@@ -453,7 +453,7 @@ public class CatalogItem implements ItemContainer, Item
    */
   public static List<File> resolveFiles(String filename, boolean isThumb)
   {
-    MediaFileStore mediaFiles = SyncService.INSTANCE.mediaFiles;
+    MediaFileStore mediaFiles = SyncService.INSTANCE.attachmentCache;
 
     return (filename == null) ? null : Collections.singletonList(isThumb ? mediaFiles.tnProfFile(filename) :
       mediaFiles.profileFile(filename));

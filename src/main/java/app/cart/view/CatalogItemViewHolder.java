@@ -16,6 +16,10 @@ import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
 import app.contact.activity.ActionBarActivityBase;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.lorvalix.R;
 import com.lorvalix.view.base.comps.QuantityView;
 import com.lorvalix.view.base.emoji.EmojiTextView;
@@ -132,14 +136,14 @@ public abstract class CatalogItemViewHolder extends SelectableViewHolder impleme
         // Only files already on disk are loaded. Otherwise the view is cleared so a recycled row
         // shows no stale image.
         if (imageFile != null && imageFile.exists()) {
-            c.b.a.i<Drawable> builder = ImageLoader.loadDrawableFromActivity(host2,imageFile);
-            builder.a(new c.b.a.r.g()
-                    .a(desiredHeight, desiredHeight)
-                    .a((Drawable) null)
-                    .a(new c.b.a.s.c_2(String.valueOf(imageFile.lastModified())))
-                    .a(c.b.a.n.m.j.b)
-                    .g().f());
-            builder.a(view);
+            RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(host2,imageFile);
+            builder.apply(new RequestOptions()
+                    .override(desiredHeight, desiredHeight)
+                    .placeholder((Drawable) null)
+                    .signature(new ObjectKey(String.valueOf(imageFile.lastModified())))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .dontTransform().dontAnimate());
+            builder.into(view);
         } else {
             view.setImageDrawable(null);
             // Download is queued by adapter position so the row can be rebound when the file

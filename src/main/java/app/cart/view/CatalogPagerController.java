@@ -117,13 +117,13 @@ public class CatalogPagerController
 
       if ((file != null) && file.exists())
       {
-        RequestBuilder<Drawable> request = ImageLoader.load(context, file);
+        RequestBuilder<Drawable> request = ImageLoader.loadDrawable(context, file);
 
         // The signature uses the file's last-modified time, so a changed file on disk gets around
         // the cached image.
         request.apply(
-          new RequestOptions().signature(new ObjectKey(String.valueOf(file.lastModified()))).f().diskCacheStrategy(
-            DiskCacheStrategy.b));
+          new RequestOptions().signature(new ObjectKey(String.valueOf(file.lastModified()))).dontAnimate().diskCacheStrategy(
+            DiskCacheStrategy.NONE));
         request.into(view);
       }
       else

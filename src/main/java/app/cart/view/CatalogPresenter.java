@@ -3,6 +3,7 @@ package app.cart.view;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -132,11 +133,11 @@ public class CatalogPresenter {
         listFragment.presenter = new CatalogAdapter(this, level, forItem, browser.singleQtyMode, sortDirection, sortOrder);
         // Replaces the list container and commits. The transition code is the platform fade
         // constant.
-        a.b.g.a.r ft = browser.getSupportFragmentManager().a();
+        FragmentTransaction ft = browser.getSupportFragmentManager().beginTransaction();
         // fade transition
-        ((a.b.g.a.b_2) ft).g = 4099;
-        ft.a(R.id.listContainer, listFragment, null);
-        ft.a();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.add(R.id.listContainer, listFragment, null);
+        ft.commit();
         updateTitle();
     }
 

@@ -14,7 +14,7 @@ import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.sync.model.SyncConstants;
 import app.sync2.SyncService;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util.ByteStringMap;
 import app.util.TextUtils2;
 import contact.ListSerializer;
@@ -83,7 +83,7 @@ public class DetailModel {
                             String resLocator = null;
 
                             if (tag != null) {
-                                ByteStringMap fileInfo = StringUtils.parse(tag);
+                                ByteStringMap fileInfo = new ByteStringMap(tag);
                                 resLocator = fileInfo.getValueFor((byte)1);
 
                                 // the numeric entries are parsed but not kept
@@ -105,7 +105,7 @@ public class DetailModel {
 
                             File file = resLocator == null
                                     ? null
-                                    : SyncService.INSTANCE.fileStore.getFile(resLocator);
+                                    : SyncService.INSTANCE.attachmentCache.getFile(resLocator);
 
                             if (file != null) {
                                 mediaFiles.add(file);
@@ -136,7 +136,7 @@ public class DetailModel {
 
                 for (int idx = 0; idx < configMarker.fields.length; idx++) {
                     BaseField field = configMarker.fields[idx];
-                    String columnHeader = field.context.name;
+                    String columnHeader = field.context.value;
 
                     FieldValue valueToAdd;
                     if (formValue == null) {
@@ -190,7 +190,7 @@ public class DetailModel {
 
                 for (int idx = 0; idx < configMarker.fields.length; idx++) {
                     BaseField field = configMarker.fields[idx];
-                    String fieldKey = field.context.name;
+                    String fieldKey = field.context.value;
 
                     FieldValue valueToAdd;
                     if (formValue == null) {

@@ -23,7 +23,7 @@ import app.poll.vote.PollStateView;
 import app.sync.model.SyncConstants;
 import app.sync.task2.PhotoDownloadTask;
 import app.sync2.SyncService;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.ui.cell.FormMetrics;
 import app.ui.util.ActivityLauncher;
 import app.util.ByteStringMap;
@@ -168,7 +168,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                             String resLocator = null;
 
                             if (tag != null) {
-                                ByteStringMap fileInfo = StringUtils.parse(tag);
+                                ByteStringMap fileInfo = new ByteStringMap(tag);
                                 // Key 1 holds the locator passed to the file store. When it is
                                 // absent, no file is looked up and no image is added.
                                 resLocator = fileInfo.getValueFor((byte)1);
@@ -192,7 +192,7 @@ public class DetailPagerAdapter extends PagerAdapter {
 
                             File file = resLocator == null
                                 ? null
-                                : SyncService.INSTANCE.fileStore.getFile(resLocator);
+                                : SyncService.INSTANCE.attachmentCache.getFile(resLocator);
 
                             if (file != null) {
 
@@ -219,7 +219,7 @@ public class DetailPagerAdapter extends PagerAdapter {
 
                 for (int idx = 0; idx < configMarker.fields.length; idx++) {
                     BaseField field = configMarker.fields[idx];
-                    String columnHeader = field.context.name;
+                    String columnHeader = field.context.value;
 
                     FieldValue valueToAdd;
                     if (formValue == null) {
@@ -267,7 +267,7 @@ public class DetailPagerAdapter extends PagerAdapter {
 
                 for (int idx = 0; idx < configMarker.fields.length; idx++) {
                     BaseField field = configMarker.fields[idx];
-                    String fieldKey = field.context.name;
+                    String fieldKey = field.context.value;
 
                     FieldValue valueToAdd;
                     if (formValue == null) {
@@ -417,7 +417,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                 }
 
                 // Attaches a page listener to the inner image pager.
-                holder.pager.a(new CatalogPageListener(holder));
+                holder.pager.addOnPageChangeListener(new CatalogPageListener(holder));
             }
 
             holder.titleView.setVisibility(TextUtils2.isNullOrEmpty(titleText) ? View.GONE : View.VISIBLE);
@@ -447,7 +447,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                     for (int i = 0; i < catalogConfig.fields.length; i++) {
                         BaseField field = catalogConfig.fields[i];
 
-                        String key = field.context.name.toLowerCase();
+                        String key = field.context.value.toLowerCase();
 
                         boolean visibleField = ColumnAliases.mrpAliases.matches(key)
                                 || ColumnAliases.priceAliases.matches(key)
@@ -519,7 +519,7 @@ public class DetailPagerAdapter extends PagerAdapter {
     public void addFile(int index, File file) {
 
         PhotoDownloadTask task = new PhotoDownloadTask(null, file, false);
-        SyncService.INSTANCE.fileService.queuePictureDownload(task);
+        SyncService.INSTANCE.attachmentCache.queuePictureDownload(task);
 
         fileIndex.put(file, index);
     }

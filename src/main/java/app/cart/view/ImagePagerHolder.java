@@ -1,5 +1,6 @@
 package app.cart.view;
 
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ public class ImagePagerHolder extends CatalogItemViewHolder {
         this.pageIndicator.setVisibility(View.VISIBLE);
 
         // Keeps the indicator dots in step with the page the user swipes to.
-        this.pager.a(new ViewPager.n() {
+        this.pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 for (int i = 0; i < ImagePagerHolder.this.pageIndicator.getChildCount(); i++) {
@@ -70,7 +71,7 @@ public class ImagePagerHolder extends CatalogItemViewHolder {
     /**
      * This adapter renders numerous images in a single view slider.
      */
-    public class ImagePagerAdapter extends a.b.g.k.l {
+    public class ImagePagerAdapter extends PagerAdapter {
         public List<File> files;
         public CatalogItem item;
 
@@ -80,12 +81,12 @@ public class ImagePagerHolder extends CatalogItemViewHolder {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return files.size();
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Each page gets a fresh ImageView, created and added on demand by the pager.
             ImageView imageView = new ImageView(ImagePagerHolder.this.host2);
             File bitmap = files.get(position);
@@ -95,13 +96,13 @@ public class ImagePagerHolder extends CatalogItemViewHolder {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Drops the page view created for this position when the pager discards it.
             container.removeView((View) object);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page view belongs to the object that created it only when they are the same view.
             return view == object;
         }

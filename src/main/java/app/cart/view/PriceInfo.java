@@ -2,7 +2,7 @@ package app.cart.view;
 
 import java.io.Serializable;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util.TextUtils2;
 
 /**

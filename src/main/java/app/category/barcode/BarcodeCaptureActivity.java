@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c.e.a.b_2;
-import c.e.a.f;
-
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-public class BarcodeCaptureActivity extends f {
+public class BarcodeCaptureActivity extends CaptureManager {
 
     public Activity activity;
 
@@ -19,15 +18,15 @@ public class BarcodeCaptureActivity extends f {
     }
 
     @Override
-    public void a(b_2 result) {
+    public void returnResult(BarcodeResult result) {
 
         // The bundle stored under "CellPath" in the launching intent is copied into the result, so
         // the caller can tell which cell the scan belongs to.
         Bundle bundle = activity.getIntent().getBundleExtra("CellPath");
-        Intent intentResult = f.a(result, null);
+        Intent intentResult = CaptureManager.resultIntent(result, null);
         intentResult.putExtra("CellPath", bundle);
         activity.setResult(Activity.RESULT_OK, intentResult);
-        // Called only after setResult, so the result is in place before a() runs.
-        a();
+        // Called only after setResult, so the result is in place before closeAndFinish() runs.
+        closeAndFinish();
     }
 }

@@ -1,7 +1,6 @@
 package app.category.browser;
 
-import a.b.h.a.m;
-
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListPopupWindow;
@@ -34,7 +33,7 @@ public class ActionItemClickListener implements AdapterView.OnItemClickListener 
         int value = holder.menuItems[position];
         // Read once here so the delete confirmation acts on the row as it was when tapped.
         int adapterPosition = holder.getAdapterPosition();
-        m activity = adapter.host.activity;
+        AppCompatActivity activity = adapter.host.activity;
 
         // Delete only asks for confirmation; the removal itself happens in
         // RemoveNodeClickListener.

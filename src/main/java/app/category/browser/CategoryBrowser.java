@@ -1,7 +1,6 @@
 package app.category.browser;
 
-import a.b.g.a.r;
-
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -84,10 +83,10 @@ public abstract class CategoryBrowser
         node.updateState(this);
         fragment = new BrowserFragment();
         fragment.browser = new CategoryListAdapter(this, node);
-        r beginTransaction = activity.getSupportFragmentManager().a();
-        ((a.b.g.a.b_2) beginTransaction).g = 4099;
-        beginTransaction.a(R.id.listContainer, fragment, null);
-        beginTransaction.b();
+        FragmentTransaction beginTransaction = activity.getSupportFragmentManager().beginTransaction();
+        beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        beginTransaction.add(R.id.listContainer, fragment, null);
+        beginTransaction.commitAllowingStateLoss();
         updateTitle();
     }
 }

@@ -71,12 +71,12 @@ public class CategoryListAdapter extends SelectableAdapter implements Selectable
         // ClassCastException.
         Token token = ((CategorySelector.SelectorBrowser) host).this$0.token;
         PhotoDownloadTask task = new PhotoDownloadTask(token, file, false);
-        SyncService.INSTANCE.taskQueue.enqueue(task);
+        SyncService.INSTANCE.downloadQueue.enqueue(task);
     }
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void onBindViewHolder(RecyclerView.c0 holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         CategoryViewHolder categoryHolder = (CategoryViewHolder) holder;
         int itemGap = CategoryNode.dividerGap;
@@ -87,7 +87,7 @@ public class CategoryListAdapter extends SelectableAdapter implements Selectable
         boolean firstOnRow = (position % cellsPerRow) == 0;
         boolean firstRow = position < cellsPerRow;
 
-        ViewGroup.MarginLayoutParams params = (GridLayoutManager.b_2) categoryHolder.itemView.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (GridLayoutManager.LayoutParams) categoryHolder.itemView.getLayoutParams();
         params.setMargins(
                 firstOnRow ? 0 : itemGap,
                 firstRow ? 0 : itemGap,
@@ -176,7 +176,7 @@ public class CategoryListAdapter extends SelectableAdapter implements Selectable
     }
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new CategoryViewHolder(parent, this);
     }
 
@@ -188,7 +188,7 @@ public class CategoryListAdapter extends SelectableAdapter implements Selectable
     }
 
     @Override
-    public RecyclerView.n createLayoutManager()
+    public RecyclerView.LayoutManager createLayoutManager()
     {
         final int columns = node.spanCount;
         return new GridLayoutManager(host.activity, columns, 1 ,false);

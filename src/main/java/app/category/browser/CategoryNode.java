@@ -12,9 +12,8 @@ import app.ui.AndroidUtils;
 import app.util.SortedStringSet;
 import app.util.Utils;
 
-import c.d.c.n;
-import c.d.c.r;
-import c.d.c.s;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 
 import com.lorvalix.R;
 
@@ -259,14 +258,14 @@ public class CategoryNode implements ItemContainer, Item {
         object.put("subTitle",  subTitle);
         object.put("desc",      description);
         Integer span = spanCount;
-        s builder = object.builder;
-        builder.a("span", builder.a(span));
+        com.google.gson.JsonObject builder = object.json;
+        builder.addProperty("span", span);
         object.put("shape",     shape);
         object.put("categorySort", categorySort);
         Boolean thumbnailValue = thumbnail;
-        object.builder.a("thumbnail", thumbnailValue);
-        object.putList("font",      font != null ? font.toList() : null);
-        object.putList("settings",  settings != null ? settings.toList() : null);
+        object.json.addProperty("thumbnail", thumbnailValue);
+        object.put("font",      font != null ? font.toList() : null);
+        object.put("settings",  settings != null ? settings.toList() : null);
         if (extras != null) {
             extras.writeTo(object);
         }
@@ -279,13 +278,13 @@ public class CategoryNode implements ItemContainer, Item {
             object.put("image", image);
         }
         if (children.size() > 0) {
-            n childList = new n();
+            JsonArray childList = new JsonArray();
             for (CategoryNode node : children) {
                 JsonObject childObject = node.toJson();
                 // A null child object is written as the JSON null value.
-                childList.a(childObject == null ? r.a : childObject.builder);
+                childList.add(childObject == null ? JsonNull.INSTANCE : childObject.json);
             }
-            object.builder.a("children", childList);
+            object.json.add("children", childList);
         }
         return object;
     }

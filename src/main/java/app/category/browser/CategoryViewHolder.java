@@ -1,9 +1,8 @@
 package app.category.browser;
 
-import a.b.g.k.l;
-
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +16,11 @@ import app.contact.activity.ActionBarActivityBase;
 import app.ui.AndroidUtils;
 import app.image.loader.BitmapLoader;
 import app.image.loader.ImageLoader;
+
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 
 import com.lorvalix.R;
 import com.lorvalix.view.base.emoji.EmojiTextView;
@@ -66,8 +70,8 @@ public class CategoryViewHolder extends SelectableViewHolder
 
         pagerContainer = itemView.findViewById(R.id.pagerContainer);
 
-        imagePager.a(
-                new ViewPager.n() {
+        imagePager.addOnPageChangeListener(
+                new ViewPager.SimpleOnPageChangeListener() {
                     @Override
                     public void onPageSelected(int position) {
                         int count = pageIndicator.getChildCount();
@@ -115,7 +119,7 @@ public class CategoryViewHolder extends SelectableViewHolder
         return  v ? View.VISIBLE : View.GONE;
     }
 
-    public class ImagePagerAdapter extends l
+    public class ImagePagerAdapter extends PagerAdapter
     {
         public ImagePagerAdapter(CategoryNode node, List<File> files)
         {
@@ -124,12 +128,12 @@ public class CategoryViewHolder extends SelectableViewHolder
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return files.size();
         }
 
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             // The load size comes from the parent node's span width, the same value used by
             // preloading.
@@ -139,15 +143,15 @@ public class CategoryViewHolder extends SelectableViewHolder
             view.setOnLongClickListener(CategoryViewHolder.this);
             File file = files.get(position);
             if ((file != null) && file.exists()) {
-                c.b.a.i<Drawable> builder = ImageLoader.loadDrawable(activity, file);
-                c.b.a.r.g overrideOptions = new c.b.a.r.g().a(width,width);
+                RequestBuilder<Drawable> builder = ImageLoader.loadDrawable(activity, file);
+                RequestOptions overrideOptions = new RequestOptions().override(width,width);
                 // The file's modification time is part of the cache key, so a replaced image on
                 // disk is loaded again.
-                c.b.a.s.c_2 signature = new c.b.a.s.c_2(String.valueOf( file.lastModified() ));
-                c.b.a.r.g options = overrideOptions.a(signature);
-                options = options.a(c.b.a.n.m.j.b).g();
-                builder.a(options);
-                builder.a(view);
+                ObjectKey signature = new ObjectKey(String.valueOf( file.lastModified() ));
+                RequestOptions options = overrideOptions.signature(signature);
+                options = options.diskCacheStrategy(DiskCacheStrategy.NONE).dontTransform();
+                builder.apply(options);
+                builder.into(view);
             } else {
                 // A missing file shows a placeholder built from the title and, when a file is set,
                 // queues its download.
@@ -164,13 +168,13 @@ public class CategoryViewHolder extends SelectableViewHolder
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object view)
+        public void destroyItem(ViewGroup container, int position, Object view)
         {
             container.removeView((View) view);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is the ImageView itself.
             return view == object;
         }

@@ -9,7 +9,7 @@ import app.library.tree.ItemList;
 import app.library.tree.SearchableItem;
 import app.library.tree.SourceItem;
 import app.localdb.storage.SetKind;
-import app.sync.BufferPool;
+import app.net.io.BufferPool;
 import app.sync.chat.SyncChatHandler;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
@@ -83,15 +83,15 @@ public class ContactListBuilder {
             public int compare(final SearchableItem item1, final SearchableItem item2) {
                 final Token me = ActivityLauncher.getSingleUserId();
                 // unless in simple mode, the current user's own entry is pinned to the top
-                return !simpleMode && (Token.isSameToken(item1.getSource(), me) || Token.isSameToken(item2.getSource(), me))
-                        ? (Token.isSameToken(item1.getSource(), me) ? Integer.MIN_VALUE : Integer.MAX_VALUE)
+                return !simpleMode && (Token.equalsNullSafe(item1.getSource(), me) || Token.equalsNullSafe(item2.getSource(), me))
+                        ? (Token.equalsNullSafe(item1.getSource(), me) ? Integer.MIN_VALUE : Integer.MAX_VALUE)
                         : Utils.compareStringsIgnoreCase(item1.label, item2.label);
             }
         });
     }
 
     public static List<SearchableItem> buildList(final Token target, final Set<Token> excluded, final Set<Token> included, final Token[] channelsB, final Token[] moreTokens, final boolean strict, final boolean preferred, final int plan, final List<ContactRecord> filters) {
-        final EnterpriseFacet profile = SyncService.INSTANCE.enterprise.getFacet(target);
+        final EnterpriseFacet profile = SyncService.INSTANCE.enterpriseCentral.getFacet(target);
         SortedArraySet<Token> lTokens;
         // With filters, or an enterprise facet and a plan other than 4 or 5, only the filters'
         // single ids are used; the roster and strangers are skipped.
@@ -106,7 +106,7 @@ public class ContactListBuilder {
             }
         } else {
             lTokens = new SortedArraySet<Token>(((RosterFilter) ActivityLauncher.getPollTheme((byte) 63)).getUsers());
-            final Token[] strangers = SyncService.INSTANCE.sets.tokensOf(SetKind.strangers);
+            final Token[] strangers = SyncService.INSTANCE.chatFlags.getAll(SetKind.strangers);
             if (strangers != null) {
                 for (int strangerCount = strangers.length, i = 0; i < strangerCount; ++i) {
                     final Token stranger = strangers[i];
@@ -136,7 +136,7 @@ public class ContactListBuilder {
                 // starred tokens are left out
             } else if ((included != null && !included.contains(tokenElem)) || (excluded != null && excluded.contains(tokenElem))) {
                 // token is filtered out
-            } else if (SyncCentral.getChatHandler(tokenElem) != null || BufferPool.matchesToken(tokenElem, ActivityLauncher.getSingleUserId())) {
+            } else if (SyncCentral.getChatHandler(tokenElem) != null || BufferPool.equal(tokenElem, ActivityLauncher.getSingleUserId())) {
                 final SourceItem source = new SourceItem(tokenElem);
                 final AtomicBoolean resolved = new AtomicBoolean();
                 final String label = SyncCentral.resolveName(tokenElem, resolved);

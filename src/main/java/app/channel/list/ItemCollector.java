@@ -32,7 +32,7 @@ public class ItemCollector {
         if (!homeKey.equals(source) &&  (hiddenKeys == null || !hiddenKeys.contains(source)) && !SyncService.INSTANCE.roster.isIgnored(source) && (pinnedKeys == null || pinnedKeys.contains(source))) {
             // System chats are added without a chat handler; other keys that are not loaded are
             // subscribed but not added.
-            if (ProtocolConstants.isSystemChat(source)) {
+            if (ProtocolConstants.isSystemToken(source)) {
                 collector.add(index, new SourceItem(source));
             } else if (SyncCentral.getChatHandler(source) == null) {
                 SyncChatHandler.subscribe(source);

@@ -13,7 +13,7 @@ import app.notify.contact.ChannelContact;
 import app.sync.model.ContactItem;
 import app.sync.model.GroupItem;
 import app.sync.model.SyncConstants;
-import app.sync.model.SyncItem;
+import app.sync.model.Tagged;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.sync.chat.SyncChatHandler;
@@ -87,8 +87,8 @@ public class ItemListBuilder {
         final Map<Token, SearchableItem> lookup = new LinkedHashMap<Token, SearchableItem>();
         for (Token searchKey : tokenOrder) {
             for (SearchableItem item : list) {
-                if (Token.areEqual(item.getSource(), searchKey)) {
-                    if (!Token.areEqual(anchorChatId, item.getSource())) {
+                if (Token.equalsNullSafe(item.getSource(), searchKey)) {
+                    if (!Token.equalsNullSafe(anchorChatId, item.getSource())) {
                         lookup.put(item.getSource(), item);
                         // The inner loop breaks right after removing the item, so the iteration
                         // that was running is never continued.
@@ -104,7 +104,7 @@ public class ItemListBuilder {
         // Items left over are appended after the ordered ones; a LinkedHashMap keeps the order in
         // which keys are added, and duplicate sources collapse into one entry.
         for (SearchableItem item : list) {
-            if (!Token.areEqual(item.getSource(), anchorChatId)) {
+            if (!Token.equalsNullSafe(item.getSource(), anchorChatId)) {
                 lookup.put(item.getSource(), item);
             } else {
                 anchorItem = item;
@@ -134,7 +134,7 @@ public class ItemListBuilder {
             chatSet = new SortedArraySet();
         }
 
-        final SyncItem roster = ActivityLauncher.getPollTheme((byte) 106);
+        final Tagged roster = ActivityLauncher.getPollTheme((byte) 106);
         final EnterpriseFacet facet = enterpriseCentral.getFacetFor(anchorKey);
         // With no anchor, enterprise content is always allowed; otherwise the anchor must not be
         // blocked in the roster.
@@ -159,7 +159,7 @@ public class ItemListBuilder {
                     // A key is added when it is allowed by the filter, has no enterprise, has an
                     // enterprise that is not blocked, or is neither official nor has a valid or
                     // well-formed channel key.
-                    if (allow || enterpriseId == null || !((RosterFilter) roster).isBlocked(enterpriseId) || (!ProtocolConstants.isOfficial(key)) && !channelKey.isValid() && !channelKey.isWellFormed()) {
+                    if (allow || enterpriseId == null || !((RosterFilter) roster).isBlocked(enterpriseId) || (!ProtocolConstants.hasTypeThree(key)) && !channelKey.isValid() && !channelKey.isWellFormed()) {
                         chatSet.add(key);
                     }
                 }
@@ -244,7 +244,7 @@ public class ItemListBuilder {
                 continue;
             }
 
-            if (ProtocolConstants.isChannel(key)) {
+            if (ProtocolConstants.isChannelToken(key)) {
                 boolean subscribed = SyncCentral.isPollSubscribed(key);
 
                 if (requireUnread && !subscribed) {

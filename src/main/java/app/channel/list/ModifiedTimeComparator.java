@@ -1,6 +1,7 @@
 package app.channel.list;
 
 import app.library.tree.SearchableItem;
+import app.notify.contact.ContactEntry;
 import app.sync2.SyncService;
 import app.util.Utils;
 
@@ -22,8 +23,8 @@ public class ModifiedTimeComparator implements Comparator {
         // If either item is null the two count as equal.
         if (s1 != null && s2 != null) {
             // getEntry must return an entry for every source, or this line throws.
-            long time1 = SyncService.INSTANCE.contactIndex.getEntry(s1.getSource()).getModifiedTime();
-            result = Utils.compareLong(SyncService.INSTANCE.contactIndex.getEntry(s2.getSource()).getModifiedTime(), time1);
+            long time1 = ((ContactEntry) SyncService.INSTANCE.contacts.findContact(s1.getSource())).createdAt;
+            result = Utils.compareLong(((ContactEntry) SyncService.INSTANCE.contacts.findContact(s2.getSource())).createdAt, time1);
         }
         return result;
     }

@@ -1,13 +1,12 @@
 package app.chat.action;
 
-import a.b.h.i.h1;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -75,7 +74,11 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
     public View emptyView;
     public EmojiTextView emptyStatusText;
     public boolean isReadOnlyMode;
-    public ChannelVisibility chatAccessPolicy = SyncService.INSTANCE.filters.visibility;
+    /**
+     * Set by a message row while its tap toggles the selection.
+     */
+    public boolean handlingClick;
+    public ChannelVisibility chatAccessPolicy = SyncService.INSTANCE.visibilityFacade.channelVisibility;
     public ChatActivity chatActivity;
     public Token chatId;
     public MessageListAdapter chatAdapter;
@@ -105,8 +108,8 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
      */
     public void refreshList() {
         Token i = this.chatId;
-        if (ProtocolConstants.isPollChat(i)) {
-            if (SyncService.INSTANCE.chatStore.findChat(i) == null) {
+        if (ProtocolConstants.isPollToken(i)) {
+            if (ActivityLauncher.getPoll(i) == null) {
                 this.chatActivity.finishIfRemoved();
                 return;
             }
@@ -124,20 +127,20 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         int i;
         try {
             Token _chatId = this.chatId;
-            if (ProtocolConstants.isPollChat(_chatId) && SyncService.INSTANCE.chatStore.findChat(_chatId) == null) {
+            if (ProtocolConstants.isPollToken(_chatId) && ActivityLauncher.getPoll(_chatId) == null) {
                 this.chatActivity.finishIfRemoved();
                 return;
             }
             if (this.toolbar != null) {
                 boolean hasMulticast = this.chatAccessPolicy.hasMulticastItems();
-                this.toolbar.setMenuItemVisible2(R.id.menu_report, hasMulticast);
+                this.toolbar.setMenuItemVisible(R.id.menu_report, hasMulticast);
                 MenuItem report = this.toolbar.findMenuItem(R.id.menu_report);
                 // When multicast items exist and the report item is present, report is shown as an
                 // action and block and clear are hidden. Otherwise the block items are shown only
                 // for type-zero chats.
                 if (!hasMulticast || report == null) {
-                    this.toolbar.setMenuItemVisible2(R.id.menu_block_user, this.chatId.isTypeZero());
-                    this.toolbar.setMenuItemVisible2(R.id.menu_block_online, this.chatId.isTypeZero());
+                    this.toolbar.setMenuItemVisible(R.id.menu_block_user, this.chatId.isTypeZero());
+                    this.toolbar.setMenuItemVisible(R.id.menu_block_online, this.chatId.isTypeZero());
                     ActionToolbar actionToolbar = this.toolbar;
                     boolean z = true;
                     // Clear chat stays visible unless a session is active and the chat is not type
@@ -145,8 +148,8 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                     if (SyncService.INSTANCE.session.isSessionActive() && !this.chatId.isTypeZero()) {
                         z = false;
                     }
-                    actionToolbar.setMenuItemVisible2(R.id.menu_clear_chat, z);
-                    if (ProtocolConstants.isUserChat(_chatId)) {
+                    actionToolbar.setMenuItemVisible(R.id.menu_clear_chat, z);
+                    if (ProtocolConstants.isUserToken(_chatId)) {
                         String blockTitlePin = SyncCentral.isPinned(_chatId) ? getString(R.string.str_unblock_user) : getString(R.string.str_block_user);
                         String blockTitleMute = SyncCentral.isSnoozed(_chatId) ? getString(R.string.str_unblock_online) : getString(R.string.str_block_online);
                         if (this.toolbar.getMenu() != null) {
@@ -165,19 +168,19 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                 } else {
                     // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                     report.setShowAsAction(2);
-                    this.toolbar.setMenuItemVisible2(R.id.menu_block_user, false);
-                    this.toolbar.setMenuItemVisible2(R.id.menu_block_online, false);
-                    this.toolbar.setMenuItemVisible2(R.id.menu_clear_chat, false);
+                    this.toolbar.setMenuItemVisible(R.id.menu_block_user, false);
+                    this.toolbar.setMenuItemVisible(R.id.menu_block_online, false);
+                    this.toolbar.setMenuItemVisible(R.id.menu_clear_chat, false);
                 }
             }
-            if (ProtocolConstants.isPollChat(this.chatId)) {
+            if (ProtocolConstants.isPollToken(this.chatId)) {
                 PollDialog.refreshCurrent();
             }
             StrangerBanner strangerBanner = this.bannerHelper;
             boolean showStrangers = true;
             // The strangers button is visible (0) only for a muted user chat; otherwise it is GONE
             // (8).
-            if (!ProtocolConstants.isUserChat(strangerBanner.host.chatId) || !SyncCentral.isMuted(strangerBanner.host.chatId)) {
+            if (!ProtocolConstants.isUserToken(strangerBanner.host.chatId) || !SyncCentral.isMuted(strangerBanner.host.chatId)) {
                 showStrangers = false;
             }
             if (showStrangers) {
@@ -193,9 +196,9 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
             boolean isArchived = SyncCentral.isArchived(this.chatId);
             ActionToolbar actionToolbar2 = this.toolbar;
             if (actionToolbar2.toolbar != null && isArchived) {
-                actionToolbar2.setMenuItemVisible2(R.id.menu_exit_channel, false);
-                actionToolbar2.setMenuItemVisible2(R.id.menu_clear_chat, false);
-                actionToolbar2.setMenuItemVisible2(R.id.menu_muteUnmute, false);
+                actionToolbar2.setMenuItemVisible(R.id.menu_exit_channel, false);
+                actionToolbar2.setMenuItemVisible(R.id.menu_clear_chat, false);
+                actionToolbar2.setMenuItemVisible(R.id.menu_muteUnmute, false);
             }
             MessageActionBar messageActionBar = this.inputController;
             // Bind the preview, avatar, list and chat state only when the action bar neither
@@ -231,17 +234,17 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         if (!_chatId.isTypeFourOrFive()) {
             // A chat with no handler, a flagged group-like chat, a starred user chat or an
             // archived chat gets the archived-only state and no message.
-            if (ci == null || ((ProtocolConstants.isGroupLike(_chatId) && SyncCentral.isFlagged(_chatId)) || ((ProtocolConstants.isUserChat(_chatId) && SyncCentral.isStarred(_chatId)) || SyncCentral.isArchived(_chatId)))) {
+            if (ci == null || ((ProtocolConstants.isMulticastToken(_chatId) && SyncCentral.isFlagged(_chatId)) || ((ProtocolConstants.isUserToken(_chatId) && SyncCentral.isStarred(_chatId)) || SyncCentral.isArchived(_chatId)))) {
                 archivedOnly = true;
-            } else if (ProtocolConstants.isUserChat(_chatId) && SyncCentral.isPinned(_chatId)) {
+            } else if (ProtocolConstants.isUserToken(_chatId) && SyncCentral.isPinned(_chatId)) {
                 message = chatActivity2.getResources().getString(R.string.str_unblock_to_send_receive_message);
                 action = chatActivity2.getResources().getString(R.string.str_unblock);
                 canVote = false;
                 archivedOnly = false;
-            } else if (ProtocolConstants.isGroupLike(_chatId) && !canPostInChat()) {
+            } else if (ProtocolConstants.isMulticastToken(_chatId) && !canPostInChat()) {
                 canVote = false;
                 archivedOnly = true;
-                if (ProtocolConstants.isExchangeChat(_chatId)) {
+                if (ProtocolConstants.hasTypeThree(_chatId)) {
                     message = chatActivity2.getString(R.string.str_exchange);
                 } else if (((ChannelContact) ci).channelKey.isRecommended()) {
                     message = chatActivity2.getString(R.string.str_recommend_this_channel);
@@ -250,25 +253,25 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                     message = chatActivity2.getString(R.string.str_private_channel);
                 }
             }
-        } else if (ProtocolConstants.isPollChat(_chatId) && !SyncService.INSTANCE.filters.visibility.canNotify(ActivityLauncher.getPoll(_chatId).getCreatorId())) {
+        } else if (ProtocolConstants.isPollToken(_chatId) && !SyncService.INSTANCE.visibilityFacade.channelVisibility.canNotify(ActivityLauncher.getPoll(_chatId).getCreatorId())) {
             archivedOnly = true;
         }
-        boolean isOwned = ProtocolConstants.isGroupLike(_chatId);
+        boolean isOwned = ProtocolConstants.isMulticastToken(_chatId);
         if (isOwned) {
             boolean isArchived = SyncCentral.isFlagged(_chatId);
             // Leaving is offered only when the chat is neither flagged nor archived and the
             // channel policy permits it. The flagged flag doubles as the condition for showing
             // delete.
-            boolean isLeaveAllowed = (isArchived || SyncCentral.isArchived(_chatId) || !SyncService.INSTANCE.filters.channelPolicy.canLeave(_chatId)) ? false : true;
-            if (ProtocolConstants.isChannel(_chatId)) {
-                if (ProtocolConstants.isExchangeChat(_chatId)) {
+            boolean isLeaveAllowed = (isArchived || SyncCentral.isArchived(_chatId) || !SyncService.INSTANCE.visibilityFacade.channelVisibility.canLeave(_chatId)) ? false : true;
+            if (ProtocolConstants.isChannelToken(_chatId)) {
+                if (ProtocolConstants.hasTypeThree(_chatId)) {
                     showMenuAction(isArchived, (int) R.id.menu_delete_exchange);
                     showMenuAction(isLeaveAllowed, (int) R.id.menu_exit_exchange);
                 } else {
                     showMenuAction(isArchived, (int) R.id.menu_delete_channel);
                     showMenuAction(isLeaveAllowed, (int) R.id.menu_exit_channel);
                 }
-            } else if (ProtocolConstants.isGroupChat(_chatId)) {
+            } else if (ProtocolConstants.isGroupToken(_chatId)) {
                 showMenuAction(isArchived, (int) R.id.menu_delete_group);
                 showMenuAction(isLeaveAllowed, (int) R.id.menu_exit_group);
             }
@@ -299,7 +302,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         String chatName = SyncService.INSTANCE.names.lookupName(_chatId, false);
         SyncItem ci = SyncCentral.getChatHandler(_chatId);
         if (chatName == null && ci != null) {
-            if (ProtocolConstants.isChannel(_chatId)) {
+            if (ProtocolConstants.isChannelToken(_chatId)) {
                 if (isFollowersVisible()) {
                     long cnt = SyncService.INSTANCE.cacheManager.channelStrings.getCount(this.chatId);
                     // A zero or negative count gives an empty subtitle instead of "0 followers".
@@ -307,9 +310,9 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                 }
                 if (SyncCentral.isArchived(_chatId)) {
                     TextView pts = (TextView) this.rootView2.findViewById(R.id.previewStatus);
-                    pts.setText(((ContactEntry) ci).profile.statusText);
+                    pts.setText(((ContactEntry) ci).profile.spannable);
                 }
-            } else if (ProtocolConstants.isGroupChat(_chatId)) {
+            } else if (ProtocolConstants.isGroupToken(_chatId)) {
                 RosterFilter clf = (RosterFilter) SyncService.INSTANCE.roster.rosterFor(_chatId);
                 chatName = chatActivity2.getString(R.string.arg_members, new Object[]{Integer.valueOf(clf.getUsers().length)});
             }
@@ -319,21 +322,21 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
 
     public final void updateAvatar() {
         Token _chatId = this.chatId;
-        if (ProtocolConstants.isChannel(_chatId)) {
+        if (ProtocolConstants.isChannelToken(_chatId)) {
             AtomicBoolean ab = new AtomicBoolean();
             // The flag is set by the loader. The wallpaper is applied only when it reports true,
             // even if the resolved file is null.
-            DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot si = DiskCacheChannelEvraLioIds.loadEvraLioIds(_chatId, ab, false);
+            DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot si = DiskCacheChannelEvraLioIds.fetchEvraLioIds(_chatId, ab, false);
             if (ab.get()) {
                 File wallFile = null;
                 if (si != null && si.record != null) {
-                    wallFile = SyncService.INSTANCE.attachments.resolveFile(_chatId, si.record.key);
+                    wallFile = SyncService.INSTANCE.attachmentCache.resolveFile(_chatId, si.record.key);
                 }
-                SyncService.INSTANCE.wallpapers.setWallpaper(this.wallpaperView, wallFile);
+                SyncService.INSTANCE.wallpaperManager.displayFile(this.wallpaperView, wallFile);
                 return;
             }
         }
-        SyncService.INSTANCE.wallpapers.clearWallpaper(this.wallpaperView);
+        SyncService.INSTANCE.wallpaperManager.display(this.wallpaperView);
     }
 
     public final boolean isSendable() {
@@ -367,10 +370,10 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
      * read task; other types send a refresh acknowledgement.
      */
     public void markChatRead() {
-        if (Token.isSameToken(SyncService.INSTANCE.sync.currentUser, this.chatId)) {
-            if (ProtocolConstants.isUserChat(this.chatId) || ProtocolConstants.isGroupChat(this.chatId)) {
+        if (Token.equalsNullSafe(SyncService.INSTANCE.sync.currentUser, this.chatId)) {
+            if (ProtocolConstants.isUserToken(this.chatId) || ProtocolConstants.isGroupToken(this.chatId)) {
                 Token tok = this.chatId;
-                if (Token.isSameToken(tok, SyncService.INSTANCE.sync.currentUser)) {
+                if (Token.equalsNullSafe(tok, SyncService.INSTANCE.sync.currentUser)) {
                     TaskExecutor.execute("SyncCentral.markStateInRead", new ReadMessagesTask(tok), TaskExecutor.Priority.NORMAL);
                     return;
                 }
@@ -387,10 +390,10 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         this.toolbar.applyStyle(ActionToolbar.ToolbarStyle.PRIMARY);
         // Debug-only items are hidden unless debugging is enabled in preferences. The check is
         // skipped when the inner toolbar is absent.
-        if (!(this.toolbar.toolbar == null || ActivityLauncher.getPrefStore().isDebugEnabled())) {
-            this.toolbar.setMenuItemVisible2(R.id.menu_debug, false);
-            this.toolbar.setMenuItemVisible2(R.id.menu_retry_message, false);
-            this.toolbar.setMenuItemVisible2(R.id.menu_reconnect, false);
+        if (!(this.toolbar.toolbar == null || ActivityLauncher.getPrefStore().isDebugReportEnabled())) {
+            this.toolbar.setMenuItemVisible(R.id.menu_debug, false);
+            this.toolbar.setMenuItemVisible(R.id.menu_retry_message, false);
+            this.toolbar.setMenuItemVisible(R.id.menu_reconnect, false);
         }
         refreshActionBar();
     }
@@ -417,20 +420,20 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         this.layoutManager = new LinearLayoutManager(getChatActivity());
         // The layout manager must be set up before the adapter is attached. It is configured to
         // stack from the end so that new messages sit at the bottom.
-        this.layoutManager.c(true);
-        this.layoutManager.b(true);
-        this.layoutManager.l(1);
+        this.layoutManager.setStackFromEnd(true);
+        this.layoutManager.setAutoMeasureEnabled(true);
+        this.layoutManager.setOrientation(1);
         this.rootView2 = inflater.inflate((int) R.layout.chat_fragment, (ViewGroup) null);
         this.recyclerView = (RecyclerView) this.rootView2.findViewById(R.id.mainList);
-        ((h1) this.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) this.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The input helper has to exist before setupInputHelper restores its saved state.
         this.emptyStateHelper = createInputHelper();
         this.recyclerView.setHasFixedSize(true);
         this.emptyView = this.rootView2.findViewById(R.id.emptyView);
         this.emptyStatusText = (EmojiTextView) this.rootView2.findViewById(R.id.textEmptyViewStatus);
-        this.recyclerView.a(new ChatScrollListener(this));
-        this.recyclerView.a(new ChildAttachListener(this));
+        this.recyclerView.addOnScrollListener(new ChatScrollListener(this));
+        this.recyclerView.addOnChildAttachStateChangeListener(new ChildAttachListener(this));
         this.chatAdapter = new MessageListAdapter(this);
         this.recyclerView.setAdapter(this.chatAdapter);
         this.messageAdapterBinder = new ChatMessageAdapter(this.chatAdapter, this);
@@ -445,7 +448,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         // Jumps to the first unread item, offset by one and a half button sizes. The index is then
         // cleared to -1 so later views do not jump again.
         if (unreadIndex > 0) {
-            this.layoutManager.g(unreadIndex, buttonSize);
+            this.layoutManager.scrollToPositionWithOffset(unreadIndex, buttonSize);
         }
         this.chatAdapter.unreadIndex = -1;
         return this.rootView2;
@@ -469,7 +472,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         // The report item builds a submenu when several handles exist, opens the only handle
         // directly when there is one, and does nothing when there are none. It always consumes the
         // click.
-        List<String> handles = SyncService.INSTANCE.filters.visibility.getMulticastItems();
+        List<String> handles = SyncService.INSTANCE.visibilityFacade.channelVisibility.getMulticastItems();
         int handleCount = handles.size();
         item.getSubMenu().clear();
         if (handleCount > 1) {
@@ -502,7 +505,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
 
     public final boolean isFollowersVisible() {
         Token lclChatId = this.chatId;
-        return ProtocolConstants.isChannel(lclChatId) && SyncService.INSTANCE.filters.channelPolicy.hasFollowers(lclChatId);
+        return ProtocolConstants.isChannelToken(lclChatId) && SyncService.INSTANCE.visibilityFacade.channelVisibility.hasFollowers(lclChatId);
     }
 
     /**
@@ -511,7 +514,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
      */
     public final boolean canPostInChat() {
         Token lclChatId = this.chatId;
-        if (SyncService.INSTANCE.session.isSessionActive() && ProtocolConstants.isGroupLike(lclChatId)) {
+        if (SyncService.INSTANCE.session.isSessionActive() && ProtocolConstants.isMulticastToken(lclChatId)) {
             return this.chatAccessPolicy.isAllowedForSession(SyncService.INSTANCE.session.getSessionId(), lclChatId);
         }
         SyncItem chatHandler = SyncCentral.getChatHandler(lclChatId);
@@ -520,16 +523,16 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
 
     public final void loadChatPreview() {
         Token _chatId = this.chatId;
-        if (ProtocolConstants.isChannel(_chatId)) {
+        if (ProtocolConstants.isChannelToken(_chatId)) {
             DiskCaches mc = SyncService.INSTANCE.cacheManager;
             if (isFollowersVisible()) {
                 DiskCacheFollowersCount diskCacheFollowersCount = mc.channelStrings;
                 // A request is queued only when no follower count is cached for this channel.
-                if (!diskCacheFollowersCount.followerCounts.containsKey(_chatId)) {
+                if (!diskCacheFollowersCount.countCache.containsKey(_chatId)) {
                     ActivityLauncher.queueDeleteMessage(RpcManager.allocateId(), _chatId, false);
                 }
             }
-            DiskCacheChannelEvraLioIds.loadEvraLioIds(_chatId, (AtomicBoolean) null, true);
+            DiskCacheChannelEvraLioIds.fetchEvraLioIds(_chatId, (AtomicBoolean) null, true);
         }
     }
 
@@ -588,7 +591,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
      * Exchange chats are preview-only until subscribed.
      */
     public final boolean isChannelPreviewOnly() {
-        return ProtocolConstants.isExchangeChat(this.chatId) && !SyncCentral.isPollSubscribed(this.chatId);
+        return ProtocolConstants.hasTypeThree(this.chatId) && !SyncCentral.isPollSubscribed(this.chatId);
     }
 
     public boolean isReadOnlyMode() {
@@ -598,7 +601,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
     public void onPauseChat() {
         Token currentChat = this.chatId;
         // A poll chat opened without a subscription is unsubscribed when the screen pauses.
-        if (ProtocolConstants.isPollChat(currentChat) && !SyncService.INSTANCE.sync.isSubscribed(currentChat)) {
+        if (ProtocolConstants.isPollToken(currentChat) && !SyncService.INSTANCE.sync.isSubscribed(currentChat)) {
             SyncService.sendMessageTask("SyncChatHandler.unsubscribePollChat", new CheckedRemoveTask(currentChat));
         }
         this.chatAdapter.notifyDataSetChanged();
@@ -655,13 +658,13 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         SyncItem ci = SyncCentral.getChatHandler(_chatId);
         // Recreates the input helper in every branch. The title is updated only when the user may
         // not post, or for a non-group channel the user is a member of.
-        if (ci == null || !ProtocolConstants.isGroupLike(_chatId)) {
-            if (ProtocolConstants.isUserChat(_chatId)) {
+        if (ci == null || !ProtocolConstants.isMulticastToken(_chatId)) {
+            if (ProtocolConstants.isUserToken(_chatId)) {
                 SyncCentral.isStarred(_chatId);
             }
             this.emptyStateHelper = createInputHelper();
         } else if (canPostInChat() && ((ChannelContact) ci).isCurrentUserMember()) {
-            if (!ProtocolConstants.isGroupChat(_chatId) && ((ChannelContact) ci).isCurrentUserMember()) {
+            if (!ProtocolConstants.isGroupToken(_chatId) && ((ChannelContact) ci).isCurrentUserMember()) {
                 updateTitle();
             }
             this.emptyStateHelper = createInputHelper();
@@ -679,7 +682,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         MenuItem menuItem = this.toolbar.findMenuItem(itemId);
         if (menuItem != null) {
             menuItem.setIntent(destinationIntent);
-            this.toolbar.setMenuItemVisible2(itemId, show);
+            this.toolbar.setMenuItemVisible(itemId, show);
         }
     }
 
@@ -691,10 +694,10 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
     public void onInputAction(EmojiEditText editText, ChatInputCallback.InputAction action, String text) {
         Token _chatId = this.chatId;
         switch (action) {
-            case BLOCK_MESSAGE:
+            case CAMERA:
                 this.chatActivity.showDialog(1031, new Object[0]);
                 return;
-            case ATTACHMENT_SELECTED:
+            case ATTACH:
                 this.chatActivity.getInputPanel().openPanel(editText, isSendable() ? FancyKeyboardPopup.PanelType.ATTACHMENT_PANEL : FancyKeyboardPopup.PanelType.POST_PANEL, isSendable());
                 return;
             case CREATE_POLL:
@@ -703,14 +706,14 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                 ps.kind = 1039;
                 ActivityLauncher.launchCreatorPoll(this.chatActivity, ps);
                 return;
-            case IDLE:
+            case TYPING:
                 String toSend = null;
                 // The chat id is attached only for types one to three. Status is not sent for poll
                 // or exchange chats, nor for unknown type-zero chats.
                 if (_chatId.isTypeOneToThree()) {
                     toSend = _chatId.toString();
                 }
-                if (!(ProtocolConstants.isPollChat(_chatId) || ProtocolConstants.isExchangeChat(_chatId)) && (!_chatId.isTypeZero() || SyncService.INSTANCE.names.knownChats.contains(_chatId))) {
+                if (!(ProtocolConstants.isPollToken(_chatId) || ProtocolConstants.hasTypeThree(_chatId)) && (!_chatId.isTypeZero() || SyncService.INSTANCE.names.knownChats.contains(_chatId))) {
                     SyncService.sendMessageTask("SyncCentral.sendOnlineMessage", new SendStatusTask((byte) 27, _chatId, toSend));
                 }
                 return;

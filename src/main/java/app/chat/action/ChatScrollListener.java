@@ -48,7 +48,7 @@ public class ChatScrollListener extends RecyclerView.OnScrollListener {
         // then reset, which limits how often the banner is updated.
         if (Math.abs(scrolledDistance) >= scrollThreshold) {
             scrolledDistance = 0;
-            int position = host.layoutManager.Q();
+            int position = host.layoutManager.findFirstVisibleItemPosition();
             int itemCount = host.chatAdapter.getItemCount();
             boolean isFirstViewHolderVisible = false;
             if (itemCount > 0) {
@@ -56,7 +56,7 @@ public class ChatScrollListener extends RecyclerView.OnScrollListener {
                 // When the first item is a header (available) and its view is shown, the top of
                 // the list is reached and the banner is hidden.
                 if (item.isAvailable()) {
-                    RecyclerView.ViewHolder viewHolder = host.recyclerView.d(0);
+                    RecyclerView.ViewHolder viewHolder = host.recyclerView.findViewHolderForLayoutPosition(0);
                     if (viewHolder != null) {
                         View view = viewHolder.itemView;
                         isFirstViewHolderVisible = view.isShown();

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import app.sync2.CopyMessagesTask;
 import app.sync2.SyncCentral;
-import app.sync2.SyncCentral.DeleteEverywhereTask;
+import app.sync2.DeleteEverywhereTask;
 import app.sync2.SyncService;
 import app.sync.task.TogglePinTask;
 import app.chat.store.ChatMessage;
@@ -48,6 +48,10 @@ import app.util.ColorPalette;
 import app.util.TextUtils2;
 import contact.ProtocolConstants;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.lorvalix.R;
 import com.lorvalix.view.chat.ChatActivity;
 
@@ -88,7 +92,7 @@ public class MessageActionBar {
                         // The input panel is locked before branching, so it stays locked on the
                         // call log path too.
                         MessageActionBar.this.activity.getInputPanel().setLocked(true);
-                        final boolean isCallLog = ProtocolConstants.isCallLog(currentChat);
+                        final boolean isCallLog = ProtocolConstants.isPollToken(currentChat);
 
                         // Call logs open info by chat id with -1 as the message id; other chats
                         // need exactly one selected message id.
@@ -194,10 +198,10 @@ public class MessageActionBar {
 
                         boolean canDelete;
 
-                        if (ProtocolConstants.isPoll(currentChat)) {
+                        if (ProtocolConstants.isPollToken(currentChat)) {
                             canDelete = true;
-                        } else if (ProtocolConstants.isChannel(currentChat)) {
-                            EnterpriseFacet enterprise = SyncService.INSTANCE.facets.getEnterprise();
+                        } else if (ProtocolConstants.isChannelToken(currentChat)) {
+                            EnterpriseFacet enterprise = SyncService.INSTANCE.facetCentral.getEnterprise();
                             // A channel needs an enterprise facet plus either admin rights or a
                             // subscription.
                             canDelete = enterprise != null && (enterprise.isAdmin() || SyncCentral.isPollSubscribed(currentChat));
@@ -314,7 +318,7 @@ public class MessageActionBar {
                             if (message != null && SyncConstants.isAudioLike(message.group)) {
                                 String key = message.payload.getAttachment().getKey();
 
-                                File file = SyncService.INSTANCE.attachments.getMediaFile(message.group, message.isMediaType(), key);
+                                File file = SyncService.INSTANCE.attachmentCache.getMediaFile(message.group, message.isMediaType(), key);
                                 pending.remove(chatId);
 
                                 ActivityLauncher.shareFile(activity, file, null);
@@ -355,7 +359,7 @@ public class MessageActionBar {
             }
         };
 
-        toolbar = host.toolbarHolder.toolbar;
+        toolbar = host.toolbar.toolbar;
 
         headerDivider = view.findViewById(R.id.headerDivider);
 
@@ -378,7 +382,7 @@ public class MessageActionBar {
 
         // Non-poll tokens hide the summary but are still kept in message, which the pin action
         // uses as its fallback.
-        if (!ProtocolConstants.isPoll(message)) {
+        if (!ProtocolConstants.isPollToken(message)) {
             this.actionBar.pollSummary.setVisibility(View.GONE);
             return false;
         }
@@ -401,7 +405,7 @@ public class MessageActionBar {
         // Type-five tokens show neither pin item; other tokens show the filled item only when they
         // are a favourite.
         if (!message.isTypeFive()) {
-            if (ProtocolConstants.isPoll(message) && SyncService.INSTANCE.favorites.isFavorite(message)) {
+            if (ProtocolConstants.isPollToken(message) && SyncService.INSTANCE.lruStorage.contains(message)) {
                 this.actionBar.setMenuItemVisible(R.id.magicFavMenu, true);
                 this.actionBar.setMenuItemVisible(R.id.magicFavBorderMenu, false);
             } else {
@@ -439,7 +443,7 @@ public class MessageActionBar {
             }
 
 
-            if (!ProtocolConstants.isSubPollChat(this.activity.getCurrentChatId())) {
+            if (!ProtocolConstants.hasTypeFive(this.activity.getCurrentChatId())) {
                 this.actionBar.showPollTitles(hostname, null, false);
             }
             else {
@@ -503,7 +507,7 @@ public class MessageActionBar {
         MagicBarController actionBar = this.actionBar;
 
         if (selectionCount <= 0) {
-            actionBar.setMenuItemVisible(R.id.magicInfoMenu, ProtocolConstants.isCallLog(chatId));
+            actionBar.setMenuItemVisible(R.id.magicInfoMenu, ProtocolConstants.isPollToken(chatId));
             actionBar.setShareMenuVisible(false);
             actionBar.setMenuItemVisible(R.id.magicVoteReport, false);
             return false;
@@ -531,7 +535,7 @@ public class MessageActionBar {
 
         boolean copyable = !containsContactMessage && pending.allSupported(chatId);
 
-        boolean canForward = !containsContactMessage && (!SyncService.INSTANCE.facets.isRestricted() || !chatId.isTypeTwoOrThree()) && pending.isReady(chatId);
+        boolean canForward = !containsContactMessage && (!SyncService.INSTANCE.facetCentral.isRestricted() || !chatId.isTypeTwoOrThree()) && pending.isReady(chatId);
 
         boolean canShare = !containsContactMessage && pending.canShare(chatId);
 
@@ -542,7 +546,7 @@ public class MessageActionBar {
 
         // This block only queries the poll and logs exceptions; none of the menu flags are
         // changed.
-        if (!containsContactMessage && ProtocolConstants.isCallLog(chatId)) {
+        if (!containsContactMessage && ProtocolConstants.isPollToken(chatId)) {
 
             long[] messageIds = pending.messageMap.get(chatId);
 
@@ -561,7 +565,7 @@ public class MessageActionBar {
                                 if (stateView != null) {
                                     if (ActivityLauncher.isOwnPoll(stateView)) {
                                         // the result does not change canForward
-                                        ProtocolConstants.isCallLog(sub);
+                                        ProtocolConstants.isPollToken(sub);
                                     }
                                 }
                             } catch (Exception e) {
@@ -670,7 +674,7 @@ public class MessageActionBar {
 
         this.actionBar.magicBarView.setVisibility(View.GONE);
 
-        final ActionToolbar actionToolbar = host.toolbarHolder;
+        final ActionToolbar actionToolbar = host.toolbar;
         actionToolbar.setTitle(SyncCentral.getDisplayLabel(chatId));
 
         final SyncItem handler = SyncCentral.getChatHandler(chatId);
@@ -693,16 +697,16 @@ public class MessageActionBar {
                 }
             } else {
                 final int size = AndroidUtils.getButtonSize();
-                final File file = SyncService.INSTANCE.attachments.getAvatarFile(handler, false);
+                final File file = SyncService.INSTANCE.attachmentCache.getAvatarFile(handler, false);
 
-                c.b.a.i loader = ImageLoader.loadBitmapFromActivity(activity, file);
+                RequestBuilder loader = ImageLoader.loadBitmapFromActivity(activity, file);
 
-                loader.a(c.b.a.r.g.n());
+                loader.apply(RequestOptions.circleCropTransform());
                 // The target is sized to the square button size, so the bitmap is requested at
                 // size by size.
-                c.b.a.r.k.g target = new c.b.a.r.k.g(size, size) {
+                SimpleTarget target = new SimpleTarget(size, size) {
                     @Override
-                    public void a(Object bitmap, c.b.a.r.l.d_2 glideAnimation) {
+                    public void onResourceReady(Object bitmap, Transition glideAnimation) {
                         Bitmap image = (Bitmap) bitmap;
 
                         if (!SyncCentral.isArchived(chatId)) {
@@ -716,7 +720,7 @@ public class MessageActionBar {
                     }
 
                     @Override
-                    public void b(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                         String label = SyncCentral.getDisplayLabel(chatId);
                         int text_color = activity.getResources().getColor(R.color.syncapp_text_inverse_1);
                         int bg_color = ColorPalette.colorFor(chatId);
@@ -734,7 +738,7 @@ public class MessageActionBar {
                     }
                 };
 
-                loader.a(target, null, loader.b());
+                loader.into(target);
             }
         }
     }

@@ -3,6 +3,7 @@ package app.chat.action;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Build;
@@ -13,7 +14,7 @@ import android.view.ViewGroup;
 import app.chat.holder.BannerHolder;
 import app.chat.holder.BaseMessageHolder;
 import app.chat.holder.CardItemHolder;
-import app.chat.holder.ContentItemHolder;
+import app.chat.holder.PollHolder;
 import app.chat.holder.FileHolder;
 import app.chat.holder.FileItemHolder;
 import app.chat.holder.ImageMessageHolder;
@@ -31,15 +32,14 @@ import app.chat.cursor.CursorCentral;
 import app.chat.cursor.MessageCursor;
 import app.chat.store.ChatMessage;
 import app.chat.store.LinkPreviewMessage;
-import app.chat.store.TypedPayload;
-import app.contact.activity.mention.MentionParser;
+import app.chat.store.TypedContactKey;
+import app.contact.activity.youtube.MentionParser;
 import app.form.content.StampPart;
 import app.form.logic.Field2;
 import app.form.logic.Template;
 import app.image.loader.ImageLoader;
 import app.media.ComparablePlayable;
 import app.media.ItemContainer;
-import app.media.Payload;
 import app.media.PayloadItem;
 import app.media.PlayableItem;
 import app.poll.vote.PollState;
@@ -109,7 +109,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                             applyLoadResult(result, token);
                             refreshItems();
                             notifyDataSetChanged();
-                            fragment.setChatToken(token);
+                            fragment.refreshChat(token);
                         }
                     }
                 });
@@ -136,7 +136,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 }
             }
         };
-        fragment.recyclerView.a(scrollListener);
+        fragment.recyclerView.addOnScrollListener(scrollListener);
 
         // If nothing was cached yet, this installs an empty list so getItemCount() never reads a
         // null items field.
@@ -149,7 +149,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
      */
     public final void applyLoadResult(ItemContainer result, Token token) {
         if (result != null) {
-            host.setChatToken(token);
+            host.refreshChat(token);
             MessageCursor cursor = (MessageCursor)result;
             rebuildList(cursor.getMessageList());
             unreadIndex = cursor.newMessagesIndex;
@@ -243,7 +243,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 host.markChatRead();
             }
             if (scrollBottom && hasNewContent) {
-                host.layoutManager.j(newSize-1);
+                host.layoutManager.scrollToPosition(newSize-1);
                 unseenCount = 0;
             }
         }
@@ -261,7 +261,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     public final int getLastVisibleItemPosition() {
-        return host.layoutManager.S();
+        return host.layoutManager.findLastVisibleItemPosition();
     }
 
     @Override public int getItemCount() {
@@ -288,15 +288,15 @@ public class MessageListAdapter extends RecyclerView.Adapter {
         // Polls that already have a result get their own view type.
         ChatMessage msg = (ChatMessage) item;
         if (msg.group == 40) {
-            // For group 40 the payload is assumed to be both a PayloadItem and a TypedPayload; any
+            // For group 40 the payload is assumed to be both a PayloadItem and a TypedContactKey; any
             // other type fails the cast.
-            Payload payload = (PayloadItem) msg.payload.getPayload();
+            PayloadItem payload = (PayloadItem) msg.payload.getPayload();
             PollStateView record = ActivityLauncher.loadPoll(
                     Token.parseTokenOrNull(payload.getKey()));
             if (record != null && ((PollState)record).hasResult()) {
                 return 2;
             }
-            return ((TypedPayload) payload).viewType;
+            return ((TypedContactKey) payload).type;
         }
         return msg.group;
     }
@@ -362,7 +362,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             case 0:
                 holder = new HeaderHolder(parent, host);
                 break;
-            case 38:
+            case 41:
                 holder = new SingleChatItemHolder(parent, host);
                 break;
             case 2:
@@ -376,23 +376,23 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             case 79:
                 holder = new CardItemHolder(parent, host);
                 break;
-            case 39:
+            case 43:
                 holder = new FileHolder(parent, host);
                 break;
-            case 41:
+            case 42:
                 holder = new FileItemHolder(parent, host);
                 break;
             case 44:
                 holder = new LinkPreviewHolder(parent, host);
                 break;
-            case 42:
+            case 45:
                 holder = new NotInterestedHolder(parent, host);
                 break;
-            case 43:
+            case 39:
                 holder = new StickerItemHolder(parent, host);
                 break;
-            case 45:
-                holder = new ContentItemHolder(parent, host);
+            case 38:
+                holder = new PollHolder(parent, host);
                 break;
         }
         return holder;
@@ -459,13 +459,13 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 // Older messages were inserted on top: keep the view at its previous offset.
                 if (Utils.equalsSafe((Object) refreshKind, (Object) "MessagesPrevious")) {
                     LinearLayoutManager llm = host.layoutManager;
-                    // d(2) is assumed to return a child view here; if fewer children exist,
-                    // getTop() fails on null. The row that was at position 2 moves down by the
+                    // findViewByPosition(2) is assumed to return a child view here; if that row is
+                    // not laid out, getTop() fails on null. The row that was at position 2 moves down by the
                     // number of inserted items. For example, with 30 added it is restored to
                     // position 32 at the same top offset.
-                    int top = llm.d(2).getTop();
+                    int top = llm.findViewByPosition(2).getTop();
                     int pos = getItemCount() - oldItemCount + 2;
-                    llm.g(pos, top);
+                    llm.scrollToPositionWithOffset(pos, top);
                 }
                 break;
             }
@@ -514,8 +514,8 @@ public class MessageListAdapter extends RecyclerView.Adapter {
 
 
     public static void addIfValid(List<String> mentions, String link) {
-        if (MentionParser.isMention(link)) {
-            String m = MentionParser.extractMention(link);
+        if (MentionParser.isYoutubeUrl(link)) {
+            String m = MentionParser.extractVideoId(link);
             if (!TextUtils2.isNullOrEmpty(m)) {
                 mentions.add(m);
             }
@@ -523,12 +523,12 @@ public class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     public static int getFirstVisibleItemPosition(MessageListAdapter adapter) {
-        return adapter.host.layoutManager.Q();
+        return adapter.host.layoutManager.findFirstVisibleItemPosition();
     }
 
     public final void flashItem(BaseMessageHolder holder) {
         // 255*30/100 = 76 in integer arithmetic, about 30% alpha applied to the accent colour.
-        int darkColor = a.b.g.c.a_2.b(holder.itemView.getResources().getColor(R.color.color_accent_light),
+        int darkColor = ColorUtils.setAlphaComponent(holder.itemView.getResources().getColor(R.color.color_accent_light),
                 255*30/100);
         int transparentColor = Color.argb(0, 0, 0, 0);
         ColorDrawable[] color = { new ColorDrawable(darkColor), new ColorDrawable(transparentColor) };
@@ -566,7 +566,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                 }
                 else if (msg.group == 40) {
                     Token pollKey = Token.parseTokenOrNull(msg.contentKey);
-                    if (ProtocolConstants.isPublicToken(pollKey)) {
+                    if (ProtocolConstants.isPollToken(pollKey)) {
                         PollState state = (PollState) ActivityLauncher.loadPoll(pollKey);
                         if (state != null) {
                             Template poll = (Template) state.getRecord();

@@ -49,7 +49,7 @@ public class ScrollIndicatorHelper {
     public final void scrollToLatest(ChatListFragment fragment2) {
         RecyclerView recyclerView = fragment2.recyclerView;
         if (recyclerView != null) {
-            recyclerView.h(recyclerView.getAdapter().getItemCount() - 1);
+            recyclerView.smoothScrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
             setBannerVisible(false);
             slideOutIndicator();
         }
@@ -81,7 +81,7 @@ public class ScrollIndicatorHelper {
     }
 
     public void updateIndicator() {
-        int pos = this.fragment.layoutManager.S();
+        int pos = this.fragment.layoutManager.findLastVisibleItemPosition();
         // The indicator is hidden when no position is known or the last visible item is within the
         // final three; e.g. with 20 items, positions 17 and above hide it.
         if (pos <= -1 || pos >= this.fragment.chatAdapter.getItemCount() - 3) {

@@ -22,7 +22,7 @@ public class StrangerBanner {
 
         boolean isMuted = false;
 
-        if (ProtocolConstants.isDirectChat(this.host.chatId) && SyncCentral.isMuted(this.host.chatId)) {
+        if (ProtocolConstants.isUserToken(this.host.chatId) && SyncCentral.isMuted(this.host.chatId)) {
             isMuted = true;
         }
 

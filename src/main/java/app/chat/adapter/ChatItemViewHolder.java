@@ -19,7 +19,7 @@ import app.contact.activity.ThrottledClickListener;
 import app.library.tree.SourcedItem;
 import app.poll.vote.PollStateView;
 import app.ui.AndroidUtils;
-import app.ui.util.ChatHelper;
+import app.ui.util.ActivityLauncher;
 import com.lorvalix.R;
 
 /**
@@ -72,7 +72,7 @@ public class ChatItemViewHolder extends SelectableViewHolder implements PollMess
         Token pollId = item.getSource();
 
         SessionCache tokenCache = SessionCache.getInstance();
-        PollStateView ps = SyncService.INSTANCE.pollStates.getPollState(pollId);
+        PollStateView ps = SyncService.INSTANCE.dbPollCentral.getPollState(pollId);
 
         boolean showUserInfo = false;
         boolean trackScroll = true;
@@ -102,10 +102,10 @@ public class ChatItemViewHolder extends SelectableViewHolder implements PollMess
 
         // Incoming polls go on the start side with the larger gap at the end; own polls mirror
         // this, with the horizontal gaps swapped.
-        if (!ChatHelper.isOwnPoll(myView.message))
+        if (!ActivityLauncher.isOwnPoll(myView.message))
         {
             bubbleLayout.setBackgroundResource(R.drawable.chat_bubble_in);
-            ChatHelper.setPaddingRect(bubbleLayout, BaseMessageHolder.horizontalGapSmall, verticalGapSmall, BaseMessageHolder.horizontalGapLarge, verticalGapSmall);
+            AndroidUtils.setPaddingRect(bubbleLayout, BaseMessageHolder.horizontalGapSmall, verticalGapSmall, BaseMessageHolder.horizontalGapLarge, verticalGapSmall);
             bubbleParams.gravity = Gravity.START;
 
             if (bubbleInHeight == null)
@@ -119,7 +119,7 @@ public class ChatItemViewHolder extends SelectableViewHolder implements PollMess
         else
         {
             bubbleLayout.setBackgroundResource(R.drawable.chat_bubble_out);
-            ChatHelper.setPaddingRect(bubbleLayout, BaseMessageHolder.horizontalGapLarge, verticalGapSmall, BaseMessageHolder.horizontalGapSmall, verticalGapSmall);
+            AndroidUtils.setPaddingRect(bubbleLayout, BaseMessageHolder.horizontalGapLarge, verticalGapSmall, BaseMessageHolder.horizontalGapSmall, verticalGapSmall);
             bubbleParams.gravity = Gravity.END;
 
             if (bubbleOutHeight == null)

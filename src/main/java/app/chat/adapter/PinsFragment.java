@@ -103,10 +103,10 @@ public class PinsFragment extends SelectableAdapter implements SelectableAdapter
         {
             final ActionBarActivityBase activity = hostActivity;
 
-            EnterpriseCentral enterprise = SyncService.INSTANCE.enterprise;
+            EnterpriseCentral enterprise = SyncService.INSTANCE.enterpriseCentral;
             Token facetTag = enterprise.getFacetChat();
 
-            DbBadgeCentral badger = SyncService.INSTANCE.badgeCentral;
+            DbBadgeCentral badger = SyncService.INSTANCE.dbBadgeCentral;
             // Pending badge reloads are flushed first so the unread count read next is current.
             badger.fireReloadIfPending();
 
@@ -193,7 +193,7 @@ public class PinsFragment extends SelectableAdapter implements SelectableAdapter
 
     public void refreshFacets()
     {
-        EnterpriseCentral enterprise = SyncService.INSTANCE.enterprise;
+        EnterpriseCentral enterprise = SyncService.INSTANCE.enterpriseCentral;
         Token facetTag = enterprise.getFacetChat();
 
         // Data source is rebuilt for the current facet chat with no include or exclude sets and

@@ -14,6 +14,7 @@ import app.poll.vote.PollState;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
+import app.ui.util.ActivityLauncher;
 import app.ui.util.ChatHelper;
 
 import java.util.ArrayList;
@@ -54,13 +55,13 @@ public class RecentsListLoader extends ItemGroup
         ListParams params = new ListParams(account, includedChats, excludedChats, forceInclude);
         Token anchor = params.anchor;
 
-        EnterpriseCentral ec = SyncService.INSTANCE.enterprise;
+        EnterpriseCentral ec = SyncService.INSTANCE.enterpriseCentral;
         EnterpriseFacet facet = ec.getFacetFor(anchor);
 
         // Key passed to getPollTheme; the result is cast to RosterFilter, so the key must resolve
         // to one or the cast throws.
         byte key = 106;
-        RosterFilter roster = (RosterFilter) ChatHelper.getPollTheme(key);
+        RosterFilter roster = (RosterFilter) ActivityLauncher.getPollTheme(key);
         // Roster size is only a capacity hint; the list may end up shorter or longer.
         List<SearchableItem> items = new ArrayList<>(roster.size());
 
@@ -72,7 +73,7 @@ public class RecentsListLoader extends ItemGroup
             for (SourceItem poll : recents)
             {
                 Token pollId = poll.source;
-                PollState ps = (PollState) ChatHelper.getPoll(pollId);
+                PollState ps = (PollState) ActivityLauncher.getPoll(pollId);
                 Token ownerId = ps.enterpriseId;
 
                 // without a facet: unowned or unblocked owners; with a facet: owned by the facet's chat
@@ -100,7 +101,7 @@ public class RecentsListLoader extends ItemGroup
 
         // Sorting by name happens only when a facet exists and allows it; otherwise favorites keep
         // their loaded order.
-        EnterpriseCentral enterprise = SyncService.INSTANCE.enterprise;
+        EnterpriseCentral enterprise = SyncService.INSTANCE.enterpriseCentral;
         if (enterprise.hasFacet() && enterprise.getFacet().canSortChats())
             Collections.sort(items, new NameComparator(params));
 

@@ -42,7 +42,7 @@ public class ChatHistory {
 	 */
 	public synchronized ComparablePlayable findMatching(ContactId sender, long size) {
 		for (ComparablePlayable e : loadedMessages.values()) {
-			if (ContactId.matches(((ChatMessage)e).content, sender) && Utils.equalsSafe(((ChatMessage)e).size, size)) {
+			if (ContactId.equalsNullSafe(((ChatMessage)e).content, sender) && Utils.equalsSafe(((ChatMessage)e).size, size)) {
 				return e;
 			}
 		}
@@ -158,7 +158,7 @@ public class ChatHistory {
 			// Row 0 means start from the newest end; otherwise continue after the last loaded
 			// message.
 			long fromId = lastLoaded == null ? 0 : ((ChatMessage)lastLoaded).rowId;
-			List<ChatMessage> result = SyncService.INSTANCE.messageCentral.store.findMessages(contactId, fromId);
+			List<ChatMessage> result = SyncService.INSTANCE.messages.store.loadChatPage(contactId, fromId);
 
 			setLastLoaded(null);
 			if (!result.isEmpty()) {
@@ -178,7 +178,7 @@ public class ChatHistory {
 						hasMessages |= addMessage(msg);
 					}
 					if (msg.group == 40) {
-						Token assetId = Token.parseTokenOrNull(msg.payload.getDescriptor().getKey());
+						Token assetId = Token.parseTokenOrNull(msg.payload.getPayload().getKey());
 						SyncService.INSTANCE.cursorCentral.onCursorCreate(assetId);
 					}
 					--batchSize;

@@ -60,17 +60,17 @@ public class CursorCentral {
                 // Archived chats skip every membership and handler check and go straight to
                 // subscribing and loading messages.
                 if (!SyncCentral.isArchived(contactId)) {
-                    if (ProtocolConstants.isContactToken(contactId)) {
+                    if (ProtocolConstants.isUserToken(contactId)) {
                         SyncItem chatItem = SyncCentral.getChatHandler(contactId);
                         if (chatItem == null) return;
                         ContactEntry contact = (ContactEntry) chatItem;
                         SyncService.INSTANCE.attachmentCache.updateContact(contact.contactId, chatItem.getKey(), false);
                     } else if (ProtocolConstants.isChannelToken(contactId)) {
-                        SyncItem channel = SyncService.INSTANCE.contacts.find(contactId);
+                        SyncItem channel = SyncService.INSTANCE.contacts.findContact(contactId);
                         if (channel != null) {
                             // Guarded channels need current membership; non-members get no poll
                             // subscription and no cursor.
-                            if (ProtocolConstants.isGuarded(contactId)) {
+                            if (ProtocolConstants.hasTypeTwo(contactId)) {
                                 if (!SyncService.INSTANCE.registry.members.isMember(contactId)) {
                                     return;
                                 }
@@ -95,7 +95,7 @@ public class CursorCentral {
                         // put just below.
                         CursorCentral.refreshChat(contactId, false);
                     }
-                    newCursor = new MessageCursor(SyncService.INSTANCE.dbMessages.cache.loadChatMessages(contactId));
+                    newCursor = new MessageCursor(SyncService.INSTANCE.messages.cache.getOrCreate(contactId));
                     cache.put(contactId, newCursor);
                 }
                 ItemContainer.ItemBuffer buffer = newCursor.getMessageList();
@@ -162,7 +162,7 @@ public class CursorCentral {
             public void run() {
                 if (ProtocolConstants.isChannelToken(contactId)) {
                     SyncService.postNormal("PollUtils.markCommentWatchRecord", new RefreshTask(contactId));
-                } else if (SyncCentral.getChatHandler(contactId) != null && !Token.isSameAs(contactId, ActivityLauncher.getSingleUserId())) {
+                } else if (SyncCentral.getChatHandler(contactId) != null && !Token.equalsNullSafe(contactId, ActivityLauncher.getSingleUserId())) {
                     if (ProtocolConstants.isPollToken(contactId) || ProtocolConstants.isSpecialToken(contactId)) {
                         SyncCentral.sendSingleReceipts();
                     }
@@ -192,7 +192,7 @@ public class CursorCentral {
         ItemContainer cursor = cache.remove(contactId);
         if (cursor != null && insertAfterClear) {
             SyncService.updateUiThreadFlag();
-            MessageCursor refreshedCursor = new MessageCursor(SyncService.INSTANCE.dbMessages.cache.loadChatMessages(contactId));
+            MessageCursor refreshedCursor = new MessageCursor(SyncService.INSTANCE.messages.cache.getOrCreate(contactId));
             cache.put(contactId, refreshedCursor);
         }
     }

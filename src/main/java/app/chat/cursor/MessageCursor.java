@@ -131,7 +131,7 @@ public class MessageCursor implements ItemContainer {
 				continue;
 			}
 			if (((ChatMessage)msg).group == 40) {
-				Token otherId = Token.parseTokenOrNull(((ChatMessage)msg).payload.getDescriptor().getKey());
+				Token otherId = Token.parseTokenOrNull(((ChatMessage)msg).payload.getPayload().getKey());
 
 				// Group 40 messages record their row id under the key parsed from the payload.
 				LongSet unreadState = chatStates.states.get(otherId);
@@ -170,7 +170,7 @@ public class MessageCursor implements ItemContainer {
 			// A date separator is added whenever the formatted time changes from the previous
 			// message.
 			if (timeKey == null || !timeKey.equals(blockKey)) {
-				this.messages.add(new SeparatorItem(((ChatMessage)msg).timeMs));
+				this.messages.add(new SeparatorItem(((ChatMessage)msg).timestamp));
 				timeKey = blockKey;
 			}
 

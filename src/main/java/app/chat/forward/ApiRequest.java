@@ -3,7 +3,7 @@ package app.chat.forward;
 import android.content.Intent;
 
 import app.contact.activity.ActionBarActivityBase;
-import app.strings.StringUtils;
+import app.util.StringUtils;
 import app.sync.request.CachedResult;
 import app.sync2.SyncService;
 import app.ui.AndroidUtils;
@@ -29,7 +29,7 @@ public class ApiRequest {
         // The progress dialog shows only when the ticker accepts this endpoint and tag.
         if (SyncService.INSTANCE.ticker.tick(this.endpoint, tag)) {
             // The debug toast names the endpoint, and only while the service is loading.
-            if (ActivityLauncher.getPrefStore().isDebugMode()) {
+            if (ActivityLauncher.getPrefStore().isDebugReportEnabled()) {
                 if (SyncService.isLoading()) {
                     AndroidUtils.makeCenteredToast(StringUtils.newBuilder("Working : ").append(this.endpoint).toString());
                 }

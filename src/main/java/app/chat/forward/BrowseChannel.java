@@ -3,7 +3,7 @@ package app.chat.forward;
 import android.content.Intent;
 
 import app.form.field.BaseField;
-import app.form.field.FieldKind;
+import app.form.field.KeyedValue;
 import app.form.field.FieldList;
 import app.form.state.FieldProvider;
 import app.util.TextUtils2;
@@ -112,7 +112,7 @@ public class BrowseChannel extends ApiRequest {
                 for (FormField unit : row.unitFields) {
                     // Commas become underscores so a label stays usable as a single element, e.g.
                     // "Size, cm" becomes "Size_ cm".
-                    String friendlyLabel = FieldKind.parse(unit.label)
+                    String friendlyLabel = KeyedValue.parse(unit.label)
                             .value
                             .replace(',', '_');
 
@@ -175,7 +175,7 @@ public class BrowseChannel extends ApiRequest {
                 // The field's index is the array length before adding, so it is recorded only if
                 // the array actually grew.
                 int indexBefore = this.store.fields.length;
-                this.store.addField(new FieldKind(key, cleanLabel), fieldType, allowedValues);
+                this.store.addField(new KeyedValue(key, cleanLabel), fieldType, allowedValues);
 
                 // Guard against any field that store.addField silently rejected
                 if (indexBefore == this.store.fields.length) continue;

@@ -19,6 +19,6 @@ public class ChannelFollowersByChat extends ApiRequest {
         Token uid = ActivityLauncher.pollIdFromString(i.getStringExtra("ChatId"));
         Token groupId = ActivityLauncher.pollIdFromString(i.getStringExtra("EvraLioId"));
         // The argument order, chat id then group id, is what followersByChat expects.
-        SyncService.INSTANCE.followersByChat.dispatch(this.callback, in, new Object[]{uid, groupId});
+        SyncService.INSTANCE.contactLauncher.dispatch(this.callback, in, new Object[]{uid, groupId});
     }
 }

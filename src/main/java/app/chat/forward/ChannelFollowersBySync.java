@@ -17,6 +17,6 @@ public class ChannelFollowersBySync extends ApiRequest {
     public void handle(Intent i, DataInput in) {
         // The sync id may be null when the extra is missing; it is passed on as is.
         Token uid = ActivityLauncher.pollIdFromString(i.getStringExtra("SyncId"));
-        SyncService.INSTANCE.followersBySync.dispatch(this.callback, in, new Object[]{uid});
+        SyncService.INSTANCE.browserLauncher.dispatch(this.callback, in, new Object[]{uid});
     }
 }

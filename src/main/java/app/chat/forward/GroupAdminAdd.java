@@ -19,7 +19,7 @@ public class GroupAdminAdd extends ApiRequest {
     public void handle(Intent i, DataInput in) {
         Token chatId = ActivityLauncher.pollIdFromString(i.getStringExtra("ContactId"));
         // A channel admin is called a host in the message and also gets its role set locally.
-        boolean channel = ProtocolConstants.isChannel(chatId);
+        boolean channel = ProtocolConstants.isChannelToken(chatId);
         if (channel) {
             // Sets the role through the callback's activity id before the toast is shown.
             ActivityLauncher.setAdminRole(this.callback.getActivityId(), chatId, false);

@@ -17,7 +17,7 @@ public class GroupAdminRemove extends ApiRequest {
     @Override
     public void handle(Intent i, DataInput in) {
         // Same wording choice as GroupAdminAdd: host for channels, admin otherwise.
-        boolean channel = ProtocolConstants.isChannel(ActivityLauncher.pollIdFromString(i.getStringExtra("ContactId")));
+        boolean channel = ProtocolConstants.isChannelToken(ActivityLauncher.pollIdFromString(i.getStringExtra("ContactId")));
         String message = channel ?
                 this.callback.getString(R.string.arg_removed, this.callback.getString(R.string.str_host)) :
                 this.callback.getString(R.string.arg_removed, this.callback.getString(R.string.str_admin));

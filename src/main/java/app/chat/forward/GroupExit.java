@@ -22,11 +22,11 @@ public class GroupExit extends ApiRequest {
         Token clientId = ActivityLauncher.pollIdFromString(i.getStringExtra("ContactId"));
         // Nothing is shown for a missing or archived chat.
         if (clientId != null && !SyncCentral.isArchived(clientId)) {
-            boolean channel = ProtocolConstants.isChannel(clientId);
+            boolean channel = ProtocolConstants.isChannelToken(clientId);
             String kind;
             // Exchange is checked first, so the exchange wording wins even if the chat is also a
             // channel.
-            if (ProtocolConstants.isExchange(clientId)) {
+            if (ProtocolConstants.hasTypeThree(clientId)) {
                 kind = this.callback.getString(R.string.str_exchange);
             } else {
                 Activity activity = this.callback;

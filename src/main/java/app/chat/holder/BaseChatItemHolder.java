@@ -131,7 +131,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
 
         forwardButton.setVisibility(View.GONE);
         forwardIndicator.setVisibility(View.GONE);
-        int hasDrafts = this.getActivity().getDraftStore().countUnread(adapter.chatId);
+        int hasDrafts = this.getActivity().getDraftStore().count(adapter.chatId);
 
         boolean isArchived = SyncCentral.isArchived(adapter.chatId);
 
@@ -145,11 +145,11 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
             // For group 40 with enterprise enabled, mentionIds keeps the roles that are both
             // allowed for the poll token and present in the message's extra tags. In every other
             // case it stays empty.
-            if (SyncService.INSTANCE.enterpriseStore.isEnabled() && ((ChatMessage) message).group == 40) {
-                EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseStore.getEnterprise();
+            if (SyncService.INSTANCE.enterpriseCentral.isEnabled() && ((ChatMessage) message).group == 40) {
+                EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
                 if (enterpriseFacet != null && enterpriseFacet.isInitialized()) {
                     Token pollToken = Token.parseTokenOrNull(((ChatMessage) message).contentKey);
-                    List<String> allowedRoles = SyncService.INSTANCE.channelStore.visibility.getAllowedTags(pollToken);
+                    List<String> allowedRoles = SyncService.INSTANCE.visibilityFacade.channelVisibility.getAllowedTags(pollToken);
                     SortedStringSet tags = enterpriseFacet.facet.toSortedSet(((ChatMessage) message).extra);
                     for (String role : allowedRoles) {
                         if (tags.contains(role)) {
@@ -197,7 +197,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
         } else if (((ChatMessage) message).isMediaType()) {
             // Without a quote, the sender header is shown only for these chat types, and only for
             // messages where isMediaType is true.
-            if (ProtocolConstants.rpcTypeName(adapter.chatId) || ProtocolConstants.isBroadcastType(adapter.chatId)) {
+            if (ProtocolConstants.isGroupToken(adapter.chatId) || ProtocolConstants.isChannelToken(adapter.chatId)) {
                 setHeaderText(((ChatMessage) message).senderJid, SyncCentral.getDisplayLabel(((ChatMessage) message).senderJid));
             }
         }
@@ -229,7 +229,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
      * background is restored to match the bubble side chosen in bind.
      */
     public final void updateSelection(boolean flag) {
-        if (flag || getActivity().getDraftStore().isSelected(adapter.chatId, ((ChatMessage) message).rowId)) {
+        if (flag || getActivity().getDraftStore().containsMessage(adapter.chatId, ((ChatMessage) message).rowId)) {
             bubble.setBackgroundResource(R.drawable.chat_bubble_selected);
             messageWrapper.setForeground(getResources2().getDrawable(R.drawable.chat_image_selected));
         } else {
@@ -267,7 +267,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
      * mode is cleared on every path.
      */
     public void toggleProgress() {
-        if (((ChatMessage) message).isMediaType() && (!AndroidUtils.isNetworkAvailable() || !SyncService.INSTANCE.network.isOnline())) {
+        if (((ChatMessage) message).isMediaType() && (!AndroidUtils.isNetworkAvailable() || !SyncService.INSTANCE.syncChatClient.isOnline())) {
             AndroidUtils.showToast(R.string.str_could_not_connect_to_internet);
         } else {
             ChatActivity activity = getActivity();
@@ -316,7 +316,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
 
         if (v.getId() == R.id.btnForward) {
 
-            EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseStore.getEnterprise();
+            EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
 
             long[] messages = new long[1];
 
@@ -325,12 +325,12 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
             if (enterpriseFacet != null && ((ChatMessage) message).group == 40) {
 
                 Token pollToken = Token.parseTokenOrNull(((ChatMessage) message).contentKey);
-                ChannelVisibility visibility = SyncService.INSTANCE.channelStore.visibility;
+                ChannelVisibility visibility = SyncService.INSTANCE.visibilityFacade.channelVisibility;
                 PollState pollState = ActivityLauncher.getPoll(pollToken);
                 Token publisherToken = ActivityLauncher.isOwnPoll(pollToken);
                 // If the poll is not published by the enterprise chat, or its template catalog is
                 // null or default, the message is forwarded plainly.
-                if (!Token.isSameToken(enterpriseFacet.getChatId(), publisherToken)
+                if (!Token.equalsNullSafe(enterpriseFacet.getChatId(), publisherToken)
                         || Settings2.isNullOrDefault(((Template) ((PollStateView) pollState).getRecord()).getCatalog())) {
                     messages[0] = ((ChatMessage) message).rowId;
                     ActivityLauncher.forwardMessages(getActivity(), getActivity().getCurrentChatId(), messages);
@@ -369,7 +369,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
                 }
 
                 if (mentionIds.items.length == 0) {
-                    String deviceId = ((ChatMessage) forwardItem).content.deviceId;
+                    String deviceId = ((ChatMessage) forwardItem).content.value;
                     // The size field is passed as FromMsgId.
                     long messageId = ((ChatMessage) forwardItem).size;
                     SortedStringSet extra = ((ChatMessage) forwardItem).extra;

@@ -116,8 +116,8 @@ public abstract class BaseMessageHolder2 extends BaseMessageHolder {
         // The sender header only shows for media-type messages in chats whose id passes either
         // protocol check. It stays GONE when no display label exists or the label is empty.
         if (((ChatMessage) message).isMediaType () &&
-                (ProtocolConstants.rpcTypeName (adapter4.chatId)
-                        || ProtocolConstants.isChannelType (adapter4.chatId))) {
+                (ProtocolConstants.isGroupToken (adapter4.chatId)
+                        || ProtocolConstants.isChannelToken (adapter4.chatId))) {
 
             final Token senderJid = ((ChatMessage) message).senderJid;
             String title = SyncCentral.getDisplayLabel(senderJid);
@@ -134,23 +134,23 @@ public abstract class BaseMessageHolder2 extends BaseMessageHolder {
         StickerItemHolder stickerItem = ((StickerItemHolder) this);
         // The attachment must be a TimedMarker, and it is later also cast to CompositeKeyRecord.
         KeyedPayload stickerInfo = (TimedMarker) ((ChatMessage) stickerItem.message).payload.getAttachment();
-        File file = SyncService.INSTANCE.mediaStore.resolveTypedFile(((ChatMessage) stickerItem.message).group,Boolean.valueOf(((ChatMessage) stickerItem.message).isMediaType()),stickerInfo.getKey());
+        File file = SyncService.INSTANCE.attachmentCache.resolveTypedFile(((ChatMessage) stickerItem.message).group,Boolean.valueOf(((ChatMessage) stickerItem.message).isMediaType()),stickerInfo.getKey());
         RequestBuilder<Drawable> drawableRequestBuilder =  ImageLoader.loadDrawable(stickerItem.getActivity(),file);
         RequestOptions mOverrideRequestOption= new RequestOptions()
-                .a(R.drawable.default_sticker)
-                .f()
+                .placeholder(R.drawable.default_sticker)
+                .dontAnimate()
                 .signature(new ObjectKey(String.valueOf(file.lastModified())));
         CompositeKeyRecord stickerRecord = (CompositeKeyRecord) stickerInfo;
 
         drawableRequestBuilder.apply(mOverrideRequestOption
                 .override(stickerRecord.getFlags(), stickerRecord.getStatus())
-                .diskCacheStrategy(DiskCacheStrategy.b));
+                .diskCacheStrategy(DiskCacheStrategy.NONE));
         drawableRequestBuilder.into(stickerItem.sticker);
         bindBubble(quoteView, plainWrapper);
 
         // Selection takes priority over the in/out bubble. Without a thumbnail the bubble is
         // transparent.
-        if (getActivity().getDraftStore().isSelected(adapter4.chatId, ((ChatMessage) message).rowId)) {
+        if (getActivity().getDraftStore().containsMessage(adapter4.chatId, ((ChatMessage) message).rowId)) {
             messageWrapper.setBackgroundResource(R.drawable.chat_bubble_selected);
         } else {
             if (((ChatMessage) message).thumbnail == null)

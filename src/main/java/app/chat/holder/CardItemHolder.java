@@ -162,6 +162,6 @@ public class CardItemHolder extends BaseChatItemHolder implements PollMessageVie
     @Override
     public boolean isEnabled() {
         // Items are enabled only while the chat has at least one selected message.
-        return getActivity().getDraftStore().getSelectedCount(adapter4.chatId) > 0;
+        return getActivity().getDraftStore().count(adapter4.chatId) > 0;
     }
 }

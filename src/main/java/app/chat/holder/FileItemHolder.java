@@ -70,7 +70,7 @@ public class FileItemHolder extends BaseChatItemHolder {
     @Override
     public void bindContent() {
         TimedPayload fileInfo = (TimedPayload) getContent();
-        MediaFileStore mixin = SyncService.INSTANCE.mediaStore;
+        MediaFileStore mixin = SyncService.INSTANCE.attachmentCache;
         // Files are resolved under the fixed type 42, regardless of the message's own group.
         File file = mixin.resolveTypedFile((byte) 42, Boolean.valueOf(((ChatMessage) message).isMediaType()), fileInfo.getKey());
         Uri fileUri = Uri.fromFile(file);

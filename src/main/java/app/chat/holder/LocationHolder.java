@@ -9,6 +9,7 @@ import app.chat.item.StatusIconBinder;
 import app.chat.store.LocationMessage;
 import app.media.MediaSource;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.lorvalix.view.base.emoji.EmojiTextView;
 
@@ -54,10 +55,10 @@ public class LocationHolder extends BaseChatItemHolder {
     StatusIconBinder status = dateView;
     locationView.location = lng;
     locationView.title = title;
-    c.d.a.a.j.b_2 map = locationView.map;
+    GoogleMap map = locationView.map;
     if (map != null) {
-      map.a();
-      map.a(0);
+      map.clear();
+      map.setMapType(GoogleMap.MAP_TYPE_NONE);
     }
     locationView.titleText.setText(title);
     // The address is shown through the shared formatter so the status and date view are laid out

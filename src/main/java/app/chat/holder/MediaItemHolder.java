@@ -75,7 +75,7 @@ public class MediaItemHolder extends BaseChatItemHolder {
         layoutParams.width = fileItem.getHeight();
         layoutParams.height = fileItem.getWidth();
 
-        MediaFileStore mixin = SyncService.INSTANCE.mediaStore;
+        MediaFileStore mixin = SyncService.INSTANCE.attachmentCache;
         // Files are resolved under the fixed type 35.
         File filePath = mixin.resolveTypedFile((byte) 35, Boolean.valueOf(((ChatMessage) message).isMediaType()), fileItem.getKey());
 

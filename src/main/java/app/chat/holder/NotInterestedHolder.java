@@ -24,6 +24,6 @@ public class NotInterestedHolder extends TextItemHolder {
     int dp12 = (int)getResources2().getDimension(R.dimen.default_half_gap);
     textView.setCompoundDrawablePadding(dp12);
     textView.setCompoundDrawables(icon, null, null, null);
-    textView.refreshLayout();
+    textView.requestLayout();
   }
 }

@@ -1,5 +1,7 @@
 package app.chat.holder;
 
+import app.ui.spans.ExtraLineHeightSpan;
+import app.ui.spans.ColoredTextBuilder;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -12,8 +14,6 @@ import android.view.ViewGroup;
 import app.sync2.SyncService;
 import app.sync.model.TableBridge;
 import app.ui.AndroidUtils;
-import app.ui.span.IndentLineHeightSpan;
-import app.ui.span.SpannableBuilder;
 import app.ui.util.ActivityLauncher;
 import app.chat.action.ChatListFragment;
 import app.chat.menu.SessionCache;
@@ -49,10 +49,10 @@ public class TextItemHolder extends BaseChatItemHolder {
         EmojiTextView textView = (EmojiTextView) this.contentView2;
         textView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-        SpannableStringBuilder text = ((ChatMessage) message).payload.getTextPart().text;
+        SpannableStringBuilder text = new SpannableStringBuilder(((ChatMessage) message).payload.getMeta().spannable);
         EmojiTextView.SizeMode sizeMode = EmojiTextView.modeOf(text);
 
-        SpannableBuilder builder = new SpannableBuilder();
+        ColoredTextBuilder builder = new ColoredTextBuilder();
 
 
         // readCount counts the number of 3000-character pages expanded for this message, starting
@@ -70,9 +70,9 @@ public class TextItemHolder extends BaseChatItemHolder {
             // The read-more span starts after the truncated text, so it covers the newline and the
             // link label.
             int start = builder.length();
-            builder.finishSegment();
+            builder.appendNewLine();
 
-            AndroidUtils.appendLineHeightText(builder, "\n", new IndentLineHeightSpan(indentOffset));
+            AndroidUtils.appendLineHeightText(builder, "\n", new ExtraLineHeightSpan(indentOffset));
 
             String readMoreText = getResources2().getString(R.string.str_read_more);
             ((TableBridge) ActivityLauncher.jsonLogger).applySpan(builder, readMoreText, R.color.syncapp_text_5, true);
@@ -101,7 +101,7 @@ public class TextItemHolder extends BaseChatItemHolder {
             readCount = ++readCount;
             SessionCache.recentIds.put(((ChatMessage) message).rowId, readCount);
             SyncService service = SyncService.INSTANCE;
-            service.broadcaster.broadcastMessageRefresh(adapter4.chatId, ((ChatMessage) message).rowId);
+            service.loadTracker.broadcastMessageRefresh(adapter4.chatId, ((ChatMessage) message).rowId);
         }
 
         @Override

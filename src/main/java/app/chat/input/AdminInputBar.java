@@ -213,14 +213,14 @@ public class AdminInputBar extends BaseInputBar implements ChatInputCallback {
     public void onModeChanged(InputMode mode) {
         switch (mode) {
 
-            case TEXT_EMPTY:
+            case NORMAL:
                 // An empty field makes the button a hold-to-record control. Once text is typed the
                 // touch listener is removed and the button shows as send.
                 voiceRecordController.recordButton.setOnTouchListener(voiceRecordController.touchListener);
                 voiceRecordController.recordButton.setImageResource(R.drawable.ic_label_record);
                 break;
 
-            case TEXT_NOT_EMPTY:
+            case MESSAGE:
                 voiceRecordController.recordButton.setOnTouchListener(null);
                 ActivityLauncher.setMirroredImage(voiceRecordController.recordButton, R.drawable.ic_label_send);
                 break;

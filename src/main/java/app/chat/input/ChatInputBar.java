@@ -67,7 +67,7 @@ public class ChatInputBar implements TextWatcher, View.OnClickListener, View.OnL
 		sendButton.setOnClickListener(this);
 		// Long-pressing the send button opens poll creation. The long-press is not registered for
 		// channels.
-		sendButton.setOnLongClickListener(ProtocolConstants.isChannel(((ChatListFragment) host).chatId) ? null : this);
+		sendButton.setOnLongClickListener(ProtocolConstants.isChannelToken(((ChatListFragment) host).chatId) ? null : this);
 
 		emojiButton = this.rootView.findViewById(R.id.emojiBtn);
 		emojiButton.setOnClickListener(this);
@@ -78,7 +78,7 @@ public class ChatInputBar implements TextWatcher, View.OnClickListener, View.OnL
 		attachButton = this.rootView.findViewById(R.id.inputAttach);
 		attachButton.setOnClickListener(this);
 
-		boolean enterIsSend = ActivityLauncher.getPrefStore().getBoolean("PrefEnterIsSend");
+		boolean enterIsSend = ActivityLauncher.getPrefStore().getBoolean2("PrefEnterIsSend");
 
 		// The PrefEnterIsSend preference is read once here. Single-line mode makes the IME show a
 		// send action, while multi-line mode allows up to 6 lines.

@@ -22,7 +22,7 @@ public class EnterSendListener implements TextView.OnEditorActionListener {
                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
                 !event.isShiftPressed() &&
                 event.getAction() == KeyEvent.ACTION_DOWN &&
-                ActivityLauncher.getPrefStore().getBoolean("PrefEnterIsSend")) {
+                ActivityLauncher.getPrefStore().getBoolean2("PrefEnterIsSend")) {
             inputBar.sendText(inputBar.editText.getOriginal());
             return true;
         }

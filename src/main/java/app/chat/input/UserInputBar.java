@@ -10,16 +10,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import app.chat.action.ChatListFragment;
-import app.clipboard.ClipboardHelper;
+import app.ui.AndroidUtils;
 import app.contact.activity.ThrottledClickListener;
 import app.conversation.filter.ChannelVisibility;
 import app.image.BitmapFrameMarker;
-import app.model.post.PostData;
+import app.form.logic.Template;
 import app.model.ref.OverrideMap;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
-import app.sync2.posts.model.PostEntry;
-import app.text.StringUtils;
+import evralio.cache.EvraLioEntry;
+import app.util.StringUtils;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.util.ArrayUtils;
@@ -85,13 +85,13 @@ public class UserInputBar extends BaseInputBar implements ChatInputCallback, Vie
         imgInputAttach.setVisibility(View.GONE);
         imgSingleAttach.setVisibility(View.GONE);
 
-        ChannelVisibility channelVisibility = SyncService.INSTANCE.conversationFilters.channelVisibility;
+        ChannelVisibility channelVisibility = SyncService.INSTANCE.visibilityFacade.channelVisibility;
         List<BitmapFrameMarker> contactCardList = SyncCentral.getContactCards(chatToken);
         List<BitmapFrameMarker> list = new ArrayList<>();
         for (BitmapFrameMarker posts : contactCardList) {
 
             // Keeps only cards whose channel is public under the current conversation filters.
-            if (channelVisibility.isPublicFor(((PostEntry) posts).channel)) {
+            if (channelVisibility.isPublicFor(((EvraLioEntry) posts).evraLioId)) {
 
                 list.add(posts);
             }
@@ -114,7 +114,7 @@ public class UserInputBar extends BaseInputBar implements ChatInputCallback, Vie
 
             // Posts whose catalog title values contain this marker stay out of the input box. They
             // are still counted in list, so list can be larger than attachments.
-            if (!ArrayUtils.contains(((PostData) ((PostEntry) post).content).getCatalog().title.values, "Do not show in input box", true)) {
+            if (!ArrayUtils.contains(((Template) ((EvraLioEntry) post).definition).getCatalog().setSettings.items, "Do not show in input box", true)) {
                 inPost.add(post);
             }
         }
@@ -180,8 +180,8 @@ public class UserInputBar extends BaseInputBar implements ChatInputCallback, Vie
         BitmapFrameMarker item = attachments.get(0);
         holder.bind(item);
 
-        String title = ((PostEntry) item).name;
-        String description = ((PostData) ((PostEntry) item).content).getDescription();
+        String title = ((EvraLioEntry) item).name;
+        String description = ((Template) ((EvraLioEntry) item).definition).getDescription();
 
         holder.descContainer.setVisibility(View.VISIBLE);
 
@@ -285,7 +285,7 @@ public class UserInputBar extends BaseInputBar implements ChatInputCallback, Vie
             String description;
 
             if (item != null) {
-                description = OverrideMap.lookup(((PostEntry) item).name);
+                description = OverrideMap.lookup(((EvraLioEntry) item).name);
 
                 ActivityLauncher.bindAvatar(thumbnail, item, null, R.color.color_primary, false);
 
@@ -325,11 +325,11 @@ public class UserInputBar extends BaseInputBar implements ChatInputCallback, Vie
 
         public final void copyAttachmentText(BitmapFrameMarker attach) {
             if (attach != null) {
-                PostEntry entry = (PostEntry) attach;
-                String text = ((PostData) entry.content).getTitle();
+                EvraLioEntry entry = (EvraLioEntry) attach;
+                String text = ((Template) entry.definition).getTitle();
                 // Title and the byte 102 lookup string are joined by a newline when both are
                 // present. Nothing is copied if both are empty.
-                String description = ((PostData) entry.content).lookupString((byte) 102);
+                String description = ((Template) entry.definition).lookupString((byte) 102);
                 String result = "";
 
                 if (!TextUtils2.isNullOrEmpty(text)) {
@@ -347,7 +347,7 @@ public class UserInputBar extends BaseInputBar implements ChatInputCallback, Vie
 
                 if (!TextUtils2.isNullOrEmpty(result)) {
 
-                    ClipboardHelper.copyText(result);
+                    AndroidUtils.copyToClipboard(context, result, true);
                 }
             }
         }
@@ -380,7 +380,7 @@ public class UserInputBar extends BaseInputBar implements ChatInputCallback, Vie
                 }
                 default: {
 
-                    throw new IllegalArgumentException(StringUtils.concatInt("ViewType = ", viewType));
+                    throw new IllegalArgumentException(StringUtils.format("ViewType = ", viewType));
                 }
             }
         }

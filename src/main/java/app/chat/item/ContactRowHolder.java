@@ -5,6 +5,8 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +20,7 @@ import app.image.loader.BitmapLoader;
 import app.notify.contact.ChatContact;
 import app.notify.contact.ContactEntry;
 import app.sync.model.SyncItem;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
@@ -92,7 +94,7 @@ public class ContactRowHolder {
             } else {
                 this.followButton.setVisibility(View.GONE);
                 //check if this is the local user
-                boolean isLocal = Token.isSameUser(ActivityLauncher.getSingleUserId(), contact);
+                boolean isLocal = Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), contact);
                 // The send button is hidden when the card points at the single signed-in user.
                 this.sendButton.setVisibility(isLocal ? View.GONE : View.VISIBLE);
             }
@@ -148,20 +150,10 @@ public class ContactRowHolder {
         } else {
             this.detailsImage.setVisibility(View.VISIBLE);
             Resources r = this.host.getResources();
-            a.b.g.c.i.b_2 rbd;
-            if(Build.VERSION.SDK_INT >= 21) {
-                rbd = new a.b.g.c.i.a_2(r, msg.thumbnail);
-            } else {
-                rbd = new a.b.g.c.i.c_2(r, msg.thumbnail);
-            }
-            //make the drawable circular
-            rbd.k = true;
-            rbd.j = true;
-            // Corner radius is half the shorter side, which turns the bitmap into a circle; the
-            // shader is set again and the drawable invalidated so the new radius is drawn.
-            rbd.g = Math.min(rbd.m, rbd.l) / 2;
-            rbd.d.setShader(rbd.e);
-            rbd.invalidateSelf();
+            // The factory picks the drawable class for the running API level.
+            RoundedBitmapDrawable rbd = RoundedBitmapDrawableFactory.create(r, msg.thumbnail);
+            //make the drawable circular: the corner radius becomes half the shorter side
+            rbd.setCircular(true);
             this.detailsImage.setImageDrawable(rbd);
         }
 
@@ -184,7 +176,7 @@ public class ContactRowHolder {
             String phones = "";
 
             if(contact.isTypeZero() && txtMsg != null) {
-                VersionStamp stats = ((ChatContact)txtMsg).stats;
+                Version stats = ((ChatContact)txtMsg).stats;
                 if (stats != null) {
                     phones = stats.toString();
                 }

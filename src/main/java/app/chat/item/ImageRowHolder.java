@@ -14,6 +14,10 @@ import app.token.Token;
 import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.lorvalix.R;
 
 import java.io.File;
@@ -78,18 +82,18 @@ public class ImageRowHolder implements ChatItemView {
         this.useGalleryViewer = useGalleryViewer;
 
         this.imageView.setVisibility(View.VISIBLE);
-        c.b.a.i<Drawable> builder = ImageLoader.loadDrawableFromActivity(this.activity, file);
+        RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(this.activity, file);
         // The file's last-modified time is used as the cache key, so an edited file loads again
         // instead of coming from cache. The thumbnail is shown while the full image loads at the
         // given size.
-        builder.a(new c.b.a.r.g()
-                .a(new c.b.a.s.c_2(String.valueOf(file.lastModified())))
-                .a(new BitmapDrawable(thumb))
-                .a(width, height)
-                .f()
-                .a(c.b.a.n.m.j.b));
+        builder.apply(new RequestOptions()
+                .signature(new ObjectKey(String.valueOf(file.lastModified())))
+                .placeholder(new BitmapDrawable(thumb))
+                .override(width, height)
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.NONE));
 
-        builder.a(this.imageView);
+        builder.into(this.imageView);
     }
 
     @Override

@@ -17,6 +17,8 @@ import app.util.TextUtils2;
 import app.util.Utils;
 import chat.media.MediaGate;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorvalix.R;
 import com.lorvalix.view.base.emoji.EmojiTextView;
 import com.lorvalix.view.base.youtube.QuickYoutubeViewer;
@@ -219,9 +221,9 @@ public class LinkPreviewRowHolder implements ChatItemView {
         } else {
             ImageView imageView = !MentionParser.isYoutubeUrl(url) ? this.smallImage : this.ytImage;
             //load the image into the image view
-            c.b.a.i<Drawable> builder = ImageLoader.loadDrawableFromPath(this.activity, imageUrl);
-            builder.a(new c.b.a.r.g().f());
-            builder.a(imageView);
+            RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromPath(this.activity, imageUrl);
+            builder.apply(new RequestOptions().dontAnimate());
+            builder.into(imageView);
         }
     }
 

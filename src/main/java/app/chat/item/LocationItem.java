@@ -1,7 +1,5 @@
 package app.chat.item;
 
-import a.b.h.a.y;
-
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,14 +11,14 @@ import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import app.ui.util.ActivityLauncher;
 
-import c.d.a.a.j.i.g;
-
 import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.lorvalix.R;
 import com.lorvalix.view.base.emoji.EmojiTextView;
 
@@ -67,7 +65,7 @@ public class LocationItem implements OnMapReadyCallback, ChatItemView {
      * applies them to the stored location, so both paths must stay in step.
      */
     public void bind(final LatLng location, final String title, final String address, final StatusIconBinder iconBinder) {
-        mapView.a((Bundle) null);
+        mapView.onCreate((Bundle) null);
         mapView.getMapAsync(this);
 
         // Stored before the map callback can run, so onMapReady and onItemClick see the latest
@@ -81,12 +79,12 @@ public class LocationItem implements OnMapReadyCallback, ChatItemView {
         // Clears old markers before adding the new one, because the item is rebound to other
         // messages.
         if (map != null) {
-            final CameraUpdate cameraUpdate = y.a(location, 15);
-            map.a();
-            map.b(cameraUpdate);
-            final g mo = new g();
-            mo.a(location);
-            map.a(mo);
+            final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, 15);
+            map.clear();
+            map.moveCamera(cameraUpdate);
+            final MarkerOptions mo = new MarkerOptions();
+            mo.position(location);
+            map.addMarker(mo);
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
@@ -100,8 +98,8 @@ public class LocationItem implements OnMapReadyCallback, ChatItemView {
     public void onMapReady(final GoogleMap googleMap) {
         map = googleMap;
 
-        map.e().a(false);
-        map.e().b(false);
+        map.getUiSettings().setAllGesturesEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
         try {
             MapsInitializer.initialize(context);
@@ -111,15 +109,18 @@ public class LocationItem implements OnMapReadyCallback, ChatItemView {
 
         // Without a bound location the map stays blank until bind sets one.
         if (location != null) {
-            final CameraUpdate cameraUpdate = y.a(location, 15);
-            map.a();
-            map.b(cameraUpdate);
-            final g mo = new g();
-            mo.a(location);
-            map.a(mo);
+            final CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, 15);
+            map.clear();
+            map.moveCamera(cameraUpdate);
+            final MarkerOptions mo = new MarkerOptions();
+            mo.position(location);
+            map.addMarker(mo);
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-            map.a(new GoogleMap.d_2() {
+            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+                @Override
+                public void onMapClick(LatLng latLng) {
+                }
             });
         }
     }

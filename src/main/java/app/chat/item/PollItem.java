@@ -57,7 +57,7 @@ public class PollItem implements ChatItemView {
 
         // The selected page's dot is the only one disabled. The index is saved under a key per
         // creator, so the position can be restored.
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
                 for (int j = 0; j < dots.getChildCount(); j++) {
@@ -176,9 +176,9 @@ public class PollItem implements ChatItemView {
 
             final RequestBuilder<Drawable> requestBuilder = ImageLoader.loadDrawable(context, files[position]);
             requestBuilder.apply(new RequestOptions()
-                    .a(bitmap == null ? null : new BitmapDrawable(bitmap))
+                    .placeholder(bitmap == null ? null : new BitmapDrawable(bitmap))
                     .override(width == 0 ? Integer.MIN_VALUE : width, height == 0 ? Integer.MIN_VALUE : height)
-                    .f());
+                    .dontAnimate());
 
             requestBuilder.into(imageViews[position]);
 

@@ -70,13 +70,13 @@ public class ReplyItem implements ChatItemView {
             replyImage.setVisibility(View.VISIBLE);
 
             File file = (item.type == 36 || item.type == 35) ?
-                    SyncService.INSTANCE.attachments.getFile(item.type, null, item.name) : null;
+                    SyncService.INSTANCE.attachmentCache.getFile(item.type, null, item.name) : null;
 
             final RequestBuilder<Drawable> requestBuilder = ImageLoader.loadDrawable(activity, file);
             requestBuilder.apply(new RequestOptions()
-                    .a(new BitmapDrawable(previewBitmap))
-                    .f()
-                    .diskCacheStrategy(DiskCacheStrategy.b));
+                    .placeholder(new BitmapDrawable(previewBitmap))
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE));
 
             requestBuilder.into(replyImage);
         }
@@ -85,16 +85,16 @@ public class ReplyItem implements ChatItemView {
             // Expects a name with at least three parts split by slashes; if the built file is
             // missing, the lookup by type and name is used instead.
             final String[] split = TextUtils2.tokenize(item.name, "/");
-            final File f = SyncService.INSTANCE.attachments.getFile(split[0], split[1], split[2]);
+            final File f = SyncService.INSTANCE.attachmentCache.getFile(split[0], split[1], split[2]);
 
             File file = f.exists() ?
-                    f : SyncService.INSTANCE.attachments.getFile(item.type, null, item.name);
+                    f : SyncService.INSTANCE.attachmentCache.getFile(item.type, null, item.name);
 
             if (file != null) {
                 final RequestBuilder<Drawable> requestBuilder = ImageLoader.loadDrawable(activity, file);
                 requestBuilder.apply(new RequestOptions()
-                        .f()
-                        .diskCacheStrategy(DiskCacheStrategy.b));
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE));
 
                 requestBuilder.into(replyImage);
 
@@ -108,7 +108,7 @@ public class ReplyItem implements ChatItemView {
             replyImage.setVisibility(View.GONE);
         }
 
-        descriptionText.setText(item.summary.label);
+        descriptionText.setText(item.summary.spannable);
 
         final Token peer = item.peer;
 
@@ -175,11 +175,11 @@ public class ReplyItem implements ChatItemView {
                 if (position != null && position >= 0) {
                     adapter.highlightPosition = position;
 
-                    final BaseMessageHolder item = (BaseMessageHolder) adapter.host.recycler.c(position);
+                    final BaseMessageHolder item = (BaseMessageHolder) adapter.host.recyclerView.findViewHolderForAdapterPosition(position);
                     // If the row isn't bound, the list scrolls to it with an offset of the default
                     // button size; otherwise the row flashes.
                     if (item == null) {
-                        adapter.host.layoutManager.g(position, (int) adapter.host.getResources().getDimension(R.dimen.default_button_size));
+                        adapter.host.layoutManager.scrollToPositionWithOffset(position, (int) adapter.host.getResources().getDimension(R.dimen.default_button_size));
                     } else {
                         adapter.flashItem(item);
                     }

@@ -45,10 +45,10 @@ public class StatusIconBinder {
         } else {
             // Types above 4 get no icon unless the message is private or a group.
             if(type > 4
-                    && !ProtocolConstants.isPrivate(message) && !ProtocolConstants.isGroup(message)) {
+                    && !ProtocolConstants.isUserToken(message) && !ProtocolConstants.isGroupToken(message)) {
                 this.timeText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             } else {
-                if(ProtocolConstants.isGroup(message)){
+                if(ProtocolConstants.isGroupToken(message)){
                     //hide the status if the group has more than 50 users
                     Tagged obj = SyncService.INSTANCE.store.lookup(message);
 

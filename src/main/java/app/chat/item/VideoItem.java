@@ -61,9 +61,9 @@ public class VideoItem implements ChatItemView {
         if (file != null && file.exists()) {
             final RequestBuilder<Drawable> builder = ImageLoader.loadDrawable(context, file.getAbsoluteFile())
                     .apply(new RequestOptions()
-                            .a(new BitmapDrawable(bitmap))
+                            .placeholder(new BitmapDrawable(bitmap))
                             .override(width, height)
-                            .f());
+                            .dontAnimate());
 
             builder.into(thumbnail);
 

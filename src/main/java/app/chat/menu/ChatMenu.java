@@ -3,6 +3,7 @@ package app.chat.menu;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.app.NavUtils;
 import android.view.ContextMenu;
 import android.view.View;
 
@@ -38,7 +39,7 @@ extends BaseMenuHandler<ChatActivity> {
         // open chat: it reads "unmute" when muted and "mute" otherwise.
         Token syncId = this.activity.getCurrentChatId();
         ActionBarActivityBase activityBase = this.activity;
-        contextMenu.add(SyncService.INSTANCE.muteStore.isMuted(syncId) ? SyncService.getResources().getString(R.string.str_unmute) : SyncService.getResources().getString(R.string.str_mute))
+        contextMenu.add(SyncService.INSTANCE.muteConfigCentral.isMuted(syncId) ? SyncService.getResources().getString(R.string.str_unmute) : SyncService.getResources().getString(R.string.str_mute))
                 .setOnMenuItemClickListener(new MuteMenuItemListener(activityBase, syncId));
     }
 
@@ -48,7 +49,7 @@ extends BaseMenuHandler<ChatActivity> {
         // with no handler are left unhandled so other handlers can try them.
         Token syncId = ActivityLauncher.pollIdFromString(intent.getStringExtra("SyncId"));
         SyncItem syncItem = SyncCentral.getChatHandler(syncId);
-        if (ProtocolConstants.isExchangeToken(syncId) || syncItem == null) {
+        if (ProtocolConstants.hasTypeThree(syncId) || syncItem == null) {
             return false;
         }
         // Any exit title opens the shared dialog with true and any delete title opens it with
@@ -82,7 +83,7 @@ extends BaseMenuHandler<ChatActivity> {
                 } else {
                     this.activity.getInputPanel().hide(true);
                     Activity activity = this.activity;
-                    Intent intent = a.b.c.l.b_2.a(activity);
+                    Intent intent = NavUtils.getParentActivityIntent(activity);
                     // A null parent intent is treated as a manifest configuration error and stops
                     // the app with an explanation instead of failing silently.
                     if (intent == null) {
@@ -116,7 +117,7 @@ extends BaseMenuHandler<ChatActivity> {
                 return true;
             }
             case R.id.menu_debug: {
-                SyncCentral.sendDebugReportLog();
+                SyncCentral.sendDebugReport();
                 this.activity.showToastRes(R.string.str_thanks);
                 return true;
             }
@@ -129,7 +130,7 @@ extends BaseMenuHandler<ChatActivity> {
 
                     @Override
                     public void onComplete() {
-                        ChatMenu.this.activity.getChatFragment(ChatMenu.this.activity.getCurrentChatId()).refresh();
+                        ChatMenu.this.activity.getChatFragment(ChatMenu.this.activity.getCurrentChatId()).refreshList();
                     }
                 };
                 ActivityLauncher.showMuteDialog(chatActivity, syncId, new CallbackMuteAction(completion));

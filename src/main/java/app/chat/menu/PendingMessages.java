@@ -131,7 +131,7 @@ public class PendingMessages {
                 if (chatMessage != null && (chatMessage.group == 32 || chatMessage.group == 44 || chatMessage.group == 40)) {
                     if (chatMessage.group == 40) {
                         String contentKey = chatMessage.contentKey;
-                        PollState pollState = (PollState) SyncService.INSTANCE.pollStates.findPoll(Token.parseTokenOrNull(contentKey));
+                        PollState pollState = (PollState) SyncService.INSTANCE.dbPollCentral.findPoll(Token.parseTokenOrNull(contentKey));
                         if (pollState == null) {
                             return false;
                         }
@@ -239,12 +239,12 @@ public class PendingMessages {
                 // Media not sent by the single user needs a subscription that depends on the owner
                 // type. Poll-type owners also accept the user's own poll, and owners of type zero
                 // or one are refused.
-                if (stored.isMediaType() && !Token.isSameToken(userId2, sender)) {
+                if (stored.isMediaType() && !Token.equalsNullSafe(userId2, sender)) {
                     boolean allowed = true;
                     if (ownerId.isTypeTwoOrThree()) {
                         allowed = SyncCentral.isPollSubscribed(ownerId);
                     } else if (ownerId.isTypeFourOrFive()) {
-                        PollState poll = (PollState) SyncService.INSTANCE.pollStates.findPoll(ownerId);
+                        PollState poll = (PollState) SyncService.INSTANCE.dbPollCentral.findPoll(ownerId);
                         if (poll == null) {
                             return false;
                         }
@@ -300,7 +300,7 @@ public class PendingMessages {
                         MediaSource mediaSource = chatMessage.payload;
                         if (mediaSource != null) {
                             String key = mediaSource.getPayload().getKey();
-                            if (key != null && !ProtocolConstants.isExchangeToken(Token.parseTokenOrNull(key))
+                            if (key != null && !ProtocolConstants.hasTypeThree(Token.parseTokenOrNull(key))
                                     && !SyncService.INSTANCE.attachmentCache.getFile(chatMessage.group, Boolean.valueOf(chatMessage.isMediaType()), key).exists()) {
                                 return false;
                             }
@@ -408,7 +408,7 @@ public class PendingMessages {
         if (token == null) {
             return null;
         }
-        boolean bl = SyncService.INSTANCE.notifications.isEnabled(token);
+        boolean bl = SyncService.INSTANCE.notificationCenter.isEnabled(token);
         return bl;
     }
 }

@@ -79,7 +79,7 @@ public class SessionCache {
         public boolean equals(Object object) {
             CacheKey cacheKey = (CacheKey)object;
             // Token equality goes through Token.isSameToken rather than equals.
-            return Token.isSameToken(this.syncId, cacheKey.syncId) && this.tag.equals(cacheKey.tag);
+            return Token.equalsNullSafe(this.syncId, cacheKey.syncId) && this.tag.equals(cacheKey.tag);
         }
 
         @Override

@@ -40,9 +40,9 @@ import app.ui.util.ActivityLauncher;
 import app.util.ColorPalette;
 import app.util.DateUtils2;
 import contact.ProtocolConstants;
-import c.b.a.i;
-import c.b.a.r.g;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorvalix.R;
 
 import java.io.File;
@@ -65,10 +65,10 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
      * empty.
      */
     public boolean isListEmpty() {
-        if (ProtocolConstants.isChannel(receipts.jid) &&
+        if (ProtocolConstants.isChannelToken(receipts.jid) &&
                 getItemCount() == 0) {
             return true;
-        } else return ProtocolConstants.isGroup(receipts.jid)
+        } else return ProtocolConstants.isGroupToken(receipts.jid)
                 && getItemCount() <= 2;
     }
 
@@ -157,7 +157,7 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
                         listItemHolder.topLeft.setVisibility(View.VISIBLE);
                         listItemHolder.bottomLeft.setVisibility(View.VISIBLE);
                         listItemHolder.topLeft.setText(SyncCentral.getDisplayLabel(ownerId));
-                        listItemHolder.bottomLeft.setText(new FormattedText(ActivityLauncher.getFavoriteCache().getDisplayName()));
+                        listItemHolder.bottomLeft.setText(new FormattedText(ActivityLauncher.getFavoriteCache().getName()));
                         listItemHolder.refreshPhoto();
                     }
                 }
@@ -184,7 +184,7 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
                 receiptViewHolder.nameView.setText(name);
                 // Channels show both timestamps, using "-" when missing; groups show one time and
                 // reveal the read row only when expanded.
-                if (ProtocolConstants.isChannel(this.receipts.jid)) {
+                if (ProtocolConstants.isChannelToken(this.receipts.jid)) {
                     final String receivedValue = profile.isReceived() ?
                             DateUtils2.formatDateAndTime(profile.receivedAt).toString() : "-";
                     receiptViewHolder.deliveredValue.setText(receivedValue);
@@ -212,7 +212,7 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
                     }
                 }
                 final Token jid = profile.jid;
-                final boolean isUnknownContact = SyncService.INSTANCE.contactStore.findContact(jid) == null;
+                final boolean isUnknownContact = SyncService.INSTANCE.contacts.findContact(jid) == null;
                 final SyncItem handler = SyncCentral.getChatHandler(jid);
 
                 File cachedImage = null;
@@ -223,13 +223,13 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
                 Context context = receiptViewHolder.itemView.getContext();
                 // Falls back to a generated avatar drawn from the display label and a colour
                 // chosen by jid when no cached file exists.
-                i<Drawable> photoRequest = ImageLoader.loadDrawable(context, cachedImage);
-                photoRequest.a(
-                        g.n().a(buttonSize, buttonSize)
-                                .a(BitmapLoader.transformFor(SyncCentral.getDisplayLabel(jid),
+                RequestBuilder<Drawable> photoRequest = ImageLoader.loadDrawable(context, cachedImage);
+                photoRequest.apply(
+                        RequestOptions.circleCropTransform().override(buttonSize, buttonSize)
+                                .placeholder(BitmapLoader.transformFor(SyncCentral.getDisplayLabel(jid),
                                         context.getResources().getColor(R.color.syncapp_text_inverse_1),
                                         ColorPalette.colorFor(jid))));
-                photoRequest.a(receiptViewHolder.avatarView);
+                photoRequest.into(receiptViewHolder.avatarView);
             }
         }
     }
@@ -318,7 +318,7 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
         // in groups, tapping a received entry toggles its detail rows
         final Receipt profile = receipts.receiptFor(((SourcedItem) item).getSource());
         // Rows not yet received have no read details, so they don't toggle.
-        if (ProtocolConstants.isGroup(receipts.jid) && profile.isReceived()) {
+        if (ProtocolConstants.isGroupToken(receipts.jid) && profile.isReceived()) {
             ReceiptViewHolder receiptViewHolder = (ReceiptViewHolder) holder;
             final int visibility = receiptViewHolder.deliveredLabel.getVisibility() != View.VISIBLE ?
                     View.VISIBLE : View.GONE;

@@ -1,10 +1,9 @@
 package app.chat.messageinfo;
 
-import a.b.h.i.g0;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,7 +16,7 @@ import app.chat.store.ChatMessage;
 import app.conversation.filter.ChannelVisibility;
 import app.contact.activity.ActionBarActivityBase;
 import app.contact.activity.BaseToolbarFragment;
-import app.contact.activity.ToolbarController;
+import app.contact.activity.ActionToolbar;
 import app.form.logic.Marker;
 import app.library.tree.ItemContainer;
 import app.library.tree.ItemGroup;
@@ -66,13 +65,13 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
      * returned by the task.
      */
     public Boolean showSubPollReport;
-    public ChannelVisibility permissionChecker = SyncService.INSTANCE.conversationFilters.channelVisibility;
+    public ChannelVisibility permissionChecker = SyncService.INSTANCE.visibilityFacade.channelVisibility;
 
     @Override
     public void createToolbar(int toolbarResId) {
         super.createToolbar(toolbarResId);
         toolbar.setTitle(getString(R.string.str_message_info));
-        toolbar.applyStyle(ToolbarController.ToolbarStyle.SECONDARY);
+        toolbar.applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
         toolbar.showNavigationBack();
     }
 
@@ -128,7 +127,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
         // With no poll id in the arguments, the poll id and row id are taken from the stored
         // message.
         if (pollJid == null && msgRowId != -1) {
-            message = SyncService.INSTANCE.chatStore.findMessage(chatJid, msgRowId);
+            message = SyncService.INSTANCE.messages.findMessage(chatJid, msgRowId);
             if (message == null) {
                 // A missing message closes the screen, since there is nothing to show.
                 getActivity().finish();
@@ -153,13 +152,13 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (adapter != null) {
-            adapter.recyclerView.setItemAnimator(new g0());
+            adapter.recyclerView.setItemAnimator(new DefaultItemAnimator());
         }
 
-        final Boolean isFav = this.pollJid == null ? null : SyncService.INSTANCE.favoriteStore.isFavorite(this.pollJid);
+        final Boolean isFav = this.pollJid == null ? null : SyncService.INSTANCE.lruStorage.contains(this.pollJid);
         // Non-poll messages load receipts straight away; polls load them via loadSubPollReport
         // once the poll state is known.
-        if (!ProtocolConstants.isPoll(pollJid)) {
+        if (!ProtocolConstants.isPollToken(pollJid)) {
             toolbar.setMenuItemVisible(R.id.magicSharePoll, false);
             loadReceipts(accountId, msgRowId, chatJid, pollJid, showSubPollReport);
         } else {
@@ -193,11 +192,11 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
      */
     public final void loadSubPollReport() {
         Token multicastId = ((PollState) pollMessage).multicastId;
-        if (ProtocolConstants.isMulticast(multicastId)) {
+        if (ProtocolConstants.isMulticastToken(multicastId)) {
             // The channel must be a valid, known, up-to-date contact; otherwise it is requested
             // from the server.
-            if (multicastId != null && multicastId.isValid()
-                    && SyncService.INSTANCE.contactStore.findContact(multicastId) != null
+            if (multicastId != null && multicastId.isTypeOneToThree()
+                    && SyncService.INSTANCE.contacts.findContact(multicastId) != null
                     && !SyncCentral.isOutdated(multicastId)) {
                 SyncItem handler = SyncCentral.getChatHandler(multicastId);
                 // With no chat handler, neither the card nor the receipts are loaded.
@@ -242,7 +241,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
             ComparablePlayable message = this.message;
             List<ItemContainer> items = new ArrayList<>();
 
-            if (ProtocolConstants.isPoll(pollJid)) {
+            if (ProtocolConstants.isPollToken(pollJid)) {
                 // With a channel card: header, card and gap; otherwise just a divider line.
                 if (subPollReport != null) {
                     items.add(new SingleItem(ItemType.TYPE_46));
@@ -252,7 +251,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
                     items.add(new SingleItem(ItemType.TYPE_43));
                 }
 
-                if (SyncService.INSTANCE.conversationFilters.inviteLinks.supportsMulticast(pollJid)) {
+                if (SyncService.INSTANCE.visibilityFacade.inviteLinks.supportsMulticast(pollJid)) {
                     items.add(new SingleItem(ItemType.TYPE_37));
                 }
 
@@ -272,7 +271,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
             }
 
             // Group media messages show no receipt section at all.
-            final boolean isViewableImage = ProtocolConstants.isGroup(receipts.jid) &&
+            final boolean isViewableImage = ProtocolConstants.isGroupToken(receipts.jid) &&
                     message != null &&
                     ((ChatMessage) message).isMediaType();
 
@@ -282,29 +281,29 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
                 if (receipts.items == null) {
 
                     receipts.items = new ArrayList<>();
-                    if (ProtocolConstants.isGroup(receipts.jid)) {
+                    if (ProtocolConstants.isGroupToken(receipts.jid)) {
                         receipts.items.add(new SingleItem(ItemType.TYPE_39));
                     }
 
                     // Channels show a delivered group only when receivedMap is not empty; groups
                     // always show one.
-                    if ((ProtocolConstants.isChannel(receipts.jid) && !receipts.receivedMap.isEmpty()) ||
-                            ProtocolConstants.isGroup(receipts.jid)) {
+                    if ((ProtocolConstants.isChannelToken(receipts.jid) && !receipts.receivedMap.isEmpty()) ||
+                            ProtocolConstants.isGroupToken(receipts.jid)) {
                         final ReceiptGroup deliveredGroup = new ReceiptGroup(receipts.receivedMap);
                         deliveredGroup.sort();
                         receipts.items.add(deliveredGroup);
                     }
 
-                    if (ProtocolConstants.isGroup(receipts.jid)) {
+                    if (ProtocolConstants.isGroupToken(receipts.jid)) {
                         receipts.items.add(new SingleItem(ItemType.TYPE_43));
                     }
 
                     // Channels show a read group only when receivedMap is empty, and only if not
                     // every receipt is in receivedMap.
-                    if ((ProtocolConstants.isChannel(receipts.jid) && receipts.receivedMap.isEmpty()) ||
-                            ProtocolConstants.isGroup(receipts.jid)) {
+                    if ((ProtocolConstants.isChannelToken(receipts.jid) && receipts.receivedMap.isEmpty()) ||
+                            ProtocolConstants.isGroupToken(receipts.jid)) {
                         if (receipts.receivedMap.size() != receipts.size()) {
-                            if (ProtocolConstants.isGroup(receipts.jid)) {
+                            if (ProtocolConstants.isGroupToken(receipts.jid)) {
                                 receipts.items.add(new SingleItem(ItemType.TYPE_40));
                             }
                             ReceiptGroup readGroup = new ReceiptGroup(receipts.readMap);

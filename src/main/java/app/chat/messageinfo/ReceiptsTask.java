@@ -44,10 +44,10 @@ public final class ReceiptsTask extends IntentTask {
                 try {
                     // Only tokens of type '4' are checked; any other poll token leaves the flag
                     // false.
-                    if (((TypedToken) pollJid).type == '4') {
+                    if (((TypedToken) pollJid).kind == '4') {
                         PollStateView pollStateView = ActivityLauncher.getPoll(pollJid);
                         // A poll with no recorded votes never shows the report, whoever owns it.
-                        if (pollStateView != null && !SyncService.INSTANCE.pollStore.getVotes(pollJid).isEmpty()) {
+                        if (pollStateView != null && !SyncService.INSTANCE.dbPollCentral.getVotes(pollJid).isEmpty()) {
                             if (ActivityLauncher.isOwnPoll(pollStateView)) {
                                 showSubPollReport = true;
                             } else {
@@ -70,7 +70,7 @@ public final class ReceiptsTask extends IntentTask {
         ReceiptSummary receiptSummary;
         // -1 means no message row, so an empty receipt list is sent instead of querying the store.
         if (msgRowId != -1) {
-            receiptSummary = SyncService.INSTANCE.receiptStore
+            receiptSummary = SyncService.INSTANCE.receiptCentral
                     .loadSummary(chatJid, msgRowId);
         } else {
             receiptSummary = new ReceiptSummary(chatJid, new ArrayList<>());

@@ -14,7 +14,7 @@ import app.chat.item.ChatItemView;
 import app.chat.item.ImageRowHolder;
 import app.chat.item.LinkPreviewRowHolder;
 import app.chat.item.PollItem;
-import app.core.message.form.Field2;
+import app.form.logic.Field2;
 import app.form.logic.Template;
 import app.form.content.RangePart;
 import app.poll.vote.PollState;
@@ -102,7 +102,7 @@ public class PollDetailsView {
         final PollState pollOverview = (PollState) this.messageView.message;
         final Boolean pendingState = messageView.pendingState;
         final Template t = (Template) pollOverview.getRecord();
-        final Field2[] fields = t.content.fields();
+        final Field2[] fields = t.group.getChildren();
         Field2 contentField = fields[0];
         File file = ActivityLauncher.getSharedFile(contentField.asCodeValues(), pendingState);
         return file;
@@ -113,7 +113,7 @@ public class PollDetailsView {
     public byte getMessageType() {
         try {
             final Template t = (Template) ((PollState) messageView.message).getRecord();
-            final Field2[] fields = t.content.fields();
+            final Field2[] fields = t.group.getChildren();
             Field2 contentField = fields[0];
             return contentField.type;
         } catch (Exception e) {

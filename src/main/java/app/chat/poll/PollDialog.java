@@ -77,7 +77,7 @@ public class PollDialog extends Dialog implements PollMessageView.PollMessageCal
     public static Provider defaultProvider = new Provider() {
         @Override
         public PollStateView provide(Token chatId) {
-            return SyncService.INSTANCE.pollStore.getPoll(chatId);
+            return SyncService.INSTANCE.dbPollCentral.getPoll(chatId);
         }
     };
 

@@ -141,7 +141,7 @@ public class PollFooter {
 
                 // Multi choice polls send a begin request on bind, only while the network is
                 // enabled.
-                if (message.isMultiChoice() && SyncService.INSTANCE.network.isEnabled()) {
+                if (message.isMultiChoice() && SyncService.INSTANCE.syncChatClient.isEnabled()) {
                     new PollBeginRequest(host.getActivityId(), message.getCreatorId()).send();
                 }
             }
@@ -157,7 +157,7 @@ public class PollFooter {
         if (rootView.getId() == footerView.getId() || footerView.findViewById(rootView.getId()) != null) {
             if (message != null && message.isSingleChoice() && ActivityLauncher.canAccessMessage(message)) {
                 // With no network only a toast is shown; no request is sent and no chat opens.
-                if (SyncService.INSTANCE.network.isEnabled()) {
+                if (SyncService.INSTANCE.syncChatClient.isEnabled()) {
                     new PollBeginRequest(host.getActivityId(), message.getCreatorId()).send();
                     openChatFromFooter(host, message.getCreatorId(), listener);
                 }

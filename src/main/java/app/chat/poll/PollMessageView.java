@@ -1,5 +1,6 @@
 package app.chat.poll;
 
+import app.util.Utils;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -38,20 +39,18 @@ import app.poll.presenter.PollHost;
 import app.poll.presenter.PollPresenter;
 import app.poll.presenter.PollView;
 import contact.ProtocolConstants;
-import app.core.message.form.Field2;
-import app.core.message.form.FormRecord;
+import app.form.logic.Field2;
 import app.form.logic.Template;
 import app.form.content.ContentPart;
 import app.core.message.form.part.DocumentPart;
 import app.form.content.GeoPart;
-import app.core.message.form.part.LinkPart;
+import app.form.content.LinkPart;
 import app.form.content.RangePart;
 import app.form.content.TextPart;
 import app.table.spec.LayoutKind;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.model.ref.OverrideMap;
-import app.core.text.Strings;
 import app.token.Token;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -150,7 +149,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             final Token creatorId = ((PollState) message).getCreatorId();
             // A creator that is not routable stops here with a toast, so no subscribe or
             // navigation runs.
-            if (ProtocolConstants.isRoutable(creatorId)) {
+            if (ProtocolConstants.isMulticastToken(creatorId)) {
                 SyncChatHandler.subscribePollChat(creatorId);
                 // Click on the poll title
                 if (titleView == v) {
@@ -160,14 +159,14 @@ public class PollMessageView implements ChatItemView, PollHost {
 
                         // The poll has no result yet.
                         if (!pollState.hasResult()) {
-                            ActivityLauncher.openChoiceSelector(context.getActivityHost(), pollState.getCreatorId(),
+                            ActivityLauncher.openChoiceSelector(context, pollState.getCreatorId(),
                                     new int[]{0}, LayoutKind.LIST, null, pollState.enterpriseId,
                                     ((Template) pollState.getRecord()).getCatalog().getDescription());
                         }
                         // The poll already has a result.
                         else {
                             Integer transferProgress = null;
-                            TransferProgressCache progressCache = SyncService.INSTANCE.progressCache;
+                            TransferProgressCache progressCache = SyncService.INSTANCE.progressRegistry;
                             if (progressCache.isActiveTransfer(pollState)) {
                                 transferProgress = progressCache.getProgress(pollState.getCreatorId());
                             }
@@ -283,7 +282,7 @@ public class PollMessageView implements ChatItemView, PollHost {
 
             titleView.setVisibility(View.VISIBLE);
 
-            final Field2[] fields = template.content.fields();
+            final Field2[] fields = template.group.getChildren();
             boolean emoji = false;
             // Emoji is on only when a first field exists and its text is null.
             if (fields != null && fields.length != 0) {
@@ -314,14 +313,14 @@ public class PollMessageView implements ChatItemView, PollHost {
         final Template record = (Template) state.getRecord();
         // Reading fields()[0] before the length check requires at least one field. An empty array
         // throws here.
-        final byte contentType = record.content.fields()[0].type;
+        final byte contentType = record.group.getChildren()[0].type;
         // More than one field always shows a gallery, whatever the first field's type. Its box is
         // sized to the largest width and height among the sized parts.
-        if (record.content.fields().length > 1) {
+        if (record.group.getChildren().length > 1) {
             details.expanded = true;
             final Template galleryRecord = (Template) state.getRecord();
-            final Field2[] galleryFields = galleryRecord.content.fields();
-            final String galleryTitle = ((Template) ((PollState) details.messageView.message).getRecord()).content.header.text;
+            final Field2[] galleryFields = galleryRecord.group.getChildren();
+            final String galleryTitle = ((Template) ((PollState) details.messageView.message).getRecord()).group.schema.text;
             int maxWidth = 0;
             int maxHeight = 0;
             for (Field2 field : galleryFields) {
@@ -334,7 +333,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             }
             Boolean detailsPending = details.messageView.getPendingState();
             BitmapFrames frames = (BitmapFrames) ((PollState) details.messageView.message).getPreview();
-            Field2[] frameFields = galleryRecord.content.fields();
+            Field2[] frameFields = galleryRecord.group.getChildren();
             File[] files = new File[frameFields.length];
             for (int i = 0; i < frameFields.length; i++) {
                 files[i] = ActivityLauncher.getSharedFile(frameFields[i].asCodeValues(), detailsPending);
@@ -342,15 +341,15 @@ public class PollMessageView implements ChatItemView, PollHost {
             details.showImageGallery(galleryTitle, files, frames.frames, maxWidth, maxHeight);
         } else if (contentType == 32) {
             details.expanded = false;
-            FormRecord textRecord = state.getRecord();
+            Template textRecord = (Template) state.getRecord();
             details.contentFrame.setVisibility(View.GONE);
             Template textTemplate = (Template) textRecord;
-            String text = ((TextPart) textTemplate.content.fields()[0].payload).body.text;
+            String text = ((TextPart) textTemplate.group.getChildren()[0].payload).body.text;
             boolean textShown;
             if (text != null && !text.isEmpty()) {
                 details.detailsText.setVisibility(View.VISIBLE);
                 SpannableStringBuilder builder = new SpannableStringBuilder(text);
-                BaseChatItemHolder.setFormattedText(details.messageView.pollState, details.detailsText, builder, true, EmojiTextView.TextSize.LARGE);
+                BaseChatItemHolder.setFormattedText(details.messageView.pollState, details.detailsText, builder, true, EmojiTextView.SizeMode.LARGE);
                 textShown = true;
             } else {
                 details.detailsText.setVisibility(View.GONE);
@@ -359,17 +358,17 @@ public class PollMessageView implements ChatItemView, PollHost {
             if (!textShown) {
                 RangePart[] images = MessageParts.getImageParts(state);
                 if (images != null && images.length != 0) {
-                    String imageTitle = textTemplate.content.header.text;
+                    String imageTitle = textTemplate.group.schema.text;
                     if (images.length == 1) {
                         RangePart image = images[0];
-                        details.showSingleImage(imageTitle, SyncService.INSTANCE.mediaStore.getFile(state.getCreatorId(), image.mediaId), null, image);
+                        details.showSingleImage(imageTitle, SyncService.INSTANCE.attachmentCache.getFile(state.getCreatorId(), image.mediaId), null, image);
                     } else {
                         File[] files = new File[images.length];
                         int maxWidth = 0;
                         int maxHeight = 0;
                         for (int i = 0; i < images.length; i++) {
                             RangePart image = images[i];
-                            files[i] = SyncService.INSTANCE.mediaStore.getFile(state.getCreatorId(), image.mediaId);
+                            files[i] = SyncService.INSTANCE.attachmentCache.getFile(state.getCreatorId(), image.mediaId);
                             // Here the range's start is used as the width and its end as the
                             // height.
                             maxWidth = Math.max(maxWidth, image.start);
@@ -382,14 +381,14 @@ public class PollMessageView implements ChatItemView, PollHost {
         } else if (contentType == 36) {
             details.expanded = true;
             details.detailsText.setVisibility(View.GONE);
-            FormRecord imageRecord = state.getRecord();
-            Field2 first = ((Template) state.getRecord()).content.fields()[0];
+            Template imageRecord = (Template) state.getRecord();
+            Field2 first = ((Template) state.getRecord()).group.getChildren()[0];
             Bitmap bitmap = ((BitmapFrames) state.getPreview()).frames[0];
-            details.showSingleImage(((Template) imageRecord).content.header.text, details.getThumbnailFile(), bitmap, (RangePart) first.asCodeValues());
+            details.showSingleImage(((Template) imageRecord).group.schema.text, details.getThumbnailFile(), bitmap, (RangePart) first.asCodeValues());
         } else if (contentType == 37) {
             details.expanded = false;
             details.detailsText.setVisibility(View.GONE);
-            GeoPart geo = (GeoPart) record.content.fields()[0].payload;
+            GeoPart geo = (GeoPart) record.group.getChildren()[0].payload;
             ChatItemView current = details.currentPart;
             // An existing LocationItem is reused. Any other current part is replaced.
             LocationItem location = (LocationItem) (current == null || !(current instanceof LocationItem)
@@ -404,7 +403,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             details.expanded = true;
             details.detailsText.setVisibility(View.GONE);
             ActionBarActivityBase activity = details.messageView.context;
-            DocumentPart document = (DocumentPart) ((Template) state.getRecord()).content.fields()[0].asCodeValues();
+            DocumentPart document = (DocumentPart) ((Template) state.getRecord()).group.getChildren()[0].asCodeValues();
             ChatItemView current = details.currentPart;
             if (current == null || !(current instanceof DocumentRowHolder)) {
                 DocumentRowHolder created = new DocumentRowHolder(activity);
@@ -420,7 +419,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             details.expanded = true;
             details.detailsText.setVisibility(View.GONE);
             ActionBarActivityBase activity = details.messageView.context;
-            Uri uri = AndroidUtils.getFileUri(SyncService.INSTANCE.appContext, details.getThumbnailFile());
+            Uri uri = AndroidUtils.getFileUri(SyncService.INSTANCE.context, details.getThumbnailFile());
             PollMessageView owner = details.messageView;
             AudioClip clip = MediaGate.createClip(owner.chatInfo, owner.messageId, uri);
             ChatItemView current = details.currentPart;
@@ -455,7 +454,7 @@ public class PollMessageView implements ChatItemView, PollHost {
         } else if (contentType == 44) {
             details.expanded = true;
             details.detailsText.setVisibility(View.GONE);
-            FormRecord linkRecord = state.getRecord();
+            Template linkRecord = (Template) state.getRecord();
             ActionBarActivityBase activity = details.messageView.context;
             ChatItemView current = details.currentPart;
             if (current == null || !(current instanceof LinkPreviewRowHolder)) {
@@ -466,12 +465,12 @@ public class PollMessageView implements ChatItemView, PollHost {
             }
             LinkPreviewRowHolder preview = (LinkPreviewRowHolder) current;
             ((FrameLayout) preview.rootView).setLayoutParams(new LinearLayout.LayoutParams(details.getBubbleWidth(), -2));
-            LinkPart link = (LinkPart) ((Template) linkRecord).content.fields()[0].payload;
+            LinkPart link = (LinkPart) ((Template) linkRecord).group.getChildren()[0].payload;
             preview.bind(link.title, link.description, link.imageUrl, link.url);
             String url = link.url;
             // When the URL is already in normalized form, the title is hidden and only the preview
             // shows.
-            if (Strings.compare(url, AndroidUtils.normalizeLink(url)) == 0) {
+            if (Utils.compareStrings(url, AndroidUtils.normalizeLink(url)) == 0) {
                 details.messageView.titleView.setVisibility(View.GONE);
             }
             details.messageView.notifyVisibility(preview.rootView, true);
@@ -483,7 +482,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             String string = resources.getString(R.string.str_update_your_app_to_read_message);
             details.detailsText.setVisibility(View.VISIBLE);
             details.detailsText.setTextColor(resources.getColor(R.color.syncapp_highlight));
-            BaseChatItemHolder.setFormattedText(details.messageView.pollState, details.detailsText, string, true, EmojiTextView.TextSize.LARGE);
+            BaseChatItemHolder.setFormattedText(details.messageView.pollState, details.detailsText, string, true, EmojiTextView.SizeMode.LARGE);
         }
 
         //After Binding Messages settings
@@ -512,7 +511,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             // This local named locked hides the field of the same name inside this block.
             String locked = temp.lookupString((byte) 86);
 
-            TransferProgressCache progressCache = SyncService.INSTANCE.progressCache;
+            TransferProgressCache progressCache = SyncService.INSTANCE.progressRegistry;
             boolean pendingIcon = progressCache.isActiveTransfer(message);
             Token creatorId = pollState.getCreatorId();
             Integer progress = progressCache.getProgress(creatorId);

@@ -87,7 +87,7 @@ public class PostSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public final List<BitmapFrameMarker> filterPosts()
     {
-        ChannelVisibility visibility = SyncService.INSTANCE.channelSettings.visibility;
+        ChannelVisibility visibility = SyncService.INSTANCE.visibilityFacade.channelVisibility;
 
         List<BitmapFrameMarker> result = new ArrayList<>();
         for (BitmapFrameMarker p : SyncCentral.getContactCards( chat ))

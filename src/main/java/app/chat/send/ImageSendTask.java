@@ -6,7 +6,7 @@ import android.media.ThumbnailUtils;
 
 import app.binary.PacketBuilder;
 import app.media.ComparablePlayable;
-import app.model.ContactInfo;
+import app.sync.model.SyncItem;
 import app.notify.contact.ChannelContact;
 import app.notify.contact.ChatContact;
 import app.notify.contact.ContactEntry;
@@ -44,11 +44,11 @@ public class ImageSendTask extends MessageSender.SendTask
     {
         if (message2.isTypeZero() || message2.isTypeTwoOrThree())
         {
-            ContactInfo contact = null;
+            SyncItem contact = null;
 
             // For the user's own id, a contact record is assembled from local preferences; the
             // field order must match what ChatContact parses.
-            if (Token.matches(message2, ActivityLauncher.getSingleUserId()))
+            if (Token.equalsNullSafe(message2, ActivityLauncher.getSingleUserId()))
             {
                 Token token = ActivityLauncher.getSingleUserId();
                 SelfPrefs prefs = ActivityLauncher.getFavoriteCache();
@@ -108,7 +108,7 @@ public class ImageSendTask extends MessageSender.SendTask
                 String name = ((ContactEntry) contact).handle;
                 // A channel key is included only when the id field marks a channel, which requires
                 // the contact to be a ChannelContact.
-                String channelKey = ProtocolConstants.readIdField4(token)
+                String channelKey = ProtocolConstants.isChannelToken(token)
                         ? ((ChannelContact) contact).channelKey.asString()
                         : null;
 

@@ -2,14 +2,15 @@ package app.chat.send;
 
 import android.content.Intent;
 
-import a.b.h.a.y;
 import app.binary.PacketBuilder;
 import app.chat.store.LocationMessage;
 import app.media.ComparablePlayable;
 import app.sync2.SyncService;
 import app.token.Token;
 
+import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.internal.PlaceEntity;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
@@ -24,13 +25,13 @@ public class LocationItem extends MessageSender.SendTask {
         super((byte) 37);
 
         this.message = heapObject;
-        c.d.a.a.i.e.a_2 placeDetails = y.a(SyncService.INSTANCE.context, message);
+        Place placeDetails = PlacePicker.getPlace(SyncService.INSTANCE.context, message);
         // Assumes the picked place is a PlaceEntity with a non-null id; a null name becomes an
         // empty string.
-        placeId = ((PlaceEntity) placeDetails).k.toString();
-        CharSequence location = ((PlaceEntity) placeDetails).l;
+        placeId = ((PlaceEntity) placeDetails).getId().toString();
+        CharSequence location = ((PlaceEntity) placeDetails).getName();
         placeName = (location == null ? "" : location.toString());
-        latLng = ((PlaceEntity) placeDetails).b;
+        latLng = ((PlaceEntity) placeDetails).getLatLng();
 
     }
 

@@ -33,7 +33,7 @@ public class MessageRefItem extends MessageSender.SendTask {
             return null;
         }
 
-        PollStateView template = SyncService.INSTANCE.pollStore.fetch(messageKey);
+        PollStateView template = SyncService.INSTANCE.dbPollCentral.fetch(messageKey);
         if (template != null) {
             byte typeCode = ((PollState) template).getPollType();
             Token messageKey = this.messageKey;
@@ -52,7 +52,7 @@ public class MessageRefItem extends MessageSender.SendTask {
 
     @Override
     public Token getReplyTo() {
-        PollStateView data = SyncService.INSTANCE.pollStore.fetch(messageKey);
+        PollStateView data = SyncService.INSTANCE.dbPollCentral.fetch(messageKey);
         // The reply target comes from the stored record's keys, or null if the poll is gone.
         return (data != null ? ((Template) ((PollState) data).getRecord()).getKeys() : null);
     }

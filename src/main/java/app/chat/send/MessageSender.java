@@ -166,7 +166,7 @@ public abstract class MessageSender
         {
             SyncService service = SyncService.INSTANCE;
             SyncChatClient chatService = service.syncChatClient;
-            DbMessageCentral db = service.messageCentral;
+            DbMessageCentral db = service.messages;
             BroadcastSender broadcast = service.loadTracker;
 
             byte[] message = getPayload();

@@ -80,16 +80,16 @@ public class PollItem extends MessageSender.SendTask {
     public byte[] encodePayload(Token recipientKey) {
         // Only recipients of type four or five get a reply key on the stored record.
         Token replyKey = recipientKey.isTypeFourOrFive() ? recipientKey : null;
-        Token creatorKey = SyncService.INSTANCE.accountStore.getOwner(recipientKey);
-        EnterpriseFacet team = SyncService.INSTANCE.accountStore.getEnterprise();
+        Token creatorKey = SyncService.INSTANCE.enterpriseCentral.getOwner(recipientKey);
+        EnterpriseFacet team = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
         JsonObject labelExtra = null;
 
         if (team != null) {
             Map<String, String> labelMap = new HashMap<>();
 
             // Team labels go in first so the recipient's own labels overwrite any matching keys.
-            labelMap.putAll(ActivityLauncher.getPrefStore().readLabels(team.getChatId()));
-            labelMap.putAll(ActivityLauncher.getPrefStore().readLabels(recipientKey));
+            labelMap.putAll(ActivityLauncher.getPrefStore().getEnterpriseProps(team.getChatId()));
+            labelMap.putAll(ActivityLauncher.getPrefStore().getEnterpriseProps(recipientKey));
 
             if (!labelMap.isEmpty()) {
                 labelExtra = new JsonObject();
@@ -152,11 +152,11 @@ public class PollItem extends MessageSender.SendTask {
             }
         }
 
-        Token recordToken = SyncService.INSTANCE.pollStore.createEntry(replyKey, poll, sessionTags, recipientKey, creatorKey, null, pollTags);
+        Token recordToken = SyncService.INSTANCE.dbPollCentral.createEntry(replyKey, poll, sessionTags, recipientKey, creatorKey, null, pollTags);
         // Preset answers are applied after the record exists; optionLabels must be at least as
         // long as optionIndexes.
         if (optionIndexes != null) {
-            DbPollCentral pollCentral = SyncService.INSTANCE.pollStore;
+            DbPollCentral pollCentral = SyncService.INSTANCE.dbPollCentral;
             PollAnswer answer = PollAnswer.create(pollCentral.fetch(recordToken));
 
             for (frameIterator = 0; frameIterator < optionIndexes.length; ++frameIterator) {

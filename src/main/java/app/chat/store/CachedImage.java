@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 
 import app.media.ArchiveEntry;
 import app.ui.util.ActivityLauncher;
-import app.core.io.ByteBufferReader;
+import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 
 public class CachedImage implements ArchiveEntry {
@@ -26,7 +26,7 @@ public class CachedImage implements ArchiveEntry {
    * still parse.
    */
   public CachedImage(byte[] bytes) {
-    ByteBufferReader reader = ActivityLauncher.readBuffer(bytes);
+    ByteReader reader = ActivityLauncher.readBuffer(bytes);
     reader.readByte();
     key = reader.readString();
     timestamp = reader.readLong();

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 
 import app.media.FileEntry;
 import app.ui.util.ActivityLauncher;
-import app.core.io.ByteBufferReader;
+import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 
 public class CachedPhoto implements FileEntry {
@@ -23,7 +23,7 @@ public class CachedPhoto implements FileEntry {
    * author, image bytes.
    */
   public CachedPhoto(byte[] bytes) {
-    ByteBufferReader reader = ActivityLauncher.readBuffer(bytes);
+    ByteReader reader = ActivityLauncher.readBuffer(bytes);
     // The leading byte is discarded, and getBytes always writes 1 in its place.
     reader.readByte();
     key = reader.readString();

@@ -4,7 +4,7 @@ import app.sync.MessageRecord;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.cache.store.UsageCache;
-import app.chat.sync.store.history.ComparableRange;
+import app.chat.cursor.ChatHistory;
 import app.ui.util.ActivityLauncher;
 import app.token.Token;
 
@@ -19,17 +19,17 @@ public class ChatEventHandler implements MessageDatabase.MessageVisitor {
    * The message is appended to the cached history only when that peer's history is already loaded;
    * otherwise it is only announced.
    */
-  public void onEvent(Token owner, ChatMessage message) {
+  public void onInserted(Token owner, ChatMessage message) {
     SyncCentral.checkStranger(owner);
-    ComparableRange list = service.cache.getChatHistory(owner);
+    ChatHistory list = service.cache.get(owner);
     if (list != null) {
       list.addMessage(message);
     }
 
-    SyncService.INSTANCE.notifications.onMessage(message);
+    SyncService.INSTANCE.notificationCenter.onMessage(message);
     Token selected = SyncService.INSTANCE.chatState.selectedToken;
     // The view is refreshed only when the owning chat is the one selected.
-    if (selected != null && Token.matches(selected, owner)) {
+    if (selected != null && Token.equalsNullSafe(selected, owner)) {
       SyncService.INSTANCE.refresher.refresh();
     }
     if (message.group == 40) {
@@ -41,8 +41,8 @@ public class ChatEventHandler implements MessageDatabase.MessageVisitor {
       } else {
         user = message.isMediaType() ? message.jid : message.senderJid;
       }
-      if (Token.matches(ActivityLauncher.getSingleUserId(), user)) {
-        byte[] bytes = message.contentKey;
+      if (Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), user)) {
+        String bytes = message.contentKey;
         Token contentToken = Token.parseTokenOrNull(bytes);
         // Records the content key only when it is not already known, which keeps duplicate usage
         // entries out of the cache.

@@ -43,6 +43,10 @@ public class ChatMessage implements ComparablePlayable {
     public SortedStringSet extra;
     public boolean starred;
     public final Token forwardJid;
+    /**
+     * Set when a deleted message was the last one holding its attachment, so the file may go too.
+     */
+    public boolean attachReleased;
 
     public ChatMessage(byte group, Token targetJid, Token forwardJid) {
         this.group = group;
@@ -76,7 +80,7 @@ public class ChatMessage implements ComparablePlayable {
         Token preview;
         if (isMediaType()) {
             // For media from a default or temporary chat, the sender is shown instead of the chat.
-            if (ProtocolConstants.isDefaultToken(jid) || ProtocolConstants.isTemporaryToken(jid)) {
+            if (ProtocolConstants.isGroupToken(jid) || ProtocolConstants.isChannelToken(jid)) {
                 preview = senderJid;
             }
             else {
@@ -99,7 +103,7 @@ public class ChatMessage implements ComparablePlayable {
     }
 
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(ComparablePlayable o) {
         return Utils.compareLong(rowId, ((ChatMessage) o).rowId);
     }
 

@@ -7,7 +7,7 @@ import app.media.KeyedPayload;
 import app.media.MediaSource;
 import app.sync.model.FormattedText;
 import app.sync2.SyncService;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.ui.util.ActivityLauncher;
 import com.lorvalix.R;
 
@@ -37,7 +37,7 @@ public class ContactMessage implements MediaSource {
 	@Override
 	public String getUrl() {
 		// A null first name is appended as text by StringBuilder, giving "null" after the colon.
-		return StringUtils.concatToBuilder(SyncService.getResources().getString(R.string.str_contact), ": ").append(this.firstName).toString();
+		return StringUtils.builderOf(SyncService.getResources().getString(R.string.str_contact), ": ").append(this.firstName).toString();
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import app.media.KeyedPayload;
 import app.media.MediaSource;
 import app.sync.model.FormattedText;
 import app.sync2.SyncService;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import contact.ProtocolConstants;
 
 /**
@@ -37,7 +37,7 @@ public class ContactWithChannelMessage implements MediaSource {
 
 		String title = this.contact.title;
 		if (title != null) {
-			label = StringUtils.join(label, ": ", title);
+			label = StringUtils.concat(label, ": ", title);
 		}
 
 		return label;

@@ -2,8 +2,9 @@ package app.chat.store;
 
 import app.sync.model.SyncConstants;
 import app.media.KeyedPayload;
-import app.client.model.media.MessageItem;
-import app.client.model.media.MessagePayload;
+
+import app.media.ComparablePlayable;
+import app.media.MediaSource;
 import app.media.SerializableItem;
 import app.sync2.Module;
 import app.sync2.SyncCentral;
@@ -50,13 +51,13 @@ public class DbMessageCentral extends Module {
 
     public void moveMessages(Token token, RecentCache cache) {
         SyncService.updateUiThreadFlag();
-        this.store.renameChat(token, cache);
+        this.store.updateRecent(token, cache);
     }
 
     public byte[] loadFlags(Token token, long keyId) {
         // Cached messages answer from memory; only a cache miss reaches the database.
         ChatHistory cache = this.cache.get(token);
-        MessageItem message = cache != null ? cache.getById(keyId) : null;
+        ChatMessage message = cache != null ? (ChatMessage) cache.getById(keyId) : null;
         if (message != null) {
             // Two bytes: type at index 0, state at index 1, the same layout the store returns.
             byte[] flags = new byte[2];
@@ -64,7 +65,7 @@ public class DbMessageCentral extends Module {
             flags[1] = ((ChatMessage) message).state;
             return flags;
         }
-        return this.store.loadFlags(keyId);
+        return this.store.loadBytesById(keyId);
     }
 
     @Override
@@ -73,7 +74,7 @@ public class DbMessageCentral extends Module {
         cache.clear();
         AndroidUtils.getBuildInfo();
         // Reprocess the stored messages once for this marker
-        if (!Utils.equalsSafe("release, 526, 2019.11.13", ActivityLauncher.getPrefStore().getString("PrefUnknownMsgProcessed"))) {
+        if (!Utils.equalsSafe("release, 526, 2019.11.13", ActivityLauncher.getPrefStore().getString2("PrefUnknownMsgProcessed"))) {
             // Each stored payload is wrapped twice: the outer byte is skipped, the inner buffer is
             // read for the real type and body.
             List<ChatMessage> messages = this.store.loadAwaitingMessages();
@@ -94,29 +95,29 @@ public class DbMessageCentral extends Module {
                     message.group = message.payload.getType();
                 }
                 // Groups messages by chat so the store processes each conversation as one list.
-                Map<Token, LinkedList<MessageItem>> messagesByJid = new HashMap<>();
+                Map<Token, LinkedList<ComparablePlayable>> messagesByJid = new HashMap<>();
                 for (ChatMessage message : messages) {
-                    LinkedList<MessageItem> slots = messagesByJid.get(message.jid);
+                    LinkedList<ComparablePlayable> slots = messagesByJid.get(message.jid);
                     if (slots == null) {
-                        slots = new LinkedList<MessageItem>();
+                        slots = new LinkedList<ComparablePlayable>();
                         messagesByJid.put(message.jid, slots);
                     }
                     slots.add(message);
                 }
-                this.store.processMessages(messagesByJid, new ChatEventHandler(this));
+                this.store.storeMessages(messagesByJid, new ChatEventHandler(this));
             }
             // Runs even when no messages were awaiting, so the marker is always written after the
             // system conversation is cleared.
             deleteConversation(ProtocolConstants.SYSTEM_ID);
-            ActivityLauncher.getPrefStore().putString("PrefUnknownMsgProcessed", "release, 526, 2019.11.13");
+            ActivityLauncher.getPrefStore().putString2("PrefUnknownMsgProcessed", "release, 526, 2019.11.13");
         }
     }
 
     public final void deleteMedia(Token token) {
-        for (MessageItem message : this.store.loadChatMessages(token)) {
+        for (ComparablePlayable message : this.store.loadChatMessages(token)) {
             // Only messages whose jid is the system id are deleted through SyncCentral; the
             // registry for the token is cleared regardless.
-            if (Token.sameAs(((ChatMessage) message).jid, ProtocolConstants.SYSTEM_ID)) {
+            if (Token.equalsNullSafe(((ChatMessage) message).jid, ProtocolConstants.SYSTEM_ID)) {
                 SyncCentral.deleteMessages(((ChatMessage) message).jid,
                         new long[]{
                                 ((ChatMessage) message).rowId
@@ -137,26 +138,26 @@ public class DbMessageCentral extends Module {
         return this.store.loadMessagesByType();
     }
 
-    public MessageItem findMessage(ContactId content, long size) {
-        return this.store.findMessage(content, size);
+    public ChatMessage findMessage(ContactId content, long size) {
+        return (ChatMessage) this.store.findMessage(content, size);
     }
 
     public void deleteConversation(Token token) {
         // Media contacts get their messages deleted through SyncCentral before the local chat is
         // cleared.
-        if (ProtocolConstants.isMediaContact(token)) {
+        if (ProtocolConstants.isUserToken(token)) {
             deleteMedia(token);
         }
-        SyncService.INSTANCE.chatCentral.clearRecent(token);
+        SyncService.INSTANCE.recentChatCentral.clearRecent(token);
         this.store.clearChat(token);
         SyncService.INSTANCE.messageIndex.refresh();
     }
 
-    public MessageItem getOrLoadMessage(Token token, long keyId) {
+    public ChatMessage getOrLoadMessage(Token token, long keyId) {
         SyncService.updateUiThreadFlag();
         // A message loaded from the store is added to the token's history, creating one if needed,
         // so the next lookup hits the cache.
-        MessageItem message = getCachedMessage(token, keyId);
+        ChatMessage message = getCachedMessage(token, keyId);
         if (message != null) {
             return message;
         }
@@ -170,7 +171,7 @@ public class DbMessageCentral extends Module {
     public void updateStatus(Token token, long keyId, byte flags, byte state) {
         this.store.updateMessagesBatch(new Token[]{token}, new long[]{keyId}, flags, state, new MessageDatabase.UpdateCallback() {
             @Override
-            public void onComplete() {
+            public void onUpdated(Token chatId, long rowId) {
 
             }
         });
@@ -179,16 +180,16 @@ public class DbMessageCentral extends Module {
     /**
      * Same lookup as findMessage but checks the chat's cached history first.
      */
-    public MessageItem findCachedMessage(Token token, ContactId content, long size) {
-        MessageItem message;
+    public ChatMessage findCachedMessage(Token token, ContactId content, long size) {
+        ChatMessage message;
         ChatHistory cache = this.cache.get(token);
         if (cache != null) {
-            message = cache.findMatching(content, size);
+            message = (ChatMessage) cache.findMatching(content, size);
         } else {
             message = null;
         }
         if (message == null) {
-            message = this.store.findMessage(content, size);
+            message = (ChatMessage) this.store.findMessage(content, size);
         }
         return message;
     }
@@ -205,9 +206,9 @@ public class DbMessageCentral extends Module {
         ChatHistory cache = this.cache.get(token);
         StringBuilder builder = new StringBuilder();
         for (long l : slots) {
-            MessageItem message = null;
+            ChatMessage message = null;
             if (cache != null) {
-                message = cache.getById(l);
+                message = (ChatMessage) cache.getById(l);
             }
             if (message == null) {
                 message = this.store.loadMessage(l);
@@ -229,9 +230,9 @@ public class DbMessageCentral extends Module {
                         builder.append(((LinkPreviewMessage) ((ChatMessage) message).payload).text);
                     } else if (previewType == 40) {
                         Token pollToken = Token.parseTokenOrNull(((ChatMessage) message).contentKey);
-                        PollStateView pollStateView = SyncService.INSTANCE.pollStates.getPollState(pollToken);
+                        PollStateView pollStateView = SyncService.INSTANCE.dbPollCentral.getPollState(pollToken);
                         if (pollStateView != null) {
-                            String title = ((Template) ((PollState) pollStateView).getRecord()).getSchema().title;
+                            String title = ((Template) ((PollState) pollStateView).getRecord()).getSchema().plainText;
                             if (!TextUtils2.isNullOrEmpty(title)) {
                                 builder.append(title);
                             }
@@ -244,16 +245,16 @@ public class DbMessageCentral extends Module {
         return builder.toString();
     }
 
-    public MessageItem createMessage(Token chatJid, byte messageType, byte mediaType, byte[] payloadBytes, byte[] extraBytes, Token senderJid, Token quoteToken) {
+    public ChatMessage createMessage(Token chatJid, byte messageType, byte mediaType, byte[] payloadBytes, byte[] extraBytes, Token senderJid, Token quoteToken) {
         SyncService.updateUiThreadFlag();
-        EnterpriseFacet enterpriseInfo = SyncService.INSTANCE.enterpriseState.getFacet();
+        EnterpriseFacet enterpriseInfo = SyncService.INSTANCE.enterpriseCentral.getFacet();
         // Guest enterprise accounts cannot send; the user sees a toast and null is returned with
         // nothing stored.
         if (enterpriseInfo != null && enterpriseInfo.isGuestAccount()) {
             AndroidUtils.showToast(R.string.str_enterprise_err_expired, new Object[0]);
             return null;
         }
-        ChatMessage message = ChatMessage.create(chatJid, messageType, mediaType, payloadBytes, extraBytes, SyncService.INSTANCE.enterpriseState.getOwnerJid(chatJid), senderJid, quoteToken, null);
+        ChatMessage message = ChatMessage.create(chatJid, messageType, mediaType, payloadBytes, extraBytes, SyncService.INSTANCE.enterpriseCentral.getOwnerJid(chatJid), senderJid, quoteToken, null);
         // Stored first so the message carries its database identity before it enters the cache and
         // index.
         this.store.insertMessage(message);
@@ -274,7 +275,7 @@ public class DbMessageCentral extends Module {
      * nothing expires.
      */
     public static boolean isExpired(Token token, long keyId) {
-        if (ProtocolConstants.isExpiringContact(token)) {
+        if (ProtocolConstants.isChannelToken(token)) {
             long expiry = SyncService.INSTANCE.cacheManager.retention.getRetention(token);
             if (expiry > 0 && keyId < expiry) {
                 return true;
@@ -308,30 +309,30 @@ public class DbMessageCentral extends Module {
     }
 
     public void updateChatId(Token request, Token token) {
-        if (ProtocolConstants.isMediaContact(token)) {
+        if (ProtocolConstants.isUserToken(token)) {
             deleteMedia(token);
         }
         MessageDatabase store = this.store;
-        store.updateChatId(request, token);
-        SyncService.INSTANCE.chatCentral.recentCache.remove(request, token);
+        store.renameChat(request, token);
+        SyncService.INSTANCE.recentChatCentral.recentCache.remove(request, token);
         SyncService.INSTANCE.messageIndex.refresh();
     }
 
-    public MessageItem getCachedMessage(Token token, long keyId) {
+    public ChatMessage getCachedMessage(Token token, long keyId) {
         ChatHistory cache = this.cache.get(token);
-        return cache != null ? cache.getById(keyId) : null;
+        return cache != null ? (ChatMessage) cache.getById(keyId) : null;
     }
 
     /**
      * Adds the id to the message's sorted extra set; returns null when the id is null or the
      * message is not found.
      */
-    public MessageItem addTag(Token contact, ContactId target, long keyId, Token id) {
+    public ChatMessage addTag(Token contact, ContactId target, long keyId, Token id) {
         SyncService.updateUiThreadFlag();
         if (id == null) {
             return null;
         }
-        MessageItem message = findCachedMessage(contact, target, keyId);
+        ChatMessage message = findCachedMessage(contact, target, keyId);
         if (message == null) {
             return null;
         }
@@ -359,7 +360,7 @@ public class DbMessageCentral extends Module {
             ChatHistory cache = this.cache.get(token);
             if (cache != null) {
                 for (long keyId : markers.getValues()) {
-                    MessageItem message = cache.getById(keyId);
+                    ChatMessage message = (ChatMessage) cache.getById(keyId);
                     if (message != null) {
                         ((ChatMessage) message).markFailed();
                     }
@@ -369,12 +370,20 @@ public class DbMessageCentral extends Module {
     }
 
     public void loadMedia(Token token, AsyncResult<List<SerializableItem>> result) {
-        result.load("DbMessageCentral.getMediaForContact", new ResultCallback<List<SerializableItem>>() {
-            @Override
-            public void onResult(List<SerializableItem> messages) {
+        result.load("DbMessageCentral.getMediaForContact", new LoadRequest(this, token));
+    }
 
-            }
-        });
+    /**
+     * The query AsyncResult.load runs off the main thread: the media messages of one chat.
+     */
+    public static class LoadRequest implements ResultCallback<List<SerializableItem>> {
+        public final DbMessageCentral owner;
+        public final Token key;
+
+        public LoadRequest(DbMessageCentral owner, Token key) {
+            this.owner = owner;
+            this.key = key;
+        }
     }
 
     public void deleteMessages(Token token, long[] messageIds) {
@@ -394,7 +403,7 @@ public class DbMessageCentral extends Module {
                         chatCache.removeMessage(l);
                     }
                 }
-                List<MessageItem> deletedMessages = this.store.deleteMessages(token, messageIds, notifyUser);
+                List<ComparablePlayable> deletedMessages = this.store.deleteMessages(token, messageIds, notifyUser);
                 SyncService.INSTANCE.contactNotifier.notifyMessages(token, deletedMessages);
             }
         } finally {
@@ -406,7 +415,7 @@ public class DbMessageCentral extends Module {
         this.store.clearChat(token);
         this.store.deleteMessagesForChat(token);
         this.cache.remove(token);
-        SyncService.INSTANCE.chatCentral.clearRecent(token);
+        SyncService.INSTANCE.recentChatCentral.clearRecent(token);
         SyncService.INSTANCE.contactNotifier.notifyContact(token);
         SyncService.INSTANCE.messageIndex.refresh();
     }
@@ -423,7 +432,7 @@ public class DbMessageCentral extends Module {
     public void updateUnread(Token jid, Token senderJid) {
         SyncService.updateUiThreadFlag();
         SyncService.INSTANCE.messageIndex.refresh();
-        this.store.updateUnread(jid, senderJid);
+        this.store.updateChatMember(jid, senderJid);
     }
 
     public void setMessageFlags(Token token, long keyId, boolean flag, byte flags) {
@@ -434,14 +443,14 @@ public class DbMessageCentral extends Module {
         }
     }
 
-    public void replaceMessage(Token chatJid, long oldId, MessageItem newMessage) {
+    public void replaceMessage(Token chatJid, long oldId, ChatMessage newMessage) {
         SyncService.updateUiThreadFlag();
         ChatHistory cache = this.cache.get(chatJid);
         // The new message is only added; the entry under oldId is not removed from the cache here.
         if (cache != null) {
             cache.addMessage(newMessage);
         }
-        this.store.updateRecord(chatJid, oldId, newMessage);
+        this.store.updateMessage(chatJid, oldId, newMessage);
     }
 
     /**
@@ -460,7 +469,7 @@ public class DbMessageCentral extends Module {
         message.flags = flags;
         message.timestamp = timestamp;
         message.type = type;
-        MessagePayload record = ChatMessage.createPayload(group, bytes, chatJid, senderJid);
+        MediaSource record = ChatMessage.createPayload(group, bytes, chatJid, senderJid);
         message.group = record.getType();
         KeyedPayload item = record.getPayload();
         if (item != null) {
@@ -482,7 +491,7 @@ public class DbMessageCentral extends Module {
                 // existing shared file; a missing poll state leaves the flag false.
                 if (contentType == 40) {
                     Token pollToken = Token.parseTokenOrNull(key);
-                    PollStateView pollState = SyncService.INSTANCE.pollStates.getPollState(pollToken);
+                    PollStateView pollState = SyncService.INSTANCE.dbPollCentral.getPollState(pollToken);
                     if (pollState != null) {
                         List<ContentPart> parts = new LinkedList<>();
                         ((Template) ((PollState) pollState).getRecord()).group.collect(parts);

@@ -64,7 +64,7 @@ public class EventBuffer {
 
         public void publish() {
             int i = 0;
-            BroadcastSender sender = SyncService.INSTANCE.broadcaster;
+            BroadcastSender sender = SyncService.INSTANCE.loadTracker;
             while (i < this.jids.length) {
                 sender.broadcastMessageRefresh(this.jids[i], this.ids[i]);
                 ++i;

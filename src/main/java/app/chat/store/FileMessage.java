@@ -19,9 +19,9 @@ public class FileMessage implements SerializableItem {
     public Token senderJid;
 
     /**
-     * True exactly when the type is a file type.
+     * True exactly when the state (type) is one of an outgoing message.
      */
-    public boolean isEncrypted() {
+    public boolean isOutgoing() {
         return SyncConstants.isFileType(type);
     }
 }

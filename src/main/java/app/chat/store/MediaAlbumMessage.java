@@ -3,8 +3,9 @@ package app.chat.store;
 import java.io.File;
 
 import app.chat.poll.PollMessageView;
-import app.form.content.CodeValues;
-import app.form.logic.Field;
+import app.form.content.ContentPart;
+import app.form.logic.Field2;
+import app.form.logic.Template;
 import app.image.loader.ImageLoader;
 import app.media.MediaSource;
 import app.poll.vote.PollState;
@@ -57,7 +58,7 @@ public class MediaAlbumMessage implements MediaSource {
 	public byte getFlags() {
 		// A key that doesn't parse gives a null token here.
 		final Token sid = Token.parseTokenOrNull(this.media.getKey());
-		final PollStateView rp = SyncService.INSTANCE.pollStore.getPollState(sid);
+		final PollStateView rp = SyncService.INSTANCE.dbPollCentral.getPollState(sid);
 		final PollState res = (PollState) rp;
 		if (res != null) {
 			return res.getRecord().getKind();
@@ -100,15 +101,15 @@ public class MediaAlbumMessage implements MediaSource {
 	public int copyTo(final ImageLoader loader, final boolean opt) {
 		final Token tag = Token.parseTokenOrNull(this.media.getKey());
 
-		final PollStateView rp = SyncService.INSTANCE.pollStore.getPollState(tag);
+		final PollStateView rp = SyncService.INSTANCE.dbPollCentral.getPollState(tag);
 		final PollState state = (PollState) rp;
 		// Starts at 1, so the result is one more than the number of indexed image fields loaded.
 		int count = 1;
 		if (state != null) {
-			for (final Field field : state.getRecord().group.getFields()) {
-				final CodeValues cv = field.asCodeValues();
+			for (final Field2 field : ((Template) state.getRecord()).group.getChildren()) {
+				final ContentPart cv = field.asCodeValues();
 				if (cv != null && cv.isIndexed()) {
-					final CodeValues.Extent extent = (CodeValues.Extent) cv;
+					final ContentPart.Extent extent = (ContentPart.Extent) cv;
 					final File imageFile = ActivityLauncher.getSharedFile(field.asCodeValues(), opt);
 
 					final int width = PollMessageView.computeDefaultWidth();

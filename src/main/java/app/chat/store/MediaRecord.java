@@ -9,7 +9,7 @@ import app.media.MediaTag;
 import app.ui.util.ActivityLauncher;
 import contact.ContactId;
 import app.token.Token;
-import app.core.io.ByteBufferReader;
+import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 
 public class MediaRecord implements MediaTag{
@@ -49,7 +49,7 @@ public class MediaRecord implements MediaTag{
     return new PacketBuilder()
             .appendInt(1)
             .appendId(peer)
-            .appendMessage(payload)
+            .appendContact(payload)
       .appendLong(time)
       .appendByte(type)
       .appendString(text)
@@ -62,7 +62,7 @@ public class MediaRecord implements MediaTag{
    * summary is not stored; it is rebuilt from text after reading, so the two cannot diverge.
    */
   public MediaRecord(byte[] bytes) {
-    ByteBufferReader reader = ActivityLauncher.readBuffer(bytes);
+    ByteReader reader = ActivityLauncher.readBuffer(bytes);
     reader.readInt();
     peer = Token.parseToken(reader);
     payload = reader.readMessage();

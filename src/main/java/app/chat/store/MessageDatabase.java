@@ -9,7 +9,7 @@ import android.provider.BaseColumns;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 import app.db.roster.RosterFilter;
-import app.media.Field2;
+import app.media.ComparablePlayable;
 import app.media.MediaTag;
 import app.media.SerializableItem;
 import app.recent.cache.RecentCache;
@@ -128,7 +128,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         byChatQuery = TextUtils2.formatUs("select * from %s where %s = ?", "t1", "j");
     }
 
-    public ChatTable chatTable = new ChatTable();
+    public MessageTable chatTable = new MessageTable();
 
     public MessageDatabase() {
         // Version 10 must match the highest step in onUpgrade; raising it without adding a step
@@ -179,24 +179,24 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         return loadRecentChatMessages(id, 1000);
     }
 
-    public synchronized Map<Token, LinkedList<Field2>> loadInteractiveMessages() {
+    public synchronized Map<Token, LinkedList<ComparablePlayable>> loadInteractiveMessages() {
         SyncService.updateUiThreadFlag();
         return loadMessagesGrouped(pushQuery);
     }
 
-    public synchronized Map<Token, LinkedList<Field2>> loadPendingMessages() {
+    public synchronized Map<Token, LinkedList<ComparablePlayable>> loadPendingMessages() {
         SyncService.updateUiThreadFlag();
         return loadMessagesGrouped(ownMessagesQuery);
     }
 
-    public synchronized List<Field2> loadNewNotifyMessages() {
+    public synchronized List<ComparablePlayable> loadNewNotifyMessages() {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = getReadableDatabase();
 
-        final List<Field2> result = new LinkedList<Field2>();
+        final List<ComparablePlayable> result = new LinkedList<ComparablePlayable>();
         try {
             // -1 as default means every matching row qualifies on first run.
-            long topRowId = ActivityLauncher.getPrefStore().getLong("PrefNotifTopRowId", -1L);
+            long topRowId = ActivityLauncher.getPrefStore().getLong2("PrefNotifTopRowId", -1L);
             final Cursor c = db.rawQuery(notifyQuery, new String[]{String.valueOf(topRowId)});
             if (c.moveToFirst()) {
                 do {
@@ -212,11 +212,11 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         return result;
     }
 
-    public synchronized List<Field2> loadPendingStatusMessages() {
+    public synchronized List<ComparablePlayable> loadPendingStatusMessages() {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = getReadableDatabase();
 
-        final List<Field2> result = new LinkedList<Field2>();
+        final List<ComparablePlayable> result = new LinkedList<ComparablePlayable>();
         try {
             final Cursor c = db.rawQuery(pendingStatusQuery, null);
             if (c.moveToFirst()) {
@@ -416,7 +416,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
                         Tagged theme = ActivityLauncher.getPollTheme((byte) 106);
                         RosterFilter uts = (RosterFilter) theme;
                         for (Token user : uts.getUsers()) {
-                            if (ProtocolConstants.isSystem(user)) {
+                            if (ProtocolConstants.isSystemToken(user)) {
                                 ActivityLauncher.applyContactEvent(this, db, tok,
                                         findLastMessageBetween(db, tok, user));
                             }
@@ -448,8 +448,8 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
                 do {
                     final FileMessage msg = readRow(c);
                     if (msg.file.exists()) {
-                        final byte type = msg.type;
-                        final Token chatId = msg.chatId;
+                        final byte type = msg.status;
+                        final Token chatId = msg.chatJid;
                         if (type == 36) {
                             List<SerializableItem> list = byWave.get(chatId);
                             if (list == null) {
@@ -485,7 +485,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
      * Returns the oldest state-4 type-56 row of the chat despite the name, since the query sorts
      * ascending.
      */
-    public synchronized Field2 loadLatestMessage(Token chat) {
+    public synchronized ComparablePlayable loadLatestMessage(Token chat) {
         final SQLiteDatabase db = getReadableDatabase();
         try {
             final Cursor c = db.rawQuery(latestByChatQuery,
@@ -503,11 +503,11 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         return null;
     }
 
-    public List<Field2> loadChatMessages(Token chatId) {
+    public List<ComparablePlayable> loadChatMessages(Token chatId) {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = getReadableDatabase();
 
-        final List<Field2> result = new LinkedList<Field2>();
+        final List<ComparablePlayable> result = new LinkedList<ComparablePlayable>();
         try {
             final Cursor c = db.rawQuery(byChatQuery,
                     new String[]{String.valueOf(chatId)});
@@ -559,12 +559,12 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         ContactId.of(c.getString(2));
         c.getLong(3); // msg id
 
-        attsg.chatId = ActivityLauncher.pollIdFromString(c.getString(1));
-        attsg.contactId = ActivityLauncher.pollIdFromString(c.getString(4));
-        attsg.type = (byte) c.getShort(5);
+        attsg.chatJid = ActivityLauncher.pollIdFromString(c.getString(1));
+        attsg.senderJid = ActivityLauncher.pollIdFromString(c.getString(4));
+        attsg.status = (byte) c.getShort(5);
         c.getShort(6);
-        attsg.date = c.getLong(7);
-        attsg.state = (byte) c.getShort(8);
+        attsg.timestamp = c.getLong(7);
+        attsg.type = (byte) c.getShort(8);
         c.getShort(9); // attachment status
 
         final byte[] field = c.getBlob(11);
@@ -572,7 +572,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
                 .readBuffer(field);
         storeBuffer.readByte();
         final String content = storeBuffer.readString();
-        attsg.file = SyncService.INSTANCE.attachmentCache.getFile(attsg.type,
+        attsg.file = SyncService.INSTANCE.attachmentCache.getFile(attsg.status,
                 Boolean.valueOf(attsg.isOutgoing()), content);
         return attsg;
     }
@@ -590,7 +590,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
             final String filter = "c = ? and b = ? and h < ?";
             final String[] args = new String[]{
                     String.valueOf(messageId),
-                    ContactId.asString(from),
+                    ContactId.valueOrNull(from),
                     String.valueOf(status),
             };
 
@@ -599,7 +599,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
             int count = db.update("t1", values, filter, args);
             if (count > 0) {
                 Cursor c = db.rawQuery(rowByIdAndChatQuery,
-                        new String[]{String.valueOf(messageId), ContactId.asString(from)});
+                        new String[]{String.valueOf(messageId), ContactId.valueOrNull(from)});
                 try {
                     if (c.moveToFirst()) {
                         final Token keyToNotify = ActivityLauncher.pollIdFromString(c.getString(1));
@@ -607,7 +607,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
                         // A type-56 row reaching state 5 is removed entirely rather than updated,
                         // and the chat's last-message pointer is recomputed because the deleted
                         // row may have been it.
-                        if (message.type == 56
+                        if (message.group == 56
                                 && status == 5) {
                             db.delete("t1", _ID + " = ?",
                                     new String[]{
@@ -636,7 +636,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = this.getWritableDatabase();
         try {
-            chatTable.renameChat(db, null, id);
+            chatTable.deleteRecord(db, null, id);
         } finally {
             db.close();
         }
@@ -650,16 +650,16 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = this.getWritableDatabase();
 
-        List<Field2> messages = null;
+        List<ComparablePlayable> messages = null;
         try {
             messages = deleteChatMessagesQuery(db, id, null);
             db.delete("t1", chatIdFilter,
                     new String[]{String.valueOf(id)});
 
-            for (Field2 item : messages) {
+            for (ComparablePlayable item : messages) {
                 final ChatMessage message = (ChatMessage) item;
 
-                final int total = countMessages(db, message.attachKey);
+                final int total = countMessages(db, message.contentKey);
                 if (total == 0) {
                     message.attachReleased = true;
                 }
@@ -679,9 +679,9 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
     public final void deleteMessagesForChat(SQLiteDatabase db, Token id) {
         final ChatMessage last = findLastMessage(db, id);
         if (last == null) {
-            chatTable.setLastMessage(db, id, -1L, null);
+            chatTable.updateMessage(db, id, -1L, null);
         } else {
-            chatTable.setLastMessage(db, id, last.rowId, last);
+            chatTable.updateMessage(db, id, last.rowId, last);
         }
     }
 
@@ -752,34 +752,34 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
      * Rewrites every column of an existing row from the message, including chat-id-type o, and
      * refreshes the chat summary for non-system chats.
      */
-    public final void updateMessage(SQLiteDatabase db, Token polledId, long rowId, Field2 item) {
-        final byte label = ((ChatMessage) item).state;
+    public final void updateMessage(SQLiteDatabase db, Token polledId, long rowId, ComparablePlayable item) {
+        final byte label = ((ChatMessage) item).type;
 
         final ContentValues cv = new ContentValues();
         ActivityLauncher.putJid(cv, "a", polledId);
-        cv.put("b", ContactId.asString(((ChatMessage) item).deviceId));
-        cv.put("c", ((ChatMessage) item).messageId);
-        ActivityLauncher.putJid(cv, "d", ((ChatMessage) item).otherContactId);
+        cv.put("b", ContactId.valueOrNull(((ChatMessage) item).content));
+        cv.put("c", ((ChatMessage) item).size);
+        ActivityLauncher.putJid(cv, "d", ((ChatMessage) item).senderJid);
 
-        cv.put("e", ((ChatMessage) item).type);
-        cv.put("f", ((ChatMessage) item).meta);
-        cv.put("g", ((ChatMessage) item).date);
+        cv.put("e", ((ChatMessage) item).group);
+        cv.put("f", ((ChatMessage) item).flags);
+        cv.put("g", ((ChatMessage) item).timestamp);
 
         cv.put("h", label);
-        cv.put("i", ((ChatMessage) item).attachState);
+        cv.put("i", ((ChatMessage) item).state);
 
-        cv.put("j", ((ChatMessage) item).attachKey);
+        cv.put("j", ((ChatMessage) item).contentKey);
 
         cv.put("k", ((ChatMessage) item).payload.getBytes());
-        final MediaTag mediaTag = ((ChatMessage) item).quoteMessage;
+        final MediaTag mediaTag = ((ChatMessage) item).thumbnail;
         cv.put("l", mediaTag == null ? null : ((MediaRecord) mediaTag).toBytes());
         putAttachmentMeta(item, cv);
-        ActivityLauncher.putJid(cv, "n", (((ChatMessage) item).enterpriseId));
+        ActivityLauncher.putJid(cv, "n", (((ChatMessage) item).targetJid));
 
         cv.put("o", String.valueOf(polledId.toString().charAt(0)));
-        ActivityLauncher.putJid(cv, "p", (((ChatMessage) item).evraLioId));
+        ActivityLauncher.putJid(cv, "p", (((ChatMessage) item).forwardJid));
 
-        final SortedStringSet set = (((ChatMessage) item).forwardSet);
+        final SortedStringSet set = (((ChatMessage) item).extra);
         final String extras = set != null ? set.toText() : null;
         cv.put("q", extras);
 
@@ -790,7 +790,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         });
 
         if (isExternalChat(polledId)) {
-            chatTable.setLastMessage(db, polledId, rowId, item);
+            chatTable.updateMessage(db, polledId, rowId, item);
         }
     }
 
@@ -838,12 +838,12 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         }
     }
 
-    public synchronized Field2 findMessage(ContactId from, long messageId) {
+    public synchronized ComparablePlayable findMessage(ContactId from, long messageId) {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = this.getReadableDatabase();
         try {
             final Cursor c = db.rawQuery(rowByIdAndChatQuery,
-                    new String[]{String.valueOf(messageId), ContactId.asString(from)});
+                    new String[]{String.valueOf(messageId), ContactId.valueOrNull(from)});
             try {
                 if (c.moveToFirst()) {
                     final ChatMessage msg = readMessage(c, true);
@@ -866,7 +866,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         }
         final SQLiteDatabase db = this.getWritableDatabase();
         try {
-            chatTable.updateChatMember(db, chatId, memberId);
+            chatTable.insertRecent(db, chatId, memberId);
         } finally {
             db.close();
         }
@@ -933,11 +933,11 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
     /**
      * Returns at most one message even if several rows share the key.
      */
-    public synchronized List<Field2> findByAttachKey(Token chatId, String key) {
+    public synchronized List<ComparablePlayable> findByAttachKey(Token chatId, String key) {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = getReadableDatabase();
 
-        final List<Field2> result = new LinkedList<Field2>();
+        final List<ComparablePlayable> result = new LinkedList<ComparablePlayable>();
         try {
             final Cursor c = db.rawQuery(chatSearchQuery,
                     new String[]{String.valueOf(key), String.valueOf(chatId)});
@@ -956,13 +956,13 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = this.getWritableDatabase();
         try {
-            final Token recordId = item.chatId;
+            final Token recordId = item.jid;
 
             // t2 exists only to hand out increasing ids: the inserted empty row's _id becomes the
             // message id (column c), independent of t1's own _id sequence.
             final long rowId = db.insert("t2", _ID, emptyValues);
             item.rowId = insertRow(db, recordId, rowId, item);
-            item.messageId = rowId;
+            item.size = rowId;
         } finally {
             db.close();
         }
@@ -973,11 +973,11 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         final SQLiteDatabase db = this.getWritableDatabase();
         try {
             for (ChatMessage msg : array) {
-                final Token recordId = msg.chatId;
+                final Token recordId = msg.jid;
 
                 final long rowId = db.insert("t2", _ID, emptyValues);
                 msg.rowId = insertRow(db, recordId, rowId, msg);
-                msg.messageId = rowId;
+                msg.size = rowId;
             }
         } finally {
             db.close();
@@ -989,18 +989,18 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
      * the message already carries a positive row id, otherwise it is skipped silently and the
      * visitor is not told.
      */
-    public void storeMessages(Map<Token, LinkedList<Field2>> messages, MessageVisitor visitor) {
+    public void storeMessages(Map<Token, LinkedList<ComparablePlayable>> messages, MessageVisitor visitor) {
         synchronized (this) {
             SyncService.updateUiThreadFlag();
             final SQLiteDatabase db = this.getWritableDatabase();
             try {
-                for (Map.Entry<Token, LinkedList<Field2>> entry : messages.entrySet()) {
+                for (Map.Entry<Token, LinkedList<ComparablePlayable>> entry : messages.entrySet()) {
                     final Token key = entry.getKey();
-                    for (Field2 item : entry.getValue()) {
+                    for (ComparablePlayable item : entry.getValue()) {
                         final ChatMessage message = (ChatMessage) item;
-                        final long messageId = message.messageId;
+                        final long messageId = message.size;
                         final Cursor c = db.rawQuery(rowByIdAndChatQuery,
-                                new String[]{String.valueOf(messageId), String.valueOf(message.deviceId)});
+                                new String[]{String.valueOf(messageId), String.valueOf(message.content)});
                         final boolean exists;
                         try {
                             exists = c.moveToFirst();
@@ -1019,7 +1019,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
                         // taking one from t2.
                         final long newRowId = insertRow(db, key, messageId, item);
                         message.rowId = newRowId;
-                        message.messageId = messageId;
+                        message.size = messageId;
                         visitor.onInserted(key, message);
                     }
                 }
@@ -1146,22 +1146,22 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
 
         ChatMessage chatMessage = new ChatMessage(type, pid, artId);
         chatMessage.rowId = rowId;
-        chatMessage.chatId = chatId;
-        chatMessage.otherContactId = contact;
-        chatMessage.deviceId = contactId;
-        chatMessage.messageId = id;
-        chatMessage.meta = opCode;
-        chatMessage.date = time;
-        chatMessage.state = status;
-        chatMessage.attachState = attachState;
-        chatMessage.attachKey = key;
+        chatMessage.jid = chatId;
+        chatMessage.senderJid = contact;
+        chatMessage.content = contactId;
+        chatMessage.size = id;
+        chatMessage.flags = opCode;
+        chatMessage.timestamp = time;
+        chatMessage.type = status;
+        chatMessage.state = attachState;
+        chatMessage.contentKey = key;
         // With loadContent false, payload and quote stay null, so callers that pass false must not
         // touch them; deletion paths use false because they only need the attach key and row id.
         chatMessage.payload = loadContent ? ChatMessage.createPayload(type, payload,
                 chatId, contact) : null;
-        chatMessage.quoteMessage = loadContent && meta != null ? new MediaRecord(meta) : null;
-        chatMessage.toSpecificId = chatIdEx;
-        chatMessage.forwardSet = extras;
+        chatMessage.thumbnail = loadContent && meta != null ? new MediaRecord(meta) : null;
+        chatMessage.quoteJid = chatIdEx;
+        chatMessage.extra = extras;
         return chatMessage;
     }
 
@@ -1174,35 +1174,35 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
      * is the new _id. Because of the unique index on (c, b), inserting a second row with the same
      * message id and device makes insert fail and return -1.
      */
-    public final long insertRow(SQLiteDatabase db, Token id, long rowId, Field2 item) {
-        final byte item1 = ((ChatMessage) item).state;
+    public final long insertRow(SQLiteDatabase db, Token id, long rowId, ComparablePlayable item) {
+        final byte item1 = ((ChatMessage) item).type;
 
         final ContentValues cv = new ContentValues();
         ActivityLauncher.putJid(cv, "a", id);
-        cv.put("b", ContactId.asString(((ChatMessage) item).deviceId));
+        cv.put("b", ContactId.valueOrNull(((ChatMessage) item).content));
         cv.put("c", rowId);
-        ActivityLauncher.putJid(cv, "d", ((ChatMessage) item).otherContactId);
+        ActivityLauncher.putJid(cv, "d", ((ChatMessage) item).senderJid);
 
-        cv.put("e", ((ChatMessage) item).type);
-        cv.put("f", ((ChatMessage) item).meta);
-        cv.put("g", ((ChatMessage) item).date);
+        cv.put("e", ((ChatMessage) item).group);
+        cv.put("f", ((ChatMessage) item).flags);
+        cv.put("g", ((ChatMessage) item).timestamp);
 
         cv.put("h", item1);
-        cv.put("i", ((ChatMessage) item).attachState);
+        cv.put("i", ((ChatMessage) item).state);
 
-        cv.put("j", ((ChatMessage) item).attachKey);
+        cv.put("j", ((ChatMessage) item).contentKey);
 
         cv.put("k", ((ChatMessage) item).payload.getBytes());
-        final MediaTag mediaTag = ((ChatMessage) item).quoteMessage;
+        final MediaTag mediaTag = ((ChatMessage) item).thumbnail;
         cv.put("l", mediaTag == null ? null : ((MediaRecord) mediaTag).toBytes());
         putAttachmentMeta(item, cv);
-        ActivityLauncher.putJid(cv, "n", (((ChatMessage) item).enterpriseId));
+        ActivityLauncher.putJid(cv, "n", (((ChatMessage) item).targetJid));
         // Column o stores only the first character of the chat id text, which the pending-status
         // query filters on and which migration 7 backfilled for old rows. An empty id string would
         // throw here.
         cv.put("o", String.valueOf(id.toString().charAt(0)));
-        ActivityLauncher.putJid(cv, "p", (((ChatMessage) item).evraLioId));
-        final SortedStringSet set = (((ChatMessage) item).forwardSet);
+        ActivityLauncher.putJid(cv, "p", (((ChatMessage) item).forwardJid));
+        final SortedStringSet set = (((ChatMessage) item).extra);
         final String extras = set == null ? null : set.toText();
         cv.put("q", extras);
 
@@ -1211,7 +1211,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         // The system chat keeps no chat-table entry; every other chat gets its last-message
         // pointer updated in the same transaction scope as the insert.
         if (isExternalChat(id)) {
-            chatTable.addMessage(db, id, newRowId, item);
+            chatTable.saveMessage(db, id, newRowId, item);
         }
 
         return newRowId;
@@ -1221,16 +1221,16 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
      * Column m is only written when toSpecificId is set; otherwise it is left out of the values,
      * so an update keeps whatever m already held.
      */
-    public final void putAttachmentMeta(Field2 item, ContentValues cv) {
-        if ((((ChatMessage) item).toSpecificId) != null) {
+    public final void putAttachmentMeta(ComparablePlayable item, ContentValues cv) {
+        if ((((ChatMessage) item).quoteJid) != null) {
             ByteStringMap map = new ByteStringMap();
-            map.putValue((byte) 1, (((ChatMessage) item).toSpecificId).toString());
+            map.putValue((byte) 1, (((ChatMessage) item).quoteJid).toString());
 
             cv.put("m", map.encode());
         }
     }
 
-    public void updateMessage(Token polledId, long rowId, Field2 item) {
+    public void updateMessage(Token polledId, long rowId, ComparablePlayable item) {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = getWritableDatabase();
         try {
@@ -1241,17 +1241,17 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
     }
 
     public final boolean isExternalChat(Token polledId) {
-        return !Token.areEqual(polledId, ProtocolConstants.SYSTEM_ID);
+        return !Token.equalsNullSafe(polledId, ProtocolConstants.SYSTEM_ID);
     }
 
     /**
      * LinkedHashMap keeps chats in the order of their first row, which follows the query's
      * ascending _id.
      */
-    public final Map<Token, LinkedList<Field2>> loadMessagesGrouped(String query) {
+    public final Map<Token, LinkedList<ComparablePlayable>> loadMessagesGrouped(String query) {
         final SQLiteDatabase db = this.getReadableDatabase();
-        final LinkedHashMap<Token, LinkedList<Field2>> result =
-                new LinkedHashMap<Token, LinkedList<Field2>>();
+        final LinkedHashMap<Token, LinkedList<ComparablePlayable>> result =
+                new LinkedHashMap<Token, LinkedList<ComparablePlayable>>();
         try {
             final Cursor c = db.rawQuery(query,
                     new String[]{});
@@ -1261,9 +1261,9 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
 
                     final ChatMessage msg = readMessage(c, true);
 
-                    LinkedList<Field2> chatMessages = result.get(chatId);
+                    LinkedList<ComparablePlayable> chatMessages = result.get(chatId);
                     if (chatMessages == null) {
-                        chatMessages = new LinkedList<Field2>();
+                        chatMessages = new LinkedList<ComparablePlayable>();
                         result.put(chatId, chatMessages);
                     }
                     chatMessages.add(msg);
@@ -1281,9 +1281,9 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
      * Only rows with a non-null attach key are returned, so messages without attachments are
      * deleted without being reported to the caller.
      */
-    public final List<Field2> deleteChatMessagesQuery(SQLiteDatabase db, Token id, Long dateLimit) {
+    public final List<ComparablePlayable> deleteChatMessagesQuery(SQLiteDatabase db, Token id, Long dateLimit) {
         SyncService.updateUiThreadFlag();
-        final List<Field2> oldmes = new LinkedList<Field2>();
+        final List<ComparablePlayable> oldmes = new LinkedList<ComparablePlayable>();
         final Cursor c;
         if (dateLimit == null) {
             c = db.rawQuery(chatAllQuery, new String[]{String.valueOf(id)});
@@ -1347,7 +1347,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = this.getWritableDatabase();
         try {
-            chatTable.updateRecent(db, jidPolled, cache);
+            chatTable.loadRecents(db, jidPolled, cache);
         } finally {
             db.close();
         }
@@ -1372,7 +1372,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
             // row seen even if that row was rate-limited and skipped.
             final Cursor c = db.rawQuery(unsentByChatQuery,
                     new String[]{
-                            ContactId.asString(jidPublic),
+                            ContactId.valueOrNull(jidPublic),
                             String.valueOf(_sendClientMessageMaxIdFromDb),
                     });
             if (c.moveToFirst()) {
@@ -1402,7 +1402,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
                                 payload, meta, enterpriseId, idMessage, evraLioId);
                         // A rate-limited row is still counted as consumed by the counter below, so
                         // it is not retried by later batches from this position.
-                        if (!EventBuffer.rateLimiter.isLimited(rowId)) {
+                        if (!EventBuffer.rateLimiter.isReplay(rowId)) {
                             if (context.items == null) {
                                 context.items = new LinkedList<ProtocolMarker>();
                             }
@@ -1454,13 +1454,13 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
                     final byte type = (byte) c.getInt(8);
                     _sendMessageMaxIdFromDb.set(rowId);
 
-                    if (ProtocolConstants.isBroadcast(polledId) || ProtocolConstants.isChannel(polledId)) {
+                    if (ProtocolConstants.isGroupToken(polledId) || ProtocolConstants.isChannelToken(polledId)) {
                         PacketBuilder b = new PacketBuilder();
-                        b.putToken(polledId);
-                        b.putContactId(jidPublic);
-                        b.putLong(id);
-                        b.putByte((byte) type);
-                        b.putToken(contact);
+                        b.appendId(polledId);
+                        b.appendContact(jidPublic);
+                        b.appendLong(id);
+                        b.appendByte((byte) type);
+                        b.appendId(contact);
 
                         if (manager == null) {
                             manager = new StatusTracker(ownerId);
@@ -1499,7 +1499,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = this.getWritableDatabase();
         try {
-            chatTable.renameChat(db, pj, newNick);
+            chatTable.deleteRecord(db, pj, newNick);
         } finally {
             db.close();
         }
@@ -1510,25 +1510,25 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
      * key; only messages whose key is now unused are handed on for file release. Messages with a
      * null key are returned as deleted but never released.
      */
-    public synchronized List<Field2> deleteMessages(Token id, long[] rowIds, boolean updateIntegrationCache) {
+    public synchronized List<ComparablePlayable> deleteMessages(Token id, long[] rowIds, boolean updateIntegrationCache) {
         SyncService.updateUiThreadFlag();
-        final List<Field2> messages = new ArrayList<Field2>();
-        final List<Field2> deletedMes = new LinkedList<Field2>();
+        final List<ComparablePlayable> messages = new ArrayList<ComparablePlayable>();
+        final List<ComparablePlayable> deletedMes = new LinkedList<ComparablePlayable>();
 
         final SQLiteDatabase db = getWritableDatabase();
         try {
             for (long messageId : rowIds) {
                 final ChatMessage message = queryById(db, messageId, false);
                 if (message != null) {
-                    messages.add((Field2) message);
+                    messages.add((ComparablePlayable) message);
 
                     db.delete("t1", _ID + " = ?",
                             new String[]{String.valueOf(messageId)});
 
-                    final String chatId = message.attachKey;
+                    final String chatId = message.contentKey;
                     if (chatId != null && countMessages(db, chatId) == 0) {
                         message.attachReleased = true;
-                        deletedMes.add((Field2) message);
+                        deletedMes.add((ComparablePlayable) message);
                     }
                 }
             }
@@ -1558,7 +1558,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = this.getWritableDatabase();
 
-        List<Field2> messages = null;
+        List<ComparablePlayable> messages = null;
         try {
             messages = deleteChatMessagesQuery(db, id, timestamp);
 
@@ -1570,12 +1570,12 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
                         new String[]{String.valueOf(id)});
             }
 
-            for (Field2 item : messages) {
+            for (ComparablePlayable item : messages) {
                 final ChatMessage message = (ChatMessage) item;
 
                 // A message with a null attach key is counted with the text "null", which matches
                 // no row, so it is always marked released.
-                final int total = countMessages(db, message.attachKey);
+                final int total = countMessages(db, message.contentKey);
                 if (total == 0) {
                     message.attachReleased = true;
                 }

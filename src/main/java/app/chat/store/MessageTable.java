@@ -9,7 +9,7 @@ import app.media.ComparablePlayable;
 import app.recent.cache.RecentCache;
 import app.recent.cache.RecentChatEntry;
 import app.sync2.SyncService;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.util.TextBuilder;
@@ -119,7 +119,7 @@ public class MessageTable {
 
                     // Temporary tokens missing from the roster are collected and deleted after the
                     // cursor is closed, so no row is deleted while the query is still being read.
-                    if (ProtocolConstants.isTemporaryToken(recentJid) && !SyncService.INSTANCE.roster.containsToken(recentJid)) {
+                    if (ProtocolConstants.isChannelToken(recentJid) && !SyncService.INSTANCE.roster.containsToken(recentJid)) {
                         recentJids.add(recentJid);
                         continue;
                     }
@@ -168,7 +168,7 @@ public class MessageTable {
     public final long insertRowId(SQLiteDatabase db, Token jid) {
         // Temporary tokens take Long.MAX_VALUE without touching r2, so they always sort above any
         // real sequence value.
-        return !ProtocolConstants.isTemporaryToken(jid) ? db.insert("r2", "_id", emptyValues) : Long.MAX_VALUE;
+        return !ProtocolConstants.isChannelToken(jid) ? db.insert("r2", "_id", emptyValues) : Long.MAX_VALUE;
     }
 
     public final void ensureRecord(SQLiteDatabase db, Token srcRecord, Token dstRecord, String deviceId, long rowId) {

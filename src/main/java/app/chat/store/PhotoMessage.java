@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 import app.media.StreamEntry;
 import app.ui.util.ActivityLauncher;
 import app.token.Token;
-import app.core.io.ByteBufferReader;
+import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 
 public class PhotoMessage implements StreamEntry {
@@ -23,7 +23,7 @@ public class PhotoMessage implements StreamEntry {
    * in that same position.
    */
   public PhotoMessage(byte[] bytes) {
-    ByteBufferReader reader = ActivityLauncher.readBuffer(bytes);
+    ByteReader reader = ActivityLauncher.readBuffer(bytes);
     reader.readByte();
     Token i = Token.parseToken(reader);
     byte[] data = reader.readBytes();

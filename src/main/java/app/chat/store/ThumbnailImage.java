@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import app.media.ImageItem;
 import app.image.loader.BitmapLoader;
 import app.ui.util.ActivityLauncher;
-import app.core.io.ByteBufferReader;
+import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 
 public class ThumbnailImage implements ImageItem {
@@ -21,7 +21,7 @@ public class ThumbnailImage implements ImageItem {
   public Point cachedSize;
 
   public ThumbnailImage(byte[] bytes) {
-    ByteBufferReader reader = ActivityLauncher.readBuffer(bytes);
+    ByteReader reader = ActivityLauncher.readBuffer(bytes);
     reader.readByte();
     key = reader.readString();
     timestamp = reader.readLong();

@@ -143,7 +143,7 @@ public class ActionBarActivityBase extends PermissionActivity implements
                     new UpgradeClickListener(this,
                             R.string.str_upgrade_version_advice));
             return true;
-        } else if (!ActivityLauncher.getFavoriteCache().getProfile().isPhoneVerified()) {
+        } else if (!ActivityLauncher.getFavoriteCache().getPhoneNumber().isValid()) {
             this.alertDialog = ActivityLauncher.showConfirmDialog(this,
                     R.string.str_update_your_phone_number_to_unlock_usage,
                     new UpgradeClickListener(this,
@@ -430,7 +430,7 @@ public class ActionBarActivityBase extends PermissionActivity implements
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public final void onCreate(android.os.Bundle savedInstanceState) {
-        if (ActivityLauncher.getPrefStore().isSecureWindowEnabled()) {
+        if (ActivityLauncher.getPrefStore().isBlockScreenCapture()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -578,11 +578,11 @@ public class ActionBarActivityBase extends PermissionActivity implements
         // key goes to the normal volume handling.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
 
-                && ActivityLauncher.getPrefStore().isLogFlushEnabled()) {
+                && ActivityLauncher.getPrefStore().isDebugReportEnabled()) {
 
             AlertDialog.OnClickListener positiveDismiss = new ConfirmDismissListener(this);
             AlertDialog.OnClickListener negativeDismiss = new SimpleDismissListener(this);
-            AlertDialog.OnClickListener neutralDismiss = new DismissDialogListener(this);
+            AlertDialog.OnDismissListener neutralDismiss = new DismissDialogListener(this);
 
             AlertDialog.OnClickListener clickNeutral = new DebugDashboardListener(this);
 
@@ -730,7 +730,7 @@ public class ActionBarActivityBase extends PermissionActivity implements
             case "RefreshSingle":
                 // Shows the phone prompt only when no other alert dialog is open, so dialogs never
                 // stack.
-                if (!ActivityLauncher.getFavoriteCache().getProfile().isPhoneVerified()
+                if (!ActivityLauncher.getFavoriteCache().getPhoneNumber().isValid()
                         && alertDialog == null) {
                     alertDialog = ActivityLauncher.showConfirmDialog(this,
                             R.string.str_update_your_phone_number_to_unlock_usage,
@@ -885,8 +885,9 @@ public class ActionBarActivityBase extends PermissionActivity implements
         switch (requestCode) {
             case 1002:
             case 1048:
+                // The profile photo is the first picked picture.
                 acceptProfileImage(new GalleryBatch(data, sendOptions)
-                        .createItems(), data.getBundleExtra("argBundleExtras"));
+                        .getFirstFile(), data.getBundleExtra("argBundleExtras"));
                 return;
             case 1016:
             case 1039:

@@ -595,7 +595,7 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
                 break;
             case R.id.menu_copy:
                 ReportPagerFragment reportPagerFragment = (ReportPagerFragment) target;
-                AndroidUtils.copyToClipboard(reportPagerFragment.getActivity(), reportPagerFragment.rows.get(reportPagerFragment.currentPage).value, true);
+                AndroidUtils.copyToClipboard(reportPagerFragment.getActivity(), reportPagerFragment.rows.get(reportPagerFragment.currentPage).text, true);
                 break;
             case R.id.menu_copy_row:
                 ReportFragment subsidiaryReportFragment = (ReportFragment) target;

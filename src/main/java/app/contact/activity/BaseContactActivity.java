@@ -58,7 +58,7 @@ import app.notify.contact.ChatContact;
 import app.notify.contact.ContactEntry;
 import app.task.intent.TrackedTaskRunner;
 import app.sync.task2.ProfilePhotoUploadTask;
-import app.client.ui.activity.base.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.dialog.FilterDialog;
 import app.browser.viewholder.ActionClickListener;
 import app.client.ui.activity.list.CameraClickListener;
@@ -81,7 +81,7 @@ import app.client.ui.activity.list.StatusClickListener;
 import app.browser.viewholder.StripHolder;
 import app.browser.viewholder.TextActionClickListener;
 import app.browser.viewholder.TextViewHolder;
-import app.client.ui.image.crop.FileResultHelper;
+import app.core.view.picker.result.FileResultHelper;
 import app.browser.media.section.MediaSectionStore;
 import app.ui.AndroidUtils;
 import contact.ProtocolConstants;
@@ -135,7 +135,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
      * singleton must already exist before this activity is created.
      */
     public BaseContactActivity() {
-        VisibilityFacade visibility = SyncService.INSTANCE.visibility;
+        VisibilityFacade visibility = SyncService.INSTANCE.visibilityFacade;
         appState = visibility.conversation;
         sessionState = visibility.channel;
     }
@@ -201,7 +201,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
     }
 
     @Override
-    public void close() {
+    public void onCloseAction() {
         finish();
     }
 
@@ -219,31 +219,31 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
             if (chat == null) {
                 return;
             }
-            if (ProtocolConstants.isPerson(contact)) {
+            if (ProtocolConstants.isUserToken(contact)) {
                 // A person's name is shown only when the access policy allows their stats to be
                 // seen. Otherwise the default title stays.
-                if (SyncService.INSTANCE.accessPolicy.isVisible(((ChatContact) chat).stats)) {
+                if (SyncService.INSTANCE.visibilityFacade.isVisible(((ChatContact) chat).stats)) {
                     String name = ChatLookup.getDisplayLabel(contact);
-                    if (TextUtils2.isEmpty(name)) {
+                    if (TextUtils2.isNullOrEmpty(name)) {
                         name = getString(R.string.str_contact_info);
                     }
                     getToolbar().setTitle(name);
                 }
-            } else if (ProtocolConstants.isChannel(contact)) {
-                if (ProtocolConstants.isExchange(contact)) {
+            } else if (ProtocolConstants.isChannelToken(contact)) {
+                if (ProtocolConstants.hasTypeThree(contact)) {
                     getToolbar().setTitle(getString(R.string.str_exchange_info));
                 } else {
                     getToolbar().setTitle(getString(R.string.str_channel_info));
                 }
-            } else if (ProtocolConstants.isGroup(contact)) {
+            } else if (ProtocolConstants.isGroupToken(contact)) {
                 getToolbar().setTitle(getString(R.string.str_group_info));
             }
         }
     }
 
     @Override
-    public void onStateChanged() {
-        super.onStateChanged();
+    public void onAfterBroadcast() {
+        super.onAfterBroadcast();
         refresh();
     }
 
@@ -271,9 +271,9 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
     public void setPhotoFile(File photoFile) {
         this.photoFile = photoFile;
         if (ActivityLauncher.getSingleUserId().equals(contact)) {
-            runTask(new ProfilePhotoUploadTask(getActivityId(), photoFile, null));
+            startBusyTask(new ProfilePhotoUploadTask(getActivityId(), photoFile, null));
         } else {
-            runTask(new ProfilePhotoUploadTask(getActivityId(), photoFile, contact));
+            startBusyTask(new ProfilePhotoUploadTask(getActivityId(), photoFile, contact));
         }
     }
 
@@ -288,7 +288,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
      */
     public void updateTitle(String name) {
         if (!Utils.equalsSafe((Object) title, (Object) name)) {
-            if (ProtocolConstants.isManaged(contact)) {
+            if (ProtocolConstants.isMulticastToken(contact)) {
                 ActivityLauncher.enqueueCommand(getActivityId(), contact, (byte) 11, name);
             } else if (ActivityLauncher.getSingleUserId().equals(contact)) {
                 ActivityLauncher.enqueueByteCommand(getActivityId(), (byte) 11, name, false);
@@ -297,7 +297,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
     }
 
     @Override
-    public void onReload() {
+    public void onNetworkConnected() {
         refresh();
     }
 
@@ -307,7 +307,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
      */
     public void updateStatus(String status) {
         if (!Utils.equalsSafe((Object) this.status, (Object) status)) {
-            if (ProtocolConstants.isManaged(contact)) {
+            if (ProtocolConstants.isMulticastToken(contact)) {
                 ActivityLauncher.enqueueCommand(getActivityId(), contact, (byte) 12, status);
             } else if (ActivityLauncher.getSingleUserId().equals(contact)) {
                 ActivityLauncher.enqueueByteCommand(getActivityId(), (byte) 12, status, false);
@@ -443,7 +443,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
     }
 
     @Override
-    public void updateMenu(Menu menu) {
+    public void onMenuRefreshed(Menu menu) {
         // Edit appears only on a browser screen that the subclass allows to edit, with no sub-head
         // shown and the conversation state unavailable. The cart and deleted-contact items are
         // always hidden here.
@@ -660,7 +660,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
 
                         // Groups other than the account itself show their raw name. All other
                         // contacts go through the override lookup first.
-                        if (contact.isGroup() && !Token.isSame(contact, userId)) {
+                        if (contact.isTypeOne() && !Token.equalsNullSafe(contact, userId)) {
                             title = headerHolder.dataSource.getName();
                         } else {
                             title = OverrideMap.lookup(headerHolder.dataSource.getName());
@@ -702,7 +702,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         if (baseActivity.canEdit() && baseActivity.getSubHeadText() == null) {
                             headerHolder.cameraView.setVisibility(View.VISIBLE);
                             headerHolder.cameraView.setImageResource(R.drawable.ic_vo_camera);
-                            File photo = SyncService.INSTANCE.photos.getPhotoFile(headerHolder.contact, headerHolder.dataSource.getKey());
+                            File photo = SyncService.INSTANCE.attachmentCache.getPhotoFile(headerHolder.contact, headerHolder.dataSource.getKey());
                             // The photo menu offers removal only when a photo file really exists
                             // on disk.
                             headerHolder.menuItems = photo == null || !photo.exists() ?
@@ -714,18 +714,18 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         // thumbnail. The placeholder is the thumbnail decoded into a circle, or a
                         // letter avatar coloured for this contact.
                         if (!ActivityLauncher.tryLoadIcon(headerHolder.profilePhoto, headerHolder.dataSource.getName(), headerHolder.dataSource.getKey())) {
-                            File resolvedFile = SyncService.INSTANCE.photos.getPhotoFile(headerHolder.contact, headerHolder.dataSource.getKey());
+                            File resolvedFile = SyncService.INSTANCE.attachmentCache.getPhotoFile(headerHolder.contact, headerHolder.dataSource.getKey());
                             ((BaseContactActivity) headerHolder.adapter.hostActivity).photoFile = resolvedFile;
                             if (resolvedFile == null || !resolvedFile.exists()) {
-                                resolvedFile = SyncService.INSTANCE.photos.getThumbnailFile(headerHolder.contact, headerHolder.dataSource.getKey(), false);
+                                resolvedFile = SyncService.INSTANCE.attachmentCache.getThumbnailFile(headerHolder.contact, headerHolder.dataSource.getKey(), false);
                             }
 
                             RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(headerHolder.adapter.hostActivity, resolvedFile);
 
-                            RequestOptions options = RequestOptions.n();
+                            RequestOptions options = RequestOptions.circleCropTransform();
 
-                            File ownPhotoFile = SyncService.INSTANCE.photos.getThumbnailFile(headerHolder.contact, headerHolder.dataSource.getKey(), false);
-                            builder.apply(options.a(ownPhotoFile != null && ownPhotoFile.exists()
+                            File ownPhotoFile = SyncService.INSTANCE.attachmentCache.getThumbnailFile(headerHolder.contact, headerHolder.dataSource.getKey(), false);
+                            builder.apply(options.placeholder(ownPhotoFile != null && ownPhotoFile.exists()
                                     ? AndroidUtils.toCircleDrawable(BitmapLoader.decode(ownPhotoFile))
                                     : BitmapLoader.createLetterAvatar(headerHolder.dataSource.getName(),
                                     SyncService.getResources().getColor(R.color.syncapp_text_inverse_1),
@@ -747,7 +747,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                             String date = DateUtils2.formatMediumDate(contactData.timestamp);
                             String author = null;
 
-                            if (Token.isSame(contactData.getChannelId(), ActivityLauncher.getSingleUserId())) {
+                            if (Token.equalsNullSafe(contactData.getChannelId(), ActivityLauncher.getSingleUserId())) {
                                 author = ActivityLauncher.getAccount().getDisplayName();
                             } else {
                                 ChatHandler chatItem = ChatLookup.find(contactData.getChannelId());
@@ -766,13 +766,13 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                             headerHolder.aboutText.setVisibility(View.GONE);
                         }
 
-                        String presence = SyncService.INSTANCE.presence.getStatusText(headerHolder.contact, false);
+                        String presence = SyncService.INSTANCE.presenceManager.getStatusText(headerHolder.contact, false);
                         if (presence != null) {
                             headerHolder.presenceText.setVisibility(View.VISIBLE);
                             headerHolder.presenceText.setText(presence);
                         }
 
-                        if (SyncService.INSTANCE.presence.isOnline(headerHolder.contact)) {
+                        if (SyncService.INSTANCE.presenceManager.isOnline(headerHolder.contact)) {
                             headerHolder.presenceMarkerView.setVisibility(View.VISIBLE);
                             headerHolder.presenceText.setTextColor(SyncService.getResources().getColor(R.color.syncapp_accent));
                         } else {
@@ -845,7 +845,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         headerHolder.photoFile = headerHolder.getHost().getPhotoFile();
 
                         RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(headerHolder.adapter.hostActivity, headerHolder.photoFile);
-                        builder.apply(RequestOptions.n().a(headerHolder.isAllowed() ?
+                        builder.apply(RequestOptions.circleCropTransform().placeholder(headerHolder.isAllowed() ?
                         R.drawable.ic_vo_channel_media_new : R.drawable.ic_vo_group_media_new));
                         builder.into(headerHolder.photo);
 
@@ -930,11 +930,11 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         if (mediaType != 36 && mediaType != 35) {
                             if (mediaType == 34) {
                                 RequestBuilder<Bitmap> glideRequest = ImageLoader.loadBitmapResource(activity, R.drawable.ic_label_audio);
-                                glideRequest.apply(new RequestOptions().f().override(buttonWidth, buttonWidth).e());
+                                glideRequest.apply(new RequestOptions().dontAnimate().override(buttonWidth, buttonWidth).disallowHardwareConfig());
                                 glideRequest.into(picture);
                             } else if (mediaType == 42) {
                                 RequestBuilder<Bitmap> glideRequest = ImageLoader.loadBitmapResource(activity, R.drawable.ic_label_record);
-                                glideRequest.apply(new RequestOptions().f().override(buttonWidth, buttonWidth).e());
+                                glideRequest.apply(new RequestOptions().dontAnimate().override(buttonWidth, buttonWidth).disallowHardwareConfig());
                                 glideRequest.into(picture);
                             }
                         } else {
@@ -954,7 +954,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                             if (ActivityLauncher.hasPermission(1028)) {
                                 picture.setPadding(0, 0, 0, 0);
                                 RequestBuilder<Bitmap> glideRequest = ImageLoader.loadBitmap(activity, mediaItem.file);
-                                glideRequest.apply(new RequestOptions().a(drawable).f().override(buttonWidth, buttonWidth).e());
+                                glideRequest.apply(new RequestOptions().placeholder(drawable).dontAnimate().override(buttonWidth, buttonWidth).disallowHardwareConfig());
                                 glideRequest.into(picture);
                             } else if (drawable != null) {
                                 picture.setPadding(0, 0, 0, 0);
@@ -988,7 +988,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         // Set call-back
                         button.setOnClickListener(new ListClickListener(stripHolder, activity, items, contact));
                         RequestBuilder<Drawable> builder = ImageLoader.loadDrawableResource(activity, R.drawable.ic_right);
-                        builder.apply(new RequestOptions().override(buttonWidth, buttonWidth).f());
+                        builder.apply(new RequestOptions().override(buttonWidth, buttonWidth).dontAnimate());
                         builder.into(button);
                     }
                 } else if (type.viewType == 30) {
@@ -1002,11 +1002,11 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                 } else if (type.viewType == 63) {
                     TextViewHolder txtHolder = (TextViewHolder) holder;
                     String contactType;
-                    if (ProtocolConstants.isEnterprise(contact)) {
+                    if (ProtocolConstants.isFacetToken(contact)) {
                         contactType = resources().getString(R.string.str_enterprise);
-                    } else if (ProtocolConstants.isChannel(contact)) {
+                    } else if (ProtocolConstants.isChannelToken(contact)) {
                         contactType = resources().getString(R.string.str_channel);
-                    } else if (ProtocolConstants.isExchange(contact)) {
+                    } else if (ProtocolConstants.hasTypeThree(contact)) {
                         contactType = resources().getString(R.string.str_exchange);
                     } else {
                         contactType = resources().getString(R.string.str_group);
@@ -1124,7 +1124,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
             source = new SetMap("");
         }
 
-        String value = ActivityLauncher.getPrefStore().getLabels(contact);
+        String value = ActivityLauncher.getPrefStore().getJidSetting(contact);
         new FilterDialog(this, "Labels", source, value, false, "3",
                 new FilterDialog.FilterListener()
         {
@@ -1135,13 +1135,13 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
 
             @Override
             public void onApply(String result) {
-                ActivityLauncher.getPrefStore().setLabels(BaseContactActivity.this.contact, result);
+                ActivityLauncher.getPrefStore().setValueForJid(BaseContactActivity.this.contact, result);
             }
         },
         new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.getPrefStore().setLabels(BaseContactActivity.this.contact, "");
+                ActivityLauncher.getPrefStore().setValueForJid(BaseContactActivity.this.contact, "");
             }
         }
         ).show();

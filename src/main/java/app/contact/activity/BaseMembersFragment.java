@@ -141,7 +141,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, Intent intent) {
+	public void handleActivityResult(int requestCode, Intent intent) {
 		// Result from the selector. Non-null selections are added, but removeContacts is called
 		// even when parseIds gave null, so implementations must accept a null array.
 		if (requestCode == 1012) {
@@ -151,7 +151,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 			}
 			removeContacts(selected);
 		} else {
-			super.onActivityResult(requestCode, intent);
+			super.handleActivityResult(requestCode, intent);
 		}
 	}
 
@@ -219,7 +219,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 
 		if (isChannel()) {
 			if (isBrowser()) {
-				if (!SyncService.INSTANCE.linkRegistry.inviteLinks.contains(contact) && settings.isValid())
+				if (!SyncService.INSTANCE.visibilityFacade.inviteLinks.contains(contact) && settings.isValid())
 					groups.add(new SingleItem(ItemType.TYPE_9));
 			}
 			if (isBrowser()) {
@@ -227,7 +227,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 					if(!endsWithTitle(groups)) addDivider(groups);
 					groups.add(new SingleItem(ItemType.TYPE_37));
 					groups.add(new SingleItem(ItemType.TYPE_43));
-					if(ProtocolConstants.hasFollowers(contact)) {
+					if(ProtocolConstants.isChannelToken(contact)) {
 						// The cache uses -1 to mean no count is known; followerCount then keeps
 						// its previous value, which may still be null.
 						long count = SyncService.INSTANCE.cacheManager.followerCounts.get(contact);
@@ -251,7 +251,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 
 				// The hosts section is shown only for unrestricted accounts, and only when hosts
 				// can be added.
-				if (!SyncService.INSTANCE.accountState.isRestricted() && addOwners) {
+				if (!SyncService.INSTANCE.enterpriseCentral.isRestricted() && addOwners) {
 					groups.add(new SingleItem(ItemType.TYPE_43));
 					groups.add(new ExpandableNode(ItemType.TYPE_17,
 							ActivityLauncher.buildSortedList(admins), hostsExpanded));
@@ -271,7 +271,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 			// after a divider.
 			if (addMembers && canEdit()) {
 				addDivider(groups);
-				if(SyncService.INSTANCE.linkRegistry.inviteLinks.contains(contact)) {
+				if(SyncService.INSTANCE.visibilityFacade.inviteLinks.contains(contact)) {
 					groups.add(new SingleItem(ItemType.TYPE_37));
 					groups.add(new SingleItem(ItemType.TYPE_43));
 				}
@@ -492,7 +492,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 			}
 			else if (type.code == 33) {
 				TextViewHolder viewHolder = (TextViewHolder) holder;
-				if(ProtocolConstants.isExchange(contact)){
+				if(ProtocolConstants.hasTypeThree(contact)){
 					viewHolder.setSubHead(getSubHeadText() != null ? resources().getString(R.string.str_delete_exchange)
 							: resources().getString(R.string.str_exit_exchange));
 				}
@@ -707,11 +707,11 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 			SyncCentral.getChatHandler(contact);
 			// The current user's row shows their own profile status, and its checkbox stays
 			// INVISIBLE (keeping its space) rather than usable.
-			final boolean isProfile = Token.isSame(contact, ActivityLauncher.getSingleUserId());
+			final boolean isProfile = Token.equalsNullSafe(contact, ActivityLauncher.getSingleUserId());
 			if (isProfile) {
 				CheckListItemHolder listItemHolder = ((CheckListItemHolder) holder);
 				ActivityLauncher.setEmojiText(listItemHolder.topLeft, SyncCentral.getDisplayLabel(contact));
-				ActivityLauncher.setEmojiText(listItemHolder.bottomLeft, ActivityLauncher.getFavoriteCache().getProfile().statusLine);
+				ActivityLauncher.setEmojiText(listItemHolder.bottomLeft, ActivityLauncher.getFavoriteCache().getStatusValue().spannable);
 				listItemHolder.refreshPhoto();
 				if (!SyncCentral.isFlagged(contact) && BaseMembersFragment.this.admins.containsKey(contact)) {
 					String admin = BaseMembersFragment.this.isChannel() ? resources().getString(R.string.str_host) : resources().getString(R.string.str_admin);
@@ -730,7 +730,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 				// state below is still set.
 				if (nickName != null) {
 					ActivityLauncher.setEmojiText(listItemHolder.topLeft, SyncCentral.getDisplayLabel(contact));
-					ActivityLauncher.setEmojiText(listItemHolder.bottomLeft, ((ContactEntry)nickName).profile.statusLine);
+					ActivityLauncher.setEmojiText(listItemHolder.bottomLeft, ((ContactEntry)nickName).profile.spannable);
 					listItemHolder.bindItem(nickName);
 					if (!SyncCentral.isFlagged(contact) && BaseMembersFragment.this.admins.containsKey(contact)) {
 						String admin = BaseMembersFragment.this.isChannel() ? resources().getString(R.string.str_host) : resources().getString(R.string.str_admin);

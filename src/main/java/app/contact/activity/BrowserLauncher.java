@@ -38,11 +38,11 @@ public final class BrowserLauncher implements Runnable {
         Class klass;
         // The checks run in order, and anything that is not single, channel or facet opens the
         // group browser.
-        if (ProtocolConstants.isSingleContact(conversation)) {
+        if (ProtocolConstants.isUserToken(conversation)) {
             klass = BrowserSingle.class;
-        } else if (ProtocolConstants.isChannelContact(conversation)) {
+        } else if (ProtocolConstants.isChannelToken(conversation)) {
             klass = BrowserChannel.class;
-        } else if (ProtocolConstants.isFacetContact(conversation)) {
+        } else if (ProtocolConstants.isFacetToken(conversation)) {
             klass = BrowserFacet.class;
         } else {
             klass = BrowserGroup.class;

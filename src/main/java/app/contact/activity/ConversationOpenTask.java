@@ -23,7 +23,7 @@ public final class ConversationOpenTask implements Runnable {
     @Override
     public void run() {
         SyncService appHandler = SyncService.INSTANCE;
-        if(appHandler.contactStore.findContact(conversation) == null) {
+        if(appHandler.contacts.findContact(conversation) == null) {
             Bundle dummy = null;
             ActivityLauncher.runWithBundle(id, conversation, dummy);
         } else {

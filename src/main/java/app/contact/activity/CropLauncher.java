@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.lorvalix.view.filter.imgcrop.FilterImageCrop;
 
-import app.ui.view.filter.crop.FileResultHelper;
+import app.core.view.picker.result.FileResultHelper;
 
 import java.lang.ref.WeakReference;
 

@@ -165,7 +165,7 @@ public class MenuBuilder {
      * In flat mode the form key is ignored and all dashboard items are listed instead.
      */
     public void addForKey(Menu menu, String formKey) {
-        ChannelVisibility channelVisibility = SyncService.INSTANCE.modules.visibility;
+        ChannelVisibility channelVisibility = SyncService.INSTANCE.visibilityFacade.channelVisibility;
         Set<String> set = new LinkedHashSet<String>();
         if(flatMenu) {
             set.addAll(channelVisibility.getDashboardItems());

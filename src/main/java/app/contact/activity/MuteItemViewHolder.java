@@ -39,7 +39,7 @@ public class MuteItemViewHolder extends SelectableViewHolder implements View.OnC
      */
     public void updateIcon() {
         SyncService appHandler = SyncService.INSTANCE;
-        boolean isMuted = appHandler.muteStore.isMuted(conversation);
+        boolean isMuted = appHandler.muteConfigCentral.isMuted(conversation);
         icon.setImageDrawable(isMuted
                 ? SyncService.getResources().getDrawable(R.drawable.ic_notifications_sound_off)
                 : SyncService.getResources().getDrawable(R.drawable.ic_notifications_sound_active));

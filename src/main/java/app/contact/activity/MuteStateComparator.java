@@ -26,8 +26,8 @@ public final class MuteStateComparator implements Comparator {
         Token userId = ActivityLauncher.getSingleUserId();
         // Returns MAX or MIN rather than 1 or -1, and the order is not symmetric when both items
         // are the user.
-        if (Token.isSameToken(fi1.source, userId) || Token.isSameToken(fi2.source, userId)) {
-            if(Token.isSameToken(fi1.source, userId)) {
+        if (Token.equalsNullSafe(fi1.source, userId) || Token.equalsNullSafe(fi2.source, userId)) {
+            if(Token.equalsNullSafe(fi1.source, userId)) {
                 return Integer.MAX_VALUE;
             } else {
                 return Integer.MIN_VALUE;

@@ -13,7 +13,7 @@ public class SearchQueryListener implements SearchView.OnQueryTextListener {
      * Called when the query text changes; the close button is shown only for non-empty text.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         // if the query is empty don't display the search close button
         if (query.length() > 0) {
             ActionToolbar.updateSearchCloseButton(owner, true);
@@ -28,7 +28,7 @@ public class SearchQueryListener implements SearchView.OnQueryTextListener {
      * Called when the query is submitted; clearing focus lets the keyboard close.
      */
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         notifyQuery(query);
         owner.searchView.clearFocus();
         return true;

@@ -34,16 +34,16 @@ public class ContactRecord {
     public ContactRecord(JsonObject itemJ) {
         // Active stays null rather than 0 when the key is absent or JSON null, so "unknown" and
         // "inactive" can be told apart.
-        this.active = !itemJ.isNull("Active") ? itemJ.get("Active").asInt() : null;
+        this.active = !itemJ.isNull("Active") ? itemJ.get("Active").getAsInt() : null;
         this.name = itemJ.optString("Name", (String) null);
         this.phone = Version.parse(itemJ.optString("Phone number", (String) null));
         this.email = itemJ.optString("Email", (String) null);
-        this.roles = SortedStringSet.fromList(itemJ.getStringList("Roles"));
+        this.roles = SortedStringSet.fromList(itemJ.getJsonArray("Roles"));
         this.language = itemJ.optString("Language", (String) null);
-        this.settings = SortedStringSet.fromList(itemJ.getStringList("Settings"));
+        this.settings = SortedStringSet.fromList(itemJ.getJsonArray("Settings"));
         this.singleId = Token.parseTokenOrNull(itemJ.optString("SingleId", (String) null));
-        this.parent = SortedStringSet.fromList(itemJ.getStringList("Parent"));
-        this.updateTime = !itemJ.isNull("UpdateTime") ? itemJ.get("UpdateTime").asLong() : 0;
+        this.parent = SortedStringSet.fromList(itemJ.getJsonArray("Parent"));
+        this.updateTime = !itemJ.isNull("UpdateTime") ? itemJ.get("UpdateTime").getAsLong() : 0;
         // Every label value is read as a string; a missing Labels object leaves the map empty,
         // never null.
         JsonObject labelsJ = itemJ.getObject("Labels");

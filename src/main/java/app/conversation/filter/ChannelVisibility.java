@@ -22,7 +22,7 @@ import app.form.logic.Index;
 import app.form.logic.LogicGraph;
 import app.form.logic.Settings2;
 import app.form.logic.Template;
-import app.core.model.logic.Conditions.FieldKey;
+import app.form.graph.FieldGraph.FieldKey;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.token.Token;
@@ -95,7 +95,7 @@ public class ChannelVisibility {
                     return false;
                 }
                 // Within the poll's own chat, any non-empty forward set for one of the user's roles allows it
-                if (Token.areEqual(store.getChatId(), ActivityLauncher.getPollChatId(source))) {
+                if (Token.equalsNullSafe(store.getChatId(), ActivityLauncher.getPollChatId(source))) {
                     // Each role is checked first against multicast forwards, then role forwards;
                     // the first non-empty set wins.
                     SortedStringSet roles = store.getSettings();
@@ -256,7 +256,7 @@ public class ChannelVisibility {
 
     public void forwardMessage(Context ctx, Intent shareIntent, Token pollId, Token target) {
         final EnterpriseFacet store = getCurrentSession();
-        LocationManager lm = SyncService.INSTANCE.location;
+        LocationManager lm = SyncService.INSTANCE.locationManager;
 
         // Refreshes the location before reading the cached info, which may still be null.
         lm.getLastLocation();

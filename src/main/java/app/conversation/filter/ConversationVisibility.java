@@ -46,14 +46,14 @@ public class ConversationVisibility {
      * on some branches, so callers must not read it as always written.
      */
     public boolean isVisible(Token token, AtomicBoolean flag) {
-        if (ProtocolConstants.isSyncItemType(token)) {
+        if ((ProtocolConstants.isMulticastToken(token) || ProtocolConstants.isFacetToken(token))) {
             SyncItem syncItem = SyncService.INSTANCE.resolver.resolve(token);
             if (syncItem != null) {
-                if (ProtocolConstants.isFacetType(token)) {
+                if (ProtocolConstants.isFacetToken(token)) {
                     boolean ownedByMe = ((FacetRecord) syncItem).isOwnedByMe();
                     flag.set(ownedByMe);
                     return ownedByMe;
-                } else if (ProtocolConstants.isChannelType(token)) {
+                } else if (ProtocolConstants.isMulticastToken(token)) {
                     GroupItem groupItem = (GroupItem) syncItem;
                     if (((ChannelContact) groupItem).channelKey.getValue() != null) {
                         EnterpriseFacet session = getSession();
@@ -75,15 +75,15 @@ public class ConversationVisibility {
                         flag.set(isMember);
                         // Group channels are visible to non-members when open; other channel types
                         // are visible only to members.
-                        if (ProtocolConstants.isGroupType(token)) {
+                        if (ProtocolConstants.isGroupToken(token)) {
                             return isMember || channel.channelKey.isOpen();
-                        } else if (ProtocolConstants.isMemberOnly(token)) {
+                        } else if (ProtocolConstants.hasTypeTwo(token)) {
                             return isMember;
                         }
                     }
                 }
             }
-        } else if (ProtocolConstants.isPollType(token)) {
+        } else if (ProtocolConstants.isPollToken(token)) {
             PollStateView pollView = ActivityLauncher.getPoll(token);
             EnterpriseFacet store = getSession();
             if (pollView != null) {

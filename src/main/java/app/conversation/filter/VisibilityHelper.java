@@ -10,6 +10,7 @@ import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.token.Token;
 import app.util.ArrayUtils;
+import app.util.SetIterator;
 import app.util.SortedStringSet;
 
 import java.util.Iterator;
@@ -39,7 +40,7 @@ public final class VisibilityHelper {
 
         if (tags == null) return false;
 
-        Iterator iterator = new SortedStringSet.ItemIterator(tags);
+        Iterator iterator = new SetIterator(tags);
         while (iterator.hasNext()) {
             if ("$Public".equalsIgnoreCase((String) iterator.next()))
                 return true;
@@ -79,7 +80,7 @@ public final class VisibilityHelper {
             PollStateView poll = ActivityLauncher.getPoll(dest);
             // A poll that can't be found yields null.
             dest = poll == null ? null : ((Template) ((PollState) poll).getRecord()).getKeys();
-        } else if (!ProtocolConstants.isDirectToken(dest)) {
+        } else if (!ProtocolConstants.isUserToken(dest)) {
             dest = null;
         }
         return dest;

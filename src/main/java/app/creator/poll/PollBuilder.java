@@ -72,7 +72,7 @@ public class PollBuilder {
         this.state.settingsOpen = true;
         // Assumes every marker passed here is a Template; another type throws ClassCastException.
         final Template p = (Template)marker;
-        this.state.title = p.group.schema.title;
+        this.state.title = p.group.schema.text;
         this.state.pollType = p.getKind();
         final Field2[] details = p.group.getAttributes();
         // Lists are replaced only when the marker has data, otherwise earlier values stay.
@@ -150,7 +150,7 @@ public class PollBuilder {
             final Token creatorToken = poll.getKeys();
             final String creatorValue = (creatorToken != null) ? creatorToken.toString() : null;
             poll.values.putValue((byte)109, creatorValue);
-            final String binaryValue = Token.newToken().toString();
+            final String binaryValue = Token.newTokenC().toString();
             poll.values.putValue((byte)107, binaryValue);
         }
         return poll;

@@ -8,7 +8,7 @@ import app.token.Token;
 import app.util.ByteStringEntry;
 import app.ui.AppLogger;
 import app.ui.util.ActivityLauncher;
-import app.support.text.builder.StringUtils;
+import app.util.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import app.chat.send.MessageSender;
-import app.common.StringUtils;
+import app.util.StringUtils;
 import app.contact.activity.ActionBarActivityBase;
 import app.contact.activity.ActionToolbar;
 import app.dialog.DialogResultListener;
@@ -303,8 +303,8 @@ public class PollCreatorFragment extends CreatorDetailsBaseFragment implements A
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		// The fragment's simple class name is used as the tag, so at most one fragment per class
 		// is expected in a frame.
-		transaction.a(id, fragment, fragment.getClass().getSimpleName());
-		transaction.a();
+		transaction.add(id, fragment, fragment.getClass().getSimpleName());
+		transaction.commit();
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class PollCreatorFragment extends CreatorDetailsBaseFragment implements A
 		if (requestCode == 1042) {
 			// The returned settings replace the current list completely instead of being merged
 			// into it.
-			ByteStringMap stringMap = StringUtils.parseByteStringMap(data.getStringExtra("PollSettings"));
+			ByteStringMap stringMap = new ByteStringMap(data.getStringExtra("PollSettings"));
 			pollBuilder.state.settings = new ArrayList<>(stringMap.toList());
 			// Settings opened from send() return FlagSend, which resumes sending. settingsOpen is
 			// already true by then, so it does not loop back into settings.

@@ -28,7 +28,7 @@ import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import app.image.loader.BitmapLoader;
 import c.h.f.b.q0.thumbs.ThumbnailAdapter;
-import app.ui.view.base.text.MentionParser;
+import app.contact.activity.youtube.MentionParser;
 import app.chat.send.ContactItem;
 import app.chat.send.LocationItem;
 import app.chat.send.GalleryBatch;
@@ -186,7 +186,7 @@ public class PollDetailsFragment extends CreatorDetailsBaseFragment implements P
             showAttachmentText(getResources().getString(R.string.str_location));
         } else if (msgType == 44) {
             String url = AndroidUtils.extractHttpUrl(getDetailsText());
-            Resources resources = SyncService.getAppResources();
+            Resources resources = SyncService.getResources();
             // A URL from which a video id can be extracted gets the YouTube label; any other URL
             // gets the generic link-preview label.
             if (url != null && !url.isEmpty() && MentionParser.extractVideoId(url) != null) {

@@ -33,7 +33,7 @@ public abstract class RosterBase extends Module implements RosterKind {
 
     @Override
     public synchronized void onLoad() {
-        store = SyncService.INSTANCE.storage.localDb;
+        store = SyncService.INSTANCE.localDbCentral.db;
         // Every row of this kind replaces filter, so only the last row scanned survives; all
         // writes use the single id "Set".
         store.forEachRecord(key, new LocalDbHelper.RowCallback() {

@@ -23,7 +23,7 @@ public class RosterBlockedProfiles extends RosterBase {
      * Non-blockable tokens always report false without looking at the stored filter.
      */
     public synchronized boolean isProfileBlocked(final Token token) {
-        if (ProtocolConstants.isBlockable(token)) {
+        if (ProtocolConstants.isUserToken(token)) {
             final Tagged filter = getFilter();
             return ((RosterFilter) filter).isBlocked(token);
         }

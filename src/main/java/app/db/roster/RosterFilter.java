@@ -2,7 +2,7 @@ package app.db.roster;
 
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
-import app.codec.BufferCodec;
+import app.ui.util.ActivityLauncher;
 import app.sync.model.Tagged;
 import app.token.Token;
 import app.util.ArraySetBase;
@@ -33,7 +33,7 @@ public class RosterFilter implements Tagged {
     public final long timestamp;
 
     public RosterFilter(byte[] payload, byte[] meta, boolean arraySet) {
-        this(Token.parseTokens((ByteReader) BufferCodec.readBuffer(payload)), ((ByteReader) BufferCodec.readBuffer(meta)).readLong(), arraySet);
+        this(Token.parseTokens((ByteReader) ActivityLauncher.readBuffer(payload)), ((ByteReader) ActivityLauncher.readBuffer(meta)).readLong(), arraySet);
     }
 
     /**
@@ -79,7 +79,7 @@ public class RosterFilter implements Tagged {
     }
 
     @Override
-    public List<Object> describe() {
+    public List<Object> items() {
         List<Object> out = new LinkedList<>();
         out.add(Arrays.toString(blocks.toArray()));
         out.add(Utils.formatDate(new Date(timestamp)));

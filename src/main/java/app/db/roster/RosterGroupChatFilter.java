@@ -39,9 +39,9 @@ public class RosterGroupChatFilter extends Module {
 
     @Override
     public synchronized void onLoad() {
-        store = SyncService.INSTANCE.storage.localDb;
+        store = SyncService.INSTANCE.localDbCentral.db;
         final ArraySetBase junkIds = new SortedArraySet();
-        final Set<Token> known = SyncService.INSTANCE.singleGroups.listGroups();
+        final Set<Token> known = SyncService.INSTANCE.rosterSingleGroup.listGroups();
         // Rows whose id is not a known group are gathered and deleted after the scan, not during
         // it, so the store is not changed while it is being iterated.
         store.forEachRecord(SetKind.groupChatFilter, new LocalDbHelper.RowCallback() {
@@ -51,7 +51,7 @@ public class RosterGroupChatFilter extends Module {
                 // A known but non-personal token is neither cached nor deleted, so its row stays
                 // in storage.
                 if (known.contains(personal)) {
-                    if (ProtocolConstants.isPersonal(personal)) {
+                    if (ProtocolConstants.isUserToken(personal)) {
                         kind.isSetBased();
                         filters.put(personal, new RosterFilter(update, meta, false));
                     }

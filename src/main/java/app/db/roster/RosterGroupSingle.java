@@ -49,9 +49,9 @@ public class RosterGroupSingle extends Module {
 
     @Override
     public synchronized void onLoad() {
-        store = SyncService.INSTANCE.storage.localDb;
+        store = SyncService.INSTANCE.localDbCentral.db;
         final ArraySetBase junkIds = new SortedArraySet();
-        final Set<Token> known = SyncService.INSTANCE.singleGroups.listGroups();
+        final Set<Token> known = SyncService.INSTANCE.rosterSingleGroup.listGroups();
         // Unknown group ids are collected and deleted after the scan, so the store is not changed
         // mid-iteration.
         store.forEachRecord(SetKind.groupMembers, new LocalDbHelper.RowCallback() {
@@ -59,7 +59,7 @@ public class RosterGroupSingle extends Module {
             public boolean onRow(SetKind kind, String id, byte[] update, byte[] meta) {
                 final Token personal = Token.parseTokenOrNull(id);
                 if (known.contains(personal)) {
-                    if (ProtocolConstants.isPersonal(personal)) {
+                    if (ProtocolConstants.isUserToken(personal)) {
                         kind.isSetBased();
                         filters.put(personal, new RosterFilter(update, meta, false));
                     }
@@ -82,7 +82,7 @@ public class RosterGroupSingle extends Module {
      */
     public synchronized List<Token> findGroupsBlocking(Token token) {
         // Only groups currently listed are checked; cached filters for other groups are ignored.
-        final Set<Token> groupTokens = SyncService.INSTANCE.singleGroups.listGroups();
+        final Set<Token> groupTokens = SyncService.INSTANCE.rosterSingleGroup.listGroups();
         final List<Token> out = new ArrayList<>(groupTokens.size());
         for (Token groupToken : groupTokens) {
             Tagged filter = getFilter(groupToken);

@@ -29,12 +29,12 @@ public class RosterSingleGroup extends RosterBase {
         for (Token token : filter.getUsers()) {
             // Only personal tokens are returned, from both the stored filter and the pinned
             // contacts.
-            if (ProtocolConstants.isPersonal(token))
+            if (ProtocolConstants.isUserToken(token))
                 tokens.add(token);
         }
 
         for (Token token : SyncCentral.getPinnedContacts()) {
-            if (ProtocolConstants.isPersonal(token))
+            if (ProtocolConstants.isUserToken(token))
                 tokens.add(token);
         }
         return tokens;

@@ -22,7 +22,7 @@ public class RosterSingleSingle extends RosterBase {
      * Non-blockable tokens always report false without looking at the stored filter.
      */
     public synchronized boolean isSingleBlocked(final Token token) {
-        if (ProtocolConstants.isBlockable(token)) {
+        if (ProtocolConstants.isUserToken(token)) {
             final Tagged filter = getFilter();
             return ((RosterFilter) filter).isBlocked(token);
         }

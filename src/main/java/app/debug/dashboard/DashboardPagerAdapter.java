@@ -1,10 +1,9 @@
 package app.debug.dashboard;
 
-import a.b.g.a.p;
-
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.lorvalix.R;
@@ -19,7 +18,7 @@ import java.util.List;
  * Pager adapter: tab 0 is RPC, tabs 1 to 7 are StatsFragments titled from the resource array, and
  * the last tab is the log.
  */
-public class DashboardPagerAdapter extends p {
+public class DashboardPagerAdapter extends FragmentPagerAdapter {
     public List<Fragment> fragments = new ArrayList<>();
     public String[] titles;
     
@@ -66,14 +65,14 @@ public class DashboardPagerAdapter extends p {
     }
     
     @Override
-    public int a() {
+    public int getCount() {
         // The count comes from the titles, so it must equal the nine fragments added here or
         // paging reads past the list.
         return titles.length;
     }
     
     @Override
-    public Fragment b(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 }

@@ -98,7 +98,7 @@ public class ChatGroup extends EditorBase {
         // Type rules by id kind: type '3' needs a public channel (or the deprecated Exchange
         // type), type two or three needs a channel, type one needs a group.
         if (multicastId != null)
-            if (((TypedToken) multicastId).typeCode == '3') {
+            if (((TypedToken) multicastId).kind == '3') {
                 if (!isExchange()/*legacy support*/ && !(isChannel() && isPublicChannel()))
                     failInvalid("Type", type);
             } else if (multicastId.isTypeTwoOrThree()) {

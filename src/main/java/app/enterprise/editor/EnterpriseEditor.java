@@ -3,7 +3,7 @@ package app.enterprise.editor;
 import app.token.Token;
 import app.util.LruCache;
 import app.util.SortedStringSet;
-import app.util.SortedStringSet.SetIterator;
+import app.util.SetIterator;
 import app.util.TextUtils2;
 import app.util.Utils;
 

@@ -6,7 +6,7 @@ import app.util.SortedStringSet;
 import app.util.Utils;
 
 import core.ids.IdGenerator;
-import core.runtime.Globals;
+import app.ui.util.ActivityLauncher;
 
 import com.weltatix.dto.http.ent.editors.enterprise.DtoEntScheduler;
 
@@ -63,7 +63,7 @@ public class PostScheduler extends Scheduler {
         final Token oldId = eventId;
         // A fresh random id replaces the old one, and the index is moved so each scheduler appears
         // under one id only.
-        eventId = Token.parseTokenOrNull(((IdGenerator) Globals.jsonLogger).newRandomToken());
+        eventId = Token.parseTokenOrNull(((IdGenerator) ActivityLauncher.jsonLogger).newRandomToken());
         if (oldId != null)
             cache.postSchedulersById.remove(oldId);
         cache.postSchedulersById.put(eventId, this);

@@ -1,7 +1,7 @@
 package app.enterprise.launch;
 
 import app.binary.ByteReader;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.util.TextUtils2;
 
 import contact.DataInput;
@@ -15,7 +15,7 @@ import java.util.List;
  * "@"); any other shape is silently dropped.
  */
 public class ContactListParser {
-    public final List <VersionStamp> entries = new ArrayList <> ();
+    public final List <Version> entries = new ArrayList <> ();
     public final List <String> emails = new ArrayList <> ();
 
     public ContactListParser (DataInput datainput) {
@@ -28,7 +28,7 @@ public class ContactListParser {
             String[] arr = ListSerializer.parseList (value).toArray (new String[0]);
             if (arr.length == 2) {
                 // A non-numeric field throws NumberFormatException and aborts the whole parse.
-                entries.add (new VersionStamp (
+                entries.add (new Version (
                     Integer.valueOf (arr[0]),
                     Long.valueOf (arr[1])));
             } else if (arr.length == 1 && arr[0].contains ("@")) {
@@ -46,7 +46,7 @@ public class ContactListParser {
         for (String token: tokens) {
             String[] arr = ListSerializer.parseList (token).toArray (new String[0]);
             if (arr.length == 2) {
-                entries.add (new VersionStamp (
+                entries.add (new Version (
                     Integer.valueOf (arr[0]),
                     Long.valueOf (arr[1])));
             } else if (arr.length == 1 && arr[0].contains ("@")) {

@@ -46,7 +46,7 @@ public class FacetDatabase extends SQLiteOpenHelper implements BaseColumns {
     public FacetDatabase(FacetStore fs) {
         // Schema version 3; onUpgrade adds the address pin column for versions below 2 and deletes
         // some rows for versions below 3.
-        super(SyncService.INSTANCE.hostContext, DATABASE_NAME, null, 3);
+        super(SyncService.INSTANCE.context, DATABASE_NAME, null, 3);
         facetStore = fs;
     }
 
@@ -65,7 +65,7 @@ public class FacetDatabase extends SQLiteOpenHelper implements BaseColumns {
                 values.put(COLUMN_NAME, record.name);
                 values.put(COLUMN_STATUS, record.label);
                 values.put(COLUMN_PHOTO_ID, record.handle);
-                values.put(COLUMN_OBJ_FACET, record.details.serialize());
+                values.put(COLUMN_OBJ_FACET, record.details.encode());
                 ActivityLauncher.putJid(values, COLUMN_CREATED_BY, record.ownerId);
                 values.put(COLUMN_CREATION_TIME, record.updateTime);
                 ActivityLauncher.putJid(values, COLUMN_ADMIN_ID, record.adminId);
@@ -92,7 +92,7 @@ public class FacetDatabase extends SQLiteOpenHelper implements BaseColumns {
                 AndroidUtils.putIfChanged(values, COLUMN_NAME, oldRecord.name, record.name);
                 AndroidUtils.putIfChanged(values, COLUMN_STATUS, oldRecord.label, record.label);
                 AndroidUtils.putIfChanged(values, COLUMN_PHOTO_ID, oldRecord.handle, record.handle);
-                AndroidUtils.putIfChanged(values, COLUMN_OBJ_FACET, oldRecord.details.serialize(), record.details.serialize());
+                AndroidUtils.putIfChanged(values, COLUMN_OBJ_FACET, oldRecord.details.encode(), record.details.encode());
                 AndroidUtils.putIfChanged(values, COLUMN_CREATED_BY, oldRecord.ownerId.toString(), record.ownerId.toString());
                 AndroidUtils.putIfChanged(values, COLUMN_CREATION_TIME, String.valueOf(oldRecord.updateTime), String.valueOf(record.updateTime));
                 AndroidUtils.putIfChanged(values, COLUMN_ADMIN_ID, oldRecord.adminId.toString(), record.adminId.toString());
@@ -296,7 +296,7 @@ public class FacetDatabase extends SQLiteOpenHelper implements BaseColumns {
         }
 
         String table = TextUtils2.formatTable(objArray, alignments, columnSeparators);
-        builder.buffer.append(table);
+        builder.builder.append(table);
     }
 
 }

@@ -76,19 +76,19 @@ public class FacetRecord extends ContactEntry implements ChatItem {
     }
 
     public boolean isOwnedByMe() {
-        return Token.isSameAs(ActivityLauncher.getSingleUserId(), adminId);
+        return Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), adminId);
     }
 
     /**
      * Kind is read from details under key 3; a missing value matches neither kind.
      */
     public boolean isKindOne() {
-        String kind = details.get((byte) 3);
+        String kind = details.getValueFor((byte) 3);
         return Utils.equalsSafe(kind, "1");
     }
 
     public boolean isKindTwo() {
-        String kind = details.get((byte) 3);
+        String kind = details.getValueFor((byte) 3);
         return Utils.equalsSafe(kind, "2");
     }
 

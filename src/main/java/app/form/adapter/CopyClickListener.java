@@ -7,6 +7,7 @@ import app.form.field.RecordValue;
 import app.form.state.FormField;
 import app.form.state.RowGroup;
 import app.serialization.JsonArray;
+import app.serialization.JsonObject;
 import app.sync2.SyncService;
 import app.ui.AndroidUtils;
 
@@ -31,8 +32,8 @@ public final class CopyClickListener implements View.OnClickListener {
         try {
             final JsonArray jsonArray = new JsonArray();
             RecordValue record = current.buildFilteredRecord(true, false);
-            Map<String, String> map = record.toStringMap();
-            jsonArray.put(map);
+            JsonObject map = record.toStringMap();
+            jsonArray.add(map);
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {

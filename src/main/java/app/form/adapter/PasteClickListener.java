@@ -37,7 +37,7 @@ public final class PasteClickListener implements View.OnClickListener{
                 int i = 0;
                 // Stops at the first entry that writes; entries that do not fit are skipped.
                 while (i < jsonArray.length()) {
-                    ok = record.write(jsonArray.get(i));
+                    ok = record.loadFrom(jsonArray.getObject(i));
                     if (ok) {
                         ActivityLauncher.bindPollItems(record, current);
                         break;

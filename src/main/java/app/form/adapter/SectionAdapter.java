@@ -49,7 +49,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public int getItemCount() {
         // When the TriState is unset every item of the model is listed; any set state shows
         // exactly one row.
-        return options.isUnset() ? model.model.items.length : 1;
+        return options.isUndefined() ? model.model.items.length : 1;
     }
 
     @Override
@@ -70,8 +70,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Cell values are cleared before binding so a recycled holder keeps nothing from its
         // previous option.
-        renderer.cellList.values.clear();
-        renderer.bind(option, option.getCellNames(), null);
+        renderer.cellList.entries.clear();
+        renderer.populate(option, option.getCellNames(), null);
     }
 
     @Override

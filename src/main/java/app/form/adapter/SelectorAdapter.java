@@ -42,7 +42,7 @@ public class SelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.list = list;
         // count is the number of sections in the model and can differ from list.items.length,
         // which drives the row count.
-        this.count = selectorPanel.selectorModel.sections.length;
+        this.count = selectorPanel.selectorModel.forms.length;
         this.formItem = selectorPanel.manager;
         this.hasHeaders = SyncService.INSTANCE.config.formOptions.isSectionMenuEnabled();
     }
@@ -50,7 +50,7 @@ public class SelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onItemChanged(CellPath item) {
         // Maps a section index to its cell row: section 3 becomes position 7.
-        this.notifyItemChanged(2 * this.list.indexOf(item.name) + 1);
+        this.notifyItemChanged(2 * this.list.indexOf(item.formName) + 1);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class SelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             text = OverrideMap.lookup(text);
             holder.title.setText(text);
-            AndroidUtils.setRtlTextDirection(holder.title);
+            AndroidUtils.setLocaleTextDirection(holder.title);
 
             View view = holder.itemView;
             // A lone section with a single model section gets a zero-height header, so only its
@@ -158,11 +158,11 @@ public class SelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Set<String> cellNames = null;
             if (current.isMultiValued()) {
                 cellNames = new LinkedHashSet<>();
-                cellNames.add(current.getFirstCell().getName());
+                cellNames.add(current.getFirstCell().getLabel());
             }
 
             // Old rows are dropped before filling so rebinding does not add them twice.
-            view.cellList.rows.clear();
+            view.cellList.entries.clear();
             view.populate(current, current.getCellNames(), cellNames);
         }
     }

@@ -29,7 +29,7 @@ public class CellFactory
 	{
 		ValueSlot cell;
 		BaseField field = model.getAttribute(cellName);
-		String editorId = field.context.id;
+		String editorId = field.context.key;
 		String cellValue = model.normalize(cellName);
 		KeyedValue keyedValue = new KeyedValue(editorId, cellValue);
 		String type = field.type;

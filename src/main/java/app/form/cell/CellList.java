@@ -101,11 +101,11 @@ public class CellList
 		// to its bound field so later edits reach each other.
 		if (model instanceof FieldProvider.ExtendedFieldProvider) {
 			FormField formField = (FormField)model;
-			cell = formField.getCellByName(cellName);
+			cell = formField.getCellAdapter(cellName);
 			if (cell == null) {
 				cell = cellFactory.createCell(cellName);
 				// Throws if the cell name has no bound field.
-				BoundField valueCell = formField.boundFields.get(cellName);
+				BoundField valueCell = formField.cells.get(cellName);
 				cell.dirty = valueCell.rules.getRequired();
 				cell.hidden = valueCell.rules.getVisible();
 				cell.required = valueCell.rules.disabled;
@@ -118,7 +118,7 @@ public class CellList
 		}
 		else {
 			cell = cellFactory.createCell(cellName);
-			FieldValue value = model.getDefault(cellName);
+			Object value = model.getDefault(cellName);
 			cell.setValue(value);
 		}
 		CellEntry entry = new CellEntry(cellName, cell);

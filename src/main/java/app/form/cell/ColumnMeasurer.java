@@ -47,10 +47,10 @@ public class ColumnMeasurer
 		this.settings = settings;
 		this.model = model;
 		if (valueState.isTrue()) {
-			labelPrefix = model.getGroup().trueField.name;
+			labelPrefix = model.getGroup().previous.name;
 		}
 		else if (valueState.isFalse()) {
-			labelPrefix = model.getGroup().falseField.name;
+			labelPrefix = model.getGroup().next.name;
 		}
 		else {
 			labelPrefix = model.getName();
@@ -118,7 +118,7 @@ public class ColumnMeasurer
 				if (nameSet.contains(cellName)) {
 					continue;
 				}
-				BoundField boundField = (BoundField)formField.getField(cellName);
+				BoundField boundField = (BoundField)formField.getCellByName(cellName);
 				// Disabled or missing bound fields stay out of nameSet, but they are still
 				// measured below.
 				if (boundField != null && !boundField.rules.disabled) {

@@ -18,10 +18,10 @@ public class TriState
 	{
 		FormField formField;
 		if (isTrue()) {
-			formField = rowGroup.getGroup().trueField;
+			formField = rowGroup.getGroup().previous;
 		}
 		else if (isFalse()) {
-			formField = rowGroup.getGroup().falseField;
+			formField = rowGroup.getGroup().next;
 		}
 		else {
 			formField = rowGroup.items[itemIndex];

@@ -81,19 +81,19 @@ public class ActionCell2 extends SelectableCell
         // tried next.
         if (marker == null)
         {
-            EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterprise.getFacet();
+            EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getFacet();
 
             if (enterpriseFacet != null)
             {
-                ChatPost chatPost = enterpriseFacet.facet.chatPosts.get(entryId);
+                ChatPost chatPost = enterpriseFacet.facet.postsByName.get(entryId);
 
-                if ((chatPost != null) && (chatPost.ref.token != null))
-                    marker = ActivityLauncher.resolveMarker(chatPost.ref.token);
+                if ((chatPost != null) && (chatPost.entry.source != null))
+                    marker = ActivityLauncher.resolveMarker(chatPost.entry.source);
             }
         }
 
         if (marker != null)
-            ActivityLauncher.openForm(activity1,new PlainItem(((EvraLioEntry) marker).entry) ,false, null, pathBundle);
+            ActivityLauncher.openForm(activity1,new PlainItem(((EvraLioEntry) marker).definition) ,false, null, pathBundle);
         else
             GetWebFilterTask.fetchFilter(activity1,null, null, filterId, kvps, recValues, CellPathBundles.fromBundle(pathBundle));
     }

@@ -90,7 +90,7 @@ public class AttachmentCell extends SelectableCell {
 		// Without a type to pick, a toast is shown and nothing is launched.
 		if (values != null && values.length > 0) {
 			TypedToken type = new TypedToken(values[0]);
-			int maxSelection = boundField.owner.owner.indexOfField(boundField.snapshot.name, boundField.definition.getLabel());
+			int maxSelection = boundField.owner.owner.indexOfField(boundField.snapshot.formName, boundField.definition.getLabel());
 			Bundle cellPathBundle = CellPathBundles.toBundle(boundField.snapshot);
 			Intent extras = new Intent();
 			extras.putExtra("maxSelection", maxSelection);

@@ -7,7 +7,7 @@ import app.contact.activity.ActionBarActivityBase;
 import app.form.field.ChoiceField2;
 import app.form.state.ValueSlot;
 import app.model.ref.OverrideMap;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import c.h.f.b.q0.picker.PickerDialog;
 import c.h.f.b.q0.picker.SelectionFormatter;
 import app.ui.util.ActivityLauncher;
@@ -37,9 +37,9 @@ public class ChoiceCell extends SelectableCell {
 		// For "Parent" fields the dialog title gets the entry's Name, for example "Parent -
 		// Alice". This requires the entry to have a "Name" cell.
 		if ("Parent".equals(dialogTitle)) {
-			String entryName = cell.getEntry().cells.get("Name").getValue();
+			String entryName = cell.getEntry().cells.get("Name").getDisplayText();
 			if (!TextUtils2.isNullOrEmpty(entryName)) {
-				dialogTitle = StringUtils.join(dialogTitle, " - ", entryName);
+				dialogTitle = StringUtils.concat(dialogTitle, " - ", entryName);
 			}
 		}
 

@@ -41,7 +41,7 @@ public class ColorCell extends SelectableCell
         container.setOnClickListener(this);
 
         // Takes over the value view's background, since the container is the view that is shown.
-        container.setBackgroundDrawable(valueView.getBackground());
+        container.setBackgroundDrawable(textView.getBackground());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ColorCell extends SelectableCell
                 if (selected != null)
                     selectedInt = selected;
 
-                OptionCell.showOptions(activity, cell, false,values,selectedInt, new Listener(this));
+                OptionCell.showOptions(activity, cell, false,values,selectedInt, new SelectionListener(this));
             }
         }
     }

@@ -63,7 +63,7 @@ public class DateCell extends SelectableCell {
 				}
 			}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 			// The neutral button clears the value and commits it.
-			picker.setButton(DialogInterface.BUTTON_NEUTRAL, SyncService.instance.context.getString(R.string.btn_remove), new DialogInterface.OnClickListener() {
+			picker.setButton(DialogInterface.BUTTON_NEUTRAL, SyncService.INSTANCE.context.getString(R.string.btn_remove), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					callback.setValue(null);
@@ -99,7 +99,7 @@ public class DateCell extends SelectableCell {
 		// A null value formats to "". A non-null value must be a LongValue.
 		if (x != null) {
 			LongValue longValue = (LongValue) x;
-			EnterpriseFacet variety = SyncService.instance.session.getEnterprise();
+			EnterpriseFacet variety = SyncService.INSTANCE.session.getEnterprise();
 			// With an enterprise set, its theme's time zone and date pattern are used, and either
 			// may be null. Without one, the short date format is used.
 			if (variety != null) {

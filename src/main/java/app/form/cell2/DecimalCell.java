@@ -7,7 +7,7 @@ import android.text.Spanned;
 import app.contact.activity.ActionBarActivityBase;
 import app.form.field.DecimalField;
 import app.form.state.ValueSlot;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util.TextUtils2;
 
 import java.util.regex.Matcher;
@@ -51,7 +51,7 @@ public String formatValue(String value) {
     String minor = parts.length > 1 ? parts[1] : "";
     int decimalPlaces = getDecimalPlaces();
     int zeroCount = decimalPlaces - minor.length();
-    return StringUtils.join(major, minor).append(TextUtils2.repeat("0", zeroCount)).toString();
+    return StringUtils.builderOf(major, minor).append(TextUtils2.repeat("0", zeroCount)).toString();
 }
 
 

@@ -12,10 +12,10 @@ import app.ui.cell.FormMetrics;
 import app.sync2.SyncService;
 import app.sync.task2.GetWebTextTask;
 import app.ui.AppLogger;
-import app.core.form.JsonLogger;
+import app.client.log.JsonLogger;
 import app.form.field.BaseField;
 import app.form.field.FieldValue;
-import app.core.form.field.WebLink;
+import app.form.field.FieldDescriptor;
 import app.form.field.WebTextField;
 import app.form.state.BoundField;
 import app.form.state.CellPath;
@@ -45,15 +45,15 @@ public abstract class FormCell {
      * Resolved once when the class loads, so the app context must already exist before any
      * FormCell is touched.
      */
-    public static final String editLabel = SyncService.getAppContext().getString(R.string.str_edit);
-    public static final String removeLabel = SyncService.getAppContext().getString(R.string.str_remove);
+    public static final String editLabel = SyncService.INSTANCE.context.getString(R.string.str_edit);
+    public static final String removeLabel = SyncService.INSTANCE.context.getString(R.string.str_remove);
 
     /**
      * Opens a filter dialog seeded with the current value, or "" when the slot is empty; apply
      * stores the value and the clear button stores null and commits.
      */
     public void showEditDialog(SetMap additionalValues, String languageTag) {
-        FieldValue current = cell.value;
+        FieldValue current = cell.model;
         String value = current != null ? current.toString() : "";
         FilterDialog dialog = new FilterDialog(activity, cell.definition.getLabel(), additionalValues, value, false,
                 languageTag, new FilterDialog.FilterListener() {
@@ -107,7 +107,7 @@ public abstract class FormCell {
     public int getMaxLines() {
         FormController controller = cell.getSection();
         if (controller != null) {
-            FormField[] sections = controller.getCurrentForm().sections;
+            FormField[] sections = controller.getCurrentForm().items;
             if (sections.length == 1) {
                 FormField lastSection = sections[0];
                 BoundField lastCell = null;
@@ -117,10 +117,10 @@ public abstract class FormCell {
                     lastCell = cell;
                 }
                 if (lastCell != null) {
-                    BaseField cellField = lastCell.field;
+                    BaseField cellField = lastCell.definition;
                     // Matching is done by label, not by identity, so another cell with the same
                     // label also gets the taller limit.
-                    if (cellField.isPlainText() && cellField.getLabel().equals(cell.definition.getLabel())) {
+                    if (cellField.isTextType() && cellField.getLabel().equals(cell.definition.getLabel())) {
                         if (lastSection.cells.size() < 5) {
                             return 16;
                         }
@@ -145,10 +145,10 @@ public abstract class FormCell {
     }
 
     /**
-     * Always builds a BlobAttachment whatever the field type is.
+     * Always builds a StaticTextCell whatever the field type is.
      */
     public static FormCell createBasicCell(ActionBarActivityBase activity, ValueSlot cell, FormMetrics colors) {
-        FormCell formCell = new BlobAttachment(activity, cell, cell.definition.getLabel());
+        FormCell formCell = new StaticTextCell(activity, cell, cell.definition.getLabel());
         formCell.colors = colors;
         return formCell;
     }
@@ -185,19 +185,19 @@ public abstract class FormCell {
             case "4":
                 return new DateCell(activity, cell);
             case "date2":
-                return new Date2Cell(activity, cell);
+                return new PlainCell2(activity, cell);
             case "8":
                 return new EditTextCell(activity, cell);
             case "9":
                 return new SwitchCell(activity, cell);
             case "12":
-                return new ListPickerCell(activity, cell);
+                return new EmptyHintCell(activity, cell);
             case "11":
                 return new AttachmentCell(activity, cell);
             case "13":
                 return new ImageCell(activity, cell);
             case "14":
-                return new LegacyPhoneCell(activity, cell);
+                return new LinkCell2(activity, cell);
             // These four types all share the plain cell.
             case "15":
             case "17":
@@ -209,9 +209,9 @@ public abstract class FormCell {
             case "phoneNumber":
                 return new PhoneCell(activity, cell);
             case "expr":
-                return new ExpressionCell(activity, cell);
+                return new ChoiceCell2(activity, cell);
             case "mapping":
-                return new MappingCell(activity, cell);
+                return new ListPickerCell(activity, cell);
             case "decimal":
                 return new DecimalCell(activity, cell);
             case "rating":
@@ -257,13 +257,13 @@ public abstract class FormCell {
             case "webOption":
                 return new LocationTextCell(activity, cell);
             case "autoForward":
-                return new AutoForwardCell(activity, cell);
+                return new TextCell(activity, cell);
             case "readOnlyText":
-                return new ReadOnlyTextCell(activity, cell);
+                return new PlainTextCell2(activity, cell);
             case "assignedTo":
-                return new AssignedToCell(activity, cell);
+                return new TextCell(activity, cell);
             case "webFilter":
-                return new WebFilterCell(activity, cell);
+                return new ActionCell2(activity, cell);
             default:
                 return new ParagraphCell(activity, cell);
         }
@@ -286,30 +286,30 @@ public abstract class FormCell {
             // TableBridge; any other type makes a ClassCastException, which this catch does not
             // handle.
             BoundField cellRef = (BoundField) ref;
-            FormController controller = cellRef.section.controller;
-            Token token = controller.token;
-            String webTextKey = ActivityLauncher.buildWebTextKey(controller.credential, controller.token);
-            BaseField baseField = cellRef.field;
-            WebLink link = ((WebTextField) baseField).toLines(webTextKey);
+            FormController controller = cellRef.owner.owner;
+            Token token = controller.readChecker;
+            String webTextKey = ActivityLauncher.buildWebTextKey(controller.visibilityChecker, controller.readChecker);
+            BaseField baseField = cellRef.definition;
+            FieldDescriptor link = ((WebTextField) baseField).toLines(webTextKey);
             if (link == null)
                 return;
-            String uri = link.ref;
+            String uri = link.name;
             if (uri == null)
                 return;
             JsonLogger logger = ActivityLauncher.jsonLogger;
-            Token parentToken = controller.parentToken;
+            Token parentToken = controller.writeChecker;
             JsonObject data = cellRef.collectOptions(link);
-            CellPath cellPath = cellRef.cellPath;
+            CellPath cellPath = cellRef.snapshot;
             JsonObject cell = new JsonObject();
             // Identifies the calling cell to the request by its section and cell position.
-            cell.put("section", cellPath.section);
-            cell.put("cell", cellPath.cell);
+            cell.put("section", cellPath.formName);
+            cell.put("cell", cellPath.cellName);
             JsonObject formValue = controller.exportValues();
             JsonObject allValues = controller.exportAllValues();
 
             TableBridge bridge = (TableBridge) logger;
             JsonObject params = bridge.buildRequestParams(token, parentToken, uri, data, cell, formValue, allValues);
-            SyncService.instance.taskQueue.enqueue(new GetWebTextTask(requestId, baseField.type, uri, params.toString(), CellPathBundles.toBundle(cellRef.cellPath)));
+            SyncService.INSTANCE.downloadQueue.enqueue(new GetWebTextTask(requestId, baseField.type, uri, params.toString(), CellPathBundles.toBundle(cellRef.snapshot)));
         } catch (GsonException ignore) {
             AppLogger.logIgnored(ignore);
         }

@@ -11,7 +11,7 @@ import app.form.field.StringValue;
 import app.form.state.ValueSlot;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.token.Token;
 import app.ui.cell.CellPathBundles;
 import app.ui.util.ActivityLauncher;
@@ -39,12 +39,12 @@ public class LinkCell2 extends SelectableCell {
 		if (model == null) {
 			if ( !cell.isEditable()) {
 				String fieldName = cell.definition.getLabel();
-				int maxSelection = cell.getSection().indexOfField(cell.getOptions().name, fieldName);
+				int maxSelection = cell.getSection().indexOfField(cell.getOptions().formName, fieldName);
 				Bundle path = CellPathBundles.toBundle(cell.getOptions());
 				ActivityLauncher.openPollSelector(activity, path, maxSelection, fieldName);
 			}
 		} else {
-			ByteStringMap map = StringUtils.toMap(((StringValue) model).value);
+			ByteStringMap map = new ByteStringMap(((StringValue) model).value);
 			// In the stored map, key 1 holds the token and key 2 holds the name. A token that
 			// cannot be parsed gives null.
 			Token token = Token.parseTokenOrNull(map.getValueFor((byte) 1));

@@ -13,10 +13,11 @@ import android.widget.TextView;
 import app.form.field.FieldValue;
 import app.form.field.LocationField;
 import app.form.state.BoundField;
+import app.form.state.CellPath;
 import app.form.state.ValueSlot;
 
 import app.aliases.ColumnAliases;
-import app.common.StringUtils;
+import app.util.StringUtils;
 import app.contact.activity.ActionBarActivityBase;
 import app.location.GeocodeTask;
 import app.location.LocationManager;
@@ -205,18 +206,18 @@ public class LocationCell extends FormCell implements View.OnClickListener {
         // The extras are added to the activity's own intent, so they persist on it for later
         // reads.
         final Intent data = activity.getIntent();
-        Map<String, String> options = cell.getOptions();
+        CellPath options = cell.getOptions();
         data.putExtra("CellPath", CellPathBundles.toBundle(options));
         FieldValue fieldValue = cell.model;
         switch (locationMode) {
             case "Any location switch":
             case "Any location":
-                Collection<BoundField> fields = cell.getEntry().getFields();
+                Collection<BoundField> fields = cell.getEntry().getCells();
                 StringBuilder addressBuilder = new StringBuilder();
                 // Aliases are visited in alias order, so the address parts are joined in that
                 // order rather than field order; only the first field matching each alias is used,
                 // even if its value is empty.
-                for (String addressLabel : ColumnAliases.addressAliases.entries) {
+                for (String addressLabel : ColumnAliases.addressAliases.aliases) {
                     for (BoundField field : fields) {
                         String fieldLabel = field.definition.getLabel().toLowerCase();
                         if (addressLabel.equalsIgnoreCase(fieldLabel)) {
@@ -237,12 +238,10 @@ public class LocationCell extends FormCell implements View.OnClickListener {
                 String address = addressBuilder.toString();
                 // No address fields have values, so dialog 1022 is shown instead of geocoding.
                 if (TextUtils2.isNullOrEmpty(address)) {
-                    activity.showAppDialog(1022, new Object[0]);
+                    activity.showDialog(1022, new Object[0]);
                 } else {
-                    GeocodeTask.GeocodeCallback callback =
-                            new GeocodeTask.GeocodeCallback() {
-                            };
-                    LocationManager.geocodeAddress(address, callback);
+                    GeocodeTask.GeocodeCallback callback = new GeocodeHandler(this);
+                    LocationManager.reverseGeocode(address, callback);
                 }
                 break;
             case "Current location switch":
@@ -307,6 +306,17 @@ public class LocationCell extends FormCell implements View.OnClickListener {
                 cell.setValue(null);
                 refresh();
             }
+        }
+    }
+
+    /**
+     * Receives the point found for the address; the task hands it to the activity as dialog 1022.
+     */
+    public static class GeocodeHandler implements GeocodeTask.GeocodeCallback {
+        public final LocationCell outer;
+
+        public GeocodeHandler(LocationCell outer) {
+            this.outer = outer;
         }
     }
 

@@ -10,6 +10,7 @@ import app.form.field.ContactField;
 import app.form.field.StringArrayProvider;
 import app.form.field.StringValue;
 import app.form.state.ValueSlot;
+import app.notify.contact.ContactEntry;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.cell.CellPathBundles;
@@ -18,6 +19,7 @@ import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import app.util.SortedStringSet;
 
+import c.h.f.b.q0.picker.PickerDialog;
 import com.lorvalix.R;
 
 import java.util.List;
@@ -56,6 +58,39 @@ public class MultiSelectCell extends SelectableCell {
 
 	}
 
+	/**
+	 * Offers the contacts a contact search found; the picked one is stored as its name and id, and
+	 * the cell's current contact is preselected.
+	 */
+	public static void applyContacts(ActionBarActivityBase activity, final ValueSlot cell, final List<ContactEntry> contacts) {
+		if (cell == null) {
+			return;
+		}
+		if (contacts == null || contacts.isEmpty()) {
+			AndroidUtils.showToast(R.string.str_nothing_to_see);
+			return;
+		}
+		Token current = ContactField.parseContact((StringValue) cell.model);
+		String[] names = new String[contacts.size()];
+		int selected = -1;
+		for (int i = 0; i < names.length; i++) {
+			names[i] = contacts.get(i).name;
+			if (Token.equalsNullSafe(contacts.get(i).contactId, current)) {
+				selected = i;
+			}
+		}
+		OptionCell.showOptions(activity, cell, false, names, selected, new PickerDialog.OnSelectListener() {
+			@Override
+			public void onSelect(int index) {
+				if (index > -1 && index < contacts.size()) {
+					ContactEntry contact = contacts.get(index);
+					cell.setValue(ContactField.encode(contact.name, contact.contactId).value);
+					cell.commit();
+				}
+			}
+		});
+	}
+
 	@Override
 	public void refresh() {
 		refreshText();
@@ -69,7 +104,7 @@ public class MultiSelectCell extends SelectableCell {
 			try {
 				StringArrayProvider arraysHolder = (StringArrayProvider) cell.definition;
 				String[] items = arraysHolder.getValues();
-				Token packageToken = SyncService.instance.session.getToken();
+				Token packageToken = SyncService.INSTANCE.session.getToken();
 				Bundle cellPath = CellPathBundles.toBundle(cell.getOptions());
 				ActivityLauncher.runTaskWithOptions(activity.getActivityId(), packageToken, 105, new SortedStringSet(items), true, cellPath, null);
 			} catch (Exception e) {

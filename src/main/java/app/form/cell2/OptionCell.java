@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import app.contact.activity.ActionBarActivityBase;
-import app.form.field.ArgumentsHolder;
+import app.form.field.StringArrayProvider;
 import app.form.field.IndexField;
 import app.form.field.FieldValue;
 import app.form.state.ValueSlot;
@@ -69,7 +69,7 @@ public class OptionCell extends SelectableCell {
 	public void onClick(View v) {
 		final ValueSlot cell = this.cell;
 		AndroidUtils.hideKeyboard((Activity) activity);
-		ArgumentsHolder def = (ArgumentsHolder) cell.definition;
+		StringArrayProvider def = (StringArrayProvider) cell.definition;
 		if (!cell.isEditable()) {
 			showOptions(activity, cell, required, def.getValues(), indexOf(), new PickerDialog.OnSelectListener() {
 				@Override

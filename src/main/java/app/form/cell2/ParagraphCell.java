@@ -172,7 +172,7 @@ public class ParagraphCell extends FormCell implements TextWatcher {
     @Override
     public void refresh() {
         editText.setMaxLines(getMaxLines());
-        if (cell.value != null) {
+        if (cell.model != null) {
             String val = cell.getDisplayText();
             if (singleLine) {
                 textView.setText(val);

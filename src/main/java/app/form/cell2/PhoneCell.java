@@ -19,7 +19,7 @@ import app.form.state.BoundField;
 import app.form.state.FormController;
 import app.form.state.FormField;
 import app.form.state.ValueSlot;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.sync2.SyncService;
 import app.ui.cell.CellPathBundles;
 import app.ui.util.ActivityLauncher;
@@ -130,12 +130,12 @@ public class PhoneCell extends FormCell {
 	public final void fillSelfNumber() {
 		SelfPrefs prefs = ActivityLauncher.getFavoriteCache();
 		String name = prefs.getName();
-		VersionStamp phone = prefs.getPhoneNumber();
+		Version phone = prefs.getPhoneNumber();
 
 		if (!TextUtils2.isNullOrEmpty(name)) {
 			FormController form = cell.getSection();
 			if (form != null) {
-				FormField nameSect = form.findFormByName(this.cell.getOptions().name);
+				FormField nameSect = form.findFormByName(this.cell.getOptions().formName);
 				BoundField cellName = PhoneCell.findNameCell(nameSect);
 				if (cellName != null) {
 					cellName.setValue(name);
@@ -145,7 +145,7 @@ public class PhoneCell extends FormCell {
 			}
 		}
 
-		cell.setValue(phone.toKeyString());
+		cell.setValue(phone.encode());
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class PhoneOptionListener implements DialogInterface.OnClickListener {
 		// Position 0 opens the multi-number contact selector. Position 1 opens the single-number
 		// selector and position 2 fills in the user's own number.
 		if (which == 0) {
-			int maxSelection = owner.cell.getSection().indexOfField(owner.cell.getOptions().name, owner.cell.definition.getLabel());
+			int maxSelection = owner.cell.getSection().indexOfField(owner.cell.getOptions().formName, owner.cell.definition.getLabel());
 			ActionBarActivityBase activity = owner.activity;
 			Bundle cellPath = CellPathBundles.toBundle(owner.cell.getOptions());
 			Resources resources = activity.getResources();

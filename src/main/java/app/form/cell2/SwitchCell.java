@@ -34,8 +34,13 @@ public class SwitchCell extends FormCell {
         }
         {
             switchView = new SwitchView(activity, !cell.isEditable());
-            // The listener is empty, so toggling alone does not save; saveState has to be called.
-            switchView.setOnCheckedChangeListener(new SwitchView.OnCheckedChangeListener() {});
+            // A tap on an editable switch saves the new state.
+            switchView.setOnCheckedChangeListener(new SwitchView.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(SwitchView view, boolean checked) {
+                    saveState(checked);
+                }
+            });
             this.container.addView(switchView);
         }
     }
@@ -93,7 +98,7 @@ public class SwitchCell extends FormCell {
 
 
     public void saveState(boolean state) {
-        LocationManager locationService = SyncService.INSTANCE.locationService;
+        LocationManager locationService = SyncService.INSTANCE.locationManager;
         // Asks for a fresh location, but the cached locationInfo is read right away and may be
         // null.
         locationService.getLastLocation();

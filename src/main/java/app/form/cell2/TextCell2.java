@@ -141,7 +141,7 @@ public class TextCell2 extends FormCell implements TextWatcher {
 
 
     public String getHint() {
-        return cell.getLabel();
+        return cell.definition.getLabel();
     }
 
 

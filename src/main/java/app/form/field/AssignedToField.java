@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public class AssignedToField extends ContactField implements StringArrayProvider {
 
-    public AssignedToField(FieldKind context, String[] values) {
+    public AssignedToField(KeyedValue context, String[] values) {
         super(context, "assignedTo", values);
         final Set<Token> simpleRefs = new LinkedHashSet<>();
         final SortedStringSet acceptedIds = new SortedStringSet();
@@ -52,12 +52,12 @@ public class AssignedToField extends ContactField implements StringArrayProvider
     }
 
     @Override
-    public BaseField copyWith(FieldKind context) {
+    public BaseField copyWith(KeyedValue context) {
         return new AssignedToField(context, values);
     }
 
     //region Deserialization
-    public AssignedToField(FieldKind context, Iterator<String> iter) {
+    public AssignedToField(KeyedValue context, Iterator<String> iter) {
         // The same decoding as the other constructor, applied to the values read from the
         // iterator.
         super(context, "assignedTo", iter);

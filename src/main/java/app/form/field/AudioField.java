@@ -13,13 +13,13 @@ import java.util.Iterator;
 public class AudioField extends BaseField
 {
 
-  public AudioField(FieldKind context)
+  public AudioField(KeyedValue context)
   {
     super(context, "audio");
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     return new AudioField(context);
   }
@@ -54,7 +54,7 @@ public class AudioField extends BaseField
     return pp;
   }
 
-  public AudioField(FieldKind fieldkind, Iterator<String> iter)
+  public AudioField(KeyedValue fieldkind, Iterator<String> iter)
   {
     super(fieldkind, "audio");
     // Consumes the placeholder count token that writeTo emits as 0, keeping the stream aligned.
@@ -104,7 +104,7 @@ public class AudioField extends BaseField
   @Override
   public void writeTo(ListSerializer out)
   {
-    out.appendString(context.kindName());
+    out.appendString(context.serialize());
     out.appendString(type);
     // Placeholder count so readers of the common layout can skip one token.
     out.appendInt(0);

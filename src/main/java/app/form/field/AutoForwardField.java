@@ -7,19 +7,19 @@ import java.util.Iterator;
  */
 public class AutoForwardField extends ContactField
 {
-  public AutoForwardField(FieldKind context, String[] args)
+  public AutoForwardField(KeyedValue context, String[] args)
   {
     super(context, "autoForward", args);
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     // The copy shares the values array with this field.
     return new AutoForwardField(context, values);
   }
 
-  public AutoForwardField(FieldKind ctx, Iterator<String> iter)
+  public AutoForwardField(KeyedValue ctx, Iterator<String> iter)
   {
     super(ctx, "autoForward", iter);
   }

@@ -12,20 +12,20 @@ public class BarCodeField extends TextField
   /**
    * Consumes the placeholder count token that writeTo emits as 0.
    */
-  public BarCodeField(FieldKind context, Iterator<String> iter)
+  public BarCodeField(KeyedValue context, Iterator<String> iter)
   {
     super(context, "barCode");
     iter.next();
 
   }
 
-  public BarCodeField(FieldKind context)
+  public BarCodeField(KeyedValue context)
   {
     super(context, "barCode");
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     return new BarCodeField(context);
   }
@@ -33,7 +33,7 @@ public class BarCodeField extends TextField
   @Override
   public void writeTo(ListSerializer out)
   {
-    out.appendString(context.kindName());
+    out.appendString(context.serialize());
     out.appendString(type);
     // Placeholder count keeps the layout shared with fields that have arguments.
     out.appendInt(0);

@@ -126,6 +126,10 @@ public abstract class BaseField {
         return TYPE_TEXT.equals(type);
     }
 
+    public boolean isCheckType() {
+        return TYPE_CHECK.equals(type);
+    }
+
     public boolean isDateType() {
         // Type "4" is named TYPE_CHECK, yet this method treats it as a date type.
         return TYPE_CHECK.equals(type) || TYPE_DATE2.equals(type);
@@ -152,6 +156,18 @@ public abstract class BaseField {
         return TYPE_WEBTEXT.equals(type);
     }
 
+    public boolean isWebOption() {
+        return "webOption".equals(type);
+    }
+
+    public boolean isWebMapping() {
+        return "webMapping".equals(type);
+    }
+
+    public boolean isHtml() {
+        return "html".equals(type);
+    }
+
     public boolean isReadOnlyText() {
         return TYPE_READ_ONLY_TEXT.equals(type);
     }
@@ -164,9 +180,9 @@ public abstract class BaseField {
     /**
      * The semantic context of this field.
      */
-    public final FieldKind context;
+    public final KeyedValue context;
 
-    public BaseField(FieldKind context, String type) {
+    public BaseField(KeyedValue context, String type) {
         this.context = context;
         this.type = type;
     }
@@ -199,7 +215,7 @@ public abstract class BaseField {
     /**
      * Returns a new field of the same kind for the given context.
      */
-    public abstract BaseField copyWith(FieldKind context);
+    public abstract BaseField copyWith(KeyedValue context);
 
     public BaseField self() {
         return this;
@@ -266,7 +282,7 @@ public abstract class BaseField {
      * @return the label of this field's context, or an empty string without a context
      */
     public String getLabel() {
-        return context != null ? context.label : "";
+        return context != null ? context.value : "";
     }
 
     public abstract String asText(FieldValue value);

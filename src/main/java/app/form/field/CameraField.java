@@ -5,19 +5,19 @@ import java.util.Iterator;
 
 public class CameraField extends StringArrayField
 {
-  public CameraField(FieldKind context, String[] args)
+  public CameraField(KeyedValue context, String[] args)
   {
     super(context, "camera", args);
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     // Unlike most fields here, the copy gets its own copy of the values array.
     return new CameraField(context, Arrays.copyOf(values, values.length));
   }
 
-  public CameraField(FieldKind ctx, Iterator<String> iter)
+  public CameraField(KeyedValue ctx, Iterator<String> iter)
   {
     // Arguments are read by StringArrayField using the "camera" type.
     super(ctx, "camera", iter);

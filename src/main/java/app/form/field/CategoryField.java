@@ -13,14 +13,14 @@ public class CategoryField extends BaseField implements StringArrayProvider
 
   public final String[] values;
 
-  public CategoryField(FieldKind context, String[] args)
+  public CategoryField(KeyedValue context, String[] args)
   {
     super(context, "category");
     this.values = args == null ? EMPTY : args;
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     // The copy shares the values array.
     return new CategoryField(context, values);
@@ -54,7 +54,7 @@ public class CategoryField extends BaseField implements StringArrayProvider
     return new StringValue(s);
   }
 
-  public CategoryField(FieldKind fieldkind, Iterator<String> iter)
+  public CategoryField(KeyedValue fieldkind, Iterator<String> iter)
   {
     super(fieldkind, "category");
     // Count token followed by that many values, the layout writeTo produces.
@@ -92,7 +92,7 @@ public class CategoryField extends BaseField implements StringArrayProvider
   @Override
   public void writeTo(ListSerializer out)
   {
-    out.appendString(context.kindName());
+    out.appendString(context.serialize());
     out.appendString(type);
     if (values == EMPTY)
       out.appendInt(0);

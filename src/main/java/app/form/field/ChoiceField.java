@@ -15,13 +15,13 @@ public class ChoiceField extends BaseField implements StringArrayProvider
   /**
    * This constructor leaves label and options null; writeTo tolerates a null options array.
    */
-  public ChoiceField(FieldKind context)
+  public ChoiceField(KeyedValue context)
   {
     super(context, "-1");
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     ChoiceField cf = new ChoiceField(context);
     cf.options = options;
@@ -54,14 +54,14 @@ public class ChoiceField extends BaseField implements StringArrayProvider
     return null;
   }
 
-  public ChoiceField(FieldKind context, String label, String[] args)
+  public ChoiceField(KeyedValue context, String label, String[] args)
   {
     super(context, "-1");
     this.label = label;
     this.options = args == null ? EMPTY : args;
   }
 
-  public ChoiceField(FieldKind fieldkind, String label, Iterator<String> iter)
+  public ChoiceField(KeyedValue fieldkind, String label, Iterator<String> iter)
   {
     super(fieldkind, "-1");
     this.label = label;
@@ -99,7 +99,7 @@ public class ChoiceField extends BaseField implements StringArrayProvider
   @Override
   public void writeTo(ListSerializer out)
   {
-    out.appendString(context.kindName());
+    out.appendString(context.serialize());
     // Label occupies the slot other fields use for the type, so readers must treat this field
     // specially.
     out.appendString(label);

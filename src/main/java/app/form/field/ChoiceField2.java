@@ -12,7 +12,7 @@ import java.util.Iterator;
  * Multi-choice field; a value is a comma-separated list of indices into the values array, for
  * example "0,2".
  */
-public class ChoiceField2 extends BaseField implements StringArrayMarker {
+public class ChoiceField2 extends BaseField implements StringArrayProvider {
    public static final String[] EMPTY = new String[0];
    public String[] values;
 
@@ -170,7 +170,7 @@ public class ChoiceField2 extends BaseField implements StringArrayMarker {
             int choice = Integer.parseInt(token);
             // Only the upper bound is checked, so a negative token would pass this test.
             if(choice < this.values.length) {
-               indices = ArrayUtils.append(indices, choice);
+               indices = ArrayUtils.appendInt(indices, choice);
             }
          }
       }

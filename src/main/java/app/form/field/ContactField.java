@@ -79,7 +79,7 @@ public class ContactField extends BaseField implements StringArrayProvider {
       try {
          Iterator<String> iterator = ListSerializer.parseIterator(s);
          String title = iterator.next();
-         Token token = Token.parse(iterator.next());
+         Token token = Token.parseTokenOrNull(iterator.next());
          ListSerializer buffer = new ListSerializer();
          buffer.appendString(title);
          buffer.appendString(String.valueOf(token));
@@ -116,7 +116,7 @@ public class ContactField extends BaseField implements StringArrayProvider {
          String joined = sv.value;
          Iterator<String> it = ListSerializer.parseIterator(joined);
          String title = it.next();
-         Token token = Token.parse(it.next());
+         Token token = Token.parseTokenOrNull(it.next());
          return token;
       } else {
          return null;

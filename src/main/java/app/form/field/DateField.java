@@ -50,7 +50,7 @@ public class DateField extends BaseField implements StringArrayProvider {
 
    @Override
    public Object asRaw(FieldValue fv) {
-      return Long.valueOf(((LongValue)fv).number);
+      return Long.valueOf(((LongValue)fv).value);
    }
 
    @Override
@@ -58,7 +58,7 @@ public class DateField extends BaseField implements StringArrayProvider {
       LongValue longValue = (LongValue)fv;
       // The formatted text is cached on the value object itself, so later calls reuse it.
       if(longValue.text == null) {
-         longValue.text = DateUtils2.formatShortDate(longValue.number);
+         longValue.text = DateUtils2.formatShortDate(longValue.value);
       }
 
       return longValue.text;
@@ -67,7 +67,7 @@ public class DateField extends BaseField implements StringArrayProvider {
    @Override
    public String asPlain(FieldValue fv) {
       // Formats on every call without using or filling the cache.
-      return DateUtils2.formatShortDate(((LongValue)fv).number);
+      return DateUtils2.formatShortDate(((LongValue)fv).value);
    }
 
    @Override

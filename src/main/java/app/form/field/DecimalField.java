@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 public class DecimalField extends BaseField implements StringArrayProvider {
 
-    public DecimalField(FieldKind kind, String[] values) {
+    public DecimalField(KeyedValue kind, String[] values) {
         super(kind, "decimal");
         this.values = values != null ? values : EMPTY;
     }
@@ -17,7 +17,7 @@ public class DecimalField extends BaseField implements StringArrayProvider {
      * Reads a count, then exactly that many values; a count of zero or below leaves the shared
      * EMPTY array.
      */
-    public DecimalField(FieldKind kind, Iterator<String> iter) {
+    public DecimalField(KeyedValue kind, Iterator<String> iter) {
         super(kind, "decimal");
         int count = Integer.parseInt(iter.next());
         if (count > 0) {
@@ -95,13 +95,13 @@ public class DecimalField extends BaseField implements StringArrayProvider {
             return 0;
     }
 
-    public BaseField copyWith(FieldKind newKind) {
+    public BaseField copyWith(KeyedValue newKind) {
         return new DecimalField(newKind, this.values);
     }
 
     @Override
     public void writeTo(ListSerializer ls) {
-        ls.appendString(context.code());
+        ls.appendString(context.serialize());
         ls.appendString(this.type);
 
         // Compared by identity: only the shared EMPTY instance writes a bare zero count.

@@ -9,14 +9,14 @@ import java.util.Iterator;
 
 public class DocumentField extends BaseField {
 
-    public DocumentField(FieldKind kind) {
+    public DocumentField(KeyedValue kind) {
         super(kind, "document");
     }
 
     /**
      * Skips the one parameter token written as a zero count by writeTo.
      */
-    public DocumentField(FieldKind kind, Iterator<String> iter) {
+    public DocumentField(KeyedValue kind, Iterator<String> iter) {
         super(kind, "document");
         iter.next();
     }
@@ -69,13 +69,13 @@ public class DocumentField extends BaseField {
     }
 
     @Override
-    public BaseField copyWith(FieldKind newKind) {
+    public BaseField copyWith(KeyedValue newKind) {
         DocumentField copy = new DocumentField(newKind);
         return copy;
     }
 
     public void writeTo(ListSerializer ls) {
-        ls.appendString(context.code());
+        ls.appendString(context.serialize());
         ls.appendString(this.type);
         // Zero parameters, matching the token skipped by the iterator constructor.
         ls.appendInt(0);

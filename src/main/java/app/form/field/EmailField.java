@@ -9,14 +9,14 @@ import java.util.regex.Pattern;
 
 public class EmailField extends TextField {
 
-  public EmailField(FieldKind kind) {
+  public EmailField(KeyedValue kind) {
     super(kind, "email");
   }
 
   /**
    * Skips the single parameter token written by writeTo.
    */
-  public EmailField(FieldKind kind, Iterator<String> iter) {
+  public EmailField(KeyedValue kind, Iterator<String> iter) {
     super(kind, "email");
     iter.next();
   }
@@ -51,12 +51,12 @@ public class EmailField extends TextField {
     return new StringValue(text);
   }
 
-  public BaseField copyWith(FieldKind newKind) {
+  public BaseField copyWith(KeyedValue newKind) {
     return new EmailField(newKind);
   }
 
   public void writeTo(ListSerializer ls) {
-    ls.appendString(context.code());
+    ls.appendString(context.serialize());
     ls.appendString(this.type);
     ls.appendInt(0);
   }

@@ -10,14 +10,14 @@ import java.util.Iterator;
 
 public class ExpressionField extends BaseField {
 
-  public ExpressionField(FieldKind kind) {
+  public ExpressionField(KeyedValue kind) {
     super(kind, "expr");
   }
 
   /**
    * Reads a count and that many values, but only the first is decoded into settings.
    */
-  public ExpressionField(FieldKind kind, Iterator<String> iter) {
+  public ExpressionField(KeyedValue kind, Iterator<String> iter) {
     super(kind, "expr");
     int count = Integer.parseInt(iter.next());
     if (count > 0) {
@@ -28,7 +28,7 @@ public class ExpressionField extends BaseField {
     }
   }
 
-  public ExpressionField(FieldKind kind, String[] values) {
+  public ExpressionField(KeyedValue kind, String[] values) {
     super(kind, "expr");
     // Missing values decode an empty settings line.
     this.decodeFrom(values == null || values.length == 0 ? "" : values[0]);
@@ -122,7 +122,7 @@ public class ExpressionField extends BaseField {
     return new StringValue(text);
   }
 
-  public BaseField copyWith(FieldKind newkind) {
+  public BaseField copyWith(KeyedValue newkind) {
     ExpressionField copy = new ExpressionField(newkind);
     // Copies settings by encoding and decoding, so the copy does not share the map; the cached
     // field is rebuilt lazily.
@@ -132,7 +132,7 @@ public class ExpressionField extends BaseField {
   }
 
   public void writeTo(ListSerializer ls) {
-    ls.appendString(context.code());
+    ls.appendString(context.serialize());
     ls.appendString(this.type);
     String specLine = this.getSpecLine();
     // Always exactly one parameter, the encoded settings, matching what the iterator constructor

@@ -12,6 +12,11 @@ import java.util.Iterator;
 public class FieldKey {
 
     /**
+     * Label of the form cell naming the catalog a cart opens.
+     */
+    public static final String CATALOG_KEY = "Catalog";
+
+    /**
      * Equality and hashing cover both name and id, each of which may be null.
      */
     public final String name;

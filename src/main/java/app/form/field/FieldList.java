@@ -1,6 +1,6 @@
 package app.form.field;
 
-import app.contact.activity.ContactTextBuilder;
+import app.ui.spans.ColoredTextBuilder;
 import app.form.logic.Field2;
 import app.model.Text;
 import app.model.ref.OverrideMap;
@@ -87,7 +87,7 @@ public class FieldList {
             // The stream is read as name/type pairs with no hasNext check before the type. A name
             // with no type after it depends on how the iterator handles a missing item.
             String type = cursor.next();
-            FieldKind context = FieldKind.fromName(name);
+            KeyedValue context = KeyedValue.parse(name);
             BaseField field;
             // A null type or "-1" gives a ChoiceField built from the context alone. Any other
             // unknown type falls to the default branch, which keeps the type and reads from the
@@ -293,7 +293,7 @@ public class FieldList {
      * take no data even though the stream constructor reads some for them. Unknown types fall to
      * ChoiceField with the type kept.
      */
-    public static BaseField createField(FieldKind context, String type, String[] data) {
+    public static BaseField createField(KeyedValue context, String type, String[] data) {
         BaseField field;
         switch (type) {
             case "0":
@@ -482,7 +482,7 @@ public class FieldList {
         final boolean containsAnyInFieldReference = containsAnyName(aliases);
         for (int i = 0, first = 1; i < fields.length; i++) {
             BaseField field = fields[i];
-            final String name = field.context.name;
+            final String name = field.context.value;
             // 対象外の種別の項目を除外する
             if (field.isNumeric() || field.type.equals("sysText") || "12".equals(field.type)) {
                 field = null;
@@ -506,7 +506,7 @@ public class FieldList {
             if (first != 0)
                 first = 0;
             else {
-                ((ContactTextBuilder) text).appendSeparator();
+                ((ColoredTextBuilder) text).appendNewLine();
             }
             FieldValue value;
             // A value from record is used first and recordLarge only when record is null. Both are
@@ -536,21 +536,21 @@ public class FieldList {
                 // With no value, read-only text with a non-empty display text is written as a
                 // plain entry. Otherwise the default display text is written as a coloured span
                 // and counts as default content.
-                String text2 = OverrideMap.lookup(field.displayText(false));
+                String text2 = OverrideMap.lookup(field.getHint(false));
                 if (field.isReadOnlyText() && !TextUtils2.isNullOrEmpty(text2)) {
-                    ((ContactTextBuilder) text).appendEntry(tab, label, text2);
+                    ((ColoredTextBuilder) text).appendPair(tab, label, text2);
                     author = false;
                 }
                 else {
                     author = true;
-                    ((TableBridge) ActivityLauncher.jsonLogger).applySpan((ContactTextBuilder) text,
+                    ((TableBridge) ActivityLauncher.jsonLogger).applySpan((ColoredTextBuilder) text,
                             tab + label + ": " + text2, R.color.bkg_transparent_3, false);
                 }
                 // デフォルト値は色付きで表示する
             }
             else {
                 String text2 = field.asText(value);
-                ((ContactTextBuilder) text).appendEntry(tab, label, text2);
+                ((ColoredTextBuilder) text).appendPair(tab, label, text2);
             }
             int end = text.length();
             int valueLength = end - start;
@@ -558,14 +558,14 @@ public class FieldList {
             // tab. The flag is true only when the entry came from the default text rather than
             // from a value.
             if (maxLength == null) {
-                ((ContactTextBuilder) text).markRange(start, end, author);
+                ((ColoredTextBuilder) text).applyColorSpan(start, end, author);
             }
             else if (valueLength > maxLength) {
                 // Only the text past the first 100 characters of the entry is marked. For example,
                 // with start 10 and end 150 the range 110 to 150 is marked, and an entry of 100
                 // characters or fewer gets no mark.
                 int max = start + maxLength;
-                ((ContactTextBuilder) text).markRange(max, end, author);
+                ((ColoredTextBuilder) text).applyColorSpan(max, end, author);
             }
         }
     }
@@ -580,7 +580,7 @@ public class FieldList {
                 if (fieldsByName == null) {
                     fieldsByName = new HashMap<>(fields.length);
                     for (BaseField field : fields) {
-                        fieldsByName.put(field.context.name, field);
+                        fieldsByName.put(field.context.value, field);
                     }
                 }
                 BaseField field = fieldsByName.get(key);
@@ -610,7 +610,7 @@ public class FieldList {
         }
     }
 
-    public void addField(FieldKind context, String type, String[] data) {
+    public void addField(KeyedValue context, String type, String[] data) {
         BaseField widget = createField(context, type, data);
         // Numeric fields are left out, the same types that renderFields never writes.
         if (!widget.isNumeric())

@@ -9,7 +9,7 @@ public class HtmlField extends BaseField {
   /**
    * Skips the parameter token written as a zero count by writeTo.
    */
-  public HtmlField(FieldKind kind, Iterator<String> iter) {
+  public HtmlField(KeyedValue kind, Iterator<String> iter) {
     super(kind, "html");
     iter.next();
   }
@@ -30,7 +30,7 @@ public class HtmlField extends BaseField {
   public FieldValue parseStrict(String text, final String[] errorKeys) {
     return new StringValue(text);
   }
-  public BaseField copyWith(FieldKind newKind) {
+  public BaseField copyWith(KeyedValue newKind) {
     return new HtmlField(newKind);
   }
 
@@ -44,12 +44,12 @@ public class HtmlField extends BaseField {
   }
 
   public void writeTo(ListSerializer ls) {
-    ls.appendString(context.code());
+    ls.appendString(context.serialize());
     ls.appendString(this.type);
     ls.appendInt(0);
   }
 
-  public HtmlField(FieldKind kind) {
+  public HtmlField(KeyedValue kind) {
     super(kind, "html");
   }
 }

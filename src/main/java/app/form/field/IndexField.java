@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 /** IndexField contains a single integer value, representing an option in a list of possible strings.
  */
-public class IndexField extends BaseField implements ArgumentsHolder
+public class IndexField extends BaseField implements StringArrayProvider
 {
   public final static String[] EMPTY = new String[0];
   public String[] values;
@@ -16,7 +16,7 @@ public class IndexField extends BaseField implements ArgumentsHolder
   /**
    * Leaves values null; parseStrict and valueAt would then throw until values is set.
    */
-  public IndexField(FieldKind context)
+  public IndexField(KeyedValue context)
   {
     super(context, "3");
   }
@@ -28,7 +28,7 @@ public class IndexField extends BaseField implements ArgumentsHolder
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     IndexField copy = new IndexField(context);
     // The copy shares the options array.
@@ -84,7 +84,7 @@ public class IndexField extends BaseField implements ArgumentsHolder
     return i < values.length ? values[i] : null;
   }
 
-  public IndexField(FieldKind fieldkind, Iterator<String> it)
+  public IndexField(KeyedValue fieldkind, Iterator<String> it)
   {
     super(fieldkind, "3");
     // Count token followed by that many options; 0 or less gives EMPTY.
@@ -101,7 +101,7 @@ public class IndexField extends BaseField implements ArgumentsHolder
     }
   }
 
-  public IndexField(FieldKind fieldkind, String[] values)
+  public IndexField(KeyedValue fieldkind, String[] values)
   {
     super(fieldkind, "3");
     // Stored as given; a null array here is written with its length and will throw in writeTo.
@@ -124,7 +124,7 @@ public class IndexField extends BaseField implements ArgumentsHolder
   @Override
   public void writeTo(ListSerializer out)
   {
-    out.appendString(context.kindName());
+    out.appendString(context.serialize());
     out.appendString(type);
     if (values == EMPTY)
       out.appendInt(0);

@@ -1,6 +1,6 @@
 package app.form.field;
 
-import app.support.StringUtils;
+import app.util.StringUtils;
 import app.util.ByteStringEntry;
 import app.util.ByteStringMap;
 import java.io.Serializable;
@@ -20,7 +20,7 @@ public class KeyedValue implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder builder = StringUtils.builder("[");
+        StringBuilder builder = StringUtils.builderOf("[");
         builder.append(this.key);
         builder.append("] ");
         builder.append(this.value);

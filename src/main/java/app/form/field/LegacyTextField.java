@@ -6,13 +6,13 @@ package app.form.field;
 @Deprecated
 public class LegacyTextField extends TextField
 {
-  public LegacyTextField(FieldKind context)
+  public LegacyTextField(KeyedValue context)
   {
     super(context, "5");
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     return new LegacyTextField(context);
   }

@@ -15,13 +15,13 @@ public class LookupField extends BaseField implements Marker
 {
   public IndentedTree lookup;
 
-  public LookupField(FieldKind context)
+  public LookupField(KeyedValue context)
   {
     super(context, "8");
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     LookupField copy = new LookupField(context);
     // The tree is shared with the copy, not cloned, so changing one changes both.
@@ -52,7 +52,7 @@ public class LookupField extends BaseField implements Marker
     return lookup;
   }
 
-  public LookupField(FieldKind fieldkind, Iterator<String> iter)
+  public LookupField(KeyedValue fieldkind, Iterator<String> iter)
   {
     super(fieldkind, "8");
     // Reads exactly one token, the tree text, matching the single string writeTo emits after the
@@ -82,7 +82,7 @@ public class LookupField extends BaseField implements Marker
     return new StringValue(sourceString);
   }
 
-  public LookupField(FieldKind fieldkind, String[] lines)
+  public LookupField(KeyedValue fieldkind, String[] lines)
   {
     super(fieldkind, "8");
     lookup = new IndentedTree(lines);
@@ -119,7 +119,7 @@ public class LookupField extends BaseField implements Marker
   @Override
   public void writeTo(ListSerializer out)
   {
-    out.appendString(context.kindName());
+    out.appendString(context.serialize());
     out.appendString(type);
     out.appendString(lookup.toText());
   }

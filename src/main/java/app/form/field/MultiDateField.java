@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class MultiDateField extends TextField {
 
-    public MultiDateField(FieldKind context) {
+    public MultiDateField(KeyedValue context) {
         super(context, "multiDate");
     }
 
@@ -45,7 +45,7 @@ public class MultiDateField extends TextField {
     }
 
     @Override
-    public BaseField copyWith(FieldKind context) {
+    public BaseField copyWith(KeyedValue context) {
         return new MultiDateField(context);
     }
 
@@ -64,7 +64,7 @@ public class MultiDateField extends TextField {
     }
 
     //region Deserialization
-    public MultiDateField(FieldKind context, Iterator<String> iter) {
+    public MultiDateField(KeyedValue context, Iterator<String> iter) {
         super(context, "multiDate");
         iter.next(); // Skip the argument count.
     }

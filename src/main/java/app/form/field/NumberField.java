@@ -4,7 +4,7 @@ import app.ui.util.ActivityLauncher;
 
 public class NumberField extends BaseField {
 
-    public NumberField(FieldKind context) {
+    public NumberField(KeyedValue context) {
         // Uses the type code "1", the same code as TYPE_TEXT, so isTextType is true for this
         // field.
         super(context, "1");
@@ -48,7 +48,7 @@ public class NumberField extends BaseField {
     }
 
     @Override
-    public BaseField copyWith(FieldKind context) {
+    public BaseField copyWith(KeyedValue context) {
         return new NumberField(context);
     }
 }

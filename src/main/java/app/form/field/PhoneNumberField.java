@@ -3,7 +3,7 @@ package app.form.field;
 import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ListSerializer;
-import support.StringUtils;
+import app.util.StringUtils;
 import java.util.Iterator;
 import java.util.List;
 
@@ -16,14 +16,14 @@ public class PhoneNumberField extends TextField implements StringArrayProvider
   public final static String[] EMPTY = new String[0];
   public final String[] values;
 
-  public PhoneNumberField(FieldKind context, String[] args)
+  public PhoneNumberField(KeyedValue context, String[] args)
   {
     super(context, "phoneNumber");
     this.values = args == null ? EMPTY : args;
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     // The copy shares the values array.
     return new PhoneNumberField(context, values);
@@ -55,7 +55,7 @@ public class PhoneNumberField extends TextField implements StringArrayProvider
     return new StringValue(value);
   }
 
-  public PhoneNumberField(FieldKind fieldkind, Iterator<String> iter)
+  public PhoneNumberField(KeyedValue fieldkind, Iterator<String> iter)
   {
     super(fieldkind, "phoneNumber");
     // Count token followed by that many values, mirroring writeTo.
@@ -80,7 +80,7 @@ public class PhoneNumberField extends TextField implements StringArrayProvider
   @Override
   public void writeTo(ListSerializer out)
   {
-    out.appendString(context.kindName());
+    out.appendString(context.serialize());
     out.appendString(type);
     if (values == EMPTY)
       out.appendInt(0);

@@ -2,7 +2,7 @@ package app.form.field;
 
 import contact.ListSerializer;
 import app.ui.util.ActivityLauncher;
-import app.support.StringUtils;
+import app.util.StringUtils;
 import java.util.Iterator;
 
 /**
@@ -52,13 +52,13 @@ public class QuantityField extends BaseField implements StringArrayProvider {
 
    @Override
    public Object asRaw(FieldValue fv) {
-      return Long.valueOf(((LongValue)fv).number);
+      return Long.valueOf(((LongValue)fv).value);
    }
 
    @Override
    public String asText(FieldValue fv) {
       // With values {"", "", "Qty", "pcs"} and number 5 this yields "Qty 5 pcs".
-      return this.prefix() + String.valueOf(((LongValue)fv).number) + this.suffix();
+      return this.prefix() + String.valueOf(((LongValue)fv).value) + this.suffix();
    }
 
    @Override

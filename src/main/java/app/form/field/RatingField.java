@@ -53,7 +53,7 @@ public class RatingField extends BaseField implements StringArrayProvider {
 
    @Override
    public Object asRaw(FieldValue fv) {
-      return Long.valueOf(((LongValue)fv).number);
+      return Long.valueOf(((LongValue)fv).value);
    }
 
    @Override
@@ -62,7 +62,7 @@ public class RatingField extends BaseField implements StringArrayProvider {
       LongValue longValue = (LongValue)fv;
       // A null value or a count of zero or less gives "".
       if(longValue != null) {
-         long stars = longValue.number;
+         long stars = longValue.value;
          if(stars > 0L) {
             String symbol = "\u2605";
             // Casting to int truncates, so very large numbers do not give the matching count of

@@ -162,7 +162,7 @@ public class RecordValue extends FieldValue {
         BaseField field = this.def.fields[i];
         if (field.isTwelveOrTip()) continue;
         String key = field.getLabel();
-        if (map.containsKey(key)) {
+        if (map.has(key)) {
           String stringValue = map.getString(key);
           // Blank or whitespace strings clear the value; a parse failure also leaves null.
           this.values[i] =

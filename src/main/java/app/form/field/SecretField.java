@@ -4,7 +4,7 @@ import app.token.Token;
 import app.util.ByteStringMap;
 import app.ui.util.ActivityLauncher;
 import contact.ListSerializer;
-import support.StringUtils;
+import app.util.StringUtils;
 import java.util.Iterator;
 
 /**
@@ -13,13 +13,13 @@ import java.util.Iterator;
  */
 public class SecretField extends BaseField
 {
-  public SecretField(FieldKind context)
+  public SecretField(KeyedValue context)
   {
     super(context, "14");
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     return new SecretField(context);
   }
@@ -28,7 +28,7 @@ public class SecretField extends BaseField
   public String asText(FieldValue fieldValue)
   {
     StringValue sv = (StringValue) fieldValue;
-    ByteStringMap map = StringUtils.toByteMap(sv.value);
+    ByteStringMap map = new ByteStringMap(sv.value);
     String key = map.getValueFor((byte) 1);
     // Parsed token is discarded; display uses only entry 2.
     Token.parseTokenOrNull(key);
@@ -47,7 +47,7 @@ public class SecretField extends BaseField
     return ((StringValue) fieldValue).value;
   }
 
-  public SecretField(FieldKind fieldkind, Iterator<String> iter)
+  public SecretField(KeyedValue fieldkind, Iterator<String> iter)
   {
     super(fieldkind, "14");
 
@@ -97,7 +97,7 @@ public class SecretField extends BaseField
   @Override
   public void writeTo(ListSerializer out)
   {
-    out.appendString(context.kindName());
+    out.appendString(context.serialize());
     out.appendString(type);
     // Placeholder count keeps the layout aligned with fields that carry arguments.
     out.appendInt(0);

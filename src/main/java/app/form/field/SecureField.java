@@ -4,7 +4,7 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.util.ByteStringMap;
 import contact.ListSerializer;
-import support.StringUtils;
+import app.util.StringUtils;
 import java.util.Iterator;
 
 /**
@@ -15,14 +15,14 @@ public class SecureField extends BaseField implements StringArrayProvider
   public final static String[] EMPTY = new String[0];
   public final String[] values;
 
-  public SecureField(FieldKind context, String[] args)
+  public SecureField(KeyedValue context, String[] args)
   {
     super(context, "11");
     this.values = args == null ? EMPTY : args;
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     // The copy shares the values array.
     return new SecureField(context, values);
@@ -32,7 +32,7 @@ public class SecureField extends BaseField implements StringArrayProvider
   public String asText(FieldValue fieldValue)
   {
     StringValue sv = (StringValue) fieldValue;
-    ByteStringMap map = StringUtils.toByteMap(sv.value);
+    ByteStringMap map = new ByteStringMap(sv.value);
     String key = map.getValueFor((byte) 1);
     // Parsed token is discarded; display uses only entry 2.
     Token.parseTokenOrNull(key);
@@ -59,7 +59,7 @@ public class SecureField extends BaseField implements StringArrayProvider
     if (fieldValue != null)
     {
       StringValue sv = (StringValue) fieldValue;
-      ByteStringMap map = StringUtils.toByteMap(sv.value);
+      ByteStringMap map = new ByteStringMap(sv.value);
       String key = map.getValueFor((byte) 1);
       Token token = Token.parseTokenOrNull(key);
       map.getValueFor((byte) 2);
@@ -101,7 +101,7 @@ public class SecureField extends BaseField implements StringArrayProvider
     }
   }
 
-  public SecureField(FieldKind fieldkind, Iterator<String> iter)
+  public SecureField(KeyedValue fieldkind, Iterator<String> iter)
   {
     super(fieldkind, "11");
     // Count token followed by that many values, mirroring writeTo.
@@ -139,7 +139,7 @@ public class SecureField extends BaseField implements StringArrayProvider
   @Override
   public void writeTo(ListSerializer out)
   {
-    out.appendString(context.kindName());
+    out.appendString(context.serialize());
     out.appendString(type);
     if (values == EMPTY)
       out.appendInt(0);

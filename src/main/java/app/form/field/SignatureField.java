@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 public class SignatureField extends TextField {
 
-    public SignatureField(FieldKind kind) {
+    public SignatureField(KeyedValue kind) {
         super(kind, "signature");
     }
 
@@ -15,7 +15,7 @@ public class SignatureField extends TextField {
      * The stored spec carries one extra token after the kind; it is consumed and discarded so the
      * iterator stays aligned.
      */
-    public SignatureField(FieldKind kind, Iterator<String> iter) {
+    public SignatureField(KeyedValue kind, Iterator<String> iter) {
         super(kind, "signature");
         iter.next();
     }
@@ -33,13 +33,13 @@ public class SignatureField extends TextField {
         return sv.value;
     }
 
-    public BaseField copyWith(FieldKind newKind) {
+    public BaseField copyWith(KeyedValue newKind) {
         return new SignatureField(newKind);
     }
 
     @Override
     public void writeTo(ListSerializer ls) {
-        ls.appendString(context.code());
+        ls.appendString(context.serialize());
         ls.appendString(this.type);
         // Writes a zero parameter count, matching the single token the iterator constructor skips.
         ls.appendInt(0);

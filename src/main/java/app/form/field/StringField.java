@@ -9,7 +9,7 @@ import java.util.Iterator;
  */
 public class StringField extends TextField {
 
-    public StringField(FieldKind context) {
+    public StringField(KeyedValue context) {
         super(context, "17");
     }
 
@@ -19,7 +19,7 @@ public class StringField extends TextField {
     }
 
     @Override
-    public BaseField copyWith(FieldKind context) {
+    public BaseField copyWith(KeyedValue context) {
         return new StringField(context);
     }
 
@@ -37,7 +37,7 @@ public class StringField extends TextField {
     }
 
     //region Deserialization
-    public StringField(FieldKind context, Iterator<String> iter) {
+    public StringField(KeyedValue context, Iterator<String> iter) {
         super(context, "17");
         // Only the count itself is consumed, so a nonzero count would leave unread entries.
         iter.next(); // Skip the argument count.

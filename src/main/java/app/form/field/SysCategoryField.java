@@ -7,11 +7,11 @@ import java.util.Iterator;
 
 public class SysCategoryField extends TextField {
 
-  public SysCategoryField(FieldKind kind) {
+  public SysCategoryField(KeyedValue kind) {
     super(kind, "sysCategory");
   }
 
-  public SysCategoryField(FieldKind kind, Iterator<String> iter) {
+  public SysCategoryField(KeyedValue kind, Iterator<String> iter) {
     super(kind, "sysCategory");
     iter.next();
   }
@@ -36,13 +36,13 @@ public class SysCategoryField extends TextField {
     return new StringValue(text);
   }
 
-  public BaseField copyWith(FieldKind newKind) {
+  public BaseField copyWith(KeyedValue newKind) {
     return new SysCategoryField(newKind);
   }
 
 
   public void writeTo(ListSerializer ls) {
-    ls.appendString(context.code());
+    ls.appendString(context.serialize());
     ls.appendString(this.type);
     ls.appendInt(0);
   }

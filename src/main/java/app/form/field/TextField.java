@@ -5,12 +5,12 @@ import app.ui.util.ActivityLauncher;
 
 public class TextField extends BaseField
 {
-  public TextField(FieldKind context)
+  public TextField(KeyedValue context)
   {
     super(context, "0");
   }
 
-  public TextField(FieldKind context, String type)
+  public TextField(KeyedValue context, String type)
   {
     super(context, type);
   }
@@ -20,11 +20,11 @@ public class TextField extends BaseField
    */
   public TextField(String name)
   {
-    super(new FieldKind(((TableBridge) ActivityLauncher.jsonLogger).newRandomToken(), name), "0");
+    super(new KeyedValue(((TableBridge) ActivityLauncher.jsonLogger).newRandomToken(), name), "0");
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     return new TextField(context);
   }

@@ -12,7 +12,7 @@ import java.util.TimeZone;
  */
 public class TimeZoneField extends TextField {
 
-    public TimeZoneField(FieldKind context) {
+    public TimeZoneField(KeyedValue context) {
         super(context, "timeZone");
     }
 
@@ -41,7 +41,7 @@ public class TimeZoneField extends TextField {
     }
 
     @Override
-    public BaseField copyWith(FieldKind context) {
+    public BaseField copyWith(KeyedValue context) {
         return new TimeZoneField(context);
     }
 
@@ -95,7 +95,7 @@ public class TimeZoneField extends TextField {
     }
 
     //region Deserialization
-    public TimeZoneField(FieldKind context, Iterator<String> iter) {
+    public TimeZoneField(KeyedValue context, Iterator<String> iter) {
         super(context, "timeZone");
         // The first entry is a count of entries to skip.
         final int len = Integer.parseInt(iter.next());

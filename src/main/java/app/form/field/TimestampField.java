@@ -40,7 +40,7 @@ public class TimestampField extends BaseField {
 
    @Override
    public Object asRaw(FieldValue fv) {
-      return Long.valueOf(((LongValue)fv).number);
+      return Long.valueOf(((LongValue)fv).value);
    }
 
    @Override
@@ -48,7 +48,7 @@ public class TimestampField extends BaseField {
       LongValue longValue = (LongValue)fv;
       // Formatted text is cached on the value object itself.
       if(longValue.text == null) {
-         longValue.text = DateUtils2.formatShortDate(longValue.number);
+         longValue.text = DateUtils2.formatShortDate(longValue.value);
       }
 
       return longValue.text;
@@ -56,7 +56,7 @@ public class TimestampField extends BaseField {
 
    @Override
    public String asPlain(FieldValue fv) {
-      return DateUtils2.formatShortDate(((LongValue)fv).number);
+      return DateUtils2.formatShortDate(((LongValue)fv).value);
    }
 
    @Override

@@ -18,7 +18,7 @@ public class TipField extends BaseField implements StringArrayProvider {
     public static final String[] NO_VALUES = new String[0];
     public final String[] values;
 
-    public TipField(FieldKind context, String[] values) {
+    public TipField(KeyedValue context, String[] values) {
         super(context, TYPE_TIP);
         this.values = values == null ? NO_VALUES : values;
         applyColors();
@@ -80,7 +80,7 @@ public class TipField extends BaseField implements StringArrayProvider {
     }
 
     @Override
-    public BaseField copyWith(FieldKind context) {
+    public BaseField copyWith(KeyedValue context) {
         return new TipField(context, values);
     }
 
@@ -102,7 +102,7 @@ public class TipField extends BaseField implements StringArrayProvider {
     }
 
     //region Deserialization
-    public TipField(FieldKind context, Iterator<String> iter) {
+    public TipField(KeyedValue context, Iterator<String> iter) {
         super(context, TYPE_TIP);
         final int sz = Integer.parseInt(iter.next());
         // A zero or negative count yields the shared empty array and reads no more entries.

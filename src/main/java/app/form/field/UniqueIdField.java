@@ -7,19 +7,19 @@ import java.util.Iterator;
  */
 public class UniqueIdField extends WebTextField
 {
-  public UniqueIdField(FieldKind context, String[] args)
+  public UniqueIdField(KeyedValue context, String[] args)
   {
     super(context, args, "uniqueId");
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     // Passes the same values array, so the copy shares it.
     return new UniqueIdField(context, values);
   }
 
-  public UniqueIdField(FieldKind fieldkind, Iterator<String> iter)
+  public UniqueIdField(KeyedValue fieldkind, Iterator<String> iter)
   {
     super(fieldkind, iter, "uniqueId");
   }

@@ -4,7 +4,7 @@ import app.ui.util.ActivityLauncher;
 import app.util.TextUtils2;
 import app.sync.model.TableBridge;
 import contact.ListSerializer;
-import support.StringUtils;
+import app.util.StringUtils;
 import java.util.Iterator;
 
 /**
@@ -16,7 +16,7 @@ public class UnitField extends BaseField implements StringArrayProvider
 
   public final String[] parts; // decimals, prefix, suffix, alternative prefix, alternative suffix
 
-  public UnitField(FieldKind context, String[] args)
+  public UnitField(KeyedValue context, String[] args)
   {
     super(context, "unit");
     // A null argument list becomes the shared EMPTY, which writeTo detects by identity.
@@ -36,7 +36,7 @@ public class UnitField extends BaseField implements StringArrayProvider
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     return new UnitField(context, parts);
   }
@@ -159,7 +159,7 @@ public class UnitField extends BaseField implements StringArrayProvider
     }
   }
 
-  public UnitField(FieldKind fieldkind, Iterator<String> iter)
+  public UnitField(KeyedValue fieldkind, Iterator<String> iter)
   {
     super(fieldkind, "unit");
 
@@ -219,7 +219,7 @@ public class UnitField extends BaseField implements StringArrayProvider
   @Override
   public void writeTo(ListSerializer out)
   {
-    out.appendString(context.kindName());
+    out.appendString(context.serialize());
     out.appendString(type);
     // Identity check against EMPTY; an empty array from elsewhere is written as a count of 0 too.
     if (parts == EMPTY)

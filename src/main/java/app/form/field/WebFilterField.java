@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 public class WebFilterField extends WebTextField
 {
-  public WebFilterField(FieldKind context, String[] args)
+  public WebFilterField(KeyedValue context, String[] args)
   {
     super(context, args, "webFilter");
   }
@@ -20,12 +20,12 @@ public class WebFilterField extends WebTextField
   }
 
   @Override
-  public BaseField copyWith(FieldKind context)
+  public BaseField copyWith(KeyedValue context)
   {
     return new WebFilterField(context, values);
   }
 
-  public WebFilterField(FieldKind fieldkind, Iterator<String> iter)
+  public WebFilterField(KeyedValue fieldkind, Iterator<String> iter)
   {
     super(fieldkind, iter, "webFilter");
   }
@@ -50,7 +50,7 @@ public class WebFilterField extends WebTextField
         JsonObject jo = ja.getObject(j);
         if (j != 0)
           sb.append(", ");
-        String title = jo.get("title").asString();
+        String title = jo.get("title").getAsString();
         sb.append(title);
       }
       text = sb.toString();

@@ -28,8 +28,8 @@ public class WebOptionField extends WebTextField {
 
          for(int i = 0; i < optionsArray.size(); ++i) {
             JsonObject option = optionsArray.getObject(i);
-            Token tracker = Token.parse(option.get("id").getAsString());
-            trackers = ArrayUtils.append(trackers, tracker);
+            Token tracker = Token.parseTokenOrNull(option.get("id").getAsString());
+            trackers = ArrayUtils.appendElement(trackers, tracker);
          }
       } catch (Exception e) {
 	// return the ids parsed so far
@@ -45,7 +45,7 @@ public class WebOptionField extends WebTextField {
    public static String toJsonArray(ClusterItem... trackers) {
       if(trackers != null && trackers.length > 0) {
 
-         c.d.c.n list = new c.d.c.n();
+         com.google.gson.JsonArray list = new com.google.gson.JsonArray();
          ClusterItem[] items = trackers;
          int count = trackers.length;
 
@@ -53,7 +53,7 @@ public class WebOptionField extends WebTextField {
             ClusterItem tracker = items[i];
             if(tracker != null) {
                JsonObject payload = tracker.toPayload();
-               list.a(payload == null ? c.d.c.r.a : payload.json);
+               list.add(payload == null ? com.google.gson.JsonNull.INSTANCE : payload.json);
             }
          }
 

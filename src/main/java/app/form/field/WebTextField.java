@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class WebTextField extends BaseField implements StringArrayProvider {
    public static final String[] EMPTY = new String[0];
-   public TextLines parsed;
+   public FieldDescriptor parsed;
    public String[] values;
 
    public WebTextField(KeyedValue context, String[] values) {
@@ -110,7 +110,7 @@ public class WebTextField extends BaseField implements StringArrayProvider {
             boolean first = true;
 
             for(int i = 0; i < l3; ++i) {
-               if(!Utils.areEqual(arr3[i], this.values[i])) {
+               if(!Utils.equalsSafe(arr3[i], this.values[i])) {
                   first = false;
                   break;
                }
@@ -127,8 +127,8 @@ public class WebTextField extends BaseField implements StringArrayProvider {
     * The first successful call caches its result, so a later call with a different docId still
     * returns the earlier lines.
     */
-   public TextLines toLines(String docId) {
-      TextLines result = this.parsed;
+   public FieldDescriptor toLines(String docId) {
+      FieldDescriptor result = this.parsed;
       if(this.parsed == null) {
          try {
             if(this.values.length != 0) {
@@ -139,7 +139,7 @@ public class WebTextField extends BaseField implements StringArrayProvider {
                   allLines = docId + "\n" + allLines;
                }
 
-               this.parsed = new TextLines(TextUtils2.tokenize(allLines, "\n"));
+               this.parsed = new FieldDescriptor(TextUtils2.tokenize(allLines, "\n"));
                result = this.parsed;
             }
          } catch (Exception e) {

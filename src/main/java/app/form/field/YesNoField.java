@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 public class YesNoField extends BaseField {
 
-    public YesNoField(FieldKind kind) {
+    public YesNoField(KeyedValue kind) {
         super(kind, "9");
     }
 
@@ -103,7 +103,7 @@ public class YesNoField extends BaseField {
     }
 
     @Override
-    public BaseField copyWith(FieldKind newKind) {
+    public BaseField copyWith(KeyedValue newKind) {
         YesNoField copy = new YesNoField(newKind);
         return copy;
     }

@@ -16,7 +16,7 @@ import app.form.content.StampPart;
 import app.form.content.TextPart;
 import app.util.ByteStringEntry;
 import app.util.ByteStringMap;
-import platform.core.Globals;
+import app.ui.util.ActivityLauncher;
 import app.model.FormContext;
 
 import java.util.Iterator;
@@ -183,7 +183,7 @@ public class Field2
                     String value = iterator.next();
                     pairs.putValue(chan, value); }}}
 
-        catch (Exception x) { ((FormContext) Globals.environment).logError(x, "CodeValuesText : " + codesSpec, null); }
+        catch (Exception x) { ((FormContext) ActivityLauncher.jsonLogger).logError(x, "CodeValuesText : " + codesSpec, null); }
 
         final ContentElement value;
 
@@ -205,7 +205,7 @@ public class Field2
                 // checks on value fail.
                 default: value = null; }}
 
-        else value = new TextPart(((FormContext) Globals.environment).resolveAlias(valueSpec));
+        else value = new TextPart(((FormContext) ActivityLauncher.jsonLogger).resolveAlias(valueSpec));
         this.value = value; }
 
     public String serialize()
@@ -240,7 +240,7 @@ public class Field2
 
     public ContentPart asCodeValues() { return value.isLeaf() ? (ContentPart) value : null; }
 
-    public boolean hasAspect(final BaseField field) { Set<String> aspects = getAspects(); return aspects != null && aspects.contains(field.context.id); }
+    public boolean hasAspect(final BaseField field) { Set<String> aspects = getAspects(); return aspects != null && aspects.contains(field.context.key); }
 
     public Field2(final byte type, final String data) { initialize(type, null, data); }
 

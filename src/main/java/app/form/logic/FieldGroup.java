@@ -5,7 +5,7 @@ import contact.ProtocolConstants;
 import app.form.content.ContentPart;
 import app.util.ArrayUtils;
 import app.util.Utils;
-import platform.core.Globals;
+import app.ui.util.ActivityLauncher;
 import app.model.FormContext;
 import app.sync.model.FormattedText;
 
@@ -78,11 +78,11 @@ public class FieldGroup
         this.attributes = attributes == null ? EMPTY : attributes;
         this.children = children == null ? EMPTY : children;
         // A null schema is wrapped as empty text so schema is never null.
-        schema = ((FormContext) Globals.environment).wrapText(schemaText == null ? "" : schemaText); }
+        schema = ((FormContext) ActivityLauncher.jsonLogger).wrapText(schemaText == null ? "" : schemaText); }
 
     public FieldGroup(final String schemaText, final String[] serializedAttrs, final String[] serializedChildren)
     {
-        schema = ((FormContext) Globals.environment).wrapText(schemaText == null ? "" : schemaText);
+        schema = ((FormContext) ActivityLauncher.jsonLogger).wrapText(schemaText == null ? "" : schemaText);
 
         if (serializedAttrs == null) attributes = EMPTY;
         else

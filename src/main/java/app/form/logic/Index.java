@@ -4,7 +4,7 @@ import app.serialization.JsonArray;
 import app.serialization.JsonObject;
 import app.util.SortedStringSet;
 import com.weltatix.gson.GsonException;
-import platform.core.Globals;
+import app.ui.util.ActivityLauncher;
 import app.model.FormContext;
 
 import java.util.HashMap;
@@ -44,5 +44,5 @@ public class Index
                     // Example: {"a":["x"],"b":["x","y"]} gives x→{a,b}, y→{b}.
                     set.add(key); }}}
 
-        catch (GsonException x) { ((FormContext) Globals.environment).logError(x, "value = " + value, new Object[0]); }}
+        catch (GsonException x) { ((FormContext) ActivityLauncher.jsonLogger).logError(x, "value = " + value, new Object[0]); }}
 }

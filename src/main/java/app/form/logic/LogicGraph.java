@@ -1,6 +1,6 @@
 package app.form.logic;
 
-import app.common.text.util.StringUtils;
+import app.util.StringUtils;
 import app.form.field.BaseField;
 import app.form.field.FieldList;
 import app.form.graph.FieldGraph;
@@ -57,13 +57,13 @@ public class LogicGraph {
         // Expression nodes carry a null key and use the expression name as their label, so they
         // never equal a field key built from a real key.
         FieldGraph.FieldKey expressionField = new FieldGraph.FieldKey(null, name);
-        graph.rawFields.add(expressionField);
+        graph.fields.add(expressionField);
         JsonObject object = jsonObject.getObject(name);
         if (object != null) {
             JsonArray names = object.names();
             for (int i = 0; i < names.size(); i++) {
                 String conditionKey = names.getString(i);
-                JsonArray arr = new JsonArray(object.get(conditionKey).asArrayJson());
+                JsonArray arr = new JsonArray(object.get(conditionKey).getAsJsonArray());
                 for (int j = 0; j < arr.size(); j++) {
                     String key = arr.getString(j);
                     FieldGraph.FieldKey dfield = null;

@@ -1,7 +1,7 @@
 package app.form.logic;
 
 import app.serialization.JsonObject;
-import platform.core.Globals;
+import app.ui.util.ActivityLauncher;
 import app.model.FormContext;
 
 import java.util.Iterator;
@@ -35,7 +35,7 @@ public class Properties
                 while (iterator.hasNext()) source.put(iterator.next(), iterator.next());
             }
 
-            catch (Exception x) { ((FormContext) Globals.environment).logError(x, "value: " + data, new Object[0]); }}}
+            catch (Exception x) { ((FormContext) ActivityLauncher.jsonLogger).logError(x, "value: " + data, new Object[0]); }}}
 
     public boolean hasValue(final String name) { return getValueSet().contains(name); }
 

@@ -3,7 +3,7 @@ package app.form.logic;
 import app.serialization.JsonObject;
 import app.util.SetMap;
 import app.util.SortedStringSet;
-import platform.core.Globals;
+import app.ui.util.ActivityLauncher;
 import app.model.FormContext;
 
 import static app.util.ArrayUtils.containsSortedElement;
@@ -34,6 +34,8 @@ public class Settings2
      * SortedStringSet order.
      */
     public boolean canViewAllVotes() { return containsSortedElement(setSettings.items, "View votes - All children", true); }
+
+    public boolean isAutoClose() { return containsSortedElement(setSettings.items, "Auto close", true); }
 
     public boolean isForceOpen() { return containsSortedElement(setSettings.items, "Force open catalog", true); }
 
@@ -73,7 +75,7 @@ public class Settings2
         if (!isNullOrEmpty(source))
         {
             try { properties = new JsonObject(source); }
-            catch (Exception x) { ((FormContext) Globals.environment).logError(x, "value: " + source, new Object[0]); }}
+            catch (Exception x) { ((FormContext) ActivityLauncher.jsonLogger).logError(x, "value: " + source, new Object[0]); }}
 
         // The result of has is discarded; the call has no effect on the fields.
         if (properties != null) properties.has("multicastIds");

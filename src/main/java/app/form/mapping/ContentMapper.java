@@ -118,10 +118,10 @@ public class ContentMapper extends FieldTypes {
                 optionRegistry.addOption(obj, ((StringArrayProvider) field).getValues());
             } else if (field instanceof Marker) {
                 // Marker fields are assumed to also be LookupField; otherwise this cast throws.
-                optionRegistry.addOption(obj, ((LookupField) field).getLookup().values);
+                optionRegistry.addOption(obj, ((LookupField) field).getLookup().lines);
             }
             // Appends the raw value map rather than the wrapper object.
-            array.values.add(obj.values);
+            array.json.add(obj.json);
         }
         return array;
     }

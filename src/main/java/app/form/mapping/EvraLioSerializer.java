@@ -23,10 +23,8 @@ import app.util.ByteStringMap;
 import app.util.SortedStringSet;
 import app.util.TextUtils2;
 import app.util.Utils;
-import c.d.c.n;
-import c.d.c.r;
-import c.d.c.s;
-import c.d.c.u;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonPrimitive;
 import contact.ListSerializer;
 
 import java.util.ArrayList;
@@ -39,7 +37,7 @@ public class EvraLioSerializer extends FieldTypes {
 
     public static JsonObject toJson(Marker table) {
         Template tmpl = (Template) table;
-        String title = tmpl.group.info.name;
+        String title = tmpl.group.schema.text;
         JsonObject o = new JsonObject();
         o.putString("title", title);
 
@@ -59,13 +57,13 @@ public class EvraLioSerializer extends FieldTypes {
                     case 97: o.putString("formName", e.getValue()); break;
                     case 107: o.putString("evraLioId", e.getValue()); break;
                     case 111:
-                        JsonObject jo = tmpl.getCatalog().c();
+                        JsonObject jo = tmpl.getCatalog().toJson();
                         if (jo != null) o.put("enterpriseSettings", jo);
                     break;
-                    case 116: JsonObject h = tmpl.getTags().a;
+                    case 116: JsonObject h = tmpl.getTags().source;
                         if (h != null) o.put("header", h);
                     break;
-                    case 110: JsonObject f = tmpl.getNames().a;
+                    case 110: JsonObject f = tmpl.getNames().source;
                         if (f != null) o.put("footer", f);
                     break;
                     case 102: o.putString("formDesc", e.getValue()); break;
@@ -117,19 +115,19 @@ public class EvraLioSerializer extends FieldTypes {
             }
         }
 
-        Field2[] items = tmpl.group.getFields();
+        Field2[] items = tmpl.group.getAttributes();
         // One field is written as a single "attachment" object; two or more go into a "pager"
         // array, where fields that have no JSON form become JSON null so positions are kept.
         if (items.length == 1) {
             JsonObject jo = attachmentToJson(items[0]);
             o.put("attachment", jo);
         } else if (items.length > 1 ) {
-            n pager = new n();
+            com.google.gson.JsonArray pager = new com.google.gson.JsonArray();
             for (Field2 item : items) {
                 JsonObject jo = attachmentToJson(item);
-                pager.a(jo == null ? r.a : jo.builder);
+                pager.add(jo == null ? JsonNull.INSTANCE : jo.json);
             }
-            o.builder.a("pager", pager);
+            o.json.add("pager", pager);
         }
 
         // Kind 70 writes structured sections; every other kind writes only the item texts as a
@@ -137,11 +135,11 @@ public class EvraLioSerializer extends FieldTypes {
         if (tmpl.getKind() == 70) {
             ContentMapper.OptionRegistry optionReg = new ContentMapper.OptionRegistry();
             List<PollItem> values = new ArrayList<PollItem>();
-            int count = tmpl.group.count();
+            int count = tmpl.group.countChildren();
             int id = 0;
             // identical sections are written once and referenced by their section id
             for (int i = 0; i < count; i++) {
-                FieldItem srcVal = new FieldItem(tmpl.group.getItems()[i], tmpl.getSubtree(i));
+                FieldItem srcVal = new FieldItem(tmpl.group.getChildren()[i], tmpl.getSubtree(i));
                 FieldItem match = null;
                 // The scan is linear over the sections kept so far, so n sections cost up to
                 // n*(n-1)/2 comparisons; the label and serialized value are cached on each item so
@@ -150,11 +148,11 @@ public class EvraLioSerializer extends FieldTypes {
                     if (val.isSection()) continue;
                     FieldItem item = (FieldItem) val;
                     if (item.comparisonKey == null) {
-                        item.comparisonKey = item.field.pairs.getLabel();
+                        item.comparisonKey = item.field.getLabel();
                     }
                     String a = item.comparisonKey;
                     if (srcVal.comparisonKey == null) {
-                        srcVal.comparisonKey = srcVal.field.pairs.getLabel();
+                        srcVal.comparisonKey = srcVal.field.getLabel();
                     }
                     String b = srcVal.comparisonKey;
                     // Two sections count as identical only when both the label and the serialized
@@ -181,7 +179,7 @@ public class EvraLioSerializer extends FieldTypes {
             // a reference, so the full body is written once; sections with no duplicate stay
             // inline.
             if (id > 0) {
-                s sectionStore = new s();
+                com.google.gson.JsonObject sectionStore = new com.google.gson.JsonObject();
                 // values2 keeps the same size and order as values, so index i still lines up with
                 // group item i in the loop that writes "sections".
                 List<PollItem> values2 = new ArrayList<PollItem>(values.size());
@@ -194,60 +192,60 @@ public class EvraLioSerializer extends FieldTypes {
                     if (val.duplicateCount > 0) {
                         JsonObject section = new JsonObject();
                         val.write(optionReg,  section);
-                        sectionStore.a(val.sectionId, section.builder);
+                        sectionStore.add(val.sectionId, section.json);
                         values2.add(new SectionRef(val.sectionId));
                     } else {
                         values2.add(val);
                     }
                 }
-                if (sectionStore.a.c > 0) {
-                    o.builder.a("sectionStore", sectionStore);
+                if (sectionStore.size() > 0) {
+                    o.json.add("sectionStore", sectionStore);
                 }
                 values = values2;
             }
 
-            n items2 = new n();
+            com.google.gson.JsonArray items2 = new com.google.gson.JsonArray();
             for (int i = 0; i < count; i++) {
-                String label = tmpl.group.getItems()[i].getText();
+                String label = tmpl.group.getChildren()[i].getText();
                 JsonObject io = new JsonObject();
                 io.putString("name", label);
                 // values holds exactly count entries, one per group item, so this index never runs
                 // past the list.
                 PollItem field = values.get(i);
                 field.write(optionReg, io);
-                items2.a(io.builder);
+                items2.add(io.json);
             }
 
             // optionReg is filled while sections are written, both into sectionStore and inline,
             // so the option store can only be built after both passes.
             if (! optionReg.options.isEmpty()) {
-                s optionStore = new s();
+                com.google.gson.JsonObject optionStore = new com.google.gson.JsonObject();
                 for (ContentMapper.OptionValues option : optionReg.options) {
                     String[] opt = option.values;
                     String key = option.optionId;
                     JsonArray opts = fromArray(opt);
-                    // A null array from fromArray is written through optionStore.b instead of an
+                    // A null array from fromArray is written through optionStore.remove instead of an
                     // empty list.
                     if (opts == null) {
-                        optionStore.b(key);
+                        optionStore.remove(key);
                     } else {
-                        optionStore.a(key, opts.builder);
+                        optionStore.add(key, opts.json);
                     }
                 }
-                o.builder.a("optionStore", optionStore);
+                o.json.add("optionStore", optionStore);
             }
-            if (items2.a.size() > 0) {
-                o.builder.a("sections", items2);
+            if (items2.size() > 0) {
+                o.json.add("sections", items2);
             }
         } else {
-            Field2[] children = tmpl.group.getItems();
+            Field2[] children = tmpl.group.getChildren();
             if (children != null && children.length > 0) {
-                n options = new n();
+                com.google.gson.JsonArray options = new com.google.gson.JsonArray();
                 for (Field2 val : children) {
                     String child = val.getText();
-                    options.a.add(child == null ? r.a : new u(child));
+                    options.add(child == null ? JsonNull.INSTANCE : new JsonPrimitive(child));
                 }
-                o.builder.a("options", options);
+                o.json.add("options", options);
             }
         }
 
@@ -258,7 +256,7 @@ public class EvraLioSerializer extends FieldTypes {
         }
         Map<String, ClientInfo> map = tmpl.clients;
         if (map != null) {
-            s funcs = new s();
+            com.google.gson.JsonObject funcs = new com.google.gson.JsonObject();
             for (ClientInfo client : map.values()) {
                 String label = client.name;
                 JsonObject fn = new JsonObject();
@@ -270,9 +268,9 @@ public class EvraLioSerializer extends FieldTypes {
                 fn.putString("script", client.script);
                 // Functions are keyed by name, so two clients with the same name end up under one
                 // key.
-                funcs.a(label, fn.builder);
+                funcs.add(label, fn.json);
             }
-            o.builder.a("functionStore", funcs);
+            o.json.add("functionStore", funcs);
         }
 
         return o;
@@ -291,14 +289,14 @@ public class EvraLioSerializer extends FieldTypes {
             JsonObject json = new JsonObject();
             json.putString("type", contentTypes.get(type));
             json.putString("fileName", attachment.key);
-            json.builder.a("fileLen", json.builder.a(attachment.timestamp));
+            json.json.addProperty("fileLen", attachment.timestamp);
             // The cast depends on type: 35 and 36 must hold an Extent, 42 a PairPart, 34 a
             // LinkPart and 43 a ReferencePart, or a ClassCastException is thrown.
             if (type == 36 || type == 35) {
                 ContentPart.Extent ext = (ContentPart.Extent) attachment;
                 // height width
-                json.builder.a("height", json.builder.a(ext.getEnd()));
-                json.builder.a("width", json.builder.a(ext.getStart()));
+                json.json.addProperty("height", ext.getEnd());
+                json.json.addProperty("width", ext.getStart());
             } else if (type == 42) {
                 PairPart pair = (PairPart) attachment;
                 json.putString("title", pair.first);
@@ -318,8 +316,8 @@ public class EvraLioSerializer extends FieldTypes {
             GeoPart pos = (GeoPart) el;
             JsonObject json = new JsonObject();
             json.putString("type", contentTypes.get(type));
-            json.builder.a("lat", json.builder.a(pos.latitude));
-            json.builder.a("lng", json.builder.a(pos.longitude));
+            json.json.addProperty("lat", pos.latitude);
+            json.json.addProperty("lng", pos.longitude);
             json.putString("name", pos.label);
             json.putString("address", pos.address);
             return json;
@@ -397,7 +395,7 @@ public class EvraLioSerializer extends FieldTypes {
         json.put("roleBasedFieldIds", rules.data);
 
         FieldGraph graph = visibility.graph;
-        s rels = new s();
+        com.google.gson.JsonObject rels = new com.google.gson.JsonObject();
         // Graph walking errors are logged instead of thrown, so a failure leaves roleSettings
         // holding only the owners finished before it while the rest of the object is still
         // returned.
@@ -415,7 +413,7 @@ public class EvraLioSerializer extends FieldTypes {
                         // Relations are inverted to flag -> list of key labels; a key that carries
                         // two flags shows up in both arrays.
                         for (String flag : flags) {
-                            JsonArray ja = item.get(flag);
+                            JsonArray ja = item.getJsonArray(flag);
                             if (ja == null) {
                                 ja = new JsonArray();
                             }
@@ -425,25 +423,25 @@ public class EvraLioSerializer extends FieldTypes {
                     }
                 }
                 String label = ownerKey.getLabel();
-                rels.a(label, item.builder);
+                rels.add(label, item.json);
             }
         } catch (Exception e) {
             ActivityLauncher.jsonLogger.logError(e, "EvraLioRoleSettings.getJson");
         }
 
-        json.builder.a("roleSettings", rels);
+        json.json.add("roleSettings", rels);
         json.put("roleBasedHiddenSections", fromSet(scriptTags));
         json.put("roleBasedCollapseSections", fromSet(collapse));
         // Boolean settings are written only when true, so a false value and a missing value look
         // the same to readers.
         if (show) {
-            json.builder.a("hideEmptySection", true);
+            json.json.addProperty("hideEmptySection", true);
         }
         if (readOnly) {
-            json.builder.a("shareVote", true);
+            json.json.addProperty("shareVote", true);
         }
         if (isPublic) {
-            json.builder.a("hideEmptySectionInForm", true);
+            json.json.addProperty("hideEmptySectionInForm", true);
         }
         if (! TextUtils2.isNullOrEmpty(favorite)) {
             json.putString("formPageName", favorite);
@@ -452,7 +450,7 @@ public class EvraLioSerializer extends FieldTypes {
             json.putString("formSectionColor", color);
         }
         if (overflow) {
-            json.builder.a("formHeaderFooter", true);
+            json.json.addProperty("formHeaderFooter", true);
         }
         return json;
     }

@@ -1,6 +1,6 @@
 package app.form.mapping;
 
-import app.common.text.util.StringUtils;
+import app.util.StringUtils;
 import app.form.field.FieldList;
 import app.form.field.KeyedValue;
 import app.serialization.JsonArray;

@@ -84,7 +84,7 @@ public class FieldTypes {
      * from false.
      */
     public static Boolean readBoolean(JsonObject obj, String fieldStr) {
-        return !obj.isNull(fieldStr) ? Boolean.valueOf(obj.get(fieldStr).asBoolean()) : null;
+        return !obj.isNull(fieldStr) ? Boolean.valueOf(obj.get(fieldStr).getAsBoolean()) : null;
     }
 
     /**
@@ -94,35 +94,35 @@ public class FieldTypes {
         if (obj.isNull(fieldStr)) {
             return 0.0d;
         }
-        return obj.get(fieldStr).asDouble();
+        return obj.get(fieldStr).getAsDouble();
     }
 
     public static int readInt(JsonObject obj, String fieldStr) {
         if (obj.isNull(fieldStr)) {
             return 0;
         }
-        return obj.get(fieldStr).asInt();
+        return obj.get(fieldStr).getAsInt();
     }
 
     public static JsonArray readArray(JsonObject obj, String fieldStr) {
         if (obj.isNull(fieldStr)) {
             return null;
         }
-        return new JsonArray(obj.get(fieldStr).asArrayJson());
+        return new JsonArray(obj.get(fieldStr).getAsJsonArray());
     }
 
     public static JsonObject readObject(JsonObject obj, String fieldStr) {
         if (obj.isNull(fieldStr)) {
             return null;
         }
-        return new JsonObject(obj.get(fieldStr).asObjectJson());
+        return new JsonObject(obj.get(fieldStr).getAsJsonObject());
     }
 
     public static String readString(JsonObject obj, String fieldStr) {
         if (obj.isNull(fieldStr)) {
             return null;
         }
-        return obj.get(fieldStr).asString();
+        return obj.get(fieldStr).getAsString();
     }
 
     /**
@@ -132,7 +132,7 @@ public class FieldTypes {
         if (obj.isNull(fieldStr)) {
             return null;
         }
-        return obj.get(fieldStr).asString().trim();
+        return obj.get(fieldStr).getAsString().trim();
     }
 
     /**

@@ -17,24 +17,24 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class FormJsonParser extends BaseMapLayer
+public class FormJsonParser extends FieldTypes
 {
 	public static Marker parseItem(final JsonObject jForm)
 	{
-		String title = optString(jForm, "title");
-		String typeName = optString(jForm, "type");
+		String title = readString(jForm, "title");
+		String typeName = readString(jForm, "type");
 		Field2[] groups = null;
 		if (typeName == null)
 			return null;
 		// Absent or null "type" returns null above; an unmapped type name fails here on unboxing
 		// rather than returning null.
-		byte type = typeCodes.codes.get(typeName).byteValue();
+		byte type = questionTypes.backward.get(typeName).byteValue();
 		// parse attachments if available
 		Field2[] attachments;
-		JsonObject jAttach = optObject(jForm, "attachment");
+		JsonObject jAttach = readObject(jForm, "attachment");
 		if (jAttach == null)
 		{
-			JsonArray pager = optArray(jForm, "pager");
+			JsonArray pager = readArray(jForm, "pager");
 			if (pager != null)
 			{
 				attachments = new Field2[pager.size()];
@@ -62,27 +62,26 @@ public class FormJsonParser extends BaseMapLayer
 		{
 			// prepare various cache
 			Map<String, FieldList> nestedCache = new HashMap<String, FieldList>();
-			JsonObject sectionStore = optObject(jForm, "sectionStore");
-			JsonObject optionStore = optObject(jForm, "optionStore");
+			JsonObject sectionStore = readObject(jForm, "sectionStore");
+			JsonObject optionStore = readObject(jForm, "optionStore");
 			// parse fields for each section
-			JsonArray sections = optArray(jForm, "sections");
+			JsonArray sections = readArray(jForm, "sections");
 			if (sections != null)
 			{
 				groups = new Field2[sections.size()];
 				for (int i = 0; i < groups.length; i++)
 				{
 					JsonObject js = sections.getObject(i);
-					String name = js.getValue("name").asString();
-					String sectionId = optString(js, "sectionId");
+					String name = js.get("name").getAsString();
+					String sectionId = readString(js, "sectionId");
 					// A sectionId found in sectionStore replaces this section's own fields and
 					// settings, but the name shown is still read from the inline entry above.
 					if (sectionId != null && sectionStore != null)
 					{
-						JsonObject ss = sectionStore.getValue(sectionId).asObject();
-						js = new JsonObject(ss);
+						js = new JsonObject(sectionStore.get(sectionId).getAsJsonObject());
 					}
-					JsonArray jfields = optArray(js, "fields");
-					JsonObject settings = optObject(js, "settings");
+					JsonArray jfields = readArray(js, "fields");
+					JsonObject settings = readObject(js, "settings");
 					if (jfields != null)
 					{
 						// Parsed field lists are shared across sections that name the same
@@ -115,42 +114,42 @@ public class FormJsonParser extends BaseMapLayer
 						putArrayValues(settings, "roleBasedCollapseSections", ml, (byte) 16);
 						if (settings != null)
 						{
-							Boolean b = optBoolean(settings, "hideEmptySection");
+							Boolean b = readBoolean(settings, "hideEmptySection");
 							if (b != null)
 							{
 								ml.putValue((byte) 7, String.valueOf(b));
 							}
-							b = optBoolean(settings, "shareVote");
+							b = readBoolean(settings, "shareVote");
 							if (b != null)
 							{
 								ml.putValue((byte) 1, String.valueOf(b));
 							}
-							JsonObject jobject = optObject(settings, "roleBasedFieldIds");
+							JsonObject jobject = readObject(settings, "roleBasedFieldIds");
 							if (jobject != null)
 							{
 								ml.putValue((byte) 9, jobject.toString());
 							}
-							jobject = optObject(settings, "roleSettings");
+							jobject = readObject(settings, "roleSettings");
 							if (jobject != null)
 							{
 								ml.putValue((byte) 13, jobject.toString());
 							}
-							b = optBoolean(settings, "hideEmptySectionInForm");
+							b = readBoolean(settings, "hideEmptySectionInForm");
 							if (b != null)
 							{
 								ml.putValue((byte) 17, String.valueOf(b));
 							}
-							String s = getText(settings, "formPageName");
+							String s = readTrimmed(settings, "formPageName");
 							if (!TextUtils2.isNullOrEmpty(s))
 							{
 								ml.putValue((byte) 18, String.valueOf(s));
 							}
-							s = getText(settings, "formSectionColor");
+							s = readTrimmed(settings, "formSectionColor");
 							if (!TextUtils2.isNullOrEmpty(s))
 							{
 								ml.putValue((byte) 19, String.valueOf(s));
 							}
-							b = optBoolean(settings, "formHeaderFooter");
+							b = readBoolean(settings, "formHeaderFooter");
 							if (b != null)
 							{
 								ml.putValue((byte) 20, String.valueOf(b));
@@ -166,7 +165,7 @@ public class FormJsonParser extends BaseMapLayer
 		else
 		{
 			// parse options
-			JsonArray options = optArray(jForm, "options");
+			JsonArray options = readArray(jForm, "options");
 			if (options != null)
 			{
 				groups = new Field2[options.size()];
@@ -178,7 +177,7 @@ public class FormJsonParser extends BaseMapLayer
 		}
 		// create the form
 		Template form = new Template(type, null, new FieldGroup(title, attachments, groups));
-		String settings = optString(jForm, "settings");
+		String settings = readString(jForm, "settings");
 		if (settings != null)
 		{
 			// Settings are applied in list order, so later entries overwrite earlier ones in the
@@ -188,27 +187,27 @@ public class FormJsonParser extends BaseMapLayer
 				switch (sp)
 				{
 				case "onSend":
-					form.properties.putValue((byte) 88, String.valueOf(0));
+					form.values.putValue((byte) 88, String.valueOf(0));
 				break;
 				case "onBegin":
-					form.properties.putValue((byte) 88, String.valueOf(1));
+					form.values.putValue((byte) 88, String.valueOf(1));
 				break;
 				case "onView":
-					form.properties.putValue((byte) 88, String.valueOf(2));
+					form.values.putValue((byte) 88, String.valueOf(2));
 				break;
 				case "freeze":
-					form.properties.putValue((byte) 86, String.valueOf(0));
+					form.values.putValue((byte) 86, String.valueOf(0));
 				break;
 				case "autoDelete":
-					form.properties.putValue((byte) 86, String.valueOf(1));
+					form.values.putValue((byte) 86, String.valueOf(1));
 				break;
 				default:
 					// Names not listed above are flags: only their presence is stored, with a null
 					// value; unknown names are ignored.
-					Byte property = settingCodes.codes.get(sp);
+					Byte property = fieldFlags.backward.get(sp);
 					if (property != null)
 					{
-						form.properties.putValue(property, null);
+						form.values.putValue(property, null);
 					}
 				}
 			}
@@ -235,7 +234,7 @@ public class FormJsonParser extends BaseMapLayer
 		String es = enterpriseSettings == null ? null : enterpriseSettings.toString();
 		if (!TextUtils2.isNullOrEmpty(es))
 		{
-			form.properties.putValue((byte) 111, es);
+			form.values.putValue((byte) 111, es);
 		}
 		JsonObject functions = jForm.getObject("functionStore");
 		if (functions != null)
@@ -264,47 +263,47 @@ public class FormJsonParser extends BaseMapLayer
 	 */
 	public static Field2 parseAttachment(JsonObject jAttach)
 	{
-		String cts = jAttach.getValue("type").asString();
-		byte type = contentTypes.get(cts).byteValue();
+		String cts = jAttach.get("type").getAsString();
+		byte type = contentTypes.backward.get(cts).byteValue();
 		if (type == 37)
 		{
 			ListSerializer ls = new ListSerializer();
-			ls.appendDouble(getDouble(jAttach, "lat"));
-			ls.appendDouble(getDouble(jAttach, "lng"));
-			ls.appendString(getText(jAttach, "name"));
-			ls.appendString(getText(jAttach, "address"));
+			ls.appendDouble(readDouble(jAttach, "lat"));
+			ls.appendDouble(readDouble(jAttach, "lng"));
+			ls.appendString(readTrimmed(jAttach, "name"));
+			ls.appendString(readTrimmed(jAttach, "address"));
 			return new Field2(type, ls.toString());
 		}
 		if (type == 44)
 		{
 			ListSerializer ls = new ListSerializer();
-			ls.appendString(getText(jAttach, "image"));
-			ls.appendString(getText(jAttach, "title"));
-			ls.appendString(getText(jAttach, "desc"));
-			ls.appendString(getText(jAttach, "text"));
+			ls.appendString(readTrimmed(jAttach, "image"));
+			ls.appendString(readTrimmed(jAttach, "title"));
+			ls.appendString(readTrimmed(jAttach, "desc"));
+			ls.appendString(readTrimmed(jAttach, "text"));
 			return new Field2(type, ls.toString());
 		}
 		if (ProtocolConstants.isOfType(type))
 		{
 			ListSerializer ls = new ListSerializer();
-			ls.appendString(getText(jAttach, "fileName"));
+			ls.appendString(readTrimmed(jAttach, "fileName"));
 			// A missing or null fileLen is written as 0 so the long slot is always present.
-			ls.appendLong(!jAttach.isNull("fileLen") ? jAttach.getValue("fileLen").asLong() : 0L);
+			ls.appendLong(!jAttach.isNull("fileLen") ? jAttach.get("fileLen").getAsLong() : 0L);
 			if (type == 36 || type == 35)
 			{
-				ls.appendInt(getInt(jAttach, "width"));
-				ls.appendInt(getInt(jAttach, "height"));
+				ls.appendInt(readInt(jAttach, "width"));
+				ls.appendInt(readInt(jAttach, "height"));
 			}
 			else if (type == 42 || type == 34)
 			{
-				ls.appendString(getText(jAttach, "title"));
-				ls.appendString(getText(jAttach, "desc"));
+				ls.appendString(readTrimmed(jAttach, "title"));
+				ls.appendString(readTrimmed(jAttach, "desc"));
 			}
 			else if (type == 43)
 			{
-				ls.appendString(getText(jAttach, "name"));
-				ls.appendString(getText(jAttach, "ext"));
-				ls.appendString(getText(jAttach, "mime"));
+				ls.appendString(readTrimmed(jAttach, "name"));
+				ls.appendString(readTrimmed(jAttach, "ext"));
+				ls.appendString(readTrimmed(jAttach, "mime"));
 			}
 			return new Field2(type, ls.toString());
 		}
@@ -316,10 +315,10 @@ public class FormJsonParser extends BaseMapLayer
 	 */
 	public static void putString(JsonObject jForm, String community, Marker form, byte slot)
 	{
-		String word = optString(jForm, community);
+		String word = readString(jForm, community);
 		if (word != null)
 		{
-			((Template) form).properties.putValue(slot, word);
+			((Template) form).values.putValue(slot, word);
 		}
 	}
 
@@ -352,7 +351,7 @@ public class FormJsonParser extends BaseMapLayer
 		}
 		if (!TextUtils2.isNullOrEmpty(str))
 		{
-			((Template) form).properties.putValue(slot, str);
+			((Template) form).values.putValue(slot, str);
 		}
 	}
 
@@ -364,7 +363,7 @@ public class FormJsonParser extends BaseMapLayer
 	{
 		if (json == null)
 			return;
-		JsonArray array = optArray(json, name);
+		JsonArray array = readArray(json, name);
 		if (array != null && array.size() > 0)
 		{
 			ListSerializer ls = new ListSerializer();

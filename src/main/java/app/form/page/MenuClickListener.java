@@ -16,7 +16,7 @@ public class MenuClickListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         try {
             // Parsing the model data may throw; the error is only logged.
-            return owner.menuHelper.handleMenuItem(item, owner.bridge.selectorModel.getData());
+            return owner.menuHelper.handleItemSelected(item, owner.bridge.selectorModel.exportValues());
         } catch (GsonException e) {
             e.printStackTrace();
         }

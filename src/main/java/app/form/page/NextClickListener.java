@@ -28,9 +28,9 @@ public class NextClickListener implements View.OnClickListener {
 			formNavigator.currentIndex++;
 			// With no callback the index advances but the displayed page stays stale until
 			// something else refreshes.
-			FormController.Callback callback = formNavigator.controller.callback;
+			FormController.Owner callback = formNavigator.owner.owner;
 			if (callback != null) {
-				((SelectorFormBridge) callback).onFormChanged();
+				((SelectorFormBridge) callback).resetPage();
 			}
 		}
 	}

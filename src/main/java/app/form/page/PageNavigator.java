@@ -39,7 +39,7 @@ public class PageNavigator {
 			@Override
 			public void onClick(View v) {
 				// Captured before the picker opens, so a pick of the page already shown changes
-				// nothing and fires no onFormChanged.
+				// nothing and fires no resetPage.
 				final int currentIndex;
 				AndroidUtils.hideKeyboard((Activity) host.form);
 
@@ -57,14 +57,14 @@ public class PageNavigator {
 				}
 
 				currentIndex = navigator.currentIndex;
-				PickerDialog.DialogListener listener = new PickerDialog.DialogListener() {
+				PickerDialog.OnSelectListener listener = new PickerDialog.OnSelectListener() {
 					@Override
-					public void apply(int which) {
+					public void onSelect(int which) {
 						if (currentIndex != which) {
 							navigator.currentIndex = which;
-							FormController.Callback callback = navigator.controller.callback;
+							FormController.Owner callback = navigator.owner.owner;
 							if (callback != null) {
-								((SelectorFormBridge) callback).onFormChanged();
+								((SelectorFormBridge) callback).resetPage();
 							}
 						}
 					}

@@ -28,9 +28,9 @@ public class PrevClickListener implements View.OnClickListener {
 			formNavigator.currentIndex--;
 			// The form is redrawn only through the controller callback; without one the index
 			// moves but nothing is shown.
-			FormController.Callback callback = formNavigator.controller.callback;
+			FormController.Owner callback = formNavigator.owner.owner;
 			if (callback != null) {
-				((SelectorFormBridge) callback).onFormChanged();
+				((SelectorFormBridge) callback).resetPage();
 			}
 		}
 	}

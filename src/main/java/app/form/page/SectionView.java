@@ -63,8 +63,8 @@ public class SectionView {
         // With no neighbour the previous content is left as it was; visibility is handled by the
         // fragment.
         if (target != null) {
-            boolean canEdit = SyncService.instance.settings.permissions.isEditEnabled();
-            FormMetrics metrics = state.manager.metrics;
+            boolean canEdit = SyncService.INSTANCE.settings.permissions.isEditEnabled();
+            FormMetrics metrics = state.manager.settings;
 
             TriState triState = new TriState();
             // The TriState is set true for the header and false for the footer, so the
@@ -74,7 +74,7 @@ public class SectionView {
             SectionRowPanel painter = new SectionRowPanel(model);
 
             View current = painter.createView();
-            painter.bind(target, target.getCellNames(), null);
+            painter.populate(target, target.getCellNames(), null);
             painter.onChanged();
 
             // Replaces only the previous row view at index 0 when more than one child exists,

@@ -22,7 +22,7 @@ import java.util.List;
  * Links a form item to its FormController and the hosting fragment. fragment must be set before
  * reloadCurrentPage or resetPage is called.
  */
-public class SelectorFormBridge implements FormController.LinkBridge {
+public class SelectorFormBridge implements FormController.Owner {
     public final FormController selectorModel;
     public final SelectorForm form;
     public final FormItem manager;
@@ -130,13 +130,13 @@ public class SelectorFormBridge implements FormController.LinkBridge {
     }
 
     public boolean isMenuEnabled() {
-        EnterpriseFacet session = SyncService.INSTANCE.store.channelVisibility.getCurrentSession();
+        EnterpriseFacet session = SyncService.INSTANCE.visibilityFacade.channelVisibility.getCurrentSession();
         boolean result = false;
         if (session != null) {
             ContactRecord contact = session.enterpriseInfo;
             // The menu is enabled only when the current session's contact settings contain this
             // option in the sorted option list.
-            if (contact != null && ArrayUtils.containsSortedElement(contact.settings.options, "Show selector form menu", true)) {
+            if (contact != null && ArrayUtils.containsSortedElement(contact.settings.items, "Show selector form menu", true)) {
                 result = true;
             }
         }
@@ -158,6 +158,6 @@ public class SelectorFormBridge implements FormController.LinkBridge {
         AndroidUtils.hideKeyboard(this.form);
         this.fragment.controls.refresh();
         // Jumps the pager, without animation, to the navigator's current index.
-        this.fragment.pager.a(this.fragment.bridge.selectorModel.navigator.currentIndex, false);
+        this.fragment.pager.setCurrentItem(this.fragment.bridge.selectorModel.navigator.currentIndex, false);
     }
 }

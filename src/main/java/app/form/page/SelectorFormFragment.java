@@ -20,7 +20,6 @@ import app.conversation.filter.ChannelVisibility;
 import app.location.LocationManager;
 import app.sync.task2.GetWebRefreshTask;
 import app.sync.task2.RefreshWebTextTask;
-import app.client.text.EmailValidator;
 import app.ui.util.ActivityLauncher;
 import app.contact.activity.ActionBarActivityBase;
 import app.contact.activity.ActionToolbar;
@@ -30,7 +29,7 @@ import app.form.cell2.AttachmentCell;
 import app.cart.view.CatalogStore;
 import app.selector.form.item.PollItem;
 import app.serialization.JsonObject;
-import app.form.state.CellReference;
+import app.form.state.BoundField;
 import app.form.state.DuplicateCheck;
 import app.form.cell2.FormCell;
 import app.form.state.FormController;
@@ -65,7 +64,7 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
     public MenuBuilder menuHelper;
     public ActionBarActivityBase activity;
     public boolean canReport;
-    public ChannelVisibility formStore = SyncService.INSTANCE.store.channelVisibility;
+    public ChannelVisibility formStore = SyncService.INSTANCE.visibilityFacade.channelVisibility;
     public SectionPagerAdapter pagerAdapter;
     public View cartView;
     public SelectorFormBridge bridge;
@@ -78,7 +77,7 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
      * form directly.
      */
     public final int countAvailableForms() {
-        return SyncService.INSTANCE.store.channelVisibility.getFormItems(((Template) bridge.manager.source).getTitle()).size();
+        return SyncService.INSTANCE.visibilityFacade.channelVisibility.getFormItems(((Template) bridge.manager.source).getTitle()).size();
     }
 
     @Override
@@ -98,14 +97,14 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
         // The cart is shown only when the form is enabled, the catalog is available and a matching
         // cell exists that is neither hidden nor locked.
         if (option) {
-            boolean hasCatalog = ((Template) bridge.manager.source).getCatalog().isAvailable();
-            FormCell entry;
+            boolean hasCatalog = ((Template) bridge.manager.source).getCatalog().isForceOpen();
+            BoundField entry;
             if (hasCatalog) {
                 entry = findChannelEntry();
             } else {
                 entry = null;
             }
-            hasCart = entry != null && !((CellReference) entry).rules.hidden && !((CellReference) entry).rules.locked;
+            hasCart = entry != null && !entry.rules.hidden && !entry.rules.readOnly;
         }
 
         ActionToolbar actionToolbar = this.toolbar;
@@ -136,8 +135,8 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
             actionToolbar.setNavigationIconRes(R.drawable.ic_ab_arrow_back);
         } else {
             int inset = (int) getResources().getDimension(R.dimen.default_gap);
-            actionToolbar.toolbar.a(inset, inset);
-            actionToolbar.toolbar.b(inset, inset);
+            actionToolbar.toolbar.setContentInsetsAbsolute(inset, inset);
+            actionToolbar.toolbar.setContentInsetsRelative(inset, inset);
         }
         // For a locked item the title is its name with each "." turned into " > ".
         if (bridge.manager.isLocked()) {
@@ -161,16 +160,16 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
      * Returns the first matching cell found by scanning only the first field of each page, in page
      * order. It returns null when no page has a match.
      */
-    public final FormCell findChannelEntry() {
+    public final BoundField findChannelEntry() {
         Token jid = ActivityLauncher.parseJidExtra(activity.getIntent(), "channelId");
         for (int i = 0; i < this.bridge.selectorModel.forms.length; i++) {
             FormField form = bridge.selectorModel.forms[i].items[0];
-            CellReference entry;
+            BoundField entry;
             if (jid == null) {
                 // without a channel id, take the first hidden cell of the page's first field
                 entry = null;
-                for (CellReference cell : form.cells.values()) {
-                    if (cell.definition.isHidden()) {
+                for (BoundField cell : form.cells.values()) {
+                    if (cell.definition.isEleven()) {
                         entry = cell;
                         break;
                     }
@@ -198,10 +197,10 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
             // not empty. Otherwise the count comes from the items under the matching cell's index
             // on its page.
             if (jid == null || countAll == 0) {
-                FormCell found = findChannelEntry();
+                BoundField found = findChannelEntry();
                 if (found != null) {
                     FormController controller = bridge.selectorModel;
-                    CellReference entry = (CellReference) found;
+                    BoundField entry = found;
                     int index = entry.owner.pageIndex;
                     RowGroup group = controller.forms[index];
                     countAll = ActivityLauncher.countItemsIn(group, entry.definition.getIndex()).size();
@@ -331,17 +330,17 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
                             if (!field.hasInvalidCell() || !field.hasValue()) {
                                 continue;
                             } else {
-                                for (CellReference cel : field.getCells()) {
-                                    if (cel.rules.isValidated()) {
+                                for (BoundField cel : field.getCells()) {
+                                    if (cel.rules.getRequired()) {
                                         cel.checkRequired(requiredError);
                                     }
 
                                     // A non-empty "email" cell that is neither locked nor hidden
                                     // must pass the email validator, even when no required rule
                                     // failed.
-                                    if (!requiredError.hasError() && !cel.rules.locked && !cel.rules.hidden && cel.definition.name.equals("email")) {
+                                    if (!requiredError.hasError() && !cel.rules.readOnly && !cel.rules.hidden && cel.definition.type.equals("email")) {
                                         String emailText = cel.getDisplayText();
-                                        if (!TextUtils2.isNullOrEmpty(emailText) && !((EmailValidator) ActivityLauncher.emailValidator).isValid(emailText)) {
+                                        if (!TextUtils2.isNullOrEmpty(emailText) && !AndroidUtils.isValidEmail(emailText)) {
                                             requiredError.cell = cel.definition;
                                             requiredError.errorType = ValidationError.ErrorType.EMAIL_INVALID;
                                         }
@@ -407,7 +406,7 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
                 // when the model has no errors. Otherwise the values go to a web text refresh task
                 // and no result is set here.
                 if (TextUtils2.isNullOrEmpty(hello) || !bridge.selectorModel.hasErrors()) {
-                    ((SelectorForm) activity).setResult(bridge.getSelectedValues(), bridge.getSelectedRecords(), selectedIds);
+                    ((SelectorForm) activity).submitSelection(bridge.getSelectedValues(), bridge.getSelectedRecords(), selectedIds);
                     return;
                 }
 
@@ -421,7 +420,7 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
                 ActivityLauncher.showAlert(activity, getString(R.string.str_send_empty_form), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        ((SelectorForm) activity).setResult((String[]) null, (List) null, (int[]) null);
+                        ((SelectorForm) activity).submitSelection((String[]) null, (List) null, (int[]) null);
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override
@@ -436,14 +435,14 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
         // Only the required and email error types show a message. Any other type is ignored.
         ValidationError.ErrorType et = validationError.errorType;
         if (et == ValidationError.ErrorType.REQUIRED_MISSING) {
-            AndroidUtils.makeCenteredToast(SyncService.getAppContext().getString(R.string.arg_err_required, validationError.describe()));
+            AndroidUtils.makeCenteredToast(SyncService.INSTANCE.context.getString(R.string.arg_err_required, validationError.describe()));
         } else if (et == ValidationError.ErrorType.EMAIL_INVALID) {
-            AndroidUtils.makeCenteredToast(SyncService.getAppContext().getString(R.string.arg_err_email, validationError.describe()));
+            AndroidUtils.makeCenteredToast(SyncService.INSTANCE.context.getString(R.string.arg_err_email, validationError.describe()));
         }
     }
 
     @Override
-    public void tableReport() {
+    public void showTableReport() {
         if (bridge.manager.isLocked()) {
             done();
         } else {
@@ -490,8 +489,8 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
         List<RowGroup> list = controller.navigator.getVisibleForms();
         for (RowGroup section : list) {
             SelectorFragment page = new SelectorFragment();
-            page.activity = activity;
-            page.bridge = bridge;
+            page.env = activity;
+            page.state = bridge;
             page.section = section;
             pages.add(page);
         }
@@ -530,8 +529,8 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
         pager.setAdapter(pagerAdapter);
         // Move to the selected page without animation before the listener is attached, so this
         // first move runs no page-change side effects.
-        pager.a(nav.currentIndex, false);
-        pager.a(new ViewPager.j() {
+        pager.setCurrentItem(nav.currentIndex, false);
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
@@ -606,7 +605,7 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
             view.findViewById(R.id.bottomContainer).setVisibility(View.GONE);
         }
         // Resync the bridge's page state once the view is built.
-        FormController.LinkBridge link = controller.getCurrentForm().owner.owner;
+        FormController.Owner link = controller.getCurrentForm().owner.owner;
         if (link != null) {
             ((SelectorFormBridge) link).resetPage();
         }
@@ -632,12 +631,12 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
      */
     public void openCart() {
         try {
-            FormCell cartCell = this.findChannelEntry();
+            BoundField cartCell = this.findChannelEntry();
             if (cartCell != null) {
-                FormField targetForm = ((CellReference) cartCell).owner;
+                FormField targetForm = cartCell.owner;
                 this.bridge.selectorModel.navigator.selectIndex(targetForm.pageIndex);
                 this.bridge.manager.position = targetForm.formIndex;
-                FormController.LinkBridge link = this.bridge.selectorModel.getCurrentForm().owner.owner;
+                FormController.Owner link = this.bridge.selectorModel.getCurrentForm().owner.owner;
                 if (link != null) {
                     ((SelectorFormBridge) link).resetPage();
                 }
@@ -658,7 +657,7 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
         boolean handled;
         if (this.countAvailableForms() == 1) {
             try {
-                List channelStore = SyncService.INSTANCE.store.channelVisibility.getFormItems(((Template) this.bridge.manager.source).getTitle());
+                List channelStore = SyncService.INSTANCE.visibilityFacade.channelVisibility.getFormItems(((Template) this.bridge.manager.source).getTitle());
                 JsonObject initValues = this.bridge.selectorModel.exportValues();
                 if (channelStore.size() == 1) {
                     ActivityLauncher.openDashboardItem(this.activity, (String) channelStore.get(0), initValues);

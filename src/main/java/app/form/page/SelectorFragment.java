@@ -47,8 +47,8 @@ public class SelectorFragment extends Fragment {
         RecyclerView list = (RecyclerView) view.findViewById(id);
         list.setHasFixedSize(true);
 
-        LinearLayoutManager manager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-        manager.l(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager manager = new LinearLayoutManager(env, LinearLayoutManager.VERTICAL, false);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(manager);
 
         return list;
@@ -81,11 +81,11 @@ public class SelectorFragment extends Fragment {
         // before onCreateView.
         if (sectionList != null && section != null) {
             // UI stuff
-            FormMetrics metrics = state.manager.metrics;
+            FormMetrics metrics = state.manager.settings;
             // Collapsed sections show the first item as a fixed detail row over a scrolling table;
             // otherwise a plain selector list is used.
             if (section.collapsed) {
-                ColumnMeasurer detailModel = new ColumnMeasurer(env, metrics, section, new TriState(), SyncService.instance.settings.permissions.isEditEnabled());
+                ColumnMeasurer detailModel = new ColumnMeasurer(env, metrics, section, new TriState(), SyncService.INSTANCE.settings.permissions.isEditEnabled());
 
                 // Assumes the model has at least one item; an empty section throws here.
                 FormField parent = detailModel.model.items[0];
@@ -97,7 +97,7 @@ public class SelectorFragment extends Fragment {
                 TextView title = (TextView) current.getChildAt(0);
                 if (title != null) title.setTypeface(null, Typeface.NORMAL);
 
-                renderer.bind(parent, parent.getCellNames(), null);
+                renderer.populate(parent, parent.getCellNames(), null);
                 renderer.onChanged();
 
                 // swap in new detail
@@ -133,9 +133,9 @@ public class SelectorFragment extends Fragment {
             // show the header and footer containers only for a present, not hidden row
             Siblings siblings = headers.section.getGroup();
             FormField header = siblings.previous;
-            headers.header.container.setVisibility(header != null && !header.isHidden() ? View.VISIBLE : View.GONE);
+            headers.header.container.setVisibility(header != null && !header.isReadOnly() ? View.VISIBLE : View.GONE);
             FormField footer = siblings.next;
-            headers.footer.container.setVisibility(footer != null && !footer.isHidden() ? View.VISIBLE : View.GONE);
+            headers.footer.container.setVisibility(footer != null && !footer.isReadOnly() ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -27,13 +27,13 @@ public class ViewTypeClickListener implements View.OnClickListener {
 		// Flips collapsed on the current form; the page view and navigator must be refreshed
 		// afterwards or the icon and layout keep the old mode.
 		group.setCollapsed(!navigator.model.getCurrentForm().collapsed);
-		FormController.Callback callback = group.owner.callback;
+		FormController.Owner callback = group.owner.owner;
 		if (callback != null) {
-			FormPager pager = ((SelectorFormBridge) callback).formPager;
+			SelectorFormFragment pager = ((SelectorFormBridge) callback).fragment;
 			// Only the page under the pager's current item is reloaded; other cached pages keep
 			// their previous layout.
-			pager.pageViews.get(pager.viewPager.getCurrentItem()).reload();
-			pager.pageNavigator.refresh();
+			pager.pages.get(pager.pager.getCurrentItem()).rebuild();
+			pager.controls.refresh();
 		}
 	}
 }

@@ -8,7 +8,6 @@ import app.serialization.JsonArray;
 import app.serialization.JsonObject;
 import app.util.TextUtils2;
 import app.util.Utils;
-import lib.json.JsonBuilder;
 
 import java.util.Map;
 
@@ -207,11 +206,11 @@ public class BoundField implements CellReference
                                     String text = bf.getDisplayText();
                                     if (text != null)
                                     {
-                                        JsonBuilder record = new JsonBuilder();
-                                        record.put("title", record.wrap(formTitle));
-                                        record.put("label", record.wrap(fieldTitle));
-                                        record.put("value", record.wrap(text));
-                                        arr.elements.add(record);
+                                        com.google.gson.JsonObject record = new com.google.gson.JsonObject();
+                                        record.addProperty("title", formTitle);
+                                        record.addProperty("label", fieldTitle);
+                                        record.addProperty("value", text);
+                                        arr.add(record);
                                     }
                                 }
                             }

@@ -19,6 +19,10 @@ public class FieldRules // Cached field state
     public boolean checked;
     public boolean filled;
     public boolean hidden;
+    /**
+     * Set when the cell cannot be written (disabled or read-only); write access clears it.
+     */
+    public boolean editable;
 
     public FieldRules(Field2 descriptor, BaseField base, Object prevValue)
     {
@@ -46,6 +50,7 @@ public class FieldRules // Cached field state
         checked = base.matchesAny(options);
         filled = base.matchesAny(roles);
         hidden = base.matchesAny(includes);
+        editable = disabled || readOnly;
     }
 
     public boolean getRequired()

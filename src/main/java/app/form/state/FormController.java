@@ -12,6 +12,7 @@ import app.form.logic.Field2;
 import app.form.logic.Index;
 import app.form.logic.LogicGraph;
 import app.form.logic.Marker;
+import app.form.logic.Template;
 import app.form.page.SelectorFormBridge;
 import app.form.page.SelectorFormFragment;
 import app.form.page.SelectorFragment;
@@ -73,17 +74,17 @@ public class FormController {
      * many entries as there are fields.
      */
     public void loadFields(Marker marker, String[] tags, boolean hasAccessField) {
-        Field2[] fields = marker.getChildRecord().getFields();
+        Field2[] fields = ((Template) marker).group.getChildren();
         Map<String, FormField> separatedForms = new LinkedHashMap<String, FormField>(1);
         Map<String, FormField> tagForms = new LinkedHashMap<String, FormField>(1);
         for (int i = 0; i < fields.length; i++) {
-            FieldList values = marker.getSubtree(i);
+            FieldList values = ((Template) marker).getSubtree(i);
             String tag = tags == null ? null : tags[i];
             RecordValue value = new RecordValue(values, tag);
 
             // Per-cell access rules apply only when hasAccessField is set; otherwise the rules
             // from FieldRules are kept as built.
-            Field2 field = marker.getChildRecord().getFields()[i];
+            Field2 field = ((Template) marker).group.getChildren()[i];
             FormField form = createFormField(i, field);
             for (int j = 0; j < values.fields.length; j++) {
                 BaseField cell = values.fields[j];
@@ -91,7 +92,7 @@ public class FormController {
 
                 FieldRules rules = new FieldRules(field, cell, cellValue);
                 if (hasAccessField) {
-                    Token key = marker.getKeys();
+                    Token key = ((Template) marker).getKeys();
                     Index index = field.getIndex();
                     LogicGraph mapping = field.getMapping();
                     boolean modifiable = cell.isNumeric();
@@ -130,9 +131,9 @@ public class FormController {
             // Forms named in the separated or tagged sets are linked after the loop instead of
             // joining the paged groups.
             form.skipped = false;
-            if (marker.getSeparated().contains(key)) {
+            if (((Template) marker).getNames().hasValue(key)) {
                 separatedForms.put(key, form);
-            } else if (marker.getTagged().contains(key)) {
+            } else if (((Template) marker).getTags().hasValue(key)) {
                 tagForms.put(key, form);
             } else {
                 addForm(form);
@@ -141,8 +142,8 @@ public class FormController {
         // Linked sections are attached only when at least one ordinary form was added, so a record
         // whose forms are all separated or tagged gets no links.
         if (getFormCount() > 0) {
-            requiredFields.linkSection(this, marker.getTagged().getSection(), tagForms);
-            optionalFields.linkSection(this, marker.getSeparated().getSection(), separatedForms);
+            requiredFields.linkSection(this, ((Template) marker).getTags().getValueMap(), tagForms);
+            optionalFields.linkSection(this, ((Template) marker).getNames().getValueMap(), separatedForms);
         }
     }
 
@@ -285,7 +286,7 @@ public class FormController {
     public void addForm(FormField form) {
         if (forms.length == 0) {
             RowGroup group = new RowGroup(this);
-            group.setLevel(forms.length);
+            group.level = forms.length;
             forms = ArrayUtils.appendElement(forms, group);
         }
         FormField[] items = forms[forms.length - 1].items;
@@ -296,7 +297,7 @@ public class FormController {
                         !last.label.equals(form.label) || last.mergeKey(form, false) == null);
         if (expanded) {
             RowGroup group = new RowGroup(this);
-            group.setLevel(forms.length);
+            group.level = forms.length;
             forms = ArrayUtils.appendElement(forms, group);
         }
         forms[forms.length - 1].addItem(form);
@@ -352,6 +353,27 @@ public class FormController {
     }
 
     /**
+     * The display texts of the cells that addFieldOptions would fill: those labelled cellName, from
+     * the named form on, then in the linked forms. Empty texts are left out.
+     */
+    public List<String> getFieldOptions(String formName, String cellName) {
+        RowGroup currentForm = getCurrentForm();
+        List<BoundField> cells = new ArrayList<BoundField>();
+        for (int j = currentForm.indexOf(formName); j < currentForm.items.length; j++) {
+            cells.addAll(currentForm.items[j].getCellsByType(cellName));
+        }
+        Siblings sub = currentForm.getGroup();
+        if (sub.previous != null) cells.addAll(sub.previous.getCellsByType(cellName));
+        if (sub.next != null) cells.addAll(sub.next.getCellsByType(cellName));
+        List<String> result = new ArrayList<String>(cells.size());
+        for (BoundField cell : cells) {
+            String text = cell.getDisplayText();
+            if (!TextUtils2.isNullOrEmpty(text)) result.add(text);
+        }
+        return result;
+    }
+
+    /**
      * Only runs when owner is a SelectorFormBridge; for non-web-text cells it collects the
      * web-text attachments of this form and its neighbours, clears other cells that hold equal
      * attachments, then sends an event for each collected cell.
@@ -359,12 +381,12 @@ public class FormController {
     public void focusField(CellPath path) {
         if (owner != null) {
             SelectorFormFragment form = ((SelectorFormBridge) owner).fragment;
-            BoundField cell = (BoundField) form.bridge.getSelectorModel().findField(path);
+            BoundField cell = (BoundField) form.bridge.selectorModel.findField(path);
             FormField owner = cell.owner;
 
             BaseField baseField = cell.definition;
             if (!baseField.isWebText() && !baseField.isUniqueId()) {
-                ActionBarActivityBase activity = (PermissionActivity) form.getActivity();
+                ActionBarActivityBase activity = (ActionBarActivityBase) form.getActivity();
                 if (activity != null) {
                     long id = activity.getActivityId();
                     List<BoundField> cells = new LinkedList<BoundField>();
@@ -400,7 +422,7 @@ public class FormController {
                     ((ItemChangeListener) fragment.adapter).onItemChanged(path);
                     ((SelectorForm) fragment.env).refreshForm();
                     fragment.refreshRenderer();
-                    fragment.headers.update();
+                    fragment.headers.refresh();
                 }
             }
         }
@@ -412,7 +434,7 @@ public class FormController {
      */
     public void loadValues(JsonObject values) {
         for (FormField form : getForms()) {
-            JsonObject jsonObject = values.getJson(form.name);
+            JsonObject jsonObject = values.getObject(form.name);
             String name;
             if (jsonObject != null) {
                 for (BoundField cell : form.getCells()) {

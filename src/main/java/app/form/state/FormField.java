@@ -148,6 +148,19 @@ public class FormField implements FieldProvider.ExtendedFieldProvider {
         return result;
     }
 
+    /**
+     * The display text of the cell with this label, or null when there is no such cell.
+     */
+    public String getProperty(String label, boolean ignoreCase) {
+        for (BoundField cell : getCells()) {
+            String name = cell.definition.getLabel();
+            if (ignoreCase ? name.equalsIgnoreCase(label) : name.equals(label)) {
+                return cell.getDisplayText();
+            }
+        }
+        return null;
+    }
+
     public ValueSlot getCellAdapter(String cellName) {
         return cells.get(cellName).slot;
     }
@@ -182,7 +195,7 @@ public class FormField implements FieldProvider.ExtendedFieldProvider {
             }
         }
 
-        RecordValue result = new RecordValue(list, null);
+        RecordValue result = new RecordValue(list, (String) null);
         int index = 0;
         for (BoundField cell : getCells()) {
             if (!onlyFilled && !onlyEditable) {
@@ -207,7 +220,7 @@ public class FormField implements FieldProvider.ExtendedFieldProvider {
         if (cells.size() != next.cells.size()) return null;
         String prefix = "";
         if (label == null) {
-            prefix = TextUtils2.commonPrefix(name, next.name).trim();
+            prefix = TextUtils2.commonPrefix(new String[]{name, next.name}).trim();
             if (TextUtils2.isNullOrEmpty(prefix)) return null;
         }
         Iterator<Map.Entry<String, BoundField>> left = cells.entrySet().iterator();
@@ -251,9 +264,9 @@ public class FormField implements FieldProvider.ExtendedFieldProvider {
             SelectorFormFragment fragment = ((SelectorFormBridge) owner.owner).fragment;
             if (fragment.pages != null) {
                 SelectorFragment page = fragment.pages.get(fragment.pager.getCurrentItem());
-                if (!page.section.hidden) {
-                    page.sectionList.scrollTo(pageIndex * 2);
-                } else page.tableRowList.scrollTo(pageIndex);
+                if (!page.section.collapsed) {
+                    page.sectionList.scrollToPosition(pageIndex * 2);
+                } else page.tableRowList.scrollToPosition(pageIndex);
             }
         }
     }

@@ -25,7 +25,7 @@ public class FormNavigator {
         currentIndex = 0;
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                if (list.get(i).getLevel() == index) {
+                if (list.get(i).level == index) {
                     currentIndex = i;
                     break;
                 }

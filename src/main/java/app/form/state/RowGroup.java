@@ -142,7 +142,7 @@ public class RowGroup {
         }
 
         public void notifyOwner() {
-              final FormController.Host host;
+              final FormController.Owner host;
               if ((host = this.owner.owner) != null)
               {
                   ((SelectorFormBridge) host).reloadCurrentPage();

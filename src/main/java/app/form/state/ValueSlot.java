@@ -59,7 +59,7 @@ public class ValueSlot
 
     public String getText()
     {
-        return this.definition.displayText(this.isDisplayed());
+        return this.definition.getHint(this.isDisplayed());
     }
 
     public FormController getSection()
@@ -105,6 +105,15 @@ public class ValueSlot
     {
         // Displayed when forced, or when no default is present.
         return this.forced || !this.hasDefault;
+    }
+
+    /**
+     * True when the cell may not be changed: it is disabled or read-only by its rules, or the
+     * whole form is shown read-only. Cells take input only when this is false.
+     */
+    public boolean isEditable()
+    {
+        return this.required || this.forced || !this.hasDefault;
     }
 
     public boolean isChanged(FieldValue otherModel)

@@ -12,7 +12,7 @@ import app.library.tree.ItemSet;
 import app.library.tree.SourceItem;
 import app.notify.contact.ChatContact;
 import app.sync.model.SyncItem;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
@@ -46,8 +46,8 @@ public class ContactContextMenu extends BaseMenuHandler<ContactSelector> {
 					// title.
 					ActivityLauncher.putEncodedUserExtra(i, "SyncId", id);
 					menu.add(R.string.str_view_info).setIntent(i);
-					if (ProtocolConstants.isContactToken(id)) {
-						VersionStamp meta = ((ChatContact) notify).stats;
+					if (ProtocolConstants.isUserToken(id)) {
+						Version meta = ((ChatContact) notify).stats;
 						// Delete is offered when the contact's stamp is not protected, or when the
 						// contact is starred.
 						if (!SyncService.INSTANCE.protection.isProtected(meta) || SyncCentral.isStarred(id)) {
@@ -57,7 +57,7 @@ public class ContactContextMenu extends BaseMenuHandler<ContactSelector> {
 						if (SyncCentral.isFlagged(id)) {
 							// Exchange is tested before channel, and a plain group is the fallback
 							// label.
-							int good = ProtocolConstants.isExchangeToken(id) ? R.string.str_delete_exchange :
+							int good = ProtocolConstants.hasTypeThree(id) ? R.string.str_delete_exchange :
 								       ProtocolConstants.isChannelToken(id) ? R.string.str_delete_channel :
 								       R.string.str_delete_group;
 							menu.add(good).setIntent(i);

@@ -71,7 +71,7 @@ public class ForwardDialogHelper {
 			ContactListAdapter adapter = new ContactListAdapter(activity, contactIds);
 			recyclerView.setAdapter(adapter);
 			// Orientation 1 is vertical.
-			recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+			recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), 1, false));
 			Button newContactButton = (Button) dialog.findViewById(R.id.btnToContact);
 			// Enable New contact button if candidates exist otherwise hide it
 			if (!forwardTargets.isEmpty()) {
@@ -94,7 +94,7 @@ public class ForwardDialogHelper {
 				public void onClick(View v) {
 					// selectedId stays null until a row is checked. A missing facet or an unknown
 					// id leads to the toast instead of a forward.
-					EnterpriseFacet facet = SyncService.INSTANCE.enterprise.getEnterpriseFacet();
+					EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getEnterpriseFacet();
 					ChatGroup group = null;
 					if (facet != null) {
 						group = facet.facet.groupsById.get(selectedId);

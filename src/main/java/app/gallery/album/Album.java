@@ -1,7 +1,11 @@
 package app.gallery.album;
 
+import android.graphics.Bitmap;
+
 import app.contact.activity.ActionBarActivityBase;
 import app.image.loader.ImageLoader;
+
+import com.bumptech.glide.RequestBuilder;
 
 import java.io.File;
 import java.io.Serializable;
@@ -95,8 +99,8 @@ public class Album implements Serializable, Comparable {
 			if (item.isHeader())
 				continue;
 
-			ImageLoader loader = ImageLoader.loadBitmapFromActivity(activity, ((FileItem) item).file);
-			loader.loadIntoSize(columns, columns);
+			RequestBuilder<Bitmap> loader = ImageLoader.loadBitmapFromActivity(activity, ((FileItem) item).file);
+			loader.preload(columns, columns);
 		}
 	}
 

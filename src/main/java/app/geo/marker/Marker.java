@@ -1,6 +1,6 @@
 package app.geo.marker;
 
-import c.d.c.q;
+import com.google.gson.JsonElement;
 import app.serialization.JsonObject;
 import app.ui.util.ActivityLauncher;
 import app.util.TextUtils2;
@@ -34,41 +34,41 @@ public class Marker {
     }
 
     public Marker(JsonObject bundle) {
-        this.lat = bundle.a("lat").f();
-        this.lng = bundle.a("lng").f();
-        q time = bundle.a.a("time");
+        this.lat = bundle.get("lat").getAsDouble();
+        this.lng = bundle.get("lng").getAsDouble();
+        JsonElement time = bundle.json.get("time");
         // A missing or null "time" becomes 0, and toBundle omits time 0, so the two round-trip.
-        this.time = bundle.a(time) ? 0 : time.k();
-        this.title = bundle.a("title", (String) null);
-        this.snippet = bundle.a("snippetOrUrl", (String) null);
-        this.urlData = bundle.a("urlData", (String) null);
-        this.color = bundle.a("color", (String) null);
-        this.shape = bundle.a("shape", (String) null);
-        this.imageUrl = bundle.a("imageUrl", (String) null);
-        this.syncId = bundle.a("syncId", (String) null);
-        this.photoId = bundle.a("photoId", (String) null);
+        this.time = bundle.isNull(time) ? 0 : time.getAsLong();
+        this.title = bundle.getString("title", (String) null);
+        this.snippet = bundle.getString("snippetOrUrl", (String) null);
+        this.urlData = bundle.getString("urlData", (String) null);
+        this.color = bundle.getString("color", (String) null);
+        this.shape = bundle.getString("shape", (String) null);
+        this.imageUrl = bundle.getString("imageUrl", (String) null);
+        this.syncId = bundle.getString("syncId", (String) null);
+        this.photoId = bundle.getString("photoId", (String) null);
     }
 
     public JsonObject toBundle() {
         JsonObject obj = new JsonObject();
-            obj.a("lat",lat)
-            .a("lng", lng);
+            obj.put("lat",lat)
+            .put("lng", lng);
 
         if(time != 0) {
-            obj.a("time", time);
+            obj.put("time", time);
         }
 
-        obj.b("title", title)
-                .b("snippetOrUrl", snippet)
-                .b("urlData", urlData)
-                .b("color", color);
+        obj.putString("title", title)
+                .putString("snippetOrUrl", snippet)
+                .putString("urlData", urlData)
+                .putString("color", color);
         // "pin" is not written, so reading the bundle back yields a null shape rather than "pin".
         if(!Utils.equalsSafe(shape, "pin")) {
-            obj.b("shape", shape);
+            obj.putString("shape", shape);
         }
-        obj.b("imageUrl", imageUrl)
-                .b("syncId", syncId)
-                .b("photoId", photoId)
+        obj.putString("imageUrl", imageUrl)
+                .putString("syncId", syncId)
+                .putString("photoId", photoId)
         ;
         return obj;
     }

@@ -1,6 +1,5 @@
 package app.geo.marker;
 
-import c.d.c.n;
 import app.serialization.JsonArray;
 import app.serialization.JsonObject;
 
@@ -14,14 +13,14 @@ public class MarkerCluster implements Iterable<Marker>{
     public boolean cluster;
 
     public MarkerCluster(JsonObject bundle) {
-        JsonArray list = new JsonArray(bundle.a("list").h());
+        JsonArray list = new JsonArray(bundle.get("list").getAsJsonArray());
         // Defaults to false when "cluster" is absent or null.
-        this.cluster = !bundle.a(bundle.a.a("cluster")) && bundle.a.a("cluster").c();
-        int count = list.a();
+        this.cluster = !bundle.isNull(bundle.json.get("cluster")) && bundle.json.get("cluster").getAsBoolean();
+        int count = list.size();
 
         markers = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
-            markers.add(new Marker(list.b(i)));
+            markers.add(new Marker(list.getObject(i)));
         }
     }
 
@@ -29,12 +28,12 @@ public class MarkerCluster implements Iterable<Marker>{
      * Only "list" is written; the cluster flag is not, so a round-trip resets it to false.
      */
     public JsonObject toBundle() {
-        n a = new n();
+        com.google.gson.JsonArray a = new com.google.gson.JsonArray();
         for(Marker marker : markers) {
-            a.a(marker.toBundle().a);
+            a.add(marker.toBundle().json);
         }
         JsonObject obj = new JsonObject();
-        obj.a.a("list", a);
+        obj.json.add("list", a);
         return obj;
     }
 

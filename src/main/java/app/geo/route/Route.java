@@ -1,6 +1,5 @@
 package app.geo.route;
 
-import c.d.c.n;
 import app.geo.marker.Marker;
 import app.serialization.JsonArray;
 import app.serialization.JsonObject;
@@ -32,28 +31,28 @@ public class Route {
     public JsonObject toBundle() {
         JsonObject bundle = new JsonObject();
 
-        bundle.a("firstPoint", firstPoint.toBundle());
+        bundle.put("firstPoint", firstPoint.toBundle());
         // nextPoints is omitted when empty, and the reading constructor turns a missing key back
         // into EMPTY_WAYPOINTS.
         if(nextPoints.length > 0) {
-            n A = new n();
+            com.google.gson.JsonArray A = new com.google.gson.JsonArray();
             for(Waypoint point : nextPoints) {
-                A.a(point.toBundle().a);
+                A.add(point.toBundle().json);
             }
-            bundle.a.a("nextPoints", A);
+            bundle.json.add("nextPoints", A);
         }
         return bundle;
     }
 
     public Route(JsonObject bundle) {
         // Requires "firstPoint" to be present.
-        this.firstPoint = new Marker(new JsonObject(bundle.a("firstPoint").i()));
-        JsonArray points = bundle.g("nextPoints");
+        this.firstPoint = new Marker(new JsonObject(bundle.get("firstPoint").getAsJsonObject()));
+        JsonArray points = bundle.getJsonArray("nextPoints");
         if(points != null) {
-            int len = points.a();
+            int len = points.size();
             nextPoints = new Waypoint[len];
             for (int i = 0; i < len; i++) {
-                nextPoints[i] = new Waypoint(points.b(i));
+                nextPoints[i] = new Waypoint(points.getObject(i));
             }
         } else {
             nextPoints = EMPTY_WAYPOINTS;

@@ -1,6 +1,5 @@
 package app.geo.route;
 
-import c.d.c.n;
 import app.serialization.JsonArray;
 import app.serialization.JsonObject;
 
@@ -16,35 +15,35 @@ public class RouteMap {
      * route replaces the earlier one.
      */
     public RouteMap(JsonObject bundle) {
-        JsonArray A = new JsonArray(bundle.a("list").h());
-        int len = A.a();
+        JsonArray A = new JsonArray(bundle.get("list").getAsJsonArray());
+        int len = A.size();
         routes = new LinkedHashMap<>(len);
         for(int i=0; i < len; i++) {
-            JsonObject obj = A.b(i);
-            String key = obj.a("key").l();
+            JsonObject obj = A.getObject(i);
+            String key = obj.get("key").getAsString();
             Route route = new Route(obj);
             routes.put(key, route);
         }
-        String fn = bundle.a("sorter", (String) null);
+        String fn = bundle.getString("sorter", (String) null);
         // Any name other than "Krushkal", or none at all, gives a null sorter.
         sorter = (fn != null && fn.equals("Krushkal")) ? new KruskalSorter() : null;
     }
 
     public JsonObject toBundle() {
-        n A = new n();
+        com.google.gson.JsonArray A = new com.google.gson.JsonArray();
         for(Map.Entry<String, Route> entry : routes.entrySet()) {
             JsonObject j_bundle = entry.getValue().toBundle();
             // Each entry's key is stored inside its own route object rather than as a separate map
             // level.
-            j_bundle.b("key", entry.getKey());
-            A.a(j_bundle.a);
+            j_bundle.putString("key", entry.getKey());
+            A.add(j_bundle.json);
         }
         JsonObject obj = new JsonObject();
-        obj.a.a("list", A);
+        obj.json.add("list", A);
         if(sorter != null) {
             // The cast holds because the constructor only ever assigns a KruskalSorter or null.
             KruskalSorter a = ((KruskalSorter) sorter);
-            obj.b("sorter", a.getName());
+            obj.putString("sorter", a.getName());
         }
         return obj;
     }

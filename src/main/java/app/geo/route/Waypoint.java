@@ -22,20 +22,20 @@ public class Waypoint {
     public JsonObject toBundle() {
         JsonObject bundle = new JsonObject();
 
-        bundle.a("lat", lat).a("lng", lng);
-        bundle.b("linePattern", linePattern)
-                .b("lineColor", lineColor)
-                .b("title", title)
+        bundle.put("lat", lat).put("lng", lng);
+        bundle.putString("linePattern", linePattern)
+                .putString("lineColor", lineColor)
+                .putString("title", title)
         ;
 
         return bundle;
     }
 
     public Waypoint(JsonObject bundle) {
-        this.lat = bundle.a("lat").f();
-        this.lng = bundle.a("lng").f();
-        this.linePattern = bundle.a("linePattern", (String) null);
-        this.lineColor  = bundle.a("lineColor", (String) null);
-        this.title = bundle.a("title", (String) null);
+        this.lat = bundle.get("lat").getAsDouble();
+        this.lng = bundle.get("lng").getAsDouble();
+        this.linePattern = bundle.getString("linePattern", (String) null);
+        this.lineColor  = bundle.getString("lineColor", (String) null);
+        this.title = bundle.getString("title", (String) null);
     }
 }

@@ -10,10 +10,11 @@ import app.contact.activity.ActionBarActivityBase;
 import app.token.Token;
 import app.ui.AndroidUtils;
 
-import c.b.a.c_2;
-import c.b.a.i;
-import c.b.a.j;
-import c.b.a.r.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
@@ -50,13 +51,13 @@ public class ImageLoader {
                 try {
                     // A fragment takes precedence; a destroyed activity yields no loader, and the
                     // destroyed check is skipped below API 17, where isDestroyed does not exist.
-                    j loader =
-                        fragment != null ? c_2.a (fragment) :
-                            activity != null ? Build.VERSION.SDK_INT < 17 ? c_2.a (activity) :
-                                activity.isDestroyed () ? null : c_2.a (activity) : null;
+                    RequestManager loader =
+                        fragment != null ? Glide.with (fragment) :
+                            activity != null ? Build.VERSION.SDK_INT < 17 ? Glide.with (activity) :
+                                activity.isDestroyed () ? null : Glide.with (activity) : null;
 
                     if (loader != null)
-                        loader.a (source).a (width, height);
+                        loader.load (source).preload (width, height);
                 } catch (Exception e) {
                     // ignored
                 }
@@ -66,64 +67,58 @@ public class ImageLoader {
         ((AndroidUtils) null).mainHandler.post (task);
     }
 
-    public static i <Bitmap> loadBitmapFromActivity (ActionBarActivityBase activity, File source) {
-        i <Bitmap> loader = c_2.a (activity).e ();
-        loader.a (defaultOptions ());
-        // The source is set directly and the flag marked, instead of through a load call.
-        loader.h_3 = source;
-        loader.n = true;
+    public static RequestBuilder <Bitmap> loadBitmapFromActivity (ActionBarActivityBase activity, File source) {
+        RequestBuilder <Bitmap> loader = Glide.with (activity).asBitmap ();
+        loader.apply (defaultOptions ());
+        loader.load (source);
         return loader;
     }
 
-    public static i <Bitmap> loadBitmap (Context context, File source) {
-        i <Bitmap> loader = c_2.d (context).e ();
-        loader.a (defaultOptions ());
-        loader.h_3 = source;
-        loader.n = true;
+    public static RequestBuilder <Bitmap> loadBitmap (Context context, File source) {
+        RequestBuilder <Bitmap> loader = Glide.with (context).asBitmap ();
+        loader.apply (defaultOptions ());
+        loader.load (source);
         return loader;
     }
 
-    public static i <Bitmap> loadBitmapResource (ActionBarActivityBase activity, int resId) {
-        i <Bitmap> loader = c_2.a (activity).e ();
-        loader.a (defaultOptions ());
-        loader.a (Integer.valueOf (resId));
+    public static RequestBuilder <Bitmap> loadBitmapResource (ActionBarActivityBase activity, int resId) {
+        RequestBuilder <Bitmap> loader = Glide.with (activity).asBitmap ();
+        loader.apply (defaultOptions ());
+        loader.load (Integer.valueOf (resId));
         return loader;
     }
 
-    public static i <Drawable> loadDrawableFromActivity (ActionBarActivityBase activity, File source) {
-        i <Drawable> loader = c_2.a (activity).f ();
-        loader.h_3 = source;
-        loader.n = true;
-        loader.a (defaultOptions ());
+    public static RequestBuilder <Drawable> loadDrawableFromActivity (ActionBarActivityBase activity, File source) {
+        RequestBuilder <Drawable> loader = Glide.with (activity).asDrawable ();
+        loader.load (source);
+        loader.apply (defaultOptions ());
         return loader;
     }
 
-    public static i <Drawable> loadDrawable (Context context, File source) {
-        i <Drawable> loader = c_2.d (context).f ();
-        loader.h_3 = source;
-        loader.n = true;
-        loader.a (defaultOptions ());
+    public static RequestBuilder <Drawable> loadDrawable (Context context, File source) {
+        RequestBuilder <Drawable> loader = Glide.with (context).asDrawable ();
+        loader.load (source);
+        loader.apply (defaultOptions ());
         return loader;
     }
 
-    public static i <Drawable> loadDrawableResource (ActionBarActivityBase activity, int resId) {
-        i <Drawable> loader = c_2.a (activity).f ();
-        loader.a (Integer.valueOf (resId));
-        loader.a (defaultOptions ());
+    public static RequestBuilder <Drawable> loadDrawableResource (ActionBarActivityBase activity, int resId) {
+        RequestBuilder <Drawable> loader = Glide.with (activity).asDrawable ();
+        loader.load (Integer.valueOf (resId));
+        loader.apply (defaultOptions ());
         return loader;
     }
 
-    public static i <Drawable> loadDrawableFromPath (Context context, String source) {
-        i <Drawable> loader = c_2.d (context).f ();
-        loader.h_3 = source;
-        loader.n = true;
-        loader.a (defaultOptions ());
+    public static RequestBuilder <Drawable> loadDrawableFromPath (Context context, String source) {
+        RequestBuilder <Drawable> loader = Glide.with (context).asDrawable ();
+        loader.load (source);
+        loader.apply (defaultOptions ());
         return loader;
     }
 
-    public static g defaultOptions () {
+    public static RequestOptions defaultOptions () {
         // Every static loader uses these options; changing them affects all images loaded here.
-        return new g ().a (c.b.a.n.m.j.c_4);
+        return new RequestOptions ().diskCacheStrategy (DiskCacheStrategy.DATA);
     }
 
 }

@@ -86,7 +86,7 @@ public class FancyKeyboardPopup extends PopupWindow {
 		View gradient = contentView.findViewById(R.id.gradient);
 		ActivityLauncher.setMirroredImage(backButton, R.drawable.ic_backspace);
 		if(AndroidUtils.isRtlLayout())
-			gradient.setBackgroundDrawable(SyncService.getAppResources()
+			gradient.setBackgroundDrawable(SyncService.getResources()
 					.getDrawable(R.drawable.gradient_line_right));
 		btnDownloadStickers.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -125,7 +125,7 @@ public class FancyKeyboardPopup extends PopupWindow {
 				}
 				lastClickTime = SystemClock.elapsedRealtime();
 			    FancyKeyboardPopup.this.keyboard.setKeyboardVisible(true);
-				long pickBy = FancyKeyboardPopup.this.activity.getChatId();
+				long pickBy = FancyKeyboardPopup.this.activity.getActivityId();
 				new StickerPackListRequest(pickBy).send();
 			}
 		});
@@ -179,7 +179,7 @@ public class FancyKeyboardPopup extends PopupWindow {
 			showPanel(PanelType.EMOJI_PANEL);
 		}
 		showPanel(panelType);
-		boolean postAllowed = !(inChat && ProtocolConstants.isPostingRestricted(
+		boolean postAllowed = !(inChat && ProtocolConstants.isPollToken(
 				((ChatActivity) activity).getCurrentChatId()));
 		// A null post list counts as "not loaded yet", so the button is still shown; only a list
 		// known to be empty hides it.
@@ -212,7 +212,7 @@ public class FancyKeyboardPopup extends PopupWindow {
 		getContentView().findViewById(R.id.emojiLayout).setVisibility(View.GONE);
 		getContentView().findViewById(R.id.keyboard_sticker).setVisibility(View.GONE);
 		getContentView().findViewById(R.id.keyboard_post).setVisibility(View.GONE);
-		int lightColor = SyncService.getAppResources().getColor(R.color.syncapp_text_5);
+		int lightColor = SyncService.getResources().getColor(R.color.syncapp_text_5);
 		attachButton.setColorFilter(lightColor);
 		emojiButton.setColorFilter(lightColor);
 		stickerButton.setColorFilter(lightColor);
@@ -221,21 +221,21 @@ public class FancyKeyboardPopup extends PopupWindow {
 		switch (panelType) {
 			case ATTACHMENT_PANEL:
 				getContentView().findViewById(R.id.attachLayout).setVisibility(View.VISIBLE);
-				attachButton.setColorFilter(SyncService.getAppResources().getColor(R.color.color_primary));
+				attachButton.setColorFilter(SyncService.getResources().getColor(R.color.color_primary));
 				backButton.setVisibility(View.GONE);
 				addButton.setVisibility(View.GONE);
 				setBottomVisible(false);
 				break;
 			case EMOJI_PANEL:
 				getContentView().findViewById(R.id.emojiLayout).setVisibility(View.VISIBLE);
-				emojiButton.setColorFilter(SyncService.getAppResources().getColor(R.color.color_primary));
+				emojiButton.setColorFilter(SyncService.getResources().getColor(R.color.color_primary));
 				backButton.setVisibility(View.VISIBLE);
 				addButton.setVisibility(View.GONE);
 				setBottomVisible(true);
 				break;
 			case STICKER_PANEL:
 				getContentView().findViewById(R.id.keyboard_sticker).setVisibility(View.VISIBLE);
-				stickerButton.setColorFilter(SyncService.getAppResources().getColor(R.color.color_primary));
+				stickerButton.setColorFilter(SyncService.getResources().getColor(R.color.color_primary));
 				// The tab bar is shown on the sticker and post panels only when
 				// keyboard.emojiPanelRequested is set.
 				bottomTabLayout.setVisibility(keyboard.emojiPanelRequested ? View.VISIBLE : View.GONE);
@@ -246,7 +246,7 @@ public class FancyKeyboardPopup extends PopupWindow {
 				break;
 			case POST_PANEL:
 				getContentView().findViewById(R.id.keyboard_post).setVisibility(View.VISIBLE);
-				postButton.setColorFilter(SyncService.getAppResources().getColor(R.color.color_primary));
+				postButton.setColorFilter(SyncService.getResources().getColor(R.color.color_primary));
 				bottomTabLayout.setVisibility(keyboard.emojiPanelRequested ? View.VISIBLE : View.GONE);
 				backButton.setVisibility(View.GONE);
 				addButton.setVisibility(View.GONE);

@@ -24,8 +24,8 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Inflated with no parent, so the caller must attach recyclerView to a layout before it
         // shows anything.
         recyclerView = (RecyclerView) LayoutInflater.from(activity).inflate(R.layout.base_recycler_view, null, false);
-        LinearLayoutManager recyclerLayout = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-        recyclerLayout.l(1);
+        LinearLayoutManager recyclerLayout = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
+        recyclerLayout.setOrientation(1);
         recyclerView.setLayoutManager(recyclerLayout);
         // The adapter is set only after the layout manager.
         recyclerView.setAdapter(this);

@@ -1,6 +1,6 @@
 package app.library.tree;
 
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.token.Token;
 
 /**
@@ -9,14 +9,14 @@ import app.token.Token;
 public class ItemEntry implements SourcedItem,Comparable {
 
   public final String name;
-  public final VersionStamp key;
+  public final Version key;
   public final long id;
 
   /**
    * The id is derived from the custodian id through idFromLong, keeping it apart from ItemType
    * ids; custodian 5 gives Long.MAX_VALUE - 1005.
    */
-  public ItemEntry(int custodianId, String name, VersionStamp key) {
+  public ItemEntry(int custodianId, String name, Version key) {
     this.id = ItemIds.idFromLong(custodianId);
     this.name = name;
     this.key = key;
@@ -61,7 +61,7 @@ public class ItemEntry implements SourcedItem,Comparable {
     ItemEntry b = (ItemEntry) b0;
     int c = name.compareTo(b.name);
     if (c == 0)
-      c = key.compareKeys(b.key);
+      c = key.compareTo(b.key);
     return c;
   }
 

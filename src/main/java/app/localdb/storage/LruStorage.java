@@ -9,7 +9,6 @@ import app.binary.PacketBuilder;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.token.Token;
-import app.contact.util.EmptyArrays;
 import app.util.LruKeySet;
 
 import java.util.Set;
@@ -35,8 +34,8 @@ public class LruStorage extends Module {
 			return;
 		}
 		// Linked tokens are stored under the poll id of their state when one is known.
-		if (ProtocolConstants.isLinkedToken(pollId)) {
-			PollStateView pollState = SyncService.INSTANCE.pollStates.findState(pollId);
+		if (ProtocolConstants.hasTypeFive(pollId)) {
+			PollStateView pollState = SyncService.INSTANCE.dbPollCentral.lookup(pollId);
 			if (pollState != null) {
 				pollId = ((PollState) pollState).pollId;
 			}
@@ -45,7 +44,7 @@ public class LruStorage extends Module {
 		LruKeySet lruKeys = this.currentLruSet();
 		lruKeys.add(pollId);
 		scheduleFlush();
-		SyncService.INSTANCE.loadTracker.onReset();
+		SyncService.INSTANCE.loadTracker.broadcastPollListRefresh();
 	}
 
 	public boolean contains(Token token) {
@@ -104,7 +103,7 @@ public class LruStorage extends Module {
 	public Token[] getAll() {
 		LruKeySet keys = this.currentLruSet();
 		if (keys == null) {
-			return EmptyArrays.TOKENS;
+			return new Token[0];
 		} else {
 			return keys.toArray();
 		}
@@ -116,7 +115,7 @@ public class LruStorage extends Module {
 
 	@Override
 	public void onLoad() {
-		this.db = SyncService.INSTANCE.localDb.db;
+		this.db = SyncService.INSTANCE.localDbCentral.db;
 		for (final LruSetKind setKind : lruSets) {
 			if (this.setsByKind.get(setKind.code) == null) {
 				setsByKind.put(setKind.code, new LruKeySet(setKind.capacity));

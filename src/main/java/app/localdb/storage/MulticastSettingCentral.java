@@ -19,7 +19,7 @@ public class MulticastSettingCentral extends Module {
 	@Override
 	public void onLoad() {
 		// Reads the helper from the shared service, so localDb must be created before this runs.
-		this.db = SyncService.INSTANCE.localDb.db;
+		this.db = SyncService.INSTANCE.localDbCentral.db;
 		db.forEachRecord(SetKind.multicastConfig, new LocalDbHelper.RowCallback() {
 			@Override
 			public boolean onRow(SetKind setKind, String key, byte[] c, byte[] d) {

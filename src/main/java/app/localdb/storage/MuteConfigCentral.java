@@ -51,13 +51,13 @@ public class MuteConfigCentral extends Module {
 			if (old == null) {
 				PacketBuilder w = new PacketBuilder();
 				w.appendByte(config.enabled ? (byte) 1 : (byte) 0);
-				w.appendInt(config.expiresAt);
+				w.appendLong(config.expiresAt);
 				// An empty d is stored, not null.
 				db.insertRecord(setKind, String.valueOf(jid), w.toBytes(), new byte[0]);
 			} else {
 				PacketBuilder w = new PacketBuilder();
 				w.appendByte(config.enabled ? (byte) 1 : (byte) 0);
-				w.appendInt(config.expiresAt);
+				w.appendLong(config.expiresAt);
 				db.updateRecord(setKind, String.valueOf(jid), w.toBytes(), new byte[0]);
 			}
 			this.configsByJid.put(jid, config);
@@ -66,7 +66,7 @@ public class MuteConfigCentral extends Module {
 
 	@Override
 	public void onLoad() {
-		this.db = SyncService.INSTANCE.localDb.db;
+		this.db = SyncService.INSTANCE.localDbCentral.db;
 		db.forEachRecord(SetKind.muteNotification, new LocalDbHelper.RowCallback() {
 			@Override
 			public boolean onRow(SetKind setKind, String key, byte[] c, byte[] d) {

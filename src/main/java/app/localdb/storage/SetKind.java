@@ -1,6 +1,6 @@
 package app.localdb.storage;
 
-import app.common.text.builder.StringUtils;
+import app.util.StringUtils;
 import contact.ProtocolConstants;
 import app.util.Utils;
 

@@ -23,7 +23,8 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.b.a.i;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import app.sync.model.SyncConstants;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
@@ -105,7 +106,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
         try {
           // With exactly one account id the dashboard opens directly. Zero or several ids, or any
           // exception from the session lookup, fall through to the popup menu.
-          List<String> alias = SyncService.INSTANCE.sessions.accounts.getIds();
+          List<String> alias = SyncService.INSTANCE.visibilityFacade.accounts.getIds();
           if (alias.size() == 1) {
             String aliasId = alias.get(0);
             ActivityLauncher.openDashboardItem(activity, aliasId, null);
@@ -155,7 +156,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
       @Override
       public void onClick(View v) {
 
-        if (SyncService.INSTANCE.sessions.checker.hasSession()) {
+        if (SyncService.INSTANCE.visibilityFacade.serviceState.hasSession()) {
 
           // Tapping the card with a session resets the selection to the first row, clears the
           // enterprise state and the FAB, then reopens the drawer. Without a session the tap does
@@ -205,7 +206,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
     Drawable background = (hasSession) ? null : new ColorDrawable(res.getColor(R.color.bkg_secondary));
     syncapp.setBackgroundDrawable(background);
 
-    int notReadNetworkCount = SyncService.INSTANCE.badgeCentral.countFor(null, null);
+    int notReadNetworkCount = SyncService.INSTANCE.dbBadgeCentral.countFor(null, null);
     // The unread count only shows while a session exists, which differs from the list row in
     // onBindViewHolder. The else branch clears the text so an earlier count does not linger.
     if ( notReadNetworkCount > 0 && hasSession ) {
@@ -354,7 +355,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
     // Resolves the cached file of the self photo from the user id and the photo attachment id.
     File file = SyncService.INSTANCE.attachmentCache.resolve(selfId, photoId);
 
-    i<Drawable> loader = ImageLoader.loadDrawableFromActivity(hostActivity, file);
+    RequestBuilder<Drawable> loader = ImageLoader.loadDrawableFromActivity(hostActivity, file);
     String displayName = SyncCentral.getSelfName();
     int color = this.getResources().getColor(R.color.syncapp_text_inverse_1);
     Token key = ActivityLauncher.getSingleUserId();
@@ -363,8 +364,8 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
     // chosen per user key. It shows until the photo loads, or in place of a missing file.
     Drawable circle = BitmapLoader.tintedPlaceholder(displayName, color, bgColor);
 
-    loader.a(c.b.a.r.g.n().a(circle));
-    loader.a(profilePhoto);
+    loader.apply(RequestOptions.circleCropTransform().placeholder(circle));
+    loader.into(profilePhoto);
 
     camera.setOnClickListener(new ThrottledClickListener() {
       @Override
@@ -407,11 +408,11 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
 
     // Each progress bar shows while the matching pending flag is set, for the name and for the
     // status. The photo bar shows while a "self" entry is cached.
-    boolean isEnabled = ActivityLauncher.permissionsFor((byte) 11) ? true : false;
+    boolean isEnabled = ActivityLauncher.isSingleUpdateEnabled((byte) 11);
     int visibilty = (isEnabled) ? View.VISIBLE : View.GONE;
     nameProgress.setVisibility(visibilty);
 
-    isEnabled = ActivityLauncher.permissionsFor((byte) 12) ? true : false;
+    isEnabled = ActivityLauncher.isSingleUpdateEnabled((byte) 12);
     visibilty = (isEnabled) ? View.VISIBLE : View.GONE;
     statusProgress.setVisibility(visibilty);
 

@@ -63,7 +63,7 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
                             HashSet<Token> channels,
                             boolean isChannel) {
     super(hostActivity, layoutId, dataSource);
-    sessionRef = SyncService.INSTANCE.sessions.checker;
+    sessionRef = SyncService.INSTANCE.visibilityFacade.serviceState;
     enterprise = isChannel;
     excludedChannels = channels;
   }
@@ -144,7 +144,7 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
         selectedChat = SyncService.INSTANCE.enterpriseCentral.getFacetChat();
         if (item.isSearchable()) {
           nineItem = (SearchableItem) item;
-          if (selectedChat != null && Token.isSameChat(nineItem.getSource(), selectedChat)) {
+          if (selectedChat != null && Token.equalsNullSafe(nineItem.getSource(), selectedChat)) {
             selectedPosition = i;
             break;
           }
@@ -189,7 +189,7 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
           Drawable enterpriseBackground = (hasSession) ? null : new ColorDrawable(res.getColor(R.color.bkg_secondary));
           holder.itemView.setBackgroundDrawable(enterpriseBackground);
 
-          int notReadNetworkCount = SyncService.INSTANCE.badgeCentral.countFor(null, null);
+          int notReadNetworkCount = SyncService.INSTANCE.dbBadgeCentral.countFor(null, null);
           // Unlike the drawer card, this count shows whether or not a session exists.
           if ( notReadNetworkCount > 0 ) {
 
@@ -226,7 +226,7 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
         Token chatId = facetItem.getSource();
         EnterpriseCentral enterpriseCentral = SyncService.INSTANCE.enterpriseCentral;
         Token selectedChat = enterpriseCentral.getFacetChat();
-        if (selectedChat != null && Token.isSameChat(chatId, selectedChat)) {
+        if (selectedChat != null && Token.equalsNullSafe(chatId, selectedChat)) {
           // Binding the open chat also updates selectedPosition, so it follows the row as the list
           // changes.
           selectedPosition = position;
@@ -239,7 +239,7 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
           Theme theme = enterpriseFacet.getFacetInfo();
 
           // The red marker shows when the theme settings match "Mark production", ignoring case.
-          if ( theme != null && ArrayUtils.matchesString(theme.settings.value, "Mark production", true) ) {
+          if ( theme != null && ArrayUtils.matchesString(theme.settings.items, "Mark production", true) ) {
             isManufacturing = true;
           }
           else {
@@ -265,25 +265,25 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
           AndroidUtils.highlightMatches(filterItemList, row.topLeft, SyncCentral.getDisplayLabel(chatId));
           row.topLeft.setTextColor(row.topTextColor);
 
-          String speaker = ((ContactEntry) chatHandler).speaker.name;
+          String speaker = ((ContactEntry) chatHandler).profile.plainText;
           if (TextUtils2.isNullOrEmpty(speaker)) {
             row.bottomLeft.setTextColor(res.getColor(R.color.syncapp_text_hint));
             speaker = res.getString(R.string.str_browse_enterprise);
           }
           else {
 
-            if (selectedChat != null && Token.isSameChat(chatId, selectedChat)) {
+            if (selectedChat != null && Token.equalsNullSafe(chatId, selectedChat)) {
               // Only the open chat passes its speaker name through OverrideMap.
               speaker = OverrideMap.lookup(speaker);
             }
             row.bottomLeft.setTextColor(row.bottomTextColor);
           }
-          badgeCentral = SyncService.INSTANCE.badgeCentral;
+          badgeCentral = SyncService.INSTANCE.dbBadgeCentral;
           badgeCentral.fireReloadIfPending();
           badgeCount = badgeCentral.counter.countFor(chatId, null);
 
           // The open chat never shows an unread badge.
-          if ( badgeCount > 0  && ! Token.isSameChat(chatId, selectedChat)) {
+          if ( badgeCount > 0  && ! Token.equalsNullSafe(chatId, selectedChat)) {
 
             String countStr = String.valueOf(badgeCount);
             row.bottomRight.setText(countStr);

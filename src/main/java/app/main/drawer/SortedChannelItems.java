@@ -50,7 +50,7 @@ public class SortedChannelItems extends ItemGroup {
         continue;
       }
       searchableItem = new SearchableItem(new SourceItem(facetInfo.getChatId()), facetInfo.getChatName());
-      if (SyncService.INSTANCE.badgeCentral.tabsFor(facetInfo.getChatId()).hasBadge()) {
+      if (SyncService.INSTANCE.dbBadgeCentral.tabsFor(facetInfo.getChatId()).hasBadge()) {
         preferredArray.add(searchableItem);
       }
       else {

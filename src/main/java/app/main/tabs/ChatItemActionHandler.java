@@ -32,7 +32,7 @@ public class ChatItemActionHandler extends PreloadScrollListener.BitmapPreloadSc
     Token syncId = ((SourcedItem)current).getSource();
     SyncItem syncItem=SyncCentral.getChatHandler(syncId);
     if(syncItem != null) {
-      String uri=SyncService.INSTANCE.avatarCache.getAvatarUri(syncItem, false);
+      String uri=SyncService.INSTANCE.attachmentCache.getAvatarUri(syncItem, false);
       // Preloads at button size so the bitmap is ready before the row scrolls into view.
       preloadBitmap(adapter.hostActivity, uri, AndroidUtils.getButtonSize());
     }

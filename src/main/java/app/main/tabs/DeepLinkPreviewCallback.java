@@ -42,7 +42,7 @@ public class DeepLinkPreviewCallback implements DeepLinkActivity.Marker
       {
         if(success) {
           activity.previewContainer.removeAllViews();
-          PollMessageView messageView=new PollMessageView(activity, ProtocolConstants.DEFAULT_ID, SessionCache.getInstance(), false, false, true, false);
+          PollMessageView messageView=new PollMessageView(activity, ProtocolConstants.SYSTEM_ID, SessionCache.getInstance(), false, false, true, false);
           messageView.bind(0L, message, null);
           messageView.setProgressState((byte) 0, null, 0L);
           View itemView=messageView.rootView;

@@ -77,7 +77,7 @@ public class FabController implements View.OnClickListener
 
         break;
       case 2:
-        Token channelId=ActivityLauncher.getPrefStore().getChannelId();
+        Token channelId=ActivityLauncher.getPrefStore().getActiveEnterprise();
         // With a stored channel id, the task runs directly; otherwise the contact selector opens.
         if(channelId != null)
           ActivityLauncher.runTaskWithOptions(activity.getActivityId(), channelId,

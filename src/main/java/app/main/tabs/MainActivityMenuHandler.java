@@ -100,7 +100,7 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
         // behave the same way.
         return handleTitle(getString(R.string.str_settings));
       case R.id.menu_refresh:
-        SyncService.INSTANCE.taskQueue.submit(new PhoneDirQueryTask(true));
+        SyncService.INSTANCE.downloadQueue.enqueue(new PhoneDirQueryTask(true));
         return true;
       case R.id.menu_invite_friends:
         return handleTitle(getString(R.string.str_invite_friends));
@@ -120,7 +120,7 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
     final Token id=ActivityLauncher.pollIdFromString(idString);
     String[] roles = null;
     // Pinned ids are handled first and always report handled, even when no title matches.
-    if(ProtocolConstants.isPinned(id)) {
+    if(ProtocolConstants.isPollToken(id)) {
       if (matchesString(title, R.string.str_unpin_chat)) {
           ActivityLauncher.showStringDialog(activity, R.string.str_unpin_chat, new DeleteChatClickListener(id));
       }
@@ -167,12 +167,12 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
         return true;
       }
       if (matchesString(title, R.string.str_change_role)) {
-        EnterpriseFacet enterpriseFacet =  SyncService.INSTANCE.enterpriseFacets.get(id);
+        EnterpriseFacet enterpriseFacet =  SyncService.INSTANCE.enterpriseCentral.get(id);
         if(enterpriseFacet != null) {
-          roles = enterpriseFacet.getSettings().roles;
+          roles = enterpriseFacet.getSettings().items;
         }
         // roles stays null when no enterprise facet is cached for the id.
-        ActivityLauncher.openRolesSelector(activity, id, ActivityLauncher.getFavoriteCache().getProfile().getUserId(), roles);
+        ActivityLauncher.openRolesSelector(activity, id, ActivityLauncher.getSingleUserId(), roles);
         return true;
       }
       if(matchesString(title, R.string.str_ensure_shortcut)) {
@@ -257,7 +257,7 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
     ActivityLauncher.putEncodedUserExtra(intent, "SyncId", syncId);
     // A long press on the pager itself gets no context menu.
     if(adapter.pager == v) return;
-    if(ProtocolConstants.isPinned(syncId)) {
+    if(ProtocolConstants.isPollToken(syncId)) {
       int position=adapter.getCurrentPosition();
       MainPagerAdapter.TabType tabType=adapter.tabTypeAt(position);
       // Pinned chats get menu items only on the PIN tab.
@@ -269,18 +269,18 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
       }
     }
     else {
-      ConversationVisibility cep=SyncService.INSTANCE.conversationFilter.visibility;
+      ConversationVisibility cep=SyncService.INSTANCE.visibilityFacade.channelVisibility;
       SyncItem top=SyncCentral.getChatHandler(syncId);
       if(top != null) {
 
         menu.setHeaderTitle(SyncCentral.getDisplayLabel(syncId));
-        if(ProtocolConstants.isContact(syncId)) {
+        if(ProtocolConstants.isUserToken(syncId)) {
           menu.add(R.string.str_view_info).setIntent(intent);
           // Forwarding a contact is offered only when no channel id is stored in preferences.
-          if (ActivityLauncher.getPrefStore().getChannelId() == null)
+          if (ActivityLauncher.getPrefStore().getActiveEnterprise() == null)
           menu.add(R.string.str_forward_contact).setIntent(intent);
         }
-        else if(ProtocolConstants.isMultiMember(syncId))
+        else if(ProtocolConstants.isMulticastToken(syncId))
         {
           menu.add(R.string.str_view_info).setIntent(intent);
         }
@@ -290,8 +290,8 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
 
         // On the recent-chats tab, non-facet chats get exit or delete for blocked groups, plus
         // delete and clear chat.
-        if (tabType == MainPagerAdapter.TabType.RECENT_CHAT && !ProtocolConstants.isFacet(syncId)){
-          if(cep.isBlocked(syncId) && ProtocolConstants.isGroup(syncId)) {
+        if (tabType == MainPagerAdapter.TabType.RECENT_CHAT && !ProtocolConstants.isFacetToken(syncId)){
+          if(cep.isBlocked(syncId) && ProtocolConstants.isGroupToken(syncId)) {
             MenuItem item;
             if (!SyncCentral.isFlagged(syncId))
               item = menu.add(R.string.str_exit_group);
@@ -302,19 +302,19 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
           menu.add(R.string.str_delete_chat).setIntent(intent);
           menu.add(R.string.str_clear_chat).setIntent(intent);
         }
-        else if(ProtocolConstants.isContact(syncId)) {
+        else if(ProtocolConstants.isUserToken(syncId)) {
           ContactStats cs=((ChatContact) top).stats;
           // A contact can be deleted when it is not in the contact book or is starred.
-          if(!SyncService.INSTANCE.contactBook.contains(cs) || SyncCentral.isStarred(syncId))
+          if(!SyncService.INSTANCE.contacts.contains(cs) || SyncCentral.isStarred(syncId))
             menu.add(R.string.str_delete_contact).setIntent(intent);
         }
-        else if(ProtocolConstants.isMultiMember(syncId)) {
+        else if(ProtocolConstants.isMulticastToken(syncId)) {
           MenuItem item;
           // delete only
           if (SyncCentral.isFlagged(syncId)) {
-            if (ProtocolConstants.isExchange(syncId)) {
+            if (ProtocolConstants.hasTypeThree(syncId)) {
               item = menu.add(R.string.str_delete_exchange);
-            } else if (ProtocolConstants.isChannel(syncId))
+            } else if (ProtocolConstants.isChannelToken(syncId))
               item = menu.add(R.string.str_delete_channel);
             else
               item = menu.add(R.string.str_delete_group);
@@ -322,19 +322,19 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
           }
           // exit + delete
           else {
-            boolean isChannel = ProtocolConstants.isChannel(syncId);
+            boolean isChannel = ProtocolConstants.isChannelToken(syncId);
 
             if (isChannel) {
-              if(SyncService.INSTANCE.conversationFilter.visibility.canForward(syncId)) {
+              if(SyncService.INSTANCE.visibilityFacade.channelVisibility.canForward(syncId)) {
                 item = menu.add(R.string.str_forward_channel);
                 item.setIntent(intent);
               }
             }
             if(cep.isBlocked(syncId)) {
               if (isChannel) {
-                item = menu.add(ProtocolConstants.isExchange(syncId)?R.string.str_exit_exchange:R.string.str_exit_channel);
+                item = menu.add(ProtocolConstants.hasTypeThree(syncId)?R.string.str_exit_exchange:R.string.str_exit_channel);
               } else {
-                item = menu.add(ProtocolConstants.isExchange(syncId)?R.string.str_exit_exchange:R.string.str_exit_group);
+                item = menu.add(ProtocolConstants.hasTypeThree(syncId)?R.string.str_exit_exchange:R.string.str_exit_group);
               }
               item.setIntent(intent);
             }
@@ -343,12 +343,12 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
               }
           }
         }
-        else if(ProtocolConstants.isFacet(syncId)) {
+        else if(ProtocolConstants.isFacetToken(syncId)) {
           ChatItem chatItem = (ChatItem) SyncCentral.getChatHandler(syncId);
           // Ownership is true only when a chat item exists and the FacetRecord reports it as
           // owned.
           boolean isOwner = chatItem!=null && ((FacetRecord) chatItem).isOwnedByMe();
-          EnterpriseFacet enterpriseFacet =  SyncService.INSTANCE.enterpriseFacets.get(syncId);
+          EnterpriseFacet enterpriseFacet =  SyncService.INSTANCE.enterpriseCentral.get(syncId);
           if(isOwner) {
             menu.add(R.string.str_change_role).setIntent(intent);
             menu.add(R.string.str_ensure_shortcut).setIntent(intent);

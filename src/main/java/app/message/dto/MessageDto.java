@@ -43,7 +43,7 @@ public class MessageDto {
 		PacketBuilder co = new PacketBuilder();
 		co.appendInt(1);
 		co.appendId(fromSyncId);
-		co.appendMessage(fromDeviceId);
+		co.appendContact(fromDeviceId);
 		co.appendLong(messageId);
 		co.appendByte(type);
 		co.appendString(title);

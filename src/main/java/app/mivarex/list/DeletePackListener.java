@@ -22,6 +22,6 @@ public class DeletePackListener implements DialogInterface.OnClickListener {
         // The icon name is added to the preview names; iconFile must be non-null here or this
         // throws.
         String[] files = ArrayUtils.appendObject(pack.previewFiles, pack.iconFile.getName());
-        SyncService.INSTANCE.packStore.deleteFiles(pack.ownerId, pack.packId, files);
+        SyncService.INSTANCE.stickerPackManager.deleteFiles(pack.ownerId, pack.packId, files);
     }
 }

@@ -47,7 +47,7 @@ public class StickerPack {
         if (previewCount >= 0) {
             this.previewFiles = new String[previewCount];
             // The icon file name is read before the previews, matching the serialized order.
-            this.iconFile = SyncService.INSTANCE.attachments.resolveFile(
+            this.iconFile = SyncService.INSTANCE.attachmentCache.resolveFile(
                     ownerId, packId, reader.readString());
             for (int i = 0; i < previewFiles.length; i++)
                 this.previewFiles[i] = reader.readString();
@@ -62,7 +62,7 @@ public class StickerPack {
     }
 
     public boolean isDownloaded() {
-        return SyncService.INSTANCE.packStore.hasPack(cacheKey);
+        return SyncService.INSTANCE.stickerPackManager.containsPack(cacheKey);
     }
 
     /**
@@ -70,7 +70,7 @@ public class StickerPack {
      */
     public File getPreviewFile(int index) {
         if (index < previewFiles.length)
-            return SyncService.INSTANCE.attachments.resolveFile(ownerId, packId, previewFiles[index]);
+            return SyncService.INSTANCE.attachmentCache.resolveFile(ownerId, packId, previewFiles[index]);
         return null;
     }
 }

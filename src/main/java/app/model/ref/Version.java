@@ -1,12 +1,17 @@
 package app.model.ref;
 
 import app.binary.ByteReader;
+import app.binary.PacketBuilder;
 import app.token.Value;
 import app.util.Utils;
 import contact.DataInput;
 import contact.ListSerializer;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Ordered by major number, then by minor number.
@@ -42,6 +47,31 @@ public class Version extends Value implements Comparable {
          result = new Version(text);
       }
 
+      return result;
+   }
+
+   // A phone number needs both a country code and a national number.
+   public boolean isValid() {
+      return this.major > 0 && this.minor > 0L;
+   }
+
+   // The binary form read by the DataInput constructor.
+   public byte[] toBytes() {
+      return new PacketBuilder().appendInt(this.major).appendLong(this.minor).toBytes();
+   }
+
+   /**
+    * Element 0 holds what current has and previous lacks (inserts), element 1 what previous has
+    * and current lacks (deletes); an empty side is null.
+    */
+   public static List<Set<Version>> diff(Set<Version> current, Set<Version> previous) {
+      Set<Version> inserts = new LinkedHashSet<>(current);
+      inserts.removeAll(previous);
+      Set<Version> deletes = new LinkedHashSet<>(previous);
+      deletes.removeAll(current);
+      List<Set<Version>> result = new ArrayList<>(2);
+      result.add(inserts.isEmpty() ? null : inserts);
+      result.add(deletes.isEmpty() ? null : deletes);
       return result;
    }
 

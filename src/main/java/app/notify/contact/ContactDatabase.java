@@ -50,9 +50,9 @@ public class ContactDatabase extends SQLiteOpenHelper implements BaseColumns {
 				ActivityLauncher.putToken(vals, "a", contact.contactId);
 				vals.put("b", Long.valueOf(contact.createdAt));
 				vals.put("c", contact.getName());
-				vals.put("d", contact.getDetail());
+				vals.put("d", contact.getKey());
 				vals.put("e", contact.handle);
-				vals.put("g", contact.details.getInfo());
+				vals.put("g", contact.details.encode());
 				vals.put("f", contact.encode());
 
                 try {
@@ -77,9 +77,9 @@ public class ContactDatabase extends SQLiteOpenHelper implements BaseColumns {
 				// Timestamps are compared as strings, so only a differing value adds "b".
 				AndroidUtils.putIfChanged(vals, "b", String.valueOf(existing.createdAt), String.valueOf(contact.createdAt));
 				AndroidUtils.putIfChanged(vals, "c", existing.getName(), contact.getName());
-				AndroidUtils.putIfChanged(vals, "d", existing.getDetail(), contact.getDetail());
+				AndroidUtils.putIfChanged(vals, "d", existing.getKey(), contact.getKey());
 				AndroidUtils.putIfChanged(vals, "e", existing.handle, contact.handle);
-				AndroidUtils.putIfChanged(vals, "g", existing.details.getInfo(), contact.details.getInfo());
+				AndroidUtils.putIfChanged(vals, "g", existing.details.encode(), contact.details.encode());
 				AndroidUtils.putIfChanged(vals, "f", existing.encode(), contact.encode());
 				// When no column differs, the cache still holds the old entry, yet UPDATE is
 				// returned.
@@ -196,7 +196,7 @@ public class ContactDatabase extends SQLiteOpenHelper implements BaseColumns {
 					// The id written first is read back to choose between chat and channel
 					// contacts.
 					Token poll = reader.readId();
-					if (ProtocolConstants.isChatToken(poll)) entry = new ChatContact(rowId, poll, reader);
+					if (ProtocolConstants.isUserToken(poll)) entry = new ChatContact(rowId, poll, reader);
 					else entry = new ChannelContact(rowId, poll, reader);
 
 					cache.addEntry(entry);

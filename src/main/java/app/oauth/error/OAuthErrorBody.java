@@ -1,6 +1,6 @@
 package app.oauth.error;
 
-import c.d.c.s;
+import com.google.gson.JsonObject;
 
 import app.serialization.GsonAdapters;
 import app.serialization.JsonArray;
@@ -20,11 +20,11 @@ public class OAuthErrorBody
             // Try to parse Array
             if(responseText.startsWith("["))
             {
-                return new JsonArray(responseText).get(0).fromJson(OAuthErrorBody.class);
+                return GsonAdapters.gson.fromJson(new JsonArray(responseText).getObject(0).json, OAuthErrorBody.class);
             }
 
-            s json = GsonAdapters.fromJson(responseText).i();
-            return GsonAdapters.gson.a(json, OAuthErrorBody.class);
+            JsonObject json = GsonAdapters.fromJson(responseText).getAsJsonObject();
+            return GsonAdapters.gson.fromJson(json, OAuthErrorBody.class);
         }
         catch(Exception ex)
         {

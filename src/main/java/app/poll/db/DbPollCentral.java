@@ -168,7 +168,7 @@ public class DbPollCentral extends Module {
                     long votes = stats.getTouches(i);
                     long oldVotes = old.getTouches(i);
                     Token id = ((LocatedVoteSet) stats).getSharedVoter(i);
-                    didChange = votes > oldVotes && !(Token.sameToken(ActivityLauncher.getSingleUserId(), id));
+                    didChange = votes > oldVotes && !(Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), id));
                 }
                 else {
                     long votes = stats.getVoteCount(i);
@@ -208,7 +208,7 @@ public class DbPollCentral extends Module {
             store.updateResult(token, stats, true);
         }
         // Only the own poll also advances the watermark.
-        if(Token.sameToken(token, SyncService.INSTANCE.pollHolder.selfToken)) {
+        if(Token.equalsNullSafe(token, SyncService.INSTANCE.pollHolder.selfToken)) {
             tryUpdate(token);
         }
         return true;
@@ -221,7 +221,7 @@ public class DbPollCentral extends Module {
     }
     public void process(final List<ComparablePlayable> stack) {
         SyncService.updateUiThreadFlag();
-        DbMessageCentral msgCenter = SyncService.INSTANCE.messageCentral;
+        DbMessageCentral msgCenter = SyncService.INSTANCE.messages;
         for(ComparablePlayable entry: stack) {
             ChatMessage chatMessage = (ChatMessage) entry;
             // Only starred messages of group 40 are purged.
@@ -288,14 +288,14 @@ public class DbPollCentral extends Module {
         if(!id.isTypeFourOrFive()) {
             return false;
         }
-        PollState poll = (PollState) SyncService.INSTANCE.pollLookup.lookup(id);
+        PollState poll = (PollState) SyncService.INSTANCE.dbPollCentral.lookup(id);
         if(poll != null) {
             if(poll.isSingleChoice() || poll.isMultiChoice()) {
                 return true;
             }
 
             if(poll.getCreatorId().isTypeFive()) {
-                PollState parent = (PollState) SyncService.INSTANCE.pollLookup.lookup(poll.pollId);
+                PollState parent = (PollState) SyncService.INSTANCE.dbPollCentral.lookup(poll.pollId);
                 if(parent != null && ActivityLauncher.canAccessMessage(parent)) {
                     return true;
                 }

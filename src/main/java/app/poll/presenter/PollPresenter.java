@@ -12,7 +12,7 @@ import app.form.field.FieldList;
 import app.form.field.RecordValue;
 import app.form.logic.Field2;
 import app.form.logic.Template;
-import app.model.FormContext;
+import app.contact.activity.ActionBarActivityBase;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.presence.state.TransferProgressCache;
@@ -68,7 +68,7 @@ public class PollPresenter implements PollView, PollMarker {
 
     public PollPresenter(PollHost host) { this.host = host; }
 
-    public FormContext getContext() {
+    public ActionBarActivityBase getContext() {
         return ((PollMessageView) host).context;
     }
 
@@ -84,15 +84,15 @@ public class PollPresenter implements PollView, PollMarker {
     public Integer getVoteCount() {
         PollState pollState = (PollState) getPollModel();
         PollStateView rootModel = pollState;
-        if (ProtocolConstants.isValidId(pollState.getCreatorId())) {
+        if (pollState.getCreatorId() != null) {
             Template modelTemplate = (Template) pollState.getRecord();
             if (modelTemplate.lookupString((byte) 'V') == null) {
-                PollStateView referencedPoll = SyncService.INSTANCE.pollStates.getPollState(pollState.pollId);
+                PollStateView referencedPoll = SyncService.INSTANCE.dbPollCentral.getPollState(pollState.pollId);
                 if (referencedPoll != null)
                     rootModel = referencedPoll;
             }
         }
-        TransferProgressCache transferCache = SyncService.INSTANCE.transferCache;
+        TransferProgressCache transferCache = SyncService.INSTANCE.transferProgressCache;
         return transferCache.isActiveTransfer(rootModel)
                 ? transferCache.getProgress(((PollState) rootModel).getCreatorId())
                 : null;
@@ -149,7 +149,7 @@ public class PollPresenter implements PollView, PollMarker {
      */
     public boolean canShowAll(Token creatorKey, FieldList subTree, Field2 field) {
         // Nothing to hide when the field is visible in the current session
-        ChannelVisibility channels = SyncService.INSTANCE.filters.channels;
+        ChannelVisibility channels = SyncService.INSTANCE.visibilityFacade.channelVisibility;
         if (channels.rules.isVisible(channels.getCurrentSession(), field.getExtras()))
             return true;
         for (int i = 0; i < subTree.fields.length; i++) {

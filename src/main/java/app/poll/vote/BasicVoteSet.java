@@ -44,9 +44,9 @@ public class BasicVoteSet extends EmptyStats {
 
     public JsonObject toJsonObject() {
       JsonObject output = new JsonObject();
-      output.json.a("value", Boolean.valueOf(value.value));
-      output.json.a("voteCount", output.json.a(Integer.valueOf(voteCount)));
-      output.json.a("updateTime", output.json.a(Long.valueOf(updateTime)));
+      output.json.addProperty("value", Boolean.valueOf(value.value));
+      output.json.addProperty("voteCount", Integer.valueOf(voteCount));
+      output.json.addProperty("updateTime", Long.valueOf(updateTime));
       return output;
     }
 
@@ -192,7 +192,7 @@ public class BasicVoteSet extends EmptyStats {
     super.appendJson(output);
     JsonArray optionLines = new JsonArray();
     for (VoteOption option : options) {
-      optionLines.array.a(option.toJsonObject().json);
+      optionLines.json.add(option.toJsonObject().json);
     }
     output.put("optionLines", optionLines);
   }

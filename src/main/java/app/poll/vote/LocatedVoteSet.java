@@ -66,11 +66,11 @@ public class LocatedVoteSet extends PollStats {
     public JsonObject toJsonObject() {
       JsonObject result = new JsonObject();
       result.put("value", (value == null ? null : value.toRecordMap()));
-      result.json.a("voteCount", result.json.a(Integer.valueOf(voteCount)));
-      result.json.a("updateTime", result.json.a(Long.valueOf(updateTime)));
+      result.json.addProperty("voteCount", Integer.valueOf(voteCount));
+      result.json.addProperty("updateTime", Long.valueOf(updateTime));
       result.put("otherValue", (otherValue == null ? null : otherValue.toRecordMap()));
-      result.putText("sharedVoter", (sharedVoter == null ? null : sharedVoter.toString()));
-      result.putText("sharedLocation", (sharedLocation == null ? null : sharedLocation.toJson()));
+      result.put("sharedVoter", (sharedVoter == null ? null : sharedVoter.toString()));
+      result.put("sharedLocation", (sharedLocation == null ? null : sharedLocation.toJson()));
       return result;
     }
 
@@ -261,7 +261,7 @@ public class LocatedVoteSet extends PollStats {
     super.appendJson(output);
     JsonArray optionLines = new JsonArray();
     for (LocatedVoteOption option : options) {
-      optionLines.array.a(option.toJsonObject().json);
+      optionLines.json.add(option.toJsonObject().json);
     }
     output.put("optionLines", optionLines);
   }

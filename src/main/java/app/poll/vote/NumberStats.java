@@ -5,7 +5,6 @@ import app.binary.PacketBuilder;
 import app.form.field.FieldValue;
 import app.form.field.LongValue;
 import app.serialization.JsonObject;
-import c.d.c.s;
 
 import contact.DataInput;
 import contact.ListSerializer;
@@ -145,14 +144,14 @@ public class NumberStats extends CountStats {
     // The value field is left out of the JSON when no value is present.
     if (value != null) {
       Long number = value.value;
-      s node = json.node;
-      node.a("value", node.a(number));
+      com.google.gson.JsonObject node = json.json;
+      node.addProperty("value", number);
     }
 
     // Number of votes
     Long count = voteCount;
-    s node = json.node;
-    node.a("voteCount", node.a(count));
+    com.google.gson.JsonObject node = json.json;
+    node.addProperty("voteCount", count);
   }
 
 }

@@ -4,7 +4,6 @@ import app.serialization.JsonObject;
 import app.util.TextUtils2;
 import app.ui.service.AppServices;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
 
 /**
  * Optional ETL id and labels with an update time, stored as a JSON string.
@@ -40,10 +39,10 @@ public class PollLabels {
      */
     public String toStorage() {
         try {
-            final s map = new s();
-            if (etlId != null) { map.a("etlId", map.a((Object) this.etlId)); }
-            if (labels != null) { map.a("labels", labels.root); }
-            map.a("updateTime", map.a(Long.valueOf(updateTime)));
+            final com.google.gson.JsonObject map = new com.google.gson.JsonObject();
+            if (etlId != null) { map.addProperty("etlId", this.etlId); }
+            if (labels != null) { map.add("labels", labels.json); }
+            map.addProperty("updateTime", Long.valueOf(updateTime));
             return map.toString();
         } catch (Exception error) {
             ((AppServices) ActivityLauncher.jsonLogger).logError(error, "PollLabels.toStorage", new Object[0]);
@@ -61,7 +60,7 @@ public class PollLabels {
     public static boolean containsKey(final JsonObject map, final String key) {
         // Both operands are the same test; a key counts as present only when its value is
         // non-null.
-        return ((!map.isNull(map.root.a(key))) && (!map.isNull(map.root.a(key))));
+        return ((!map.isNull(map.json.get(key))) && (!map.isNull(map.json.get(key))));
     }
 
     /**
@@ -87,15 +86,15 @@ public class PollLabels {
                 final long defaultDate = System.currentTimeMillis();
 
                 final String etlId = containsKey(map, "etlId") ?
-                    map.get("etlId").l() : null;
+                    map.get("etlId").getAsString() : null;
 
                 // A missing "labels" becomes an empty object and a missing "updateTime" becomes
                 // the current time, so a parsed instance never has null labels.
                 final JsonObject labels = containsKey(map, "labels") ?
-                    new JsonObject(map.get("labels").i()) : defaultMap;
+                    new JsonObject(map.get("labels").getAsJsonObject()) : defaultMap;
 
                 final long updateTime = containsKey(map, "updateTime") ?
-                    map.get("updateTime").k() : defaultDate;
+                    map.get("updateTime").getAsLong() : defaultDate;
 
                 return new PollLabels(etlId, labels, updateTime);
             } catch (final Exception ignored) {

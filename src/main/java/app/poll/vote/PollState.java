@@ -534,7 +534,7 @@ public class PollState implements PollStateView {
         list.add(keys);
 
         final long positionOnFacet = ((Template) this.marker).group.facet.position;
-        list.add(TextUtils2.formatLong(positionOnFacet));
+        list.add(TextUtils2.formatScaled(positionOnFacet, 0));
 
         list.add(creatorId);
         list.add(pollId);

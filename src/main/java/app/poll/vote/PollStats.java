@@ -7,7 +7,6 @@ import app.form.logic.Template;
 import app.serialization.JsonObject;
 import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
 
 import contact.DataInput;
 import contact.ListSerializer;
@@ -95,9 +94,9 @@ public abstract class PollStats {
     packet.appendLong(counts.commentCount);
     // Debug labels are added only while tracing is enabled.
     if (((TableBridge) ActivityLauncher.instance).traceEnabled) {
-      packet.appendDebug("subPollTouchCount", Long.valueOf(counts.subPollTouchCount));
-      packet.appendDebug("voteTouchCount", Long.valueOf(counts.voteTouchCount));
-      packet.appendDebug("commentCount", Long.valueOf(counts.commentCount));
+      packet.appendField("subPollTouchCount", Long.valueOf(counts.subPollTouchCount));
+      packet.appendField("voteTouchCount", Long.valueOf(counts.voteTouchCount));
+      packet.appendField("commentCount", Long.valueOf(counts.commentCount));
     }
   }
 
@@ -198,14 +197,14 @@ public abstract class PollStats {
     PollCounters counts = this.counts;
     // Each counter becomes a named JSON field.
     Long subPollTouches = counts.subPollTouchCount;
-    s node = json.node;
-    node.a("subPollTouchCount", node.a(subPollTouches));
+    com.google.gson.JsonObject node = json.json;
+    node.addProperty("subPollTouchCount", subPollTouches);
     Long voteTouches = counts.voteTouchCount;
-    s voteNode = json.node;
-    voteNode.a("voteTouchCount", voteNode.a(voteTouches));
+    com.google.gson.JsonObject voteNode = json.json;
+    voteNode.addProperty("voteTouchCount", voteTouches);
     Long comments = counts.commentCount;
-    s commentNode = json.node;
-    commentNode.a("commentCount", commentNode.a(comments));
+    com.google.gson.JsonObject commentNode = json.json;
+    commentNode.addProperty("commentCount", comments);
   }
 
 }

@@ -5,7 +5,6 @@ import app.binary.PacketBuilder;
 import app.form.field.FieldValue;
 import app.form.field.StringValue;
 import app.serialization.JsonObject;
-import c.d.c.s;
 
 import contact.DataInput;
 import contact.ListSerializer;
@@ -133,8 +132,8 @@ public class TextStats extends CountStats {
 
     // Number of votes
     Long count = voteCount;
-    s node = json.node;
-    node.a("voteCount", node.a(count));
+    com.google.gson.JsonObject node = json.json;
+    node.addProperty("voteCount", count);
   }
 
 }

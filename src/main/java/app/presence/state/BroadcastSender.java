@@ -59,7 +59,7 @@ public class BroadcastSender
   public void broadcastContactRefresh(Token contactId)
   {
     // A token that is none of single, group or facet sends nothing.
-    if (ProtocolConstants.isSingleToken(contactId))
+    if (ProtocolConstants.isUserToken(contactId))
       broadcastSingleRefresh(contactId);
     else if (ProtocolConstants.isGroupToken(contactId))
       broadcastGroupRefresh(contactId);

@@ -42,7 +42,7 @@ public class PresenceManager
     typingTracker.removeTyper(contactId);
     lastSeen.remove(contactId);
 
-    SyncService.INSTANCE.chatCache.refreshChat(contactId, false);
+    SyncService.INSTANCE.recentChatCentral.refreshChat(contactId, false);
   }
 
   public void updatePresence(Token contactId, byte presenceValue, long lastSeenValue)
@@ -69,7 +69,7 @@ public class PresenceManager
       typingTracker.removeTyper(contactId);
     }
 
-    SyncService.INSTANCE.chatCache.refreshChat(contactId, false);
+    SyncService.INSTANCE.recentChatCentral.refreshChat(contactId, false);
   }
 
   public void resetPresence()
@@ -97,7 +97,7 @@ public class PresenceManager
     lastSeen.clear();
 
     for (Token contactId : allContacts)
-      SyncService.INSTANCE.chatCache.refreshChat(contactId, false);
+      SyncService.INSTANCE.recentChatCentral.refreshChat(contactId, false);
   }
 
   public String getStatusText(Token chatId, boolean filterByMode)

@@ -60,8 +60,8 @@ public class ProgressRegistry
       String key = entry.getKey();
 
       // The key is written to the raw buffer without escaping, unlike the header.
-      tb.buffer.append(key);
-      tb.buffer.append(" : ");
+      tb.builder.append(key);
+      tb.builder.append(" : ");
 
       ProgressRecord record = entry.getValue();
 

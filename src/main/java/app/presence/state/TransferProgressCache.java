@@ -76,7 +76,7 @@ public class TransferProgressCache
     if ((progress != null) && (progress.intValue() >= 100))
     {
       // Handle the end of the upload.
-      PollStateView pollState = SyncService.INSTANCE.pollStore.findPollState(smackToken);
+      PollStateView pollState = SyncService.INSTANCE.dbPollCentral.findPollState(smackToken);
 
       if (pollState != null)
       {
@@ -92,7 +92,7 @@ public class TransferProgressCache
           if ((sVoteTargetType != null) &&
               Utils.equalsSafe(sVoteTargetType, String.valueOf(1)))
           {
-            DbMessageCentral messageCentral = SyncService.INSTANCE.messageCentral;
+            DbMessageCentral messageCentral = SyncService.INSTANCE.messages;
 
             List<ChatMessage> chatMsgList = messageCentral.messageTable.loadMessagesForContact(smackToken);
 
@@ -107,7 +107,7 @@ public class TransferProgressCache
 
             messageCentral.deleteContactData(smackToken);
 
-            SyncService.INSTANCE.chatCache.removeChat(smackToken);
+            SyncService.INSTANCE.recentChatCentral.removeChat(smackToken);
           }
         }
       }

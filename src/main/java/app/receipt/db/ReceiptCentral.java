@@ -58,10 +58,10 @@ public class ReceiptCentral extends Module {
 	public void onLoad() {
 		dbHelper.reset();
 		// When the migrate-version preference is unset, the older gr.db file is deleted.
-		if (Utils.equalsSafe(ActivityLauncher.getPrefStore().getString("PrefGroupReceiptMigrateVer"), null)) {
+		if (Utils.equalsSafe(ActivityLauncher.getPrefStore().getString2("PrefGroupReceiptMigrateVer"), null)) {
 			SyncService.INSTANCE.context.deleteDatabase("gr.db");
 			AppLogger.logInfo("Gr database Deleted");
-			ActivityLauncher.getPrefStore().commit();
+			ActivityLauncher.getPrefStore().migrateGroupReceipts();
 		}
 	}
 
@@ -170,7 +170,7 @@ public class ReceiptCentral extends Module {
 
 		try {
 			List<Receipt> receipts = new ArrayList();
-			if (ProtocolConstants.isGroup(chatId)) {
+			if (ProtocolConstants.isGroupToken(chatId)) {
 				ReceiptTable table = helper.table;
 				List<ReceiptRow> rows = table.queryReceipts(db, chatId, messageId);
 
@@ -184,7 +184,7 @@ public class ReceiptCentral extends Module {
 					}
 				}
 			}
-			else if (ProtocolConstants.isChannel(chatId)) {
+			else if (ProtocolConstants.isChannelToken(chatId)) {
 				ReceiptTable table = helper.table;
 				List<ReceiptRow> rows = table.queryReceipts(db, chatId, messageId);
 

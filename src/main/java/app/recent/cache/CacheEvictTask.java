@@ -18,7 +18,7 @@ public class CacheEvictTask implements Runnable {
 
 	@Override
 	public void run() {
-		DbMessageCentral messageCentral = SyncService.INSTANCE.messageCentral;
+		DbMessageCentral messageCentral = SyncService.INSTANCE.messages;
 		RecentChatEntry recentEntry = (RecentChatEntry)this.entry;
 		if(messageCentral.getOrLoadMessage(recentEntry.chatId, recentEntry.msgRowId) != null) {
 			BroadcastSender sender = SyncService.INSTANCE.loadTracker;

@@ -17,6 +17,6 @@ public class ChatRemoveTask implements Runnable {
 
 	@Override
 	public void run() {
-		SyncService.INSTANCE.messageCentral.moveMessages(this.chatId, this.handler.recentCache);
+		SyncService.INSTANCE.messages.moveMessages(this.chatId, this.handler.recentCache);
 	}
 }

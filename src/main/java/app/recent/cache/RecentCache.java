@@ -44,7 +44,7 @@ public class RecentCache {
 	}
 
 	public synchronized void remove(Token deviceId, Token chatId) {
-		if(Token.isSame(deviceId, this.userId)) {
+		if(Token.equalsNullSafe(deviceId, this.userId)) {
 			if(this.chatIds.remove(chatId)) {
 				this.entriesByChat.remove(chatId);
 				this.sortedChats = null;
@@ -63,7 +63,7 @@ public class RecentCache {
 	 * Changing the user clears every entry, so nothing crosses over between accounts.
 	 */
 	public synchronized void setUser(Token userId) {
-		if(!Token.isSame(userId, this.userId)) {
+		if(!Token.equalsNullSafe(userId, this.userId)) {
 			this.clear();
 			this.userId = userId;
 		}
@@ -87,14 +87,14 @@ public class RecentCache {
 	}
 
 	public synchronized RecentChatEntry find(Token deviceId, Token chatId) {
-		return Token.isSame(deviceId, this.userId) ? this.entriesByChat.get(chatId) : null;
+		return Token.equalsNullSafe(deviceId, this.userId) ? this.entriesByChat.get(chatId) : null;
 	}
 
 	/**
 	 * The returned list is the cached instance itself, so callers must not change it.
 	 */
 	public synchronized List<Token> getSortedChats(Token deviceId) {
-		if(!Token.isSame(deviceId, this.userId)) {
+		if(!Token.equalsNullSafe(deviceId, this.userId)) {
 			return Collections.emptyList();
 		} else {
 			if(this.sortedChats == null) {
@@ -121,7 +121,7 @@ public class RecentCache {
 	}
 
 	public synchronized void putEntryFull(Token chatId, Token deviceId, String enterpriseId, long orderSeq, long msgRowId) {
-		if(Token.isSame(deviceId, this.userId)) {
+		if(Token.equalsNullSafe(deviceId, this.userId)) {
 			this.sortedChats = null;
 			this.chatIds.add(chatId);
 			this.entriesByChat.put(chatId, new RecentChatEntry(chatId, deviceId, enterpriseId, orderSeq, msgRowId));

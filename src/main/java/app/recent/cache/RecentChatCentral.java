@@ -22,12 +22,12 @@ public class RecentChatCentral extends Module {
 
 	public void refreshChatEntry(Token chatId) {
 		SyncService.updateUiThreadFlag();
-		PollStateView state = SyncService.INSTANCE.pollStates.getCached(chatId);
+		PollStateView state = SyncService.INSTANCE.dbPollCentral.getCached(chatId);
 		// Only a cached state with no poll id is moved into the cache, subscribed to and
 		// broadcast.
 		if(state != null && ((PollState)state).pollId == null) {
 			this.messageCache.put(state);
-			SyncService.INSTANCE.messageCentral.moveMessages(chatId, ((PollState)state).enterpriseId);
+			SyncService.INSTANCE.messages.moveMessages(chatId, ((PollState)state).enterpriseId);
 			SyncService.INSTANCE.subscriptions.subscribe(chatId);
 			SyncService.INSTANCE.loadTracker.broadcastPollListRefresh();
 		}
@@ -49,12 +49,12 @@ public class RecentChatCentral extends Module {
 
 		while(iter.hasNext()) {
 			Token chatId = (Token)iter.next();
-			PollStateView state = SyncService.INSTANCE.pollStates.load(chatId);
+			PollStateView state = SyncService.INSTANCE.dbPollCentral.load(chatId);
 			this.messageCache.put(state);
 		}
 
-		Token userId = ActivityLauncher.getPrefStore().getUserId();
-		SyncService.INSTANCE.messageCentral.moveMessages(userId, this.recentCache);
+		Token userId = ActivityLauncher.getSingleUserId();
+		SyncService.INSTANCE.messages.moveMessages(userId, this.recentCache);
 	}
 
 	public void removeEntry(Token chatId) {
@@ -103,7 +103,7 @@ public class RecentChatCentral extends Module {
 		}
 
 		SyncService.postNormal("SyncChatHandler.unsubscribePollChat", new CheckedRemoveTask(chatId));
-		SyncService.INSTANCE.messageCentral.deleteConversation(chatId);
+		SyncService.INSTANCE.messages.deleteConversation(chatId);
 		SyncService.INSTANCE.subscriptions.unsubscribe(chatId);
 		SyncService.INSTANCE.loadTracker.broadcastPollListRefresh();
 	}

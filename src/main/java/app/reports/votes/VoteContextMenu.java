@@ -34,7 +34,7 @@ public class VoteContextMenu extends BaseMenuHandler<BrowserPollVotes> {
             boolean canChat = SyncService.INSTANCE.chats.canChatWith(pollId);
             Intent intent = new Intent();
             // no chat entry for the current user or for contacts that can't be messaged
-            if (!Token.areEqual(userId, pollId) && canChat) {
+            if (!Token.equalsNullSafe(userId, pollId) && canChat) {
                 ActivityLauncher.putEncodedUserExtra(intent, "ContactId",
                         pollId);
                 menu.setHeaderTitle(SyncCentral.getDisplayLabel(pollId));

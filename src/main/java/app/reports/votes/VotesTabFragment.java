@@ -26,7 +26,7 @@ public abstract class VotesTabFragment extends BaseToolbarFragment {
         // A report with a source template takes its title from the template schema; otherwise the
         // stored report title is used.
         String title = template != null ?
-                ((Template) template).getSchema().title :
+                ((Template) template).getSchema().plainText :
                 data.title;
         toolbar.setTitle(title);
         updateMenu();

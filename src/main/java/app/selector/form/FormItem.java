@@ -39,13 +39,14 @@ public abstract class FormItem {
         settings.expanded = true;
     }
 
-    public abstract FormController createRequest(FormController.Callback callback);
+    public abstract FormController createRequest(FormController.Owner callback);
     public abstract void applyRequest(FormController request);
 
     public abstract String getTitle();
     public abstract boolean isRequired();
     public boolean isLocked() { return false; }
     public boolean isWebFilterForm() { return false; }
+    public boolean isDashboard() { return false; }
 
     public Intent createIntent() {
         Intent intent = new Intent();

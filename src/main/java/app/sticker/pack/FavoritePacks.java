@@ -4,19 +4,19 @@ import android.graphics.drawable.Drawable;
 
 import app.ui.util.ActivityLauncher;
 import app.sync2.SyncService;
-import app.client.sync.picker.emoji.EmojiProvider;
-import app.client.sync.picker.emoji.RecentEmojis;
+import emoji.model.EmojiProvider;
+import emoji.model.RecentEmojis;
 
 import com.lorvalix.R;
 
 public class FavoritePacks extends RecentEmojis implements StickerPackList {
     public FavoritePacks(EmojiProvider provider) {
-        // The favorites are restored from the string that saveFavorites stores under the same key.
+        // The favorites are restored from the string that store saves under the same key.
         super(provider, ActivityLauncher.getPrefStore().getString2("PrefStickerListFav"));
     }
 
     @Override
-    public void saveFavorites(String favorites) {
+    public void store(String favorites) {
         ActivityLauncher.getPrefStore().putStringCommit("PrefStickerListFav", favorites);
     }
 

@@ -1,7 +1,7 @@
 package app.sticker.pack;
 
 import app.sync2.SyncService;
-import app.client.sync.picker.emoji.Emoji;
+import emoji.model.Emoji;
 
 import java.io.File;
 
@@ -20,8 +20,8 @@ public class StickerFile extends Emoji {
         if (this.cachedFile == null) {
             // Only valid once the sticker has been added to a StickerPack. Favorites hold the same
             // objects.
-            StickerPack owner = (StickerPack) this.pack;
-            this.cachedFile = SyncService.INSTANCE.attachments.fileFor(owner.groupId, owner.packName, this.fileName);
+            StickerPack owner = (StickerPack) this.group;
+            this.cachedFile = SyncService.INSTANCE.attachmentCache.fileFor(owner.groupId, owner.packName, this.fileName);
         }
         return this.cachedFile;
     }

@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
 
 import app.sync.model.SyncConstants;
 import app.sync2.SyncService;
-import app.client.sync.picker.emoji.EmojiGroup;
-import app.client.sync.picker.emoji.EmojiProvider;
+import emoji.model.EmojiGroup;
+import emoji.model.EmojiProvider;
 
 import java.io.File;
 
@@ -17,7 +17,7 @@ public class StickerPack extends EmojiGroup implements StickerPackList {
     public String packName;
 
     public StickerPack(EmojiProvider pp, String groupId, String packName, int size) {
-        // The group key is the joined group and pack path, which is the key getPack looks up by
+        // The group key is the joined group and pack path, which is the key getEmoji looks up by
         // name.
         super(pp, SyncConstants.joinPath(groupId, packName), size);
         this.groupId = groupId;
@@ -26,15 +26,15 @@ public class StickerPack extends EmojiGroup implements StickerPackList {
 
     // the first entry is left out of the sticker list
     @Override
-    public void setOffset(int offset) {
+    public void recordUsage(int offset) {
         // The +1 matches getSticker and getCount, which also skip index 0.
-        super.setOffset(offset + 1);
+        super.recordUsage(offset + 1);
     }
 
     public File getFirstFile() {
         // Throws when the pack has no entries. getNonEmptyPacks only guarantees size 1 or more,
         // leaving a count of 0.
-        return ((StickerFile) this.byName.get(this.names.get(0))).getFile();
+        return ((StickerFile) this.emojis.get(this.order.get(0))).getFile();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 public interface StickerPackList {
     int getCount();
 
-    void setOffset(int i);
+    void recordUsage(int i);
 
     StickerFile getSticker(int i);
 

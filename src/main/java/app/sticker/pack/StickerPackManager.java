@@ -4,12 +4,11 @@ import app.sync.model.SyncConstants;
 import app.ui.util.ActivityLauncher;
 import app.ui.util.LocalPrefs;
 import app.sync2.SyncService;
-import app.client.sync.picker.emoji.Emoji;
-import app.client.sync.picker.emoji.EmojiGroup;
-import app.client.sync.picker.emoji.EmojiProvider;
-import app.client.sync.picker.emoji.RecentEmojis;
+import emoji.model.Emoji;
+import emoji.model.EmojiGroup;
+import emoji.model.EmojiProvider;
+import emoji.model.RecentEmojis;
 import app.sync.request.StickerPackInfoRequest;
-import app.client.ui.view.shop.item.ShopPackItem;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import contact.DataInput;
@@ -28,14 +27,14 @@ import java.util.Set;
 public class StickerPackManager implements EmojiProvider {
     public RecentEmojis recentPack = new FavoritePacks(this);
     public Map<String, EmojiGroup> packs = new LinkedHashMap();
-    public List<ShopPackItem> shopList = new ArrayList();
+    public List<app.mivarex.list.StickerPack> shopList = new ArrayList();
 
     @Override
-    public synchronized Emoji getPack(String name, String emoji) {
+    public synchronized Emoji getEmoji(String name, String emoji) {
         EmojiGroup cc;
 
         cc = this.packs.get(name);
-        return cc == null ? null : (Emoji) cc.byName.get(emoji);
+        return cc == null ? null : (Emoji) cc.emojis.get(emoji);
     }
 
     public synchronized List<StickerPackList> getNonEmptyPacks() {
@@ -51,7 +50,7 @@ public class StickerPackManager implements EmojiProvider {
     }
 
     public synchronized void loadPacks() {
-        // Rebuilds the map from scratch, so packs that were added with putPack and are not in the
+        // Rebuilds the map from scratch, so packs that were added with addCategory and are not in the
         // preference list are dropped.
         this.packs.clear();
         List<String[]> parts = ActivityLauncher.getPrefStore().getStickerPackParts();
@@ -59,19 +58,19 @@ public class StickerPackManager implements EmojiProvider {
             for (String[] split : parts) {
                 String groupId = split[0];
                 String packName = split[1];
-                File packDir = SyncService.INSTANCE.attachments.directory(groupId, packName);
+                File packDir = SyncService.INSTANCE.attachmentCache.directory(groupId, packName);
                 // A missing or unreadable pack folder gives null, and that pack is skipped.
                 File[] files = packDir.listFiles();
                 if (files != null) {
-                    // The group is expected to register itself through putPack, because nothing
+                    // The group is expected to register itself through addCategory, because nothing
                     // here adds it to packs.
                     EmojiGroup group = new StickerPack(this, groupId, packName, files.length);
                     for (File f : files) {
-                        group.addEmoji(new StickerFile(f.getName()));
+                        group.addSticker(new StickerFile(f.getName()));
                     }
                     // Entries are sorted by file name, so the first entry used as the tab icon is
                     // the lowest name.
-                    Collections.sort(group.names);
+                    Collections.sort(group.order);
                 }
             }
         }
@@ -82,7 +81,7 @@ public class StickerPackManager implements EmojiProvider {
         ActivityLauncher.getPrefStore().putStringCommit("PrefStickerListFav", (String) null);
         // The null suffix is passed on to deleteWithSuffix as it stands. Afterwards the cache
         // store is cleared, so every pack downloads again.
-        FileUtils.deleteWithSuffix(SyncService.INSTANCE.attachments.root, (String) null);
+        FileUtils.deleteWithSuffix(SyncService.INSTANCE.attachmentCache.root, (String) null);
         SyncService.INSTANCE.cacheManager.store.clear();
         loadPacks();
     }
@@ -92,12 +91,12 @@ public class StickerPackManager implements EmojiProvider {
     }
 
     @Override
-    public synchronized RecentEmojis getRecentPack() {
+    public synchronized RecentEmojis getRecent() {
         return this.recentPack;
     }
 
     @Override
-    public synchronized void putPack(String key, EmojiGroup pack) {
+    public synchronized void addCategory(String key, EmojiGroup pack) {
         this.packs.put(key, pack);
     }
 
@@ -106,8 +105,8 @@ public class StickerPackManager implements EmojiProvider {
         // The pack is dropped from the stored list first. It only comes back once syncPack sees
         // all of its files.
         ActivityLauncher.getPrefStore().removeStickerPack(groupId, packName);
-        SyncService.INSTANCE.stickerCache.reset();
-        File folder = SyncService.INSTANCE.attachments.directory(groupId, packName);
+        SyncService.INSTANCE.stickerPackManager.loadPacks();
+        File folder = SyncService.INSTANCE.attachmentCache.directory(groupId, packName);
         File[] toDelete = folder.listFiles();
         if (toDelete != null) {
             Set<String> fset;
@@ -137,7 +136,7 @@ public class StickerPackManager implements EmojiProvider {
     public synchronized boolean hasAllFiles(String groupId, String packName, String[] files) {
         // Throws on a null array. Every listed file must exist before the pack counts as complete.
         for (String f : files) {
-            if (!SyncService.INSTANCE.attachments.fileFor(groupId, packName, f).exists()) {
+            if (!SyncService.INSTANCE.attachmentCache.fileFor(groupId, packName, f).exists()) {
                 return false;
             }
         }
@@ -178,7 +177,7 @@ public class StickerPackManager implements EmojiProvider {
                 // a partial list, and the error is only logged.
                 this.shopList.clear();
                 for (int i = 0; i < count; i++) {
-                    this.shopList.add(new ShopPackItem(input));
+                    this.shopList.add(new app.mivarex.list.StickerPack(input));
                 }
             } catch (Exception e) {
                 AppLogger.logError(e, "acceptMivaRexList");
@@ -210,14 +209,14 @@ public class StickerPackManager implements EmojiProvider {
     public synchronized void repairFile(String groupId, String packName, String file) {
         // Two candidate copies are checked in turn, a resolved one and then a temp one. If both
         // differ in size, the temp copy is written last and wins.
-        File patchSrc = SyncService.INSTANCE.attachments.resolve((byte) 39, groupId + '/' + packName + '/' + file);
-        File patchDst = SyncService.INSTANCE.attachments.fileFor(groupId, packName, file);
+        File patchSrc = SyncService.INSTANCE.attachmentCache.resolve((byte) 39, groupId + '/' + packName + '/' + file);
+        File patchDst = SyncService.INSTANCE.attachmentCache.fileFor(groupId, packName, file);
         // Files are compared by length only. A copy of equal size but different content is kept as
         // it is.
         if (patchSrc.exists() && patchDst.length() != patchSrc.length()) {
             AndroidUtils.saveFile(null, patchDst, patchSrc);
         }
-        File patchSrc2 = SyncService.INSTANCE.attachments.resolveTemp((byte) 39, groupId + '/' + packName + '/' + file);
+        File patchSrc2 = SyncService.INSTANCE.attachmentCache.resolveTemp((byte) 39, groupId + '/' + packName + '/' + file);
         if (patchSrc2.exists() && patchDst.length() != patchSrc2.length()) {
             AndroidUtils.saveFile(null, patchDst, patchSrc2);
         }

@@ -3,15 +3,13 @@ package app.sync.chat;
 import app.sync.model.SyncConstants;
 import app.ui.util.ActivityLauncher;
 import app.ui.AppLogger;
-import app.core.sync.ResetTrigger;
+import app.sync2.ResetTask;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.sync2.TaskExecutor;
-import app.core.sync.localdb.chats.ChatStore;
-import app.core.sync.localdb.lists.ChatIdSet;
-import app.localdb.storage.SetKind;
+import app.db.roster.RosterFilter;
 import app.client.sync2.metrics.Metrics;
-import app.core.sync.net.BufferPool;
+import app.net.io.BufferPool;
 import app.sync.request.EnterprisePlansRequest;
 import app.sync.request.RpcManager;
 import contact.ContactId;
@@ -47,7 +45,7 @@ public class SyncChatClient {
 
     /**
      * Field order is the wire layout: target, source message id, two type bytes, header, body,
-     * then the three tokens packed into one id. Reordering breaks decoding on the other end.
+     * then the three tokens packed into one string. Reordering breaks decoding on the other end.
      */
     public static ProtocolMarker buildSendPayload(final Token toChatId, final long fromMsgId, final byte messageType, final byte markerType,
                                                   final byte[] messageHeader, final byte[] messageBody,
@@ -61,7 +59,7 @@ public class SyncChatClient {
         payload.appendByte(markerType);
         payload.appendBytes(messageHeader);
         payload.appendBytes(messageBody);
-        payload.appendId(ProtocolConstants.packTokens(contactId, chatId, attachmentId));
+        payload.appendString(ProtocolConstants.encodeTokens(contactId, chatId, attachmentId));
 
         return payload;
     }
@@ -212,6 +210,9 @@ public class SyncChatClient {
 
         this.connecting = false;
         this.needsOnline = true;
+        if (connectionClosed == this.connection) {
+            this.sessionToken = null;
+        }
 
         // After an explicit disconnect, connectRequested is false and no retry is scheduled.
         if (!this.connectRequested) return;
@@ -306,19 +307,19 @@ public class SyncChatClient {
 
         if (sessionToken == null || this.connecting || !this.connectRequested) return;
 
-        final long backoffUntil = ActivityLauncher.getPrefStore().getLong("PrefBackoffTime");
+        final long backoffUntil = ActivityLauncher.getPrefStore().getLongOrZero("PrefBackoffTime");
 
         // While a server-requested backoff is active, only schedule a later reconnect
         if (backoffUntil != 0 && backoffUntil > System.currentTimeMillis()) {
             // The extra 300 ms puts the retry just past the stored deadline; firing exactly at it
             // could still fail the "backoffUntil > now" test and loop back here.
-            SyncCentral.connectNetwork(ActivityLauncher.getPrefStore().getLong("PrefBackoffTime") + 300L - System.currentTimeMillis());
+            SyncCentral.connectNetwork(ActivityLauncher.getPrefStore().getLongOrZero("PrefBackoffTime") + 300L - System.currentTimeMillis());
             return;
         }
 
         // A matching attempt for the same session and endpoint is still in progress, so starting
         // another would open a duplicate socket.
-        if (this.connection != null && BufferPool.matchesSession(sessionToken, this.connection.clientId)
+        if (this.connection != null && BufferPool.equal(sessionToken, this.connection.clientId)
                 && Utils.equalsSafe(chatHost, connection.endpoint) && this.connection.isConnecting()) return;
 
         if (this.connection != null) {
@@ -531,28 +532,29 @@ public class SyncChatClient {
         // Reasons 6 and 7 return after scheduling a reconnect and never reach the reset step
         // below; 6 waits RECONNECT_DELAY, 7 reconnects at once.
         if (reason == 5) {
-            SyncService.instance.serverState.clear();
-            SyncService.instance.presence.reset();
+            // The server refuses this version; the screens ask the user to upgrade.
+            SyncService.INSTANCE.upgradeMarker.upgraded = true;
+            SyncService.INSTANCE.presenceManager.resetPresence();
         } else if (reason == 4) {
             // Reasons 2, 3 and 4 drop stored credentials, so the next connect needs a new login.
             ActivityLauncher.getPrefStore().clearAuth();
-            SyncService.instance.presence.reset();
+            SyncService.INSTANCE.presenceManager.resetPresence();
         } else if (reason == 6) {
-            SyncService.instance.presence.reset();
+            SyncService.INSTANCE.presenceManager.resetPresence();
             SyncCentral.connectNetwork(SyncConstants.RECONNECT_DELAY);
             return;
         } else if (reason == 2 || reason == 3) {
             ActivityLauncher.getPrefStore().clearAuth();
-            SyncService.instance.presence.reset();
+            SyncService.INSTANCE.presenceManager.resetPresence();
         } else if (reason == 7) {
-            SyncService.instance.presence.reset();
+            SyncService.INSTANCE.presenceManager.resetPresence();
             SyncCentral.connectNetwork(0L);
             return;
         } else if (reason == 8) {
-            SyncService.instance.presence.reset();
+            SyncService.INSTANCE.presenceManager.resetPresence();
             // Exponential backoff in seconds, capped by the maximum backoff
             final long maxBackoff = SyncConstants.MAX_BACKOFF_SECONDS;
-            final int backoffCounter = ActivityLauncher.getPrefStore().getInt("PrefBackoffCounter");
+            final int backoffCounter = ActivityLauncher.getPrefStore().getInt2("PrefBackoffCounter");
             // Backoff is 2^counter * 10 seconds: counter 0 gives 10 s, counter 3 gives 80 s,
             // counter 6 gives 640 s, then capped at MAX_BACKOFF_SECONDS. Because Math.pow returns
             // a double, a very large counter saturates at Long.MAX_VALUE on the cast instead of
@@ -560,7 +562,7 @@ public class SyncChatClient {
             final long backoff = (long) Math.pow(2.0, backoffCounter) * 10L;
             final long backoffSeconds = backoff <= maxBackoff ? backoff : maxBackoff;
             final long backoffUntil = TimeUnit.SECONDS.toMillis(backoffSeconds) + System.currentTimeMillis();
-            ActivityLauncher.getPrefStore().setBackoffUntil(backoffUntil);
+            ActivityLauncher.getPrefStore().setBackoffTime(backoffUntil);
             // The counter is raised only here and cleared in handleOpen, so each consecutive close
             // of this kind doubles the wait until a session opens.
             ActivityLauncher.getPrefStore().setBackoffCounter(backoffCounter + 1);
@@ -575,7 +577,8 @@ public class SyncChatClient {
         if (SyncConstants.shouldReset(reason)) {
             final SyncChatHandler.ResetTask resetTask = this.handler.resetTask;
             resetTask.reason = reason;
-            SyncService.submit("SyncCentral.reset", new ResetTrigger(true), resetTask);
+            SyncService.postHigh("SyncCentral.reset", new ResetTask(true));
+            SyncService.postHigh("SyncCentral.reset", resetTask);
         } else {
             TaskExecutor.execute("onUnauthorized", this.handler.resetTask, TaskExecutor.Priority.HIGH);
         }
@@ -697,10 +700,10 @@ public class SyncChatClient {
 
         final long[] ids = {groupOffset};
         // Append the offsets as a separate node of the builder's chain
-        final PacketBuilder.LongsNode offsetsNode = new PacketBuilder.LongsNode(ids);
-        // Clearing current makes later appends start a new node instead of joining the one just
-        // linked; tail is moved so the chain ends at the offsets.
-        payload.current = null;
+        final PacketBuilder.LongArrayPart offsetsNode = new PacketBuilder.LongArrayPart(ids);
+        // Clearing the cached bytes makes the next toBytes() include the part just linked; tail is
+        // moved so the chain ends at the offsets.
+        payload.cachedBytes = null;
         payload.tail.next = offsetsNode;
         payload.tail = offsetsNode;
 
@@ -750,14 +753,17 @@ public class SyncChatClient {
     public final void handleOpen(final DataInput payload) {
 
         this.ready = true;
+        // RPCs sent from now on carry this socket's session token; processPending drops calls
+        // made under an earlier one.
+        this.sessionToken = this.connection.clientId;
 
         final boolean serverFlag = ((ByteReader) payload).readBoolean();
         this.handler.connectionState.reset();
         this.handler.connectionState.setConnected(true);
 
-        final SyncService service = SyncService.instance;
-        service.serverState.enabled = serverFlag;
-        service.readiness.signal();
+        final SyncService service = SyncService.INSTANCE;
+        service.upgradeMarker.upgraded = serverFlag;
+        service.loadTracker.broadcastLaunchMainActivity();
 
         SyncCentral.clearPending();
         SyncCentral.flushOutbox();
@@ -766,12 +772,12 @@ public class SyncChatClient {
 
         // A single request id is shared by all offset commits for the active set.
         final long commitRequestId = RpcManager.allocateId();
-        final Token[] activeIds = SyncService.instance.idSets.getIds(SetKind.ACTIVE);
+        final Token[] activeIds = ((RosterFilter) ActivityLauncher.getSet((byte) 65)).getUsers();
         for (Token id : activeIds) {
             ActivityLauncher.commitOffset(commitRequestId, id);
         }
 
-        SyncService.instance.pushState.setConnected(true);
+        this.handler.connectionState.setConnected(true);
 
         SyncChatHandler.requestSync((byte) 63);
         SyncChatHandler.requestSync((byte) 61);
@@ -779,38 +785,37 @@ public class SyncChatClient {
         SyncChatHandler.requestSync((byte) 65);
         SyncChatHandler.requestSync((byte) 106);
 
-        final SyncService currentService = SyncService.instance;
-        final ChatStore chatStore = currentService.chatStore;
-        currentService.rosterSync.refresh();
+        final SyncService currentService = SyncService.INSTANCE;
+        currentService.loadTracker.broadcastSinglesRefresh();
 
         // Multicast chats also get a chat sync, and any chat missing from the local store is
         // requested, so the store catches up after the reconnect.
-        for (Token id : ((ChatIdSet) ActivityLauncher.getSet((byte) 65)).getIds()) {
-            if (ProtocolConstants.isMulticast(id)) {
+        for (Token id : ((RosterFilter) ActivityLauncher.getSet((byte) 65)).getUsers()) {
+            if (ProtocolConstants.isMulticastToken(id)) {
                 SyncChatHandler.requestChatSync((byte) 66, id);
             }
-            if (chatStore.get(id) == null) {
+            if (currentService.contacts.findContact(id) == null) {
                 this.handler.connectionState.requestChat(id);
             }
         }
 
         // Re-subscribe the chat that is currently open on screen
-        final Token openChatId = SyncService.instance.screen.openChatId;
+        final Token openChatId = SyncService.INSTANCE.recentChatCentral.selectedChatId;
         if (openChatId != null) {
-            if (openChatId.isContact()) {
+            if (openChatId.isTypeZero()) {
                 // Contacts on the block list are not re-subscribed, even when their chat is open
                 // on screen.
-                if (!SyncService.instance.blockList.contains(openChatId)) {
+                if (!SyncService.INSTANCE.rosterBlockedProfiles.isProfileBlocked(openChatId)) {
                     SyncChatHandler.subscribeOnline(openChatId);
                     SyncChatHandler.subscribeChat(openChatId);
                 }
-            } else if (openChatId.isPoll()) {
+            } else if (openChatId.isTypeFourOrFive()) {
                 SyncChatHandler.subscribeOnline(openChatId);
                 SyncChatHandler.subscribePoll(openChatId);
             }
         }
 
-        for (Token id : SyncService.instance.chatStore.getActiveIds()) {
+        for (Token id : SyncService.INSTANCE.recentChatCentral.getSortedChats(ActivityLauncher.getSingleUserId())) {
             SyncChatHandler.subscribeOnline(id);
         }
 
@@ -820,20 +825,20 @@ public class SyncChatClient {
             ActivityLauncher.submitPollAction(RpcManager.allocateId());
         }
 
-        if (ActivityLauncher.getPrefStore().shouldSendDebugReport()) {
+        if (ActivityLauncher.getPrefStore().isDebugReportSent()) {
             SyncCentral.sendDebugReport();
-            ActivityLauncher.getPrefStore().setBoolean("PrefSendDebugReport", false);
+            ActivityLauncher.getPrefStore().putBoolean2("PrefSendDebugReport", false);
         }
 
         // Only a successful open clears the backoff deadline and counter that close reason 8
         // builds up.
-        ActivityLauncher.getPrefStore().setBackoffUntil(0L);
+        ActivityLauncher.getPrefStore().setBackoffTime(0L);
         ActivityLauncher.getPrefStore().setBackoffCounter(0);
 
         // Presence resumes only while the service reports loading, the same condition
         // processOnline checks.
         if (SyncService.isLoading()) {
-            SyncService.instance.presence.resume();
+            this.processOnline();
         }
 
         final long plansRequestId = RpcManager.allocateId();
@@ -841,6 +846,6 @@ public class SyncChatClient {
 
         SyncCentral.defaultPreferencesCheck();
 
-        SyncService.instance.locationUpdater.update();
+        SyncService.INSTANCE.locationManager.refreshLocation();
     }
 }

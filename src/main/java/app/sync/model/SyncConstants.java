@@ -9,7 +9,7 @@ import app.util.SortedStringSet;
 import app.util.TextUtils2;
 import app.network.connection.quality.NetworkQuality;
 import app.network.connection.quality.QualityManager;
-import app.text.util.helper.StringUtils;
+import app.util.StringUtils;
 import com.lorvalix.R;
 
 import java.util.ArrayList;
@@ -28,6 +28,14 @@ public class SyncConstants extends ProtocolConstants {
    public static final long ONE_DAY;
    public static final long SYNC_INTERVAL;
    public static final long HALF_HOUR;
+   /**
+    * Wait before reconnecting after the server said it is down (close reason 6).
+    */
+   public static final long RECONNECT_DELAY;
+   /**
+    * Cap of the back-off the server can ask for with close reason 8, in seconds.
+    */
+   public static final long MAX_BACKOFF_SECONDS;
    public static int[] RECENT_TIME_LABELS;
    public static List<String[]> cachedLists;
    public static final Token DEFAULT_KEY;
@@ -102,6 +110,14 @@ public class SyncConstants extends ProtocolConstants {
          default:
             return null;
       }
+   }
+
+   /**
+    * Close reasons after which the local data no longer belongs to a valid session: the account
+    * (2) or the device (3) is gone on the server, or the device logged in again elsewhere (4).
+    */
+   public static boolean shouldReset(byte reason) {
+      return reason == 2 || reason == 3 || reason == 4;
    }
 
    public static boolean isErrorCode(int status) {
@@ -264,7 +280,7 @@ public class SyncConstants extends ProtocolConstants {
    }
 
    public static boolean matchesKey(Token keyId) {
-      return Token.areEqual(keyId, DEFAULT_KEY);
+      return Token.equalsNullSafe(keyId, DEFAULT_KEY);
    }
 
    public static String joinPath(String dir, String name) {
@@ -322,6 +338,8 @@ public class SyncConstants extends ProtocolConstants {
       ONE_DAY = TimeUnit.DAYS.toMillis(1L);
       SYNC_INTERVAL = TimeUnit.MINUTES.toMillis(5L);
       HALF_HOUR = TimeUnit.MINUTES.toMillis(30L);
+      RECONNECT_DELAY = FIFTEEN_SECONDS;
+      MAX_BACKOFF_SECONDS = TimeUnit.MINUTES.toSeconds(15L);
       String[] sizes = new String[]{"Big", "Bold"};
       int[] res = new int[]{
             R.string.str_1_day, R.string.str_1_week, R.string.str_1_month, R.string.str_infinite

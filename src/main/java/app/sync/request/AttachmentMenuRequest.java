@@ -55,13 +55,13 @@ public class AttachmentMenuRequest extends Rpc {
                     }
                     // The raw JSON is stored with the parsed snapshot, then the channel is marked
                     // updated.
-                    SyncService.INSTANCE.diskCaches.evraLioIdsCache.putEvraLioIds(this.chatId, jsonArg, evraLioIdsSnapshot);
+                    SyncService.INSTANCE.cacheManager.evraLioIdsCache.putEvraLioIds(this.chatId, jsonArg, evraLioIdsSnapshot);
                     SyncService.INSTANCE.channelCache.markUpdated(this.chatId);
                 } catch (GsonException jsonException) {
                     AppLogger.logError(jsonException, "FnChannelGetDetails.handleResponse parsing error");
                 }
             } else {
-                SyncService.INSTANCE.diskCaches.evraLioIdsCache.touchEvraLioIds(this.chatId);
+                SyncService.INSTANCE.cacheManager.evraLioIdsCache.touchEvraLioIds(this.chatId);
             }
         }
     }

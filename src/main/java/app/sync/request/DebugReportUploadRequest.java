@@ -42,7 +42,7 @@ public class DebugReportUploadRequest extends Rpc {
         // Any response clears the send flag and deletes the cached file; errors while doing so are
         // swallowed.
         try {
-            ActivityLauncher.getPrefStore().putBoolean("PrefSendDebugReport", false);
+            ActivityLauncher.getPrefStore().putBoolean2("PrefSendDebugReport", false);
             SyncService.INSTANCE.attachmentCache.file.delete();
         } catch (Exception e) {
             // failures here are ignored

@@ -27,7 +27,7 @@ public class DeviceUpdateRequest extends Rpc {
         if (in != null && in.hasRemaining()) {
             // The id is stored locally only when the server answers true.
             if (in.readBoolean())
-                ActivityLauncher.getPollStore().updateDeviceId(deviceId);
+                ActivityLauncher.getPollStore().setDetails(deviceId);
         }
     }
 }

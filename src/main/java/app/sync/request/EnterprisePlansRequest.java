@@ -18,12 +18,12 @@ public class EnterprisePlansRequest extends Rpc.RpcBase implements Rpc.Replayabl
     @Override
     public void deliverResponse(CachedResult cachedResult) {
         // Only fresh network results are applied; a cached replay does not overwrite prefs.
-        if (!cachedResult.cached && cachedResult.val != null) {
-            DataInput in = cachedResult.val;
+        if (!cachedResult.cached && cachedResult.value != null) {
+            DataInput in = (DataInput) cachedResult.value;
             try {
                 if (in.hasRemaining()) {
                     String plansJson = in.readString();
-                    ActivityLauncher.getPrefStore().putString("PrefEntPlanJson", plansJson);
+                    ActivityLauncher.getPrefStore().putString2("PrefEntPlanJson", plansJson);
                     SyncService.INSTANCE.planService.refresh();
                 }
             } catch (Exception e) {

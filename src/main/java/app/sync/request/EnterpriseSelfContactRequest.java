@@ -18,7 +18,7 @@ public class EnterpriseSelfContactRequest extends Rpc {
     public boolean writeRequest(ProtocolMarker marker) {
         // The version is read from the stored profile when the request is written; no stored
         // profile sends version 0.
-        StoreProfile parse = StoreProfile.parse(ActivityLauncher.getPrefStore().getProfileString(this.contactId));
+        StoreProfile parse = StoreProfile.parse(ActivityLauncher.getPrefStore().getEnterpriseContact(this.contactId));
         long version = parse != null ? parse.version : 0;
         PacketBuilder builder = (PacketBuilder) marker;
         builder.appendId(this.contactId);

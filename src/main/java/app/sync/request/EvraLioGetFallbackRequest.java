@@ -13,7 +13,7 @@ public class EvraLioGetFallbackRequest extends EvraLioGetRequest {
     public PollGetRequest pollGetRequest;
 
     public EvraLioGetFallbackRequest(Token evraLioId, PollGetRequest pollGetRequest, Token ownerId) {
-        super(Constants.nextId(), evraLioId, ownerId);
+        super(RpcManager.allocateId(), evraLioId, ownerId);
         this.pollGetRequest = pollGetRequest;
     }
 

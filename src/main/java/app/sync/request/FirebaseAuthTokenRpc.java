@@ -16,7 +16,7 @@ public class FirebaseAuthTokenRpc extends Rpc {
         super(rpcId, "v1/firebaseAuthToken", "v1/firebaseAuthToken");
         // Token is captured once at construction; a null or empty one makes writeRequest skip
         // sending.
-        this.token = FirebaseInstanceId.l().b();
+        this.token = FirebaseInstanceId.getInstance().getToken();
     }
 
     @Override

@@ -90,7 +90,7 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
      * message status forward. A null pollData marks it as failed.
      */
     public final void applyPollResult() {
-        SyncService.throwIfNotRunning();
+        SyncService.updateUiThreadFlag();
         Token msgKey = pendingPoll.key;
         long ts = pendingPoll.timestamp;
         long stamp = pendingPoll.version;
@@ -110,7 +110,7 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
             messageManager.updateStatus(msgKey, ts, (byte) 10, starred ? (byte) 5 : (byte) 11);
         } else {
 
-            DbPollCentral dbPoll = dai.dbPoll;
+            DbPollCentral dbPoll = dai.dbPollCentral;
             if (dbPoll.filter.accepts(pollData)) {
                 dbPoll.store.insert(pollData);
             }
@@ -139,15 +139,15 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
             // The status chain starts at 10. Anonymous and broadcast messages move to 12, others
             // to 13. The user's own messages go one step further, to 14 or 15. Starred messages go
             // to 5 instead.
-            if (ProtocolConstants.isAnonymous(msgKey) || ProtocolConstants.isBroadcast(msgKey)) {
+            if (ProtocolConstants.isChannelToken(msgKey) || ProtocolConstants.isGroupToken(msgKey)) {
                 messageManager.updateStatus(msgKey, ts, (byte) 10, starred ? (byte) 5 : (byte) 12);
                 // messages sent by the current user move one status further
-                if (Token.sameAs(dai.currentUser.self, msgKey))
+                if (Token.equalsNullSafe(dai.currentUser.self, msgKey))
                     messageManager.updateStatus(msgKey, ts, (byte) 12, starred ? (byte) 5 : (byte) 14);
             } else {
                 messageManager.updateStatus(msgKey, ts, (byte) 10, starred ? (byte) 5 : (byte) 13);
                 // messages sent by the current user move one status further
-                if (Token.sameAs(dai.currentUser.self, msgKey))
+                if (Token.equalsNullSafe(dai.currentUser.self, msgKey))
                     messageManager.updateStatus(msgKey, ts, (byte) 13, starred ? (byte) 5 : (byte) 15);
             }
 
@@ -174,7 +174,7 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
 
     @Override
     public void onResponse(DataInput in) {
-        SyncService.throwIfNotRunning();
+        SyncService.updateUiThreadFlag();
         if (in != null && in.hasRemaining()) {
             try {
                 response = in.readBuffer();
@@ -234,7 +234,7 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
      * touching pendingPoll.
      */
     public void onPollLoaded(Marker evraLioDefinition, Tagged evraLioMeta) {
-        SyncService.throwIfNotRunning();
+        SyncService.updateUiThreadFlag();
 
         if (evraLioDefinition == null) {
             Crashlytics.log("Dropping msg, pollId: " + pollId);
@@ -249,7 +249,7 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
 
         if (pendingPoll == null) {
             if (isLocal) {
-                SyncService.throwIfNotRunning();
+                SyncService.updateUiThreadFlag();
                 if (pollData != null)
                     SyncService.INSTANCE.cacheManager.pollCache.addPoll(pollData);
             }

@@ -85,7 +85,7 @@ public class PollVoteSendRequest extends Rpc {
     public boolean writeRequest(ProtocolMarker out) {
 
         SyncService dai = SyncService.INSTANCE;
-        LocationManager locationService = dai.locationService;
+        LocationManager locationService = dai.locationManager;
         // Called first so that locationInfo is refreshed before it is read.
         locationService.getLastLocation();
         SyncLocationInfo syncLocInfo = locationService.locationInfo;

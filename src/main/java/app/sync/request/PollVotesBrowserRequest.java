@@ -45,7 +45,7 @@ public class PollVotesBrowserRequest extends Rpc.RpcBase implements Rpc.RpcWrita
         out.appendId(pollId);
         out.appendIntArray(indexList);
         out.appendLong(cursor);
-        out.appendMarker(sink);
+        out.appendMessage(sink);
         out.appendId(voterId);
         out.appendByte(groupVotes ? (byte) 1 : 0);
         return true;
@@ -54,7 +54,7 @@ public class PollVotesBrowserRequest extends Rpc.RpcBase implements Rpc.RpcWrita
     @Override
     public void sendRequest(ProtocolMarker wr) {
         // The local poll is fetched before the request is written.
-        SyncService.INSTANCE.dbPoll.fetch(pollId);
+        SyncService.INSTANCE.dbPollCentral.fetch(pollId);
         super.sendRequest(wr);
     }
 

@@ -58,7 +58,7 @@ public class RefreshPhoneDirRequest extends Rpc {
             // The server hash is stored statically before comparing.
             PhoneDirQueryTask.lastPhoneHash = lastPhoneHash;
             String token = null;
-            String prefPhoneSsd = ActivityLauncher.getPrefStore().getString("PrefPhoneSsd");
+            String prefPhoneSsd = ActivityLauncher.getPrefStore().getString2("PrefPhoneSsd");
             if (prefPhoneSsd != null) {
                 // Only the first stored entry is compared below
                 Iterator<String> it = ListSerializer.parseIterator(prefPhoneSsd);

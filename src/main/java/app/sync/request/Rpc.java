@@ -162,7 +162,7 @@ public abstract class Rpc {
         SyncService.updateUiThreadFlag();
         AppLogger.isEnabled();
         AppLogger.logInfo("RpcFunc.sendRpc, rpc = %s, rpcProgressId = %s", this.entry.key.rpcName, this.entry.key.progressId);
-        this.requestId = SyncService.INSTANCE.network.submit(rpcPacket);
+        this.requestId = SyncService.INSTANCE.syncChatClient.sendRequest(rpcPacket);
         if (this.requestId == null) {
             // SEND CACHED RESPONSE
 

@@ -63,7 +63,7 @@ public class RpcManager {
      */
     public synchronized void processPending() {
         SyncService.updateUiThreadFlag();
-        String requestId = SyncService.INSTANCE.network.userKey;
+        String requestId = SyncService.INSTANCE.syncChatClient.sessionToken;
         Iterator<RpcProgressTracker> iter = this.pendingRpcs.values().iterator();
         while (iter.hasNext()) {
             RpcProgressTracker entry = iter.next();
@@ -119,11 +119,11 @@ public class RpcManager {
 
             // TIMING
 
-            RpcMetric.RpcSample sample = Metrics.rpcMetric(key.rpcName).sample(entry.startTime, rpcTimeMillis);
+            RpcMetric.RpcSample sample = Metrics.rpcMetric(key.rpcName).record(entry.startTime, rpcTimeMillis);
             AppLogger.isEnabled();
             AppLogger.logInfo("RpcFunc.sendRpc (network = %s ms, server = %s ms), rpc = %s, rpcProgressId = %s", sample.networkMillis, sample.serverMillis, entry.key.rpcName, entry.key.progressId);
             // Debug timing toast, skipped for one noisy call name.
-            if (ActivityLauncher.getPrefStore().isDebugLogging() && SyncService.isLoading()) {
+            if (ActivityLauncher.getPrefStore().isDebugReportEnabled() && SyncService.isLoading()) {
                 String disabledRpcName = "v1/enterpriseGetSelfContact";
                 if (!disabledRpcName.equals(rpcName)) {
                     AndroidUtils.showFormattedToast(R.string.str_rpc_time_msg, entry.key.rpcName, sample.networkMillis, sample.serverMillis, sample.responseMillis);

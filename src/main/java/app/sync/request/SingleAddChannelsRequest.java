@@ -74,7 +74,7 @@ public class SingleAddChannelsRequest extends Rpc {
     public final void applyChannel(Token channelId) {
         if (isUpload) {
             if (success) {
-                SyncService.INSTANCE.setStore.addToSet(SetKind.previewedChannels, channelId);
+                SyncService.INSTANCE.chatFlags.add(SetKind.previewedChannels, channelId);
                 SyncService.INSTANCE.channelCache.markAdded(channelId);
             }
         } else {

@@ -7,7 +7,7 @@ import contact.DataInput;
 import contact.ProtocolMarker;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
-import app.outline.text.builder.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class StickerPackInfoRequest extends Rpc implements Rpc.RpcWritable {
                     entries.add(((ByteReader) bufferAsReader).readString());
                 }
                 String[] stickerPackInfo = entries.toArray(new String[0]);
-                DiskCaches diskCaches = SyncService.INSTANCE.diskCaches;
+                DiskCaches diskCaches = SyncService.INSTANCE.cacheManager;
                 // The disk cache may be null; the download is queued regardless.
                 if (diskCaches != null) {
                     diskCaches.followersCounts.put(this.packId, this.packHash, stickerPackInfo);

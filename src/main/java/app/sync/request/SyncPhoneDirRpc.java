@@ -3,7 +3,7 @@ package app.sync.request;
 import java.util.Set;
 
 import app.binary.PacketBuilder;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.sync2.SyncService;
 import app.task.send.PhoneDirQueryTask;
 import app.ui.AndroidUtils;
@@ -11,13 +11,13 @@ import contact.DataInput;
 import contact.ProtocolMarker;
 
 public class SyncPhoneDirRpc extends Rpc {
-    public final Set<VersionStamp> addedContacts;
-    public final Set<VersionStamp> removedContacts;
+    public final Set<Version> addedContacts;
+    public final Set<Version> removedContacts;
     public final boolean forceSync;
     public final String accountName;
     public final String accountType;
 
-    public SyncPhoneDirRpc(long rpcId, boolean forceSync, String accountName, String accountType, Set<VersionStamp> addedContacts, Set<VersionStamp> removedContacts) {
+    public SyncPhoneDirRpc(long rpcId, boolean forceSync, String accountName, String accountType, Set<Version> addedContacts, Set<Version> removedContacts) {
         // Fixed progress id, so at most one phone-directory sync key exists at a time.
         super(rpcId, "v1/syncPhoneDir", "v1/syncPhoneDir");
         this.accountName = accountName;
@@ -43,15 +43,15 @@ public class SyncPhoneDirRpc extends Rpc {
         // Each list is count-prefixed and written as (sheetId, revision) pairs; added precedes
         // removed.
         builder.appendInt(this.addedContacts.size());
-        for (VersionStamp added : this.addedContacts) {
-            builder.appendString(added.sheetId);
-            builder.appendLong(added.revision);
+        for (Version added : this.addedContacts) {
+            builder.appendInt(added.major);
+            builder.appendLong(added.minor);
         }
 
         builder.appendInt(this.removedContacts.size());
-        for (VersionStamp removed : this.removedContacts) {
-            builder.appendString(removed.sheetId);
-            builder.appendLong(removed.revision);
+        for (Version removed : this.removedContacts) {
+            builder.appendInt(removed.major);
+            builder.appendLong(removed.minor);
         }
 
         return true;
@@ -64,7 +64,7 @@ public class SyncPhoneDirRpc extends Rpc {
     @Override
     public void onTimeout() {
         if (AndroidUtils.isNetworkAvailable()) {
-            SyncService.INSTANCE.downloadQueue.submit(new PhoneDirQueryTask(false));
+            SyncService.INSTANCE.downloadQueue.enqueue(new PhoneDirQueryTask(false));
         }
     }
 

@@ -79,7 +79,7 @@ public abstract class AttachmentDownloadBase extends Task
         if (!completed && !cancel) {
             // An unfinished, uncancelled download resets the message flags using 18 and 19, the
             // same values doWork accepts as valid.
-            SyncService.INSTANCE.messageCentral.setMessageState(contact, messageId,
+            SyncService.INSTANCE.messages.setMessageState(contact, messageId,
                 (byte) 18,
                 (byte) 19);
         }
@@ -95,7 +95,7 @@ public abstract class AttachmentDownloadBase extends Task
         super.removeFromQueue();
 
         // Refresh the message entry
-        SyncService.INSTANCE.loadTracker.refreshEntry(contact, messageId);
+        SyncService.INSTANCE.loadTracker.broadcastMessageRefresh(contact, messageId);
 
         // Process pending download requests
         if (completed) {
@@ -141,7 +141,7 @@ public abstract class AttachmentDownloadBase extends Task
     public void doWork() {
 
         boolean isPollReusable = false;
-        if (ProtocolConstants.isPollJid(contact)) {
+        if (ProtocolConstants.isPollToken(contact)) {
             isPollReusable = DbPollCentral.isReusable(contact);
         }
 
@@ -150,7 +150,7 @@ public abstract class AttachmentDownloadBase extends Task
         if (!isPollReusable && 40 == getMediaType()) {
             ChatMessage message = (ChatMessage)SyncService
                 .INSTANCE
-                .messageCentral
+                .messages
                 .getCachedMessage(contact, messageId);
 
             if (message != null) {
@@ -165,7 +165,7 @@ public abstract class AttachmentDownloadBase extends Task
 
             // Validate the message accept state. This check is performed in order to cancel
             // any pending downloads for messages that have been canceled in the meantime
-            byte[] messageState = SyncService.INSTANCE.messageCentral
+            byte[] messageState = SyncService.INSTANCE.messages
                 .loadFlags(contact, messageId);
 
             // Flags of 18 or 19 mean the download is still wanted. Null flags or any other value
@@ -186,7 +186,7 @@ public abstract class AttachmentDownloadBase extends Task
                 progressListener = SyncService.INSTANCE.progressRegistry
                     .getOrCreate(getFileKey());
                 progressListener.setTask(this);
-                SyncService.INSTANCE.loadTracker.refreshEntry(contact, messageId);
+                SyncService.INSTANCE.loadTracker.broadcastMessageRefresh(contact, messageId);
 
                 // Before download was started, was this task cancelled?
                 // Propagate the cancel state to the started download task
@@ -238,7 +238,7 @@ public abstract class AttachmentDownloadBase extends Task
             // Check if progress has to be updated
             boolean updateTracker = progressListener.setProgress(percentage);
             if (updateTracker) {
-                SyncService.INSTANCE.loadTracker.refreshEntry(contact, messageId);
+                SyncService.INSTANCE.loadTracker.broadcastMessageRefresh(contact, messageId);
             }
         }
     }
@@ -252,7 +252,7 @@ public abstract class AttachmentDownloadBase extends Task
         SyncService.postNormal("TaskAttachmentDownloadBase.doAcceptDownload", new Runnable() {
             public void run() {
                 // Update the download state
-                SyncService.INSTANCE.messageCentral
+                SyncService.INSTANCE.messages
                     .updateReadState(contact, messageId, accept);
                 removeFromQueue();
             }
@@ -261,7 +261,7 @@ public abstract class AttachmentDownloadBase extends Task
 
     /** {@inheritDoc} */
     public void onComplete(String filePath, String fileKey) {
-        SyncService.INSTANCE.loadTracker.refreshEntry(contact, messageId);
+        SyncService.INSTANCE.loadTracker.broadcastMessageRefresh(contact, messageId);
     }
 
     /**

@@ -42,7 +42,7 @@ public class AttachmentUploadTask extends Task implements ResumableUploader.Prog
 		this.conversation = messageItems;
 		this.attachmentType = attachmentType;
 		this.fileName = fileName;
-		this.localFile = SyncService.INSTANCE.attachments.privateTypedFile(attachmentType, fileName);
+		this.localFile = SyncService.INSTANCE.attachmentCache.privateTypedFile(attachmentType, fileName);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class AttachmentUploadTask extends Task implements ResumableUploader.Prog
 			}
 			if(!localFile.exists()){
 				boolean failed;
-				MediaFileStore store = SyncService.INSTANCE.attachments;
+				MediaFileStore store = SyncService.INSTANCE.attachmentCache;
 				// Type 38 copies from the profile file store; other types copy from the typed
 				// cache.
 				if(this.attachmentType == 38){
@@ -134,7 +134,7 @@ public class AttachmentUploadTask extends Task implements ResumableUploader.Prog
 		else{
 			this.uploader = new ResumableUploader(this);
 			uploader.addFile(SyncConstants.typeName(attachmentType), localFile);
-			this.transfer = SyncService.INSTANCE.progressRecords.acquire(fileName);
+			this.transfer = SyncService.INSTANCE.progressRegistry.getOrCreate(fileName);
 			transfer.setTask(this);
 			conversation.publish();
 			// Checks for a cancel that landed before the uploader existed, so it cannot be missed.
@@ -225,7 +225,7 @@ public class AttachmentUploadTask extends Task implements ResumableUploader.Prog
 		ProgressRecord transfer = this.transfer;
 		if(transfer != null){
 			transfer.setTask(null);
-			SyncService.INSTANCE.progressRecords.release(this.fileName);
+			SyncService.INSTANCE.progressRegistry.remove(this.fileName);
 			this.transfer = null;
 		}
 		super.removeFromQueue();

@@ -39,7 +39,7 @@ public class DocumentDownloadTask extends Task implements NetworkTask
 		File outputFile = (File) key.getValue();
 		if(!outputFile.exists()){
 			String fileName = outputFile.getName();
-			HostPort hostPort = Endpoints.endpointFor(folderName, fileName, true).hostPort;
+			HostPort hostPort = Endpoints.endpointFor(folderName, fileName, true).endpoint;
 			// Only the result "success" counts; anything else shows the failure toast when
 			// showResult is set.
 			boolean result = "success".equals(new FileDownloader(folderName + "/" + fileName, outputFile, folderName, fileName, -1, null).fetch(hostPort.host, hostPort.port));

@@ -9,7 +9,7 @@ import app.task.core.TaskKey;
 import app.task.core.TaskPriority;
 import app.ui.AndroidUtils;
 import app.util.FileUtils;
-import app.util.text.StringUtils;
+import app.util.StringUtils;
 
 import com.lorvalix.R;
 
@@ -40,34 +40,34 @@ public class DocumentUploadTask extends Task implements NetworkTask
 	{
 		// Releases the progress record acquired in doWork under the same key before leaving the
 		// queue.
-		SyncService.INSTANCE.progressRecords.release(chatMessage.toString());
+		SyncService.INSTANCE.progressRegistry.remove(chatMessage.toString());
 		super.removeFromQueue();
 	}
 
 	@Override
 	public void doWork()
 	{
-		SyncService.INSTANCE.progressRecords.acquire(chatMessage.toString());
+		SyncService.INSTANCE.progressRegistry.getOrCreate(chatMessage.toString());
 		if(file != null){
 			// State 0 is set before the upload; on success state 1 stores the caption, and on
 			// failure state 2 does not.
-			SyncService.INSTANCE.messageStore.updateState(messageId, (byte) 0, chatMessage, null);
+			SyncService.INSTANCE.messages.updateState(messageId, (byte) 0, chatMessage, null);
 			String fileName = file.getName();
 			String folderName = "document";
-			String relativeFileName = StringUtils.join(folderName, "/", fileName);
+			String relativeFileName = StringUtils.concat(folderName, "/", fileName);
 			String result = new FileUploader(relativeFileName, file, folderName, fileName, 0, null).upload();
 			if(result.equals("success")){
-				SyncService.INSTANCE.messageStore.updateState(messageId, (byte) 1, chatMessage, caption);
+				SyncService.INSTANCE.messages.updateState(messageId, (byte) 1, chatMessage, caption);
 			}
 			else{
-				SyncService.INSTANCE.messageStore.updateState(messageId, (byte) 2, chatMessage, null);
+				SyncService.INSTANCE.messages.updateState(messageId, (byte) 2, chatMessage, null);
 				AndroidUtils.showToast(R.string.str_service_not_reachable_please_try_later);
 				// A failed upload deletes the local file, so a retry cannot use it again.
 				FileUtils.deleteFile(file);
 			}
 		}
 		else{
-			SyncService.INSTANCE.messageStore.updateState(messageId, (byte) 2, chatMessage, null);
+			SyncService.INSTANCE.messages.updateState(messageId, (byte) 2, chatMessage, null);
 		}
 		removeFromQueue();
 	}

@@ -54,7 +54,7 @@ public class GetAddressFromLatLngTask extends Task
 		}
 		else{
 			// With no listener, the result becomes the service's last location.
-			SyncService.INSTANCE.location.lastInfo = lastInfo;
+			SyncService.INSTANCE.locationManager.lastInfo = lastInfo;
 		}
 		this.removeFromQueue();
 	}
@@ -87,20 +87,20 @@ public class GetAddressFromLatLngTask extends Task
 		if(locationInfo == null || forceRemote){
 			try{
 				JsonObject results = HttpClient.postJson("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=true" + "&key=" + "YOUR_GOOGLE_MAPS_API_KEY", "{}");
-				if(results != null && results.get("status").asString().equalsIgnoreCase("OK")){
-					JsonArray googleInfo = new JsonArray(results.get("results").asArray());
-					JsonObject entry = googleInfo.get(0);
-					JsonArray components = new JsonArray(entry.get("address_components").asArray());
+				if(results != null && results.get("status").getAsString().equalsIgnoreCase("OK")){
+					JsonArray googleInfo = new JsonArray(results.get("results").getAsJsonArray());
+					JsonObject entry = googleInfo.getObject(0);
+					JsonArray components = new JsonArray(entry.get("address_components").getAsJsonArray());
 					String mLocalArea = null;
 					String mCity = null;
 					String mState = null;
 					String mCountry = null;
 					String mPinCode = null;
 					for(int i = 0; i < components.size(); i++){
-						JsonObject component = components.get(i);
-						String type = component.get("long_name").asString();
+						JsonObject component = components.getObject(i);
+						String type = component.get("long_name").getAsString();
 						// Only the first listed type of each component is checked.
-						String placeType = new JsonArray(component.get("types").asArray()).getString(0);
+						String placeType = new JsonArray(component.get("types").getAsJsonArray()).getString(0);
 						if(TextUtils.isEmpty(type)){
 							continue;
 						}

@@ -96,7 +96,7 @@ public class GetWebCellTask extends WebTask {
 
             String uuid = ((TableBridge) ActivityLauncher.jsonAdapter).newRandomToken();
             GetWebCellTask task = new GetWebCellTask(owner, uuid, cellPath, url, jsonRequest.toString(), tokens);
-            SyncService.instance.downloadQueue.enqueue(task);
+            SyncService.INSTANCE.downloadQueue.enqueue(task);
         } catch (GsonException e) {
             AppLogger.logError(e, "TaskGetWebOptions");
         }

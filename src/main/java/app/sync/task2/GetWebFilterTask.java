@@ -66,7 +66,7 @@ public class GetWebFilterTask extends WebTask {
             // ClassCastException here; a collected owner just skips opening the form.
             PermissionActivity owner = (SelectorForm) ownerRef.get();
             if (owner != null) {
-                SyncService.instance.loadTracker.openForm(owner.getActivityId(), text, CellPathBundles.toBundle(cellPath));
+                SyncService.INSTANCE.loadTracker.openForm(owner.getActivityId(), text, CellPathBundles.toBundle(cellPath));
             }
         }
 
@@ -152,7 +152,7 @@ public class GetWebFilterTask extends WebTask {
     public static void fetchFilter(ActionBarActivityBase owner, Token tokenA, Token tokenB, String filterContent, JsonObject propsA, JsonObject propsB, CellPath cellPath) {
         // The session key is appended to the filter text before parsing, so the first line after
         // appendLink is the URL used.
-        filterContent = ActivityLauncher.appendLink(SyncService.instance.store.currentSession().key, null, filterContent);
+        filterContent = ActivityLauncher.appendLink(SyncService.INSTANCE.store.currentSession().key, null, filterContent);
 
         // First line is the URL; the remaining lines are key=value field mappings.
         String[] filterTuple = TextUtils2.tokenize(filterContent, "\n");
@@ -203,7 +203,7 @@ public class GetWebFilterTask extends WebTask {
 
             String uuid = ((TableBridge) ActivityLauncher.jsonAdapter).newRandomToken();
             GetWebFilterTask task = new GetWebFilterTask(owner, uuid, cellPath, url, jsonRequest.toString());
-            SyncService.instance.downloadQueue.enqueue(task);
+            SyncService.INSTANCE.downloadQueue.enqueue(task);
         } catch (GsonException e) {
             AppLogger.logError(e, "TaskGetWebFilter");
         }

@@ -163,7 +163,7 @@ public class GetWebOptionsTask extends WebTask {
 
             String uuid = ((TableBridge) ActivityLauncher.jsonAdapter).newRandomToken();
             GetWebOptionsTask task = new GetWebOptionsTask(owner, uuid, url, jsonRequest.toString(), item, listener);
-            SyncService.instance.downloadQueue.enqueue(task);
+            SyncService.INSTANCE.downloadQueue.enqueue(task);
         } catch (GsonException e) {
             AppLogger.logError(e, "TaskGetWebOptions");
         }

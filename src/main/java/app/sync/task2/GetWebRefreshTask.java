@@ -80,7 +80,7 @@ public class GetWebRefreshTask extends WebTask {
 
             String uuid = ((TableBridge) ActivityLauncher.jsonAdapter).newRandomToken();
             GetWebRefreshTask task = new GetWebRefreshTask(owner, uuid, url, jsonRequest.toString());
-            SyncService.instance.downloadQueue.enqueue(task);
+            SyncService.INSTANCE.downloadQueue.enqueue(task);
         } catch (GsonException e) {
             AppLogger.logError(e, "TaskGetWebRefresh");
         }
@@ -91,6 +91,6 @@ public class GetWebRefreshTask extends WebTask {
         // A null result passes null text to showText.
         String text = webOptions != null ? webOptions.toString() : null;
         // Called on the worker thread; nothing here posts to the main handler.
-        SyncService.instance.loadTracker.showText(text);
+        SyncService.INSTANCE.loadTracker.showText(text);
     }
 }

@@ -12,7 +12,7 @@ import app.ui.AppLogger;
 import app.ui.DelayedToast;
 import app.ui.util.ActivityLauncher;
 
-import common.text.builder.util.StringUtils;
+import app.util.StringUtils;
 
 import com.lorvalix.R;
 import com.lorvalix.service.network.rpc.HttpException;
@@ -31,12 +31,12 @@ public class GetWebTextTask extends Task {
     public GetWebTextTask(long requestId, String source, String url, String token, Bundle extras) {
         // The key joins source, the raw url argument and extras, so equal requests share one key;
         // extras must not be null here.
-        super(TaskPriority.NORMAL, new TaskKey("TaskGetWebText", StringUtils.concatToBuilder(source,url).append(extras.toString()).toString()));
+        super(TaskPriority.NORMAL, new TaskKey("TaskGetWebText", StringUtils.builderOf(source,url).append(extras.toString()).toString()));
         this.requestId = requestId;
         this.source = source;
         // The stored url is the preference loaded for the url argument, not the argument itself,
         // and may be null.
-        this.url = ActivityLauncher.getPrefStore().loadPreference(url);
+        this.url = ActivityLauncher.getPrefStore().normalizeProxy(url);
         this.token = token;
         this.extras = extras;
     }

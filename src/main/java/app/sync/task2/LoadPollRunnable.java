@@ -18,7 +18,7 @@ public class LoadPollRunnable implements Runnable {
     public void run() {
         PollUploadTask upload = task;
         if (upload.poll == null) {
-            upload.poll = SyncService.INSTANCE.pollCentral.fetch(upload.pollItem);
+            upload.poll = SyncService.INSTANCE.dbPollCentral.fetch(upload.pollItem);
         }
         if (upload.poll != null) upload.submit();
         else upload.removeFromQueue();

@@ -64,7 +64,7 @@ public class PhotoDownloadTask extends Task implements NetworkTask {
 
     @Override
     public void doWork() {
-        File dest = (File) key.getId();
+        File dest = key.getFile();
         // A file already on disk skips the download, the broadcast and the toast.
         if (!dest.exists()) {
             String fileName = dest.getName();
@@ -93,7 +93,7 @@ public class PhotoDownloadTask extends Task implements NetworkTask {
         }
         removeFromQueue();
         // The entry is removed even if the download failed, so a retry can register again.
-        cache.remove((File) key.getId());
+        cache.remove(key.getFile());
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PhotoUploadTask extends Task implements NetworkTask {
     public void removeFromQueue() {
         // Every exit path goes through here, so the progress record from doWork is always
         // released.
-        SyncService.INSTANCE.progressTracker.release(uniqueKey);
+        SyncService.INSTANCE.progressRegistry.remove(uniqueKey);
         super.removeFromQueue();
     }
 
@@ -61,7 +61,7 @@ public class PhotoUploadTask extends Task implements NetworkTask {
     public void doWork() {
         SyncService service = SyncService.INSTANCE;
         BroadcastSender broadcaster = service.loadTracker;
-        service.progressTracker.createRecord(uniqueKey);
+        service.progressRegistry.getOrCreate(uniqueKey);
         if (sourceFile == null) {
             broadcaster.broadcastVotePhotoUploadStatus(requestId, (byte) 2, intent, null);
             removeFromQueue();

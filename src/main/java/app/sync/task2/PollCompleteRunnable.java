@@ -24,7 +24,7 @@ public class PollCompleteRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            DbPollCentral pollCentral = SyncService.INSTANCE.pollCentral;
+            DbPollCentral pollCentral = SyncService.INSTANCE.dbPollCentral;
             // The read order is id, then poll item, then offset, and it must match the writer.
             Token from = ((ByteReader)source).readId();
             long pollItem = ((ByteReader)source).readLong();

@@ -81,7 +81,7 @@ public class PollUploadTask extends Task implements ResumableUploader.ProgressLi
         // When removeUnsupported returns false, there is nothing to send and the task just ends.
         if (statusReporter.removeUnsupported()) {
             if (poll == null) {
-                poll = SyncService.INSTANCE.pollCentral.lookup(pollItem);
+                poll = SyncService.INSTANCE.dbPollCentral.lookup(pollItem);
                 if (poll == null) { //Try again
                     // The poll is not loaded yet, so it is loaded off this thread, and
                     // LoadPollRunnable resubmits the task.
@@ -111,7 +111,7 @@ public class PollUploadTask extends Task implements ResumableUploader.ProgressLi
                 uploader = new ResumableUploader(this);
                 for (ContentPart part : parts)
                     uploader.addFile(SyncConstants.typeName(part.kind), ActivityLauncher.getCacheFile(part, false));
-                transfer = SyncService.INSTANCE.progressTracker.createRecord(String.valueOf(pollItem));
+                transfer = SyncService.INSTANCE.progressRegistry.getOrCreate(String.valueOf(pollItem));
                 transfer.setTask(this);
                 statusReporter.publish();
                 // A cancel that arrives before the upload starts is passed to the new uploader.
@@ -161,7 +161,7 @@ public class PollUploadTask extends Task implements ResumableUploader.ProgressLi
             statusReporter.updateAll((byte) 1, (byte) 2);
         if (transfer != null) {
             transfer.setTask(null);
-            SyncService.INSTANCE.progressTracker.release(String.valueOf(pollItem));
+            SyncService.INSTANCE.progressRegistry.remove(String.valueOf(pollItem));
             transfer = null;
         }
         super.removeFromQueue();

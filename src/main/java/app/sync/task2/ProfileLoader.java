@@ -28,7 +28,7 @@ public class ProfileLoader implements Runnable {
     @Override
     public void run() {
         // Fetch the poll state
-        PollStateView pollStateView = SyncService.INSTANCE.pollCentral.fetch(this.task.pollId);
+        PollStateView pollStateView = SyncService.INSTANCE.dbPollCentral.fetch(this.task.pollId);
 
         // The poll is not available, cancel the task
         if (pollStateView == null) {

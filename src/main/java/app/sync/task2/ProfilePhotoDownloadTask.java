@@ -53,7 +53,7 @@ public class ProfilePhotoDownloadTask extends Task implements NetworkTask {
             RefreshContactsTask task = new RefreshContactsTask(contact);
             // RefreshContactsTask instances share a single key, so refreshes pile into one pending
             // task by merging.
-            SyncService.INSTANCE.downloadQueue.addTask(task);
+            SyncService.INSTANCE.downloadQueue.enqueue(task);
 
         } else {
 
@@ -67,7 +67,7 @@ public class ProfilePhotoDownloadTask extends Task implements NetworkTask {
             String appType = SyncConstants.pickFolder(file.getName(), silent);
             String fileName = file.getName();
             // The last argument to endpointFor is true.
-            HostPort hostPort = Endpoints.endpointFor(appType, fileName, true).hostPort;
+            HostPort hostPort = Endpoints.endpointFor(appType, fileName, true).endpoint;
             FileDownloader downloader = new FileDownloader(
                 appType + "/" + fileName,
                 file,
@@ -83,14 +83,14 @@ public class ProfilePhotoDownloadTask extends Task implements NetworkTask {
                 onDownloaded();
 
                 RefreshContactsTask task = new RefreshContactsTask(contact);
-                SyncService.INSTANCE.downloadQueue.addTask(task);
+                SyncService.INSTANCE.downloadQueue.enqueue(task);
 
             } else {
                 if (!silent) {
                     SyncService.INSTANCE.progressRegistry
                         .remove(contact.toString() + "profile");
 
-                    SyncService.INSTANCE.loadTracker.removeToken(contact);
+                    SyncService.INSTANCE.loadTracker.broadcastProfilePhotoDownloadFailed(contact);
                 }
 
                 // Evict the profile image key if such is missing
@@ -100,7 +100,7 @@ public class ProfilePhotoDownloadTask extends Task implements NetworkTask {
                 if (error instanceof FileNotFoundException) {
                     DiskCaches cacheManager = SyncService.INSTANCE.cacheManager;
                     if (cacheManager != null) {
-                        cacheManager.followerCaches.evict(appType, fileName);
+                        cacheManager.followerCaches.markBlocked(appType, fileName);
                     }
                 }
             }
@@ -164,7 +164,7 @@ public class ProfilePhotoDownloadTask extends Task implements NetworkTask {
                     SyncService.INSTANCE.progressRegistry.remove(profileKey);
 
                     // Notify the token id progress
-                    SyncService.INSTANCE.loadTracker.notifyToken(contact);
+                    SyncService.INSTANCE.loadTracker.broadcastContactRefresh(contact);
                 }
             }
         }

@@ -71,7 +71,7 @@ public class ProfilePhotoUploadTask extends Task implements NetworkTask {
         // Also clears the progress record created in START before leaving the queue.
         String tokenName = contact == null ? "self" : contact.toString();
         SyncService.INSTANCE.progressRegistry.remove(tokenName);
-        SyncService.INSTANCE.loadTracker.flush();
+        SyncService.INSTANCE.loadTracker.broadcastProfilePhotoUploadComplete();
         super.removeFromQueue();
     }
 

@@ -32,11 +32,11 @@ public class ShowFilterRunnable implements Runnable
 		SelectorForm form = task.formRef.get();
 		if(form != null){
 			try{
-				Token pollId = ActivityLauncher.getPrefStore().getCurrentToken();
+				Token pollId = ActivityLauncher.getPrefStore().getActiveEnterprise();
 				String title = form.getResources().getString(R.string.str_filter);
 				// The task's cache key is used so the opened message finds this registered query.
 				TableQueryFactory.register(task.cacheKey, title, filterParams, pollId,  null, null);
-				SyncService.INSTANCE.messageStore.openPollMessage(form.getActivityId(), null, false, 1078, true);
+				SyncService.INSTANCE.messages.openPollMessage(form.getActivityId(), null, false, 1078, true);
 			}
 			catch(Exception e){
 				AndroidUtils.showToast(R.string.str_nothing_to_see);

@@ -47,7 +47,7 @@ public class StickerPackDownloadTask extends Task
 
     /** {@inheritDoc} */
     public void onComplete(String filePath, String fileKey) {
-        SyncService.INSTANCE.stickerPacks.record(packId, packName, fileKey);
+        SyncService.INSTANCE.stickerPackManager.record(packId, packName, fileKey);
     }
 
     /** {@inheritDoc} */
@@ -96,9 +96,9 @@ public class StickerPackDownloadTask extends Task
             // Discard the sticker pack unless it should be kept
             if (!keepOnFailure) {
                 // Runs after success too, so a pack without keepOnFailure is always discarded.
-                SyncService.INSTANCE.stickerPacks.discard(packId, packName);
+                SyncService.INSTANCE.stickerPackManager.discard(packId, packName);
             }
-            SyncService.INSTANCE.loadTracker.endTask(packId, packName);
+            SyncService.INSTANCE.loadTracker.broadcastStickerPackRefresh(packId, packName);
             removeFromQueue();
         }
     }

@@ -51,7 +51,7 @@ public class WebDashboardTask extends WebTask
 	@Override
 	public void onFailed()
 	{
-		SyncService.INSTANCE.messageStore.dismiss(taskId2);
+		SyncService.INSTANCE.messages.dismiss(taskId2);
 	}
 
 	@Override
@@ -62,13 +62,13 @@ public class WebDashboardTask extends WebTask
 			if(this.pollMode){
 				// In poll mode a missing or bad pollId gives null, and the poll message still
 				// opens.
-				pollId0 = Token.parseTokenOrNull(response.get("pollId").asString());
+				pollId0 = Token.parseTokenOrNull(response.get("pollId").getAsString());
 			}
 			else{
 				TableQueryFactory.register(this.cacheKey, formName, response, this.pollId, this.params, this.extra);
 			}
 			// In table mode pollId0 stays null.
-			SyncService.INSTANCE.messageStore.openPollMessage(taskId2, pollId0, pollMode, -1, false);
+			SyncService.INSTANCE.messages.openPollMessage(taskId2, pollId0, pollMode, -1, false);
 		}
 		catch(Exception e){
 			AndroidUtils.showToast(R.string.str_nothing_to_see);
@@ -77,7 +77,7 @@ public class WebDashboardTask extends WebTask
 
 	public static void launch(ActionBarActivityBase activity, String formName, JsonObject dashQueryParams, JsonObject dashPollParams)
 	{
-		EnterpriseFacet facet = SyncService.INSTANCE.enterprise.getFacet();
+		EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getFacet();
 		DashboardEditor structure = facet.facet.editors.get(formName);
 		String url = structure.url;
 		boolean forwardable = structure.showForm.enabled;

@@ -67,7 +67,7 @@ public class WebTask extends Task implements OAuthCallback {
         this.ownerRef = new WeakReference<ActionBarActivityBase>(owner);
         this.uuid = uuid;
         // The stored URL is what the pref store maps the given URL to, not the URL itself.
-        this.url = ActivityLauncher.getPrefStore().keyFor(url);
+        this.url = ActivityLauncher.getPrefStore().normalizeProxy(url);
         this.payload = payload;
         this.showProgress = showProgres;
     }
@@ -184,13 +184,13 @@ public class WebTask extends Task implements OAuthCallback {
     public void addOAuthToken(DtoOAuthTokenMap tokenSet) {
         // Parses the current payload, sets or removes "oAuthTokenMap", and saves it back so a
         // retry sends the new tokens.
-        c.d.c.s props = GsonAdapters.fromJson(this.payload).i();
+        com.google.gson.JsonObject props = GsonAdapters.fromJson(this.payload).getAsJsonObject();
         JsonObject gsonMap = tokenSet.toGson();
         if (gsonMap == null) {
-            props.b("oAuthTokenMap");
+            props.remove("oAuthTokenMap");
         }
         else {
-            props.a("oAuthTokenMap", gsonMap.json);
+            props.add("oAuthTokenMap", gsonMap.json);
         }
         this.payload = props.toString();
     }

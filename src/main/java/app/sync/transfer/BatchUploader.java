@@ -129,7 +129,7 @@ public class BatchUploader implements FileDownloader.DownloadListener {
                 if (currentUpload.error instanceof FileNotFoundException && !folderId.startsWith("sticker")) {
                     DiskCaches cache = SyncService.INSTANCE.cacheManager;
                     if (cache != null) {
-                        cache.followerCaches.remove(folderId, fileId);
+                        cache.followerCaches.markBlocked(folderId, fileId);
                     }
                 }
                 return res;

@@ -51,10 +51,8 @@ public class CellStore {
         ColumnMap from = keys1.primary ? keys1 : keys2;
         ColumnMap to = !keys1.primary ? keys1 : keys2;
 
-        Int2 size = from.addField(r.getLeft());
-        size.update(length);
-        size = to.addField(r.getRight());
-        size.update(length);
+        from.getCell(r.getLeft()).growWidth(length);
+        to.getCell(r.getRight()).growWidth(length);
     }
 
     public CellSnapshot getSnapshot(CellRange r) {

@@ -63,8 +63,8 @@ public class ContactCellValue extends TableCellValue {
         public TableCellValue read(JsonObject json) {
             // contactName and contactId are read unconditionally, while the photo id is optional
             // and defaults to null.
-            String name = json.get("contactName").l();
-            String id = json.get("contactId").l();
+            String name = json.get("contactName").getAsString();
+            String id = json.get("contactId").getAsString();
             String photoId = json.getString("contactPhotoId", (String) null);
             return new ContactCellValue(name, id, photoId);
         }

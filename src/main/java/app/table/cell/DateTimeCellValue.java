@@ -86,14 +86,14 @@ public class DateTimeCellValue extends TableCellValue {
         super.writeTo(c);
         // Boxed so it matches the Long overload of the writer.
         Long value = timestamp;
-        c.jsonObject.a("value", c.jsonObject.a(value));
+        c.json.addProperty("value", value);
     }
 
     public static class Factory implements TableCellValue.Factory {
         @Override
         public TableCellValue read(JsonObject json) {
-            long value = json.get("value").k();
-            boolean readOnly = json.get("readOnly").c();
+            long value = json.get("value").getAsLong();
+            boolean readOnly = json.get("readOnly").getAsBoolean();
             return new DateTimeCellValue(value, readOnly);
         }
     }

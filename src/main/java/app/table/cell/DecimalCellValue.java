@@ -63,7 +63,7 @@ public class DecimalCellValue extends TableCellValue {
         super.writeTo(c);
         // The value key is omitted when there is no number, and readNumber maps that back to null.
         if (number != null) {
-            c.jsonObject.a("value", c.jsonObject.a(number));
+            c.json.addProperty("value", number);
         }
         c.putString("displayValue", displayText == null ? "" : displayText);
     }
@@ -74,14 +74,14 @@ public class DecimalCellValue extends TableCellValue {
     public static class Factory implements TableCellValue.Factory {
         @Override
         public TableCellValue read(JsonObject json) {
-            String text = json.get("displayValue").l();
-            boolean readOnly = json.get("readOnly").c();
+            String text = json.get("displayValue").getAsString();
+            boolean readOnly = json.get("readOnly").getAsBoolean();
             return new DecimalCellValue(readNumber(json), text, readOnly);
         }
 
         public Long readNumber(JsonObject json) {
             return !json.isNull("value")
-                ? Long.valueOf(json.get("value").k())
+                ? Long.valueOf(json.get("value").getAsLong())
                 : null;
         }
     }

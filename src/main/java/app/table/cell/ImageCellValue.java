@@ -37,7 +37,7 @@ public class ImageCellValue extends TextCellValue {
         public TableCellValue read(JsonObject json) {
             String fileName = json.getString("fileName", (String) null);
             String text = json.getString("value", (String) null);
-            boolean readOnly = json.get("readOnly").c();
+            boolean readOnly = json.get("readOnly").getAsBoolean();
             return new ImageCellValue(fileName, text, readOnly);
         }
     }

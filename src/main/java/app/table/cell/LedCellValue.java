@@ -20,7 +20,7 @@ public class LedCellValue extends TextCellValue {
         @Override
         public TableCellValue read(JsonObject json) {
             String text = json.getString("value", (String) null);
-            boolean readOnly = json.get("readOnly").c();
+            boolean readOnly = json.get("readOnly").getAsBoolean();
             return new LedCellValue(text, readOnly);
         }
     }

@@ -1,5 +1,6 @@
 package app.table.cell;
 
+import app.serialization.GsonAdapters;
 import app.serialization.JsonObject;
 import app.util.StringInterner;
 import app.util.TextUtils2;
@@ -104,7 +105,7 @@ public class LocationCellValue extends TableCellValue {
          */
         public SyncLocationInfo readLocation(JsonObject json) {
             JsonObject gsonPair = json.getObject("value");
-            return gsonPair == null ? null : gsonPair.toObject(SyncLocationInfo.class);
+            return gsonPair == null ? null : GsonAdapters.gson.fromJson(gsonPair.json, SyncLocationInfo.class);
         }
     }
 }

@@ -65,18 +65,18 @@ public class NumberCellValue extends TableCellValue {
         // readOnly is written again only when there is a number; the base class has already
         // written it.
         if (number != null) {
-            g.jsonObject.a("value", g.jsonObject.a(number));
-            g.jsonObject.a("readOnly", (Boolean) readOnly);
+            g.json.addProperty("value", number);
+            g.json.addProperty("readOnly", (Boolean) readOnly);
         }
     }
 
     public static class Factory implements TableCellValue.Factory {
         @Override
         public TableCellValue read(JsonObject json) {
-            boolean readOnly = json.get("readOnly").c();
+            boolean readOnly = json.get("readOnly").getAsBoolean();
             // Checks the raw element for null before reading it as a long.
-            Long value = !json.isNullElement(json.jsonObject.a("value"))
-                ? Long.valueOf(json.get("value").k())
+            Long value = !json.isNullValue(json.json.get("value"))
+                ? Long.valueOf(json.get("value").getAsLong())
                 : null;
             return new NumberCellValue(value, readOnly);
         }

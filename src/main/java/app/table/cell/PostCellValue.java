@@ -59,9 +59,9 @@ public class PostCellValue extends TableCellValue {
     public static class Factory implements TableCellValue.Factory {
         @Override
         public TableCellValue read(JsonObject json) {
-            String postId = json.get("postId").l();
-            String text = json.get("displayValue").l();
-            boolean readOnly = json.get("readOnly").c();
+            String postId = json.get("postId").getAsString();
+            String text = json.get("displayValue").getAsString();
+            boolean readOnly = json.get("readOnly").getAsBoolean();
 
             return new PostCellValue(postId, text, readOnly);
         }

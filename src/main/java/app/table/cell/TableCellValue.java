@@ -46,7 +46,7 @@ public abstract class TableCellValue {
         TableCellValue store = null;
         if (!json.isNull("type")) {
             try {
-                store = FACTORIES.get(json.get("type").l()).newInstance().read(json);
+                store = FACTORIES.get(json.get("type").getAsString()).newInstance().read(json);
             }
             catch (Exception e) {
                 ((TableBridge) ActivityLauncher.jsonLogger).logError(e, "TableCellValue.create, %s", json);
@@ -81,6 +81,6 @@ public abstract class TableCellValue {
 
     public void writeTo(JsonObject c) {
         c.putString("type", getTypeName());
-        c.jsonObject.a("readOnly", (Boolean) isReadOnly());
+        c.json.addProperty("readOnly", (Boolean) isReadOnly());
     }
 }

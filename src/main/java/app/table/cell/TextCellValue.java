@@ -81,7 +81,7 @@ public class TextCellValue extends TableCellValue {
         @Override
         public TableCellValue read(JsonObject json) {
             String text = json.getString("value", (String) null);
-            boolean readOnly = json.get("readOnly").c();
+            boolean readOnly = json.get("readOnly").getAsBoolean();
             return new TextCellValue(text, readOnly);
         }
     }

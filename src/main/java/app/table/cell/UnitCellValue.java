@@ -20,8 +20,8 @@ public class UnitCellValue extends DecimalCellValue {
         public TableCellValue read(JsonObject json) {
             // Reads the same fields as the decimal factory and differs only in the class it
             // builds.
-            String text = json.get("displayValue").l();
-            boolean readOnly = json.get("readOnly").c();
+            String text = json.get("displayValue").getAsString();
+            boolean readOnly = json.get("readOnly").getAsBoolean();
             return new UnitCellValue(readNumber(json), text, readOnly);
         }
     }

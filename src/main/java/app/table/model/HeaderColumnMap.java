@@ -65,8 +65,8 @@ public class HeaderColumnMap
       CellRange localCellRange = new CellRange(localEntry.getKey(), localColumnKey);
       String str = localEntry.getValue().text();
       TableCellValue localTableCellValue = new TextCellValue(str);
-      localTableCellValue.applyContext(localCellStore.context);
-      CellRange localCellRange1 = localCellRange.withContext(localCellStore.context);
+      localTableCellValue.translate(localCellStore.formatter);
+      CellRange localCellRange1 = localCellRange.resolve(localCellStore.formatter);
       localCellStore.values.put(localCellRange1, localTableCellValue);
       if (str.length() > i) {
         i = str.length();

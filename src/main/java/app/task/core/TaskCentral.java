@@ -1,6 +1,5 @@
 package app.task.core;
 
-import app.sync2.ExecutorFactory;
 import app.sync2.SyncService;
 import app.ui.AppLogger;
 import app.util.TextBuilder;
@@ -37,9 +36,9 @@ public class TaskCentral {
         // executor must therefore be a Task.
         taskExecutor = new TaskExecutor(
             sequence,
-            ExecutorFactory.newExecutor(
-                ExecutorFactory.poolSize,
-                ExecutorFactory.maxPoolSize,
+            app.sync2.TaskExecutor.newExecutor(
+                app.sync2.TaskExecutor.poolSize,
+                app.sync2.TaskExecutor.maxPoolSize,
                 5, new PriorityBlockingQueue<Runnable>(),
                 false
             )
@@ -105,11 +104,11 @@ public class TaskCentral {
      * Adds a task
      * @param task The task to add
      */
-    public void addTask(final Task task) {
+    public void enqueue(final Task task) {
         AppLogger.isEnabled();
-        AppLogger.logInfo("TaskCentral.addTask, task = %s", task);
+        AppLogger.logInfo("TaskCentral.enqueue, task = %s", task);
 
-        SyncService.postNormal("TaskCentral.addTask", new Runnable() {
+        SyncService.postNormal("TaskCentral.enqueue", new Runnable() {
             public void run() {
                 TaskExecutor taskExec = taskExecutor;
                 // If a task with the same key is pending, the new task is never run. It is merged
@@ -192,7 +191,7 @@ public class TaskCentral {
          * Synchronize the task tracker
          */
         public final void syncStorage() {
-            SyncService.INSTANCE.loadTracker.syncTaskTracker();
+            SyncService.INSTANCE.loadTracker.broadcastTasksUpdate();
         }
     }
 

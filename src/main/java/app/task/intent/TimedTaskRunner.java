@@ -28,7 +28,7 @@ public final class TimedTaskRunner implements Runnable {
     public void run()  {
         // The finally block guarantees endTask is called for each beginTask, whether the task
         // succeeds or fails.
-        SyncService.INSTANCE.loadTracker.beginTask(taskId);
+        SyncService.INSTANCE.loadTracker.broadcastLocalCallStart(taskId);
         try {
             task.run();
 
@@ -37,7 +37,7 @@ public final class TimedTaskRunner implements Runnable {
             AppLogger.logError(e, tag);
 
         } finally {
-            SyncService.INSTANCE.loadTracker.endTask(taskId, task.intent);
+            SyncService.INSTANCE.loadTracker.broadcastLocalCallEnd(taskId, task.intent);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class TrackedTaskRunner implements Runnable {
     /** {@inheritDoc} */
     public void run()  {
         // endTask runs in finally, so every beginTask is paired with an end even when run throws.
-        SyncService.INSTANCE.loadTracker.beginTask(taskId);
+        SyncService.INSTANCE.loadTracker.broadcastLocalCallStart(taskId);
         try {
             task.run();
 
@@ -37,7 +37,7 @@ public final class TrackedTaskRunner implements Runnable {
             AppLogger.logError(e, tag);
 
         } finally {
-            SyncService.INSTANCE.loadTracker.endTask(taskId, task.intent);
+            SyncService.INSTANCE.loadTracker.broadcastLocalCallEnd(taskId, task.intent);
         }
     }
 }

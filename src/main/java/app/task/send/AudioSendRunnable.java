@@ -21,8 +21,8 @@ public class AudioSendRunnable implements Runnable {
     public void run() {
         // The payload is the packet built by the task; the task's own payload goes in the metadata
         // slot.
-        SyncService.INSTANCE.messageStore.createMessage(task.message, (byte) 42, (byte) 0, payload, task.payload, null, null);
-        SyncService.INSTANCE.notifier.sendNotification(task.message, "MessageNew");
+        SyncService.INSTANCE.messages.createMessage(task.message, (byte) 42, (byte) 0, payload, task.payload, null, null);
+        SyncService.INSTANCE.loadTracker.broadcastMessagesRefresh(task.message, "MessageNew");
         SyncCentral.sendUnsentMessages();
         task.removeFromQueue();
     }

@@ -21,8 +21,8 @@ public class BatchSendRunnable implements Runnable {
     @Override
     public void run() {
         for (Token chatId : task.recipients) {
-            SyncService.INSTANCE.messageStore.createMessage(chatId, (byte) 43, (byte) 0, payload, task.metadata, null, null);
-            SyncService.INSTANCE.notifier.sendNotification(chatId, "MessageNew");
+            SyncService.INSTANCE.messages.createMessage(chatId, (byte) 43, (byte) 0, payload, task.metadata, null, null);
+            SyncService.INSTANCE.loadTracker.broadcastMessagesRefresh(chatId, "MessageNew");
         }
         // The task leaves the queue only after every message is stored and the flush is started.
         SyncCentral.sendUnsentMessages();

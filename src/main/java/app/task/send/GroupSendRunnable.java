@@ -21,8 +21,8 @@ public class GroupSendRunnable implements Runnable {
     @Override
     public void run() {
         for (Token chatId : task.recipients) {
-            SyncService.INSTANCE.messageStore.createMessage(chatId, (byte) 34, (byte) 0, payload, task.metadata, null, null);
-            SyncService.INSTANCE.notifier.sendNotification(chatId, "MessageNew");
+            SyncService.INSTANCE.messages.createMessage(chatId, (byte) 34, (byte) 0, payload, task.metadata, null, null);
+            SyncService.INSTANCE.loadTracker.broadcastMessagesRefresh(chatId, "MessageNew");
         }
         // Flush once after all messages exist, so one send pass covers every recipient.
         SyncCentral.sendUnsentMessages();

@@ -112,8 +112,8 @@ public class ImageSendTask extends Task implements ForegroundTask {
             @Override
             public void run() {
                 for (Token chatId : recipients) {
-                    SyncService.INSTANCE.messageStore.createMessage(chatId, (byte) 36, (byte) 0, messageBytes, payload, null, null);
-                    SyncService.INSTANCE.notifier.sendNotification(chatId, "MessageNew");
+                    SyncService.INSTANCE.messages.createMessage(chatId, (byte) 36, (byte) 0, messageBytes, payload, null, null);
+                    SyncService.INSTANCE.loadTracker.broadcastMessagesRefresh(chatId, "MessageNew");
                 }
                 SyncCentral.sendUnsentMessages();
                 removeFromQueue();

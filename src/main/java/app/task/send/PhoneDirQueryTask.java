@@ -4,7 +4,7 @@ import app.cache.store.PhoneDirFileCache;
 import app.contacts.ContactDiff;
 import app.contacts.ContactUtils;
 import app.contacts.SsdPrefs;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.sync.request.RefreshPhoneDirRequest;
 import app.sync.request.RpcManager;
 import app.sync2.SyncService;
@@ -66,30 +66,30 @@ public class PhoneDirQueryTask extends Task implements ForegroundTask {
         try {
             if (this.mode == SyncMode.MERGE_DELTA) {
                 // The backend has taken this delta, so its cached entry is no longer kept.
-                SyncService.INSTANCE.cacheManager.phoneDirCache.removeEntry(deltaToken);
-                SyncService.INSTANCE.notifier.sendStatus(this.isManual ? 1 : 0);
+                SyncService.INSTANCE.cacheManager.phoneDirFileCache.removeEntry(deltaToken);
+                SyncService.INSTANCE.loadTracker.broadcastLocalPhoneDirComplete(this.isManual ? 1 : 0);
             } else if (this.mode == SyncMode.QUERY_PHONE_NO) {
                 // Without the contacts permission the cached phone contacts are dropped and a
                 // plain status 0 goes out.
                 if (ActivityLauncher.checkPermissions(1027)) {
                     // Collect the possible local phone numbers
-                    Map<VersionStamp, String> phoneNos = ContactUtils.loadPhoneContacts();
+                    Map<Version, String> phoneNos = ContactUtils.loadPhoneContacts();
                     // See if we should sync the directory with the backend.
                     SsdPrefs prefs = new SsdPrefs();
                     // equalsSafe is used because either side may be null before the first sync.
                     boolean ssdFlag = !Utils.equalsSafe(prefs.ssdFirst, lastPhoneHash);
-                    Set<VersionStamp> foundAppContacts = SyncService.INSTANCE.phoneContacts.resolveContacts(phoneNos,
+                    Set<Version> foundAppContacts = SyncService.INSTANCE.phoneContacts.resolveContacts(phoneNos,
                       (this.isManual || ssdFlag)
                     );
                     // A null result means nothing needs syncing; only a status is sent then.
                     if (null != foundAppContacts) {
                         // Contacts changed: merge them and send the delta to the backend.
-                        SyncService.INSTANCE.notifier.beginSync();
+                        SyncService.INSTANCE.loadTracker.beginSync();
                         // The merge runs before reading the preference, so the request uses the
                         // reference this merge just wrote.
                         mergeContacts(foundAppContacts, prefs);
                         String ssdRef;
-                        String val = ActivityLauncher.getPrefStore().getString("PrefPhoneSsd");
+                        String val = ActivityLauncher.getPrefStore().getString2("PrefPhoneSsd");
                         if (null != val) {
                             // The stored value is a list of three items; only the first, the
                             // current reference, is used, and the other two are read and dropped.
@@ -109,12 +109,12 @@ public class PhoneDirQueryTask extends Task implements ForegroundTask {
                         deltaRequest.send();
                     } else {
                         // App contacts not changed. Send a status if adhoc.
-                        SyncService.INSTANCE.notifier.sendStatus(this.isManual ? 1 : 0);
+                        SyncService.INSTANCE.loadTracker.broadcastLocalPhoneDirComplete(this.isManual ? 1 : 0);
                     }
                 } else {
                     // Permission not granted. Clear the stored phone contacts.
                     SyncService.INSTANCE.phoneContacts.clearCache();
-                    SyncService.INSTANCE.notifier.sendStatus(0);
+                    SyncService.INSTANCE.loadTracker.broadcastLocalPhoneDirComplete(0);
                 }
             }
         } catch (Exception e) {
@@ -131,14 +131,14 @@ public class PhoneDirQueryTask extends Task implements ForegroundTask {
      * sets always give the same md5.
      */
     public final String buildPhoneHash(String firstSsd) {
-        final PhoneDirFileCache phoneCache = SyncService.INSTANCE.cacheManager.phoneDirCache;
-        ArrayList<VersionStamp> stamps = new ArrayList<>(phoneCache.getReferences(firstSsd));
+        final PhoneDirFileCache phoneCache = SyncService.INSTANCE.cacheManager.phoneDirFileCache;
+        ArrayList<Version> stamps = new ArrayList<>(phoneCache.getReferences(firstSsd));
         Collections.sort(stamps);
         // Concatenate the sorted references and hash them
         int ssdHashSize = (stamps.size() * 50);
         StringBuilder sb = (ssdHashSize > 0 ? new StringBuilder(ssdHashSize) : new StringBuilder());
-        for (VersionStamp stamp : stamps) {
-            sb.append(stamp.toDisplayString());
+        for (Version stamp : stamps) {
+            sb.append(stamp.toString());
         }
         return Utils.md5(sb.toString());
     }
@@ -147,9 +147,9 @@ public class PhoneDirQueryTask extends Task implements ForegroundTask {
      * Keeps ssdFlag false while a new entry is being written; a crash in that window leaves the
      * flag unset, and the next run rolls back to the earlier reference.
      */
-    public final void mergeContacts(Set<VersionStamp> foundAppContacts, SsdPrefs prefs) {
+    public final void mergeContacts(Set<Version> foundAppContacts, SsdPrefs prefs) {
 
-        final PhoneDirFileCache phoneCache = SyncService.INSTANCE.cacheManager.phoneDirCache;
+        final PhoneDirFileCache phoneCache = SyncService.INSTANCE.cacheManager.phoneDirFileCache;
 
         // No reference and no flag means nothing was ever saved, so the full contact set is stored
         // as the first entry.
@@ -166,7 +166,7 @@ public class PhoneDirQueryTask extends Task implements ForegroundTask {
             prefs.save();
         } else if (prefs.ssdFlag) {
             // Compare with the stored references and calculate the diff
-            List<Set<VersionStamp>> deltas = VersionStamp.diff(
+            List<Set<Version>> deltas = Version.diff(
               foundAppContacts, phoneCache.getReferences(prefs.ssdFirst)
             );
             // The first list is taken as inserts and the second as deletes; null marks an empty

@@ -2,7 +2,7 @@ package app.task.send;
 
 import app.cache.store.PhoneDirFileCache;
 import app.contacts.ContactDiff;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.sync.request.RpcManager;
 import app.sync.request.SyncPhoneDirRpc;
 import app.sync2.SyncService;
@@ -41,7 +41,7 @@ public class PhoneDirSyncTask extends Task implements ForegroundTask {
         try {
             String ssdRef;
             // Same three-item preference as in the query task; only the current reference is used.
-            String val = ActivityLauncher.getPrefStore().getString("PrefPhoneSsd");
+            String val = ActivityLauncher.getPrefStore().getString2("PrefPhoneSsd");
             if (null != val) {
                 Iterator<String> iterator = ListSerializer.parseIterator(val);
                 ssdRef = iterator.next();
@@ -51,11 +51,11 @@ public class PhoneDirSyncTask extends Task implements ForegroundTask {
                 ssdRef = null;
             }
             // Collect the changes stored for the current reference.
-            final PhoneDirFileCache cacheStore = SyncService.INSTANCE.cacheManager.phoneDirCache;
+            final PhoneDirFileCache cacheStore = SyncService.INSTANCE.cacheManager.phoneDirFileCache;
             final ContactDiff result;
             // LinkedHashSet keeps the merge order and removes duplicates between entries.
-            Set<VersionStamp> unreferencedPhones = new LinkedHashSet<>();
-            Set<VersionStamp> referencedPhones = new LinkedHashSet<>();
+            Set<Version> unreferencedPhones = new LinkedHashSet<>();
+            Set<Version> referencedPhones = new LinkedHashSet<>();
             // Merges the stored entries between the current reference and the storage key; null
             // means nothing is stored.
             result = cacheStore.mergeEntry(ssdRef, this.storageKey);
@@ -67,7 +67,7 @@ public class PhoneDirSyncTask extends Task implements ForegroundTask {
             // An empty delta skips the rpc entirely; only a status is sent.
             if (unreferencedPhones.isEmpty() && referencedPhones.isEmpty()) {
                 // No app contacts to refresh. Send a status update if adhoc.
-                SyncService.INSTANCE.notifier.sendStatus(this.notifyFlag ? 1 : 0);
+                SyncService.INSTANCE.loadTracker.broadcastLocalPhoneDirComplete(this.notifyFlag ? 1 : 0);
             } else {
                 SyncPhoneDirRpc rpc = new SyncPhoneDirRpc(RpcManager.allocateId(),
                   this.notifyFlag, this.storageKey, ssdRef, unreferencedPhones, referencedPhones);

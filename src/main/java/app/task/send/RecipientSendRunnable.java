@@ -21,8 +21,8 @@ public class RecipientSendRunnable implements Runnable {
     @Override
     public void run() {
         for (Token chatId : task.recipients) {
-            SyncService.INSTANCE.messageStore.createMessage(chatId, (byte) 35, (byte) 0, payload, task.metadata, null, null);
-            SyncService.INSTANCE.notifier.sendNotification(chatId, "MessageNew");
+            SyncService.INSTANCE.messages.createMessage(chatId, (byte) 35, (byte) 0, payload, task.metadata, null, null);
+            SyncService.INSTANCE.loadTracker.broadcastMessagesRefresh(chatId, "MessageNew");
         }
         // One flush covers all the messages just created, before the task leaves the queue.
         SyncCentral.sendUnsentMessages();

@@ -22,8 +22,8 @@ public class StickerSendRunnable implements Runnable {
     public void run() {
         // The task payload rides along as metadata for each message.
         for (Token chatId : task.recipients) {
-            SyncService.INSTANCE.messageStore.createMessage(chatId, (byte) 39, (byte) 0, payload, task.payload, null, null);
-            SyncService.INSTANCE.notifier.sendNotification(chatId, "MessageNew");
+            SyncService.INSTANCE.messages.createMessage(chatId, (byte) 39, (byte) 0, payload, task.payload, null, null);
+            SyncService.INSTANCE.loadTracker.broadcastMessagesRefresh(chatId, "MessageNew");
         }
         SyncCentral.sendUnsentMessages();
         task.removeFromQueue();

@@ -20,7 +20,7 @@ import app.ui.util.ActivityLauncher;
 import app.util.ArrayUtils;
 import app.util.TextUtils2;
 
-import common.text.builder.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class CategoryPathView {
         rootName = root.definition.getLabel();
         this.activity = activity;
         this.pathView = pathView;
-        this.model = new IndentedTree(((LookupField) root.definition).lookup.getText());
+        this.model = new IndentedTree(((LookupField) root.definition).lookup.toText());
         this.nodesByPath = model.indexByPath();
 
         // With no starting path, the picker opens right away at the root.

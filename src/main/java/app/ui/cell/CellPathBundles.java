@@ -16,8 +16,8 @@ public class CellPathBundles {
     public static Bundle toBundle(CellPath cellFilter)
     {
         Bundle bundle = new Bundle();
-        bundle.putString(sectionTitleKey, cellFilter.sectionTitle);
-        bundle.putString(cellLabelKey, cellFilter.cellLabel);
+        bundle.putString(sectionTitleKey, cellFilter.formName);
+        bundle.putString(cellLabelKey, cellFilter.cellName);
         return bundle;
     }
 

@@ -1,9 +1,8 @@
 package app.ui.font;
 
-import a.b.h.i.w;
-
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import app.ResourceIds;
@@ -12,7 +11,7 @@ import app.ResourceIds;
  * A text view that takes its font weight from the TypefaceText attribute, the same way as
  * FontEditText.
  */
-public class FontTextView extends w {
+public class FontTextView extends AppCompatTextView {
 
     public FontTextView(Context context) {
         super(context);

@@ -24,10 +24,10 @@ public class MaxLengthFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-        // Lengths come from TextLengthUtils.visualLength, so emoji count by that measure rather
+        // Lengths come from TextLengthUtils.countEmoji, so emoji count by that measure rather
         // than by raw char count.
-        int srcVisualLength = TextLengthUtils.visualLength(source.toString());
-        int destLength = TextLengthUtils.visualLength(dest.toString());
+        int srcVisualLength = TextLengthUtils.countEmoji(source.toString());
+        int destLength = TextLengthUtils.countEmoji(dest.toString());
 
         // Room left for new text: maxLength minus the current length, not counting the dend -
         // dstart characters the edit replaces. Example: max 10, dest 8, replacing 2 gives keep 4.

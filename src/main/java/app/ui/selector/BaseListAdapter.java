@@ -114,7 +114,7 @@ public abstract class BaseListAdapter extends SelectableAdapter
     }
 
     @Override
-    public SelectableViewHolder onCreateViewHolder(ViewGroup railsView, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup railsView, int position) {
         CheckListItemHolder holder = new CheckListItemHolder(railsView, this);
         return holder;
     }

@@ -27,14 +27,14 @@ public abstract class PreferenceStore
 								public void dump(final TextBuilder textBuilder)
 								{
 												String prefsName = getPrefsName() + " variables";
-												textBuilder.appendLine().appendLine(prefsName);
+												textBuilder.append("\n").append(prefsName).append("\n");
 												textBuilder.append(TextUtils2.repeat("-", prefsName.length())).append("\n\n");
 
 												for (Map.Entry<String, ?> entry : getPrefs().getAll().entrySet())
 												{
 																final String entryKey = entry.getKey();
 																final Object entryValue = formatValue(entryKey, entry.getValue());
-																textBuilder.append(entryKey).append(" = ").append(entryValue).appendLine();
+																textBuilder.append(entryKey).append(" = ").append(entryValue).append("\n");
 												}
 								}
 

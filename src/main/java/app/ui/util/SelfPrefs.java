@@ -6,7 +6,7 @@ import app.notify.contact.ChatContact;
 import app.notify.contact.ContactEntry;
 import app.sync.model.FormattedText;
 import app.sync.model.Starred;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.util.TextUtils2;
 import app.util.Utils;
 import contact.ProtocolConstants;
@@ -34,9 +34,9 @@ public class SelfPrefs extends PreferenceStore
 												// Only the low byte is used; fields 20, 21 and 22
 												// are joined with underscores for the dump.
 												final byte privacyVar = (byte) ((int) value & 0xFF);
-												return ProtocolConstants.privacyField((byte) 20, privacyVar) + "_" +
-																ProtocolConstants.privacyField((byte) 21, privacyVar) + "_" +
-																ProtocolConstants.privacyField((byte) 22, privacyVar);
+												return ProtocolConstants.extractPrivacy((byte) 20, privacyVar) + "_" +
+																ProtocolConstants.extractPrivacy((byte) 21, privacyVar) + "_" +
+																ProtocolConstants.extractPrivacy((byte) 22, privacyVar);
 								}
 
 								return super.formatValue(key, value);
@@ -53,9 +53,9 @@ public class SelfPrefs extends PreferenceStore
 								getPrefs().edit()
 												.putLong("UpdateTime", ((ContactEntry) contact).createdAt)
 												.putString("Name", contact.getName())
-												.putString("PhotoId", contact.getPhotoId())
+												.putString("PhotoId", contact.getKey())
 												.putString("Status", ((ContactEntry)contact).handle)
-												.putString("Facet", ((ContactEntry)contact).details.getFacetId())
+												.putString("Facet", ((ContactEntry)contact).details.getValueFor((byte) 1))
 												.putInt("CountryCode", ((ChatContact) contact).getCount())
 												.putLong("NationalNumber", ((ChatContact) contact).getSince())
 												.commit();
@@ -78,9 +78,9 @@ public class SelfPrefs extends PreferenceStore
 								return getLongOrZero("NationalNumber");
 				}
 				
-				public VersionStamp getPhoneNumber()
+				public Version getPhoneNumber()
 				{
-								return new VersionStamp(getCountryCode(), getNationalNumber());
+								return new Version(getCountryCode(), getNationalNumber());
 				}
 				
 				public String getStatus()
@@ -131,6 +131,6 @@ public class SelfPrefs extends PreferenceStore
 				public synchronized boolean isPrivacyRestricted()
 				{
 								// Restricted when privacy field 21 holds the value 2.
-								return ProtocolConstants.privacyField((byte) 21, getPrivacyVar()) == (byte) 2;
+								return ProtocolConstants.extractPrivacy((byte) 21, getPrivacyVar()) == (byte) 2;
 				}
 }

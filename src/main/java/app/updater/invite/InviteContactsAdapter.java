@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.library.tree.FilterNode;
 import app.library.tree.Item;
 import app.library.tree.ItemEntry;
@@ -26,7 +26,7 @@ import app.browser.viewholder.NoPhotoViewHolder;
 import app.browser.viewholder.SectionViewHolder;
 import app.browser.viewholder.SelectableViewHolder;
 import app.browser.viewholder.WarnHolder;
-import app.shared.text.builder.StringUtils;
+import app.util.StringUtils;
 
 import com.lorvalix.R;
 import com.lorvalix.view.updater.extphns.UpdaterExtPhns;
@@ -39,7 +39,7 @@ import java.util.List;
  * survives rebinding and can be restored.
  */
 public class InviteContactsAdapter extends SelectableAdapter {
-	public List<VersionStamp> selectedContacts = new ArrayList<>();
+	public List<Version> selectedContacts = new ArrayList<>();
 
 	public InviteContactsAdapter(ActionBarActivityBase host, int emptyLabelId) {
 		super(host, emptyLabelId, true);
@@ -85,7 +85,7 @@ public class InviteContactsAdapter extends SelectableAdapter {
 			case 28:
 				return new NoPhotoViewHolder(parent, this, true);
 			default:
-				throw new IllegalArgumentException(StringUtils.concat("ViewType = ", viewType));
+				throw new IllegalArgumentException(StringUtils.format("ViewType = ", viewType));
 		}
 	}
 
@@ -103,7 +103,7 @@ public class InviteContactsAdapter extends SelectableAdapter {
 			if (sourced.isHeader()) {
 				NoPhotoViewHolder nvh = (NoPhotoViewHolder) holder;
 				final ItemEntry entry = (ItemEntry) sourced;
-				final VersionStamp key = entry.key;
+				final Version key = entry.key;
 				// Restore the selection of contacts that were chosen before
 				if (selectedContacts.contains(key) && !selection.isSelected(sourced)) {
 					toggleSelected(sourced);
@@ -162,7 +162,7 @@ public class InviteContactsAdapter extends SelectableAdapter {
 		}
 	}
 
-	public void setSelectedContacts(List<VersionStamp> selectedContacts) {
+	public void setSelectedContacts(List<Version> selectedContacts) {
 		// Stores a copy, so later changes to the caller's list do not affect the adapter.
 		this.selectedContacts = new ArrayList<>(selectedContacts);
 	}

@@ -1,6 +1,6 @@
 package app.util.asyncresult;
 
-import app.chat.store.ChatStore;
+import app.chat.store.DbMessageCentral;
 import app.ui.AndroidUtils;
 
 import java.lang.ref.WeakReference;
@@ -21,8 +21,8 @@ public final class AsyncLoadTask implements Runnable {
     public void run() {
         try {
             // The callback is always the store's load request; its query runs here off the main thread
-            ChatStore.LoadRequest request = (ChatStore.LoadRequest) this.callback;
-            Object value = request.owner.store.query(request.key);
+            DbMessageCentral.LoadRequest request = (DbMessageCentral.LoadRequest) this.callback;
+            Object value = request.owner.store.loadRecentMessages(request.key);
             WeakReference weakReference = this.reference;
             AndroidUtils.mainHandler.post(new SuccessNotifier(weakReference, new AsyncResult(value)));
         } catch (Throwable e) {

@@ -175,7 +175,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       LinearLayout row = (LinearLayout) cellHolder.itemView;
       FormCell leftCell = cellHolder.leftCell;
       FormCell rightCell = cellHolder.rightCell;
-      CellMeasure panelMetrics = panel.column;
+      CellMeasure panelMetrics = panel.view;
       int gap = metrics.halfGap * 2;
       int baseWidth = metrics.baseWidth;
       // Stack label and value vertically when the label is wide or the value spans many lines

@@ -30,7 +30,7 @@ public class SectionListPanel extends CellBuilder {
       listView.setHasFixedSize(true);
 
       LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-      layoutManager.l(LinearLayoutManager.VERTICAL);
+      layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
       listView.setLayoutManager(layoutManager);
       // Nested scrolling is turned off so the list does not scroll on its own inside an enclosing
       // scroll container.

@@ -49,7 +49,7 @@ public class SectionOptionPanel extends CellBuilder
       container.setMinimumWidth(panel.settings.baseWidth);
       TriState enumState = panel.valueState;
 
-      if (enumState.isUnset()) {
+      if (enumState.isUndefined()) {
         FormField selectedField = enumState.resolve(panel.model, 0);
         if (!selectedField.isMultiValued()) {
           TextView label = panel.createTextView();
@@ -57,7 +57,7 @@ public class SectionOptionPanel extends CellBuilder
           label.setPadding(halfGap, 0, halfGap, 0);
           // The label text comes from the option at optionIndex, so the index must be within the
           // texts array.
-          label.setText(panel.texts[optionIndex]);
+          label.setText(panel.suffixes[optionIndex]);
           label.setWidth(panel.maxWidth + halfGap * 2);
           label.setHeight(settings.formLineWidth);
           label.setOnClickListener(new SectionRowClickListener(this));
@@ -89,7 +89,7 @@ public class SectionOptionPanel extends CellBuilder
         // Option rows always show values on a single line.
         drawCell.setSingleLine2(true);
         // Hidden cells keep their space only if their name is in the seen set
-        boolean show = panel.seen.contains(entry.name);
+        boolean show = panel.nameSet.contains(entry.name);
         drawCell.setVisibility(dataSlot.required?
             (show? View.INVISIBLE : View.GONE) : View.VISIBLE);
         View cellView = drawCell.getView();
@@ -133,7 +133,7 @@ public class SectionOptionPanel extends CellBuilder
           createView().setBackgroundColor(resources.getColor(R.color.bkg_secondary));
         } else {
           createView().setBackgroundColor(selected.maxLength != null? selected.maxLength :
-              (valueState.isUnset() ?
+              (valueState.isUndefined() ?
                   resources.getColor(R.color.bkg_primary)
                   : resources.getColor(R.color.bkg_secondary)));
         }
@@ -169,7 +169,7 @@ public class SectionOptionPanel extends CellBuilder
           createView().setBackgroundColor(resources.getColor(R.color.bkg_secondary));
         } else {
           createView().setBackgroundColor(selected.maxLength != null? selected.maxLength :
-              (panel.valueState.isUnset() ?
+              (panel.valueState.isUndefined() ?
                   resources.getColor(R.color.bkg_primary)
                   : resources.getColor(R.color.bkg_secondary)));
         }

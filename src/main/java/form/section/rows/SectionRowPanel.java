@@ -46,13 +46,13 @@ public class SectionRowPanel extends CellBuilder
 
       // A leading label is added only when the value state is unset and its first resolved field
       // is not multi-valued.
-      if (enumState.isUnset()) {
+      if (enumState.isUndefined()) {
         FormField selectedField = enumState.resolve(panel.model, 0);
         if (!selectedField.isMultiValued()) {
           TextView label = panel.createTextView();
           int halfGap = settings.minGapAlt / 2;
           label.setPadding(halfGap, 0, halfGap, 0);
-          label.setText(panel.prefix);
+          label.setText(panel.labelPrefix);
           // The label width includes both paddings so it lines up with the widest column.
           label.setWidth(panel.maxWidth + halfGap * 2);
           label.setHeight(settings.formLineWidth);
@@ -80,7 +80,7 @@ public class SectionRowPanel extends CellBuilder
         FormCell drawCell = FormCell.createBasicCell(context, dataSlot, settings);
         drawCell.setMinHeight2(settings.formLineWidth);
         // Hidden cells keep their space only if their name is in the seen set
-        boolean show = panel.seen.contains(entry.name);
+        boolean show = panel.nameSet.contains(entry.name);
         drawCell.setVisibility(dataSlot.required?
             (show? View.INVISIBLE : View.GONE) : View.VISIBLE);
         TextView cellView = (TextView) drawCell.getView();

@@ -56,8 +56,8 @@ public class SearchFormController {
 		final Set<String> keyList = value.keys();
 
 		for (String key : keyList) {
-			final String[] valueList = value.valuesFor(key).toArray(new String[0]);
-			final BaseField fieldType = value.fieldFor(key);
+			final String[] valueList = value.getAllowedValues(key).toArray(new String[0]);
+			final BaseField fieldType = value.getAttribute(key);
 
 			String[] suggestions = null;
 			// Date fields get the date keyword suggestions, and "time" fields get a single
@@ -67,7 +67,7 @@ public class SearchFormController {
 			} else if (fieldType.type.equals("time")) {
 				suggestions = new String[]{"SelectTime"};
 			}
-			formView.addEntry(key, value.labelFor(key), fieldType, null, null, null, valueList, suggestions, selector);
+			formView.addEntry(key, value.normalize(key), fieldType, null, null, null, valueList, suggestions, selector);
 		}
 
 		FormAdapter adapter = new FormAdapter(	selector, formView);

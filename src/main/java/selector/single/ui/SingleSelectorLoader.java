@@ -1,7 +1,7 @@
 package selector.single.ui;
 
 import app.channel.list.ContactListBuilder;
-import app.contact.activity.loader.BaseSelectorLoader;
+import app.ui.selector.BaseSelectorLoader;
 import app.contact.model.ContactRecord;
 import app.db.roster.RosterFilter;
 import app.library.tree.SearchableItem;

@@ -158,7 +158,7 @@ public class TextInputFragment extends Fragment {
 			@Override
 			public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 				if (counter.getVisibility() == View.VISIBLE) {
-					final int length = TextLengthUtils.measure(sequence.toString());
+					final int length = TextLengthUtils.countEmoji(sequence.toString());
 					// This shows the remaining characters, measured by TextLengthUtils rather than
 					// by the raw String length.
 					counter.setText(String.valueOf(maxChars - length));

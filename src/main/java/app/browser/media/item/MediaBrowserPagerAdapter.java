@@ -74,7 +74,7 @@ public class MediaBrowserPagerAdapter extends app.dialog.MediaPagerAdapter {
 
             final RequestBuilder<Drawable> request = ImageLoader.loadDrawable(activity, file);
             // Options are applied before into, which starts the load.
-            request.apply(new RequestOptions().f());
+            request.apply(new RequestOptions().dontAnimate());
             request.into(thumbnail);
 
             playButton.setImageResource(R.drawable.ic_play);

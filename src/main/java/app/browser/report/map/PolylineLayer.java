@@ -1,7 +1,5 @@
 package app.browser.report.map;
 
-import a.b.h.a.y;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -9,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.core.App;
+import app.client.core.App;
 import app.geo.marker.Marker;
 import app.geo.route.KruskalSorter;
 import app.geo.route.Route;
@@ -17,19 +15,23 @@ import app.geo.route.RouteMap;
 import app.geo.route.Waypoint;
 import app.core.model.web.WebFormItem;
 import app.grid.session.GridSession;
-import app.platform.AndroidPlatform;
+import app.android.AndroidPlatform;
 import app.sync2.SyncService;
 import app.ui.AndroidUtils;
 import app.util.ColorPalette;
 import app.util.TextUtils2;
 import app.util.Utils;
 
-import c.d.a.a.j.i.g;
-import c.d.a.a.j.i.h;
-import c.d.a.a.j.i.j;
-
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.lorvalix.R;
 
 import java.util.Arrays;
@@ -43,13 +45,13 @@ import java.util.Map;
  */
 public class PolylineLayer extends BaseMapFragment {
 
-    public static final h DOT_CAP = new c.d.a.a.j.i.d_2();
+    public static final PatternItem DOT_CAP = new Dot();
     /**
      * Dash length and line width come from the same dimension, so dots and gaps scale with line
      * thickness.
      */
-    public static final h DASH_PATTERN = new c.d.a.a.j.i.e_2(SyncService.dimenPx(R.dimen.default_min_plus_one_gap));
-    public static final List<h> PATTERNS = Arrays.asList(DOT_CAP, DASH_PATTERN);
+    public static final PatternItem DASH_PATTERN = new Gap(SyncService.dimenPx(R.dimen.default_min_plus_one_gap));
+    public static final List<PatternItem> PATTERNS = Arrays.asList(DOT_CAP, DASH_PATTERN);
 
     /**
      * Read once at class load, so changing the dimension needs a restart to take effect.
@@ -64,7 +66,7 @@ public class PolylineLayer extends BaseMapFragment {
     }
 
     @Override
-    public void b(c.d.a.a.j.b_2 m, LatLngBounds.a_2 boundsBuilder) {
+    public void b(GoogleMap m, LatLngBounds.Builder boundsBuilder) {
         WebFormItem serverState = ((GridSession) getRecord().session).getServerState();
         if (serverState == null) return;
         RouteMap routes = serverState.polylines;
@@ -123,7 +125,7 @@ public class PolylineLayer extends BaseMapFragment {
 
                 // Each new polyline starts from the previous point so segments stay joined with no
                 // gaps.
-                j currentRoute = null;
+                PolylineOptions currentRoute = null;
                 LatLng previousPoint = new LatLng(point.lat, point.lng);
 
                 // a new polyline starts whenever the line color or pattern changes
@@ -135,36 +137,35 @@ public class PolylineLayer extends BaseMapFragment {
                     addMarker(m, boundsBuilder, waypoint, routeIcon, ll);
 
                     int lineColor = TextUtils2.isNullOrEmpty(wp.lineColor) ? routeColor : ((AndroidPlatform) App.platform).parseColor(wp.lineColor);
-                    List<h> pattern = Utils.equalsSafe(wp.linePattern, "dotted") ? PATTERNS : null;
+List<PatternItem> pattern = Utils.equalsSafe(wp.linePattern, "dotted") ? PATTERNS : null;
 
                     if (currentRoute == null) {
                         currentRoute = createPolyline(lineColor, pattern, previousPoint);
-                    } else if (currentRoute.c() != lineColor
-                            || currentRoute.f() != pattern) {
-                        m.a(currentRoute);
+                    } else if (currentRoute.getColor() != lineColor
+                            || currentRoute.getPattern() != pattern) {
+                        m.addPolyline(currentRoute);
                         currentRoute = createPolyline(lineColor, pattern, previousPoint);
                     }
 
-                    currentRoute.a(ll);
+                    currentRoute.add(ll);
                     previousPoint = ll;
                 }
                 // finally add the polyline if it's existing
                 if (currentRoute != null) {
-                    m.a(currentRoute);
+                    m.addPolyline(currentRoute);
                 }
             }
         }
     }
 
-    public final void addMarker(c.d.a.a.j.b_2 m, LatLngBounds.a_2 boundsBuilder, Marker point, Bitmap routeIcon, LatLng ll) {
-        g options = new g();
-        options.a(ll);
-        options.d = y.a(routeIcon);
+    public final void addMarker(GoogleMap m, LatLngBounds.Builder boundsBuilder, Marker point, Bitmap routeIcon, LatLng ll) {
+        MarkerOptions options = new MarkerOptions();
+        options.position(ll);
+        options.icon(BitmapDescriptorFactory.fromBitmap(routeIcon));
         // Anchor 0.5/0.5 centers the icon on the point instead of the default bottom-center.
-        options.e = 0.5f;
-        options.f = 0.5f;
-        m.a(options).a(point);
-        boundsBuilder.a(ll);
+        options.anchor(0.5f, 0.5f);
+        m.addMarker(options).setTag(point);
+        boundsBuilder.include(ll);
     }
 
     @Override
@@ -176,14 +177,14 @@ public class PolylineLayer extends BaseMapFragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public final j createPolyline(int lineColor, List<h> pattern, LatLng ll) {
-        j polyline = new j();
-        polyline.b = GAP_WIDTH;
-        // The value 2 is assigned as given to the polyline field named j.
-        polyline.j = 2;
-        polyline.c = lineColor;
-        polyline.k = pattern;
-        polyline.a_5.add(ll);
+    public final PolylineOptions createPolyline(int lineColor, List<PatternItem> pattern, LatLng ll) {
+        PolylineOptions polyline = new PolylineOptions();
+        polyline.width(GAP_WIDTH);
+        // Segments meet with round joints.
+        polyline.jointType(JointType.ROUND);
+        polyline.color(lineColor);
+        polyline.pattern(pattern);
+        polyline.add(ll);
         return polyline;
     }
 }

@@ -1,7 +1,5 @@
 package app.browser.report.map;
 
-import a.b.h.a.y;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,8 +7,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
-import android.os.Parcel;
-import android.os.RemoteException;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.util.SparseArray;
 
 import app.geo.marker.Marker;
@@ -19,13 +17,15 @@ import app.grid.session.GridSession;
 import app.core.model.web.WebFormItem;
 import app.ui.AndroidUtils;
 
-import c.d.a.a.j.h.u;
-import c.d.a.a.j.i.g;
-import c.d.a.a.j.m;
-
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.lorvalix.R;
 
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class VectorMarkerLayer extends BaseMapFragment {
     }
 
     @Override
-    public void b(c.d.a.a.j.b_2 m, LatLngBounds.a_2 boundsBuilder) {
+    public void b(GoogleMap m, LatLngBounds.Builder boundsBuilder) {
 
         // Nothing is drawn until the session has server state carrying cluster items.
         WebFormItem serverState = ((GridSession) getRecord().session).getServerState();
@@ -96,78 +96,49 @@ public class VectorMarkerLayer extends BaseMapFragment {
             AndroidUtils.showToast(R.string.str_nothing_to_see);
         }
 
-        a.b.g.a.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
 
         // When clustering is on, markers go through the cluster manager; otherwise each one is
         // added straight to the map.
         if (cluster.cluster) {
 
-            c.d.e.a.f.c_2<MarkerItem> clusterManager = new c.d.e.a.f.c_2<>(activity, m);
+            ClusterManager<MarkerItem> clusterManager = new ClusterManager<>(activity, m);
             MarkerRenderer renderer = new MarkerRenderer(activity, iconCache, m, clusterManager);
 
-            ((c.d.e.a.f.e.b_2<MarkerItem>) clusterManager.f).a((c.d.e.a.f.c_2.c_3<MarkerItem>) null);
-            ((c.d.e.a.f.e.b_2<MarkerItem>) clusterManager.f).a((c.d.e.a.f.c_2.e_2<MarkerItem>) null);
-            // Both collections are cleared before the custom renderer is installed so no marker
-            // from the default renderer stays on the map.
-            clusterManager.c.a();
-            clusterManager.b.a();
-
-            c.d.e.a.f.c_2<MarkerItem> innerManager = ((c.d.e.a.f.e.b_2<MarkerItem>) clusterManager.f).c_4;
-            innerManager.b.b = null;
-            innerManager.c.b = null;
-
             // The renderer must be swapped in before the manager is registered with the map, or
-            // the default icons would be used.
-            clusterManager.f = renderer;
-            ((c.d.e.a.f.e.b_2<MarkerItem>) clusterManager.f).a();
-            ((c.d.e.a.f.e.b_2<MarkerItem>) clusterManager.f).a((c.d.e.a.f.c_2.c_3<MarkerItem>) null);
-            ((c.d.e.a.f.e.b_2<MarkerItem>) clusterManager.f).a((c.d.e.a.f.c_2.d_2<MarkerItem>) null);
-            ((c.d.e.a.f.e.b_2<MarkerItem>) clusterManager.f).a((c.d.e.a.f.c_2.e_2<MarkerItem>) null);
-            ((c.d.e.a.f.e.b_2<MarkerItem>) clusterManager.f).a((c.d.e.a.f.c_2.f<MarkerItem>) null);
-            clusterManager.a();
-            m.a(clusterManager);
+            // the default icons would be used. Swapping clears the default renderer's markers
+            // first, so none of them stays on the map.
+            clusterManager.setRenderer(renderer);
+            m.setOnCameraIdleListener(clusterManager);
 
-            // hands the cluster manager to the map delegate through binder call 30
-            try {
-                u delegate = (u) m.a_5;
-                m listener = new m(clusterManager);
-                Parcel parcel = delegate.d();
-                c.d.a.a.h.j.e_2.a(parcel, listener);
-                delegate.b(30, parcel);
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
+            // the cluster manager handles the map's marker clicks
+            m.setOnMarkerClickListener(clusterManager);
 
             // Bounds are grown per item so the camera can later fit every clustered marker.
             for (Marker v : cluster) {
                 MarkerItem item = new MarkerItem(v);
-                boundsBuilder.a(item.a());
-                // Items are added under the manager's write lock so clustering cannot read the
+                boundsBuilder.include(item.getPosition());
+                // The manager adds each item under its write lock so clustering cannot read the
                 // collection while it changes.
-                clusterManager.e.writeLock().lock();
-                try {
-                    clusterManager.d.a(item);
-                } finally {
-                    clusterManager.e.writeLock().unlock();
-                }
+                clusterManager.addItem(item);
             }
 
         } else {
             for (Marker v : cluster) {
                 LatLng ll = new LatLng(v.lat, v.lng);
-                g options = new g();
-                options.a(ll);
+                MarkerOptions options = new MarkerOptions();
+                options.position(ll);
 
                 // Used only when the marker carries no color of its own.
                 int primary = getResources().getColor(R.color.color_primary);
-                c.d.a.a.j.i.a_2 icon = createIcon(activity, iconCache, v.shape, v.colorOrDefault(primary));
+                BitmapDescriptor icon = createIcon(activity, iconCache, v.shape, v.colorOrDefault(primary));
                 if (icon != null) {
-                    options.d = icon;
+                    options.icon(icon);
                 }
                 // The marker object is attached as tag so click handlers can get back to it.
-                m.a(options).a(v);
+                m.addMarker(options).setTag(v);
 
-                boundsBuilder.a(ll);
+                boundsBuilder.include(ll);
             }
         }
     }
@@ -175,7 +146,7 @@ public class VectorMarkerLayer extends BaseMapFragment {
     /**
      * Returns null for an unknown or null shape, letting callers fall back to the default icon.
      */
-    public static c.d.a.a.j.i.a_2 createIcon(Context ctx, SparseArray<Bitmap> iconCache, String shape, int color) {
+    public static BitmapDescriptor createIcon(Context ctx, SparseArray<Bitmap> iconCache, String shape, int color) {
 
         Integer iconId = ICON_RES_IDS.get(shape);
         if (iconId == null) {
@@ -186,7 +157,7 @@ public class VectorMarkerLayer extends BaseMapFragment {
         // result.
         Bitmap bitmap = iconCache.get(iconId);
         if (bitmap == null) {
-            Drawable d = a.b.g.b.b_2.c(ctx, iconId);
+            Drawable d = ContextCompat.getDrawable(ctx, iconId);
             int w = d.getIntrinsicWidth();
             int h = d.getIntrinsicHeight();
             d.setBounds(0, 0, w, h);
@@ -207,28 +178,28 @@ public class VectorMarkerLayer extends BaseMapFragment {
             canvas.drawBitmap(bitmap, 0, 0, paint);
         }
 
-        return y.a(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     /**
      * Cluster renderer that gives single markers their shape icon and attaches the marker as data.
      */
-    public static class MarkerRenderer extends c.d.e.a.f.e.b_2<MarkerItem> {
+    public static class MarkerRenderer extends DefaultClusterRenderer<MarkerItem> {
 
         public Context context;
         public SparseArray<Bitmap> iconCache;
 
         public MarkerRenderer(Context context,
-                              SparseArray<Bitmap> iconCache, c.d.a.a.j.b_2 map,
-                              c.d.e.a.f.c_2<MarkerItem> clusterManager) {
+                              SparseArray<Bitmap> iconCache, GoogleMap map,
+                              ClusterManager<MarkerItem> clusterManager) {
             super(context, map, clusterManager);
             this.context = context;
             this.iconCache = iconCache;
         }
 
         @Override
-        public void a(MarkerItem item, c.d.a.a.j.i.f markerOptions) {
-            super.a(item, markerOptions);
+        public void onClusterItemRendered(MarkerItem item, com.google.android.gms.maps.model.Marker markerOptions) {
+            super.onClusterItemRendered(item, markerOptions);
             Marker marker = item.data;
 
             String shape = marker.getShape();
@@ -237,21 +208,21 @@ public class VectorMarkerLayer extends BaseMapFragment {
                 boolean customShape = marker.shape != null && !marker.shape.equals("pin");
                 if (customShape) {
                     int googleText = context.getResources().getColor(R.color.color_primary);
-                    c.d.a.a.j.i.a_2 icon = createIcon(context, iconCache, shape, marker.colorOrDefault(googleText));
+                    BitmapDescriptor icon = createIcon(context, iconCache, shape, marker.colorOrDefault(googleText));
                     if (icon != null) {
-                        markerOptions.a(icon);
+                        markerOptions.setIcon(icon);
                     }
                 }
             }
 
-            markerOptions.a(marker);
+            markerOptions.setTag(marker);
         }
     }
 
     /**
      * Adapter exposing a marker's position, snippet and title to the cluster manager.
      */
-    public static class MarkerItem implements c.d.e.a.f.b_2 {
+    public static class MarkerItem implements ClusterItem {
 
         public Marker data;
 
@@ -259,17 +230,18 @@ public class VectorMarkerLayer extends BaseMapFragment {
             this.data = data;
         }
 
-        public LatLng a() {
+        @Override
+        public LatLng getPosition() {
             return new LatLng(data.lat, data.lng);
         }
 
         @Override
-        public String b() {
+        public String getSnippet() {
             return data.snippet;
         }
 
         @Override
-        public String c() {
+        public String getTitle() {
             return data.title;
         }
     }

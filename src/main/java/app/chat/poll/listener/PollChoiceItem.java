@@ -8,7 +8,9 @@ import android.view.View;
 import java.io.File;
 import java.util.UUID;
 
-import c.b.a.n.m.j;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.image.BitmapFrames;
 import app.ui.util.ActivityLauncher;
@@ -17,7 +19,7 @@ import app.image.loader.ImageLoader;
 import app.location.LocationManager;
 import app.poll.presenter.PollPresenter;
 import app.ui.AndroidUtils;
-import app.core.data.form.Field2;
+import app.form.logic.Field2;
 import app.form.logic.Marker;
 import app.form.logic.Template;
 import app.poll.vote.PollState;
@@ -55,7 +57,7 @@ public class PollChoiceItem extends PollImageView
     
     public AndroidUtils.TintedIcon[] choices;
     
-    public PollChoiceItem(ItemViewHolder host, int index)
+    public PollChoiceItem(PollMarker host, int index)
     {
         super(host, index);
 
@@ -65,7 +67,7 @@ public class PollChoiceItem extends PollImageView
         this.choices = (pollType == 74) ? PollChoiceItem.radioItems :
                 ((pollType == 77) ? PollChoiceItem.checkItems : PollChoiceItem.exposureItems);
         
-        Field2 field = ((Template) ((PollState) getPollModel()).getRecord()).group.fields()[index];
+        Field2 field = ((Template) ((PollState) getPollModel()).getRecord()).group.getChildren()[index];
 
         this.textView.setText(field.getDisplay());
     }
@@ -79,14 +81,14 @@ public class PollChoiceItem extends PollImageView
         
         byte pollType = ((PollState) getPollModel()).getPollType();
         Marker template = ((PollState) getPollModel()).getRecord();
-        int groupCount = ((Template) template).group.count();
+        int groupCount = ((Template) template).group.countChildren();
         // Type 72 never shows full vote counts, even with several options.
         boolean showFullVotes = (pollType != 72) && (groupCount > 1);
         
         updateVotes(showFullVotes);
         
         PollState pollInfo = (PollState) getPollModel();
-        Field2 field = ((Template) pollInfo.getRecord()).group.fields()[this.index];
+        Field2 field = ((Template) pollInfo.getRecord()).group.getChildren()[this.index];
         byte fieldType = field.type;
         
         if (fieldType == 32)
@@ -97,7 +99,7 @@ public class PollChoiceItem extends PollImageView
 
             CharSequence displayName = field.getDisplay();
 
-            this.textView.setAutoExpandText(displayName);
+            this.textView.setText(displayName);
 
             String expKey = getStorageKey();
             Boolean isExpanded = ((PollPresenter) this.presenter).getBoolPref(expKey);
@@ -126,16 +128,16 @@ public class PollChoiceItem extends PollImageView
             String imageKey = field.asCodeValues();
             File bin = ActivityLauncher.getCacheFile(imageKey, null);
 
-            c.b.a.i<Drawable> rb =
+            RequestBuilder<Drawable> rb =
                 ImageLoader.loadDrawable(((PollPresenter) this.presenter).getContext(),
                     bin);
 
-            rb.a(new c.b.a.r.g()
-                .a(new BitmapDrawable(bitmap))
-                .f()
-                .a(j.b));
+            rb.apply(new RequestOptions()
+                .placeholder(new BitmapDrawable(bitmap))
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.NONE));
 
-            rb.a(this.actionImage);
+            rb.into(this.actionImage);
         }
     }
     
@@ -146,7 +148,7 @@ public class PollChoiceItem extends PollImageView
 
         // For location-bound polls the vote is dropped when location settings fail and no valid
         // fix exists.
-        if (SyncService.INSTANCE.channels.visibility.requiresLocation(pollKey))
+        if (SyncService.INSTANCE.visibilityFacade.channelVisibility.requiresLocation(pollKey))
         {
             if (!LocationManager.checkLocationSettings(((PollPresenter) this.presenter).getContext())
                     && !LocationManager.hasValidLocation())

@@ -90,7 +90,7 @@ public class PollChoiceView extends PollImageView {
                         if (index != ListView.INVALID_POSITION) {
                             // For restricted polls a vote is dropped unless location settings are
                             // OK or a valid location exists.
-                            if (SyncService.INSTANCE.filters.channels.isRestrictedFor(getPollKey())) {
+                            if (SyncService.INSTANCE.visibilityFacade.channelVisibility.isRestrictedFor(getPollKey())) {
                                 if (!LocationManager.checkLocationSettings(((PollPresenter) presenter).getContext())
                                         && ! LocationManager.hasValidLocation())
                                     return;}

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.model.FormContext;
+import app.contact.activity.ActionBarActivityBase;
 import app.poll.presenter.PollPresenter;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
@@ -58,7 +58,7 @@ public abstract class PollImageView extends PollItemView {
      * four entries.
      */
     public void showIcon(AndroidUtils.TintedIcon[] imageResources, int state) {
-        FormContext context = ((PollPresenter)presenter).getContext();
+        ActionBarActivityBase context = ((PollPresenter)presenter).getContext();
         Bitmap bitmap = context.getBitmap2(imageResources[state]);
         pollImage.setImageBitmap(bitmap);
     }

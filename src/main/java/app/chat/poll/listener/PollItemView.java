@@ -14,11 +14,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.chat.poll.PollMessageView;
-import app.chat.style.ChatDimens;
+import app.chat.holder.BaseMessageHolder;
 import app.form.field.FieldValue;
 import app.form.logic.Marker;
 import app.form.logic.Template;
-import app.model.FormContext;
+import app.contact.activity.ActionBarActivityBase;
 import app.poll.presenter.PollPresenter;
 import app.poll.vote.PollAnswer;
 import app.poll.vote.PollStats;
@@ -64,11 +64,11 @@ public abstract class PollItemView implements PollItemListener {
         this.presenter = presenter;
         this.index = index;
         PollPresenter mainUi = (PollPresenter) presenter;
-        FormContext context = mainUi.getContext();
+        ActionBarActivityBase context = mainUi.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         ViewGroup container = (ViewGroup) ((PollMessageView)mainUi.host).rootView;
         rootView = inflater.inflate(layout, container, false);
-        ActivityLauncher.setPaddingStart(rootView, ChatDimens.TextPad);
+        ActivityLauncher.setPaddingStart(rootView, BaseMessageHolder.textPad);
         container.addView(rootView);
 
         progressBar = rootView.findViewById(R.id.pollProgress);
@@ -144,23 +144,23 @@ public abstract class PollItemView implements PollItemListener {
         if (voteCount != null && voteCount >= 100) {
             PollState pollState = (PollState) getPollModel();
             PollStateView poll = pollState;
-            if (ProtocolConstants.isValidId(pollState.getCreatorId())
+            if (pollState.getCreatorId() != null
                     && ((Template) pollState.getRecord()).lookupString((byte) 'V') == null) {
-                PollStateView referencedPoll = SyncService.INSTANCE.pollStates.getPollState(pollState.pollId);
+                PollStateView referencedPoll = SyncService.INSTANCE.dbPollCentral.getPollState(pollState.pollId);
                 if (referencedPoll != null)
                     poll = referencedPoll;
             }
             if (!ActivityLauncher.isOwnPoll(poll)) {
-                FormContext context = ((PollPresenter)presenter).getContext();
+                ActionBarActivityBase context = ((PollPresenter)presenter).getContext();
                 Animation shake = AnimationUtils.loadAnimation(context, R.anim.shake);
                 rootView.startAnimation(shake);
                 return;
             }
         }
         // Ask for location access once, before the first vote
-        if (! ActivityLauncher.getPrefStore().getBoolPref("PrefVoteLocation")) {
-            ActivityLauncher.getPrefStore().setBoolPref("PrefVoteLocation", true);
-            FormContext context = ((PollPresenter)presenter).getContext();
+        if (! ActivityLauncher.getPrefStore().getBoolean2("PrefVoteLocation")) {
+            ActivityLauncher.getPrefStore().putBoolean2("PrefVoteLocation", true);
+            ActionBarActivityBase context = ((PollPresenter)presenter).getContext();
             Activity activity = (Activity) context;
             ActivityLauncher.ensureGranted(activity, 1038);
         }
@@ -169,7 +169,7 @@ public abstract class PollItemView implements PollItemListener {
 
     @Override
     public void onRecycle() {
-        FormContext context = ((PollPresenter)presenter).getContext();
+        ActionBarActivityBase context = ((PollPresenter)presenter).getContext();
         Resources resources = context.getResources();
         int height = (int) resources.getDimension(R.dimen.default_min_gap);
         AndroidUtils.setPaddingBottom((View) rootView, height);
@@ -206,7 +206,7 @@ public abstract class PollItemView implements PollItemListener {
         Token pollKey = ((PollState) poll).getCreatorId();
         // Routing blocked, or a 'P' poll viewed by a non-owner: counts and bar are hidden and the
         // text is cleared.
-        if (! SyncService.INSTANCE.filters.channels.isAllowedToRoute(pollKey)
+        if (! SyncService.INSTANCE.visibilityFacade.channelVisibility.isAllowedToRoute(pollKey)
                 || (((Template) record).hasValue((byte)'P') && !ownPoll)) {
             progressBar.setVisibility(View.INVISIBLE);
             votesText.setVisibility(View.INVISIBLE);
@@ -230,13 +230,13 @@ public abstract class PollItemView implements PollItemListener {
         boolean lockedPoll = false;
         // For a referenced 'V' poll not owned by the user, counts are hidden until its transfer
         // reaches 100, unless its state is already stored.
-        if (!hidden && ProtocolConstants.isValidId(getPollKey())) {
+        if (!hidden && getPollKey() != null) {
             PollStateView ownPoll2 = ActivityLauncher.getPoll(((PollState) poll).pollId);
             if (ownPoll2 != null) {
                 Marker record2 = ((PollState) ownPoll2).getRecord();
                 boolean ownPoll3 = ActivityLauncher.isOwnPoll(ownPoll2);
                 if (((Template) record2).hasValue((byte) 'V') && !ownPoll3) {
-                    TransferProgressCache transferCache = SyncService.INSTANCE.transferCache;
+                    TransferProgressCache transferCache = SyncService.INSTANCE.transferProgressCache;
                     Integer progress = transferCache
                             .getProgress(((PollState)ownPoll2).getCreatorId());
                     boolean isArchived = SyncService.INSTANCE.cacheManager.stateStore

@@ -2,11 +2,11 @@ package app.chat.poll.listener;
 
 import app.ui.util.ActivityLauncher;
 import app.contact.activity.ActionBarActivityBase;
-import app.client.ui.activity.text.TextBuilder;
+import app.ui.spans.ColoredTextBuilder;
 import app.poll.presenter.PollPresenter;
 import app.form.field.FieldList;
 import app.form.field.RecordValue;
-import app.core.data.form.Field2;
+import app.form.logic.Field2;
 import app.form.logic.Marker;
 import app.form.logic.Template;
 import app.model.ref.OverrideMap;
@@ -21,7 +21,7 @@ import com.lorvalix.R;
 public class PollLineItem extends PollItemView
 {
     
-    public PollLineItem(ItemViewHolder host, int index)
+    public PollLineItem(PollMarker host, int index)
     {
         super(host, index, R.layout.chat_list_item_poll_mix_line);
     }
@@ -30,13 +30,13 @@ public class PollLineItem extends PollItemView
     public void attachLines()
     {
         PollState pollInfo = (PollState) getPollModel();
-        int groupCount = ((Template) pollInfo.getRecord()).group.count();
+        int groupCount = ((Template) pollInfo.getRecord()).group.countChildren();
         // Per-option vote counts are only shown when the group has more than one option.
         updateVotes(groupCount > 1);
 
-        TextBuilder builder = new TextBuilder();
+        ColoredTextBuilder builder = new ColoredTextBuilder();
         Marker template = pollInfo.getRecord();
-        Field2 field = ((Template) template).group.fields()[this.index];
+        Field2 field = ((Template) template).group.getChildren()[this.index];
         FieldList fields = ((Template) template).getSubtree(this.index);
         RecordValue value = (RecordValue) pollInfo.getAnswerAt(this.index);
         RecordValue choice = pollInfo.findChoice(this.index);
@@ -45,7 +45,7 @@ public class PollLineItem extends PollItemView
         String altText = OverrideMap.lookup(header);
         int textColor = resolveTextColor(pollInfo, this.index);
         
-        builder.appendColored(altText, textColor);
+        builder.appendText(altText, textColor);
         
         fields.render(((Template) template).getKeys(), field, value, choice, builder);
 

@@ -40,7 +40,7 @@ public class PollTextInput extends PollImageView
                     new AndroidUtils.TintedIcon(R.drawable.ic_input, R.color.syncapp_action_1)
             };
 
-    public PollTextInput(ItemViewHolder host, int index)
+    public PollTextInput(PollMarker host, int index)
     {
         super(host, index);
     

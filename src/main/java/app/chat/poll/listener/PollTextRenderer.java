@@ -1,5 +1,6 @@
 package app.chat.poll.listener;
 
+import app.ui.spans.ExtraLineHeightSpan;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -17,13 +18,12 @@ import android.view.ViewGroup;
 
 import java.util.UUID;
 
-import app.client.base.JsonLogger;
+import app.client.log.JsonLogger;
 import app.ui.util.ActivityLauncher;
 import app.sync2.SyncService;
 import app.conversation.filter.ChannelVisibility;
 import app.contact.activity.ActionBarActivityBase;
-import app.client.ui.activity.text.GapSpan;
-import app.client.ui.activity.text.TextBuilder;
+import app.ui.spans.ColoredTextBuilder;
 import app.chat.menu.SessionCache;
 import app.chat.holder.BaseMessageHolder;
 import app.poll.presenter.PollPresenter;
@@ -31,7 +31,7 @@ import app.chat.poll.PollMessageView;
 import app.ui.AndroidUtils;
 import app.form.field.FieldList;
 import app.form.field.RecordValue;
-import app.core.data.form.Field2;
+import app.form.logic.Field2;
 import app.form.logic.Marker;
 import app.form.logic.Template;
 import app.poll.vote.PollState;
@@ -54,11 +54,11 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
      */
     public static final int negativeGap = AndroidUtils.dpToPx(8) * -1;
     
-    public final ItemViewHolder host;
+    public final PollMarker host;
     public final View root;
     public final EmojiTextView textView;
     
-    public PollTextRenderer(ItemViewHolder host)
+    public PollTextRenderer(PollMarker host)
     {
         this.host = host;
         
@@ -115,10 +115,10 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
         
         PollStateView pollInfo = ((PollPresenter) this.host).getPollModel();
         boolean isOwn = (ActivityLauncher.isOwnPoll(pollInfo));
-        TextBuilder builder = new TextBuilder();
+        ColoredTextBuilder builder = new ColoredTextBuilder();
         Marker template = ((PollState) pollInfo).getRecord();
-        int groupCount = ((Template) template).group.count();
-        Field2[] fields = ((Template) template).group.fields();
+        int groupCount = ((Template) template).group.countChildren();
+        Field2[] fields = ((Template) template).group.getChildren();
         ExpandSpan rangeSpan = null;
         Boolean rangeExpanded = null;
         int textColor = R.color.syncapp_text_5;
@@ -143,7 +143,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
                 continue;
             }
 
-            ChannelVisibility watcher = SyncService.INSTANCE.channels.visibility;
+            ChannelVisibility watcher = SyncService.INSTANCE.visibilityFacade.channelVisibility;
             boolean appended;
             
             // Options that match the current visibility scope go into prefix groups instead of
@@ -197,7 +197,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
             }
             
             // Past eight rendered options the rest stays hidden while "read more" is shown
-            boolean absorbable = ((builder.optionCount > 8) && ((rangeExpanded == null) || rangeExpanded));
+            boolean absorbable = ((builder.lineCount > 8) && ((rangeExpanded == null) || rangeExpanded));
             
             if (absorbable)
             {
@@ -255,11 +255,11 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
                 {
                     // The gap line is added only in the expanded case, where the last option
                     // already ended with its own gap.
-                    AndroidUtils.appendLineHeightText(builder, "\n", new GapSpan(negativeGap));
+                    AndroidUtils.appendLineHeightText(builder, "\n", new ExtraLineHeightSpan(negativeGap));
                 }
 
                 int rangeStart = builder.length();
-                builder.newLine();
+                builder.appendNewLine();
                 
                 String phrase = SyncService.getResources().getString(
                         (rangeExpanded) ? R.string.str_read_more : R.string.str_read_less);
@@ -285,13 +285,13 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
         list.removeView(this.root);
     }
     
-    public final void appendOption(TextBuilder builder, PollStateView pollInfo,
+    public final void appendOption(ColoredTextBuilder builder, PollStateView pollInfo,
             Field2 field, int index, boolean isOwn)
     {
         appendOptionWith(builder, pollInfo, field, index, isOwn, false);
     }
     
-    public final void appendOptionWith(TextBuilder builder, PollStateView pollInfo,
+    public final void appendOptionWith(ColoredTextBuilder builder, PollStateView pollInfo,
             Field2 field, int index, boolean isOwn, boolean isRange)
     {
         Template template = (Template) ((PollState) pollInfo).getRecord();
@@ -308,22 +308,22 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
         // precedes them.
         if ((0 < builder.length()) && !isRange)
         {
-            builder.newLine();
+            builder.appendNewLine();
         }
 
         RecordValue answerBranch = (RecordValue) ((PollState) pollInfo).getAnswerAt(index);
         RecordValue choice = ((PollState) pollInfo).findChoice(index);
-        int groupCount = template.group.count();
+        int groupCount = template.group.countChildren();
         String headerField = field.getPlain();
         String altText = headerField;
         int insertStart = builder.length();
         
         if ((groupCount > 1) && !isRange)
         {
-            builder.appendColored(altText, PollLineItem.resolveTextColor(pollInfo, index));
+            builder.appendText(altText, PollLineItem.resolveTextColor(pollInfo, index));
         }
 
-        if (template.group.count() == 1)
+        if (template.group.countChildren() == 1)
         {
             fieldBranch.renderFields(template.getKeys(), field, answerBranch, choice, builder, "");
         }
@@ -337,7 +337,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
         // Every option but the last ends with a tightened gap line.
         if (index < (groupCount - 1))
         {
-            AndroidUtils.appendLineHeightText(builder, "\n", new GapSpan(negativeGap));
+            AndroidUtils.appendLineHeightText(builder, "\n", new ExtraLineHeightSpan(negativeGap));
         }
         
         int insertEnd = builder.length();
@@ -369,7 +369,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
         // Collapsing again drops the cached expansion state of every option
         if (!renderer.isReadMoreShown())
         {
-            int groupCount = ((Template) ((PollState) ((PollPresenter) renderer.host).getPollModel()).getRecord()).group.fields().length;
+            int groupCount = ((Template) ((PollState) ((PollPresenter) renderer.host).getPollModel()).getRecord()).group.getChildren().length;
             
             for (int index = 0; index < groupCount; ++index)
             {
@@ -435,13 +435,13 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
     {
         public final PollStateView pollData;
         public final int index;
-        public final TextBuilder builder;
+        public final ColoredTextBuilder builder;
         public boolean expanded;
         public String key;
         public int expandLevel;
         public Field2[] choices;
         
-        public ExpandSpan(PollStateView pollData, Field2 field, int index, TextBuilder builder,
+        public ExpandSpan(PollStateView pollData, Field2 field, int index, ColoredTextBuilder builder,
                 boolean expanded)
         {
             this.expandLevel = 1;
@@ -470,7 +470,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
             {
                 if (0 < this.builder.length())
                 {
-                    this.builder.newLine();
+                    this.builder.appendNewLine();
                 }
 
                 // A group that is not collapsed shows only its header: "(+)" for a single option,
@@ -480,7 +480,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
                         : altText + " (" + this.expandLevel + ")";
                 int textColor =
                         PollLineItem.resolveTextColor(this.pollData, this.index);
-                this.builder.appendColored(groupLabel, textColor);
+                this.builder.appendText(groupLabel, textColor);
                 this.builder.setSpan(this, startPoint, this.builder.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -492,13 +492,13 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
                 {
                     if (0 < this.builder.length())
                     {
-                        this.builder.newLine();
+                        this.builder.appendNewLine();
                     }
 
                     String groupLabel = altText + " (-)";
                     int textColor =
                             PollLineItem.resolveTextColor(this.pollData, this.index);
-                    this.builder.appendColored(groupLabel, textColor);
+                    this.builder.appendText(groupLabel, textColor);
                     this.builder.setSpan(this, startPoint, this.builder.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -540,9 +540,9 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
     
     public final class VoteSpan extends ClickableSpan
     {
-        public ItemViewHolder host;
+        public PollMarker host;
         
-        public VoteSpan(ItemViewHolder host)
+        public VoteSpan(PollMarker host)
         {
             this.host = host;
         }
@@ -576,11 +576,11 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
     
     public final class VoteLocationSpan extends ClickableSpan
     {
-        public ItemViewHolder host;
+        public PollMarker host;
         public int index;
         public boolean allowVote;
         
-        public VoteLocationSpan(ItemViewHolder host, boolean allowVote, int index)
+        public VoteLocationSpan(PollMarker host, boolean allowVote, int index)
         {
             this.host = host;
             this.index = index;
@@ -609,13 +609,13 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
             
             Integer voteCount = ((PollPresenter) this.host).getVoteCount();
             boolean canAdd = ((voteCount == null) || (voteCount.intValue() < 100));
-            boolean isGranted = ActivityLauncher.getPrefStore().getBoolean("PrefVoteLocation");
+            boolean isGranted = ActivityLauncher.getPrefStore().getBoolean2("PrefVoteLocation");
             
             // The permission prompt runs only once, since the flag is set before asking whatever
             // the user answers.
             if (!isGranted)
             {
-                ActivityLauncher.getPrefStore().setBoolean("PrefVoteLocation", true);
+                ActivityLauncher.getPrefStore().putBoolean2("PrefVoteLocation", true);
                 Activity context = (Activity) ((PollPresenter) this.host).getContext();
                 ActivityLauncher.ensureGranted(context, 1038);
             }
@@ -630,10 +630,10 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
     
     public final class ReadMoreSpan extends ClickableSpan
     {
-        public ItemViewHolder host;
+        public PollMarker host;
         public boolean expanded;
         
-        public ReadMoreSpan(ItemViewHolder host, boolean expanded)
+        public ReadMoreSpan(PollMarker host, boolean expanded)
         {
             this.host = host;
             this.expanded = expanded;

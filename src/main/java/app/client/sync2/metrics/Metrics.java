@@ -236,23 +236,23 @@ public class Metrics {
             rpcEntry.value = stats.toRow().get(6);
             if (metricKey.equalsIgnoreCase("NetworkTime"))
             {
-                rpcEntry.minStats.networkMillis = min;
-                rpcEntry.maxStats.networkMillis = max;
-                rpcEntry.avgStats.networkMillis = avg;
+                rpcEntry.minStats.first = min;
+                rpcEntry.maxStats.first = max;
+                rpcEntry.avgStats.first = avg;
             }
 
             if (metricKey.equalsIgnoreCase("ResponseTime"))
             {
-                rpcEntry.minStats.responseMillis = min;
-                rpcEntry.maxStats.responseMillis = max;
-                rpcEntry.avgStats.responseMillis = avg;
+                rpcEntry.minStats.second = min;
+                rpcEntry.maxStats.second = max;
+                rpcEntry.avgStats.second = avg;
             }
 
             if (metricKey.equalsIgnoreCase("ServerTime"))
             {
-                rpcEntry.minStats.serverMillis = min;
-                rpcEntry.maxStats.serverMillis = max;
-                rpcEntry.avgStats.serverMillis = avg;
+                rpcEntry.minStats.third = min;
+                rpcEntry.maxStats.third = max;
+                rpcEntry.avgStats.third = avg;
             }
 
             rpcEntryMap.put(kind, rpcEntry);
@@ -274,11 +274,11 @@ public class Metrics {
         timeHeaders.add("TotalTime");
         timeHeaders.add("Count");
         String timeTable = TextUtils2.buildTable(timeRows, timeHeaders);
-        builder.buffer.append(timeTable);
+        builder.builder.append(timeTable);
         builder.appendEscaped("MetricsCentral - Count Metrics");
         String countTable = TextUtils2.buildTable(Metrics.toRows(Metrics.countMetrics), NetworkMetric
                 .headers());
-        builder.buffer.append(countTable);
+        builder.builder.append(countTable);
         builder.append('\n');
     }
 

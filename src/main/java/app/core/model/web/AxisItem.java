@@ -20,7 +20,7 @@ public class AxisItem extends PayloadItem {
         if (str != null) {
             jsonObject.putString("key2", str);
         }
-        newObj.putObject("axisRow", jsonObject);
+        newObj.put("axisRow", jsonObject);
         return newObj;
     }
 
@@ -41,8 +41,8 @@ public class AxisItem extends PayloadItem {
     public AxisItem(JsonObject jsonObject) {
         super(jsonObject.getObject("payload"));
         // The axisRow object and its key1 are required; key2 is optional.
-        JsonObject jsonObject2 = new JsonObject(jsonObject.get("axisRow").i());
-        this.primaryKey = jsonObject2.get("key1").l();
+        JsonObject jsonObject2 = new JsonObject(jsonObject.get("axisRow").getAsJsonObject());
+        this.primaryKey = jsonObject2.get("key1").getAsString();
         this.secondaryKey = jsonObject2.getString("key2", (String) null);
     }
 }

@@ -52,10 +52,10 @@ public class ClusterItem extends PayloadItem {
     public ClusterItem(JsonObject jsonObject) {
         super(jsonObject.getObject("payload"));
         // The id may end up null when the stored text is not a valid token.
-        this.id = Token.parseTokenOrNull(jsonObject.get("id").l());
+        this.id = Token.parseTokenOrNull(jsonObject.get("id").getAsString());
         this.title = jsonObject.getString("title", "");
         this.subTitle = jsonObject.getString("subTitle", (String) null);
         // A present desc key is read as required text; an absent one gives null.
-        this.desc = !jsonObject.isAbsent("desc") ? jsonObject.get("desc").l() : null;
+        this.desc = !jsonObject.isNull("desc") ? jsonObject.get("desc").getAsString() : null;
     }
 }

@@ -1,11 +1,10 @@
 package app.core.model.web;
 
-import app.core.json.JsonList;
 import app.serialization.JsonObject;
 import app.ui.platform.AppLogger;
 import app.ui.util.ActivityLauncher;
-import c.d.c.n;
-import c.d.c.r;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.weltatix.gson.GsonException;
 
 import java.util.Collections;
@@ -32,32 +31,32 @@ public class OptionGroup {
 
     public JsonObject toPayload() {
         JsonObject jsonObject = new JsonObject();
-        jsonObject.json.a("pickOne", Boolean.valueOf(this.pickOne));
+        jsonObject.json.addProperty("pickOne", Boolean.valueOf(this.pickOne));
         jsonObject.putString("title", this.title);
         jsonObject.putString("subTitle", this.subTitle);
-        n optionsArray = new n();
+        JsonArray optionsArray = new JsonArray();
         for (PayloadItem payloadItem : this.choices) {
             JsonObject payload = payloadItem.toPayload();
             // A choice that returns no payload is written as a JSON null entry, keeping positions
             // aligned.
-            optionsArray.a(payload == null ? r.a : payload.json);
+            optionsArray.add(payload == null ? JsonNull.INSTANCE : payload.json);
         }
-        jsonObject.json.a("options", optionsArray);
+        jsonObject.json.add("options", optionsArray);
         return jsonObject;
     }
 
     public OptionGroup(JsonObject jsonObject) {
-        this.pickOne = jsonObject.get("pickOne").c();
-        this.title = jsonObject.get("title").l();
+        this.pickOne = jsonObject.get("pickOne").getAsBoolean();
+        this.title = jsonObject.get("title").getAsString();
         this.subTitle = jsonObject.getString("subTitle", (String) null);
         this.choices = Collections.emptyList();
-        JsonList jsonArray = new JsonList(jsonObject.get("options").h());
+        app.serialization.JsonArray jsonArray = new app.serialization.JsonArray(jsonObject.get("options").getAsJsonArray());
         int size = jsonArray.size();
         for (int i = 0; i < size; i++) {
             JsonObject b = jsonArray.getObject(i);
             // Entries with an axisRow key become AxisItem; every other entry is read as a
             // ClusterItem.
-            PayloadItem clusterItem = !b.isAbsent("axisRow") ? new AxisItem(b) : new ClusterItem(b);
+            PayloadItem clusterItem = !b.isNull("axisRow") ? new AxisItem(b) : new ClusterItem(b);
             if (this.choices.isEmpty()) {
                 this.choices = new LinkedList<>();
             }

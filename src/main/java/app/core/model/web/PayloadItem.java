@@ -19,7 +19,7 @@ public class PayloadItem {
         JsonObject jsonObject2 = this.payload;
         // A null payload leaves the key out instead of writing a null entry.
         if (jsonObject2 != null) {
-            jsonObject.putObject("payload", jsonObject2);
+            jsonObject.put("payload", jsonObject2);
         }
         return jsonObject;
     }

@@ -28,24 +28,24 @@ public class WebFormItem {
     public WebFormItem(StringInterner interner, JsonObject jsonObject) {
         // These checks run in order and each match overwrites the last, so when several keys are
         // present the last one checked, webCategory, wins.
-        if (!jsonObject.isNull(jsonObject.json.a("webOptions"))) {
+        if (!jsonObject.isNull(jsonObject.json.get("webOptions"))) {
             missingKey = "webOptions";
         }
-        if (!jsonObject.isNull(jsonObject.json.a("webTable"))) {
+        if (!jsonObject.isNull(jsonObject.json.get("webTable"))) {
             missingKey = "webTable";
         }
-        if (!jsonObject.isNull(jsonObject.json.a("webId"))) {
+        if (!jsonObject.isNull(jsonObject.json.get("webId"))) {
             missingKey = "webId";
         }
-        if (!jsonObject.isNull(jsonObject.json.a("webText"))) {
+        if (!jsonObject.isNull(jsonObject.json.get("webText"))) {
             missingKey = "webText";
         }
-        if (!jsonObject.isNull(jsonObject.json.a("webCategory"))) {
+        if (!jsonObject.isNull(jsonObject.json.get("webCategory"))) {
             missingKey = "webCategory";
         }
         if (missingKey != null) {
             // When a wrapper key is present, parsing continues on the object nested under it.
-            jsonObject = new JsonObject(jsonObject.get(missingKey).i());
+            jsonObject = new JsonObject(jsonObject.get(missingKey).getAsJsonObject());
         }
         // Id and text items keep the raw object as options and leave every parsed part null.
         if ("webId".equals(missingKey) || isTextOnly()) {
@@ -57,12 +57,12 @@ public class WebFormItem {
             categoryItem = null;
         } else {
             options = null;
-            tableResult = !jsonObject.isNull(jsonObject.json.a("webTableResult"))
-                    ? new DeltaGridSnapshot(interner, new JsonObject(jsonObject.get("webTableResult").i())) : null;
-            clusterItems = !jsonObject.isNull(jsonObject.json.a("locClusterItemSet"))
-                    ? new MarkerCluster(new JsonObject(jsonObject.get("locClusterItemSet").i())) : null;
-            polylines = !jsonObject.isNull(jsonObject.json.a("locPolylineMap"))
-                    ? new RouteMap(new JsonObject(jsonObject.get("locPolylineMap").i())) : null;
+            tableResult = !jsonObject.isNull(jsonObject.json.get("webTableResult"))
+                    ? new DeltaGridSnapshot(interner, new JsonObject(jsonObject.get("webTableResult").getAsJsonObject())) : null;
+            clusterItems = !jsonObject.isNull(jsonObject.json.get("locClusterItemSet"))
+                    ? new MarkerCluster(new JsonObject(jsonObject.get("locClusterItemSet").getAsJsonObject())) : null;
+            polylines = !jsonObject.isNull(jsonObject.json.get("locPolylineMap"))
+                    ? new RouteMap(new JsonObject(jsonObject.get("locPolylineMap").getAsJsonObject())) : null;
             // The report fields are assigned only in this branch; for id and text items they keep
             // their defaults.
             htmlReport = jsonObject.getString("htmlReport", (String) null);

@@ -42,7 +42,7 @@ public class AttachAdapter extends RecyclerView.Adapter {
 		ActionBarActivityBase activity = popup.activity;
 		// In a chat with posting restrictions, the poll item is left out, so the grid holds 7
 		// items instead of 8.
-		int pollAllowed = activity instanceof ChatActivity && ProtocolConstants.isPostingRestricted(((ChatActivity) activity).getCurrentChatId()) ? 0 : 1;
+		int pollAllowed = activity instanceof ChatActivity && ProtocolConstants.isPollToken(((ChatActivity) activity).getCurrentChatId()) ? 0 : 1;
 
 		if (pollAllowed != 0) {
 			items.add(new AttachItem(R.drawable.attach_poll, R.drawable.bkg_circle_attach_poll, R.string.str_post));
@@ -105,7 +105,7 @@ public class AttachAdapter extends RecyclerView.Adapter {
 				activity.showDialog(1022,new Object[0]);
 				break;
 			case R.drawable.attach_contact: {
-				EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseStore.getEnterpriseFacet();
+				EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getEnterpriseFacet();
 				String hint;
 				String subtitle = "";
 				// With an enterprise facet, the enterprise chat name becomes the title and the
@@ -119,7 +119,7 @@ public class AttachAdapter extends RecyclerView.Adapter {
 			}
 				break;
 			case R.drawable.attach_channel: {
-				EnterpriseFacet ef = SyncService.INSTANCE.enterpriseStore.getEnterpriseFacet();
+				EnterpriseFacet ef = SyncService.INSTANCE.enterpriseCentral.getEnterpriseFacet();
 				String title1;
 				String subtitle1 = "";
 				if (ef != null) {

@@ -37,9 +37,9 @@ public class ConfirmClickListener extends ThrottledClickListener {
 
             StickerFile f = p.pack.getSticker(pos);
             // Stores the sent sticker's position in the pack as its offset.
-            p.pack.setOffset(pos);
-            String name = ((StickerPack) f.pack).setName;
-            String packname = ((StickerPack) f.pack).packname;
+            p.pack.recordUsage(pos);
+            String name = ((StickerPack) f.group).groupId;
+            String packname = ((StickerPack) f.group).packName;
             String stickerName = f.getFileName();
 
             ActionBarActivityBase c = p.dialog.activity;

@@ -87,7 +87,7 @@ public class EmojiPagerAdapter extends PagerAdapter {
 		FancyKeyboardPopup keyboardPopup = popup;
 		Integer num = position;
 		panel.dialog = keyboardPopup;
-		panel.stickers = TextLengthUtils.getEmojisForPage(num.intValue());
+		panel.stickers = TextLengthUtils.getCategory(num.intValue());
 		panel.grid = new StickerPanel.StickerGridView(panel);
 		collection.addView(panel.grid);
 		// The page is recorded by position so the scroll listener can find its grid; re-creating a

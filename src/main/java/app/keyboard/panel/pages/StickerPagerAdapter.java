@@ -1,8 +1,7 @@
 package app.keyboard.panel.pages;
 
-import a.b.g.k.l;
-
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,23 +22,23 @@ import java.util.List;
  * Pager adapter with one page per sticker pack, the main pack first. Each page's StickerPicker is
  * kept in holders, indexed by page position.
  */
-public class StickerPagerAdapter extends l {
+public class StickerPagerAdapter extends PagerAdapter {
 
     public FancyKeyboardPopup owner;
     public StickerPicker[] holders;
     public HackyViewPager pager;
-    public List<StickerPackList> stickers = SyncService.INSTANCE.stickerStore.getPacks();
+    public List<StickerPackList> stickers = SyncService.INSTANCE.stickerPackManager.getNonEmptyPacks();
 
     public StickerPagerAdapter(FancyKeyboardPopup owner, View view) {
         // 현재 pack들은 다 받아놨지만 화면에 표시해야 할 부분만 뷰를 만들어  줌. 이후에 스크롤 할 때 이 page 단위로 만들어 줌.
-        stickers.add(0, SyncService.INSTANCE.stickerStore.getMainPack());
+        stickers.add(0, (StickerPackList) SyncService.INSTANCE.stickerPackManager.getRecent());
         this.owner = owner;
         pager = (HackyViewPager) view.findViewById(R.id.stickers_pager);
         pager.setAdapter(this);
         // Keeps one page on each side of the current page alive, so holders usually has entries
         // for the neighbouring pages too.
         pager.setOffscreenPageLimit(1);
-        pager.setOnPageChangeListener(new ViewPager.j() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Every scroll step clears the preview tint, enables the add button again and
@@ -68,7 +67,7 @@ public class StickerPagerAdapter extends l {
         tabs.setColorSecondary(android.R.color.transparent);
         tabs.setupWithViewPager(pager);
         // The tab icons follow the same order as stickers, so icon i matches page i.
-        int count = a();
+        int count = getCount();
 
         Drawable[] tabIcons = new Drawable[count];
         for (int i = 0; i < count; i++) {
@@ -84,12 +83,12 @@ public class StickerPagerAdapter extends l {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return stickers.size();
     }
 
     @Override
-    public Object a(ViewGroup view, int position) {
+    public Object instantiateItem(ViewGroup view, int position) {
         // The holders array is rebuilt whenever the pack count changes, which throws away the
         // pickers already stored in it.
         if (holders == null || holders.length != stickers.size()) {
@@ -114,22 +113,22 @@ public class StickerPagerAdapter extends l {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object view) {
+    public void destroyItem(ViewGroup container, int position, Object view) {
         container.removeView((View) view);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE, so the pager destroys and rebuilds every page after notifyDataSetChanged.
         return -2;
     }

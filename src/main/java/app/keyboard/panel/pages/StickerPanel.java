@@ -9,7 +9,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import app.emoji.Sticker;
-import app.main.data.emoji.list.StickerList;
+import emoji.model.StickerList;
 import app.ui.AndroidUtils;
 import app.contact.activity.ActionBarActivityBase;
 import app.keyboard.panel.FancyKeyboardPopup;
@@ -102,8 +102,8 @@ public class StickerPanel {
 			// The tag holds the position that onClick reads back, since one listener is shared by
 			// all cells.
 			v.setTag(position);
-			Sticker s = stickers.get(position);
-			v.setImageResource(s.getResId());
+			Sticker s = (Sticker) stickers.get(position);
+			v.setImageResource(s.getCodePoint());
 			return v;
 		}
 
@@ -113,10 +113,10 @@ public class StickerPanel {
 			int pos = (int)v.getTag();
 			// The sticker is marked selected before it is inserted; pos comes from the tag set in
 			// getView.
-			stickers.select(pos);
+			stickers.recordUsage(pos);
 			StickerPanel panel = this.panel;
 			FancyKeyboardPopup dlg = panel.dialog;
-			Sticker emoji = panel.stickers.get(pos);
+			Sticker emoji = (Sticker) panel.stickers.get(pos);
 
 			StringBuilder b = new StringBuilder();
 			// The code points are joined into a single string, so multi-code-point stickers are

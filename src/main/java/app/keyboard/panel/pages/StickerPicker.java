@@ -21,6 +21,9 @@ import app.ui.AndroidUtils;
 import app.contact.activity.ActionBarActivityBase;
 import app.keyboard.panel.FancyKeyboardPopup;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.lorvalix.R;
 import com.lorvalix.view.base.ImageViewSquare;
 import com.lorvalix.view.base.comps.HackyViewPager;
@@ -198,11 +201,11 @@ public class StickerPicker {
             });
 
             File file = pack.getSticker(position).getFile();
-            c.b.a.i<Bitmap> requestBuilder = ImageLoader.loadBitmap((Context) a, file);
+            RequestBuilder<Bitmap> requestBuilder = ImageLoader.loadBitmap((Context) a, file);
             // The file's last-modified time is used as a cache signature, so a replaced sticker
             // file is loaded again instead of served from cache.
-            requestBuilder.a(new c.b.a.r.g().a(new c.b.a.s.c_2(String.valueOf(file.lastModified()))).f().g());
-            requestBuilder.a(v);
+            requestBuilder.apply(new RequestOptions().signature(new ObjectKey(String.valueOf(file.lastModified()))).dontAnimate().dontTransform());
+            requestBuilder.into(v);
 
             return v;
         }

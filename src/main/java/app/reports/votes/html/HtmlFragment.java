@@ -49,7 +49,7 @@ public class  HtmlFragment extends VotesTabFragment implements ActionToolbar.Tab
 
     @Override
     public void updateMenu() {
-        ChannelVisibility itemFactory = SyncService.INSTANCE.reportSettings.visibility;
+        ChannelVisibility itemFactory = SyncService.INSTANCE.visibilityFacade.channelVisibility;
         String title = state.title;
 
         boolean isGeographicProperty = itemFactory.isItemSelectable(title);

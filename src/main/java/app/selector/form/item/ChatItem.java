@@ -43,7 +43,7 @@ public class ChatItem extends FormItem {
     }
 
     @Override
-    public FormController createRequest(FormController.Callback callback) {
+    public FormController createRequest(FormController.Owner callback) {
         Template temp = (Template) this.source;
         return new FormController(callback, temp.getFlags(), this.chatId, this.pollId);
     }
@@ -64,7 +64,7 @@ public class ChatItem extends FormItem {
             PollState view = (PollState) ActivityLauncher.getPoll(this.pollId);
             if (view != null) {
                 Token userId = view.parentPollId;
-                if (!Token.areEqual(userId, ActivityLauncher.getSingleUserId())) {
+                if (!Token.equalsNullSafe(userId, ActivityLauncher.getSingleUserId())) {
                     String label = SyncCentral.getDisplayLabel(userId);
                     if (!TextUtils2.isNullOrEmpty(label)) {
                         return label;

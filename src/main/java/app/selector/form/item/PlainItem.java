@@ -15,7 +15,7 @@ public class PlainItem extends FormItem {
     }
 
     @Override
-    public FormController createRequest(FormController.Callback callback) {
+    public FormController createRequest(FormController.Owner callback) {
         Template temp = (Template) this.source;
         return new FormController(callback, temp.getFlags(), null, null);
     }

@@ -19,7 +19,7 @@ public class PollItem extends FormItem {
     }
 
     @Override
-    public FormController createRequest(FormController.Callback callback) {
+    public FormController createRequest(FormController.Owner callback) {
         Template source = (Template) this.source;
         // No chat or poll identifier is passed, unlike chat items.
         return new FormController(callback, source.getFlags(), null, null);

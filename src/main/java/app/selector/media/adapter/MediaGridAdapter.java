@@ -15,8 +15,8 @@ import app.gallery.album.FileSelection;
 import app.gallery.album.GalleryItem;
 import app.ui.AndroidUtils;
 
-import c.b.a.i;
-import c.b.a.r.g;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.lorvalix.R;
 import com.lorvalix.view.selector.media.grid.SelectorMediaGrid;
@@ -107,9 +107,9 @@ public class MediaGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			itemHolder.file = file;
 			// The column count is used as the target width and height of each decoded thumbnail.
 			int size = AlbumLoader.getColumnCount();
-			i<Bitmap> request = ImageLoader.loadBitmapFromActivity(grid, file);
-			request.a( new g().a(size, size).a( placeholder) .f().e());
-			request.a(itemHolder.photo);
+			RequestBuilder<Bitmap> request = ImageLoader.loadBitmapFromActivity(grid, file);
+			request.apply( new RequestOptions().override(size, size).placeholder( placeholder) .dontAnimate().disallowHardwareConfig());
+			request.into(itemHolder.photo);
 
 			//check if this cell's media is selected
 			if(selectionSet.files.contains(file))

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import app.sync.model.TypeCodes;
+import app.sync.model.SyncConstants;
 import app.gallery.album.Album;
 import app.gallery.album.FileSelection;
 import app.ui.AndroidUtils;
@@ -149,7 +149,7 @@ public class MediaItemHolder extends RecyclerView.ViewHolder implements View.OnC
 		if (!canSelect(file)) return false;
 
 		// In error-code pick modes a long press does nothing but is still consumed.
-		if( !TypeCodes.isErrorCode(adapter.grid.pickMode) )
+		if( !SyncConstants.isErrorCode(adapter.grid.pickMode) )
 			toggleSelection();
 
 		return true;

@@ -10,7 +10,7 @@ import app.gallery.album.AlbumLoader;
 import app.gallery.album.FileItem;
 import app.gallery.album.GalleryItem;
 
-import c.b.a.i;
+import com.bumptech.glide.RequestBuilder;
 
 public class MediaPreloader extends PreloadScrollListener
 {
@@ -33,8 +33,8 @@ public class MediaPreloader extends PreloadScrollListener
 		// Header rows have no FileItem and must not be cast.
 		if( !item.isHeader() ) //section headers have no image
 		{
-			i<Bitmap> request = ImageLoader.loadBitmap( recyclerView.getContext(), ((FileItem) item).file);
-			request.a(size,size);
+			RequestBuilder<Bitmap> request = ImageLoader.loadBitmap( recyclerView.getContext(), ((FileItem) item).file);
+			request.preload(size,size);
 		}
 	}
 }

@@ -29,7 +29,7 @@ public class MediaScrollListener extends RecyclerView.OnScrollListener
 	@Override
 	public void onScrolled(RecyclerView recyclerView, int dx, int dy)
 	{
-		int topRow = grid.layoutManager.Q();
+		int topRow = grid.layoutManager.findFirstVisibleItemPosition();
 		// The label follows the top row on every scroll event, with no threshold.
 		grid.emptyText.setText( grid.album.getItem(topRow).toString() );
 		scrollDistance += dy;

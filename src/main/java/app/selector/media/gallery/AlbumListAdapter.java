@@ -11,8 +11,8 @@ import app.image.loader.ImageLoader;
 import app.gallery.album.Album;
 import app.gallery.album.AlbumLoader;
 
-import c.b.a.i;
-import c.b.a.r.g;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.lorvalix.R;
 import com.lorvalix.view.selector.media.gallery.SelectorMediaGallery;
@@ -64,9 +64,9 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
         viewHolder.subtitle.setText(String.valueOf(album.itemCount));
         File file = album.cover;
         int thumbSize = AlbumLoader.getThumbSize();
-        i<Bitmap> thumbnailLoader = ImageLoader.loadBitmapFromActivity(gallery, file)
-        .a(new g().a(thumbSize, thumbSize).a(placeholder).f().e());
-        thumbnailLoader.a(viewHolder.thumbnail);
+        RequestBuilder<Bitmap> thumbnailLoader = ImageLoader.loadBitmapFromActivity(gallery, file)
+        .apply(new RequestOptions().override(thumbSize, thumbSize).placeholder(placeholder).dontAnimate().disallowHardwareConfig());
+        thumbnailLoader.into(viewHolder.thumbnail);
         // Stored for the click handler, which reads the album bound last.
         viewHolder.album = album;
     }

@@ -70,7 +70,7 @@ public class GalleryAlbumFragment extends Fragment implements GalleryPagerAdapte
         // starts empty and is filled through addAlbum.
         if(savedInstanceState != null) {
             boolean isImageAlbum = getArguments().getBoolean("isImageAlbum");
-            SyncService service = SyncService.instance;
+            SyncService service = SyncService.INSTANCE;
             Map<Long, Album> map = isImageAlbum ? service.albumLoader.getImageAlbums() : service.albumLoader.getVideoAlbums();
             if(map != null) {
                 for(Album a: map.values()) {

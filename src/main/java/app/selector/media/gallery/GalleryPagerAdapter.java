@@ -1,10 +1,9 @@
 package app.selector.media.gallery;
 
-import a.b.g.a.p;
-
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,7 +22,7 @@ import java.util.List;
 /**
  * Holds the image tab and, unless the request code is an error code, a video tab.
  */
-public class GalleryPagerAdapter extends p {
+public class GalleryPagerAdapter extends FragmentPagerAdapter {
     public List<AlbumPageHost> fragments = new ArrayList<AlbumPageHost>();
 
     public interface AlbumPageHost {
@@ -88,7 +87,7 @@ public class GalleryPagerAdapter extends p {
         if(originalAlbum != null) {
             if(isImageFile) {
                 ((GalleryAlbumFragment) fragments.get(0)).addAlbum(originalAlbum);
-            } else if(fragments.size() > 1 && SyncService.instance.albumLoader.getVideoAlbums() != null) {
+            } else if(fragments.size() > 1 && SyncService.INSTANCE.albumLoader.getVideoAlbums() != null) {
                 ((GalleryAlbumFragment) fragments.get(1)).addAlbum(originalAlbum);
             }
         }

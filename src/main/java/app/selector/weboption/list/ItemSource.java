@@ -1,7 +1,7 @@
 package app.selector.weboption.list;
 
 import app.library.tree.SearchableItem;
-import app.client.selector.browser.loader.BaseSelectorLoader;
+import app.ui.selector.BaseSelectorLoader;
 
 import java.util.List;
 

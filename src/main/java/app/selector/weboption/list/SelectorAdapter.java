@@ -19,8 +19,8 @@ import app.core.model.web.PayloadItem;
 import app.serialization.JsonObject;
 import app.token.Token;
 import app.util.TextUtils2;
-import c.d.c.n;
-import c.d.c.r;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 
 import com.lorvalix.R;
 import com.lorvalix.view.base.emoji.EmojiTextView;
@@ -72,18 +72,18 @@ public class SelectorAdapter extends SelectableAdapter {
 
 	/**
 	 * Joins the payloads of the selected items into one string; null when nothing is selected.
-	 * Selected keys missing from the set are skipped, and an item without a payload adds r.a.
+	 * Selected keys missing from the set are skipped, and an item without a payload adds JSON null.
 	 */
 	public String buildSelectionSummary() {
 		String summary = null;
 		Token[] items = selection.toSources();
 		if (items.length > 0) {
-			n b = new n();
+			JsonArray b = new JsonArray();
 			for (Token key: items) {
 				ClusterItem item = itemSet.itemsByKey.get(key);
 				if (item != null) {
 					JsonObject o = item.toPayload();
-					b.a(o == null ? r.a : o.value);
+					b.add(o == null ? JsonNull.INSTANCE : o.json);
 				}
 			}
 			summary = b.toString();
@@ -174,7 +174,7 @@ public class SelectorAdapter extends SelectableAdapter {
 	 */
 	@Override
 	public void setItemSelected(Item item, boolean selected) {
-		SelectableViewHolder viewHolder = (SelectableViewHolder)recyclerView.a(item.getItemId());
+		SelectableViewHolder viewHolder = (SelectableViewHolder)recyclerView.findViewHolderForItemId(item.getItemId());
 		if (viewHolder != null) {
 			viewHolder.setSelectedState(selected);
 		}

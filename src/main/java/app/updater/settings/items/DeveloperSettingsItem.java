@@ -17,7 +17,7 @@ public class DeveloperSettingsItem extends SettingItem {
 
 	@Override
 	public void onClick() {
-		SyncCentral.sendDebugReportLog();
+		SyncCentral.sendDebugReport();
 		AndroidUtils.showToast(R.string.str_thanks);
 	}
 }

@@ -39,7 +39,7 @@ public class MediaDownloadItem extends SettingItem {
             selectedIndex = which;
             // The index is saved before the downloads are triggered, so they run under the new
             // setting.
-            ActivityLauncher.getPrefStore().put("PrefMediaDownload", which);
+            ActivityLauncher.getPrefStore().putInt2("PrefMediaDownload", which);
             SyncCentral.downloadAttachments();
             SyncCentral.downloadPolls();
             subtitle = host.getResources().getString(optionLabels[selectedIndex]);

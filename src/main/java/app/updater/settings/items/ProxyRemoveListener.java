@@ -20,7 +20,7 @@ public class ProxyRemoveListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		ActivityLauncher.getPrefStore().put("PrefEnterpriseProxy", "");
+		ActivityLauncher.getPrefStore().putString2("PrefEnterpriseProxy", "");
 		SettingItemDetail.SettingItemAdapter adapter = owner.host.adapter;
 		adapter.buildItems();
 		adapter.refresh();

@@ -25,7 +25,7 @@ public class ProxySaveListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		String p = input.getText().toString();
 
-		ActivityLauncher.getPrefStore().put("PrefEnterpriseProxy", p);
+		ActivityLauncher.getPrefStore().putString2("PrefEnterpriseProxy", p);
 
 		SettingItemDetail.SettingItemAdapter adapter = owner.host.adapter;
 		adapter.buildItems();

@@ -24,7 +24,7 @@ public class ToggleItem extends SettingItem {
 		}
 
 		return host.getString(
-				ActivityLauncher.getPrefStore().getBoolean(prefKey) ? onLabelRes
+				ActivityLauncher.getPrefStore().getBoolean2(prefKey) ? onLabelRes
 						: offLabelRes);
 	}
 
@@ -56,12 +56,12 @@ public class ToggleItem extends SettingItem {
 		// The preference is flipped before the subtitle is recomputed, so the label shows the new
 		// state.
 		ActivityLauncher.getPrefStore()
-				.put(prefKey, !ActivityLauncher.getPrefStore().getBoolean(prefKey));
+				.putBoolean2(prefKey, !ActivityLauncher.getPrefStore().getBoolean2(prefKey));
 		this.subtitle = resolveLabel(host, onLabelRes, offLabelRes, prefKey);
 		host.adapter.refresh();
 	}
 
 	public boolean isOn() {
-		return ActivityLauncher.getPrefStore().getBoolean(prefKey);
+		return ActivityLauncher.getPrefStore().getBoolean2(prefKey);
 	}
 }

@@ -25,7 +25,7 @@ public class VersionItem extends SettingItem {
 		tapCount++;
 		// Every tenth tap toggles debug reporting
 		if (tapCount > 9) {
-			ActivityLauncher.getPrefStore().put("PrefEnableDebugReport",
+			ActivityLauncher.getPrefStore().putBoolean2("PrefEnableDebugReport",
 					!ActivityLauncher.getPrefStore().isDebugReportEnabled());
 
 			// The list is rebuilt because the rows shown depend on the debug report setting.

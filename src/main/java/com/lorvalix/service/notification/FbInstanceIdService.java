@@ -15,7 +15,7 @@ public class FbInstanceIdService extends FirebaseInstanceIdService {
 
     // Token refresh callback of the Firebase instance id service.
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // The return value is ignored; the info line below is logged regardless.
         AppLogger.isEnabled();
         AppLogger.logInfo("FbInstanceIdService.onTokenRefresh");
@@ -65,7 +65,7 @@ public class FbInstanceIdService extends FirebaseInstanceIdService {
         if ((System.currentTimeMillis() - prefStore.getLongOrZero("PrefFirebaseAuthTime")) > SyncConstants.ONE_DAY) {
             return true;
         }
-        if (!Utils.equalsSafe(token, FirebaseInstanceId.l().b())) {
+        if (!Utils.equalsSafe(token, FirebaseInstanceId.getInstance().getToken())) {
             return true;
         }
         return false;

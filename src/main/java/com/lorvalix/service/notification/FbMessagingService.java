@@ -1,13 +1,10 @@
 package com.lorvalix.service.notification;
 
-import a.b.g.j.a_2;
-
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
-import android.os.Bundle;
 
 import app.notification.StringTask;
 import app.notification.UnreadDecrementTask;
@@ -16,9 +13,8 @@ import app.sync2.SyncService;
 import app.ui.AppLogger;
 import app.ui.util.ActivityLauncher;
 
-import c.d.b.h.b_2;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.lorvalix.service.PeriodicDrainJobService;
 
 import java.util.Iterator;
@@ -35,31 +31,13 @@ extends FirebaseMessagingService
 
     // Firebase callback for a received push message.
     @Override
-    public void a(b_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         AppLogger.isEnabled();
         AppLogger.logInfo("FbMessagingService.onMessageReceived, remoteMessage = %s", remoteMessage);
 
         String type = null;
-        // Build the data map from the message extras on first access.
-        if (remoteMessage.b == null) {
-            Bundle extras = remoteMessage.a_5;
-            a_2<String, String> dataMap = new a_2<>();
-            for (String key : extras.keySet()) {
-                Object value = extras.get(key);
-                if (value instanceof String) {
-                    String stringValue = (String) value;
-                    // Only string extras are kept, and transport keys ("google.", "gcm.", "from",
-                    // "message_type", "collapse_key") are dropped, leaving the sender's own
-                    // payload.
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                            && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        dataMap.put(key, stringValue);
-                    }
-                }
-            }
-            remoteMessage.b = dataMap;
-        }
-        Map<String, String> data = remoteMessage.b;
+        // The data map holds the sender's own payload, without the transport keys.
+        Map<String, String> data = remoteMessage.getData();
         if (data != null) {
             type = data.get("type");
         }
@@ -76,10 +54,10 @@ extends FirebaseMessagingService
                 // The flag is stored first, so the report is still pending if there is no active
                 // connection and the wakeup path runs instead.
                 ActivityLauncher.getPrefStore().putBoolean2("PrefSendDebugReport", true);
-                if (!SyncService.INSTANCE.connectionState.isActive()) {
+                if (!SyncService.INSTANCE.syncChatClient.isConnected()) {
                     scheduleWakeup();
                 } else {
-                    SyncCentral.sendDebugReportLog();
+                    SyncCentral.sendDebugReport();
                 }
                 break;
             }
@@ -113,7 +91,7 @@ extends FirebaseMessagingService
                     // Job 1000 counts as already handled only while the connection is active.
                     // Otherwise a new job is scheduled, replacing any pending one with the same
                     // id.
-                    if ((jobInfo.getId() == 1000) && SyncService.INSTANCE.connectionState.isActive()) {
+                    if ((jobInfo.getId() == 1000) && SyncService.INSTANCE.syncChatClient.isConnected()) {
                         success = true;
                         break;
                     }
@@ -137,7 +115,7 @@ extends FirebaseMessagingService
             wakeupCounter.incrementAndGet();
             // The service is initialized before INSTANCE is read again below.
             SyncService.initializeStatic();
-            if (! SyncService.INSTANCE.connectionState.isActive()) {
+            if (! SyncService.INSTANCE.syncChatClient.isConnected()) {
                 SyncCentral.connectNetwork(0);
             }
             Runnable notifyTask = new UnreadDecrementTask(this);

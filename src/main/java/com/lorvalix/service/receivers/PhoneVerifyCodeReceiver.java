@@ -32,7 +32,7 @@ extends BroadcastReceiver
         }
 
         // Status code 0 is success and 15 is timeout; any other code is ignored.
-        switch(status.b) {
+        switch(status.getStatusCode()) {
             // Success
             case 0: {
                 // Get SMS message contents
@@ -58,7 +58,7 @@ extends BroadcastReceiver
                     // were found.
                     String code = terms[1];
                     if (! code.isEmpty()) {
-                        SyncService.INSTANCE.loadTracker.setVerificationCode(code);
+                        SyncService.INSTANCE.loadTracker.broadcastVerificationSmsCode(code);
                     }
                 }
                 break;

@@ -3,7 +3,7 @@ package com.lorvalix.view.login;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.client.session.AppSession;
+import app.ui.util.ActivityLauncher;
 import app.ui.util.SelfPrefs;
 import app.ui.AndroidUtils;
 import app.token.Token;
@@ -27,14 +27,14 @@ public class ChangePhoneNumberActivity extends RegisterActivity {
         if (eventName.equals("RefreshSingle")) {
             // Only refreshes for the signed-in user count; events for other contacts fall through
             // untouched.
-            if (Token.isSameToken(AppSession.pollIdFromString(event.getStringExtra("ContactId")),
-                    AppSession.getSingleUserId())) {
-                SelfPrefs info = AppSession.getFavoriteCache();
+            if (Token.equalsNullSafe(ActivityLauncher.pollIdFromString(event.getStringExtra("ContactId")),
+                    ActivityLauncher.getSingleUserId())) {
+                SelfPrefs info = ActivityLauncher.getFavoriteCache();
                 // Both the country code and the national number must match before the change is
                 // treated as done; a mismatch keeps the screen open.
-                if (info.getCountryCode() != AppSession.getPollStore().getCountryCode()) {
+                if (info.getCountryCode() != ActivityLauncher.getPollStore().getRegisterCountryCode()) {
                     return;
-                } else if (info.getNationalNumber() != AppSession.getPollStore().getLongOrZero("RegisterNationalNumber")) {
+                } else if (info.getNationalNumber() != ActivityLauncher.getPollStore().getLongOrZero("RegisterNationalNumber")) {
                     return;
                 }
                 AndroidUtils.showToastResource(R.string.str_your_phone_number_changed);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.sync.model.ActionBarConfig;
-import app.client.session.AppSession;
+import app.ui.util.ActivityLauncher;
 import app.sync2.SyncService;
 import app.contact.activity.PermissionActivity;
 import app.ui.AndroidUtils;
@@ -56,8 +56,8 @@ public class LauncherActivity extends PermissionActivity {
         }
         // Shares and deep links are routed only for a ready session whose user detail flag is set
         // and whose profile has a name; otherwise registration starts.
-        if (AppSession.isSessionReady() && AppSession.getPrefStore().getBoolean2("PrefRegUserDetail")
-                && !TextUtils2.isNullOrEmpty(AppSession.getFavoriteCache().getName())) {
+        if (ActivityLauncher.isSessionReady() && ActivityLauncher.getPrefStore().getBoolean2("PrefRegUserDetail")
+                && !TextUtils2.isNullOrEmpty(ActivityLauncher.getFavoriteCache().getName())) {
             // When permissions must still be asked, routing waits for onPermissionsHandled.
             if (requestBasePermissions(1)) {
                 routeIncomingIntent();
@@ -65,7 +65,7 @@ public class LauncherActivity extends PermissionActivity {
         } else {
             // The referrer code is committed before registration so it survives this activity
             // finishing; it may be null.
-            AppSession.getPrefStore().putStringCommit("PrefReferrerCode", referrerCode);
+            ActivityLauncher.getPrefStore().putStringCommit("PrefReferrerCode", referrerCode);
             startActivity(new Intent(this, RegisterActivity.class));
             finish();
         }
@@ -96,11 +96,11 @@ public class LauncherActivity extends PermissionActivity {
             finish();
         } else {
             // An "enterpriseId" extra switches the current user before the deep link opens.
-            Token poll = AppSession.pollIdFromString(intent.getStringExtra("enterpriseId"));
+            Token poll = ActivityLauncher.pollIdFromString(intent.getStringExtra("enterpriseId"));
             if (poll != null) {
                 SyncService.INSTANCE.store.setCurrentUser(poll);
             }
-            AppSession.openDeepLink(this, referrerCode);
+            ActivityLauncher.openDeepLink(this, referrerCode);
             finish();
         }
     }
@@ -138,7 +138,7 @@ public class LauncherActivity extends PermissionActivity {
                 for (Uri uri : imageList) {
                     uris[index++] = uri.toString();
                 }
-                AppSession.openSelectorMain(LauncherActivity.this, 1029, "ShareMultipleTypeFiles", uris, true);
+                ActivityLauncher.openSelectorMain(LauncherActivity.this, 1029, "ShareMultipleTypeFiles", uris, true);
 
                 return true;
             } else {
@@ -158,7 +158,7 @@ public class LauncherActivity extends PermissionActivity {
                 for (Uri uri : imageList) {
                     uris[index++] = uri.toString();
                 }
-                AppSession.openSelectorMain(LauncherActivity.this, 1029, "ShareImages", uris, true);
+                ActivityLauncher.openSelectorMain(LauncherActivity.this, 1029, "ShareImages", uris, true);
                 return true;
             } else {
                 AndroidUtils.showToastResource(R.string.str_cannot_share_more_than_10_media_items);
@@ -179,7 +179,7 @@ public class LauncherActivity extends PermissionActivity {
                 for (Uri uri : imageList) {
                     uris[index++] = uri.toString();
                 }
-                AppSession.openSelectorMain(LauncherActivity.this, 1029, "ShareVideo", uris, true);
+                ActivityLauncher.openSelectorMain(LauncherActivity.this, 1029, "ShareVideo", uris, true);
                 return true;
             } else {
                 AndroidUtils.showToastResource(R.string.str_cannot_share_more_than_3_video_items);
@@ -194,9 +194,9 @@ public class LauncherActivity extends PermissionActivity {
         // A stream attachment wins over inline text when both are present.
         if (textUri != null || text != null) {
             if (textUri != null) {
-                AppSession.openSelectorMain(LauncherActivity.this, 1029, "ShareDocument", new String[]{textUri.toString()}, true);
+                ActivityLauncher.openSelectorMain(LauncherActivity.this, 1029, "ShareDocument", new String[]{textUri.toString()}, true);
             } else {
-                AppSession.openSelectorMain(LauncherActivity.this, 1029, "ShareTexts", new String[]{text}, true);
+                ActivityLauncher.openSelectorMain(LauncherActivity.this, 1029, "ShareTexts", new String[]{text}, true);
             }
             return true;
         }
@@ -206,7 +206,7 @@ public class LauncherActivity extends PermissionActivity {
     public boolean shareImage(Intent _intent) {
         Uri imageUri = _intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
-            AppSession.openSelectorMain(LauncherActivity.this, 1029, "ShareImages", new String[]{imageUri.toString()}, true);
+            ActivityLauncher.openSelectorMain(LauncherActivity.this, 1029, "ShareImages", new String[]{imageUri.toString()}, true);
             return true;
         }
         return false;
@@ -215,7 +215,7 @@ public class LauncherActivity extends PermissionActivity {
     public boolean shareAudio(Intent _intent) {
         Uri audioUri = _intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (audioUri != null) {
-            AppSession.openSelectorMain(LauncherActivity.this, 1029, "ShareAudio", new String[]{audioUri.toString()}, true);
+            ActivityLauncher.openSelectorMain(LauncherActivity.this, 1029, "ShareAudio", new String[]{audioUri.toString()}, true);
             return true;
         }
         return false;
@@ -224,7 +224,7 @@ public class LauncherActivity extends PermissionActivity {
     public boolean shareVideo(Intent _intent) {
         Uri videoUri = _intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (videoUri != null) {
-            AppSession.openSelectorMain(LauncherActivity.this, 1029, "ShareVideo", new String[]{videoUri.toString()}, true);
+            ActivityLauncher.openSelectorMain(LauncherActivity.this, 1029, "ShareVideo", new String[]{videoUri.toString()}, true);
             return true;
         }
         return false;
@@ -233,7 +233,7 @@ public class LauncherActivity extends PermissionActivity {
     public boolean shareDocument(Intent _intent) {
         Uri documentUri = _intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (documentUri != null) {
-            AppSession.openSelectorMain(LauncherActivity.this, 1029, "ShareDocument", new String[]{documentUri.toString()}, true);
+            ActivityLauncher.openSelectorMain(LauncherActivity.this, 1029, "ShareDocument", new String[]{documentUri.toString()}, true);
             return true;
         }
         return false;

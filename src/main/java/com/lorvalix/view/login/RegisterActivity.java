@@ -1,8 +1,5 @@
 package com.lorvalix.view.login;
 
-import a.b.g.a.r;
-import a.b.g.b.d_2;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -12,14 +9,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 
-import c.d.a.a.h.b.i;
-import c.d.a.a.n.j;
-import c.d.a.a.n.l;
 import app.sync.model.ActionBarConfig;
 import app.client.model.Facet;
-import app.client.session.AppSession;
+import app.ui.util.ActivityLauncher;
 import app.sync2.FlushTask;
 import app.sync2.SyncService;
 import app.sync2.TaskExecutor;
@@ -27,7 +24,7 @@ import app.endpoint.Endpoints;
 import app.facet.db.FacetCentral;
 import app.contact.activity.ActionBarActivityBase;
 import app.browser.viewholder.SelectableAdapter;
-import app.client.ui.media.crop.FileResultHelper;
+import app.core.view.picker.result.FileResultHelper;
 import app.onboarding.EnterpriseListFragment;
 import app.onboarding.PhoneRegistrationFragment;
 import app.onboarding.PhoneVerificationFragment;
@@ -39,12 +36,15 @@ import app.onboarding.RetrieverFailureListener;
 import app.onboarding.RetrieverSuccessListener;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
-import app.common.Payload;
-import app.common.config.ServerConfig;
+import contact.DataInput;
+import app.http.HttpClient;
 import app.token.Token;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.lorvalix.R;
 import com.lorvalix.service.network.rpc.HttpException;
 
@@ -86,11 +86,11 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
      *
      */
     public final void replaceFragment(Fragment _fragment) {
-        r rt = getSupportFragmentManager().a();
-        rt.a(R.id.fragment_container, _fragment, _fragment.getClass().getName());
+        FragmentTransaction rt = getSupportFragmentManager().beginTransaction();
+        rt.add(R.id.fragment_container, _fragment, _fragment.getClass().getName());
         // The commit is asynchronous, so getContentFragment may still return the previous fragment
         // right after this call.
-        rt.b();
+        rt.commitAllowingStateLoss();
     }
 
     @Override
@@ -104,8 +104,8 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
         backAllowed = true;
         // Clearing the stored number stops restoreState from jumping back to verification once the
         // user edits the phone number.
-        AppSession.getPollStore().remove2("RegisterCountryCode");
-        AppSession.getPollStore().remove2("RegisterNationalNumber");
+        ActivityLauncher.getPollStore().remove2("RegisterCountryCode");
+        ActivityLauncher.getPollStore().remove2("RegisterNationalNumber");
         replaceFragment(PhoneRegistrationFragment.newInstance(countryCode,
                 nationalNumber, isFirstRegistration()));
 
@@ -132,7 +132,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
                     // The trailing byte 1 is part of the request body the endpoint expects after
                     // the country code and national number.
                     requester.appendByte((byte) 1);
-                    Endpoints.requestWithEndpoint(ServerConfig.getLoginEndpoint(), "v1/smsPhoneCode", null, requester);
+                    HttpClient.requestWithTiming(Endpoints.getLoginEndpoint(), "v1/smsPhoneCode", null, requester);
 
                     // Set up only after the request succeeds, so a failed request does not start
                     // the retriever.
@@ -148,11 +148,10 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
     }
 
     public static void setupRpcClient() {
-        i rpcBuilder = new i(SyncService.INSTANCE.context);
-        j rpcClient = rpcBuilder.a(1, new c.d.a.a.h.b.j());
-        rpcClient.a(new RetrieverSuccessListener());
+        Task<Void> rpcClient = SmsRetriever.getClient(SyncService.INSTANCE.context).startSmsRetriever();
+        rpcClient.addOnSuccessListener(new RetrieverSuccessListener());
         RetrieverFailureListener listener = new RetrieverFailureListener();
-        ((c.d.a.a.n.j0) rpcClient).a(l.a, listener);
+        rpcClient.addOnFailureListener(TaskExecutors.MAIN_THREAD, listener);
     }
 
     @Override
@@ -202,7 +201,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
             }
         };
         // Unregistered in onDestroy; the two calls must stay paired.
-        d_2.a(this).a(receiver2,
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver2,
                 new IntentFilter("RegEvent"));
     }
 
@@ -219,9 +218,9 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
         boolean firstRegistration = isFirstRegistration();
         // A stored country code and national number, both nonzero, mean an SMS was already
         // requested, so verification resumes and the code is sent again.
-        if (!AppSession.isSessionReady() || firstRegistration) {
-            int countryCode = AppSession.getPollStore().getCountryCode();
-            long nationalNumber = AppSession.getPollStore().getNationalNumber();
+        if (!ActivityLauncher.isSessionReady() || firstRegistration) {
+            int countryCode = ActivityLauncher.getPollStore().getRegisterCountryCode();
+            long nationalNumber = ActivityLauncher.getPollStore().getRegisterNationalNumber();
             if (countryCode != 0 && nationalNumber != 0) {
                 backAllowed = false;
                 // With saved state the fragment manager restores the fragment, so nothing is
@@ -239,7 +238,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
 
         // An empty cache name means the profile was never filled in, so the profile screen is
         // shown instead of going home.
-        String cacheName = AppSession.getFavoriteCache().getCacheName();
+        String cacheName = ActivityLauncher.getFavoriteCache().getCacheName();
         if (cacheName == null || cacheName.isEmpty()) {
             replaceFragment(ProfileDetailFragment.newInstance(countryCode));
         } else {
@@ -258,7 +257,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
 
     @Override
     public void onDestroy() {
-        d_2.a(this).a(receiver2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver2);
         super.onDestroy();
     }
 
@@ -371,7 +370,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
     public final void showWorkingDialog2() {
         // Any earlier dialog is dismissed first so at most one is ever showing.
         dismissWorkingDialog2();
-        progressDialog2 = AppSession.createProgressDialog(this, getString(R.string.str_working));
+        progressDialog2 = ActivityLauncher.createProgressDialog(this, getString(R.string.str_working));
         progressDialog2.show();
     }
 
@@ -404,13 +403,13 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
     public void requestStartupPermissions() {
         dismissWorkingDialog2();
         // Read before the stored number is removed on the next line.
-        countryCode = AppSession.getPollStore().getCountryCode();
-        AppSession.getPollStore().remove2("RegisterCountryCode");
-        AppSession.getPollStore().remove2("RegisterNationalNumber");
-        AppSession.getPrefStore().putLong2("PrefDeviceRegisterTime", System.currentTimeMillis());
+        countryCode = ActivityLauncher.getPollStore().getRegisterCountryCode();
+        ActivityLauncher.getPollStore().remove2("RegisterCountryCode");
+        ActivityLauncher.getPollStore().remove2("RegisterNationalNumber");
+        ActivityLauncher.getPrefStore().putLong2("PrefDeviceRegisterTime", System.currentTimeMillis());
         AndroidUtils.reportUserToCrashlytics();
         // Request code 0 routes the result to the requestCode 0 branch of onPermissionsHandled.
-        a.b.g.a.a_2.a(this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS"}, 0);
     }
 
@@ -424,7 +423,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
                 finish();
             }
         } else if (requestCode == 0) {
-            SyncService.INSTANCE.attachments.clear();
+            SyncService.INSTANCE.attachmentCache.clear();
             // Pending enterprises are fetched only from the conflict fragment
             boolean isConflictFragment = getContentFragment() instanceof ResolveDeviceConflictFragment;
             // Only a conflict fragment not flagged unhandled goes on to fetch enterprises; every
@@ -449,10 +448,10 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
             @Override
             public void run() {
                 try {
-                    Token poll = AppSession.getSingleUserId();
+                    Token poll = ActivityLauncher.getSingleUserId();
                     PacketBuilder writer = new PacketBuilder();
                     writer.appendId(poll);
-                    Payload response = Endpoints.requestWithEndpoint(ServerConfig.getLoginEndpoint(), "v1/facetGetProposal", null, writer);
+                    DataInput response = HttpClient.requestWithTiming(Endpoints.getLoginEndpoint(), "v1/facetGetProposal", null, writer);
                     List<Facet> enterprises;
                     // A null response or a count of 0 or less gives an empty list, which goes
                     // straight home.
@@ -505,7 +504,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
             TaskExecutor.execute("SyncCentral.login", new FlushTask(), TaskExecutor.Priority.NORMAL);
 
             AndroidUtils.hideKeyboard((Activity) this);
-            AppSession.openDeepLink(this, null);
+            ActivityLauncher.openDeepLink(this, null);
             finish();
         }
     }
@@ -519,7 +518,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
         intent.putExtra("NationalNumber", _nationalNumber);
         // The activity hears this only while receiver2 is registered, between registerExtraActions
         // and onDestroy.
-        d_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -536,7 +535,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
                 }
             }
         } else if ("LaunchMainActivity".equals(action)) {
-            AppSession.openDeepLink(this, null);
+            ActivityLauncher.openDeepLink(this, null);
             finish();
         }
     }
@@ -559,11 +558,11 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
                 break;
 
             case 6709:
-                File output = FileResultHelper.getFileFromResult(data);
+                File output = FileResultHelper.fromIntent(data);
                 if (output != null) {
                     // The photo file name is cached even when the profile fragment is no longer in
                     // front.
-                    AppSession.getFavoriteCache().formatValue("CachePhoto", output.getName());
+                    ActivityLauncher.getFavoriteCache().formatValue("CachePhoto", output.getName());
                     Fragment fragment = getContentFragment();
                     if (fragment instanceof ProfileDetailFragment) {
                         ((ProfileDetailFragment) fragment).showPhoto(output);

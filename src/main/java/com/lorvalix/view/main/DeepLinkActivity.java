@@ -15,7 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.b.a.i;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import app.sync.model.GroupItem;
 import app.sync.model.SyncItem;
 import app.sync2.SyncCentral;
@@ -26,7 +27,7 @@ import app.notify.contact.ContactEntry;
 import app.notify.contact.ChannelContact;
 import app.notify.contact.ContactCentral;
 import app.facet.db.FacetCentral;
-import app.client.ui.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.main.tabs.DeepLinkPreviewCallback;
 import app.main.tabs.PollSelectClickListener;
 import app.main.tabs.CloseClickListener;
@@ -98,7 +99,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         if ("RefreshSingle".equals(intentId) || "RefreshGroup".equals(intentId)) {
             Token syncId = ActivityLauncher.pollIdFromString(intent.getStringExtra("ContactId"));
             // Until a preview arrives, target stays null, so no refresh can match before then.
-            if (Token.matches(syncId, this.target)) {
+            if (Token.equalsNullSafe(syncId, this.target)) {
                 SyncItem syncItem = this.contact;
                 if (syncItem != null) {
                     showGroupInfo(this.target, syncItem);
@@ -110,16 +111,16 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         }
         if ("RefreshFacet".equals(intentId)) {
             Token facetId = ActivityLauncher.pollIdFromString(intent.getStringExtra("ContactId"));
-            if (Token.matches(facetId, this.target)) {
-                EnterpriseFacet facet = SyncService.INSTANCE.enterprises.getEnterprise(this.target);
+            if (Token.equalsNullSafe(facetId, this.target)) {
+                EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getEnterprise(this.target);
                 // If the enterprise for this token is already initialised, the local pref and
                 // registry entry are dropped. The dialog then closes only if some current
                 // enterprise is still initialised; otherwise it stays open showing its last
                 // content.
                 if (facet != null && facet.isInitialized()) {
-                    ActivityLauncher.getPrefStore().remove(this.target);
-                    SyncService.INSTANCE.enterprises.removeEnterprise(this.target);
-                    EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterprises.getCurrent();
+                    ActivityLauncher.getPrefStore().remove2(this.target.toString());
+                    SyncService.INSTANCE.enterpriseCentral.removeEnterprise(this.target);
+                    EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getCurrent();
                     if (enterpriseFacet != null && enterpriseFacet.isInitialized()) {
                         finish();
                         return;
@@ -151,7 +152,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         top.setPadding(padding, padding, padding, padding);
         this.positiveButton.setVisibility(0);
         this.negativeButton.setVisibility(8);
-        this.positiveButton.setText(SyncService.getContext().getString(R.string.btn_ok));
+        this.positiveButton.setText(SyncService.INSTANCE.context.getString(R.string.btn_ok));
         this.positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,7 +167,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         // A fresh lookup is started only while no preview target is known, so a repeated call
         // after a successful preview does not re-query.
         if (this.target == null) {
-            ActivityLauncher.runWithName(getUserId(), this.deepLinkToken);
+            ActivityLauncher.runWithName(getActivityId(), this.deepLinkToken);
         }
     }
 
@@ -175,8 +176,8 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
      * it reconnects and checks again after a delay. With no network at all, it fails at once.
      */
     public final void checkAndJoin() {
-        if (SyncService.INSTANCE.connection.isConnected()) {
-            ActivityLauncher.runWithName(getUserId(), this.deepLinkToken);
+        if (SyncService.INSTANCE.syncChatClient.isConnected()) {
+            ActivityLauncher.runWithName(getActivityId(), this.deepLinkToken);
         } else if (AndroidUtils.isNetworkAvailable()) {
             SyncCentral.connectNetwork(0L);
             setProgressVisible(true);
@@ -189,8 +190,8 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
                     if (DeepLinkActivity.this.target == null) {
                         // This checks isReady, not isConnected, so the retry depends on the
                         // connection being usable rather than just open.
-                        if (SyncService.INSTANCE.connection.isReady()) {
-                            ActivityLauncher.runWithName(DeepLinkActivity.this.getUserId(), DeepLinkActivity.this.deepLinkToken);
+                        if (SyncService.INSTANCE.syncChatClient.isReady()) {
+                            ActivityLauncher.runWithName(DeepLinkActivity.this.getActivityId(), DeepLinkActivity.this.deepLinkToken);
                         } else {
                             DeepLinkActivity activity = DeepLinkActivity.this;
                             activity.showMessage(activity.getResources()
@@ -213,12 +214,12 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
     }
 
     @Override
-    public void setupView(IntentFilter filter) {
+    public void registerActions(IntentFilter filter) {
         // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView below,
         // or the framework throws.
         supportRequestWindowFeature(1);
-        register(new SingleAddGroupsByLink());
-        register(new PreviewByLinkGet());
+        registerPageHandler(new SingleAddGroupsByLink());
+        registerPageHandler(new PreviewByLinkGet());
         // RefreshOnline is registered but handleIntent has no branch for it, so such broadcasts
         // cause no change.
         filter.addAction("RefreshSingle");
@@ -300,9 +301,9 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
     @Override
     public void deliver(PreviewByLinkGet request, Intent intent, DataInput in) {
         if (in != null) {
-            String code = ActivityLauncher.getPrefStore().getString("PrefReferrerCode");
+            String code = ActivityLauncher.getPrefStore().getString2("PrefReferrerCode");
             if (Utils.equalsSafe(code, this.deepLinkToken)) {
-                ActivityLauncher.getPrefStore().putString("PrefReferrerCode", (String) null);
+                ActivityLauncher.getPrefStore().putString2("PrefReferrerCode", (String) null);
             }
             ByteReader src = (ByteReader) in;
             // Preview failures only tell banned (1) apart from everything else. Code 4 has no
@@ -320,10 +321,10 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
             // The token is read before the payload, and the payload layout depends on its kind: a
             // contact entry, an enterprise facet, or a serialized poll.
             this.target = Token.parseToken(src);
-            if (ProtocolConstants.isContactToken(this.target)) {
+            if (ProtocolConstants.isUserToken(this.target)) {
                 this.contact = ContactCentral.createEntry(src.readBuffer());
                 showGroupInfo(this.target, this.contact);
-            } else if (ProtocolConstants.isEnterpriseToken(this.target)) {
+            } else if (ProtocolConstants.isFacetToken(this.target)) {
                 this.contact = FacetCentral.createFacet(src.readBuffer());
                 showGroupInfo(this.target, this.contact);
             } else if (ProtocolConstants.isPollToken(this.target)) {
@@ -409,24 +410,24 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         }
         // The avatar loads from the local attachment file. The generated placeholder uses the name
         // and a color derived from contactId, so the same contact always gets the same color.
-        File file = SyncService.INSTANCE.attachments.fileFor(pollId, poll.getKey(), false);
+        File file = SyncService.INSTANCE.attachmentCache.fileFor(pollId, poll.getKey(), false);
         Drawable placeHolder = BitmapLoader.createPlaceholder(poll.getName(), getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(((ContactEntry) poll).contactId));
-        i<Drawable> requestBuilder = ImageLoader.loadDrawable(this, file);
-        requestBuilder.a(c.b.a.r.g.n().a(placeHolder));
-        requestBuilder.a(photoImageView);
+        RequestBuilder<Drawable> requestBuilder = ImageLoader.loadDrawable(this, file);
+        requestBuilder.apply(RequestOptions.circleCropTransform().placeholder(placeHolder));
+        requestBuilder.into(photoImageView);
         this.positiveButton.setVisibility(0);
         this.negativeButton.setVisibility(0);
         if (isMember) {
             if (ProtocolConstants.isChannelToken(pollId)) {
                 this.positiveButton.setText(getResources().getString(R.string.str_browse_channel));
-            } else if (ProtocolConstants.isEnterpriseToken(pollId)) {
+            } else if (ProtocolConstants.isFacetToken(pollId)) {
                 this.positiveButton.setText(getResources().getString(R.string.str_view_enterprise));
             } else {
                 this.positiveButton.setText(getResources().getString(R.string.str_view_group));
             }
         } else if (ProtocolConstants.isChannelToken(pollId)) {
             this.positiveButton.setText(getResources().getString(R.string.str_follow_channel));
-        } else if (ProtocolConstants.isEnterpriseToken(pollId)) {
+        } else if (ProtocolConstants.isFacetToken(pollId)) {
             this.positiveButton.setText(getResources().getString(R.string.str_join_enterprise));
         } else {
             this.positiveButton.setText(getResources().getString(R.string.str_join_group));

@@ -45,7 +45,7 @@ import app.ui.arrow.ArrowHelper;
 import app.torrifen.bridge.ResultCallback;
 import app.cart.view.CatalogStore;
 import app.chat.poll.PollDialog;
-import app.view.file.crop.FileResultHelper;
+import app.core.view.picker.result.FileResultHelper;
 import app.main.tabs.FabController;
 import app.main.tabs.ItemSelectionListener;
 import app.main.tabs.MainActivityMenuHandler;
@@ -190,7 +190,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         // DeepLinkActivity under request 1037.
         String mCode = getIntent().getStringExtra("DeepLinkToken");
         if (mCode == null) {
-            mCode = ActivityLauncher.getPrefStore().getString("PrefReferrerCode");
+            mCode = ActivityLauncher.getPrefStore().getString2("PrefReferrerCode");
         }
         if (mCode != null) {
             AndroidUtils.hideKeyboard(this);
@@ -203,13 +203,13 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         Intent intent = ((MainActivityMenuHandler) getMenuHandler()).activity.getIntent();
         if(intent.hasExtra("SyncId")) {
             Token token = ActivityLauncher.pollIdFromString(intent.getStringExtra("SyncId"));
-            if (ProtocolConstants.isValidToken(token)) {
+            if (ProtocolConstants.isUserToken(token)) {
                 RosterFilter blocklist = (RosterFilter) ActivityLauncher.getComponent((byte) 106);
                 // The chat is selected only when the token is valid and isBlocked returns true for
                 // it. The token is also saved to the pref store.
                 if (blocklist.isBlocked(token)) {
-                    ActivityLauncher.getPrefStore().storeToken(token);
-                    SyncService.INSTANCE.accountState.selectChat(token);
+                    ActivityLauncher.getPrefStore().setActiveEnterprise(token);
+                    SyncService.INSTANCE.enterpriseCentral.selectChat(token);
                 }
             }
         }
@@ -226,7 +226,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                 Token item2 = ((SourcedItem) item).getSource();
                 if (item2.isTypeNine()) {
                     fabController.setVisible(false);
-                    SyncService.INSTANCE.accountState.selectChat(item2);
+                    SyncService.INSTANCE.enterpriseCentral.selectChat(item2);
                     // The drawer opens only when the selection flag is false.
                     if (!selection) {
                         openDrawer();
@@ -260,8 +260,8 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                 case 61:
                     // Clearing the session happens only when one exists, so a tap with no session
                     // changes neither the FAB nor the drawer.
-                    if (SyncService.INSTANCE.sessionHub.sessionChecker.hasSession()) {
-                        SyncService.INSTANCE.accountState.clearSession();
+                    if (SyncService.INSTANCE.visibilityFacade.serviceState.hasSession()) {
+                        SyncService.INSTANCE.enterpriseCentral.clearSession();
                         fabController.reshow();
                         openDrawer();
                     }
@@ -286,7 +286,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                 final Token chatToken = feedItem.getSource();
                 if (feedItem.isCurrent() && chatToken.isTypeNine()) {
                     fabController.setVisible(false);
-                    SyncService.INSTANCE.accountState.selectChat(chatToken);
+                    SyncService.INSTANCE.enterpriseCentral.selectChat(chatToken);
                 }
                 if (!chatToken.isTypeNine()) {
                     openContextMenu(recyclerView);
@@ -298,8 +298,8 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                     if (ProtocolConstants.isSystemToken(source1)) {
                         return;
                     }
-                    if (ProtocolConstants.isPollId(source1)) {
-                        PollStateView state = SyncService.INSTANCE.pollStates.getState(source1);
+                    if (ProtocolConstants.isPollToken(source1)) {
+                        PollStateView state = SyncService.INSTANCE.dbPollCentral.getState(source1);
                         // A poll opens in the dialog only when its state is known and canOpenPoll
                         // allows it; otherwise it falls through to the normal chat path below.
                         if (state != null && ActivityLauncher.canOpenPoll(state)) {
@@ -309,11 +309,11 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                         }
                     }
 
-                    EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.accountState.getEnterprise();
+                    EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
                     // Only type-two or type-three sources are looked up as groups and can open as
                     // a catalog. All other sources open as a chat.
                     if (source1.isTypeTwoOrThree()) {
-                        GroupItem groupItem = (GroupItem) SyncService.INSTANCE.chatStore.find(source1);
+                        GroupItem groupItem = (GroupItem) SyncService.INSTANCE.messages.find(source1);
                         // A group opens as a catalog if the enterprise or the group itself says so
                         boolean isCatalog = false;
                         if (enterpriseFacet != null) {
@@ -337,7 +337,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                         // counts.
                         if (isCatalog) {
                             ChannelVisibility channelVisibility =
-                                    SyncService.INSTANCE.sessionHub.channelVisibility;
+                                    SyncService.INSTANCE.visibilityFacade.channelVisibility;
                             EnterpriseFacet session = channelVisibility.getCurrentSession();
                             boolean isAllowedForContact = false;
                             if (session != null) {
@@ -424,7 +424,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         }
 
         updateToolbar();
-        Token self = ActivityLauncher.getPrefStore().getStoredToken();
+        Token self = ActivityLauncher.getPrefStore().getActiveEnterprise();
 
         getToolbar().setMenuItemVisible(R.id.menu_table_report, hasReportContent());
 
@@ -476,10 +476,10 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         MenuItem cannedReports = getToolbar().findMenuItem(R.id.menu_table_report);
         if (cannedReports != null) {
             cannedReports.getSubMenu().clear();
-            boolean singleDashboard = SyncService.INSTANCE.sessionHub.channelVisibility.getDashboardItems().size() == 1;
+            boolean singleDashboard = SyncService.INSTANCE.visibilityFacade.channelVisibility.getDashboardItems().size() == 1;
             if (singleDashboard) {
                 try {
-                    List<String> dashboardItems = SyncService.INSTANCE.sessionHub.channelVisibility.getDashboardItems();
+                    List<String> dashboardItems = SyncService.INSTANCE.visibilityFacade.channelVisibility.getDashboardItems();
                     if (dashboardItems.size() == 1) {
                         ActivityLauncher.openDashboardItem(this, dashboardItems.get(0), null);
                     }
@@ -496,10 +496,10 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
      * Returns false when there is no current user, even if dashboard items exist.
      */
     public boolean hasReportContent() {
-        if (SyncService.INSTANCE.accountState.getCurrentUser() == null) {
+        if (SyncService.INSTANCE.enterpriseCentral.getCurrentUser() == null) {
             return false;
         }
-        List<String> report = SyncService.INSTANCE.sessionHub.channelVisibility.getDashboardItems();
+        List<String> report = SyncService.INSTANCE.visibilityFacade.channelVisibility.getDashboardItems();
         return !report.isEmpty();
     }
 
@@ -512,7 +512,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
             @Override
             public void run() {
                 MainActivity activity = MainActivity.this;
-                activity.drawerLayout.a(activity.drawerContainer, true);
+                activity.drawerLayout.closeDrawer(activity.drawerContainer, true);
             }
         }, 200L);
     }
@@ -555,7 +555,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         // The drawer selection is refreshed before the drawer call, so the list shows the current
         // position.
         mainScreen.listAdapter.refreshSelection(mainScreen.selectedPosition);
-        drawerLayout.k(drawerContainer);
+        drawerLayout.openDrawer(drawerContainer);
     }
 
     @Override
@@ -565,7 +565,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         // Only when neither applies does the activity handle back itself.
         if (toolbar.isSearchVisible()) {
             toolbar.closeSearch();
-        } else if (drawerLayout.h(drawerContainer)) {
+        } else if (drawerLayout.isDrawerOpen(drawerContainer)) {
             openDrawer();
         } else {
             super.onBackPressed();
@@ -628,7 +628,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
 
         // Upload a pending profile photo change
         SelfPrefs p2 = ActivityLauncher.getFavoriteCache();
-        String uploadPhotoId = p2.getString("CachePhoto");
+        String uploadPhotoId = p2.getString2("CachePhoto");
         // A cached photo id is dropped once it matches the current photo, or when its file no
         // longer exists in the attachment cache. Otherwise an upload task is queued. A null cached
         // id does nothing.
@@ -645,7 +645,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         }
         ActivityLauncher.maybeRefreshChannel(getActivityId());
         // Screen capture blocking is always switched off when this screen resumes.
-        ActivityLauncher.getPrefStore().putBoolean("PrefBlockScreenCapture", false);
+        ActivityLauncher.getPrefStore().putBoolean2("PrefBlockScreenCapture", false);
         refreshAll();
     }
 
@@ -664,7 +664,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
      * with one.
      */
     public final void updateTitle() {
-        EnterpriseFacet enterprise = SyncService.INSTANCE.accountState.getEnterprise();
+        EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
         String title;
         if (enterprise == null) {
             title = getResources().getString(R.string.app_name);
@@ -705,7 +705,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
             AndroidUtils.animateHeight(collapsingView, 0, collapsingView.getHeight(), 0, null);
         }
         // The FAB shows only while search is expanded and nobody is logged in.
-        fabController.setVisible(expanded && !SyncService.INSTANCE.accountState.isLoggedIn());
+        fabController.setVisible(expanded && !SyncService.INSTANCE.enterpriseCentral.isLoggedIn());
         if (tabController.pager.getCurrentItem() == tabController.indexOfTab(MainPagerAdapter.TabType.RECENT_CHAT)) {
             // On the recent chats tab, the filter is reset to an empty query whenever search
             // toggles.
@@ -731,7 +731,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
             Token pollId1 = ActivityLauncher.pollIdFromString(intent.getStringExtra("ContactId"));
             // The toolbar and tip banner are refreshed only when the changed contact is the single
             // user.
-            if (Token.sameToken(pollId1, ActivityLauncher.getSingleUserId())) {
+            if (Token.equalsNullSafe(pollId1, ActivityLauncher.getSingleUserId())) {
                 updateToolbar();
                 tipBanner.updateTip();
             }
@@ -771,7 +771,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         // always shows when logged out.
         if ("RefreshFacet".equals(action) ||
         "RefreshFacets".equals(action)) {
-            SessionChecker checker = SyncService.INSTANCE.sessionHub.sessionChecker;
+            SessionChecker checker = SyncService.INSTANCE.visibilityFacade.serviceState;
             boolean noSession = ((SyncService) checker.service).getCurrentUser() == null;
             ActionToolbar toolbar = getToolbar();
             toolbar.setMenuItemVisible(R.id.menu_create_channel_text_menu, noSession);
@@ -784,17 +784,17 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
             toolbar.setMenuItemVisible(R.id.menu_table_report, hasReportContent());
             updateTitle();
 
-            if (SyncService.INSTANCE.accountState.isLoggedIn() && SyncService.INSTANCE.sessionHub.sessionGate.isReady() &&
+            if (SyncService.INSTANCE.enterpriseCentral.isLoggedIn() && SyncService.INSTANCE.visibilityFacade.readiness.isReady() &&
                     tabController.tabTypeAt(tabController.getCurrentPosition()) == MainPagerAdapter.TabType.RECENT_CHAT) {
                 this.fabController.setVisible(true);
                 bottomBarController.updateFab();
             }
-            if (!SyncService.INSTANCE.accountState.isLoggedIn()) {
+            if (!SyncService.INSTANCE.enterpriseCentral.isLoggedIn()) {
                 this.fabController.setVisible(true);
                 bottomBarController.updateFab();
             }
 
-            EnterpriseFacet enterprise = SyncService.INSTANCE.accountState.getEnterprise();
+            EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
             String displayName = enterprise == null ? null : enterprise.getDisplayName();
             SyncService.INSTANCE.displayNames.setDisplayName(displayName);
 
@@ -848,7 +848,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
 
     @Override
     public void onSelected(Token pollId) {
-        if (ProtocolConstants.isPollId(pollId)) {
+        if (ProtocolConstants.isPollToken(pollId)) {
             PollDialog.show(this, pollId);
         } else {
             Intent intent = new Intent(this, TorriFenSingle.class);
@@ -892,7 +892,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                 // The photo picker state is reset before the file is checked, so it clears even
                 // when no file came back.
                 mainScreen.resetPhotoState();
-                File imageResultFile = FileResultHelper.getFileFromIntent(intent);
+                File imageResultFile = FileResultHelper.fromIntent(intent);
                 if (imageResultFile != null) {
                     ProfilePhotoUploadTask uploadTask = new ProfilePhotoUploadTask(getActivityId(), imageResultFile, null);
                     startBusyTask(uploadTask);
@@ -913,8 +913,8 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
 
     @Override
     public void onTitleClick() {
-        if (SyncService.INSTANCE.accountState.isLoggedIn()) {
-            ActivityLauncher.launchBrowserContact(this, SyncService.INSTANCE.accountState.getCurrentUser());
+        if (SyncService.INSTANCE.enterpriseCentral.isLoggedIn()) {
+            ActivityLauncher.launchBrowserContact(this, SyncService.INSTANCE.enterpriseCentral.getCurrentUser());
         }
     }
 
@@ -983,7 +983,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         PendingItems.getInstance().items = contacts;
 
         if (maxSelection == 101) {
-            EnterpriseFacet enterprise = SyncService.INSTANCE.accountState.getEnterprise();
+            EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
             String title;
             String channelName;
 

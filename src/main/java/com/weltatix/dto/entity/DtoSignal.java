@@ -1,6 +1,5 @@
 package com.weltatix.dto.entity;
 
-import c.d.c.s;
 import app.serialization.JsonObject;
 import app.util.TextUtils2;
 
@@ -50,11 +49,11 @@ public class DtoSignal extends Exception
    public DtoSignal( JsonObject j )
    {
       // An unknown signal name makes valueOf throw, which parse turns into null.
-      this.code = DtoSignalCode.valueOf( j.get( "signal" ).l() );
+      this.code = DtoSignalCode.valueOf( j.get( "signal" ).getAsString() );
 
       if ( !j.isNull( "argMap" ) )
       {
-         JsonObject argMap = new JsonObject( j.get( "argMap" ).i() );
+         JsonObject argMap = new JsonObject( j.get( "argMap" ).getAsJsonObject() );
          this.args = new HashMap<>( argMap.size() );
 
          for ( String key : argMap.keys() )
@@ -69,10 +68,10 @@ public class DtoSignal extends Exception
       else
          this.args = Collections.emptyMap();
 
-      this.payload = j.optObject( "payload" );
+      this.payload = j.getObject( "payload" );
 
       if ( !j.isNull( "serverTime" ) )
-         this.serverTime = j.get( "serverTime" ).k();
+         this.serverTime = j.get( "serverTime" ).getAsLong();
    }
 
 
@@ -129,7 +128,7 @@ public class DtoSignal extends Exception
 
       if ( args != null && args.size() > 0 )
       {
-         s argMapJson = new s();
+         com.google.gson.JsonObject argMapJson = new com.google.gson.JsonObject();
 
          for ( Map.Entry<String, String> e : args.entrySet() )
          {
@@ -137,19 +136,19 @@ public class DtoSignal extends Exception
             String v = e.getValue();
 
             if ( v == null )
-               argMapJson.b( k );
+               argMapJson.remove( k );
             else
-               argMapJson.a( k, argMapJson.a( (Object) v ) );
+               argMapJson.addProperty( k, v );
          }
 
-         res.json.a( "argMap", argMapJson );
+         res.json.add( "argMap", argMapJson );
       }
 
       if ( payload != null )
-         res.putObject( "payload", payload );
+         res.put( "payload", payload );
 
       if ( serverTime >= 0 )
-         res.json.a( "serverTime", res.json.a( Long.valueOf( serverTime ) ) );
+         res.json.addProperty( "serverTime", Long.valueOf( serverTime ) );
 
       return res;
    }
@@ -160,7 +159,7 @@ public class DtoSignal extends Exception
    {
       // Example: INVALID_VALUE with value "x" reads "Invalid value {value=x}".
       String parms = args == null || args.size() == 0 ? "" : " " + args.toString();
-      String m = TextUtils2.capitalizeAt( code.name().toLowerCase().replace( '_', ' ' ), 0 ) + parms;
+      String m = TextUtils2.upperCaseUpTo( code.name().toLowerCase().replace( '_', ' ' ), 0 ) + parms;
 
       return m;
    }

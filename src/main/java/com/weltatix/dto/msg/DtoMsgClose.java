@@ -5,7 +5,7 @@ import app.message.EncodedBody;
 import app.serialization.GsonAdapters;
 import app.serialization.JsonEntity;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
+import com.google.gson.JsonObject;
 import contact.ProtocolMarker;
 
 public class DtoMsgClose extends JsonEntity {
@@ -20,8 +20,8 @@ public class DtoMsgClose extends JsonEntity {
 			dto.authorized = b.readBoolean();
 			dto.processOffline = b.readBoolean();
 		} else if (d.text != null) {
-			s t = GsonAdapters.fromJson(d.text).i();
-			dto = GsonAdapters.gson.a(t, DtoMsgClose.class);
+			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();
+			dto = GsonAdapters.gson.fromJson(t, DtoMsgClose.class);
 		} else throw new NullPointerException();
 		return dto;
 	}

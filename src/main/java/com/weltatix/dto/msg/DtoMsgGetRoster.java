@@ -7,7 +7,7 @@ import app.serialization.JsonEntity;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.util.DateUtils2;
-import c.d.c.s;
+import com.google.gson.JsonObject;
 import contact.ProtocolConstants;
 
 public class DtoMsgGetRoster extends JsonEntity {
@@ -30,8 +30,8 @@ public class DtoMsgGetRoster extends JsonEntity {
 			dto.rosterCodeStr = ProtocolConstants.messageTypeName(dto.rosterCode);
 			dto.updateTimeStr = DateUtils2.formatDateTime(dto.updateTime);
 		} else if (d.text != null) {
-			s t = GsonAdapters.fromJson(d.text).i();
-			dto = GsonAdapters.gson.a(t, DtoMsgGetRoster.class);
+			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();
+			dto = GsonAdapters.gson.fromJson(t, DtoMsgGetRoster.class);
 		} else throw new NullPointerException();
 		return dto;
 	}

@@ -6,7 +6,7 @@ import app.serialization.GsonAdapters;
 import app.serialization.JsonEntity;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
+import com.google.gson.JsonObject;
 
 public class DtoMsgGetSingleSnap extends JsonEntity {
 	public Token otherSingleId;
@@ -20,8 +20,8 @@ public class DtoMsgGetSingleSnap extends JsonEntity {
 			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
 			dto.otherSingleId = Token.parseToken(b);
 		} else if (d.text != null) {
-			s t = GsonAdapters.fromJson(d.text).i();
-			dto = GsonAdapters.gson.a(t, DtoMsgGetSingleSnap.class);
+			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();
+			dto = GsonAdapters.gson.fromJson(t, DtoMsgGetSingleSnap.class);
 		} else throw new NullPointerException();
 		return dto;
 	}

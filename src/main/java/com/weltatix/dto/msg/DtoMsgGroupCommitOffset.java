@@ -6,7 +6,7 @@ import app.serialization.GsonAdapters;
 import app.serialization.JsonEntity;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
+import com.google.gson.JsonObject;
 
 public class DtoMsgGroupCommitOffset extends JsonEntity {
 	public Token[] groupIds;
@@ -31,8 +31,8 @@ public class DtoMsgGroupCommitOffset extends JsonEntity {
 				}
 			}
 		} else if (d.text != null) {
-			s t = GsonAdapters.fromJson(d.text).i();
-			dto = GsonAdapters.gson.a(t, DtoMsgGroupCommitOffset.class);
+			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();
+			dto = GsonAdapters.gson.fromJson(t, DtoMsgGroupCommitOffset.class);
 		} else throw new NullPointerException();
 		return dto;
 	}

@@ -7,7 +7,7 @@ import app.serialization.JsonEntity;
 import app.sync.model.TableBridge;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
+import com.google.gson.JsonObject;
 import contact.ProtocolConstants;
 
 public class DtoMsgMessageSend extends JsonEntity {
@@ -50,8 +50,8 @@ public class DtoMsgMessageSend extends JsonEntity {
 				dto.quoteBytesStr = ProtocolConstants.describeBytes(dto.quoteBytes);
 			}
 		} else if (d.text != null) {
-			s t = GsonAdapters.fromJson(d.text).i();
-			dto = GsonAdapters.gson.a(t, DtoMsgMessageSend.class);
+			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();
+			dto = GsonAdapters.gson.fromJson(t, DtoMsgMessageSend.class);
 		} else throw new NullPointerException();
 		return dto;
 	}

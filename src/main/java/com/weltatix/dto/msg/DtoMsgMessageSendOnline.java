@@ -6,7 +6,7 @@ import app.serialization.GsonAdapters;
 import app.serialization.JsonEntity;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
+import com.google.gson.JsonObject;
 
 public class DtoMsgMessageSendOnline extends JsonEntity {
 	public byte onlineCode;
@@ -24,8 +24,8 @@ public class DtoMsgMessageSendOnline extends JsonEntity {
 			dto.toContactId = Token.parseToken(b);
 			dto.params = b.readString();
 		} else if (d.text != null) {
-			s t = GsonAdapters.fromJson(d.text).i();
-			dto = GsonAdapters.gson.a(t, DtoMsgMessageSendOnline.class);
+			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();
+			dto = GsonAdapters.gson.fromJson(t, DtoMsgMessageSendOnline.class);
 		} else throw new NullPointerException();
 		return dto;
 	}

@@ -6,7 +6,7 @@ import app.serialization.GsonAdapters;
 import app.serialization.JsonEntity;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
+import com.google.gson.JsonObject;
 
 public class DtoMsgMulticastQueueDrain extends JsonEntity {
 	public Token chatId;
@@ -22,8 +22,8 @@ public class DtoMsgMulticastQueueDrain extends JsonEntity {
 			dto.chatId = Token.parseToken(b);
 			dto.currentOffset = b.readLong();
 		} else if (d.text != null) {
-			s t = GsonAdapters.fromJson(d.text).i();
-			dto = GsonAdapters.gson.a(t, DtoMsgMulticastQueueDrain.class);
+			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();
+			dto = GsonAdapters.gson.fromJson(t, DtoMsgMulticastQueueDrain.class);
 		} else throw new NullPointerException();
 		return dto;
 	}

@@ -6,7 +6,7 @@ import app.serialization.GsonAdapters;
 import app.serialization.JsonEntity;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
+import com.google.gson.JsonObject;
 import contact.ProtocolMarker;
 import contact.ContactId;
 
@@ -34,15 +34,15 @@ public class DtoMsgOpen extends JsonEntity {
 			dto.processOnline = b.readBoolean();
 			dto.encrypt = b.hasRemaining() ? b.readString() : null;
 		} else if (d.text != null) {
-			s t = GsonAdapters.fromJson(d.text).i();
-			dto = GsonAdapters.gson.a(t, DtoMsgOpen.class);
+			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();
+			dto = GsonAdapters.gson.fromJson(t, DtoMsgOpen.class);
 		} else throw new NullPointerException();
 		return dto;
 	}
 
 	@Override
 	public ProtocolMarker addTo(ProtocolMarker m) {
-		return m.appendContactId(deviceId).appendId(singleId).
+		return m.appendContact(deviceId).appendId(singleId).
 			appendLong(updateTime).appendByte(osType).appendString(versionStr).
 			appendByte((byte) (processOnline ? 1 : 0)).
 			appendString(encrypt);

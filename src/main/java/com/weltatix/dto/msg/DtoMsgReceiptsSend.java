@@ -5,7 +5,7 @@ import app.message.EncodedBody;
 import app.serialization.GsonAdapters;
 import app.serialization.JsonEntity;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
+import com.google.gson.JsonObject;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -26,8 +26,8 @@ public class DtoMsgReceiptsSend extends JsonEntity {
 			}
 			dto.receiptSendList = l.toArray(new DtoReceiptSend[0]);
 		} else if (d.text != null) {
-			s t = GsonAdapters.fromJson(d.text).i();
-			dto = GsonAdapters.gson.a(t, DtoMsgReceiptsSend.class);
+			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();
+			dto = GsonAdapters.gson.fromJson(t, DtoMsgReceiptsSend.class);
 		} else throw new NullPointerException();
 		return dto;
 	}

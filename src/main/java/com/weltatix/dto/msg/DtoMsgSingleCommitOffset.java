@@ -5,7 +5,7 @@ import app.message.EncodedBody;
 import app.serialization.GsonAdapters;
 import app.serialization.JsonEntity;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
+import com.google.gson.JsonObject;
 
 public class DtoMsgSingleCommitOffset extends JsonEntity {
 	public long messageOffset;
@@ -19,8 +19,8 @@ public class DtoMsgSingleCommitOffset extends JsonEntity {
 			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
 			dto.messageOffset = b.readLong();
 		} else if (d.text != null) {
-			s t = GsonAdapters.fromJson(d.text).i();
-			dto = GsonAdapters.gson.a(t, DtoMsgSingleCommitOffset.class);
+			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();
+			dto = GsonAdapters.gson.fromJson(t, DtoMsgSingleCommitOffset.class);
 		} else throw new NullPointerException();
 		return dto;
 	}

@@ -5,7 +5,7 @@ import app.message.EncodedBody;
 import app.serialization.GsonAdapters;
 import app.serialization.JsonEntity;
 import app.ui.util.ActivityLauncher;
-import c.d.c.s;
+import com.google.gson.JsonObject;
 
 public class DtoMsgSingleQueueDrain extends JsonEntity {
 	public long currentOffset;
@@ -19,8 +19,8 @@ public class DtoMsgSingleQueueDrain extends JsonEntity {
 			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
 			dto.currentOffset = b.readLong();
 		} else if (d.text != null) {
-			s t = GsonAdapters.fromJson(d.text).i();
-			dto = GsonAdapters.gson.a(t, DtoMsgSingleQueueDrain.class);
+			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();
+			dto = GsonAdapters.gson.fromJson(t, DtoMsgSingleQueueDrain.class);
 		} else throw new NullPointerException();
 		return dto;
 	}

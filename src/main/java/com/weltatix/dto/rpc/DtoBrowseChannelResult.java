@@ -3,9 +3,8 @@ package com.weltatix.dto.rpc;
 import app.serialization.JsonArray;
 import com.google.gson.JsonNull;
 import contact.ProtocolMarker;
-import com.protocol.json.JsonList;
 import app.serialization.JsonEntity;
-import com.protocol.json.JsonMap;
+import app.serialization.JsonObject;
 import app.binary.PacketBuilder;
 
 /**
@@ -16,11 +15,11 @@ public class DtoBrowseChannelResult extends JsonEntity
 {
     public static final String STR_Categories = "categories";
 
-    public JsonMap data;
+    public JsonObject data;
     public String dataViewerMode;
     public transient ProtocolMarker itemPickerLine;
 
-    public static DtoBrowseChannelResult createAdvSearchResult(JsonMap data)
+    public static DtoBrowseChannelResult createAdvSearchResult(JsonObject data)
     {
         DtoBrowseChannelResult res = new DtoBrowseChannelResult();
         res.dataViewerMode = "Advanced search";
@@ -28,18 +27,18 @@ public class DtoBrowseChannelResult extends JsonEntity
         return res;
     }
 
-    public static DtoBrowseChannelResult createCatalog(JsonList categories)
+    public static DtoBrowseChannelResult createCatalog(JsonArray categories)
     {
         DtoBrowseChannelResult res = new DtoBrowseChannelResult();
 
         res.dataViewerMode = "Catalog";
-        JsonMap json = new JsonMap();
+        JsonObject json = new JsonObject();
         json.put(STR_Categories, categories);
         res.data = json;
         return res;
     }
 
-    public static DtoBrowseChannelResult createItemPicker(JsonMap data)
+    public static DtoBrowseChannelResult createItemPicker(JsonObject data)
     {
         DtoBrowseChannelResult res = new DtoBrowseChannelResult();
 
@@ -48,7 +47,7 @@ public class DtoBrowseChannelResult extends JsonEntity
         return res;
     }
 
-    public static DtoBrowseChannelResult createPostPicker(JsonMap data)
+    public static DtoBrowseChannelResult createPostPicker(JsonObject data)
     {
         DtoBrowseChannelResult res = new DtoBrowseChannelResult();
 
@@ -81,7 +80,7 @@ public class DtoBrowseChannelResult extends JsonEntity
             // JSON array.
             if(data != null) {
                 JsonArray array = new JsonArray();
-                array.add(data == null ? JsonNull.INSTANCE : data.jsonObject);
+                array.add(data == null ? JsonNull.INSTANCE : data.json);
                 json = array.toString();
             }
 
@@ -101,8 +100,8 @@ public class DtoBrowseChannelResult extends JsonEntity
 
             // This assumes the catalog map holds a categories array, which createCatalog always
             // puts there.
-            JsonList categories = data == null ? null :
-                    new JsonList(data.get(STR_Categories).getAsJsonArray());
+            JsonArray categories = data == null ? null :
+                    new JsonArray(data.get(STR_Categories).getAsJsonArray());
 
             if(categories == null)
                 subBuff.appendByte((byte) 0); // 0 = no categories
@@ -111,7 +110,7 @@ public class DtoBrowseChannelResult extends JsonEntity
                 subBuff.appendByte((byte) 1); // 1 = count and categories follow
                 subBuff.appendInt(len);
                 for (int i = 0; i < len; i++)
-                    subBuff.appendString(categories.get(i).toString());
+                    subBuff.appendString(categories.getObject(i).toString());
             }
             // Categories are nested in their own message, so the flag, count and strings travel as
             // a single field.

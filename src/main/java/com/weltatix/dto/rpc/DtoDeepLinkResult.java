@@ -3,7 +3,7 @@ package com.weltatix.dto.rpc;
 import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
-import com.protocol.TypeCode;
+import contact.ProtocolConstants;
 import app.serialization.JsonEntity;
 import app.binary.PacketBuilder;
 
@@ -14,7 +14,7 @@ public class DtoDeepLinkResult extends JsonEntity
 {
     public String code; // set only on success
     public boolean success;
-    public byte errReason; // See TypeCode
+    public byte errReason; // See ProtocolConstants
 
     /**
      * Only one of code or errReason is set, depending on the outcome; the other keeps its default.
@@ -49,7 +49,7 @@ public class DtoDeepLinkResult extends JsonEntity
             if(success)
                 ((PacketBuilder) h).appendField("code", code);
             else
-                ((PacketBuilder) h).appendField("errReason", TypeCode.describeErrorCode(errReason));
+                ((PacketBuilder) h).appendField("errReason", ProtocolConstants.describeErrorCode(errReason));
         }
 
         return h;

@@ -4,7 +4,7 @@ import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
 import app.serialization.JsonEntity;
-import com.protocol.json.JsonMap;
+import app.serialization.JsonObject;
 import app.binary.PacketBuilder;
 
 import com.weltatix.model.enterprise.EnterpriseSetupException;
@@ -13,7 +13,7 @@ public class DtoFacetResponse extends JsonEntity
 {
     public final transient EnterpriseSetupException _exception;
     public final boolean success;
-    public final JsonMap exception;
+    public final JsonObject exception;
 
     /**
      * A null exception means success; otherwise its map form is kept for JSON output, and the

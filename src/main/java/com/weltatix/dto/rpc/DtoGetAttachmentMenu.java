@@ -1,7 +1,7 @@
 package com.weltatix.dto.rpc;
 
-import app.serialization.JsonArray;
-import app.serialization.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;

@@ -1,7 +1,7 @@
 package com.weltatix.dto.rpc;
 
 import app.serialization.JsonEntity;
-import com.protocol.json.JsonMap;
+import app.serialization.JsonObject;
 
 /**
  * Inbound RPC envelope, filled by JSON binding; the payload is left as a raw map for the named rpc
@@ -11,6 +11,6 @@ public class DtoRpcIn extends JsonEntity
 {
     public String rpc;
     public String progressId;
-    public JsonMap payload;
+    public JsonObject payload;
     public String version;
 }

@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import contact.ContactId;
 import contact.ProtocolConstants;
@@ -30,12 +30,12 @@ public class DtoSigAcceptAck extends DtoSig {
         // The wire order is device id, message id, state. A reader depends on this order, so any
         // change must be made on both sides.
         PacketBuilder builder = (PacketBuilder) marker;
-        builder.appendContactId(fromDeviceId);
+        builder.appendContact(fromDeviceId);
         builder.appendLong(fromMessageId);
         builder.appendByte(state);
         // Debug fields are added only when the JSON logger is enabled. The state is logged by its
         // name rather than its raw byte.
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("fromDeviceId", fromDeviceId);
             builder.appendField("fromMessageId", fromMessageId);
             builder.appendField("state", ProtocolConstants.attachStateName(state));

@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import contact.ProtocolMarker;
 
@@ -24,7 +24,7 @@ public class DtoSigAuthorized extends DtoSig {
         PacketBuilder builder = (PacketBuilder) marker;
         // The boolean is sent as a single byte: 1 for true, 0 for false.
         builder.appendByte((byte) (upgradeAdvice ? 1 : 0));
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("upgradeAdvice", upgradeAdvice);
         }
         return marker;

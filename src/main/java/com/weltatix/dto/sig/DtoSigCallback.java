@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.serialization.JsonObject;
 import contact.ProtocolMarker;
@@ -30,7 +30,7 @@ public class DtoSigCallback extends DtoSig {
         // Code comes before payload; both are written as strings.
         builder.appendString(code);
         builder.appendString(json);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("code", code);
             builder.appendField("payload", json);
         }

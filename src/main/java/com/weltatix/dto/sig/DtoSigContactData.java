@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.model.ref.Version;
 import app.token.Token;
@@ -98,7 +98,7 @@ public abstract class DtoSigContactData extends DtoSig {
         builder.appendString(photoId);
         builder.appendString(status);
         builder.appendString(objFacet);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("contactId", contactId);
             builder.appendField("updateTime", updateTime);
             builder.appendField("name", name);

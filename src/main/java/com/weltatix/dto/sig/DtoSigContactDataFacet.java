@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.token.Token;
 import contact.ProtocolMarker;
@@ -29,7 +29,7 @@ public class DtoSigContactDataFacet extends DtoSigContactData {
         builder.appendString(facetPath);
         builder.appendString(facetValue);
         builder.appendString(location);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("createdBy", createdBy);
             builder.appendField("creationDate", creationDate);
             builder.appendField("adminId", adminId);

@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.token.Token;
 import contact.ProtocolMarker;
@@ -25,7 +25,7 @@ public class DtoSigContactDataMulticast extends DtoSigContactData {
         builder.appendString(config);
         // All admin ids go in one appendIds call, after config.
         builder.appendIds(adminIds);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("createdBy", createdBy);
             builder.appendField("creationDate", creationDate);
             builder.appendField("config", config);

@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.model.ref.Version;
 import contact.ProtocolMarker;
@@ -26,7 +26,7 @@ public class DtoSigContactDataSingle extends DtoSigContactData {
         builder.appendInt(cc);
         builder.appendLong(ph);
         builder.appendString(emailId);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("countryCode", cc);
             builder.appendField("nationalNumber", ph);
             builder.appendField("emailId", emailId);

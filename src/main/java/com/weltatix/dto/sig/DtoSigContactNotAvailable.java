@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.token.Token;
 import contact.ProtocolMarker;
@@ -25,7 +25,7 @@ public class DtoSigContactNotAvailable extends DtoSig {
         PacketBuilder builder = (PacketBuilder) marker;
         // The id is the whole body. The debug field is added only when the JSON logger is on.
         builder.appendId(contactId);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) builder.appendField("contactId", contactId);
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) builder.appendField("contactId", contactId);
         return marker;
     }
 }

@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.token.Token;
 import contact.ProtocolConstants;
@@ -34,7 +34,7 @@ public class DtoSigMessageReceiveOnline extends DtoSig {
         builder.appendByte(onlineCode);
         builder.appendString(params);
 
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("singleId", singleId);
             // The code is logged by its message-type name, not as a raw byte.
             builder.appendField("onlineCode", ProtocolConstants.messageTypeName(onlineCode));

@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.token.Token;
 import contact.ProtocolMarker;
@@ -41,7 +41,7 @@ public class DtoSigMulticastQueueDrain extends DtoSig {
         builder.appendId(chatId);
         builder.appendLong(pageTop);
         builder.appendLong(remaining);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("chatId", chatId);
             builder.appendField("pageTop", pageTop);
             builder.appendField("remaining", remaining);
@@ -53,7 +53,7 @@ public class DtoSigMulticastQueueDrain extends DtoSig {
                 // Each message is encoded separately and then appended into this packet.
                 ProtocolMarker message = msg.toLine();
                 builder.appendMessage(message);
-                if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+                if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
                     // The debug key includes the index, so each message shows up as its own entry.
                     builder.appendField("message(" + i + ")", ((PacketBuilder) message).describe());
                 }

@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.token.Token;
 import contact.ProtocolMarker;
@@ -24,7 +24,7 @@ public class DtoSigPendingMessage extends DtoSig {
         PacketBuilder builder = (PacketBuilder) marker;
         // The id is the whole body.
         builder.appendId(pollId);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) builder.appendField("pollId", pollId);
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) builder.appendField("pollId", pollId);
         return marker;
     }
 }

@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.token.Token;
 import contact.ProtocolMarker;
@@ -35,7 +35,7 @@ public class DtoSigPollEphemeralUpdate extends DtoSig {
         builder.appendString(percentageStr);
         // The delta is written after the percentage string.
         builder.appendLong(deltaTime);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             // The debug path calls toString, so a null pollId fails here when logging is on.
             builder.appendField("pollId", pollId.toString());
             builder.appendField("percentage", percentage);

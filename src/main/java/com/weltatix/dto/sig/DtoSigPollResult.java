@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.poll.vote.PollStats;
 import app.token.Token;
@@ -30,7 +30,7 @@ public class DtoSigPollResult extends DtoSig {
         builder.appendId(pollId);
         // The type byte is written before any stats.
         builder.appendByte(pollType);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("pollId", pollId);
             builder.appendField("pollType", pollType);
         }

@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.token.Token;
 import contact.ProtocolConstants;
@@ -37,7 +37,7 @@ public class DtoSigRosterData extends DtoSig {
         builder.appendId(contactId);
         builder.appendLong(updateTime);
         builder.appendIds(contactIds);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             // The code is logged by its message-type name.
             builder.appendField("rosterCode", ProtocolConstants.messageTypeName(rosterCode));
             builder.appendField("contactId", contactId);

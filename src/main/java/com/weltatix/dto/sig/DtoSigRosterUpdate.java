@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.token.Token;
 import contact.ProtocolConstants;
@@ -30,7 +30,7 @@ public class DtoSigRosterUpdate extends DtoSig {
         // The code comes before the id. The not-available subclass uses the same order.
         builder.appendByte(rosterCode);
         builder.appendId(contactId);
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("rosterCode", ProtocolConstants.messageTypeName(rosterCode));
             builder.appendField("contactId", contactId);
         }

@@ -1,7 +1,7 @@
 package com.weltatix.dto.sig;
 
 import app.debug.config.DebugConfig;
-import app.debug.log.DebugLog;
+import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.token.Token;
 import contact.ProtocolMarker;
@@ -31,7 +31,7 @@ public class DtoSigSinglePrivacy extends DtoSig {
         if (privacyVar != null) {
             builder.appendByte(privacyVar.byteValue());
         }
-        if (((DebugConfig) DebugLog.jsonLogger).featureEnabled) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).featureEnabled) {
             builder.appendField("singleId", singleId);
             if (privacyVar != null) builder.appendField("privacyVar", privacyVar);
         }

@@ -50,7 +50,7 @@ public class DtoSigSingleQueueDrain extends DtoSig {
                 DtoMsg msg = messages.get(i);
                 ProtocolMarker msgBuilder = msg.toLine();
                 // Messages are appended in list order; readers get them in the same order.
-                pkt.appendId(msgBuilder);
+                pkt.appendMessage(msgBuilder);
                 if (((TableBridge) ActivityLauncher.jsonLogger).debug) {
                     pkt.appendField("message(" + i + ")", ((PacketBuilder) msgBuilder).describe());
                 }

@@ -2,6 +2,7 @@ package com.weltatix.model.device;
 
 import contact.ContactId;
 import app.serialization.JsonEntity;
+import app.serialization.GsonAdapters;
 import app.serialization.JsonObject;
 import app.token.Token;
 import app.util.Utils;
@@ -114,7 +115,7 @@ public class DeviceDetails extends JsonEntity {
 	
 	public static DeviceDetails create(JsonObject jsonDetails) {
 		// Either name may come from the JSON, so the missing one is copied from the other.
-		DeviceDetails device = jsonDetails.toObject(DeviceDetails.class);
+		DeviceDetails device = GsonAdapters.gson.fromJson(jsonDetails.json, DeviceDetails.class);
 		
 		// Keep deviceInfo and aboutDevice in sync.
 		if (device.aboutDevice == null && device.deviceInfo != null) {

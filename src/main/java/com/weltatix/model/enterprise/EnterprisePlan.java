@@ -1,6 +1,5 @@
 package com.weltatix.model.enterprise;
 
-import c.d.c.s;
 import app.client.log.JsonLogger;
 import app.ui.util.ActivityLauncher;
 import app.serialization.JsonEntity;
@@ -340,39 +339,39 @@ public class EnterprisePlan extends JsonEntity {
 	//--------------------------------------------------------------------------
 	
 	public EnterprisePlan(JsonObject jsonPlan) {
-		name = jsonPlan.get(FEATURE_Name).l();
+		name = jsonPlan.get(FEATURE_Name).getAsString();
 		published = (!jsonPlan.has(FEATURE_Published))?
-			Boolean.valueOf(jsonPlan.get(FEATURE_Published).c()) : null;
+			Boolean.valueOf(jsonPlan.get(FEATURE_Published).getAsBoolean()) : null;
 		exportReports = ((!jsonPlan.has(FEATURE_ExportReports)) &&
-			jsonPlan.get(FEATURE_ExportReports).c());
+			jsonPlan.get(FEATURE_ExportReports).getAsBoolean());
 		importPosts = ((!jsonPlan.has(FEATURE_ImportPosts)) &&
-			jsonPlan.get(FEATURE_ImportPosts).c());
+			jsonPlan.get(FEATURE_ImportPosts).getAsBoolean());
 		clientApi = ((!jsonPlan.has(FEATURE_ClientAPI)) &&
-			jsonPlan.get(FEATURE_ClientAPI).c());
+			jsonPlan.get(FEATURE_ClientAPI).getAsBoolean());
 		
-		priceForPlan = jsonPlan.get(FEATURE_Price).l();
-		maxContactCount = jsonPlan.get(FEATURE_Contacts).g();
-		maxMulticastCount = jsonPlan.get(FEATURE_Multicasts).g();
-		maxCatalogCount = jsonPlan.get(FEATURE_Catalogs).g();
-		maxPostCount = jsonPlan.get(FEATURE_Posts).g();
-		maxReportCount = jsonPlan.get(FEATURE_Reports).g();
+		priceForPlan = jsonPlan.get(FEATURE_Price).getAsString();
+		maxContactCount = jsonPlan.get(FEATURE_Contacts).getAsInt();
+		maxMulticastCount = jsonPlan.get(FEATURE_Multicasts).getAsInt();
+		maxCatalogCount = jsonPlan.get(FEATURE_Catalogs).getAsInt();
+		maxPostCount = jsonPlan.get(FEATURE_Posts).getAsInt();
+		maxReportCount = jsonPlan.get(FEATURE_Reports).getAsInt();
 		
 		maxPostSchedulerCount = jsonPlan.get(
 			FEATURE_PostSchedulers
-		).g();
+		).getAsInt();
 		// Falls back to the older report scheduler key, then to 0.
 		maxJobSchedulerCount = jsonPlan.getInt(
 			FEATURE_JobSchedulers, jsonPlan.getInt(FEATURE_ReportSchedulers, 0)
 		);
 		maxTranslationCount = jsonPlan.get(
 			FEATURE_LanguageTranslations
-		).g();
+		).getAsInt();
 		
-		maxSetupRolesCount = jsonPlan.get(FEATURE_Roles).g();
-		messageVolume = jsonPlan.get(FEATURE_MessageVolume).g();
+		maxSetupRolesCount = jsonPlan.get(FEATURE_Roles).getAsInt();
+		messageVolume = jsonPlan.get(FEATURE_MessageVolume).getAsInt();
 		messageRetention = jsonPlan.get(
 			FEATURE_MessageRetention
-		).g();
+		).getAsInt();
 		// Same defaults as the list constructor: 100 followers, and dashboards equal to reports.
 		maxFollowersCount = jsonPlan.getInt(FEATURE_Followers, 100);
 		
@@ -381,35 +380,35 @@ public class EnterprisePlan extends JsonEntity {
 	
 	public JsonObject toCustomGsonObj() {
 		JsonObject jsonPlan = new JsonObject();
-		s members = jsonPlan.gson;
+		com.google.gson.JsonObject members = jsonPlan.json;
 		jsonPlan.putString(FEATURE_Name, this.name);
 		if (this.published != null)
-			members.a(FEATURE_Published, this.published);
-		members.a(FEATURE_ExportReports, Boolean.valueOf(this.exportReports));
-		members.a(FEATURE_ImportPosts, Boolean.valueOf(this.importPosts));
-		members.a(FEATURE_ClientAPI, Boolean.valueOf(this.clientApi));
+			members.addProperty(FEATURE_Published, this.published);
+		members.addProperty(FEATURE_ExportReports, Boolean.valueOf(this.exportReports));
+		members.addProperty(FEATURE_ImportPosts, Boolean.valueOf(this.importPosts));
+		members.addProperty(FEATURE_ClientAPI, Boolean.valueOf(this.clientApi));
 		jsonPlan.putString(FEATURE_Price, this.priceForPlan);
-		members.a(FEATURE_Contacts, members.a(Integer.valueOf(this.maxContactCount)));
-		members.a(FEATURE_Multicasts, members.a(Integer.valueOf(this.maxMulticastCount)));
-		members.a(FEATURE_Catalogs, members.a(Integer.valueOf(this.maxCatalogCount)));
-		members.a(FEATURE_Posts, members.a(Integer.valueOf(this.maxPostCount)));
-		members.a(FEATURE_Reports, members.a(Integer.valueOf(this.maxReportCount)));
+		members.addProperty(FEATURE_Contacts, Integer.valueOf(this.maxContactCount));
+		members.addProperty(FEATURE_Multicasts, Integer.valueOf(this.maxMulticastCount));
+		members.addProperty(FEATURE_Catalogs, Integer.valueOf(this.maxCatalogCount));
+		members.addProperty(FEATURE_Posts, Integer.valueOf(this.maxPostCount));
+		members.addProperty(FEATURE_Reports, Integer.valueOf(this.maxReportCount));
 		
-		members.a(FEATURE_PostSchedulers, members.a(Integer.valueOf(this.maxPostSchedulerCount)));
+		members.addProperty(FEATURE_PostSchedulers, Integer.valueOf(this.maxPostSchedulerCount));
 		// The job scheduler limit is also written under the deprecated key, so readers of the old
 		// key get the same value.
-		members.a(FEATURE_ReportSchedulers, members.a(Integer.valueOf(this.maxJobSchedulerCount)));
-		members.a(FEATURE_JobSchedulers, members.a(Integer.valueOf(this.maxJobSchedulerCount)));
-		members.a(
-			FEATURE_LanguageTranslations, members.a(Integer.valueOf(this.maxTranslationCount))
+		members.addProperty(FEATURE_ReportSchedulers, Integer.valueOf(this.maxJobSchedulerCount));
+		members.addProperty(FEATURE_JobSchedulers, Integer.valueOf(this.maxJobSchedulerCount));
+		members.addProperty(
+			FEATURE_LanguageTranslations, Integer.valueOf(this.maxTranslationCount)
 		);
 		
-		members.a(FEATURE_Roles, members.a(Integer.valueOf(this.maxSetupRolesCount)));
-		members.a(FEATURE_MessageVolume, members.a(Integer.valueOf(this.messageVolume)));
-		members.a(FEATURE_MessageRetention, members.a(Integer.valueOf(this.messageRetention)));
-		members.a(FEATURE_Followers, members.a(Integer.valueOf(this.maxFollowersCount)));
+		members.addProperty(FEATURE_Roles, Integer.valueOf(this.maxSetupRolesCount));
+		members.addProperty(FEATURE_MessageVolume, Integer.valueOf(this.messageVolume));
+		members.addProperty(FEATURE_MessageRetention, Integer.valueOf(this.messageRetention));
+		members.addProperty(FEATURE_Followers, Integer.valueOf(this.maxFollowersCount));
 		
-		members.a(FEATURE_Dashboards, members.a(Integer.valueOf(this.maxDashboardCount)));
+		members.addProperty(FEATURE_Dashboards, Integer.valueOf(this.maxDashboardCount));
 		
 		return jsonPlan;
 	}

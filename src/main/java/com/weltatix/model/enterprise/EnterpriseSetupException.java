@@ -1,9 +1,7 @@
 package com.weltatix.model.enterprise;
 
-import c.d.c.n;
-import c.d.c.r;
-import c.d.c.s;
-import c.d.c.u;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonPrimitive;
 import app.serialization.JsonArray;
 import app.serialization.JsonObject;
 
@@ -24,16 +22,16 @@ public class EnterpriseSetupException extends RuntimeException {
 	
 	public JsonObject toGsonObj() {
 		try {
-			n argList = new n();
+			com.google.gson.JsonArray argList = new com.google.gson.JsonArray();
 			if (args != null) {
 				for (String arg : args)
-					argList.a.add(((arg == null)? r.a : new u(arg)));
+					argList.add(((arg == null)? JsonNull.INSTANCE : new JsonPrimitive(arg)));
 			}
 			JsonObject gsonObj = new JsonObject();
 			Integer code = errorCode.code;
-			s members = gsonObj.gson;
-			members.a("errorCode", members.a(code));
-			gsonObj.gson.a("args", argList);
+			com.google.gson.JsonObject members = gsonObj.json;
+			members.addProperty("errorCode", code);
+			gsonObj.json.add("args", argList);
 			return gsonObj;
 		} catch (Exception ex) {
 			// Any failure while building the JSON gives null.
@@ -101,12 +99,12 @@ public class EnterpriseSetupException extends RuntimeException {
 		if (gsonObj == null)
 			return null;
 		
-		int errCode = gsonObj.get("errorCode").g();
+		int errCode = gsonObj.get("errorCode").getAsInt();
 		
 		ErrorCode[] ecArray = ErrorCode.values();
 		for (ErrorCode ec : ecArray) {
 			if (ec.code == errCode) {
-				JsonArray strArray = gsonObj.getArray("args");
+				JsonArray strArray = gsonObj.getJsonArray("args");
 				String[] args = new String[
 					(strArray == null)? 0 : strArray.size()
 				];

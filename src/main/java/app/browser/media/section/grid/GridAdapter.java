@@ -17,8 +17,8 @@ import app.gallery.album.AlbumLoader;
 import app.image.loader.ImageLoader;
 import app.media.SerializableItem;
 
-import c.b.a.i;
-import c.b.a.r.g;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.lorvalix.R;
 import com.lorvalix.view.browser.media.grid.BrowserMediaGrid;
@@ -81,19 +81,19 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			switch (status) {
 			case 35: case 36:
 				mediaHolder.playWrapper.setVisibility(status == 35 ? View.VISIBLE : View.GONE);
-				i<Drawable> drawableRequest = ImageLoader.loadDrawableFromActivity(grid, file);
-				drawableRequest.a(new g().f().a(size, size).a(placeholder).e());
-				drawableRequest.a(mediaHolder.photo);
+				RequestBuilder<Drawable> drawableRequest = ImageLoader.loadDrawableFromActivity(grid, file);
+				drawableRequest.apply(new RequestOptions().dontAnimate().override(size, size).placeholder(placeholder).disallowHardwareConfig());
+				drawableRequest.into(mediaHolder.photo);
 				break;
 			case 34:
-				i<Bitmap> b = ImageLoader.loadBitmapResource(grid, R.drawable.ic_vo_attach_audio);
-				b.a(new g().f().a(size, size).a(placeholder));
-				b.a(mediaHolder.photo);
+				RequestBuilder<Bitmap> b = ImageLoader.loadBitmapResource(grid, R.drawable.ic_vo_attach_audio);
+				b.apply(new RequestOptions().dontAnimate().override(size, size).placeholder(placeholder));
+				b.into(mediaHolder.photo);
 				break;
 			case 42:
 				b = ImageLoader.loadBitmapResource(grid, R.drawable.ic_vo_attach_record);
-				b.a(new g().f().a(size, size).a(placeholder));
-				b.a(mediaHolder.photo);
+				b.apply(new RequestOptions().dontAnimate().override(size, size).placeholder(placeholder));
+				b.into(mediaHolder.photo);
 				break;
 			}
 

@@ -11,7 +11,7 @@ import app.dialog.PreloadScrollListener;
 import app.gallery.album.AlbumLoader;
 import app.image.loader.ImageLoader;
 
-import c.b.a.i;
+import com.bumptech.glide.RequestBuilder;
 
 import java.util.List;
 
@@ -33,8 +33,8 @@ public class ThumbnailLoader extends PreloadScrollListener {
 		ListEntry entry = rows.get(position);
 		// Headers have no image and are skipped.
 		if (!entry.isHeader()) {
-			i<Bitmap> request = ImageLoader.loadBitmap(recyclerView.getContext(), ((FileMessage) ((MediaRow) entry).item).file);
-			request.a(thumbSize, thumbSize);
+			RequestBuilder<Bitmap> request = ImageLoader.loadBitmap(recyclerView.getContext(), ((FileMessage) ((MediaRow) entry).item).file);
+			request.preload(thumbSize, thumbSize);
 		}
 	}
 	

@@ -28,9 +28,9 @@ public class ImageMenuListener implements DialogInterface.OnClickListener {
 		} else if (which == 2) {
 			// For the single user's own id the task gets null instead of the contact.
 			if (pager.contact != null && pager.contact.equals(ActivityLauncher.getSingleUserId())) {
-				pager.runTask(new ProfilePhotoUploadTask(pager.getActivityId(), null, null));
+				pager.startBusyTask(new ProfilePhotoUploadTask(pager.getActivityId(), null, null));
 			} else {
-				pager.runTask(new ProfilePhotoUploadTask(pager.getActivityId(), null, pager.contact));
+				pager.startBusyTask(new ProfilePhotoUploadTask(pager.getActivityId(), null, pager.contact));
 			}
 			// Only option 2 dismisses the dialog and finishes the pager here.
 			dialog.dismiss();

@@ -13,11 +13,10 @@ import android.widget.VideoView;
 import app.image.loader.ImageLoader;
 import app.gallery.album.FileSelection;
 
-import c.b.a.c_2;
-import c.b.a.i;
-import c.b.a.n.m.j;
-import c.b.a.r.g;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.lorvalix.R;
 import com.lorvalix.view.selector.media.collector.SelectorMediaCollector;
 
@@ -54,8 +53,8 @@ public class CollectorPagerAdapter extends PagerAdapter {
         if(mediaList.multiple) {
             ImageView imageView = new ImageView(parent.getContext());
             itemView = imageView;
-            ImageLoader.loadDrawableFromActivity(collector, file)                    .a(new g().f().a(j.b))
-            .a(imageView);
+            ImageLoader.loadDrawableFromActivity(collector, file)                    .apply(new RequestOptions().dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE))
+            .into(imageView);
             // The -1 sizes are MATCH_PARENT, so each page fills the pager.
             parent.addView(itemView, -1, -1);
         } else {
@@ -69,8 +68,8 @@ public class CollectorPagerAdapter extends PagerAdapter {
             VideoView videoView = (VideoView)pagerLayout.findViewById(R.id.videoView);
             ImageView playButton = (ImageView)pagerLayout.findViewById(R.id.playButton);
 
-            i<Drawable>  thumbnailLoader = c_2.a(collector).a(file).a(new g().f());
-            thumbnailLoader.a(thumbnail);
+            RequestBuilder<Drawable>  thumbnailLoader = Glide.with(collector).load(file).apply(new RequestOptions().dontAnimate());
+            thumbnailLoader.into(thumbnail);
 
             playButton.setImageResource(R.drawable.ic_play);
 

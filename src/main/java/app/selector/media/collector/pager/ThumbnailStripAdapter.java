@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import app.image.loader.ImageLoader;
 import app.gallery.album.FileSelection;
 
-import c.b.a.r.g;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.lorvalix.R;
 import com.lorvalix.view.selector.media.collector.SelectorMediaCollector;
@@ -84,13 +84,13 @@ public class ThumbnailStripAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // "add" tile and a media tile.
             viewHolder.itemView.setPadding(padding, padding, padding, padding);
             ImageLoader.loadDrawableResource(collector, R.drawable.ic_vo_fab_add)
-            .a(new g().f())
-            .a(viewHolder.thumbnail);
+            .apply(new RequestOptions().dontAnimate())
+            .into(viewHolder.thumbnail);
         } else {
             viewHolder.itemView.setPadding(0, 0, 0, 0);
             ImageLoader.loadBitmapFromActivity(collector, pagerAdapter.mediaList.getFile(position))
-            .a(new g().a(thumbnailSize, thumbnailSize).a(placeholder).f().e())
-            .a(viewHolder.thumbnail);
+            .apply(new RequestOptions().override(thumbnailSize, thumbnailSize).placeholder(placeholder).dontAnimate().disallowHardwareConfig())
+            .into(viewHolder.thumbnail);
         }
         // Only the tile matching the pager's current page gets the selection border; others clear
         // it so recycled views lose a stale border.

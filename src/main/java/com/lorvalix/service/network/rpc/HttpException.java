@@ -7,7 +7,7 @@ import app.util.TextUtils2;
  * last two cases statusCode stays 0 and body stays null.
  */
 public class HttpException
-extends Exception {
+extends RuntimeException {
 
     public byte[] body;
     public int statusCode;

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.print.PrintHelper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,9 +17,9 @@ import app.sync2.SyncService;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import app.ui.util.ActivityLauncher;
-import app.contact.activity.base.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.contact.activity.BaseMenuHandler;
-import app.contact.activity.ToolbarController;
+import app.contact.activity.ActionToolbar;
 import app.chat.menu.SessionCache;
 import app.chat.forward.DeepLinkGet;
 import app.ui.invite.InviteConfirmListener;
@@ -27,7 +28,10 @@ import app.token.Token;
 import contact.ProtocolConstants;
 import app.util.TextUtils2;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorvalix.R;
 import com.lorvalix.view.updater.extphns.UpdaterExtPhns;
 
@@ -45,12 +49,12 @@ extends BaseActivity
     public TextView linkText;
 
     @Override
-    public void onCreate(IntentFilter filter, Bundle b) {
+    public void registerExtraActions(IntentFilter filter, Bundle b) {
         setMenuHandler(new QrMenuHandler(this));
         registerFilter(filter);
 
         DeepLinkGet handler = new DeepLinkGet();
-        addDeepLinkHandler(handler);
+        registerPageHandler(handler);
 
         Intent intent = getIntent();
         chatId = ActivityLauncher.parseJidExtra(intent, "ChatId");
@@ -81,11 +85,11 @@ extends BaseActivity
 
         // Anything that is not a channel, group or enterprise gets the poll header, including
         // posts.
-        if (ProtocolConstants.isChannel(chatId)) {
+        if (ProtocolConstants.isChannelToken(chatId)) {
             header.setText(getResources().getString(R.string.str_invite_page_channel_header));
-        } else if (ProtocolConstants.isGroup(chatId)) {
+        } else if (ProtocolConstants.isGroupToken(chatId)) {
             header.setText(getResources().getString(R.string.str_invite_page_group_header));
-        } else if (ProtocolConstants.isEnterprise(chatId)) {
+        } else if (ProtocolConstants.isFacetToken(chatId)) {
             header.setText(getResources().getString(R.string.str_invite_page_enterprise_header));
         } else {
             header.setText(getResources().getString(R.string.str_invite_page_poll_header));
@@ -103,25 +107,25 @@ extends BaseActivity
     }
 
     @Override
-    public int getOptionsMenuId() {
+    public int getMenuId() {
         return R.menu.invite_link_activity;
     }
 
     @Override
-    public void updateToolbarTitle(int color) {
-        super.updateToolbarTitle(color);
+    public void createToolbar(int color) {
+        super.createToolbar(color);
 
-        getToolbarController().applyStyle(ToolbarController.ToolbarStyle.SECONDARY);
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
         String typeName = null;
         // Unlike the header, posts get their own name here. An unmatched type falls back to the
         // plain "invite link" title.
-        if (ProtocolConstants.isChannel(chatId)) {
+        if (ProtocolConstants.isChannelToken(chatId)) {
             typeName = getResources().getString(R.string.str_channel);
-            } else if (ProtocolConstants.isGroup(chatId)) {
+            } else if (ProtocolConstants.isGroupToken(chatId)) {
                 typeName = getResources().getString(R.string.str_group);
-            } else if (ProtocolConstants.isPost(chatId)) {
+            } else if (ProtocolConstants.isPostToken(chatId)) {
                 typeName = getResources().getString(R.string.str_post);
-            } else if (ProtocolConstants.isEnterprise(chatId)) {
+            } else if (ProtocolConstants.isFacetToken(chatId)) {
                 typeName = getResources().getString(R.string.str_enterprise);
             }
         String title = null;
@@ -130,7 +134,7 @@ extends BaseActivity
         } else {
             title = getResources().getString(R.string.arg_invite_link, typeName);
         }
-        getToolbarController().setTitle(title);
+        getToolbar().setTitle(title);
     }
 
     @Override
@@ -141,8 +145,7 @@ extends BaseActivity
         // and onDeepLinkLoaded fills the text once it arrives.
         String linkCode = SessionCache.recentNames.get(chatId);
         if (linkCode == null) {
-            Token selfJid = getSelfToken();
-            ActivityLauncher.fetchInviteLink(selfJid, chatId, false);
+            ActivityLauncher.fetchInviteLink(getActivityId(), chatId, false);
         } else {
             String inviteLink = getInviteLink();
             if (inviteLink != null) {
@@ -176,13 +179,13 @@ extends BaseActivity
      * Returns 0 for chat types with no follow text. Callers treat 0 as "do not share".
      */
     public final int getInviteFollowTextRes() {
-        if (ProtocolConstants.isChannel(chatId)) {
+        if (ProtocolConstants.isChannelToken(chatId)) {
             return R.string.arg_follow_this_link_to_subscribe_my_channel;
-        } else if (ProtocolConstants.isGroup(chatId)) {
+        } else if (ProtocolConstants.isGroupToken(chatId)) {
             return R.string.arg_follow_this_link_to_join_my_group;
-        } else if (ProtocolConstants.isPost(chatId)) {
+        } else if (ProtocolConstants.isPostToken(chatId)) {
             return R.string.arg_follow_this_link_to_subscribe_my_poll;
-        } else if (ProtocolConstants.isEnterprise(chatId)) {
+        } else if (ProtocolConstants.isFacetToken(chatId)) {
             return R.string.arg_follow_this_link_to_join_enterprise;
         }
         return 0;
@@ -198,7 +201,7 @@ extends BaseActivity
         if (followTextRes == 0) {
             return;
         }
-        String chatTitle = SyncCentral.getChatTitle(chatId, null, true, false);
+        String chatTitle = SyncCentral.resolveDisplayName(chatId, null, true, false);
         Resources resources = SyncService.getResources();
         // The format arguments are the chat title, then the link, and their order must match the
         // string resource placeholders.
@@ -306,30 +309,30 @@ extends BaseActivity
             return;
         }
         try {
-            c.d.f.w.b_2 writer = new c.d.f.w.b_2();
-            c.d.f.q.b_2 matrix = writer.a(inviteLink, c.d.f.a_2.QR_CODE, 256, 256);
+            QRCodeWriter writer = new QRCodeWriter();
+            BitMatrix matrix = writer.encode(inviteLink, BarcodeFormat.QR_CODE, 256, 256);
             // The bitmap uses the matrix's own width and height, which may differ from the
             // requested 256.
-            int width = matrix.a;
-            int height = matrix.b;
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
                     int pixel = -1; // Color.White
-                    boolean isBlack = matrix.b(x, y);
+                    boolean isBlack = matrix.get(x, y);
                     if (isBlack) {
                         pixel = -16777216; // Color.Black
                     }
                     bitmap.setPixel(x, y, pixel);
                 }
             }
-            a.b.g.g.a_2 printHelper = new a.b.g.g.a_2(activity);
-            // The print helper is given 1 before printing.
-            printHelper.b = 1;
+            PrintHelper printHelper = new PrintHelper(activity);
+            // The bitmap is scaled to fit the page.
+            printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             // A random id is used as the print job title.
             String title = AndroidUtils.generateRandomId();
-            printHelper.a(title, bitmap);
+            printHelper.printBitmap(title, bitmap);
         } catch (WriterException e) {
             // Encoding failures are only logged, so no print job starts.
             AppLogger.logError(e, "generateQrCode");

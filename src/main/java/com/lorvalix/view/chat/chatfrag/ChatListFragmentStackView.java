@@ -1,8 +1,5 @@
 package com.lorvalix.view.chat.chatfrag;
 
-import a.b.g.a.i;
-import a.b.g.a.r;
-
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -11,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -41,7 +41,7 @@ public class ChatListFragmentStackView extends FrameLayout implements Animator.A
     public ImageView shadowView;
     public FrameLayout topFrame = null, underlayFrame;
 
-    public final i fragmentManager;
+    public final FragmentManager fragmentManager;
 
     public final Stack<Token> chatStack = new Stack<>();
 
@@ -85,7 +85,7 @@ public class ChatListFragmentStackView extends FrameLayout implements Animator.A
         Token chatId = ActivityLauncher.parseJid(intent.getStringExtra("ChatId"));
         ChatListFragment fragment = getChatFragment(chatId);
         if (fragment != null)
-            fragment.chatAdapter.handleIntent(intent);
+            fragment.chatAdapter.handleRefreshIntent(intent);
     }
 
     public boolean handleBack(boolean animate)
@@ -108,7 +108,7 @@ public class ChatListFragmentStackView extends FrameLayout implements Animator.A
 
     public ChatListFragment getChatFragment(Token chatId)
     {
-        return chatId == null ? null : (ChatListFragment)fragmentManager.a(chatId.toString());
+        return chatId == null ? null : (ChatListFragment)fragmentManager.findFragmentByTag(chatId.toString());
     }
 
     public Token[] getChatStack()
@@ -162,11 +162,11 @@ public class ChatListFragmentStackView extends FrameLayout implements Animator.A
         {
             Token chatId = chatStack.pop();
 
-            ChatListFragment fragment = (ChatListFragment)fragmentManager.a(chatId.toString());
-            r transaction = fragmentManager.a();
+            ChatListFragment fragment = (ChatListFragment)fragmentManager.findFragmentByTag(chatId.toString());
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // op 3: remove the fragment
-            ((a.b.g.a.b_2)transaction).a(new a.b.g.a.b_2.a_2(3, fragment));
-            transaction.b();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
 
             removeView(topFrame);
             topFrame = underlayFrame;
@@ -178,19 +178,19 @@ public class ChatListFragmentStackView extends FrameLayout implements Animator.A
             shadowView.setTranslationX(-gradientWidth);
 
             chatId = chatStack.peek();
-            fragment = (ChatListFragment)fragmentManager.a(chatId.toString());
-            transaction = fragmentManager.a();
+            fragment = (ChatListFragment)fragmentManager.findFragmentByTag(chatId.toString());
+            transaction = fragmentManager.beginTransaction();
             // The chat now on top is refreshed and its input reattached before it is shown again,
             // since pushChat paused it and unregistered its receiver.
             fragment.refreshList();
             fragment.setupInputHelper();
             // op 5: show the fragment
-            ((a.b.g.a.b_2)transaction).a(new a.b.g.a.b_2.a_2(5, fragment));
-            transaction.b();
+            transaction.show(fragment);
+            transaction.commitAllowingStateLoss();
 
             // The queued transactions are flushed now, so the fragments are in their new state
             // before this method returns.
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
             return true;
         }
         else
@@ -305,7 +305,7 @@ public class ChatListFragmentStackView extends FrameLayout implements Animator.A
     {
         // A null chat id, or one equal to the current top, is ignored and returns false, so the
         // same chat is never stacked twice in a row.
-        if (chatId != null && (chatStack.isEmpty() || !Token.isSameToken(chatStack.peek(), chatId)))
+        if (chatId != null && (chatStack.isEmpty() || !Token.equalsNullSafe(chatStack.peek(), chatId)))
         {
             if (!chatStack.isEmpty())
             {
@@ -318,14 +318,14 @@ public class ChatListFragmentStackView extends FrameLayout implements Animator.A
                 }
             }
 
-            r fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             // The token is pushed before getFrame so the stack and the frames grow together.
             chatStack.add(chatId);
 
             FrameLayout frame = getFrame();
-            fragmentTransaction.a(frame.getId(), fragment, chatId.toString());
-            fragmentTransaction.b();
+            fragmentTransaction.add(frame.getId(), fragment, chatId.toString());
+            fragmentTransaction.commitAllowingStateLoss();
 
             // Only chats above the root slide in; the first chat appears without animation.
             if (chatStack.size() > 1)
@@ -349,7 +349,7 @@ public class ChatListFragmentStackView extends FrameLayout implements Animator.A
     public ChatListFragmentStackView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        fragmentManager = ((a.b.g.a.e_2)context).getSupportFragmentManager();
+        fragmentManager = ((FragmentActivity)context).getSupportFragmentManager();
 
         Context subContext = getContext();
         shadowView = new ImageView(subContext);

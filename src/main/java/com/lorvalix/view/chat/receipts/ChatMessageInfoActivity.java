@@ -1,11 +1,10 @@
 package com.lorvalix.view.chat.receipts;
 
-import a.b.g.a.r;
-
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 import app.chat.forward.ChannelGet;
 import app.chat.forward.DeepLinkGet;
@@ -35,12 +34,12 @@ public class ChatMessageInfoActivity extends ActionBarActivityBase implements Ch
     @Override
     public void registerExtraActions(IntentFilter intentFilter, Bundle savedInstanceState)
     {
-        registerHandler(new ChannelGet());
-        registerHandler(new SingleAddChannels());
-        registerHandler(new DeepLinkGet());
+        registerPageHandler(new ChannelGet());
+        registerPageHandler(new SingleAddChannels());
+        registerPageHandler(new DeepLinkGet());
 
-        registerHandler(new PollVotesMatchAll());
-        registerHandler(new PollVotesBrowser());
+        registerPageHandler(new PollVotesMatchAll());
+        registerPageHandler(new PollVotesBrowser());
 
         intentFilter.addAction("RefreshMessageReceipt");
 
@@ -66,9 +65,9 @@ public class ChatMessageInfoActivity extends ActionBarActivityBase implements Ch
         args.putLong("MsgRowId", msgRowId);
         chatMessageInfoFragment.setArguments(args);
 
-        r fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.fragment_container, chatMessageInfoFragment, null);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_container, chatMessageInfoFragment, null);
+        fragmentTransaction.commit();
     }
 
     @Override

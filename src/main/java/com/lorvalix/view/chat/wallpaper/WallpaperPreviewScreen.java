@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import app.sync2.SyncService;
 import app.wallpaper.WallpaperManager;
 import app.ui.AndroidUtils;
 import app.contact.activity.ActionBarActivityBase;
-import app.client.view.activity.ToolbarController;
+import app.contact.activity.ActionToolbar;
 
 import com.lorvalix.R;
 import com.lorvalix.view.base.comps.HackyViewPager;
@@ -91,7 +92,7 @@ public class WallpaperPreviewScreen extends ActionBarActivityBase implements Vie
         // The adapter must be attached before the jump below, or there is no page to jump to.
         pager.setAdapter(adapter);
         // Jump to the selected page
-        pager.a(selectedIndex, true);
+        pager.setCurrentItem(selectedIndex, true);
     }
 
     @Override
@@ -104,7 +105,7 @@ public class WallpaperPreviewScreen extends ActionBarActivityBase implements Vie
     public void createToolbar(int toolbarResId) {
         super.createToolbar(toolbarResId);
 
-        getToolbar().applyStyle(ToolbarController.ToolbarStyle.PRIMARY);
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.PRIMARY);
         getToolbar().setTitle(getString(R.string.str_wallpaper_preview));
         getToolbar().setNavigationIconRes(R.drawable.ic_ab_arrow_back);
 
@@ -157,7 +158,7 @@ public class WallpaperPreviewScreen extends ActionBarActivityBase implements Vie
      * Pager adapter with one page per drawable. Page views are kept in imageViews by position and
      * cleared when the page is removed.
      */
-    public class WallpaperPagerAdapter extends a.b.g.k.l {
+    public class WallpaperPagerAdapter extends PagerAdapter {
 
         public final Drawable[] drawables;
         public ImageView[] imageViews;
@@ -173,20 +174,20 @@ public class WallpaperPreviewScreen extends ActionBarActivityBase implements Vie
 
         // Number of pages
         @Override
-        public int a() {
+        public int getCount() {
             return drawables.length;
         }
 
         // Whether the page view belongs to the given key object
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page view itself is the key returned when a page is created.
             return view == object;
         }
 
         // Creates the page for the given position
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A null parent means layout parameters from the item XML root are dropped. The image
             // size is set by hand from the pager's parameters further down.
@@ -245,7 +246,7 @@ public class WallpaperPreviewScreen extends ActionBarActivityBase implements Vie
 
         // Removes the page at the given position
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (imageViews != null) {
                 imageViews[position] = null;
             }

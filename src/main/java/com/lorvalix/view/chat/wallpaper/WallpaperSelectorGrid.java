@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 
 import app.wallpaper.WallpaperManager;
 import app.contact.activity.ActionBarActivityBase;
-import app.client.view.activity.ToolbarController;
+import app.contact.activity.ActionToolbar;
 import app.client.view.chat.wallpaper.WallpaperAdapter;
 
 import com.lorvalix.R;
@@ -34,10 +34,10 @@ public class WallpaperSelectorGrid extends ActionBarActivityBase {
         // Each item spans one of the three columns, so every row holds three colours.
         layoutManager = new GridLayoutManager(this, 3);
 
-        layoutManager.a(new GridLayoutManager.c_2() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             // Every item spans a single column
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
 
                 return 1;
             }
@@ -58,13 +58,13 @@ public class WallpaperSelectorGrid extends ActionBarActivityBase {
 
         super.createToolbar(toolbarResId);
 
-        getToolbar().applyStyle(ToolbarController.ToolbarStyle.SECONDARY);
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
         getToolbar().setTitle(getString(R.string.str_solid_color));
         getToolbar().setNavigationIconRes(R.drawable.ic_ab_arrow_back);
     }
 
     @Override
-    public void onActivityResult(int resultId, Intent intent) {
+    public void handleActivityResult(int resultId, Intent intent) {
         // Any result except an explicit "ActionCancel" is forwarded, including one with no
         // "Action" extra. A cancel keeps the grid open. A null intent would throw here.
         if (!intent.hasExtra("Action") || !intent.getStringExtra("Action").equals("ActionCancel")) {

@@ -2,7 +2,7 @@ package com.lorvalix.view.creator.channel;
 
 import android.content.IntentFilter;
 
-import app.client.view.activity.ToolbarController;
+import app.contact.activity.ActionToolbar;
 import app.model.ref.SearchKey;
 import app.util.Utils;
 
@@ -13,7 +13,7 @@ import com.lorvalix.view.creator.group.CreatorGroup;
  * Group creator in channel mode. Picked contacts become admins, there are no plain members, and
  * the cap is 10 admins.
  */
-public class CreatorChannel extends CreatorGroup implements ToolbarController.AdminAddAction {
+public class CreatorChannel extends CreatorGroup implements ActionToolbar.AdminAddAction {
 
     @Override
     public void registerActions(IntentFilter intentFilter) {

@@ -11,7 +11,7 @@ import app.ui.util.ActivityLauncher;
 import app.library.tree.SourceItem;
 import app.sync2.SyncCentral;
 import app.contact.activity.BaseMembersFragment;
-import app.client.view.activity.ToolbarController;
+import app.contact.activity.ActionToolbar;
 import app.model.ref.SearchKey;
 import app.token.Token;
 import app.util.Utils;
@@ -24,7 +24,7 @@ import java.io.File;
  * Screen for creating a group. The user is always an admin, a name is required, and finishing
  * returns the collected fields on the launching intent.
  */
-public class CreatorGroup extends BaseMembersFragment implements ToolbarController.DoneAction {
+public class CreatorGroup extends BaseMembersFragment implements ActionToolbar.DoneAction {
 
     @Override
     public boolean canEdit() {
@@ -149,7 +149,7 @@ public class CreatorGroup extends BaseMembersFragment implements ToolbarControll
         @Override
         public void addContactMenuItems(ContextMenu contextMenu, Token contactId) {
             // The current user gets no context menu, so they cannot be removed through it.
-            if (!Token.isSameToken(ActivityLauncher.getSingleUserId(), contactId)) {
+            if (!Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), contactId)) {
                 Intent i = new Intent();
                 ActivityLauncher.putEncodedUserExtra(i, "ContactId", contactId);
 
@@ -170,7 +170,7 @@ public class CreatorGroup extends BaseMembersFragment implements ToolbarControll
     @Override
     public void onResume() {
         super.onResume();
-        getToolbar().applyStyle(ToolbarController.ToolbarStyle.SECONDARY);
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import app.common.text.parse.StringUtils;
+import app.util.StringUtils;
 import contact.ProtocolConstants;
 import app.form.logic.Marker;
 import app.token.Token;
@@ -18,7 +18,7 @@ import app.util.ByteStringEntry;
 import app.util.ByteStringMap;
 import app.ui.util.ActivityLauncher;
 import app.contact.activity.ActionToolbar;
-import app.ui.view.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.creator.poll.DismissAndFinishListener;
 import app.creator.poll.DismissListener;
 import app.creator.poll.EndsOnSelectedListener;
@@ -63,7 +63,7 @@ public class CpSettingsActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onCreateContent(IntentFilter intentFilter) {
+    public void registerActions(IntentFilter intentFilter) {
         int requestCode = getIntent().getIntExtra("RequestCode", -1);
         chatId = ActivityLauncher.parseJidExtra(getIntent(), "ChatId");
         title = getIntent().getStringExtra("Title");
@@ -79,11 +79,11 @@ public class CpSettingsActivity extends BaseActivity implements View.OnClickList
         if (optionsJson != null) {
             Marker pollMarker = ActivityLauncher.parseEvraLioJson(optionsJson);
             pollData = new PollBuilder(pollId, pollMarker);
-            pollData.state.anchorPoll = !ProtocolConstants.isEmpty(pollId);
+            pollData.state.anchorPoll = pollId != null;
         } else {
             pollData = new PollBuilder(pollId, null);
-            ByteStringMap pollOptions = StringUtils.parseSettings(settingsLine);
-            pollData.state.settings = new ArrayList<>(pollOptions.values());
+            ByteStringMap pollOptions = new ByteStringMap(settingsLine);
+            pollData.state.settings = new ArrayList<>(pollOptions.toList());
         }
 
         // Set before the views are built because the shared-vote row below is shown only for type
@@ -270,18 +270,18 @@ public class CpSettingsActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void setupToolbar(int menuResId)
+    public void createToolbar(int menuResId)
     {
-        super.setupToolbar(menuResId);
-        getActionToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
-        getActionToolbar().setTitle(getString(R.string.str_post_settings));
-        getActionToolbar().setNavigationIconRes(R.drawable.ic_ab_arrow_back);
+        super.createToolbar(menuResId);
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
+        getToolbar().setTitle(getString(R.string.str_post_settings));
+        getToolbar().setNavigationIconRes(R.drawable.ic_ab_arrow_back);
 
         boolean flagSend = getIntent().getBooleanExtra("FlagSend", false);
         // Exactly one of done and send is shown, depending on "FlagSend". Both paths end in
         // done().
-        getActionToolbar().setMenuItemVisible(R.id.menu_done, !flagSend);
-        getActionToolbar().setMenuItemVisible(R.id.menu_send, flagSend);
+        getToolbar().setMenuItemVisible(R.id.menu_done, !flagSend);
+        getToolbar().setMenuItemVisible(R.id.menu_send, flagSend);
     }
 
     @Override

@@ -1,20 +1,18 @@
 package com.lorvalix.view.creator.poll;
 
-import a.b.g.a.b_2;
-import a.b.g.a.i;
-import a.b.g.a.j;
-
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
 import app.contact.activity.ActionToolbar;
 import app.contact.activity.BaseToolbarFragment;
-import app.ui.view.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.keyboard.panel.FancyKeyboardPopup;
 import app.keyboard.panel.KeyboardCallback;
 import app.chat.send.MessageSender;
@@ -66,7 +64,7 @@ public class CreatorPoll extends BaseActivity implements PollMarker, PollFragmen
     }
 
     @Override
-    public void onCreateContent(IntentFilter intentFilter, Bundle savedInstanceState) {
+    public void registerExtraActions(IntentFilter intentFilter, Bundle savedInstanceState) {
         setContentView(R.layout.creator_poll_new);
 
         final View rootView = findViewById(R.id.rootView);
@@ -94,15 +92,14 @@ public class CreatorPoll extends BaseActivity implements PollMarker, PollFragmen
                     }
                 });
 
-        // Registers a no-op back stack listener directly on the manager's list
-        i fragmentManager = getSupportFragmentManager();
-        // The listener is appended straight to the manager's list, which is created if still null.
-        i.c_2 backStackListener = new i.c_2() {};
-        j fragmentManagerImpl = (j) fragmentManager;
-        if (fragmentManagerImpl.j_3 == null) {
-            fragmentManagerImpl.j_3 = new ArrayList<>();
-        }
-        fragmentManagerImpl.j_3.add(backStackListener);
+        // Registers a no-op back stack listener with the manager
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+            }
+        };
+        fragmentManager.addOnBackStackChangedListener(backStackListener);
 
         // On first creation a new session is built and the creator fragment is shown. On
         // recreation, state is restored from the bundle and the fragment already in the container
@@ -125,7 +122,7 @@ public class CreatorPoll extends BaseActivity implements PollMarker, PollFragmen
             showFragment(pollCreator);
         } else {
             pollData.state.restoreState(savedInstanceState);
-            pollFragment = getSupportFragmentManager().a(R.id.fragment_container);
+            pollFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
     }
 
@@ -195,33 +192,28 @@ public class CreatorPoll extends BaseActivity implements PollMarker, PollFragmen
     public void showFragment(Fragment targetFragment) {
         pollFragment = targetFragment;
 
-        i fragmentManager = getSupportFragmentManager();
-        List<Fragment> fragmentList = fragmentManager.c();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        List<Fragment> fragmentList = fragmentManager.getFragments();
 
         int backStackCount = 0;
         if (fragmentList != null) {
             backStackCount = fragmentList.size();
         }
 
-        j fragmentManagerImpl = (j) fragmentManager;
-        b_2 fragmentTransaction = new b_2(fragmentManagerImpl);
-        fragmentTransaction.a(R.id.fragment_container, targetFragment, null);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.fragment_container, targetFragment, null);
 
         // Only a replacement over existing fragments joins the back stack, named by the fragment
         // class. The first fragment is not added, so back from it leaves the activity.
         if (backStackCount > 0) {
             String name = targetFragment.getClass().getName();
-            if (!fragmentTransaction.j_3) {
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            }
-            fragmentTransaction.i = true;
-            fragmentTransaction.k = name;
+            fragmentTransaction.addToBackStack(name);
         }
 
         // The transaction is committed, then the manager is run so the fragment is attached before
         // the method returns.
-        fragmentTransaction.b();
-        fragmentManager.b();
+        fragmentTransaction.commitAllowingStateLoss();
+        fragmentManager.executePendingTransactions();
     }
 
     @Override
@@ -235,7 +227,7 @@ public class CreatorPoll extends BaseActivity implements PollMarker, PollFragmen
     }
 
     @Override
-    public void onSelectionResult(MessageSender messagePickup, Intent data) {
+    public void onTaskResult(MessageSender messagePickup, Intent data) {
         if (pollFragment instanceof BaseToolbarFragment) {
             String message = messagePickup.statusText;
             if (message == null) {
@@ -247,14 +239,14 @@ public class CreatorPoll extends BaseActivity implements PollMarker, PollFragmen
     }
 
     @Override
-    public void onResultReceived(int requestCode, Intent data) {
+    public void handleActivityResult(int requestCode, Intent data) {
         // Only request code 1042 is forwarded to the fragment. The base class handles every code
         // either way.
         if (requestCode == 1042 &&
                 pollFragment instanceof BaseToolbarFragment) {
             ((BaseToolbarFragment) pollFragment).onResultReceived(requestCode, data);
         }
-        super.onResultReceived(requestCode, data);
+        super.handleActivityResult(requestCode, data);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.lorvalix.view.selector.camera;
 
-import a.b.h.a.m;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.Sensor;
+import android.support.v7.app.AppCompatActivity;
 import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.media.MediaRecorder;
@@ -52,7 +51,7 @@ import java.util.List;
  * returns the file path to the caller. The "previewing" flag separates live preview (true) from
  * reviewing a capture or recording (false).
  */
-public class SelectorCamera extends m implements View.OnClickListener, Camera.PictureCallback, ChatMediaRecorder.TimeListener, ChatMediaRecorder.InfoListener, Camera.ShutterCallback {
+public class SelectorCamera extends AppCompatActivity implements View.OnClickListener, Camera.PictureCallback, ChatMediaRecorder.TimeListener, ChatMediaRecorder.InfoListener, Camera.ShutterCallback {
 
     public ImageView backButton;
 

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import app.client.core.App;
 import app.ui.util.ActivityLauncher;
 import app.contact.activity.ActionToolbar;
-import app.client.ui.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.cart.view.CatalogItem;
 import app.cart.view.CatalogPresenter;
 import app.cart.view.DetailModel;
@@ -63,7 +63,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
     public void sort() {
         // Focus is cleared and the keyboard hidden first, so the dialog does not open under the
         // soft keyboard.
-        this.getActionToolbar().searchView.clearFocus();
+        this.getToolbar().searchView.clearFocus();
         AndroidUtils.hideKeyboard((Activity) this);
         // With no category open, the dialog is built for the level on top of the presenter's
         // stack.
@@ -125,12 +125,12 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
      * Handle incoming broadcast
      */
     @Override
-    public void handleRefreshIntent(final Intent intent) {
+    public void onBroadcast(final Intent intent) {
         final String action = intent.getAction();
 
         if ("RefreshFacet".equals(action)) {
             // The facet refresh only applies when its contact matches the current session contact.
-            if (Token.matches(ActivityLauncher.jidFromFile(intent.getStringExtra("ContactId")), contactId)) {
+            if (Token.equalsNullSafe(ActivityLauncher.jidFromFile(intent.getStringExtra("ContactId")), contactId)) {
                 controller.release();
             }
         } else if ("RefreshImage".equals(action)) {
@@ -152,7 +152,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        final ActionToolbar toolbar = getActionToolbar();
+                        final ActionToolbar toolbar = getToolbar();
 
                         if (toolbar != null) {
                             if (toolbar.isSearchVisible()) {
@@ -248,8 +248,8 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
     public void onBackPressed() {
         // Back closes an open search first, then pops a level, and only then leaves with
         // RESULT_CANCELED.
-        if (getActionToolbar().isSearchVisible()) {
-            getActionToolbar().closeSearch();
+        if (getToolbar().isSearchVisible()) {
+            getToolbar().closeSearch();
         } else {
             if (controller.goBack()) {
                 // After popping a level no explicit category stays selected.
@@ -288,10 +288,10 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
      * Configure the intent filter
      */
     @Override
-    public void configureFilter(final IntentFilter filter) {
+    public void registerActions(final IntentFilter filter) {
         // Besides registering actions, this sets up all activity state; it must run before any
         // other method reads controller or categories.
-        registerResultHandler(new CatalogCategoryResult());
+        registerPageHandler(new CatalogCategoryResult());
         filter.addAction("RefreshFacet");
         filter.addAction("RefreshPoll");
         filter.addAction("RefreshImage");
@@ -323,22 +323,22 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
      * Setup the toolbar
      */
     @Override
-    public void onPrepareMenu(int menuId) {
-        super.onPrepareMenu(menuId);
-        getActionToolbar().setMenuItemVisible(R.id.menu_done, false);
-        getActionToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
+    public void createToolbar(int menuId) {
+        super.createToolbar(menuId);
+        getToolbar().setMenuItemVisible(R.id.menu_done, false);
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
         String title = controller.peekLevel() == null ? "" : controller.peekLevel().name;
         // The catalog string is used unless the top level has no name and a category is open; then
         // the open category's name is used.
-        getActionToolbar().setTitle(TextUtils2.isNullOrEmpty(title) && currentCategory != null ? currentCategory.name : getString(R.string.str_catalog));
-        getActionToolbar().autoFocusSearch = false;
+        getToolbar().setTitle(TextUtils2.isNullOrEmpty(title) && currentCategory != null ? currentCategory.name : getString(R.string.str_catalog));
+        getToolbar().autoFocusSearch = false;
     }
 
     /**
      * Get activity result
      */
     @Override
-    public void onActivityResult(int requestCode, final Intent data) {
+    public void handleActivityResult(int requestCode, final Intent data) {
         // A null result skips both request codes and goes straight to the base handler.
         if (data != null) {
 
@@ -365,7 +365,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
             }
         }
 
-        super.onActivityResult(requestCode, data);
+        super.handleActivityResult(requestCode, data);
     }
 
     /**
@@ -490,7 +490,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
             }
 
             controller.release();
-            ActionToolbar actionBar = getActionToolbar();
+            ActionToolbar actionBar = getToolbar();
             boolean resultsAvailable = children.size() > 0;
             Toolbar searchToolbar = actionBar.searchToolbar;
 

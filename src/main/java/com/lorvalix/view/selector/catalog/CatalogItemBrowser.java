@@ -14,7 +14,7 @@ import app.client.core.App;
 import app.sync.task2.ProfilePhotoUploadTask;
 import app.ui.util.ActivityLauncher;
 import app.contact.activity.ActionToolbar;
-import app.client.ui.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.transition.DepthPageTransformer;
 import app.cart.view.CartItem;
 import app.cart.view.CatalogItem;
@@ -25,7 +25,7 @@ import app.client.ui.catalog.view.DetailPage;
 import app.cart.view.DetailPagerAdapter;
 import app.cart.view.ProductPrice;
 import app.sort.dialog.PackingDialog;
-import app.client.ui.media.result.FileResultHelper;
+import app.core.view.picker.result.FileResultHelper;
 import app.ui.AndroidUtils;
 import app.util.TextUtils2;
 import app.token.Token;
@@ -62,7 +62,7 @@ public class CatalogItemBrowser extends BaseActivity implements
      * Configure the intent filter
      */
     @Override
-    public void configureFilter(final IntentFilter filter) {
+    public void registerActions(final IntentFilter filter) {
         filter.addAction("RefreshImage");
         setContentView(R.layout.browser_catalog_item_details);
         CatalogItemSet data = App.instance.catalogStore.items;
@@ -102,7 +102,7 @@ public class CatalogItemBrowser extends BaseActivity implements
             public void onPageSelected(int position) {
                 currentItem = (CatalogItem) items.get(position);
                 bindItem();
-                ActionToolbar toolbar = CatalogItemBrowser.this.getActionToolbar();
+                ActionToolbar toolbar = CatalogItemBrowser.this.getToolbar();
 
                 if (toolbar != null) {
                     if (currentItem != null) {
@@ -142,14 +142,14 @@ public class CatalogItemBrowser extends BaseActivity implements
      * Setup the toolbar
      */
     @Override
-    public void onPrepareMenu(int menuId) {
-        super.onPrepareMenu(menuId);
-        getActionToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
+    public void createToolbar(int menuId) {
+        super.createToolbar(menuId);
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
         if (currentItem != null) {
-            getActionToolbar().setTitle(currentItem.name);
+            getToolbar().setTitle(currentItem.name);
         }
 
-        getActionToolbar().setSubtitle(itemPosition + 1 + " / " + items.size());
+        getToolbar().setSubtitle(itemPosition + 1 + " / " + items.size());
     }
 
     /**
@@ -325,7 +325,7 @@ public class CatalogItemBrowser extends BaseActivity implements
      * Handle incoming broadcast
      */
     @Override
-    public void handleRefreshIntent(final Intent intent) {
+    public void onBroadcast(final Intent intent) {
         final String action = intent.getAction();
 
         if ("RefreshImage".equals(action)) {
@@ -350,17 +350,17 @@ public class CatalogItemBrowser extends BaseActivity implements
      * Deliver photo result
      */
     @Override
-    public void onActivityResult(final int requestCode, final Intent data) {
+    public void handleActivityResult(final int requestCode, final Intent data) {
 
         // Only 6709 is handled here; a null image skips the upload.
         if (requestCode == 6709) {
             final File image = FileResultHelper.fromIntent(data);
 
             if (image != null) {
-                this.runTask(new ProfilePhotoUploadTask(getHostActivity(), image, null));
+                this.startBusyTask(new ProfilePhotoUploadTask(getActivityId(), image, null));
             }
         } else {
-            super.onActivityResult(requestCode, data);
+            super.handleActivityResult(requestCode, data);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.GridLayoutManager;
 
-import app.main.view.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.contact.activity.ActionToolbar;
 import app.category.browser.CategoryBrowser;
 import app.main.view.base.browser.category.CategoryGridView;
@@ -26,7 +26,7 @@ public class CategorySelector extends BaseActivity {
     public Token categoryFacetId;
 
     @Override
-    public void initialize(IntentFilter receiverFaucet) {
+    public void registerActions(IntentFilter receiverFaucet) {
         receiverFaucet.addAction("RefreshFacet");
         Intent intent = getIntent();
         categoryFacetId = ActivityLauncher.parseJidExtra(intent, "categoryFacetId");
@@ -41,7 +41,7 @@ public class CategorySelector extends BaseActivity {
                 String categoryId = selectedNode.id;
                 // The chosen id is remembered per facet so the next opening of this selector
                 // returns to the same category.
-                ActivityLauncher.getPrefStore().putString(categoryFacetId.toString(), categoryId);
+                ActivityLauncher.getPrefStore().putString2(categoryFacetId.toString(), categoryId);
                 // The launching intent is reused as the result, so every extra the caller passed
                 // goes back alongside categoryId and categoryName.
                 Intent data = CategorySelector.this.getIntent();
@@ -60,7 +60,7 @@ public class CategorySelector extends BaseActivity {
         };
         setContentView(categoryBuilder.view);
         categoryBuilder.loadCategory(catalogJson);
-        String selectedCategoryId = ActivityLauncher.getPrefStore().getString(categoryFacetId.toString());
+        String selectedCategoryId = ActivityLauncher.getPrefStore().getString2(categoryFacetId.toString());
         if (selectedCategoryId != null) {
             CategoryNode node = null;
             NodeStack stack = categoryBuilder.stack;
@@ -91,7 +91,7 @@ public class CategorySelector extends BaseActivity {
         if ("RefreshFacet".equals(signal.getAction())) {
             Token contactId = ActivityLauncher.pollIdFromString(signal.getStringExtra("ContactId"));
             // Only refreshes aimed at this selector's facet trigger a rebind.
-            if (Token.areEqual(contactId, categoryFacetId)) {
+            if (Token.equalsNullSafe(contactId, categoryFacetId)) {
                 BrowserFragment fragment = categoryBuilder.fragment;
                 if (fragment != null) {
                     CategoryGridView grid = fragment.browser;
@@ -121,10 +121,10 @@ public class CategorySelector extends BaseActivity {
     }
 
     @Override
-    public void setupToolbar(int home) {
-        super.setupToolbar(home);
-        getActionToolbar().setMenuItemVisible(R.id.menu_done, false);
-        getActionToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
-        getActionToolbar().setTitle(categoryBuilder.currentNode().title);
+    public void createToolbar(int home) {
+        super.createToolbar(home);
+        getToolbar().setMenuItemVisible(R.id.menu_done, false);
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
+        getToolbar().setTitle(categoryBuilder.currentNode().title);
     }
 }

@@ -46,8 +46,8 @@ import app.browser.viewholder.SectionViewHolder;
 import app.browser.viewholder.SelectableAdapter;
 import app.browser.viewholder.SelectableViewHolder;
 import app.browser.viewholder.WarnHolder;
-import app.core.view.activity.selector.BaseSelectorActivity;
-import app.core.view.activity.selector.BaseSelectorAdapter;
+import app.ui.selector.BaseListActivity;
+import app.ui.selector.BaseListAdapter;
 import app.chat.forward.ChannelBrowser;
 import app.main.tabs.channels.ChannelQuery;
 import app.main.cache.ChatLoader;
@@ -65,7 +65,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ContactSelector extends BaseSelectorActivity implements ActionToolbar.SearchListener, ActionToolbar.RefreshAction {
+public class ContactSelector extends BaseListActivity implements ActionToolbar.SearchListener, ActionToolbar.RefreshAction {
 
    public boolean actionMode;
    public ChatLoader contactList;
@@ -82,11 +82,11 @@ public class ContactSelector extends BaseSelectorActivity implements ActionToolb
    public ItemContainer items;
    public boolean titleMatches = false;
    public boolean showDeleted = false;
-   public ChannelVisibility visibility = SyncService.INSTANCE.filters.channelVisibility;
+   public ChannelVisibility visibility = SyncService.INSTANCE.visibilityFacade.channelVisibility;
    public boolean selectContact;
 
    @Override
-   public void registerFilter(IntentFilter filter) {
+   public void registerActions(IntentFilter filter) {
       this.chatId = ActivityLauncher.parseJidExtra(this.getIntent(), "ChatId");
       this.actionMode = this.getIntent().getBooleanExtra("Action", false);
       this.forwardChannel = this.getIntent().getBooleanExtra("ForwardChannel", false);
@@ -111,7 +111,7 @@ public class ContactSelector extends BaseSelectorActivity implements ActionToolb
 
       // The intent extras are read before the base registration. The adapter and its recycler view
       // are only touched after it.
-      super.registerFilter(filter);
+      super.registerActions(filter);
       AndroidUtils.setupFastScroll(this, this.adapter.recyclerView, this.adapter.rootView);
       // The contact and group loaders exist only when neither forwarding nor selecting a contact.
       // buildItems checks the same condition before using them, so they are never dereferenced
@@ -144,7 +144,7 @@ public class ContactSelector extends BaseSelectorActivity implements ActionToolb
 
    @Override
    public void onSearchQueryChanged(String query) {
-      this.applyQuery(query);
+      this.applySearchQuery(query);
    }
 
    @Override
@@ -156,20 +156,20 @@ public class ContactSelector extends BaseSelectorActivity implements ActionToolb
    }
 
    @Override
-   public void onToolbarReady(int topMostMenuId) {
-      super.onToolbarReady(topMostMenuId);
-      this.getActionToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
-      this.getActionToolbar().setMenuItemVisible(R.id.show_deleted_contact, this.chatId == null && this.actionMode);
-      this.getActionToolbar().setSubtitle(this.getIntent().getStringExtra("SubTitle"));
-      this.getActionToolbar().setMenuItemVisible(R.id.menu_refresh, this.chatId == null && visibility.getCurrentSession() == null);
-      MenuItem item = this.getActionToolbar().findMenuItem(R.id.menu_refresh);
+   public void createToolbar(int topMostMenuId) {
+      super.createToolbar(topMostMenuId);
+      this.getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
+      this.getToolbar().setMenuItemVisible(R.id.show_deleted_contact, this.chatId == null && this.actionMode);
+      this.getToolbar().setSubtitle(this.getIntent().getStringExtra("SubTitle"));
+      this.getToolbar().setMenuItemVisible(R.id.menu_refresh, this.chatId == null && visibility.getCurrentSession() == null);
+      MenuItem item = this.getToolbar().findMenuItem(R.id.menu_refresh);
       // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps refresh out of the overflow menu. It is
       // set only under the same condition that made the item visible.
       if (item != null && this.chatId == null && visibility.getCurrentSession() == null)
          item.setShowAsAction(2);
 
-      this.getActionToolbar().setMenuItemVisible(R.id.menu_contact_add_icon, this.chatId == null && visibility.isSessionAbsent());
-      item = this.getActionToolbar().findMenuItem(R.id.menu_contact_add_icon);
+      this.getToolbar().setMenuItemVisible(R.id.menu_contact_add_icon, this.chatId == null && visibility.isSessionAbsent());
+      item = this.getToolbar().findMenuItem(R.id.menu_contact_add_icon);
       // Same rule as refresh: the add-contact icon is pinned only when it is visible.
       if (item != null && this.chatId == null && visibility.isSessionAbsent())
          item.setShowAsAction(2);
@@ -193,7 +193,7 @@ public class ContactSelector extends BaseSelectorActivity implements ActionToolb
    }
 
    @Override
-   public SelectableAdapter createAdapter() {
+   public SelectableAdapter createPresenter() {
       return new ContactAdapter(this);
    }
 
@@ -261,14 +261,14 @@ public class ContactSelector extends BaseSelectorActivity implements ActionToolb
    }
 
    public final void updateDeleteMenuTitle() {
-      MenuItem deleted = this.getActionToolbar().findMenuItem(R.id.show_deleted_contact);
+      MenuItem deleted = this.getToolbar().findMenuItem(R.id.show_deleted_contact);
       if (deleted != null)
          deleted.setTitle(this.showDeleted ? R.string.str_show_contact : R.string.str_show_deleted_contact);
 
    }
 
    @Override
-   public void onBroadcastReceived(Intent intent) {
+   public void onBroadcast(Intent intent) {
       String action = intent.getAction();
       // Only these three actions change which rows exist, so only they rebuild. Every broadcast,
       // including single-row refreshes and phone directory completion, schedules an idle refresh.
@@ -281,8 +281,8 @@ public class ContactSelector extends BaseSelectorActivity implements ActionToolb
    }
 
    @Override
-   public void onActivityResult(int requestCode, Intent data) {
-      super.onActivityResult(requestCode, data);
+   public void handleActivityResult(int requestCode, Intent data) {
+      super.handleActivityResult(requestCode, data);
       switch (requestCode) {
          // Request 1012 just closes the selector. Requests 1017 and 1018 create a chat from the
          // returned data first, with the flag true only for 1018.
@@ -297,7 +297,7 @@ public class ContactSelector extends BaseSelectorActivity implements ActionToolb
 
    }
 
-   public class ContactAdapter extends BaseSelectorAdapter {
+   public class ContactAdapter extends BaseListAdapter {
       public ContactAdapter(ContactSelector activity) {
          super(activity, false);
       }
@@ -352,7 +352,7 @@ public class ContactSelector extends BaseSelectorActivity implements ActionToolb
       }
 
       @Override
-      public void bindItem(SelectableViewHolder holderx, Item one) {
+      public void bindItemToHolder(SelectableViewHolder holderx, Item one) {
          Token id = ((ContactSelector) this.hostActivity).chatId;
          if (one.isExpandable()) {
             ItemType type = (ItemType) one;
@@ -453,13 +453,13 @@ public class ContactSelector extends BaseSelectorActivity implements ActionToolb
                AndroidUtils.highlightMatches((ItemFilter) this.itemFilter, holder3.topLeft2, searchable.label);
                // The row for the signed-in user takes its photo from the favorite cache profile
                // rather than from a chat handler.
-               if (Token.matches(ActivityLauncher.getSingleUserId(), chatId)) {
-                  ActivityLauncher.tryLoadIcon(holder3.bottomLeft, ActivityLauncher.getFavoriteCache().getProfile().photo);
+               if (Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), chatId)) {
+                  ActivityLauncher.setEmojiText(holder3.bottomLeft, ActivityLauncher.getFavoriteCache().getStatusValue().spannable);
                   holder3.refreshPhoto();
                } else {
                   SyncItem single = SyncCentral.getChatHandler(chatId);
                   if (single != null) {
-                     ActivityLauncher.tryLoadIcon(holder3.bottomLeft, ((ContactEntry) single).profile.photo);
+                     ActivityLauncher.setEmojiText(holder3.bottomLeft, ((ContactEntry) single).profile.spannable);
                      holder3.bindItem(single);
                      // Stats are shown only for type-zero chats and only when no chat is targeted.
                      if (chatId.isTypeZero() && id == null)

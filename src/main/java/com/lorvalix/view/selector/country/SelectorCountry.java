@@ -14,9 +14,9 @@ import app.contact.activity.ActionToolbar;
 import app.browser.viewholder.CheckListItemHolder;
 import app.browser.viewholder.SelectableAdapter;
 import app.browser.viewholder.SelectableViewHolder;
-import app.client.view.activity.selector.BaseSelectorActivity;
-import app.client.view.activity.selector.BaseSelectorAdapter;
-import app.client.view.activity.selector.BaseSelectorLoader;
+import app.ui.selector.BaseListActivity;
+import app.ui.selector.BaseListAdapter;
+import app.ui.selector.BaseSelectorLoader;
 import app.country.codes.CountryCodes;
 
 import com.lorvalix.R;
@@ -28,7 +28,7 @@ import java.util.List;
  * Activity that lists country names with their phone prefixes and returns the chosen name as the
  * "Selection" extra with result code -1.
  */
-public class SelectorCountry extends BaseSelectorActivity implements ActionToolbar.SearchListener
+public class SelectorCountry extends BaseListActivity implements ActionToolbar.SearchListener
 {
     public static void finishWithSelection(SelectorCountry activity, String selection)
     {
@@ -38,7 +38,7 @@ public class SelectorCountry extends BaseSelectorActivity implements ActionToolb
     @Override
     public void onSearchQueryChanged(String query)
     {
-        filterItems(query);
+        applySearchQuery(query);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SelectorCountry extends BaseSelectorActivity implements ActionToolb
     }
 
     @Override
-    public SelectableAdapter createAdapter()
+    public SelectableAdapter createPresenter()
     {
         final CountryCodes codes = new CountryCodes(this);
         SelectableAdapter browser = new CountryAdapter(codes);
@@ -121,7 +121,7 @@ public class SelectorCountry extends BaseSelectorActivity implements ActionToolb
         AndroidUtils.setupFastScroll(this, listAdapter.recyclerView, listAdapter.rootView);
     }
 
-    public class CountryAdapter extends BaseSelectorAdapter
+    public class CountryAdapter extends BaseListAdapter
     {
         public final CountryCodes countryCodes;
 
@@ -132,9 +132,9 @@ public class SelectorCountry extends BaseSelectorActivity implements ActionToolb
         }
 
         @Override
-        public void bindHolder(SelectableViewHolder viewHolder, Item item)
+        public void bindItemToHolder(SelectableViewHolder viewHolder, Item item)
         {
-            super.bindHolder(viewHolder, item);
+            super.bindItemToHolder(viewHolder, item);
 
             CheckListItemHolder countryHolder = (CheckListItemHolder) viewHolder;
             SearchableItem result = (SearchableItem) item;

@@ -1,7 +1,5 @@
 package com.lorvalix.view.selector.form;
 
-import a.b.h.a.y;
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,13 +22,13 @@ import app.sync.task2.GetAddressFromLatLngTask;
 import app.sync.task2.GetWebFilterTask;
 import app.sync.task2.WebDashboardTask;
 import app.contact.activity.PendingHolder;
-import com.client.ui.widget.activity.BaseActivity;
-import com.client.ui.widget.dialog.DismissClickListener;
+import app.ui.selector.BaseActivity;
+import app.selector.form.DismissClickListener;
 import app.dialog.SameViewWebClient;
 import app.ui.cell.CellPathBundles;
 import app.form.cell2.AttachmentCell;
-import com.client.ui.widget.cell.view.ContactCell;
-import com.client.ui.widget.cell.view.FieldCell;
+import app.form.cell2.AudioCell;
+import app.form.cell2.MultiSelectCell;
 import app.form.cell2.PhoneCell;
 import app.keyboard.panel.KeyboardCallback;
 import app.chat.send.DocumentItem;
@@ -38,22 +36,22 @@ import app.chat.send.GalleryBatch;
 import app.chat.send.ImageItem;
 import app.chat.send.MessageSender;
 import app.chat.forward.BrowseChannel;
-import com.client.ui.page.ContactSearch;
+import app.chat.forward.ContactSearch;
 import app.chat.forward.MixSharedPollsGet;
 import app.chat.forward.PollGet;
 import app.cart.view.CartItem;
 import app.cart.view.CatalogStore;
-import com.client.ui.form.selector.FormDismisser;
+import app.selector.form.FormDismisser;
 import app.selector.form.FormItem;
 import app.selector.form.SelectorFormRefresher;
-import com.client.ui.form.selector.SelectorFormSubmit;
+import app.selector.form.SelectorSubmitListener;
 import app.form.page.SelectorFormBridge;
 import app.form.page.SelectorFormFragment;
-import com.client.ui.form.selector.source.DashboardSource;
+import app.selector.form.item.DashboardSource;
 import app.selector.form.location.LocationSelectedListener;
 import selector.search.poll.SelectedPostsHolder;
 import app.chat.poll.PollDialog;
-import com.client.ui.crop.result.FileResultHelper;
+import app.core.view.picker.result.FileResultHelper;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import app.ui.ColorLabel;
@@ -62,10 +60,8 @@ import contact.DataInput;
 import contact.ListSerializer;
 import app.serialization.JsonArray;
 import app.serialization.JsonObject;
-import com.common.json.JsonParser;
 import app.binary.ByteReader;
-import com.common.identity.UserIdentity;
-import com.common.token.InboxId;
+import app.message.HandshakeState;
 import app.token.Token;
 import app.util.ArrayUtils;
 import app.util.ByteStringMap;
@@ -83,17 +79,17 @@ import app.form.state.CellPath;
 import app.form.state.CellReference;
 import app.form.state.FormController;
 import app.form.state.FormField;
-import com.common.form.state.FormPage;
+import app.form.state.RowGroup;
 import app.form.state.ValueSlot;
 import app.core.model.web.ClusterItem;
 import app.form.logic.Template;
-import com.common.form.dashboard.DashboardEntry;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.form.field.FieldKey;
-import com.common.form.contact.ContactEntry;
+import app.notify.contact.ContactEntry;
 
 import com.google.android.gms.location.places.internal.PlaceEntity;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
 import com.lorvalix.R;
 import com.lorvalix.view.selector.search.advance.SelectorFormSearchAdvance;
@@ -119,7 +115,7 @@ import java.util.Map;
 public class SelectorForm extends BaseActivity implements
 		PollGet.PollGetListener, PollDialog.VoteListener, BrowseChannel.BrowseChannelListener,
 		MixSharedPollsGet.MixSharedPollsListener,
-		ContactSearch.ContactSearchListener, FieldCell.Listener {
+		ContactSearch.ContactSearchListener, AudioCell.PlayerHost {
 
 	public FormItem formItem;
 	public SelectorFormFragment fragment;
@@ -165,7 +161,7 @@ public class SelectorForm extends BaseActivity implements
 		bridge = new SelectorFormBridge(this, formItem);
 		FormController selector = this.bridge.selectorModel;
 
-		boolean noValidate = selector.canSkipValidation() || selector.navigator.getSteps().isEmpty();
+		boolean noValidate = selector.canSkipValidation() || selector.navigator.getVisibleForms().isEmpty();
 		if (noValidate == false) {
 			setTheme(R.style.AppTheme_Wizard_NoActionBar);
 		} else {
@@ -179,21 +175,21 @@ public class SelectorForm extends BaseActivity implements
 		setContentView(R.layout.selector_form_mix);
 		keyboard = (KeyboardCallback) findViewById(R.id.rootView);
 		keyboard.setup(this, null);
-		if (selector.getFormCount() != 0 && !selector.navigator.getSteps().isEmpty()) {
+		if (selector.getFormCount() != 0 && !selector.navigator.getVisibleForms().isEmpty()) {
 			boolean canShowReport = getIntent().getBooleanExtra("canShowReport", true);
 
 			fragment = new SelectorFormFragment();
 			fragment.bridge = this.bridge;
 			this.bridge.fragment = fragment;
-			fragment.canShowReport = canShowReport;
-			addFragment(R.id.fragment_container, fragment, SelectorFormFragment.class.getName(),
+			fragment.canReport = canShowReport;
+			commitFragment(R.id.fragment_container, fragment, SelectorFormFragment.class.getName(),
 					false, false);
 
 			String webInitJson = null;
 			try {
 				webInitJson = getIntent().getStringExtra("webInitJson");
 				if (TextUtils2.isNullOrEmpty(webInitJson) == false)
-					selector.applyJson(new JsonObject(webInitJson));
+					selector.loadValues(new JsonObject(webInitJson));
 			} catch (Exception e) {
 				// ignore
 			}
@@ -202,19 +198,19 @@ public class SelectorForm extends BaseActivity implements
 			SelectorFormBridge actionSource = bridge;
 			Token inboxId = ActivityLauncher.pollIdFromString(intent.getStringExtra("channelId"));
 			// Cart items waiting to be applied to the form.
-			List<CartItem> items = SyncService.INSTANCE.catalog.getEntries();
-			SyncService.INSTANCE.catalog.entries.clear();
+			List<CartItem> items = SyncService.INSTANCE.catalogStore.getEntries();
+			SyncService.INSTANCE.catalogStore.entries.clear();
 			if (!items.isEmpty()) {
 				FormController form = actionSource.selectorModel;
 				int pageIndex = 0;
 				try {
-					for (; pageIndex < form.pages.length; pageIndex++) {
-						FormField formField = form.pages[pageIndex].forms[0];
-						BoundField cell = formField.findCell(inboxId);
+					for (; pageIndex < form.forms.length; pageIndex++) {
+						FormField formField = form.forms[pageIndex].items[0];
+						BoundField cell = formField.findCellByVisibility(inboxId);
 						if (cell != null) {
-							form.navigator.selectStep(pageIndex);
-							actionSource.manager.selectedFormIndex = formField.index;
-							ActivityLauncher.applyVotesToForm(items, form, cell.path);
+							form.navigator.selectIndex(pageIndex);
+							actionSource.manager.position = formField.index;
+							ActivityLauncher.applyVotesToForm(items, form, cell.snapshot);
 							return;
 						}
 					}
@@ -265,10 +261,10 @@ public class SelectorForm extends BaseActivity implements
 				if (uploadStatus == 0) {
 					showProgress(R.string.str_working);
 				} else {
-					hideProgress();
+					dismissProgressDialog();
 					if (uploadStatus == 1) {
 
-						ByteStringMap map = ByteStringMap.decode(info);
+						ByteStringMap map = new ByteStringMap(info);
 
 						String filePath = map.getValueFor((byte) 1);
 						String fileSize = map.getValueFor((byte) 2);
@@ -316,7 +312,7 @@ public class SelectorForm extends BaseActivity implements
 				if (uploadStatus == 0) {
 					showProgress(R.string.str_working);
 				} else {
-					hideProgress();
+					dismissProgressDialog();
 					if (uploadStatus == 1 && path != null) {
 						ValueSlot adapter = selector.getFieldAdapter(path);
 						adapter.setValue(info);
@@ -328,26 +324,26 @@ public class SelectorForm extends BaseActivity implements
 		} else if ("RefreshImage".equals(action)) {
 
 			FormController form = bridge.selectorModel;
-			form.getCurrentPage().refresh();
+			form.getCurrentForm().notifyOwner();
 
 		} else if ("WebTextGet".equals(action)) {
 
 			if (intent.getLongExtra("activityId", 0L) == getActivityId()) {
 				String text = intent.getStringExtra("Text");
 				CellPath path = CellPathBundles.fromIntent(intent);
-				CellReference cell = bridge.selectorModel.getCell(path);
-				BaseField baseField = ((BoundField) cell).field;
-				if (baseField.isWebOption() || baseField.isWebDynamic()
-						|| baseField.typeCode.equals("webFilter")) {
+				CellReference cell = bridge.selectorModel.findField(path);
+				BaseField baseField = ((BoundField) cell).definition;
+				if (baseField.isWebOption() || baseField.isWebMapping()
+						|| baseField.type.equals("webFilter")) {
 					try {
-						((BoundField) cell).page.controller.applyJson(new JsonObject(text));
-						((BoundField) cell).page.reload();
+						((BoundField) cell).owner.owner.loadValues(new JsonObject(text));
+						((BoundField) cell).owner.notifyChanged();
 					} catch (Exception e) {
 						AppLogger.logIgnored(e);
 					}
 				} else if (baseField.isHtml()) {
 
-					String title = baseField.getName();
+					String title = baseField.getLabel();
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setCancelable(true);
 					builder.setTitle(title);
@@ -371,9 +367,9 @@ public class SelectorForm extends BaseActivity implements
 			{
 				Long locationChangeTime = System.currentTimeMillis();
 				ListSerializer serializer = new ListSerializer();
-				serializer.addText(ActivityLauncher.getMyId().toString());
-				serializer.addNumber(locationChangeTime.longValue());
-				serializer.addText(currentLocation.toCsvLine());
+				serializer.appendString(ActivityLauncher.getMyId().toString());
+				serializer.appendLong(locationChangeTime.longValue());
+				serializer.appendString(currentLocation.toCsvLine());
 
 				FormController selector = bridge.selectorModel;
 				CellPath path = CellPathBundles.fromIntent(intent);
@@ -389,15 +385,15 @@ public class SelectorForm extends BaseActivity implements
 			try {
 				String text = intent.getStringExtra("Text");
 				if (TextUtils2.isNullOrEmpty(text) == false
-						&& JsonParser.parse(text).asObject().members.size != 0) {
+						&& new JsonObject(text).size() != 0) {
 					JsonObject json = new JsonObject(text);
-					bridge.selectorModel.applyJson(json);
+					bridge.selectorModel.loadValues(json);
 				}
 				if ("WebValidate".equals(action)) {
-					submitSelection(bridge.getDirtyFields(), bridge.getValues(),
-							bridge.getIndexList());
+					submitSelection(bridge.getSelectedValues(), bridge.getSelectedRecords(),
+							bridge.getSelectedIds());
 				} else {
-					bridge.selectorModel.getCurrentPage().refresh();
+					bridge.selectorModel.getCurrentForm().notifyOwner();
 				}
 			} catch (Exception e) {
 				AppLogger.logIgnored(e);
@@ -446,13 +442,13 @@ public class SelectorForm extends BaseActivity implements
 			return;
 		}
 
-		if (bridge != null && !bridge.manager.isLocked() && !bridge.manager.isSubmitted() &&
-				bridge.manager.options.confirmDiscard) {
+		if (bridge != null && !bridge.manager.isLocked() &&
+				bridge.manager.settings.enabled) {
 			boolean hasDirtyFields = false;
 			for (FormField form : bridge.selectorModel.getForms()) {
 				for (BoundField cell : form.getCells()) {
-					if (cell.hidden) continue;
-					if (cell.isDirty()) {
+					if (cell.rules.hidden) continue;
+					if (cell.hasChanged()) {
 						hasDirtyFields = true;
 						break;
 					}
@@ -489,7 +485,7 @@ public class SelectorForm extends BaseActivity implements
 			FormDismisser dismisser = new FormDismisser(this);
 			AndroidUtils.mainHandler.postDelayed(dismisser, 300L);
 		} else {
-			SyncService.INSTANCE.catalog.entries.clear();
+			SyncService.INSTANCE.catalogStore.entries.clear();
 			super.onBackPressed();
 		}
 	}
@@ -516,8 +512,8 @@ public class SelectorForm extends BaseActivity implements
 	}
 
 	public void finishWithWebFilter() {
-		JsonObject filterJson = bridge.selectorModel.getFilterJson();
-		JsonObject preHashJson = bridge.selectorModel.getOriginalFilterJson();
+		JsonObject filterJson = bridge.selectorModel.exportValues();
+		JsonObject preHashJson = bridge.selectorModel.exportAllValues();
 
 		Intent intent = getIntent();
 		intent.putExtra("webFilterJson", filterJson.toString());
@@ -532,7 +528,7 @@ public class SelectorForm extends BaseActivity implements
 		ValueSlot adapter = selector.getFieldAdapter(path);
 		if (adapter != null) {
 			adapter.setValue((Object) null);
-			selector.focusField(adapter.getPath());
+			selector.focusField(adapter.getOptions());
 		}
 	}
 
@@ -568,7 +564,7 @@ public class SelectorForm extends BaseActivity implements
 					requestCode, RESULT_OK, data);
 			if (adapter != null) {
 				adapter.setValue(scanResult.getContents());
-				selector.focusField(adapter.getPath());
+				selector.focusField(adapter.getOptions());
 			}
 		}
 
@@ -576,7 +572,7 @@ public class SelectorForm extends BaseActivity implements
 		switch (requestCode) {
 
 		case 6709: {
-			File destFile = FileResultHelper.getFile(data);
+			File destFile = FileResultHelper.fromIntent(data);
 			ActivityLauncher.cacheFileIfExists(getActivityId(), path, destFile,
 					ActivityLauncher.isProfileImage(bridge.selectorModel.getFieldAdapter(path)));
 		}
@@ -606,7 +602,7 @@ public class SelectorForm extends BaseActivity implements
 			String text = data.getStringExtra("Paragraph");
 			if (adapter != null && text != null) {
 				adapter.setValue(text);
-				bridge.selectorModel.focusField(adapter.getPath());
+				bridge.selectorModel.focusField(adapter.getOptions());
 			}
 		}
 			break;
@@ -620,13 +616,13 @@ public class SelectorForm extends BaseActivity implements
 					JsonObject filterObject = new JsonObject(filterJson);
 					JsonObject preHashObject = new JsonObject(preHashJson);
 					FormController selectorModel = this.bridge.selectorModel;
-					WebFilterField filterField = (WebFilterField) selectorModel.getFieldAdapter(path).field;
-					GetWebFilterTask.fetchFilter(this, selectorModel.sourceId,
-							selectorModel.sourceKey, filterField.getFirstValue(), filterObject,
+					WebFilterField filterField = (WebFilterField) selectorModel.getFieldAdapter(path).definition;
+					GetWebFilterTask.fetchFilter(this, selectorModel.readChecker,
+							selectorModel.writeChecker, filterField.getFirstValue(), filterObject,
 							preHashObject, path);
 				} else if (adapter != null) {
 					adapter.setValue((Object) null);
-					adapter.notifyChanged();
+					adapter.commit();
 				}
 			}
 			handled = false;
@@ -641,15 +637,15 @@ public class SelectorForm extends BaseActivity implements
 					if (adapter != null) {
 						try {
 							if (webOptionUserJson != null)
-								adapter.getController().applyJson(new JsonObject(webOptionUserJson));
-							bridge.selectorModel.focusField(adapter.getPath());
-							adapter.getController().getCurrentPage().refresh();
+								adapter.getSection().loadValues(new JsonObject(webOptionUserJson));
+							bridge.selectorModel.focusField(adapter.getOptions());
+							adapter.getSection().getCurrentForm().notifyOwner();
 						} catch (Exception e) {
 							AppLogger.logError(e, "web option error");
 						}
 					} else if (webOptionUserJson != null) {
-						bridge.selectorModel.applyJson(new JsonObject(webOptionUserJson));
-						bridge.selectorModel.getCurrentPage().refresh();
+						bridge.selectorModel.loadValues(new JsonObject(webOptionUserJson));
+						bridge.selectorModel.getCurrentForm().notifyOwner();
 					}
 
 				}
@@ -665,7 +661,7 @@ public class SelectorForm extends BaseActivity implements
 			if (adapter != null) {
 				if (selection == null) {
 					adapter.setValue((Object) null);
-					adapter.notifyChanged();
+					adapter.commit();
 				} else {
 					try {
 						if (singleSelect) {
@@ -675,15 +671,15 @@ public class SelectorForm extends BaseActivity implements
 								ClusterItem item = new ClusterItem(whole);
 								JsonObject optionUserJobj = item.payload;
 								if (optionUserJobj != null) {
-									adapter.getController().applyJson(optionUserJobj);
+									adapter.getSection().loadValues(optionUserJobj);
 									item.payload = null;
 								}
-								jsonUserArray.put(i, item.toJson());
+								jsonUserArray.put(i, item.toPayload());
 							}
 							selection = jsonUserArray.toString();
 						}
 						adapter.setValue(selection);
-						bridge.selectorModel.focusField(adapter.getPath());
+						bridge.selectorModel.focusField(adapter.getOptions());
 					} catch (Exception e) {
 						AppLogger.logError(e, "web option error");
 					}
@@ -694,28 +690,28 @@ public class SelectorForm extends BaseActivity implements
 
 		case 1016:
 			ActivityLauncher.forwardSelection(data,
-					((Template) bridge.manager.source).getOwnerId(),
+					((Template) bridge.manager.source).getKeys(),
 					bridge.selectorModel, path);
 			break;
 
 		case 1052: {
 			ActivityLauncher.forwardSelection(data,
-					((Template) bridge.manager.source).getOwnerId(),
+					((Template) bridge.manager.source).getKeys(),
 					bridge.selectorModel, path);
-			if (((Template) bridge.manager.source).getOptions().isAutoClose()
-					&& !bridge.selectorModel.getCurrentPage().hasFields()) {
+			if (((Template) bridge.manager.source).getCatalog().isAutoClose()
+					&& !bridge.selectorModel.getCurrentForm().anyItemChanged()) {
 				finish();
 			}
 		}
 			break;
 
 		case 1065: {
-			List<CartItem> catalogItems = SyncService.INSTANCE.catalog.getEntries();
-			SyncService.INSTANCE.catalog.entries.clear();
+			List<CartItem> catalogItems = SyncService.INSTANCE.catalogStore.getEntries();
+			SyncService.INSTANCE.catalogStore.entries.clear();
 			ActivityLauncher.applyVotesToForm(catalogItems, bridge.selectorModel, path);
-			if (fragment != null) fragment.refreshCart();
-			if (((Template) bridge.manager.source).getOptions().isAutoClose()
-					&& !bridge.selectorModel.getCurrentPage().hasFields()) {
+			if (fragment != null) fragment.updateCartBadge();
+			if (((Template) bridge.manager.source).getCatalog().isAutoClose()
+					&& !bridge.selectorModel.getCurrentForm().anyItemChanged()) {
 				finish();
 			}
 		}
@@ -728,9 +724,9 @@ public class SelectorForm extends BaseActivity implements
 				SyncLocationInfo location = SyncLocationInfo.create(locationLine);
 				Long locationChangeTime = System.currentTimeMillis();
 				ListSerializer serializer = new ListSerializer();
-				serializer.addText(ActivityLauncher.getMyId().toString());
-				serializer.addNumber(locationChangeTime.longValue());
-				serializer.addText(location.toCsvLine());
+				serializer.appendString(ActivityLauncher.getMyId().toString());
+				serializer.appendLong(locationChangeTime.longValue());
+				serializer.appendString(location.toCsvLine());
 				ValueSlot adapter2 = selector2.getFieldAdapter(path);
 				if (adapter2 != null) {
 					adapter2.setValue(serializer.toString());
@@ -744,18 +740,18 @@ public class SelectorForm extends BaseActivity implements
 			FormController selector2 = bridge.selectorModel;
 			String categoryId = data.getStringExtra("categoryId");
 			String categoryName = data.getStringExtra("categoryName");
-			Token categoryToken = Token.parseToken(categoryId);
+			Token categoryToken = Token.parseTokenOrNull(categoryId);
 			ListSerializer serializer = new ListSerializer();
-			serializer.addText(categoryName);
-			serializer.addText(String.valueOf(categoryToken));
+			serializer.appendString(categoryName);
+			serializer.appendString(String.valueOf(categoryToken));
 			String csv = serializer.toString();
 			String value = new StringValue(csv).value;
 			ValueSlot adapter2 = selector2.getFieldAdapter(path);
 			if (adapter2 != null) {
-				BaseField baseField = adapter2.field;
-				if (baseField != null && baseField.isMultiValue()) {
+				BaseField baseField = adapter2.definition;
+				if (baseField != null && baseField.isWebOption()) {
 					ClusterItem[] options = new ClusterItem[1];
-					options[0] = new ClusterItem(Token.parseToken(categoryId), categoryName, null);
+					options[0] = new ClusterItem(Token.parseTokenOrNull(categoryId), categoryName, null);
 					value = WebOptionField.toJsonArray(options);
 				}
 
@@ -766,7 +762,7 @@ public class SelectorForm extends BaseActivity implements
 			break;
 
 		case 1022: {
-			LatLng latLng = ((PlaceEntity) y.a(SyncService.INSTANCE.context, data)).getLatLng();
+			LatLng latLng = ((PlaceEntity) PlacePicker.getPlace(SyncService.INSTANCE.context, data)).getLatLng();
 			TaskCentral queue = SyncService.INSTANCE.downloadQueue;
 			double latitude = latLng.latitude;
 			double longitude = latLng.longitude;
@@ -798,21 +794,21 @@ public class SelectorForm extends BaseActivity implements
 				}
 			}
 
-			FormField subForm = selector2.getForm(phoneAdapter.getPath().formIndex);
+			FormField subForm = selector2.findFormByName(phoneAdapter.getOptions().formName);
 			if (nameList.size() > 0) {
 				BoundField nameCell = PhoneCell.findNameCell(subForm);
-				String nameField = nameCell == null ? null : nameCell.field.getName();
+				String nameField = nameCell == null ? null : nameCell.definition.getLabel();
 				if (nameField != null)
 					ActivityLauncher.sendToRecipients(selector2, path, nameField,
 							nameList);
 			}
 
-			ActivityLauncher.sendToRecipients(selector2, path, phoneAdapter.field.getName(), values);
+			ActivityLauncher.sendToRecipients(selector2, path, phoneAdapter.definition.getLabel(), values);
 		}
 			break;
 
 		case 1074: {
-			Token ownerId = ((Template) bridge.manager.source).getOwnerId();
+			Token ownerId = ((Template) bridge.manager.source).getKeys();
 			FormController selector2 = bridge.selectorModel;
 			try {
 				ValueSlot adapter2 = selector2.getFieldAdapter(path);
@@ -827,7 +823,7 @@ public class SelectorForm extends BaseActivity implements
 
 						ClusterItem item = new ClusterItem(whole);
 						Token userId = item.id;
-						String userName = item.label;
+						String userName = item.title;
 						ByteStringMap entry = new ByteStringMap();
 						entry.putValue((byte) 1, String.valueOf(userId));
 						entry.putValue((byte) 2, userName);
@@ -837,12 +833,12 @@ public class SelectorForm extends BaseActivity implements
 						if (optionUserJobj != null)
 							Token.equalsNullSafe(ownerId, item.id);
 
-						adapter2.getController().applyJson(optionUserJobj);
+						adapter2.getSection().loadValues(optionUserJobj);
 					}
-					selector2.addFieldOptions(path.formIndex, adapter2.field.getName(), values);
+					selector2.addFieldOptions(path.formName, adapter2.definition.getLabel(), values);
 
-					selector2.getCurrentPage().refresh();
-					adapter2.notifyChanged();
+					selector2.getCurrentForm().notifyOwner();
+					adapter2.commit();
 				}
 
 			} catch (Exception e) {}
@@ -870,16 +866,16 @@ public class SelectorForm extends BaseActivity implements
 			CellPath callerCellPath = CellPathBundles.fromBundle(callerPathBundle);
 			DocumentItem value = (DocumentItem) sender;
 			File file = value.getFile();
-			if (SyncService.INSTANCE.fileCache.isCacheable(value.uri, file)) {
+			if (SyncService.INSTANCE.attachmentCache.isCacheable(value.uri, file)) {
 				DocumentUploadTask task = new DocumentUploadTask(getActivityId(), file,
 						value.getMimeType(file), callerCellPath);
-				SyncService.INSTANCE.downloadQueue.addTask(task);
+				SyncService.INSTANCE.downloadQueue.enqueue(task);
 			}
 		} else if (sender.messageType == 43 && isFileToUploadRequest) {
 
 			DocumentItem value = (DocumentItem) sender;
 			File file = value.getFile();
-			if (SyncService.INSTANCE.fileCache.isCacheable(value.uri, file)) {
+			if (SyncService.INSTANCE.attachmentCache.isCacheable(value.uri, file)) {
 				String filename = file.getName().toLowerCase();
 				List<String> headers = null;
 				String dataToPaste = null;
@@ -898,7 +894,7 @@ public class SelectorForm extends BaseActivity implements
 							}
 
 							app.serialization.JsonObject rowJsonObj = new app.serialization.JsonObject();
-							Iterator<String> it = ListSerializer.iterate(line);
+							Iterator<String> it = ListSerializer.parseIterator(line);
 							int i = 0;
 							while (it.hasNext()) {
 								String header = headers.get(i);
@@ -906,7 +902,7 @@ public class SelectorForm extends BaseActivity implements
 								if (value2 == null) {
 									rowJsonObj.remove(header);
 								} else {
-									rowJsonObj.addProperty(header, value2);
+									rowJsonObj.putString(header, value2);
 								}
 
 								i++;
@@ -939,24 +935,24 @@ public class SelectorForm extends BaseActivity implements
 				if (TextUtils2.isNullOrEmpty(dataToPaste)) {
 					AndroidUtils.showToast(R.string.str_invalid_file_data);
 				} else {
-					FormPage current = form.getCurrentPage();
+					RowGroup current = form.getCurrentForm();
 					boolean worked = false;
 					try {
 						JsonArray jsonArray = new JsonArray(dataToPaste.toString());
 						for (int i = 0; i < jsonArray.length(); i++) {
-							if (i < current.forms.length) {
-								FormField form2 = current.forms[i];
+							if (i < current.items.length) {
+								FormField form2 = current.items[i];
 								RecordValue pastedValue = form2.buildFilteredRecord(false, true);
-								if (pastedValue.paste(jsonArray.getObject(i))) {
+								if (pastedValue.loadFrom(jsonArray.getObject(i))) {
 									ActivityLauncher.queueUpdate(pastedValue, form2);
 									worked = true;
 								}
 							}
 						}
 						if (worked) {
-							FormController.Listener listener = current.controller.listener;
+							FormController.Owner listener = current.owner.owner;
 							if (listener != null) {
-								((SelectorFormBridge) listener).refreshAll();
+								((SelectorFormBridge) listener).reloadCurrentPage();
 							}
 						}
 					} catch (Exception e) {
@@ -985,7 +981,7 @@ public class SelectorForm extends BaseActivity implements
 
 	public void submitSelection(final String[] dirtyFields, final List<RecordValue> list,
 			final int[] messageIdList) {
-		if (ArrayUtils.isFlagSet(((Template) formItem.source).getOptions().properties.map,
+		if (ArrayUtils.containsSortedElement(((Template) formItem.source).getCatalog().setSettings.items,
 				"Ignore send", true)) {
 			finish();
 			return;
@@ -996,25 +992,25 @@ public class SelectorForm extends BaseActivity implements
 			String dashboardCode = ((DashboardSource) bridge.manager).dashboardCode;
 			FormController form = bridge.selectorModel;
 			try {
-				if ((DashboardEntry) SyncService.INSTANCE.configStore.getConfig().settings.dashboards
+				if (SyncService.INSTANCE.enterpriseCentral.getFacet().facet.editors
 						.get(dashboardCode) != null) {
-					WebDashboardTask.launch(this, dashboardCode, form.getFilterJson(),
-							form.getOriginalFilterJson());
+					WebDashboardTask.launch(this, dashboardCode, form.exportValues(),
+							form.exportAllValues());
 				}
 			} catch (Exception e) {}
 
-		} else if (formItem.isWebFilter()) {
+		} else if (formItem.isWebFilterForm()) {
 			finishWithWebFilter();
 		} else {
 			ColorLabel[] allDestinations = new ColorLabel[0];
 			FormController form = this.bridge.selectorModel;
 			try {
-				for (int i = 0; i < form.pages.length; i++) {
-					for (BoundField cell : form.pages[i].forms[0].getCells()) {
-						if (cell != null && cell.isDirty()
-								&& cell.field.typeCode.equals("autoForward")) {
-							ContactRecord contactRecord = ContactField
-									.toPlainText((StringValue) cell.getValue());
+				for (int i = 0; i < form.forms.length; i++) {
+					for (BoundField cell : form.forms[i].items[0].getCells()) {
+						if (cell != null && cell.hasChanged()
+								&& cell.definition.type.equals("autoForward")) {
+							FieldKey contactRecord = ContactField
+									.toPlainText((StringValue) cell.getModel());
 							if (contactRecord != null
 									&& !Token.equalsNullSafe(contactRecord.id, ActivityLauncher.getMyId())) {
 								allDestinations = ArrayUtils.appendElement(allDestinations,
@@ -1037,8 +1033,8 @@ public class SelectorForm extends BaseActivity implements
 				String title = getResources().getString(R.string.arg_send_post_to, firstName);
 
 				Token[] ids = ColorLabel.toColors(allDestinations);
-				ActivityLauncher.showAlert(this, title, new SelectorFormSubmit(this, dirtyFields, list,
-						messageIdList, ids), new SelectorFormRefresher(), null);
+				ActivityLauncher.showAlert(this, title, new SelectorSubmitListener(this, dirtyFields, list,
+						messageIdList, ids), new DismissClickListener(), null);
 			} else {
 				submitSelection(dirtyFields, list, messageIdList, ColorLabel.toColors(allDestinations));
 			}
@@ -1052,7 +1048,7 @@ public class SelectorForm extends BaseActivity implements
 		for (int i = 0; i < updateList.length; i++) {
 			RecordValue fieldValue = list.get(i);
 			if (fieldValue != null)
-				updateList[i] = fieldValue.toText();
+				updateList[i] = fieldValue.serialize();
 
 		}
 
@@ -1112,7 +1108,7 @@ public class SelectorForm extends BaseActivity implements
 					}
 					if (payloadText != null && !payloadText.isEmpty() && !payloadText.equals("null")) {
 						try {
-							JsonParser.parse(payloadText).asArray();
+							new JsonArray(payloadText);
 						} catch (GsonException e) {
 							validJson = false;
 						}
@@ -1140,15 +1136,15 @@ public class SelectorForm extends BaseActivity implements
 							.fromBundle(data.getBundleExtra("CellPath")));
 					ArrayList<CartItem> items = new ArrayList<CartItem>();
 					if (adapter != null) {
-						items = ActivityLauncher.getSharedFile(adapter.getController().getCurrentPage(),
-								adapter.field.getName());
+						items = ActivityLauncher.getSharedFile(adapter.getSection().getCurrentForm(),
+								adapter.definition.getLabel());
 
-						FormController selector2 = adapter.getController();
-						String field2 = adapter.field.getName();
-						data.putExtra("maxSelection", selector2.getCurrentPage().getMaxSelection(0, field2));
+						FormController selector2 = adapter.getSection();
+						String field2 = adapter.definition.getLabel();
+						data.putExtra("maxSelection", selector2.getCurrentForm().countMatches(0, field2));
 					}
 					if (adapter != null) {
-						FormField[] forms = adapter.getController().getCurrentPage().forms;
+						FormField[] forms = adapter.getSection().getCurrentForm().items;
 						if (forms.length > 0) {
 							String catalogTitle = forms[0].getProperty(FieldKey.CATALOG_KEY, true);
 							if (catalogTitle != null) {
@@ -1169,19 +1165,19 @@ public class SelectorForm extends BaseActivity implements
 							postReader.readInt();
 							int userCount = postReader.readInt();
 
-							Map<Token, UserIdentity> usersMap = new HashMap<Token, UserIdentity>(userCount);
+							Map<Token, HandshakeState> usersMap = new HashMap<Token, HandshakeState>(userCount);
 							for (int i = 0; i < userCount; i++) {
-								usersMap.put(Token.readToken(postReader), new UserIdentity(postData));
+								usersMap.put(Token.parseToken(postReader), new HandshakeState(postData));
 							}
 
 							List<PollStateView> posts = new ArrayList<PollStateView>();
 							for (int i = 0; i < currentPostCount; i++) {
-								UserIdentity identity = usersMap.get(Token.readToken(postReader));
+								HandshakeState identity = usersMap.get(Token.parseToken(postReader));
 								DataInput pollStateData = postReader.readNested();
-								posts.add(PollState.create(identity.owner, identity.profile, pollStateData));
+								posts.add(PollState.create(identity.key, identity.cipher, pollStateData));
 							}
 
-							SelectedPostsHolder.posts = posts;
+							SelectedPostsHolder.selectedPosts = posts;
 							Bundle pathBundle = data.getBundleExtra("CellPath");
 							int maxSelection = data.getIntExtra("maxSelection", 0);
 							String fieldName = data.getStringExtra("fieldLabel");
@@ -1209,8 +1205,8 @@ public class SelectorForm extends BaseActivity implements
 						ValueSlot adapter = selector.getFieldAdapter(CellPathBundles.fromBundle(pathBundle));
 						ActivityLauncher.openWebOptionSelector(this, optionJson, null,
 								pathBundle, 1074,
-								adapter.getController().getFieldOptions(adapter.getPath().formIndex,
-										adapter.field.getName()),
+								adapter.getSection().getFieldOptions(adapter.getOptions().formName,
+										adapter.definition.getLabel()),
 								false);
 					}
 					return;
@@ -1230,20 +1226,20 @@ public class SelectorForm extends BaseActivity implements
 		if (ad == null)
 			return;
 
-		BaseField field = ad.field;
-		Bundle bundle = CellPathBundles.toBundle(ad.getPath());
-		if (field.typeCode.equals("14")) {
+		BaseField field = ad.definition;
+		Bundle bundle = CellPathBundles.toBundle(ad.getOptions());
+		if (field.type.equals("14")) {
 
-			ActivityLauncher.openPollPicker(this, bundle, 1, field.getName());
-		} else if (field.isSecure()) {
+			ActivityLauncher.openPollPicker(this, bundle, 1, field.getLabel());
+		} else if (field.isEleven()) {
 			SecureField secureField = ((SecureField) field);
 			String[] values = secureField.values;
 
-			InboxId inboxId = new InboxId(values[0]);
+			Token inboxId = Token.parseTokenOrNull(values[0]);
 			long sourceActivityId = getActivityId();
 			Intent intent = new Intent();
 			intent.putExtra("maxSelection", 1);
-			intent.putExtra("fieldLabel", secureField.getName());
+			intent.putExtra("fieldLabel", secureField.getLabel());
 
 			ActivityLauncher.executeWithExtras(sourceActivityId, inboxId,
 					secureField.getSecondValue(), bundle, intent);
@@ -1269,7 +1265,7 @@ public class SelectorForm extends BaseActivity implements
 	@Override
 	public void deliver(Intent data, int incomingNotificationReferenceId, List<ContactEntry> contactList) {
 		CellPath path = CellPathBundles.fromBundle(data.getBundleExtra("CellPath"));
-		ContactCell.applyContacts(this, bridge.selectorModel.getFieldAdapter(path), contactList);
+		MultiSelectCell.applyContacts(this, bridge.selectorModel.getFieldAdapter(path), contactList);
 	}
 
 	@Override
@@ -1283,7 +1279,7 @@ public class SelectorForm extends BaseActivity implements
 	}
 
 	@Override
-	public void openPollState(PollStateView v, Bundle path) {
+	public void deliver(PollStateView v, Bundle path) {
 		if (path == null) {
 			ActivityLauncher.showMuteDialog(this, v, 0, true, true);
 			return;
@@ -1295,11 +1291,38 @@ public class SelectorForm extends BaseActivity implements
 		if (ActivityLauncher.isAttachmentPoll(v) == false) {
 			PollState state = (PollState) v;
 			PollDialog.show(this, state.getPollId(),
-					new PollDialog.FixedProvider(state), adapter.getPath(),
-					!adapter.isReadOnly(), true);
+					new PollDialog.FixedProvider(state), adapter.getOptions(),
+					!adapter.isEditable(), true);
 		} else {
-			AttachmentCell.pickAttachment(this, adapter.mediaInfo);
+			AttachmentCell.pickAttachment(this, adapter.handler);
 		}
+	}
+
+	/**
+	 * Brings the toolbar in step with the form after a cell changed: the cart badge and the
+	 * title.
+	 */
+	public void refreshForm() {
+		if (fragment != null && fragment.toolbar != null) {
+			fragment.updateCartBadge();
+			fragment.updateTitle();
+		}
+	}
+
+	public static void refresh(SelectorForm form) {
+		form.refreshForm();
+	}
+
+	/**
+	 * Web filter forms: ends with no filter, so the caller clears the filter cell.
+	 */
+	public void clearSelection() {
+		Intent intent = getIntent();
+		intent.putExtra("isWebFilterForm", true);
+		intent.removeExtra("webFilterJson");
+		intent.removeExtra("webFilterOriginalJson");
+		setResult(RESULT_OK, intent);
+		finish();
 	}
 
 	private void superOnBackPressed() {

@@ -23,8 +23,8 @@ import app.contact.activity.ActionToolbar;
 import app.browser.viewholder.ListItemHolder;
 import app.browser.viewholder.SelectableAdapter;
 import app.browser.viewholder.SelectableViewHolder;
-import app.client.view.activity.selector.BaseSelectorActivity;
-import app.client.view.activity.selector.BaseSelectorAdapter;
+import app.ui.selector.BaseListActivity;
+import app.ui.selector.BaseListAdapter;
 import app.chat.loader.ChatListLoader;
 import app.chat.forward.ChannelBrowser;
 import app.token.Token;
@@ -33,7 +33,7 @@ import app.token.Token;
  * Activity that lists the user's chats and returns the chosen chat's source as the "ContactId"
  * extra.
  */
-public class SelectorGroup extends BaseSelectorActivity implements ActionToolbar.SearchListener
+public class SelectorGroup extends BaseListActivity implements ActionToolbar.SearchListener
 {
     public ChatListLoader contactsSource;
 
@@ -71,7 +71,7 @@ public class SelectorGroup extends BaseSelectorActivity implements ActionToolbar
     @Override
     public void onSearchQueryChanged(String query)
     {
-        filterItems(query);
+        applySearchQuery(query);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class SelectorGroup extends BaseSelectorActivity implements ActionToolbar
     }
 
     @Override
-    public SelectableAdapter createAdapter()
+    public SelectableAdapter createPresenter()
     {
         return new GroupAdapter(this);
     }
@@ -117,7 +117,7 @@ public class SelectorGroup extends BaseSelectorActivity implements ActionToolbar
         listAdapter.refreshOnIdle();
     }
 
-    public class GroupAdapter extends BaseSelectorAdapter
+    public class GroupAdapter extends BaseListAdapter
     {
         public GroupAdapter(SelectorGroup activity)
         {
@@ -125,7 +125,7 @@ public class SelectorGroup extends BaseSelectorActivity implements ActionToolbar
         }
 
         @Override
-        public void bindHolder(SelectableViewHolder rawHolder, Item item)
+        public void bindItemToHolder(SelectableViewHolder rawHolder, Item item)
         {
             // Header rows are left as the base adapter did not bind them; only current sourced
             // items get contact details.
@@ -156,14 +156,14 @@ public class SelectorGroup extends BaseSelectorActivity implements ActionToolbar
 
             // The user's own entry takes name and photo from the favorite cache; others come from
             // the chat handler, and are left blank when no handler exists.
-            if (!Token.areEqual(ActivityLauncher.getSingleUserId(), contactId))
+            if (!Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), contactId))
             {
                 SyncItem group = SyncCentral.getChatHandler(contactId);
                 if (group != null)
                 {
                     // Assumes the chat handler is a ContactEntry; another SyncItem type would
                     // throw ClassCastException.
-                    ActivityLauncher.setEmojiText(chatHolder.bottomLeft, ((ContactEntry) group).profile.name);
+                    ActivityLauncher.setEmojiText(chatHolder.bottomLeft, ((ContactEntry) group).profile.spannable);
 
                     // Load image if present
                     chatHolder.bindItem(group);
@@ -171,7 +171,7 @@ public class SelectorGroup extends BaseSelectorActivity implements ActionToolbar
             }
             else
             {
-                ActivityLauncher.setEmojiText(chatHolder.bottomLeft, ActivityLauncher.getFavoriteCache().getProfile().name);
+                ActivityLauncher.setEmojiText(chatHolder.bottomLeft, ActivityLauncher.getFavoriteCache().getStatusValue().spannable);
 
                 // Load image if present
                 chatHolder.refreshPhoto();

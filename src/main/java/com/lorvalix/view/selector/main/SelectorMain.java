@@ -44,8 +44,8 @@ import com.app.sync.store.chat.ChatMessage;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import app.contact.activity.ThrottledClickListener;
-import com.app.ui.base.ToolbarController;
-import com.app.ui.base.activity.BaseActivity;
+import app.contact.activity.ActionToolbar;
+import app.ui.selector.BaseActivity;
 import app.chat.send.AttachmentMessage;
 import app.chat.send.DocumentItem;
 import app.chat.send.ImageItem;
@@ -86,7 +86,7 @@ import java.util.Set;
  * picked contacts. The "Action" extra picks the mode, and most methods branch on it by string
  * compare.
  */
-public class SelectorMain extends BaseActivity implements ItemSelectionListener, ToolbarController.SearchListener, ToolbarController.DoneAction, ToolbarController.SendAction, ArrowHelper.Listener {
+public class SelectorMain extends BaseActivity implements ItemSelectionListener, ActionToolbar.SearchListener, ActionToolbar.DoneAction, ActionToolbar.SendAction, ArrowHelper.Listener {
     public boolean excludePoll = false;
     public boolean stubMainActivity;
 
@@ -146,11 +146,11 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
     }
 
     @Override
-    public void setupMenu(int level) {
-        super.setupMenu(level);
+    public void createToolbar(int level) {
+        super.createToolbar(level);
 
-        ToolbarController toolbarController = getToolbarController();
-        getToolbarController().applyStyle(ToolbarController.ToolbarStyle.SECONDARY);
+        ActionToolbar toolbarController = getToolbar();
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
 
         // Send mode covers forward and plain select, with a send icon and a plural title. Done
         // mode covers share intents and the two contact-pick actions.
@@ -197,7 +197,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
 
     @Override
     public void onHide() {
-        if (getToolbarController().isSearchVisible()) fab.show();
+        if (getToolbar().isSearchVisible()) fab.show();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
     }
 
     @Override
-    public void setupFromIntent(IntentFilter filter) {
+    public void registerActions(IntentFilter filter) {
 
         // The phone directory query goes on the queue before the intent is read. It runs again
         // from onPermissionsResult when request 1027 is granted.
@@ -317,8 +317,8 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
     }
 
     @Override
-    public void onPermissionsResult(int requestCode, Set<String> permissions) {
-        super.onPermissionsResult(requestCode, permissions);
+    public void onPermissionsHandled(int requestCode, Set<String> permissions) {
+        super.onPermissionsHandled(requestCode, permissions);
         // An empty permissions set means nothing is still denied. Only then does the action that
         // asked for the permission resume.
         if (permissions.isEmpty()) {
@@ -562,10 +562,10 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
      * handler, or when a chip with an equal item already exists.
      */
     public synchronized void addSelectedChip(Token source, Item item) {
-        boolean isGroup = ProtocolConstants.isPollChat(source);
+        boolean isGroup = ProtocolConstants.isPollToken(source);
 
         final Object stem;
-        if (isGroup) stem = SyncService.INSTANCE.pollRepository.getPollState(source);
+        if (isGroup) stem = SyncService.INSTANCE.dbPollCentral.getPollState(source);
         else stem = SyncCentral.getChatHandler(source);
         if (stem == null) return;
 
@@ -615,14 +615,14 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
 
         } else {
             photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            boolean notCached = SyncService.INSTANCE.pollCache.findFor(source) == null;
+            boolean notCached = SyncService.INSTANCE.dbPollCentral.findFor(source) == null;
             File image = SyncService.INSTANCE.attachmentCache.resolveFile((SyncItem) stem, notCached);
 
             final int size = AndroidUtils.getButtonSize();
 
             RequestBuilder<Drawable> request = ImageLoader.loadDrawable(this, image);
-            request.apply(RequestOptions.n().override(size, size)
-                    .a(BitmapLoader.placeholderDrawable(nameText, getResources().getColor(R.color.bkg_primary), ColorPalette.colorFor(source))));
+            request.apply(RequestOptions.circleCropTransform().override(size, size)
+                    .placeholder(BitmapLoader.placeholderDrawable(nameText, getResources().getColor(R.color.bkg_primary), ColorPalette.colorFor(source))));
             request.into(photo);
         }
 
@@ -648,7 +648,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
             AndroidUtils.animateIntValue(selectedContainer, 0, 0, selectedContainer.getMeasuredHeight(), null);
         }
 
-        final ToolbarController toolbarController = getToolbarController();
+        final ActionToolbar toolbarController = getToolbar();
         if (toolbarController != null && toolbarController.isSearchVisible()) {
             final EditText searchText = toolbarController.getSearchText();
             // The search query clears after each pick, so the next contact can be searched from
@@ -683,7 +683,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
     public void onItemDeselected(RecyclerView parent, Item item, boolean initial) {}
 
     @Override
-    public void onBroadcastReceived(Intent intent) {}
+    public void onBroadcast(Intent intent) {}
 
     @Override
     public void onSelectionReset() {
@@ -719,7 +719,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
 
     @Override
     public void onBackPressed() {
-        if (getToolbarController().isSearchVisible()) getToolbarController().closeSearch();
+        if (getToolbar().isSearchVisible()) getToolbar().closeSearch();
         else {
             //delete tmp-files unless a cancelled task deletes them
             if (shareTask == null || shareTask.getStatus() != AsyncTask.Status.RUNNING || !shareTask.cancel(true)) {
@@ -739,7 +739,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
         int selectionSize = selectionManager.size();
         // The subtitle clears once nothing is selected.
         String selected = selectionSize > 0 ? AndroidUtils.formatStringWithNumber(R.string.arg_selected, selectionSize) : null;
-        getToolbarController().setSubtitle(selected);
+        getToolbar().setSubtitle(selected);
 
         if (selectionManager.size() <= 0) hideSelectedContainer();
     }

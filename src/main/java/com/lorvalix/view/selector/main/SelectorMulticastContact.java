@@ -23,8 +23,8 @@ import app.contact.activity.ActionToolbar;
 import app.browser.viewholder.ListItemHolder;
 import app.browser.viewholder.SelectableAdapter;
 import app.browser.viewholder.SelectableViewHolder;
-import app.client.view.activity.selector.BaseSelectorActivity;
-import app.client.view.activity.selector.BaseSelectorAdapter;
+import app.ui.selector.BaseListActivity;
+import app.ui.selector.BaseListAdapter;
 import app.token.Token;
 
 import com.lorvalix.R;
@@ -36,7 +36,7 @@ import java.util.List;
  * Activity that lists the contacts of the pending contact selection and returns the one picked as
  * the "Selection" extra.
  */
-public class SelectorMulticastContact extends BaseSelectorActivity implements ActionToolbar.SearchListener
+public class SelectorMulticastContact extends BaseListActivity implements ActionToolbar.SearchListener
 {
     public ArrayList<SyncItem> contacts;
 
@@ -62,13 +62,13 @@ public class SelectorMulticastContact extends BaseSelectorActivity implements Ac
             headGroups.add(searchResult);
         }
 
-        listAdapter.setDataSource(buildSource(new ItemList(headGroups)));
+        listAdapter.setDataSource(wrapWithTermFilter(new ItemList(headGroups)));
     }
 
     @Override
     public void onSearchQueryChanged(String query)
     {
-        filterItems(query);
+        applySearchQuery(query);
     }
 
     @Override
@@ -91,12 +91,12 @@ public class SelectorMulticastContact extends BaseSelectorActivity implements Ac
     }
 
     @Override
-    public SelectableAdapter createAdapter()
+    public SelectableAdapter createPresenter()
     {
         return new ContactAdapter(this, false);
     }
 
-    public class ContactAdapter extends BaseSelectorAdapter
+    public class ContactAdapter extends BaseListAdapter
     {
         public ContactAdapter(ActionBarActivityBase activity, boolean allowMulticast)
         {
@@ -104,7 +104,7 @@ public class SelectorMulticastContact extends BaseSelectorActivity implements Ac
         }
 
         @Override
-        public void bindHolder(SelectableViewHolder rawHolder, Item item)
+        public void bindItemToHolder(SelectableViewHolder rawHolder, Item item)
         {
             // The holder
             ListItemHolder holder = (ListItemHolder) rawHolder;
@@ -117,14 +117,14 @@ public class SelectorMulticastContact extends BaseSelectorActivity implements Ac
 
             if (entry != null)
             {
-                bottomLeftText = ((ContactEntry) entry).profile.name;
+                bottomLeftText = ((ContactEntry) entry).profile.plainText;
             }
 
             holder.bottomLeft.setText(bottomLeftText);
 
             // The user's own row uses the cached photo; others bind the handler, which may be
             // null.
-            if (Token.areEqual(searchResult.getSource(), ActivityLauncher.getSingleUserId()))
+            if (Token.equalsNullSafe(searchResult.getSource(), ActivityLauncher.getSingleUserId()))
                 holder.refreshPhoto();
             else
                 holder.bindItem(entry);

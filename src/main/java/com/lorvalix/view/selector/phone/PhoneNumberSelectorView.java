@@ -18,18 +18,18 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import c.d.d.a.d_2;
-import c.d.d.a.i;
 import app.util.TextUtils2;
 import app.util.Utils;
 import app.ui.util.ActivityLauncher;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.sync2.SyncService;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import app.contact.activity.ThrottledClickListener;
 import app.country.codes.CountryCodes;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.lorvalix.R;
 import com.lorvalix.view.base.emoji.EmojiEditText;
 import com.lorvalix.view.selector.country.SelectorCountry;
@@ -51,7 +51,7 @@ public class PhoneNumberSelectorView extends Fragment
      */
     public boolean isFormatting = false;
 
-    public d_2 phoneUtil = d_2.a();
+    public PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
     public CountryCodes countryCodeList;
 
@@ -220,22 +220,22 @@ public class PhoneNumberSelectorView extends Fragment
         return this.phoneNumberField;
     }
 
-    public VersionStamp parsePhoneNumber()
+    public Version parsePhoneNumber()
     {
         int code = getCountryCode();
         long number = getPhoneNumber();
 
-        VersionStamp phone = new VersionStamp(code, number);
+        Version phone = new Version(code, number);
 
         // A number is returned only when it passes both the local check and the phone utility's
         // check; otherwise null.
         if (phone.isValid())
         {
-            i pn = new i();
-            pn.a = (code);
-            pn.b = (number);
+            Phonenumber.PhoneNumber pn = new Phonenumber.PhoneNumber();
+            pn.setCountryCode(code);
+            pn.setNationalNumber(number);
 
-            if (d_2.a().c(pn))
+            if (PhoneNumberUtil.getInstance().isValidNumber(pn))
             {
                 return phone;
             }
@@ -325,12 +325,12 @@ public class PhoneNumberSelectorView extends Fragment
                 // Formatting runs only when the number field holds at least one digit.
                 if (!TextUtils2.digitsOnly(phoneNumberSelector.phoneNumberField.getOriginal().trim()).isEmpty())
                 {
-                    i pn = new i();
-                    pn.a = (code);
-                    pn.b = (phoneNumberSelector.getPhoneNumber());
+                    Phonenumber.PhoneNumber pn = new Phonenumber.PhoneNumber();
+                    pn.setCountryCode(code);
+                    pn.setNationalNumber(phoneNumberSelector.getPhoneNumber());
 
-                    String formattedNumber = phoneNumberSelector.phoneUtil.a(pn,
-                            d_2.a_2.NATIONAL);
+                    String formattedNumber = phoneNumberSelector.phoneUtil.format(pn,
+                            PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 
                     if (formattedNumber != null)
                     {
@@ -400,12 +400,12 @@ public class PhoneNumberSelectorView extends Fragment
                 try
                 {
                     String simCountry = AndroidUtils.getSimCountryCode();
-                    i pn = phoneUtil.a(number, simCountry);
+                    Phonenumber.PhoneNumber pn = phoneUtil.parse(number, simCountry);
 
-                    if (phoneUtil.c(pn))
+                    if (phoneUtil.isValidNumber(pn))
                     {
-                        int code = pn.a;
-                        long nationalNumber = pn.b;
+                        int code = pn.getCountryCode();
+                        long nationalNumber = pn.getNationalNumber();
 
                         countryCodeField.setText("+" + Long.toString(code));
                         // The country code is always filled from a valid line number, but the

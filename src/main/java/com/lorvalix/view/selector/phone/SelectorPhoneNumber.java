@@ -7,11 +7,11 @@ import android.view.View;
 import android.view.Window;
 
 import contact.ListSerializer;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import app.contact.activity.ActionToolbar;
-import app.main.view.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 
 import com.lorvalix.R;
 import com.lorvalix.view.base.emoji.EmojiTextView;
@@ -61,24 +61,24 @@ public class SelectorPhoneNumber extends BaseActivity implements PhoneNumberSele
         // Only the first incoming number is shown, and the remove button appears only when one
         // exists.
         if (phoneNumbers != null && phoneNumbers.length > 0) {
-            VersionStamp phoneNumber = new VersionStamp(ListSerializer.parseIterator(phoneNumbers[0]));
+            Version phoneNumber = new Version(phoneNumbers[0]);
 
-            phoneSelector.selectCountryByCode(phoneNumber.sheetId);
-            phoneSelector.setPhoneText(String.valueOf(phoneNumber.revision));
+            phoneSelector.selectCountryByCode(phoneNumber.major);
+            phoneSelector.setPhoneText(String.valueOf(phoneNumber.minor));
 
             btnRemove.setVisibility(View.VISIBLE);
         }
     }
 
     public void submitPhoneNumber() {
-        hideSoftKeyboard();
-        VersionStamp phoneNumber = phoneSelector.parsePhoneNumber();
+        hideKeyboard();
+        Version phoneNumber = phoneSelector.parsePhoneNumber();
 
         if (phoneNumber == null) {
             AndroidUtils.showToastResource(R.string.str_phone_number_is_invalid);
 
         } else {
-            String[] array = { phoneNumber.toKeyString() };
+            String[] array = { phoneNumber.encode() };
             finishWithPhoneNumbers(array);
         }
     }

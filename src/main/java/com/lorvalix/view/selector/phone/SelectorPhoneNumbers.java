@@ -19,7 +19,7 @@ import app.token.Token;
 import app.core.contacts.ContactHelper;
 import app.core.model.ContactItem;
 import app.sync.model.SyncItem;
-import app.sync.model.VersionStamp;
+import app.model.ref.Version;
 import app.library.tree.ExpandableNode;
 import app.library.tree.FilterNode;
 import app.library.tree.Item;
@@ -50,8 +50,8 @@ import app.browser.viewholder.SectionViewHolder;
 import app.browser.viewholder.SelectableAdapter;
 import app.browser.viewholder.SelectableViewHolder;
 import app.browser.viewholder.WarnHolder;
-import app.core.view.widget.selector.BaseSelectorActivity;
-import app.core.view.widget.selector.BaseSelectorAdapter;
+import app.ui.selector.BaseListActivity;
+import app.ui.selector.BaseListAdapter;
 
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
@@ -65,7 +65,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class SelectorPhoneNumbers extends BaseSelectorActivity implements ActionToolbar.DoneAction
+public class SelectorPhoneNumbers extends BaseListActivity implements ActionToolbar.DoneAction
         , ActionToolbar.SearchListener
 {
     public int maxSelection = 0;
@@ -75,7 +75,7 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
     public AtomicBoolean contactsHeaderChecked = new AtomicBoolean();
     public AtomicBoolean addressBookHeaderChecked = new AtomicBoolean();
 
-    public static class PhoneNumberAdapter extends BaseSelectorAdapter
+    public static class PhoneNumberAdapter extends BaseListAdapter
     {
         public boolean multiSelect;
 
@@ -135,7 +135,7 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
             return holder;
         }
 
-        @Override public void bindViewHolder(SelectableViewHolder viewHolder, final Item Item)
+        @Override public void bindItemToHolder(SelectableViewHolder viewHolder, final Item Item)
         {
             final SelectorPhoneNumbers activity = (SelectorPhoneNumbers) hostActivity;
 
@@ -256,11 +256,11 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
 
                     // Rows for other users only get a photo when a chat handler exists; without
                     // one the holder is left with the photo hidden as set above.
-                    if (!Token.matchesUser(ContactHelper.getSingleUserId(), source))
+                    if (!Token.equalsNullSafe(ContactHelper.getSingleUserId(), source))
                     {
                         if (chatItem != null)
                         {
-                            ContactHelper.setProfileImage(photoViewHolder.bottomLeft, ((ContactEntry) chatItem).profile.avatar);
+                            ContactHelper.setProfileImage(photoViewHolder.bottomLeft, ((ContactEntry) chatItem).profile.spannable);
                             photoViewHolder.bindItem(chatItem);
                         }
                     }
@@ -304,7 +304,7 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
     @Override public void onSearchAction(){}
 
     @Override
-    public void addFilterActions(IntentFilter filter)
+    public void registerActions(IntentFilter filter)
     {
         filter.addAction("RefreshSingles");
         filter.addAction("RefreshSingle");
@@ -312,9 +312,9 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
         // the adapter depend on syncId and singleSelect; single selection is the default.
         singleSelect = getIntent().getBooleanExtra("SingleSelect", true);
         syncId = ContactHelper.parseJidExtra(getIntent(), "SyncId");
-        super.addFilterActions(filter);
+        super.registerActions(filter);
         AndroidUtils.setupFastScroll(this, adapter.recyclerView, adapter.rootView);
-        adapter.setDataSource(toItemSource(buildItems()));
+        adapter.setDataSource(wrapWithTermFilter(buildItems()));
         // maxSelection is read after the list is built; with no extra it stays 0, and the cap
         // checks then allow only one selected item.
         maxSelection = getIntent().getIntExtra("maxSelection", 0);
@@ -332,7 +332,7 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
     public void done()
     {
         AndroidUtils.hideKeyboard((Activity) adapter.hostActivity);
-        ItemSet list = getSelection();
+        ItemSet list = getSelectionModel();
 
         // An empty selection keeps the activity open and shows a message instead of returning an
         // empty result.
@@ -353,11 +353,11 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
 
                     if (chatItem != null)
                     {
-                        VersionStamp stats = ((ChatContact) chatItem).stats;
+                        Version stats = ((ChatContact) chatItem).stats;
 
                         if (stats != null)
                         {
-                            String id = stats.toKeyString();
+                            String id = stats.encode();
                             String name = SyncCentral.getDisplayLabel(((ContactEntry) chatItem).contactId);
 
                             items.add(id);
@@ -368,7 +368,7 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
                 else if(sourceItem.isHeader())
                 {
                     ItemEntry data = (ItemEntry) sourceItem;
-                    String id = data.key.toKeyString();
+                    String id = data.key.encode();
                     String name = data.name;
 
                     items.add(id);
@@ -394,13 +394,13 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
     @Override
     public void onSearchQueryChanged(String search)
     {
-        applyQuery(search);
+        applySearchQuery(search);
     }
 
     @Override
-    public void onPrepareMenu(int id)
+    public void createToolbar(int id)
     {
-        super.onPrepareMenu(id);
+        super.createToolbar(id);
 
         // In single-select mode a row tap finishes the screen, so the done menu item is hidden.
         if(singleSelect)
@@ -423,7 +423,7 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
     }
 
     @Override
-    public SelectableAdapter createAdapter()
+    public SelectableAdapter createPresenter()
     {
         return new PhoneNumberAdapter(this, singleSelect);
     }
@@ -486,10 +486,10 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
         }
     }
 
-    @Override public void onBroadcastReceived(Intent intent)
+    @Override public void onBroadcast(Intent intent)
     {
         // Every broadcast rebuilds the whole list, so permission or contact changes are picked up.
-        adapter.setDataSource(toItemSource(buildItems()));
+        adapter.setDataSource(wrapWithTermFilter(buildItems()));
         adapter.refreshOnIdle();
     }
 
@@ -551,7 +551,7 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
                 {
                     // When the contact lookup has no entry, the avatar cache is asked to refresh
                     // instead of returning a stored file.
-                    boolean forceUpdate = SyncService.INSTANCE.contactLookup.lookup(((ContactEntry) chatItem).contactId) == null;
+                    boolean forceUpdate = SyncService.INSTANCE.contacts.findContact(((ContactEntry) chatItem).contactId) == null;
                     File avatar = SyncService.INSTANCE.attachmentCache.load(chatItem, forceUpdate);
 
                     loadAvatar(avatar, image, text, ((ContactEntry)chatItem).contactId);
@@ -648,8 +648,8 @@ public class SelectorPhoneNumbers extends BaseSelectorActivity implements Action
         RequestBuilder<Drawable> loader = ImageLoader.loadDrawable((Context) adapter.hostActivity, avatar);
         // The image is sized to a button square, and the transform is given the name and a color
         // from the contact id; the null contact id is passed for header entries.
-        RequestOptions options = RequestOptions.n().override(size, size);
-        options = options.a(BitmapLoader.transform(name, getResources().getColor(R.color.bkg_primary),
+        RequestOptions options = RequestOptions.circleCropTransform().override(size, size);
+        options = options.placeholder(BitmapLoader.transform(name, getResources().getColor(R.color.bkg_primary),
                 ColorPalette.colorFor(contactId)));
         loader.apply(options);
         loader.into(imageView);

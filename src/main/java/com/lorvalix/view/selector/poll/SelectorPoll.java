@@ -12,7 +12,7 @@ import app.cart.view.DocumentRef;
 import app.contact.activity.ActionToolbar;
 import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
-import app.client.view.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 
 import com.lorvalix.R;
 
@@ -84,8 +84,8 @@ public class SelectorPoll extends BaseActivity implements PollSelectorAdapter.Po
     }
 
     @Override
-    public void setupToolbar(int actionMenu) {
-        super.setupToolbar(actionMenu);
+    public void createToolbar(int actionMenu) {
+        super.createToolbar(actionMenu);
         getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
         getToolbar().setTitle(getResources().getString(R.string.str_select_post));
     }

@@ -12,7 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import c.b.a.i;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import app.library.tree.Item;
 import app.library.tree.SearchableItem;
 import app.library.tree.SourceItem;
@@ -34,8 +35,8 @@ import app.token.Token;
 import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
 import app.util.ColorPalette;
-import app.client.view.base.activity.BaseSelectorActivity;
-import app.client.view.base.activity.BaseSelectorAdapter;
+import app.ui.selector.BaseListActivity;
+import app.ui.selector.BaseListAdapter;
 import selector.single.ui.ClearSelectorRunnable;
 import selector.single.ui.SingleSelectorLoader;
 
@@ -52,7 +53,7 @@ import java.util.List;
  * Contact selector, single or multi. Multi mode shows each pick as a removable chip and enforces a
  * title-dependent selection limit.
  */
-public class SelectorSingle extends BaseSelectorActivity implements ActionToolbar.DoneAction, ActionToolbar.SearchListener {
+public class SelectorSingle extends BaseListActivity implements ActionToolbar.DoneAction, ActionToolbar.SearchListener {
 
     public int selectionLimit = 0;
 
@@ -114,10 +115,10 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
     }
 
     @Override
-    public void onBroadcastReceived(Intent intent) {
+    public void onBroadcast(Intent intent) {
         // A refresh broadcast replaces the data source with a new loader, so the list picks up
         // changed contacts.
-        adapter.setDataSource(createLoader(new SingleSelectorLoader(this)));
+        adapter.setDataSource(wrapWithTermFilter(new SingleSelectorLoader(this)));
         adapter.refreshOnIdle();
     }
 
@@ -136,7 +137,7 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
     }
 
     @Override
-    public SelectableAdapter createAdapter() {
+    public SelectableAdapter createPresenter() {
         return new SingleSelectorAdapter(this, singleSelect);
     }
 
@@ -193,16 +194,16 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
             nameView.setText(name);
             // The avatar file is requested with fetch enabled only when the contact is not in the
             // local contact list.
-            boolean fetch = SyncService.INSTANCE.contacts.find(((ContactEntry) syncItem).contactId) == null;
+            boolean fetch = SyncService.INSTANCE.contacts.findContact(((ContactEntry) syncItem).contactId) == null;
             File thumb = SyncService.INSTANCE.attachmentCache.getAvatarFile(syncItem, fetch);
             Token contactId = ((ContactEntry) syncItem).contactId;
             int size = AndroidUtils.getButtonSize();
             Drawable placeholder = BitmapLoader.createPlaceholder(name,
                     getResources().getColor(R.color.bkg_primary),
                     ColorPalette.colorFor(contactId));
-            i<Drawable> request = ImageLoader.load((Context) adapter.hostActivity, thumb);
-            request.a(c.b.a.r.g.n().a(size, size).a(placeholder));
-            request.a(photo);
+            RequestBuilder<Drawable> request = ImageLoader.loadDrawable((Context) adapter.hostActivity, thumb);
+            request.apply(RequestOptions.circleCropTransform().override(size, size).placeholder(placeholder));
+            request.into(photo);
 
             // The scroll to the far right is delayed 250 ms to match the scale-in, so the new chip
             // is in view once it has its width.
@@ -251,8 +252,8 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
     }
 
     @Override
-    public void setupToolbar(int resourceId) {
-        super.setupToolbar(resourceId);
+    public void createToolbar(int resourceId) {
+        super.createToolbar(resourceId);
         if (singleSelect) {
             getToolbar().setMenuItemVisible(R.id.menu_done, false);
         } else {
@@ -263,7 +264,7 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
         // Request code 1058 relabels the toolbar with the enterprise chat name, but only when a
         // facet exists.
         if (getIntent().getIntExtra("RequestCode", -1) == 1058) {
-            EnterpriseFacet facet = SyncService.INSTANCE.enterprise.getEnterpriseFacet();
+            EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getEnterpriseFacet();
             if (facet != null) {
                 getToolbar().setTitle(facet.getChatName());
                 getToolbar().setSubtitle(getResources().getString(R.string.str_select_contact));
@@ -274,7 +275,7 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
     @Override
     public void done() {
         // An empty selection never returns a result. It only asks the user to add members.
-        final Token[] tokens = getSelection().getSelectedTokens();
+        final Token[] tokens = getSelectionModel().getSelectedTokens();
         if (tokens.length > 0) {
             // Group creation goes on to CreatorGroup. Every other caller gets the tokens back
             // directly.
@@ -344,7 +345,7 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
         finish();
     }
 
-    public static class SingleSelectorAdapter extends BaseSelectorAdapter {
+    public static class SingleSelectorAdapter extends BaseListAdapter {
 
         public SingleSelectorAdapter(SelectorSingle hostActivity,
                                      boolean singleSelect) {
@@ -354,8 +355,8 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
         }
 
         @Override
-        public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
-            CheckListItemHolder holder = (CheckListItemHolder) super.createItemViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            CheckListItemHolder holder = (CheckListItemHolder) super.onCreateViewHolder(parent, viewType);
             holder.bottomRight.setVisibility(View.GONE);
             holder.bottomLeft.compactMode = true;
             holder.topRight.setVisibility(View.GONE);
@@ -366,8 +367,8 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
         }
 
         @Override
-        public void bindViewHolder(SelectableViewHolder holder, final Item item) {
-            super.bindViewHolder(holder, item);
+        public void bindItemToHolder(SelectableViewHolder holder, final Item item) {
+            super.bindItemToHolder(holder, item);
             CheckListItemHolder checkHolder = (CheckListItemHolder) holder;
             final SearchableItem searchItem = (SearchableItem) item;
             checkHolder.setSelectedState(isItemSelected(searchItem));
@@ -400,7 +401,7 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
             if (chatItem == null)
                 return;
 
-            checkHolder.bottomLeft .setText(((ContactEntry)chatItem).profile.displayName);
+            checkHolder.bottomLeft .setText(((ContactEntry)chatItem).profile.spannable);
             checkHolder.bindItem(chatItem);
         }
 
@@ -433,8 +434,8 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
     }
 
     @Override
-    public void onActivityResult(int requestCode, Intent result) {
-        super.onActivityResult(requestCode, result);
+    public void handleActivityResult(int requestCode, Intent result) {
+        super.handleActivityResult(requestCode, result);
         // The result of group creation is passed straight through, marked with IsGroupCreator.
         if (requestCode == 1017) {
             result.putExtra("IsGroupCreator", true);
@@ -445,7 +446,7 @@ public class SelectorSingle extends BaseSelectorActivity implements ActionToolba
 
     @Override
     public void onSearchQueryChanged(String query) {
-        filterMembers(query);
+        applySearchQuery(query);
     }
 
     @Override

@@ -20,7 +20,7 @@ import app.locale.LocaleManager.Language;
 import app.sync.core.wallpaper.Wallpaper.WallpaperType;
 import app.contact.activity.ActionBarActivityBase;
 import app.contact.activity.ActionToolbar;
-import app.sync.view.activity.base.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.browser.viewholder.CheckListItemHolder;
 import app.browser.viewholder.GapHolder;
 import app.browser.viewholder.NoPhotoViewHolder;
@@ -48,7 +48,7 @@ import app.updater.settings.items.VersionItem;
 import app.ui.util.ActivityLauncher;
 import app.ui.AndroidUtils;
 import contact.ProtocolConstants;
-import app.lang.text.format.StringUtils;
+import app.util.StringUtils;
 
 import com.lorvalix.R;
 
@@ -67,7 +67,7 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
     public View noInternetView;
 
     @Override
-    public void setupContent(IntentFilter filter) {
+    public void registerActions(IntentFilter filter) {
         registerPageHandler(new PrivacyUpdate());
 
         filter.addAction("RefreshSingles");
@@ -100,8 +100,8 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
     }
 
     @Override
-    public void applyToolbarStyle(int style) {
-        super.applyToolbarStyle(style);
+    public void createToolbar(int style) {
+        super.createToolbar(style);
         getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
         // The shared toolbar menu carries a delete action that this page never uses, so it is
         // hidden here and again in prepareMenu.
@@ -120,7 +120,7 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
      * with isAccountReady set.
      */
     @Override
-    public void onRefreshData() {
+    public void onAfterBroadcast() {
         isAccountReady = true;
         adapter.buildItems();
         adapter.refreshOnIdle();
@@ -138,13 +138,13 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
     }
 
     @Override
-    public void onBroadcastReceived(Intent intent) {
+    public void onBroadcast(Intent intent) {
         // Broadcasts can arrive before setupContent has created the adapter, hence the null check.
         if (adapter != null) adapter.dispatchIntent(intent);
     }
 
     @Override
-    public void prepareMenu(Menu menu) {
+    public void onMenuRefreshed(Menu menu) {
         menu.findItem(R.id.menu_delete).setVisible(false);
     }
 
@@ -169,19 +169,19 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
             case 1013:
                 // The picked URI may be null when the user chose silence; it is stored as is.
                 Uri ringUri1 = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                ActivityLauncher.getPrefStore().put("PrefNotificationToneSingle", ringUri1);
+                ActivityLauncher.getPrefStore().putToneUri("PrefNotificationToneSingle", ringUri1);
                 adapter.buildItems();
                 adapter.refreshOnIdle();
                 break;
             case 1014:
                 Uri ringUri2 = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                ActivityLauncher.getPrefStore().put("PrefNotificationToneGroup", ringUri2);
+                ActivityLauncher.getPrefStore().putToneUri("PrefNotificationToneGroup", ringUri2);
                 adapter.buildItems();
                 adapter.refreshOnIdle();
                 break;
             case 1015:
                 Uri ringUri3 = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                ActivityLauncher.getPrefStore().put("PrefNotificationToneChannel", ringUri3);
+                ActivityLauncher.getPrefStore().putToneUri("PrefNotificationToneChannel", ringUri3);
                 adapter.buildItems();
                 adapter.refreshOnIdle();
                 break;
@@ -223,8 +223,8 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
 
                 // The last-seen tip is only added when the stored level for privacy code 21 maps
                 // to the "nobody" label; level is used directly as an index into lastSeenLabels.
-                byte level = ProtocolConstants.describePayload((byte) 21,
-                        ActivityLauncher.getFavoriteCache().getPayload());
+                byte level = ProtocolConstants.extractPrivacy((byte) 21,
+                        ActivityLauncher.getFavoriteCache().getPrivacyVar());
                 if (PrivacyItem.lastSeenLabels[level] == R.string.str_nobody) {
                     list.add(createTextItem(29, key++, R.string.str_settings_last_seen_tip));
                 }
@@ -238,7 +238,7 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
 
                 groups[0] = new ItemList(list);
             } else if (activity.title.equals(resources().getString(R.string.str_chat_settings))) {
-                String code = ActivityLauncher.getPrefStore().getLanguage();
+                String code = ActivityLauncher.getPrefStore().getAppLanguage();
                 Language language = Language.English;
                 // The stored preference may hold either a language code or the enum name; English
                 // is used when neither matches.
@@ -252,7 +252,7 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
                 String title = language.toString();
                 List<Item> list = new ArrayList<>();
                 list.add(new LanguageItem(activity, key++, title));
-                list.add(new MediaDownloadItem(activity, key++, ActivityLauncher.getPrefStore().getMediaDownloadSetting()));
+                list.add(new MediaDownloadItem(activity, key++, ActivityLauncher.getPrefStore().getMediaDownload()));
                 list.add(new ToggleItem(activity, key++, R.string.str_enter_is_send, R.string.str_enter_key_will_send_message,
                         R.string.str_enter_key_will_add_new_line, "PrefEnterIsSend"));
                 list.add(new PickerItem(activity, 34, key++, R.string.str_wallpaper));
@@ -303,7 +303,7 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
                 if (ActivityLauncher.getPrefStore().isProxyEnabled()) {
                     list.add(new DeveloperSettingsItem(key++));
 
-                    final String host = ActivityLauncher.getPrefStore().getString("PrefEnterpriseProxy");
+                    final String host = ActivityLauncher.getPrefStore().getString2("PrefEnterpriseProxy");
                     list.add(new ProxyItem(activity, host, key++));
 
                     list.add(new DebugDashboardItem(activity, key++));

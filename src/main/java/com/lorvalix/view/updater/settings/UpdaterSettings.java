@@ -14,13 +14,13 @@ import app.library.tree.ItemType;
 import app.library.tree.SingleItem;
 import app.contact.activity.ActionBarActivityBase;
 import app.contact.activity.ActionToolbar;
-import app.sync.view.activity.base.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.browser.viewholder.SelectableAdapter;
 import app.browser.viewholder.SelectableViewHolder;
 import app.browser.viewholder.TextIconViewHolder;
 import app.updater.settings.items.SettingItem;
 import app.ui.util.ActivityLauncher;
-import app.lang.text.format.StringUtils;
+import app.util.StringUtils;
 
 import com.lorvalix.R;
 
@@ -32,7 +32,7 @@ public class UpdaterSettings extends BaseActivity  {
     public UpdaterSettingsAdapter adapter;
 
     @Override
-    public void setupContent(IntentFilter filter) {
+    public void registerActions(IntentFilter filter) {
 
         filter.addAction("RefreshSingles");
         filter.addAction("RefreshSingle");
@@ -43,13 +43,13 @@ public class UpdaterSettings extends BaseActivity  {
     }
 
     @Override
-    public void applyToolbarStyle(int style) {
-        super.applyToolbarStyle(style);
+    public void createToolbar(int style) {
+        super.createToolbar(style);
         getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
     }
 
     @Override
-    public void onRefreshData() {
+    public void onAfterBroadcast() {
         adapter.buildItems();
         adapter.refreshOnIdle();
     }
@@ -64,7 +64,7 @@ public class UpdaterSettings extends BaseActivity  {
     }
 
     @Override
-    public void onBroadcastReceived(Intent intent) {
+    public void onBroadcast(Intent intent) {
         adapter.handleIntent(intent);
     }
 

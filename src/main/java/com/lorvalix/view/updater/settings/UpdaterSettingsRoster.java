@@ -12,14 +12,14 @@ import app.library.tree.Item;
 import app.library.tree.ItemList;
 import app.library.tree.ItemSet;
 import app.library.tree.SourceItem;
-import app.sync.core.ContactHelper;
+import app.sync2.SyncCentral;
 import app.notify.contact.ChatContact;
 import app.db.roster.RosterFilter;
 import app.token.Token;
 import app.contact.activity.ActionBarActivityBase;
 import app.contact.activity.ActionToolbar;
 import app.contact.activity.BaseMenuHandler;
-import app.sync.view.activity.base.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.browser.viewholder.ListItemHolder;
 import app.browser.viewholder.SelectableAdapter;
 import app.browser.viewholder.SelectableViewHolder;
@@ -46,7 +46,7 @@ public class UpdaterSettingsRoster extends BaseActivity implements ActionToolbar
     }
 
     @Override
-    public void setupContent(IntentFilter filter) {
+    public void registerActions(IntentFilter filter) {
         filter.addAction("RefreshSingles");
         filter.addAction("RefreshSingle");
 
@@ -60,19 +60,19 @@ public class UpdaterSettingsRoster extends BaseActivity implements ActionToolbar
     }
 
     @Override
-    public void applyToolbarStyle(int style) {
-        super.applyToolbarStyle(style);
+    public void createToolbar(int style) {
+        super.createToolbar(style);
         getToolbar().applyStyle(ActionToolbar.ToolbarStyle.PRIMARY);
     }
 
     @Override
-    public void onRefreshData() {
+    public void onAfterBroadcast() {
         // Only redraws; it does not rebuild the list from the filter, unlike handleIntent.
         adapter.refreshOnIdle();
     }
 
     @Override
-    public void onBroadcastReceived(Intent intent) {
+    public void onBroadcast(Intent intent) {
         adapter.handleIntent(intent);
     }
 
@@ -131,11 +131,11 @@ public class UpdaterSettingsRoster extends BaseActivity implements ActionToolbar
             ListItemHolder holder = ((ListItemHolder) viewHolder);
             holder.setDivider(getDividerDrawable(sourceItem));
 
-            Starred starred = (Starred) ContactHelper.getStarred(sourceItem.source);
+            Starred starred = (Starred) SyncCentral.getChatHandler(sourceItem.source);
             // Rows whose contact has no starred entry are left unbound, so they may show stale
             // text from a reused holder.
             if (starred != null) {
-                holder.topLeft.setText(ContactHelper.getDisplayLabel(sourceItem.source));
+                holder.topLeft.setText(SyncCentral.getDisplayLabel(sourceItem.source));
                 holder.bottomLeft.setText(((ChatContact) starred).displayName());
                 holder.bindStarred(starred);
             }
@@ -202,7 +202,7 @@ public class UpdaterSettingsRoster extends BaseActivity implements ActionToolbar
                 if (matchesString(title, R.string.str_unblock)) {
                     // Unblock is skipped when the contact no longer has a starred entry, but the
                     // menu action is still reported as handled.
-                    if (ContactHelper.getStarred(token) != null) {
+                    if (SyncCentral.getChatHandler(token) != null) {
                         ActivityLauncher.unblockContact(activity.getActivityId(),
                                 ((UpdaterSettingsRoster) activity).rosterCode, null, token);
                     }
@@ -225,7 +225,7 @@ public class UpdaterSettingsRoster extends BaseActivity implements ActionToolbar
                 Token token = ((SourceItem) selection.first()).source;
                 Intent intent = new Intent();
                 ActivityLauncher.putEncodedUserExtra(intent, "ContactId", token);
-                menu.setHeaderTitle(ContactHelper.getDisplayLabel(token));
+                menu.setHeaderTitle(SyncCentral.getDisplayLabel(token));
                 menu.add(R.string.str_unblock).setIntent(intent);
             }
         }

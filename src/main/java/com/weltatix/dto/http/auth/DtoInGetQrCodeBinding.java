@@ -1,6 +1,7 @@
 package com.weltatix.dto.http.auth;
 
 import app.serialization.JsonEntity;
+import app.serialization.GsonAdapters;
 import app.serialization.JsonObject;
 
 public class DtoInGetQrCodeBinding extends JsonEntity {
@@ -13,6 +14,6 @@ public class DtoInGetQrCodeBinding extends JsonEntity {
      */
     public static DtoInGetQrCodeBinding create(JsonObject json){
         
-        return json.toObject(DtoInGetQrCodeBinding.class);
+        return GsonAdapters.gson.fromJson(json.json, DtoInGetQrCodeBinding.class);
     }
 }

@@ -1,6 +1,7 @@
 package com.weltatix.dto.http.auth;
 
 import app.serialization.JsonEntity;
+import app.serialization.GsonAdapters;
 import app.serialization.JsonObject;
 
 public class DtoInVerifyOTP extends JsonEntity {
@@ -16,6 +17,6 @@ public class DtoInVerifyOTP extends JsonEntity {
      */
     public static DtoInVerifyOTP create(JsonObject json){
 
-        return json.toObject(DtoInVerifyOTP.class);
+        return GsonAdapters.gson.fromJson(json.json, DtoInVerifyOTP.class);
     }
 }

@@ -128,13 +128,13 @@ public class DtoOAuthAccessTokenError extends JsonEntity
 
         // Checked in the order username, password, security token, so the first missing one is the
         // one reported.
-        if(TextUtils2.isEmpty(username))
+        if(TextUtils2.isNullOrEmpty(username))
             throw DtoSignal.missingParameter(STR_Username);
 
-        if(TextUtils2.isEmpty(password))
+        if(TextUtils2.isNullOrEmpty(password))
             throw DtoSignal.missingParameter(STR_Password);
 
-        if(TextUtils2.isEmpty(securityToken))
+        if(TextUtils2.isNullOrEmpty(securityToken))
             throw DtoSignal.missingParameter(STR_SecurityToken);
 
         // Password grant type; the security token is appended to the password

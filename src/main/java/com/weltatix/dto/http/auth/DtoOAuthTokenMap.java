@@ -1,6 +1,5 @@
 package com.weltatix.dto.http.auth;
 
-import c.d.c.s;
 import app.serialization.GsonAdapters;
 import app.serialization.JsonEntity;
 import app.serialization.JsonObject;
@@ -42,7 +41,7 @@ public class DtoOAuthTokenMap extends JsonEntity {
         if (json==null) {
             return new DtoOAuthTokenMap();
         }
-        return json.toObject(DtoOAuthTokenMap.class);
+        return GsonAdapters.gson.fromJson(json.json, DtoOAuthTokenMap.class);
     }
 
     /** Parses the JSON string and deserializes it with Gson. */
@@ -52,10 +51,10 @@ public class DtoOAuthTokenMap extends JsonEntity {
         if(str == null)
             return new DtoOAuthTokenMap();
 
-        // The string is parsed first and then the underlying tree from i() is bound by Gson, so
+        // The string is parsed first and then the underlying tree from getAsJsonObject() is bound by Gson, so
         // the field names must match the JSON keys.
-        JsonObject jObj = GsonAdapters.fromJson(str);
-        s json = jObj.i();
+        com.google.gson.JsonElement jObj = GsonAdapters.fromJson(str);
+        com.google.gson.JsonObject json = jObj.getAsJsonObject();
         return GsonAdapters.gson.fromJson(json, DtoOAuthTokenMap.class);
 
     }

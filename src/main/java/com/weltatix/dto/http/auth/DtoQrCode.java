@@ -2,6 +2,7 @@ package com.weltatix.dto.http.auth;
 
 import contact.ContactId;
 import app.serialization.JsonEntity;
+import app.serialization.GsonAdapters;
 import app.serialization.JsonObject;
 import app.token.Token;
 
@@ -52,7 +53,7 @@ public class DtoQrCode extends JsonEntity {
      */
     public static DtoQrCode create(JsonObject json){
 
-        return json.toObject(DtoQrCode.class);
+        return GsonAdapters.gson.fromJson(json.json, DtoQrCode.class);
     }
 
 

@@ -3,6 +3,7 @@ package com.weltatix.dto.http.auth;
 import contact.DataInput;
 import app.binary.ByteReader;
 import app.serialization.JsonEntity;
+import app.serialization.GsonAdapters;
 import app.serialization.JsonObject;
 
 /*
@@ -18,7 +19,7 @@ public class DtoRegister extends JsonEntity {
 
     public static DtoRegister create(JsonObject json){
 
-        return json.toObject(DtoRegister.class);
+        return GsonAdapters.gson.fromJson(json.json, DtoRegister.class);
     }
     /**
      * Binary fields are read in a fixed order (int, long, byte, string, string); the writer must

@@ -3,6 +3,7 @@ package com.weltatix.dto.http.auth;
 import contact.DataInput;
 import app.binary.ByteReader;
 import app.serialization.JsonEntity;
+import app.serialization.GsonAdapters;
 import app.serialization.JsonObject;
 
 public class DtoSmsPhoneCode extends JsonEntity {
@@ -13,7 +14,7 @@ public class DtoSmsPhoneCode extends JsonEntity {
 
     public static DtoSmsPhoneCode create(JsonObject json){
 
-        return json.toObject(DtoSmsPhoneCode.class);
+        return GsonAdapters.gson.fromJson(json.json, DtoSmsPhoneCode.class);
     }
 
     /**

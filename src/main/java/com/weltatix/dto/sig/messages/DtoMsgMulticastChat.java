@@ -63,7 +63,7 @@ public class DtoMsgMulticastChat extends DtoMsg {
         // debug mode.
         ProtocolMarker quoteMsgBuilder = quoteMessage == null ? null : quoteMessage.toWire();
 
-        pkt.appendToken(fromSyncId);
+        pkt.appendId(fromSyncId);
         pkt.appendContact(fromDeviceId);
         pkt.appendLong(fromMessageId);
         pkt.appendByte(messageMeta);
@@ -71,7 +71,7 @@ public class DtoMsgMulticastChat extends DtoMsg {
         // A null message writes a null payload rather than skipping the field, which keeps later
         // fields aligned.
         pkt.appendBytes(payload);
-        pkt.appendId(quoteMsgBuilder);
+        pkt.appendMessage(quoteMsgBuilder);
         pkt.appendString(facet);
 
         if (((TableBridge) ActivityLauncher.jsonLogger).debug) {

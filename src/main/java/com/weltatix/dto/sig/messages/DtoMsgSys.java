@@ -27,7 +27,7 @@ public abstract class DtoMsgSys extends DtoMsg {
         PacketBuilder pkt = (PacketBuilder) pktBuilder;
         // sysCode and chatId follow the type byte; subclasses append their own fields after these.
         pkt.appendByte(sysCode);
-        pkt.appendToken(chatId);
+        pkt.appendId(chatId);
 
         if (((TableBridge) ActivityLauncher.jsonLogger).debug) {
             pkt.appendField("systemCode", sysCode);

@@ -58,24 +58,24 @@ public class DtoMsgUnicastChat extends DtoMsg {
         PacketBuilder pkt = (PacketBuilder) pktBuilder;
 
         // The facet string is derived from enterpriseId and evraLioId at write time, not stored.
-        String facetIn = ProtocolConstants.describeRoute(enterpriseId, null, evraLioId);
+        String facetIn = ProtocolConstants.encodeTokens(enterpriseId, null, evraLioId);
         byte[] payload = message == null ? null : message.getBytes();
         ProtocolMarker quoteMsgBuilder = quoteMessage == null ? null : quoteMessage.toWire();
 
-        pkt.appendToken(fromSingleId);
+        pkt.appendId(fromSingleId);
         pkt.appendContact(fromDeviceId);
-        pkt.appendToken(toSyncId);
+        pkt.appendId(toSyncId);
         pkt.appendLong(fromMessageId);
         pkt.appendByte(messageMeta);
         pkt.appendLong(serverTime);
         pkt.appendBytes(payload);
         // A null quote passes null to appendId instead of omitting the entry, so the field count
         // stays fixed.
-        pkt.appendId(quoteMsgBuilder);
+        pkt.appendMessage(quoteMsgBuilder);
         pkt.appendString(facetIn);
         // evraLioId is written a second time as its own token after the facet that already
         // includes it.
-        pkt.appendToken(evraLioId);
+        pkt.appendId(evraLioId);
 
         if (((TableBridge) ActivityLauncher.jsonLogger).debug) {
             pkt.appendField("fromSingleId", fromSingleId);

@@ -1,9 +1,8 @@
 package c.h.f.b.q0.picker;
 
-import a.b.h.i.g0;
-
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -68,8 +67,8 @@ public class PickerDialog extends AlertDialog {
         this.subtitle = (EmojiTextView) titleWrapper.findViewById(R.id.subtitle);
         titleView.setText(title);
         RecyclerView listView = (RecyclerView) root.findViewById(R.id.mainList);
-        listView.setLayoutManager(new LinearLayoutManager(1, false));
-        listView.setItemAnimator(new g0());
+        listView.setLayoutManager(new LinearLayoutManager(listView.getContext(), 1, false));
+        listView.setItemAnimator(new DefaultItemAnimator());
         // A set so duplicate checked indexes count once; indexes outside values are simply never
         // matched.
         Set<Integer> checked = new LinkedHashSet(checkedIndexes.length);
@@ -107,7 +106,7 @@ public class PickerDialog extends AlertDialog {
             searchIcon.setImageDrawable(ActivityLauncher.tintDrawable(searchIcon.getDrawable(), R.color.color_primary, activity));
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String text) {
+                public boolean onQueryTextChange(String text) {
                     // Both query callbacks refilter, so the list follows each text change as well
                     // as submission.
                     adapter.getFilter().filter(text);
@@ -115,7 +114,7 @@ public class PickerDialog extends AlertDialog {
                 }
 
                 @Override
-                public boolean b(String text) {
+                public boolean onQueryTextSubmit(String text) {
                     adapter.getFilter().filter(text);
                     return false;
                 }

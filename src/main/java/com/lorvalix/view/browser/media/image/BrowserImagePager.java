@@ -19,7 +19,7 @@ import app.notify.contact.ChannelContact;
 import app.notify.contact.ContactEntry;
 import app.sync.task2.ProfilePhotoUploadTask;
 import app.ui.util.ActivityLauncher;
-import app.core.view.base.ToolbarController;
+import app.contact.activity.ActionToolbar;
 import app.dialog.BaseMediaPagerActivity;
 import app.core.view.base.pager.MediaPagerAdapter;
 import app.browser.media.section.image.ImageMenuListener;
@@ -55,10 +55,10 @@ public class BrowserImagePager extends BaseMediaPagerActivity {
     }
 
     @Override
-    public void configureFilter(IntentFilter filter) {
+    public void registerActions(IntentFilter filter) {
         // The module is attached before the extras are read and before the base class builds the
         // filter.
-        attachModule(new SingleUpdate());
+        registerPageHandler(new SingleUpdate());
 
         // Each extra string becomes a File as given; when the extra is absent, files stays null
         // and forward() or currentFile() would throw.
@@ -80,7 +80,7 @@ public class BrowserImagePager extends BaseMediaPagerActivity {
 
         // The base class adds its own actions first; the three actions below are added after it,
         // so the photo refresh and failure broadcasts reach handleBroadcast.
-        super.configureFilter(filter);
+        super.registerActions(filter);
 
         filter.addAction("ProfilePhotoDownloadFailed");
         filter.addAction("ProfilePhotoUploadComplete");
@@ -93,11 +93,11 @@ public class BrowserImagePager extends BaseMediaPagerActivity {
     }
 
     @Override
-    public void setupToolbar(int currentPage) {
-        super.setupToolbar(currentPage);
+    public void createToolbar(int currentPage) {
+        super.createToolbar(currentPage);
 
-        ToolbarController toolbarController = toolbarController();
-        toolbarController.applyStyle(ToolbarController.ToolbarStyle.TRANSPARENT);
+        ActionToolbar toolbarController = getToolbar();
+        toolbarController.applyStyle(ActionToolbar.ToolbarStyle.TRANSPARENT);
 
         String mediaName = getIntent().getStringExtra("Name");
         EmojiTextView title = (EmojiTextView) toolbarController.toolbar.findViewById(R.id.title);
@@ -110,11 +110,11 @@ public class BrowserImagePager extends BaseMediaPagerActivity {
             }
         }
 
-        boolean isSecureMode = ActivityLauncher.getPrefStore().isSecureMode();
-        toolbarController().setMenuItemVisible(R.id.menu_share, !isSecureMode);
-        toolbarController().setMenuItemVisible(R.id.menu_forward, !isSecureMode);
+        boolean isSecureMode = ActivityLauncher.getPrefStore().isBlockScreenCapture();
+        getToolbar().setMenuItemVisible(R.id.menu_share, !isSecureMode);
+        getToolbar().setMenuItemVisible(R.id.menu_forward, !isSecureMode);
         // Setting a photo is offered only when the pager is not tied to a contact.
-        toolbarController().setMenuItemVisible(R.id.menu_set_photo, !isSecureMode && contact == null);
+        getToolbar().setMenuItemVisible(R.id.menu_set_photo, !isSecureMode && contact == null);
 
         GroupItem gci = null;
         // The chat handler is looked up only for ordinary contacts, never for type-zero or special
@@ -126,7 +126,7 @@ public class BrowserImagePager extends BaseMediaPagerActivity {
         // type-two/three group the user belongs to, as long as sync settings are not read-only.
         // The cast to ChannelContact assumes that every group handler is a channel contact.
         boolean isEditable = contact != null && (contact.equals(ActivityLauncher.getSingleUserId()) || ((contact.isTypeOne() || (gci != null && contact.isTypeTwoOrThree() && ((ChannelContact) gci).isCurrentUserMember())) && !SyncService.INSTANCE.settings.isReadOnly()));
-        toolbarController().setMenuItemVisible(R.id.menu_edit, isEditable);
+        getToolbar().setMenuItemVisible(R.id.menu_edit, isEditable);
     }
 
     @Override
@@ -186,11 +186,11 @@ public class BrowserImagePager extends BaseMediaPagerActivity {
         // contact, while the user's own photo, or a pager with no contact, uploads with a null
         // contact.
         if (request == 6709) {
-            File file = FileResultHelper.getResultFile(data);
+            File file = FileResultHelper.fromIntent(data);
             if (file != null)
                 if (contact != null && !ActivityLauncher.getSingleUserId().equals(contact))
-                    attachModule(new ProfilePhotoUploadTask(getHostActivity(), file, contact));
-                else attachModule(new ProfilePhotoUploadTask(getHostActivity(), file, null));
+                    startBusyTask(new ProfilePhotoUploadTask(getActivityId(), file, contact));
+                else startBusyTask(new ProfilePhotoUploadTask(getActivityId(), file, null));
             return;
         }
         super.handleActivityResult(request, data);
@@ -208,8 +208,8 @@ public class BrowserImagePager extends BaseMediaPagerActivity {
     }
 
     @Override
-    public void handleBroadcast(Intent intent) {
-        super.handleBroadcast(intent);
+    public void onBroadcast(Intent intent) {
+        super.onBroadcast(intent);
 
         String action = intent.getAction();
         switch (action) {
@@ -218,22 +218,22 @@ public class BrowserImagePager extends BaseMediaPagerActivity {
                 Token jid = ActivityLauncher.pollIdFromString(intent.getStringExtra("ContactId"));
                 // Broadcasts about other contacts are ignored. For the signed-in user, who has no
                 // chat handler, the photo key is taken from the favourite cache instead.
-                if ((Token.isSameToken(jid, contact))) {
+                if ((Token.equalsNullSafe(jid, contact))) {
                     SyncItem ci = SyncCentral.getChatHandler(contact);
                     if (ci != null) {
                         progressBar.setVisibility(View.GONE);
                         // This cast assumes that every handler returned for a contact is a
                         // ContactEntry.
                         showPhotoFile(((ContactEntry) ci).contactId, ci.getKey());
-                    } else if (Token.isSameToken(ActivityLauncher.getSingleUserId(), contact))
-                        showPhotoFile(ActivityLauncher.getSingleUserId(), ActivityLauncher.getFavoriteCache().getProfilePhotoKey());
+                    } else if (Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), contact))
+                        showPhotoFile(ActivityLauncher.getSingleUserId(), ActivityLauncher.getFavoriteCache().getPhotoId());
                 }
                 break;
             }
 
             case "ProfilePhotoDownloadFailed": {
                 Token jid = ActivityLauncher.pollIdFromString(intent.getStringExtra("ContactId"));
-                if (Token.isSameToken(jid, contact))
+                if (Token.equalsNullSafe(jid, contact))
                     progressBar.setVisibility(View.GONE);
                 break;
             }

@@ -19,7 +19,7 @@ import app.chat.store.FileMessage;
 import app.sync.task2.ProfilePhotoUploadTask;
 import app.wallpaper.WallpaperManager;
 import app.ui.util.ActivityLauncher;
-import app.core.view.base.ToolbarController;
+import app.contact.activity.ActionToolbar;
 import app.dialog.BaseMediaPagerActivity;
 import app.core.view.base.pager.MediaPagerAdapter;
 import app.browser.media.section.MediaSectionStore;
@@ -38,7 +38,7 @@ import java.util.List;
  * Pager over the shared MediaSectionStore items of one chat. Its page index maps one-to-one onto
  * that store's list, and each item is expected to be a FileMessage.
  */
-public class BrowserMediaPager extends BaseMediaPagerActivity implements ToolbarController.ViewModuleAction, ToolbarController.DeleteAction, ToolbarController.WallpaperAction, ToolbarController.GroupIconAction, ToolbarController.ViewInGalleryAction, ToolbarController.RotateLeftAction, ToolbarController.RotateRightAction {
+public class BrowserMediaPager extends BaseMediaPagerActivity implements ActionToolbar.ViewModuleAction, ActionToolbar.DeleteAction, ActionToolbar.WallpaperAction, ActionToolbar.GroupIconAction, ActionToolbar.ViewInGalleryAction, ActionToolbar.RotateLeftAction, ActionToolbar.RotateRightAction {
     public Token chat;
     public Token selectedContact;
     public Runnable rotateTask;
@@ -64,10 +64,10 @@ public class BrowserMediaPager extends BaseMediaPagerActivity implements Toolbar
     }
 
     @Override
-    public void setupToolbar(int currentPage) {
-        super.setupToolbar(currentPage);
-        Toolbar toolbar = toolbarController().toolbar;
-        toolbarController().applyStyle(ToolbarController.ToolbarStyle.TRANSPARENT);
+    public void createToolbar(int currentPage) {
+        super.createToolbar(currentPage);
+        Toolbar toolbar = getToolbar().toolbar;
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.TRANSPARENT);
 
         if (toolbar != null) {
             toolbar.getMenu().findItem(R.id.menu_edit).setVisible(false);
@@ -75,10 +75,10 @@ public class BrowserMediaPager extends BaseMediaPagerActivity implements Toolbar
             toolbar.getMenu().findItem(R.id.menu_share).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             toolbar.getMenu().findItem(R.id.menu_set_photo).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-            boolean isSecureMode = ActivityLauncher.getPrefStore().isSecureMode();
-            toolbarController().setMenuItemVisible(R.id.menu_share, !isSecureMode);
-            toolbarController().setMenuItemVisible(R.id.menu_forward, !isSecureMode);
-            toolbarController().setMenuItemVisible(R.id.menu_set_photo, !isSecureMode);
+            boolean isSecureMode = ActivityLauncher.getPrefStore().isBlockScreenCapture();
+            getToolbar().setMenuItemVisible(R.id.menu_share, !isSecureMode);
+            getToolbar().setMenuItemVisible(R.id.menu_forward, !isSecureMode);
+            getToolbar().setMenuItemVisible(R.id.menu_set_photo, !isSecureMode);
         }
     }
 
@@ -95,7 +95,7 @@ public class BrowserMediaPager extends BaseMediaPagerActivity implements Toolbar
             FileMessage noteItem = (FileMessage) item;
             // Files posted in a channel are credited to the channel itself, and all other items
             // are credited to their sender.
-            if (ProtocolConstants.isChannel(noteItem.chatJid) && SyncConstants.isFileType(noteItem.type)) {
+            if (ProtocolConstants.isChannelToken(noteItem.chatJid) && SyncConstants.isFileType(noteItem.type)) {
                 magicStatus.setText(SyncCentral.getDisplayLabel(noteItem.chatJid) + ", " + DateUtils2.formatLocalized(noteItem.timestamp));
             } else {
                 magicStatus.setText(SyncCentral.getDisplayLabel(noteItem.senderJid) + ", " + DateUtils2.formatLocalized(noteItem.timestamp));
@@ -205,8 +205,8 @@ public class BrowserMediaPager extends BaseMediaPagerActivity implements Toolbar
     }
 
     @Override
-    public void configureFilter(IntentFilter filter) {
-        super.configureFilter(filter);
+    public void registerActions(IntentFilter filter) {
+        super.registerActions(filter);
         chat = ActivityLauncher.parseJidExtra(getIntent(), "ChatId");
     }
 
@@ -235,9 +235,9 @@ public class BrowserMediaPager extends BaseMediaPagerActivity implements Toolbar
             selectedContact = ActivityLauncher.pollIdFromString(data.getStringExtra("ContactId"));
             reloadFile(currentFile(), null);
         } else if (request == 6709) {
-            File file = FileResultHelper.getResultFile(data);
+            File file = FileResultHelper.fromIntent(data);
             if (file != null)
-                attachModule(new ProfilePhotoUploadTask(getHostActivity(), file, selectedContact));
+                startBusyTask(new ProfilePhotoUploadTask(getActivityId(), file, selectedContact));
         }
     }
 

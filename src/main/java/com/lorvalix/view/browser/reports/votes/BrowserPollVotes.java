@@ -13,7 +13,7 @@ import app.enterprise.EnterpriseFacet;
 import app.sync.task2.WebDashboardTask;
 import app.sync.task2.WebTask;
 import app.ui.AndroidUtils;
-import app.client.view.activity.base.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.reports.votes.ReportState;
 import app.reports.votes.VoteContextMenu;
 import app.reports.votes.VotesTabFragment;
@@ -58,7 +58,7 @@ public class BrowserPollVotes extends BaseActivity
         String dashboard = actions.controller.parentKey;
 
         boolean isDashboard = false;
-        EnterpriseFacet account = SyncService.INSTANCE.enterpriseHolder.getFacet();
+        EnterpriseFacet account = SyncService.INSTANCE.enterpriseCentral.getFacet();
 
         if (account != null && account.editor != null) {
             isDashboard = account.editor.dashboardsByName.get(dashboard) != null;

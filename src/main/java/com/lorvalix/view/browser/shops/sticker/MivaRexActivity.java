@@ -6,12 +6,11 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import app.sync2.SyncService;
-import app.client.sync2.sticker.pack.StickerPackInfo;
 import app.sticker.pack.StickerPackList;
 import app.sync.task2.StickerPackDownloadTask;
 import app.contact.activity.ActionBarActivityBase;
 import app.contact.activity.ActionToolbar;
-import app.client.view.browser.stickers.list.StickerPack;
+import app.mivarex.list.StickerPack;
 import app.mivarex.list.StickerPackAdapter;
 import app.util.ArrayUtils;
 
@@ -35,15 +34,15 @@ public class MivaRexActivity extends ActionBarActivityBase {
         adapter = new StickerPackAdapter(this);
         list.setAdapter(adapter);
 
-        List<StickerPack> items = SyncService.INSTANCE.stickerPacks.shopList;
+        List<StickerPack> items = SyncService.INSTANCE.stickerPackManager.shopList;
 
         if (items == null) {
-            List<StickerPackInfo> packs = SyncService.INSTANCE.stickerPacks.getNonEmptyPacks();
+            List<StickerPackList> packs = SyncService.INSTANCE.stickerPackManager.getNonEmptyPacks();
 
             items = new ArrayList<StickerPack>(packs.size());
 
-            for (StickerPackInfo pack : packs) {
-                items.add(new StickerPack((StickerPackList) pack));
+            for (StickerPackList pack : packs) {
+                items.add(new StickerPack((app.sticker.pack.StickerPack) pack));
             }
         }
         adapter.items = items;
@@ -53,7 +52,7 @@ public class MivaRexActivity extends ActionBarActivityBase {
             String[] files = ArrayUtils.appendObject(pack.previewFiles, pack.iconFile == null
                     ? "" : pack.iconFile.getName());
 
-            if (!SyncService.INSTANCE.stickerPacks.hasAllFiles(pack.ownerId, pack.packId, files)) {
+            if (!SyncService.INSTANCE.stickerPackManager.hasAllFiles(pack.ownerId, pack.packId, files)) {
                 SyncService.INSTANCE.downloadQueue.enqueue(new StickerPackDownloadTask(
                         pack.ownerId, pack.packId, files, true));
             }
@@ -68,7 +67,7 @@ public class MivaRexActivity extends ActionBarActivityBase {
     @Override
     public void createToolbar(int menuId) {
         super.createToolbar(menuId);
-        getToolbar().applyStyle(ActionToolbar.Style.SECONDARY);
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
         getToolbar().setTitle(getString(R.string.str_stickers));
         getToolbar().setNavigationIconRes(R.drawable.ic_ab_arrow_back);
     }

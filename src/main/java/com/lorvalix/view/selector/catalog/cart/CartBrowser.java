@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import app.sync2.SyncService;
-import app.main.view.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.contact.activity.ActionToolbar;
 import app.chat.forward.BrowseChannel;
 import app.chat.forward.CatalogCategoryResult;
@@ -48,10 +48,10 @@ public class CartBrowser extends BaseActivity implements CartAdapter.OnCartChang
     public List<CartItem> selection;
 
     @Override
-    public void initialize(IntentFilter receiverFaucet) {
-        addRequest(new CatalogCategoryResult());
-        addRequest(new BrowseChannel());
-        addRequest(new MixSharedPollsGet());
+    public void registerActions(IntentFilter receiverFaucet) {
+        registerPageHandler(new CatalogCategoryResult());
+        registerPageHandler(new BrowseChannel());
+        registerPageHandler(new MixSharedPollsGet());
         receiverFaucet.addAction("RefreshFacet");
         receiverFaucet.addAction("RefreshPoll");
         receiverFaucet.addAction("RefreshImage");
@@ -66,8 +66,8 @@ public class CartBrowser extends BaseActivity implements CartAdapter.OnCartChang
         // receive.
         this.selection = getIntent().getParcelableArrayListExtra("Selection");
         LinearLayoutManager lm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        lm.b(true);
-        lm.l(LinearLayoutManager.VERTICAL);
+        lm.setAutoMeasureEnabled(true);
+        lm.setOrientation(LinearLayoutManager.VERTICAL);
         mainList.setLayoutManager(lm);
         adapter = new CartAdapter(this, this.selection, singleQtyMode, categoryLeafCartMode);
         mainList.setAdapter(adapter);
@@ -152,13 +152,13 @@ public class CartBrowser extends BaseActivity implements CartAdapter.OnCartChang
     }
 
     @Override
-    public void setupToolbar(int home) {
-        super.setupToolbar(home);
-        getActionToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
-        getActionToolbar().setTitle(getString(R.string.str_cart));
+    public void createToolbar(int home) {
+        super.createToolbar(home);
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
+        getToolbar().setTitle(getString(R.string.str_cart));
         Token originConvoId = ActivityLauncher.parseJidExtra(getIntent(), "EvraLioId");
         Token chatId = ActivityLauncher.parseJidExtra(getIntent(), "ChatId");
-        Menu menu = getActionToolbar().getMenu();
+        Menu menu = getToolbar().getMenu();
         // The cart action appears only when both the origin and chat ids were passed in and the
         // toolbar has a menu.
         if (menu != null && originConvoId != null && chatId != null) {

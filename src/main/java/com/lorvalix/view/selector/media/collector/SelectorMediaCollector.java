@@ -14,13 +14,13 @@ import app.sync2.SyncService;
 import app.ui.AndroidUtils;
 import app.contact.activity.ActionToolbar;
 import app.contact.activity.ThrottledClickListener;
-import app.client.view.activity.selector.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.chat.send.GalleryBatch;
 import app.transition.DepthPageTransformer;
 import app.gallery.album.FileSelection;
 import app.selector.media.collector.pager.CollectorPagerAdapter;
 import app.selector.media.collector.pager.ThumbnailStripAdapter;
-import app.client.view.file.result.FileResultHelper;
+import app.core.view.picker.result.FileResultHelper;
 
 import com.lorvalix.R;
 
@@ -212,7 +212,7 @@ public class SelectorMediaCollector extends BaseActivity
                                 @Override
                                 public void run()
                                 {
-                                    hideProgress();
+                                    dismissProgressDialog();
 
                                     int itemCount = pagerAdapter.selection.size();
 
@@ -282,7 +282,7 @@ public class SelectorMediaCollector extends BaseActivity
         TextView titleView = (TextView) findViewById(R.id.magicTitle);
         titleView.setText(title);
 
-        pager.a(new ViewPager.OnPageChangeListener()
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrollStateChanged(int state)
@@ -374,7 +374,7 @@ public class SelectorMediaCollector extends BaseActivity
             // Get the file
             try
             {
-                File croppedFile = FileResultHelper.getOutputFile(data);
+                File croppedFile = FileResultHelper.fromIntent(data);
 
                 if (croppedFile != null)
                 {

@@ -10,7 +10,7 @@ import app.sync2.ContentSyncTask;
 import app.sync2.SyncService;
 import app.wallpaper.WallpaperManager;
 import app.contact.activity.ActionToolbar;
-import app.main.view.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.chat.send.GalleryBatch;
 import app.gallery.album.Album;
 import app.gallery.album.AlbumLoader;
@@ -66,7 +66,7 @@ public class SelectorMediaGallery extends BaseActivity {
 
 
     @Override
-    public void onNavigationBack() {
+    public void onNavigationClick() {
         finish();
     }
 

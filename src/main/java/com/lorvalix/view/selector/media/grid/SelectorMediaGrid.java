@@ -16,7 +16,7 @@ import app.main.model.RequestCodes;
 import app.sync2.SyncService;
 import app.ui.AndroidUtils;
 import app.contact.activity.ActionToolbar;
-import app.main.view.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.gallery.album.Album;
 import app.gallery.album.AlbumLoader;
 import app.gallery.album.FileSelection;
@@ -145,7 +145,7 @@ public class SelectorMediaGrid extends BaseActivity implements
 
 
     @Override
-    public void onNavigationBack() {
+    public void onNavigationClick() {
         finish();
     }
 

@@ -1,17 +1,16 @@
 package com.lorvalix.view.selector.search.advance;
 
-import a.b.g.a.i;
-import a.b.g.a.r;
-
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import app.kvp.form.ValueResolver;
 import app.cart.view.DocumentRef;
 import app.chat.forward.InboxSearchResult;
-import app.client.view.base.activity.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.poll.vote.PollStateView;
 import report.filter.Filter2;
 import app.selector.poll.adapter.PollSelectorAdapter;
@@ -37,14 +36,14 @@ public class SelectorFormSearchAdvance extends BaseActivity implements
     public SearchFormFragment searchFragment;
 
     @Override
-    public void setupFragment(IntentFilter filter, Bundle savedInstanceState) {
+    public void registerExtraActions(IntentFilter filter, Bundle savedInstanceState) {
         setContentView(R.layout.selector_form_mix);
-        setResultHandler(new InboxSearchResult());
+        registerPageHandler(new InboxSearchResult());
         Token syncId = ActivityLauncher.parseJidExtra(getIntent(), "SyncId");
         int maxSelection = getIntent().getIntExtra("maxSelection", 0);
         String fieldLabel = getIntent().getStringExtra("fieldLabel");
         ArrayList tableList = (ArrayList) getIntent().getSerializableExtra("tableList");
-        i fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // On a fresh start the fragment is built from the intent extras. After recreation the
         // framework has already restored it, so only the reference is looked up again. Adding it
@@ -57,11 +56,11 @@ public class SelectorFormSearchAdvance extends BaseActivity implements
             bundle.putString("fieldLabel", fieldLabel);
             bundle.putSerializable("tableList", tableList);
             searchFragment.setArguments(bundle);
-            r transaction = fragmentManager.a();
-            transaction.a(R.id.fragment_container, searchFragment, null);
-            transaction.b();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_container, searchFragment, null);
+            transaction.commitAllowingStateLoss();
         } else {
-            this.searchFragment = (SearchFormFragment) fragmentManager.a(R.id.fragment_container);
+            this.searchFragment = (SearchFormFragment) fragmentManager.findFragmentById(R.id.fragment_container);
         }
     }
 

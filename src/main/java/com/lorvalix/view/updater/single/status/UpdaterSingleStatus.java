@@ -51,7 +51,7 @@ public class UpdaterSingleStatus extends ActionBarActivityBase implements Single
       // Broadcasts for other contacts are ignored, so only this screen's user triggers a refresh.
       Token contactId = ActivityLauncher.pollIdFromString( intent.getStringExtra( "ContactId" ) );
 
-      if ( !Token.isSame( contactId, this.contactId ) )
+      if ( !Token.equalsNullSafe( contactId, this.contactId ) )
          return;
 
       dismissProgressDialog();
@@ -72,7 +72,7 @@ public class UpdaterSingleStatus extends ActionBarActivityBase implements Single
    {
       // Runs before setContentView, so views are not yet available; they are bound in
       // onPrepareReceivers.
-      addComponent( new SingleUpdate() );
+      registerPageHandler( new SingleUpdate() );
       filter.addAction( "RefreshSingle" );
       setContentView( R.layout.updater_single_status );
    }
@@ -149,7 +149,7 @@ public class UpdaterSingleStatus extends ActionBarActivityBase implements Single
 
 
    @Override
-   public void close()
+   public void onCloseAction()
    {
       finish();
    }
@@ -164,8 +164,8 @@ public class UpdaterSingleStatus extends ActionBarActivityBase implements Single
       // 12 is the command code used for status updates
       if ( String.valueOf( 12 ).equals( rpcProgressId ) )
       {
-         String statusName = SyncService.instance.context.getString( R.string.str_status );
-         String msg = SyncService.instance.context.getString( R.string.arg_updated, statusName );
+         String statusName = SyncService.INSTANCE.context.getString( R.string.str_status );
+         String msg = SyncService.INSTANCE.context.getString( R.string.arg_updated, statusName );
          AndroidUtils.makeCenteredToast( msg );
       }
    }
@@ -239,7 +239,7 @@ public class UpdaterSingleStatus extends ActionBarActivityBase implements Single
    public final void saveStatus( String s )
    {
       if ( !Utils.equalsSafe( s, currentStatusText.getOriginal() ) )
-         ActivityLauncher.enqueueByteCommand( getRpcQueue(), (byte) 12, s, false );
+         ActivityLauncher.enqueueByteCommand( getActivityId(), (byte) 12, s, false );
    }
 
 

@@ -1,7 +1,7 @@
 package com.weltatix.dto.http.ent.membership;
 
-import app.base.config.DebugConfig;
-import app.base.runtime.AppGlobals;
+import app.debug.config.DebugConfig;
+import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
 import app.binary.PacketBuilder;
 import app.serialization.JsonEntity;
@@ -27,7 +27,7 @@ public class DtoOutSendInvitation extends JsonEntity {
 
         // Verbose mode only appends labelled debug fields after the binary values, so the binary
         // layout is unchanged.
-        if(((DebugConfig) AppGlobals.config).verbose){
+        if(((DebugConfig) ActivityLauncher.jsonLogger).verbose){
             packetBuilder.appendField("result", result);
             packetBuilder.appendField("remainingTime", remainingTime);
         }

@@ -1,7 +1,7 @@
 package com.weltatix.dto.http.web.home;
 
-import app.base.config.DebugConfig;
-import app.base.runtime.AppGlobals;
+import app.debug.config.DebugConfig;
+import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
 import app.binary.PacketBuilder;
 import app.serialization.JsonEntity;
@@ -28,14 +28,14 @@ public class DtoContactDataList extends JsonEntity {
         // The count goes first so the reader knows how many contact lines follow; contacts must
         // not be null.
         packetBuilder.appendInt(contacts.size());
-        if (((DebugConfig) AppGlobals.config).verbose) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).verbose) {
             packetBuilder.appendField("contactsSize", contacts.size());
         }
 
         for (DtoSigContactData c : contacts) {
             ProtocolMarker contactLine = c.toLine();
-            packetBuilder.appendLine(contactLine);
-            if (((DebugConfig) AppGlobals.config).verbose) {
+            packetBuilder.appendMessage(contactLine);
+            if (((DebugConfig) ActivityLauncher.jsonLogger).verbose) {
                 // The cast assumes toLine() returns a PacketBuilder.
                 packetBuilder.appendField("contact", ((PacketBuilder)contactLine).describe());
             }

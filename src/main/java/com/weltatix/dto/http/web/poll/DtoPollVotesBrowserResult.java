@@ -1,7 +1,7 @@
 package com.weltatix.dto.http.web.poll;
 
-import app.base.config.DebugConfig;
-import app.base.runtime.AppGlobals;
+import app.debug.config.DebugConfig;
+import app.ui.util.ActivityLauncher;
 import app.serialization.JsonEntity;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
@@ -48,7 +48,7 @@ public class DtoPollVotesBrowserResult extends JsonEntity {
         packetBuilder.appendByte((byte) (hasMore ? 1 : 0));
         packetBuilder.appendInt(contacts.size());
 
-        if (((DebugConfig) AppGlobals.config).verbose) {
+        if (((DebugConfig) ActivityLauncher.jsonLogger).verbose) {
             packetBuilder.appendField("pollId", pollId);
             packetBuilder.appendField("pollType", ProtocolConstants.messageTypeName(pollType));
             packetBuilder.appendField("hasMore", hasMore);
@@ -103,7 +103,7 @@ public class DtoPollVotesBrowserResult extends JsonEntity {
             packetBuilder.appendString(input);
             packetBuilder.appendLong(voteTime);
 
-            if (((DebugConfig) AppGlobals.config).verbose) {
+            if (((DebugConfig) ActivityLauncher.jsonLogger).verbose) {
                 packetBuilder.appendField("optionIndex", optionIndex);
                 packetBuilder.appendField("input", input);
                 packetBuilder.appendField("voteTime", new Date(voteTime));
@@ -158,7 +158,7 @@ public class DtoPollVotesBrowserResult extends JsonEntity {
             packetBuilder.appendString(photoId);
             packetBuilder.appendInt(results.size());
 
-            if (((DebugConfig) AppGlobals.config).verbose) {
+            if (((DebugConfig) ActivityLauncher.jsonLogger).verbose) {
                 packetBuilder.appendField("contactId", contactId);
                 packetBuilder.appendField("name", name);
                 packetBuilder.appendField("photoId", photoId);
@@ -168,7 +168,7 @@ public class DtoPollVotesBrowserResult extends JsonEntity {
             // Each result is written as its own nested line, so the constructor reads each back
             // with readBuffer().
             for (OptionResult result : results) {
-                packetBuilder.appendLine(result.toLine());
+                packetBuilder.appendMessage(result.toLine());
             }
             return packetBuilder;
         }

@@ -1,6 +1,7 @@
 package com.weltatix.dto.sig.messages.payload;
 
 import app.serialization.JsonEntity;
+import app.serialization.GsonAdapters;
 import app.serialization.JsonObject;
 import app.ui.util.ActivityLauncher;
 
@@ -91,47 +92,47 @@ public abstract class DtoMsgPayload extends JsonEntity {
         try {
             switch (type) {
                 case 32 -> {
-                    return payload.deserialize(DtoMsgPayloadText.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadText.class);
                 }
                 case 43 -> {
-                    return payload.deserialize(DtoMsgPayloadDocument.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadDocument.class);
                 }
                 case 36 -> {
-                    return payload.deserialize(DtoMsgPayloadImage.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadImage.class);
                 }
                 case 52 -> {
-                    return payload.deserialize(DtoMsgPayloadGroupUpdate.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadGroupUpdate.class);
                 }
                 // group member change types
                 case 51, 53, 54, 55, 58 -> {
-                    return payload.deserialize(DtoMsgPayloadGroupMemberChange.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadGroupMemberChange.class);
                 }
                 case 35 -> {
-                    return payload.deserialize(DtoMsgPayloadVideo.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadVideo.class);
                 }
                 case 34 -> {
-                    return payload.deserialize(DtoMsgPayloadAudio.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadAudio.class);
                 }
                 case 42 -> {
-                    return payload.deserialize(DtoMsgPayloadRecordAudio.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadRecordAudio.class);
                 }
                 case 37 -> {
-                    return payload.deserialize(DtoMsgPayloadLocation.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadLocation.class);
                 }
                 case 38 -> {
-                    return payload.deserialize(DtoMsgPayloadContact.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadContact.class);
                 }
                 case 39 -> {
-                    return payload.deserialize(DtoMsgPayloadSticker.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadSticker.class);
                 }
                 case 41 -> {
-                    return payload.deserialize(DtoMsgPayloadPhoneNumber.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadPhoneNumber.class);
                 }
                 case 44 -> {
-                    return payload.deserialize(DtoMsgPayloadLinkPreview.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadLinkPreview.class);
                 }
                 case 40 -> {
-                    return payload.deserialize(DtoMsgPayloadPoll.class);
+                    return GsonAdapters.gson.fromJson(payload.json, DtoMsgPayloadPoll.class);
                 }
                 // Poll votes are accepted from bytes but rejected here, so a vote can never be
                 // built from JSON.

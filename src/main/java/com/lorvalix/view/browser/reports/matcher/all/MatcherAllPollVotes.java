@@ -11,8 +11,8 @@ import android.widget.TextView;
 import app.sync2.SyncService;
 import app.sync.poll.vote.PollVoteBucket;
 import app.sync.poll.vote.PollVoteIndex;
-import app.core.view.base.ToolbarController;
-import app.core.view.base.activity.BaseActivity;
+import app.contact.activity.ActionToolbar;
+import app.ui.selector.BaseActivity;
 import app.browser.viewholder.TabAdapter;
 import app.browser.reports.votes.PollVoteSection;
 import app.browser.reports.votes.PollVotesAdapter;
@@ -34,8 +34,8 @@ public class MatcherAllPollVotes extends BaseActivity implements TabAdapter.OnTa
     public TextView matchText;
 
     @Override
-    public void configureFilter(IntentFilter filter) {
-        attachModule(new PollVotesMatchSingle());
+    public void registerActions(IntentFilter filter) {
+        registerPageHandler(new PollVotesMatchSingle());
 
         filter.addAction("RefreshSingles");
         filter.addAction("RefreshSingle");
@@ -78,16 +78,16 @@ public class MatcherAllPollVotes extends BaseActivity implements TabAdapter.OnTa
     }
 
     @Override
-    public void setupToolbar(int currentPage) {
-        super.setupToolbar(currentPage);
-        ToolbarController toolbarController = toolbarController();
-        toolbarController.applyStyle(ToolbarController.ToolbarStyle.SECONDARY);
-        toolbarController().setTitle(getResources().getString(R.string.str_votes_reports));
+    public void createToolbar(int currentPage) {
+        super.createToolbar(currentPage);
+        ActionToolbar toolbarController = getToolbar();
+        toolbarController.applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
+        getToolbar().setTitle(getResources().getString(R.string.str_votes_reports));
     }
 
     @Override
-    public void refreshData() {
-        super.refreshData();
+    public void onAfterBroadcast() {
+        super.onAfterBroadcast();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MatcherAllPollVotes extends BaseActivity implements TabAdapter.OnTa
     }
 
     @Override
-    public void handleBroadcast(Intent intent) {
+    public void onBroadcast(Intent intent) {
         layoutHelper.handleIntent(intent);
     }
 

@@ -11,7 +11,7 @@ import app.client.sync2.DisplayLabels;
 import app.sync2.SyncService;
 import app.poll.PollVotes;
 import app.contact.activity.ActionToolbar;
-import app.client.view.activity.base.BaseActivity;
+import app.ui.selector.BaseActivity;
 import app.reports.adapter.ContactSection;
 import app.reports.adapter.VoteAdapter;
 

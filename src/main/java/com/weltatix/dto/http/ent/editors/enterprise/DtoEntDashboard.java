@@ -21,11 +21,11 @@ public class DtoEntDashboard extends DtoEntBase {
         name = dashboard.name;
         url = dashboard.url;
         filterPost = dashboard.filterPostName;
-        showOn = dashboard.showOn.values;
-        viewDashboard = dashboard.viewDashboard.values;
-        locationDashboard = dashboard.locationDashboard.values;
-        exportDashboard = dashboard.exportDashboard.values;
-        settings = dashboard.settings.values;
+        showOn = dashboard.showOn.items;
+        viewDashboard = dashboard.viewDashboard.items;
+        locationDashboard = dashboard.locationDashboard.items;
+        exportDashboard = dashboard.exportDashboard.items;
+        settings = dashboard.settings.items;
 
         // A missing showForm snapshot counts as disabled.
         SyncSnapshot sync = dashboard.showForm;

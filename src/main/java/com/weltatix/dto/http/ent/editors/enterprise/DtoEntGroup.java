@@ -25,10 +25,10 @@ public class DtoEntGroup extends DtoEntBase {
     public DtoEntGroup(ChatGroup group) {
         active = group.active;
         name = group.name;
-        roles = group.roles.values;
-        showInputBox = group.showInputBox.values;
-        showInviteLink = group.showInviteLink.values;
-        settings = group.settings.values;
+        roles = group.roles.items;
+        showInputBox = group.showInputBox.items;
+        showInviteLink = group.showInviteLink.items;
+        settings = group.settings.items;
         dataViewer = group.dataViewer;
         alias = group.alias;
         status = group.status;

@@ -27,20 +27,20 @@ public class DtoEntPost extends DtoEntBase {
      * missing.
      */
     public DtoEntPost(ChatPost post) {
-        postId = post.entry.id.toString();
+        postId = post.entry.source.toString();
         KeyedEntry key = post.entry;
-        this.post = key.name;
+        this.post = key.key;
         this.updateTime = key.stamp;
-        this.multicasts = post.multicasts.values;
+        this.multicasts = post.multicasts.items;
 
         Settings2 settings = post.postSettings;
-        readPost = settings.readRoles.values;
-        sendPost = settings.sendRoles.values;
-        sharePost = settings.shareRoles.values;
-        deletePost = settings.deleteRoles.values;
-        locationRequired = settings.locationRoles.values;
-        allowComment = settings.allowComments.values;
-        viewVotes = settings.viewVotes.values;
+        readPost = settings.readRoles.items;
+        sendPost = settings.sendRoles.items;
+        sharePost = settings.shareRoles.items;
+        deletePost = settings.deleteRoles.items;
+        locationRequired = settings.locationRoles.items;
+        allowComment = settings.allowComments.items;
+        viewVotes = settings.viewVotes.items;
         this.settings = settings.settings.values;
         alias = settings.symbol;
 

@@ -38,7 +38,7 @@ public class DtoEntScheduler extends DtoEntBase {
             type = "Post";
             // A post scheduler with no post is sent with a null post name.
             post = postScheduler.post == null ? null : postScheduler.post.entry.name;
-            multicasts = postScheduler.multicasts.values;
+            multicasts = postScheduler.multicasts.items;
             name = null;
             url = null;
         } else {

@@ -30,8 +30,8 @@ public class DtoEntSetup extends DtoEntBase {
         tagLine = branding == null ? null : branding.tagline;
         image = imageKey == null ? null : imageKey.value;
         adminEmail = branding == null ? null : branding.adminEmail;
-        roles = setup == null ? null : setup.roles.values;
-        languages = setup == null ? null : setup.languages.values;
+        roles = setup == null ? null : setup.roles.items;
+        languages = setup == null ? null : setup.languages.items;
         // When setup is present, contactForm and joinForm must be non-null.
         contactForm = setup == null ? null : setup.contactForm.toText();
         joinForm = setup == null ? null : setup.joinForm.toText();

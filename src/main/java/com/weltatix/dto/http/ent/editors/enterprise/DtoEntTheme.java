@@ -31,7 +31,7 @@ public class DtoEntTheme extends DtoEntBase {
         TimeZone timeZone = theme == null ? null : theme.timeZone;
         this.timezone = timeZone == null ? null : timeZone.getID();
         this.dateFormat = theme == null ? null : theme.dateFormat;
-        settings = theme == null ? null : theme.settings.values;
+        settings = theme == null ? null : theme.settings.items;
         translations = ActivityLauncher.toDtoList("translations", enterprise);
         packageName = theme == null ? null : theme.packageName;
         pluginPrefix = theme == null ? null : theme.pluginPrefix;

@@ -1,0 +1,9 @@
+package core.ids;
+
+/**
+ * The platform object as a source of new random ids.
+ */
+public interface IdGenerator {
+
+    String newRandomToken();
+}
