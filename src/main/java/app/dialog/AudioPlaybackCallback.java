@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.ui.RecordingCallback;
+import app.ui.AudioRecorder.RecordingCallback;
 
 /**
  * callback to be made after playback
@@ -19,5 +19,12 @@ public class AudioPlaybackCallback implements RecordingCallback {
 	@Override
 	public void onRecordingFinished() {
 
+	}
+
+	/**
+	 * A cancelled recording closes the owning dialog.
+	 */
+	public void finish() {
+		onFinished.dismiss();
 	}
 }

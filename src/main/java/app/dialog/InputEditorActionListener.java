@@ -15,14 +15,14 @@ import com.lorvalix.view.base.emoji.EmojiEditText;
 public class InputEditorActionListener implements TextView.OnEditorActionListener {
 
     public final EmojiEditText input;
-    public final QuantityInputListener callback;
+    public final InputValidator callback;
     public final InputMethodManager inputMethodManager;
     public final Dialog dialog;
 
     public InputEditorActionListener(final QuantityView quantityView,
                                      final EmojiEditText input,
                                      final InputMethodManager inputMethodManager,
-                                     final QuantityInputListener callback,
+                                     final InputValidator callback,
                                      final Dialog dialog) {
         this.input = input;
         this.inputMethodManager = inputMethodManager;
@@ -42,7 +42,7 @@ public class InputEditorActionListener implements TextView.OnEditorActionListene
                 inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
 
-            ((QuantityInputHandler) callback).validateInput(value);
+            callback.validateInput(value);
 
             dialog.dismiss();
             // Returns true only for Done, so other actions keep their default handling.

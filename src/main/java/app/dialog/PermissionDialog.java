@@ -158,7 +158,7 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
                 msgTxt = R.string.str_permission_msg_contact;
                 img = R.drawable.ic_label_contact;
 
-                labelText = StringUtils.getString(this, R.string.str_contact);
+                labelText = StringUtils.getString(getContext(), R.string.str_contact);
 
                 break;
             case 1001:
@@ -168,7 +168,7 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
                 msgTxt = R.string.str_permission_msg_camera;
                 img = R.drawable.ic_label_camera;
 
-                labelText = StringUtils.getString(this, R.string.str_camera);
+                labelText = StringUtils.getString(getContext(), R.string.str_camera);
 
                 break;
             case 1004:
@@ -176,14 +176,14 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
                 msgTxt = R.string.str_permission_msg_video;
                 img = R.drawable.ic_label_video;
 
-                labelText = StringUtils.getString(this, R.string.str_video);
+                labelText = StringUtils.getString(getContext(), R.string.str_video);
 
                 break;
             case 1025:
                 msgTxt = R.string.str_permission_msg_doc_files_share;
                 img = R.drawable.ic_label_document;
 
-                labelText = StringUtils.getString(this, R.string.str_document);
+                labelText = StringUtils.getString(getContext(), R.string.str_document);
 
                 break;
             case 1022:
@@ -191,7 +191,7 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
                 msgTxt = R.string.str_permission_msg_location;
                 img = R.drawable.ic_label_location;
 
-                labelText = StringUtils.getString(this, R.string.str_location);
+                labelText = StringUtils.getString(getContext(), R.string.str_location);
 
                 break;
             case 1002:
@@ -201,7 +201,7 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
                 break;
             case 1023:
                 msgTxt = R.string.str_permission_msg_access_media;
-                labelText = StringUtils.getString(this, R.string.str_audio);
+                labelText = StringUtils.getString(getContext(), R.string.str_audio);
                 img = R.drawable.ic_label_audio;
                 break;
             case 1005:
@@ -209,7 +209,7 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
                 msgTxt = R.string.str_permission_msg_access_media;
                 img = R.drawable.ic_label_gallery;
 
-                labelText = StringUtils.getString(this, R.string.str_gallery);
+                labelText = StringUtils.getString(getContext(), R.string.str_gallery);
                 break;
             case 1028:
             case 1072:
@@ -220,13 +220,13 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
             case 1079:
                 img = R.drawable.ic_label_phone;
 
-                labelText = StringUtils.getString(this, R.string.str_phone);
+                labelText = StringUtils.getString(getContext(), R.string.str_phone);
                 break;
             case 1024:
                 msgTxt = R.string.str_permission_msg_record_voice;
                 img = R.drawable.ic_label_record;
 
-                labelText = StringUtils.getString(this, R.string.str_record);
+                labelText = StringUtils.getString(getContext(), R.string.str_record);
                 break;
             default:
 
@@ -235,7 +235,7 @@ public class PermissionDialog extends Dialog implements android.view.View.OnClic
                 break;
         }
 
-        String msg = StringUtils.getString(this, msgTxt);
+        String msg = StringUtils.getString(getContext(), msgTxt);
 
         if (this.permanentlyDenied) {
             StringBuilder finalMsg = StringUtils.newBuilder(msg);

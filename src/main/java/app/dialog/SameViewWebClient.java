@@ -1,5 +1,6 @@
 package app.dialog;
 
+import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -7,7 +8,7 @@ import android.webkit.WebViewClient;
  * Keeps every clicked link inside the same WebView; the host argument is not used.
  */
 public class SameViewWebClient extends WebViewClient {
-   public SameViewWebClient(WebViewHost host) {
+   public SameViewWebClient(Activity host) {
    }
 
    @Override

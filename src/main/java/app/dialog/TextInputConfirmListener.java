@@ -13,12 +13,12 @@ import com.lorvalix.view.base.emoji.EmojiEditText;
 public class TextInputConfirmListener implements DialogInterface.OnClickListener {
 
     public final EmojiEditText input;
-    public final QuantityInputListener callback;
+    public final InputValidator callback;
     public final InputMethodManager inputMethodManager;
 
     public TextInputConfirmListener(final QuantityView quantityView,
                                     final EmojiEditText input,
-                                    final QuantityInputListener callback,
+                                    final InputValidator callback,
                                     final InputMethodManager inputMethodManager) {
         this.input = input;
         this.callback = callback;
@@ -35,7 +35,7 @@ public class TextInputConfirmListener implements DialogInterface.OnClickListener
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
-            ((QuantityInputHandler) callback).validateInput(value);
+            callback.validateInput(value);
         }
     }
 }

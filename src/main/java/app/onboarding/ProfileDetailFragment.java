@@ -200,7 +200,7 @@ public class ProfileDetailFragment extends BaseToolbarFragment {
         }
         statusView.setText(getString(R.string.str_perfect));
         RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(activity, file);
-        RequestOptions opts = RequestOptions.circleCropTransform().placeholder(BitmapLoader.transformFor(nameInput.getText().toString(), 0, 0));
+        RequestOptions opts = RequestOptions.circleCropTransform().placeholder(BitmapLoader.createLetterDrawable(nameInput.getText().toString(), 0, 0));
         builder.apply(opts);
         builder.into(profilePicView);
     }

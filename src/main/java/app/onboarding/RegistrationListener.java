@@ -12,7 +12,7 @@ public interface RegistrationListener {
 
     void onRegisterResult(Context context, int countryCode, long nationalNumber);
 
-    void onChangeNumber(int countryCode, long nationalNumber);
+    void onSendCodeRequest(int countryCode, long nationalNumber);
 
     void onResendCode(int countryCode, long nationalNumber);
 

@@ -40,7 +40,7 @@ public class ResolveDeviceConflictFragment extends BaseToolbarFragment implement
   @Override public void createToolbar(int statusHeight)
   {
     super.createToolbar(statusHeight);
-    toolbar.titleView.setVisibility(View.INVISIBLE);
+    toolbar.titleWrapper.setVisibility(View.INVISIBLE);
   }
 
   @Override @TargetApi(23) public void onAttach(Context context)
@@ -58,7 +58,7 @@ public class ResolveDeviceConflictFragment extends BaseToolbarFragment implement
     // Stored before either branch runs, so it is recorded even when no listener is attached.
     ActivityLauncher.getPrefStore().putBoolean2("PrefRegUserDetail", true);
     if (canResendCode) {
-      if (listener != null)listener.onChangeNumber(countryCode, nationalNumber);
+      if (listener != null)listener.onSendCodeRequest(countryCode, nationalNumber);
     } else {
       if (listener != null)listener.onResendCode(countryCode, nationalNumber);
       // Runs on a named background thread with the application context so the task does not hold
@@ -99,10 +99,10 @@ public class ResolveDeviceConflictFragment extends BaseToolbarFragment implement
     // measure(0,0) uses unspecified specs, so the views report their natural size before layout
     // has run.
     imgLogoView.measure(0,0);
-    toolbar.titleView.measure(0,0);
+    toolbar.titleWrapper.measure(0,0);
     // Positive when the title is taller than the logo. For example, title 60 and logo 40 give diff
     // 20 and a top margin of 20 + 10 = 30.
-    int diff = toolbar.titleView.getMeasuredHeight() - imgLogoView.getMeasuredHeight();
+    int diff = toolbar.titleWrapper.getMeasuredHeight() - imgLogoView.getMeasuredHeight();
     int topMargin=0;
     if( diff > 0) {
       topMargin = (imgLogoView.getMeasuredHeight()/2)+ (diff/2);
@@ -154,24 +154,24 @@ public class ResolveDeviceConflictFragment extends BaseToolbarFragment implement
 
     switch (loginCode.ordinal()) {
       case 2:
-        RegisterActivity.broadcastRegEvent(context, 4, unexpectedMessage, countryCode, nationalNumber);
+        RegisterActivity.broadcastRegInfoEvent(context, 4, unexpectedMessage, countryCode, nationalNumber);
         AppLogger.logErrorWithMessage("Login conflict. LoginCode = %s, Reason = %s", loginCode.name(), message);
         break;
 
       case 4:
-        RegisterActivity.broadcastRegEvent(context, 4, unexpectedMessage, countryCode, nationalNumber);
+        RegisterActivity.broadcastRegInfoEvent(context, 4, unexpectedMessage, countryCode, nationalNumber);
         break;
 
       case 5:
         // This case sends event 2 with an empty message, unlike the error cases, which send event
         // 4 with text.
-        RegisterActivity.broadcastRegEvent(context, 2, "", countryCode, nationalNumber);
+        RegisterActivity.broadcastRegInfoEvent(context, 2, "", countryCode, nationalNumber);
         break;
       default:
         AppLogger.logErrorWithMessage("Login failed. LoginCode = %s", loginCode.name());
         // With airplane mode on, the airplane message replaces the generic retry text.
         String errorMsg = AndroidUtils.isAirplaneModeOn()?context.getResources().getString(R.string.str_airplane_mode_is_on):unexpectedMessage;
-        RegisterActivity.broadcastRegEvent(context, 4, errorMsg, countryCode,  nationalNumber);
+        RegisterActivity.broadcastRegInfoEvent(context, 4, errorMsg, countryCode,  nationalNumber);
     }
   }
 }

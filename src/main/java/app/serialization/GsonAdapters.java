@@ -131,7 +131,7 @@ public class GsonAdapters {
 			if (src==null) return null;
 			PollStats result = (PollStats)src;
 			JsonObject dao = new JsonObject();
-			result.appendCsv(dao);
+			result.appendJson(dao);
 			return dao.json;
 		}
 

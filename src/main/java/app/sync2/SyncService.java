@@ -216,7 +216,7 @@ public class SyncService implements FilterRule, FilterListener {
                 // others pass null.
                 cacheManager.defaultCache.open("stl", 200 * 1024, new CacheEntryRemover(cacheManager.defaultCache));
                 cacheManager.channelPollCaches.open("sc", 2000000, null);
-                cacheManager.pdsCache.touch("pds");
+                cacheManager.phoneDirFileCache.initRoot("pds");
                 cacheManager.followerCaches.open("ppbd", 16 * 1024, null);
                 // This is a one-time step tied to the stored version. While the stored value is
                 // below 1, the follower cache is closed right after opening, then the version is
@@ -228,11 +228,11 @@ public class SyncService implements FilterRule, FilterListener {
                 cacheManager.followersCounts.open("spi", 516288, null);
                 cacheManager.channelStrings.open("fc", 8000, null);
                 cacheManager.channelMetaCache.open("cm", 8000, null);
-                cacheManager.pblCache.open("pbl", 200 * 1024, null);
+                cacheManager.completionCache.open("pbl", 200 * 1024, null);
                 UsageCache usageCache = cacheManager.usageCache;
-                usageCache.touch("mpl");
+                usageCache.initRoot("mpl");
                 // Restore the persisted usage records and their timestamps
-                byte[] recordBytes = usageCache.readBytes("Key");
+                byte[] recordBytes = usageCache.readFile("Key");
                 // A missing or empty blob leaves records untouched. Each child read from the blob
                 // becomes one MessageRecord, appended in stored order.
                 if (recordBytes != null && recordBytes.length != 0) {
@@ -246,12 +246,12 @@ public class SyncService implements FilterRule, FilterListener {
                         }
                         DataInput item = reader.readPacket();
                         MessageRecord record = new MessageRecord(item);
-                        usageCache.records.add(record);
+                        usageCache.entries.add(record);
                     }
                 }
                 // Each entry is a Token followed by a long time. A repeated token keeps the time
                 // read last.
-                byte[] timeBytes = usageCache.readBytes("ps");
+                byte[] timeBytes = usageCache.readFile("ps");
                 if (timeBytes != null && timeBytes.length != 0) {
                     DataInput input = ActivityLauncher.newReader(timeBytes);
                     while (true) {
@@ -261,18 +261,18 @@ public class SyncService implements FilterRule, FilterListener {
                         }
                         Token token = Token.parseToken(reader);
                         long time = reader.readLong();
-                        usageCache.lastUsed.put(token, time);
+                        usageCache.timestamps.put(token, time);
                     }
                 }
                 // These caches open only after both blobs have been read. An exception above
                 // leaves them unopened.
-                cacheManager.peerCache.open("pc", 10000000, null);
-                cacheManager.rosterCache.open("rc", 10000000, null);
+                cacheManager.pollCache.open("pc", 10000000, null);
+                cacheManager.byteCache.open("rc", 10000000, null);
                 cacheManager.evraLioIdsCache.open("cd", 8000, null);
                 cacheManager.channelStringCache.open("if", 5000000, null);
                 // Contacts are announced and sticker packs loaded only after every cache has been
                 // opened.
-                INSTANCE.contactCache.postContactsChanged();
+                INSTANCE.loadTracker.broadcastSinglesRefresh();
                 INSTANCE.stickerPackManager.loadPacks();
             }
         };
@@ -490,7 +490,7 @@ public class SyncService implements FilterRule, FilterListener {
      */
     public void onTrimMemory(int level) {
         if (level == 80) {
-            INSTANCE.messages.cache.trim();
+            INSTANCE.messages.cache.clearAll();
         }
     }
 
@@ -543,15 +543,15 @@ public class SyncService implements FilterRule, FilterListener {
                         cacheManager.channelPollCaches.close();
                         // Unlike the other caches, the pds and usage caches have their files
                         // deleted instead of being closed.
-                        FileUtils.deleteWithSuffix(cacheManager.pdsCache.diskCache, (String) null);
+                        FileUtils.deleteWithSuffix(cacheManager.phoneDirFileCache.root, (String) null);
                         cacheManager.followerCaches.close();
                         cacheManager.followersCounts.close();
                         cacheManager.channelStrings.close();
                         cacheManager.channelMetaCache.close();
-                        cacheManager.pblCache.close();
-                        FileUtils.deleteWithSuffix(cacheManager.usageCache.diskCache, (String) null);
-                        cacheManager.peerCache.close();
-                        cacheManager.rosterCache.close();
+                        cacheManager.completionCache.close();
+                        FileUtils.deleteWithSuffix(cacheManager.usageCache.root, (String) null);
+                        cacheManager.pollCache.close();
+                        cacheManager.byteCache.close();
                         cacheManager.evraLioIdsCache.close();
                         cacheManager.channelStringCache.close();
                     }

@@ -397,7 +397,7 @@ public class AndroidUtils {
                 Crashlytics.setString("SingleId", ActivityLauncher.getSingleUserId().toString());
                 Crashlytics.setString("UserName", ActivityLauncher.getFavoriteCache().getName());
                 Crashlytics.setString("ContactNo", ActivityLauncher.getFavoriteCache().getPhoneNumber().toString());
-                Crashlytics.setString("enterpriseId", Token.parseToken(ActivityLauncher.getPrefStore().getActiveEnterprise()));
+                Crashlytics.setString("enterpriseId", Token.toText(ActivityLauncher.getPrefStore().getActiveEnterprise()));
             }
         } catch (Exception e) {
             AppLogger.logErrorWithMessage("Flush Crashlytics", "Crashlytics Init User failed, " + e.getMessage());

@@ -66,6 +66,15 @@ public class AppLogger {
         return new ArrayList<>(entries);
     }
 
+    /**
+     * Starts a fresh trace: the entries kept so far are dropped, so the log holds only what
+     * follows (a new session's login).
+     */
+    public static synchronized void startTrace() {
+        entries.clear();
+        lastFlushTime = 0;
+    }
+
     public interface LogListener {
     }
 

@@ -31,6 +31,7 @@ public class AudioRecorder {
     public Runnable stopTask;
 
     public interface RecordingCallback {
+        void onRecordingFinished();
     }
 
     public File startRecording(ActionBarActivityBase activity, final RecordingCallback callback) {
@@ -50,7 +51,7 @@ public class AudioRecorder {
                     AndroidUtils.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AudioRecordDialog.getRecordTimeText(((AudioPlaybackCallback)callback).onFinished).setText(text);
+                            ((AudioPlaybackCallback)callback).onFinished.recordTimeText.setText(text);
                         }
                     });
                 }
@@ -62,7 +63,7 @@ public class AudioRecorder {
                     @Override
                     public void run() {
                         timer.start(outputFile);
-                        AudioRecordDialog.getRecordTimeText(((AudioPlaybackCallback)callback).onFinished).setText(R.string.str_default_time);
+                        ((AudioPlaybackCallback)callback).onFinished.recordTimeText.setText(R.string.str_default_time);
                         recording = true;
                     }
                 };

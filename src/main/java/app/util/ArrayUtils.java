@@ -76,6 +76,16 @@ public class ArrayUtils {
 		return false;
 	}
 
+	// With ignoreCase, letters match regardless of case.
+	public static boolean contains(final String[] arr, final String value, final boolean ignoreCase) {
+		for (final String s : arr) {
+			if (ignoreCase ? Utils.equalsIgnoreCaseSafe(s, value) : Utils.equalsSafe(s, value)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static <T> int indexOfElement(final T[] arr, final T value) {
 		for (int i = 0; i < arr.length; i++) {
 			final T element = arr[i];

@@ -146,7 +146,7 @@ public class ListItemHolder extends SelectableViewHolder {
 	 * Check-style rows hide the right texts and use the "NoPhotoDivider" tag; others use the
 	 * default full row.
 	 */
-	public static ListItemHolder createHolder(ViewGroup parent, SelectableAdapter host, boolean isCheckStyle) {
+	public static ListItemHolder create(ViewGroup parent, SelectableAdapter host, boolean isCheckStyle) {
 		if (isCheckStyle) {
 			CheckListItemHolder jnitem = new CheckListItemHolder(parent, host);
 			jnitem.bottomRight.setVisibility(View.GONE);

@@ -177,7 +177,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public int getItemCount() {
         // A missing data source counts as an empty list.
-        return (dataSource == null)? 0 : dataSource.size();
+        return (dataSource == null)? 0 : dataSource.getCount();
     }
 
     @Override

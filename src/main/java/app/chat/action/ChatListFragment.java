@@ -145,7 +145,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                     boolean z = true;
                     // Clear chat stays visible unless a session is active and the chat is not type
                     // zero.
-                    if (SyncService.INSTANCE.session.isSessionActive() && !this.chatId.isTypeZero()) {
+                    if (!this.chatAccessPolicy.hasNoSession() && !this.chatId.isTypeZero()) {
                         z = false;
                     }
                     actionToolbar.setMenuItemVisible(R.id.menu_clear_chat, z);
@@ -379,7 +379,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                 }
                 return;
             }
-            SyncService.sendMessageTask("SyncCentral.markStateInReadAck", new ChatRefreshTask(this.chatId));
+            SyncService.postNormal("SyncCentral.markStateInReadAck", new ChatRefreshTask(this.chatId));
         }
     }
 
@@ -514,8 +514,8 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
      */
     public final boolean canPostInChat() {
         Token lclChatId = this.chatId;
-        if (SyncService.INSTANCE.session.isSessionActive() && ProtocolConstants.isMulticastToken(lclChatId)) {
-            return this.chatAccessPolicy.isAllowedForSession(SyncService.INSTANCE.session.getSessionId(), lclChatId);
+        if (!this.chatAccessPolicy.hasNoSession() && ProtocolConstants.isMulticastToken(lclChatId)) {
+            return this.chatAccessPolicy.isAllowedForItem(this.chatAccessPolicy.getCurrentSession(), lclChatId);
         }
         SyncItem chatHandler = SyncCentral.getChatHandler(lclChatId);
         return !lclChatId.isTypeTwoOrThree() || (chatHandler != null && ((ChannelContact) chatHandler).isCurrentUserMember());
@@ -602,7 +602,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         Token currentChat = this.chatId;
         // A poll chat opened without a subscription is unsubscribed when the screen pauses.
         if (ProtocolConstants.isPollToken(currentChat) && !SyncService.INSTANCE.sync.isSubscribed(currentChat)) {
-            SyncService.sendMessageTask("SyncChatHandler.unsubscribePollChat", new CheckedRemoveTask(currentChat));
+            SyncService.postNormal("SyncChatHandler.unsubscribePollChat", new CheckedRemoveTask(currentChat));
         }
         this.chatAdapter.notifyDataSetChanged();
     }
@@ -703,7 +703,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
             case CREATE_POLL:
                 PollSession ps = new PollSession();
                 ps.message = text;
-                ps.kind = 1039;
+                ps.requestCode = 1039;
                 ActivityLauncher.launchCreatorPoll(this.chatActivity, ps);
                 return;
             case TYPING:
@@ -714,7 +714,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                     toSend = _chatId.toString();
                 }
                 if (!(ProtocolConstants.isPollToken(_chatId) || ProtocolConstants.hasTypeThree(_chatId)) && (!_chatId.isTypeZero() || SyncService.INSTANCE.names.knownChats.contains(_chatId))) {
-                    SyncService.sendMessageTask("SyncCentral.sendOnlineMessage", new SendStatusTask((byte) 27, _chatId, toSend));
+                    SyncService.postNormal("SyncCentral.sendOnlineMessage", new SendStatusTask((byte) 27, _chatId, toSend));
                 }
                 return;
             default:

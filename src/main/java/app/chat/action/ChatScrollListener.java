@@ -67,21 +67,21 @@ public class ChatScrollListener extends RecyclerView.OnScrollListener {
                 host.scrollIndicatorHelper.setBannerVisible(false);
             } else {
                 ScrollIndicatorHelper banner = host.scrollIndicatorHelper;
-                MessageListAdapter adapter = banner.host.chatAdapter;
+                MessageListAdapter adapter = banner.fragment.chatAdapter;
                 // The position is bounds-checked against the adapter count before items.get is
                 // called. A negative position, such as from an empty layout, is not excluded.
                 if (adapter != null && position < adapter.getItemCount()) {
                     if (banner.messageBanner.getVisibility() == View.VISIBLE) {
                         PlayableItem shown = adapter.items.get(position);
                         if (shown != null && !shown.isAvailable()) {
-                            banner.messageBanner.setText(banner.bannerTextFor(shown));
+                            banner.messageBanner.setText(banner.getMessageText(shown));
                         }
                         banner.updateIndicator();
                     } else if (banner.pendingCount != 0) {
                         // Show the banner while the list is scrolling.
                         PlayableItem shown = adapter.items.get(position);
                         if (shown != null && !shown.isAvailable()) {
-                            banner.messageBanner.setText(banner.bannerTextFor(shown));
+                            banner.messageBanner.setText(banner.getMessageText(shown));
                             banner.messageBanner.setVisibility(View.VISIBLE);
                         }
                     }

@@ -316,7 +316,7 @@ public class MessageActionBar {
                             // Audio-like messages are shared as their media file, and the
                             // selection is removed before the share sheet opens.
                             if (message != null && SyncConstants.isAudioLike(message.group)) {
-                                String key = message.payload.getAttachment().getKey();
+                                String key = message.payload.getPayload().getKey();
 
                                 File file = SyncService.INSTANCE.attachmentCache.getMediaFile(message.group, message.isMediaType(), key);
                                 pending.remove(chatId);
@@ -328,7 +328,7 @@ public class MessageActionBar {
                             // Group 40 messages carry a token string in the attachment key;
                             // parsing may yield null, which then goes to PollDialog.
                             if (message != null && message.group == 40) {
-                                String key = message.payload.getAttachment().getKey();
+                                String key = message.payload.getPayload().getKey();
 
                                 Token target = Token.parseTokenOrNull(key);
                                 PollDialog.show(activity, target);
@@ -347,7 +347,7 @@ public class MessageActionBar {
 
                             if (taskMessage != null) {
                                 ChatCache.putEntry(currentChat, taskMessage);
-                                MessageActionBar.this.host.emptyStateHelper.showReply(taskMessage);
+                                MessageActionBar.this.host.emptyStateHelper.setQuote(taskMessage);
                             }
                         }
 
@@ -485,7 +485,7 @@ public class MessageActionBar {
                 this.actionBar.updatePollStatus(transfering, txt, progress, updateTime);
                 // When no relative time string can be made, the adapter is refreshed and redrawn.
                 if (AndroidUtils.getRelativeTimeString(updateTime) == null) {
-                    this.host.chatAdapter.refresh();
+                    this.host.chatAdapter.refreshItems();
                     this.host.chatAdapter.notifyDataSetChanged();
                 }
             }
@@ -557,7 +557,7 @@ public class MessageActionBar {
                     ChatMessage chatMessage = (ChatMessage) entry;
 
                     if (chatMessage.group == 40) {
-                        Token sub = Token.parseTokenOrNull(chatMessage.body);
+                        Token sub = Token.parseTokenOrNull(chatMessage.contentKey);
 
                         if (sub != null) {
                             try {
@@ -601,7 +601,7 @@ public class MessageActionBar {
             if (msg != null && ((ChatMessage) msg).group == 40) {
                 ChatMessage pollMessage = (ChatMessage) msg;
 
-                Token target = Token.parseTokenOrNull(pollMessage.body);
+                Token target = Token.parseTokenOrNull(pollMessage.contentKey);
 
                 canDelete = SyncService.INSTANCE.groups.policy.canDelete(target);
             } else {

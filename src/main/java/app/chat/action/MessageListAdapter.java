@@ -175,7 +175,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
             if (item != null && item.isDownloaded()) {
                 ChatMessage msg = (ChatMessage) item;
                 if (msg.isMediaType() && msg.state != 20) {
-                    host.getChatActivity().getSession().pendingIds.remove(messageRowId);
+                    host.getChatActivity().getSession().recentFlags.remove(messageRowId);
                 }
             }
         }

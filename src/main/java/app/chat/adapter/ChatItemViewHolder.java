@@ -89,7 +89,7 @@ public class ChatItemViewHolder extends SelectableViewHolder implements PollMess
         // The callback is set between bind and bindContent, so bindContent can already call back
         // into this holder.
         myView.bind(0L, ps, null);
-        myView.callback = this;
+        myView.listener = this;
         myView.bindContent((byte) 0, null, 0L);
 
         int verticalGapSmall = BaseMessageHolder.pollDatePad;

@@ -59,7 +59,7 @@ public class MessageForward extends ApiRequest
                     {
                         title = SyncCentral.getDisplayLabel( syncId );
                     }
-                    String str = String.format(context.getResources().getString(R.string.str_message_successfully_forwarded),title);
+                    String str = String.format(this.callback.getResources().getString(R.string.str_message_successfully_forwarded),title);
                     
                     AndroidUtils.showToastMessage( str );
                     

@@ -32,6 +32,7 @@ import app.media.PlayableItem;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.sync.model.SyncConstants;
+import app.contact.model.ContactRecord;
 import app.token.Token;
 import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
@@ -131,9 +132,9 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
 
         forwardButton.setVisibility(View.GONE);
         forwardIndicator.setVisibility(View.GONE);
-        int hasDrafts = this.getActivity().getDraftStore().count(adapter.chatId);
+        int hasDrafts = this.getActivity().getDraftStore().count(adapter4.chatId);
 
-        boolean isArchived = SyncCentral.isArchived(adapter.chatId);
+        boolean isArchived = SyncCentral.isArchived(adapter4.chatId);
 
         // The forward button only shows for media-kind groups, when the chat has no unread drafts
         // and is not archived; otherwise both forward views stay GONE from the reset above.
@@ -150,7 +151,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
                 if (enterpriseFacet != null && enterpriseFacet.isInitialized()) {
                     Token pollToken = Token.parseTokenOrNull(((ChatMessage) message).contentKey);
                     List<String> allowedRoles = SyncService.INSTANCE.visibilityFacade.channelVisibility.getAllowedTags(pollToken);
-                    SortedStringSet tags = enterpriseFacet.facet.toSortedSet(((ChatMessage) message).extra);
+                    SortedStringSet tags = enterpriseFacet.facet.resolveNames(((ChatMessage) message).extra);
                     for (String role : allowedRoles) {
                         if (tags.contains(role)) {
                             mentionIds.add(role);
@@ -197,7 +198,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
         } else if (((ChatMessage) message).isMediaType()) {
             // Without a quote, the sender header is shown only for these chat types, and only for
             // messages where isMediaType is true.
-            if (ProtocolConstants.isGroupToken(adapter.chatId) || ProtocolConstants.isChannelToken(adapter.chatId)) {
+            if (ProtocolConstants.isGroupToken(adapter4.chatId) || ProtocolConstants.isChannelToken(adapter4.chatId)) {
                 setHeaderText(((ChatMessage) message).senderJid, SyncCentral.getDisplayLabel(((ChatMessage) message).senderJid));
             }
         }
@@ -229,7 +230,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
      * background is restored to match the bubble side chosen in bind.
      */
     public final void updateSelection(boolean flag) {
-        if (flag || getActivity().getDraftStore().containsMessage(adapter.chatId, ((ChatMessage) message).rowId)) {
+        if (flag || getActivity().getDraftStore().containsMessage(adapter4.chatId, ((ChatMessage) message).rowId)) {
             bubble.setBackgroundResource(R.drawable.chat_bubble_selected);
             messageWrapper.setForeground(getResources2().getDrawable(R.drawable.chat_image_selected));
         } else {
@@ -271,7 +272,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
             AndroidUtils.showToast(R.string.str_could_not_connect_to_internet);
         } else {
             ChatActivity activity = getActivity();
-            Token chatId = adapter.chatId;
+            Token chatId = adapter4.chatId;
             ComparablePlayable item = message;
             if (ActivityLauncher.checkPermission((Activity) activity, 1028)) {
                 KeyedPayload keyedPayload = ((ChatMessage) item).payload.getPayload();
@@ -280,7 +281,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
                 }
             }
         }
-        adapter.isReadOnlyMode = false;
+        adapter4.isReadOnlyMode = false;
     }
 
     public void onViewClick(View target) {
@@ -334,12 +335,12 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
                         || Settings2.isNullOrDefault(((Template) ((PollStateView) pollState).getRecord()).getCatalog())) {
                     messages[0] = ((ChatMessage) message).rowId;
                     ActivityLauncher.forwardMessages(getActivity(), getActivity().getCurrentChatId(), messages);
-                    adapter.isReadOnlyMode = false;
+                    adapter4.isReadOnlyMode = false;
 
                     return false;
                 }
 
-                Token userToken = adapter.chatId;
+                Token userToken = adapter4.chatId;
 
                 PermissionActivity activity = getActivity();
                 final ComparablePlayable forwardItem = message;
@@ -347,7 +348,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
                 EnterpriseFacet enterprise = visibility.getCurrentSession();
                 if (enterprise == null) {
                     AndroidUtils.showToast(R.string.str_nothing_to_see);
-                    adapter.isReadOnlyMode = false;
+                    adapter4.isReadOnlyMode = false;
                     return false;
                 }
 
@@ -378,10 +379,10 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
                     ActivityLauncher.putEncodedUserExtra(intent, "ChatId", userToken);
                     intent.putExtra("DeviceId", deviceId);
                     intent.putExtra("FromMsgId", messageId);
-                    SortedStringSet tags = enterprise.facet.toSortedSet(extra);
+                    SortedStringSet tags = enterprise.facet.resolveNames(extra);
                     List<String> allTags = visibility.getAllowedTags(pollToken);
 
-                    new ForwardDialogHelper(intent, tags, pollToken, allTags, Collections.<Token>emptyList())
+                    new ForwardDialogHelper(intent, tags, pollToken, allTags, Collections.<ContactRecord>emptyList())
                             .showForwardDialog(activity);
                 } else {
                     ActivityLauncher.runTaskWithOptions(activity.getActivityId(), enterprise.getChatId(),
@@ -392,7 +393,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
                 ActivityLauncher.forwardMessages(getActivity(), getActivity().getCurrentChatId(), messages);
             }
 
-            adapter.isReadOnlyMode = false;
+            adapter4.isReadOnlyMode = false;
         } else if (this.attachmentProgress.clickArea == v) {
             toggleProgress();
             return true;
@@ -417,9 +418,9 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
                     }
                 }
 
-                ReplyItem replyItem = this.replyItem;
+                ReplyItem replyItem = super.contentView;
                 if (replyItem != null) {
-                    handled = replyItem.handleClick(v);
+                    handled = replyItem.onItemClick(v);
                 } else {
                     handled = false;
                 }
@@ -429,7 +430,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
             }
 
             if (handled) {
-                adapter.isReadOnlyMode = false;
+                adapter4.isReadOnlyMode = false;
                 return true;
             }
 
@@ -450,7 +451,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
                         }
                     } finally {
                         v.setSelected(false);
-                        adapter.isReadOnlyMode = false;
+                        adapter4.isReadOnlyMode = false;
                     }
                 }
             };

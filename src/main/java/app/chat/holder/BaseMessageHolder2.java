@@ -133,7 +133,7 @@ public abstract class BaseMessageHolder2 extends BaseMessageHolder {
         // Throws ClassCastException for any subclass other than StickerItemHolder.
         StickerItemHolder stickerItem = ((StickerItemHolder) this);
         // The attachment must be a TimedMarker, and it is later also cast to CompositeKeyRecord.
-        KeyedPayload stickerInfo = (TimedMarker) ((ChatMessage) stickerItem.message).payload.getAttachment();
+        KeyedPayload stickerInfo = (TimedMarker) ((ChatMessage) stickerItem.message).payload.getPayload();
         File file = SyncService.INSTANCE.attachmentCache.resolveTypedFile(((ChatMessage) stickerItem.message).group,Boolean.valueOf(((ChatMessage) stickerItem.message).isMediaType()),stickerInfo.getKey());
         RequestBuilder<Drawable> drawableRequestBuilder =  ImageLoader.loadDrawable(stickerItem.getActivity(),file);
         RequestOptions mOverrideRequestOption= new RequestOptions()

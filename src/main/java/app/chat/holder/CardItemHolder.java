@@ -34,11 +34,11 @@ public class CardItemHolder extends BaseChatItemHolder implements PollMessageVie
     public CardItemHolder(ViewGroup parent, ChatListFragment chatFragment) {
         super(parent, chatFragment);
         // Content and wrapper both use the poll content width, so the card never grows past it.
-        contentView2.getLayoutParams().width = PollMessageView.computeContentWidth();
+        contentView.getLayoutParams().width = PollMessageView.computeContentWidth();
         messageWrapper.getLayoutParams().width = PollMessageView.computeContentWidth();
         // mediaView is already assigned here because the super constructor calls
         // createContentView().
-        dateView = mediaView.clickHandler.statusBinder;
+        dateView = mediaView.clickHandler.voteCounter;
     }
 
     @Override
@@ -47,15 +47,15 @@ public class CardItemHolder extends BaseChatItemHolder implements PollMessageVie
             // Only when selected is the record's group size shown as the size text. This assumes
             // the record is a Template.
             long size = ((Template) ((PollState) media).getRecord()).group.getSize();
-            linkPreview.setText(Utils.formatSize(size));
+            attachmentProgress.sizeText.setText(Utils.formatSize(size));
 
             super.onResult(true);
         } else
             super.onResult(false);
 
         // The current part's selection state follows every result, whether selected or not.
-        if (mediaView.detailsView.currentPart != null)
-            mediaView.detailsView.currentPart.setSelected(selected);
+        if (mediaView.detailsPresenter.currentPart != null)
+            mediaView.detailsPresenter.currentPart.setSelected(selected);
     }
 
 
@@ -85,7 +85,7 @@ public class CardItemHolder extends BaseChatItemHolder implements PollMessageVie
         // Types 34–36, 42 and 43 fall through to the option-hit check below. Type 44 first
         // attaches the chat's labels to the details view. Every other type forwards the click
         // directly.
-        switch (part2.detailsView.getMessageType()) {
+        switch (part2.detailsPresenter.getMessageType()) {
             case 34:
             case 35:
             case 36:
@@ -93,8 +93,8 @@ public class CardItemHolder extends BaseChatItemHolder implements PollMessageVie
             case 43:
                 break;
             case 44:
-                List<String> labels = adapter4.chatAdapter.collectLabels(message);
-                PollDetailsView part5 = mediaView.detailsView;
+                List<String> labels = adapter4.chatAdapter.collectStringsFrom(message);
+                PollDetailsView part5 = mediaView.detailsPresenter;
 
                 if (part5 != null) {
                     part5.labels = labels;
@@ -144,7 +144,7 @@ public class CardItemHolder extends BaseChatItemHolder implements PollMessageVie
     public String getHeaderText() {
         // A header appears only while the details view is expanded. It shows the creator id as
         // text.
-        return mediaView.detailsView.expanded ? String.valueOf(((PollState) media).getCreatorId()) : null;
+        return mediaView.detailsPresenter.expanded ? String.valueOf(((PollState) media).getCreatorId()) : null;
     }
 
     @Override

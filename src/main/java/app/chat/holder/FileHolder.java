@@ -1,5 +1,6 @@
 package app.chat.holder;
 
+import app.chat.store.ChatMessage;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,7 +20,7 @@ public class FileHolder extends BaseChatItemHolder {
   public FileHolder(ViewGroup parent, ChatListFragment fragment) {
     super(parent, fragment);
     // This sets the content view's width, not the wrapper's, to the shared content width.
-    contentView2.getLayoutParams().width = PollMessageView.computeContentWidth();
+    contentView.getLayoutParams().width = PollMessageView.computeContentWidth();
     onVisibilityChanged(fileView.fileNameText, false);
     // The whole file row uses the special click mode, while the name text uses the normal one.
     onVisibilityChanged(fileView.view, true);
@@ -28,7 +29,7 @@ public class FileHolder extends BaseChatItemHolder {
 
   @Override public void onResult(boolean visible) {
     int status = visible ? View.VISIBLE : View.GONE;
-    sizeText.setVisibility(status);
+    attachmentProgress.sizeText.setVisibility(status);
     fileView.setSelected(visible);
   }
 
@@ -50,11 +51,11 @@ public class FileHolder extends BaseChatItemHolder {
     ArchiveEntry entry = (ArchiveEntry)getContent();
     // The entry is cast to CachedImage as well as ArchiveEntry, so the payload must be an instance
     // of both types.
-    File file = SyncService.INSTANCE.attachmentCache.resolve((byte) 43, message.isMediaType(),
+    File file = SyncService.INSTANCE.attachmentCache.resolve((byte) 43, ((ChatMessage) message).isMediaType(),
         entry.getKey());
     CachedImage cachedImage = (CachedImage)entry;
-    long size = entry.getSize();
+    long size = entry.getTimestamp();
     fileView.bindFile(file, cachedImage.caption, size, cachedImage.author, cachedImage.location,
-        cachedImage.thumbnail, message.isMediaType());
+        cachedImage.thumbnail, ((ChatMessage) message).isMediaType());
   }
 }

@@ -43,7 +43,7 @@ public class FileItemHolder extends BaseChatItemHolder {
     public void onResult(boolean selected) {
         int visibility = selected ? View.VISIBLE : View.GONE;
 
-        linkPreview.setVisibility(visibility);
+        attachmentProgress.sizeText.setVisibility(visibility);
 
         fileView.setSelected(selected);
     }
@@ -77,7 +77,7 @@ public class FileItemHolder extends BaseChatItemHolder {
 
         // set the size
         long fileSize = fileInfo.getTimestamp();
-        linkPreview.setText(Utils.formatSize(fileSize));
+        attachmentProgress.sizeText.setText(Utils.formatSize(fileSize));
 
         AudioClip clip = MediaGate.getPlayer(adapter4.chatId, ((ChatMessage) message).rowId, fileUri);
         fileView.bind(clip);

@@ -1,5 +1,6 @@
 package app.chat.holder;
 
+import app.chat.store.ChatMessage;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,7 @@ public class ImageMessageHolder extends BaseChatItemHolder {
    */
   @Override public void onResult(boolean visible) {
     int status = visible ? View.VISIBLE : View.GONE;
-    sizeText.setVisibility(status);
+    attachmentProgress.sizeText.setVisibility(status);
     imageView.setSelected(visible);
   }
 
@@ -63,14 +64,14 @@ public class ImageMessageHolder extends BaseChatItemHolder {
     // The payload must be a FileEntry; any other type throws ClassCastException here.
     FileEntry image = (FileEntry)getContent();
     File audioFile = SyncService.INSTANCE.attachmentCache.resolve((byte) 34,
-        message.isMediaType(), image.getKey());
+        ((ChatMessage) message).isMediaType(), image.getKey());
     Uri uri = AndroidUtils.getFileUri(SyncService.INSTANCE.context, audioFile);
     // The entry's size is formatted with formatSize and shown as the duration label.
-    long duration = image.getSize();
-    sizeText.setText(Utils.formatSize(duration));
+    long duration = image.getTimestamp();
+    attachmentProgress.sizeText.setText(Utils.formatSize(duration));
     // The player is keyed by chat id and row id, so rebinding the same message reuses its clip
     // instead of starting a new one.
-    AudioClip audio = MediaGate.getPlayer(adapter4.chatId, message.rowId, uri);
+    AudioClip audio = MediaGate.getPlayer(adapter4.chatId, ((ChatMessage) message).rowId, uri);
     imageView.bind(audio);
   }
 }

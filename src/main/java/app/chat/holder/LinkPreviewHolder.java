@@ -1,5 +1,6 @@
 package app.chat.holder;
 
+import app.chat.store.ChatMessage;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,11 +51,11 @@ public class LinkPreviewHolder extends BaseChatItemHolder {
     int contentWidth = PollMessageView.computeContentWidth();
     linkPreviewView.view.setLayoutParams(new LinearLayout.LayoutParams(
         contentWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-    LinkPreviewMessage preview = (LinkPreviewMessage)message.payload;
+    LinkPreviewMessage preview = (LinkPreviewMessage) ((ChatMessage) message).payload;
     String origin = preview.text;
     linkPreviewView.bindPreview(preview.title, preview.subtitle, preview.url, origin);
     // hide duplicate URL
-    FormattedText qmeta = message.payload.getMeta();
+    FormattedText qmeta = ((ChatMessage) message).payload.getMeta();
     String origin2 = AndroidUtils.extractHttpUrl(origin);
     // When the text is the same as its extracted URL, ignoring case, the body would only repeat
     // the preview link, so empty text is shown.

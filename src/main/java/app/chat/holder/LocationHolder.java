@@ -1,5 +1,6 @@
 package app.chat.holder;
 
+import app.chat.store.ChatMessage;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -36,7 +37,7 @@ public class LocationHolder extends BaseChatItemHolder {
   }
 
   @Override public void bindContent() {
-    MediaSource content = message.payload;
+    MediaSource content = ((ChatMessage) message).payload;
     LocationMessage location = (LocationMessage)content;
     locationView.bind(new LatLng(location.latitude, location.longitude), location.name,
         location.address, dateView);
@@ -47,7 +48,7 @@ public class LocationHolder extends BaseChatItemHolder {
    * if the map is already initialised.
    */
   @Override public void rebindContent() {
-    MediaSource content = message.payload;
+    MediaSource content = ((ChatMessage) message).payload;
     LocationMessage location = (LocationMessage)content;
     LatLng lng = new LatLng(location.latitude, location.longitude);
     String title = location.name;

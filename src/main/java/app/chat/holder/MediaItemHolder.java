@@ -34,14 +34,14 @@ public class MediaItemHolder extends BaseChatItemHolder {
     public void onResult(boolean selected) {
         int state = selected ? View.VISIBLE : View.GONE;
 
-        linkPreview.setVisibility(state);
+        attachmentProgress.sizeText.setVisibility(state);
 
         if (selected) {
             KeyedPayload item = getContent();
             if (item != null) {
                 // The payload timestamp holds the file size.
                 long fileSize = ((TimedPayload) item).getTimestamp();
-                linkPreview.setText(Utils.formatSize(fileSize));
+                attachmentProgress.sizeText.setText(Utils.formatSize(fileSize));
             }
         }
         imageView.setSelected(selected);

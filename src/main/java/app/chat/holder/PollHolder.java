@@ -1,5 +1,6 @@
 package app.chat.holder;
 
+import app.chat.store.ChatMessage;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,7 +29,7 @@ public class PollHolder extends BaseChatItemHolder {
 
   @Override public boolean handleExtraClick(final View view) {
     // Every extra click is treated as handled, whichever view was tapped.
-    pollView.onClick(view);
+    pollView.onItemClick(view);
     return true;
   }
 
@@ -38,6 +39,6 @@ public class PollHolder extends BaseChatItemHolder {
   }
 
   @Override public void bindContent() {
-    pollView.bind(dateView, (PhotoMessage)getContent(), message.isMediaType());
+    pollView.bind(dateView, (PhotoMessage)getContent(), ((ChatMessage) message).isMediaType());
   }
 }

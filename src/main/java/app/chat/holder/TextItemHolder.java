@@ -46,7 +46,7 @@ public class TextItemHolder extends BaseChatItemHolder {
 
     @Override
     public void bindContent() {
-        EmojiTextView textView = (EmojiTextView) this.contentView2;
+        EmojiTextView textView = (EmojiTextView) this.contentView;
         textView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         SpannableStringBuilder text = new SpannableStringBuilder(((ChatMessage) message).payload.getMeta().spannable);

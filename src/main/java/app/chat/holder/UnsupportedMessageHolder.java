@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.chat.action.ChatListFragment;
+import app.dialog.UpgradeClickListener;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
@@ -13,21 +14,23 @@ import com.lorvalix.view.base.emoji.EmojiTextView;
 public class UnsupportedMessageHolder extends TextItemHolder {
   public UnsupportedMessageHolder(ViewGroup parent, ChatListFragment fragment) {
     super(parent, fragment);
-    // The content text uses the special click mode, so a tap reaches handleExtraClick, which opens
-    // the poll screen.
-    onVisibilityChanged(contentView2, true);
+    // The content text uses the special click mode, so a tap reaches handleExtraClick, which offers
+    // the upgrade.
+    onVisibilityChanged(contentView, true);
   }
 
   @Override public boolean handleExtraClick(View view) {
-    if (view.getId() == contentView2.getId()) {
-      ActivityLauncher.getPoll(getActivity());
+    if (view.getId() == contentView.getId()) {
+      // The tap offers the store page, the same upgrade advice the screens show.
+      ActivityLauncher.showConfirmDialog(getActivity(), R.string.str_upgrade_version_advice,
+          new UpgradeClickListener(getActivity(), R.string.str_upgrade_version_advice));
       return true;
     }
     return false;
   }
 
   @Override public void bindContent() {
-    EmojiTextView text = (EmojiTextView)contentView2;
+    EmojiTextView text = (EmojiTextView)contentView;
     // The width is reset to WRAP_CONTENT because a recycled text holder may carry a fixed width.
     text.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
     // The payload is never shown; the row always shows a fixed prompt to update the app.

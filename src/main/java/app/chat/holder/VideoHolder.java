@@ -1,5 +1,6 @@
 package app.chat.holder;
 
+import app.chat.store.ChatMessage;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,7 +27,7 @@ public class VideoHolder extends BaseChatItemHolder {
 
   @Override public void onResult(boolean visible) {
     int status = visible ? View.VISIBLE : View.GONE;
-    sizeText.setVisibility(status);
+    attachmentProgress.sizeText.setVisibility(status);
     videoView.setSelected(visible);
     if (visible) {
       KeyedPayload content = getContent();
@@ -34,7 +35,7 @@ public class VideoHolder extends BaseChatItemHolder {
         // The timestamp is passed to formatSize and shown in the size label. It is only refreshed
         // while the label is visible.
         long duration = ((TimedPayload)content).getTimestamp();
-        sizeText.setText(Utils.formatSize(duration));
+        attachmentProgress.sizeText.setText(Utils.formatSize(duration));
       }
     }
   }
@@ -57,7 +58,7 @@ public class VideoHolder extends BaseChatItemHolder {
 
   @Override public void bindContent() {
     String videoKey = getContent().getKey();
-    File file = SyncService.INSTANCE.attachmentCache.resolve((byte) 36, message.isMediaType(),
+    File file = SyncService.INSTANCE.attachmentCache.resolve((byte) 36, ((ChatMessage) message).isMediaType(),
         videoKey);
     ImageItem item = (ImageItem)getContent();
     ViewGroup.LayoutParams params = messageWrapper.getLayoutParams();

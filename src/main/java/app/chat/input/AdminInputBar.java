@@ -99,7 +99,7 @@ public class AdminInputBar extends BaseInputBar implements ChatInputCallback {
 
     @Override
     public void send() {
-        chatInputBar.linkPreview.processText(getText());
+        chatInputBar.linkPreview.bindUrl(getText());
     }
 
     @Override

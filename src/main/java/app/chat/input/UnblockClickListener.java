@@ -20,9 +20,9 @@ public class UnblockClickListener extends ThrottledClickListener {
         // The bar's context is cast to ActionBarActivityBase, so this listener needs a bar created
         // inside such an activity.
         ActionBarActivityBase activity = (ActionBarActivityBase) inputBar.context;
-        byte activityId = activity.getActivityId();
+        long activityId = activity.getActivityId();
         // The host is cast to ChatListFragment for its chatId, so this only works when that
         // fragment is the host.
-        ActivityLauncher.launch(activityId, (byte) 61, null, ((ChatListFragment) inputBar.host).chatId);
+        ActivityLauncher.runTaskWithRecipients(activityId, (byte) 61, null, ((ChatListFragment) inputBar.host).chatId);
     }
 }

@@ -270,7 +270,7 @@ public class VoiceRecordController {
 
 			// The length is taken from the recorder's own start and end times, not from the touch
 			// timing.
-			if (cancelled || (recorder.endTime - recorder.startTime) < SyncConstants.ONE_SECOND) {
+			if (cancelled || (recorder.stopTime - recorder.startTime) < SyncConstants.ONE_SECOND) {
 
 				if (cancelled) {
 					if (audioFile != null && audioFile.exists()) {

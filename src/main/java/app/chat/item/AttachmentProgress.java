@@ -97,7 +97,7 @@ public class AttachmentProgress {
             callback.onResult(true);
 
             // No stored state yet shows a determinate, cancelable bar.
-            final ProgressState progressState = SyncService.INSTANCE.progressRegistry.getState(rowId);
+            final ProgressState progressState = SyncService.INSTANCE.progressRegistry.get(rowId);
             if (progressState == null) {
                 setIndeterminateState(false);
                 setCancelable(true);

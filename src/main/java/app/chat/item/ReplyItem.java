@@ -168,10 +168,10 @@ public class ReplyItem implements ChatItemView {
             final ItemContainer container = adapter.getCachedResult();
             if (container != null) {
                 final MessageCursor cursor = (MessageCursor) container;
-                final ComparablePlayable match = cursor.history.find(payload, time);
+                final ComparablePlayable match = cursor.history.findMatching(payload, time);
                 // Finds the quoted message in the loaded history by payload and time; a negative
                 // or missing position means it isn't loaded, and nothing scrolls.
-                final Integer position = match != null ? cursor.positionOf(((ChatMessage) match).id) : null;
+                final Integer position = match != null ? cursor.positionOf(((ChatMessage) match).rowId) : null;
                 if (position != null && position >= 0) {
                     adapter.highlightPosition = position;
 

@@ -21,7 +21,7 @@ public class ChatListLoader extends ItemGroup
      * Slot i of children, lists and sourceFlags lines up with sources[i], so the three arrays must
      * keep the same length and order.
      */
-    public static Item[] sources = new Item[] { ItemType.TYPE_14, ItemType.TYPE_15 };
+    public static Item[] sources = new Item[] { ItemType.TYPE_GROUP, ItemType.TYPE_DATE };
     /**
      * Shared instances survive each refresh, so any state these flags hold carries over when
      * wrappers are rebuilt.

@@ -130,7 +130,7 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
                 sectionHolder.topLeft2Container.setVisibility(View.VISIBLE);
                 sectionHolder.topLeft2Text.setTextColor(resources.getColor(R.color.syncapp_text_5));
                 sectionHolder.topLeft2Text.setText(resources.getString(R.string.str_created_by));
-            } else if (selectableItem.isInviteLink()) {
+            } else if (selectableItem.code == 37) {
                 final TextViewHolder textViewHolder = (TextViewHolder) holder;
                 textViewHolder.setSubHead(resources.getString(R.string.str_invite_link));
                 textViewHolder.setSubHeadIcon(R.drawable.ic_link_white_24dp,
@@ -141,7 +141,7 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
                 sectionHolder.topLeft2Container.setVisibility(View.VISIBLE);
                 sectionHolder.topLeft2Text.setTextColor(resources.getColor(R.color.syncapp_text_5));
                 sectionHolder.topLeft2Text.setText(resources.getString(R.string.str_channel));
-            } else if (selectableItem.isOwner()) {
+            } else if (selectableItem.code == 4) {
                 final ListItemHolder listItemHolder = (ListItemHolder) holder;
                 if (pollMessage != null) {
                     final Token ownerId = ((PollState) pollMessage).parentPollId;
@@ -226,7 +226,7 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
                 RequestBuilder<Drawable> photoRequest = ImageLoader.loadDrawable(context, cachedImage);
                 photoRequest.apply(
                         RequestOptions.circleCropTransform().override(buttonSize, buttonSize)
-                                .placeholder(BitmapLoader.transformFor(SyncCentral.getDisplayLabel(jid),
+                                .placeholder(BitmapLoader.createLetterDrawable(SyncCentral.getDisplayLabel(jid),
                                         context.getResources().getColor(R.color.syncapp_text_inverse_1),
                                         ColorPalette.colorFor(jid))));
                 photoRequest.into(receiptViewHolder.avatarView);
@@ -235,7 +235,7 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
     }
 
     @Override
-    public void onIntentReceived(Intent intent) {
+    public void handleIntent(Intent intent) {
 
     }
 

@@ -18,6 +18,7 @@ import app.contact.activity.ActionBarActivityBase;
 import app.contact.activity.BaseToolbarFragment;
 import app.contact.activity.ActionToolbar;
 import app.form.logic.Marker;
+import app.form.logic.Template;
 import app.library.tree.ItemContainer;
 import app.library.tree.ItemGroup;
 import app.library.tree.ItemType;
@@ -127,7 +128,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
         // With no poll id in the arguments, the poll id and row id are taken from the stored
         // message.
         if (pollJid == null && msgRowId != -1) {
-            message = SyncService.INSTANCE.messages.findMessage(chatJid, msgRowId);
+            message = SyncService.INSTANCE.messages.getOrLoadMessage(chatJid, msgRowId);
             if (message == null) {
                 // A missing message closes the screen, since there is nothing to show.
                 getActivity().finish();
@@ -166,7 +167,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
             if (pollMessage != null) {
                 loadSubPollReport();
                 // Sharing is offered only when the poll record holds value 80.
-                if (!((Marker) ((PollState) pollMessage).getRecord()).hasValue((byte) 80)) {
+                if (!((Template) ((PollState) pollMessage).getRecord()).hasValue((byte) 80)) {
                     toolbar.setMenuItemVisible(R.id.magicSharePoll, false);
                 }
 
@@ -244,29 +245,29 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
             if (ProtocolConstants.isPollToken(pollJid)) {
                 // With a channel card: header, card and gap; otherwise just a divider line.
                 if (subPollReport != null) {
-                    items.add(new SingleItem(ItemType.TYPE_46));
-                    items.add(new SingleItem(ItemType.TYPE_47));
-                    items.add(new SingleItem(ItemType.TYPE_3));
+                    items.add(new SingleItem(ItemType.TYPE_DUMP));
+                    items.add(new SingleItem(ItemType.TYPE_SYNC_START));
+                    items.add(new SingleItem(ItemType.TYPE_NEW));
                 } else {
-                    items.add(new SingleItem(ItemType.TYPE_43));
+                    items.add(new SingleItem(ItemType.TYPE_DELETE_ALL));
                 }
 
-                if (SyncService.INSTANCE.visibilityFacade.inviteLinks.supportsMulticast(pollJid)) {
-                    items.add(new SingleItem(ItemType.TYPE_37));
+                if (SyncService.INSTANCE.visibilityFacade.channelVisibility.supportsBroadcast(pollJid)) {
+                    items.add(new SingleItem(ItemType.TYPE_K2_A));
                 }
 
-                if (showSubPollReport && permissionChecker.canViewReport(pollJid)) {
-                    items.add(new SingleItem(ItemType.TYPE_43));
-                    items.add(new SingleItem(ItemType.TYPE_50));
+                if (showSubPollReport && permissionChecker.isAllowedToRoute(pollJid)) {
+                    items.add(new SingleItem(ItemType.TYPE_DELETE_ALL));
+                    items.add(new SingleItem(ItemType.TYPE_MULTI_IMPORT_PENDING));
                 }
 
-                items.add(new SingleItem(ItemType.TYPE_3));
+                items.add(new SingleItem(ItemType.TYPE_NEW));
                 // The creator section appears only when the parent poll id resolves to a chat
                 // handler.
                 if (pollMessage != null && SyncCentral.getChatHandler(((PollState) pollMessage).parentPollId) != null) {
-                    items.add(new SingleItem(ItemType.TYPE_45));
-                    items.add(new SingleItem(ItemType.TYPE_4));
-                    items.add(new SingleItem(ItemType.TYPE_43));
+                    items.add(new SingleItem(ItemType.TYPE_PICKER_BACK));
+                    items.add(new SingleItem(ItemType.TYPE_DELETED));
+                    items.add(new SingleItem(ItemType.TYPE_DELETE_ALL));
                 }
             }
 
@@ -282,7 +283,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
 
                     receipts.items = new ArrayList<>();
                     if (ProtocolConstants.isGroupToken(receipts.jid)) {
-                        receipts.items.add(new SingleItem(ItemType.TYPE_39));
+                        receipts.items.add(new SingleItem(ItemType.TYPE_VIDEO_CAPTURE));
                     }
 
                     // Channels show a delivered group only when receivedMap is not empty; groups
@@ -295,7 +296,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
                     }
 
                     if (ProtocolConstants.isGroupToken(receipts.jid)) {
-                        receipts.items.add(new SingleItem(ItemType.TYPE_43));
+                        receipts.items.add(new SingleItem(ItemType.TYPE_DELETE_ALL));
                     }
 
                     // Channels show a read group only when receivedMap is empty, and only if not
@@ -304,7 +305,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
                             ProtocolConstants.isGroupToken(receipts.jid)) {
                         if (receipts.receivedMap.size() != receipts.size()) {
                             if (ProtocolConstants.isGroupToken(receipts.jid)) {
-                                receipts.items.add(new SingleItem(ItemType.TYPE_40));
+                                receipts.items.add(new SingleItem(ItemType.TYPE_VIDEO_TEST));
                             }
                             ReceiptGroup readGroup = new ReceiptGroup(receipts.readMap);
                             readGroup.sort();

@@ -3,6 +3,7 @@ package app.chat.messageinfo;
 import android.content.Intent;
 
 import app.form.logic.Marker;
+import app.form.logic.Template;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.receipt.ReceiptSummary;
@@ -53,7 +54,7 @@ public final class ReceiptsTask extends IntentTask {
                             } else {
                                 // For polls owned by others, the report shows only when the record
                                 // lacks value 80.
-                                showSubPollReport = !((Marker) ((PollState) pollStateView).getRecord()).hasValue((byte) 80);
+                                showSubPollReport = !((Template) ((PollState) pollStateView).getRecord()).hasValue((byte) 80);
                             }
                         }
                     }

@@ -57,7 +57,8 @@ public class PollDetailsView {
     }
     public boolean onClick(View v) {
         if (v.getId() == R.id.detailsText) {
-            ActivityLauncher.getPoll(messageView.context);
+            // The details text opens the whole poll in a dialog.
+            PollDialog.show(messageView.context, ((PollState) messageView.message).getCreatorId());
             return true;
         } else if (currentPart != null) {
             if (currentPart instanceof LinkPreviewRowHolder) {
@@ -131,12 +132,12 @@ public class PollDetailsView {
             sizedFrame = (ImageRowHolder) currentPart;
         } else {
             sizedFrame = new ImageRowHolder(messageView.context, messageView.chatInfo, messageTitle);
-            messageView.notifyClick(sizedFrame.rootView);
+            messageView.notifyClick(sizedFrame.view);
         }
 
         int innerSize = maxWidth;
         int innerHeight = maxHeight;
-        View rootBox = sizedFrame.rootView;
+        View rootBox = sizedFrame.view;
 
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(innerSize, innerHeight);
         ((FrameLayout) rootBox).setLayoutParams(frameParams);
@@ -144,7 +145,7 @@ public class PollDetailsView {
         final boolean incoming = true;
 
         sizedFrame.bindImage(incoming, file, firstImage, innerSize, innerHeight);
-        messageView.notifyVisibility(sizedFrame.rootView, true);
+        messageView.notifyVisibility(sizedFrame.view, true);
 
         showPart(sizedFrame);
     }
@@ -153,7 +154,7 @@ public class PollDetailsView {
         PollItem container;
         if ((currentPart == null) || !(currentPart instanceof PollItem)) {
             container = new PollItem(messageView, getBubbleWidth(), computeScaledHeight(originW, originH));
-            messageView.notifyClick(container.layout);
+            messageView.notifyClick(container.view);
         } else {
             container = (PollItem) currentPart;
         }

@@ -166,7 +166,7 @@ public class PollMessageView implements ChatItemView, PollHost {
                         // The poll already has a result.
                         else {
                             Integer transferProgress = null;
-                            TransferProgressCache progressCache = SyncService.INSTANCE.progressRegistry;
+                            TransferProgressCache progressCache = SyncService.INSTANCE.transferProgressCache;
                             if (progressCache.isActiveTransfer(pollState)) {
                                 transferProgress = progressCache.getProgress(pollState.getCreatorId());
                             }
@@ -395,9 +395,9 @@ public class PollMessageView implements ChatItemView, PollHost {
                     ? new LocationItem(details.messageView.context, details.messageView.isIncoming()) : current);
             location.bind(new LatLng(geo.latitude, geo.longitude), geo.title, geo.address, null);
             details.messageView.notifyVisibility(location.mapView, false);
-            details.messageView.notifyVisibility(location.nameView, false);
-            details.messageView.notifyVisibility(location.addressView, false);
-            details.messageView.notifyVisibility(location.container, false);
+            details.messageView.notifyVisibility(location.titleText, false);
+            details.messageView.notifyVisibility(location.addressText, false);
+            details.messageView.notifyVisibility(location.view, false);
             details.showPart(location);
         } else if (contentType == 43) {
             details.expanded = true;
@@ -408,12 +408,12 @@ public class PollMessageView implements ChatItemView, PollHost {
             if (current == null || !(current instanceof DocumentRowHolder)) {
                 DocumentRowHolder created = new DocumentRowHolder(activity);
                 current = created;
-                details.messageView.notifyClick(created.rootView);
+                details.messageView.notifyClick(created.view);
             }
             DocumentRowHolder documentRow = (DocumentRowHolder) current;
             documentRow.bind(details.getThumbnailFile(), document.fileName, document.mimeType, document.fileSize, document.info, null, false);
-            details.messageView.notifyVisibility(documentRow.iconView, false);
-            details.messageView.notifyVisibility(documentRow.rootView, false);
+            details.messageView.notifyVisibility(documentRow.pdfPreview, false);
+            details.messageView.notifyVisibility(documentRow.view, false);
             details.showPart(documentRow);
         } else if (contentType == 34) {
             details.expanded = true;
@@ -421,15 +421,15 @@ public class PollMessageView implements ChatItemView, PollHost {
             ActionBarActivityBase activity = details.messageView.context;
             Uri uri = AndroidUtils.getFileUri(SyncService.INSTANCE.context, details.getThumbnailFile());
             PollMessageView owner = details.messageView;
-            AudioClip clip = MediaGate.createClip(owner.chatInfo, owner.messageId, uri);
+            AudioClip clip = MediaGate.getPlayer(owner.chatInfo, owner.messageId, uri);
             ChatItemView current = details.currentPart;
             if (current == null || !(current instanceof AudioRowHolder)) {
                 AudioRowHolder created = new AudioRowHolder(activity, false);
                 current = created;
-                details.messageView.notifyClick(created.rootView);
+                details.messageView.notifyClick(created.view);
             }
             AudioRowHolder audioRow = (AudioRowHolder) current;
-            ((LinearLayout) audioRow.rootView).setLayoutParams(new LinearLayout.LayoutParams(details.getBubbleWidth(), -2));
+            ((LinearLayout) audioRow.view).setLayoutParams(new LinearLayout.LayoutParams(details.getBubbleWidth(), -2));
             audioRow.bind(clip);
             details.messageView.notifyVisibility(audioRow.playButton, false);
             details.showPart(audioRow);
@@ -444,12 +444,12 @@ public class PollMessageView implements ChatItemView, PollHost {
             if (current == null || !(current instanceof VideoItem)) {
                 VideoItem created = new VideoItem(activity);
                 current = created;
-                details.messageView.notifyClick(created.rootView);
+                details.messageView.notifyClick(created.view);
             }
             VideoItem video = (VideoItem) current;
-            video.frame.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+            video.thumbnail.setLayoutParams(new FrameLayout.LayoutParams(width, height));
             video.bind(width, height, bitmap, details.getThumbnailFile());
-            details.messageView.notifyVisibility(video.rootView, true);
+            details.messageView.notifyVisibility(video.view, true);
             details.showPart(video);
         } else if (contentType == 44) {
             details.expanded = true;
@@ -460,11 +460,11 @@ public class PollMessageView implements ChatItemView, PollHost {
             if (current == null || !(current instanceof LinkPreviewRowHolder)) {
                 View view = LayoutInflater.from(activity).inflate(R.layout.base_link_preview, null);
                 LinkPreviewRowHolder created = new LinkPreviewRowHolder(activity, view, false);
-                details.messageView.notifyClick(created.rootView);
+                details.messageView.notifyClick(created.view);
                 current = created;
             }
             LinkPreviewRowHolder preview = (LinkPreviewRowHolder) current;
-            ((FrameLayout) preview.rootView).setLayoutParams(new LinearLayout.LayoutParams(details.getBubbleWidth(), -2));
+            ((FrameLayout) preview.view).setLayoutParams(new LinearLayout.LayoutParams(details.getBubbleWidth(), -2));
             LinkPart link = (LinkPart) ((Template) linkRecord).group.getChildren()[0].payload;
             preview.bind(link.title, link.description, link.imageUrl, link.url);
             String url = link.url;
@@ -473,7 +473,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             if (Utils.compareStrings(url, AndroidUtils.normalizeLink(url)) == 0) {
                 details.messageView.titleView.setVisibility(View.GONE);
             }
-            details.messageView.notifyVisibility(preview.rootView, true);
+            details.messageView.notifyVisibility(preview.view, true);
             details.showPart(current);
         } else {
             details.expanded = false;
@@ -496,7 +496,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             PollItemListener[] renderers = ((PollPresenter) translation).getLines();
             if (renderers != null && renderers.length > 0) {
                 for (PollItemListener line : renderers) {
-                    line.onDetach();
+                    line.attachLines();
                 }
 
                 PollItemListener last = renderers[renderers.length - 1];
@@ -511,7 +511,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             // This local named locked hides the field of the same name inside this block.
             String locked = temp.lookupString((byte) 86);
 
-            TransferProgressCache progressCache = SyncService.INSTANCE.progressRegistry;
+            TransferProgressCache progressCache = SyncService.INSTANCE.transferProgressCache;
             boolean pendingIcon = progressCache.isActiveTransfer(message);
             Token creatorId = pollState.getCreatorId();
             Integer progress = progressCache.getProgress(creatorId);
@@ -525,7 +525,7 @@ public class PollMessageView implements ChatItemView, PollHost {
 
         void onVisibilityChanged(View v, boolean visible);
 
-        boolean isActive();
+        boolean isEnabled();
 
         void onUpdate();
     }

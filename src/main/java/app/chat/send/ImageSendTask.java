@@ -109,7 +109,7 @@ public class ImageSendTask extends MessageSender.SendTask
                 // A channel key is included only when the id field marks a channel, which requires
                 // the contact to be a ChannelContact.
                 String channelKey = ProtocolConstants.isChannelToken(token)
-                        ? ((ChannelContact) contact).channelKey.asString()
+                        ? ((ChannelContact) contact).channelKey.toKeyString()
                         : null;
 
                 byte[] data = null;

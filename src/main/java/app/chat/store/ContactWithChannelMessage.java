@@ -31,7 +31,7 @@ public class ContactWithChannelMessage implements MediaSource {
 		final Resources res = SyncService.getResources();
 		String label = res.getString(R.string.str_contact);
 
-		if (ProtocolConstants.isSystemId(this.contact.info)) {
+		if (ProtocolConstants.isSystemId(String.valueOf(this.contact.info))) {
 			label = res.getString(R.string.str_channel);
 		}
 

@@ -61,7 +61,7 @@ public class MediaAlbumMessage implements MediaSource {
 		final PollStateView rp = SyncService.INSTANCE.dbPollCentral.getPollState(sid);
 		final PollState res = (PollState) rp;
 		if (res != null) {
-			return res.getRecord().getKind();
+			return ((Template) res.getRecord()).getKind();
 		}
 		else {
 			return 0;

@@ -84,7 +84,7 @@ public class MessageTable {
         }
 
         ChatMessage msg = m != null ? (ChatMessage) m : null;
-        String deviceId = msg == null ? null : ContactId.of(msg.content);
+        String deviceId = msg == null ? null : ContactId.valueOrNull(msg.content);
         Token target = msg == null ? null : msg.targetJid;
 
         // Reuses the existing order value rather than taking a new sequence number, so an update
@@ -160,7 +160,7 @@ public class MessageTable {
 
         ChatMessage msg = r == null ? null : (ChatMessage) r;
         Token target = r == null ? null : msg.targetJid;
-        String deviceId = r == null ? null : ContactId.of(msg.content);
+        String deviceId = r == null ? null : ContactId.valueOrNull(msg.content);
         upsertRecord(db, jid, target, deviceId, deviceOrderSeq, rowId);
         ensureRecord(db, jid, target, deviceId, rowId);
     }

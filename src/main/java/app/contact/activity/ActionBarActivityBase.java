@@ -137,7 +137,7 @@ public class ActionBarActivityBase extends PermissionActivity implements
         }
         // The upgrade check wins over the phone check, so at most one confirm dialog is opened per
         // call; true means the caller should stop.
-        if (SyncService.INSTANCE.versions.isUpgradeRequired()) {
+        if (SyncService.INSTANCE.upgradeMarker.upgraded) {
             this.alertDialog = ActivityLauncher.showConfirmDialog(this,
                     R.string.str_upgrade_version_advice,
                     new UpgradeClickListener(this,
@@ -960,7 +960,7 @@ public class ActionBarActivityBase extends PermissionActivity implements
                 Token msgFacetId = ActivityLauncher.pollIdFromString(data
                         .getStringExtra("msgFacetToSingleId"));
 
-                SyncService.post(
+                SyncService.postNormal(
                         "EvraLioUtils.sendPollWithVote",
                         new SendPostTask(artId, indexes, selectedMixes, facetId,
                                 msgFacetId, toSubscribers));
@@ -1047,7 +1047,7 @@ public class ActionBarActivityBase extends PermissionActivity implements
             if ("success".equals(result)) {
                 // A missing cached result passes a null input; a failed one goes to handleResult
                 // instead.
-                CachedResult cached = SyncService.INSTANCE.cachedResults.find(page.endpoint, progressId);
+                CachedResult cached = SyncService.INSTANCE.rpcManager.takeResponse(page.endpoint, progressId);
                 if (cached == null) {
                     page.handle(intent, (DataInput) null);
                 } else if (cached.success) {

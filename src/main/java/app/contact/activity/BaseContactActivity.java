@@ -29,9 +29,9 @@ import com.lorvalix.view.browser.group.BrowserGroup;
 import com.lorvalix.view.browser.single.BrowserSingle;
 
 import app.ui.util.ActivityLauncher;
-import app.client.model.ChatHandler;
+import app.sync.model.SyncItem;
 import app.sync.model.FormattedText;
-import app.client.model.list.ContactItem;
+import app.library.tree.SourceItem;
 import app.library.tree.ExpandableNode;
 import app.library.tree.Item;
 import app.library.tree.ItemContainer;
@@ -44,7 +44,7 @@ import app.media.ComparablePlayable;
 import app.media.ImageItem;
 import app.media.MediaSource;
 import app.media.SerializableItem;
-import app.client.service.ChatLookup;
+import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.conversation.filter.ChannelVisibility;
 import app.conversation.filter.ConversationVisibility;
@@ -61,11 +61,11 @@ import app.sync.task2.ProfilePhotoUploadTask;
 import app.ui.selector.BaseActivity;
 import app.dialog.FilterDialog;
 import app.browser.viewholder.ActionClickListener;
-import app.client.ui.activity.list.CameraClickListener;
-import app.client.ui.activity.list.CreatorCameraClickListener;
+import app.browser.viewholder.MenuClickListener;
+import app.browser.viewholder.CreatorMenuClickListener;
 import app.browser.viewholder.CreatorHeaderHolder;
-import app.client.ui.activity.list.CreatorImageClickListener;
-import app.client.ui.activity.list.CreatorPhotoClickListener;
+import app.browser.viewholder.CreatorMenuClickListener2;
+import app.browser.viewholder.CreatorMenuClickListener3;
 import app.browser.viewholder.FileOpenClickListener;
 import app.browser.viewholder.GapHolder;
 import app.browser.viewholder.HeaderViewHolder;
@@ -77,7 +77,6 @@ import app.browser.viewholder.OpenClickListener;
 import app.browser.viewholder.SectionViewHolder;
 import app.browser.viewholder.SelectableAdapter;
 import app.browser.viewholder.SelectableViewHolder;
-import app.client.ui.activity.list.StatusClickListener;
 import app.browser.viewholder.StripHolder;
 import app.browser.viewholder.TextActionClickListener;
 import app.browser.viewholder.TextViewHolder;
@@ -136,8 +135,8 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
      */
     public BaseContactActivity() {
         VisibilityFacade visibility = SyncService.INSTANCE.visibilityFacade;
-        appState = visibility.conversation;
-        sessionState = visibility.channel;
+        appState = visibility.accessChecker;
+        sessionState = visibility.channelVisibility;
     }
 
     public ContactRecyclerAdapter createAdapter() {
@@ -213,7 +212,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
         // Only the browser screens get a contact-specific title. Creator screens keep the title
         // set by super.createToolbar.
         if (isBrowser()) {
-            ChatHandler chat = ChatLookup.find(contact);
+            SyncItem chat = SyncCentral.getChatHandler(contact);
             // The contact is not known locally yet. The toolbar keeps its default title, and
             // refresh will later close the screen through checkContactLoaded.
             if (chat == null) {
@@ -223,7 +222,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                 // A person's name is shown only when the access policy allows their stats to be
                 // seen. Otherwise the default title stays.
                 if (SyncService.INSTANCE.visibilityFacade.isVisible(((ChatContact) chat).stats)) {
-                    String name = ChatLookup.getDisplayLabel(contact);
+                    String name = SyncCentral.getDisplayLabel(contact);
                     if (TextUtils2.isNullOrEmpty(name)) {
                         name = getString(R.string.str_contact_info);
                     }
@@ -340,13 +339,13 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
         if (contact != null) {
             // The result is discarded, so this call only matters for any loading side effect it
             // has.
-            ChatLookup.find(contact);
+            SyncCentral.getChatHandler(contact);
             if (!ActivityLauncher.getSingleUserId().equals(contact)) {
                 // Each resume starts a fresh media-strip load for any contact other than the
                 // signed-in user. The result comes back through onLocalCallResult.
                 long activityId = getActivityId();
                 MediaStripTask task = new MediaStripTask(contact);
-                SyncService.execute("BaseContactActivity.OnResume.LocalCall",
+                SyncService.postNormal("BaseContactActivity.OnResume.LocalCall",
                         new TrackedTaskRunner(activityId, task, "BaseContactActivity.OnResume.LocalCall"));
             }
         }
@@ -366,7 +365,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
     public void refresh() {
         // A contact that can no longer be found ends the activity instead of redrawing. With no
         // contact at all the list is still rebuilt.
-        if (contact != null && !checkContactLoaded(ChatLookup.find(contact))) {
+        if (contact != null && !checkContactLoaded(SyncCentral.getChatHandler(contact))) {
             return;
         }
 
@@ -486,7 +485,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
     /**
      * A missing contact finishes the activity and returns false so callers stop their work.
      */
-    public boolean checkContactLoaded(ChatHandler contact) {
+    public boolean checkContactLoaded(SyncItem contact) {
         if (contact == null) {
             finish();
             return false;
@@ -525,7 +524,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                 return;
             }
             if (holder.getItemViewType() == 58) {
-                ChatLookup.showClearChatDialog(BaseContactActivity.this, contact);
+                SyncCentral.showClearChatDialog(BaseContactActivity.this, contact);
             } else if (holder instanceof ListItemHolder) {
                 hostActivity.openContextMenu(recyclerView);
             }
@@ -540,7 +539,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
         public int getItemViewType(int position) {
             Item selectableItem = getSelectableItem(position);
             if (selectableItem != null && selectableItem.isExpandable()) {
-                return ((ItemType) selectableItem).viewType;
+                return ((ItemType) selectableItem).code;
             }
 
             return getSelectionIds((SourcedItem) selectableItem);
@@ -606,7 +605,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
 
         @SuppressLint("SetTextI18n")
         public void bindSpecialItem(SelectableViewHolder holder, ItemType type) {
-            if (type.viewType == 21) {
+            if (type.code == 21) {
                 SectionViewHolder sectionHolder = (SectionViewHolder) holder;
 
                 // Counts of 1000 and above are shown as "999+", so 1500 items display as "Media
@@ -628,7 +627,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         MediaSectionStore.getInstance().openViewer(BaseContactActivity.this, mediaItems, contact, null);
                     }
                 });
-                sectionHolder.setBusy(busy.get());
+                sectionHolder.setBusy(BaseContactActivity.this.busy.get());
             }
         }
 
@@ -642,12 +641,12 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
             if (item.isExpandable()) {
 
                 ItemType type = (ItemType) item;
-                if (type.isHeader()) {
+                if (type.isType4()) {
                     if (isBrowser()) {
                         HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
                         Token contact = BaseContactActivity.this.contact;
                         headerHolder.contact = contact;
-                        headerHolder.dataSource = ChatLookup.find(contact);
+                        headerHolder.dataSource = SyncCentral.getChatHandler(contact);
                         // If the contact cannot be found, the rest of the header is left as it was
                         // last bound.
                         if (headerHolder.dataSource == null) {
@@ -666,7 +665,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                             title = OverrideMap.lookup(headerHolder.dataSource.getName());
                         }
 
-                        ((BaseContactActivity) headerHolder.adapter.hostActivity).title = title;
+                        ((BaseContactActivity) headerHolder.host.hostActivity).title = title;
 
                         // Contact alias
                         if (title != null && !title.isEmpty()) {
@@ -676,12 +675,12 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         } else {
                             headerHolder.nameText.setText("");
                         }
-                        ActionBarActivityBase host = headerHolder.adapter.hostActivity;
+                        ActionBarActivityBase host = headerHolder.host.hostActivity;
                         headerHolder.titleContainer.setOnClickListener(new TextActionClickListener(headerHolder, host, title));
 
                         String status = OverrideMap.lookup(((ContactEntry) headerHolder.dataSource).handle);
 
-                        ((BaseContactActivity) headerHolder.adapter.hostActivity).status = ((ContactEntry) headerHolder.dataSource).handle;
+                        ((BaseContactActivity) headerHolder.host.hostActivity).status = ((ContactEntry) headerHolder.dataSource).handle;
 
                         // Status
                         if (status != null && !status.isEmpty()) {
@@ -694,11 +693,11 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                             headerHolder.statusText.setVisibility(View.GONE);
                             headerHolder.statusLabel.setVisibility(View.GONE);
                         }
-                        headerHolder.statusContainer.setOnClickListener(new StatusClickListener(headerHolder, status));
+                        headerHolder.statusContainer.setOnClickListener(new OpenClickListener(headerHolder, status));
 
                         headerHolder.cameraView.setVisibility(View.GONE);
 
-                        BaseContactActivity baseActivity = (BaseContactActivity) headerHolder.adapter.hostActivity;
+                        BaseContactActivity baseActivity = (BaseContactActivity) headerHolder.host.hostActivity;
                         if (baseActivity.canEdit() && baseActivity.getSubHeadText() == null) {
                             headerHolder.cameraView.setVisibility(View.VISIBLE);
                             headerHolder.cameraView.setImageResource(R.drawable.ic_vo_camera);
@@ -715,12 +714,12 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         // letter avatar coloured for this contact.
                         if (!ActivityLauncher.tryLoadIcon(headerHolder.profilePhoto, headerHolder.dataSource.getName(), headerHolder.dataSource.getKey())) {
                             File resolvedFile = SyncService.INSTANCE.attachmentCache.getPhotoFile(headerHolder.contact, headerHolder.dataSource.getKey());
-                            ((BaseContactActivity) headerHolder.adapter.hostActivity).photoFile = resolvedFile;
+                            ((BaseContactActivity) headerHolder.host.hostActivity).photoFile = resolvedFile;
                             if (resolvedFile == null || !resolvedFile.exists()) {
                                 resolvedFile = SyncService.INSTANCE.attachmentCache.getThumbnailFile(headerHolder.contact, headerHolder.dataSource.getKey(), false);
                             }
 
-                            RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(headerHolder.adapter.hostActivity, resolvedFile);
+                            RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(headerHolder.host.hostActivity, resolvedFile);
 
                             RequestOptions options = RequestOptions.circleCropTransform();
 
@@ -734,12 +733,12 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                             builder.into(headerHolder.profilePhoto);
                         }
 
-                        headerHolder.cameraView.setOnClickListener(new CameraClickListener(headerHolder));
+                        headerHolder.cameraView.setOnClickListener(new MenuClickListener(headerHolder));
                         headerHolder.profilePhoto.setOnClickListener(new FileOpenClickListener(headerHolder, title));
 
                         // The creator line appears only on the group screen. The data source must
                         // then be a ChannelContact, or the cast fails.
-                        if (!headerHolder.isBrowserSingle() && !(headerHolder.adapter.hostActivity instanceof BrowserFacet)) {
+                        if (!headerHolder.isBrowserSingle() && !(headerHolder.host.hostActivity instanceof BrowserFacet)) {
                             headerHolder.statusLabel.setVisibility(View.GONE);
                             headerHolder.aboutText.setVisibility(View.VISIBLE);
 
@@ -748,9 +747,9 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                             String author = null;
 
                             if (Token.equalsNullSafe(contactData.getChannelId(), ActivityLauncher.getSingleUserId())) {
-                                author = ActivityLauncher.getAccount().getDisplayName();
+                                author = ActivityLauncher.getFavoriteCache().getName();
                             } else {
-                                ChatHandler chatItem = ChatLookup.find(contactData.getChannelId());
+                                SyncItem chatItem = SyncCentral.getChatHandler(contactData.getChannelId());
                                 if (chatItem != null) {
                                     author = chatItem.getName();
                                 }
@@ -801,7 +800,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
 
                         headerHolder.creator = contact;
 
-                        ChatLookup.find(headerHolder.creator);
+                        SyncCentral.getChatHandler(headerHolder.creator);
 
                         String title = headerHolder.getHost().getContactTitle();
                         if (title != null && !title.isEmpty()) {
@@ -816,7 +815,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                                 headerHolder.titleName.setHint(R.string.str_group_name);
                             }
                         }
-                        ActionBarActivityBase host = headerHolder.adapter.hostActivity;
+                        ActionBarActivityBase host = headerHolder.host.hostActivity;
                         headerHolder.titleName.setOnClickListener(new ActionClickListener(headerHolder, host, title));
 
                         String status = headerHolder.getHost().getStatus();
@@ -835,7 +834,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         // Disable camera
                         headerHolder.camera.setVisibility(View.GONE);
 
-                        if (((BaseContactActivity) headerHolder.adapter.hostActivity).canEdit()) {
+                        if (((BaseContactActivity) headerHolder.host.hostActivity).canEdit()) {
                             // Set camera
                             headerHolder.camera.setVisibility(View.VISIBLE);
                             headerHolder.camera.setImageResource(R.drawable.ic_vo_camera);
@@ -844,18 +843,18 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
 
                         headerHolder.photoFile = headerHolder.getHost().getPhotoFile();
 
-                        RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(headerHolder.adapter.hostActivity, headerHolder.photoFile);
+                        RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(headerHolder.host.hostActivity, headerHolder.photoFile);
                         builder.apply(RequestOptions.circleCropTransform().placeholder(headerHolder.isAllowed() ?
                         R.drawable.ic_vo_channel_media_new : R.drawable.ic_vo_group_media_new));
                         builder.into(headerHolder.photo);
 
-                        headerHolder.camera.setOnClickListener(new CreatorCameraClickListener(headerHolder));
-                        headerHolder.imageContainer.setOnClickListener(new CreatorImageClickListener(headerHolder));
-                        headerHolder.photo.setOnClickListener(new CreatorPhotoClickListener(headerHolder));
+                        headerHolder.camera.setOnClickListener(new CreatorMenuClickListener(headerHolder));
+                        headerHolder.imageContainer.setOnClickListener(new CreatorMenuClickListener2(headerHolder));
+                        headerHolder.photo.setOnClickListener(new CreatorMenuClickListener3(headerHolder));
                     }
-                } else if (type.isSpacer()) {
-                } else if (type.isDivider()) {
-                } else if (type.isSubHead()) {
+                } else if (type.isType3()) {
+                } else if (type.isType43()) {
+                } else if (type.isType8()) {
                     String message = getSubHeadText();
 
                     TextViewHolder txtHolder = (TextViewHolder) holder;
@@ -866,13 +865,13 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                     int backgroundColor = resources().getColor(R.color.bkg_secondary);
                     txtHolder.itemView.findViewById(R.id.itemTextRootView).setBackgroundColor(backgroundColor);
                     txtHolder.setSubHeadAppearance(R.style.SyncApp_Action_Text_Alert);
-                } else if (type.viewType == 7) {
+                } else if (type.code == 7) {
 
                     final StripHolder stripHolder = (StripHolder) holder;
                     final Token contact = BaseContactActivity.this.contact;
                     List<SerializableItem> items = mediaItems;
 
-                    final ActionBarActivityBase activity = stripHolder.adapter.hostActivity;
+                    final ActionBarActivityBase activity = stripHolder.host.hostActivity;
 
                     final int buttonWidth = (int) (AndroidUtils.getButtonSize() * 1.25);
                     final int margin = (int) activity.getResources().getDimension(R.dimen.default_min_gap);
@@ -890,7 +889,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                             break;
                         }
 
-                        LayoutInflater inflater = (LayoutInflater) stripHolder.adapter.hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        LayoutInflater inflater = (LayoutInflater) stripHolder.host.hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View button = inflater.inflate(R.layout.media_browser_item_video, null);
 
                         SerializableItem mediaEntry = itemIterator.previous();
@@ -991,15 +990,15 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         builder.apply(new RequestOptions().override(buttonWidth, buttonWidth).dontAnimate());
                         builder.into(button);
                     }
-                } else if (type.viewType == 30) {
+                } else if (type.code == 30) {
                     ((MuteItemViewHolder) holder).updateIcon();
-                } else if (type.viewType == 58) {
+                } else if (type.code == 58) {
                     TextViewHolder txtHolder = (TextViewHolder) holder;
                     txtHolder.setSubHead(resources().getString(R.string.str_clear_chat));
                     txtHolder.setSubHeadIcon(R.drawable.ic_ab_delete, resources().getColor(R.color.color_primary));
                     txtHolder.setSubHeadStyle(resources().getColor(R.color.syncapp_text_2),
                             resources().getColor(android.R.color.transparent), Gravity.CENTER_VERTICAL);
-                } else if (type.viewType == 63) {
+                } else if (type.code == 63) {
                     TextViewHolder txtHolder = (TextViewHolder) holder;
                     String contactType;
                     if (ProtocolConstants.isFacetToken(contact)) {
@@ -1036,14 +1035,14 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
         public void onCreateContextMenu(ContextMenu docMenu, View docButton, ContextMenu.ContextMenuInfo menuInfo) {
             // The header divider is the anchor that edit() uses. Any other view is the list, whose
             // first selected contact receives the contact menu.
-            if (docButton == hostActivity.findViewById(R.id.headerDivider)) {
-                if (hostActivity.getSubHeadText() == null) {
+            if (docButton == activity.findViewById(R.id.headerDivider)) {
+                if (activity.getSubHeadText() == null) {
                     addEditMenuItems(docMenu);
                 }
             } else {
                 ItemSet selection = ((SelectableAdapter) ((RecyclerView) docButton).getAdapter()).selection;
                 if (selection.size() > 0) {
-                    addContactMenuItems(docMenu, ((ContactItem) selection.first()).source);
+                    addContactMenuItems(docMenu, ((SourceItem) selection.first()).source);
                 }
             }
         }
@@ -1053,11 +1052,11 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
          * same status editor.
          */
         public void addEditMenuItems(ContextMenu menu) {
-            if (hostActivity.getSubHeadText() == null) {
-                if (hostActivity.canEdit()) {
+            if (activity.getSubHeadText() == null) {
+                if (activity.canEdit()) {
                     menu.add(R.string.str_update_name);
 
-                    if (!(hostActivity instanceof BrowserGroup)) {
+                    if (!(activity instanceof BrowserGroup)) {
                         menu.add(R.string.str_update_status);
                     } else {
                         menu.add(R.string.str_update_description);
@@ -1065,7 +1064,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                     menu.add(R.string.str_capture_photo);
                     menu.add(R.string.str_choose_from_gallery);
                     // Remove photo
-                    if (hostActivity.photoFile != null) {
+                    if (activity.photoFile != null) {
                         menu.add(R.string.str_remove_photo);
                     }
                 }
@@ -1083,32 +1082,32 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
         @Override
         public boolean handleTitle(CharSequence title) {
             if (matchesString(title, R.string.str_update_name)) {
-                ActivityLauncher.launchNameEditor(hostActivity, hostActivity.title);
+                ActivityLauncher.launchNameEditor(activity, activity.title);
                 return true;
             }
             if (matchesString(title, R.string.str_update_status)) {
-                ActivityLauncher.openStatusEditor(hostActivity, hostActivity.status);
+                ActivityLauncher.openStatusEditor(activity, activity.status);
                 return true;
             }
             if (matchesString(title, R.string.str_update_description)) {
-                ActivityLauncher.openStatusEditor(hostActivity, hostActivity.status);
+                ActivityLauncher.openStatusEditor(activity, activity.status);
                 return true;
             }
 
             if (matchesString(title, R.string.str_capture_photo)) {
-                ActivityLauncher.openImageCapture(hostActivity, 1003, null, null);
+                ActivityLauncher.openImageCapture(activity, 1003, null, null);
                 return true;
             }
             if (matchesString(title, R.string.str_choose_from_gallery)) {
-                hostActivity.openDialog(1002);
+                activity.showDialog(1002);
                 return true;
             }
             if (matchesString(title, R.string.str_select_home_location)) {
-                hostActivity.openDialog(1022);
+                activity.showDialog(1022);
                 return true;
             }
             if (matchesString(title, R.string.str_remove_photo)) {
-                hostActivity.setPhotoFile((File) null);
+                activity.setPhotoFile((File) null);
                 return true;
             }
             return false;

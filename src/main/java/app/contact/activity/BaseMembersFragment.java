@@ -31,7 +31,6 @@ import app.browser.viewholder.SectionViewHolder;
 import app.browser.viewholder.SelectableViewHolder;
 import app.browser.viewholder.TextViewHolder;
 import app.sync.model.GroupItem;
-import app.core.model.If_PrivateChat;
 import app.sync.model.SyncItem;
 import app.library.tree.ExpandableNode;
 import app.library.tree.Item;
@@ -88,7 +87,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 	 */
 	public final boolean canShowFollowerCount() {
 		GroupItem item = SyncService.INSTANCE.groupCache.getGroupItem(contact);
-		return appState.isManager(contact)
+		return appState.isVisibleSimple(contact)
 				&& (((ChannelContact) item).channelKey.getOverride() != null
 						? !((ChannelContact) item).channelKey.isHidden()
 						: ((ChannelContact) item).channelKey.isValid())
@@ -202,7 +201,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 	public final boolean endsWithTitle(List<ItemContainer> groups) {
 		final ItemContainer lastGroup = groups.get(groups.size()-1);
 		final Item lastItem = lastGroup.getItem(0);
-		return lastItem.isTypeItem() && ((ItemType)lastItem).code == 9;
+		return lastItem.isExpandable() && ((ItemType)lastItem).code == 9;
 	}
 
 	@Override
@@ -223,7 +222,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 					groups.add(new SingleItem(ItemType.TYPE_9));
 			}
 			if (isBrowser()) {
-				if (appState.isManager(contact)) {
+				if (appState.isVisibleSimple(contact)) {
 					if(!endsWithTitle(groups)) addDivider(groups);
 					groups.add(new SingleItem(ItemType.TYPE_37));
 					groups.add(new SingleItem(ItemType.TYPE_43));
@@ -241,7 +240,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 				// matches the host limit shown in the header.
 				boolean addOwners = isOwner && admins.size() < 10;
 				if (addOwners) {
-					addOwners = appState.getPendingAction() == null;
+					addOwners = appState.getSession() == null;
 				}
 
 				if (addOwners) {
@@ -263,7 +262,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 		boolean addMembers = isOwner && members.size() + admins.size() < 500;
 		if (!isChannel() && isBrowser()) {
 			if (addMembers) {
-				addMembers = appState.getPendingAction() == null;
+				addMembers = appState.getSession() == null;
 			}
 		}
 		if (!isChannel() && isBrowser()) {
@@ -295,7 +294,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 			}
 			groups.add(new SingleItem(ItemType.TYPE_58));
 			groups.add(new SingleItem(ItemType.TYPE_43));
-			if(appState.canLeave(contact)) {
+			if(sessionState.canLeave(contact)) {
 				groups.add(new SingleItem(ItemType.TYPE_33));
 			}
 		}
@@ -485,7 +484,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 				rootLayout.setLayoutParams(layoutParams);
 			}
 			/* ------------- Invite via link ------------ */
-			else if (type.isInviteLink()) {
+			else if (type.isType37()) {
 				TextViewHolder viewHolder = (TextViewHolder) holder;
 				viewHolder.setSubHead(isChannel() ? getString(R.string.str_invite_follower_via_link) : getString(R.string.str_invite_member_via_link));
 				viewHolder.setSubHeadIcon(R.drawable.ic_link_white_24dp, resources().getColor(R.color.color_primary));
@@ -638,7 +637,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 				boolean isPublic = admins.containsKey(ActivityLauncher.getSingleUserId());
 				if (!isPublic) {
 					AtomicBoolean serviceRef = new AtomicBoolean();
-					appState.checkInviteRights(contact, serviceRef);
+					appState.isVisible(contact, serviceRef);
 					isPublic = serviceRef.get();
 				}
 				ActivityLauncher.openInviteLink(BaseMembersFragment.this, contact, isPublic);
@@ -682,7 +681,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 				case 29: {
 					// Host (28) and member (29) rows share one compact holder, chosen by
 					// getSelectionIds.
-					ListItemHolder listItemHolder = ListItemHolder.create(parent, this, true);
+					ListItemHolder listItemHolder = ListItemHolder.createHolder(parent, this, true);
 					listItemHolder.bottomLeft.compactMode = true;
 					return listItemHolder;
 				}
@@ -725,7 +724,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 				listItemHolder.checkBox.setVisibility(checkBoxVisibility);
 			} else {
 				CheckListItemHolder listItemHolder = ((CheckListItemHolder) holder);
-				If_PrivateChat nickName = (If_PrivateChat) SyncCentral.getChatHandler(contact);
+				SyncItem nickName = SyncCentral.getChatHandler(contact);
 				// When no chat handler exists the name and photo are not bound, but the checkbox
 				// state below is still set.
 				if (nickName != null) {

@@ -15,7 +15,7 @@ public abstract class MuteAction {
 
     public final void applyMute(Token conversation, boolean remail, int i) {
         // The hook runs right after the request is handed to the service, not after it completes.
-        SyncService.apply("SyncCentral.addMuteConfig", new PreloadTask(conversation, remail, i));
+        SyncService.postNormal("SyncCentral.addMuteConfig", new PreloadTask(conversation, remail, i));
         onApplied();
     }
 }

@@ -120,7 +120,7 @@ public class ChannelVisibility {
                 // and its tags are checked against the user's roles.
                 SetMap roleTags = peerSettings.roleForwards;
                 if (roleTags != null) {
-                    for (String key : roleTags.map.keySet()) {
+                    for (String key : roleTags.entries.keySet()) {
                         if ("$Public".equalsIgnoreCase(key)) {
                             return helper.hasPublicTag(store, roleTags.get(key));
                         }
@@ -148,6 +148,22 @@ public class ChannelVisibility {
         EnterpriseEditor snapshot = store.facet;
         ChatGroup group = snapshot == null ? null : snapshot.multicastsById.get(groupId);
         return helper.hasPublicTag(store, group != null ? group.showInputBox : null);
+    }
+
+    /**
+     * A group of the current enterprise is joined through roles, so its members cannot leave it.
+     */
+    public boolean canLeave(Token chatId) {
+        EnterpriseFacet store = getCurrentSession();
+        return store == null || store.facet == null || store.facet.multicastsById.get(chatId) == null;
+    }
+
+    /**
+     * Follower counts are shown for channels outside the current enterprise; an enterprise
+     * channel's audience is its roles.
+     */
+    public boolean hasFollowers(Token chatId) {
+        return canLeave(chatId);
     }
 
     public boolean isEnabledFor(Token dest) {
@@ -387,7 +403,7 @@ public class ChannelVisibility {
 
     // Falls back to the lower-case "$Public" condition first, then the exact one
     public final void addPublicTags(BaseField f, LogicGraph graph, SortedStringSet tags) {
-        FieldKey fieldKey = new FieldKey(f.context.identity, f.getLabel());
+        FieldKey fieldKey = new FieldKey(f.context.key, f.getLabel());
         SortedStringSet key = graph.getCondition(fieldKey, new FieldKey(null, "$Public".toLowerCase()));
         if (key == null) {
             key = graph.getCondition(fieldKey, new FieldKey(null, "$Public"));
@@ -417,7 +433,7 @@ public class ChannelVisibility {
         SortedStringSet filters = dest.getSettings();
 
         if (filters != null) {
-            String identity = f.context.identity;
+            String identity = f.context.key;
             FieldKey roleKey;
             SortedStringSet gateTags;
 
@@ -446,7 +462,7 @@ public class ChannelVisibility {
     // True when the field has no tag restriction or none of the user's roles is listed for it
     public boolean isAllowedByTags(BaseField field, Index visibleStatets) {
         // Fields with no state aliases are always allowed.
-        final SortedStringSet reportAliases = visibleStatets.values.get(field.context.identity);
+        final SortedStringSet reportAliases = visibleStatets.entries.get(field.context.key);
         if (reportAliases == null || reportAliases.items.length <= 0) {
             return true;
         }
@@ -455,7 +471,7 @@ public class ChannelVisibility {
         if (store != null) {
             final SortedStringSet statusAliases = store.getSettings();
             for (int i = 0; i < statusAliases.items.length; i++) {
-                SortedStringSet reportStates = visibleStatets.values.get(field.context.identity);
+                SortedStringSet reportStates = visibleStatets.entries.get(field.context.key);
                 if (reportStates != null && ArrayUtils.containsSortedElement(reportStates.items, statusAliases.items[i], true)) {
                     return false;
                 }

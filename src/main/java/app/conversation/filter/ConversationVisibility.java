@@ -63,10 +63,10 @@ public class ConversationVisibility {
                             ChannelContact channel = (ChannelContact) groupItem;
                             return channel.channelKey.isOpen() && channel.channelKey.isReady();
                         }
-                        ChatGroup chat = session.facet.chatGroups.get(token);
+                        ChatGroup chat = session.facet.multicastsById.get(token);
                         // A chat missing from the session's groups is passed as null rather than
                         // skipped.
-                        boolean matches = this.rules.matchesAnyTag(session, chat == null ? null : chat.showInviteLink);
+                        boolean matches = this.rules.hasPublicTag(session, chat == null ? null : chat.showInviteLink);
                         flag.set(matches);
                         return matches;
                     } else {

@@ -1,7 +1,7 @@
 package app.creator.poll;
 
 import contact.ProtocolConstants;
-import app.contact.form.logic.Field2;
+import app.form.logic.Field2;
 import app.form.logic.FieldGroup;
 import app.form.logic.Marker;
 import app.form.logic.Template;

@@ -3,7 +3,7 @@ package app.creator.poll;
 import android.os.Bundle;
 
 import contact.ListSerializer;
-import app.contact.form.logic.Field2;
+import app.form.logic.Field2;
 import app.token.Token;
 import app.util.ByteStringEntry;
 import app.ui.AppLogger;

@@ -1,5 +1,7 @@
 package app.enterprise.editor;
 
+import com.weltatix.model.enterprise.EnterpriseSetupException;
+
 import app.form.field.RecordKey;
 import app.token.Token;
 import app.token.TypedToken;
@@ -32,12 +34,12 @@ public class ChatGroup extends EditorBase {
     public final SetMap labels;
     public final String alias;
 
-    /** @throws ServiceException **/
+    /** @throws EnterpriseSetupException **/
     public ChatGroup(
         final String key,
         final EnterpriseEditor cache,
         final DtoEntGroup dto
-    ) throws ServiceException {
+    ) throws EnterpriseSetupException {
         // Fields below are set after the base constructor runs, so nothing reached from super may
         // rely on them yet.
         super(key, cache, dto);
@@ -111,7 +113,7 @@ public class ChatGroup extends EditorBase {
         checkLimit("Labels", labels.size(), 5);
     }
 
-    @Override public void register() throws ServiceException {
+    @Override public void register() throws EnterpriseSetupException {
         // Names must be unique across the cache; the duplicate has already replaced the earlier
         // entry in the map when this fails.
         if (cache.multicastsByName.put(name, this) != null)

@@ -1,5 +1,7 @@
 package app.enterprise.editor;
 
+import com.weltatix.model.enterprise.EnterpriseSetupException;
+
 import app.form.field.KeyedEntry;
 import app.form.field.SyncSnapshot;
 import app.form.logic.Settings2;
@@ -26,12 +28,12 @@ public class ChatPost extends EditorBase {
      * permission sets**/
     public final Settings2 postSettings;
 
-    /** @throws ServiceException **/
+    /** @throws EnterpriseSetupException **/
     public ChatPost(
         final String key,
         final EnterpriseEditor cache,
         final DtoEntPost dto
-    ) throws ServiceException {
+    ) throws EnterpriseSetupException {
         super(key, cache, dto);
 
         this.cache = cache;
@@ -75,7 +77,7 @@ public class ChatPost extends EditorBase {
         }
     }
 
-    @Override public void register() throws ServiceException {
+    @Override public void register() throws EnterpriseSetupException {
         // Later posts with the same key or source silently overwrite earlier ones, unlike
         // ChatGroup names.
         cache.postsByName.put(entry.key, this);

@@ -77,6 +77,13 @@ public class EditorBase {
         return retV;
     }
 
+    /**
+     * Enters the section into the enterprise's lookup maps. Sections kept only in the sections
+     * list have nothing to enter; ChatGroup and ChatPost override this.
+     */
+    public void register() {
+    }
+
     public final String label;
 
     /**

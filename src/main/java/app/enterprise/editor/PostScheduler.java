@@ -1,5 +1,7 @@
 package app.enterprise.editor;
 
+import com.weltatix.model.enterprise.EnterpriseSetupException;
+
 import app.form.field.SyncSnapshot;
 import app.token.Token;
 import app.util.SortedStringSet;
@@ -24,12 +26,12 @@ public class PostScheduler extends Scheduler {
     public final Set<ChatGroup> groups;/*cached values*/
     public final Set<Token> multicastIds;/*cached values*/
 
-    /** @throws ServiceException **/
+    /** @throws EnterpriseSetupException **/
     public PostScheduler(
         final String key,
         final EnterpriseEditor cache,
         final DtoEntScheduler dto
-    ) throws ServiceException {
+    ) throws EnterpriseSetupException {
         super(key, cache, dto);
 
         final String postId_ = dto.post;

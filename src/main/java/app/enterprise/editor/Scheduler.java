@@ -1,5 +1,7 @@
 package app.enterprise.editor;
 
+import com.weltatix.model.enterprise.EnterpriseSetupException;
+
 import app.form.field.SyncSnapshot;
 import app.token.Token;
 import app.util.ArrayUtils;
@@ -36,12 +38,12 @@ public abstract class Scheduler extends EditorBase {
     public final Set<Long> excludedDates;
     public Token eventId;
 
-    /** @throws ServiceException **/
+    /** @throws EnterpriseSetupException **/
     public Scheduler(
             final String key,
             final EnterpriseEditor cache,
             final DtoEntScheduler dto
-    ) throws ServiceException {
+    ) throws EnterpriseSetupException {
         // Subclass fields are not yet set while this runs, yet refreshId below is called from
         // here, so overrides must use only base state.
         super(key, cache, dto);

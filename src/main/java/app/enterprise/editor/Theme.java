@@ -1,5 +1,7 @@
 package app.enterprise.editor;
 
+import com.weltatix.model.enterprise.EnterpriseSetupException;
+
 import app.form.field.RecordKey;
 import app.serialization.JsonObject;
 import app.util.SortedStringSet;
@@ -23,12 +25,12 @@ public class Theme extends EditorBase {
     public final SortedStringSet settings;
     public final JsonObject config;
 
-    /** @throws ServiceException **/
+    /** @throws EnterpriseSetupException **/
     public Theme(
             final String key,
             final EnterpriseEditor cache,
             final DtoEntTheme dto
-    ) throws ServiceException {
+    ) throws EnterpriseSetupException {
         super(key, cache, dto);
 
         final String image = Weekdays.encodeParams(dto.wallpaper);

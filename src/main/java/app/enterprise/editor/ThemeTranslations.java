@@ -1,5 +1,7 @@
 package app.enterprise.editor;
 
+import com.weltatix.model.enterprise.EnterpriseSetupException;
+
 import com.weltatix.dto.http.ent.editors.enterprise.DtoEntTheme;
 import com.weltatix.dto.http.ent.editors.enterprise.DtoEntTranslation;
 
@@ -16,7 +18,7 @@ public class ThemeTranslations extends EditorBase {
             final String key,
             final EnterpriseEditor cache,
             final DtoEntTheme dto
-    ) throws ServiceException {
+    ) throws EnterpriseSetupException {
         super(key, cache, dto);
 
         // Keys are languages; a null language is allowed once as a HashMap key.

@@ -35,7 +35,7 @@ public class ContactSelection {
             items.add (item);
 
             // Cache the contact's packet
-            if (!SyncService.INSTANCE.blockList.contains (contactId) && dcacheManager != null)
+            if (!SyncService.INSTANCE.rosterBlockedProfiles.isProfileBlocked (contactId) && dcacheManager != null)
                dcacheManager.channelPollCaches.writeBytes (contactId.toString (), ((PacketBuilder) item.getDescriptor ()).toBytes ());
         }
 

@@ -34,7 +34,7 @@ public class ClickHereCell extends SelectableCell {
         // Opens the linked cell only when isEditable() is false, matching the inverted flag used
         // by the other cells.
         if (!cell.isEditable()) {
-            createCell(activity.getActivityId(), cell.handler);
+            sendCellEvent(activity.getActivityId(), cell.handler);
         }
     }
 

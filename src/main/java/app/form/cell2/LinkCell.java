@@ -26,6 +26,6 @@ public class LinkCell extends SelectableCell {
         if (cell.isEditable()) {
             return;
         }
-        createCell(activity.getActivityId(), cell.handler);
+        sendCellEvent(activity.getActivityId(), cell.handler);
     }
 }

@@ -3,10 +3,12 @@ package app.form.cell2;
 import android.view.View;
 
 import app.contact.activity.ActionBarActivityBase;
+import app.form.field.FieldDescriptor;
 import app.form.field.FieldValue;
 import app.form.field.WebOptionField;
 import app.form.field.WebTextField;
 import app.form.state.BoundField;
+import app.form.state.CellPath;
 import app.form.state.FormController;
 import app.form.state.ValueSlot;
 
@@ -14,6 +16,9 @@ import app.sync.task2.GetWebCellTask;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import app.ui.util.ActivityLauncher;
+
+import app.serialization.JsonObject;
+import app.token.Token;
 
 import com.lorvalix.R;
 import com.weltatix.gson.GsonException;
@@ -56,12 +61,12 @@ public class LocationTextCell extends SelectableCell {
             // handler is not a BoundField.
             FormController entry = boundField.owner.owner;
             String entId = ActivityLauncher.parseEnterprise(entry.visibilityChecker, entry.readChecker);
-            String[] template = textField.toLines(entId);
+            FieldDescriptor template = textField.toLines(entId);
 
-            Map<String, String> search = WebOptionField.extractIds(cell.model);
-            Map<String, String> options = cell.getOptions();
-            Map<String, String> allFields = entry.exportValues();
-            Map<String, String> currentFields = entry.exportAllValues();
+            Token[] search = WebOptionField.extractIds(cell.model);
+            CellPath options = cell.getOptions();
+            JsonObject allFields = entry.exportValues();
+            JsonObject currentFields = entry.exportAllValues();
 
             GetWebCellTask.fetchCells(activity, entry.readChecker, entry
                             .writeChecker, options, template, search,

@@ -31,6 +31,7 @@ import com.lorvalix.R;
 import com.lorvalix.view.base.emoji.EmojiTextView;
 import com.lorvalix.view.selector.phone.SelectorPhoneNumber;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -185,7 +186,7 @@ public class PhoneCell extends FormCell {
 		// Scans in order and returns the first matching cell whose immediately preceding cell is a
 		// phone number field.
 		BoundField previous = null;
-		List<BoundField> boundFields = sect.getCells();
+		List<BoundField> boundFields = new ArrayList<BoundField>(sect.getCells());
 		int count = boundFields.size();
 		for (int i = 0; i < count; i++) {
 			BoundField iterCell = boundFields.get(i);

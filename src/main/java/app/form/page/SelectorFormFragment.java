@@ -203,7 +203,7 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
                     BoundField entry = found;
                     int index = entry.owner.pageIndex;
                     RowGroup group = controller.forms[index];
-                    countAll = ActivityLauncher.countItemsIn(group, entry.definition.getIndex()).size();
+                    countAll = ActivityLauncher.countItemsIn(group, entry.definition.getLabel()).size();
                 }
             }
             TextView badge = (EmojiTextView) cartView.findViewById(R.id.cartBadge);

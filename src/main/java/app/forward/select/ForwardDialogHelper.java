@@ -97,7 +97,7 @@ public class ForwardDialogHelper {
 					EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getEnterpriseFacet();
 					ChatGroup group = null;
 					if (facet != null) {
-						group = facet.facet.groupsById.get(selectedId);
+						group = facet.facet.multicastsById.get(selectedId);
 					}
 					if (group != null) {
 						intent.putExtra("Title", group.name);

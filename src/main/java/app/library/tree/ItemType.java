@@ -75,6 +75,38 @@ public class ItemType implements Item {
   static final public ItemType TYPE_CHECK_UPLOADS = new ItemType(68);
   static final public ItemType TYPE_REPAIR_LINKED_MEDIA_IDS = new ItemType(69);
   /**
+   * The same codes as above under the names the row lists use: the contact info rows, the
+   * settings entries, and the bare TYPE_n form.
+   */
+  static final public ItemType GAP = new ItemType(3);
+  static final public ItemType HEADER = new ItemType(4);
+  static final public ItemType MEDIA_STRIP = new ItemType(7);
+  static final public ItemType SUB_HEAD = new ItemType(8);
+  static final public ItemType MEDIA_SECTION = new ItemType(21);
+  static final public ItemType MUTE = new ItemType(30);
+  static final public ItemType LINE = new ItemType(43);
+  static final public ItemType DIVIDER = LINE;
+  static final public ItemType SETTINGS_PRIVACY = new ItemType(23);
+  static final public ItemType SETTINGS_CHATS = new ItemType(24);
+  static final public ItemType SETTINGS_NOTIFICATIONS = new ItemType(25);
+  static final public ItemType SETTINGS_HELP = new ItemType(26);
+  static final public ItemType SETTINGS_ACCOUNT = new ItemType(27);
+  static final public ItemType SETTINGS_WEB = new ItemType(65);
+  static final public ItemType TYPE_1 = new ItemType(1);
+  static final public ItemType TYPE_3 = new ItemType(3);
+  static final public ItemType TYPE_8 = new ItemType(8);
+  static final public ItemType TYPE_9 = new ItemType(9);
+  static final public ItemType TYPE_12 = new ItemType(12);
+  static final public ItemType TYPE_13 = new ItemType(13);
+  static final public ItemType TYPE_17 = new ItemType(17);
+  static final public ItemType TYPE_33 = new ItemType(33);
+  static final public ItemType TYPE_35 = new ItemType(35);
+  static final public ItemType TYPE_37 = new ItemType(37);
+  static final public ItemType TYPE_43 = new ItemType(43);
+  static final public ItemType TYPE_58 = new ItemType(58);
+  static final public ItemType TYPE_62 = new ItemType(62);
+  static final public ItemType TYPE_63 = new ItemType(63);
+  /**
    * Public and mutable; changing it also changes getItemId.
    */
   public int code;

@@ -239,7 +239,7 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
           Theme theme = enterpriseFacet.getFacetInfo();
 
           // The red marker shows when the theme settings match "Mark production", ignoring case.
-          if ( theme != null && ArrayUtils.matchesString(theme.settings.items, "Mark production", true) ) {
+          if ( theme != null && ArrayUtils.contains(theme.settings.items, "Mark production", true) ) {
             isManufacturing = true;
           }
           else {

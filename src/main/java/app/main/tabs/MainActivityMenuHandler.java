@@ -18,7 +18,7 @@ import app.library.tree.ItemSet;
 import app.library.tree.SourceItem;
 import app.notify.contact.ChatContact;
 import app.sync.model.ChatItem;
-import app.sync.model.ContactStats;
+import app.model.ref.Version;
 import app.sync.model.SyncItem;
 import app.sync2.ClearChatClickListener;
 import app.sync2.DeleteChatClickListener;
@@ -303,7 +303,7 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
           menu.add(R.string.str_clear_chat).setIntent(intent);
         }
         else if(ProtocolConstants.isUserToken(syncId)) {
-          ContactStats cs=((ChatContact) top).stats;
+          Version cs=((ChatContact) top).stats;
           // A contact can be deleted when it is not in the contact book or is starred.
           if(!SyncService.INSTANCE.contacts.contains(cs) || SyncCentral.isStarred(syncId))
             menu.add(R.string.str_delete_contact).setIntent(intent);

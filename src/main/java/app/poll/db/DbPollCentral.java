@@ -1,6 +1,5 @@
 package app.poll.db;
 
-import app.TokenChecks;
 import app.chat.store.ChatMessage;
 import app.chat.store.DbMessageCentral;
 import app.form.content.ContentPart;
@@ -44,20 +43,20 @@ public class DbPollCentral extends Module {
     }
 
     /**
-     * Cache first, then the sync service's poll holder store; nothing found is not cached here.
+     * Cache first, then the recent chats' poll cache; nothing found is not cached here.
      */
     public PollStateView lookup(Token token) {
         PollStateView rv = cache.get(token);
-        if(rv == null) { rv = SyncService.INSTANCE.pollHolder.store.getPoll(token); }
+        if(rv == null) { rv = SyncService.INSTANCE.recentChatCentral.messageCache.get(token); }
         return rv;
     }
 
     @Override
     public void onLoad() {
-        // Rebuilds the cache from the database for every roster token; missing polls are skipped
+        // Rebuilds the cache from the database for every stored poll; missing polls are skipped
         // by put.
         cache.clear();
-        for(Token id1: SyncService.INSTANCE.roster.listTokens()) {
+        for(Token id1: store.getPollIds()) {
             PollStateView poll = store.getPoll(id1);
             cache.put(poll);
         }
@@ -190,12 +189,12 @@ public class DbPollCentral extends Module {
                             if(len > 0) {
                                 // Moves the position back by the removed size, e.g. position 12
                                 // and size 4 become 8, then size is cleared.
-                                PollOffsets.Offset.setPosition(pos.entries[i], pos.entries[i].position - len);
+                                pos.entries[i].position = pos.entries[i].position - len;
                             }
                             pos.entries[i].size = 0;
                         }
                         if(didChange) {
-                            PollOffsets.Offset.setPosition(pos.entries[i], 0L);
+                            pos.entries[i].position = 0L;
                         }
                     }
                     store.updateMyCmtRec(token, pos);
@@ -207,8 +206,8 @@ public class DbPollCentral extends Module {
         {
             store.updateResult(token, stats, true);
         }
-        // Only the own poll also advances the watermark.
-        if(Token.equalsNullSafe(token, SyncService.INSTANCE.pollHolder.selfToken)) {
+        // Only the poll of the chat open on screen also advances the watermark.
+        if(Token.equalsNullSafe(token, SyncService.INSTANCE.recentChatCentral.selectedChatId)) {
             tryUpdate(token);
         }
         return true;
@@ -216,7 +215,7 @@ public class DbPollCentral extends Module {
 
     public List<Token> getDependents(Token root) {
         // A null root has no dependents and skips the database query.
-        if(TokenChecks.isNullToken(root)) { return Collections.emptyList(); }
+        if(root == null) { return Collections.emptyList(); }
         return this.store.getChildPollIds(root);
     }
     public void process(final List<ComparablePlayable> stack) {
@@ -229,7 +228,7 @@ public class DbPollCentral extends Module {
 
                 Token token = Token.parseTokenOrNull(chatMessage.contentKey);
 
-                if(!TokenChecks.isNullToken(token)) {
+                if(token != null) {
                     final List<Token> dependents = getDependents(token);
                     for(Token dep: dependents) {
                         msgCenter.deleteConversation(dep);
@@ -241,14 +240,14 @@ public class DbPollCentral extends Module {
                 msgCenter.deleteConversation(token);
                 msgCenter.deleteMessageById(token, (Long) null);
 
-                SyncService.INSTANCE.pollHolder.evict(token);
+                SyncService.INSTANCE.recentChatCentral.messageCache.remove(token);
 
                 // Fetched after eviction so the record is still readable for deleting its shared
                 // files; fetch may re-cache it, hence the remove afterwards.
                 PollStateView poll = fetch(token);
                 if(poll != null) {
                     List<ContentPart> list = new LinkedList();
-                    ((Template) ((PollState) poll).getRecord()).group.collectParts(list);
+                    ((Template) ((PollState) poll).getRecord()).group.collectValues(list);
                     boolean myMessage = chatMessage.isMediaType();
                     for(ContentPart part: list) {
                         if(part.key != null) {
@@ -268,7 +267,7 @@ public class DbPollCentral extends Module {
     public Token createEntry(Token previous, Marker initial, Tagged grp, Token markAs, Token varJumpId, PollAnswer myVote, PollLabels stats) {
         // A new chain gets a type-four token, a follow-up a type-five token.
         Token vp = previous == null ? Token.newToken4() : Token.newToken5();
-        Token forwardToken = TokenChecks.isPresent(markAs) ? markAs : null;
+        Token forwardToken = markAs;
         Token senderId = ActivityLauncher.getSingleUserId();
         PollState state = new PollState(initial, vp, previous, senderId, 0L, null, stats, forwardToken, varJumpId, grp, null);
         store.putPoll(state);

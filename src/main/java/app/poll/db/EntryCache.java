@@ -59,7 +59,7 @@ public class EntryCache {
         this.entries.clear();
     }
 
-    public synchronized void populate(TextBuilder tb, String prefix, List<String> descList) {
+    public synchronized void dumpTo(TextBuilder tb, String prefix, List<String> descList) {
         TextUtils2.writeMapTable(this.entries, tb, prefix, descList);
     }
 }

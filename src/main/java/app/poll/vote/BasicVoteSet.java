@@ -10,8 +10,8 @@ import app.form.field.FieldValue;
 import app.serialization.JsonArray;
 import app.serialization.JsonObject;
 import app.util.Utils;
-import core.config.Settings;
-import core.log.Logger;
+import app.ui.util.ActivityLauncher;
+import app.client.log.JsonLogger;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -153,7 +153,7 @@ public class BasicVoteSet extends EmptyStats {
     PacketBuilder builder = (PacketBuilder) output;
     builder.appendInt(length);
     // When the flag is set, written fields are also recorded as named entries
-    if (((Logger) Settings.jsonLogger).featureEnabled) {
+    if (((JsonLogger) ActivityLauncher.jsonLogger).featureEnabled) {
       builder.log("voteSetSize", length);
     }
     for (int i = 0; i < length; i++) {
@@ -161,7 +161,7 @@ public class BasicVoteSet extends EmptyStats {
       builder.appendByte(option.value.value ? (byte) 1 : (byte) 0);
       builder.appendInt(option.voteCount);
       builder.appendLong(option.updateTime);
-      if (((Logger) Settings.jsonLogger).featureEnabled) {
+      if (((JsonLogger) ActivityLauncher.jsonLogger).featureEnabled) {
         builder.log("hasVoted[" + i + "]", option.value.value);
         builder.log("voteCount[" + i + "]", option.voteCount);
         builder.log("updateTime[" + i + "]", option.updateTime);
@@ -171,7 +171,7 @@ public class BasicVoteSet extends EmptyStats {
 
   @Override
   public void appendTo(StringBuilder output) {
-    info.appendTo(output);
+    counts.appendTo(output);
     output.append(", optionCount = ").append(options.length);
     output.append(", ").append(Arrays.toString(options));
   }
@@ -188,8 +188,8 @@ public class BasicVoteSet extends EmptyStats {
   }
 
   @Override
-  public void appendJson(JsonObject output) {
-    super.appendJson(output);
+  public void toJson(JsonObject output) {
+    super.toJson(output);
     JsonArray optionLines = new JsonArray();
     for (VoteOption option : options) {
       optionLines.json.add(option.toJsonObject().json);

@@ -13,8 +13,8 @@ import app.serialization.JsonArray;
 import app.serialization.JsonObject;
 import app.token.Token;
 import app.util.Utils;
-import core.config.Settings;
-import core.log.Logger;
+import app.ui.util.ActivityLauncher;
+import app.client.log.JsonLogger;
 
 import com.weltatix.model.poll.SyncLocationInfo;
 
@@ -197,7 +197,7 @@ public class LocatedVoteSet extends PollStats {
     PacketBuilder builder = (PacketBuilder) output;
     builder.appendInt(length);
     // When the flag is set, written fields are also recorded as named entries
-    if (((Logger) Settings.jsonLogger).featureEnabled) {
+    if (((JsonLogger) ActivityLauncher.jsonLogger).featureEnabled) {
       builder.log("voteSetSize", length);
     }
     for (int i = 0; i < length; i++) {
@@ -208,7 +208,7 @@ public class LocatedVoteSet extends PollStats {
       builder.appendString(option.otherValue == null ? null : option.otherValue.serialize());
       builder.appendId(option.sharedVoter);
       builder.appendString(option.sharedLocation == null ? null : option.sharedLocation.toCsvLine());
-      if (((Logger) Settings.jsonLogger).featureEnabled) {
+      if (((JsonLogger) ActivityLauncher.jsonLogger).featureEnabled) {
         builder.log("value[" + i + "]", option.value == null ? null : option.value.serialize());
         builder.log("voteCount[" + i + "]", option.voteCount);
         builder.log("updateTime[" + i + "]", option.updateTime);
@@ -221,7 +221,7 @@ public class LocatedVoteSet extends PollStats {
 
   @Override
   public void appendTo(StringBuilder output) {
-    info.appendTo(output);
+    counts.appendTo(output);
     output.append(", optionCount = ").append(options.length);
     output.append(", ").append(Arrays.toString(options));
   }
@@ -257,8 +257,8 @@ public class LocatedVoteSet extends PollStats {
   }
 
   @Override
-  public void appendJson(JsonObject output) {
-    super.appendJson(output);
+  public void toJson(JsonObject output) {
+    super.toJson(output);
     JsonArray optionLines = new JsonArray();
     for (LocatedVoteOption option : options) {
       optionLines.json.add(option.toJsonObject().json);

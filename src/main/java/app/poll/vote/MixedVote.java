@@ -197,7 +197,7 @@ public class MixedVote extends PollAnswer {
 
     if (snap == null) {
       // With no snapshot, the array is sized from the template group with every slot unanswered.
-      this.answers = new RecordValue[((Template) data.getRecord()).group.size()];
+      this.answers = new RecordValue[((Template) data.getRecord()).group.countChildren()];
       return;
     }
 

@@ -180,7 +180,7 @@ public class OptionVote extends PollAnswer {
     BasicVoteSet snap = (BasicVoteSet) data.getSnapshot();
 
     if (snap == null) {
-      this.selected = new boolean[((Template) data.getRecord()).group.size()];
+      this.selected = new boolean[((Template) data.getRecord()).group.countChildren()];
       return;
     }
 

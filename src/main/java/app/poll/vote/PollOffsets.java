@@ -58,7 +58,7 @@ public class PollOffsets {
      * snapshot, a different choice count, or any changed pair. Once a change is found the
      * remaining comparisons are skipped, but every entry is still rebuilt.
      */
-    public boolean updateFrom(final ToolbarController s) {
+    public boolean updateFrom(final PollStats s) {
 
         boolean changed = false;
 
@@ -67,11 +67,11 @@ public class PollOffsets {
             entries = null;
         } else {
 	        final PollOffset[] previous = entries;
-	        final int numberOfChoices = s.getChoiceCount();
+	        final int numberOfChoices = s.size();
 	        changed = previous != null && previous.length != numberOfChoices;
 	        entries = new PollOffset[numberOfChoices];
 	        for (int i = 0; i < numberOfChoices; ++i) {
-		        final PollOffset offset = new PollOffset(s.getVoteCount(i), s.getWatchedCount(i));
+		        final PollOffset offset = new PollOffset(s.getVoteCount(i), s.getCount(i));
 		        if (!changed) {
 			        // Compare with the entry from before this update.
 			        changed |= !offset.equals(previous != null && i < previous.length ? previous[i] : null);

@@ -65,7 +65,7 @@ public class PollState implements PollStateView {
     public final Tagged voteSource;
 
     // The latest snapshot of counters for the poll.
-    public ToolbarController snapshot;
+    public PollStats snapshot;
 
     // The local answer for the poll.
     public PollAnswer answer;
@@ -91,7 +91,7 @@ public class PollState implements PollStateView {
             final Token multicastId,
             final Token enterpriseId,
             final Tagged voteSource,
-            final ToolbarController snapshot) {
+            final PollStats snapshot) {
 
         super();
         this.marker = marker;
@@ -146,12 +146,12 @@ public class PollState implements PollStateView {
                 return 0;
             }
 
-            final ToolbarController snapshot = getSnapshot();
+            final PollStats snapshot = getSnapshot();
             if (snapshot == null) {
                 return 0;
             }
 
-            final long commentCount = snapshot.counters.commentCount;
+            final long commentCount = snapshot.counts.commentCount;
             final long commentWatched = getWatermark().commentWatched;
             final long count = commentCount - commentWatched;
             return count;
@@ -219,16 +219,16 @@ public class PollState implements PollStateView {
         }
     }
 
-    public synchronized ToolbarController getSnapshot() {
+    public synchronized PollStats getSnapshot() {
         return snapshot;
     }
 
     public synchronized long getSnapshotTotal() {
-        final ToolbarController s = getSnapshot();
+        final PollStats s = getSnapshot();
         if (s == null) {
             return 0;
         } else {
-            return s.counters.voteTouchCount;
+            return s.counts.voteTouchCount;
         }
     }
 
@@ -242,13 +242,13 @@ public class PollState implements PollStateView {
     }
 
     public boolean hasNewVotes() {
-        ToolbarController snapshot = getSnapshot();
+        PollStats snapshot = getSnapshot();
         if (snapshot == null) {
             return false;
         } else {
             // Any difference counts as new, whether the snapshot went up or down relative to the
             // watched value.
-            return snapshot.counters.subPollTouchCount != getWatermark().subPollTouchCountWatched;
+            return snapshot.counts.subPollTouchCount != getWatermark().subPollTouchCountWatched;
         }
     }
 
@@ -274,7 +274,7 @@ public class PollState implements PollStateView {
         final PacketBuilder out = new PacketBuilder();
 
         // Poll's properties
-        out.appendString(((Template) marker).getKeys());
+        out.appendId(((Template) marker).getKeys());
 
         out.appendString(EvraLioSerializer.toJson(marker).toString());
 
@@ -308,7 +308,7 @@ public class PollState implements PollStateView {
 
         // The poll's latest snapshot (if any)
         if (snapshot != null) {
-            snapshot.writeTo(out);
+            snapshot.write(out);
         }
 
         return out;
@@ -359,8 +359,8 @@ public class PollState implements PollStateView {
     public FieldValue getAnswerAt(final int choice) {
         final PollAnswer answer = getAnswer();
         if (answer == null) {
-            final ToolbarController snapshot = getSnapshot();
-            return snapshot == null ? null : snapshot.getValueAt(choice);
+            final PollStats snapshot = getSnapshot();
+            return snapshot == null ? null : snapshot.getAnswer(choice);
         } else {
             return answer.getAnswerAt(choice);
         }
@@ -425,13 +425,13 @@ public class PollState implements PollStateView {
                 return 0;
             } else {
 
-                final ToolbarController snapshot = getSnapshot();
+                final PollStats snapshot = getSnapshot();
                 if (snapshot == null) {
                     return 0;
                 }
 
                 final long voteCount = snapshot.getVoteCount(choice);
-                final long watchedCount = snapshot.getWatchedCount(choice);
+                final long watchedCount = snapshot.getCount(choice);
                 final long countDelta = voteCount - watchedCount;
 
                 long readCount = 0;
@@ -485,7 +485,7 @@ public class PollState implements PollStateView {
      */
     public synchronized boolean updateSnapshot(
             final Token creator,
-            final ToolbarController snapshot) {
+            final PollStats snapshot) {
 
         // Save the new creator and snapshot.
         this.creatorId = creator;
@@ -530,10 +530,10 @@ public class PollState implements PollStateView {
         list.add(ProtocolConstants.messageTypeName(((Template) marker).getKind()));
 
         final Marker marker = getRecord();
-        final String keys = ((Template) marker).getKeys();
+        final Token keys = ((Template) marker).getKeys();
         list.add(keys);
 
-        final long positionOnFacet = ((Template) this.marker).group.facet.position;
+        final long positionOnFacet = ((Template) this.marker).group.totalCount();
         list.add(TextUtils2.formatScaled(positionOnFacet, 0));
 
         list.add(creatorId);
@@ -644,7 +644,7 @@ public class PollState implements PollStateView {
         final Token enterpriseId = Token.parseTokenOrNull(enterpriseIdText);
 
         // The poll's latest snapshot (if any)
-        final ToolbarController snapshot = src.hasRemaining() ? ToolbarController.read(marker, src) : null;
+        final PollStats snapshot = src.hasRemaining() ? PollStats.create(marker, src) : null;
 
     	// Finally, create the poll with its vote source and snapshot.
     	PollState poll = new PollState(

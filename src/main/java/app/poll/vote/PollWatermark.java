@@ -35,19 +35,29 @@ public class PollWatermark {
      * Copies the snapshot's counters and reports whether either one changed; the snapshot must not
      * be null.
      */
-    public boolean updateFrom(final ToolbarController s) {
+    public boolean updateFrom(final PollStats s) {
 
         boolean changed = false;
 
-        final long commentCount = s.counters.commentCount;
+        final long commentCount = s.counts.commentCount;
         changed |= this.commentWatched != commentCount;
         this.commentWatched = commentCount;
 
-        final long subPollTouchCount = s.counters.subPollTouchCount;
+        final long subPollTouchCount = s.counts.subPollTouchCount;
         changed |= subPollTouchCountWatched != subPollTouchCount;
         this.subPollTouchCountWatched = subPollTouchCount;
 
         return changed;
+    }
+
+    /**
+     * Gets the stored form that the String constructor reads back.
+     */
+    public String toStorage() {
+        final ListSerializer serializer = new ListSerializer();
+        serializer.appendLong(commentWatched);
+        serializer.appendLong(subPollTouchCountWatched);
+        return serializer.toString();
     }
 
     public long commentWatched;

@@ -27,7 +27,7 @@ public class RecentChatCentral extends Module {
 		// broadcast.
 		if(state != null && ((PollState)state).pollId == null) {
 			this.messageCache.put(state);
-			SyncService.INSTANCE.messages.moveMessages(chatId, ((PollState)state).enterpriseId);
+			SyncService.INSTANCE.messages.updateUnread(chatId, ((PollState)state).enterpriseId);
 			SyncService.INSTANCE.subscriptions.subscribe(chatId);
 			SyncService.INSTANCE.loadTracker.broadcastPollListRefresh();
 		}
@@ -35,7 +35,7 @@ public class RecentChatCentral extends Module {
 	}
 
 	public SortableItem getEntry(Token chatId) {
-		Token myId = SyncService.INSTANCE.session.currentUserId();
+		Token myId = ActivityLauncher.getSingleUserId();
 		return this.recentCache.find(myId, chatId);
 	}
 
@@ -49,7 +49,7 @@ public class RecentChatCentral extends Module {
 
 		while(iter.hasNext()) {
 			Token chatId = (Token)iter.next();
-			PollStateView state = SyncService.INSTANCE.dbPollCentral.load(chatId);
+			PollStateView state = SyncService.INSTANCE.dbPollCentral.lookup(chatId);
 			this.messageCache.put(state);
 		}
 
@@ -58,7 +58,7 @@ public class RecentChatCentral extends Module {
 	}
 
 	public void removeEntry(Token chatId) {
-		Token myId = SyncService.INSTANCE.session.currentUserId();
+		Token myId = ActivityLauncher.getSingleUserId();
 		this.recentCache.remove(myId, chatId);
 	}
 
@@ -73,7 +73,7 @@ public class RecentChatCentral extends Module {
 	}
 
 	public boolean containsChat(Token chatId) {
-		Token myId = SyncService.INSTANCE.session.currentUserId();
+		Token myId = ActivityLauncher.getSingleUserId();
 		return this.recentCache.contains(myId, chatId);
 	}
 

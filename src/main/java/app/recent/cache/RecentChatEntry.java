@@ -40,7 +40,7 @@ public class RecentChatEntry implements SortableItem {
 	 * be compared.
 	 */
 	@Override
-	public int compareTo(Object another) {
+	public int compareTo(SortableItem another) {
 		RecentChatEntry right = (RecentChatEntry) another;
 		return Utils.compareLong(this.orderSeq, right.orderSeq);
 	}

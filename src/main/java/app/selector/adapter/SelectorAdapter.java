@@ -27,7 +27,7 @@ import app.library.tree.SearchableItem;
 import app.library.tree.SourcedItem;
 import app.token.Token;
 import app.ui.AndroidUtils;
-import app.ui.arrow.ArrowListener;
+import app.ui.arrow.ArrowHelper;
 import app.ui.util.ActivityLauncher;
 
 import java.util.Set;
@@ -35,7 +35,7 @@ import java.util.Set;
 /**
  * Selector list adapter: section headers and selectable rows with a check box.
  */
-public class SelectorAdapter extends SelectableAdapter implements ArrowListener {
+public class SelectorAdapter extends SelectableAdapter implements ArrowHelper {
 
 	public final SelectorMain selectorMain;
 	public Set<Token> selectedItems;
@@ -66,16 +66,16 @@ public class SelectorAdapter extends SelectableAdapter implements ArrowListener 
 	}
 
 	@Override
-	public void onShow() {
-		if (hostActivity instanceof ArrowListener.Target) {
-			((ArrowListener.Target) hostActivity).onShow();
+	public void show() {
+		if (hostActivity instanceof ArrowHelper.Listener) {
+			((ArrowHelper.Listener) hostActivity).onShow();
 		}
 	}
 
 	@Override
-	public void onHide() {
-		if (hostActivity instanceof ArrowListener.Target) {
-			((ArrowListener.Target) hostActivity).onHide();
+	public void hide() {
+		if (hostActivity instanceof ArrowHelper.Listener) {
+			((ArrowHelper.Listener) hostActivity).onHide();
 		}
 	}
 

@@ -51,6 +51,6 @@ public class CameraHelper {
 
     public static File getStorageFile(byte fileType, String fileName) {
         // A random prefix keeps two captures with the same name from sharing a cache file.
-        return SyncService.INSTANCE.attachmentCache.getFile(fileType, AndroidUtils.generateRandomId() + fileName);
+        return SyncService.INSTANCE.attachmentCache.typedCacheFile(fileType, AndroidUtils.generateRandomId() + fileName);
     }
 }

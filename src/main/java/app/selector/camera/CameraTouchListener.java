@@ -66,7 +66,7 @@ public class CameraTouchListener implements View.OnTouchListener {
                 camera.stopRecording();
                 // Recordings shorter than 2 s are stopped and then discarded.
                 if((now-downTime)< TimeUnit.SECONDS.toMillis(2)){
-                    camera.discardRecording();
+                    camera.restartPreview();
                 }
             }
         } else {

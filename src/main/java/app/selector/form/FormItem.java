@@ -27,7 +27,7 @@ public abstract class FormItem {
         // its group so indices line up with the fields.
         if (values == null) {
             Template template = (Template) source;
-            values = new String[template.group.size()];
+            values = new String[template.group.countChildren()];
             Arrays.fill(values, null);
         }
         this.artId = artId;

@@ -129,6 +129,16 @@ public class StickerPackManager implements EmojiProvider {
         SyncService.INSTANCE.loadTracker.markChanged(groupId, packName);
     }
 
+    // removes a downloaded pack: it leaves the stored list and its files are deleted
+    public synchronized void deleteFiles(String groupId, String packName, String[] files) {
+        if (ActivityLauncher.getPrefStore().removeStickerPack(groupId, packName)) {
+            loadPacks();
+        }
+        for (String f : files) {
+            SyncService.INSTANCE.attachmentCache.fileFor(groupId, packName, f).delete();
+        }
+    }
+
     public synchronized boolean containsPack(String groupId) {
         return this.packs.containsKey(groupId);
     }

@@ -100,11 +100,11 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
 
         DbMessageCentral messageManager = dai.messages;
         UsageCache usageCache = dai.cacheManager.usageCache;
-        Set<MessageRecord> pending = usageCache.items;
+        Set<MessageRecord> pending = usageCache.entries;
         // The cache is saved only when the message was really pending.
         if (pending.remove(pendingPoll)) {
-            usageCache.items.remove(pendingPoll);
-            usageCache.save(pending);
+            usageCache.entries.remove(pendingPoll);
+            usageCache.saveKeys(pending);
         }
         if (pollData == null) {
             messageManager.updateStatus(msgKey, ts, (byte) 10, starred ? (byte) 5 : (byte) 11);
@@ -142,19 +142,19 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
             if (ProtocolConstants.isChannelToken(msgKey) || ProtocolConstants.isGroupToken(msgKey)) {
                 messageManager.updateStatus(msgKey, ts, (byte) 10, starred ? (byte) 5 : (byte) 12);
                 // messages sent by the current user move one status further
-                if (Token.equalsNullSafe(dai.currentUser.self, msgKey))
+                if (Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), msgKey))
                     messageManager.updateStatus(msgKey, ts, (byte) 12, starred ? (byte) 5 : (byte) 14);
             } else {
                 messageManager.updateStatus(msgKey, ts, (byte) 10, starred ? (byte) 5 : (byte) 13);
                 // messages sent by the current user move one status further
-                if (Token.equalsNullSafe(dai.currentUser.self, msgKey))
+                if (Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), msgKey))
                     messageManager.updateStatus(msgKey, ts, (byte) 13, starred ? (byte) 5 : (byte) 15);
             }
 
             SyncCentral.sendSingleReceipts();
 
-            dai.loadTracker.markSeen(msgKey, ts);
-            dai.loadTracker.recordEvent(msgKey, "MessageNew");
+            dai.loadTracker.broadcastMessageRefresh(msgKey, ts);
+            dai.loadTracker.broadcastMessagesRefresh(msgKey, "MessageNew");
 
             Token pollSyncId = pollData.getCreatorId();
             SyncService.postNormal("SyncChatHandler.unsubscribePollData", new ForgetTask(pollSyncId));
@@ -251,7 +251,7 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
             if (isLocal) {
                 SyncService.updateUiThreadFlag();
                 if (pollData != null)
-                    SyncService.INSTANCE.cacheManager.pollCache.addPoll(pollData);
+                    SyncService.INSTANCE.cacheManager.pollCache.putPoll(pollData);
             }
         } else {
             applyPollResult();

@@ -127,7 +127,7 @@ public class ResumableUploader implements FileUploader.UploadListener {
 
             try {
                 DataInput response = HttpClient.requestWithTiming(endpointRef, "v1/permitUpload",
-                        TextUtils2.format("?%s=%s&%s=%s&%s=%s", "singleId", ActivityLauncher.getSingleUserId(),
+                        TextUtils2.formatUs("?%s=%s&%s=%s&%s=%s", "singleId", ActivityLauncher.getSingleUserId(),
                                 "deviceId", ActivityLauncher.getDeviceId(), "pairs", reqFormat), null);
 
                 if (response == null) {

@@ -4,25 +4,26 @@ import android.graphics.RectF;
 import android.view.View;
 
 import app.transition.TransformAnimation;
+import app.ui.AndroidUtils;
 
 /**
- * Sets Y translation either natively or through a TransformAnimation when
- * TransformAnimation.needsCompat is set.
+ * Sets Y translation either natively or, on systems older than the supported API, through a
+ * TransformAnimation.
  */
 public final class TranslationCompat
 {
     public static void setTranslationYCompat(View view, float value)
     {
-        if (TransformAnimation.needsCompat)
+        if (!AndroidUtils.isApiSupported())
         {
-        	TransformAnimation animation = TransformAnimation.animators.get(view);
+        	TransformAnimation animation = TransformAnimation.ANIMATIONS.get(view);
 			
 			// A cached animation is reused only while it is still the view's current animation;
 			// otherwise a new one replaces it.
 			if (animation == null || animation != view.getAnimation())
 			{
 				animation = new TransformAnimation(view);
-				TransformAnimation.animators.put(view, animation);
+				TransformAnimation.ANIMATIONS.put(view, animation);
 			}
 			
 			// Bounds are captured before and after the change so the parent repaints both the old

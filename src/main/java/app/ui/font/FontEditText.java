@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import app.ResourceIds;
+import app.ui.ResourceIds;
 
 /**
  * An EditText whose font weight comes from the TypefaceText attribute at index 0, applied by every

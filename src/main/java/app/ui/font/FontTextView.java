@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import app.ResourceIds;
+import app.ui.ResourceIds;
 
 /**
  * A text view that takes its font weight from the TypefaceText attribute, the same way as

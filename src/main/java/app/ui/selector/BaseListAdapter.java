@@ -79,6 +79,11 @@ public abstract class BaseListAdapter extends SelectableAdapter
     }
 
     @Override
+    public void onItemLongClick(SelectableViewHolder holder, int index, boolean multi) {
+        // noop: the selectors act on the click itself, not on the delayed follow-up
+    }
+
+    @Override
     public int getEmptyThreshold() {
         return 0;
     }

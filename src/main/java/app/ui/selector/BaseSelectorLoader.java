@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The item list stays null until the first refresh. Calling size or getItem before that throws
+ * The item list stays null until the first refresh. Calling getCount or getItem before that throws
  * NullPointerException.
  */
 public abstract class BaseSelectorLoader implements ItemContainer {
@@ -18,7 +18,7 @@ public abstract class BaseSelectorLoader implements ItemContainer {
     public boolean sorted = true;
 
     @Override
-    public int size() {
+    public int getCount() {
         return items.size();
     }
 
@@ -37,8 +37,8 @@ public abstract class BaseSelectorLoader implements ItemContainer {
         // Items are loaded only once, on first refresh
         if (items == null) {
             items = new ArrayList<>();
-            populate(items);
-            // Clear sorted before the first refresh to keep the order populate produced. Sorting
+            loadItems(items);
+            // Clear sorted before the first refresh to keep the order loadItems produced. Sorting
             // relies on the natural ordering of SearchableItem.
             if (sorted) {
                 Collections.sort(items);
@@ -46,5 +46,5 @@ public abstract class BaseSelectorLoader implements ItemContainer {
         }
     }
 
-    public abstract void populate(List<SearchableItem> items);
+    public abstract void loadItems(List<SearchableItem> items);
 }

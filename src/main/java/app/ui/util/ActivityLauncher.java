@@ -35,6 +35,13 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import app.sync.request.GroupUpdateRequest;
+import app.library.tree.ItemList;
+import app.library.tree.SourceItem;
+import app.aliases.ModuleIcons;
+import app.db.roster.RosterFilter;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 import app.contact.activity.ActionBarActivityBase;
@@ -100,7 +107,12 @@ import com.lorvalix.view.selector.media.gallery.SelectorMediaGallery;
 import com.lorvalix.view.selector.single.SelectorSingle;
 
 import java.io.BufferedReader;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Map;
 import java.io.ByteArrayInputStream;
+import contact.ListSerializer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -357,42 +369,33 @@ public class ActivityLauncher {
     /**
      * The text as UTF-8, gzip compressed; null for null.
      */
-    public static byte[] gzipCompress(String text) {
+    public static byte[] gzipCompress(String text) throws IOException {
         if (text == null) {
             return null;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try {
-            GZIPOutputStream gzip = new GZIPOutputStream(bytes);
-            gzip.write(text.getBytes(StandardCharsets.UTF_8));
-            gzip.close();
-        } catch (IOException ex) {
-            // Writing to memory does not fail.
-            throw new IllegalStateException(ex);
-        }
+        GZIPOutputStream gzip = new GZIPOutputStream(bytes);
+        gzip.write(text.getBytes(StandardCharsets.UTF_8));
+        gzip.close();
         return bytes.toByteArray();
     }
 
     /**
-     * Reverse of gzipCompress, split into lines; null when the bytes are not gzip data.
+     * Reverse of gzipCompress over a ListSerializer list: the list's items.
      */
-    public static String[] splitGzipLines(byte[] gzipped) {
+    public static String[] splitGzipLines(byte[] gzipped) throws IOException {
         if (gzipped == null) {
             return null;
         }
-        List<String> lines = new ArrayList<>();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    new GZIPInputStream(new ByteArrayInputStream(gzipped)), StandardCharsets.UTF_8));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                lines.add(line);
-            }
-            reader.close();
-        } catch (IOException ex) {
-            jsonLogger.logError(ex, "ActivityLauncher.splitGzipLines");
-            return null;
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(gzipped));
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            text.write(buffer, 0, n);
         }
+        in.close();
+        List<String> lines = ListSerializer.parseList(new String(text.toByteArray(), StandardCharsets.UTF_8));
         return lines.toArray(new String[0]);
     }
 
@@ -1372,6 +1375,67 @@ public class ActivityLauncher {
      */
     public static PollStateView loadPoll(Token pollId) {
         return SyncService.INSTANCE.dbPollCentral.fetch(pollId);
+    }
+
+    // endregion
+
+    // region Contacts and settings
+
+    /**
+     * Sets one value of a group or channel (op 11 name, 12 description, 13 photo, 14 settings).
+     */
+    public static void enqueueCommand(long callerId, Token groupId, byte op, String value) {
+        new GroupUpdateRequest(callerId, groupId, op, value).send();
+    }
+
+    /**
+     * True while an update of a group or channel value (11 name, 12 description) is on its way.
+     */
+    public static boolean isGroupUpdateEnabled(byte op) {
+        return SyncService.INSTANCE.rpcManager.isPending("v1/groupUpdate", String.valueOf(op));
+    }
+
+    /**
+     * The members as list rows, ordered by the name shown for each.
+     */
+    public static ItemList buildSortedList(Map<Token, SourceItem> members) {
+        List<SourceItem> rows = new ArrayList<>(members.values());
+        Collections.sort(rows, new Comparator<SourceItem>() {
+            @Override
+            public int compare(SourceItem a, SourceItem b) {
+                String nameA = SyncCentral.getDisplayLabel(a.source);
+                String nameB = SyncCentral.getDisplayLabel(b.source);
+                return String.CASE_INSENSITIVE_ORDER.compare(nameA == null ? "" : nameA, nameB == null ? "" : nameB);
+            }
+        });
+        return new ItemList(rows);
+    }
+
+    /**
+     * A contact named after an enterprise module shows the module's icon instead of a photo;
+     * false when the name is no module's.
+     */
+    public static boolean tryLoadIcon(ImageView view, String name, String key) {
+        String icon = name == null ? null : ModuleIcons.icons.get(name.toLowerCase());
+        if (icon == null) {
+            return false;
+        }
+        File file = SyncService.INSTANCE.attachmentCache.fetchProfileFile(null, icon);
+        Glide.with(view.getContext()).load(file).apply(RequestOptions.circleCropTransform()).into(view);
+        return true;
+    }
+
+    /**
+     * Contact picker that adds the picked contacts to the roster (61 blocked, else 62); the
+     * contacts already in it are left out. The result comes back as 1006 or 1007.
+     */
+    public static void startMediaPicker(ActionBarActivityBase activity, byte rosterCode) {
+        Intent intent = new Intent(activity, SelectorSingle.class);
+        intent.putExtra("SelectorType", 1);
+        intent.putExtra("SingleSelect", false);
+        intent.putExtra("Title", activity.getString(R.string.str_select_contact));
+        putEncodedUsersExtra(intent, "FilterSingleIds", ((RosterFilter) getPollTheme(rosterCode)).getUsers());
+        activity.startActivityForResult(intent, rosterCode == 61 ? 1006 : 1007);
     }
 
     // endregion

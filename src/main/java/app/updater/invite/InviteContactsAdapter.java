@@ -42,7 +42,7 @@ public class InviteContactsAdapter extends SelectableAdapter {
 	public List<Version> selectedContacts = new ArrayList<>();
 
 	public InviteContactsAdapter(ActionBarActivityBase host, int emptyLabelId) {
-		super(host, emptyLabelId, true);
+		super(host, emptyLabelId, null);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class InviteContactsAdapter extends SelectableAdapter {
 	 */
 	public static void updateCountLabel(InviteContactsAdapter adapter) {
 		TextView headerCount = ((UpdaterExtPhns) adapter.hostActivity).getHeaderText();
-		int selection = adapter.selection.count();
+		int selection = adapter.selection.size();
 		String count = selection > 0 ? String.valueOf(selection) : "";
 		headerCount.setText(AndroidUtils.isNonPhoneDeviceCheck()
 				? adapter.resources().getString(R.string.arg_address_book, count)
@@ -89,11 +89,14 @@ public class InviteContactsAdapter extends SelectableAdapter {
 		}
 	}
 
-	@Override
 	public void onItemLongClick(SelectableViewHolder holder, int position, boolean selected) {
 	}
 
 	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		bindViewHolder((SelectableViewHolder) holder, getSelectableItem(position));
+	}
+
 	public void bindViewHolder(final SelectableViewHolder holder, final Item item) {
 		// Non-expandable items are expected to be SearchableItem wrappers around SourcedItem;
 		// other types fail the cast.
@@ -105,10 +108,10 @@ public class InviteContactsAdapter extends SelectableAdapter {
 				final ItemEntry entry = (ItemEntry) sourced;
 				final Version key = entry.key;
 				// Restore the selection of contacts that were chosen before
-				if (selectedContacts.contains(key) && !selection.isSelected(sourced)) {
+				if (selectedContacts.contains(key) && !selection.contains(sourced)) {
 					toggleSelected(sourced);
 				}
-				nvh.setSelectedState(selection.isSelected(sourced));
+				nvh.setSelectedState(selection.contains(sourced));
 				FilterNode node = (FilterNode) dataSource;
 				AndroidUtils.highlightMatches(node, nvh.primaryText, searchItem.label);
 				nvh.secondaryText.setText(entry.key.toString());
@@ -123,10 +126,10 @@ public class InviteContactsAdapter extends SelectableAdapter {
 						// The list changes only when the checked state agrees with the selection.
 						// Repeated checks can add the same key twice, while remove drops one
 						// occurrence.
-						if (isChecked && selection.isSelected(sourced)) {
+						if (isChecked && selection.contains(sourced)) {
 							selectedContacts.add(key);
 							updateCountLabel(InviteContactsAdapter.this);
-						} else if (!selection.isSelected(sourced)) {
+						} else if (!selection.contains(sourced)) {
 							selectedContacts.remove(key);
 							updateCountLabel(InviteContactsAdapter.this);
 						}
@@ -135,7 +138,7 @@ public class InviteContactsAdapter extends SelectableAdapter {
 			}
 		} else {
 			ItemType itemType = (ItemType) item;
-			if (itemType.needsPermission()) {
+			if (itemType.isType8()) {
 				WarnHolder wvh = (WarnHolder) holder;
 				wvh.messageView.setText(R.string.str_permission_msg_contact);
 				wvh.actionView.setText(R.string.str_allow_contacts_access);
@@ -149,7 +152,7 @@ public class InviteContactsAdapter extends SelectableAdapter {
 						dialog.show();
 					}
 				});
-			} else if (itemType.isInvite()) {
+			} else if (itemType.isType36()) {
 				ActionViewHolder avh = (ActionViewHolder) holder;
 				avh.topLeftText.setText(R.string.str_invite_friends);
 				avh.bottomLeftText.setText(R.string.str_share_syncapp_with_your_friends);

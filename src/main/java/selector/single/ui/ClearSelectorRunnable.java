@@ -15,7 +15,7 @@ public class ClearSelectorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		selector.selectedItemsContainer.removeAllViews();
-		selector.selectedItemsBar.setVisibility(View.GONE);
+		selector.selectorContainer.removeAllViews();
+		selector.selectorScrollView.setVisibility(View.GONE);
 	}
 }

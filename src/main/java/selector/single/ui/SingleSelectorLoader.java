@@ -27,7 +27,7 @@ public class SingleSelectorLoader extends BaseSelectorLoader {
 
 	@Override
 	public void loadItems(List<SearchableItem> buffer) {
-		Token domainSyncId = SyncService.INSTANCE.session.getDomainSyncId();
+		Token domainSyncId = SyncService.INSTANCE.enterpriseCentral.getFacetChat();
 		final int selectionType = selector.selectorType;
 		final HashSet<Token> onlySelect = selector.showOnlySyncIds;
 		final Token[] filterOut = selector.filterSingleIds;

@@ -13,6 +13,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import app.image.BitmapFrames;
+import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.sync2.SyncService;
 import app.image.loader.ImageLoader;
@@ -125,7 +126,7 @@ public class PollChoiceItem extends PollImageView
             
             // The preloaded thumbnail is the placeholder while the cached full image loads.
             Bitmap bitmap = ((BitmapFrames) pollInfo.getVoteSource()).thumbnails[this.index];
-            String imageKey = field.asCodeValues();
+            String imageKey = field.asCodeValues().key;
             File bin = ActivityLauncher.getCacheFile(imageKey, null);
 
             RequestBuilder<Drawable> rb =
@@ -144,11 +145,11 @@ public class PollChoiceItem extends PollImageView
     @Override
     public void showDialog()
     {
-        String pollKey = getPollKey();
+        Token pollKey = getPollKey();
 
         // For location-bound polls the vote is dropped when location settings fail and no valid
         // fix exists.
-        if (SyncService.INSTANCE.visibilityFacade.channelVisibility.requiresLocation(pollKey))
+        if (SyncService.INSTANCE.visibilityFacade.channelVisibility.isRestrictedFor(pollKey))
         {
             if (!LocationManager.checkLocationSettings(((PollPresenter) this.presenter).getContext())
                     && !LocationManager.hasValidLocation())
@@ -158,7 +159,7 @@ public class PollChoiceItem extends PollImageView
         }
 
         PollState pollInfo = (PollState) getPollModel();
-        UUID pollTag = pollInfo.getCreatorId();
+        Token pollTag = pollInfo.getCreatorId();
         // The vote carries the option's visible text, which is empty for image options whose text
         // is hidden.
         String response = this.textView.getText().toString();

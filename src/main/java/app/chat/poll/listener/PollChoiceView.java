@@ -42,7 +42,7 @@ public class PollChoiceView extends PollImageView {
     }
 
     @Override
-    public void onDetach() {
+    public void attachLines() {
         PollStateView poll = getPollModel();
         int checkedItem = getCheckedIndex();
         String text;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 public interface PollItemListener {
     void onClick2(View composite);
 
-    void onDetach();
+    void attachLines();
 
     void onRecycle();
 

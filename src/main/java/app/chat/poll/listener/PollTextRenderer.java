@@ -148,7 +148,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
             
             // Options that match the current visibility scope go into prefix groups instead of
             // being appended directly.
-            if (watcher.rules.matches(watcher.currentScope(), field.getDependencies()))
+            if (watcher.helper.matchesAnyTag(watcher.getCurrentSession(), field.getDependencies()))
             {
                 appended = true;
                 
@@ -531,7 +531,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
             // rebuilds the text.
             PollTextRenderer.applyRange(PollTextRenderer.this, index, index + expandLevel);
 
-            UUID pollTag = ((PollState) ((PollPresenter) PollTextRenderer.this.host).getPollModel()).getCreatorId();
+            Token pollTag = ((PollState) ((PollPresenter) PollTextRenderer.this.host).getPollModel()).getCreatorId();
 
             SyncService.INSTANCE.updates.notifyChanged(pollTag);
         }
@@ -660,7 +660,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
             }
             
             refreshReadMore(PollTextRenderer.this);
-            UUID pollTag = ((PollState) ((PollPresenter) this.host).getPollModel()).getCreatorId();
+            Token pollTag = ((PollState) ((PollPresenter) this.host).getPollModel()).getCreatorId();
             
             SyncService.INSTANCE.updates.notifyChanged(pollTag);
         }

@@ -50,7 +50,7 @@ public class ConfirmClickListener extends ThrottledClickListener {
 
                 ComparablePlayable entry = ChatCache.getEntry(chatId);
                 LinkItem l = new LinkItem(name, packname, stickerName, entry);
-                l.send(chatId);
+                l.sendTo(chatId);
             }
         }
         // Always dismisses, so the dismiss listener restores the grid and unlocks the pager.

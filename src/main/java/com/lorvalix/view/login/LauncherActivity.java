@@ -98,7 +98,7 @@ public class LauncherActivity extends PermissionActivity {
             // An "enterpriseId" extra switches the current user before the deep link opens.
             Token poll = ActivityLauncher.pollIdFromString(intent.getStringExtra("enterpriseId"));
             if (poll != null) {
-                SyncService.INSTANCE.store.setCurrentUser(poll);
+                SyncService.INSTANCE.enterpriseCentral.updateChat(poll);
             }
             ActivityLauncher.openDeepLink(this, referrerCode);
             finish();

@@ -2,6 +2,7 @@ package com.lorvalix.view.login;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,7 +16,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 
 import app.sync.model.ActionBarConfig;
-import app.client.model.Facet;
+import app.sync.model.ChatItem;
 import app.ui.util.ActivityLauncher;
 import app.sync2.FlushTask;
 import app.sync2.SyncService;
@@ -141,7 +142,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
                     String msg = ex.getMessage();
                     // Action 5 makes handleRegisterEvent call onRetryNeeded, which only closes the
                     // working dialog.
-                    broadcastRegEvent(context, 5, msg, countryCode, nationalNumber);
+                    broadcastRegInfoEvent(context, 5, msg, countryCode, nationalNumber);
                 }
             }
         });
@@ -319,6 +320,17 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
         }
     }
 
+    /**
+     * Shows a registration error in a dialog; an empty message falls back to the generic retry
+     * text.
+     */
+    public void showLoginError(String message) {
+        if (message.isEmpty()) {
+            message = getString(R.string.str_oops_please_try_later);
+        }
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+    }
+
     @Override
     public void onRegisterResult(Context context, int countryCode, long nationalNumber) {
         sendSmsCode(context, countryCode, nationalNumber);
@@ -423,7 +435,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
                 finish();
             }
         } else if (requestCode == 0) {
-            SyncService.INSTANCE.attachmentCache.clear();
+            SyncService.INSTANCE.attachmentCache.initDirectories();
             // Pending enterprises are fetched only from the conflict fragment
             boolean isConflictFragment = getContentFragment() instanceof ResolveDeviceConflictFragment;
             // Only a conflict fragment not flagged unhandled goes on to fetch enterprises; every
@@ -452,7 +464,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
                     PacketBuilder writer = new PacketBuilder();
                     writer.appendId(poll);
                     DataInput response = HttpClient.requestWithTiming(Endpoints.getLoginEndpoint(), "v1/facetGetProposal", null, writer);
-                    List<Facet> enterprises;
+                    List<ChatItem> enterprises;
                     // A null response or a count of 0 or less gives an empty list, which goes
                     // straight home.
                     if (response != null) {
@@ -509,7 +521,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
         }
     }
 
-    public static void broadcastRegEvent(Context context, int _action, String _errorCode,
+    public static void broadcastRegInfoEvent(Context context, int _action, String _errorCode,
                                          int _countryCode, long _nationalNumber) {
         Intent intent = new Intent("RegEvent");
         intent.putExtra("Action", _action);

@@ -37,7 +37,7 @@ public class DtoSigPollResult extends DtoSig {
         // With no stats the body ends after the type byte. Otherwise the stats write themselves
         // into the same builder.
         if (pollResult != null) {
-            pollResult.appendTo(builder);
+            pollResult.write(builder);
         }
         return marker;
     }

@@ -81,7 +81,7 @@ public class EmojiTextView extends FontTextView {
         super.setText(TextLengthUtils.createSpannable(getContext(), text, 0, emojiSize(SizeMode.NORMAL), false), BufferType.SPANNABLE);
     }
 
-    public CharSequence getOriginal() {
-        return original;
+    public String getOriginal() {
+        return original == null ? null : original.toString();
     }
 }

@@ -109,7 +109,7 @@ public class ChatMessageInfoActivity extends ActionBarActivityBase implements Ch
             // The fetched channel becomes the sub-poll report, and then the receipts are reloaded
             // with the fragment's own ids so the list reflects it.
             fragment.subPollReport = new ChannelItem(data, 0);
-            ChatMessageInfoFragment.loadReceipts(fragment.chatId, fragment.pollId, fragment.msgRowId, fragment.receiptList, fragment.receiptAdapter);
+            ChatMessageInfoFragment.loadReceipts(fragment.accountId, fragment.msgRowId, fragment.chatJid, fragment.pollJid, fragment.showSubPollReport);
         }
     }
 

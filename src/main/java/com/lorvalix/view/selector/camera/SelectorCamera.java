@@ -336,9 +336,9 @@ public class SelectorCamera extends AppCompatActivity implements View.OnClickLis
                 exif.saveAttributes();
             } catch (IOException e) {
                 e.printStackTrace();
-                AppLogger.log("Flush Crashlytics", "SelectorCamera.onPictureTaken 1", new Object[]{e});
+                AppLogger.logErrorWithMessage("Flush Crashlytics", "SelectorCamera.onPictureTaken 1", new Object[]{e});
             } catch (Exception e) {
-                AppLogger.log("Flush Crashlytics", "SelectorCamera.onPictureTaken 2", new Object[]{e});
+                AppLogger.logErrorWithMessage("Flush Crashlytics", "SelectorCamera.onPictureTaken 2", new Object[]{e});
             }
             try {
                 FileOutputStream fos = new FileOutputStream(outputFile);
@@ -353,11 +353,11 @@ public class SelectorCamera extends AppCompatActivity implements View.OnClickLis
                 camera2.stopPreview();
                 updateControls(false);
             } catch (FileNotFoundException e) {
-                AppLogger.log("Flush Crashlytics", "SelectorCamera.onPictureTaken 3", new Object[]{e});
+                AppLogger.logErrorWithMessage("Flush Crashlytics", "SelectorCamera.onPictureTaken 3", new Object[]{e});
             } catch (IOException e) {
-                AppLogger.log("Flush Crashlytics", "SelectorCamera.onPictureTaken 4", new Object[]{e});
+                AppLogger.logErrorWithMessage("Flush Crashlytics", "SelectorCamera.onPictureTaken 4", new Object[]{e});
             } catch (Exception e) {
-                AppLogger.log("Flush Crashlytics", "SelectorCamera.onPictureTaken 5", new Object[]{e});
+                AppLogger.logErrorWithMessage("Flush Crashlytics", "SelectorCamera.onPictureTaken 5", new Object[]{e});
 
             }
         }
@@ -404,7 +404,7 @@ public class SelectorCamera extends AppCompatActivity implements View.OnClickLis
                 camera = CameraHelper.openCamera(CameraHelper.currentFacing);
             }
         } catch (Exception e) {
-            AppLogger.logException(e, "Failed to open Camera");
+            AppLogger.logError(e, "Failed to open Camera");
             camera = null;
         }
 

@@ -93,9 +93,9 @@ public class SelectorCountry extends BaseListActivity implements ActionToolbar.S
                 // rather than by list position once filtering reorders or hides rows.
                 int id = 0;
 
-                // One item per key of prefixesByCountry; the label is the key, so bindHolder can
+                // One item per key of numbersByCountry; the label is the key, so bindHolder can
                 // read the prefix back from the same map.
-                Iterator<String> countryIterator = codes.prefixesByCountry.keySet().iterator();
+                Iterator<String> countryIterator = codes.numbersByCountry.keySet().iterator();
                 while (countryIterator.hasNext())
                 {
                     String countryName = countryIterator.next();
@@ -118,7 +118,7 @@ public class SelectorCountry extends BaseListActivity implements ActionToolbar.S
         super.registerActions(intentFilter);
 
         // Fast scroll
-        AndroidUtils.setupFastScroll(this, listAdapter.recyclerView, listAdapter.rootView);
+        AndroidUtils.setupFastScroll(this, presenter.recyclerView, presenter.rootView);
     }
 
     public class CountryAdapter extends BaseListAdapter
@@ -141,7 +141,7 @@ public class SelectorCountry extends BaseListActivity implements ActionToolbar.S
             String countryName = result.label;
 
             // Phone prefix of the country
-            String numberText = String.valueOf((Integer) countryCodes.prefixesByCountry.get(countryName));
+            String numberText = String.valueOf((Integer) countryCodes.numbersByCountry.get(countryName));
             countryHolder.topRight.setText("+" + numberText);
             // Only the right padding is set, spacing the prefix from the row's edge by
             // default_gap.
@@ -156,7 +156,7 @@ public class SelectorCountry extends BaseListActivity implements ActionToolbar.S
             {
                 // Maps the selected id back to its label by a linear scan of the unfiltered loader
                 // items.
-                BaseSelectorLoader loader = (BaseSelectorLoader) ((FilterNode) filterNode).base;
+                BaseSelectorLoader loader = (BaseSelectorLoader) ((FilterNode) dataSource).base;
                 long itemId = selection.first().getItemId();
                 Iterator<SearchableItem> itemIterator = loader.items.iterator();
                 String value;

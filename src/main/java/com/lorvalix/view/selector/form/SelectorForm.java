@@ -674,7 +674,7 @@ public class SelectorForm extends BaseActivity implements
 									adapter.getSection().loadValues(optionUserJobj);
 									item.payload = null;
 								}
-								jsonUserArray.put(i, item.toPayload());
+								jsonUserArray.json.set(i, item.toPayload().json);
 							}
 							selection = jsonUserArray.toString();
 						}
@@ -1113,9 +1113,9 @@ public class SelectorForm extends BaseActivity implements
 							validJson = false;
 						}
 						if (validJson) {
-							BrowseChannel.SearchTable[] tables = new Gson().fromJson(payloadText,
-									BrowseChannel.SearchTable[].class);
-							ArrayList<BrowseChannel.SearchTable> tableList =
+							BrowseChannel.FormData[] tables = new Gson().fromJson(payloadText,
+									BrowseChannel.FormData[].class);
+							ArrayList<BrowseChannel.FormData> tableList =
 									new ArrayList<>(Arrays.asList(tables));
 							Intent advance = new Intent(this, SelectorFormSearchAdvance.class);
 							ActivityLauncher.putTokenExtra(advance, "SyncId", inboxId);

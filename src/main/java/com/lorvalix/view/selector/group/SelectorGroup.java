@@ -48,15 +48,15 @@ public class SelectorGroup extends BaseListActivity implements ActionToolbar.Sea
         intentFilter.addAction("RefreshGroup");
 
         // The browser is set before the base registration, which may rely on it.
-        setBrowser(new ChannelBrowser());
+        registerPageHandler(new ChannelBrowser());
 
         super.registerActions(intentFilter);
 
         // Fast scroll
-        AndroidUtils.setupFastScroll(this, listAdapter.recyclerView, listAdapter.rootView);
+        AndroidUtils.setupFastScroll(this, presenter.recyclerView, presenter.rootView);
 
-        // Data loading happens here rather than at start, as loadsOnStart returns false.
-        contactsSource = new ChatListLoader(false, SyncService.INSTANCE.session.getUserId(), null, null, false, true, false, false, true, false, false, false);
+        // Data loading happens here rather than at start, as shouldRefreshOnResume returns false.
+        contactsSource = new ChatListLoader(false, ActivityLauncher.getSingleUserId(), null, null, false, true, false, false, true, false, false, false);
 
         // Populate data set
         ItemContainer[] headGroups = new ItemContainer[1];
@@ -65,7 +65,7 @@ public class SelectorGroup extends BaseListActivity implements ActionToolbar.Sea
         headGroups[0] = contactsSource.getFirstSource();
         ItemGroup contacts = new ItemGroup(headGroups);
 
-        listAdapter.setDataSource(contacts);
+        presenter.setDataSource(contacts);
     }
 
     @Override
@@ -102,11 +102,11 @@ public class SelectorGroup extends BaseListActivity implements ActionToolbar.Sea
     public void onNetworkConnected()
     {
         // Network return and broadcasts both reload through refreshOnIdle rather than at once.
-        listAdapter.refreshOnIdle();
+        presenter.refreshOnIdle();
     }
 
     @Override
-    public boolean loadsOnStart()
+    public boolean shouldRefreshOnResume()
     {
         return false;
     }
@@ -114,7 +114,7 @@ public class SelectorGroup extends BaseListActivity implements ActionToolbar.Sea
     @Override
     public void onBroadcast(Intent intent)
     {
-        listAdapter.refreshOnIdle();
+        presenter.refreshOnIdle();
     }
 
     public class GroupAdapter extends BaseListAdapter
@@ -144,7 +144,7 @@ public class SelectorGroup extends BaseListActivity implements ActionToolbar.Sea
             ListItemHolder chatHolder = (ListItemHolder) rawHolder;
 
             // Checked flag
-            chatHolder.setChecked(selection.contains(searchResultResult));
+            chatHolder.setSelectedState(selection.contains(searchResultResult));
 
             // Hide the center button
             chatHolder.setCenterButtonVisible(false);
@@ -152,7 +152,7 @@ public class SelectorGroup extends BaseListActivity implements ActionToolbar.Sea
             // Show the highlighted title instead of the plain one
             chatHolder.topLeft.setVisibility(View.GONE);
             chatHolder.topLeft2.setVisibility(View.VISIBLE);
-            AndroidUtils.highlightMatches((FilterNode) filterNode, chatHolder.topLeft2, searchResult.label);
+            AndroidUtils.highlightMatches((FilterNode) dataSource, chatHolder.topLeft2, searchResult.label);
 
             // The user's own entry takes name and photo from the favorite cache; others come from
             // the chat handler, and are left blank when no handler exists.
@@ -181,7 +181,7 @@ public class SelectorGroup extends BaseListActivity implements ActionToolbar.Sea
         @Override
         public void onItemClick(SelectableViewHolder rawHolder, int position, boolean nonEmpty)
         {
-            Item item = getItem(position);
+            Item item = getSelectableItem(position);
             SourcedItem entry = (SourcedItem) item;
 
             // A non-current entry returns nothing, yet the delayed close below still runs.
@@ -212,7 +212,7 @@ public class SelectorGroup extends BaseListActivity implements ActionToolbar.Sea
         @Override
         public int getItemViewType(int position)
         {
-            Item item = getItem(position);
+            Item item = getSelectableItem(position);
 
             // Header items carry their own view type
             return item.isExpandable() ? ((ItemType) item).code : 29;

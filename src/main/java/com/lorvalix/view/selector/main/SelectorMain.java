@@ -549,7 +549,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
 
         PollSession session = new PollSession();
         session.marker = afterSent;
-        session.recipients = recipients;
+        session.targets = recipients;
         session.dirty = builder.state.dirty;
 
         // The creator returns its result under request code 1039.

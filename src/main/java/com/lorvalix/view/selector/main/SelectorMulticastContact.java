@@ -46,7 +46,7 @@ public class SelectorMulticastContact extends BaseListActivity implements Action
         ActivityLauncher.parseJidExtra(getIntent(), "ChatId");
         // Reads the pending selection's items; the entries are cast to ContactEntry below, so
         // every item must be one.
-        contacts = ((ContactSelection) SyncService.INSTANCE.pendingContactSelection.get()).items;
+        contacts = ((ContactSelection) SyncService.INSTANCE.contactLauncher.get()).items;
 
         // Populate data set
         List<Item> headGroups = new ArrayList(contacts.size());
@@ -62,7 +62,7 @@ public class SelectorMulticastContact extends BaseListActivity implements Action
             headGroups.add(searchResult);
         }
 
-        listAdapter.setDataSource(wrapWithTermFilter(new ItemList(headGroups)));
+        presenter.setDataSource(wrapWithTermFilter(new ItemList(headGroups)));
     }
 
     @Override
@@ -110,7 +110,7 @@ public class SelectorMulticastContact extends BaseListActivity implements Action
             ListItemHolder holder = (ListItemHolder) rawHolder;
             SearchableItem searchResult = (SearchableItem) item;
             SyncItem entry = SyncCentral.getChatHandler(searchResult.getSource());
-            AndroidUtils.highlightMatches((FilterNode) filterNode, holder.topLeft, searchResult.label);
+            AndroidUtils.highlightMatches((FilterNode) dataSource, holder.topLeft, searchResult.label);
 
             // Profile name
             String bottomLeftText = "";
@@ -133,7 +133,7 @@ public class SelectorMulticastContact extends BaseListActivity implements Action
         @Override
         public void onItemClick(SelectableViewHolder rawHolder, int position, boolean nonEmpty)
         {
-            Item item = getItem(position);
+            Item item = getSelectableItem(position);
 
             SourcedItem entry = (SourcedItem) item;
 

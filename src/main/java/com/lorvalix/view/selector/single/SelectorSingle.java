@@ -90,8 +90,8 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
         // The base setup runs only after the extras are read. The adapter and views used right
         // after it are only usable once it returns.
         super.registerActions(filter);
-        AndroidUtils.setupFastScroll(this, adapter.recyclerView, adapter.rootView);
-        adapter.setDataSource(new SingleSelectorLoader(this));
+        AndroidUtils.setupFastScroll(this, presenter.recyclerView, presenter.rootView);
+        presenter.setDataSource(new SingleSelectorLoader(this));
 
         // Ids already filtered out count against the cap. For example, 3 existing hosts leave a
         // host limit of 7, and 3 existing members leave 497.
@@ -105,8 +105,8 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
             selectionLimit = 500 - substract;
         }
 
-        doneFab.setImageResource(R.drawable.ic_ab_done);
-        doneFab.setOnClickListener(new ThrottledClickListener() {
+        fab.setImageResource(R.drawable.ic_ab_done);
+        fab.setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onClicked(View v) {
                 done();
@@ -118,21 +118,21 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
     public void onBroadcast(Intent intent) {
         // A refresh broadcast replaces the data source with a new loader, so the list picks up
         // changed contacts.
-        adapter.setDataSource(wrapWithTermFilter(new SingleSelectorLoader(this)));
-        adapter.refreshOnIdle();
+        presenter.setDataSource(wrapWithTermFilter(new SingleSelectorLoader(this)));
+        presenter.refreshOnIdle();
     }
 
     @Override
-    public void refreshList() {
-        this.adapter.refreshOnIdle();
+    public void onNetworkConnected() {
+        this.presenter.refreshOnIdle();
     }
 
     @Override
     public void onSearchToggled(boolean searchVisible) {
         if (searchVisible) {
-            doneFab.hide();
+            fab.hide();
         }  else {
-            doneFab.show();
+            fab.show();
         }
     }
 
@@ -143,7 +143,7 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
 
 
     public final void updateCountTitle() {
-        int count = adapter.selection.count();
+        int count = presenter.selection.size();
 
         if (count > 0) {
             // Shows selected over limit, for example "3/10".
@@ -152,8 +152,8 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
             // With nothing selected, the subtitle is cleared and the chip strip collapses from its
             // height to 0.
             getToolbar().setSubtitle("");
-            AndroidUtils.animateIntValue(chipScroll, 0,
-                    chipScroll.getMeasuredHeight(), 0, new ClearSelectorRunnable(this));
+            AndroidUtils.animateIntValue(selectorScrollView, 0,
+                    selectorScrollView.getMeasuredHeight(), 0, new ClearSelectorRunnable(this));
         }
     }
 
@@ -161,26 +161,26 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
         if(syncItem == null) return;
         // The chip is only added while the count is within the limit. The toolbar search is still
         // cleared either way.
-        if (adapter.selection.count() <= selectionLimit) {
+        if (presenter.selection.size() <= selectionLimit) {
             // Chips are tagged with their Item, so an item already shown as a chip is not added
             // twice.
-            for (int i = 0; i < chipContainer.getChildCount(); i++) {
-                View childView = chipContainer.getChildAt(i);
+            for (int i = 0; i < selectorContainer.getChildCount(); i++) {
+                View childView = selectorContainer.getChildAt(i);
                 Item tag = (Item) childView.getTag();
                 if(tag.equals(item)) {
                     // already contains
                     return;
                 }
             }
-            final View mainView = getLayoutInflater().inflate(R.layout.base_icon_cancellable, chipContainer, false);
+            final View mainView = getLayoutInflater().inflate(R.layout.base_icon_cancellable, selectorContainer, false);
             mainView.setTag(item);
             mainView.setVisibility(View.INVISIBLE);
-            chipContainer.addView(mainView);
+            selectorContainer.addView(mainView);
             mainView.setOnClickListener(new ThrottledClickListener() {
                 @Override
                 public void onClicked(View v) {
                     deselectMember(SelectorSingle.this, item);
-                    chipContainer.removeView(mainView);
+                    selectorContainer.removeView(mainView);
                 }
             });
 
@@ -195,33 +195,33 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
             // The avatar file is requested with fetch enabled only when the contact is not in the
             // local contact list.
             boolean fetch = SyncService.INSTANCE.contacts.findContact(((ContactEntry) syncItem).contactId) == null;
-            File thumb = SyncService.INSTANCE.attachmentCache.getAvatarFile(syncItem, fetch);
+            File thumb = SyncService.INSTANCE.attachmentCache.thumbnailFile(syncItem, fetch);
             Token contactId = ((ContactEntry) syncItem).contactId;
             int size = AndroidUtils.getButtonSize();
-            Drawable placeholder = BitmapLoader.createPlaceholder(name,
+            Drawable placeholder = BitmapLoader.createLetterDrawable(name,
                     getResources().getColor(R.color.bkg_primary),
                     ColorPalette.colorFor(contactId));
-            RequestBuilder<Drawable> request = ImageLoader.loadDrawable((Context) adapter.hostActivity, thumb);
+            RequestBuilder<Drawable> request = ImageLoader.loadDrawable((Context) presenter.hostActivity, thumb);
             request.apply(RequestOptions.circleCropTransform().override(size, size).placeholder(placeholder));
             request.into(photo);
 
             // The scroll to the far right is delayed 250 ms to match the scale-in, so the new chip
             // is in view once it has its width.
             AndroidUtils.animateScaleIn(mainView,250,250);
-            chipScroll.postDelayed(new Runnable() {
+            selectorScrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    chipScroll.fullScroll(View.FOCUS_RIGHT);
+                    selectorScrollView.fullScroll(View.FOCUS_RIGHT);
                 }
             }, 250);
 
             // When the strip was hidden, it is measured unconstrained first so its height can be
             // animated from 0 to full.
-            if (chipScroll.getVisibility() == View.GONE) {
-                chipScroll.setVisibility(View.VISIBLE);
-                chipScroll.measure(0, 0);
-                AndroidUtils.animateIntValue(chipScroll, 0,
-                        0, chipScroll.getMeasuredHeight(),null);
+            if (selectorScrollView.getVisibility() == View.GONE) {
+                selectorScrollView.setVisibility(View.VISIBLE);
+                selectorScrollView.measure(0, 0);
+                AndroidUtils.animateIntValue(selectorScrollView, 0,
+                        0, selectorScrollView.getMeasuredHeight(),null);
             }
         }
         // The search text is cleared after each pick so the full list shows again.
@@ -234,20 +234,20 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
 
     public final synchronized void removeSelectedChip(Item item) {
         int index = 0;
-        for (int i = 0; i < chipContainer.getChildCount(); i++) {
-            View childView = chipContainer.getChildAt(i);
+        for (int i = 0; i < selectorContainer.getChildCount(); i++) {
+            View childView = selectorContainer.getChildAt(i);
             Item tag = (Item) childView.getTag();
             if(tag.equals(item)) {
-                childView = chipContainer.getChildAt(index);
-                chipContainer.removeView(childView);
+                childView = selectorContainer.getChildAt(index);
+                selectorContainer.removeView(childView);
                 break;
             }
             index++;
         }
         // Removing the last chip collapses the strip, the same way updateCountTitle does.
-        if (adapter.selection.count() <= 0) {
-            AndroidUtils.animateIntValue(chipScroll, 0,
-                    chipScroll.getMeasuredHeight(), 0, new ClearSelectorRunnable(this));
+        if (presenter.selection.size() <= 0) {
+            AndroidUtils.animateIntValue(selectorScrollView, 0,
+                    selectorScrollView.getMeasuredHeight(), 0, new ClearSelectorRunnable(this));
         }
     }
 
@@ -264,7 +264,7 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
         // Request code 1058 relabels the toolbar with the enterprise chat name, but only when a
         // facet exists.
         if (getIntent().getIntExtra("RequestCode", -1) == 1058) {
-            EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getEnterpriseFacet();
+            EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getFacet();
             if (facet != null) {
                 getToolbar().setTitle(facet.getChatName());
                 getToolbar().setSubtitle(getResources().getString(R.string.str_select_contact));
@@ -275,7 +275,7 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
     @Override
     public void done() {
         // An empty selection never returns a result. It only asks the user to add members.
-        final Token[] tokens = getSelectionModel().getSelectedTokens();
+        final Token[] tokens = getSelectionModel().toSources();
         if (tokens.length > 0) {
             // Group creation goes on to CreatorGroup. Every other caller gets the tokens back
             // directly.
@@ -371,7 +371,7 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
             super.bindItemToHolder(holder, item);
             CheckListItemHolder checkHolder = (CheckListItemHolder) holder;
             final SearchableItem searchItem = (SearchableItem) item;
-            checkHolder.setSelectedState(isItemSelected(searchItem));
+            checkHolder.setSelectedState(isSelected(searchItem));
             final SelectorSingle selector = (SelectorSingle) hostActivity;
             final SyncItem chatItem = SyncCentral.getChatHandler(((SourceItem)searchItem.item).source);
             checkHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -379,7 +379,7 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Going over the limit undoes the check at once and shows a toast. The hosts
                     // title gets the hosts message, and every other title gets the admins message.
-                    if (selection.count() > selector.selectionLimit && isChecked) {
+                    if (selection.size() > selector.selectionLimit && isChecked) {
                         String title = selector.getIntent().getStringExtra("Title");
                         if (resources().getString(R.string.str_select_hosts).equals(title)) {
                             selector.showToast(selector.getString(R.string.str_number_of_hosts_exceed_limit));
@@ -406,15 +406,15 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
         }
 
         @Override
-        public void onMemberClicked(SelectableViewHolder holder, int pos, boolean isSelected) {
-            if(!multiSelect) {
+        public void onItemClick(SelectableViewHolder holder, int pos, boolean isSelected) {
+            if(!showIndicator) {
                 // in single-select mode a click completes the selection
                 ((SelectorSingle) hostActivity).done();
             }
         }
 
         @Override
-        public Drawable getDivider(SelectableViewHolder holder) {
+        public Drawable getDividerDrawable(SelectableViewHolder holder) {
             return null;
         }
     }
@@ -424,8 +424,8 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
      * itself to the caller.
      */
     public static void deselectMember(SelectorSingle selector , Item item) {
-        selector.adapter.setSelected(item,false);
-        selector.adapter.refreshOnIdle();
+        selector.presenter.setSelected(item,false);
+        selector.presenter.refreshOnIdle();
         selector.updateCountTitle();
     }
 

@@ -49,7 +49,7 @@ public class SelectorMediaGallery extends BaseActivity {
         // Starts a content scan only when the shared loader has not begun loading; finish() resets
         // loadState to 0, so every fresh visit rescans.
         if (SyncService.INSTANCE.albumLoader.loadState == 0) {
-            SyncService.post("SelectorMediaGallery.onResume", new ContentSyncTask(mediaCache, getContentResolver()));
+            SyncService.postNormal("SelectorMediaGallery.onResume", new ContentSyncTask(mediaCache, getContentResolver()));
         }
     }
 

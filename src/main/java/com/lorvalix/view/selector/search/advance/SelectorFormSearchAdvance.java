@@ -68,8 +68,8 @@ public class SelectorFormSearchAdvance extends BaseActivity implements
     public void onCountChanged(int selectedCount) {
         // The cap uses the adapter's current item count, while deliver uses the search count. The
         // two agree only if the adapter shows exactly the delivered items.
-        int itemCount = searchFragment.adapter.getItemCount();
-        searchFragment.numberOfPostSelected.setText(AndroidUtils.
+        int itemCount = searchFragment.selectorView.getItemCount();
+        searchFragment.selectedCountView.setText(AndroidUtils.
                 formatNumberPair(R.string.arg_post_selected, selectedCount,
                         (searchFragment.maxSelection < itemCount) ? searchFragment.maxSelection : itemCount));
     }
@@ -84,14 +84,14 @@ public class SelectorFormSearchAdvance extends BaseActivity implements
 
     @Override
     public void deliver(int searchCount, List<PollStateView> items) {
-        searchFragment.items = items;
+        searchFragment.selectedItems = items;
         // Reads items after the assignment, so a null list from the search would throw here.
-        searchFragment.emptyView.setVisibility(searchFragment.items.isEmpty() ? View.VISIBLE : View.GONE);
-        searchFragment.adapter.setItems(items);
+        searchFragment.emptyView.setVisibility(searchFragment.selectedItems.isEmpty() ? View.VISIBLE : View.GONE);
+        searchFragment.selectorView.setItems(items);
         // The bar shows only when the search found something and more than one pick is allowed.
         // Otherwise it is hidden even if items are listed.
         if (searchCount > 0 && searchFragment.maxSelection > 1) {
-            searchFragment.numberOfPostSelected.setText(AndroidUtils.formatNumberPair(R.string.arg_post_selected, 0,
+            searchFragment.selectedCountView.setText(AndroidUtils.formatNumberPair(R.string.arg_post_selected, 0,
                     (searchFragment.maxSelection < searchCount) ? searchFragment.maxSelection : searchCount));
             searchFragment.bottomBar.setVisibility(View.VISIBLE);
         } else {

@@ -1,0 +1,79 @@
+package app.grid.session;
+
+import android.content.res.Resources;
+
+import app.sync2.SyncService;
+import app.table.model.ColumnKey;
+
+import com.lorvalix.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Colours of a votes table: the grid lines (borderWidth), the header background (marginBottom)
+ * and text (marginLeft), the text and background of even and odd rows, the text and background of
+ * spec cells, and backgrounds set for single rows.
+ */
+public class LayoutMetrics {
+    public int borderWidth;
+    public int marginBottom;
+    public int marginLeft;
+    public int evenTextColor;
+    public int oddTextColor;
+    public int evenRowColor;
+    public int oddRowColor;
+    public int specTextColor;
+    public int specBackgroundColor;
+    public final Map<ColumnKey, Integer> rowColors = new HashMap<>();
+
+    public LayoutMetrics() {
+        Resources res = SyncService.getResources();
+        borderWidth = res.getColor(R.color.bkg_transparent_3);
+        marginBottom = res.getColor(R.color.color_primary);
+        marginLeft = res.getColor(R.color.syncapp_text_inverse_1);
+        evenTextColor = res.getColor(R.color.syncapp_text_1);
+        oddTextColor = res.getColor(R.color.syncapp_text_1);
+        evenRowColor = res.getColor(R.color.bkg_primary);
+        oddRowColor = res.getColor(R.color.bkg_secondary);
+        specTextColor = res.getColor(R.color.syncapp_text_1);
+        specBackgroundColor = res.getColor(R.color.bkg_secondary);
+    }
+
+    /** Text colour of even rows. */
+    public int getColumnWidth() {
+        return evenTextColor;
+    }
+
+    /** Text colour of odd rows. */
+    public int getRowHeight() {
+        return oddTextColor;
+    }
+
+    /** Background of even rows. */
+    public int getMarginTop() {
+        return evenRowColor;
+    }
+
+    /** Background of odd rows. */
+    public int getMarginRight() {
+        return oddRowColor;
+    }
+
+    /** Text colour of spec cells without their own colours. */
+    public int getScrollbarWidth() {
+        return specTextColor;
+    }
+
+    /** Background of spec cells without their own colours. */
+    public int getHeaderHeight() {
+        return specBackgroundColor;
+    }
+
+    /**
+     * The background set for this row, or null for the even/odd default.
+     */
+    public Integer getCellOverride(ColumnKey row) {
+        return rowColors.get(row);
+    }
+}

@@ -1,0 +1,41 @@
+package com.lorvalix.view.browser.channel;
+
+import android.content.IntentFilter;
+
+import app.chat.forward.ChannelFollowersBySync;
+import app.sync.request.GroupAdminAddRequest;
+import app.sync.request.GroupAdminRemoveRpc;
+import app.token.Token;
+
+import com.lorvalix.view.browser.group.BrowserGroup;
+
+/**
+ * Info screen of a channel: like a group, but the people in it are its hosts, who post, and its
+ * followers, who only read. Hosts see the follower count and open the followers from it.
+ */
+public class BrowserChannel extends BrowserGroup {
+
+    @Override
+    public void registerActions(IntentFilter filter) {
+        super.registerActions(filter);
+        registerPageHandler(new ChannelFollowersBySync());
+    }
+
+    @Override
+    public boolean isChannel() {
+        return true;
+    }
+
+    /**
+     * The picked contacts become hosts.
+     */
+    @Override
+    public void addContacts(Token[] selected) {
+        new GroupAdminAddRequest(getActivityId(), contact, selected).send();
+    }
+
+    @Override
+    public void removeMember(Token host) {
+        new GroupAdminRemoveRpc(getActivityId(), contact, host).send();
+    }
+}
