@@ -147,7 +147,7 @@ public abstract class BaseMediaPagerActivity extends BaseActivity implements
 
     @Override
     public void share() {
-        ActivityLauncher.addAttachment(BaseMediaPagerActivity.this, currentFile(), null);
+        ActivityLauncher.shareFile(BaseMediaPagerActivity.this, currentFile(), null);
     }
 
     @Override

@@ -198,7 +198,7 @@ public class FilterDialog extends AlertDialog {
 		// attach the form
 		setView(layout);
 
-		Set<String> columns = filterItems.items.keySet();
+		Set<String> columns = filterItems.entries.keySet();
 		for (String columnName : columns) {
 
 			String[] values = filterItems.get(columnName).items;

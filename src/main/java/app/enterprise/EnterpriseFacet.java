@@ -6,7 +6,7 @@ import app.image.BitmapFrameMarker;
 import app.ui.util.ActivityLauncher;
 import app.sync2.SyncService;
 import app.sync.chat.SyncChatHandler;
-import app.client.sync.model.account.EnterpriseAccount;
+import app.facet.db.FacetRecord;
 import app.notify.contact.ContactEntry;
 import evralio.cache.EvraLioEntry;
 import app.db.roster.RosterFilter;
@@ -59,8 +59,8 @@ public class EnterpriseFacet implements Comparable {
 		// is logged and not rethrown.
 		try {
 			EnterpriseEditor store = ActivityLauncher.parseEnterprise(
-				((EnterpriseAccount) this.account).name2,
-				((EnterpriseAccount) this.account).path
+				((FacetRecord) this.account).name2,
+				((FacetRecord) this.account).path
 			);
 			SyncService.updateUiThreadFlag();
 			this.facet = store;
@@ -79,11 +79,11 @@ public class EnterpriseFacet implements Comparable {
 	}
 
 	public boolean isMemberAccount() {
-		return account != null && ((EnterpriseAccount) account).isOwnedByMe();
+		return account != null && ((FacetRecord) account).isOwnedByMe();
 	}
 
 	public boolean isGuestAccount() {
-		return account != null && ((EnterpriseAccount) account).isKindOne();
+		return account != null && ((FacetRecord) account).isKindOne();
 	}
 
 	public synchronized boolean isInitialized() {

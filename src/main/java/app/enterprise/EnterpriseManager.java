@@ -1,5 +1,7 @@
 package app.enterprise;
 
+import app.db.roster.RosterFilter;
+
 import app.cache.store.DiskCacheChannelEvraLioIds;
 import app.notify.contact.ContactEntry;
 import app.notify.contact.ChannelContact;
@@ -50,7 +52,7 @@ public class EnterpriseManager {
 
         // Only type-nine tokens are enterprises; a null registry lookup is dropped by
         // addEnterprise.
-        for (Token token : ActivityLauncher.getPollTheme ((byte) 106).getUsers ()) {
+        for (Token token : ((RosterFilter) ActivityLauncher.getPollTheme ((byte) 106)).getUsers ()) {
             if (!token.isTypeNine ()) continue;
             ChatItem item = SyncService.INSTANCE.rosterCentral.registry.lookup (token);
             addEnterprise (item);
@@ -104,7 +106,7 @@ public class EnterpriseManager {
     public final void migratePollArts () {
 
         SyncService.INSTANCE.updateUiThreadFlag ();
-        for (Token qId : ActivityLauncher.getPollTheme ((byte) 65).getUsers ()) {
+        for (Token qId : ((RosterFilter) ActivityLauncher.getPollTheme ((byte) 65)).getUsers ()) {
             if (!qId.isTypeTwoOrThree ()) continue;
             GroupItem item = (GroupItem) SyncService.INSTANCE.contacts.findContact (qId);
             Token eId = item == null ? null : ((ChannelContact) item).channelKey.getEnterpriseId ();
@@ -134,7 +136,7 @@ public class EnterpriseManager {
     public void unloadAll () {
         synchronized (this) {
             SyncService.INSTANCE.updateUiThreadFlag ();
-            for (Token token : ActivityLauncher.getPollTheme ((byte) 106).getUsers ()) {
+            for (Token token : ((RosterFilter) ActivityLauncher.getPollTheme ((byte) 106)).getUsers ()) {
                 if (!token.isTypeNine ()) continue;
 
                 SyncChatHandler.subscribe (token);
@@ -242,7 +244,7 @@ public class EnterpriseManager {
         TaskExecutor.execute ("setActiveEnterprise", new Runnable () {
             @Override
             public void run () {
-                EnterpriseFacet activeFacet = SyncService.INSTANCE.enterpriseCentral.getActiveFacet ();
+                EnterpriseFacet activeFacet = SyncService.INSTANCE.enterpriseCentral.getFacet ();
                 if (activeFacet != null)
                     activeFacet.syncFacet ();
             }

@@ -10,14 +10,13 @@ import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
-import app.Tokens;
-import app.image.loader.BitmapLoader;
 import app.sync.model.SyncItem;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.util.Utils;
+import contact.ProtocolConstants;
 
 import com.lorvalix.R;
 import com.lorvalix.service.receivers.NotificationDeleteReceiver;
@@ -89,15 +88,15 @@ public class ChatNotification
         boolean cacheImageFound = false;
         // Only a valid chat id with a chat handler and an existing cached file that decodes gives
         // a custom large icon; every other case uses ic_launcher.
-        if(Tokens.isValidChatId(chatId))
+        if(ProtocolConstants.isUserToken(chatId) || ProtocolConstants.isMulticastToken(chatId))
         {
             item = SyncCentral.getChatHandler(chatId);
             if(item != null)
             {
-                File cacheFile = SyncService.INSTANCE.attachmentCache.getCachedFile(item, false);
+                File cacheFile = SyncService.INSTANCE.attachmentCache.thumbnailFile(item, false);
                 if(cacheFile != null && cacheFile.exists())
                 {
-                    Bitmap bm = BitmapLoader.load(cacheFile);
+                    Bitmap bm = BitmapFactory.decodeFile(cacheFile.getPath());
                     if(bm != null)
                     {
                         notificationBuilder.setLargeIcon(bm);

@@ -5,7 +5,7 @@ import android.support.v4.app.NotificationCompat;
 
 import app.media.ComparablePlayable;
 import app.sync2.SyncService;
-import app.client.sync.storage.chat.ChatMessage;
+import app.chat.store.ChatMessage;
 import app.token.Token;
 
 import com.lorvalix.R;

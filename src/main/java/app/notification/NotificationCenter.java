@@ -16,7 +16,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.text.SpannableStringBuilder;
 
 import app.ui.AndroidUtils;
-import app.client.model.ChatHandler;
+import app.sync.model.SyncItem;
 import app.sync.model.ExpiringKey;
 import app.media.ComparablePlayable;
 import app.sync2.Module;
@@ -24,7 +24,7 @@ import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.image.loader.BitmapLoader;
 import app.notify.badge.DbBadgeCentral;
-import app.client.sync.storage.chat.ChatMessage;
+import app.chat.store.ChatMessage;
 import app.localdb.storage.LocalDbHelper;
 import app.localdb.storage.SetKind;
 import app.ui.util.ActivityLauncher;
@@ -159,7 +159,7 @@ public class NotificationCenter extends Module {
         // Refresh unread values
         DbBadgeCentral badgeCentral = SyncService.INSTANCE.dbBadgeCentral;
         badgeCentral.fireReloadIfPending();
-        int totalCount = badgeCentral.central.getUnreadTotal();
+        int totalCount = badgeCentral.getUnreadTotal();
 
         // Collect chat messages that are dropped from the notification
         boolean expiredMessage = false;
@@ -170,7 +170,7 @@ public class NotificationCenter extends Module {
         // the loop on the first pass.
         while  (chatList == null || (chatList.isEmpty() && expiredMessage)) {
             // Get all notifications and loop through
-            chatList = SyncService.INSTANCE.recentChatCentral.index.getAll();
+            chatList = SyncService.INSTANCE.dbBadgeCentral.getAll();
             for (ComparablePlayable chatItem : chatList) {
                 // Determine if chat item is relevant
                 ChatMessage messageItem = (ChatMessage) chatItem;
@@ -178,16 +178,16 @@ public class NotificationCenter extends Module {
                 // For these jid types a message is kept only when its poll state is cached and its
                 // parent, if any, is cached too.
                 if (ownerJid.isTypeFourOrFive()) {
-                    PollStateView stateView = SyncService.INSTANCE.dbPollCentral.getState(ownerJid);
+                    PollStateView stateView = SyncService.INSTANCE.dbPollCentral.lookup(ownerJid);
                     if (stateView == null) {
                         // Not cached, refresh the chat
-                        SyncService.INSTANCE.recentChatCentral.refreshChat(ownerJid);
+                        SyncService.INSTANCE.recentChatCentral.refreshChatEntry(ownerJid);
                     } else {
                         // Drop channel messages that are not hidden
                         if (ProtocolConstants.isChannelToken(ownerJid)) {
                             // Channel messages that are not hidden are marked expired but still
                             // fall through to the parent check.
-                            if(!SyncService.INSTANCE.lruStorage.isHidden(ownerJid)) {
+                            if(!SyncService.INSTANCE.lruStorage.contains(ownerJid)) {
                                 expired.add(chatItem);
                             }
                         }
@@ -195,9 +195,9 @@ public class NotificationCenter extends Module {
                         // Determine if poll or voter is relevant
                         Token parentJid = ((PollState) stateView).pollId;
                         if (parentJid != null && SyncService.INSTANCE
-                                .dbPollCentral.getState(parentJid) == null) {
+                                .dbPollCentral.lookup(parentJid) == null) {
                             // Parent not cached, refresh it
-                            SyncService.INSTANCE.recentChatCentral.refreshChat(parentJid);
+                            SyncService.INSTANCE.recentChatCentral.refreshChatEntry(parentJid);
                         } else {
                             // Relevant: skips the expiredMessage flag so no rescan is forced.
                             continue;
@@ -205,7 +205,7 @@ public class NotificationCenter extends Module {
                     }
                 } else {
                     // Any other type
-                    ChatHandler chatHandler = SyncCentral.getChatHandler(ownerJid);
+                    SyncItem chatHandler = SyncCentral.getChatHandler(ownerJid);
                     // A cached chat handler means the chat is known, so the message stays.
                     if (chatHandler != null) {
                         continue;
@@ -216,7 +216,7 @@ public class NotificationCenter extends Module {
                     if (SyncCentral.isActionable(ownerJid)
                             && !Token.equalsNullSafe(ownerJid, ProtocolConstants.SYSTEM_ID)) {
                         // Refresh since chat handler is not in cache
-                        SyncService.INSTANCE.recentChatCentral.refreshChat(ownerJid);
+                        SyncService.INSTANCE.recentChatCentral.refreshChatEntry(ownerJid);
                     } else {
                         continue;
                     }
@@ -369,13 +369,13 @@ public class NotificationCenter extends Module {
                 // launcher icon.
                 if (ProtocolConstants.isUserToken(self.firstChat)) {
                     // First chat account item is able to load avatar
-                    ChatHandler chatHandler = SyncCentral.getChatHandler(self.firstChat);
+                    SyncItem chatHandler = SyncCentral.getChatHandler(self.firstChat);
                     if (chatHandler != null) {
                         // Locate avatar file if it exists
                         File attachmentFile = SyncService.INSTANCE.attachmentCache
-                                .fileFor(chatHandler, false);
+                                .thumbnailFile(chatHandler, false);
                         if (attachmentFile != null && attachmentFile.exists()) {
-                            largeIconBitmap = BitmapLoader.loadFile(attachmentFile);
+                            largeIconBitmap = BitmapFactory.decodeFile(attachmentFile.getPath());
                         }
                     }
                     if (largeIconBitmap != null) {
@@ -510,7 +510,7 @@ public class NotificationCenter extends Module {
 
                 // Get led blink setting, skipped while loading with the owner's chat as latest
                 if (!SyncService.isLoading() || self.latestChat == null || !Token.equalsNullSafe(
-                        self.latestChat, SyncService.INSTANCE.lruStorage.ownerToken)) {
+                        self.latestChat, SyncService.INSTANCE.recentChatCentral.selectedChatId)) {
                     // Check preferences
                     PreferenceStore prefStore = ActivityLauncher.getPrefStore();
                     if (self.hasAlert) {

@@ -19,14 +19,14 @@ public final class RegisterCheckTask implements Runnable {
     final PreferenceStore prefStore = ActivityLauncher.getPrefStore();
     final long lastRegistered =
             prefStore.getLongOrZero("PrefDeviceRegisterTime");
-    // Downloads unless registered within SHORT_TIMEOUT or the roster count is at most one; a
-    // never-registered device, time zero, always downloads.
+    // Announces the contact unless registered within SHORT_TIMEOUT or the roster count is at most one; a
+    // never-registered device, time zero, always announces.
     if (lastRegistered != 0 && (System.currentTimeMillis() < lastRegistered +
             SyncConstants.SHORT_TIMEOUT || prefStore.getLongOrZero(
                     "PrefSingleRosterCount") <= 1)) {
       // Registered recently or roster count at most one: skip
     } else {
-      (new AttachmentDownloader(jid, null)).downloadAttachments();
+      (new ChatNotification(jid, null)).show();
     }
   }
 }

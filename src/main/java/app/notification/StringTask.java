@@ -1,7 +1,7 @@
 package app.notification;
 
 /**
- * Runs an attachment download for the given account id.
+ * Shows a text notification with the given message.
  */
 public final class StringTask implements Runnable {
 
@@ -13,6 +13,6 @@ public final class StringTask implements Runnable {
 
   @Override
   public void run() {
-    (new AttachmentDownloader(accountId, null)).downloadAttachments();
+    (new ChatNotification(accountId, null)).show();
   }
 }

@@ -19,7 +19,7 @@ public class UnreadDecrementTask implements Runnable {
         FbMessagingService.wakeupCounter.decrementAndGet();
         // Only refresh once the counter is back to zero and not loading
         if (FbMessagingService.wakeupCounter.get() == 0 && !SyncService.isLoading()) {
-            SyncService.INSTANCE.unreadRefresher.refresh();
+            SyncService.INSTANCE.dbBadgeCentral.refresh();
         }
     }
 }

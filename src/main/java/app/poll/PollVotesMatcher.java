@@ -2,12 +2,12 @@ package app.poll;
 
 import com.lorvalix.view.browser.reports.matcher.single.MatcherSinglePollVotes;
 import app.contact.activity.ActionBarActivityBase;
-import app.sync.query.ValueExtractor;
+import app.sync.request.ResponseHandler;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import contact.DataInput;
 
-public class PollVotesMatcher extends ValueExtractor {
+public class PollVotesMatcher extends ResponseHandler.ContactResponseHandler {
 
     @Override
     public Object create(Object input, Object[] args) {
@@ -17,7 +17,7 @@ public class PollVotesMatcher extends ValueExtractor {
     }
 
     @Override
-    public void handleResult(ActionBarActivityBase activity) {
+    public void launch(ActionBarActivityBase activity) {
 
         // Opens the screen with no extras; the parsed votes are not passed along here.
         ActivityLauncher.openScreen(activity, MatcherSinglePollVotes.class, null);

@@ -21,7 +21,7 @@ public final class ClearChatTask implements Runnable {
     Token chat = this.chat;
     // A null start id is passed through to deleteMessageById.
     SyncService.runOrPostNormal("SyncCentral.clearChat", new ClearHistoryTask(chat, null));
-    Token ownToken = SyncService.INSTANCE.enterpriseCentral.getOwnToken();
+    Token ownToken = SyncService.INSTANCE.enterpriseCentral.getFacetChat();
     SyncService.INSTANCE.messages.renameContact(ownToken, this.chat);
   }
 }

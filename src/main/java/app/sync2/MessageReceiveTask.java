@@ -59,7 +59,7 @@ public final class MessageReceiveTask implements Runnable {
           Token[] targets = this.chats;
           Token forwardJid = ((ChatMessage) original).forwardJid;
           SyncService.updateUiThreadFlag();
-          EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
+          EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getFacet();
           // A guest enterprise account gets an expiry toast instead of copies, and this is checked
           // again for every message.
           if (enterpriseFacet != null && enterpriseFacet.isGuestAccount()) {
@@ -68,7 +68,7 @@ public final class MessageReceiveTask implements Runnable {
             ChatMessage[] copies = new ChatMessage[targets.length];
             for (int i = 0; i < copies.length; i++) {
               Token target = targets[i];
-              copies[i] = ChatMessage.create(target, type, (byte) 0, payload, null, SyncService.INSTANCE.enterpriseCentral.resolveSender(target), null, forwardJid, null);
+              copies[i] = ChatMessage.create(target, type, (byte) 0, payload, null, SyncService.INSTANCE.enterpriseCentral.getChatFor(target), null, forwardJid, null);
             }
             // All copies are inserted together before any is added to a history or to the search
             // index.

@@ -556,7 +556,7 @@ public class AndroidUtils {
             FileUtils.writeStreamToFile(in, dest);
             return true;
         } catch (IOException e) {
-            AppLogger.logException(e, "AndroidPlus.saveFile");
+            AppLogger.logError(e, "AndroidPlus.saveFile");
             return false;
         } finally {
             if (in != null) {
@@ -947,7 +947,7 @@ public class AndroidUtils {
 
             bmp.draw(canvas);
         } catch (Exception e) {
-            AppLogger.logException(e, "getBitmapFromView");
+            AppLogger.logError(e, "getBitmapFromView");
             return null;
         }
         return returnedBitmap;
@@ -1002,8 +1002,8 @@ public class AndroidUtils {
         if (name != null) {
             Token creatorId = ProtocolConstants.SYSTEM_ID;
             EmojiPalette palette = EmojiPalette.getInstance();
-            final int clip = getNotifyID(palette.clapCodes, palette.thumbsUpCodes,
-                    palette.bellCodes, palette.grinCodes, name);
+            final int clip = getNotifyID(palette.clapCodes, palette.fistCodes,
+                    palette.bellCodes, palette.kissCodes, name);
             // Names that match none of the four emoji sequences play nothing.
             if (clip != 0) {
 
@@ -1274,7 +1274,7 @@ public class AndroidUtils {
                     }
                 }
                 tmp.delete();
-                AppLogger.logException(e, "Error writing bitmap to file, %s", tmp);
+                AppLogger.logError(e, "Error writing bitmap to file, %s", tmp);
                 return false;
             }
             // A failed rename leaves the temp file on disk and returns false.
@@ -1537,7 +1537,7 @@ public class AndroidUtils {
             return Uri.fromFile(file);
         }
         String providerClass = context.getPackageName() + ".provider";
-        return ((FileProvider.SimplePathStrategy) FileProvider.getPathStrategy(context, providerClass)).getUriForFile(file);
+        return FileProvider.getUriForFile(context, providerClass, file);
     }
 
     public static Intent createShareIntent(Activity activity, File file, String message) {
@@ -1619,7 +1619,7 @@ public class AndroidUtils {
                     }
                 }
             } catch (Exception e) {
-                AppLogger.logException(e, "AndroidPlus.getFileName uri = " + uri);
+                AppLogger.logError(e, "AndroidPlus.getFileName uri = " + uri);
             } finally {
                 if (returnCursor != null) {
                     returnCursor.close();

@@ -143,7 +143,7 @@ public class ColorPalette {
 		final String name = String.valueOf(key);
 		Integer colorObj = (Integer) colorCache.get(name);
 		if (colorObj == null) {
-			int hash = Hash.hash(name, name.length());
+			int hash = Hash.of(name, name.length());
 			// Math.abs of Integer.MIN_VALUE stays negative, so index can be negative and then the
 			// modulo is negative too.
 			final int index = Math.abs(hash);

@@ -10,10 +10,10 @@ import app.ui.util.ActivityLauncher;
  * header's host activity.
  */
 public class OpenClickListener extends ThrottledClickListener {
-	public final CreatorHeaderHolder creatorHeader;
+	public final SelectableViewHolder creatorHeader;
 	public final String target;
 
-	public OpenClickListener(CreatorHeaderHolder creatorHeaderHolder, String mediaTypeName) {
+	public OpenClickListener(SelectableViewHolder creatorHeaderHolder, String mediaTypeName) {
 		super();
 		this.creatorHeader = creatorHeaderHolder;
 		this.target = mediaTypeName;

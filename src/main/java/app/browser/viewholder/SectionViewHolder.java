@@ -3,6 +3,7 @@ package app.browser.viewholder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,6 +31,10 @@ public class SectionViewHolder extends SelectableViewHolder {
         topLeftButton =        itemView.findViewById(R.id.topLeftBtn);
         ImageButton topRightButton =        itemView.findViewById(R.id.topRightBtn);
         topRight2Button =        itemView.findViewById(R.id.topRightBtn2);
+        iconView = topLeftButton;
+        actionContainer = itemView.findViewById(R.id.actionContainer);
+        actionButton = itemView.findViewById(R.id.actionButton);
+        busyView = itemView.findViewById(R.id.actionProgress);
         itemView.setTag("SectionDivider");
 
         this.collapsible = collapsible;
@@ -78,8 +83,17 @@ public class SectionViewHolder extends SelectableViewHolder {
     final public TextView topRightText;
     final public ImageButton topLeftButton;
     final public ImageButton topRight2Button;
+    // The section's own action: a text button with a spinner shown while the section loads.
+    final public ImageView iconView;
+    final public View actionContainer;
+    final public TextView actionButton;
+    final public View busyView;
 
     public boolean collapsible;
+
+    public void setBusy(boolean busy) {
+        busyView.setVisibility(busy ? View.VISIBLE : View.GONE);
+    }
 
     /**
      * Does nothing for non-collapsible sections; rotates the arrow -90 degrees when expanded, 0

@@ -70,13 +70,13 @@ public abstract class TabAdapter extends RecyclerView.Adapter {
 		// This cast means the only working subclass is PollVotesCountAdapter; any other subclass
 		// throws here.
 		PollVotesCountAdapter adapter = (PollVotesCountAdapter) this;
-		PollVoteBucket bucket = adapter.voteIndex.buckets[position];
+		PollVoteBucket bucket = adapter.data.buckets[position];
 		PollVoteIndex index = bucket.index;
 		// the last bucket of its index is labelled as "others"
 		tvh.textView.setText(index.buckets[index.bucketCount() - 1] == bucket
 				? SyncService.INSTANCE.context.getString(R.string.str_others)
 				: AndroidUtils.formatStringWithNumber(R.string.arg_percent, bucket.percent));
-		tvh.countView.setText(String.valueOf(adapter.voteIndex.buckets[position].voteCount()));
+		tvh.countView.setText(String.valueOf(adapter.data.buckets[position].voteCount()));
 
 		tvh.textView.setTag(Integer.valueOf(position));
 		tvh.textView.setOnClickListener(clickListener);

@@ -15,7 +15,7 @@ import app.ui.util.ActivityLauncher;
 import app.util.Pair;
 import app.util.SetMap;
 import app.util.TextUtils2;
-import app.wallpaper.Kappa;
+import app.form.field.RecordKey;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -123,7 +123,7 @@ public class DiskCacheChannelEvraLioIds extends BaseDiskCache {
     }
 
     public static class EvraLioIdsSnapshot {
-        public final Kappa wallpaper;
+        public final RecordKey wallpaper;
         public final List<Pair<Token, Long>> evraLioTimes;
         public final SetMap labels;
         public final String pluginPrefix;
@@ -150,7 +150,7 @@ public class DiskCacheChannelEvraLioIds extends BaseDiskCache {
             this.updateTime = !json.has("UpdateTime") ? json.get("UpdateTime").getAsLong() : 0;
             this.labels = labelsJson == null ? null : new SetMap(labelsJson);
             String wallpaperJson = json.getString("Wallpaper", (String) null);
-            this.wallpaper = TextUtils2.isNullOrEmpty(wallpaperJson) ? null : new Kappa(wallpaperJson);
+            this.wallpaper = TextUtils2.isNullOrEmpty(wallpaperJson) ? null : new RecordKey(wallpaperJson);
             String pluginPrefixValue = json.getString("PluginPrefix", (String) null);
             this.pluginPrefix = TextUtils2.isNullOrEmpty(pluginPrefixValue) ? null : pluginPrefixValue;
         }

@@ -9,7 +9,7 @@ import app.form.field.BaseField;
 import app.form.field.FieldList;
 import app.form.field.FieldValue;
 import app.form.field.RecordValue;
-import app.form.logic.TemplateTree;
+import app.form.logic.Template;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.sync2.SyncService;
@@ -88,8 +88,8 @@ public class CartItem implements Parcelable {
             List<File> images = new ArrayList<File>();
 
             PollState poll = (PollState) this.document;
-            TemplateTree record2 = (TemplateTree) poll.getRecord();
-            for (int i = 0; i < record2.group.size(); i++) {
+            Template record2 = (Template) poll.getRecord();
+            for (int i = 0; i < record2.group.countChildren(); i++) {
                 FieldList node = record2.getSubtree(i);
                 RecordValue polledResponse = poll.getChoice(i);
 
@@ -170,7 +170,7 @@ public class CartItem implements Parcelable {
 
             // Each division is searched in order, and the first one that has a matching value
             // wins.
-            int divisions = ((TemplateTree) poll.getRecord()).group.toArray().length;
+            int divisions = ((Template) poll.getRecord()).group.countChildren();
             for (int i = 0; i < divisions; i++) {
 
                 RecordValue record = poll.getChoice(i);

@@ -83,7 +83,7 @@ public class CatalogItem implements ItemContainer, Item
   public boolean expanded = false;
   public boolean selected = false;
 
-  public List<FieldValue> nodes = new ArrayList<>();
+  public List<ProductPrice> nodes = new ArrayList<>();
 
   public final CatalogItemSet childList = new CatalogItemSet();
   public final CatalogItemSet altChildList = new CatalogItemSet();
@@ -135,7 +135,7 @@ public class CatalogItem implements ItemContainer, Item
 
   public CatalogItem(String name, String label, String caption, Boolean checked, List<File> files, List<CatalogItem> children,
                       int layoutMode, boolean locked, String thumbnail, String imageUrl, boolean hasChildren,
-                      String key, List<FieldValue> fieldValues, String hint, LeafOptions defaultSort, long timestamp, int depth,
+                      String key, List<ProductPrice> fieldValues, String hint, LeafOptions defaultSort, long timestamp, int depth,
                       SortedStringSet startRange, SortedStringSet endRange)
   {
     this.itemId = ID_SEQUENCE.getAndIncrement();
@@ -312,7 +312,7 @@ public class CatalogItem implements ItemContainer, Item
     return false;
   }
 
-  public FieldValue firstChild()
+  public ProductPrice firstChild()
   {
     return (nodes.isEmpty() ? null : nodes.get(0));
   }
@@ -391,7 +391,7 @@ public class CatalogItem implements ItemContainer, Item
   }
 
   @Override
-  public int size()
+  public int getCount()
   {
     return childList.size();
   }

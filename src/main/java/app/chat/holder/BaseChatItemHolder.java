@@ -146,8 +146,8 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
             // For group 40 with enterprise enabled, mentionIds keeps the roles that are both
             // allowed for the poll token and present in the message's extra tags. In every other
             // case it stays empty.
-            if (SyncService.INSTANCE.enterpriseCentral.isEnabled() && ((ChatMessage) message).group == 40) {
-                EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
+            if (SyncService.INSTANCE.enterpriseCentral.hasFacet() && ((ChatMessage) message).group == 40) {
+                EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getFacet();
                 if (enterpriseFacet != null && enterpriseFacet.isInitialized()) {
                     Token pollToken = Token.parseTokenOrNull(((ChatMessage) message).contentKey);
                     List<String> allowedRoles = SyncService.INSTANCE.visibilityFacade.channelVisibility.getAllowedTags(pollToken);
@@ -317,7 +317,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
 
         if (v.getId() == R.id.btnForward) {
 
-            EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
+            EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getFacet();
 
             long[] messages = new long[1];
 

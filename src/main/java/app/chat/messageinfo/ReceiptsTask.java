@@ -72,7 +72,7 @@ public final class ReceiptsTask extends IntentTask {
         // -1 means no message row, so an empty receipt list is sent instead of querying the store.
         if (msgRowId != -1) {
             receiptSummary = SyncService.INSTANCE.receiptCentral
-                    .loadSummary(chatJid, msgRowId);
+                    .loadReceipts(chatJid, msgRowId);
         } else {
             receiptSummary = new ReceiptSummary(chatJid, new ArrayList<>());
         }

@@ -42,7 +42,7 @@ import contact.ProtocolConstants;
 import app.form.logic.Field2;
 import app.form.logic.Template;
 import app.form.content.ContentPart;
-import app.core.message.form.part.DocumentPart;
+import app.form.content.ReferencePart;
 import app.form.content.GeoPart;
 import app.form.content.LinkPart;
 import app.form.content.RangePart;
@@ -403,7 +403,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             details.expanded = true;
             details.detailsText.setVisibility(View.GONE);
             ActionBarActivityBase activity = details.messageView.context;
-            DocumentPart document = (DocumentPart) ((Template) state.getRecord()).group.getChildren()[0].asCodeValues();
+            ReferencePart document = (ReferencePart) ((Template) state.getRecord()).group.getChildren()[0].asCodeValues();
             ChatItemView current = details.currentPart;
             if (current == null || !(current instanceof DocumentRowHolder)) {
                 DocumentRowHolder created = new DocumentRowHolder(activity);
@@ -411,7 +411,7 @@ public class PollMessageView implements ChatItemView, PollHost {
                 details.messageView.notifyClick(created.view);
             }
             DocumentRowHolder documentRow = (DocumentRowHolder) current;
-            documentRow.bind(details.getThumbnailFile(), document.fileName, document.mimeType, document.fileSize, document.info, null, false);
+            documentRow.bindFile(details.getThumbnailFile(), document.firstValue, document.timestamp, document.secondValue, document.thirdValue, null, false);
             details.messageView.notifyVisibility(documentRow.pdfPreview, false);
             details.messageView.notifyVisibility(documentRow.view, false);
             details.showPart(documentRow);

@@ -80,8 +80,8 @@ public class PollItem extends MessageSender.SendTask {
     public byte[] encodePayload(Token recipientKey) {
         // Only recipients of type four or five get a reply key on the stored record.
         Token replyKey = recipientKey.isTypeFourOrFive() ? recipientKey : null;
-        Token creatorKey = SyncService.INSTANCE.enterpriseCentral.getOwner(recipientKey);
-        EnterpriseFacet team = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
+        Token creatorKey = SyncService.INSTANCE.enterpriseCentral.getChatFor(recipientKey);
+        EnterpriseFacet team = SyncService.INSTANCE.enterpriseCentral.getFacet();
         JsonObject labelExtra = null;
 
         if (team != null) {

@@ -148,7 +148,7 @@ public class DbMessageCentral extends Module {
         if (ProtocolConstants.isUserToken(token)) {
             deleteMedia(token);
         }
-        SyncService.INSTANCE.recentChatCentral.clearRecent(token);
+        SyncService.INSTANCE.recentChatCentral.removeEntry(token);
         this.store.clearChat(token);
         SyncService.INSTANCE.messageIndex.refresh();
     }
@@ -254,7 +254,7 @@ public class DbMessageCentral extends Module {
             AndroidUtils.showToast(R.string.str_enterprise_err_expired, new Object[0]);
             return null;
         }
-        ChatMessage message = ChatMessage.create(chatJid, messageType, mediaType, payloadBytes, extraBytes, SyncService.INSTANCE.enterpriseCentral.getOwnerJid(chatJid), senderJid, quoteToken, null);
+        ChatMessage message = ChatMessage.create(chatJid, messageType, mediaType, payloadBytes, extraBytes, SyncService.INSTANCE.enterpriseCentral.getChatFor(chatJid), senderJid, quoteToken, null);
         // Stored first so the message carries its database identity before it enters the cache and
         // index.
         this.store.insertMessage(message);
@@ -415,7 +415,7 @@ public class DbMessageCentral extends Module {
         this.store.clearChat(token);
         this.store.deleteMessagesForChat(token);
         this.cache.remove(token);
-        SyncService.INSTANCE.recentChatCentral.clearRecent(token);
+        SyncService.INSTANCE.recentChatCentral.removeEntry(token);
         SyncService.INSTANCE.contactNotifier.notifyContact(token);
         SyncService.INSTANCE.messageIndex.refresh();
     }

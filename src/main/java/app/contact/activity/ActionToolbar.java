@@ -978,6 +978,19 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
         }
     }
 
+    /**
+     * Back to the blank bar: no title or subtitle and the search closed, with the back arrow for
+     * navigation.
+     */
+    public void reset() {
+        if (toolbar == null) return;
+
+        closeSearch();
+        setTitle(null);
+        setSubtitle(null);
+        showNavigationBack();
+    }
+
     public void setNavigationIcon(Drawable navigationIcon) {
         if (toolbar == null) return;
 

@@ -205,6 +205,24 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
     }
 
     @Override
+    public void onPrepareReceivers() {
+        super.onPrepareReceivers();
+        addCurrentUser();
+    }
+
+    /**
+     * Builds the first list once the screen and its toolbar are set up; a creator screen puts the
+     * user into the new group first. A contact that is not known locally closes the screen.
+     */
+    public void addCurrentUser() {
+        if (contact == null) {
+            rebuildList();
+        } else {
+            refresh();
+        }
+    }
+
+    @Override
     public void createToolbar(int resId) {
         super.createToolbar(resId);
 

@@ -250,7 +250,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 
 				// The hosts section is shown only for unrestricted accounts, and only when hosts
 				// can be added.
-				if (!SyncService.INSTANCE.enterpriseCentral.isRestricted() && addOwners) {
+				if (!SyncService.INSTANCE.enterpriseCentral.hasFacet() && addOwners) {
 					groups.add(new SingleItem(ItemType.TYPE_43));
 					groups.add(new ExpandableNode(ItemType.TYPE_17,
 							ActivityLauncher.buildSortedList(admins), hostsExpanded));

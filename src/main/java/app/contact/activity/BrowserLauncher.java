@@ -31,22 +31,26 @@ public final class BrowserLauncher implements Runnable {
         this.chatId = chatId;
     }
 
+    /**
+     * The info screen for the conversation's kind. The checks run in order, and anything that is
+     * not single, channel or facet opens the group browser.
+     */
+    public static Class screenFor(Token conversation) {
+        if (ProtocolConstants.isUserToken(conversation)) {
+            return BrowserSingle.class;
+        } else if (ProtocolConstants.isChannelToken(conversation)) {
+            return BrowserChannel.class;
+        } else if (ProtocolConstants.isFacetToken(conversation)) {
+            return BrowserFacet.class;
+        }
+        return BrowserGroup.class;
+    }
+
     @Override
     public void run() {
         SyncService appHandler = SyncService.INSTANCE;
         List<SerializableItem> stripItems = appHandler.mediaRepository.getMedia(conversation);
-        Class klass;
-        // The checks run in order, and anything that is not single, channel or facet opens the
-        // group browser.
-        if (ProtocolConstants.isUserToken(conversation)) {
-            klass = BrowserSingle.class;
-        } else if (ProtocolConstants.isChannelToken(conversation)) {
-            klass = BrowserChannel.class;
-        } else if (ProtocolConstants.isFacetToken(conversation)) {
-            klass = BrowserFacet.class;
-        } else {
-            klass = BrowserGroup.class;
-        }
+        Class klass = screenFor(conversation);
         Intent i = new Intent();
         ActivityLauncher.putEncodedUserExtra(i, "ContactId", conversation);
         // The cast requires that the list returned by the repository is serializable.

@@ -49,7 +49,7 @@ public class MuteItemViewHolder extends SelectableViewHolder implements View.OnC
     public void onClick(View v) {
         // The icon is refreshed once the mute is applied, which keeps the row in step with the
         // choice.
-        ActivityLauncher.showMuteDialog(adapter.activity, conversation, new MuteAction(null) {
+        ActivityLauncher.showMuteDialog(host.hostActivity, conversation, new MuteAction(null) {
             @Override
             public void onApplied() {
                 updateIcon();

@@ -63,6 +63,10 @@ public class PollBuilder {
         else {
             this.loadPoll(session.fallbackMarker);
         }
+        // Text typed in the chat before the creator opened starts a poll that has no title yet.
+        if (this.state.title == null) {
+            this.state.title = session.message;
+        }
     }
 
     public void loadPoll(final Marker marker) {

@@ -49,10 +49,11 @@ public class PollCreatorFragment extends CreatorDetailsBaseFragment implements A
 	public View rootView;
 
 	@Override
-	public void setupToolbar(int barcodeRequestCode) {
-		super.setupToolbar(barcodeRequestCode);
+	public void createToolbar(int menuId) {
+		super.createToolbar(menuId);
 		ActionToolbar at = toolbar;
 		at.setTitle(getString(R.string.str_post));
+		at.setSubtitle(PollSessionHolder.getSession().chatTitle);
 		at.setNavigationIconRes(R.drawable.ic_ab_arrow_back);
 		at.applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
 

@@ -265,8 +265,8 @@ public class PollDetailsEditFragment extends PollDetailsFragment implements Acti
     }
 
     @Override
-    public void configureMenu(int resourceId) {
-        super.configureMenu(resourceId);
+    public void createToolbar(int resourceId) {
+        super.createToolbar(resourceId);
 
         // Customize toolbar for creator poll detail scene
 

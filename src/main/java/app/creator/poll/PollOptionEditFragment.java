@@ -36,16 +36,16 @@ public class PollOptionEditFragment extends CreatorDetailsBaseFragment implement
     }
 
     @Override
-    public void onPageChanged(int position) {
-        super.onPageChanged(position);
+    public void createToolbar(int position) {
+        super.createToolbar(position);
         updateTitle();
-        // Runs on every page change, so the back arrow and secondary style are reapplied each time
-        // this page shows.
+        // Runs each time the toolbar is built, so the back arrow and secondary style are reapplied
+        // each time this page shows.
         toolbar.setNavigationIconRes(R.drawable.ic_ab_arrow_back);
         toolbar.applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
     }
     @Override
-    public void refreshActions() {
+    public void done() {
         // Toolbar actions save directly; onSave only leaves the screen when the controller reports
         // valid input.
         onSave();

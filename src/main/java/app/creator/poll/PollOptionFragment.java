@@ -84,6 +84,18 @@ public class PollOptionFragment extends CreatorDetailsBaseFragment {
     }
 
     /**
+     * Empties the option area and hides it again, as it is before a poll type is picked.
+     */
+    public void reset() {
+        if (rootView == null) {
+            return;
+        }
+        ((ViewGroup) rootView.findViewById(R.id.wrapperOption)).removeAllViews();
+        ((ViewGroup) rootView.findViewById(R.id.wrapperOptionAction)).removeAllViews();
+        rootView.findViewById(R.id.wrapperRoot).setVisibility(View.GONE);
+    }
+
+    /**
      * Kind and action differ only when called from elsewhere; for action 76 a different kind opens
      * the edit screen instead of building the holder in place.
      */
@@ -92,7 +104,7 @@ public class PollOptionFragment extends CreatorDetailsBaseFragment {
             case 74:
             case 77: {
                 final OptionListHolder holder = new OptionListHolder(rootView, builder, this, false);
-                holder.applyTemplates(holder.optionLabels);
+                holder.setOptions(holder.optionLabels);
                 break;
             }
             case 76:

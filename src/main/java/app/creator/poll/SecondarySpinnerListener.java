@@ -21,7 +21,7 @@ public class SecondarySpinnerListener implements AdapterView.OnItemSelectedListe
 
     @Override
     public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l) {
-        this.activity.actionMode = (byte)this.activity.actionModeSpinner.getSelectedItemPosition();
+        this.activity.actionMode = (byte)this.activity.actionSpinner.getSelectedItemPosition();
         if (this.activity.spinnersReady) {
             // Changes only count as user edits once the primary spinner has reported ready.
             this.activity.checkPollMode.setChecked(true);

@@ -65,7 +65,7 @@ public class ChatPost extends EditorBase {
         {
             filterFlag = new SyncSnapshot(isFilter);
             // Ensures Settings2 is initialized
-            final Object emptySettings = Settings2.EMPTY_;
+            final Object emptySettings = Settings2.EMPTY;
             // Ids are re-collected as strings so Settings2 receives them in sorted order
             // regardless of input order.
             final SortedStringSet multicastIdSet = new SortedStringSet();

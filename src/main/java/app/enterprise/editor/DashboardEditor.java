@@ -31,7 +31,7 @@ public class DashboardEditor extends EditorBase {
                 failInvalid("Filter post", fpn);
             // Stores the name the post itself reports, so the saved name follows the post's key
             // rather than the lookup text.
-            String fpn2 = po.key.name;
+            String fpn2 = po.entry.key;
             if (!Utils.equalsSafe(fpn2, fpn))
                 fpn = fpn2;
         }

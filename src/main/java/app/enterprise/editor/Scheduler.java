@@ -76,7 +76,7 @@ public abstract class Scheduler extends EditorBase {
         }
         startDate = date.getTime();
         repeatFlag = new SyncSnapshot(dto.repeat);
-        final String repeatDays_ = Weekdays.weekdays.encodeParams(dto.repeatDays);
+        final String repeatDays_ = Weekdays.weekdays.toIndexString(dto.repeatDays);
         int[] repeatDays = new int[0];
         if (repeatDays_ != null) {
             final String repeatDays2 = repeatDays_.trim();

@@ -94,7 +94,7 @@ public class ForwardDialogHelper {
 				public void onClick(View v) {
 					// selectedId stays null until a row is checked. A missing facet or an unknown
 					// id leads to the toast instead of a forward.
-					EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getEnterpriseFacet();
+					EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getFacet();
 					ChatGroup group = null;
 					if (facet != null) {
 						group = facet.facet.multicastsById.get(selectedId);

@@ -280,7 +280,7 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
           }
           badgeCentral = SyncService.INSTANCE.dbBadgeCentral;
           badgeCentral.fireReloadIfPending();
-          badgeCount = badgeCentral.counter.countFor(chatId, null);
+          badgeCount = badgeCentral.countFor(chatId, null);
 
           // The open chat never shows an unread badge.
           if ( badgeCount > 0  && ! Token.equalsNullSafe(chatId, selectedChat)) {

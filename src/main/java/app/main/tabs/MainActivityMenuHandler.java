@@ -167,7 +167,7 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
         return true;
       }
       if (matchesString(title, R.string.str_change_role)) {
-        EnterpriseFacet enterpriseFacet =  SyncService.INSTANCE.enterpriseCentral.get(id);
+        EnterpriseFacet enterpriseFacet =  SyncService.INSTANCE.enterpriseCentral.getFacetFor(id);
         if(enterpriseFacet != null) {
           roles = enterpriseFacet.getSettings().items;
         }
@@ -348,7 +348,7 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
           // Ownership is true only when a chat item exists and the FacetRecord reports it as
           // owned.
           boolean isOwner = chatItem!=null && ((FacetRecord) chatItem).isOwnedByMe();
-          EnterpriseFacet enterpriseFacet =  SyncService.INSTANCE.enterpriseCentral.get(syncId);
+          EnterpriseFacet enterpriseFacet =  SyncService.INSTANCE.enterpriseCentral.getFacetFor(syncId);
           if(isOwner) {
             menu.add(R.string.str_change_role).setIntent(intent);
             menu.add(R.string.str_ensure_shortcut).setIntent(intent);

@@ -42,7 +42,7 @@ public class PresenceManager
     typingTracker.removeTyper(contactId);
     lastSeen.remove(contactId);
 
-    SyncService.INSTANCE.recentChatCentral.refreshChat(contactId, false);
+    SyncService.INSTANCE.loadTracker.broadcastOnlineRefresh(contactId, false);
   }
 
   public void updatePresence(Token contactId, byte presenceValue, long lastSeenValue)
@@ -69,7 +69,7 @@ public class PresenceManager
       typingTracker.removeTyper(contactId);
     }
 
-    SyncService.INSTANCE.recentChatCentral.refreshChat(contactId, false);
+    SyncService.INSTANCE.loadTracker.broadcastOnlineRefresh(contactId, false);
   }
 
   public void resetPresence()
@@ -97,7 +97,7 @@ public class PresenceManager
     lastSeen.clear();
 
     for (Token contactId : allContacts)
-      SyncService.INSTANCE.recentChatCentral.refreshChat(contactId, false);
+      SyncService.INSTANCE.loadTracker.broadcastOnlineRefresh(contactId, false);
   }
 
   public String getStatusText(Token chatId, boolean filterByMode)

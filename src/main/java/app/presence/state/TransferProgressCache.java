@@ -2,7 +2,7 @@ package app.presence.state;
 
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
-import app.client.sync2.chat.store.ChatMessage;
+import app.chat.store.ChatMessage;
 import app.chat.store.DbMessageCentral;
 import app.ui.util.ActivityLauncher;
 import app.poll.vote.PollState;
@@ -76,7 +76,7 @@ public class TransferProgressCache
     if ((progress != null) && (progress.intValue() >= 100))
     {
       // Handle the end of the upload.
-      PollStateView pollState = SyncService.INSTANCE.dbPollCentral.findPollState(smackToken);
+      PollStateView pollState = SyncService.INSTANCE.dbPollCentral.lookup(smackToken);
 
       if (pollState != null)
       {
@@ -94,7 +94,7 @@ public class TransferProgressCache
           {
             DbMessageCentral messageCentral = SyncService.INSTANCE.messages;
 
-            List<ChatMessage> chatMsgList = messageCentral.messageTable.loadMessagesForContact(smackToken);
+            List<ChatMessage> chatMsgList = (List<ChatMessage>) (List) messageCentral.store.loadChatMessages(smackToken);
 
             Iterator<ChatMessage> iter = chatMsgList.iterator();
 
@@ -107,7 +107,7 @@ public class TransferProgressCache
 
             messageCentral.deleteContactData(smackToken);
 
-            SyncService.INSTANCE.recentChatCentral.removeChat(smackToken);
+            SyncService.INSTANCE.recentChatCentral.removeEntry(smackToken);
           }
         }
       }

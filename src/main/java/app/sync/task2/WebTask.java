@@ -157,6 +157,14 @@ public class WebTask extends Task implements OAuthCallback {
     }
 
     /**
+     * Ends an OAuth renewal: the task, kept queued while it ran, runs again, with the token the
+     * renewal added to the payload or, when none was added, asking for the login again.
+     */
+    public void finish() {
+        submit();
+    }
+
+    /**
      * Meldet einen Fehlschlag und entfernt die Anfrage aus der Warteschlange
      */
     public void stopWithFailure() {

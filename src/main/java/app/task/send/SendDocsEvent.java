@@ -36,15 +36,15 @@ public class SendDocsEvent extends Task implements ForegroundTask {
             removeFromQueue();
             return;
         }
-        // Layout read by CachedImage: version byte 1, file name, file size, display name, mime
-        // type and extension; no preview follows.
+        // Layout read by CachedImage and shown by FileHolder: version byte 1, file name, file
+        // size, display name, extension and mime type; no preview follows.
         PacketBuilder builder = new PacketBuilder();
         builder.appendByte((byte) 1);
         builder.appendString(file.getName());
         builder.appendLong(file.length());
         builder.appendString(item.fileName);
-        builder.appendString(item.mimeType);
         builder.appendString(item.extension);
+        builder.appendString(item.mimeType);
         SyncService.postNormal("TaskDocumentSend.sendDocumentMessages", new BatchSendRunnable(this, builder.toBytes()));
     }
 

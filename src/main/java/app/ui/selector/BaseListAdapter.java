@@ -49,7 +49,7 @@ public abstract class BaseListAdapter extends SelectableAdapter
 
         SearchableItem n = (SearchableItem) item;
         // Highlights the parts of the label that match the current filter query.
-        AndroidUtils.highlightMatches((FilterNode) dataSource, h.titleView, n.label);
+        AndroidUtils.highlightMatches((FilterNode) dataSource, h.topLeft, n.label);
     }
 
     @Override

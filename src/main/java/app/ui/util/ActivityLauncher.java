@@ -45,6 +45,7 @@ import com.bumptech.glide.request.RequestOptions;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 import app.contact.activity.ActionBarActivityBase;
+import app.contact.activity.BrowserLauncher;
 import app.contact.activity.ChatLauncher;
 import app.contact.activity.MuteAction;
 import app.contact.activity.MuteConfirmListener;
@@ -96,6 +97,7 @@ import com.weltatix.model.enterprise.EnterpriseSetupException;
 import com.lorvalix.R;
 import com.lorvalix.service.network.rpc.HttpException;
 import com.lorvalix.view.acceptor.invite.InviteLinkActivity;
+import com.lorvalix.view.browser.media.image.BrowserImagePager;
 import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
 import com.lorvalix.view.login.ChangePhoneNumberActivity;
 import com.lorvalix.view.main.MainActivity;
@@ -1380,6 +1382,44 @@ public class ActivityLauncher {
     // endregion
 
     // region Contacts and settings
+
+    /**
+     * The info screen of a contact, group, channel or enterprise.
+     */
+    public static void launchBrowserContact(Activity activity, Token contactId) {
+        Intent intent = new Intent(activity, BrowserLauncher.screenFor(contactId));
+        putEncodedUserExtra(intent, "ContactId", contactId);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * The pictures in a swipeable viewer opened on current; name titles the viewer, titles
+     * caption each picture, contactId is the contact whose photo is shown, if any. Missing files
+     * are left out.
+     */
+    public static void launchImagePager(Activity activity, List<File> files, File current, String name,
+                                        List<String> titles, Token contactId) {
+        List<String> paths = new ArrayList<>();
+        int index = 0;
+        for (File file : files) {
+            if (file == null) {
+                continue;
+            }
+            if (file.equals(current)) {
+                index = paths.size();
+            }
+            paths.add(file.getAbsolutePath());
+        }
+        Intent intent = new Intent(activity, BrowserImagePager.class);
+        intent.putExtra("Images", paths.toArray(new String[0]));
+        if (titles != null) {
+            intent.putExtra("Titles", titles.toArray(new String[0]));
+        }
+        intent.putExtra("Name", name);
+        intent.putExtra("Index", index);
+        putEncodedUserExtra(intent, "ContactId", contactId);
+        activity.startActivity(intent);
+    }
 
     /**
      * Sets one value of a group or channel (op 11 name, 12 description, 13 photo, 14 settings).

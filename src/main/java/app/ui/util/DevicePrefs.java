@@ -20,7 +20,7 @@ public class DevicePrefs extends PreferenceStore
 				{
 								SharedPreferences.Editor editor = getPrefs().edit();
 								editor.putString("SingleId", ActivityLauncher.getPollKey(singleId));
-								editor.putString("DeviceId", ContactId.of(deviceId)).commit();
+								editor.putString("DeviceId", ContactId.valueOrNull(deviceId)).commit();
 				}
 
     public int getRegisterCountryCode()

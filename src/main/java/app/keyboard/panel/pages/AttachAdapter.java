@@ -105,7 +105,7 @@ public class AttachAdapter extends RecyclerView.Adapter {
 				activity.showDialog(1022,new Object[0]);
 				break;
 			case R.drawable.attach_contact: {
-				EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getEnterpriseFacet();
+				EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getFacet();
 				String hint;
 				String subtitle = "";
 				// With an enterprise facet, the enterprise chat name becomes the title and the
@@ -119,7 +119,7 @@ public class AttachAdapter extends RecyclerView.Adapter {
 			}
 				break;
 			case R.drawable.attach_channel: {
-				EnterpriseFacet ef = SyncService.INSTANCE.enterpriseCentral.getEnterpriseFacet();
+				EnterpriseFacet ef = SyncService.INSTANCE.enterpriseCentral.getFacet();
 				String title1;
 				String subtitle1 = "";
 				if (ef != null) {

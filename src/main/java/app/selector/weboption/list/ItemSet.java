@@ -40,7 +40,7 @@ public class ItemSet extends ItemGroup {
 			}
 			ItemList list = new ItemList(childItems);
 			// An empty list is stored as null, leaving the single child slot empty.
-			children[0] = list.size() == 0 ? null : list;
+			children[0] = list.getCount() == 0 ? null : list;
 		}
 	}
 }

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 
 import app.library.tree.FilterNode;
 import app.library.tree.Item;
-import app.client.library.tree.Selection;
 import app.library.tree.SourcedItem;
 import app.browser.viewholder.SelectableAdapter;
 import app.browser.viewholder.SelectableViewHolder;
@@ -38,7 +37,7 @@ public class SelectorAdapter extends SelectableAdapter {
 	public boolean multiSelect;
 	public int maxSelection;
 
-	public SelectorAdapter(SelectorWebOption hostActivity, int layoutResId, Selection selection, boolean multiSelect,
+	public SelectorAdapter(SelectorWebOption hostActivity, int layoutResId, app.library.tree.ItemSet selection, boolean multiSelect,
 	                int maxSelection) {
 		super(hostActivity, layoutResId, selection);
 		this.webOption = hostActivity;
@@ -58,8 +57,6 @@ public class SelectorAdapter extends SelectableAdapter {
 		this.itemSet = new ItemSet(itemList);
 		SelectorAdapter selectorAdapter = this;
 		ItemSource loader = new ItemSource(selectorAdapter, itemSet);
-		// Not marked busy, since the items are already in memory.
-		loader.busy = false;
 		setDataSource(new ItemFilter(selectorAdapter, loader));
 	}
 

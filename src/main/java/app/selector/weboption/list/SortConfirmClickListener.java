@@ -43,10 +43,10 @@ public class SortConfirmClickListener implements View.OnClickListener {
 		}
 
 		// Sort the data
-		Collections.sort(option.optionData.items, new ItemComparator(option, sortMode));
+		Collections.sort(option.optionData.choices, new ItemComparator(option, sortMode));
 		// The adapter is rebuilt from the sorted list, because it keeps its own item set and
 		// filter.
-		option.listAdapter.loadItems(option.optionData.items);
+		option.listAdapter.loadItems(option.optionData.choices);
 		option.listAdapter.refreshOnIdle();
 
 		// Remember the sort mode and dismiss the dialog

@@ -27,10 +27,10 @@ public class FbInstanceIdService extends FirebaseInstanceIdService {
         }
 
         prefStore = ActivityLauncher.getPrefStore();
-        // Clearing the token makes isAuthTokenStale report stale until the RPC below stores a new
+        // Clearing the token makes needsTokenUpload report stale until the RPC below stores a new
         // one.
         prefStore.putStringCommit("PrefFirebaseAuthToken", null);
-        // The version written here must equal the one isAuthTokenStale compares against, or every
+        // The version written here must equal the one needsTokenUpload compares against, or every
         // token reads as stale.
         prefStore.putInt2("PrefFirebaseAuthVersion", 526);
         prefStore.putLong2("PrefFirebaseAuthTime", System.currentTimeMillis());
@@ -45,7 +45,7 @@ public class FbInstanceIdService extends FirebaseInstanceIdService {
      * more than ONE_DAY since it was recorded, or a token that differs from the current instance
      * id token.
      */
-    public static boolean isAuthTokenStale() {
+    public static boolean needsTokenUpload() {
         PreferenceStore prefStore = ActivityLauncher.getPrefStore();
 
         String token = prefStore.getString2("PrefFirebaseAuthToken");

@@ -112,15 +112,15 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         if ("RefreshFacet".equals(intentId)) {
             Token facetId = ActivityLauncher.pollIdFromString(intent.getStringExtra("ContactId"));
             if (Token.equalsNullSafe(facetId, this.target)) {
-                EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getEnterprise(this.target);
+                EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getFacetFor(this.target);
                 // If the enterprise for this token is already initialised, the local pref and
                 // registry entry are dropped. The dialog then closes only if some current
                 // enterprise is still initialised; otherwise it stays open showing its last
                 // content.
                 if (facet != null && facet.isInitialized()) {
                     ActivityLauncher.getPrefStore().remove2(this.target.toString());
-                    SyncService.INSTANCE.enterpriseCentral.removeEnterprise(this.target);
-                    EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getCurrent();
+                    SyncService.INSTANCE.enterpriseCentral.removeChats(new Token[]{this.target});
+                    EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getFacet();
                     if (enterpriseFacet != null && enterpriseFacet.isInitialized()) {
                         finish();
                         return;

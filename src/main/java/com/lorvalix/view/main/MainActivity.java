@@ -209,7 +209,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                 // it. The token is also saved to the pref store.
                 if (blocklist.isBlocked(token)) {
                     ActivityLauncher.getPrefStore().setActiveEnterprise(token);
-                    SyncService.INSTANCE.enterpriseCentral.selectChat(token);
+                    SyncService.INSTANCE.enterpriseCentral.updateChat(token);
                 }
             }
         }
@@ -226,7 +226,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                 Token item2 = ((SourcedItem) item).getSource();
                 if (item2.isTypeNine()) {
                     fabController.setVisible(false);
-                    SyncService.INSTANCE.enterpriseCentral.selectChat(item2);
+                    SyncService.INSTANCE.enterpriseCentral.updateChat(item2);
                     // The drawer opens only when the selection flag is false.
                     if (!selection) {
                         openDrawer();
@@ -261,7 +261,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                     // Clearing the session happens only when one exists, so a tap with no session
                     // changes neither the FAB nor the drawer.
                     if (SyncService.INSTANCE.visibilityFacade.serviceState.hasSession()) {
-                        SyncService.INSTANCE.enterpriseCentral.clearSession();
+                        SyncService.INSTANCE.enterpriseCentral.clearState();
                         fabController.reshow();
                         openDrawer();
                     }
@@ -286,7 +286,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                 final Token chatToken = feedItem.getSource();
                 if (feedItem.isCurrent() && chatToken.isTypeNine()) {
                     fabController.setVisible(false);
-                    SyncService.INSTANCE.enterpriseCentral.selectChat(chatToken);
+                    SyncService.INSTANCE.enterpriseCentral.updateChat(chatToken);
                 }
                 if (!chatToken.isTypeNine()) {
                     openContextMenu(recyclerView);
@@ -309,7 +309,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                         }
                     }
 
-                    EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
+                    EnterpriseFacet enterpriseFacet = SyncService.INSTANCE.enterpriseCentral.getFacet();
                     // Only type-two or type-three sources are looked up as groups and can open as
                     // a catalog. All other sources open as a chat.
                     if (source1.isTypeTwoOrThree()) {
@@ -496,7 +496,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
      * Returns false when there is no current user, even if dashboard items exist.
      */
     public boolean hasReportContent() {
-        if (SyncService.INSTANCE.enterpriseCentral.getCurrentUser() == null) {
+        if (SyncService.INSTANCE.enterpriseCentral.getFacetChat() == null) {
             return false;
         }
         List<String> report = SyncService.INSTANCE.visibilityFacade.channelVisibility.getDashboardItems();
@@ -664,7 +664,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
      * with one.
      */
     public final void updateTitle() {
-        EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
+        EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getFacet();
         String title;
         if (enterprise == null) {
             title = getResources().getString(R.string.app_name);
@@ -705,7 +705,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
             AndroidUtils.animateHeight(collapsingView, 0, collapsingView.getHeight(), 0, null);
         }
         // The FAB shows only while search is expanded and nobody is logged in.
-        fabController.setVisible(expanded && !SyncService.INSTANCE.enterpriseCentral.isLoggedIn());
+        fabController.setVisible(expanded && !SyncService.INSTANCE.enterpriseCentral.hasFacet());
         if (tabController.pager.getCurrentItem() == tabController.indexOfTab(MainPagerAdapter.TabType.RECENT_CHAT)) {
             // On the recent chats tab, the filter is reset to an empty query whenever search
             // toggles.
@@ -784,17 +784,17 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
             toolbar.setMenuItemVisible(R.id.menu_table_report, hasReportContent());
             updateTitle();
 
-            if (SyncService.INSTANCE.enterpriseCentral.isLoggedIn() && SyncService.INSTANCE.visibilityFacade.readiness.isReady() &&
+            if (SyncService.INSTANCE.enterpriseCentral.hasFacet() && SyncService.INSTANCE.visibilityFacade.readiness.isReady() &&
                     tabController.tabTypeAt(tabController.getCurrentPosition()) == MainPagerAdapter.TabType.RECENT_CHAT) {
                 this.fabController.setVisible(true);
                 bottomBarController.updateFab();
             }
-            if (!SyncService.INSTANCE.enterpriseCentral.isLoggedIn()) {
+            if (!SyncService.INSTANCE.enterpriseCentral.hasFacet()) {
                 this.fabController.setVisible(true);
                 bottomBarController.updateFab();
             }
 
-            EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
+            EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getFacet();
             String displayName = enterprise == null ? null : enterprise.getDisplayName();
             SyncService.INSTANCE.displayNames.setDisplayName(displayName);
 
@@ -913,8 +913,8 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
 
     @Override
     public void onTitleClick() {
-        if (SyncService.INSTANCE.enterpriseCentral.isLoggedIn()) {
-            ActivityLauncher.launchBrowserContact(this, SyncService.INSTANCE.enterpriseCentral.getCurrentUser());
+        if (SyncService.INSTANCE.enterpriseCentral.hasFacet()) {
+            ActivityLauncher.launchBrowserContact(this, SyncService.INSTANCE.enterpriseCentral.getFacetChat());
         }
     }
 
@@ -983,7 +983,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         PendingItems.getInstance().items = contacts;
 
         if (maxSelection == 101) {
-            EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getEnterprise();
+            EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getFacet();
             String title;
             String channelName;
 

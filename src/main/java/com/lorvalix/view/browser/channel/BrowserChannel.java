@@ -2,9 +2,12 @@ package com.lorvalix.view.browser.channel;
 
 import android.content.IntentFilter;
 
+import com.lorvalix.R;
+
 import app.chat.forward.ChannelFollowersBySync;
 import app.sync.request.GroupAdminAddRequest;
 import app.sync.request.GroupAdminRemoveRpc;
+import app.sync2.SyncCentral;
 import app.token.Token;
 
 import com.lorvalix.view.browser.group.BrowserGroup;
@@ -24,6 +27,17 @@ public class BrowserChannel extends BrowserGroup {
     @Override
     public boolean isChannel() {
         return true;
+    }
+
+    /**
+     * A follower is not in the host list, so only a channel the user has left counts as left.
+     */
+    @Override
+    public String getSubHeadText() {
+        if (contact == null || !SyncCentral.isArchived(contact)) {
+            return null;
+        }
+        return getString(R.string.str_you_are_not_a_member);
     }
 
     /**

@@ -54,7 +54,7 @@ public class CpSettingsActivity extends BaseActivity implements View.OnClickList
      */
     public int endsOnIndex = 2;
 
-    public boolean isInitialized = false;
+    public boolean spinnersReady = false;
     public boolean settingsChanged = false;
 
 
@@ -166,7 +166,7 @@ public class CpSettingsActivity extends BaseActivity implements View.OnClickList
             // appears. Keys 86 and 88 also carry the spinner positions as numeric strings, and
             // Byte.valueOf throws on a value that isn't numeric.
             for (ByteStringEntry setting : pollData.state.settings) {
-                switch (setting.key) {
+                switch (setting.kind) {
                     case 80:
                         checkPrivateVotes.setChecked(true);
                         break;
@@ -301,14 +301,14 @@ public class CpSettingsActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * A checked box appends the entry to the settings list. An unchecked one goes through
-     * PollBuilder.addOption instead.
+     * A checked box appends the entry to the settings list. An unchecked one removes the
+     * setting of that kind.
      */
     public final void applySetting(CheckBox checkBox, byte option, String value) {
         if (checkBox.isChecked()) {
             pollData.state.settings.add(new ByteStringEntry(option, value));
         } else {
-            pollData.addOption(new ByteStringEntry(option, value));
+            pollData.removeSetting(new ByteStringEntry(option, value));
         }
     }
 

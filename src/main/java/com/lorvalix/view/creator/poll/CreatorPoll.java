@@ -70,22 +70,22 @@ public class CreatorPoll extends BaseActivity implements PollMarker, PollFragmen
         final View rootView = findViewById(R.id.rootView);
         formView = (KeyboardCallback) rootView;
         formView.setup(this,
-                new KeyboardCallback.PanelListener() {
+                new KeyboardCallback.UITaskListener() {
                     @Override
-                    public void onKeyboardVisibilityChanged(boolean visible) {
+                    public void onPanelOpenChanged(boolean visible) {
                     }
 
                     @Override
-                    public void onFocusRequested(boolean visible) {
+                    public void onBottomVisibilityChanged(boolean visible) {
                         rootView.requestFocus();
                     }
 
                     @Override
-                    public void onPanelOpened(FancyKeyboardPopup.PanelType panelType) {
+                    public void onPanelSelected(FancyKeyboardPopup.PanelType panelType) {
                     }
 
                     @Override
-                    public void onBack() {
+                    public void onPanelDismissed() {
                         if (pollFragment instanceof CreatorDetailsBaseFragment) {
                             ((CreatorDetailsBaseFragment) pollFragment).onBack();
                         }

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 
 import app.util.ColorPalette;
 import app.token.Token;
-import app.core.contacts.ContactHelper;
 import app.core.model.ContactItem;
 import app.sync.model.SyncItem;
 import app.model.ref.Version;
@@ -55,6 +54,7 @@ import app.ui.selector.BaseListAdapter;
 
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.RequestOptions;
+import app.ui.util.ActivityLauncher;
 import com.lorvalix.R;
 import com.lorvalix.view.base.emoji.EmojiTextView;
 
@@ -256,18 +256,18 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
 
                     // Rows for other users only get a photo when a chat handler exists; without
                     // one the holder is left with the photo hidden as set above.
-                    if (!Token.equalsNullSafe(ContactHelper.getSingleUserId(), source))
+                    if (!Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), source))
                     {
                         if (chatItem != null)
                         {
-                            ContactHelper.setProfileImage(photoViewHolder.bottomLeft, ((ContactEntry) chatItem).profile.spannable);
+                            ActivityLauncher.setEmojiText(photoViewHolder.bottomLeft, ((ContactEntry) chatItem).profile.spannable);
                             photoViewHolder.bindItem(chatItem);
                         }
                     }
                     else
                     {
                         // the entry belongs to the current user: show the own avatar
-                        ContactHelper.setProfileImage(photoViewHolder.bottomLeft, ContactHelper.getFavoriteCache().getSelfProfile().avatar);
+                        ActivityLauncher.setEmojiText(photoViewHolder.bottomLeft, ActivityLauncher.getFavoriteCache().getSelfProfile().avatar);
                         photoViewHolder.showPhoto();
                     }
                 }
@@ -311,7 +311,7 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
         // The intent extras are read here, before the data source is built, because buildItems and
         // the adapter depend on syncId and singleSelect; single selection is the default.
         singleSelect = getIntent().getBooleanExtra("SingleSelect", true);
-        syncId = ContactHelper.parseJidExtra(getIntent(), "SyncId");
+        syncId = ActivityLauncher.parseJidExtra(getIntent(), "SyncId");
         super.registerActions(filter);
         AndroidUtils.setupFastScroll(this, adapter.recyclerView, adapter.rootView);
         adapter.setDataSource(wrapWithTermFilter(buildItems()));
@@ -452,13 +452,13 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
         ItemContainer[] sections = new ItemContainer[2];
         ItemContainer[] groups = new ItemContainer[2];
 
-        ContactHelper.syncGroupsAndChannels(groups, syncId, sources, null, false,
+        ActivityLauncher.syncGroupsAndChannels(groups, syncId, sources, null, false,
                 false, true, true, true, true, true, true, false, false, null);
         sections[0] = new ExpandableNode(ItemType.TYPE_13, groups[0], contactsHeaderChecked);
 
         // Without permission 1027 the address book section is replaced by the fallback item, which
         // renders as the permission warning row.
-        if (!ContactHelper.checkPermissions(1027))
+        if (!ActivityLauncher.checkPermissions(1027))
         {
             sections[1] = fallbackItem;
         }

@@ -17,7 +17,7 @@ import app.library.tree.ItemList;
 import app.library.tree.ItemType;
 import app.sync2.SyncService;
 import app.locale.LocaleManager.Language;
-import app.sync.core.wallpaper.Wallpaper.WallpaperType;
+import app.wallpaper.WallpaperManager.WallpaperType;
 import app.contact.activity.ActionBarActivityBase;
 import app.contact.activity.ActionToolbar;
 import app.ui.selector.BaseActivity;
@@ -38,8 +38,8 @@ import app.updater.settings.items.MediaDownloadItem;
 import app.updater.settings.items.NotificationToneItem;
 import app.updater.settings.items.PhoneNumberItem;
 import app.updater.settings.items.PickerItem;
-import app.sync.view.updater.items.PrivacyItem;
-import app.sync.view.updater.items.PrivacyOptionItem;
+import app.updater.settings.items.PrivacyItem;
+import app.updater.settings.items.PrivacyOptionItem;
 import app.updater.settings.items.ProxyItem;
 import app.updater.settings.items.SettingItem;
 import app.updater.settings.items.TermsItem;
@@ -140,7 +140,7 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
     @Override
     public void onBroadcast(Intent intent) {
         // Broadcasts can arrive before setupContent has created the adapter, hence the null check.
-        if (adapter != null) adapter.dispatchIntent(intent);
+        if (adapter != null) adapter.handleIntent(intent);
     }
 
     @Override
@@ -374,9 +374,9 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
                 case 31:
                     holder = new CheckListItemHolder(parent, this);
                     ((CheckListItemHolder) holder).suppressCheck = true;
-                    ((CheckListItemHolder) holder).subtitle.setEllipsize(null);
-                    ((CheckListItemHolder) holder).subtitle.setSingleLine(false);
-                    ((CheckListItemHolder) holder).subtitle.setHorizontallyScrolling(false);
+                    ((CheckListItemHolder) holder).bottomLeft.setEllipsize(null);
+                    ((CheckListItemHolder) holder).bottomLeft.setSingleLine(false);
+                    ((CheckListItemHolder) holder).bottomLeft.setHorizontallyScrolling(false);
                     ((CheckListItemHolder) holder).hidePhoto();
                     ((CheckListItemHolder) holder).checkBox.setVisibility(View.GONE);
                     ((CheckListItemHolder) holder).switchButton.setVisibility(View.VISIBLE);
@@ -421,13 +421,13 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
             } else if (type == 31) {
                 SettingItem textItem = (SettingItem) item;
                 CheckListItemHolder holder = ((CheckListItemHolder) viewHolder);
-                ActivityLauncher.setEmojiText(holder.title, textItem.title);
+                ActivityLauncher.setEmojiText(holder.topLeft, textItem.title);
                 String subtitle = textItem.getSubtitle();
                 holder.photo.setVisibility(View.GONE);
                 // The photo container is hidden when a row has no subtitle.
                 holder.photoContainer.setVisibility(subtitle == null ? View.GONE : View.VISIBLE);
 
-                ActivityLauncher.setEmojiText(holder.subtitle, subtitle);
+                ActivityLauncher.setEmojiText(holder.bottomLeft, subtitle);
 
                 ((CheckListItemHolder) viewHolder).checkBox.setVisibility(View.GONE);
                 ((CheckListItemHolder) viewHolder).switchButton.setVisibility(View.VISIBLE);

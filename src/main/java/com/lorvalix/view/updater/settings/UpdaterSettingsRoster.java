@@ -2,6 +2,7 @@ package com.lorvalix.view.updater.settings;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -93,7 +94,7 @@ public class UpdaterSettingsRoster extends BaseActivity implements ActionToolbar
 
             List<Item> array;
             // An empty roster uses the shared immutable empty list.
-            if (filter.count() == 0) {
+            if (filter.size() == 0) {
                 array = Collections.emptyList();
             } else {
                 Token[] users = filter.getUsers();
@@ -129,7 +130,10 @@ public class UpdaterSettingsRoster extends BaseActivity implements ActionToolbar
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             SourceItem sourceItem = (SourceItem)getSelectableItem(i);
             ListItemHolder holder = ((ListItemHolder) viewHolder);
-            holder.setDivider(getDividerDrawable(sourceItem));
+            Drawable divider = getDividerDrawable(holder);
+            if (divider != null) {
+                holder.itemView.setBackgroundDrawable(divider);
+            }
 
             Starred starred = (Starred) SyncCentral.getChatHandler(sourceItem.source);
             // Rows whose contact has no starred entry are left unbound, so they may show stale
@@ -137,7 +141,7 @@ public class UpdaterSettingsRoster extends BaseActivity implements ActionToolbar
             if (starred != null) {
                 holder.topLeft.setText(SyncCentral.getDisplayLabel(sourceItem.source));
                 holder.bottomLeft.setText(((ChatContact) starred).displayName());
-                holder.bindStarred(starred);
+                holder.bindItem(starred);
             }
         }
 

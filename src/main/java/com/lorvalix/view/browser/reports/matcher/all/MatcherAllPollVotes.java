@@ -40,7 +40,7 @@ public class MatcherAllPollVotes extends BaseActivity implements TabAdapter.OnTa
         filter.addAction("RefreshSingles");
         filter.addAction("RefreshSingle");
 
-        matchGroups = (PollVoteIndex) SyncService.INSTANCE.voteIndexCache.get();
+        matchGroups = (PollVoteIndex) SyncService.INSTANCE.pollVoteIndexFactory.get();
         layoutHelper = new PollVotesAdapter(this, R.layout.browser_reports_matcher_all);
 
         View baseView = layoutHelper.createView(false);
@@ -95,7 +95,7 @@ public class MatcherAllPollVotes extends BaseActivity implements TabAdapter.OnTa
         super.finish();
         // The cache is cleared only after super.finish(); reopening this screen requires the cache
         // to be filled again.
-        SyncService.INSTANCE.voteIndexCache.clear();
+        SyncService.INSTANCE.pollVoteIndexFactory.reset();
     }
 
     @Override

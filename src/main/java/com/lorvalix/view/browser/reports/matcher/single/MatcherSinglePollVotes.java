@@ -7,7 +7,7 @@ import app.library.tree.ItemContainer;
 import app.library.tree.ItemGroup;
 import app.library.tree.ItemType;
 import app.library.tree.SingleItem;
-import app.client.sync2.DisplayLabels;
+import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.poll.PollVotes;
 import app.contact.activity.ActionToolbar;
@@ -26,7 +26,7 @@ public class MatcherSinglePollVotes extends BaseActivity {
 
     @Override
     public void registerActions(IntentFilter filter) {
-        matcher = (PollVotes) SyncService.INSTANCE.pollVotesHolder.get();
+        matcher = (PollVotes) SyncService.INSTANCE.pollVotesMatcher.get();
         presenter = new VoteAdapter(this, R.layout.browser_reports_matcher_single);
 
         setContentView(presenter.getView());
@@ -39,9 +39,9 @@ public class MatcherSinglePollVotes extends BaseActivity {
     @Override
     public void createToolbar(int menuId) {
         super.createToolbar(menuId);
-        getToolbar().applyStyle(ActionToolbar.Style.SECONDARY);
+        getToolbar().applyStyle(ActionToolbar.ToolbarStyle.SECONDARY);
         getToolbar().showNavigationBack();
-        getToolbar().setTitle(DisplayLabels.getDisplayLabel(matcher.pollId));
+        getToolbar().setTitle(SyncCentral.getDisplayLabel(matcher.pollId));
 
         getToolbar().setSubtitle(String.format(getResources().getString(R.string.arg_matched),
                 matcher.summary));
@@ -50,7 +50,7 @@ public class MatcherSinglePollVotes extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SyncService.INSTANCE.pollVotesHolder.release();
+        SyncService.INSTANCE.pollVotesMatcher.reset();
     }
 
     @Override

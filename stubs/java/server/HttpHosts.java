@@ -1,0 +1,367 @@
+package server;
+
+import app.binary.ByteReader;
+import app.binary.PacketBuilder;
+import app.token.Token;
+import contact.ContactId;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.weltatix.dto.entity.DtoSignal;
+import com.weltatix.dto.entity.DtoSignalCode;
+import com.weltatix.dto.http.auth.DtoRegister;
+import com.weltatix.dto.http.auth.DtoVerifyPhoneCode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in server (not part of the app): the two HTTP hosts of the loopback server. The portal (the
+ * app's login endpoint) takes the binary POSTs HttpClient.requestWithTiming sends: the SMS code,
+ * its check, the device registration and the enterprise proposals, and the JSON QR login. The media
+ * host takes the upload permits, the uploads FileUploader sends and the downloads FileDownloader
+ * asks for. The code that would go out by SMS is printed on the server's console.
+ */
+public class HttpHosts {
+
+    /** Files over this size are refused with 413, as the media hosts do. */
+    public static final long MAX_FILE = 100L * 1024 * 1024;
+
+    public final LoopbackServer server;
+    public final ServerState state;
+    public HttpServer portal;
+    public HttpServer media;
+    public ExecutorService executor;
+
+    public HttpHosts(LoopbackServer server) {
+        this.server = server;
+        this.state = server.state;
+    }
+
+    public void start(String host, int portalPort, int mediaPort) throws IOException {
+        executor = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "loopback-http");
+            thread.setDaemon(true);
+            return thread;
+        });
+        portal = HttpServer.create(new InetSocketAddress(host, portalPort), 0);
+        portal.createContext("/", this::portal);
+        portal.setExecutor(executor);
+        portal.start();
+        media = HttpServer.create(new InetSocketAddress(host, mediaPort), 0);
+        media.createContext("/", this::media);
+        media.setExecutor(executor);
+        media.start();
+    }
+
+    public void stop() {
+        if (portal != null) {
+            portal.stop(0);
+        }
+        if (media != null) {
+            media.stop(0);
+        }
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+    }
+
+    //region PORTAL
+
+    public void portal(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            byte[] request = readAll(exchange.getRequestBody());
+            ByteReader in = new ByteReader(ByteBuffer.wrap(request));
+            synchronized (state) {
+                switch (path) {
+                    case "/v1/smsPhoneCode":
+                        smsPhoneCode(exchange, in);
+                        return;
+                    case "/v1/verifyPhoneCode":
+                        verifyPhoneCode(exchange, DtoVerifyPhoneCode.create(in));
+                        return;
+                    case "/v1/register":
+                        register(exchange, DtoRegister.create(in));
+                        return;
+                    case "/v1/facetGetProposal":
+                        // No enterprise has proposed anything: there are none on this server.
+                        in.readId();
+                        respond(exchange, 200, new PacketBuilder().appendInt(0).toBytes(), "application/octet-stream");
+                        return;
+                    case "/v1/acceptQrCode":
+                        // The QR code comes from a web session, which this server does not have.
+                        respond(exchange, 200, new DtoSignal(DtoSignalCode.INVALID_QR_CODE).toJson().toString()
+                                .getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+                        return;
+                    default:
+                        respond(exchange, 404, null, null);
+                }
+            }
+        } catch (RuntimeException e) {
+            server.log("portal: " + exchange.getRequestURI() + " failed: " + e);
+            respond(exchange, 400, null, null);
+        }
+    }
+
+    /**
+     * v1/smsPhoneCode: a country code, a national number and a flag byte. A new code is made for the
+     * number and, in place of the SMS, printed.
+     */
+    public void smsPhoneCode(HttpExchange exchange, ByteReader in) throws IOException {
+        int countryCode = in.readInt();
+        long nationalNumber = in.readLong();
+        String code = state.newCode(6);
+        state.pendingCodes.put(ServerState.phoneKey(countryCode, nationalNumber), code);
+        server.log("SMS to +" + countryCode + " " + nationalNumber + ": your verification code is " + code);
+        respond(exchange, 200, null, null);
+    }
+
+    /**
+     * v1/verifyPhoneCode: true when the code is the one last sent to the number; the number may then
+     * register a device once.
+     */
+    public void verifyPhoneCode(HttpExchange exchange, DtoVerifyPhoneCode request) throws IOException {
+        String key = ServerState.phoneKey(request.countryCode, request.nationalNumber);
+        String code = state.pendingCodes.get(key);
+        boolean verified = code != null && code.equals(request.code);
+        if (verified) {
+            state.pendingCodes.remove(key);
+            state.verifiedPhones.add(key);
+        }
+        respond(exchange, 200, new PacketBuilder().appendByte((byte) (verified ? 1 : 0)).toBytes(), "application/octet-stream");
+    }
+
+    /**
+     * v1/register: a verified number gets its account and this device; the answer is the user id,
+     * the device id and the name the account has. A number whose account is on another device is a
+     * conflict (409) unless the device takes the account over (mode 2); the old device is then told
+     * to sign in again.
+     */
+    public void register(HttpExchange exchange, DtoRegister request) throws IOException {
+        String key = ServerState.phoneKey(request.countryCode, request.nationalNumber);
+        if (!state.verifiedPhones.contains(key)) {
+            respond(exchange, 403, "number not verified".getBytes(StandardCharsets.UTF_8), "text/plain");
+            return;
+        }
+        ServerState.Account account = state.accountsByPhone.get(key);
+        if (account != null && account.deviceId != null && request.regMode != 2) {
+            respond(exchange, 409, "the number is registered on another device".getBytes(StandardCharsets.UTF_8), "text/plain");
+            return;
+        }
+        state.verifiedPhones.remove(key);
+        boolean created = account == null;
+        if (created) {
+            account = new ServerState.Account(state.newId('0'));
+            account.countryCode = request.countryCode;
+            account.nationalNumber = request.nationalNumber;
+            account.updateTime = state.now();
+            for (byte code : new byte[]{ServerState.BLOCKED_PROFILES, ServerState.BLOCKED_PRESENCE,
+                    ServerState.CONTACTS, ServerState.CHATS, ServerState.FACETS}) {
+                account.roster(code).time = state.now();
+            }
+            state.accounts.put(account.id, account);
+            state.accountsByPhone.put(key, account);
+        } else {
+            account.pastDevices.add(account.deviceId);
+            server.chat.signOut(account, ChatServer.DEVICE_RELOGIN);
+        }
+        account.deviceId = state.newDeviceId();
+        account.clientVersion = request.version;
+        account.deviceAbout = request.deviceAbout;
+        if (created) {
+            server.directory.numberRegistered(account);
+        }
+        server.log("register: +" + request.countryCode + " " + request.nationalNumber + (created ? " is new, " : " moved to a new device, ")
+                + "user " + account.id + ", device " + account.deviceId);
+        PacketBuilder reply = new PacketBuilder();
+        reply.appendId(account.id);
+        reply.appendContact(account.deviceId);
+        reply.appendString(account.name);
+        respond(exchange, 200, reply.toBytes(), "application/octet-stream");
+    }
+
+    //endregion
+
+    //region MEDIA
+
+    public void media(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getRawPath();
+            if ("GET".equals(exchange.getRequestMethod())) {
+                download(exchange, path);
+                return;
+            }
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            byte[] body = readAll(exchange.getRequestBody());
+            synchronized (state) {
+                switch (path) {
+                    case "/v1/permitUpload":
+                        permitUpload(exchange, query);
+                        return;
+                    case "/v1/upload":
+                        upload(exchange, query, body);
+                        return;
+                    default:
+                        respond(exchange, 404, null, null);
+                }
+            }
+        } catch (RuntimeException e) {
+            server.log("media: " + exchange.getRequestURI() + " failed: " + e);
+            respond(exchange, 400, null, null);
+        }
+    }
+
+    /**
+     * v1/permitUpload?singleId&deviceId&pairs=folder,name,length: how much of the file the host
+     * already has, and whether that is all of it (1), part of it (2) or nothing (0).
+     */
+    public void permitUpload(HttpExchange exchange, Map<String, String> query) throws IOException {
+        ServerState.Account account = state.findAccount(Token.parseTokenOrNull(query.get("singleId")));
+        if (account == null || !ContactId.equalsNullSafe(account.deviceId, ContactId.of(query.get("deviceId")))) {
+            respond(exchange, 403, null, null);
+            return;
+        }
+        String pair = query.get("pairs");
+        int first = pair.indexOf(',');
+        int last = pair.lastIndexOf(',');
+        String folder = pair.substring(0, first);
+        String name = pair.substring(first + 1, last);
+        long length = Long.parseLong(pair.substring(last + 1));
+        if (length > MAX_FILE) {
+            respond(exchange, 413, null, null);
+            return;
+        }
+        ServerState.StoredFile file = state.files.get(folder + "/" + name);
+        if (file == null) {
+            file = new ServerState.StoredFile();
+            state.files.put(folder + "/" + name, file);
+        }
+        file.expectedLength = length;
+        long size = file.bytes.length;
+        byte status = size == 0 ? (byte) 0 : size >= length ? (byte) 1 : (byte) 2;
+        respond(exchange, 200, new PacketBuilder().appendLong(size).appendByte(status).toBytes(), "application/octet-stream");
+    }
+
+    /**
+     * v1/upload?folder&name&offset: the file's bytes from the offset on (the host's copy is cut to
+     * the offset first).
+     */
+    public void upload(HttpExchange exchange, Map<String, String> query, byte[] body) throws IOException {
+        String folder = query.get("folder");
+        String name = query.get("name");
+        long offset = Long.parseLong(query.get("offset"));
+        String key = folder + "/" + name;
+        ServerState.StoredFile file = state.files.get(key);
+        if (file == null) {
+            file = new ServerState.StoredFile();
+            state.files.put(key, file);
+        }
+        if (offset > file.bytes.length) {
+            respond(exchange, 416, null, null);
+            return;
+        }
+        if (offset + body.length > MAX_FILE) {
+            respond(exchange, 413, null, null);
+            return;
+        }
+        byte[] bytes = new byte[(int) offset + body.length];
+        System.arraycopy(file.bytes, 0, bytes, 0, (int) offset);
+        System.arraycopy(body, 0, bytes, (int) offset, body.length);
+        file.bytes = bytes;
+        server.log("media: stored " + key + " (" + bytes.length + " bytes)");
+        respond(exchange, 200, null, null);
+    }
+
+    /**
+     * GET /folder/name: the file, once all of it has arrived.
+     */
+    public void download(HttpExchange exchange, String rawPath) throws IOException {
+        int slash = rawPath.indexOf('/', 1);
+        byte[] bytes = null;
+        if (slash > 0) {
+            String key = decode(rawPath.substring(1, slash)) + "/" + decode(rawPath.substring(slash + 1));
+            synchronized (state) {
+                ServerState.StoredFile file = state.files.get(key);
+                if (file != null && file.isComplete()) {
+                    bytes = file.bytes;
+                }
+            }
+        }
+        if (bytes == null) {
+            respond(exchange, 404, null, null);
+        } else {
+            respond(exchange, 200, bytes, "application/octet-stream");
+        }
+    }
+
+    //endregion
+
+    //region HTTP
+
+    public static Map<String, String> query(String rawQuery) {
+        Map<String, String> values = new HashMap<>();
+        if (rawQuery == null) {
+            return values;
+        }
+        for (String part : rawQuery.split("&")) {
+            int equals = part.indexOf('=');
+            if (equals > 0) {
+                values.put(decode(part.substring(0, equals)), decode(part.substring(equals + 1)));
+            }
+        }
+        return values;
+    }
+
+    public static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Answers with the body (none when null) and the server's time in "sync-header", which the
+     * client compares with the round trip.
+     */
+    public static void respond(HttpExchange exchange, int status, byte[] body, String contentType) throws IOException {
+        long started = System.currentTimeMillis();
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.getResponseHeaders().set("sync-header", String.valueOf(System.currentTimeMillis() - started));
+        if (body == null || body.length == 0) {
+            exchange.sendResponseHeaders(status, -1);
+        } else {
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    //endregion
+}

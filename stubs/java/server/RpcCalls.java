@@ -1,0 +1,858 @@
+package server;
+
+import app.binary.ByteReader;
+import app.binary.PacketBuilder;
+import app.model.ref.Version;
+import app.token.Token;
+import contact.ContactId;
+import contact.ListSerializer;
+import contact.ProtocolMarker;
+
+import com.weltatix.dto.entity.DtoSignal;
+import com.weltatix.dto.entity.DtoSignalCode;
+import com.weltatix.model.enterprise.EnterpriseSetupException;
+
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Stand-in server (not part of the app): the calls a device makes on the chat socket ([10], answered
+ * [70]). Each call reads its fields in the order its request class in app.sync.request writes them,
+ * and answers with what that class (or the screen it hands the answer to) reads. The server keeps
+ * no enterprises (those are set up on the web portal, which this stand-in does not have), so the
+ * enterprise calls answer accordingly.
+ */
+public class RpcCalls {
+
+    /** Group properties as v1/groupUpdate and v1/singleUpdate name them. */
+    public static final byte NAME = 11, STATUS = 12, PHOTO = 13, CONFIG = 14, PHONE = 15;
+
+    /** Group action message types: created, changed, added, removed, left, joined by link. */
+    public static final byte CREATED = 51, CHANGED = 52, ADDED = 53, REMOVED = 54, LEFT = 55, JOINED_BY_LINK = 58;
+
+    /** Why a link gives nothing (as DeepLinkActivity tells them apart): revoked or unknown. */
+    public static final byte LINK_REVOKED = 2;
+
+    public final LoopbackServer server;
+    public final ServerState state;
+    public final ChatServer chat;
+    public final PollCalls polls;
+
+    public RpcCalls(LoopbackServer server, ChatServer chat) {
+        this.server = server;
+        this.state = server.state;
+        this.chat = chat;
+        this.polls = new PollCalls(server, chat);
+    }
+
+    /**
+     * [10] The call's name, progress id and the version of the answer the device holds, then the
+     * call's own fields.
+     */
+    public void call(ChatServer.Session session, ByteReader in) {
+        long started = System.currentTimeMillis();
+        String rpc = in.readString();
+        String progressId = in.readString();
+        String cachedVersion = in.readString();
+        ServerState.Account self = session.account;
+        PacketBuilder result;
+        Runnable after = null;
+        switch (rpc) {
+            // Profile and device
+            case "v1/deviceUpdate":
+                self.deviceDetails = in.readString();
+                result = bool(true);
+                break;
+            case "v1/singleUpdate":
+                result = singleUpdate(self, in.readByte(), in.readString());
+                break;
+            case "v1/singleUpdatePrivacy":
+                self.privacy = in.readByte();
+                chat.pushPrivacy(self);
+                result = null;
+                break;
+            case "v1/singleUpdateRoster":
+                result = updateRoster(self, in.readByte(), in.readIds(), in.readIds());
+                break;
+            case "v1/firebaseAuthToken":
+                self.pushToken = in.readString();
+                result = null;
+                break;
+            case "v1/debug2": {
+                byte[] report = in.readBytes();
+                server.log("debug report from " + ChatServer.describe(self) + ": " + (report == null ? 0 : report.length) + " bytes");
+                result = null;
+                break;
+            }
+            case "v1/deleteAccount":
+                result = null;
+                after = () -> deleteAccount(self);
+                break;
+
+            // Phone directory
+            case "v1/refreshPhoneDir":
+                in.readString();
+                in.readString();
+                result = new PacketBuilder().appendString(directoryHash(self));
+                break;
+            case "v1/syncPhoneDir":
+                result = syncPhoneDir(self, in);
+                break;
+
+            // Groups and channels
+            case "v1/groupCreate":
+                result = groupCreate(session, in);
+                break;
+            case "v1/groupExit": {
+                ServerState.Chat group = state.findChat(in.readId());
+                if (group != null && group.members.contains(self.id)) {
+                    leave(group, self, LEFT, session.deviceId);
+                }
+                result = null;
+                break;
+            }
+            case "v1/groupAdminAdd":
+                result = adminAdd(self, state.findChat(in.readId()), in.readIds());
+                break;
+            case "v1/groupAdminRemove":
+                result = adminRemove(self, state.findChat(in.readId()), in.readId());
+                break;
+            case "v1/groupMembersUpdate":
+                result = membersUpdate(session, state.findChat(in.readId()), in.readIds(), in.readIds());
+                break;
+            case "v1/groupUpdate":
+                result = groupUpdate(session, state.findChat(in.readId()), in.readByte(), in.readString());
+                break;
+            case "v1/getDeepLink":
+                result = deepLink(self, state.findChat(in.readId()), in.readBoolean());
+                break;
+            case "v1/getPreviewByLink":
+                result = preview(in.readString());
+                break;
+            case "v1/singleAddGroupsByLink":
+                result = joinByLink(session, in.readString());
+                break;
+            case "v1/singleAddChannels":
+                result = addChannels(session, in.readIds());
+                break;
+            case "v1/channelGet": {
+                // The channel's card: its contact data.
+                com.weltatix.dto.sig.DtoSig data = chat.contactData(in.readId());
+                result = data == null ? null : (PacketBuilder) data.toLine();
+                break;
+            }
+            case "v1/channelGetFollowers":
+                result = followers(self, state.findChat(in.readId()));
+                break;
+            case "v1/channelBrowser":
+                result = channelList();
+                break;
+            case "v1/sendMessageToPhonesOrEmails":
+                result = invite(self, state.findChat(in.readId()), in.readString(), in.readString());
+                break;
+            case "v1/messageForward":
+                result = forward(session, in);
+                break;
+            case "v1/messageRemove":
+                result = removeMessages(session, in);
+                break;
+            case "v1/getAttachmentMenu":
+                result = attachmentMenu(in);
+                break;
+
+            // Catalog and lists of posts
+            case "v1/browseChannel":
+                in.readId();
+                result = catalog(in.readString());
+                break;
+            case "v1/catalogCategoryResult":
+                result = categoryPosts(self, in.readId(), in.readString());
+                break;
+            case "v1/mixSharedPollsGet":
+                result = sharedPolls(self, in.readIds());
+                break;
+            case "v1/inboxSearchResult":
+                result = inboxSearch(self, in.readId(), in.readString());
+                break;
+
+            // Polls
+            case "v1/pollEnsure2":
+                result = polls.ensure(session, in);
+                break;
+            case "v1/pollHas2":
+                result = polls.has(in);
+                break;
+            case "v1/pollGet2":
+                result = polls.get(session, in);
+                break;
+            case "v1/pollBegin":
+                result = polls.begin(session, in);
+                break;
+            case "v1/pollArtGet":
+                result = polls.template(in);
+                break;
+            case "v1/pollGetVotesBrowser":
+                result = polls.votesBrowser(in);
+                break;
+            case "v1/pollGetVotesMatcherAll":
+                result = polls.votesMatcherAll(in);
+                break;
+            case "v1/pollGetVotesMatcherSingle":
+                result = polls.votesMatcherSingle(in);
+                break;
+
+            // Stickers: the server has no sticker packs.
+            case "v1/getStickerPackList":
+                result = new PacketBuilder().appendInt(0);
+                break;
+            case "v1/getStickerPackInfo":
+                result = new PacketBuilder().appendMessage(null);
+                break;
+
+            // Enterprises: there are none on this server.
+            case "v1/enterprisePlansGet2":
+            case "v1/enterpriseGetSelfContact":
+                result = new PacketBuilder();
+                break;
+            case "v1/enterpriseGetAllContacts":
+                result = new PacketBuilder().appendInt(0);
+                break;
+            case "v1/enterpriseChangeRole2": {
+                Token enterpriseId = in.readId();
+                result = new PacketBuilder().appendString(new DtoSignal(DtoSignalCode.INVALID_ACCESS,
+                        String.valueOf(enterpriseId)).toJson().toString());
+                break;
+            }
+            case "v1/facetExit":
+            case "v1/facetTransferAdmin":
+                result = new PacketBuilder().appendByte((byte) 0)
+                        .appendInt(EnterpriseSetupException.ErrorCode.INVALID_ENTERPRISE_ID.code)
+                        .appendStrings(new String[]{String.valueOf(in.readId())});
+                break;
+            default:
+                server.log("rpc: " + rpc + " is not a call the app makes");
+                result = null;
+        }
+        chat.reply(session, rpc, progressId, cachedVersion, started, result);
+        if (after != null) {
+            after.run();
+        }
+    }
+
+    //region PROFILE
+
+    /**
+     * v1/singleUpdate: the user's name, status, photo, or (after verifying it) a new phone number,
+     * given as the list line "country code, national number".
+     */
+    public PacketBuilder singleUpdate(ServerState.Account self, byte property, String value) {
+        switch (property) {
+            case NAME:
+                self.name = value;
+                break;
+            case STATUS:
+                self.status = value;
+                break;
+            case PHOTO:
+                self.photoId = value;
+                break;
+            case PHONE: {
+                Iterator<String> parts = ListSerializer.parseIterator(value);
+                int countryCode = Integer.parseInt(parts.next());
+                long nationalNumber = Long.parseLong(parts.next());
+                String key = ServerState.phoneKey(countryCode, nationalNumber);
+                ServerState.Account holder = state.accountsByPhone.get(key);
+                if (!state.verifiedPhones.remove(key) || (holder != null && holder != self)) {
+                    server.log("rpc: number +" + countryCode + " " + nationalNumber + " was not verified or is taken");
+                    return null;
+                }
+                state.accountsByPhone.remove(ServerState.phoneKey(self.countryCode, self.nationalNumber));
+                self.countryCode = countryCode;
+                self.nationalNumber = nationalNumber;
+                state.accountsByPhone.put(key, self);
+                server.directory.numberRegistered(self);
+                break;
+            }
+            default:
+                return null;
+        }
+        self.updateTime = state.now();
+        chat.pushContact(self.id);
+        return null;
+    }
+
+    /**
+     * v1/singleUpdateRoster: ids go into one of the user's rosters (blocked, presence-blocked,
+     * contacts) and one id comes out of it.
+     */
+    public PacketBuilder updateRoster(ServerState.Account self, byte code, Token[] added, Token[] removed) {
+        if (!ChatServer.isUserRoster(code)) {
+            return null;
+        }
+        Set<Token> ids = self.roster(code).ids;
+        if (added != null) {
+            for (Token id : added) {
+                ids.add(id);
+                if (code == ServerState.CONTACTS) {
+                    self.deletedContacts.remove(id);
+                    self.addedContacts.add(id);
+                }
+            }
+        }
+        if (removed != null) {
+            for (Token id : removed) {
+                ids.remove(id);
+                if (code == ServerState.CONTACTS) {
+                    self.addedContacts.remove(id);
+                    self.deletedContacts.add(id);
+                }
+            }
+        }
+        chat.rosterChanged(self, code);
+        if (code == ServerState.BLOCKED_PRESENCE || code == ServerState.BLOCKED_PROFILES) {
+            // Presence now shown to (or hidden from) these users follows on its next change.
+            chat.pushPrivacy(self);
+        }
+        return null;
+    }
+
+    public void deleteAccount(ServerState.Account self) {
+        for (ServerState.Chat group : new ArrayList<>(state.chats.values())) {
+            if (group.members.contains(self.id)) {
+                leave(group, self, LEFT, self.deviceId);
+            }
+        }
+        state.accounts.remove(self.id);
+        state.accountsByPhone.remove(ServerState.phoneKey(self.countryCode, self.nationalNumber));
+        for (ServerState.Account other : state.accounts.values()) {
+            if (other.roster(ServerState.CONTACTS).ids.remove(self.id)) {
+                chat.rosterChanged(other, ServerState.CONTACTS);
+            }
+        }
+        server.log("account " + ChatServer.describe(self) + " deleted");
+        chat.signOut(self, ChatServer.CONTACT_ABSENT);
+    }
+
+    //endregion
+
+    //region PHONE DIRECTORY
+
+    /**
+     * v1/syncPhoneDir: numbers added to and removed from the phone's directory; the user's contacts
+     * are the registered users among them.
+     */
+    public PacketBuilder syncPhoneDir(ServerState.Account self, ByteReader in) {
+        in.readString();
+        in.readString();
+        int added = in.readInt();
+        for (int i = 0; i < added; i++) {
+            self.phoneDir.add(new Version(in.readInt(), in.readLong()));
+        }
+        int removed = in.readInt();
+        for (int i = 0; i < removed; i++) {
+            self.phoneDir.remove(new Version(in.readInt(), in.readLong()));
+        }
+        server.directory.rebuildContacts(self);
+        return null;
+    }
+
+    /**
+     * What the server holds of the user's phone directory, as one text that changes with it.
+     */
+    public static String directoryHash(ServerState.Account self) {
+        Set<String> numbers = new TreeSet<>();
+        for (Version number : self.phoneDir) {
+            numbers.add(number.major + ":" + number.minor);
+        }
+        return ChatServer.versionOf(String.join(",", numbers).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    //endregion
+
+    //region GROUPS AND CHANNELS
+
+    /**
+     * v1/groupCreate as CreateGroupTask fills it: name, status, photo file, facet, whether it is a
+     * channel, its config, the members (the hosts of a channel) and whether it is an exchange.
+     */
+    public PacketBuilder groupCreate(ChatServer.Session session, ByteReader in) {
+        ServerState.Account self = session.account;
+        String name = in.readString();
+        String status = in.readString();
+        String photo = in.readString();
+        String facet = in.readString();
+        boolean channel = in.readBoolean();
+        String config = in.readString();
+        Token[] members = in.readIds();
+        boolean exchange = in.readBoolean();
+
+        ServerState.Chat group = new ServerState.Chat(state.newId(channel ? (exchange ? '3' : '2') : '1'));
+        long now = state.now();
+        group.name = name;
+        group.status = status;
+        group.photoId = photo;
+        group.objFacet = facet;
+        group.config = config;
+        group.createdBy = self.id;
+        group.created = now;
+        group.updateTime = now;
+        state.chats.put(group.id, group);
+        group.admins.add(self.id);
+        join(group, self);
+        chat.postToChat(group, self.id, session.deviceId, now, CREATED, (byte) 0, now, null, null, null);
+        if (members != null) {
+            for (Token member : members) {
+                ServerState.Account account = state.findAccount(member);
+                if (account == null || group.members.contains(member)) {
+                    continue;
+                }
+                if (channel) {
+                    group.admins.add(member);
+                }
+                join(group, account);
+                chat.postToChat(group, self.id, session.deviceId, state.now(), ADDED, (byte) 0, state.now(),
+                        QueuedMessages.memberBody(member), null, null);
+            }
+        }
+        chat.membersChanged(group);
+        server.log("chat: " + ChatServer.describe(self) + " created " + (channel ? "channel" : "group") + " \"" + name + "\" " + group.id);
+        return null;
+    }
+
+    /**
+     * A user becomes a member (a follower of a channel): the chat joins the user's chats roster, and
+     * the user reads the chat's queue from here on.
+     */
+    public void join(ServerState.Chat group, ServerState.Account account) {
+        group.members.add(account.id);
+        group.committed.put(account.id, group.queue.lastOffset);
+        account.roster(ServerState.CHATS).ids.add(group.id);
+        chat.rosterChanged(account, ServerState.CHATS);
+    }
+
+    /**
+     * A member leaves, or is removed: the others hear of it in the chat, the member's device is told
+     * to fetch the chat again. A group whose last admin left gets its oldest member as admin.
+     */
+    public void leave(ServerState.Chat group, ServerState.Account account, byte how, ContactId device) {
+        long now = state.now();
+        if (how == LEFT) {
+            chat.postToChat(group, account.id, device, now, LEFT, (byte) 0, now, null, null, null);
+        }
+        group.members.remove(account.id);
+        group.admins.remove(account.id);
+        group.committed.remove(account.id);
+        if (group.admins.isEmpty() && !group.members.isEmpty()) {
+            group.admins.add(group.members.iterator().next());
+        }
+        account.roster(ServerState.CHATS).ids.remove(group.id);
+        chat.rosterChanged(account, ServerState.CHATS);
+        account.queue.add(new QueuedMessages.ChatChanged((byte) 1, group.id));
+        chat.sendTo(account, com.weltatix.dto.sig.DtoSigPendingMessage.create(account.id));
+        group.updateTime = state.now();
+        chat.pushContact(group.id);
+        chat.membersChanged(group);
+    }
+
+    public PacketBuilder adminAdd(ServerState.Account self, ServerState.Chat group, Token[] ids) {
+        if (group == null || !group.admins.contains(self.id) || ids == null) {
+            return null;
+        }
+        for (Token id : ids) {
+            ServerState.Account account = state.findAccount(id);
+            if (account != null) {
+                if (!group.members.contains(id)) {
+                    join(group, account);
+                }
+                group.admins.add(id);
+            }
+        }
+        group.updateTime = state.now();
+        chat.pushContact(group.id);
+        chat.membersChanged(group);
+        return null;
+    }
+
+    public PacketBuilder adminRemove(ServerState.Account self, ServerState.Chat group, Token id) {
+        // The last admin stays one.
+        if (group == null || !group.admins.contains(self.id) || group.admins.size() < 2 || !group.admins.remove(id)) {
+            return null;
+        }
+        group.updateTime = state.now();
+        chat.pushContact(group.id);
+        chat.membersChanged(group);
+        return null;
+    }
+
+    /**
+     * v1/groupMembersUpdate: an admin adds members and removes one; the chat shows who did it.
+     */
+    public PacketBuilder membersUpdate(ChatServer.Session session, ServerState.Chat group, Token[] added, Token[] removed) {
+        ServerState.Account self = session.account;
+        if (group == null || !group.admins.contains(self.id)) {
+            return null;
+        }
+        if (added != null) {
+            for (Token id : added) {
+                ServerState.Account account = state.findAccount(id);
+                if (account != null && !group.members.contains(id)) {
+                    join(group, account);
+                    long now = state.now();
+                    chat.postToChat(group, self.id, session.deviceId, now, ADDED, (byte) 0, now, QueuedMessages.memberBody(id), null, null);
+                }
+            }
+        }
+        if (removed != null) {
+            for (Token id : removed) {
+                ServerState.Account account = state.findAccount(id);
+                if (account != null && group.members.contains(id) && !id.equals(self.id)) {
+                    long now = state.now();
+                    chat.postToChat(group, self.id, session.deviceId, now, REMOVED, (byte) 0, now, QueuedMessages.memberBody(id), null, null);
+                    leave(group, account, REMOVED, null);
+                }
+            }
+        }
+        chat.membersChanged(group);
+        return null;
+    }
+
+    /**
+     * v1/groupUpdate: an admin changes the chat's name, status, photo or config; the chat shows it.
+     */
+    public PacketBuilder groupUpdate(ChatServer.Session session, ServerState.Chat group, byte property, String value) {
+        ServerState.Account self = session.account;
+        if (group == null || !group.admins.contains(self.id)) {
+            return null;
+        }
+        switch (property) {
+            case NAME:
+                group.name = value;
+                break;
+            case STATUS:
+                group.status = value;
+                break;
+            case PHOTO:
+                group.photoId = value;
+                break;
+            case CONFIG:
+                group.config = value;
+                break;
+            default:
+                return null;
+        }
+        long now = state.now();
+        group.updateTime = now;
+        chat.postToChat(group, self.id, session.deviceId, now, CHANGED, (byte) 0, now, QueuedMessages.changeBody(property, value), null, null);
+        chat.pushContact(group.id);
+        return null;
+    }
+
+    /**
+     * v1/getDeepLink: the chat's invite code for its admins, a new one when asked to revoke the old.
+     */
+    public PacketBuilder deepLink(ServerState.Account self, ServerState.Chat group, boolean revoke) {
+        if (group == null || !group.admins.contains(self.id)) {
+            return bool(false);
+        }
+        if (revoke || group.inviteCode == null) {
+            if (group.inviteCode != null) {
+                state.inviteLinks.remove(group.inviteCode);
+            }
+            group.inviteCode = state.randomText().substring(0, 12);
+            state.inviteLinks.put(group.inviteCode, group.id);
+        }
+        return bool(true).appendString(group.inviteCode);
+    }
+
+    /**
+     * The chat an invite link names: the link is the code, or an address ending in it.
+     */
+    public ServerState.Chat byLink(String link) {
+        if (link == null) {
+            return null;
+        }
+        String code = link.substring(link.lastIndexOf('/') + 1);
+        return state.findChat(state.inviteLinks.get(code));
+    }
+
+    /**
+     * v1/getPreviewByLink: the chat's id and its contact data, as DeepLinkActivity shows them.
+     */
+    public PacketBuilder preview(String link) {
+        ServerState.Chat group = byLink(link);
+        if (group == null) {
+            return bool(false).appendByte(LINK_REVOKED);
+        }
+        return bool(true).appendId(group.id).appendMessage(chat.contactData(group.id).toLine());
+    }
+
+    public PacketBuilder joinByLink(ChatServer.Session session, String link) {
+        ServerState.Chat group = byLink(link);
+        if (group == null) {
+            return bool(false).appendByte(LINK_REVOKED);
+        }
+        ServerState.Account self = session.account;
+        if (!group.members.contains(self.id)) {
+            join(group, self);
+            long now = state.now();
+            chat.postToChat(group, self.id, session.deviceId, now, JOINED_BY_LINK, (byte) 0, now, null, null, null);
+            chat.membersChanged(group);
+        }
+        return bool(true);
+    }
+
+    /**
+     * v1/singleAddChannels: the user follows the channels; true when all of them exist.
+     */
+    public PacketBuilder addChannels(ChatServer.Session session, Token[] ids) {
+        boolean all = ids != null;
+        for (Token id : ids == null ? new Token[0] : ids) {
+            ServerState.Chat channel = state.findChat(id);
+            if (channel == null || !channel.isChannel()) {
+                all = false;
+            } else if (!channel.members.contains(session.account.id)) {
+                join(channel, session.account);
+                chat.membersChanged(channel);
+            }
+        }
+        return bool(all);
+    }
+
+    /**
+     * v1/channelGetFollowers: the count, then each follower's contact data (for a member).
+     */
+    public PacketBuilder followers(ServerState.Account self, ServerState.Chat group) {
+        if (group == null || !group.members.contains(self.id)) {
+            return new PacketBuilder().appendInt(0);
+        }
+        return contactList(group.members);
+    }
+
+    /**
+     * v1/channelBrowser: the channels on the server, each as its contact data, after their count.
+     */
+    public PacketBuilder channelList() {
+        List<Token> channels = new ArrayList<>();
+        for (ServerState.Chat group : state.chats.values()) {
+            if (group.isChannel()) {
+                channels.add(group.id);
+            }
+        }
+        return contactList(channels);
+    }
+
+    public PacketBuilder contactList(Iterable<Token> ids) {
+        List<ProtocolMarker> entries = new ArrayList<>();
+        for (Token id : ids) {
+            if (chat.contactData(id) != null) {
+                entries.add(chat.contactData(id).toLine());
+            }
+        }
+        PacketBuilder out = new PacketBuilder().appendInt(entries.size());
+        for (ProtocolMarker entry : entries) {
+            out.appendMessage(entry);
+        }
+        return out;
+    }
+
+    /**
+     * v1/sendMessageToPhonesOrEmails: the server sends the chat's invite link to the numbers and
+     * addresses; here it prints what it would send.
+     */
+    public PacketBuilder invite(ServerState.Account self, ServerState.Chat group, String phones, String emails) {
+        if (group == null || !group.members.contains(self.id)) {
+            return bool(false);
+        }
+        if (group.inviteCode == null) {
+            group.inviteCode = state.randomText().substring(0, 12);
+            state.inviteLinks.put(group.inviteCode, group.id);
+        }
+        server.log("invite to \"" + group.name + "\" (link code " + group.inviteCode + ") for " + phones + " / " + emails);
+        return bool(true);
+    }
+
+    /**
+     * v1/messageForward: a post goes on to another chat or user as a post message from the user.
+     */
+    public PacketBuilder forward(ChatServer.Session session, ByteReader in) {
+        in.readId();
+        Token target = in.readId();
+        Token pollId = in.readId();
+        byte kind = in.readByte();
+        in.readString();
+        ServerState.Account self = session.account;
+        ServerState.Poll poll = state.polls.get(pollId);
+        if (poll == null) {
+            return bool(false);
+        }
+        long now = state.now();
+        byte[] body = QueuedMessages.pollBody(kind, pollId);
+        ServerState.Account other = state.findAccount(target);
+        ServerState.Chat group = state.findChat(target);
+        if (other != null) {
+            if (!other.hasBlocked(self.id)) {
+                other.queue.add(new QueuedMessages.Unicast((byte) 40, self.id, session.deviceId, target, now, (byte) 0, now, body, null, null));
+                chat.sendTo(other, com.weltatix.dto.sig.DtoSigPendingMessage.create(other.id));
+            }
+        } else if (group != null && group.canPost(self.id)) {
+            chat.postToChat(group, self.id, session.deviceId, now, (byte) 40, (byte) 0, now, body, null, null);
+        } else {
+            return bool(false);
+        }
+        return bool(true);
+    }
+
+    /**
+     * v1/messageRemove: the user's messages, named by device and message id, are taken out of the
+     * chat where they still wait; the chat's readers are told it changed.
+     */
+    public PacketBuilder removeMessages(ChatServer.Session session, ByteReader in) {
+        Token chatId = in.readId();
+        int count = in.readInt();
+        Set<String> removed = new LinkedHashSet<>();
+        for (int i = 0; i < count; i++) {
+            removed.add(in.readContact() + "/" + in.readLong());
+        }
+        ServerState.Account self = session.account;
+        ServerState.Chat group = state.findChat(chatId);
+        ServerState.Account other = state.findAccount(chatId);
+        ServerState.MessageQueue queue = group != null ? group.queue : other != null ? other.queue : null;
+        if (queue == null) {
+            return null;
+        }
+        queue.items.removeIf(item -> item.message instanceof QueuedMessages.Multicast
+                && self.id.equals(((QueuedMessages.Multicast) item.message).from)
+                && removed.contains(((QueuedMessages.Multicast) item.message).fromDevice + "/" + ((QueuedMessages.Multicast) item.message).messageId)
+                || item.message instanceof QueuedMessages.Unicast
+                && self.id.equals(((QueuedMessages.Unicast) item.message).from)
+                && removed.contains(((QueuedMessages.Unicast) item.message).fromDevice + "/" + ((QueuedMessages.Unicast) item.message).messageId));
+        if (group != null) {
+            group.queue.add(new QueuedMessages.ChatChanged((byte) 4, group.id));
+            for (Token member : group.members) {
+                chat.sendTo(state.findAccount(member), com.weltatix.dto.sig.DtoSigPendingMessage.create(group.id));
+            }
+        } else {
+            other.queue.add(new QueuedMessages.ChatChanged((byte) 4, self.id));
+            chat.sendTo(other, com.weltatix.dto.sig.DtoSigPendingMessage.create(other.id));
+        }
+        return null;
+    }
+
+    /**
+     * v1/getAttachmentMenu: the form templates offered when posting, as the JSON snapshot
+     * DiskCacheChannelEvraLioIds reads; nothing new when the device holds the current one.
+     */
+    public PacketBuilder attachmentMenu(ByteReader in) {
+        in.readId();
+        in.readId();
+        long version = in.readLong();
+        long updated = 0;
+        com.google.gson.JsonArray posts = new com.google.gson.JsonArray();
+        for (ServerState.Template template : state.templates.values()) {
+            com.google.gson.JsonObject post = new com.google.gson.JsonObject();
+            post.addProperty("EvraLioId", template.id.toString());
+            post.addProperty("EvraLioTime", template.updatedAt);
+            posts.add(post);
+            updated = Math.max(updated, template.updatedAt);
+        }
+        if (updated == version) {
+            return new PacketBuilder().appendMessage(null);
+        }
+        com.google.gson.JsonObject snapshot = new com.google.gson.JsonObject();
+        snapshot.addProperty("PostsUpdateTime", posts.toString());
+        snapshot.addProperty("UpdateTime", updated);
+        return new PacketBuilder().appendMessage(new PacketBuilder().appendString(snapshot.toString()));
+    }
+
+    //endregion
+
+    //region CATALOG AND POST LISTS
+
+    /**
+     * v1/browseChannel: the catalog (from the catalog file given at start), products whose text
+     * holds the query, in the nesting MainActivity and SelectorForm read.
+     */
+    public PacketBuilder catalog(String query) {
+        List<String> products = new ArrayList<>();
+        for (String product : state.catalog) {
+            if (query == null || query.isEmpty() || product.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))) {
+                products.add(product);
+            }
+        }
+        PacketBuilder list = bool(!products.isEmpty()).appendInt(products.size());
+        for (String product : products) {
+            list.appendString(product);
+        }
+        PacketBuilder page = new PacketBuilder().appendString("Catalog").appendMessage(list);
+        return new PacketBuilder().appendMessage(page);
+    }
+
+    /**
+     * v1/catalogCategoryResult: the posts of a channel (the category) whose title holds the query.
+     */
+    public PacketBuilder categoryPosts(ServerState.Account self, Token categoryId, String query) {
+        ServerState.Chat group = state.findChat(categoryId);
+        if (group == null) {
+            return bool(false);
+        }
+        List<ServerState.Poll> found = new ArrayList<>();
+        for (ServerState.Poll poll : state.polls.values()) {
+            if (group.id.equals(poll.multicastId) && poll.creationTime > 0 && (query == null || query.isEmpty()
+                    || (poll.title != null && poll.title.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))))) {
+                found.add(poll);
+            }
+        }
+        return bool(true).appendMessage(polls.postList(found, self.id));
+    }
+
+    /**
+     * v1/mixSharedPollsGet: the named posts, for the catalog's selection.
+     */
+    public PacketBuilder sharedPolls(ServerState.Account self, Token[] pollIds) {
+        List<ServerState.Poll> found = new ArrayList<>();
+        for (Token pollId : pollIds == null ? new Token[0] : pollIds) {
+            ServerState.Poll poll = state.polls.get(pollId);
+            if (poll != null) {
+                found.add(poll);
+            }
+        }
+        PacketBuilder answer = bool(!found.isEmpty()).appendMessage(polls.postList(found, self.id));
+        return new PacketBuilder().appendMessage(answer);
+    }
+
+    /**
+     * v1/inboxSearchResult: the posts in a chat made with the named form.
+     */
+    public PacketBuilder inboxSearch(ServerState.Account self, Token chatId, String formName) {
+        List<ServerState.Poll> found = new ArrayList<>();
+        for (ServerState.Poll poll : state.polls.values()) {
+            if (chatId != null && chatId.equals(poll.multicastId) && (formName == null || formName.equals(formNameOf(poll)))) {
+                found.add(poll);
+            }
+        }
+        return new PacketBuilder().appendMessage(polls.postList(found, self.id));
+    }
+
+    public String formNameOf(ServerState.Poll poll) {
+        try {
+            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(poll.json).getAsJsonObject();
+            return json.has("formName") ? json.get("formName").getAsString() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    //endregion
+
+    public static PacketBuilder bool(boolean value) {
+        return new PacketBuilder().appendByte((byte) (value ? 1 : 0));
+    }
+}
