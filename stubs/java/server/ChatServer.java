@@ -662,6 +662,7 @@ public class ChatServer extends WebSocketServer {
                 refuse(session, reason);
             }
         }
+        updatePresence(account);
     }
 
     public Set<Session> sessionsOf(ServerState.Account account) {

@@ -343,15 +343,12 @@ public class HttpHosts {
     }
 
     /**
-     * Answers with the body (none when null) and the server's time in "sync-header", which the
-     * client compares with the round trip.
+     * Answers with the body, or with none when it is null (the client reads that as no answer).
      */
     public static void respond(HttpExchange exchange, int status, byte[] body, String contentType) throws IOException {
-        long started = System.currentTimeMillis();
         if (contentType != null) {
             exchange.getResponseHeaders().set("Content-Type", contentType);
         }
-        exchange.getResponseHeaders().set("sync-header", String.valueOf(System.currentTimeMillis() - started));
         if (body == null || body.length == 0) {
             exchange.sendResponseHeaders(status, -1);
         } else {

@@ -4,22 +4,26 @@ import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 import app.model.ref.Version;
 import app.token.Token;
+import app.util.ByteStringMap;
 import contact.ContactId;
 import contact.ListSerializer;
 import contact.ProtocolMarker;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.weltatix.dto.entity.DtoSignal;
 import com.weltatix.dto.entity.DtoSignalCode;
+import com.weltatix.dto.sig.DtoSig;
+import com.weltatix.dto.sig.DtoSigPendingMessage;
 import com.weltatix.model.enterprise.EnterpriseSetupException;
 
-import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -145,7 +149,7 @@ public class RpcCalls {
                 break;
             case "v1/channelGet": {
                 // The channel's card: its contact data.
-                com.weltatix.dto.sig.DtoSig data = chat.contactData(in.readId());
+                DtoSig data = chat.contactData(in.readId());
                 result = data == null ? null : (PacketBuilder) data.toLine();
                 break;
             }
@@ -372,7 +376,7 @@ public class RpcCalls {
         for (Version number : self.phoneDir) {
             numbers.add(number.major + ":" + number.minor);
         }
-        return ChatServer.versionOf(String.join(",", numbers).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return ChatServer.versionOf(String.join(",", numbers).getBytes(StandardCharsets.UTF_8));
     }
 
     //endregion
@@ -399,7 +403,12 @@ public class RpcCalls {
         group.name = name;
         group.status = status;
         group.photoId = photo;
-        group.objFacet = facet;
+        // The chat's facet is kept in its object facet under kind 1, where the app reads it.
+        if (facet != null) {
+            ByteStringMap details = new ByteStringMap();
+            details.putValue((byte) 1, facet);
+            group.objFacet = details.encode();
+        }
         group.config = config;
         group.createdBy = self.id;
         group.created = now;
@@ -407,20 +416,22 @@ public class RpcCalls {
         state.chats.put(group.id, group);
         group.admins.add(self.id);
         join(group, self);
-        chat.postToChat(group, self.id, session.deviceId, now, CREATED, (byte) 0, now, null, null, null);
-        if (members != null) {
-            for (Token member : members) {
-                ServerState.Account account = state.findAccount(member);
-                if (account == null || group.members.contains(member)) {
-                    continue;
-                }
+        List<Token> added = new ArrayList<>();
+        for (Token member : members == null ? new Token[0] : members) {
+            ServerState.Account account = state.findAccount(member);
+            if (account != null && !group.members.contains(member)) {
                 if (channel) {
                     group.admins.add(member);
                 }
                 join(group, account);
-                chat.postToChat(group, self.id, session.deviceId, state.now(), ADDED, (byte) 0, state.now(),
-                        QueuedMessages.memberBody(member), null, null);
+                added.add(member);
             }
+        }
+        // Everyone in it from the start reads the chat from its creation on.
+        chat.postToChat(group, self.id, session.deviceId, now, CREATED, (byte) 0, now, null, null, null);
+        for (Token member : added) {
+            long time = state.now();
+            chat.postToChat(group, self.id, session.deviceId, time, ADDED, (byte) 0, time, QueuedMessages.memberBody(member), null, null);
         }
         chat.membersChanged(group);
         server.log("chat: " + ChatServer.describe(self) + " created " + (channel ? "channel" : "group") + " \"" + name + "\" " + group.id);
@@ -428,14 +439,19 @@ public class RpcCalls {
     }
 
     /**
-     * A user becomes a member (a follower of a channel): the chat joins the user's chats roster, and
-     * the user reads the chat's queue from here on.
+     * A user becomes a member (a follower of a channel): the chat joins the user's chats roster. A
+     * new member of a group reads the group's messages from here on; a new follower of a channel
+     * reads all its posts, and is told there are some.
      */
     public void join(ServerState.Chat group, ServerState.Account account) {
         group.members.add(account.id);
-        group.committed.put(account.id, group.queue.lastOffset);
+        long committed = group.isChannel() ? 0L : group.queue.lastOffset;
+        group.committed.put(account.id, committed);
         account.roster(ServerState.CHATS).ids.add(group.id);
         chat.rosterChanged(account, ServerState.CHATS);
+        if (group.queue.lastOffset > committed) {
+            chat.sendTo(account, DtoSigPendingMessage.create(group.id));
+        }
     }
 
     /**
@@ -456,7 +472,7 @@ public class RpcCalls {
         account.roster(ServerState.CHATS).ids.remove(group.id);
         chat.rosterChanged(account, ServerState.CHATS);
         account.queue.add(new QueuedMessages.ChatChanged((byte) 1, group.id));
-        chat.sendTo(account, com.weltatix.dto.sig.DtoSigPendingMessage.create(account.id));
+        chat.sendTo(account, DtoSigPendingMessage.create(account.id));
         group.updateTime = state.now();
         chat.pushContact(group.id);
         chat.membersChanged(group);
@@ -700,7 +716,7 @@ public class RpcCalls {
         if (other != null) {
             if (!other.hasBlocked(self.id)) {
                 other.queue.add(new QueuedMessages.Unicast((byte) 40, self.id, session.deviceId, target, now, (byte) 0, now, body, null, null));
-                chat.sendTo(other, com.weltatix.dto.sig.DtoSigPendingMessage.create(other.id));
+                chat.sendTo(other, DtoSigPendingMessage.create(other.id));
             }
         } else if (group != null && group.canPost(self.id)) {
             chat.postToChat(group, self.id, session.deviceId, now, (byte) 40, (byte) 0, now, body, null, null);
@@ -737,11 +753,11 @@ public class RpcCalls {
         if (group != null) {
             group.queue.add(new QueuedMessages.ChatChanged((byte) 4, group.id));
             for (Token member : group.members) {
-                chat.sendTo(state.findAccount(member), com.weltatix.dto.sig.DtoSigPendingMessage.create(group.id));
+                chat.sendTo(state.findAccount(member), DtoSigPendingMessage.create(group.id));
             }
         } else {
             other.queue.add(new QueuedMessages.ChatChanged((byte) 4, self.id));
-            chat.sendTo(other, com.weltatix.dto.sig.DtoSigPendingMessage.create(other.id));
+            chat.sendTo(other, DtoSigPendingMessage.create(other.id));
         }
         return null;
     }
@@ -755,9 +771,9 @@ public class RpcCalls {
         in.readId();
         long version = in.readLong();
         long updated = 0;
-        com.google.gson.JsonArray posts = new com.google.gson.JsonArray();
+        JsonArray posts = new JsonArray();
         for (ServerState.Template template : state.templates.values()) {
-            com.google.gson.JsonObject post = new com.google.gson.JsonObject();
+            JsonObject post = new JsonObject();
             post.addProperty("EvraLioId", template.id.toString());
             post.addProperty("EvraLioTime", template.updatedAt);
             posts.add(post);
@@ -766,7 +782,7 @@ public class RpcCalls {
         if (updated == version) {
             return new PacketBuilder().appendMessage(null);
         }
-        com.google.gson.JsonObject snapshot = new com.google.gson.JsonObject();
+        JsonObject snapshot = new JsonObject();
         snapshot.addProperty("PostsUpdateTime", posts.toString());
         snapshot.addProperty("UpdateTime", updated);
         return new PacketBuilder().appendMessage(new PacketBuilder().appendString(snapshot.toString()));
@@ -843,7 +859,7 @@ public class RpcCalls {
 
     public String formNameOf(ServerState.Poll poll) {
         try {
-            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(poll.json).getAsJsonObject();
+            JsonObject json = JsonParser.parseString(poll.json).getAsJsonObject();
             return json.has("formName") ? json.get("formName").getAsString() : null;
         } catch (RuntimeException e) {
             return null;

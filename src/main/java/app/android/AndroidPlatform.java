@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
+import android.location.Location;
 import android.text.format.DateUtils;
 import android.util.Base64;
 
@@ -29,6 +30,13 @@ public class AndroidPlatform extends TableBridge {
     @Override
     public int parseColor(String color) {
         return Color.parseColor(color);
+    }
+
+    @Override
+    public float distanceBetween(double fromLat, double fromLng, double toLat, double toLng) {
+        float[] results = new float[1];
+        Location.distanceBetween(fromLat, fromLng, toLat, toLng, results);
+        return results[0];
     }
 
     @Override

@@ -119,11 +119,11 @@ public class FilterDialog extends AlertDialog {
 			public void onClick(View v) {
 
 				// With no rows the dialog just closes and the listener is not called.
-				if (table.cellList.count() != 0) {
+				if (table.cellList.size() != 0) {
 
 					StringBuilder filter = new StringBuilder();
 
-					for (Map.Entry<String, String[]> entry : table.cellList.entries().entrySet()) {
+					for (Map.Entry<String, String[]> entry : table.cellList.toValueMap().entrySet()) {
 
 						String key = entry.getKey();
 						String[] items = entry.getValue();

@@ -69,7 +69,7 @@ public class ImagePreviewDialog extends AlertDialog {
     * when imagePath is null.
     */
    public File getImageFile() {
-      File imageFile = this.imagePath != null ? SyncService.INSTANCE.attachmentCache.cachedFile(this.imagePath) : null;
+      File imageFile = this.imagePath != null ? SyncService.INSTANCE.attachmentCache.tnProfFile(this.imagePath) : null;
       if (imageFile != null && !imageFile.exists()) {
          // Every call while the file is still missing enqueues another download job.
          PhotoDownloadTask job = new PhotoDownloadTask(null, imageFile, true);

@@ -180,7 +180,7 @@ public abstract class MagicBarController implements Toolbar.OnMenuItemClickListe
 
          try {
             // Share poll stays hidden when permission is denied or no poll exists for this token.
-            canShare = SyncService.INSTANCE.session.permissions.isAllowed(this.token);
+            canShare = SyncService.INSTANCE.visibilityFacade.channelVisibility.hasSharedAccess(this.token);
             PollState pollState = ActivityLauncher.getPoll(this.token);
             if (pollState == null) {
                return;

@@ -40,6 +40,13 @@ public abstract class MediaPagerAdapter extends PagerAdapter {
         return view == object;
     }
 
+    /**
+     * Rebuilds the pages after the underlying items changed.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public View createPageView(ViewGroup container, File file) {
         PhotoView photoView = new PhotoView(container.getContext());
         PhotoViewAttacher attacher = new PhotoViewAttacher(photoView);

@@ -105,7 +105,7 @@ public class EnterpriseCentral extends Module {
 					SyncChatHandler.subscribe(chatId);
 				}
 			}
-			SyncService.INSTANCE.loadTracker.flush();
+			SyncService.INSTANCE.loadTracker.broadcastFacetsRefresh();
 		}
 	}
 
@@ -118,14 +118,14 @@ public class EnterpriseCentral extends Module {
 					// That way a later onConfigChanged starts fresh and requests the self contact
 					// again.
 					state.removeEnterprise(chatId);
-					SyncService.INSTANCE.evraLioCentral.evict(chatId);
+					SyncService.INSTANCE.evraLioCentral.removeEnterpriseForms(chatId);
 					LocalPrefs prefs = ActivityLauncher.getPrefStore();
 					prefs.setEnterpriseContact(chatId, (String) null);
 					prefs.setAccessTokens(chatId, (DtoOAuthTokenMap) null);
 					prefs.setAccessChallenges(chatId, (JsonObject) null);
 				}
 			}
-			SyncService.INSTANCE.loadTracker.flush();
+			SyncService.INSTANCE.loadTracker.broadcastFacetsRefresh();
 		}
 	}
 
@@ -138,9 +138,9 @@ public class EnterpriseCentral extends Module {
 
 	public synchronized void refreshChat(Token chatId) {
 		SyncService.updateUiThreadFlag();
-		ChannelContact entry = (ChannelContact) SyncService.INSTANCE.syncItems.get(chatId);
+		ChannelContact entry = (ChannelContact) SyncService.INSTANCE.contacts.findContact(chatId);
 		if (entry != null) {
-			chatId = entry.channelKey.get();
+			chatId = entry.channelKey.getEnterpriseId();
 			if (chatId != null) {
 				// Unlike the other handlers, state is not null-checked here, so this throws if it
 				// runs before onLoad.
@@ -172,8 +172,8 @@ public class EnterpriseCentral extends Module {
 			if (Token.equalsNullSafe(ActivityLauncher.getPrefStore().getActiveEnterprise(), chatId)) {
 				updateChat(chatId);
 			}
-			SyncService.INSTANCE.loadTracker.flush();
-			SyncService.INSTANCE.loadTracker.markDirty(chatId);
+			SyncService.INSTANCE.loadTracker.broadcastFacetsRefresh();
+			SyncService.INSTANCE.loadTracker.broadcastFacetRefresh(chatId);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class EnterpriseCentral extends Module {
 			}
 		}.start();
 		state = new EnterpriseManager();
-		SyncService.INSTANCE.loadTracker.flush();
+		SyncService.INSTANCE.loadTracker.broadcastFacetsRefresh();
 	}
 
 	@Override
@@ -224,9 +224,9 @@ public class EnterpriseCentral extends Module {
 		}
 		// Without a ready facet, the channel key of a known enterprise contact is the fallback.
 		if (ProtocolConstants.isFacetToken(token)) {
-			ChannelContact entry = (ChannelContact) SyncService.INSTANCE.syncItems.get(token);
+			ChannelContact entry = (ChannelContact) SyncService.INSTANCE.contacts.findContact(token);
 			if (entry != null) {
-				return entry.channelKey.get();
+				return entry.channelKey.getEnterpriseId();
 			}
 		}
 		return null;

@@ -224,13 +224,13 @@ public class EnterpriseFacet implements Comparable {
 		EnterpriseEditor store = facet;
 		if (store != null) {
 			for (CategoryEditor cc : store.categoriesById.values()) {
-				SyncChatHandler.subscribe(cc.category.token);
+				SyncChatHandler.subscribe(cc.category.id);
 			}
 			Theme sp = store.theme;
 			if (sp != null) {
 				RecordKey logo = sp.wallpaper;
 				if (logo != null) {
-					SyncService.INSTANCE.attachmentCache.cacheAvatar(getChatId(), logo.value);
+					SyncService.INSTANCE.attachmentCache.fetchProfileFile(getChatId(), logo.value);
 				}
 			}
 			// Posts are checked against the art cache only for the active enterprise.
@@ -238,7 +238,7 @@ public class EnterpriseFacet implements Comparable {
 				// posts without a cached entry are requested again
 				Set<Token> unseen = new LinkedHashSet<Token>(store.postsById.keySet());
 				if (unseen.isEmpty() == false) {
-					List<EvraLioEntry> entities = (List<EvraLioEntry>) (List) SyncService.INSTANCE.evraLioCentral.load(
+					List<EvraLioEntry> entities = (List<EvraLioEntry>) (List) SyncService.INSTANCE.evraLioCentral.getAll(
 						unseen.toArray(new Token[0])
 					);
 					for (EvraLioEntry entity : entities) {
@@ -251,7 +251,7 @@ public class EnterpriseFacet implements Comparable {
 						if (ep != null && Utils.equalsSafe(Long.valueOf(ep.entry.stamp), Long.valueOf(entity.updateTime)) == false) {
 							ActivityLauncher.launchSelectorForm(pullArtId, chat);
 						} else {
-							SyncService.INSTANCE.attachmentCache.cacheAvatar(null, entity.definition);
+							SyncService.INSTANCE.attachmentCache.wallpaperFile(null, entity.definition);
 						}
 					}
 					// What remains are post ids that had no cache entry at all.

@@ -54,7 +54,7 @@ public class EnterpriseManager {
         // addEnterprise.
         for (Token token : ((RosterFilter) ActivityLauncher.getPollTheme ((byte) 106)).getUsers ()) {
             if (!token.isTypeNine ()) continue;
-            ChatItem item = SyncService.INSTANCE.rosterCentral.registry.lookup (token);
+            ChatItem item = (ChatItem) SyncService.INSTANCE.contacts.findContact (token);
             addEnterprise (item);
         }
 
@@ -226,7 +226,7 @@ public class EnterpriseManager {
         // set the wallpaper
         SyncService.INSTANCE.wallpaperManager.applyPath (
             newActiveApp == null || newActiveApp.getFacetInfo () == null || newActiveApp.getFacetInfo ().wallpaper == null ? null
-                : newActiveApp.getFacetInfo ().wallpaper.key);
+                : newActiveApp.getFacetInfo ().wallpaper.value);
 
         RecentChatCentral recentChatsCache = SyncService.INSTANCE.recentChatCentral;
         recentChatsCache.onReset ();

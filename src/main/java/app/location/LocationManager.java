@@ -129,9 +129,9 @@ public class LocationManager extends LocationCallback {
             request.setPriority(100);
             this.client.requestLocationUpdates(request, this, Looper.getMainLooper());
         } catch (SecurityException e) {
-            AppLogger.logFailure(e, "requestLocationUpdate");
+            AppLogger.logError(e, "requestLocationUpdate");
         } catch (Exception e2) {
-            AppLogger.logFailure(e2, "requestLocationUpdate");
+            AppLogger.logError(e2, "requestLocationUpdate");
         }
     }
 
@@ -139,9 +139,9 @@ public class LocationManager extends LocationCallback {
         try {
             this.client.removeLocationUpdates(this);
         } catch (SecurityException e) {
-            AppLogger.logFailure(e, "removeLocationUpdate");
+            AppLogger.logError(e, "removeLocationUpdate");
         } catch (Exception e2) {
-            AppLogger.logFailure(e2, "removeLocationUpdate");
+            AppLogger.logError(e2, "removeLocationUpdate");
         }
     }
 
@@ -151,7 +151,7 @@ public class LocationManager extends LocationCallback {
         // Logs the state; when location is unavailable, every waiting fragment gets an error and
         // is removed.
         final String message = "Location- " + this.getLastLocation() + "\nHasLocationPermission : " + this.hasLocationPermission() + "\nLocation Enabled : " + isLocationEnabled() + "\nAvailability : " + availability.toString();
-        AppLogger.logMessage(message);
+        AppLogger.logInfo("%s", message);
         if (!availability.isLocationAvailable()) {
             try {
                 // Iterates a copy because the loop removes listeners from the live list.
@@ -220,9 +220,9 @@ public class LocationManager extends LocationCallback {
             try {
                 this.client.getLastLocation().addOnCompleteListener(new LastLocationListener(this));
             } catch (SecurityException e) {
-                AppLogger.logFailure(e, "callLastLocation");
+                AppLogger.logError(e, "callLastLocation");
             } catch (Exception e2) {
-                AppLogger.logFailure(e2, "callLastLocation");
+                AppLogger.logError(e2, "callLastLocation");
             }
             this.requestLocationUpdates();
         }

@@ -115,7 +115,7 @@ public class LinkPreview {
 							pendingUrls.remove(url);
 							// The layout is refreshed so a later getOrFetch call can pick up the
 							// cached preview.
-							SyncService.INSTANCE.ui.invalidateLayout();
+							SyncService.INSTANCE.loadTracker.broadcastLinkPreviewRefresh();
 						} else
 							pendingUrls.remove(url);
 					} catch (Exception e){

@@ -263,7 +263,7 @@ public class NotificationCenter extends Module {
         for (ComparablePlayable chatItem : self.messages) {
             boolean newMessage = newRowIds.contains(((ChatMessage) chatItem).rowId);
             ExpiringKey expiringKey = SyncService.INSTANCE.muteConfigCentral
-                    .findKey(((ChatMessage) chatItem).jid);
+                    .getConfig(((ChatMessage) chatItem).jid);
             if (expiringKey == null) {
                 if (newMessage) {
                     self.alerting = true;
@@ -435,7 +435,7 @@ public class NotificationCenter extends Module {
                     // order.
                     while (chatIter.hasPrevious()) {
                         ChatMessage messageItem = (ChatMessage) chatIter.previous();
-                        String content = messageItem.payload.getText();
+                        String content = messageItem.payload.getName();
 
                         // Count distinct chats
                         if (!chatList.contains(((ChatMessage) messageItem).jid)) {
@@ -489,7 +489,7 @@ public class NotificationCenter extends Module {
                     // Build large text for preview
                     ChatMessage messageItem = (ChatMessage)
                             self.messages.get(0);
-                    String largeLines = messageItem.payload.getText();
+                    String largeLines = messageItem.payload.getName();
 
                     // Prefix the sender label for groups
                     if (ProtocolConstants.isGroupToken(messageItem.jid)) {

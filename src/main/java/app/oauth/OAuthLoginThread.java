@@ -89,7 +89,7 @@ public class OAuthLoginThread extends Thread
                     accessTokenError.oauthServiceName), accessTokenError.hint,
                     accessTokenError.error,
                     accessTokenError.oauthChallengeLabels.toArray(new String[] {}), args,
-                    new InputDialog.Listener()
+                    new OAuthHandler.InputRequest.DialogCallback(new OAuthHandler.InputRequest(new OAuthHandler((WebTask) callback)))
                 {
                     // Labels and values are matched by index, so values must be at least as long
                     // as labels.

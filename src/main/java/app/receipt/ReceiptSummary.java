@@ -89,7 +89,7 @@ public class ReceiptSummary
 								if (ProtocolConstants.isGroupToken(jid))
 								{
 												// group members other than ourselves
-												final int rosterCount = ((RosterFilter) SyncService.INSTANCE.rosterStore.rosterFor(jid)).getUsers().length - 1;
+												final int rosterCount = ((RosterFilter) SyncService.INSTANCE.rosterGroupSingle.getFilter(jid)).getUsers().length - 1;
 												// Fewer receipts than other members means someone
 												// has not answered yet, e.g. 3 receipts for 5 other
 												// members gives PENDING.

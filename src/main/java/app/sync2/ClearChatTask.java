@@ -15,13 +15,13 @@ public final class ClearChatTask implements Runnable {
     // Per-chat state is cleared only for personal chats; history clearing and the rename run for
     // every chat.
     if (ProtocolConstants.isUserToken(this.chat)) {
-      SyncService.INSTANCE.chatState.clearState(this.chat);
+      SyncService.INSTANCE.recentChatCentral.removeEntry(this.chat);
       SyncService.INSTANCE.loadTracker.broadcastRecentsRefresh();
     }
     Token chat = this.chat;
     // A null start id is passed through to deleteMessageById.
     SyncService.runOrPostNormal("SyncCentral.clearChat", new ClearHistoryTask(chat, null));
     Token ownToken = SyncService.INSTANCE.enterpriseCentral.getFacetChat();
-    SyncService.INSTANCE.messages.renameContact(ownToken, this.chat);
+    SyncService.INSTANCE.messages.updateChatId(ownToken, this.chat);
   }
 }

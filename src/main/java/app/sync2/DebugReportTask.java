@@ -8,6 +8,7 @@ import android.os.Build;
 import app.sync.model.Connectable;
 import app.sync.model.SyncConstants;
 import app.sync.chat.ProbeManager;
+import app.ui.AppLogger;
 import app.ui.util.ActivityLauncher;
 import app.util.DateUtils2;
 import app.util.TextBuilder;
@@ -89,20 +90,20 @@ public final class DebugReportTask implements Runnable {
             more0.cache.dumpTo(result, "PollCache", PollState.fieldNames());
             more0.store.dump(result);
 
-            app.messages.buffers.dump(result);
+            app.messages.store.exportMessages(result);
             ReceiptDbHelper xdb = app.receiptCentral.dbHelper;
             SQLiteDatabase xdb0 = xdb.getReadableDatabase();
             // The readable database is closed even if the dump throws.
             try {
-                xdb.table.dumpTo(xdb0, result);
+                xdb.table.dumpTable(xdb0, result);
             } finally {
                 xdb0.close();
             }
             RecentChatCentral rec0 = app.recentChatCentral;
             rec0.recentCache.dump(result);
-            rec0.messageCache.dumpTo(result, "FavoritePollCache", PollState.fieldNames());
+            rec0.messageCache.dump(result, "FavoritePollCache", PollState.fieldNames());
         } else {
-            SyncConstants.logSkipped();
+            AppLogger.logInfo("DebugReport: database sections skipped, not connected");
         }
         FacetCentral cen0 = app.facetCentral;
         FacetStore store2 = cen0.facetStore;
@@ -119,7 +120,7 @@ public final class DebugReportTask implements Runnable {
         facetNames.add("ObjFacet");
         facetNames.add("location");
         store2.dumpTo(result, "FacetCache", facetNames);
-        cen0.facetDb.dump(result);
+        cen0.facetDb.dumpRoster(result);
 
         EvraLioCentral cen1 = app.evraLioCentral;
         EvraLioCache cache3 = cen1.cache;
@@ -131,9 +132,9 @@ public final class DebugReportTask implements Runnable {
         names2.add("UpdateTime");
         names2.add("EnterpriseId");
         cache3.dumpTo(result, "EvraLioCache", names2);
-        cen1.database.dump(result);
+        cen1.database.dumpTo(result);
 
-        app.userSettings.entries.dump(result);
+        app.localDbCentral.db.dumpTable(result);
 
         ProbeManager man0 = app.syncChatClient.handler.connectionState;
         result.appendEscaped("HttpChatState => Hash = " + man0.hashCode());
@@ -158,21 +159,23 @@ public final class DebugReportTask implements Runnable {
         result.builder.append(out4);
         result.builder.append("\n");
 
-        app.diagnostics.dump(result);
+        app.progressRegistry.describeProgress(result);
 
-        app.downloadQueue.dump(result);
+        app.downloadQueue.dumpTo(result);
 
-        app.eventLog.dump(result);
+        app.notificationCenter.dumpState(result);
 
-        app.statusLog.dump(result);
+        result.appendEscaped("PresenceCentral");
+        result.append("Online = ").append(app.presenceManager.onlineContacts).append("\n");
+        result.append("LastSeen = ").append(app.presenceManager.lastSeen).append("\n");
 
         Metrics.dumpMetrics(result);
         if (connectable.isConnected()) {
-            app.cacheManager.sessionCaches.dump(result);
+            app.cacheManager.phoneDirFileCache.writeDebugReport(result);
 
             app.attachmentCache.dumpDiagnostics(result);
         } else {
-            SyncConstants.logSkipped();
+            AppLogger.logInfo("DebugReport: database sections skipped, not connected");
         }
         // Hands the finished report to the connectable, which decides what to do with it.
         connectable.addListener(result);

@@ -13,8 +13,8 @@ public final class DeleteChatTask implements Runnable {
   public void run() {
     // The contact is renamed before the chat state is cleared and the broadcaster is flushed.
     Token ownToken = SyncService.INSTANCE.enterpriseCentral.getFacetChat();
-    SyncService.INSTANCE.messages.renameContact(ownToken, this.chat);
-    SyncService.INSTANCE.chatState.clearState(this.chat);
+    SyncService.INSTANCE.messages.updateChatId(ownToken, this.chat);
+    SyncService.INSTANCE.recentChatCentral.removeEntry(this.chat);
     SyncService.INSTANCE.loadTracker.broadcastRecentsRefresh();
   }
 }

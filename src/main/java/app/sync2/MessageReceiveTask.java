@@ -80,7 +80,7 @@ public final class MessageReceiveTask implements Runnable {
               if (targetHistory != null) {
                 targetHistory.addMessage((ComparablePlayable) copy);
               }
-              SyncService.INSTANCE.searchIndex.add(copy);
+              SyncService.INSTANCE.dbBadgeCentral.add(copy);
             }
             SyncService.INSTANCE.loadTracker.broadcastRecentsRefresh();
           }

@@ -16,6 +16,6 @@ public final class SendStatusTask implements Runnable {
 
   public void run() {
     // Type, chat and text are passed unchanged to the status sender.
-    SyncService.INSTANCE.statusSender.send(this.type, this.chat, this.text);
+    SyncService.INSTANCE.syncChatClient.sendOnlineMessage(this.type, this.chat, this.text);
   }
 }

@@ -226,7 +226,7 @@ public class SyncCentral {
                         EnterpriseEditor edit = facet.facet;
                         ContactRecord record = facet.enterpriseInfo;
                         if (edit != null && record != null) {
-                            ChatGroup group = edit.groups.get(key);
+                            ChatGroup group = edit.multicastsById.get(key);
                             if (group != null) {
                                 SortedStringSet restraint = group.roles;
                                 result = record.getRoles().containsAny(restraint);

@@ -67,7 +67,7 @@ public class CreateGroupTask extends Task {
                     // task leaves the queue.
                     FileUtils.deleteFile(avatar);
                     SyncService service = SyncService.INSTANCE;
-                    FileUtils.deleteFile(service.attachmentCache.cachedFile(request.ownerId));
+                    FileUtils.deleteFile(service.attachmentCache.profileFile(request.ownerId));
                     removeFromQueue();
                 }
             }

@@ -42,7 +42,7 @@ public class AudioRecorder {
             // scheduled.
             if (!ActivityLauncher.ensureGranted((Activity) activity, 1024))
                 return null;
-            outputFile = SyncService.INSTANCE.attachmentCache.createFile((byte) 42, AndroidUtils.generateRandomId() + ".3gp");
+            outputFile = SyncService.INSTANCE.attachmentCache.privateTypedFile((byte) 42, AndroidUtils.generateRandomId() + ".3gp");
             // Timer updates may arrive off the main thread, so the text change is posted to the
             // main handler.
             timer.timeListener = new ChatMediaRecorder.TimeListener() {

@@ -106,8 +106,8 @@ public class WallpaperManager {
                 applyDefault();
             }
         } else {
-            File cachedFile = SyncService.INSTANCE.attachmentCache.getCachedFile(str);
-            if (cachedFile == null) {
+            File cachedFile = SyncService.INSTANCE.attachmentCache.profileFile(str);
+            if (!cachedFile.exists()) {
                 this.drawable = SyncService.getResources().getDrawable(getDefaultResId());
             } else {
                 RequestBuilder<Bitmap> bitmap = ImageLoader.loadBitmap(SyncService.INSTANCE.context, cachedFile);
@@ -151,7 +151,7 @@ public class WallpaperManager {
                         Bitmap decodeSampled = decodeSampled(file.getAbsolutePath());
                         // Copies the image under a random .jpg name so later changes to the picked
                         // file do not affect the wallpaper.
-                        File saveToFolder = SyncService.INSTANCE.attachmentCache.saveToFolder(Uri.fromFile(new File(AndroidUtils.generateRandomId() + ".jpg")), "Wallpaper");
+                        File saveToFolder = SyncService.INSTANCE.attachmentCache.mediaDirFile(Uri.fromFile(new File(AndroidUtils.generateRandomId() + ".jpg")), "Wallpaper");
                         // The preference and drawable change only if the copy was written.
                         if (AndroidUtils.saveBitmap(decodeSampled, saveToFolder, null)) {
                             save(TextUtils2.stringOrNull(Integer.valueOf(WallpaperType.Image.value)) + "," + saveToFolder.getAbsolutePath());

@@ -13,6 +13,34 @@ public class Filter2 {
             "This year", "Last year"
     };
 
+    /**
+     * Operators offered for a date, number or check column; the first is the default.
+     */
+    public static String[] dateKeywords() {
+        return new String[]{"=", "!=", "<", "<=", ">", ">="};
+    }
+
+    /**
+     * Operators offered for a text column.
+     */
+    public static String[] operatorKeys() {
+        return new String[]{"=", "!=", "contains", "<", "<=", ">", ">="};
+    }
+
+    /**
+     * The operator of a range filter's lower bound ("from").
+     */
+    public static String firstDayOfWeekName() {
+        return ">=";
+    }
+
+    /**
+     * The operator of a range filter's upper bound ("to").
+     */
+    public static String yesterdayName() {
+        return "<=";
+    }
+
     public static boolean isDateKeyword(String text) {
         if (text == null) {
             return false;

@@ -86,7 +86,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             viewHolder2.imageView.setBackgroundColor(0);
             viewHolder2.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             ImageView avatar= viewHolder2.imageView;
-            File avatarFile= SyncService.INSTANCE.attachmentCache.getFile(item.chatId, item.topic, true);
+            File avatarFile= SyncService.INSTANCE.attachmentCache.thumbnailFileOrFetch(item.chatId, item.topic, true);
             Drawable placeholder;
 
             // A "create channel" or "create group" entry is recognised by its localized name plus
@@ -104,8 +104,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 avatar.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }else
             {
-                placeholder= BitmapLoader.textDrawable(item.name, 1, SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(item.chatId),
-                        true);
+                placeholder= BitmapLoader.createLetterDrawable(item.name, SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(item.chatId));
             }
 
             RequestBuilder<Drawable> drawable= ImageLoader.loadDrawable(viewHolder2.context, avatarFile);
@@ -162,9 +161,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             ImageView avatar= viewHolder.avatar;
-            File avatarFile= SyncService.INSTANCE.attachmentCache.getFile(item.chatId, item.topic, true);
+            File avatarFile= SyncService.INSTANCE.attachmentCache.thumbnailFileOrFetch(item.chatId, item.topic, true);
             RequestBuilder<Drawable> drawable= ImageLoader.loadDrawableFromActivity(viewHolder.browser, avatarFile);
-            RequestOptions placeholderDrawable= RequestOptions.circleCropTransform().placeholder(BitmapLoader.textTransform(item.name, SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(item.chatId)));
+            RequestOptions placeholderDrawable= RequestOptions.circleCropTransform().placeholder(BitmapLoader.createLetterDrawable(item.name, SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(item.chatId)));
             drawable.apply(placeholderDrawable);
             drawable.into(avatar);
 
@@ -184,7 +183,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // channels open a popup.
                     if (items.get(holder.getAdapterPosition()).name.equals(activity.getResources().getString(R.string.str_create_channel)) && items.get(holder.getAdapterPosition()).chatId==null)
                     {
-                        ActivityLauncher.isOwnPoll(activity);
+                        ActivityLauncher.openChannelCreator(activity);
                     }else if (items.get(holder.getAdapterPosition()).name.equals(activity.getResources().getString(R.string.str_create_group)) && items.get(holder.getAdapterPosition()).chatId==null)
                     {
                         ActivityLauncher.startSingleSelector(activity, new Token[]{ActivityLauncher.getSingleUserId()}, false, true);

@@ -105,11 +105,11 @@ public class SearchResultAdapter extends SimpleCursorAdapter
             EmojiTextView followersView= view.findViewById(R.id.channelFollowers);
             EmojiTextView followButton= view.findViewById(R.id.followChannel);
 
-            final File file= SyncService.INSTANCE.attachmentCache.getFile(item.chatId, item.topic, true);
+            final File file= SyncService.INSTANCE.attachmentCache.thumbnailFileOrFetch(item.chatId, item.topic, true);
             RequestBuilder<Drawable> drawable= ImageLoader.loadDrawableFromActivity(activity, file);
             // Placeholder is the channel name drawn on its chat id's palette color, used until the
             // cached avatar file loads.
-            RequestOptions placeholderDrawable= RequestOptions.circleCropTransform().placeholder(BitmapLoader.textTransform(item.name, SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(item.chatId)));
+            RequestOptions placeholderDrawable= RequestOptions.circleCropTransform().placeholder(BitmapLoader.createLetterDrawable(item.name, SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(item.chatId)));
             drawable.apply(placeholderDrawable);
             drawable.into(imageView);
             setHighlightedText(item.name, titleView);

@@ -19,7 +19,7 @@ import app.library.tree.Item;
 import app.library.tree.ItemType;
 import app.library.tree.SourcedItem;
 import app.notify.contact.ContactEntry;
-import app.session.UserSession;
+import app.ui.util.ActivityLauncher;
 import app.sync.model.SyncItem;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
@@ -50,8 +50,8 @@ public void setItemSelected(Item selectable, boolean checked) {
 	Token source = ((SourcedItem)selectable).getSource();
 	// Removing the id undoes a selection the base class may already have recorded, and skips the
 	// holder update and title refresh.
-	if(Token.equalsNullSafe(source, UserSession.getSingleUserId())) {
-		selection.selectedIds.remove(Long.valueOf(selectable.getItemId()));
+	if(Token.equalsNullSafe(source, ActivityLauncher.getSingleUserId())) {
+		selection.items.remove(Long.valueOf(selectable.getItemId()));
 		return;
 		}
 
@@ -111,7 +111,7 @@ public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int pos) {
 	if(selectable.isExpandable()) {
 		ItemType type = (ItemType)selectable;
 		final Resources res = resources();
-		if(type.isContactsHeader()) {
+		if(type.code == 13) {
 			SectionViewHolder holder = (SectionViewHolder) holder1;
 			holder.topLeftContainer.setVisibility(View.GONE);
 			holder.topLeft2Container.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int pos) {
 			holder.topLeft2Text.setText(res.getString(R.string.str_contacts));
 			}
 
-		if(type.isOtherContactsHeader()) {
+		if(type.code == 12) {
 			SectionViewHolder holder = (SectionViewHolder) holder1;
 			holder.topLeftContainer.setVisibility(View.GONE);
 			holder.topLeft2Container.setVisibility(View.VISIBLE);
@@ -136,13 +136,13 @@ public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int pos) {
 	final Token source = item.getSource();
 	final ListItemHolder holder = (ListItemHolder) holder1;
 
-	holder.setSelectedState(selection.isSelected(item));
+	holder.setSelectedState(selection.contains(item));
 
 	// Get chat handler for existing contacts
 	SyncItem contactEntry =
 		SyncService.INSTANCE.contacts.contains(source) ?
 			SyncCentral.getChatHandler(source) :
-			follower.followers.itemsByToken.get(source);
+			follower.followers.itemsById.get(source);
 
 
 	EmojiTextView centerText = holder.bottomLeft;
@@ -169,7 +169,7 @@ public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int pos) {
 	checkHolder.checkBox.setVisibility(View.VISIBLE);
 
 	// Is self follower
-	if (Token.equalsNullSafe(source, UserSession.getSingleUserId())) {
+	if (Token.equalsNullSafe(source, ActivityLauncher.getSingleUserId())) {
 		// Hide the checkBox
 		checkHolder.checkBox.setVisibility(View.INVISIBLE);
 

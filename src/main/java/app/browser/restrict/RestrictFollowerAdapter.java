@@ -16,7 +16,7 @@ import app.browser.viewholder.SelectableViewHolder;
 import app.browser.viewholder.WarnHolder;
 import app.contact.activity.ActionBarActivityBase;
 import app.contact.activity.ThrottledClickListener;
-import app.contact.activity.base.BaseSelectableAdapter;
+import app.browser.viewholder.SelectableAdapter;
 import app.dialog.PermissionDialog;
 import app.library.tree.FilterNode;
 import app.library.tree.Item;
@@ -25,7 +25,7 @@ import app.library.tree.ItemType;
 import app.library.tree.SearchableItem;
 import app.library.tree.SourcedItem;
 import app.notify.contact.ChatContact;
-import app.session.UserSession;
+import app.ui.util.ActivityLauncher;
 import app.sync.model.Starred;
 import app.model.ref.Version;
 import app.sync2.SyncCentral;
@@ -43,12 +43,12 @@ import java.util.Map;
  * Keeps checkedItems, the version stamps of checked rows, so checks survive row recycling and
  * filtering.
  */
-public class RestrictFollowerAdapter extends BaseSelectableAdapter {
+public class RestrictFollowerAdapter extends SelectableAdapter {
 
 public List<Version> checkedItems = new ArrayList<>();
 public Map<Token, String> statusByUser;
 public RestrictFollowerAdapter(ActionBarActivityBase activity, int recyclerView) {
-	super(activity, recyclerView, true);
+	super(activity, recyclerView, null);
 	}
 
 /**
@@ -108,10 +108,10 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 			final Version entryKey = itemEntry.key;
 
 			// Re-applies a check remembered by stamp, so a rebuilt row shows as selected again.
-			if(checkedItems.contains(entryKey) && ! selection.isSelected(sourcedItem))
+			if(checkedItems.contains(entryKey) && ! selection.contains(sourcedItem))
 				toggleSelected(sourcedItem);
 
-			noPhotoHolder.setSelectedState(selection.isSelected(sourcedItem));
+			noPhotoHolder.setSelectedState(selection.contains(sourcedItem));
 
 			AndroidUtils.highlightMatches((FilterNode) dataSource,noPhotoHolder.primaryText,searchableItem.label);
 			noPhotoHolder.secondaryText.setText(itemEntry.key.toString());
@@ -130,11 +130,11 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 						CompoundButton checkBox, boolean isChecked) {
 						// Adding when checked can insert duplicates if it fires repeatedly;
 						// removal takes one copy at a time.
-						if(isChecked && selection.isSelected(sourcedItem)) {
+						if(isChecked && selection.contains(sourcedItem)) {
 							checkedItems.add(entryKey);
 							notifyCheckedCount(RestrictFollowerAdapter.this);
 							}
-						else if(!selection.isSelected(sourcedItem)) {
+						else if(!selection.contains(sourcedItem)) {
 							checkedItems.remove(entryKey);
 							notifyCheckedCount(RestrictFollowerAdapter.this);
 							}
@@ -155,7 +155,7 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 				}
 			else {
 				// Assumes getSingleUserId is not null here.
-				if(!UserSession.getSingleUserId().equals(source)) {
+				if(!ActivityLauncher.getSingleUserId().equals(source)) {
 					Starred contact = (Starred) SyncCentral.getChatHandler(source);
 					if(contact != null) {
 						temp = ((ChatContact)contact).stats;
@@ -167,7 +167,7 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 						}
 					}
 				else {
-					temp = UserSession.getCurrent().getStamp();
+					temp = ActivityLauncher.getFavoriteCache().getPhoneNumber();
 					}
 				AndroidUtils.highlightMatches((FilterNode) dataSource, noPhotoHolder.primaryText, searchableItem.label);
 				noPhotoHolder.secondaryText.setVisibility(View.VISIBLE);
@@ -175,10 +175,10 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 				}
 
 			// Runs for both branches, so temp is always assigned here before use.
-			if(checkedItems.contains(temp) && ! selection.isSelected(sourcedItem))
+			if(checkedItems.contains(temp) && ! selection.contains(sourcedItem))
 				toggleSelected(sourcedItem);
 
-			noPhotoHolder.setSelectedState(selection.isSelected(sourcedItem));
+			noPhotoHolder.setSelectedState(selection.contains(sourcedItem));
 
 			noPhotoHolder.icon.setVisibility(View.GONE);
 			noPhotoHolder.trailingText.setVisibility(View.GONE);
@@ -191,11 +191,11 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 					@Override
 					public void onCheckedChanged(
 						CompoundButton checkBox, boolean isChecked) {
-						if(isChecked && selection.isSelected(sourcedItem)) {
+						if(isChecked && selection.contains(sourcedItem)) {
 							checkedItems.add(key);
 							notifyCheckedCount(RestrictFollowerAdapter.this);
 							}
-						else if(!selection.isSelected(sourcedItem)) {
+						else if(!selection.contains(sourcedItem)) {
 							checkedItems.remove(key);
 							notifyCheckedCount(RestrictFollowerAdapter.this);
 							}
@@ -206,21 +206,21 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 	else {
 		final ItemType subType = (ItemType)item;
 
-		if(subType.isContactsHeader()){
+		if(subType.code == 13){
 			SectionViewHolder holder1 = (SectionViewHolder) holder;
 			holder1.topLeftContainer.setVisibility(View.GONE);
 			holder1.topLeft2Container.setVisibility(View.VISIBLE);
 			holder1.topLeft2Text.setTextColor(resources().getColor(R.color.syncapp_text_5));
 			holder1.topLeft2Text.setText(resources().getString(R.string.str_syncapp_contacts));
 			}
-		else if(subType.isOtherContactsHeader()) {
+		else if(subType.code == 12) {
 			SectionViewHolder holder1 = (SectionViewHolder) holder;
 			holder1.topLeftContainer.setVisibility(View.GONE);
 			holder1.topLeft2Container.setVisibility(View.VISIBLE);
 			holder1.topLeft2Text.setTextColor(resources().getColor(R.color.syncapp_text_5));
 			holder1.topLeft2Text.setText(resources().getString(R.string.str_phone_contacts));
 			}
-		else if(subType.isPermissionPrompt()){
+		else if(subType.code == 8){
 			WarnHolder holder1 = (WarnHolder) holder;
 			holder1.messageView.setText(R.string.str_permission_msg_contact);
 			holder1.actionView.setText(R.string.str_allow_contacts_access);
@@ -234,7 +234,7 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 					}
 				});
 			}
-		else if(subType.isInvitePrompt()) {
+		else if(subType.code == 36) {
 
 			ActionViewHolder holder1 = (ActionViewHolder)holder;
 			holder1.topLeftText.setText(R.string.str_invite_friends);
@@ -245,11 +245,9 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 			holder1.photoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			holder1.photoView.setColorFilter(resources().getColor(R.color.color_primary));
 			}
-		else subType.bindOther();
 		}
 	}
 
-@Override
 public void onItemChanged(SelectableViewHolder holder, int pos, boolean isSelected) {
 
 	}

@@ -7,6 +7,7 @@ import app.library.tree.ItemGroup;
 import app.library.tree.ItemList;
 import app.library.tree.ItemType;
 import app.library.tree.SingleItem;
+import app.library.tree.SearchableItem;
 import app.library.tree.SourceItem;
 import app.notify.contact.ContactEntry;
 import app.sync.model.SyncItem;
@@ -42,12 +43,13 @@ public class RestrictionRuleSet extends ItemGroup {
 
 	/**
 	 * Every entry must be a ContactEntry or the cast throws; an empty list gives an empty
-	 * ItemList.
+	 * ItemList. Rows are searchable by the contact's name, as the adapter reads them.
 	 */
 	public final ItemList buildGroup(List<SyncItem> list) {
 		List<Item> temp = new ArrayList<Item>(list.size());
 		for(SyncItem item : list) {
-			temp.add(new SourceItem(((ContactEntry)item).contactId));
+			ContactEntry entry = (ContactEntry)item;
+			temp.add(new SearchableItem(new SourceItem(entry.contactId), entry.name));
 		}
 
 		return new ItemList(temp);
@@ -76,7 +78,7 @@ public class RestrictionRuleSet extends ItemGroup {
 	public final ItemContainer wrapRule(ItemContainer container, int index) {
 		// Null or empty containers become null children instead of headers with nothing under
 		// them.
-		return container == null || container.size() == 0 ? null :
+		return container == null || container.getCount() == 0 ? null :
 			new ExpandableNode(ruleTypes[index], container, appliedFlags[index]);
 	}
 }

@@ -125,12 +125,12 @@ public class ChannelCardHolder extends SelectableViewHolder {
 
 		ImageView image = channelImage;
 		//if we have a pic, show the pic
-		File file = SyncService.INSTANCE.attachmentCache.getFile(channel.contactId, info.getKey(), true);
+		File file = SyncService.INSTANCE.attachmentCache.thumbnailFileOrFetch(channel.contactId, info.getKey(), true);
 		RequestBuilder<Drawable> loader = ImageLoader.loadDrawableFromActivity(activity, file);
 
 		// The text transform, coloured by contact id, is applied to the request; each contact id
 		// always gets the same colour.
-		RequestOptions textDrawable = RequestOptions.circleCropTransform().placeholder(BitmapLoader.textTransform(info.getName(), SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(channel.contactId)));
+		RequestOptions textDrawable = RequestOptions.circleCropTransform().placeholder(BitmapLoader.createLetterDrawable(info.getName(), SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(channel.contactId)));
 		loader.apply(textDrawable);
 		loader.into(image);
 	}

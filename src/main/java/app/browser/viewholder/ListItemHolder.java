@@ -130,7 +130,7 @@ public class ListItemHolder extends SelectableViewHolder {
 		// Only current items whose chat handler is a ChatContact with stats show call options; any
 		// other case does nothing.
 		if (item.isCurrent()) {
-			Starred chatContact = SyncCentral.getChatHandler(((SourcedItem) item).getSource());
+			Starred chatContact = (Starred) SyncCentral.getChatHandler(((SourcedItem) item).getSource());
 			if(chatContact != null) {
 				Version stats = ((ChatContact) chatContact).stats;
 				if (stats != null) {
@@ -157,9 +157,20 @@ public class ListItemHolder extends SelectableViewHolder {
 	}
 
 	public void refreshPhoto() {
-		File file = SyncService.INSTANCE.attachmentCache.getFile(ActivityLauncher.getSingleUserId(), ActivityLauncher.getFavoriteCache().getPhotoId(), false);
+		File file = SyncService.INSTANCE.attachmentCache.thumbnailFileOrFetch(ActivityLauncher.getSingleUserId(), ActivityLauncher.getFavoriteCache().getPhotoId(), false);
 		String name = SyncCentral.getDisplayLabel(ActivityLauncher.getSingleUserId());
 		loadPhoto(file, ActivityLauncher.getSingleUserId(), name);
+	}
+
+	/**
+	 * Resets a recycled row to plain texts: top, bottom and badge, where a null text hides the
+	 * view. The adapter adds its own state afterwards.
+	 */
+	public void bindRow(CharSequence[] texts) {
+		topLeft.setText(texts[0]);
+		bottomLeft.setText(texts[1] == null ? "" : texts[1]);
+		bottomRight.setText(texts[2]);
+		bottomRight.setVisibility(texts[2] == null ? View.GONE : View.VISIBLE);
 	}
 
 	public void setCenterButtonVisible(boolean active) {
@@ -192,7 +203,7 @@ public class ListItemHolder extends SelectableViewHolder {
 		// Whether the contact is missing from contactCentral is passed on to the attachment cache
 		// lookup.
 		boolean missingATT = SyncService.INSTANCE.contacts.findContact(contact.contactId) == null;
-		File file = SyncService.INSTANCE.attachmentCache.getFile(sourcedItem, missingATT);
+		File file = SyncService.INSTANCE.attachmentCache.thumbnailFile(sourcedItem, missingATT);
 		loadPhoto(file, contact.contactId, SyncCentral.getDisplayLabel(contact.contactId));
 	}
 
@@ -206,7 +217,7 @@ public class ListItemHolder extends SelectableViewHolder {
 	}
 
 	public void loadPhotoFor(Token avatarId, String name, String key) {
-		File file = SyncService.INSTANCE.attachmentCache.getFile(avatarId, key, true);
+		File file = SyncService.INSTANCE.attachmentCache.thumbnailFileOrFetch(avatarId, key, true);
 		loadPhoto(file, avatarId, name);
 	}
 }

@@ -141,7 +141,7 @@ public class ProfileViewHolder extends SelectableViewHolder {
         // The circle transform draws the self name over a per-user colour, used when no photo file
         // is loaded.
         load.apply(RequestOptions.circleCropTransform()
-                .placeholder(BitmapLoader.circleTransform(SyncCentral.getSelfName(), SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor((ActivityLauncher.getSingleUserId())))));
+                .placeholder(BitmapLoader.createLetterDrawable(SyncCentral.getSelfName(), SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor((ActivityLauncher.getSingleUserId())))));
         load.into(photoView);
         cameraView.setOnClickListener(new ThrottledClickListener() {
             @Override
@@ -177,7 +177,7 @@ public class ProfileViewHolder extends SelectableViewHolder {
         // a self profile entry is cached.
         nameProgress.setVisibility( ActivityLauncher.isSingleUpdateEnabled((byte) 11) ? View.VISIBLE : View.GONE);
         statusProgress.setVisibility( ActivityLauncher.isSingleUpdateEnabled((byte) 12) ? View.VISIBLE : View.GONE);
-        photoProgress.setVisibility (SyncService.INSTANCE.profileCache.getProfile("self") != null ? View.VISIBLE : View.GONE);
+        photoProgress.setVisibility (SyncService.INSTANCE.progressRegistry.get("self") != null ? View.VISIBLE : View.GONE);
     }
 
 }

@@ -29,7 +29,7 @@ public class SectionViewHolder extends SelectableViewHolder {
         topLeft2Text =        itemView.findViewById(R.id.topLeft2);
         topRightText =        itemView.findViewById(R.id.topRight);
         topLeftButton =        itemView.findViewById(R.id.topLeftBtn);
-        ImageButton topRightButton =        itemView.findViewById(R.id.topRightBtn);
+        topRightButton =        itemView.findViewById(R.id.topRightBtn);
         topRight2Button =        itemView.findViewById(R.id.topRightBtn2);
         iconView = topLeftButton;
         actionContainer = itemView.findViewById(R.id.actionContainer);
@@ -82,6 +82,7 @@ public class SectionViewHolder extends SelectableViewHolder {
     final public TextView topLeft2Text;
     final public TextView topRightText;
     final public ImageButton topLeftButton;
+    final public ImageButton topRightButton;
     final public ImageButton topRight2Button;
     // The section's own action: a text button with a spinner shown while the section loads.
     final public ImageView iconView;

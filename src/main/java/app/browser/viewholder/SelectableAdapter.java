@@ -278,6 +278,17 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
         }
     }
 
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindViewHolder((SelectableViewHolder) holder, dataSource.getItem(position));
+    }
+
+    /**
+     * Binds the row to the item as the data source holds it (searchable items still wrapped).
+     */
+    public void bindViewHolder(SelectableViewHolder holder, Item item) {
+    }
+
     public Item getSelectableItem(int adapterPosition) {
         Item item = dataSource.getItem(adapterPosition);
         // Searchable items are unwrapped to the item they hold. Null is passed through.

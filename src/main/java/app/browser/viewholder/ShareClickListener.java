@@ -7,7 +7,7 @@ import app.contact.activity.ThrottledClickListener;
 import app.ui.util.ActivityLauncher;
 
 /**
- * Opens the poll for the signed-in user's own contact, otherwise the status editor with label.
+ * Opens the status editor: with the saved status for the signed-in user, otherwise with label.
  */
 public class ShareClickListener extends ThrottledClickListener {
 
@@ -25,7 +25,7 @@ public class ShareClickListener extends ThrottledClickListener {
         if (activity.canEdit() && activity.getSubHeadText() == null) {
             // The null check comes first so equals is never reached with a null contact.
             if (owner.contact != null && ActivityLauncher.getSingleUserId().equals(owner.contact)) {
-                ActivityLauncher.loadPoll(owner.host.hostActivity);
+                ActivityLauncher.openStatusEditor(owner.host.hostActivity);
             } else
                 ActivityLauncher.openStatusEditor(owner.host.hostActivity, label);
         }

@@ -6,7 +6,7 @@ import app.contact.activity.ThrottledClickListener;
 import app.ui.util.ActivityLauncher;
 
 /**
- * Opens the poll screen on click; the profile holder argument is not kept.
+ * Opens the status editor on click; the profile holder argument is not kept.
  */
 public class StatusClickListener extends ThrottledClickListener {
 
@@ -18,7 +18,7 @@ public class StatusClickListener extends ThrottledClickListener {
 
     @Override
     public void onClicked(View v) {
-        ActivityLauncher.loadPoll(holder.hostActivity);
+        ActivityLauncher.openStatusEditor(holder.hostActivity);
     }
 
 }

@@ -104,7 +104,7 @@ public class FilterDialog extends AlertDialog
 				ColumnKey id = columnsByLabel.get(col);
 
 				GridSession grid = (GridSession) snapshot;
-				BaseField field = grid.getRowAxis().addField(id).field;
+				BaseField field = grid.getRowAxis().getCell(id).key;
 				return field;
 			}
 

@@ -43,7 +43,7 @@ public class FilterMenuListener implements DialogInterface.OnClickListener {
 			fragment.submitRequest(selAction);
 		} else if (TableViewHolder.clearFilterLabel.equals(label)) {
 			final VotesTableFragment fragment = holder.fragment;
-			GridSession grid = (GridSession) fragment.getModel().session;
+			GridSession grid = (GridSession) fragment.getReportState().reportSource;
 			// Clearing resets the whole session, not just this column's filter, and then reloads.
 			grid.reset();
 			fragment.refresh();

@@ -15,6 +15,9 @@ import app.contact.activity.ActionToolbar.LocationReportAction;
 import app.contact.activity.ActionToolbar.PagerAction;
 import app.contact.activity.ActionToolbar.PdfReportAction;
 import app.contact.activity.MenuBuilder;
+import app.ui.AndroidUtils;
+import app.table.model.CellKey;
+import app.contact.activity.text.RowTextBuilder;
 import app.conversation.filter.ChannelVisibility;
 import app.dialog.SaveReportDialog;
 import app.grid.session.GridSession;
@@ -45,7 +48,7 @@ import java.util.Map;
  * the channel filters.
  */
 public class ReportFragment
-        extends BrowserTabFragment
+        extends VotesTableFragment
         implements LocationReportAction, CopyRowAction, ExportReportAction, PagerAction, HtmlReportAction, PdfReportAction, View.OnClickListener {
 
     public PopupMenu popupMenu;
@@ -65,7 +68,7 @@ public class ReportFragment
      */
     @Override
     public void updateMenu() {
-        if (message == null)
+        if (tableHolder == null)
             return;
         super.updateMenu();
         ReportState state = getReportState();
@@ -123,9 +126,9 @@ public class ReportFragment
     }
 
     @Override
-    public void resetActions() {
-        if (message != null && message.content != null && message.content.imageDialog != null) {
-            message.content.imageDialog.reloadImage();
+    public void onDataChanged() {
+        if (tableHolder != null && tableHolder.adapter != null && tableHolder.adapter.dialog != null) {
+            tableHolder.adapter.dialog.reloadImage();
         }
     }
 
@@ -156,14 +159,14 @@ public class ReportFragment
             Token chan = state.handler.findChannel();
             if (chan != null) {
                 ChannelVisibility filter = SyncService.INSTANCE.visibilityFacade.channelVisibility;
-                boolean canSend = filter.canReceiveFrom(chan);
+                boolean canSend = filter.canForward(chan);
                 boolean canView = filter.isEnabledFor(chan);
                 // Open is always offered once the channel is found; forward and delete depend on
                 // the filter and an owner.
                 singleOpts.add("Open post");
                 if (canSend)
                     singleOpts.add("Forward post");
-                if (canView && state.owner != null) {
+                if (canView && state.contact != null) {
                     singleOpts.add("Delete post");
                 }
             }
@@ -177,7 +180,7 @@ public class ReportFragment
                 this.menuBuilder = new MenuBuilder(activity, true);
             // Prefers the view passed to attachView and otherwise anchors to the message's anchor
             // view.
-            PopupMenu popup = this.popupMenu = new PopupMenu(activity, anchorView == null?message.anchorView: anchorView, 5);
+            PopupMenu popup = this.popupMenu = new PopupMenu(activity, anchorView == null?tableHolder.recyclerView: anchorView, 5);
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -233,6 +236,29 @@ public class ReportFragment
         }
         catch(Exception ex) {}
         return null;
+    }
+
+    /**
+     * Copies the selected rows to the clipboard as "column: value" lines, a blank line between
+     * rows; hidden columns are left out.
+     */
+    public void copyRows() {
+        GridSession sess = (GridSession) getReportState().reportSource;
+        StringBuilder text = new StringBuilder();
+        for (ColumnKey row : sess.getColAxis().selection) {
+            RowTextBuilder b = new RowTextBuilder();
+            for (Map.Entry<ColumnKey, Cell> column : sess.getRowAxis()) {
+                if (((CellKey) column.getKey()).hidden) {
+                    continue;
+                }
+                TableCellValue cell = sess.getCell(column.getKey(), row);
+                b.appendField(column.getValue().toString(), cell == null ? "" : cell.toString());
+            }
+            text.append(text.length() == 0 ? "" : "\n\n").append(b.toString());
+        }
+        if (text.length() > 0) {
+            AndroidUtils.copyToClipboard(getActivity(), text.toString(), true);
+        }
     }
 
     @Override

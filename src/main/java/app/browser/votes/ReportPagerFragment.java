@@ -45,7 +45,7 @@ public class ReportPagerFragment
     public GridSession reportData;
 
     @Override
-    public void resetActions() {
+    public void onDataChanged() {
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ReportPagerFragment
     }
 
     @Override
-    public boolean isTitleEnabled() {
+    public boolean isFilterEnabled() {
         return true;
     }
 

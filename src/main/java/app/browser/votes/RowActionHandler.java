@@ -27,6 +27,7 @@ import java.util.Map;
 public class RowActionHandler
 {
 	public ReportState controller;
+	public TableViewHolder holder;
 
 	public void onStart() {
 
@@ -124,9 +125,33 @@ public class RowActionHandler
 		return TextUtils2.isNullOrEmpty(value) ? null : Token.parseTokenOrNull(value);
 	}
 
+	/**
+	 * The table the handler shows its states in.
+	 */
+	public void register(TableViewHolder holder)
+	{
+		this.holder = holder;
+	}
+
+	/**
+	 * Shows the registered table, or its empty state when no rows are left.
+	 */
+	public void notifyChanged()
+	{
+		if (holder == null) {
+			return;
+		}
+		if (((GridSession) controller.reportSource).getColAxis().size() == 0) {
+			showEmptyState(holder);
+		} else {
+			holder.rootView.setVisibility(View.VISIBLE);
+			holder.emptyView.setVisibility(View.GONE);
+		}
+	}
+
 	public void showEmptyState(TableViewHolder holder)
 	{
-		holder.content.setVisibility(View.GONE);
+		holder.rootView.setVisibility(View.GONE);
 		holder.emptyView.setVisibility(View.VISIBLE);
 	}
 

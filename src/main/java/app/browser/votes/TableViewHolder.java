@@ -151,8 +151,8 @@ public class TableViewHolder {
 
 	public void renderTable() {
 
-		final Snapshot snapshot = fragment.getModel().session;
-		fragment.getModel().controller.register(this);
+		final Snapshot snapshot = fragment.getReportState().reportSource;
+		fragment.getReportState().handler.register(this);
 
 		// The header is cleared first so repeated renders don't stack header rows.
 		headerTable.removeAllViews();
@@ -442,7 +442,7 @@ public class TableViewHolder {
 		boolean sortDescending = sortDesc != null && sortDesc;
 
 		table.filterItems = new String[] { SyncService.getResources().getString(R.string.str_apply_filter) };
-		final GridSession session = (GridSession)table.fragment.getModel().session;
+		final GridSession session = (GridSession)table.fragment.getReportState().reportSource;
 		Cell cell = session.getRowAxis().cells.get(key);
 		// A column without a cell gets no range filter entry.
 		final BaseField field = cell != null ? cell.key : null;
@@ -488,7 +488,7 @@ public class TableViewHolder {
 
 	public final void openFilterEditor(final GridAction selAction, ColumnKey colKey, boolean range) {
 		FilterDialog dialog = new FilterDialog((ActionBarActivityBase)fragment.getActivity(),
-				fragment.getModel().session, colKey, selAction, range, new View.OnClickListener() {
+				fragment.getReportState().reportSource, colKey, selAction, range, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				fragment.submitRequest(selAction);

@@ -33,7 +33,7 @@ public class VotesSelectFragment extends VotesTableFragment implements ActionToo
 	@Override
 	public void done() {
 		Activity activity = getActivity();
-		final GridSession session = (GridSession)getModel().session;
+		final GridSession session = (GridSession)getReportState().reportSource;
 		final ColumnMap rowAxis = session.getColAxis();
 		final SelectionSet selectedItems = rowAxis.selection;
 
@@ -102,17 +102,17 @@ public class VotesSelectFragment extends VotesTableFragment implements ActionToo
 		// sent.
 		tableHolder.renderTable();
 
-		getModel().controller.notifyChanged();
+		getReportState().handler.notifyChanged();
 
 		return view;
 	}
 
 	@Override
-	public void finishIfReady() {
+	public void refresh() {
 		// Before onCreateView there is no table, so finishing is skipped.
 		if (tableHolder == null)
 			return;
-		super.finishIfReady();
+		super.refresh();
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class VotesSelectFragment extends VotesTableFragment implements ActionToo
 	}
 
 	@Override
-	public void onTeardown() {
+	public void onDataChanged() {
 	}
 
 	@Override

@@ -189,10 +189,10 @@ public class VotesTableAdapter extends RecyclerView.Adapter
 					LinearLayout.LayoutParams layoutProtoParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					// Every label gets a left and bottom margin; only the last one also gets a
 					// right margin.
-					layoutProtoParams.setMargins(TableViewHolder.MARGIN,
+					layoutProtoParams.setMargins(TableViewHolder.cellMargin,
 							0,
-							i == numChildren - 1 ? TableViewHolder.MARGIN : 0,
-							TableViewHolder.MARGIN);
+							i == numChildren - 1 ? TableViewHolder.cellMargin : 0,
+							TableViewHolder.cellMargin);
 
 					int columnWidth = c.getValue().columnWidth(group.size() == 1);
 					if (((CellKey) rowKey).hidden) {
@@ -206,7 +206,7 @@ public class VotesTableAdapter extends RecyclerView.Adapter
 					label.setSingleLine(true);
 					label.setEllipsize(TextUtils.TruncateAt.END);
 					label.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
-					label.setPadding(TableViewHolder.PADDING_H, TableViewHolder.PADDING_V, TableViewHolder.PADDING_H, TableViewHolder.PADDING_V);
+					label.setPadding(TableViewHolder.cellPadding, TableViewHolder.quarterGap, TableViewHolder.cellPadding, TableViewHolder.quarterGap);
 					label.setWidth(columnWidth);
 					ViewGroup content = (ViewGroup)itemView;
 					content.addView(label);

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.contact.activity.ClearSelectable;
+import app.contact.activity.ActionToolbar.ClearSelectable;
 import app.grid.session.GridAction;
 import app.grid.session.GridSession;
 import app.reports.votes.VotesTabFragment;
@@ -41,7 +41,7 @@ public abstract class VotesTableFragment extends VotesTabFragment implements Cle
 	{
 		View view = inflater.inflate(R.layout.browser_reports_votes_table, container, false);
 		tableHolder = new TableViewHolder(this, view);
-		tableHolder.init();
+		tableHolder.renderTable();
 		// Called after the holder is built, so the handler's teardown runs once the new table view
 		// exists.
 		getReportState().handler.onDestroy();
@@ -75,7 +75,7 @@ public abstract class VotesTableFragment extends VotesTabFragment implements Cle
 		// Refresh can arrive before onCreateView or after the view is gone, so the holder is
 		// re-initialised only when present.
 		if (tableHolder != null) {
-			tableHolder.init();
+			tableHolder.renderTable();
 		}
 	}
 }

@@ -9,7 +9,7 @@ import app.cache.base.DiskLruCache;
 public class CacheEntryRemover implements DiskLruCache.Options {
 
     public void onEntryRemoved(String key) {
-        SyncService.INSTANCE.attachmentCache.fileFor(key).delete();
+        SyncService.INSTANCE.attachmentCache.tnProfFile(key).delete();
     }
 
     /**

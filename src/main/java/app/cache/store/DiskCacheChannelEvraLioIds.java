@@ -146,8 +146,8 @@ public class DiskCacheChannelEvraLioIds extends BaseDiskCache {
                     }
                 }
             }
-            // UpdateTime is read only when json.has reports it absent; otherwise this is 0.
-            this.updateTime = !json.has("UpdateTime") ? json.get("UpdateTime").getAsLong() : 0;
+            // A snapshot without UpdateTime counts as never updated.
+            this.updateTime = json.has("UpdateTime") ? json.get("UpdateTime").getAsLong() : 0;
             this.labels = labelsJson == null ? null : new SetMap(labelsJson);
             String wallpaperJson = json.getString("Wallpaper", (String) null);
             this.wallpaper = TextUtils2.isNullOrEmpty(wallpaperJson) ? null : new RecordKey(wallpaperJson);

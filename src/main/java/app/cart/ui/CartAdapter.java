@@ -28,8 +28,8 @@ import app.form.field.FieldValue;
 import app.form.field.RecordValue;
 import app.form.field.StringValue;
 import app.form.field.UnitField;
-import app.core.form.logic.BaseForm;
-import app.core.form.logic.FieldGroup;
+import app.form.logic.Template;
+import app.form.logic.Field2;
 import app.aliases.ColumnAliases;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
@@ -115,7 +115,7 @@ public class CartAdapter extends RecyclerView.Adapter {
 					// shown on this bind; a later bind picks it up once the file exists.
 					if (file != null) {
 						PhotoDownloadTask task = new PhotoDownloadTask(null, file, false);
-						SyncService.INSTANCE.attachmentCache.enqueueDownload(task);
+						SyncService.INSTANCE.downloadQueue.enqueue(task);
 					}
 				}
 			}
@@ -131,8 +131,8 @@ public class CartAdapter extends RecyclerView.Adapter {
 
 			// collect attachment files
 			PollState pollState = (PollState) document;
-			BaseForm quiz = (BaseForm) pollState.getRecord();
-			for (int i = 0; i < quiz.groups.size(); i++) {
+			Template quiz = (Template) pollState.getRecord();
+			for (int i = 0; i < quiz.group.countChildren(); i++) {
 				FieldList tree = quiz.getSubtree(i);
 				if (tree != null) {
 
@@ -147,7 +147,7 @@ public class CartAdapter extends RecyclerView.Adapter {
 							File file = null;
 							{
 								pollState.getCreatorId();
-								int count = pollState.getSnapshot().getCount();
+								int count = pollState.getSnapshot().size();
 								String blob = null;
 								for (int ci = 0; ci < count; ci++) {
 									RecordValue recordValue = pollState.getChoice(ci);
@@ -177,7 +177,7 @@ public class CartAdapter extends RecyclerView.Adapter {
 								}
 
 								if (identifier != null) {
-									file = SyncService.INSTANCE.attachmentCache.getFile(identifier);
+									file = SyncService.INSTANCE.attachmentCache.profileFile(identifier);
 								}
 							}
 
@@ -192,11 +192,11 @@ public class CartAdapter extends RecyclerView.Adapter {
 			String itemCode = null;
 			String name = null;
 			String productCode = null;
-			BaseForm catalogueDefinition = (BaseForm) pollState.getRecord();
+			Template catalogueDefinition = (Template) pollState.getRecord();
 			RecordValue entry = null;
-			int size = catalogueDefinition.groups.size();
+			int size = catalogueDefinition.group.countChildren();
 			for (int i = 0; i < size; i++) {
-				FieldGroup tagField = catalogueDefinition.groups.get(i);
+				Field2 tagField = catalogueDefinition.group.getChild(i);
 				// Choices are looked up by group index, so group i is assumed to pair with choice
 				// i. The per-field values are then read by field index j, so entry.values must be
 				// at least as long as the group's field list.
@@ -205,7 +205,7 @@ public class CartAdapter extends RecyclerView.Adapter {
 				StringBuilder tags = new StringBuilder();
 				for (int j = 0, len = temp.fields.length; j < len; j++) {
 					BaseField filter = temp.fields[j];
-					String filterName = filter.column.name;
+					String filterName = filter.getLabel();
 					FieldValue filterValue = null;
 					if (entry == null) {
 						filterValue = null;
@@ -255,7 +255,7 @@ public class CartAdapter extends RecyclerView.Adapter {
 				ProductPrice.Builder builder = new ProductPrice.Builder();
 				for (int j = 0, len = temp.fields.length; j < len; j++) {
 					BaseField filter = temp.fields[j];
-					String filterName = filter.column.name;
+					String filterName = filter.getLabel();
 					FieldValue filterValue = null;
 					if (entry == null) {
 						filterValue = null;
@@ -381,9 +381,9 @@ public class CartAdapter extends RecyclerView.Adapter {
 		// getAmount() is empty, the footer stays hidden even when a price exists.
 		vh.priceFooter.setVisibility(!TextUtils2.isNullOrEmpty(label) ? View.VISIBLE : View.GONE);
 		ProductPrice price = item.price;
-		vh.priceFooter.setText(price != null ? price.salePrice.format() : "");
+		vh.priceFooter.setText(price != null ? price.salePrice.formatLabel() : "");
 
-		vh.mrpField.setText(price != null ? price.listPrice.format() : "");
+		vh.mrpField.setText(price != null ? price.listPrice.formatLabel() : "");
 		// The flag is OR-ed in on every bind, so it accumulates harmlessly on a recycled view.
 		vh.mrpField.setPaintFlags(vh.mrpField.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		vh.mrpField.setTextColor(vh.mrpField.getResources().getColor(R.color.syncapp_text_readonly));

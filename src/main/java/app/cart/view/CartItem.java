@@ -120,7 +120,7 @@ public class CartItem implements Parcelable {
 
                             // Only the entry with key 1 chooses the file; if the cache has no file
                             // for it the image is skipped.
-                            imgPrv = SyncService.INSTANCE.attachmentCache.getFile(hval);
+                            imgPrv = SyncService.INSTANCE.attachmentCache.profileFile(hval);
                         }
                         if (imgPrv != null) {
                             images.add(imgPrv);
@@ -177,13 +177,13 @@ public class CartItem implements Parcelable {
                 String maxLabel = null;
 
                 if (record != null) {
-                    FieldList recSchema = record.schema;
+                    FieldList recSchema = record.def;
 
                     // use the first field whose column matches the aliases
                     for (int j = 0; j < recSchema.fields.length; j++) {
                         BaseField field = recSchema.fields[j];
 
-                        if (aliases.hasAlias(field.column.name)) {
+                        if (aliases.hasAlias(field.getLabel())) {
                             FieldValue fv = record.values[j];
                             if (fv != null)
                                 maxLabel = field.formatValue(fv);

@@ -47,7 +47,7 @@ public class CartSummary {
                 List<CartItem> selectedEntries = cart.getEntries();
                 ActionBarActivityBase activity = host.browser;
                 String singleQtyMode = catalogMode;
-                String defaultSorter = host.rootLevel().getDefaultSort().group; // default display sort
+                String defaultSorter = host.rootLevel().getDefaultSort().leafSortOrder; // default display sort
                 Intent selIntent = new Intent(activity, CartBrowser.class);
                 ActivityLauncher.putEncodedUserExtra(selIntent, "EvraLioId", (Token) null);
                 ActivityLauncher.putEncodedUserExtra(selIntent, "ChatId", (Token) null);

@@ -93,20 +93,20 @@ public class CatalogAdapter extends SelectableAdapter implements SelectableAdapt
 
         return new BaseSelectorLoader() {
             @Override
-            public void fillItems(List<SearchableItem> results) {
+            public void loadItems(List<SearchableItem> results) {
                 for (Item item : children) {
                     results.add(new SearchableItem(item, ((CatalogItem) item).name));
                 }
             }
             // Builds and sorts the item list once, on first access
             @Override
-            public void ensureLoaded() {
-                if (results == null) {
-                    results = new ArrayList<SearchableItem>();
-                    fillItems(results);
+            public void refresh() {
+                if (items == null) {
+                    items = new ArrayList<SearchableItem>();
+                    loadItems(items);
                     // Levels that take a value sort with alternateSorter, and all others with
                     // defaultSorter.
-                    Collections.sort(results, category.hasValue ? alternateSorter : defaultSorter);
+                    Collections.sort(items, category.hasValue ? alternateSorter : defaultSorter);
                 }
             }
         };
@@ -127,7 +127,7 @@ public class CatalogAdapter extends SelectableAdapter implements SelectableAdapt
         }
         else {
             host.pushLevel(item, false);
-            host.browser.getMenuHelper().setItemVisible(R.id.menu_search, item.isSearch());
+            host.browser.getToolbar().setMenuItemVisible(R.id.menu_search, item.isSearch());
         }
     }
 
@@ -197,7 +197,7 @@ public class CatalogAdapter extends SelectableAdapter implements SelectableAdapt
         // Style names are matched in a sorted list, so fontStyle.items has to stay sorted for
         // these lookups to work.
         if (ArrayUtils.containsSortedElement(fontStyle.items, "Bold", true)) {
-            holder.titleField.setBold();
+            holder.titleField.useBoldStyle();
         }
         if (ArrayUtils.containsSortedElement(fontStyle.items, "Big", true)) {
             holder.titleField.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.font_13));
@@ -239,7 +239,7 @@ public class CatalogAdapter extends SelectableAdapter implements SelectableAdapt
         Token pieceToken = Token.parseTokenOrNull(item.key);
         // A key that cannot be parsed gives a null token, and the cart lookup then finds nothing,
         // so the row shows the first price and a quantity of 0.
-        CartItem cartItem = host.selectionConfig.cart.findItem(pieceToken);
+        CartItem cartItem = host.selectionConfig.cart.getEntry(pieceToken);
         ProductPrice firstNode = item.firstChild();
         ProductPrice selectedNode = cartItem != null ? cartItem.price : null;
 
@@ -375,6 +375,12 @@ public class CatalogAdapter extends SelectableAdapter implements SelectableAdapt
         return holder;
     }
 
+    /** Sorts the rows again, after the sort order has changed */
+    public void sortItems() {
+        setDataSource(new CatalogFilter(this, createItemSource(category)));
+        refreshOnIdle();
+    }
+
     /** Reloads all views based on the current number of columns */
     public void reload() {
         GridLayoutManager layoutManager = (GridLayoutManager)
@@ -434,16 +440,16 @@ public class CatalogAdapter extends SelectableAdapter implements SelectableAdapt
                 CartSummary selection = host.selectionConfig;
                 // A new entry is allowed only while the cart is below its limit, but an item
                 // already in the cart may always be updated.
-                boolean canAddNew = selection.cart.size() < selection.flags
-                        || selection.cart.findItem(Token.parseTokenOrNull(item.key)) != null;
+                boolean canAddNew = selection.cart.getEntryCount() < selection.flags
+                        || selection.cart.getEntry(Token.parseTokenOrNull(item.key)) != null;
 
                 if (canAddNew && item.viewState != null) {
                     Token creatorId = ((PollState) item.viewState).getCreatorId();
-                    CartItem selItem = selection.cart.findItem(creatorId);
+                    CartItem selItem = selection.cart.getEntry(creatorId);
 
                     if (selItem == null) {
                         selItem = new CartItem(item.viewState, quantity, price);
-                        selection.cart.addItem(selItem);
+                        selection.cart.putEntry(selItem);
                     }
                     else {
                         selItem.quantity = quantity;

@@ -36,8 +36,8 @@ public class CatalogAttributeProvider implements FieldProvider
   {
     BaseField field = store.fields[store.indexOf(key)];
 
-    // Without a converter, the field's content is built from null.
-    return field.getContentAsType((converter == null) ? null : converter.getValue(field.getLabel()));
+    // Without a converter there is no value, and the default is null.
+    return field.unwrapValue((converter == null) ? null : converter.getValue(field.getLabel()));
   }
 
   @Override

@@ -73,7 +73,7 @@ public abstract class CatalogItemViewHolder extends SelectableViewHolder impleme
                 // canChange returns the result of this comparison, so a change is allowed only
                 // while maxSelection is at or below the limit. The toast is shown whenever that is
                 // true.
-                boolean maxReached = adapter.getMaxSelection() <= SyncService.INSTANCE.selectionLimits.getLimit();
+                boolean maxReached = adapter.getSelectionLimit() <= SyncService.INSTANCE.catalogStore.getEntryCount();
                 if(maxReached) AndroidUtils.showToast(R.string.str_max_selection_reached);
                 return maxReached;
             }
@@ -85,7 +85,7 @@ public abstract class CatalogItemViewHolder extends SelectableViewHolder impleme
         });
         // Binds the packing label with no value at construction. selectionState is still null
         // here.
-        ActivityLauncher.bindOwnerText(host2,this, packingLabel, selectionState, null, "");
+        ActivityLauncher.refreshPriceInfo(host2,this, packingLabel, selectionState, null, "");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { itemView.setClipToOutline(true); }
     }
 
@@ -104,14 +104,14 @@ public abstract class CatalogItemViewHolder extends SelectableViewHolder impleme
     public void onSubmit(String value) {
         // Rebinds the label with the submitted packing value, then re-adds the item so the cart
         // picks up the new label at the current quantity.
-        ActivityLauncher.bindOwnerText(host2,this, packingLabel, selectionState, value, ((FilterNode)((CatalogAdapter)host).dataSource).getName());
+        ActivityLauncher.refreshPriceInfo(host2,this, packingLabel, selectionState, value, ((FilterNode)((CatalogAdapter)host).dataSource).getName());
         addItem(quantityView.getValue(),(CatalogAdapter) host);
     }
 
     @Override
     public void onClearRequested() {
         // Clears the packing value and re-adds the item at the current quantity.
-        ActivityLauncher.bindOwnerText(host2,this, packingLabel, selectionState, null, "");
+        ActivityLauncher.refreshPriceInfo(host2,this, packingLabel, selectionState, null, "");
         addItem(quantityView.getValue(),(CatalogAdapter) host);
     }
 
@@ -122,7 +122,7 @@ public abstract class CatalogItemViewHolder extends SelectableViewHolder impleme
     public final void addItem(double quantity, CatalogAdapter adapter) {
         if(selectionState==null) selectionState = new ProductPrice();
         ProductPrice selection = selectionState.copy();
-        // The label is taken from the visible packing text, so bindOwnerText must run before this.
+        // The label is taken from the visible packing text, so refreshPriceInfo must run before this.
         selection.label = ActivityLauncher.filterDisplayName(selectionState, packingLabel.getText().toString());
         adapter.selectItem(selection,quantity,getAdapterPosition());
     }

@@ -124,8 +124,8 @@ public class CatalogPresenter {
     public final void showLevel(CatalogItem level, boolean forItem) {
         // showLevel and openItem need a root level. Calling them before any push throws because
         // rootLevel() is null.
-        level.updateLayout(forItem, forItem ? rootLevel().getDefaultSort().value : level.layoutMode);
-        SortOrder sortOrder = forItem || level.hasValue ? SortOrder.fromCode(rootLevel().getDefaultSort().direction) : SortOrder.NATURAL;
+        level.updateLayout(forItem, forItem ? rootLevel().getDefaultSort().leafSpan : level.layoutMode);
+        SortOrder sortOrder = forItem || level.hasValue ? SortOrder.fromCode(rootLevel().getDefaultSort().leafSortOrder) : SortOrder.NATURAL;
         SortOrder sortDirection = !level.hasValue ? SortOrder.fromCode(rootLevel().imageUrl) : SortOrder.NATURAL;
         // Every call builds a fresh fragment and adapter. listFragment always points at the level
         // shown last.
@@ -155,10 +155,10 @@ public class CatalogPresenter {
         // action. Otherwise it is a leaf item.
         if (catalogItem.checked == null) {
             browser.currentCategory = catalogItem;
-            ActivityLauncher.executeAction(browser.resolveId(),browser.channelId,catalogItem.key,browser.maxSelection,false);
+            ActivityLauncher.openCatalogView(browser,browser.channelId,catalogItem.key,browser.maxSelection,false);
         } else {
             CatalogItem rootLevel = rootLevel();
-            boolean nextOpens = rootLevel.getDefaultSort().searchable;
+            boolean nextOpens = rootLevel.getDefaultSort().leafOpenDetail;
             // The item browser opens only when the root's default sort allows it.
             if (nextOpens) {
                 CatalogStore catalogStore = CatalogStore.getInstance();
@@ -167,8 +167,8 @@ public class CatalogPresenter {
                 // siblings.
                 catalogStore.items = !forItem ? currentLevel.childList : currentLevel.altChildList;
                 catalogStore.setEntries(selectionConfig.cart.getEntries());
-                String cartMode = rootLevel.getDefaultSort().mask;
-                ItemList items = catalogStore.items == null ? CatalogStore.defaultItems : catalogStore.items;
+                String cartMode = rootLevel.getDefaultSort().leafCart;
+                CatalogItemSet items = catalogStore.items == null ? CatalogStore.sharedItems : catalogStore.items;
                 // position is -1 if the key is not in the list.
                 int position = items.keys.indexOf(catalogItem.key);
                 // The browser launches only if the permission is already granted. Otherwise

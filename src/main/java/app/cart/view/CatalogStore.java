@@ -91,7 +91,7 @@ public class CatalogStore
     {
       PollState pollState = schemas.get(item.itemId);
 
-      Map<String,String> options = item.selection;
+      Map<String,String> options = item.attributes;
 
       // A null option map becomes an empty one, so the CartItem always has a map.
       if (options == null)
@@ -99,7 +99,7 @@ public class CatalogStore
         options = new HashMap<>();
       }
 
-      selection.add(new CartItem(pollState.getCreatorId(), pollState, item.quantity, item.fieldValue, options));
+      selection.add(new CartItem(pollState.getCreatorId(), pollState, item.quantity, item.price, options));
     }
 
     ActivityLauncher.openCatalog(context, pollId, path, maxSelectCount,
@@ -132,7 +132,7 @@ public class CatalogStore
           try {
             list.add(Product.parse(sch.readString()));
           } catch (GsonException e) {
-            AppLogger.logErrorMessage(e, "onCatalogPrepare");
+            AppLogger.logError(e, "onCatalogPrepare");
           }
         }
 

@@ -9,7 +9,7 @@ import app.form.field.RecordValue;
 import app.form.field.StringValue;
 import app.form.field.UnitField;
 import app.form.logic.Field2;
-import app.form.logic.Marker;
+import app.form.logic.Template;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.sync.model.SyncConstants;
@@ -58,10 +58,10 @@ public class DetailModel {
             // EXTRACT CATALOG IMAGES
 
             PollState catalogState = (PollState) catalogEntry;
-            Marker record = (Marker) catalogState.getRecord();
+            Template record = (Template) catalogState.getRecord();
             // Adds one file for each field of type "13" whose first non-null choice value gives a
             // locator that the file store resolves.
-            for (int k = 0; k < record.rows.count(); k++) {
+            for (int k = 0; k < record.group.countChildren(); k++) {
                 FieldList container2 = record.getSubtree(k);
                 if (container2 != null) {
                     for (int i = 0; i < container2.fields.length; i++) {
@@ -72,7 +72,7 @@ public class DetailModel {
                             catalogState.getCreatorId();
 
                             String tag = null;
-                            int choiceCount = catalogState.getSnapshot().count();
+                            int choiceCount = catalogState.getSnapshot().size();
                             for (int m = 0; m < choiceCount; m++) {
                                 RecordValue formValue = catalogState.getChoice(m);
                                 if (formValue != null && (tag = formValue.getValueText(fieldKey)) != null) {
@@ -105,7 +105,7 @@ public class DetailModel {
 
                             File file = resLocator == null
                                     ? null
-                                    : SyncService.INSTANCE.attachmentCache.getFile(resLocator);
+                                    : SyncService.INSTANCE.attachmentCache.profileFile(resLocator);
 
                             if (file != null) {
                                 mediaFiles.add(file);
@@ -121,17 +121,17 @@ public class DetailModel {
 
             // CATALOG DETAIL
 
-            Marker record2 = (Marker) catalogState.getRecord();
-            int rowCount = record2.rows.count();
+            Template record2 = (Template) catalogState.getRecord();
+            int rowCount = record2.group.countChildren();
 
             for (int k = 0; k < rowCount; k++) {
 
-                Field2 row = record2.rows.get(k);
+                Field2 row = record2.group.getChild(k);
                 // Row k pairs with choice k. A null choice gives a null value for every field in
                 // the row.
                 RecordValue formValue = catalogState.getChoice(k);
 
-                FieldList configMarker = row.fields;
+                FieldList configMarker = row.codes;
                 StringBuilder detailsBuilder = new StringBuilder();
 
                 for (int idx = 0; idx < configMarker.fields.length; idx++) {
@@ -145,15 +145,15 @@ public class DetailModel {
                         valueToAdd = formValue.values[idx];
                     }
 
-                    if (ColumnAliases.nameAliases.matches(columnHeader)) {
+                    if (ColumnAliases.nameAliases.hasAlias(columnHeader)) {
                         if (TextUtils2.isNullOrEmpty(title)) {
                             title = valueToAdd != null ? field.formatValue(valueToAdd) : null;
                         }
-                    } else if (ColumnAliases.descriptionAliases.names.contains(columnHeader.toLowerCase())) {
+                    } else if (ColumnAliases.descriptionAliases.hasAlias(columnHeader)) {
                         if (TextUtils2.isNullOrEmpty(subtitle)) {
                             subtitle = valueToAdd != null ? field.formatValue(valueToAdd) : null;
                         }
-                    } else if (ColumnAliases.companyAliases.names.contains(columnHeader.toLowerCase())) {
+                    } else if (ColumnAliases.companyAliases.hasAlias(columnHeader)) {
 
                         // Set as soon as a company column exists, even when its value is empty.
                         highlighted = true;
@@ -162,7 +162,7 @@ public class DetailModel {
                             this.labelText = valueToAdd != null ? field.formatValue(valueToAdd) : null;
                         }
 
-                    } else if (ColumnAliases.sortOrderAliases.names.contains(columnHeader.toLowerCase())) {
+                    } else if (ColumnAliases.sortOrderAliases.hasAlias(columnHeader)) {
                         try {
                             String sortOrder = valueToAdd != null ? field.formatValue(valueToAdd) : "";
                             // Each row with a sort-order column overwrites count, so the last such
@@ -202,7 +202,7 @@ public class DetailModel {
                     // does key match a column header?
                     String lowKey = fieldKey.toLowerCase();
 
-                    if (ColumnAliases.priceAliases.matches(lowKey)) {
+                    if (ColumnAliases.priceAliases.hasAlias(lowKey)) {
 
                         // Set by either a price or an MRP column, whether or not it holds a value.
                         hasRange = true;
@@ -219,16 +219,16 @@ public class DetailModel {
                             builder.saleAmount = valueToAdd != null ? field.formatValue(valueToAdd) : null;
                         }
 
-                    } else if (ColumnAliases.uomAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.uomAliases.hasAlias(lowKey)) {
 
-                        builder.unit = valueToAdd != null ? field.formatValue(valueToAdd) : null;
+                        builder.sku = valueToAdd != null ? field.formatValue(valueToAdd) : null;
 
-                    } else if (ColumnAliases.packingAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.packingAliases.hasAlias(lowKey)) {
 
                         builder.code = fieldKey;
                         builder.label = valueToAdd != null ? field.formatValue(valueToAdd) : null;
 
-                    } else if (ColumnAliases.mrpAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.mrpAliases.hasAlias(lowKey)) {
 
                         hasRange = true;
 
@@ -244,14 +244,14 @@ public class DetailModel {
                             builder.listAmount = valueToAdd != null ? field.formatValue(valueToAdd) : null;
                         }
 
-                    } else if (ColumnAliases.outOfStockAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.outOfStockAliases.hasAlias(lowKey)) {
                         if (valueToAdd instanceof StringValue) {
                             String symbolicValue = (String) ListSerializer.parseIterator(((StringValue) valueToAdd).value).next();
                             builder.featured = Boolean.parseBoolean(symbolicValue);
                         } else {
                             builder.featured = false;
                         }
-                    } else if (ColumnAliases.minAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.minAliases.hasAlias(lowKey)) {
 
                         String minString = valueToAdd != null ? field.formatValue(valueToAdd) : "";
                         try {
@@ -264,7 +264,7 @@ public class DetailModel {
                         } catch (NumberFormatException ignored) {
                             builder.saleValue = 0;
                         }
-                    } else if (ColumnAliases.maxAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.maxAliases.hasAlias(lowKey)) {
                         String maxString = valueToAdd != null ? field.formatValue(valueToAdd) : "";
                         try {
                             builder.listValue = Double.parseDouble(maxString);
@@ -274,7 +274,7 @@ public class DetailModel {
                         } catch (NumberFormatException ignored) {
                             builder.listValue = 0;
                         }
-                    } else if (ColumnAliases.stepAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.stepAliases.hasAlias(lowKey)) {
                         String weightString = valueToAdd != null ? field.formatValue(valueToAdd) : "";
                         try {
                             builder.weight = Double.parseDouble(weightString);
@@ -283,7 +283,7 @@ public class DetailModel {
                             // 1, min and max become 0, and quantity becomes Long.MAX_VALUE.
                             builder.weight = 1;
                         }
-                    } else if (ColumnAliases.quantityAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.quantityAliases.hasAlias(lowKey)) {
                         String dateValue = valueToAdd != null ? field.formatValue(valueToAdd) : "";
                         try {
                             builder.validUntil = Long.parseLong(dateValue);

@@ -17,7 +17,7 @@ import app.form.field.RecordValue;
 import app.form.field.StringValue;
 import app.form.field.UnitField;
 import app.form.logic.Field2;
-import app.form.logic.Marker;
+import app.form.logic.Template;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.sync.model.SyncConstants;
@@ -110,9 +110,9 @@ public class DetailPagerAdapter extends PagerAdapter {
         // A recycled holder still shows the last item it displayed. Everything is hidden, the
         // image adapter is dropped and the detail rows are cleared, so no stale content carries
         // over when this item lacks that part.
-        holder.titleView.setVisibility(View.GONE);
-        holder.descView.setVisibility(View.GONE);
-        holder.companyView.setVisibility(View.GONE);
+        holder.titleField.setVisibility(View.GONE);
+        holder.descField.setVisibility(View.GONE);
+        holder.companyField.setVisibility(View.GONE);
         holder.pager.setAdapter(null);
         holder.pager.setCurrentItem(0);
         holder.pager.setVisibility(View.GONE);
@@ -141,10 +141,10 @@ public class DetailPagerAdapter extends PagerAdapter {
             // EXTRACT CATALOG IMAGES
 
             PollState catalogState = (PollState) catalogEntry;
-            Marker record = (Marker) catalogState.getRecord();
+            Template record = (Template) catalogState.getRecord();
             // Scans every row for fields whose type is "13". Each one that resolves to a stored
             // file adds one image, in row and field order.
-            for (int k = 0; k < record.rows.count(); k++) {
+            for (int k = 0; k < record.group.countChildren(); k++) {
                 FieldList container2 = record.getSubtree(k);
                 if (container2 != null) {
                     for (int i = 0; i < container2.fields.length; i++) {
@@ -155,7 +155,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                             catalogState.getCreatorId();
 
                             String tag = null;
-                            int choiceCount = catalogState.getSnapshot().count();
+                            int choiceCount = catalogState.getSnapshot().size();
                             // Takes the first choice that has a non-null value under this field's
                             // label. Later choices are not read once a value is found.
                             for (int m = 0; m < choiceCount; m++) {
@@ -192,7 +192,7 @@ public class DetailPagerAdapter extends PagerAdapter {
 
                             File file = resLocator == null
                                 ? null
-                                : SyncService.INSTANCE.attachmentCache.getFile(resLocator);
+                                : SyncService.INSTANCE.attachmentCache.profileFile(resLocator);
 
                             if (file != null) {
 
@@ -205,16 +205,16 @@ public class DetailPagerAdapter extends PagerAdapter {
             }
 
 
-            Marker record2 = (Marker) catalogState.getRecord();
-            int rowCount = record2.rows.count();
+            Template record2 = (Template) catalogState.getRecord();
+            int rowCount = record2.group.countChildren();
             // Row k is paired with choice k. A missing choice gives a null value for every field
             // in the row, and the row still yields a builder.
             for (int k = 0; k < rowCount; k++) {
 
-                Field2 row = record2.rows.get(k);
+                Field2 row = record2.group.getChild(k);
                 RecordValue formValue = catalogState.getChoice(k);
 
-                FieldList configMarker = row.fields;
+                FieldList configMarker = row.codes;
                 StringBuilder details = new StringBuilder();
 
                 for (int idx = 0; idx < configMarker.fields.length; idx++) {
@@ -230,19 +230,19 @@ public class DetailPagerAdapter extends PagerAdapter {
 
                     // Title, description and company keep the first non-empty value found across
                     // all rows. An empty value does not block a later row from filling it.
-                    if (ColumnAliases.nameAliases.matches(columnHeader)) {
+                    if (ColumnAliases.nameAliases.hasAlias(columnHeader)) {
                         if (TextUtils2.isNullOrEmpty(titleText)) {
                             titleText = valueToAdd != null ? field.formatValue(valueToAdd) : null;
                         }
-                    } else if (ColumnAliases.descriptionAliases.names.contains(columnHeader.toLowerCase())) {
+                    } else if (ColumnAliases.descriptionAliases.hasAlias(columnHeader)) {
                         if (TextUtils2.isNullOrEmpty(subtitleText)) {
                             subtitleText = valueToAdd != null ? field.formatValue(valueToAdd) : null;
                         }
-                    } else if (ColumnAliases.companyAliases.names.contains(columnHeader.toLowerCase())) {
+                    } else if (ColumnAliases.companyAliases.hasAlias(columnHeader)) {
                         if (TextUtils2.isNullOrEmpty(companyText)) {
                             companyText = valueToAdd != null ? field.formatValue(valueToAdd) : null;
                         }
-                    } else if (ColumnAliases.sortOrderAliases.names.contains(columnHeader.toLowerCase())) {
+                    } else if (ColumnAliases.sortOrderAliases.hasAlias(columnHeader)) {
                         try {
                             // The parsed number is discarded. An empty or non-numeric value is
                             // caught, so it never aborts the page.
@@ -281,7 +281,7 @@ public class DetailPagerAdapter extends PagerAdapter {
 
                     // Alias order decides which role a field takes. A header matched by an earlier
                     // alias never reaches the later branches.
-                    if (ColumnAliases.priceAliases.matches(lowKey)) {
+                    if (ColumnAliases.priceAliases.hasAlias(lowKey)) {
 
                         if (field.isUnit()) {
                             UnitField unitField = (UnitField) field;
@@ -297,16 +297,16 @@ public class DetailPagerAdapter extends PagerAdapter {
                             builder.saleAmount = valueToAdd != null ? field.formatValue(valueToAdd) : null;
                         }
 
-                    } else if (ColumnAliases.uomAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.uomAliases.hasAlias(lowKey)) {
 
-                        builder.unit = valueToAdd != null ? field.formatValue(valueToAdd) : null;
+                        builder.sku = valueToAdd != null ? field.formatValue(valueToAdd) : null;
 
-                    } else if (ColumnAliases.packingAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.packingAliases.hasAlias(lowKey)) {
 
                         builder.code = fieldKey;
                         builder.label = valueToAdd != null ? field.formatValue(valueToAdd) : null;
 
-                    } else if (ColumnAliases.mrpAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.mrpAliases.hasAlias(lowKey)) {
 
                         if (field.isUnit()) {
                             UnitField unitField = (UnitField) field;
@@ -320,7 +320,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                             builder.listAmount = valueToAdd != null ? field.formatValue(valueToAdd) : null;
                         }
 
-                    } else if (ColumnAliases.outOfStockAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.outOfStockAliases.hasAlias(lowKey)) {
                         if (valueToAdd instanceof StringValue) {
                             // Only the first element of the serialized list is read, and
                             // Boolean.parseBoolean gives false for anything other than "true" in
@@ -330,7 +330,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                         } else {
                             builder.featured = false;
                         }
-                    } else if (ColumnAliases.minAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.minAliases.hasAlias(lowKey)) {
                         String minString = valueToAdd != null ? field.formatValue(valueToAdd) : "";
                         try {
                             builder.saleValue = Double.parseDouble(minString);
@@ -342,7 +342,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                         } catch (NumberFormatException ignored) {
                             builder.saleValue = 0;
                         }
-                    } else if (ColumnAliases.maxAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.maxAliases.hasAlias(lowKey)) {
                         String maxString = valueToAdd != null ? field.formatValue(valueToAdd) : "";
                         try {
                             builder.listValue = Double.parseDouble(maxString);
@@ -352,7 +352,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                         } catch (NumberFormatException ignored) {
                             builder.listValue = 0;
                         }
-                    } else if (ColumnAliases.stepAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.stepAliases.hasAlias(lowKey)) {
                         String weightString = valueToAdd != null ? field.formatValue(valueToAdd) : "";
                         try {
                             builder.weight = Double.parseDouble(weightString);
@@ -361,7 +361,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                             // to 0, and quantity falls back to Long.MAX_VALUE.
                             builder.weight = 1;
                         }
-                    } else if (ColumnAliases.quantityAliases.matches(lowKey)) {
+                    } else if (ColumnAliases.quantityAliases.hasAlias(lowKey)) {
                         String dateValue = valueToAdd != null ? field.formatValue(valueToAdd) : "";
                         try {
                             builder.validUntil = Long.parseLong(dateValue);
@@ -420,21 +420,21 @@ public class DetailPagerAdapter extends PagerAdapter {
                 holder.pager.addOnPageChangeListener(new CatalogPageListener(holder));
             }
 
-            holder.titleView.setVisibility(TextUtils2.isNullOrEmpty(titleText) ? View.GONE : View.VISIBLE);
-            holder.titleView.setText(titleText);
-            holder.descView.setVisibility(TextUtils2.isNullOrEmpty(subtitleText) ? View.GONE : View.VISIBLE);
-            holder.descView.setText(subtitleText);
-            holder.companyView.setVisibility(TextUtils2.isNullOrEmpty(companyText) ? View.GONE : View.VISIBLE);
-            holder.companyView.setText(companyText);
+            holder.titleField.setVisibility(TextUtils2.isNullOrEmpty(titleText) ? View.GONE : View.VISIBLE);
+            holder.titleField.setText(titleText);
+            holder.descField.setVisibility(TextUtils2.isNullOrEmpty(subtitleText) ? View.GONE : View.VISIBLE);
+            holder.descField.setText(subtitleText);
+            holder.companyField.setVisibility(TextUtils2.isNullOrEmpty(companyText) ? View.GONE : View.VISIBLE);
+            holder.companyField.setText(companyText);
 
             // CATALOG DETAIL
 
             PollState catalogState2 = (PollState) catalogAdapter;
-            Marker catalogRecord = (Marker) catalogState2.getRecord();
+            Template catalogRecord = (Template) catalogState2.getRecord();
 
             // The detail panel shows only row 0 and choice 0. Alias columns already shown
             // elsewhere are excluded by the check below.
-            if (catalogRecord.rows.count() != 0) {
+            if (catalogRecord.group.countChildren() != 0) {
 
                 FieldList catalogConfig = catalogRecord.getSubtree(0);
                 RecordValue formValue = catalogState2.getChoice(0);
@@ -449,19 +449,19 @@ public class DetailPagerAdapter extends PagerAdapter {
 
                         String key = field.context.value.toLowerCase();
 
-                        boolean visibleField = ColumnAliases.mrpAliases.matches(key)
-                                || ColumnAliases.priceAliases.matches(key)
-                                || ColumnAliases.packingAliases.matches(key)
-                                || ColumnAliases.nameAliases.matches(key)
-                                || ColumnAliases.descriptionAliases.matches(key)
-                                || ColumnAliases.companyAliases.matches(key)
-                                || ColumnAliases.maxAliases.matches(key)
-                                || ColumnAliases.stepAliases.matches(key)
-                                || ColumnAliases.minAliases.matches(key)
-                                || ColumnAliases.outOfStockAliases.matches(key)
-                                || ColumnAliases.uomAliases.matches(key)
-                                || ColumnAliases.sortOrderAliases.matches(key)
-                                || ColumnAliases.quantityAliases.matches(key);
+                        boolean visibleField = ColumnAliases.mrpAliases.hasAlias(key)
+                                || ColumnAliases.priceAliases.hasAlias(key)
+                                || ColumnAliases.packingAliases.hasAlias(key)
+                                || ColumnAliases.nameAliases.hasAlias(key)
+                                || ColumnAliases.descriptionAliases.hasAlias(key)
+                                || ColumnAliases.companyAliases.hasAlias(key)
+                                || ColumnAliases.maxAliases.hasAlias(key)
+                                || ColumnAliases.stepAliases.hasAlias(key)
+                                || ColumnAliases.minAliases.hasAlias(key)
+                                || ColumnAliases.outOfStockAliases.hasAlias(key)
+                                || ColumnAliases.uomAliases.hasAlias(key)
+                                || ColumnAliases.sortOrderAliases.hasAlias(key)
+                                || ColumnAliases.quantityAliases.hasAlias(key);
 
                         // The label of each field that is neither hidden nor alias-matched is
                         // added to this set, which is then given to populate.
@@ -519,7 +519,7 @@ public class DetailPagerAdapter extends PagerAdapter {
     public void addFile(int index, File file) {
 
         PhotoDownloadTask task = new PhotoDownloadTask(null, file, false);
-        SyncService.INSTANCE.attachmentCache.queuePictureDownload(task);
+        SyncService.INSTANCE.downloadQueue.enqueue(task);
 
         fileIndex.put(file, index);
     }

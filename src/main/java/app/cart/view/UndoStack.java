@@ -6,5 +6,5 @@ import java.util.Stack;
  * Catalog items kept in last-in, first-out order.
  */
 public class UndoStack {
-    public Stack<CatalogItem> history = new Stack<CatalogItem>();
+    public Stack<CatalogItem> levels = new Stack<CatalogItem>();
 }

@@ -38,7 +38,7 @@ public class UnitPickerClickListener implements View.OnClickListener {
         String title = resources.getString(R.string.str_units);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
-                holder.quantityView.hideAddPanel();
+                holder.quantityView.reset();
                 // Changing the unit removes the item from the cart first, so the quantity has to
                 // be entered again for the new unit.
                 adapter.host.selectionConfig.removeItem(category);

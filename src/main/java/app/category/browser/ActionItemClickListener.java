@@ -42,7 +42,7 @@ public class ActionItemClickListener implements AdapterView.OnItemClickListener 
                     new RemoveNodeClickListener(adapter, adapterPosition), new NoOpClickListener(adapter), null);
         } else if (value == R.string.str_edit) {
             CategoryNode node = (CategoryNode) adapter.getSelectableItem(adapterPosition);
-            adapter.host.refresh();
+            adapter.host.showNode(adapter.host.currentNode());
         } else if (value == R.string.str_copy) {
             CategoryNode node = (CategoryNode) adapter.getSelectableItem(adapterPosition);
             try {
@@ -55,11 +55,11 @@ public class ActionItemClickListener implements AdapterView.OnItemClickListener 
         } else if (value == R.string.str_move_up) {
             // Move up from position 0 passes -1 as the target, so the menu must not offer it on
             // the first row.
-            adapter.node.getChildren().move(adapterPosition, adapterPosition - 1);
+            adapter.node.getChildren().swapNodes(adapterPosition, adapterPosition - 1);
             adapter.refreshOnIdle();
         } else if (value == R.string.str_move_down) {
             // Move down on the last row passes one past the end as the target.
-            adapter.node.getChildren().move(adapterPosition, adapterPosition + 1);
+            adapter.node.getChildren().swapNodes(adapterPosition, adapterPosition + 1);
             adapter.refreshOnIdle();
         }
     }

@@ -67,9 +67,9 @@ public class CategoryListAdapter extends SelectableAdapter implements Selectable
 
     // Queues a download of a category image that is not on disk yet.
     public void openFile(File file) {
-        // Assumes the host is a CategorySelector.SelectorBrowser; any other host throws
+        // Assumes the host activity is a CategorySelector; any other host throws
         // ClassCastException.
-        Token token = ((CategorySelector.SelectorBrowser) host).this$0.token;
+        Token token = ((CategorySelector) host.activity).categoryFacetId;
         PhotoDownloadTask task = new PhotoDownloadTask(token, file, false);
         SyncService.INSTANCE.downloadQueue.enqueue(task);
     }

@@ -70,7 +70,7 @@ public class CategoryNode implements ItemContainer, Item {
         String subTitle = category.subTitle;
         String desc = category.desc;
         int span = category.span;
-        boolean rect = category.halfHeight;
+        boolean rect = category.rectangle;
         String shape = category.shape;
         String sort = category.categorySort;
         boolean search = category.search;
@@ -188,7 +188,7 @@ public class CategoryNode implements ItemContainer, Item {
     }
 
     @Override
-    public int size() {
+    public int getCount() {
         return children.size();
     }
 

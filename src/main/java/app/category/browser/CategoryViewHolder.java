@@ -156,7 +156,7 @@ public class CategoryViewHolder extends SelectableViewHolder
                 // A missing file shows a placeholder built from the title and, when a file is set,
                 // queues its download.
                 String title = node.title;
-                view.setImageDrawable(BitmapLoader.createPlaceholder(title, primaryColor, primaryLightColor));
+                view.setImageDrawable(BitmapLoader.createLetterDrawable(title, primaryColor, primaryLightColor));
                 if (file != null) {
                     CategoryListAdapter browser = (CategoryListAdapter) host;
                     boolean thumbnail = node.thumbnail;

@@ -61,7 +61,7 @@ public class ContactListBuilder {
             results[1] = new ItemList() {
                 @Override
                 public void refresh() {
-                    final List<SearchableItem> tokens = SyncService.INSTANCE.listStore.getItems();
+                    final List<SearchableItem> tokens = ContactListBuilder.this.items;
                     if (tokens != null) {
                         // Mutates the store's own list in place, before it replaces this.items.
                         ContactListBuilder.sortList(tokens, true);
@@ -91,7 +91,7 @@ public class ContactListBuilder {
     }
 
     public static List<SearchableItem> buildList(final Token target, final Set<Token> excluded, final Set<Token> included, final Token[] channelsB, final Token[] moreTokens, final boolean strict, final boolean preferred, final int plan, final List<ContactRecord> filters) {
-        final EnterpriseFacet profile = SyncService.INSTANCE.enterpriseCentral.getFacet(target);
+        final EnterpriseFacet profile = SyncService.INSTANCE.enterpriseCentral.getFacetFor(target);
         SortedArraySet<Token> lTokens;
         // With filters, or an enterprise facet and a plan other than 4 or 5, only the filters'
         // single ids are used; the roster and strangers are skipped.

@@ -29,7 +29,7 @@ public class ItemCollector {
     public final void insertIfVisible(List<Item> collector, Token source, int index) {
         // Skips the home key, hidden keys and ignored keys; a non-null pinnedKeys works as an
         // allow-list.
-        if (!homeKey.equals(source) &&  (hiddenKeys == null || !hiddenKeys.contains(source)) && !SyncService.INSTANCE.roster.isIgnored(source) && (pinnedKeys == null || pinnedKeys.contains(source))) {
+        if (!homeKey.equals(source) &&  (hiddenKeys == null || !hiddenKeys.contains(source)) && !SyncService.INSTANCE.rosterBlockedProfiles.isProfileBlocked(source) && (pinnedKeys == null || pinnedKeys.contains(source))) {
             // System chats are added without a chat handler; other keys that are not loaded are
             // subscribed but not added.
             if (ProtocolConstants.isSystemToken(source)) {

@@ -10,7 +10,7 @@ import app.library.tree.SearchableItem;
 import app.library.tree.SourceItem;
 import app.model.ref.SearchKey;
 import app.notify.contact.ChannelContact;
-import app.sync.model.ContactItem;
+import app.sync.model.SyncItem;
 import app.sync.model.GroupItem;
 import app.sync.model.SyncConstants;
 import app.sync.model.Tagged;
@@ -26,6 +26,7 @@ import app.util.UnsortedArraySet;
 import contact.ProtocolConstants;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,9 +81,9 @@ public class ItemListBuilder {
         SearchableItem anchorItem = null;
         // The item whose source matches the theme key is moved to the front on its own.
         final Token anchorChatId = Token.parseTokenOrNull(ThemeColorHelper.themeKey);
-        // Items are placed in the order given by getOrderedKeys; items without an ordered key
+        // Items are placed in the order of the recent chats; items without an ordered key
         // follow in the order the list gives them.
-        final List<Token> tokenOrder = SyncService.INSTANCE.contacts.getOrderedKeys(anchorKey);
+        final List<Token> tokenOrder = SyncService.INSTANCE.recentChatCentral.getSortedChats(anchorKey);
 
         final Map<Token, SearchableItem> lookup = new LinkedHashMap<Token, SearchableItem>();
         for (Token searchKey : tokenOrder) {
@@ -122,7 +123,7 @@ public class ItemListBuilder {
         ItemContainer container = null;
         final EnterpriseCentral enterpriseCentral = SyncService.INSTANCE.enterpriseCentral;
         List<Token> keyList;
-        final ChannelVisibility filterScheme = SyncService.INSTANCE.channelState.d;
+        final ChannelVisibility filterScheme = SyncService.INSTANCE.visibilityFacade.channelVisibility;
 
         // When the facet can sort chats, an unsorted set keeps the order in which chats were
         // added, and the later sorting is skipped.
@@ -144,9 +145,9 @@ public class ItemListBuilder {
         // roster.
         if (facet == null || enterpriseEnabled) {
             // add roster contacts
-            keyList = ((RosterFilter) ActivityLauncher.getPollTheme((byte) 65)).getUsers();
+            keyList = Arrays.asList(((RosterFilter) ActivityLauncher.getPollTheme((byte) 65)).getUsers());
             for (Token key : keyList) {
-                ContactItem contact = SyncCentral.getChatHandler(key);
+                SyncItem contact = SyncCentral.getChatHandler(key);
                 // Contacts that are not loaded yet are subscribed and left out of this build.
                 if (contact == null) {
                     SyncChatHandler.subscribe(key);
@@ -167,7 +168,7 @@ public class ItemListBuilder {
         } else {
             // add only allowed contacts
             if (!includeChildren) {
-                Set<Token> keys = facet.facet.facetItems.keySet();
+                Set<Token> keys = facet.facet.multicastsById.keySet();
                 // With includeChildren false, every facet item is taken with no visibility check.
                 if (keys != null) {
 
@@ -180,7 +181,7 @@ public class ItemListBuilder {
                 // filled from the facet item keys.
                 List<Token> keys = new ArrayList<Token>(
                         facet.getContactChats().size() + facet.getAdminChats().size());
-                keys.addAll(facet.facet.facetItems.keySet());
+                keys.addAll(facet.facet.multicastsById.keySet());
                 for (Token k : keys) {
                     if (filterScheme.isAllowedForItem(facet, k)) {
                         chatSet.add(k);
@@ -190,10 +191,10 @@ public class ItemListBuilder {
         }
 
         // pinned contacts: include those of the shown facet, or those of non-blocked enterprises when no facet is shown
-        keyList = SyncCentral.getPinnedContacts();
+        keyList = Arrays.asList(SyncCentral.getPinnedContacts());
         // Pinned contacts go into the set added to above, and the set does not keep duplicates.
         for (Token key : keyList) {
-            ContactItem contact = SyncCentral.getChatHandler(key);
+            SyncItem contact = SyncCentral.getChatHandler(key);
             if (contact != null) {
                 Token enterpriseId = ((ChannelContact) contact).channelKey.getEnterpriseId();
                 if (enterpriseId != null) {
@@ -236,7 +237,7 @@ public class ItemListBuilder {
             SourceItem srcItem = new SourceItem(key);
             SearchableItem searchItem = null;
 
-            ContactItem chat = SyncCentral.getChatHandler(key);
+            SyncItem chat = SyncCentral.getChatHandler(key);
             if (chat != null) {
                 searchItem = new SearchableItem(srcItem, chat.getName());
             } else {

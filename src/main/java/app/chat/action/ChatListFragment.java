@@ -299,7 +299,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
     public void updateSubtitle() {
         Activity chatActivity2 = getChatActivity();
         Token _chatId = this.chatId;
-        String chatName = SyncService.INSTANCE.names.lookupName(_chatId, false);
+        String chatName = SyncCentral.getDisplayName(_chatId, false);
         SyncItem ci = SyncCentral.getChatHandler(_chatId);
         if (chatName == null && ci != null) {
             if (ProtocolConstants.isChannelToken(_chatId)) {
@@ -313,7 +313,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                     pts.setText(((ContactEntry) ci).profile.spannable);
                 }
             } else if (ProtocolConstants.isGroupToken(_chatId)) {
-                RosterFilter clf = (RosterFilter) SyncService.INSTANCE.roster.rosterFor(_chatId);
+                RosterFilter clf = (RosterFilter) SyncService.INSTANCE.rosterGroupSingle.getFilter(_chatId);
                 chatName = chatActivity2.getString(R.string.arg_members, new Object[]{Integer.valueOf(clf.getUsers().length)});
             }
         }
@@ -370,10 +370,10 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
      * read task; other types send a refresh acknowledgement.
      */
     public void markChatRead() {
-        if (Token.equalsNullSafe(SyncService.INSTANCE.sync.currentUser, this.chatId)) {
+        if (Token.equalsNullSafe(SyncService.INSTANCE.recentChatCentral.selectedChatId, this.chatId)) {
             if (ProtocolConstants.isUserToken(this.chatId) || ProtocolConstants.isGroupToken(this.chatId)) {
                 Token tok = this.chatId;
-                if (Token.equalsNullSafe(tok, SyncService.INSTANCE.sync.currentUser)) {
+                if (Token.equalsNullSafe(tok, SyncService.INSTANCE.recentChatCentral.selectedChatId)) {
                     TaskExecutor.execute("SyncCentral.markStateInRead", new ReadMessagesTask(tok), TaskExecutor.Priority.NORMAL);
                     return;
                 }
@@ -577,7 +577,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
 
     public void setupInputHelper() {
         ChatActivity chatActivity2 = getChatActivity();
-        SyncService.INSTANCE.sync.subscribeChat(this.chatId);
+        SyncChatHandler.subscribeChat(this.chatId);
         SessionCache sessionStore = chatActivity2.getSession();
         this.emptyStateHelper.restoreState(sessionStore);
         markChatRead();
@@ -601,7 +601,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
     public void onPauseChat() {
         Token currentChat = this.chatId;
         // A poll chat opened without a subscription is unsubscribed when the screen pauses.
-        if (ProtocolConstants.isPollToken(currentChat) && !SyncService.INSTANCE.sync.isSubscribed(currentChat)) {
+        if (ProtocolConstants.isPollToken(currentChat) && !SyncService.INSTANCE.recentChatCentral.hasRecentChat(currentChat)) {
             SyncService.postNormal("SyncChatHandler.unsubscribePollChat", new CheckedRemoveTask(currentChat));
         }
         this.chatAdapter.notifyDataSetChanged();
@@ -713,7 +713,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                 if (_chatId.isTypeOneToThree()) {
                     toSend = _chatId.toString();
                 }
-                if (!(ProtocolConstants.isPollToken(_chatId) || ProtocolConstants.hasTypeThree(_chatId)) && (!_chatId.isTypeZero() || SyncService.INSTANCE.names.knownChats.contains(_chatId))) {
+                if (!(ProtocolConstants.isPollToken(_chatId) || ProtocolConstants.hasTypeThree(_chatId)) && (!_chatId.isTypeZero() || SyncService.INSTANCE.contacts.contains(_chatId))) {
                     SyncService.postNormal("SyncCentral.sendOnlineMessage", new SendStatusTask((byte) 27, _chatId, toSend));
                 }
                 return;

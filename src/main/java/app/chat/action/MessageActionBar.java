@@ -204,7 +204,7 @@ public class MessageActionBar {
                             EnterpriseFacet enterprise = SyncService.INSTANCE.facetCentral.getEnterprise();
                             // A channel needs an enterprise facet plus either admin rights or a
                             // subscription.
-                            canDelete = enterprise != null && (enterprise.isAdmin() || SyncCentral.isPollSubscribed(currentChat));
+                            canDelete = enterprise != null && (enterprise.isMemberAccount() || SyncCentral.isPollSubscribed(currentChat));
                         } else {
                             canDelete = false;
                         }
@@ -318,7 +318,7 @@ public class MessageActionBar {
                             if (message != null && SyncConstants.isAudioLike(message.group)) {
                                 String key = message.payload.getPayload().getKey();
 
-                                File file = SyncService.INSTANCE.attachmentCache.getMediaFile(message.group, message.isMediaType(), key);
+                                File file = SyncService.INSTANCE.attachmentCache.resolveTypedFile(message.group, message.isMediaType(), key);
                                 pending.remove(chatId);
 
                                 ActivityLauncher.shareFile(activity, file, null);
@@ -465,7 +465,7 @@ public class MessageActionBar {
 
             // stateView may now be the parent poll, so the transfer status is read from that poll.
             if (stateView != null) {
-                TransferProgressCache pv = SyncService.INSTANCE.transfers;
+                TransferProgressCache pv = SyncService.INSTANCE.transferProgressCache;
 
                 boolean transfering = pv.isActiveTransfer(stateView);
                 // A poll with no progress entry keeps updateTime at 0.
@@ -569,7 +569,7 @@ public class MessageActionBar {
                                     }
                                 }
                             } catch (Exception e) {
-                                AppLogger.logWithArgs("Flush Crashlytics", "canForward", new Object[]{e});
+                                AppLogger.logInfo("Flush Crashlytics", "canForward", new Object[]{e});
                             }
                         }
                     }
@@ -603,12 +603,12 @@ public class MessageActionBar {
 
                 Token target = Token.parseTokenOrNull(pollMessage.contentKey);
 
-                canDelete = SyncService.INSTANCE.groups.policy.canDelete(target);
+                canDelete = SyncService.INSTANCE.visibilityFacade.channelVisibility.isEnabledFor(target);
             } else {
                 canDelete = true;
             }
         } else {
-            canDelete = SyncService.INSTANCE.groups.policy.canDelete(null);
+            canDelete = SyncService.INSTANCE.visibilityFacade.channelVisibility.isEnabledFor(null);
         }
 
         final long[] messageIds = pending.getMessageIds(chatId);
@@ -697,7 +697,7 @@ public class MessageActionBar {
                 }
             } else {
                 final int size = AndroidUtils.getButtonSize();
-                final File file = SyncService.INSTANCE.attachmentCache.getAvatarFile(handler, false);
+                final File file = SyncService.INSTANCE.attachmentCache.thumbnailFile(handler, false);
 
                 RequestBuilder loader = ImageLoader.loadBitmapFromActivity(activity, file);
 

@@ -8,6 +8,8 @@ import app.util.Utils;
 
 import contact.ContactId;
 
+import app.sync.chat.SyncChatHandler;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -179,7 +181,7 @@ public class ChatHistory {
 					}
 					if (msg.group == 40) {
 						Token assetId = Token.parseTokenOrNull(msg.payload.getPayload().getKey());
-						SyncService.INSTANCE.cursorCentral.onCursorCreate(assetId);
+						SyncChatHandler.subscribePoll(assetId);
 					}
 					--batchSize;
 				}

@@ -64,14 +64,14 @@ public class CursorCentral {
                         SyncItem chatItem = SyncCentral.getChatHandler(contactId);
                         if (chatItem == null) return;
                         ContactEntry contact = (ContactEntry) chatItem;
-                        SyncService.INSTANCE.attachmentCache.updateContact(contact.contactId, chatItem.getKey(), false);
+                        SyncService.INSTANCE.attachmentCache.thumbnailFileOrFetch(contact.contactId, chatItem.getKey(), false);
                     } else if (ProtocolConstants.isChannelToken(contactId)) {
                         SyncItem channel = SyncService.INSTANCE.contacts.findContact(contactId);
                         if (channel != null) {
                             // Guarded channels need current membership; non-members get no poll
                             // subscription and no cursor.
                             if (ProtocolConstants.hasTypeTwo(contactId)) {
-                                if (!SyncService.INSTANCE.registry.members.isMember(contactId)) {
+                                if (!SyncCentral.isPollSubscribed(contactId)) {
                                     return;
                                 }
                             }
@@ -155,8 +155,8 @@ public class CursorCentral {
      * subscriptions follow on a high-priority background task.
      */
     public static synchronized void onCursorCreate(final Token contactId) {
-        SyncService.INSTANCE.chatState.currentChat = contactId;
-        SyncService.INSTANCE.viewState.refresh();
+        SyncService.INSTANCE.recentChatCentral.selectedChatId = contactId;
+        SyncService.INSTANCE.dbBadgeCentral.refresh();
         TaskExecutor.execute("SyncCentral.onCursorCreate", new Runnable() {
             @Override
             public void run() {

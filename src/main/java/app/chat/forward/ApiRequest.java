@@ -27,7 +27,7 @@ public class ApiRequest {
 
     public void markWorking(String tag) {
         // The progress dialog shows only when the ticker accepts this endpoint and tag.
-        if (SyncService.INSTANCE.ticker.tick(this.endpoint, tag)) {
+        if (SyncService.INSTANCE.rpcManager.isPending(this.endpoint, tag)) {
             // The debug toast names the endpoint, and only while the service is loading.
             if (ActivityLauncher.getPrefStore().isDebugReportEnabled()) {
                 if (SyncService.isLoading()) {

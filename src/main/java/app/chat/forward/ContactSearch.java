@@ -6,6 +6,7 @@ import app.binary.ByteReader;
 import app.notify.contact.ChatContact;
 import app.notify.contact.ContactEntry;
 import app.token.Token;
+import com.weltatix.dto.entity.DtoSignal;
 import contact.DataInput;
 
 import java.util.ArrayList;
@@ -40,5 +41,7 @@ public class ContactSearch extends ApiRequest {
 
     public interface ContactSearchListener {
         void deliver(Intent data, int eventCode, List<ContactEntry> contactList);
+
+        void onSignal(DtoSignal signal);
     }
 }

@@ -29,7 +29,21 @@ public class DeepLinkGet extends ApiRequest {
         }
     }
 
+    /**
+     * A request that failed tells screens that cannot go on without the link.
+     */
+    @Override
+    public void onRetry() {
+        if (this.callback instanceof DeepLinkFailureListener) {
+            ((DeepLinkFailureListener) this.callback).onDeepLinkFailed();
+        }
+    }
+
     public interface DeepLinkListener {
         void notifyReady();
+    }
+
+    public interface DeepLinkFailureListener {
+        void onDeepLinkFailed();
     }
 }

@@ -26,7 +26,7 @@ public final class DelayedSyncTask implements Runnable {
     @Override
     public void run() {
         // Queuing comes first, so the cleanupKey hold is released only after the media is queued.
-        SyncService.INSTANCE.mediaRepository.queueDelayed(this.sessionKey, this.sourceHandle, this.delayMillis, this.recipientKey);
+        SyncService.INSTANCE.messages.addTag(this.sessionKey, this.sourceHandle, this.delayMillis, this.recipientKey);
         // If queueDelayed throws, this release is skipped.
         SyncService.INSTANCE.loadTracker.release(this.cleanupKey);
     }

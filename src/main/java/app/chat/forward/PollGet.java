@@ -22,7 +22,7 @@ public class PollGet extends ApiRequest {
         Token uid = ActivityLauncher.pollIdFromString(i.getStringExtra("SyncId"));
         Bundle cellPath = i.getBundleExtra("CellPath");
         // The poll comes from the local cache, not from the response input.
-        PollStateView state = SyncService.INSTANCE.cacheManager.pollStore.findPollState(uid);
+        PollStateView state = SyncService.INSTANCE.cacheManager.pollCache.getPoll(uid);
         // With no cached state the user sees a generic error toast and the callback is not called.
         if (state != null) {
             ((PollGetListener) this.callback).deliver(state, cellPath);

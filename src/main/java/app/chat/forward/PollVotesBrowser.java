@@ -19,6 +19,6 @@ public class PollVotesBrowser extends ApiRequest {
         String viewName = i.getStringExtra("ArgReportViewName");
         int[] indexList = i.getIntArrayExtra("IndexList");
         // The leading 1 is passed ahead of the indexes, view type and view name.
-        SyncService.INSTANCE.pollVotesBrowser.dispatch(this.callback, in, new Object[]{1, indexList, viewType, viewName});
+        SyncService.INSTANCE.tableQueryFactory.dispatch(this.callback, in, new Object[]{1, indexList, viewType, viewName});
     }
 }

@@ -15,6 +15,6 @@ public class PollVotesMatchAll extends ApiRequest {
     @Override
     public void handle(Intent i, DataInput in) {
         // The ids from the PollIds array are passed as a single argument.
-        SyncService.INSTANCE.pollVotesMatchAll.dispatch(this.callback, in, new Object[]{ActivityLauncher.parseIds(i.getStringArrayExtra("PollIds"))});
+        SyncService.INSTANCE.pollVoteIndexFactory.dispatch(this.callback, in, new Object[]{ActivityLauncher.parseIds(i.getStringArrayExtra("PollIds"))});
     }
 }

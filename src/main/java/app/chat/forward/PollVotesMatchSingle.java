@@ -17,6 +17,6 @@ public class PollVotesMatchSingle extends ApiRequest {
     public void handle(Intent i, DataInput input) {
         // The contact id is the only argument; the response input is passed through unchanged.
         Token contactId = ActivityLauncher.pollIdFromString(i.getStringExtra("ContactId"));
-        SyncService.INSTANCE.pollVotesMatchSingle.dispatch(this.callback, input, new Object[]{contactId});
+        SyncService.INSTANCE.pollVotesMatcher.dispatch(this.callback, input, new Object[]{contactId});
     }
 }

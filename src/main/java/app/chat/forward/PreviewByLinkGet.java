@@ -15,7 +15,17 @@ public class PreviewByLinkGet extends ApiRequest {
         ((PreviewByLinkListener) this.callback).deliver(this, i, in);
     }
 
+    /**
+     * A lookup that failed is asked again by the screen.
+     */
+    @Override
+    public void onRetry() {
+        ((PreviewByLinkListener) this.callback).joinByToken();
+    }
+
     public interface PreviewByLinkListener {
         void deliver(PreviewByLinkGet request, Intent i, DataInput in);
+
+        void joinByToken();
     }
 }

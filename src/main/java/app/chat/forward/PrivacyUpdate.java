@@ -17,6 +17,6 @@ public class PrivacyUpdate extends ApiRequest {
         // The response is ignored; success is assumed whenever this runs.
         AndroidUtils.makeCenteredToast(this.callback.getString(R.string.str_privacy_settings_changed));
         // The toolbar is refreshed so the new privacy state shows.
-        this.callback.getToolbar().refresh();
+        this.callback.getToolbar().refreshMenuItems();
     }
 }

@@ -20,7 +20,7 @@ public class AvatarSpanFormatter implements EmojiTextView.Transformer {
 
     @Override
     public SpannableStringBuilder transform(SpannableStringBuilder input) {
-        AndroidUtils.appendColorSpan(input, ColorPalette.colorFor(token), true);
+        AndroidUtils.applyColorSpan(input, ColorPalette.colorFor(token), true);
         return input;
     }
 }

@@ -139,7 +139,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
         // The forward button only shows for media-kind groups, when the chat has no unread drafts
         // and is not archived; otherwise both forward views stay GONE from the reset above.
         if (SyncConstants.isMediaKind(((ChatMessage) message).group) && hasDrafts <= 0 && !isArchived) {
-            boolean isSharable = ActivityLauncher.canAccessMessage(message);
+            boolean isSharable = ActivityLauncher.isValid((ChatMessage) message);
             forwardButton.setVisibility(isSharable ? View.VISIBLE : View.GONE);
 
             SortedStringSet mentionIds = new SortedStringSet();
@@ -328,7 +328,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
                 Token pollToken = Token.parseTokenOrNull(((ChatMessage) message).contentKey);
                 ChannelVisibility visibility = SyncService.INSTANCE.visibilityFacade.channelVisibility;
                 PollState pollState = ActivityLauncher.getPoll(pollToken);
-                Token publisherToken = ActivityLauncher.isOwnPoll(pollToken);
+                Token publisherToken = ActivityLauncher.getPollChatId(pollToken);
                 // If the poll is not published by the enterprise chat, or its template catalog is
                 // null or default, the message is forwarded plainly.
                 if (!Token.equalsNullSafe(enterpriseFacet.getChatId(), publisherToken)
@@ -513,7 +513,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
             headerView.setTextWithMode(headerText, new EmojiTextView.Transformer() {
                 @Override
                 public SpannableStringBuilder transform(SpannableStringBuilder input) {
-                    AndroidUtils.appendColorSpan(input, ColorPalette.colorFor(token), true);
+                    AndroidUtils.applyColorSpan(input, ColorPalette.colorFor(token), true);
                     return input;
                 }
             }, EmojiTextView.SizeMode.NORMAL);

@@ -51,7 +51,7 @@ public class FileHolder extends BaseChatItemHolder {
     ArchiveEntry entry = (ArchiveEntry)getContent();
     // The entry is cast to CachedImage as well as ArchiveEntry, so the payload must be an instance
     // of both types.
-    File file = SyncService.INSTANCE.attachmentCache.resolve((byte) 43, ((ChatMessage) message).isMediaType(),
+    File file = SyncService.INSTANCE.attachmentCache.resolveTypedFile((byte) 43, ((ChatMessage) message).isMediaType(),
         entry.getKey());
     CachedImage cachedImage = (CachedImage)entry;
     long size = entry.getTimestamp();

@@ -63,7 +63,7 @@ public class ImageMessageHolder extends BaseChatItemHolder {
   @Override public void bindContent() {
     // The payload must be a FileEntry; any other type throws ClassCastException here.
     FileEntry image = (FileEntry)getContent();
-    File audioFile = SyncService.INSTANCE.attachmentCache.resolve((byte) 34,
+    File audioFile = SyncService.INSTANCE.attachmentCache.resolveTypedFile((byte) 34,
         ((ChatMessage) message).isMediaType(), image.getKey());
     Uri uri = AndroidUtils.getFileUri(SyncService.INSTANCE.context, audioFile);
     // The entry's size is formatted with formatSize and shown as the duration label.

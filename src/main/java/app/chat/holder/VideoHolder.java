@@ -58,7 +58,7 @@ public class VideoHolder extends BaseChatItemHolder {
 
   @Override public void bindContent() {
     String videoKey = getContent().getKey();
-    File file = SyncService.INSTANCE.attachmentCache.resolve((byte) 36, ((ChatMessage) message).isMediaType(),
+    File file = SyncService.INSTANCE.attachmentCache.resolveTypedFile((byte) 36, ((ChatMessage) message).isMediaType(),
         videoKey);
     ImageItem item = (ImageItem)getContent();
     ViewGroup.LayoutParams params = messageWrapper.getLayoutParams();

@@ -312,7 +312,7 @@ public class VoiceRecordController {
 				public void run() {
 					// A fresh random .3gp file is chosen only when the delayed start actually
 					// runs, so audioFile keeps the previous path until then.
-					audioFile = SyncService.INSTANCE.attachmentCache.getFile((byte) 42, AndroidUtils.generateRandomId() + ".3gp");
+					audioFile = SyncService.INSTANCE.attachmentCache.privateTypedFile((byte) 42, AndroidUtils.generateRandomId() + ".3gp");
 					recorder.start(audioFile);
 				}
 			};

@@ -70,7 +70,7 @@ public class ReplyItem implements ChatItemView {
             replyImage.setVisibility(View.VISIBLE);
 
             File file = (item.type == 36 || item.type == 35) ?
-                    SyncService.INSTANCE.attachmentCache.getFile(item.type, null, item.name) : null;
+                    SyncService.INSTANCE.attachmentCache.resolveTypedFile(item.type, null, item.name) : null;
 
             final RequestBuilder<Drawable> requestBuilder = ImageLoader.loadDrawable(activity, file);
             requestBuilder.apply(new RequestOptions()
@@ -85,10 +85,10 @@ public class ReplyItem implements ChatItemView {
             // Expects a name with at least three parts split by slashes; if the built file is
             // missing, the lookup by type and name is used instead.
             final String[] split = TextUtils2.tokenize(item.name, "/");
-            final File f = SyncService.INSTANCE.attachmentCache.getFile(split[0], split[1], split[2]);
+            final File f = SyncService.INSTANCE.attachmentCache.subFile(split[0], split[1], split[2]);
 
             File file = f.exists() ?
-                    f : SyncService.INSTANCE.attachmentCache.getFile(item.type, null, item.name);
+                    f : SyncService.INSTANCE.attachmentCache.resolveTypedFile(item.type, null, item.name);
 
             if (file != null) {
                 final RequestBuilder<Drawable> requestBuilder = ImageLoader.loadDrawable(activity, file);

@@ -50,7 +50,7 @@ public class StatusIconBinder {
             } else {
                 if(ProtocolConstants.isGroupToken(message)){
                     //hide the status if the group has more than 50 users
-                    Tagged obj = SyncService.INSTANCE.store.lookup(message);
+                    Tagged obj = SyncService.INSTANCE.rosterGroupSingle.getFilter(message);
 
                     if(obj != RosterFilter.EMPTY) {
                         // Groups with more than 50 users show no status icon. Groups missing from

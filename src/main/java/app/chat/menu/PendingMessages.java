@@ -181,7 +181,7 @@ public class PendingMessages {
                 return SyncService.INSTANCE.rosterBlockedProfiles.isProfileBlocked(pollId);
             }
             catch (Exception exception) {
-                AppLogger.logEvent("Flush Crashlytics", "canShare", new Object[]{exception});
+                AppLogger.logInfo("Flush Crashlytics", "canShare", new Object[]{exception});
             }
             return false;
         }
@@ -301,7 +301,7 @@ public class PendingMessages {
                         if (mediaSource != null) {
                             String key = mediaSource.getPayload().getKey();
                             if (key != null && !ProtocolConstants.hasTypeThree(Token.parseTokenOrNull(key))
-                                    && !SyncService.INSTANCE.attachmentCache.getFile(chatMessage.group, Boolean.valueOf(chatMessage.isMediaType()), key).exists()) {
+                                    && !SyncService.INSTANCE.attachmentCache.resolveTypedFile(chatMessage.group, Boolean.valueOf(chatMessage.isMediaType()), key).exists()) {
                                 return false;
                             }
                         }
@@ -358,7 +358,7 @@ public class PendingMessages {
                     }
                     Tagged rosterData;
                     // groups with more than 50 users are excluded
-                    if (ProtocolConstants.isGroupToken(token) && (rosterData = SyncService.INSTANCE.rosterStore.getFilter(token)) != RosterFilter.EMPTY
+                    if (ProtocolConstants.isGroupToken(token) && (rosterData = SyncService.INSTANCE.rosterGroupSingle.getFilter(token)) != RosterFilter.EMPTY
                             && ((RosterFilter) rosterData).getUsers().length > 50) {
                         return false;
                     }

@@ -217,7 +217,7 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
 
                 File cachedImage = null;
                 if (handler != null) {
-                    cachedImage = SyncService.INSTANCE.attachmentCache.fileFor(handler, isUnknownContact);
+                    cachedImage = SyncService.INSTANCE.attachmentCache.thumbnailFile(handler, isUnknownContact);
                 }
                 int buttonSize = AndroidUtils.getButtonSize();
                 Context context = receiptViewHolder.itemView.getContext();

@@ -202,7 +202,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
                 SyncItem handler = SyncCentral.getChatHandler(multicastId);
                 // With no chat handler, neither the card nor the receipts are loaded.
                 if (handler != null) {
-                    final long rowId = SyncService.INSTANCE.cacheManager.rowIds.rowIdOf(((ContactEntry) handler).contactId);
+                    final long rowId = ((ContactEntry) handler).rowId;
                     subPollReport = new ChannelItem(handler, rowId, 0);
                     loadReceipts(accountId, msgRowId, chatJid, pollJid, showSubPollReport);
                 }

@@ -118,7 +118,7 @@ public class PollDetailsView {
             Field2 contentField = fields[0];
             return contentField.type;
         } catch (Exception e) {
-            AppLogger.logWarning("ChatCompPollDetails.getMessageType", e);
+            AppLogger.logError(e, "ChatCompPollDetails.getMessageType");
             return 31;
         }
     }

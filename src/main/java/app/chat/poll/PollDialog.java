@@ -213,7 +213,7 @@ public class PollDialog extends Dialog implements PollMessageView.PollMessageCal
                 TextView commentIcon = (TextView) presenter.clickHandler.footerView.findViewById(R.id.textComment);
                 // The comment text view is reused as a share button only when the chat has a
                 // category field; otherwise it is hidden.
-                if (ActivityLauncher.hasCategoryField(chatId)) {
+                if (SyncService.INSTANCE.visibilityFacade.channelVisibility.hasSharedAccess(chatId)) {
                     commentIcon.setHeight(buttonSize);
                     commentIcon.setWidth(buttonSize);
                     commentIcon.setBackgroundDrawable(ActivityLauncher.tintDrawable(host.getResources().getDrawable(R.drawable.ic_ab_share)
@@ -225,7 +225,7 @@ public class PollDialog extends Dialog implements PollMessageView.PollMessageCal
                     commentIcon.setVisibility(View.GONE);
                 }
 
-                if (ActivityLauncher.canForward(chatId, null)) {
+                if (SyncService.INSTANCE.visibilityFacade.channelVisibility.canForward(chatId)) {
                     TextView forwardIcon = (TextView) presenter.clickHandler.footerView.findViewById(R.id.textDate);
                     // Forward is hidden, but keeps its space, for polls that already have a source
                     // id.

@@ -127,7 +127,7 @@ public class PollFooter {
 
         // Icon and count are hidden whenever the roster filter rejects the creator, whatever was
         // decided above.
-        boolean vis = SyncService.INSTANCE.roster.filter.allows(message.getCreatorId());
+        boolean vis = !SyncService.INSTANCE.rosterBlockedProfiles.isProfileBlocked(message.getCreatorId());
         commentIconView.setVisibility(vis ? View.VISIBLE : View.GONE);
         textComment.setVisibility(vis ? View.VISIBLE : View.GONE);
 

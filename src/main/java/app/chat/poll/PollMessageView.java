@@ -470,7 +470,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             String url = link.url;
             // When the URL is already in normalized form, the title is hidden and only the preview
             // shows.
-            if (Utils.compareStrings(url, AndroidUtils.normalizeLink(url)) == 0) {
+            if (Utils.compareStrings(url, AndroidUtils.extractHttpUrl(url)) == 0) {
                 details.messageView.titleView.setVisibility(View.GONE);
             }
             details.messageView.notifyVisibility(preview.view, true);

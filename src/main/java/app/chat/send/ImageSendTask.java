@@ -80,7 +80,7 @@ public class ImageSendTask extends MessageSender.SendTask
 
                 if (key != null)
                 {
-                    File file = SyncService.INSTANCE.attachmentCache.getCachedFile(key);
+                    File file = SyncService.INSTANCE.attachmentCache.profileFile(key);
 
                     // A full cached image is preferred; otherwise the thumbnail is scaled to the
                     // default button size in both dimensions.
@@ -90,7 +90,7 @@ public class ImageSendTask extends MessageSender.SendTask
                     }
                     else
                     {
-                        file = SyncService.INSTANCE.attachmentCache.getThumbFile(key);
+                        file = SyncService.INSTANCE.attachmentCache.tnProfFile(key);
 
                         if (file.exists())
                         {

@@ -55,7 +55,7 @@ public abstract class MessageSender
     {
         // Cache file name is a random id plus getExtension, so subclasses without an extension
         // throw here.
-        return SyncService.INSTANCE.attachmentCache.getFile(messageType, AndroidUtils.generateRandomId() + "." + getExtension());
+        return SyncService.INSTANCE.attachmentCache.privateTypedFile(messageType, AndroidUtils.generateRandomId() + "." + getExtension());
     }
 
     public final boolean sendTo(Token to)

@@ -31,7 +31,7 @@ public class VideoItem extends MessageSender {
     public boolean isSizeAllowed(long size) {
         if (!super.isSizeAllowed(size)) {
             // Only a file held by the attachment cache is deleted, never a user's original.
-            if (SyncService.INSTANCE.attachmentCache.isCached(this.file)) {
+            if (SyncService.INSTANCE.attachmentCache.isFileInAppStorage(this.file)) {
                 this.file.delete();
             }
 

@@ -27,10 +27,10 @@ public class ChatEventHandler implements MessageDatabase.MessageVisitor {
     }
 
     SyncService.INSTANCE.notificationCenter.onMessage(message);
-    Token selected = SyncService.INSTANCE.chatState.selectedToken;
+    Token selected = SyncService.INSTANCE.recentChatCentral.selectedChatId;
     // The view is refreshed only when the owning chat is the one selected.
     if (selected != null && Token.equalsNullSafe(selected, owner)) {
-      SyncService.INSTANCE.refresher.refresh();
+      SyncService.INSTANCE.loadTracker.broadcastMessagesRefresh(owner, "MessageNew");
     }
     if (message.group == 40) {
       Token user = message.jid;
@@ -46,7 +46,7 @@ public class ChatEventHandler implements MessageDatabase.MessageVisitor {
         Token contentToken = Token.parseTokenOrNull(bytes);
         // Records the content key only when it is not already known, which keeps duplicate usage
         // entries out of the cache.
-        if (SyncService.INSTANCE.lookup.find(contentToken) == null) {
+        if (SyncService.INSTANCE.dbPollCentral.lookup(contentToken) == null) {
           MessageRecord record = new MessageRecord(message.jid, message.rowId, String.valueOf(contentToken), message.timestamp, true, message.targetJid);
           UsageCache cache = SyncService.INSTANCE.cacheManager.usageCache;
           cache.entries.add(record);

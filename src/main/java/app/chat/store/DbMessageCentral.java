@@ -124,7 +124,7 @@ public class DbMessageCentral extends Module {
                         });
             }
         }
-        SyncService.INSTANCE.chatRegistry.clear(token);
+        SyncService.INSTANCE.receiptCentral.deleteByChat(token);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class DbMessageCentral extends Module {
         }
         SyncService.INSTANCE.recentChatCentral.removeEntry(token);
         this.store.clearChat(token);
-        SyncService.INSTANCE.messageIndex.refresh();
+        SyncService.INSTANCE.dbBadgeCentral.refresh();
     }
 
     public ChatMessage getOrLoadMessage(Token token, long keyId) {
@@ -262,7 +262,7 @@ public class DbMessageCentral extends Module {
         if (cache != null) {
             cache.addMessage(message);
         }
-        SyncService.INSTANCE.messageIndex.add(message);
+        SyncService.INSTANCE.dbBadgeCentral.add(message);
         SyncCentral.checkStranger(chatJid);
         // Play notification sound
         SoundCentral soundCentral = SyncService.INSTANCE.soundCentral;
@@ -276,7 +276,7 @@ public class DbMessageCentral extends Module {
      */
     public static boolean isExpired(Token token, long keyId) {
         if (ProtocolConstants.isChannelToken(token)) {
-            long expiry = SyncService.INSTANCE.cacheManager.retention.getRetention(token);
+            long expiry = SyncService.INSTANCE.cacheManager.channelMetaCache.getMeta(token);
             if (expiry > 0 && keyId < expiry) {
                 return true;
             }
@@ -315,7 +315,7 @@ public class DbMessageCentral extends Module {
         MessageDatabase store = this.store;
         store.renameChat(request, token);
         SyncService.INSTANCE.recentChatCentral.recentCache.remove(request, token);
-        SyncService.INSTANCE.messageIndex.refresh();
+        SyncService.INSTANCE.dbBadgeCentral.refresh();
     }
 
     public ChatMessage getCachedMessage(Token token, long keyId) {
@@ -404,10 +404,10 @@ public class DbMessageCentral extends Module {
                     }
                 }
                 List<ComparablePlayable> deletedMessages = this.store.deleteMessages(token, messageIds, notifyUser);
-                SyncService.INSTANCE.contactNotifier.notifyMessages(token, deletedMessages);
+                SyncService.INSTANCE.receiptCentral.deleteReceipts(token, deletedMessages);
             }
         } finally {
-            SyncService.INSTANCE.messageIndex.refresh();
+            SyncService.INSTANCE.dbBadgeCentral.refresh();
         }
     }
 
@@ -416,8 +416,8 @@ public class DbMessageCentral extends Module {
         this.store.deleteMessagesForChat(token);
         this.cache.remove(token);
         SyncService.INSTANCE.recentChatCentral.removeEntry(token);
-        SyncService.INSTANCE.contactNotifier.notifyContact(token);
-        SyncService.INSTANCE.messageIndex.refresh();
+        SyncService.INSTANCE.receiptCentral.clearChat(token);
+        SyncService.INSTANCE.dbBadgeCentral.refresh();
     }
 
     public void deleteMessageById(Token token, Long identifier) {
@@ -425,13 +425,13 @@ public class DbMessageCentral extends Module {
         this.store.deleteChatMessages(token, identifier);
         // The whole chat history is evicted rather than patched, forcing a reload on next access.
         this.cache.remove(token);
-        SyncService.INSTANCE.messageIndex.refresh();
-        SyncService.INSTANCE.contactNotifier.notifyContact(token);
+        SyncService.INSTANCE.dbBadgeCentral.refresh();
+        SyncService.INSTANCE.receiptCentral.clearChat(token);
     }
 
     public void updateUnread(Token jid, Token senderJid) {
         SyncService.updateUiThreadFlag();
-        SyncService.INSTANCE.messageIndex.refresh();
+        SyncService.INSTANCE.dbBadgeCentral.refresh();
         this.store.updateChatMember(jid, senderJid);
     }
 
@@ -505,7 +505,7 @@ public class DbMessageCentral extends Module {
                         flag = allFound;
                     }
                 } else {
-                    File mediaFile = SyncService.INSTANCE.attachmentCache.getFile(contentType, outgoing, key);
+                    File mediaFile = SyncService.INSTANCE.attachmentCache.resolveTypedFile(contentType, outgoing, key);
                     if (mediaFile != null) {
                         flag = mediaFile.exists();
                     }

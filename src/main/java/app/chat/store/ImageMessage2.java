@@ -61,7 +61,7 @@ public class ImageMessage2 implements MediaSource {
 
 		// The cache file is looked up by the same type value getType reports, so both must change
 		// together.
-		loader.loadIntoSize(SyncService.INSTANCE.attachmentCache.getFile((byte) 36, opt, key), this.image.getHeight(), this.image.getWidth());
+		loader.loadIntoSize(SyncService.INSTANCE.attachmentCache.resolveTypedFile((byte) 36, opt, key), this.image.getHeight(), this.image.getWidth());
 
 		// One image load was queued.
 		return 1;

@@ -572,7 +572,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
                 .readBuffer(field);
         storeBuffer.readByte();
         final String content = storeBuffer.readString();
-        attsg.file = SyncService.INSTANCE.attachmentCache.getFile(attsg.status,
+        attsg.file = SyncService.INSTANCE.attachmentCache.resolveTypedFile(attsg.status,
                 Boolean.valueOf(attsg.isOutgoing()), content);
         return attsg;
     }
@@ -619,7 +619,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
                         } else {
                             // Notified rows are also recorded in ts so the caller can batch
                             // per-chat refreshes.
-                            SyncService.INSTANCE.mediaRepository.notifyChanged(keyToNotify, message.rowId, true, status);
+                            SyncService.INSTANCE.messages.setMessageFlags(keyToNotify, message.rowId, true, status);
                             ts.put(keyToNotify, message.rowId);
                         }
                     }
@@ -668,8 +668,8 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
             db.close();
         }
 
-        SyncService.INSTANCE.filterRules.onMessagesDeleted(messages);
-        SyncService.INSTANCE.attachmentCache.releaseFiles(messages);
+        SyncService.INSTANCE.dbPollCentral.process(messages);
+        SyncService.INSTANCE.attachmentCache.deleteMediaFiles(messages);
     }
 
     /**
@@ -1542,9 +1542,9 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         // The release of files happens after the database is closed and regardless of the
         // integration flag.
         if (updateIntegrationCache) {
-            SyncService.INSTANCE.filterRules.onMessagesDeleted(deletedMes);
+            SyncService.INSTANCE.dbPollCentral.process(deletedMes);
         }
-        SyncService.INSTANCE.attachmentCache.releaseFiles(deletedMes);
+        SyncService.INSTANCE.attachmentCache.deleteMediaFiles(deletedMes);
 
         return messages;
     }
@@ -1585,8 +1585,8 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
             db.close();
         }
 
-        SyncService.INSTANCE.filterRules.onMessagesDeleted(messages);
-        SyncService.INSTANCE.attachmentCache.releaseFiles(messages);
+        SyncService.INSTANCE.dbPollCentral.process(messages);
+        SyncService.INSTANCE.attachmentCache.deleteMediaFiles(messages);
     }
 
     public synchronized void exportMessages(TextBuilder sb) {

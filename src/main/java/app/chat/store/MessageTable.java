@@ -119,7 +119,7 @@ public class MessageTable {
 
                     // Temporary tokens missing from the roster are collected and deleted after the
                     // cursor is closed, so no row is deleted while the query is still being read.
-                    if (ProtocolConstants.isChannelToken(recentJid) && !SyncService.INSTANCE.roster.containsToken(recentJid)) {
+                    if (ProtocolConstants.isChannelToken(recentJid) && !SyncService.INSTANCE.contacts.contains(recentJid)) {
                         recentJids.add(recentJid);
                         continue;
                     }

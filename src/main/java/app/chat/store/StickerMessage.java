@@ -60,7 +60,7 @@ public class StickerMessage implements MediaSource {
 	public int copyTo(final ImageLoader loader, final boolean opt) {
 		final String key = this.sticker.getKey();
 		// The record's flags and status are passed where the other loaders pass image dimensions.
-		loader.loadIntoSize(SyncService.INSTANCE.attachmentCache.getFile((byte) 39, opt, key), this.sticker.flags, this.sticker.status);
+		loader.loadIntoSize(SyncService.INSTANCE.attachmentCache.resolveTypedFile((byte) 39, opt, key), this.sticker.flags, this.sticker.status);
 		// One image load was queued.
 		return 1;
 	}

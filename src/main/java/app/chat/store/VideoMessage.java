@@ -64,7 +64,7 @@ public class VideoMessage implements MediaSource {
     String key = video.key;
     // Height is passed before width to match the loadIntoSize parameter order; returns 1 after
     // starting a load.
-    image.loadIntoSize(SyncService.INSTANCE.attachmentCache.resolvePath(flags, v, key), video.getHeight(), video.getWidth());
+    image.loadIntoSize(SyncService.INSTANCE.attachmentCache.resolveTypedFile(flags, v, key), video.getHeight(), video.getWidth());
     return 1;
   }
 }

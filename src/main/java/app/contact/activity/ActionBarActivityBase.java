@@ -929,7 +929,7 @@ public class ActionBarActivityBase extends PermissionActivity implements
                         .getStringArrayExtra("SyncIds"));
                 if (id != null) {
                     // A locked vote needs location access before it can be changed
-                    if (SyncService.INSTANCE.pollModule.voteController.isVoteLocked(id)
+                    if (SyncService.INSTANCE.visibilityFacade.channelVisibility.isRestrictedFor(id)
                             && !LocationManager.checkLocationSettings(this)
                             && !LocationManager.hasValidLocation()) {
                         return;
@@ -995,7 +995,7 @@ public class ActionBarActivityBase extends PermissionActivity implements
                 Token pollId = ActivityLauncher.pollIdFromString(data.getStringExtra("PollId"));
                 Token[] selection = ActivityLauncher.parseIds(data.getStringArrayExtra("Selection"));
                 if (selection != null) {
-                    SyncService.INSTANCE.pollModule.voteController.handlePickResult(this, data, pollId, selection[0]);
+                    SyncService.INSTANCE.visibilityFacade.channelVisibility.forwardMessage(this, data, pollId, selection[0]);
                 }
                 return;
             }

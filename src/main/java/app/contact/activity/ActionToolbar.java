@@ -419,8 +419,8 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
     }
 
     /**
-     * The title click always goes to listener.onTitleClick, if a listener was given. Only the
-     * clickable flag changes between calls.
+     * The title click goes to a TitleClickable target, otherwise to listener.onTitleClick, if a
+     * listener was given. Only the clickable flag changes between calls.
      */
     public void setTitleClickable(boolean clickable) {
         if (toolbar == null) return;
@@ -431,7 +431,9 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
         titleWrapper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
+                if (target instanceof TitleClickable) {
+                    ((TitleClickable) target).onTitleClick();
+                } else if (listener != null) {
                     listener.onTitleClick();
                 }
             }
@@ -545,9 +547,9 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
                 break;
             case R.id.menu_actions: {
                 PollDetailsEditFragment detailsFragment = (PollDetailsEditFragment) target;
-                detailsFragment.details.setText(detailsFragment.input.getText().toString());
+                detailsFragment.onEditDone();
                 AndroidUtils.hideKeyboard(detailsFragment.getActivity());
-                detailsFragment.navigator.goBack();
+                detailsFragment.host.popBack();
                 break;
             }
             case R.id.menu_action_settings:
@@ -560,7 +562,7 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
             case R.id.menu_attachment: {
                 PollCreatorFragment pollCreator = (PollCreatorFragment) target;
 
-                MenuItem item2 = pollCreator.actionToolbar.findMenuItem(R.id.menu_attachment);
+                MenuItem item2 = pollCreator.toolbar.findMenuItem(R.id.menu_attachment);
 
                 if (item2 == null) break;
 
@@ -571,7 +573,7 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
 
                 // Media entries are offered only when there are no attachments yet or the first
                 // one has type 32.
-                if (pollCreator.attachments.size() == 0 || pollCreator.attachments.get(0).type == 32) {
+                if (pollCreator.pollBuilder.state.detailLines.size() == 0 || pollCreator.pollBuilder.state.detailLines.get(0).type == 32) {
                     menu.add(R.string.str_gallery).setIcon(R.drawable.ic_label_gallery).setOnMenuItemClickListener(pollCreator);
                     menu.add(R.string.str_camera).setIcon(R.drawable.ic_label_camera);
                     menu.add(R.string.str_audio).setIcon(R.drawable.ic_label_audio);
@@ -579,12 +581,12 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
                     menu.add(R.string.str_document).setIcon(R.drawable.ic_label_document);
                 }
 
-                if (pollCreator.attachments.header.code == 71) {
+                if (pollCreator.pollBuilder.state.pollType == 71) {
                     menu.add(R.string.str_action).setIcon(R.drawable.ic_poll_plus_one);
                 }
 
                 menu.add(R.string.str_settings).setIcon(ActivityLauncher.getTintedDrawable(R.drawable.ic_ab_settings,
-                        R.color.syncapp_text_4, pollCreator.getHostContext()));
+                        R.color.syncapp_text_4, pollCreator.getActivity()));
             }
             break;
             case R.id.menu_share:
@@ -599,9 +601,9 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
                 break;
             case R.id.menu_copy_row:
                 ReportFragment subsidiaryReportFragment = (ReportFragment) target;
-                // Copies the column-axis cells of the report's grid session, then refreshes the
-                // menu so dependent items update.
-                subsidiaryReportFragment.getReportState().copyService.copy(subsidiaryReportFragment, "CopyRow", ((GridSession) subsidiaryReportFragment.getReportState().gridSession).getColAxis().cells);
+                // Copies the selected rows of the report, then refreshes the menu so dependent
+                // items update.
+                subsidiaryReportFragment.copyRows();
                 subsidiaryReportFragment.updateMenu();
                 return true;
             case R.id.menu_export_report:
@@ -681,13 +683,13 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
                 ((TableReportAction) target).showTableReport();
                 break;
             case R.id.menu_html_report:
-                ((VotesTabFragment) (HtmlReportAction) target).getVotesActivity().openReport();
+                ((VotesTabFragment) (HtmlReportAction) target).getVotesActivity().showReportContent();
                 break;
             case R.id.menu_pdf_report:
-                ((VotesTabFragment) (PdfReportAction) target).getVotesActivity().openReport();
+                ((VotesTabFragment) (PdfReportAction) target).getVotesActivity().showReportContent();
                 break;
             case R.id.menu_location_report:
-                ((VotesTabFragment) (LocationReportAction) target).getVotesActivity().openReport();
+                ((VotesTabFragment) (LocationReportAction) target).getVotesActivity().showReportContent();
                 break;
             case R.id.menu_chat: {
                 // Chat, call, video call, channel, group and paste return the target's own result
@@ -765,9 +767,6 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
             case R.id.menu_show_pager: {
                 PagerAction pagerAction = (PagerAction) target;
                 VotesTabFragment fragment = (VotesTabFragment) pagerAction;
-                fragment.drawer.getContent().close();
-                // Closes the drawer before showing the pager so it does not cover the new
-                // fragment.
                 fragment.getVotesActivity().showFragment(new ReportPagerFragment());
                 break;
             }
@@ -778,7 +777,7 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
             break;
             case R.id.menu_clear_selection: {
                 VotesTableFragment votesTableFragment = (VotesTableFragment) target;
-                ((GridSession) votesTableFragment.getReportState().gridSession).getColAxis().cells.clear();
+                ((GridSession) votesTableFragment.getReportState().reportSource).getColAxis().selection.clear();
                 votesTableFragment.refresh();
             }
             break;
@@ -1442,6 +1441,10 @@ public class ActionToolbar implements Toolbar.OnMenuItemClickListener, View.OnCl
 
     public interface NavigationClickable {
         void onNavigationIconClick();
+    }
+
+    public interface TitleClickable {
+        void onTitleClick();
     }
 
     public interface ExportReportAction {

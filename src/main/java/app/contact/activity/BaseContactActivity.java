@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -671,7 +672,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                             return;
                         }
 
-                        Token userId = SyncService.INSTANCE.account.getUserId();
+                        Token userId = ActivityLauncher.getSingleUserId();
 
                         String title;
 
@@ -719,7 +720,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         if (baseActivity.canEdit() && baseActivity.getSubHeadText() == null) {
                             headerHolder.cameraView.setVisibility(View.VISIBLE);
                             headerHolder.cameraView.setImageResource(R.drawable.ic_vo_camera);
-                            File photo = SyncService.INSTANCE.attachmentCache.getPhotoFile(headerHolder.contact, headerHolder.dataSource.getKey());
+                            File photo = SyncService.INSTANCE.attachmentCache.fetchProfileFile(headerHolder.contact, headerHolder.dataSource.getKey());
                             // The photo menu offers removal only when a photo file really exists
                             // on disk.
                             headerHolder.menuItems = photo == null || !photo.exists() ?
@@ -731,20 +732,20 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         // thumbnail. The placeholder is the thumbnail decoded into a circle, or a
                         // letter avatar coloured for this contact.
                         if (!ActivityLauncher.tryLoadIcon(headerHolder.profilePhoto, headerHolder.dataSource.getName(), headerHolder.dataSource.getKey())) {
-                            File resolvedFile = SyncService.INSTANCE.attachmentCache.getPhotoFile(headerHolder.contact, headerHolder.dataSource.getKey());
+                            File resolvedFile = SyncService.INSTANCE.attachmentCache.fetchProfileFile(headerHolder.contact, headerHolder.dataSource.getKey());
                             ((BaseContactActivity) headerHolder.host.hostActivity).photoFile = resolvedFile;
                             if (resolvedFile == null || !resolvedFile.exists()) {
-                                resolvedFile = SyncService.INSTANCE.attachmentCache.getThumbnailFile(headerHolder.contact, headerHolder.dataSource.getKey(), false);
+                                resolvedFile = SyncService.INSTANCE.attachmentCache.thumbnailFileOrFetch(headerHolder.contact, headerHolder.dataSource.getKey(), false);
                             }
 
                             RequestBuilder<Drawable> builder = ImageLoader.loadDrawableFromActivity(headerHolder.host.hostActivity, resolvedFile);
 
                             RequestOptions options = RequestOptions.circleCropTransform();
 
-                            File ownPhotoFile = SyncService.INSTANCE.attachmentCache.getThumbnailFile(headerHolder.contact, headerHolder.dataSource.getKey(), false);
+                            File ownPhotoFile = SyncService.INSTANCE.attachmentCache.thumbnailFileOrFetch(headerHolder.contact, headerHolder.dataSource.getKey(), false);
                             builder.apply(options.placeholder(ownPhotoFile != null && ownPhotoFile.exists()
-                                    ? AndroidUtils.toCircleDrawable(BitmapLoader.decode(ownPhotoFile))
-                                    : BitmapLoader.createLetterAvatar(headerHolder.dataSource.getName(),
+                                    ? AndroidUtils.toCircleDrawable(BitmapFactory.decodeFile(ownPhotoFile.getPath()))
+                                    : BitmapLoader.createLetterDrawable(headerHolder.dataSource.getName(),
                                     SyncService.getResources().getColor(R.color.syncapp_text_inverse_1),
                                     ColorPalette.colorFor(headerHolder.contact))));
 
@@ -810,7 +811,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
 
                         // The photo spinner shows while an upload is registered under this
                         // contact's string form.
-                        int photoProgress = (SyncService.INSTANCE.uploads.find(headerHolder.contact.toString()) == null) ? View.GONE : View.VISIBLE;
+                        int photoProgress = (SyncService.INSTANCE.progressRegistry.get(headerHolder.contact.toString()) == null) ? View.GONE : View.VISIBLE;
                         headerHolder.photoProgress.setVisibility(photoProgress);
                     } else {
 
@@ -955,11 +956,11 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                                 glideRequest.into(picture);
                             }
                         } else {
-                            ComparablePlayable media = SyncService.INSTANCE.messages.find(mediaItem.chatJid, mediaItem.rowId);
+                            ComparablePlayable media = SyncService.INSTANCE.messages.getOrLoadMessage(mediaItem.chatJid, mediaItem.rowId);
                             MediaSource msMedia;
                             ImageItem img;
                             BitmapDrawable drawable;
-                            if (media != null && (msMedia = ((ChatMessage) media).media) != null
+                            if (media != null && (msMedia = ((ChatMessage) media).payload) != null
                                     && (img = (ImageItem) msMedia.getPayload()) != null) {
                                 drawable = new BitmapDrawable(img.getBitmap());
                             } else {

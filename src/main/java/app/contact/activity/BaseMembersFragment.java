@@ -46,6 +46,7 @@ import app.notify.contact.ChannelContact;
 import app.notify.contact.ContactEntry;
 import app.sync.request.ChannelFollowersRequest;
 import app.ui.util.ActivityLauncher;
+import app.db.roster.RosterFilter;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -81,15 +82,15 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 	public AtomicBoolean membersExpanded = new AtomicBoolean();
 	public boolean inviteSent = false;
 	/**
-	 * True only for a manager of a channel whose key is shown (the override path checks isHidden,
-	 * otherwise isValid) and whose follower count parses to more than zero. The contact's group
-	 * item must be a ChannelContact, or the cast throws.
+	 * True only for a manager of a channel whose key is shown (an enterprise channel when it is
+	 * searchable, any other when its key is valid) and whose follower count parses to more than
+	 * zero. The contact's group item must be a ChannelContact, or the cast throws.
 	 */
 	public final boolean canShowFollowerCount() {
-		GroupItem item = SyncService.INSTANCE.groupCache.getGroupItem(contact);
+		GroupItem item = (GroupItem) SyncCentral.getChatHandler(contact);
 		return appState.isVisibleSimple(contact)
-				&& (((ChannelContact) item).channelKey.getOverride() != null
-						? !((ChannelContact) item).channelKey.isHidden()
+				&& (((ChannelContact) item).channelKey.getEnterpriseId() != null
+						? ((ChannelContact) item).channelKey.isSearchable()
 						: ((ChannelContact) item).channelKey.isValid())
 				&& followerCount != null && parseFollowerCount() > 0;
 	}
@@ -229,7 +230,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 					if(ProtocolConstants.isChannelToken(contact)) {
 						// The cache uses -1 to mean no count is known; followerCount then keeps
 						// its previous value, which may still be null.
-						long count = SyncService.INSTANCE.cacheManager.followerCounts.get(contact);
+						long count = SyncService.INSTANCE.cacheManager.channelStrings.getCount(contact);
 						if (count != -1) {
 							followerCount = NumberFormat.getInstance().format(count);
 						}
@@ -681,7 +682,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 				case 29: {
 					// Host (28) and member (29) rows share one compact holder, chosen by
 					// getSelectionIds.
-					ListItemHolder listItemHolder = ListItemHolder.createHolder(parent, this, true);
+					ListItemHolder listItemHolder = ListItemHolder.create(parent, this, true);
 					listItemHolder.bottomLeft.compactMode = true;
 					return listItemHolder;
 				}
@@ -746,7 +747,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 				// confirmBlockToggle instead.
 				listItemHolder.checkable = false;
 				if (!BaseMembersFragment.this.isChannel()) {
-					boolean isBlocked = SyncService.INSTANCE.groupFilters.isBlocked(((BaseMembersFragment) hostActivity).contact, contact);
+					boolean isBlocked = ((RosterFilter) SyncService.INSTANCE.rosterGroupChatFilter.getFilter(((BaseMembersFragment) hostActivity).contact)).isBlocked(contact);
 					// Checked means not blocked in this group, so unchecking asks to block.
 					listItemHolder.checkBox.setChecked(!isBlocked);
 					listItemHolder.checkBox.setOnClickListener(new View.OnClickListener() {

@@ -49,7 +49,7 @@ public final class BrowserLauncher implements Runnable {
     @Override
     public void run() {
         SyncService appHandler = SyncService.INSTANCE;
-        List<SerializableItem> stripItems = appHandler.mediaRepository.getMedia(conversation);
+        List<SerializableItem> stripItems = appHandler.messages.getMediaForContact(conversation);
         Class klass = screenFor(conversation);
         Intent i = new Intent();
         ActivityLauncher.putEncodedUserExtra(i, "ContactId", conversation);
@@ -57,6 +57,6 @@ public final class BrowserLauncher implements Runnable {
         i.putExtra("MediaStrip", (Serializable) stripItems);
         i.putExtra("fromChat", fromChat);
         i.putExtra("IgnoreCallerId", true);
-        appHandler.navigator.openWithIntent(chatId, klass, i, -1);
+        appHandler.loadTracker.broadcastStartActivity(chatId, klass, i, -1);
     }
 }

@@ -27,7 +27,7 @@ public final class ConversationOpenTask implements Runnable {
             Bundle dummy = null;
             ActivityLauncher.runWithBundle(id, conversation, dummy);
         } else {
-            appHandler.navigator.openConversation(id, conversation);
+            appHandler.loadTracker.broadcastPollShowForm(id, conversation);
         }
     }
 }

@@ -223,7 +223,7 @@ public class ChannelVisibility {
                         if (c.isGroup()) {
                             Token groupId = c.multicastId;
                             // Assumes every group has a roster entry; a missing one would throw.
-                            RosterFilter acl = (RosterFilter) service.rosters.get(groupId);
+                            RosterFilter acl = (RosterFilter) service.rosterGroupSingle.getFilter(groupId);
                             if (acl.isBlocked(reference)) {
                                 return true;
                             }
@@ -277,7 +277,7 @@ public class ChannelVisibility {
         // Refreshes the location before reading the cached info, which may still be null.
         lm.getLastLocation();
         final SyncLocationInfo loc = lm.locationInfo;
-        PollStateView poll = SyncService.INSTANCE.polls.get(pollId);
+        PollStateView poll = SyncService.INSTANCE.dbPollCentral.lookup(pollId);
         if (poll != null) {
             String locData = loc != null ? loc.toCsvLine() : null;
             // Assumes a store is present and the context is an ActionBarActivityBase.
@@ -339,7 +339,7 @@ public class ChannelVisibility {
 
     public boolean hasMulticastItems() {
         // Requires an active multicast before building the list.
-        return SyncService.INSTANCE.multicast.getActive() != null && !getMulticastItems().isEmpty();
+        return getCurrentSession() != null && !getMulticastItems().isEmpty();
     }
 
     public List<String> getAllowedTags(Token source) {

@@ -47,7 +47,7 @@ public class ConversationVisibility {
      */
     public boolean isVisible(Token token, AtomicBoolean flag) {
         if ((ProtocolConstants.isMulticastToken(token) || ProtocolConstants.isFacetToken(token))) {
-            SyncItem syncItem = SyncService.INSTANCE.resolver.resolve(token);
+            SyncItem syncItem = ProtocolConstants.isFacetToken(token) ? SyncService.INSTANCE.facetCentral.findFacet(token) : SyncService.INSTANCE.contacts.findContact(token);
             if (syncItem != null) {
                 if (ProtocolConstants.isFacetToken(token)) {
                     boolean ownedByMe = ((FacetRecord) syncItem).isOwnedByMe();
@@ -90,7 +90,7 @@ public class ConversationVisibility {
                 // Poll type 70 takes the roster visibility check even when the rule does not allow
                 // the token.
                 if (this.rules.isAllowedFor(store, token) || ((PollState) pollView).getPollType() == 70) {
-                    return SyncService.INSTANCE.roster.helper.isVisibleTo(token);
+                    return SyncService.INSTANCE.visibilityFacade.channelVisibility.isFormHidden(token);
                 }
                 return (store != null && store.isMemberAccount()) || ActivityLauncher.isOwnPoll(pollView);
             }

@@ -225,7 +225,7 @@ public class PollCreatorFragment extends CreatorDetailsBaseFragment implements A
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		PollDetailsEditFragment fPollTitle = PollDetailsEditFragment.newInstance(getArguments() != null ? getArguments().getString("Title") : "", false);
+		PollDetailsEditFragment fPollTitle = (PollDetailsEditFragment) PollDetailsEditFragment.newInstance(getArguments() != null ? getArguments().getString("Title") : "", false);
 		replaceFragment(R.id.frameDetails, fPollTitle);
 
 		PollOptionFragment fPollOptions = new PollOptionFragment();

@@ -124,6 +124,14 @@ public class PollDetailsEditFragment extends PollDetailsFragment implements Acti
         }
     }
 
+    /**
+     * Leaves the editor for the details panel of the poll editor.
+     */
+    public void showDetailsPanel() {
+        AndroidUtils.hideKeyboard(getActivity());
+        host.popBack();
+    }
+
     @Override
     public void refreshDetailsText() {
         detailsEdit.setText(builder.getTitle());

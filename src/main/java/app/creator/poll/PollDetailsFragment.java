@@ -201,7 +201,7 @@ public class PollDetailsFragment extends CreatorDetailsBaseFragment implements P
             for (Field2 line : this.builder.state.detailLines) {
                 ContentPart part = (line.value.isLeaf()) ? (ContentPart) line.value : null;
                 String key = (part == null) ? null : part.key;
-                File cacheFile = SyncService.INSTANCE.attachmentCache.getAttachmentFile((byte) 36, key);
+                File cacheFile = SyncService.INSTANCE.attachmentCache.typedCacheFile((byte) 36, key);
                 cacheFiles.add(cacheFile);
             }
             rootView.findViewById(R.id.wrapperAttachment).setVisibility(View.VISIBLE);
@@ -410,14 +410,14 @@ public class PollDetailsFragment extends CreatorDetailsBaseFragment implements P
                     File cacheFile = docItem.getCacheFile();
                     // A failed copy adds no line, but the final UI step still runs and hides the
                     // progress dialog.
-                    boolean copied = SyncService.INSTANCE.attachmentCache.copyFromUri(docItem.uri, cacheFile);
+                    boolean copied = SyncService.INSTANCE.attachmentCache.saveUriToFile(docItem.uri, cacheFile);
                     if (copied) {
                         addAttachmentFrom(PollDetailsFragment.this, attachment.messageType, docItem.describeFile(cacheFile));
                     }
                 } else if (item.messageType == 34) {
                     AttachmentMessage att = (AttachmentMessage) attachment;
                     File cacheFile = att.getCacheFile();
-                    boolean copied = SyncService.INSTANCE.attachmentCache.copyFromUri(att.uri, cacheFile);
+                    boolean copied = SyncService.INSTANCE.attachmentCache.saveUriToFile(att.uri, cacheFile);
                     if (copied) {
                         addAttachmentFrom(PollDetailsFragment.this, attachment.messageType, att.buildFileMessage(cacheFile));
                     }
@@ -532,7 +532,7 @@ public class PollDetailsFragment extends CreatorDetailsBaseFragment implements P
                 // IOException nothing is added, though msgType is already 36.
                 fragment.addAttachment(item.messageType, item.describeFile(cacheFile));
             } catch (IOException e) {
-                AppLogger.logFailure(e, "CpDetailsFragment.handleImageType");
+                AppLogger.logError(e, "CpDetailsFragment.handleImageType");
             }
         }
     }
@@ -542,7 +542,7 @@ public class PollDetailsFragment extends CreatorDetailsBaseFragment implements P
         fragment.builder.state.msgType = 35;
         File cacheFile;
         cacheFile = item.getCacheFile();
-        boolean copied = SyncService.INSTANCE.attachmentCache.copyFromUri(Uri.fromFile(item.file), cacheFile);
+        boolean copied = SyncService.INSTANCE.attachmentCache.saveUriToFile(Uri.fromFile(item.file), cacheFile);
         if (copied) {
             fragment.addAttachment(item.messageType, item.describeFile(cacheFile));
         }

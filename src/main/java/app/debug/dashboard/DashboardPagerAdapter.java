@@ -55,8 +55,7 @@ public class DashboardPagerAdapter extends FragmentPagerAdapter {
         pager.setAdapter(this);
         IconTabLayout tabs = activity.findViewById(R.id.tabs);
         tabs.setTabLayoutMode(0);
-        tabs.setupWithPager(pager, new IconTabLayout.TabSearchCallback() {
-        });
+        tabs.setupWithViewPager(pager);
         tabs.setTabTextColors(
             resources.getColor(R.color.syncapp_text_5),
             resources.getColor(R.color.color_primary)

@@ -28,7 +28,7 @@ public class FacetStore {
         ChatItem item = facets.remove(facetId);
         if (item != null) {
             final String key = item.getKey();
-            SyncService.INSTANCE.attachmentCache.evict(key);
+            SyncService.INSTANCE.attachmentCache.deleteCachedFiles(key);
         }
         return item;
     }
@@ -46,7 +46,7 @@ public class FacetStore {
             // Evicts the old attachment entry only when the key changed; a null old key has
             // nothing to evict.
             if (!(prevKey == null || Utils.equalsSafe((Object) prevKey, (Object) thisKey))) {
-                SyncService.INSTANCE.attachmentCache.evict(prevKey);
+                SyncService.INSTANCE.attachmentCache.deleteCachedFiles(prevKey);
             }
         }
     }

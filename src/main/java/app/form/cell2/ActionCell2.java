@@ -74,7 +74,7 @@ public class ActionCell2 extends SelectableCell
 
         if (queryId != null)
         {
-            marker = ActivityLauncher.resolveMarker(queryId);
+            marker = ActivityLauncher.loadPollState(queryId);
         }
 
         // If no marker is found from the query token, the enterprise chat post for the entry id is
@@ -88,7 +88,7 @@ public class ActionCell2 extends SelectableCell
                 ChatPost chatPost = enterpriseFacet.facet.postsByName.get(entryId);
 
                 if ((chatPost != null) && (chatPost.entry.source != null))
-                    marker = ActivityLauncher.resolveMarker(chatPost.entry.source);
+                    marker = ActivityLauncher.loadPollState(chatPost.entry.source);
             }
         }
 

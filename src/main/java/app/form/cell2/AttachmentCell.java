@@ -62,7 +62,7 @@ public class AttachmentCell extends SelectableCell {
 					if (pollView != null) {
 						// Polls that have a category field go back to the picker instead of
 						// showing the poll dialog.
-						if ( ! ActivityLauncher.hasCategoryField(pollView)) {
+						if ( ! ActivityLauncher.isAttachmentPoll(pollView)) {
 							PollDialog.showDialog(activity, ((PollState) pollView).getCreatorId(), new PollDialog.FixedProvider(pollView), cell.getOptions(), true, true);
 						} else {
 							pickAttachment(activity, cell.handler);

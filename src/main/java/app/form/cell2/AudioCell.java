@@ -90,7 +90,7 @@ public class AudioCell extends SelectableCell implements AudioRecordDialog.Actio
         if (cell.getRawValue() != null)
         {
             PairPart pairPart = ((AudioField) cell.definition).getMedia(cell.model);
-            file = SyncService.INSTANCE.attachmentCache.getFile(pairPart.first, null, pairPart.second);
+            file = SyncService.INSTANCE.attachmentCache.resolveTypedFile(pairPart.tag, null, pairPart.key);
         }
 
         // A missing local copy queues a download and stops here, so the dialog opens on a later

@@ -99,7 +99,7 @@ public class DateCell extends SelectableCell {
 		// A null value formats to "". A non-null value must be a LongValue.
 		if (x != null) {
 			LongValue longValue = (LongValue) x;
-			EnterpriseFacet variety = SyncService.INSTANCE.session.getEnterprise();
+			EnterpriseFacet variety = SyncService.INSTANCE.enterpriseCentral.getFacet();
 			// With an enterprise set, its theme's time zone and date pattern are used, and either
 			// may be null. Without one, the short date format is used.
 			if (variety != null) {

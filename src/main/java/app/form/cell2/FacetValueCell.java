@@ -38,7 +38,7 @@ public class FacetValueCell extends SelectableCell {
         // Opening only happens when isEditable() is false. A token with no cached record shows a
         // toast instead of the selector.
         if (!cell.isEditable()) {
-            ChatItem item = SyncService.INSTANCE.cache.findModel(catToken);
+            ChatItem item = SyncService.INSTANCE.facetCentral.findFacet(catToken);
             if (item != null) {
                 FacetRecord value = (FacetRecord) item;
                 Log.i("Facet Value", value.path);

@@ -46,7 +46,7 @@ public static void openAttachment(FileCell cell) {
         return;
     DocumentField field = (DocumentField) cell.cell.definition;
     ReferencePart rref = field.toDocument(cell.cell.model);
-    File file = SyncService.INSTANCE.attachmentCache.getFile(rref.firstValue, false, rref.secondValue);
+    File file = SyncService.INSTANCE.attachmentCache.resolveTypedFile(rref.tag, false, rref.key);
     // A null file means the cache has no entry for this reference.
     if (file == null) {
         AndroidUtils.makeCenteredToast(cell.activity.getResources().getString(R.string.str_document_does_not_exist));

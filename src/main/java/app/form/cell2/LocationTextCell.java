@@ -60,7 +60,7 @@ public class LocationTextCell extends SelectableCell {
             // The FormController is two owners up from the bound field; the cast fails if the
             // handler is not a BoundField.
             FormController entry = boundField.owner.owner;
-            String entId = ActivityLauncher.parseEnterprise(entry.visibilityChecker, entry.readChecker);
+            String entId = ActivityLauncher.buildWebTextKey(entry.visibilityChecker, entry.readChecker);
             FieldDescriptor template = textField.toLines(entId);
 
             Token[] search = WebOptionField.extractIds(cell.model);

@@ -104,7 +104,7 @@ public class MultiSelectCell extends SelectableCell {
 			try {
 				StringArrayProvider arraysHolder = (StringArrayProvider) cell.definition;
 				String[] items = arraysHolder.getValues();
-				Token packageToken = SyncService.INSTANCE.session.getToken();
+				Token packageToken = SyncService.INSTANCE.enterpriseCentral.getFacetChat();
 				Bundle cellPath = CellPathBundles.toBundle(cell.getOptions());
 				ActivityLauncher.runTaskWithOptions(activity.getActivityId(), packageToken, 105, new SortedStringSet(items), true, cellPath, null);
 			} catch (Exception e) {

@@ -55,7 +55,7 @@ public class StaticTextCell extends SelectableCell
 		if (cell.definition.isTwelveType()) {
 			int pressedTextColor = activity.getResources().getColor(R.color.syncapp_text_2);
 			textView.setTextColor(pressedTextColor);
-			textView.updateAppearance();
+			textView.refreshDrawableState();
 		}
 		else {
 			applyColors(!cell.isEditable(), textView);

@@ -63,7 +63,7 @@ public class SectionView {
         // With no neighbour the previous content is left as it was; visibility is handled by the
         // fragment.
         if (target != null) {
-            boolean canEdit = SyncService.INSTANCE.settings.permissions.isEditEnabled();
+            boolean canEdit = state.manager.settings.enabled;
             FormMetrics metrics = state.manager.settings;
 
             TriState triState = new TriState();

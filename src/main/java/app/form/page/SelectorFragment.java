@@ -85,7 +85,7 @@ public class SelectorFragment extends Fragment {
             // Collapsed sections show the first item as a fixed detail row over a scrolling table;
             // otherwise a plain selector list is used.
             if (section.collapsed) {
-                ColumnMeasurer detailModel = new ColumnMeasurer(env, metrics, section, new TriState(), SyncService.INSTANCE.settings.permissions.isEditEnabled());
+                ColumnMeasurer detailModel = new ColumnMeasurer(env, metrics, section, new TriState(), metrics.enabled);
 
                 // Assumes the model has at least one item; an empty section throws here.
                 FormField parent = detailModel.model.items[0];

@@ -64,7 +64,7 @@ public class ForwardDialogHelper {
 				dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			} catch (Exception e) {
-				AppLogger.logWithMessage(e, "Dialog background set failed");
+				AppLogger.logError(e, "Dialog background set failed");
 			}
 
 			RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.mainList);
@@ -101,7 +101,7 @@ public class ForwardDialogHelper {
 					}
 					if (group != null) {
 						intent.putExtra("Title", group.name);
-						SyncService.INSTANCE.conversation.filter.forwardMessage(activity, intent, syncId, group.multicastId);
+						SyncService.INSTANCE.visibilityFacade.channelVisibility.forwardMessage(activity, intent, syncId, group.multicastId);
 					} else {
 						AndroidUtils.makeCenteredToast(activity.getString(R.string.str_unable_to_forward_message));
 					}

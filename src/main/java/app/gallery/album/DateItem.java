@@ -12,9 +12,9 @@ public class DateItem implements GalleryItem {
 
 	public DateItem(Date date) {
 
-		// The date is moved to the end of its day, so within that day the header sorts ahead of
-		// its files, which are ordered newest first.
-		this.date = AndroidUtils.endOfDay(date);
+		// The date is moved to the end of its month, so within that month the header sorts ahead
+		// of its files, which are ordered newest first.
+		this.date = AndroidUtils.endOfMonth(date);
 		this.dateText = monthFormat.format(date);
 		this.yearText = yearFormat.format(date);
 	}

@@ -1,6 +1,8 @@
 package app.grid.session;
 
 import app.core.model.web.WebFormItem;
+import app.grid.snapshot.DeltaGridSnapshot;
+import app.serialization.JsonObject;
 import app.table.cell.CellRange;
 import app.table.cell.CellSnapshot;
 import app.table.cell.CellStore;
@@ -8,8 +10,11 @@ import app.table.cell.TableCellValue;
 import app.table.model.Cell;
 import app.table.model.ColumnKey;
 import app.table.model.ColumnMap;
+import app.table.model.HeaderColumnMap;
+import app.table.model.PlainColumnMap;
 import app.table.spec.RowSpecList;
 import app.table.spec.Snapshot;
+import app.util.StringInterner;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -39,11 +44,57 @@ public class GridSession extends Snapshot {
      */
     public ActionList appliedActions;
 
+    /**
+     * Key under which the web service's answer for this table is cached (WebTask.takeCached);
+     * null for a table built on the device.
+     */
+    public String pendingRequest;
+
     public GridSession(ColumnMap rowAxis, ColumnMap colAxis, CellStore values) {
         this.rowAxis = rowAxis;
         this.colAxis = colAxis;
         this.values = values;
         this.baseline = new LinkedHashMap<>(colAxis.cells);
+    }
+
+    /**
+     * A table a web service fills in: empty until applyResult gets the answer cached under
+     * pendingRequest.
+     */
+    public GridSession(String pendingRequest) {
+        this(new PlainColumnMap(new StringInterner(), new LinkedHashMap<ColumnKey, Cell>()),
+                new HeaderColumnMap(new StringInterner(), new LinkedHashMap<ColumnKey, Cell>()),
+                new CellStore(new StringInterner()));
+        this.pendingRequest = pendingRequest;
+    }
+
+    /**
+     * Takes a web service's answer for this table (a "webTable" item): its server state and, when
+     * it carries one, the table itself, which replaces the rows and columns shown. The user's
+     * filters and sorting are applied again to the new rows. A null answer changes nothing.
+     */
+    public void applyResult(String key, JsonObject json) {
+        if (json == null) {
+            return;
+        }
+        pendingRequest = key;
+        WebFormItem item = new WebFormItem(new StringInterner(), json);
+        serverState = item;
+        DeltaGridSnapshot table = item.tableResult;
+        if (table == null) {
+            return;
+        }
+        rowAxis.cells = new LinkedHashMap<>(table.columns.cells);
+        rowAxis.invalidate();
+        baseline.clear();
+        baseline.putAll(table.rows.cells);
+        values.copyFrom(table.values);
+        values.formatter = table.values.formatter;
+        settings = table.rowSpecs;
+        if (table.metrics != null) {
+            metrics = table.metrics;
+        }
+        rebuild();
     }
 
     public ColumnMap getRowAxis() {

@@ -1,5 +1,9 @@
 package app.grid.session;
 
+import app.serialization.JsonObject;
+import app.sync.model.TableBridge;
+import app.ui.util.ActivityLauncher;
+
 import android.content.res.Resources;
 
 import app.sync2.SyncService;
@@ -38,6 +42,27 @@ public class LayoutMetrics {
         oddRowColor = res.getColor(R.color.bkg_secondary);
         specTextColor = res.getColor(R.color.syncapp_text_1);
         specBackgroundColor = res.getColor(R.color.bkg_secondary);
+    }
+
+    /**
+     * Takes the colours a web table names: "grid", "headerText", "headerBackground", "evenText",
+     * "oddText", "evenRow", "oddRow", "specText" and "specBackground"; others keep their default.
+     */
+    public void readFrom(JsonObject colors) {
+        borderWidth = color(colors, "grid", borderWidth);
+        marginBottom = color(colors, "headerText", marginBottom);
+        marginLeft = color(colors, "headerBackground", marginLeft);
+        evenTextColor = color(colors, "evenText", evenTextColor);
+        oddTextColor = color(colors, "oddText", oddTextColor);
+        evenRowColor = color(colors, "evenRow", evenRowColor);
+        oddRowColor = color(colors, "oddRow", oddRowColor);
+        specTextColor = color(colors, "specText", specTextColor);
+        specBackgroundColor = color(colors, "specBackground", specBackgroundColor);
+    }
+
+    static int color(JsonObject colors, String name, int defaultColor) {
+        String value = colors.optString(name);
+        return value == null ? defaultColor : ((TableBridge) ActivityLauncher.jsonLogger).parseColor(value);
     }
 
     /** Text colour of even rows. */

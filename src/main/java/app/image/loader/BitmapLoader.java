@@ -8,11 +8,24 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.widget.ImageView;
 
 import app.chat.poll.PollMessageView;
+import app.contact.activity.ActionBarActivityBase;
+import app.sync.model.SyncConstants;
 import app.sync2.SyncService;
 import app.ui.AndroidUtils;
+import app.ui.AppLogger;
+import app.util.ColorPalette;
+import app.token.Token;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
+import com.lorvalix.R;
+
+import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,5 +89,91 @@ public class BitmapLoader {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         return options;
+    }
+
+    /**
+     * The image at the uri, scaled down so that its longer side is at most maxSide pixels (smaller
+     * images keep their size); null when it cannot be read as an image.
+     */
+    public static Bitmap loadBitmap(Uri uri, int maxSide) {
+        try {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            InputStream in = SyncService.INSTANCE.context.getContentResolver().openInputStream(uri);
+            try {
+                BitmapFactory.decodeStream(in, null, bounds);
+            } finally {
+                in.close();
+            }
+            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
+                return null;
+            }
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
+            int longer = Math.max(bounds.outWidth, bounds.outHeight);
+            // Halving while the result stays at least maxSide keeps the final scale-down small.
+            while (longer / (options.inSampleSize * 2) >= maxSide) {
+                options.inSampleSize *= 2;
+            }
+            in = SyncService.INSTANCE.context.getContentResolver().openInputStream(uri);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
+            if (bitmap == null) {
+                return null;
+            }
+            int side = Math.max(bitmap.getWidth(), bitmap.getHeight());
+            if (side > maxSide) {
+                float scale = (float) maxSide / side;
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                        Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+                if (scaled != bitmap) {
+                    bitmap.recycle();
+                }
+                bitmap = scaled;
+            }
+            return bitmap;
+        } catch (Exception e) {
+            AppLogger.logError(e, "BitmapLoader.loadBitmap " + uri);
+            return null;
+        }
+    }
+
+    /**
+     * The whole image file; null for a missing file or one that is no image.
+     */
+    public static Bitmap loadBitmap(File file) {
+        if (file == null || !file.exists()) {
+            return null;
+        }
+        return BitmapFactory.decodeFile(file.getAbsolutePath());
+    }
+
+    /**
+     * The small icon of a poll type, or null for a type without one.
+     */
+    public static Drawable pollTypeDrawable(byte pollType) {
+        int resId = SyncConstants.typeIconRes(pollType);
+        return resId == 0 ? null : SyncService.getResources().getDrawable(resId);
+    }
+
+    /**
+     * Shows the photo file round in the view, with the letter avatar of the name (coloured by the
+     * key) while it loads or when there is no file yet.
+     */
+    public static void loadInto(ActionBarActivityBase activity, File file, ImageView view, String name, Token colorKey) {
+        Drawable placeholder = createLetterDrawable(name,
+                SyncService.getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(colorKey));
+        if (file == null || !file.exists()) {
+            view.setImageDrawable(placeholder);
+            return;
+        }
+        int size = AndroidUtils.getButtonSize();
+        RequestBuilder<Drawable> request = ImageLoader.loadDrawable(activity, file);
+        request.apply(RequestOptions.circleCropTransform().override(size, size).placeholder(placeholder));
+        request.into(view);
     }
 }

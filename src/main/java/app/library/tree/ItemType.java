@@ -107,6 +107,17 @@ public class ItemType implements Item {
   static final public ItemType TYPE_62 = new ItemType(62);
   static final public ItemType TYPE_63 = new ItemType(63);
   /**
+   * The sections and rows of the contact and chat pickers: phone contacts, contacts and channels,
+   * the permission prompt, the invite and add-contact actions and the recent chats.
+   */
+  static final public ItemType PHONE_DIRECTORY = new ItemType(12);
+  static final public ItemType CONTACTS = new ItemType(13);
+  static final public ItemType CHANNELS = new ItemType(15);
+  static final public ItemType PERMISSION = new ItemType(8);
+  static final public ItemType INVITE = new ItemType(36);
+  static final public ItemType RECENT = new ItemType(38);
+  static final public ItemType ADD_CONTACT = new ItemType(64);
+  /**
    * Public and mutable; changing it also changes getItemId.
    */
   public int code;
@@ -173,6 +184,34 @@ public class ItemType implements Item {
 
   public boolean isType8() {
     return code == 8;
+  }
+
+  /**
+   * Picker sections and rows by code: 12 phone contacts, 13 contacts, 15 channels, 38 recent
+   * chats, 8 the permission prompt, 36 invite.
+   */
+  public boolean isPhoneDirectory() {
+    return code == 12;
+  }
+
+  public boolean isContacts() {
+    return code == 13;
+  }
+
+  public boolean isChannels() {
+    return code == 15;
+  }
+
+  public boolean isRecent() {
+    return code == 38;
+  }
+
+  public boolean isPermissionPrompt() {
+    return code == 8;
+  }
+
+  public boolean isInvite() {
+    return code == 36;
   }
 
   @Override

@@ -106,7 +106,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
         try {
           // With exactly one account id the dashboard opens directly. Zero or several ids, or any
           // exception from the session lookup, fall through to the popup menu.
-          List<String> alias = SyncService.INSTANCE.visibilityFacade.accounts.getIds();
+          List<String> alias = SyncService.INSTANCE.visibilityFacade.channelVisibility.getDashboardItems();
           if (alias.size() == 1) {
             String aliasId = alias.get(0);
             ActivityLauncher.openDashboardItem(activity, aliasId, null);
@@ -126,7 +126,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
         }
         break;
       case R.id.btnDrawerQrCode:
-        ActivityLauncher.showQrCode(activity);
+        ActivityLauncher.openSyncAppWeb(activity);
         break;
       case R.id.btnDrawerSetting:
         Activity a = activity;
@@ -163,7 +163,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
           // nothing.
           selectedPosition = 0;
           SyncService.INSTANCE.enterpriseCentral.clearState();
-          activity.fabController.reset();
+          activity.fabController.setVisible(true);
           activity.openDrawer();
         }
       }
@@ -198,7 +198,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
     int enterpriseNameColor = res.getColor(R.color.syncapp_text_2);
     nameView.setTextColor(enterpriseNameColor);
     contentView.setText(R.string.str_enterprise_desc);
-    photo.setImageDrawable(BitmapLoader.defaultBitmap());
+    photo.setImageDrawable(res.getDrawable(R.mipmap.ic_launcher));
 
     boolean hasSession = sessionRef.hasSession();
     // Without a session the card gets the secondary background, which marks it as inactive. A null
@@ -228,7 +228,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
    */
   @SuppressLint("ClickableViewAccessibility")
   public void bindSelfDetail() {
-    Token chatId = ActivityLauncher.getForwardState().getTargetChat();
+    Token chatId = ActivityLauncher.getPrefStore().getActiveEnterprise();
 
     ImageView settings = rootView.findViewById(R.id.btnDrawerSetting);
     ImageView qrCode = rootView.findViewById(R.id.btnDrawerQrCode);
@@ -309,7 +309,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
 
     String selfName = SyncCentral.getSelfName();
     ActivityLauncher.setEmojiText(nameText, selfName);
-    int nameColor = getResources().getColor(R.color.syncapp_text_1);
+    int nameColor = resources().getColor(R.color.syncapp_text_1);
     nameText.setTextColor(nameColor);
 
     AndroidUtils.setLocaleTextDirection(statusView);
@@ -317,7 +317,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
     if (TextUtils2.isNullOrEmpty(self.getStatus())) {
 
       statusView.setText(R.string.str_what_are_you_up_to_confirmation);
-      int emptyStatusColor = getResources().getColor(R.color.syncapp_accent);
+      int emptyStatusColor = resources().getColor(R.color.syncapp_accent);
       statusView.setTextColor(emptyStatusColor);
     }
     else {
@@ -330,7 +330,7 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
         statusSpannable.toString();
       }
       ActivityLauncher.setEmojiText(statusView, statusSpannable);
-      int statusColor = getResources().getColor(R.color.syncapp_text_2);
+      int statusColor = resources().getColor(R.color.syncapp_text_2);
       statusView.setTextColor(statusColor);
     }
 
@@ -340,29 +340,29 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
     if (self.hasPhoto()) {
 
       camera.setColorFilter(ContextCompat.getColor(activity, R.color.syncapp_accent), PorterDuff.Mode.SRC_IN);
-      photoMenuItems = getResources().getStringArray(R.array.str_arr_select_image_items_without_photo);
+      photoMenuItems = resources().getStringArray(R.array.str_arr_select_image_items_without_photo);
     }
     else {
 
       camera.setColorFilter(ContextCompat.getColor(activity, R.color.color_primary), PorterDuff.Mode.SRC_IN);
-      photoMenuItems = getResources().getStringArray(R.array.str_arr_select_image_items_with_photo);
+      photoMenuItems = resources().getStringArray(R.array.str_arr_select_image_items_with_photo);
     }
     Log.i("LoadSelfPhoto", "LoadSelf");
 
     Token selfId = ActivityLauncher.getSingleUserId();
     SelfPrefs prefs = ActivityLauncher.getFavoriteCache();
-    Token photoId = prefs.getPhotoId();
+    String photoId = prefs.getPhotoId();
     // Resolves the cached file of the self photo from the user id and the photo attachment id.
-    File file = SyncService.INSTANCE.attachmentCache.resolve(selfId, photoId);
+    File file = SyncService.INSTANCE.attachmentCache.fetchProfileFile(selfId, photoId);
 
     RequestBuilder<Drawable> loader = ImageLoader.loadDrawableFromActivity(hostActivity, file);
     String displayName = SyncCentral.getSelfName();
-    int color = this.getResources().getColor(R.color.syncapp_text_inverse_1);
+    int color = this.resources().getColor(R.color.syncapp_text_inverse_1);
     Token key = ActivityLauncher.getSingleUserId();
     int bgColor = ColorPalette.colorFor(key);
     // The placeholder is a tinted circle built from the display name, with a background colour
     // chosen per user key. It shows until the photo loads, or in place of a missing file.
-    Drawable circle = BitmapLoader.tintedPlaceholder(displayName, color, bgColor);
+    Drawable circle = BitmapLoader.createLetterDrawable(displayName, color, bgColor);
 
     loader.apply(RequestOptions.circleCropTransform().placeholder(circle));
     loader.into(profilePhoto);
@@ -390,9 +390,9 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
         else {
 
           Token id = ActivityLauncher.getSingleUserId();
-          Token imageAttachmentId = self.getPhotoId();
+          String imageAttachmentId = self.getPhotoId();
 
-          File file = SyncService.INSTANCE.attachmentCache.resolve(id, imageAttachmentId);
+          File file = SyncService.INSTANCE.attachmentCache.fetchProfileFile(id, imageAttachmentId);
           if (file != null && file.exists() ) {
 
             // The pager takes a list, so the single cached file is wrapped in a mutable list. The
@@ -416,9 +416,16 @@ public class MainDrawerAdapter extends MainEnterpriseListAdapter implements Sele
     visibilty = (isEnabled) ? View.VISIBLE : View.GONE;
     statusProgress.setVisibility(visibilty);
 
-    visibilty = (SyncService.INSTANCE.prefCache.getCached("self") != null) ? View.VISIBLE : View.GONE;
+    visibilty = (SyncService.INSTANCE.progressRegistry.get("self") != null) ? View.VISIBLE : View.GONE;
     photoProgress.setVisibility(visibilty);
 
+  }
+
+  /**
+   * Clears the dimming the photo got when it was pressed to open the picker.
+   */
+  public void resetPhotoState() {
+    profilePhoto.setColorFilter(Color.argb(0, 0, 0, 0));
   }
 
   /**

@@ -132,12 +132,12 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
   public void selectCurrentItem() {
 
     SortedChannelItems itemGroup = new SortedChannelItems(excludedChannels);
-    setDataSource(new FilterNode.Root(itemGroup));
+    setDataSource(new FilterNode.TermFilter(itemGroup));
     try {
       Item item;
       SearchableItem nineItem;
       Token selectedChat;
-      for (int i=0; i < dataSource.size(); i++) {
+      for (int i=0; i < dataSource.getCount(); i++) {
 
         item = dataSource.getItem(i);
 
@@ -159,14 +159,14 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder0, int position) {
     SelectableViewHolder holder = (SelectableViewHolder) holder0;
-    Resources res = getResources();
+    Resources res = resources();
 
     Item item = getSelectableItem(position);
 
     if (item.isExpandable()) {
       ItemType selectableItem = (ItemType) item;
 
-      if (selectableItem.isLoading()) {
+      if (selectableItem.isType4()) {
 
         ProfileViewHolder profileView = (ProfileViewHolder) holder;
         profileView.bind();
@@ -183,7 +183,7 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
           int enterpriseNameColor = res.getColor(R.color.syncapp_text_2);
           profile.topLeftText.setTextColor(enterpriseNameColor);
           profile.bottomLeftText.setText(R.string.str_enterprise_desc);
-          profile.photoView.setImageDrawable(BitmapLoader.defaultBitmap());
+          profile.photoView.setImageDrawable(res.getDrawable(R.mipmap.ic_launcher));
 
           boolean hasSession = sessionRef.hasSession();
           Drawable enterpriseBackground = (hasSession) ? null : new ColorDrawable(res.getColor(R.color.bkg_secondary));
@@ -346,7 +346,7 @@ public class MainEnterpriseListAdapter extends SelectableAdapter implements Sele
       case 28:
         ListItemHolder listRow = ListItemHolder.create(parent, this, enterprise);
         row = listRow;
-        listRow.bottomLeft.clickable = true;
+        listRow.bottomLeft.compactMode = true;
         break;
       case 61:
         row = new ActionViewHolder(parent, this);

@@ -12,6 +12,8 @@ import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.AndroidUtils;
 
+import java.io.File;
+
 /** Preloads the avatar bitmaps of chat items while the list scrolls.
  */
 public class ChatItemActionHandler extends PreloadScrollListener.BitmapPreloadScrollListener
@@ -32,7 +34,7 @@ public class ChatItemActionHandler extends PreloadScrollListener.BitmapPreloadSc
     Token syncId = ((SourcedItem)current).getSource();
     SyncItem syncItem=SyncCentral.getChatHandler(syncId);
     if(syncItem != null) {
-      String uri=SyncService.INSTANCE.attachmentCache.getAvatarUri(syncItem, false);
+      File uri=SyncService.INSTANCE.attachmentCache.thumbnailFile(syncItem, false);
       // Preloads at button size so the bitmap is ready before the row scrolls into view.
       preloadBitmap(adapter.hostActivity, uri, AndroidUtils.getButtonSize());
     }

@@ -20,7 +20,7 @@ import com.lorvalix.view.main.DeepLinkActivity;
  * Fills the preview container once the deep-link preview result arrives, then schedules a bitmap
  * capture of the rendered poll.
  */
-public class DeepLinkPreviewCallback implements DeepLinkActivity.Marker
+public class DeepLinkPreviewCallback implements DeepLinkActivity.Listener
 {
   public final DeepLinkActivity activity;
   public final Token syncId;
@@ -41,10 +41,10 @@ public class DeepLinkPreviewCallback implements DeepLinkActivity.Marker
       @Override public void run()
       {
         if(success) {
-          activity.previewContainer.removeAllViews();
+          activity.container.removeAllViews();
           PollMessageView messageView=new PollMessageView(activity, ProtocolConstants.SYSTEM_ID, SessionCache.getInstance(), false, false, true, false);
           messageView.bind(0L, message, null);
-          messageView.setProgressState((byte) 0, null, 0L);
+          messageView.bindContent((byte) 0, null, 0L);
           View itemView=messageView.rootView;
           TextView sizeView=(TextView) itemView.findViewById(R.id.itemAttachSize);
           CircularProgressBar progressBar=(CircularProgressBar) itemView.findViewById(R.id.itemProgressBar);
@@ -57,15 +57,15 @@ public class DeepLinkPreviewCallback implements DeepLinkActivity.Marker
           if(progressClickable != null) progressClickable.setVisibility(View.GONE);
           ScrollView scrollView=new ScrollView(activity);
           scrollView.addView(messageView.rootView);
-          activity.previewContainer.addView(scrollView);
+          activity.container.addView(scrollView);
           // Kept INVISIBLE rather than GONE so the view is still measured and laid out, which the
           // capture needs, without being shown.
-          activity.previewContainer.setVisibility(View.INVISIBLE);
-          activity.previewContainer.requestLayout();
+          activity.container.setVisibility(View.INVISIBLE);
+          activity.container.requestLayout();
           // capture the preview once it has been laid out
           AndroidUtils.mainHandler.postDelayed(new PreviewCaptureTask(activity, scrollView, syncId, message), 900L);
         }
-        else DeepLinkActivity.showMessageFor(activity, activity.getResources().getString(R.string.str_service_not_reachable_please_try_later));
+        else DeepLinkActivity.accessShowMessage(activity, activity.getResources().getString(R.string.str_service_not_reachable_please_try_later));
       }
     });
   }

@@ -52,12 +52,12 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
   {
     // The add-mobile-number and add-contact labels both open the same screen.
     if(matchesString(label, R.string.str_add_mobile_number)){
-       ActivityLauncher.hasCategoryField(activity);
+       ActivityLauncher.openAddContact(activity);
        return true;
     }
     else if(matchesString(label, R.string.str_create_channel))
     {
-      ActivityLauncher.isOwnPoll(activity);
+      ActivityLauncher.openChannelCreator(activity);
       return true;
     }
     else if(matchesString(label, R.string.str_create_group))
@@ -79,11 +79,11 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
       return true;
     }
     else if (matchesString(label, R.string.str_add_contact)) {
-      ActivityLauncher.hasCategoryField(activity);
+      ActivityLauncher.openAddContact(activity);
       return true;
     }
     else if (matchesString(label, R.string.str_syncapp_web)) {
-      ActivityLauncher.hasResolvedOwner(activity);
+      ActivityLauncher.openSyncAppWeb(activity);
       return true;
     }
     return false;
@@ -98,15 +98,15 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
       case R.id.menu_settings:
         // Settings and invite are routed through handleTitle so the menu id and the title label
         // behave the same way.
-        return handleTitle(getString(R.string.str_settings));
+        return handleTitle(getString3(R.string.str_settings));
       case R.id.menu_refresh:
         SyncService.INSTANCE.downloadQueue.enqueue(new PhoneDirQueryTask(true));
         return true;
       case R.id.menu_invite_friends:
-        return handleTitle(getString(R.string.str_invite_friends));
+        return handleTitle(getString3(R.string.str_invite_friends));
       case R.id.menu_contact_add_icon:
         // The result of handleTitle is ignored here; the item counts as handled either way.
-        handleTitle(getString(R.string.str_add_contact));
+        handleTitle(getString3(R.string.str_add_contact));
         return true;
 
     }
@@ -145,7 +145,7 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
       return true;
     }
     else if(id.isTypeNine()){
-      SyncItem item = SyncService.INSTANCE.itemStore.find(id);
+      SyncItem item = SyncCentral.getChatHandler(id);
       if(matchesString(title, R.string.str_view_info)) {
         ActivityLauncher.launchBrowserContact(activity, id);
         return true;
@@ -269,7 +269,7 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
       }
     }
     else {
-      ConversationVisibility cep=SyncService.INSTANCE.visibilityFacade.channelVisibility;
+      ConversationVisibility cep=SyncService.INSTANCE.visibilityFacade.accessChecker;
       SyncItem top=SyncCentral.getChatHandler(syncId);
       if(top != null) {
 

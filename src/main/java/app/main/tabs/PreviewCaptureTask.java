@@ -34,7 +34,7 @@ public class PreviewCaptureTask implements Runnable {
             int height = scrollView.getChildAt(0).getHeight();
             int width = scrollView.getChildAt(0).getWidth();
             Bitmap bitmap = AndroidUtils.getBitmapFromView(scrollView, height, width);
-            DeepLinkActivity.showPhotoFor(activity, syncId, message, bitmap);
+            DeepLinkActivity.accessShowPhotoInfo(activity, syncId, message, bitmap);
         }
     }
 }

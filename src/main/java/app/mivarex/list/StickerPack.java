@@ -47,7 +47,7 @@ public class StickerPack {
         if (previewCount >= 0) {
             this.previewFiles = new String[previewCount];
             // The icon file name is read before the previews, matching the serialized order.
-            this.iconFile = SyncService.INSTANCE.attachmentCache.resolveFile(
+            this.iconFile = SyncService.INSTANCE.attachmentCache.subFile(
                     ownerId, packId, reader.readString());
             for (int i = 0; i < previewFiles.length; i++)
                 this.previewFiles[i] = reader.readString();
@@ -70,7 +70,7 @@ public class StickerPack {
      */
     public File getPreviewFile(int index) {
         if (index < previewFiles.length)
-            return SyncService.INSTANCE.attachmentCache.resolveFile(ownerId, packId, previewFiles[index]);
+            return SyncService.INSTANCE.attachmentCache.subFile(ownerId, packId, previewFiles[index]);
         return null;
     }
 }

@@ -29,7 +29,7 @@ public class LinesPollPresenter extends PollPresenter {
         }
         PollStats pollStats = poll.getSnapshot();
         PollAnswer answer = poll.getAnswer();
-        Field2[] children = modelRecord.repeatRecord.fields();
+        Field2[] children = modelRecord.group.getChildren();
         boolean catHidden = false;
         PollItemListener[] lines = new PollItemListener[0];
         for (int i = 0; i < children.length; i++) {

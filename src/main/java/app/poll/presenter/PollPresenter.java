@@ -16,7 +16,7 @@ import app.contact.activity.ActionBarActivityBase;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.presence.state.TransferProgressCache;
-import app.security.AccessPolicy;
+import app.model.FormContext;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -48,12 +48,12 @@ public class PollPresenter implements PollView, PollMarker {
         byte pollType = modelRecord.getKind();
         // Kind 'O' always gets exactly one line; other kinds get one per group entry, but never
         // fewer than one, even for an empty group.
-        int count = pollType == 'O' ? 1 : Math.max(1, modelRecord.repeatRecord.getGroupSize());
+        int count = pollType == 'O' ? 1 : Math.max(1, modelRecord.group.countChildren());
 
         PollItemListener[] lines = new PollItemListener[0];
         for (int i = 0; i < count; i++) {
             if (pollType == 'F') {
-                Field2 field = modelRecord.repeatRecord.fields()[i];
+                Field2 field = modelRecord.group.getChildren()[i];
                 FieldList subtree = modelRecord.getSubtree(i);
                 // For kind 'F', an entry is skipped when canShowAll returns true, so only entries
                 // with some inaccessible subfield get a line.
@@ -87,7 +87,7 @@ public class PollPresenter implements PollView, PollMarker {
         if (pollState.getCreatorId() != null) {
             Template modelTemplate = (Template) pollState.getRecord();
             if (modelTemplate.lookupString((byte) 'V') == null) {
-                PollStateView referencedPoll = SyncService.INSTANCE.dbPollCentral.getPollState(pollState.pollId);
+                PollStateView referencedPoll = SyncService.INSTANCE.dbPollCentral.fetch(pollState.pollId);
                 if (referencedPoll != null)
                     rootModel = referencedPoll;
             }
@@ -99,8 +99,8 @@ public class PollPresenter implements PollView, PollMarker {
     }
 
     public boolean canVote() {
-        PollMessageView.ItemCallback callback = ((PollMessageView) host).callback;
-        return callback != null && callback.isVotable();
+        PollMessageView.PollMessageCallback callback = ((PollMessageView) host).listener;
+        return callback != null && callback.isEnabled();
     }
 
     /**
@@ -109,22 +109,18 @@ public class PollPresenter implements PollView, PollMarker {
      */
     public Boolean getBoolPref(String key) {
         PollMessageView messageView = (PollMessageView) host;
-        return (Boolean) messageView.expandedStates.get(messageView.itemKey, key);
+        return (Boolean) messageView.stateHolder.getValue(((PollState) messageView.message).getCreatorId(), key);
     }
 
     public void setBoolPref(String key, boolean value) {
         PollMessageView messageView = (PollMessageView) host;
-        messageView.expandedStates.put(messageView.itemKey, key, Boolean.valueOf(value));
+        messageView.stateHolder.putValue(((PollState) messageView.message).getCreatorId(), key, Boolean.valueOf(value));
     }
 
     public void notifyViewShown(View view, boolean requestFocus) {
-        PollMessageView messageView = (PollMessageView) host;
-        PollMessageView.ItemCallback callback = messageView.callback;
-        // Recycled views are not reported, so a reused row does not notify the callback for stale
+        // A locked row does not report, so a reused row does not notify the callback for stale
         // children.
-        if (callback != null && !messageView.recycled) {
-            callback.onViewShown(view, requestFocus);
-        }
+        ((PollMessageView) host).notifyVisibility(view, requestFocus);
     }
 
     public PollItemListener[] pollLines;
@@ -150,13 +146,13 @@ public class PollPresenter implements PollView, PollMarker {
     public boolean canShowAll(Token creatorKey, FieldList subTree, Field2 field) {
         // Nothing to hide when the field is visible in the current session
         ChannelVisibility channels = SyncService.INSTANCE.visibilityFacade.channelVisibility;
-        if (channels.rules.isVisible(channels.getCurrentSession(), field.getExtras()))
+        if (channels.helper.matchesAnyTag(channels.getCurrentSession(), field.getExtras()))
             return true;
         for (int i = 0; i < subTree.fields.length; i++) {
             BaseField subField = subTree.fields[i];
             if (subField == null || field.hasAspect(subField) ||
-                    !((AccessPolicy) ActivityLauncher.jsonLogger).canAccess(subField, field.getIndex())) continue;
-            if (!((AccessPolicy) ActivityLauncher.jsonLogger).canAccessTable(creatorKey, subField, field.getMapping(), "Invisible"))
+                    !((FormContext) ActivityLauncher.jsonLogger).canAccess(subField, field.getIndex())) continue;
+            if (!((FormContext) ActivityLauncher.jsonLogger).canAccessTable(creatorKey, subField, field.getMapping(), "Invisible"))
                 return false;
         }
         return true;
@@ -172,7 +168,7 @@ public class PollPresenter implements PollView, PollMarker {
         boolean allVisible = true;
         for (int j = 0; j < subTree.fields.length; j++) {
             BaseField it = subTree.fields[j];
-            if (it == null || !field.getAliases().contains(it.context.type))
+            if (it == null || !field.getAliases().contains(it.context.key))
                 continue;
             String label = it.getLabel();
             String dropValue = record.getValueText(label);

@@ -334,7 +334,7 @@ public class PollState implements PollStateView {
                 return 0;
             } else {
 
-                final int numberOfChoices = getSnapshot().getChoiceCount();
+                final int numberOfChoices = getSnapshot().size();
                 long totalCount = 0;
 
                 for (int i = 0; i < numberOfChoices; ++i) {

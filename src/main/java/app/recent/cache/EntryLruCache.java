@@ -2,6 +2,7 @@ package app.recent.cache;
 
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
+import app.sync.chat.CheckedRemoveTask;
 import app.sync2.SyncService;
 import app.util.TextBuilder;
 import app.util.TextUtils2;
@@ -27,7 +28,7 @@ public class EntryLruCache {
 				boolean remove = EntryLruCache.this.entries.size() > maxSize;
 				if(remove) {
 					PollState state = (PollState) eldest.getValue();
-					SyncService.INSTANCE.pollWatch.setWatch(state.getCreatorId(), true);
+					SyncService.postNormal("SyncChatHandler.unsubscribePollChat", new CheckedRemoveTask(state.getCreatorId()));
 				}
 
 				return remove;

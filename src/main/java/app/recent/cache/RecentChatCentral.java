@@ -9,6 +9,7 @@ import app.sync2.SyncService;
 import app.ui.util.ActivityLauncher;
 import app.token.Token;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -28,7 +29,7 @@ public class RecentChatCentral extends Module {
 		if(state != null && ((PollState)state).pollId == null) {
 			this.messageCache.put(state);
 			SyncService.INSTANCE.messages.updateUnread(chatId, ((PollState)state).enterpriseId);
-			SyncService.INSTANCE.subscriptions.subscribe(chatId);
+			SyncService.INSTANCE.lruStorage.add(chatId);
 			SyncService.INSTANCE.loadTracker.broadcastPollListRefresh();
 		}
 
@@ -45,7 +46,7 @@ public class RecentChatCentral extends Module {
 	@Override
 	public void onLoad() {
 		this.onReset();
-		Iterator iter = SyncService.INSTANCE.subscriptions.subscribedChats().iterator();
+		Iterator iter = Arrays.asList(SyncService.INSTANCE.lruStorage.getAll()).iterator();
 
 		while(iter.hasNext()) {
 			Token chatId = (Token)iter.next();
@@ -69,7 +70,7 @@ public class RecentChatCentral extends Module {
 
 	public void setSelectedChat(Token chatId) {
 		this.selectedChatId = chatId;
-		SyncService.INSTANCE.uiState.refresh();
+		SyncService.INSTANCE.dbBadgeCentral.refresh();
 	}
 
 	public boolean containsChat(Token chatId) {
@@ -82,7 +83,7 @@ public class RecentChatCentral extends Module {
 	}
 
 	public boolean hasRecentChat(Token chatId) {
-		return SyncService.INSTANCE.subscriptions.isSubscribed(chatId);
+		return SyncService.INSTANCE.lruStorage.contains(chatId);
 	}
 
 	@Override
@@ -104,7 +105,7 @@ public class RecentChatCentral extends Module {
 
 		SyncService.postNormal("SyncChatHandler.unsubscribePollChat", new CheckedRemoveTask(chatId));
 		SyncService.INSTANCE.messages.deleteConversation(chatId);
-		SyncService.INSTANCE.subscriptions.unsubscribe(chatId);
+		SyncService.INSTANCE.lruStorage.remove(chatId);
 		SyncService.INSTANCE.loadTracker.broadcastPollListRefresh();
 	}
 

@@ -44,11 +44,9 @@ public class VoteAdapter extends SelectableAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Item item = getSelectableItem(position);
-        // Expandable items bind themselves; every other item is assumed to be a SourcedItem.
-        if (item.isExpandable()) {
-            ((ItemType) item).bind();
-        }
-        else {
+        // Expandable items (the gap row) have nothing to bind; every other item is assumed to be a
+        // SourcedItem.
+        if (!item.isExpandable()) {
             SourcedItem sourcedItem = (SourcedItem) item;
             if (sourcedItem.isCurrent()) {
                 int icon;

@@ -22,6 +22,8 @@ public class ReportState {
     public final int[] viewTypes;
     public final Snapshot reportSource;
     public final String title;
+    /** The dashboard the report was opened from, if any. */
+    public final String parentKey;
     public final JsonObject timeInfo;
     public final RowActionHandler handler;
     public ReportState(QueryResult info) {
@@ -32,7 +34,7 @@ public class ReportState {
         viewTypes = info.indexes;
         reportSource = info.filter;
         this.title = info.title;
-        Token node = info.parentKey;
+        parentKey = info.parentKey;
         timeInfo = info.extra;
         RowActionHandler handler;
         // falls back to the default handler when the named class can't be instantiated

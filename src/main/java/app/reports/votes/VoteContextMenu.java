@@ -31,7 +31,7 @@ public class VoteContextMenu extends BaseMenuHandler<BrowserPollVotes> {
         if (selection.size() > 0) {
             Token pollId = ((SourceItem) selection.first()).source;
             Token userId = ActivityLauncher.getSingleUserId();
-            boolean canChat = SyncService.INSTANCE.chats.canChatWith(pollId);
+            boolean canChat = !SyncService.INSTANCE.visibilityFacade.accessChecker.isBlocked(pollId);
             Intent intent = new Intent();
             // no chat entry for the current user or for contacts that can't be messaged
             if (!Token.equalsNullSafe(userId, pollId) && canChat) {

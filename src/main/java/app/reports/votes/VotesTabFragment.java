@@ -32,6 +32,14 @@ public abstract class VotesTabFragment extends BaseToolbarFragment {
         updateMenu();
     }
 
+    /**
+     * The report tabs share the general menu; the toolbar keeps the items each tab handles.
+     */
+    @Override
+    public int getMenuResource() {
+        return R.menu.selector_activity;
+    }
+
     public void showReportOptions() {
         getVotesActivity().showFragment(new ReportOptionsFragment());
     }

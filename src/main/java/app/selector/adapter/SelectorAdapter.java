@@ -139,9 +139,8 @@ public class SelectorAdapter extends SelectableAdapter implements ArrowHelper {
 				header.topLeftText.setText(res.getString(R.string.str_contacts).toUpperCase());
 				header.topLeftText.setTextColor(resources().getColor(R.color.color_primary));
 
-			} else if (!itemType.isKnown()) {
+			} else {
 				// Unknown header types are skipped and their holder is left as bound before.
-				itemType.skip();
 			}
 
 		} else {
@@ -175,7 +174,7 @@ public class SelectorAdapter extends SelectableAdapter implements ArrowHelper {
 		switch (viewType) {
 			case 44:
 				view = ListItemHolder.create(parent, this, true);
-				((ListItemHolder) view).bottomLeft.enabled = true;
+				((ListItemHolder) view).bottomLeft.compactMode = true;
 				break;
 
 			case 3: {

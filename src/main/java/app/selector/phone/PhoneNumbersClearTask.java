@@ -19,7 +19,7 @@ public class PhoneNumbersClearTask implements Runnable
 	@Override
 	public void run()
 	{
-		phoneNumbers.chipContainer.removeAllViews();
-		phoneNumbers.selectionCountView.setVisibility(View.GONE);
+		phoneNumbers.selectorContainer.removeAllViews();
+		phoneNumbers.selectorScrollView.setVisibility(View.GONE);
 	}
 }

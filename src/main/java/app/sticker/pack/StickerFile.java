@@ -21,7 +21,7 @@ public class StickerFile extends Emoji {
             // Only valid once the sticker has been added to a StickerPack. Favorites hold the same
             // objects.
             StickerPack owner = (StickerPack) this.group;
-            this.cachedFile = SyncService.INSTANCE.attachmentCache.fileFor(owner.groupId, owner.packName, this.fileName);
+            this.cachedFile = SyncService.INSTANCE.attachmentCache.subFile(owner.groupId, owner.packName, this.fileName);
         }
         return this.cachedFile;
     }

@@ -58,7 +58,7 @@ public class StickerPackManager implements EmojiProvider {
             for (String[] split : parts) {
                 String groupId = split[0];
                 String packName = split[1];
-                File packDir = SyncService.INSTANCE.attachmentCache.directory(groupId, packName);
+                File packDir = SyncService.INSTANCE.attachmentCache.categoryFile(groupId, packName);
                 // A missing or unreadable pack folder gives null, and that pack is skipped.
                 File[] files = packDir.listFiles();
                 if (files != null) {
@@ -81,8 +81,9 @@ public class StickerPackManager implements EmojiProvider {
         ActivityLauncher.getPrefStore().putStringCommit("PrefStickerListFav", (String) null);
         // The null suffix is passed on to deleteWithSuffix as it stands. Afterwards the cache
         // store is cleared, so every pack downloads again.
-        FileUtils.deleteWithSuffix(SyncService.INSTANCE.attachmentCache.root, (String) null);
-        SyncService.INSTANCE.cacheManager.store.clear();
+        FileUtils.deleteWithSuffix(SyncService.INSTANCE.attachmentCache.stickerCacheDir, (String) null);
+        SyncService.INSTANCE.cacheManager.followersCounts.close();
+        SyncService.INSTANCE.cacheManager.followersCounts.diskCache.open();
         loadPacks();
     }
 
@@ -106,7 +107,7 @@ public class StickerPackManager implements EmojiProvider {
         // all of its files.
         ActivityLauncher.getPrefStore().removeStickerPack(groupId, packName);
         SyncService.INSTANCE.stickerPackManager.loadPacks();
-        File folder = SyncService.INSTANCE.attachmentCache.directory(groupId, packName);
+        File folder = SyncService.INSTANCE.attachmentCache.categoryFile(groupId, packName);
         File[] toDelete = folder.listFiles();
         if (toDelete != null) {
             Set<String> fset;
@@ -125,7 +126,7 @@ public class StickerPackManager implements EmojiProvider {
         }
         // The empty record stands in for the new file list. The load tracker is then flagged so
         // readers pick up the change.
-        SyncService.INSTANCE.cacheManager.store.write(groupId, packName, new byte[0]);
+        SyncService.INSTANCE.cacheManager.followersCounts.writeBytes(groupId, packName, new byte[0]);
         SyncService.INSTANCE.loadTracker.markChanged(groupId, packName);
     }
 
@@ -135,7 +136,7 @@ public class StickerPackManager implements EmojiProvider {
             loadPacks();
         }
         for (String f : files) {
-            SyncService.INSTANCE.attachmentCache.fileFor(groupId, packName, f).delete();
+            SyncService.INSTANCE.attachmentCache.subFile(groupId, packName, f).delete();
         }
     }
 
@@ -146,7 +147,7 @@ public class StickerPackManager implements EmojiProvider {
     public synchronized boolean hasAllFiles(String groupId, String packName, String[] files) {
         // Throws on a null array. Every listed file must exist before the pack counts as complete.
         for (String f : files) {
-            if (!SyncService.INSTANCE.attachmentCache.fileFor(groupId, packName, f).exists()) {
+            if (!SyncService.INSTANCE.attachmentCache.subFile(groupId, packName, f).exists()) {
                 return false;
             }
         }
@@ -197,7 +198,7 @@ public class StickerPackManager implements EmojiProvider {
 
     public synchronized boolean syncPack(String groupId, String packName) {
         boolean z;
-        String[] files = SyncService.INSTANCE.cacheManager.store.read(groupId, packName);
+        String[] files = SyncService.INSTANCE.cacheManager.followersCounts.getStickerIds(groupId, packName);
         // An empty cached list means the pack info has not arrived yet. In that case the
         // preferences are left untouched.
         if (files.length == 0) {
@@ -219,14 +220,14 @@ public class StickerPackManager implements EmojiProvider {
     public synchronized void repairFile(String groupId, String packName, String file) {
         // Two candidate copies are checked in turn, a resolved one and then a temp one. If both
         // differ in size, the temp copy is written last and wins.
-        File patchSrc = SyncService.INSTANCE.attachmentCache.resolve((byte) 39, groupId + '/' + packName + '/' + file);
-        File patchDst = SyncService.INSTANCE.attachmentCache.fileFor(groupId, packName, file);
+        File patchSrc = SyncService.INSTANCE.attachmentCache.typedCacheFile((byte) 39, groupId + '/' + packName + '/' + file);
+        File patchDst = SyncService.INSTANCE.attachmentCache.subFile(groupId, packName, file);
         // Files are compared by length only. A copy of equal size but different content is kept as
         // it is.
         if (patchSrc.exists() && patchDst.length() != patchSrc.length()) {
             AndroidUtils.saveFile(null, patchDst, patchSrc);
         }
-        File patchSrc2 = SyncService.INSTANCE.attachmentCache.resolveTemp((byte) 39, groupId + '/' + packName + '/' + file);
+        File patchSrc2 = SyncService.INSTANCE.attachmentCache.privateTypedFile((byte) 39, groupId + '/' + packName + '/' + file);
         if (patchSrc2.exists() && patchDst.length() != patchSrc2.length()) {
             AndroidUtils.saveFile(null, patchDst, patchSrc2);
         }

@@ -2,19 +2,33 @@ package app.sync.model;
 
 import android.text.SpannableStringBuilder;
 
+import com.weltatix.dto.http.auth.DtoOAuthTokenMap;
+import com.weltatix.dto.http.web.DtoEntIn;
+
+import java.io.File;
+
 import app.android.AndroidPlatform;
 import app.client.media.SessionStoreFactory;
 import app.debug.config.DebugConfig;
 import app.enterprise.EnterpriseFacet;
+import app.enterprise.editor.Theme;
+import app.form.content.ContentPart;
+import app.form.field.BaseField;
+import app.form.graph.FieldGraph;
+import app.form.logic.Index;
+import app.form.logic.LogicGraph;
 import app.form.logic.Tagged;
 import app.image.BitmapFrames;
 import app.model.FormContext;
 import app.model.ref.OverrideMap;
+import app.serialization.JsonObject;
 import app.sync2.SyncService;
+import app.token.Token;
 import app.ui.AndroidUtils;
 import app.ui.platform.AppLogger;
 import app.ui.service.AppServices;
 import app.ui.util.ActivityLauncher;
+import app.util.SortedStringSet;
 import core.ids.IdGenerator;
 
 /**
@@ -115,6 +129,104 @@ public abstract class TableBridge extends DebugConfig implements FormContext, Ap
         }
         return key.toString();
     }
+
+    /**
+     * A field the index lists is role-based: only users holding one of its roles in the current
+     * enterprise may access it. Fields it does not list are open to all.
+     */
+    @Override
+    public boolean canAccess(BaseField field, Index index) {
+        SortedStringSet roles = index == null ? null : index.entries.get(fieldId(field));
+        if (roles == null || roles.items.length == 0) {
+            return true;
+        }
+        EnterpriseFacet facet = SyncService.INSTANCE.getStore();
+        return facet != null && facet.getSettings().containsAny(roles);
+    }
+
+    /**
+     * True when one of the user's roles in the enterprise (the current one when none is given)
+     * carries the flag for the field in the role settings graph.
+     */
+    @Override
+    public boolean canAccessTable(Token enterpriseId, BaseField field, LogicGraph mapping, String flag) {
+        if (mapping == null || field == null) {
+            return false;
+        }
+        EnterpriseFacet facet = enterpriseId == null ? SyncService.INSTANCE.getStore()
+                : SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterpriseId);
+        if (facet == null) {
+            return false;
+        }
+        FieldGraph.FieldKey fieldKey = new FieldGraph.FieldKey(field.context.key, field.context.value);
+        for (String role : facet.getSettings().items) {
+            SortedStringSet flags = mapping.getCondition(fieldKey, new FieldGraph.FieldKey(null, role));
+            if (flags != null && flags.contains(flag)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Fields are named by their key, by their label when they have none (as in the role graph).
+     */
+    private static String fieldId(BaseField field) {
+        return field.context.key != null ? field.context.key : field.context.value;
+    }
+
+    /**
+     * Body of a request to a form's web service: who calls, from which enterprise, the form's chat
+     * and poll, the field names the service asked for, the calling cell (if any) and the form's
+     * values. The enterprise's API token goes only to its own plugin host (the URL starts with
+     * the theme's plugin prefix); the OAuth tokens saved for the enterprise go along, as the
+     * renewal in WebTask expects.
+     */
+    public JsonObject buildRequestParams(Token chatId, Token pollId, String url, JsonObject fields, JsonObject cell,
+                                         JsonObject values, JsonObject allValues) {
+        DtoEntIn request = new DtoEntIn();
+        request.callerId = ActivityLauncher.getSingleUserId();
+        request.callerDeviceId = ActivityLauncher.getDeviceId();
+        EnterpriseFacet facet = SyncService.INSTANCE.getStore();
+        if (facet != null) {
+            request.enterpriseId = facet.getChatId();
+            Theme theme = facet.getFacetInfo();
+            String prefix = theme == null ? null : theme.getPluginPrefix();
+            if (prefix != null && url != null && url.startsWith(prefix)) {
+                request.apiToken = facet.companyName;
+            }
+        }
+        JsonObject payload = new JsonObject();
+        payload.putString("url", url);
+        payload.putString("chatId", Token.toText(chatId));
+        payload.putString("pollId", Token.toText(pollId));
+        payload.put("fields", fields == null ? null : fields.json);
+        payload.put("cell", cell == null ? null : cell.json);
+        payload.put("values", values == null ? null : values.json);
+        payload.put("allValues", allValues == null ? null : allValues.json);
+        request.payload = payload;
+        JsonObject params = request.toGson();
+        if (request.enterpriseId != null) {
+            JsonObject tokens = ActivityLauncher.getPrefStore().getAccessTokens(request.enterpriseId).toGson();
+            if (tokens != null && tokens.size() > 0) {
+                params.put("oAuthTokenMap", tokens.json);
+            }
+        }
+        return params;
+    }
+
+    /**
+     * Where a content part's file is kept: the public media folder of its type when synced, the
+     * app's private copy when not, and, when unknown (null), the private copy if it exists.
+     */
+    public File getCacheFile(ContentPart part, Boolean synced) {
+        return SyncService.INSTANCE.attachmentCache.resolveTypedFile(part.tag, synced, part.key);
+    }
+
+    /**
+     * Distance in metres between two points given in degrees.
+     */
+    public abstract float distanceBetween(double fromLat, double fromLng, double toLat, double toLng);
 
     @Override
     public abstract int parseColor(String color);

@@ -56,7 +56,7 @@ public class AttachmentMenuRequest extends Rpc {
                     // The raw JSON is stored with the parsed snapshot, then the channel is marked
                     // updated.
                     SyncService.INSTANCE.cacheManager.evraLioIdsCache.putEvraLioIds(this.chatId, jsonArg, evraLioIdsSnapshot);
-                    SyncService.INSTANCE.channelCache.markUpdated(this.chatId);
+                    SyncService.INSTANCE.loadTracker.broadcastGroupRefresh(this.chatId);
                 } catch (GsonException jsonException) {
                     AppLogger.logError(jsonException, "FnChannelGetDetails.handleResponse parsing error");
                 }

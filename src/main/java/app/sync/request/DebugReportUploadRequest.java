@@ -43,7 +43,7 @@ public class DebugReportUploadRequest extends Rpc {
         // swallowed.
         try {
             ActivityLauncher.getPrefStore().putBoolean2("PrefSendDebugReport", false);
-            SyncService.INSTANCE.attachmentCache.file.delete();
+            SyncService.INSTANCE.attachmentCache.traceFile.delete();
         } catch (Exception e) {
             // failures here are ignored
         }

@@ -24,7 +24,7 @@ public class EnterprisePlansRequest extends Rpc.RpcBase implements Rpc.Replayabl
                 if (in.hasRemaining()) {
                     String plansJson = in.readString();
                     ActivityLauncher.getPrefStore().putString2("PrefEntPlanJson", plansJson);
-                    SyncService.INSTANCE.planService.refresh();
+                    SyncService.INSTANCE.enterpriseCentral.parsePlans();
                 }
             } catch (Exception e) {
                 AppLogger.logError(e, "plan parse error");

@@ -26,6 +26,6 @@ public class PollBeginRequest extends Rpc {
     @Override
     public void onResponse(DataInput in) {
         // Invalidated on any response, even an empty one.
-        SyncService.INSTANCE.cacheManager.store.invalidate(pollId);
+        SyncService.INSTANCE.cacheManager.completionCache.markCompleted(pollId);
     }
 }

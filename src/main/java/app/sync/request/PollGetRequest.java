@@ -115,7 +115,7 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
                 dbPoll.store.insert(pollData);
             }
 
-            dai.attachmentCache.attach(pollData);
+            dai.attachmentCache.evraLioFile(pollData);
 
             boolean hasAttachments = false;
             // Grouped polls have attachments. They are fetched only when auto download allows it
@@ -126,7 +126,7 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
 
                 boolean alwaysAllowed = DbPollCentral.isAlwaysDownload(pollData.getCreatorId());
                 boolean expired = DbMessageCentral.isExpired(msgKey, stamp);
-                boolean autoDown = AndroidUtils.canAutoDownload((byte) 40, alwaysAllowed);
+                boolean autoDown = AndroidUtils.canUseNetworkFor((byte) 40, alwaysAllowed);
                 if (autoDown && !expired) {
                     messageManager.setMessageState(msgKey, ts, (byte) 0, (byte) 18);
                 } else {
@@ -205,7 +205,7 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
                     evraLioMeta = evraLioMetaData;
                 } else if (evraLioId != null) {
 
-                    BitmapFrames evraLio = ActivityLauncher.loadPollState(evraLioId);
+                    BitmapFrameMarker evraLio = ActivityLauncher.loadPollState(evraLioId);
                     if (evraLio == null) {
 
                         Token ownerId = pendingPoll == null ? null : pendingPoll.sender;

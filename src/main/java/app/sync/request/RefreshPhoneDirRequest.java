@@ -40,7 +40,7 @@ public class RefreshPhoneDirRequest extends Rpc {
     @Override
     public void onCouldNotSend() {
         // Send failure stores the refresh mode, 1 for full and 0 otherwise.
-        SyncService.INSTANCE.channelCache.setRefreshMode(this.fullRefresh ? 1 : 0);
+        SyncService.INSTANCE.loadTracker.broadcastLocalPhoneDirComplete(this.fullRefresh ? 1 : 0);
     }
 
     @Override

@@ -75,11 +75,11 @@ public class SingleAddChannelsRequest extends Rpc {
         if (isUpload) {
             if (success) {
                 SyncService.INSTANCE.chatFlags.add(SetKind.previewedChannels, channelId);
-                SyncService.INSTANCE.channelCache.markAdded(channelId);
+                SyncService.INSTANCE.loadTracker.broadcastPreviewedChannelAdded(channelId);
             }
         } else {
             SyncCentral.clearArchived(channelId);
-            SyncService.INSTANCE.channelCache.markRemoved(channelId);
+            SyncService.INSTANCE.loadTracker.broadcastGroupRefresh(channelId);
         }
     }
 

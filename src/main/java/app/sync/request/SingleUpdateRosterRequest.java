@@ -68,7 +68,7 @@ public class SingleUpdateRosterRequest extends Rpc {
         // config is removed.
         if (this.memberIds != null) {
             for (Token dropChannel : this.memberIds) {
-                SyncService.INSTANCE.channelCache.dropChannel(dropChannel);
+                SyncCentral.clearMuted(dropChannel);
             }
         }
         if (this.contact != null) {

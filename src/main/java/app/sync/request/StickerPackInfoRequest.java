@@ -51,7 +51,7 @@ public class StickerPackInfoRequest extends Rpc implements Rpc.RpcWritable {
                 DiskCaches diskCaches = SyncService.INSTANCE.cacheManager;
                 // The disk cache may be null; the download is queued regardless.
                 if (diskCaches != null) {
-                    diskCaches.followersCounts.put(this.packId, this.packHash, stickerPackInfo);
+                    diskCaches.followersCounts.putStickerIds(this.packId, this.packHash, stickerPackInfo);
                 }
                 // The last argument to the download task is false.
                 SyncService.INSTANCE.downloadQueue.enqueue(new StickerPackDownloadTask(this.packId, this.packHash, stickerPackInfo, false));

@@ -63,11 +63,11 @@ public class AttachmentDownloadTask extends AttachmentDownloadBase {
         // Use either the temp file or the regular attachment file as output
         if (useTemp) {
             this.file = SyncService.INSTANCE.attachmentCache
-                .getTempFile(mediaType, attachmentKey);
+                .typedCacheFile(mediaType, attachmentKey);
 
         } else {
             this.file = SyncService.INSTANCE.attachmentCache
-                .getFile(mediaType, attachmentKey);
+                .privateTypedFile(mediaType, attachmentKey);
         }
     }
 
@@ -92,7 +92,7 @@ public class AttachmentDownloadTask extends AttachmentDownloadBase {
                 // ArrayIndexOutOfBounds error here.
                 String[] split = TextUtils2.tokenize(attachmentKey, "/");
                 File stickerFile =
-                    SyncService.INSTANCE.attachmentCache.getFile(split[0], split[1], split[2]);
+                    SyncService.INSTANCE.attachmentCache.subFile(split[0], split[1], split[2]);
 
                 File outDirectory = file.getParentFile();
                 // Copies only if the pack file exists and the output folder exists or can be

@@ -152,7 +152,7 @@ public class GetWebFilterTask extends WebTask {
     public static void fetchFilter(ActionBarActivityBase owner, Token tokenA, Token tokenB, String filterContent, JsonObject propsA, JsonObject propsB, CellPath cellPath) {
         // The session key is appended to the filter text before parsing, so the first line after
         // appendLink is the URL used.
-        filterContent = ActivityLauncher.appendLink(SyncService.INSTANCE.store.currentSession().key, null, filterContent);
+        filterContent = ActivityLauncher.appendLink(SyncService.INSTANCE.enterpriseCentral.getFacetChat(), null, filterContent);
 
         // First line is the URL; the remaining lines are key=value field mappings.
         String[] filterTuple = TextUtils2.tokenize(filterContent, "\n");

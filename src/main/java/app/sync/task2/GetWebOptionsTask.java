@@ -113,7 +113,7 @@ public class GetWebOptionsTask extends WebTask {
     public static void fetchOptions(final ActionBarActivityBase owner, Token bridgeToken, Token bridgeType, String filterContent, JsonObject propsA, JsonObject propsB, FormItem item, Listener listener) {
         // item.source must be a Template, otherwise this throws ClassCastException before any
         // request is made.
-        String filterFlag = ((Template) item.source).getFlags();
+        Token filterFlag = ((Template) item.source).getFlags();
         // Unlike the filter task, the template flags and bridge token are appended, not the
         // session key.
         filterContent = ActivityLauncher.appendLink(filterFlag, bridgeToken, filterContent);

@@ -35,7 +35,7 @@ public class GetWebRefreshTask extends WebTask {
     public static void fetchRefresh(ActionBarActivityBase owner, Token bridgeToken, Token bridgeType, String filterContent, JsonObject propsA, JsonObject propsB, FormItem item) {
         // item.source must be a Template; its flags are appended to the filter text before the URL
         // is split off.
-        String filterFlag = ((Template) item.source).getFlags();
+        Token filterFlag = ((Template) item.source).getFlags();
         filterContent = ActivityLauncher.appendLink(filterFlag, bridgeToken, filterContent);
 
         String[] filterTuple = TextUtils2.tokenize(filterContent, "\n");

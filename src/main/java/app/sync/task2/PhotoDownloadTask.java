@@ -74,7 +74,7 @@ public class PhotoDownloadTask extends Task implements NetworkTask {
             download = null;
             if ("success".equals(result)) {
                 DiskCaches caches = SyncService.INSTANCE.cacheManager;
-                if (caches != null) caches.index.markCached(dest.getName());
+                if (caches != null) caches.defaultCache.touch(dest.getName());
                 if (notify) AndroidUtils.showToast(R.string.str_download_completed);
                 BroadcastSender broadcaster = SyncService.INSTANCE.loadTracker;
                 Token currentPhoto = photo;

@@ -69,7 +69,7 @@ public class PhotoUploadTask extends Task implements NetworkTask {
         } else
             broadcaster.broadcastVotePhotoUploadStatus(requestId, (byte) 0, intent, null);
         // A bitmap that cannot be decoded fails the task before any cache file is made.
-        Bitmap thumbnail = BitmapLoader.load(Uri.fromFile(sourceFile), 1280);
+        Bitmap thumbnail = BitmapLoader.loadBitmap(Uri.fromFile(sourceFile), 1280);
         if (thumbnail == null) {
             broadcaster.broadcastVotePhotoUploadStatus(requestId, (byte) 2, intent, null);
             removeFromQueue();
@@ -81,7 +81,7 @@ public class PhotoUploadTask extends Task implements NetworkTask {
         String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(sourceFile).toString());
         // Only a png extension keeps PNG; everything else is written as JPEG.
         boolean isPng = !TextUtils2.isNullOrEmpty(extension) && extension.equalsIgnoreCase("png");
-        File destFile = service.attachmentCache.createFile((byte) 36, AndroidUtils.generateRandomId() + (isPng ? ".png" : ".jpg"));
+        File destFile = service.attachmentCache.privateTypedFile((byte) 36, AndroidUtils.generateRandomId() + (isPng ? ".png" : ".jpg"));
         // Only bitmaps over 500 KiB in memory (for example 1280x1280 ARGB is about 6.5 MB) are
         // recompressed; smaller ones are copied unchanged.
         if (thumbnail.getByteCount() > 500 * 1024) {
@@ -99,7 +99,7 @@ public class PhotoUploadTask extends Task implements NetworkTask {
                 return;
             }
         } else
-            service.attachmentCache.copyFromUri(Uri.fromFile(sourceFile), destFile);
+            service.attachmentCache.saveUriToFile(Uri.fromFile(sourceFile), destFile);
         //Upload file
         String fileName = destFile.getName();
         String targetPath = remoteFolder + "/" + fileName;
@@ -107,7 +107,7 @@ public class PhotoUploadTask extends Task implements NetworkTask {
         // Any result other than "success" counts as failure and deletes the local copy.
         if (upload.upload().equals("success")) {
             DiskCaches caches = service.cacheManager;
-            if (caches != null) caches.index.markCached(destFile.getName());
+            if (caches != null) caches.defaultCache.touch(destFile.getName());
             String fileLoc = destFile.getAbsolutePath();
             long fileSize = destFile.length();
             // Height and width come from the decoded bitmap, so they may differ from a copied

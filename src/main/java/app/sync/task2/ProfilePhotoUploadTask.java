@@ -113,7 +113,7 @@ public class ProfilePhotoUploadTask extends Task implements NetworkTask {
                         // A failed upload deletes both the source file and the cached upload copy.
                         FileUtils.deleteFile(file);
                         FileUtils.deleteFile(SyncService.INSTANCE.attachmentCache
-                            .getUploadFile(this.fileName));
+                            .profileFile(this.fileName));
                         removeFromQueue();
                     }
                 }

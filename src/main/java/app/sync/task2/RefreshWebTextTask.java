@@ -31,7 +31,7 @@ public class RefreshWebTextTask extends WebTask {
     }
 
     public static void refreshWebText(ActionBarActivityBase activity, Token token, Token poll, String preview, JsonObject relatedTuple, JsonObject anchorTuple, FormItem item) {
-        String rendered = ActivityLauncher.renderTemplate(((Template)item.source).getFlags(), token, preview);
+        String rendered = ActivityLauncher.appendLink(((Template)item.source).getFlags(), token, preview);
         // The first line is the URL; each further line is a key=value pair whose value is a field
         // spec.
         String[] tokens = TextUtils2.tokenize(rendered, "\n");

@@ -25,7 +25,7 @@ public class SelfProfilePhotoDownloadTask extends ProfilePhotoDownloadTask imple
         if (cacheManager != null) {
             String fileName = key.getFile().getName();
             // Evicts the cached copy by file name, so the new photo is read on next use.
-            cacheManager.attachmentCache.evict(fileName);
+            cacheManager.defaultCache.touch(fileName);
         }
     }
 }

@@ -60,7 +60,7 @@ public class StickerPackDownloadTask extends Task
         // throws.
         try {
             String[] stickers = stickerFiles;
-            File stickerFolder = SyncService.INSTANCE.attachmentCache.getFile(packId, packName);
+            File stickerFolder = SyncService.INSTANCE.attachmentCache.categoryFile(packId, packName);
             if (!stickerFolder.exists()) {
                 stickerFolder.mkdirs();
             }
@@ -79,7 +79,7 @@ public class StickerPackDownloadTask extends Task
             BatchUploader batchDownload = new BatchUploader(this);
             for (String fileName:stickers) {
                 File stickerFile = SyncService.INSTANCE.attachmentCache
-                    .getFile(packId, packName, fileName);
+                    .subFile(packId, packName, fileName);
 
                 batchDownload.addFile(
                     "sticker/" + packId + "/" + packName,

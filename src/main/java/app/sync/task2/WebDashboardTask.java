@@ -78,7 +78,7 @@ public class WebDashboardTask extends WebTask
 	public static void launch(ActionBarActivityBase activity, String formName, JsonObject dashQueryParams, JsonObject dashPollParams)
 	{
 		EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getFacet();
-		DashboardEditor structure = facet.facet.editors.get(formName);
+		DashboardEditor structure = facet.facet.dashboardsByName.get(formName);
 		String url = structure.url;
 		boolean forwardable = structure.showForm.enabled;
 		url = ActivityLauncher.appendLink(facet.chat, null, url);

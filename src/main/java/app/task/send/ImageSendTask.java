@@ -34,7 +34,7 @@ public class ImageSendTask extends Task implements ForegroundTask {
         // The task key is bound to a fresh cache file name whose extension follows the GIF check,
         // so each instance writes its own output file.
         super(TaskPriority.HIGH, new TaskKey("TaskImageSend",
-                SyncService.INSTANCE.attachmentCache.buildCacheFile((byte) 36,
+                SyncService.INSTANCE.attachmentCache.privateTypedFile((byte) 36,
                         AndroidUtils.generateRandomId() + (isGifUri(uri) ? ".gif" : ".jpg"))));
         this.uri = uri;
         this.recipients = recipients;
@@ -61,12 +61,12 @@ public class ImageSendTask extends Task implements ForegroundTask {
             if (bitmap != null) {
                 // Only non-GIF images are re-encoded; GIFs are copied byte for byte so their
                 // animation survives.
-                if (!SyncService.INSTANCE.attachmentCache.isGifMedia(uri) && !isGif) {
+                if (!SyncService.INSTANCE.attachmentCache.isUriInAppStorage(uri) && !isGif) {
                     if (AndroidUtils.saveBitmap(bitmap, file, ".nomedia")) {
                         sendScaledImage(bitmap);
                         return;
                     }
-                } else if (SyncService.INSTANCE.attachmentCache.copyUriToFile(uri, file)) {
+                } else if (SyncService.INSTANCE.attachmentCache.saveUriToFile(uri, file)) {
                     sendScaledImage(bitmap);
                     return;
                 }

@@ -32,7 +32,7 @@ public class StickerSendTask extends Task implements ForegroundTask {
         // A random key id keeps two sends of the same sticker from being treated as one task.
         super(TaskPriority.HIGH, new TaskKey("TaskStickerSend", AndroidUtils.generateRandomId()));
         this.recipients = recipients;
-        this.file = SyncService.INSTANCE.attachmentCache.getStickerFile(folder, subfolder, fileName);
+        this.file = SyncService.INSTANCE.attachmentCache.subFile(folder, subfolder, fileName);
         this.folder = folder;
         this.subfolder = subfolder;
         this.fileName = fileName;
@@ -53,7 +53,7 @@ public class StickerSendTask extends Task implements ForegroundTask {
         if (file.exists()) {
             // The cache path mirrors folder/subfolder/fileName, so the parent folders may not
             // exist yet.
-            File outputFile = SyncService.INSTANCE.attachmentCache.buildCacheFile((byte) 39, folder + "/" + subfolder + "/" + fileName);
+            File outputFile = SyncService.INSTANCE.attachmentCache.privateTypedFile((byte) 39, folder + "/" + subfolder + "/" + fileName);
             File outputFolder = outputFile.getParentFile();
             if (!outputFolder.exists()) {
                 outputFolder.mkdirs();

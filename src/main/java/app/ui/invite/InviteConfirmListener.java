@@ -18,6 +18,6 @@ public class InviteConfirmListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ActivityLauncher.confirmInviteLink(activity.getHost(), activity.chatId, true);
+        ActivityLauncher.fetchInviteLink(activity.getActivityId(), activity.chatId, true);
     }
 }

@@ -29,7 +29,16 @@ public class BaseActivity extends ActionBarActivityBase {
     @Override
     public void onPrepareReceivers() {
         // This does not call super, so the base receiver preparation is replaced here.
-        getToolbar().showNavigationBack();
+        if (isHomeEnabled()) {
+            getToolbar().showNavigationBack();
+        }
+    }
+
+    /**
+     * Whether the toolbar shows the back navigation.
+     */
+    public boolean isHomeEnabled() {
+        return true;
     }
 
     public void hideKeyboard() {

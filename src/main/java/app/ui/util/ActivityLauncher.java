@@ -36,12 +36,123 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.sync.request.GroupUpdateRequest;
+import app.form.logic.Field2;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import app.aliases.ColumnAliases;
+import app.cart.view.DocumentRef;
+import app.contact.activity.PendingHolder;
+import app.dialog.EnterKeyListener;
+import app.dialog.HideKeyboardDismissListener;
+import app.enterprise.editor.DashboardEditor;
+import app.enterprise.editor.Theme;
+import app.form.adapter.ClearAllClickListener;
+import app.form.adapter.CopyClickListener;
+import app.form.adapter.NextClickListener;
+import app.form.adapter.PasteClickListener;
+import app.form.adapter.PopupDismissListener;
+import app.form.adapter.PopupTouchListener;
+import app.form.adapter.PreviousClickListener;
+import app.form.field.BaseField;
+import app.form.field.CameraField;
+import app.form.state.BoundField;
+import app.form.state.CellPath;
+import app.form.state.FormController;
+import app.form.state.FormField;
+import app.form.state.RowGroup;
+import app.form.state.ValueSlot;
+import app.image.BitmapFrameMarker;
+import app.selector.form.FormItem;
+import app.selector.form.item.ChatItem;
+import app.selector.form.item.DashboardSource;
+import app.selector.form.item.PollItem;
+import app.sync.request.EvraLioGetRequest;
+import app.sync.request.RpcManager;
+import app.chat.poll.PollMessageView;
+import app.chat.poll.listener.PollChoiceItem;
+import app.chat.poll.listener.PollChoiceView;
+import app.chat.poll.listener.PollItemListener;
+import app.chat.poll.listener.PollLineItem;
+import app.chat.poll.listener.PollMarker;
+import app.chat.poll.listener.PollTextInput;
+import app.chat.poll.listener.PollTextRenderer;
+import app.chat.store.EventBuffer;
+import app.creator.poll.PollSession;
+import app.poll.db.DbPollCentral;
+import app.poll.presenter.LinesPollPresenter;
+import app.poll.presenter.PollPresenter;
+import app.poll.presenter.PollView;
+import app.poll.presenter.SinglePollPresenter;
+import app.poll.vote.OptionVote;
+import app.poll.vote.PollAnswer;
+import app.sync.request.PollVoteSendRequest;
+import app.sync.request.PollVotesBrowserRequest;
+import app.sync.request.SingleAddChannelsRequest;
+import app.sync.task2.PollUploadTask;
+import app.table.spec.LayoutKind;
+import app.ui.view.creator.poll.PollSessionFactory;
+import com.lorvalix.view.browser.reports.votes.BrowserPollVotes;
+import com.lorvalix.view.creator.poll.CreatorPoll;
+import app.sync.task2.PhotoUploadTask;
+import app.sync.task2.WebDashboardTask;
+import app.util.ArrayUtils;
+import app.util.ByteStringMap;
+import com.lorvalix.view.base.emoji.EmojiEditText;
+import com.lorvalix.view.chat.ChatActivity;
+import com.lorvalix.view.selector.category.CategorySelector;
+import com.lorvalix.view.selector.form.SelectorForm;
+import com.lorvalix.view.selector.poll.SelectorPoll;
+import com.lorvalix.view.selector.weboption.SelectorWebOption;
+import evralio.cache.EvraLioEntry;
+import app.ui.cell.CellPathBundles;
+import android.database.sqlite.SQLiteDatabase;
+import app.chat.store.ChatMessage;
+import app.chat.store.MessageDatabase;
+import app.enterprise.EnterpriseFacet;
+import app.enterprise.editor.ChatPost;
+import app.enterprise.editor.EnterpriseEditor;
+import app.form.content.ContentPart;
+import app.form.logic.Settings2;
+import app.form.logic.Template;
+import app.notify.contact.ChatContact;
+import app.sync.MessageRecord;
+import app.sync.chat.SyncChatHandler;
+import app.sync.model.SyncItem;
+import app.sync.request.FirebaseAuthTokenRpc;
+import app.sync.request.PollGetRequest;
+import com.lorvalix.view.creator.channel.CreatorChannel;
+import contact.ProtocolConstants;
+import app.sync.request.ChannelFollowerCountRequest;
 import app.library.tree.ItemList;
 import app.library.tree.SourceItem;
 import app.aliases.ModuleIcons;
 import app.db.roster.RosterFilter;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import android.content.res.Resources;
+import com.lorvalix.view.base.emoji.EmojiTextView;
+import app.util.TextUtils2;
+import android.provider.ContactsContract;
+import app.browser.viewholder.ListItemHolder;
+import app.notify.contact.ContactEntry;
+import app.poll.vote.PollStats;
+import app.form.field.RecordValue;
+import app.cart.view.CartItem;
+import app.cart.view.ProductPrice;
+import app.menu.Product;
+import app.sort.dialog.PackingDialog;
+import app.sync.request.CatalogCategoryRpc;
+import com.lorvalix.view.base.comps.QuantityView;
+import com.lorvalix.view.selector.catalog.CatalogBrowser;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 import app.contact.activity.ActionBarActivityBase;
@@ -97,6 +208,8 @@ import com.weltatix.model.enterprise.EnterpriseSetupException;
 import com.lorvalix.R;
 import com.lorvalix.service.network.rpc.HttpException;
 import com.lorvalix.view.acceptor.invite.InviteLinkActivity;
+import com.lorvalix.view.base.comps.barcode.BarcodeScanActivity;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.lorvalix.view.browser.media.image.BrowserImagePager;
 import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
 import com.lorvalix.view.login.ChangePhoneNumberActivity;
@@ -107,6 +220,8 @@ import com.lorvalix.view.selector.main.SelectorMain;
 import com.lorvalix.view.selector.media.collector.SelectorMediaCollector;
 import com.lorvalix.view.selector.media.gallery.SelectorMediaGallery;
 import com.lorvalix.view.selector.single.SelectorSingle;
+import com.lorvalix.view.selector.text.SelectorText;
+import com.lorvalix.view.updater.extphns.UpdaterExtPhns;
 
 import java.io.BufferedReader;
 import java.util.Collections;
@@ -1381,6 +1496,194 @@ public class ActivityLauncher {
 
     // endregion
 
+    // region Selectors
+
+    /**
+     * Opens the phone's own screen for a new contact; the picker closes when it comes back
+     * (request code 1012), and the new contact arrives with the next phone directory sync.
+     */
+    public static void openAddContact(ActionBarActivityBase activity) {
+        Intent intent = new Intent(Intent.ACTION_INSERT);
+        intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+        activity.startActivityForResult(intent, 1012);
+    }
+
+    /**
+     * Fills a picker row for a chat: its name, the status of a contact (for the user's own row,
+     * the own status) and its photo.
+     */
+    public static void bindRow(Token chatId, ListItemHolder holder) {
+        holder.topLeft.setText(SyncCentral.getDisplayLabel(chatId));
+        holder.setCenterButtonVisible(false);
+        if (Token.equalsNullSafe(getSingleUserId(), chatId)) {
+            setEmojiText(holder.bottomLeft, getFavoriteCache().getStatusValue().spannable);
+            holder.refreshPhoto();
+            return;
+        }
+        SyncItem item = SyncCentral.getChatHandler(chatId);
+        if (item instanceof ContactEntry) {
+            setEmojiText(holder.bottomLeft, ((ContactEntry) item).profile.spannable);
+        } else {
+            holder.bottomLeft.setText("");
+        }
+        if (item != null) {
+            holder.bindItem(item);
+        }
+    }
+
+    /**
+     * Opens the invite screen, where phone contacts are picked to be invited; a chat id (as text)
+     * invites them to that chat, null to the app.
+     */
+    public static void findContactField(ActionBarActivityBase activity, String chatId) {
+        Intent intent = new Intent(activity, UpdaterExtPhns.class);
+        if (chatId != null) {
+            intent.putExtra("ChatId", chatId);
+        }
+        activity.startActivity(intent);
+    }
+
+    /**
+     * What a picked post stands for in a form field: its first answer in the field with this
+     * label, else the post's title.
+     */
+    public static String findContactField(PollStateView poll, String fieldLabel) {
+        PollState state = (PollState) poll;
+        PollStats snapshot = state.getSnapshot();
+        if (fieldLabel != null && snapshot != null) {
+            for (int i = 0; i < snapshot.size(); i++) {
+                RecordValue answer = state.getChoice(i);
+                String text = answer == null ? null : answer.getValueText(fieldLabel);
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return ((Template) state.getRecord()).getTitle();
+    }
+
+    // endregion
+
+    // region Catalog
+
+    /**
+     * Opens the catalog browser with its categories and the cart so far. The picker intent's
+     * extras (CellPath, EvraLioId, ChatId ...) travel along and come back with the result. When
+     * the catalog takes over from another picker (add), that picker's caller gets the result;
+     * otherwise it comes back here on request code 1065.
+     */
+    public static void openCatalog(ActionBarActivityBase context, Token channelId, Bundle cellPath, int maxSelection,
+                                   List<Product> categories, List<CartItem> selection, String singleQtyMode,
+                                   Intent pickerIntent, boolean add) {
+        Intent intent = new Intent(context, CatalogBrowser.class);
+        if (pickerIntent != null && pickerIntent.getExtras() != null) {
+            intent.putExtras(pickerIntent.getExtras());
+        }
+        putEncodedUserExtra(intent, "channelId", channelId);
+        intent.putExtra("CellPath", cellPath);
+        intent.putExtra("maxSelection", maxSelection);
+        intent.putExtra("categoryBuilderJson", categories == null ? new ArrayList<Product>() : new ArrayList<>(categories));
+        intent.putParcelableArrayListExtra("Selection", selection == null ? new ArrayList<CartItem>() : new ArrayList<>(selection));
+        intent.putExtra("singleQtyMode", singleQtyMode);
+        if (add) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+            context.startActivity(intent);
+        } else {
+            context.startActivityForResult(intent, 1065);
+        }
+    }
+
+    /**
+     * Asks the server for the items of one catalog category (or, with isSearch, for the items to
+     * search in); the answer comes back to the screen as v1/catalogCategoryResult.
+     */
+    public static void openCatalogView(ActionBarActivityBase activity, Token channelId, String categoryKey,
+                                       int maxSelection, boolean isSearch) {
+        new CatalogCategoryRpc(activity.getActivityId(), channelId, categoryKey, maxSelection, isSearch).send();
+    }
+
+    /**
+     * The orders the catalog sort dialog offers.
+     */
+    public static String[] getSortOptions() {
+        Resources res = SyncService.getResources();
+        return new String[]{res.getString(R.string.sort_natural), res.getString(R.string.sort_catalog_newest),
+                res.getString(R.string.sort_catalog_name), res.getString(R.string.sort_catalog_price),
+                res.getString(R.string.sort_catalog_company)};
+    }
+
+    /**
+     * Sets a quantity view up for one price option: the quantity name and cart mode of the
+     * catalog level, and the option's limits (min, max, step, decimals) and sold-out state. In a
+     * row shared by several columns the typed quantity is kept short.
+     */
+    public static void bindQuantityView(QuantityView view, String qtyFieldName, String cartMode, int span,
+                                        ProductPrice price) {
+        view.setQtyFieldName(qtyFieldName);
+        view.setCartMode(cartMode);
+        if (span > 1) {
+            view.applyLengthFilter();
+        }
+        if (price != null) {
+            view.setSoldOut(price.isUnlimited());
+            view.setMinValue(price.weight);
+            view.setMaxValue(price.priceLimit);
+            view.setStep(price.scale);
+            view.setDecimalCount(price.stock);
+        } else {
+            view.setSoldOut(false);
+        }
+    }
+
+    /**
+     * Shows the packing of a price option: the packing entered for it (lines "name=value" as the
+     * packing dialog gives them) or else the option's own packing. A tap opens the packing dialog,
+     * whose answer goes to the listener. Without a packing the view is hidden.
+     */
+    public static void refreshPriceInfo(final ActionBarActivityBase activity, final PackingDialog.PackingDialogListener listener,
+                                        EmojiTextView view, final ProductPrice price, final String packingText, String query) {
+        if (price == null || (TextUtils2.isNullOrEmpty(price.label) && TextUtils2.isNullOrEmpty(packingText))) {
+            view.setVisibility(View.GONE);
+            view.setOnClickListener(null);
+            return;
+        }
+        String shown = filterDisplayName(price, packingText);
+        view.setVisibility(View.VISIBLE);
+        AndroidUtils.highlightMatchesByText(query, view, shown);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String options = TextUtils2.isNullOrEmpty(price.code) ? null : price.code + "=" + price.label;
+                new PackingDialog(activity, price.code, options, packingText, listener).show();
+            }
+        });
+    }
+
+    /**
+     * The packing to show and store for a price option: the values of the given packing text
+     * (lines "name=value", joined with ", "), or the option's own packing when there is none.
+     */
+    public static String filterDisplayName(ProductPrice price, String packingText) {
+        if (TextUtils2.isNullOrEmpty(packingText)) {
+            return price == null || price.label == null ? "" : price.label;
+        }
+        StringBuilder result = new StringBuilder();
+        for (String line : packingText.split("\n")) {
+            int eq = line.indexOf('=');
+            String value = (eq < 0 ? line : line.substring(eq + 1)).trim();
+            if (value.isEmpty()) {
+                continue;
+            }
+            if (result.length() > 0) {
+                result.append(", ");
+            }
+            result.append(value);
+        }
+        return result.toString();
+    }
+
+    // endregion
+
     // region Contacts and settings
 
     /**
@@ -1419,6 +1722,65 @@ public class ActivityLauncher {
         intent.putExtra("Index", index);
         putEncodedUserExtra(intent, "ContactId", contactId);
         activity.startActivity(intent);
+    }
+
+    /**
+     * The text editor for a name, at most 25 characters as on the profile screen; the name comes
+     * back as "Text" with request 1009.
+     */
+    public static void launchNameEditor(Activity activity, String name) {
+        Intent intent = new Intent(activity, SelectorText.class);
+        intent.putExtra("Title", activity.getString(R.string.str_name));
+        intent.putExtra("Text", name);
+        intent.putExtra("Hint", activity.getString(R.string.str_enter_name));
+        intent.putExtra("InputType", "EmojiText");
+        intent.putExtra("MaxChars", 25);
+        activity.startActivityForResult(intent, 1009);
+    }
+
+    /**
+     * The text editor for a status or a group's description, with the free-text cap of 1000
+     * characters; the text comes back as "Text" with request 1008.
+     */
+    public static void openStatusEditor(Activity activity, String status) {
+        Intent intent = new Intent(activity, SelectorText.class);
+        intent.putExtra("Title", activity.getString(R.string.str_status));
+        intent.putExtra("Text", status);
+        intent.putExtra("Hint", activity.getString(R.string.str_enter_status));
+        intent.putExtra("InputType", "EmojiText");
+        intent.putExtra("Paragraph", true);
+        intent.putExtra("MaxChars", 1000);
+        activity.startActivityForResult(intent, 1008);
+    }
+
+    /**
+     * The status editor opened on the user's own status.
+     */
+    public static void openStatusEditor(Activity activity) {
+        openStatusEditor(activity, getFavoriteCache().getStatus());
+    }
+
+    /**
+     * Asks the server for the channel's follower count; the answer is kept in the follower count
+     * cache by the screen that receives it.
+     */
+    public static void queueDeleteMessage(long callerId, Token channelId, boolean userStarted) {
+        new ChannelFollowerCountRequest(callerId, channelId, userStarted).send();
+    }
+
+    /**
+     * Signs in a web session: the QR code the web page shows is scanned and comes back to the
+     * activity as request 49374.
+     */
+    public static void openSyncAppWeb(Activity activity) {
+        IntentIntegrator integrator = new IntentIntegrator(activity);
+        integrator.setOrientationLocked(true);
+        integrator.setCaptureActivity(BarcodeScanActivity.class);
+        integrator.setBeepEnabled(true);
+        integrator.setBarcodeImageEnabled(false);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setPrompt(activity.getString(R.string.str_syncapp_web));
+        integrator.initiateScan();
     }
 
     /**
@@ -1480,10 +1842,763 @@ public class ActivityLauncher {
 
     // endregion
 
+    // region Polls and posts: owners, settings and access
+
+    /**
+     * True when the user sent the poll. A poll's third id is its sender (the creator id slot
+     * holds the poll's own id and the poll id slot its parent; see DbPollCentral.createEntry).
+     */
+    public static boolean isOwnPoll(PollStateView poll) {
+        Token me = getSingleUserId();
+        return poll != null && me != null && me.equals(((PollState) poll).parentPollId);
+    }
+
+    /**
+     * The enterprise that published a poll or a post: a poll names its enterprise, a post is
+     * looked for in the enterprises the user is in. Null for anything else.
+     */
+    public static Token getPollChatId(Token source) {
+        if (source == null) {
+            return null;
+        }
+        if (ProtocolConstants.isPollToken(source)) {
+            PollStateView poll = getPoll(source);
+            return poll == null ? null : ((PollState) poll).enterpriseId;
+        }
+        for (EnterpriseFacet facet : SyncService.INSTANCE.enterpriseCentral.getFacetList()) {
+            if (facet.facet != null && facet.facet.findPost(source) != null) {
+                return facet.getChatId();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * True when an enterprise owns the poll or post, so that its role settings apply.
+     */
+    public static boolean hasResolvedOwner(Token source) {
+        return getPollChatId(source) != null;
+    }
+
+    /**
+     * The post settings that rule a poll or post: the enterprise's settings of the post (from the
+     * editor given, or that of the enterprise chat), or, with neither, the settings the poll
+     * carries in its own record. A poll counts as the post it was made from. Null when the
+     * enterprise does not have the post.
+     */
+    public static Settings2 findPeerProfile(Token enterpriseChatId, EnterpriseEditor editor, Token source) {
+        Token postId = source;
+        PollStateView poll = null;
+        if (ProtocolConstants.isPollToken(source)) {
+            poll = getPoll(source);
+            postId = poll == null ? null : ((Template) ((PollState) poll).getRecord()).getKeys();
+        }
+        if (editor == null && enterpriseChatId != null) {
+            EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterpriseChatId);
+            editor = facet == null ? null : facet.facet;
+        }
+        if (editor != null) {
+            ChatPost post = postId == null ? null : editor.findPost(postId);
+            return post == null ? null : post.postSettings;
+        }
+        return poll == null ? null : ((Template) ((PollState) poll).getRecord()).getCatalog();
+    }
+
+    /**
+     * True when the poll can be begun (its send-or-begin setting is set) and the user may take
+     * part in its discussion.
+     */
+    public static boolean canAccessMessage(PollStateView poll) {
+        if (poll == null || !((Template) ((PollState) poll).getRecord()).hasValue((byte) 88)) {
+            return false;
+        }
+        return SyncService.INSTANCE.visibilityFacade.channelVisibility.canAccess(((PollState) poll).getCreatorId());
+    }
+
+    /**
+     * A message that may be forwarded: it exists, is not deleted, and a poll message's poll may be
+     * forwarded.
+     */
+    public static boolean isValid(ChatMessage message) {
+        if (message == null || message.group == 45) {
+            return false;
+        }
+        if (message.group == 40) {
+            Token pollId = Token.parseTokenOrNull(message.contentKey);
+            return pollId != null && SyncService.INSTANCE.visibilityFacade.channelVisibility.canForward(pollId);
+        }
+        return true;
+    }
+
+    /**
+     * Group creator in channel mode; the channel is made from its result (request 1018).
+     */
+    public static void openChannelCreator(Activity activity) {
+        activity.startActivityForResult(new Intent(activity, CreatorChannel.class), 1018);
+    }
+
+    /**
+     * The poll a chat row shows, kept in memory, with its results followed while the chat is
+     * open. Null when the poll is not on the device yet (the message's download brings it).
+     */
+    public static PollStateView getAndSubPoll(Token chatId, long rowId, Token pollId) {
+        PollStateView poll = pollId == null ? null : loadPoll(pollId);
+        if (poll != null) {
+            SyncChatHandler.subscribePoll(pollId);
+        }
+        return poll;
+    }
+
+    /**
+     * The poll a shared item names: as held in memory, or also read from the poll store (load).
+     */
+    public static PollStateView resolveShared(Token pollId, boolean load) {
+        if (pollId == null) {
+            return null;
+        }
+        return load ? loadPoll(pollId) : getPoll(pollId);
+    }
+
+    /**
+     * Where a content part's file is kept (see TableBridge.getCacheFile): synced parts in the
+     * public media folder, others in the private one, unknown (null) the private one if there.
+     */
+    public static File getCacheFile(ContentPart part, Boolean synced) {
+        return platform.getCacheFile(part, synced);
+    }
+
+    public static File getSharedFile(ContentPart part, Boolean synced) {
+        return getCacheFile(part, synced);
+    }
+
+    // endregion
+
+    // region Sync
+
+    /**
+     * After a reconnect, a group's queue is drained from the offset the device has committed.
+     */
+    public static void commitOffset(long requestId, Token groupId) {
+        SyncService.INSTANCE.syncChatClient.drainMulticastQueue(groupId, SyncChatHandler.offsetOf(groupId));
+    }
+
+    /**
+     * The user's own profile (name, status, photo, number) as the contact store holds it is
+     * saved into the own-profile store.
+     */
+    public static void refreshSettings() {
+        Token me = getSingleUserId();
+        SyncItem self = me == null ? null : SyncService.INSTANCE.contacts.findContact(me);
+        if (self instanceof ChatContact) {
+            getFavoriteCache().saveContact((ChatContact) self);
+        }
+    }
+
+    /**
+     * Sends the push token to the server (v1/firebaseAuthToken).
+     */
+    public static void submitPollAction(long requestId) {
+        new FirebaseAuthTokenRpc(requestId).send();
+    }
+
+    /**
+     * Downloads the poll of a received poll message (v1/pollGet2); the message moves on once the
+     * poll is stored.
+     */
+    public static void enqueueAction(long requestId, MessageRecord pendingPoll) {
+        new PollGetRequest(requestId, pendingPoll).send();
+    }
+
+    // endregion
+
+    // region Message store
+
+    /**
+     * Rebuilds a chat's entry in the chat table from its newest message (none: the chat keeps
+     * its place with no message).
+     */
+    public static void applyContactEvent(MessageDatabase messages, SQLiteDatabase db, Token chatId, ChatMessage last) {
+        messages.chatTable.saveMessage(db, chatId, last == null ? -1L : last.rowId, last);
+    }
+
+    /**
+     * Brings the stored messages of an older install to their final states, as a chat does when
+     * it is read: incoming messages still between received (11) and read (15) become read,
+     * outgoing ones between sent and delivered (14) become delivered; pending ones (10) stay.
+     */
+    public static void migrateMessageStates(SQLiteDatabase db) {
+        String me = Token.toText(getSingleUserId());
+        try {
+            ContentValues incoming = new ContentValues();
+            incoming.put("h", (byte) 15);
+            db.update("t1", incoming, "(d IS NULL OR d != ?) AND h > ? AND h < ? AND h != ?",
+                    new String[]{String.valueOf(me), "11", "15", "10"});
+            ContentValues outgoing = new ContentValues();
+            outgoing.put("h", (byte) 14);
+            db.update("t1", outgoing, "d = ? AND h > ? AND h < ? AND h != ?",
+                    new String[]{String.valueOf(me), "11", "14", "10"});
+        } catch (Exception ex) {
+            AppLogger.logError(ex, "ActivityLauncher.migrateMessageStates");
+        }
+    }
+
+    // endregion
+
+    // region Forms
+
+    /**
+     * Opens the form of the item in the form screen (request 1040). The item is handed over
+     * through PendingHolder; the screen's result comes back with the item's ids (a vote, a new
+     * post, or for a filter form its values and the cell path given here). webInitJson holds
+     * values to start from; canShowReport offers the report of the form.
+     */
+    public static void openForm(ActionBarActivityBase activity, FormItem item, boolean canShowReport,
+                                String webInitJson, Bundle cellPath) {
+        PendingHolder.INSTANCE.setPending(item);
+        Intent intent = item.createIntent();
+        intent.setClass(activity, SelectorForm.class);
+        intent.putExtra("canShowReport", canShowReport);
+        if (webInitJson != null) {
+            intent.putExtra("webInitJson", webInitJson);
+        }
+        if (cellPath != null) {
+            intent.putExtra("CellPath", cellPath);
+        }
+        activity.startActivityForResult(intent, 1040);
+    }
+
+    /**
+     * The poll's form opened on the item at index, holding the user's current answers; the
+     * answers come back as the poll's vote. enabled lets the user change them.
+     */
+    public static void openItemForm(ActionBarActivityBase activity, PollStateView poll, int index, boolean enabled,
+                                    boolean canShowReport) {
+        PollState state = (PollState) poll;
+        Template record = (Template) state.getRecord();
+        String[] values = new String[record.group.countChildren()];
+        for (int i = 0; i < values.length; i++) {
+            RecordValue answer = state.getChoice(i);
+            values[i] = answer == null ? null : answer.serialize();
+        }
+        openForm(activity, new ChatItem(state.getCreatorId(), record.getKeys(), record, values, enabled, index),
+                canShowReport, null, null);
+    }
+
+    /**
+     * A dashboard of the current enterprise: with a filter post its form opens first (starting
+     * from values, if given) and the dashboard runs with what is filled in; without one the
+     * dashboard runs at once with the values.
+     */
+    public static void openDashboardItem(ActionBarActivityBase activity, String name, JsonObject values) {
+        EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getFacet();
+        DashboardEditor dashboard = facet == null || facet.facet == null ? null : facet.facet.dashboardsByName.get(name);
+        if (dashboard == null) {
+            activity.showToastRes(R.string.str_nothing_to_see);
+            return;
+        }
+        if (dashboard.filterPost == null || dashboard.filterPost.entry.source == null) {
+            WebDashboardTask.launch(activity, name, values == null ? new JsonObject() : values, null);
+            return;
+        }
+        Token postId = dashboard.filterPost.entry.source;
+        BitmapFrameMarker post = loadPollState(postId);
+        if (post == null) {
+            // The post's definition comes from the server; the dashboard can be opened once it is here.
+            launchSelectorForm(postId, facet.getChatId());
+            activity.showToastRes(R.string.str_nothing_to_see);
+            return;
+        }
+        openForm(activity, new DashboardSource(((EvraLioEntry) post).definition, name), false,
+                values == null ? null : values.toString(), null);
+    }
+
+    /**
+     * Opens a post's form to be filled in and sent to the chat (request 1040: the post goes out
+     * with its answers), extras travelling along with the result; msgFacetId names the member
+     * of a facet the post is for. False when the post's definition is not on the device yet (it is
+     * asked for).
+     */
+    public static boolean handleSharedPost(ActionBarActivityBase activity, Token postId, Token chatId, Token msgFacetId,
+                                           Intent extras) {
+        BitmapFrameMarker post = postId == null ? null : loadPollState(postId);
+        if (post == null) {
+            if (postId != null) {
+                launchSelectorForm(postId, null);
+            }
+            activity.showToastRes(R.string.str_nothing_to_see);
+            return false;
+        }
+        openForm(activity, new ChatItem(chatId, postId, ((EvraLioEntry) post).definition, msgFacetId, extras),
+                true, null, null);
+        return true;
+    }
+
+    /**
+     * Opens a post: in a chat its form, to be sent there; elsewhere the post's form to view.
+     */
+    public static void launchSelectorForm(ActionBarActivityBase activity, Token postId) {
+        if (activity instanceof ChatActivity) {
+            handleSharedPost(activity, postId, ((ChatActivity) activity).getCurrentChatId(), null, null);
+            return;
+        }
+        BitmapFrameMarker post = loadPollState(postId);
+        if (post == null) {
+            launchSelectorForm(postId, null);
+            activity.showToastRes(R.string.str_nothing_to_see);
+            return;
+        }
+        openForm(activity, new PollItem(((EvraLioEntry) post).definition, ((EvraLioEntry) post).name), true, null, null);
+    }
+
+    /**
+     * Asks the server for a post's definition (v1/pollArtGet); it is stored for the owner
+     * (enterprise) given.
+     */
+    public static void launchSelectorForm(Token postId, Token ownerId) {
+        new EvraLioGetRequest(RpcManager.allocateId(), postId, ownerId).send();
+    }
+
+    /**
+     * A post's definition as stored on the device (memory, then the post store); null when it is
+     * not here.
+     */
+    public static BitmapFrameMarker loadPollState(Token postId) {
+        return SyncService.INSTANCE.evraLioCentral.getEvraLio(postId);
+    }
+
+    /**
+     * The text editor of a form cell as a dialog: the cell's label over an editor holding its text
+     * (hint, input type, filters and watcher as the cell has them, the cursor at selection). An
+     * enabled cell gets Save, Clear and Close, and Done on the keyboard saves; a disabled one
+     * shows its text with Close only. showKeyboard opens the keyboard at once; singleLine keeps
+     * the text on one line. The listeners find the editor as R.id.emojiEditText in the dialog.
+     */
+    public static Dialog showInputDialog(ActionBarActivityBase activity, String title, String text, String hint,
+                                         boolean enabled, int selection, int inputType, InputFilter[] filters,
+                                         TextWatcher watcher, boolean showKeyboard, View.OnClickListener onSave,
+                                         View.OnClickListener onClear, boolean singleLine) {
+        final Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.form_input_dialog);
+        ((TextView) dialog.findViewById(R.id.dialogTitle)).setText(title);
+        EmojiEditText editor = (EmojiEditText) dialog.findViewById(R.id.emojiEditText);
+        int type = inputType == 0 ? InputType.TYPE_CLASS_TEXT : inputType;
+        if (!singleLine && (type & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT) {
+            type |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+        }
+        editor.setInputType(type);
+        editor.setSingleLine(singleLine);
+        if (filters != null) {
+            editor.setFilters(filters);
+        }
+        editor.setHint(hint);
+        editor.setText(text);
+        editor.setSelection(Math.max(0, Math.min(selection, editor.getText().length())));
+        if (watcher != null) {
+            editor.addTextChangedListener(watcher);
+        }
+        View save = dialog.findViewById(R.id.btnOk);
+        View clear = dialog.findViewById(R.id.btnClear);
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        dialog.findViewById(R.id.btnCancel).setOnClickListener(new HideKeyboardDismissListener(keyboard, editor, dialog));
+        if (enabled) {
+            save.setOnClickListener(onSave);
+            clear.setOnClickListener(onClear);
+            editor.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            editor.setOnEditorActionListener(new EnterKeyListener(onSave, save));
+        } else {
+            editor.setEnabled(false);
+            save.setVisibility(View.GONE);
+            clear.setVisibility(View.GONE);
+        }
+        if (showKeyboard && enabled && dialog.getWindow() != null) {
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            editor.requestFocus();
+        }
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * The menu of a repeated form section, at x, y on the screen: move to the previous or next
+     * entry, copy the entry, paste a copied one, clear it. The open popup is kept in popupWindow,
+     * so a new one closes it first.
+     */
+    public static void showContextMenu(ActionBarActivityBase activity, RowGroup list, int x, int y) {
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
+        View view = activity.getLayoutInflater().inflate(R.layout.form_section_menu, null, false);
+        PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popup.setOutsideTouchable(true);
+        popup.setTouchInterceptor(new PopupTouchListener(popup));
+        popup.setOnDismissListener(new PopupDismissListener(popup));
+        ImageView previous = (ImageView) view.findViewById(R.id.btnPrevious);
+        ImageView next = (ImageView) view.findViewById(R.id.btnNext);
+        previous.setOnClickListener(new PreviousClickListener(list, activity, previous, next));
+        next.setOnClickListener(new NextClickListener(list, activity, previous, next));
+        view.findViewById(R.id.btnCopy).setOnClickListener(new CopyClickListener(list, popup));
+        view.findViewById(R.id.btnPaste).setOnClickListener(new PasteClickListener(list, popup));
+        view.findViewById(R.id.btnClearAll).setOnClickListener(new ClearAllClickListener(activity, list, popup));
+        updateVoteButtons(activity, list, previous, next);
+        popupWindow = popup;
+        popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.TOP | Gravity.START, x, y);
+    }
+
+    /**
+     * Previous and next are enabled while the section has an entry before or after the selected
+     * one.
+     */
+    public static void updateVoteButtons(ActionBarActivityBase activity, RowGroup list, ImageView previous, ImageView next) {
+        boolean hasPrevious = list.selectedIndex > 0;
+        boolean hasNext = list.hasNext();
+        previous.setEnabled(hasPrevious);
+        next.setEnabled(hasNext);
+        previous.setColorFilter(ContextCompat.getColor(activity, hasPrevious ? R.color.color_primary : R.color.syncapp_text_hint));
+        next.setColorFilter(ContextCompat.getColor(activity, hasNext ? R.color.color_primary : R.color.syncapp_text_hint));
+    }
+
+    /**
+     * Writes a record's values into the entry's cells of the same names.
+     */
+    public static void bindPollItems(RecordValue record, FormField entry) {
+        for (int i = 0; i < record.def.fields.length; i++) {
+            BoundField cell = entry.cells.get(record.def.fields[i].getLabel());
+            if (cell != null) {
+                cell.setModel(record.values[i]);
+            }
+        }
+    }
+
+    /**
+     * Fetches a poll that is not on the device (v1/pollGet2); the screen with that caller id gets
+     * it, for the cell the path names, if any.
+     */
+    public static void runWithBundle(long callerId, Token pollId, Bundle cellPath) {
+        new PollGetRequest(callerId, pollId, cellPath).send();
+    }
+
+    /**
+     * Picker of the user's saved posts for a link cell; up to maxSelection posts come back
+     * (request 1016) as "Selection", each with its value for the field.
+     */
+    public static void openPollSelector(ActionBarActivityBase activity, Bundle cellPath, int maxSelection, String fieldLabel) {
+        Intent intent = new Intent(activity, SelectorPoll.class);
+        intent.putExtra("CellPath", cellPath);
+        intent.putExtra("maxSelection", maxSelection);
+        intent.putExtra("fieldLabel", fieldLabel);
+        activity.startActivityForResult(intent, 1016);
+    }
+
+    /**
+     * Puts the posts picked for a link cell ("Selection") into the link cells of that name, one
+     * per entry from the cell's entry on. The form's own post is not linked to itself.
+     */
+    public static void forwardSelection(Intent data, Token formPostId, FormController form, CellPath path) {
+        ValueSlot slot = form.getFieldAdapter(path);
+        ArrayList<DocumentRef> selection = data.getParcelableArrayListExtra("Selection");
+        if (slot == null || selection == null) {
+            return;
+        }
+        List<String> values = new ArrayList<>();
+        for (DocumentRef ref : selection) {
+            PollState poll = (PollState) ref.document;
+            if (poll == null || Token.equalsNullSafe(poll.getCreatorId(), formPostId)) {
+                continue;
+            }
+            ByteStringMap link = new ByteStringMap();
+            link.putValue((byte) 1, Token.toText(poll.getCreatorId()));
+            link.putValue((byte) 2, ref.name);
+            values.add(link.encode());
+        }
+        addToEntries(form, path, slot.definition.getLabel(), values);
+    }
+
+    /**
+     * Puts the values (phone numbers, names) picked for a cell into the cells of that name, one
+     * per entry from the cell's entry on.
+     */
+    public static void sendToRecipients(FormController form, CellPath path, String cellName, List<String> values) {
+        addToEntries(form, path, cellName, values);
+    }
+
+    private static void addToEntries(FormController form, CellPath path, String cellName, List<String> values) {
+        FormField entry = form.findFormByName(path.formName);
+        if (entry == null) {
+            return;
+        }
+        RowGroup group = form.forms[entry.pageIndex];
+        group.collectDisplayed(entry.index, cellName, values);
+        form.focusField(path);
+        group.getCurrent().notifyChanged();
+    }
+
+    /**
+     * A camera cell whose picture is cropped to the square of a profile photo (its options do
+     * not say "No crop").
+     */
+    public static boolean isProfileImage(ValueSlot slot) {
+        if (slot == null || !(slot.definition instanceof CameraField)) {
+            return false;
+        }
+        return !ArrayUtils.containsElement(((CameraField) slot.definition).values, "No crop");
+    }
+
+    /**
+     * Uploads the picture taken for a form cell (to the image folder, or with toProfile the
+     * profile folder); the screen with that caller id gets the stored file for the cell.
+     * Cropped pictures (highQuality) are kept at the higher quality.
+     */
+    public static void cacheFile(long callerId, CellPath path, File file, boolean highQuality, boolean toProfile) {
+        Intent extras = new Intent();
+        extras.putExtra("CellPath", CellPathBundles.toBundle(path));
+        String folder = SyncConstants.typeName(toProfile ? (byte) 38 : (byte) 36);
+        SyncService.INSTANCE.downloadQueue.enqueue(new PhotoUploadTask(callerId, file, path.toString(), extras, folder, highQuality));
+    }
+
+    public static void cacheFileIfExists(long callerId, CellPath path, File file, boolean highQuality) {
+        if (file != null && file.exists()) {
+            cacheFile(callerId, path, file, highQuality, false);
+        }
+    }
+
+    /**
+     * The category picker of a category facet (its categories as JSON); the category comes back
+     * for the cell (request 1062).
+     */
+    public static void openCategorySelector(ActionBarActivityBase activity, Bundle cellPath, Token facetId, String categoriesJson) {
+        Intent intent = new Intent(activity, CategorySelector.class);
+        putEncodedUserExtra(intent, "categoryFacetId", facetId);
+        intent.putExtra("categoryBuilderJson", categoriesJson);
+        intent.putExtra("CellPath", cellPath);
+        activity.startActivityForResult(intent, 1062);
+    }
+
+    /**
+     * The option picker of a web option cell (the options as a web service gave them); the
+     * options already picked start selected, the choice comes back under the request code.
+     */
+    public static void openWebOptionSelector(ActionBarActivityBase activity, String optionGroupJson, Token[] selectedIds,
+                                             Bundle cellPath, int requestCode, int maxSelection, boolean singleSelect) {
+        Intent intent = new Intent(activity, SelectorWebOption.class);
+        intent.putExtra("OptionGroup", optionGroupJson);
+        intent.putExtra("SingleSelect", singleSelect);
+        intent.putExtra("MaxSelection", maxSelection);
+        intent.putExtra("CellPath", cellPath);
+        if (selectedIds != null) {
+            putEncodedUsersExtra(intent, "SelectedIds", selectedIds);
+        }
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * As above, the options already picked given as the cell's stored entries (id and name).
+     */
+    public static void openWebOptionSelector(ActionBarActivityBase activity, String optionGroupJson, Token[] selectedIds,
+                                             Bundle cellPath, int requestCode, List<String> entries, boolean singleSelect) {
+        List<Token> ids = new ArrayList<>();
+        if (selectedIds != null) {
+            Collections.addAll(ids, selectedIds);
+        }
+        if (entries != null) {
+            for (String entry : entries) {
+                Token id = Token.parseTokenOrNull(new ByteStringMap(entry).getValueFor((byte) 1));
+                if (id != null) {
+                    ids.add(id);
+                }
+            }
+        }
+        openWebOptionSelector(activity, optionGroupJson, ids.toArray(new Token[0]), cellPath, requestCode, 0, singleSelect);
+    }
+
+    /**
+     * Base address of the web services of a form's enterprise (the plugin prefix of its theme);
+     * the current enterprise when the form names none.
+     */
+    public static String buildWebTextKey(Token enterpriseId, Token chatId) {
+        EnterpriseFacet facet = enterpriseId == null ? null : SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterpriseId);
+        if (facet == null) {
+            facet = SyncService.INSTANCE.enterpriseCentral.getFacet();
+        }
+        Theme theme = facet == null ? null : facet.getFacetInfo();
+        return theme == null ? null : theme.getPluginPrefix();
+    }
+
+    /**
+     * A web service definition (the address on the first line, then key=value lines) whose lines
+     * name no address of their own gets the enterprise's base address as its first line.
+     */
+    public static String appendLink(Token enterpriseId, Token chatId, String definition) {
+        if (definition == null || definition.trim().toLowerCase().startsWith("http")) {
+            return definition;
+        }
+        String base = buildWebTextKey(enterpriseId, chatId);
+        return base == null ? definition : base + "\n" + definition;
+    }
+
+    // endregion
+
+    /**
+     * A poll made of an attached file (its first field holds audio, video, a picture, a voice
+     * note or a document) rather than questions.
+     */
+    public static boolean isAttachmentPoll(PollStateView poll) {
+        Field2[] fields = ((Template) ((PollState) poll).getRecord()).group.getChildren();
+        return fields.length > 0 && (SyncConstants.isAudioLike(fields[0].type) || fields[0].type == 43);
+    }
+
     /**
      * The application context the platform was made with.
      */
     public static Context platformContext() {
         return ((app.android.AndroidPlatform) platform).context;
     }
+
+    // region Polls
+
+    /**
+     * Opens the poll creator for the session: its result comes back under the session's request
+     * code, or the poll is sent to the session's targets.
+     */
+    public static void launchCreatorPoll(ActionBarActivityBase activity, PollSession session) {
+        PollSessionFactory.instance.prepare(session);
+        Intent intent = new Intent(activity, CreatorPoll.class);
+        if (session.requestCode > 0) {
+            activity.startActivityForResult(intent, session.requestCode);
+        } else {
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * Follows a channel (isUpload false) or adds it for a preview only (true); the answer goes to
+     * the "v1/singleAddChannels" handler of the screen with the caller id.
+     */
+    public static void queuePollSync(long callerId, Token channelId, boolean isUpload) {
+        new SingleAddChannelsRequest(callerId, channelId, isUpload).send();
+    }
+
+    /**
+     * Runs the task on the sync thread once the polls it concerns are loaded on the device.
+     */
+    public static void postWithSyncIds(String name, final Runnable task, final Token[] pollIds) {
+        SyncService.postNormal(name, new Runnable() {
+            @Override
+            public void run() {
+                if (pollIds != null) {
+                    for (Token pollId : pollIds) {
+                        if (pollId != null) {
+                            SyncService.INSTANCE.dbPollCentral.fetch(pollId);
+                        }
+                    }
+                }
+                task.run();
+            }
+        });
+    }
+
+    /**
+     * Asks for the votes of the poll ("v1/pollGetVotesBrowser"), covering all its answers; the
+     * screen with the caller id opens them in the votes browser.
+     */
+    public static void launchPollVotes(long callerId, PollStateView poll, LayoutKind viewType, String viewName) {
+        PollState state = (PollState) poll;
+        int count = ((Template) state.getRecord()).group.countChildren();
+        int[] indexes = new int[Math.max(count, 1)];
+        for (int i = 0; i < indexes.length; i++) {
+            indexes[i] = i;
+        }
+        new PollVotesBrowserRequest(callerId, getSingleUserId(), state.getCreatorId(), indexes, 0L, null,
+                viewType, viewName, null, false).send();
+    }
+
+    /**
+     * Opens the votes browser on the report made ready for this screen (a "RefreshReport" or
+     * "RefreshDashboard" broadcast naming the screen's id); a request code asks for a picked row.
+     */
+    public static void openPollVotes(ActionBarActivityBase activity, Intent intent) {
+        if (intent.getLongExtra("activityId", 0L) != activity.getActivityId()) {
+            return;
+        }
+        int requestCode = intent.getIntExtra("RequestCode", -1);
+        Intent browser = new Intent(activity, BrowserPollVotes.class);
+        browser.putExtra("RequestCode", requestCode);
+        browser.putExtra("SingleSelect", intent.getBooleanExtra("SingleSelect", false));
+        if (requestCode > 0) {
+            activity.startActivityForResult(browser, requestCode);
+        } else {
+            activity.startActivity(browser);
+        }
+    }
+
+    /**
+     * Marks the poll's current votes and comments as seen.
+     */
+    public static void markVoteWatch(Token pollId) {
+        SyncService.INSTANCE.dbPollCentral.tryUpdate(pollId);
+    }
+
+    /**
+     * The user's vote on one answer of a poll: an option is picked (only it, for a single choice
+     * poll) or unpicked when value is null; otherwise the answer's value is set. The new answer is
+     * stored and sent ("v1/pollEnsure2").
+     */
+    public static void updatePollVote(Token pollId, int index, String value) {
+        DbPollCentral polls = SyncService.INSTANCE.dbPollCentral;
+        PollState poll = (PollState) polls.fetch(pollId);
+        if (poll == null || index < 0) {
+            return;
+        }
+        PollAnswer answer = PollAnswer.create(poll);
+        if (answer instanceof OptionVote && value == null) {
+            if (poll.isSingleChoice()) {
+                ((OptionVote) answer).select(index);
+            } else {
+                ((OptionVote) answer).toggle(index);
+            }
+        } else {
+            answer.setAnswerAt(index, value);
+        }
+        polls.updateGroup(pollId, answer);
+        PollUploadTask upload = new PollUploadTask(new EventBuffer.PendingJids(pollId, 0L), pollId);
+        upload.poll = poll;
+        new PollVoteSendRequest(0L, poll, false, upload).send();
+    }
+
+    /**
+     * The presenter of a poll message: one rendering of the results once the poll has them;
+     * otherwise the lines to vote on, one per option (per answer when the record asks for it).
+     */
+    public static PollView createPollRenderer(PollMessageView host, boolean hasResult) {
+        if (hasResult) {
+            return new SinglePollPresenter(host);
+        }
+        Template record = (Template) ((PollState) host.message).getRecord();
+        return record.hasValue((byte) 'd') ? new LinesPollPresenter(host) : new PollPresenter(host);
+    }
+
+    /**
+     * One line of a poll message for the answer at index: the results text, a form line, a text
+     * or number input, the single picker of a pick-one poll, or an option row.
+     */
+    public static PollItemListener createPollView(byte pollType, PollMarker presenter, int index) {
+        if (presenter instanceof SinglePollPresenter) {
+            return new PollTextRenderer(presenter);
+        }
+        switch (pollType) {
+            case 'F':
+                return new PollLineItem(presenter, index);
+            case 76:
+            case 78:
+                return new PollTextInput(presenter, index);
+            case 'O':
+                return new PollChoiceView(presenter, index);
+            default:
+                return new PollChoiceItem(presenter, index);
+        }
+    }
+
+    // endregion
+
 }

@@ -21,7 +21,7 @@ public class TextCellHolder extends RecyclerView.ViewHolder {
     EmojiTextView cell = (EmojiTextView) context.getLayoutInflater().inflate(
         R.layout.form_cell_selectable, null, false);
     // Text colour is set after the plain style so that the style does not override it.
-    cell.applyPlainStyle();
+    cell.useNormalStyle();
     cell.setBackgroundDrawable(null);
     int color = context.getResources().getColor(R.color.syncapp_text_2);
     cell.setTextColor(color);

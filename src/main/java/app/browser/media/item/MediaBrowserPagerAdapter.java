@@ -127,8 +127,8 @@ public class MediaBrowserPagerAdapter extends app.dialog.MediaPagerAdapter {
             playButton.setOnClickListener(new AudioToggleListener(this, false, clip, container, playButton));
         } else {
             view = createPageView(container, file);
-            // -1 is the tag key under which the page keeps its media item
-            view.setTag(-1, item);
+            // The page keeps its media item under the mediaPageItem tag key
+            view.setTag(R.id.mediaPageItem, item);
         }
         return view;
     }
@@ -136,8 +136,8 @@ public class MediaBrowserPagerAdapter extends app.dialog.MediaPagerAdapter {
     @Override
     public int getItemPosition(final Object object) {
         final View view = (View) object;
-        // Video and audio pages have no tag -1, so item is null here and indexOf looks for null.
-        final SerializableItem item = (SerializableItem) view.getTag(-1);
+        // Video and audio pages have no mediaPageItem tag, so item is null here and indexOf looks for null.
+        final SerializableItem item = (SerializableItem) view.getTag(R.id.mediaPageItem);
         final int result;
         final int index = MediaSectionStore.getInstance().getItems().indexOf(item);
         if (index < 0) {

@@ -87,7 +87,7 @@ public class MediaSectionStore {
 			loader.chatId = chatId;
 			loader.chat = chat;
 			loader.file = file;
-			SyncService.INSTANCE.mediaRepository.loadItems(chat, loader);
+			SyncService.INSTANCE.messages.loadMedia(chat, loader);
 		} else {
 			startViewer(chatId, chat, items, file);
 		}
@@ -113,7 +113,7 @@ public class MediaSectionStore {
 			destinationActivity = BrowserMediaGrid.class;
 		}
 		ActivityLauncher.putEncodedUserExtra(intent, "ChatId", chat);
-		SyncService.INSTANCE.navigator.startScreen(chatId, destinationActivity, intent, 0);
+		SyncService.INSTANCE.loadTracker.broadcastStartActivity(chatId, destinationActivity, intent, 0);
 	}
 
 	/**

@@ -47,6 +47,11 @@ public class ListFragment extends VotesTabFragment implements ActionToolbar.Tabl
         menu.findItem(R.id.menu_table_report).setVisible(false);
     }
     @Override
+    public void showTableReport() {
+        getVotesActivity().showPollFragment();
+    }
+
+    @Override
     public void onDataChanged() {
 
     }

@@ -86,7 +86,7 @@ public class VoteListData extends ItemGroup {
 
     public final ItemContainer wrapSection(ItemContainer list, int group) {
         // Null or empty sections become null so no empty header is shown.
-        if  (list != null && list.size() != 0) {
+        if  (list != null && list.getCount() != 0) {
             return new ExpandableNode(sectionTypes[group], list, loading[group]);
         }
         return null;

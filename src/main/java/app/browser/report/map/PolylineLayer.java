@@ -67,7 +67,7 @@ public class PolylineLayer extends BaseMapFragment {
 
     @Override
     public void b(GoogleMap m, LatLngBounds.Builder boundsBuilder) {
-        WebFormItem serverState = ((GridSession) getRecord().session).getServerState();
+        WebFormItem serverState = ((GridSession) getReportState().reportSource).getServerState();
         if (serverState == null) return;
         RouteMap routes = serverState.polylines;
         if (routes == null) return;
@@ -89,7 +89,7 @@ public class PolylineLayer extends BaseMapFragment {
                 } catch (Throwable t) {
                     StringBuilder builder = new StringBuilder("PolyLineSorter, name = ");
                     ((KruskalSorter) routes.sorter).getName();
-                    String message = builder.append("Krushkal").append(", polyLine = ").append(route.describe()).toString();
+                    String message = builder.append("Krushkal").append(", polyLine = ").append(route.toBundle()).toString();
                     ((AndroidPlatform) App.platform).logError(message, new Object[]{t});
                     sorted = null;
                 }

@@ -86,7 +86,7 @@ public class VectorMarkerLayer extends BaseMapFragment {
     public void b(GoogleMap m, LatLngBounds.Builder boundsBuilder) {
 
         // Nothing is drawn until the session has server state carrying cluster items.
-        WebFormItem serverState = ((GridSession) getRecord().session).getServerState();
+        WebFormItem serverState = ((GridSession) getReportState().reportSource).getServerState();
         if (serverState == null) return;
         MarkerCluster cluster = serverState.clusterItems;
         if (cluster == null) return;

@@ -126,8 +126,7 @@ public class PollChoiceItem extends PollImageView
             
             // The preloaded thumbnail is the placeholder while the cached full image loads.
             Bitmap bitmap = ((BitmapFrames) pollInfo.getVoteSource()).thumbnails[this.index];
-            String imageKey = field.asCodeValues().key;
-            File bin = ActivityLauncher.getCacheFile(imageKey, null);
+            File bin = ActivityLauncher.getCacheFile(field.asCodeValues(), null);
 
             RequestBuilder<Drawable> rb =
                 ImageLoader.loadDrawable(((PollPresenter) this.presenter).getContext(),

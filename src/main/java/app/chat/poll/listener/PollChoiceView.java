@@ -61,7 +61,7 @@ public class PollChoiceView extends PollImageView {
         TextView label = textView;
         int color = SyncService.getResources().getColor(voteColors[state]);
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
-        AndroidUtils.applyColor(builder, color, false);
+        AndroidUtils.applyColorSpan(builder, color, false);
         label.setText(builder);
         showIcon(ICON_STYLES, state);
     }

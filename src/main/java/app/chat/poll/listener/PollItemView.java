@@ -239,8 +239,8 @@ public abstract class PollItemView implements PollItemListener {
                     TransferProgressCache transferCache = SyncService.INSTANCE.transferProgressCache;
                     Integer progress = transferCache
                             .getProgress(((PollState)ownPoll2).getCreatorId());
-                    boolean isArchived = SyncService.INSTANCE.cacheManager.stateStore
-                            .isPresent(((PollState) ownPoll2).getCreatorId());
+                    boolean isArchived = SyncService.INSTANCE.cacheManager.completionCache
+                            .isCompleted(((PollState) ownPoll2).getCreatorId());
                     if (!isArchived) {
                         lockedPoll = progress == null || progress < 100;
                         if (lockedPoll)
@@ -269,11 +269,11 @@ public abstract class PollItemView implements PollItemListener {
                     String votesString = NumberFormat.getInstance().format(voteCount);
                     TextView textView = this.votesText;
                     SpannableStringBuilder builder = new SpannableStringBuilder();
-                    if (AndroidUtils.accentColorSpan == null)
-                        AndroidUtils.accentColorSpan = new ForegroundColorSpan(
+                    if (AndroidUtils.foregroundSpan == null)
+                        AndroidUtils.foregroundSpan = new ForegroundColorSpan(
                                 SyncService.getResources().getColor(R.color.syncapp_accent));
                     AndroidUtils.appendSpannedText(builder, votesString,
-                            AndroidUtils.accentColorSpan, false);
+                            AndroidUtils.foregroundSpan, false);
                     textView.setText(builder);
                     votesText.setVisibility(View.VISIBLE);
                 }

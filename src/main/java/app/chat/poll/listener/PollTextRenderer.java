@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 
 import java.util.UUID;
 
-import app.client.log.JsonLogger;
+import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.sync2.SyncService;
 import app.conversation.filter.ChannelVisibility;
@@ -263,7 +263,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
                 
                 String phrase = SyncService.getResources().getString(
                         (rangeExpanded) ? R.string.str_read_more : R.string.str_read_less);
-                JsonLogger logger = (JsonLogger) ActivityLauncher.jsonLogger;
+                TableBridge logger = ActivityLauncher.jsonLogger;
                 logger.applySpan(builder, phrase, textColor, true);
                 builder.setSpan(new ReadMoreSpan(this.host, true), rangeStart,
                         builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -533,7 +533,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
 
             Token pollTag = ((PollState) ((PollPresenter) PollTextRenderer.this.host).getPollModel()).getCreatorId();
 
-            SyncService.INSTANCE.updates.notifyChanged(pollTag);
+            SyncService.INSTANCE.loadTracker.broadcastPollRefresh(pollTag);
         }
         
     }
@@ -662,7 +662,7 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
             refreshReadMore(PollTextRenderer.this);
             Token pollTag = ((PollState) ((PollPresenter) this.host).getPollModel()).getCreatorId();
             
-            SyncService.INSTANCE.updates.notifyChanged(pollTag);
+            SyncService.INSTANCE.loadTracker.broadcastPollRefresh(pollTag);
         }
         
     }

@@ -75,6 +75,11 @@ public class  HtmlFragment extends VotesTabFragment implements ActionToolbar.Tab
     }
 
     @Override
+    public void showTableReport() {
+        getVotesActivity().showPollFragment();
+    }
+
+    @Override
     public void onDataChanged() {
 
     }

@@ -20,6 +20,6 @@ public final class LocationSelectedListener implements GetAddressFromLatLngTask.
     @Override
     public void onAddress(SyncLocationInfo locationInfo) {
         // Runs in whatever thread delivers the address callback.
-        SyncService.INSTANCE.loadTracker.applyLocation(locationInfo, this.listener);
+        SyncService.INSTANCE.loadTracker.broadcastLocationInfoUpdate(locationInfo, this.listener);
     }
 }

@@ -82,7 +82,7 @@ public class MediaItemHolder extends RecyclerView.ViewHolder implements View.OnC
 		//in the case of a failed selection (too many items), have a toast inform the user
 		boolean isExistingSelection = false, canSelect=false;
 
-		int pickMode = adapter.grid.pickMode;
+		int pickMode = adapter.grid.requestCode;
 
 		File photo = file;
 		// removeFile returning true means the file was already selected and is now removed, which
@@ -107,7 +107,7 @@ public class MediaItemHolder extends RecyclerView.ViewHolder implements View.OnC
 		{
 			// Pick mode 1005 gets an album-specific limit message; other modes get the ten-item
 			// message.
-			if(adapter.grid.pickMode == 1005)
+			if(adapter.grid.requestCode == 1005)
 			{
 				int id = R.string.str_cannot_share_more_than_6_media_items;
 				if(!adapter.selection.imageAlbum)
@@ -149,7 +149,7 @@ public class MediaItemHolder extends RecyclerView.ViewHolder implements View.OnC
 		if (!canSelect(file)) return false;
 
 		// In error-code pick modes a long press does nothing but is still consumed.
-		if( !SyncConstants.isErrorCode(adapter.grid.pickMode) )
+		if( !SyncConstants.isErrorCode(adapter.grid.requestCode) )
 			toggleSelection();
 
 		return true;

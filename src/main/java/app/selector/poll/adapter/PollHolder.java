@@ -33,7 +33,7 @@ public class PollHolder extends SelectableViewHolder implements PollMessageView.
 		checkBox         = (CheckBox) itemView.findViewById(R.id.checkbox);
 
 		pollPresenter = new PollMessageView(adapter.hostActivity, ProtocolConstants.SYSTEM_ID, SessionCache.getInstance(), true, false, false, true);
-		pollPresenter.callback = this;
+		pollPresenter.listener = this;
 
 		pollWrapper.addView(pollPresenter.rootView);
 	}

@@ -167,14 +167,14 @@ public class PollSelectorAdapter extends SelectableAdapter implements Selectable
 			searchHolder.radioButton.setOnCheckedChangeListener(new PollRadioListener(this, searchHolder));
 		}
 
-		String text = searchHolder.pollPresenter.detailsView.d()? ((PollState) searchHolder.pollPresenter.message).getRecord().toString(): null;
+		String text = searchHolder.pollPresenter.detailsPresenter.isExpanded()? ((PollState) searchHolder.pollPresenter.message).getRecord().toString(): null;
 
 		// The size text is set only when the details view reports content and a click has created
 		// the progress view.
 		if(text != null && searchHolder.pollView != null)
 		{
 			Template vCard = (Template) ((PollState) ref).getRecord();
-			long byteSize = vCard.group.d();
+			long byteSize = vCard.group.totalCount();
 			searchHolder.pollView.setSizeText(Utils.formatSize(byteSize));
 		}
 	}

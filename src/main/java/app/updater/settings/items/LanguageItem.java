@@ -10,6 +10,8 @@ import com.lorvalix.view.updater.settings.SettingItemDetail;
  */
 public class LanguageItem extends SettingItem {
 	public SettingItemDetail host;
+	// The language last picked, by its own name.
+	public String languageName;
 
 	public LanguageItem(SettingItemDetail host, long itemId, String language) {
 		super(30, itemId,
@@ -25,7 +27,17 @@ public class LanguageItem extends SettingItem {
 			LocaleManager.instance = new LocaleManager();
 		}
 		LocaleManager.instance
-				.showLanguageDialog(host, new LocaleManager.LanguageSelectionCallback() {
-				});
+				.showLanguageDialog(host, new LanguageItemCallback(this));
+	}
+
+	/**
+	 * Lets the locale manager hand the picked language back to this row and close its page.
+	 */
+	public static class LanguageItemCallback implements LocaleManager.LanguageSelectionCallback {
+		public final LanguageItem owner;
+
+		public LanguageItemCallback(LanguageItem owner) {
+			this.owner = owner;
+		}
 	}
 }

@@ -92,7 +92,7 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
     public void showChat(Token chatId)
     {
         if (chatId != null && stackView.pushChat(chatId, ChatListFragment.newInstance(chatId)))
-            SyncService.INSTANCE.chatSelector.select(chatId);
+            SyncService.INSTANCE.recentChatCentral.setSelectedChat(chatId);
     }
 
     @Override

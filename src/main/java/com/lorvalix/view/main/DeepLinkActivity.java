@@ -92,7 +92,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
     }
 
     @Override
-    public void handleIntent(Intent intent) {
+    public void onBroadcast(Intent intent) {
         // Refresh broadcasts redraw the preview only when the intent's ContactId matches the token
         // being shown. Other intents are ignored.
         String intentId = intent.getAction();
@@ -281,7 +281,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
                     if (channel != null) {
                         // The channel shortcut is created only when the settings value parses as
                         // true. A missing value counts as false.
-                        String autoCreateChannelShortCut = ((ChannelContact) channel).channelKey.settings.getString("autoCreateShortCut");
+                        String autoCreateChannelShortCut = ((ChannelContact) channel).channelKey.properties.getValue("autoCreateShortCut");
                         boolean shouldAddShortCut = autoCreateChannelShortCut != null ? Boolean.valueOf(autoCreateChannelShortCut).booleanValue() : false;
                         if (shouldAddShortCut) {
                             AndroidUtils.addShortcut(this.contact);
@@ -410,8 +410,8 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         }
         // The avatar loads from the local attachment file. The generated placeholder uses the name
         // and a color derived from contactId, so the same contact always gets the same color.
-        File file = SyncService.INSTANCE.attachmentCache.fileFor(pollId, poll.getKey(), false);
-        Drawable placeHolder = BitmapLoader.createPlaceholder(poll.getName(), getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(((ContactEntry) poll).contactId));
+        File file = SyncService.INSTANCE.attachmentCache.thumbnailFileOrFetch(pollId, poll.getKey(), false);
+        Drawable placeHolder = BitmapLoader.createLetterDrawable(poll.getName(), getResources().getColor(R.color.syncapp_text_inverse_1), ColorPalette.colorFor(((ContactEntry) poll).contactId));
         RequestBuilder<Drawable> requestBuilder = ImageLoader.loadDrawable(this, file);
         requestBuilder.apply(RequestOptions.circleCropTransform().placeholder(placeHolder));
         requestBuilder.into(photoImageView);
@@ -459,5 +459,10 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         this.container.addView(view);
     }
 
-    public interface Listener {}
+    /**
+     * Told whether the previewed poll could be loaded, from the task that loads it.
+     */
+    public interface Listener {
+        void onPreviewResult(boolean success);
+    }
 }

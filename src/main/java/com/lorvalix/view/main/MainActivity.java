@@ -28,9 +28,9 @@ import app.sync2.SyncService;
 import app.cache.store.DiskCacheChannelEvraLioIds;
 import app.enterprise.EnterpriseFacet;
 import chat.media.MediaGate;
-import app.sync.model.account.AccountRecord;
+import app.facet.db.FacetRecord;
 import evralio.cache.EvraLioEntry;
-import app.sync.model.group.GroupRecord;
+import app.notify.contact.ChannelContact;
 import app.db.roster.RosterFilter;
 import app.conversation.filter.ChannelVisibility;
 import app.conversation.filter.SessionChecker;
@@ -56,7 +56,7 @@ import app.main.cache.PendingItems;
 import app.main.drawer.MainDrawerAdapter;
 import app.chat.forward.BrowseChannel;
 import app.chat.forward.ChannelBrowser;
-import app.view.tasks.ChannelSync;
+import app.chat.forward.ContactSearch;
 import app.chat.forward.DeepLinkGet;
 import app.chat.forward.EnterpriseChangeRole;
 import app.chat.forward.FacetExit;
@@ -69,11 +69,12 @@ import app.chat.forward.SingleUpdate;
 import contact.DataInput;
 import contact.ProtocolConstants;
 import app.binary.ByteReader;
-import lib.data.access.AccessSettings;
+import app.form.logic.Settings2;
 import app.contact.model.ContactRecord;
+import app.notify.contact.ContactEntry;
 import app.poll.vote.PollStateView;
-import lib.data.viewer.ViewerEntry;
-import lib.data.viewer.ViewerSettings;
+import app.enterprise.editor.ChatGroup;
+import app.enterprise.editor.EnterpriseEditor;
 import app.token.Token;
 import app.util.Utils;
 
@@ -84,6 +85,8 @@ import com.lorvalix.view.browser.single.TorriFenSingle;
 import com.weltatix.dto.entity.DtoSignal;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -93,8 +96,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class MainActivity extends ActionBarActivityBase implements ItemSelectionListener, ActionToolbar.SettingsAction,
         ActionToolbar.ForwardAction, ActionToolbar.NavigationClickable, ArrowHelper.Listener, ResultCallback,
-        ActionToolbar.SearchListener, SingleUpdate.Callback, DeepLinkGet.Callback, BrowseChannel.Callback,
-        ActionToolbar.TitleClickable, PollGet.Callback, GroupExit.Callback, EnterpriseChangeRole.Callback {
+        ActionToolbar.SearchListener, SingleUpdate.SingleUpdateListener, DeepLinkGet.DeepLinkListener, BrowseChannel.BrowseChannelListener,
+        ActionToolbar.RefreshAction, ActionToolbar.TableReportAction, PollGet.PollGetListener, EnterpriseChangeRole.EnterpriseChangeRoleListener, ContactSearch.ContactSearchListener {
     public long lastClickTime;
     public TipBanner tipBanner;
     public View drawerContainer;
@@ -113,7 +116,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
 
     @Override
     public void openSettings() {
-    	((MainActivityMenuHandler) getMenuHandler()).handleMenuItem(R.id.menu_settings);
+    	((MainActivityMenuHandler) getMenuHandler()).handleItemId(R.id.menu_settings);
     }
 
     @Override
@@ -134,11 +137,12 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         registerPageHandler(new PollVotesBrowser());
         registerPageHandler(new DeepLinkGet());
         registerPageHandler(new FacetTransferAdmin());
-        registerPageHandler(new ChannelSync());
+        registerPageHandler(new PollGet());
         registerPageHandler(new BrowseChannel());
         registerPageHandler(new GroupExit());
         registerPageHandler(new EnterpriseChangeRole());
         registerPageHandler(new MixSharedPollsGet());
+        registerPageHandler(new ContactSearch());
 
         setMenuHandler(new MainActivityMenuHandler(this));
         setDefaultKeyMode(Activity.DEFAULT_KEYS_DISABLE);
@@ -171,7 +175,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         mainScreen = new MainDrawerAdapter(this);
         setContentView(mainScreen.inflateView());
         mainScreen.bindSelfDetail();
-        mainScreen.bindInfoCard();
+        mainScreen.bindSyncappCard();
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerContainer = findViewById(R.id.drawerContainer);
@@ -267,7 +271,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                     }
                     break;
                 case 64:
-                    ActivityLauncher.openItemScreen(this);
+                    ActivityLauncher.openAddContact(this);
                     break;
             }
         }
@@ -299,7 +303,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                         return;
                     }
                     if (ProtocolConstants.isPollToken(source1)) {
-                        PollStateView state = SyncService.INSTANCE.dbPollCentral.getState(source1);
+                        PollStateView state = SyncService.INSTANCE.dbPollCentral.lookup(source1);
                         // A poll opens in the dialog only when its state is known and canOpenPoll
                         // allows it; otherwise it falls through to the normal chat path below.
                         if (state != null && ActivityLauncher.canOpenPoll(state)) {
@@ -313,23 +317,23 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                     // Only type-two or type-three sources are looked up as groups and can open as
                     // a catalog. All other sources open as a chat.
                     if (source1.isTypeTwoOrThree()) {
-                        GroupItem groupItem = (GroupItem) SyncService.INSTANCE.messages.find(source1);
+                        GroupItem groupItem = (GroupItem) SyncCentral.getChatHandler(source1);
                         // A group opens as a catalog if the enterprise or the group itself says so
                         boolean isCatalog = false;
                         if (enterpriseFacet != null) {
-                            ViewerSettings viewerSettings = enterpriseFacet.viewerSettings;
+                            EnterpriseEditor viewerSettings = enterpriseFacet.facet;
                             if (viewerSettings != null) {
-                                ViewerEntry viewer = viewerSettings.viewers.get(source1);
-                                isCatalog = viewer != null && "Catalog".equals(viewer.type);
+                                ChatGroup viewer = viewerSettings.multicastsById.get(source1);
+                                isCatalog = viewer != null && "Catalog".equals(viewer.dataViewer);
                             }
                         }
                         if (!isCatalog) {
                             isCatalog = groupItem != null
-                                    && "Catalog".equals(((GroupRecord) groupItem).record.properties.getString("dataViewer"));
+                                    && "Catalog".equals(((ChannelContact) groupItem).channelKey.properties.getValue("dataViewer"));
                         }
                         // The poll-art id cache for this source is refreshed before either branch
                         // runs, so it happens whether the group opens as a catalog or as a chat.
-                        DiskCacheChannelEvraLioIds.refreshCache(source1, (AtomicBoolean) null, true);
+                        DiskCacheChannelEvraLioIds.fetchEvraLioIds(source1, (AtomicBoolean) null, true);
 
                         // A catalog opens as a chat once any one member passes. With a session, a
                         // member passes on its read roles, on public visibility, or on the item
@@ -348,8 +352,8 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                                     // using the session above. If it turns null partway through
                                     // the loop, that member counts as allowed for all.
                                     if (channelVisibility.getCurrentSession() != null) {
-                                        AccessSettings settings = channelVisibility.helper.resolveSettings(member.evraLioId, channelVisibility.getCurrentSession());
-                                        isAllowedForAll = channelVisibility.helper.checkAllowed(channelVisibility.getCurrentSession(),
+                                        Settings2 settings = channelVisibility.helper.resolveSettings(member.evraLioId, channelVisibility.getCurrentSession());
+                                        isAllowedForAll = channelVisibility.helper.hasPublicTag(channelVisibility.getCurrentSession(),
                                                 settings == null ? null : settings.readRoles);
                                     } else {
                                         isAllowedForAll = true;
@@ -459,12 +463,12 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
     }
 
     @Override
-    public void reloadData() {
+    public void refresh() {
         tipBanner.updateTip();
-        tabController.pinsView.reload();
-        tabController.channelsView.reload();
-        tabController.recentChatsView.reload();
-        mainScreen.reload();
+        tabController.pinsView.refresh();
+        tabController.channelsView.refresh();
+        tabController.recentChatsView.refresh();
+        mainScreen.refresh();
     }
 
     /**
@@ -551,10 +555,10 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
     }
 
     @Override
-    public void onNavigationClick() {
+    public void onNavigationIconClick() {
         // The drawer selection is refreshed before the drawer call, so the list shows the current
         // position.
-        mainScreen.listAdapter.refreshSelection(mainScreen.selectedPosition);
+        mainScreen.selectCurrentItem();
         drawerLayout.openDrawer(drawerContainer);
     }
 
@@ -609,7 +613,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         SyncService service = SyncService.INSTANCE;
         PhoneDirQueryTask phoneDirTask = new PhoneDirQueryTask(false);
         service.downloadQueue.enqueue(phoneDirTask);
-        SyncService.INSTANCE.cacheState.refresh();
+        SyncService.INSTANCE.dbBadgeCentral.refresh();
         SelfPrefs p1 = ActivityLauncher.getFavoriteCache();
 
         // Upload a pending profile name change
@@ -635,7 +639,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         if (Utils.equalsSafe(uploadPhotoId, p2.getPhotoId()) && uploadPhotoId != null) {
             p2.putStringCommit("CachePhoto", null);
         } else if (uploadPhotoId != null) {
-            File file = SyncService.INSTANCE.attachmentCache.getFile(uploadPhotoId);
+            File file = SyncService.INSTANCE.attachmentCache.profileFile(uploadPhotoId);
             if (!file.exists()) {
                 p2.putStringCommit("CachePhoto", null);
             } else {
@@ -695,14 +699,14 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         if (expanded) {
             if (bottomBar.scrollView.getTag() instanceof Integer) {
                 HorizontalScrollView scrollView = bottomBar.scrollView;
-                AndroidUtils.animateHeight(scrollView, 0, 0, ((Integer) scrollView.getTag()).intValue(), null);
+                AndroidUtils.animateIntValue(scrollView, 0, 0, ((Integer) scrollView.getTag()).intValue(), null);
             }
         } else {
             // Remember the bar height so it can be restored when the search closes
             HorizontalScrollView scrollView = bottomBar.scrollView;
             scrollView.setTag(Integer.valueOf(scrollView.getHeight()));
             HorizontalScrollView collapsingView = bottomBar.scrollView;
-            AndroidUtils.animateHeight(collapsingView, 0, collapsingView.getHeight(), 0, null);
+            AndroidUtils.animateIntValue(collapsingView, 0, collapsingView.getHeight(), 0, null);
         }
         // The FAB shows only while search is expanded and nobody is logged in.
         fabController.setVisible(expanded && !SyncService.INSTANCE.enterpriseCentral.hasFacet());
@@ -772,12 +776,12 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         if ("RefreshFacet".equals(action) ||
         "RefreshFacets".equals(action)) {
             SessionChecker checker = SyncService.INSTANCE.visibilityFacade.serviceState;
-            boolean noSession = ((SyncService) checker.service).getCurrentUser() == null;
+            boolean noSession = ((SyncService) checker.provider).getCurrentUser() == null;
             ActionToolbar toolbar = getToolbar();
             toolbar.setMenuItemVisible(R.id.menu_create_channel_text_menu, noSession);
             toolbar.setMenuItemVisible(R.id.menu_create_group_text_menu, noSession);
             toolbar.setMenuItemVisible(R.id.menu_contact_add_text_menu, noSession);
-            toolbar.setMenuItemVisible(R.id.menu_refresh, ((SyncService) checker.service).getCurrentUser() == null);
+            toolbar.setMenuItemVisible(R.id.menu_refresh, ((SyncService) checker.provider).getCurrentUser() == null);
             toolbar.setMenuItemVisible(R.id.menu_invite_friends, checker.noSession());
             toolbar.setMenuItemVisible(R.id.menu_forward, checker.noSession());
             toolbar.setMenuItemVisible(R.id.menu_settings, checker.noSession());
@@ -796,14 +800,14 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
 
             EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getFacet();
             String displayName = enterprise == null ? null : enterprise.getDisplayName();
-            SyncService.INSTANCE.displayNames.setDisplayName(displayName);
+            SyncService.INSTANCE.wallpaperManager.applyPath(displayName);
 
             // Guest accounts get the expired subtitle and kind-two accounts get the payment-due
             // subtitle; all others get an empty one. For a registered user, the subtitle is then
             // replaced with the self name.
             if (enterprise != null) {
                 boolean allowedAction = enterprise.isGuestAccount() ||
-                        (enterprise.account != null && ((AccountRecord) enterprise.account).isKindTwo());
+                        (enterprise.account != null && ((FacetRecord) enterprise.account).isKindTwo());
                 if (!allowedAction) {
                     toolbar.setSubtitle("");
                 } else {
@@ -813,7 +817,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                 toolbar.setSubtitle("");
             }
 
-            if (ActivityLauncher.getPrefStore().isRegistered()) {
+            if (ActivityLauncher.getPrefStore().getBoolean2("PrefRegUserDetail")) {
                 SelfPrefs prefStore = ActivityLauncher.getFavoriteCache();
                 String selfLabel = prefStore.getName();
                 getToolbar().setSubtitle(selfLabel);
@@ -976,10 +980,15 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
     }
 
     @Override
-    public void onContactsSelected(Intent intent, int maxSelection, List<ContactRecord> contacts) {
+    public void deliver(Intent intent, int maxSelection, List<ContactEntry> entries) {
         // The selected contacts are stored for the next screen before the check. Only a
         // maxSelection of 101 opens the contact selector; without an enterprise, it uses an empty
         // channel name.
+        List<ContactRecord> contacts = new ArrayList<>(entries.size());
+        for (ContactEntry entry : entries) {
+            contacts.add(new ContactRecord.ContactBasic(null, entry.name, null, null, null, null, null,
+                    new HashMap<String, String>(), entry.contactId, null, entry.createdAt));
+        }
         PendingItems.getInstance().items = contacts;
 
         if (maxSelection == 101) {

@@ -33,7 +33,7 @@ public class GridScrollListener extends RecyclerView.OnScrollListener {
 		scrollDistance = 0;
 		
 		// Shows the date of the first visible row
-		int firstPosition = grid.layoutManager.Q();
+		int firstPosition = grid.layoutManager.findFirstVisibleItemPosition();
 		String timelineText = MediaSectionStore.getInstance().getRow(firstPosition).toString();
 		grid.emptyText.setText(timelineText);
 		grid.gridHelper.onScrolled(recyclerView, dx, dy);

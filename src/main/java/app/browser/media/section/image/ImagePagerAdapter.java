@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import app.dialog.BaseMediaPagerActivity;
 import app.dialog.MediaPagerAdapter;
 
+import com.lorvalix.R;
 import com.lorvalix.view.browser.media.image.BrowserImagePager;
 
 import java.io.File;
@@ -31,13 +32,13 @@ public class ImagePagerAdapter extends MediaPagerAdapter {
 		File file = ((BrowserImagePager) activity).files.get(position);
 		View view = createPageView(container, file);
 		// The page keeps its file so getItemPosition can find where it now sits.
-		view.setTag(-1, file);
+		view.setTag(R.id.mediaPageItem, file);
 		return view;
 	}
 	
 	@Override
 	public int getItemPosition(Object object) {
-		File file = (File) ((View) object).getTag(-1);
+		File file = (File) ((View) object).getTag(R.id.mediaPageItem);
 		// Looks the file up again, so pages stay matched after the list is reordered.
 		int position = ((BrowserImagePager) activity).files.indexOf(file);
 		if (position < 0) {

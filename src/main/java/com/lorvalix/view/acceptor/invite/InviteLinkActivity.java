@@ -42,7 +42,8 @@ import com.lorvalix.view.updater.extphns.UpdaterExtPhns;
 public class InviteLinkActivity
 extends BaseActivity
     implements  View.OnClickListener,
-                DeepLinkGet.DeepLinkListener
+                DeepLinkGet.DeepLinkListener,
+                DeepLinkGet.DeepLinkFailureListener
 {
     public Token chatId;
 
@@ -51,7 +52,7 @@ extends BaseActivity
     @Override
     public void registerExtraActions(IntentFilter filter, Bundle b) {
         setMenuHandler(new QrMenuHandler(this));
-        registerFilter(filter);
+        registerActions(filter);
 
         DeepLinkGet handler = new DeepLinkGet();
         registerPageHandler(handler);
@@ -142,7 +143,7 @@ extends BaseActivity
         super.onResume();
 
         // The link code is cached in SessionCache by chat. When it is absent, a fetch is started,
-        // and onDeepLinkLoaded fills the text once it arrives.
+        // and notifyReady fills the text once it arrives.
         String linkCode = SessionCache.recentNames.get(chatId);
         if (linkCode == null) {
             ActivityLauncher.fetchInviteLink(getActivityId(), chatId, false);
@@ -155,7 +156,7 @@ extends BaseActivity
     }
 
     @Override
-    public void onDeepLinkLoaded() {
+    public void notifyReady() {
         String inviteLink = getInviteLink();
         if (inviteLink != null) {
             linkText.setText(inviteLink);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * A quantity with minus and plus buttons around its text. The text shows the number between the
@@ -41,6 +42,11 @@ public class QuantityView extends LinearLayout implements TextWatcher {
     public String suffix = "";
     public boolean readOnly;
     public boolean cartMode;
+    public boolean soldOut;
+    /**
+     * Digits kept after the decimal point; -1 keeps the number as it is.
+     */
+    public int decimalCount = -1;
     public boolean updating;
 
     public QuantityView(Context context) {
@@ -104,12 +110,60 @@ public class QuantityView extends LinearLayout implements TextWatcher {
         updateButtons();
     }
 
-    public void setMinValue(long minValue) {
+    public void setMinValue(double minValue) {
         this.minValue = minValue;
     }
 
-    public void setMaxValue(long maxValue) {
+    public void setMaxValue(double maxValue) {
         this.maxValue = maxValue;
+    }
+
+    /**
+     * The amount one button press adds or takes away; anything not above 0 means 1.
+     */
+    public void setStep(double step) {
+        this.step = step > 0 ? step : 1;
+    }
+
+    /**
+     * Whole numbers only for 0; typed and stepped values are rounded to this many digits.
+     */
+    public void setDecimalCount(int decimalCount) {
+        this.decimalCount = decimalCount;
+        editText.setInputType(decimalCount == 0 ? InputType.TYPE_CLASS_NUMBER
+                : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+    }
+
+    /**
+     * The name of the quantity (for example "Qty") shown while no number is entered.
+     */
+    public void setQtyFieldName(String name) {
+        editText.setHint(name == null ? "" : name);
+    }
+
+    /**
+     * A level with a cart mode adds to the cart with the plus button alone (see enableCartMode);
+     * without one the number is always shown.
+     */
+    public void setCartMode(String mode) {
+        cartMode = mode != null && !mode.isEmpty();
+        updateButtons();
+    }
+
+    /**
+     * A sold-out item takes no quantity: the buttons and the text are disabled.
+     */
+    public void setSoldOut(boolean soldOut) {
+        this.soldOut = soldOut;
+        editText.setEnabled(!readOnly && !soldOut);
+        updateButtons();
+    }
+
+    /**
+     * Clears the quantity without reporting it, as when the unit of the item changes.
+     */
+    public void reset() {
+        setValue("");
     }
 
     public void setPrefix(String prefix) {
@@ -143,7 +197,11 @@ public class QuantityView extends LinearLayout implements TextWatcher {
             return "";
         }
         try {
-            BigDecimal number = new BigDecimal(value).stripTrailingZeros();
+            BigDecimal number = new BigDecimal(value);
+            if (decimalCount >= 0) {
+                number = number.setScale(decimalCount, RoundingMode.HALF_UP);
+            }
+            number = number.stripTrailingZeros();
             return number.scale() < 0 ? number.setScale(0).toPlainString() : number.toPlainString();
         } catch (NumberFormatException e) {
             return value;
@@ -216,8 +274,8 @@ public class QuantityView extends LinearLayout implements TextWatcher {
             return;
         }
         boolean empty = getValue() == 0;
-        decrementButton.setEnabled(!readOnly);
-        incrementButton.setEnabled(!readOnly);
+        decrementButton.setEnabled(!readOnly && !soldOut);
+        incrementButton.setEnabled(!readOnly && !soldOut);
         int textVisibility = cartMode && empty ? GONE : VISIBLE;
         decrementButton.setVisibility(textVisibility);
         editText.setVisibility(textVisibility);

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 
 import app.emoji.TextLengthUtils;
 import app.ui.font.FontTextView;
+import app.ui.util.ActivityLauncher;
 
 /**
  * A text view that draws the emoji of its text as images. The text passed in is kept as it came
@@ -30,6 +31,18 @@ public class EmojiTextView extends FontTextView {
 
     public CharSequence original;
 
+    /**
+     * Set on the second line of list rows: the emoji are drawn at the text size instead of the
+     * line height, so a status full of emoji keeps the row's height.
+     */
+    public boolean compactMode;
+
+    /**
+     * With markup on, *bold*, _italic_ and ~strike~ in the text are shown styled, without their
+     * markers (see ActivityLauncher.applyMarkup).
+     */
+    public boolean markup;
+
     public EmojiTextView(Context context) {
         super(context);
     }
@@ -53,7 +66,7 @@ public class EmojiTextView extends FontTextView {
      * LARGE.
      */
     public int emojiSize(SizeMode sizeMode) {
-        int size = getLineHeight();
+        int size = compactMode ? (int) getTextSize() : getLineHeight();
         if (size <= 0)
             size = (int) getTextSize();
         return sizeMode == SizeMode.LARGE ? size * 2 : size;
@@ -62,9 +75,18 @@ public class EmojiTextView extends FontTextView {
     public void setTextWithMode(CharSequence text, Transformer transformer, SizeMode sizeMode) {
         original = text;
         SpannableStringBuilder spanned = TextLengthUtils.createSpannable(getContext(), text, 0, emojiSize(sizeMode), false);
+        if (markup)
+            ActivityLauncher.applyMarkup(spanned, true);
         if (transformer != null)
             spanned = transformer.transform(spanned);
         super.setText(spanned, BufferType.SPANNABLE);
+    }
+
+    /**
+     * Shows the markup of the text set from now on.
+     */
+    public void enableMarkup() {
+        markup = true;
     }
 
     /**
@@ -74,11 +96,15 @@ public class EmojiTextView extends FontTextView {
     public void setText(CharSequence text, BufferType type) {
         original = text;
         // Before the emoji catalog is loaded (TextLengthUtils.initialize) there is nothing to match.
-        if (text == null || text.length() == 0 || TextLengthUtils.trie.nodes == null) {
+        if (text == null || text.length() == 0 || (TextLengthUtils.trie.nodes == null && !markup)) {
             super.setText(text, type);
             return;
         }
-        super.setText(TextLengthUtils.createSpannable(getContext(), text, 0, emojiSize(SizeMode.NORMAL), false), BufferType.SPANNABLE);
+        SpannableStringBuilder spanned = TextLengthUtils.trie.nodes == null ? new SpannableStringBuilder(text)
+                : TextLengthUtils.createSpannable(getContext(), text, 0, emojiSize(SizeMode.NORMAL), false);
+        if (markup)
+            ActivityLauncher.applyMarkup(spanned, true);
+        super.setText(spanned, BufferType.SPANNABLE);
     }
 
     public String getOriginal() {

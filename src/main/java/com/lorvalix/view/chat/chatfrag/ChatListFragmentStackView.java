@@ -281,7 +281,7 @@ public class ChatListFragmentStackView extends FrameLayout implements Animator.A
                 chatStack.push(chatId);
             }
             if (!chatStack.isEmpty())
-                SyncService.INSTANCE.chatSelector.select(chatStack.peek());
+                SyncService.INSTANCE.recentChatCentral.setSelectedChat(chatStack.peek());
         }
     }
 

@@ -22,7 +22,7 @@ import app.ui.AndroidUtils;
 import app.menu.Category;
 import app.menu.LeafOptions;
 import app.menu.Product;
-import app.poll.vote.PollStateView;
+import app.poll.vote.PollState;
 import app.util.TextUtils2;
 import app.token.Token;
 
@@ -50,6 +50,17 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
     public SortOrder sortOrder;
 
     /**
+     * The sort dialog's way back to this screen: the picked order is applied through applySort.
+     */
+    public static class SortListener implements SortDialog.SortDialogListener {
+        public final CatalogBrowser browser;
+
+        public SortListener(CatalogBrowser browser) {
+            this.browser = browser;
+        }
+    }
+
+    /**
      * Shortcut to set the sort order
      */
     public static void applySort(CatalogBrowser self, String sortOrder) {
@@ -68,7 +79,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
         // With no category open, the dialog is built for the level on top of the presenter's
         // stack.
         CatalogItem topLevel = currentCategory == null ? this.getRootCategory() : currentCategory;
-        final SortDialog sortDialog = new SortDialog(this, topLevel, sortOrder, new SortDialog.SortSelectionListener() {});
+        final SortDialog sortDialog = new SortDialog(this, topLevel, sortOrder, new SortListener(this));
         sortDialog.show();
     }
 
@@ -100,7 +111,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
                 this.finish();
             }
         } else {
-            List cart = controller.selectionConfig.store.getEntries();
+            List cart = controller.selectionConfig.cart.getEntries();
             // A null cart leaves "Selection" unset rather than returning an empty list.
             if (cart != null) {
                 data.putParcelableArrayListExtra("Selection", new ArrayList<>(cart));
@@ -169,8 +180,8 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
      * Load the catalog and open the first category when it is the only one
      */
     @Override
-    public void openFirstCategory() {
-        super.openFirstCategory();
+    public void onPrepareReceivers() {
+        super.onPrepareReceivers();
         // Assumes the categories extra holds at least one entry; an empty list throws here.
         Product entry = categories.get(0);
 
@@ -191,7 +202,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
             // go deeper to leaf if only leaf category exists
             if (category.size() == 0) {
                 currentCategory = new CatalogItem(controller, category);
-                ActivityLauncher.openCatalogView(this.getHostActivity(), channelId, currentCategory.key, maxSelection, false);
+                ActivityLauncher.openCatalogView(this, channelId, currentCategory.key, maxSelection, false);
             } else {
                 controller.pushLevel(new CatalogItem(controller, category), false);
             }
@@ -219,7 +230,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
         this.sortOrder = SortOrder.fromKey(sortOrder);
 
         if (controller.listFragment != null) {
-            controller.listFragment.presenter.sortOrder = this.sortOrder;
+            controller.listFragment.presenter.alternateSorter = this.sortOrder;
             // Items are re-sorted first and the search is reapplied afterwards, so the filtered
             // view follows the new order.
             controller.listFragment.presenter.sortItems();
@@ -304,7 +315,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
         categories = (ArrayList<Product>) intent.getSerializableExtra("categoryBuilderJson");
         singleQtyMode = intent.getStringExtra("singleQtyMode");
 
-        contactId = App.instance.session.currentContactId();
+        contactId = ActivityLauncher.getSingleUserId();
         ArrayList selection = intent.getParcelableArrayListExtra("Selection");
         // The incoming selection seeds the shared store. It is then removed from the intent, so
         // the old list is not returned again by done or back.
@@ -315,7 +326,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
         controller = new CatalogPresenter(this);
         // The selection config is refreshed only after the store is seeded, so it sees the
         // incoming entries.
-        controller.selectionConfig.refresh();
+        controller.selectionConfig.updateSummary();
         setContentView(controller.rootView);
     }
 
@@ -384,7 +395,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
                 // A root with no alternate children opens the item view for the root's key, and
                 // its level is still pushed afterwards.
                 if (category.altChildList.size() == 0) {
-                    ActivityLauncher.openCatalogView(this.getHostActivity(), getChannelId(), getRootCategory().key, getMaxSelection(), true);
+                    ActivityLauncher.openCatalogView(this, getChannelId(), getRootCategory().key, getMaxSelection(), true);
                 }
 
                 if (controller != null) {
@@ -431,18 +442,18 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
         boolean expanded = false;
 
         for (DetailModel detail : details) {
-            PollStateView cache = (PollStateView) detail.source;
+            PollState cache = (PollState) detail.source;
             // Each result's source is cached by creator id. The cast assumes every detail source
-            // is a PollStateView.
+            // is a PollState.
             controller.imageCache.put(cache.getCreatorId(), cache);
 
             // default leaf options for each result item
             LeafOptions leafOptions = new LeafOptions(1, "", SortOrder.NATURAL.key, "", null, false, false);
 
-            CatalogItem model = new CatalogItem(detail.title, detail.label, detail.subtitle, false,
+            CatalogItem model = new CatalogItem(detail.title, detail.labelText, detail.subtitle, false,
                     detail.files, null, 3, false, "", SortOrder.NATURAL.key,
-                    false, ((PollStateView) detail.source).getCreatorId().toString(),
-                    detail.entries, detail.details, leafOptions, ((PollStateView) detail.source).getCreationTime(), detail.count,
+                    false, cache.getCreatorId().toString(),
+                    detail.entries, detail.details, leafOptions, cache.getCreationTime(), detail.count,
                     null, null);
 
             model.viewState = detail.source;
@@ -486,7 +497,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
             parent.expanded = expanded;
 
             for (CatalogItem model : children) {
-                parent.altChildList.addChild(model);
+                parent.altChildList.addItem(model);
             }
 
             controller.release();

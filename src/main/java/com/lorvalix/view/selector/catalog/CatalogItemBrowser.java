@@ -21,7 +21,7 @@ import app.cart.view.CatalogItem;
 import app.cart.view.CatalogItemSet;
 import app.cart.view.CatalogStore;
 import app.cart.view.DetailModel;
-import app.client.ui.catalog.view.DetailPage;
+import app.cart.view.CatalogPagerController;
 import app.cart.view.DetailPagerAdapter;
 import app.cart.view.ProductPrice;
 import app.sort.dialog.PackingDialog;
@@ -41,7 +41,7 @@ import java.io.File;
  * item.
  */
 public class CatalogItemBrowser extends BaseActivity implements
-        ActionToolbar.DoneAction, PackingDialog.PackingTextListener, View.OnClickListener {
+        ActionToolbar.DoneAction, PackingDialog.PackingDialogListener, View.OnClickListener {
 
     public ViewPager pager;
     public DetailPagerAdapter pagerAdapter;
@@ -184,7 +184,7 @@ public class CatalogItemBrowser extends BaseActivity implements
             if (itemPrice != null) {
                 // The stored option is matched among current entries by sale price code and stock.
                 selectedOption = ProductPrice.find(unitOptions.entries,
-                        itemPrice.salePrice.getCode(), itemPrice.salePrice.stock);
+                        itemPrice.salePrice.getAmount(), itemPrice.salePrice.unit);
             } else {
                 // With no options selectedOption stays null, and later code treats that as no
                 // price.
@@ -241,8 +241,8 @@ public class CatalogItemBrowser extends BaseActivity implements
             }
 
             // Cart price comes first, then the selected option, then an empty string.
-            String salePrice = itemPrice != null ? itemPrice.salePrice.getText() : selectedOption != null ? selectedOption.salePrice.getText() : "";
-            String listPrice = itemPrice != null && !TextUtils2.isNullOrEmpty(itemPrice.listPrice.getText()) ? itemPrice.listPrice.getText() : selectedOption != null ? selectedOption.listPrice.getText() : "";
+            String salePrice = itemPrice != null ? itemPrice.salePrice.formatLabel() : selectedOption != null ? selectedOption.salePrice.formatLabel() : "";
+            String listPrice = itemPrice != null && !TextUtils2.isNullOrEmpty(itemPrice.listPrice.formatLabel()) ? itemPrice.listPrice.formatLabel() : selectedOption != null ? selectedOption.listPrice.formatLabel() : "";
 
             // Several options make the price a clickable, underlined picker.
             if (unitOptions.entries.size() > 1) {
@@ -331,13 +331,13 @@ public class CatalogItemBrowser extends BaseActivity implements
         if ("RefreshImage".equals(action)) {
             final File file = new File(intent.getStringExtra("fileInfo"));
             // refresh the page that waits for this file
-            Integer position = pagerAdapter.filePositions.remove(file);
+            Integer position = pagerAdapter.fileIndex.remove(file);
             // An unknown file maps to -1; the page lookup must tolerate that and return null.
             int index = position != null ? position.intValue() : -1;
-            DetailPage page = pagerAdapter.pages.get(index);
+            CatalogPagerController page = pagerAdapter.holders.get(index);
 
             if (page != null) {
-                PagerAdapter adapter = page.imagePager.getAdapter();
+                PagerAdapter adapter = page.pager.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

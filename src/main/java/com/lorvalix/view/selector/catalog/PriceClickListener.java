@@ -32,7 +32,7 @@ public class PriceClickListener implements View.OnClickListener {
         int i = 0;
 
         for (ProductPrice entry : browser.unitOptions.entries) {
-            items[i++] = entry.salePrice.getText();
+            items[i++] = entry.salePrice.formatLabel();
         }
 
         ActivityLauncher.showItemsDialog(browser, browser.getResources().getString(R.string.str_units), items, new UnitChoiceListener(this, items));

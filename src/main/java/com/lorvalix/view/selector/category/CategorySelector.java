@@ -8,7 +8,7 @@ import android.support.v7.widget.GridLayoutManager;
 import app.ui.selector.BaseActivity;
 import app.contact.activity.ActionToolbar;
 import app.category.browser.CategoryBrowser;
-import app.main.view.base.browser.category.CategoryGridView;
+import app.category.browser.CategoryListAdapter;
 import app.category.browser.NodeStack;
 import app.category.browser.CategoryNode;
 import app.category.browser.BrowserFragment;
@@ -38,7 +38,7 @@ public class CategorySelector extends BaseActivity {
         categoryBuilder = new CategoryBrowser(this, null) {
             @Override
             public void onNodeSelected(CategoryNode selectedNode, int position) {
-                String categoryId = selectedNode.id;
+                String categoryId = selectedNode.key;
                 // The chosen id is remembered per facet so the next opening of this selector
                 // returns to the same category.
                 ActivityLauncher.getPrefStore().putString2(categoryFacetId.toString(), categoryId);
@@ -94,9 +94,9 @@ public class CategorySelector extends BaseActivity {
             if (Token.equalsNullSafe(contactId, categoryFacetId)) {
                 BrowserFragment fragment = categoryBuilder.fragment;
                 if (fragment != null) {
-                    CategoryGridView grid = fragment.browser;
-                    ((GridLayoutManager) grid.recyclerView.getLayoutManager()).n(grid.adapter.spanCount);
-                    grid.adapter.bind(grid.items);
+                    CategoryListAdapter grid = fragment.browser;
+                    ((GridLayoutManager) grid.recyclerView.getLayoutManager()).setSpanCount(grid.node.spanCount);
+                    grid.setDataSource(grid.node);
                     grid.refresh();
                 }
                 categoryBuilder.updateTitle();

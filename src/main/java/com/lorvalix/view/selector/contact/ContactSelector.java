@@ -20,7 +20,7 @@ import app.sync.model.SyncItem;
 import app.library.tree.Item;
 import app.library.tree.ItemContainer;
 import app.library.tree.ItemEntry;
-import app.core.data.tree.ItemFilter;
+import app.library.tree.FilterNode;
 import app.library.tree.ItemGroup;
 import app.library.tree.ItemType;
 import app.library.tree.SearchableItem;
@@ -53,12 +53,12 @@ import app.main.tabs.channels.ChannelQuery;
 import app.main.cache.ChatLoader;
 import app.main.cache.PendingItems;
 import app.chat.loader.ChatListLoader;
+import app.channel.list.ContactListBuilder;
 import app.forward.select.ContactContextMenu;
 import app.forward.select.ContactForwardClickListener;
 import app.forward.select.NoOpClickListener;
 import app.token.Token;
 import app.contact.model.ContactRecord;
-import app.shared.text.format.StringConcat;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -101,8 +101,8 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
       filter.addAction("RefreshGroup");
       filter.addAction("LocalPhoneDirComplete");
       filter.addAction("RefreshRecents");
-      this.addHandler(new ChannelBrowser());
-      this.addHandler(new ContactContextMenu(this, this.getMenuId()));
+      this.registerPageHandler(new ChannelBrowser());
+      this.setMenuHandler(new ContactContextMenu(this, this.getMenuId()));
       // The "Title" extra is required; a launch without it fails here. The home button is only
       // enabled when the title equals the select-contacts string.
       if (this.getIntent().getStringExtra("Title").equals(this.getString(R.string.str_select_contacts))) {
@@ -112,7 +112,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
       // The intent extras are read before the base registration. The adapter and its recycler view
       // are only touched after it.
       super.registerActions(filter);
-      AndroidUtils.setupFastScroll(this, this.adapter.recyclerView, this.adapter.rootView);
+      AndroidUtils.setupFastScroll(this, this.presenter.recyclerView, this.presenter.rootView);
       // The contact and group loaders exist only when neither forwarding nor selecting a contact.
       // buildItems checks the same condition before using them, so they are never dereferenced
       // while null.
@@ -139,7 +139,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
       // The first build hands the container to the adapter directly. Later rebuilds go through
       // toDataSource.
       this.items = this.buildItems();
-      this.adapter.setDataSource(this.items);
+      this.presenter.setDataSource(this.items);
    }
 
    @Override
@@ -178,8 +178,8 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
    }
 
    @Override
-   public void reloadList() {
-      this.adapter.refreshOnIdle();
+   public void onNetworkConnected() {
+      this.presenter.refreshOnIdle();
    }
 
    @Override
@@ -204,7 +204,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
          // and which fixed rows appear.
          this.showDeleted = !this.showDeleted;
          this.items = this.buildItems();
-         this.adapter.setDataSource(this.toDataSource(this.items));
+         this.presenter.setDataSource(this.wrapWithTermFilter(this.items));
          this.updateDeleteMenuTitle();
          return true;
       } else {
@@ -222,7 +222,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
             this.contactList.refresh();
             this.groupList.refresh();
             channels1[0] = this.contactList.getTopSection();
-            channels1[1] = this.groupList.sections[0];
+            channels1[1] = this.groupList.getFirstSource();
             channels1[2] = this.channelList.sections[0];
             channels1[3] = this.contactList.getBottomSection();
          } else {
@@ -238,13 +238,13 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
       } else {
          // With showDeleted, the orphaned singles set is passed to the grouping call. Otherwise
          // null is passed.
-         HashSet channels = this.showDeleted ? new HashSet<>(Arrays.asList(SyncService.INSTANCE.store.getSetItems(SetKind.ORPHAN_SINGLES))) : null;
+         HashSet channels = this.showDeleted ? new HashSet<>(Arrays.asList(SyncService.INSTANCE.chatFlags.getAll(SetKind.orphanSingles))) : null;
          ItemContainer[] container = new ItemContainer[5];
          // The add-contact row appears only without a session and outside the deleted view.
          container[0] = this.visibility.isSessionAbsent() && !this.showDeleted ? this.addContactItem : null;
          ItemContainer[] groups = new ItemContainer[2];
-         // The call fills both slots of groups: index 0 is placed in slot 1 and index 1 in slot 3.
-         ActivityLauncher.syncGroupsAndChannels(groups, this.syncId, null, channels, false, this.syncId != null || this.showDeleted, !this.showDeleted, true, true, true, true, true, false, false, this.excludedContacts);
+         // The builder fills both slots of groups: index 0 is placed in slot 1 and index 1 in slot 3.
+         new ContactListBuilder(this.syncId, null, channels, false, !this.showDeleted, this.syncId != null || this.showDeleted, this.excludedContacts).load(groups);
          container[1] = groups[0];
          container[2] = this.visibility.hasNoSession() && !this.showDeleted ? new SingleItem(ItemType.INVITE) : null;
          ItemContainer after = groups[1];
@@ -253,11 +253,19 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
          container[3] = !ActivityLauncher.checkPermissions(1027) ? this.permissionItem : after;
          // A second invite row is added at the end only when the second group has more than 10
          // entries, for example 11. This is skipped when the group is null.
-         if (after != null && after.size() > 10 && this.visibility.hasNoSession())
+         if (after != null && after.getCount() > 10 && this.visibility.hasNoSession())
             container[4] = new SingleItem(ItemType.INVITE);
 
          return new ItemGroup(container);
       }
+   }
+
+   /**
+    * Closes the picker without a pick, as when a phone contact is tapped to be invited.
+    */
+   public final void finishSelection() {
+      this.setResult(RESULT_CANCELED);
+      this.finish();
    }
 
    public final void updateDeleteMenuTitle() {
@@ -274,10 +282,10 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
       // including single-row refreshes and phone directory completion, schedules an idle refresh.
       if ("RefreshGroups".equals(action) || "RefreshSingles".equals(action) || "RefreshRecents".equals(action)) {
          this.items = this.buildItems();
-         this.adapter.setDataSource(this.toDataSource(this.items));
+         this.presenter.setDataSource(this.wrapWithTermFilter(this.items));
       }
 
-      this.adapter.refreshOnIdle();
+      this.presenter.refreshOnIdle();
    }
 
    @Override
@@ -328,7 +336,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
                break;
             case 29:
                actionViewHolder = ListItemHolder.create(parent, this, false);
-               ((ListItemHolder) actionViewHolder).bottomLeft.isReadOnly = true;
+               ((ListItemHolder) actionViewHolder).bottomLeft.compactMode = true;
                break;
             case 36:
                actionViewHolder = new ActionViewHolder(parent, this);
@@ -337,7 +345,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
                actionViewHolder = new ActionViewHolder(parent, this);
                break;
             default:
-               throw new IllegalArgumentException(StringConcat.concat("ViewType = ", viewType));
+               throw new IllegalArgumentException("ViewType = " + viewType);
          }
 
          return actionViewHolder;
@@ -422,16 +430,16 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
                // Any expandable type not matched above is treated as the groups section header.
                SectionViewHolder holder = (SectionViewHolder) holderx;
                holder.topLeftText.setText(resources.getString(R.string.str_groups));
-               holder.setExpanded(groups.expandedFlags[0].get());
+               holder.setExpanded(groups.sourceFlags[0].get());
             }
          } else {
             SearchableItem searchable = (SearchableItem) one;
             SourcedItem item = (SourcedItem) searchable.item;
             if (item.isHeader()) {
                NoPhotoViewHolder holder4 = (NoPhotoViewHolder) holderx;
-               holder4.setSelectedState(this.selectionTracker.isSelected(item));
+               holder4.setSelectedState(this.isSelected(item));
                ItemEntry entry = (ItemEntry) item;
-               AndroidUtils.highlightMatches((ItemFilter) this.itemFilter, holder4.primaryText, searchable.label);
+               AndroidUtils.highlightMatches((FilterNode) this.dataSource, holder4.primaryText, searchable.label);
                holder4.secondaryText.setText(entry.key.toString());
                // Phone-directory entries show the call icon and the invite label only when no chat
                // is targeted.
@@ -446,11 +454,11 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
             } else if (item.isCurrent()) {
                Token chatId = item.getSource();
                ListItemHolder holder3 = (ListItemHolder) holderx;
-               holder3.setSelectedState(this.selectionTracker.isSelected(item));
+               holder3.setSelectedState(this.isSelected(item));
                holder3.setCenterButtonVisible(false);
                holder3.topLeft.setVisibility(View.GONE);
                holder3.topLeft2.setVisibility(View.VISIBLE);
-               AndroidUtils.highlightMatches((ItemFilter) this.itemFilter, holder3.topLeft2, searchable.label);
+               AndroidUtils.highlightMatches((FilterNode) this.dataSource, holder3.topLeft2, searchable.label);
                // The row for the signed-in user takes its photo from the favorite cache profile
                // rather than from a chat handler.
                if (Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), chatId)) {
@@ -463,7 +471,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
                      holder3.bindItem(single);
                      // Stats are shown only for type-zero chats and only when no chat is targeted.
                      if (chatId.isTypeZero() && id == null)
-                        holder3.setCenterButtonVisible(SyncService.INSTANCE.formatter.format(((ChatContact) single).stats));
+                        holder3.setCenterButtonVisible(((ChatContact) single).stats != null && ((ChatContact) single).stats.isValid());
                   }
                }
             }
@@ -491,7 +499,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
                   // The time is read again, rather than reusing elapsedTime, before recording the
                   // click.
                   ContactSelector.this.lastClickTime = SystemClock.elapsedRealtime();
-                  ActivityLauncher.openChannelBrowser(ContactSelector.this.getBrowserUrl());
+                  ActivityLauncher.findPoll(ContactSelector.this);
                }
             } else {
                // The create-group selector starts with the signed-in user as its only preset
@@ -566,13 +574,12 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
       }
 
       @Override
-      public void onSelectionChanged(SelectableViewHolder view, int index, boolean doubleTap) {
-         // A double tap opens the context menu instead of toggling selection, but only while the
-         // preference is disabled.
-         if (doubleTap && !SyncService.INSTANCE.prefs.isEnabled())
+      public void onItemLongClick(SelectableViewHolder view, int index, boolean doubleTap) {
+         // A long press opens the context menu instead of toggling selection.
+         if (doubleTap)
             ContactSelector.this.openContextMenu(this.recyclerView);
          else
-            super.onSelectionChanged(view, index, doubleTap);
+            super.onItemLongClick(view, index, doubleTap);
 
       }
 

@@ -866,7 +866,7 @@ public class SelectorForm extends BaseActivity implements
 			CellPath callerCellPath = CellPathBundles.fromBundle(callerPathBundle);
 			DocumentItem value = (DocumentItem) sender;
 			File file = value.getFile();
-			if (SyncService.INSTANCE.attachmentCache.isCacheable(value.uri, file)) {
+			if (SyncService.INSTANCE.attachmentCache.saveUriToFile(value.uri, file)) {
 				DocumentUploadTask task = new DocumentUploadTask(getActivityId(), file,
 						value.getMimeType(file), callerCellPath);
 				SyncService.INSTANCE.downloadQueue.enqueue(task);
@@ -875,7 +875,7 @@ public class SelectorForm extends BaseActivity implements
 
 			DocumentItem value = (DocumentItem) sender;
 			File file = value.getFile();
-			if (SyncService.INSTANCE.attachmentCache.isCacheable(value.uri, file)) {
+			if (SyncService.INSTANCE.attachmentCache.saveUriToFile(value.uri, file)) {
 				String filename = file.getName().toLowerCase();
 				List<String> headers = null;
 				String dataToPaste = null;
@@ -944,7 +944,7 @@ public class SelectorForm extends BaseActivity implements
 								FormField form2 = current.items[i];
 								RecordValue pastedValue = form2.buildFilteredRecord(false, true);
 								if (pastedValue.loadFrom(jsonArray.getObject(i))) {
-									ActivityLauncher.queueUpdate(pastedValue, form2);
+									ActivityLauncher.bindPollItems(pastedValue, form2);
 									worked = true;
 								}
 							}
@@ -992,7 +992,7 @@ public class SelectorForm extends BaseActivity implements
 			String dashboardCode = ((DashboardSource) bridge.manager).dashboardCode;
 			FormController form = bridge.selectorModel;
 			try {
-				if (SyncService.INSTANCE.enterpriseCentral.getFacet().facet.editors
+				if (SyncService.INSTANCE.enterpriseCentral.getFacet().facet.dashboardsByName
 						.get(dashboardCode) != null) {
 					WebDashboardTask.launch(this, dashboardCode, form.exportValues(),
 							form.exportAllValues());
@@ -1230,7 +1230,7 @@ public class SelectorForm extends BaseActivity implements
 		Bundle bundle = CellPathBundles.toBundle(ad.getOptions());
 		if (field.type.equals("14")) {
 
-			ActivityLauncher.openPollPicker(this, bundle, 1, field.getLabel());
+			ActivityLauncher.openPollSelector(this, bundle, 1, field.getLabel());
 		} else if (field.isEleven()) {
 			SecureField secureField = ((SecureField) field);
 			String[] values = secureField.values;

@@ -228,7 +228,7 @@ public class SelectorGroup extends BaseListActivity implements ActionToolbar.Sea
                 case 29:
                     // Contact holder
                     viewHolder = ListItemHolder.create(parent, this, false);
-                    ((ListItemHolder) viewHolder).bottomLeft.compact = true;
+                    ((ListItemHolder) viewHolder).bottomLeft.compactMode = true;
                     break;
                 default:
                     // Header view types reaching here are rejected, so headers must never appear

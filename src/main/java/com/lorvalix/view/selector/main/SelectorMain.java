@@ -29,7 +29,7 @@ import app.media.ComparablePlayable;
 import app.ui.util.ActivityLauncher;
 import app.sync2.ChatUpdateTask;
 import app.sync2.DeleteFilesTask;
-import com.app.sync.DocumentSyncTask;
+import app.sync2.FileUriTask;
 import app.sync2.FileSyncTask;
 import app.sync2.MessageReceiveTask;
 import app.sync2.SendMessagesTask;
@@ -40,7 +40,7 @@ import app.sync2.UriSyncTask;
 import app.image.loader.BitmapLoader;
 import app.image.loader.ImageLoader;
 import app.task.send.PhoneDirQueryTask;
-import com.app.sync.store.chat.ChatMessage;
+import app.chat.store.ChatMessage;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
 import app.contact.activity.ThrottledClickListener;
@@ -342,7 +342,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
         //if we have a known selection, we need to scan it for polls
         if (selectionIds != null && selectionIds.length != 0) {
             for (long mid : selectionIds) {
-                ComparablePlayable m = SyncService.INSTANCE.mediaRepository.getPlayable(chat, mid);
+                ComparablePlayable m = SyncService.INSTANCE.messages.getOrLoadMessage(chat, mid);
                 if (m != null && ((ChatMessage) m).group == 40) {
                     excludePoll = true;
                     break;
@@ -427,7 +427,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
             } else if (Utils.equalsSafe(action, "ShareDocument")) {
                 if (!shareAsPostCheck.isChecked()) {
                     final String[] uris = sharedPaths;
-                    SyncService.postDelayed("SelectorMain.sendDocument", new DocumentSyncTask(uris, recipients), 300);
+                    SyncService.postDelayed("SelectorMain.sendDocument", new FileUriTask(uris, recipients), 300);
                 } else {
                     sendSharedMedia((byte) 43, sharedPaths, recipients);
                 }
@@ -451,7 +451,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
 
                         } else if (mime.startsWith("application/") || mime.startsWith("text/plain")) {
                             final String[] uris = new String[]{filePath};
-                            SyncService.postDelayed("SelectorMain.sendDocument", new DocumentSyncTask(uris, recipients), 300);
+                            SyncService.postDelayed("SelectorMain.sendDocument", new FileUriTask(uris, recipients), 300);
 
                         } else if (mime.startsWith("audio/")) {
                             final String[] uris = new String[]{filePath};
@@ -490,10 +490,10 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
             DocumentItem fileMessage = new DocumentItem(Uri.fromFile(new File(filePath[0])), null);
             File diskFile = fileMessage.getCacheFile();
 
-            if (SyncService.INSTANCE.attachmentCache.store(fileMessage.uri, diskFile)) {
+            if (SyncService.INSTANCE.attachmentCache.saveUriToFile(fileMessage.uri, diskFile)) {
                 Field2 attachFile = new Field2(fileMessage.messageType, fileMessage.describeFile(diskFile));
                 builder.state.dirty = true;
-                builder.state.fields.add(attachFile);
+                builder.state.detailLines.add(attachFile);
             }
 
         } else if (msgType == 34) {
@@ -502,10 +502,10 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
             AttachmentMessage fileMessage = new AttachmentMessage(Uri.fromFile(new File(filePath[0])), null);
             File diskFile = fileMessage.getCacheFile();
 
-            if (SyncService.INSTANCE.attachmentCache.store(fileMessage.uri, diskFile)) {
+            if (SyncService.INSTANCE.attachmentCache.saveUriToFile(fileMessage.uri, diskFile)) {
                 Field2 attachFile = new Field2(fileMessage.messageType, fileMessage.describeFile(diskFile));
                 builder.state.dirty = true;
-                builder.state.fields.add(attachFile);
+                builder.state.detailLines.add(attachFile);
             }
 
         } else if (msgType == 36) {
@@ -515,10 +515,10 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
                 ImageItem imagea = new ImageItem(Uri.fromFile(new File(stringUri)), null);
                 File diskFile = imagea.getCacheFile();
 
-                if (SyncService.INSTANCE.attachmentCache.store(imagea.uri, diskFile)) {
+                if (SyncService.INSTANCE.attachmentCache.saveUriToFile(imagea.uri, diskFile)) {
                     Field2 imagef = new Field2(imagea.messageType, imagea.describeFile(diskFile));
                     builder.state.dirty = true;
-                    builder.state.fields.add(imagef);
+                    builder.state.detailLines.add(imagef);
                 }
             }
 
@@ -529,12 +529,12 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
             // The video is cached under a fresh random ".mp4" name instead of the item's own cache
             // file, so repeated shares do not collide.
             String fileId = AndroidUtils.generateRandomId() + ".mp4";
-            File diskFile = SyncService.INSTANCE.attachmentCache.resolve(videoa.messageType, fileId);
+            File diskFile = SyncService.INSTANCE.attachmentCache.privateTypedFile(videoa.messageType, fileId);
 
-            if (SyncService.INSTANCE.attachmentCache.store(Uri.fromFile(videoa.file), diskFile)) {
+            if (SyncService.INSTANCE.attachmentCache.saveUriToFile(Uri.fromFile(videoa.file), diskFile)) {
                 Field2 videof = new Field2(videoa.messageType, videoa.describeFile(diskFile));
                 builder.state.dirty = true;
-                builder.state.fields.add(videof);
+                builder.state.detailLines.add(videof);
             }
         } else if (msgType == 32) {
             builder.state.msgType = 32;
@@ -542,7 +542,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
             TextItem textMsg = new TextItem(filePath[0], null);
             Field2 textf = new Field2(textMsg.messageType, textMsg.text);
             builder.state.dirty = true;
-            builder.state.fields.add(textf);
+            builder.state.detailLines.add(textf);
         }
 
         Marker afterSent = builder.buildPoll(false, false);
@@ -565,7 +565,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
         boolean isGroup = ProtocolConstants.isPollToken(source);
 
         final Object stem;
-        if (isGroup) stem = SyncService.INSTANCE.dbPollCentral.getPollState(source);
+        if (isGroup) stem = SyncService.INSTANCE.dbPollCentral.fetch(source);
         else stem = SyncCentral.getChatHandler(source);
         if (stem == null) return;
 
@@ -615,14 +615,14 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
 
         } else {
             photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            boolean notCached = SyncService.INSTANCE.dbPollCentral.findFor(source) == null;
-            File image = SyncService.INSTANCE.attachmentCache.resolveFile((SyncItem) stem, notCached);
+            boolean notCached = SyncService.INSTANCE.dbPollCentral.lookup(source) == null;
+            File image = SyncService.INSTANCE.attachmentCache.thumbnailFile((SyncItem) stem, notCached);
 
             final int size = AndroidUtils.getButtonSize();
 
             RequestBuilder<Drawable> request = ImageLoader.loadDrawable(this, image);
             request.apply(RequestOptions.circleCropTransform().override(size, size)
-                    .placeholder(BitmapLoader.placeholderDrawable(nameText, getResources().getColor(R.color.bkg_primary), ColorPalette.colorFor(source))));
+                    .placeholder(BitmapLoader.createLetterDrawable(nameText, getResources().getColor(R.color.bkg_primary), ColorPalette.colorFor(source))));
             request.into(photo);
         }
 
@@ -686,11 +686,6 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
     public void onBroadcast(Intent intent) {}
 
     @Override
-    public void onSelectionReset() {
-        super.onSelectionReset();
-    }
-
-    @Override
     public void onSearchQueryChanged(String query) {
         ((FilterNode) tabsPager.dataSource).setQuery(query);
         tabsPager.refresh();
@@ -731,7 +726,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
     }
 
     @Override
-    public void onCancel() {
+    public void onCloseAction() {
         finish();
     }
 
@@ -750,13 +745,13 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
      * the open chat is passed to every loader.
      */
     public final void refreshLists() {
-        Token currentContact = SyncService.INSTANCE.chatState.getSelectedChat();
+        Token currentContact = SyncService.INSTANCE.recentChatCentral.selectedChatId;
 
         boolean isForward = false;
         if (Utils.equalsSafe(action, "ForwardChannel")) {
             // For a channel forward, the store decides whether the source channel may be
             // forwarded, and that sets whether the open chat is included.
-            isForward = SyncService.INSTANCE.channelRepository.store.canForwardTo(chat);
+            isForward = SyncService.INSTANCE.visibilityFacade.channelVisibility.canForward(chat);
 
         } else if (isShareIntent || Utils.equalsSafe(action, "ShareTexts") || Utils.equalsSafe(action, "ForwardMessages") || Utils.equalsSafe(action, "ShareDocument")) {
             isForward = true;
@@ -771,11 +766,11 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
 
         // sources already listed among the recents
         ItemGroup recents = recentLoader;
-        Set<Token> sources = new HashSet<Token>();
+        HashSet<Token> sources = new HashSet<Token>();
 
         // The sources of non-expandable recent entries go to the single and contact loaders, so
         // chats already in the recents are not listed twice.
-        for (int r = 0; r < recents.size(); r++) {
+        for (int r = 0; r < recents.getCount(); r++) {
             Item item = recents.getItem(r);
             if (!item.isExpandable()) sources.add(((SearchableItem) item).getSource());
         }
@@ -788,7 +783,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
                 false, true, !action.equals("ACTION_SELECT_CONTACT_POST_SEARCH") ? true : false, false, false, !action.equals("ACTION_SELECT_CONTACT_POST_SEARCH") ? true : false, true, true);
         singleList.refresh();
 
-        if (singleList.size() > 0) dataSet.add(singleList);
+        if (singleList.getCount() > 0) dataSet.add(singleList);
         // s - contact list
         channelList = new ChannelQuery(
                 true, (isForward ? null : currentContact), null, null, true, true, false, !action.equals("ACTION_SELECT_CONTACT_POST_SEARCH") ? true : false, false, false,
@@ -863,13 +858,13 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
                     final Uri uri = Uri.parse(path);
                     mime = AndroidUtils.getMimeType(uri);
                     if (mime != null && mime.startsWith("image/") && !AndroidUtils.getFileName(uri).endsWith("gif")) {
-                        Bitmap bitmap = BitmapLoader.decodeScaled(uri, 1280);
-                        File shareFile = SyncService.INSTANCE.attachmentCache.createFile(uri, "Shared");
+                        Bitmap bitmap = BitmapLoader.loadBitmap(uri, 1280);
+                        File shareFile = SyncService.INSTANCE.attachmentCache.mediaDirFile(uri, "Shared");
                         if (AndroidUtils.saveBitmap(bitmap, shareFile, null)) {
                             sharedPaths = ArrayUtils.appendElement(sharedPaths, shareFile.getAbsolutePath());
                         }
                     } else {
-                        String absolutePath = SyncService.INSTANCE.attachmentCache.copyToCache(uri, "Shared").getAbsolutePath();
+                        String absolutePath = SyncService.INSTANCE.attachmentCache.moveToMediaDir(uri, "Shared").getAbsolutePath();
                         sharedPaths = ArrayUtils.appendElement(sharedPaths, absolutePath);
                     }
                 } catch (Exception ex) {

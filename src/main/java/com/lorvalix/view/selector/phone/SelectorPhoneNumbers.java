@@ -16,7 +16,6 @@ import android.widget.ImageView;
 
 import app.util.ColorPalette;
 import app.token.Token;
-import app.core.model.ContactItem;
 import app.sync.model.SyncItem;
 import app.model.ref.Version;
 import app.library.tree.ExpandableNode;
@@ -87,11 +86,11 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
         }
 
         @Override
-        public void b(SelectableViewHolder holder, final int position, boolean longClick)
+        public void onItemClick(SelectableViewHolder holder, final int position, boolean longClick)
         {
-            // A click while the activity is not finished completes the selection at once, so
+            // A click while the activity is not finishing completes the selection at once, so
             // tapping a row acts like pressing done.
-            if(!finished)
+            if(!hostActivity.isFinishing())
             {
                 SelectorPhoneNumbers activity = (SelectorPhoneNumbers) hostActivity;
                 activity.done();
@@ -115,7 +114,7 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
                 case 29:
                 {
                     ListItemHolder listHolder = ListItemHolder.create(parent, this, true);
-                    listHolder.bottomLeft.showDivider = true;
+                    listHolder.bottomLeft.compactMode = true;
                     holder = listHolder;
                     break;
                 }
@@ -144,23 +143,23 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
                 ItemType nodeData = (ItemType) Item;
                 Resources resources = resources();
 
-                if(nodeData.isAddressBookHeader())
+                if(nodeData.isPhoneDirectory())
                 {
                     SectionViewHolder sectionHolder = (SectionViewHolder) viewHolder;
 
                     sectionHolder.setExpanded(activity.addressBookHeaderChecked.get());
-                    sectionHolder.topLeftText.setText(AndroidUtils.isNonPhoneDevice()
+                    sectionHolder.topLeftText.setText(AndroidUtils.isNonPhoneDeviceCheck()
                             ? resources.getString(R.string.str_address_book).toUpperCase()
                             : resources.getString(R.string.str_phone_contacts).toUpperCase());
                 }
-                else if(nodeData.isContactsHeader())
+                else if(nodeData.isContacts())
                 {
                     SectionViewHolder sectionHolder = (SectionViewHolder) viewHolder;
 
                     sectionHolder.setExpanded(activity.contactsHeaderChecked.get());
                     sectionHolder.topLeftText.setText(resources.getString(R.string.str_contacts).toUpperCase());
                 }
-                else if (nodeData.isPermissionHeader())
+                else if (nodeData.isPermissionPrompt())
                 {
                     WarnHolder warnHolder = (WarnHolder) viewHolder;
                     warnHolder.messageView.setText(R.string.str_permission_msg_contact);
@@ -222,7 +221,7 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
                     CheckListItemHolder photoViewHolder = (CheckListItemHolder) viewHolder;
 
                     photoViewHolder.setSelectedState(selection.contains(item));
-                    photoViewHolder.setPhotoVisible(false);
+                    photoViewHolder.hidePhoto();
                     photoViewHolder.topLeft.setVisibility(View.VISIBLE);
                     FilterNode filter = (FilterNode) dataSource;
                     AndroidUtils.highlightMatches(filter, photoViewHolder.topLeft, searchable.label);
@@ -267,8 +266,8 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
                     else
                     {
                         // the entry belongs to the current user: show the own avatar
-                        ActivityLauncher.setEmojiText(photoViewHolder.bottomLeft, ActivityLauncher.getFavoriteCache().getSelfProfile().avatar);
-                        photoViewHolder.showPhoto();
+                        ActivityLauncher.setEmojiText(photoViewHolder.bottomLeft, ActivityLauncher.getFavoriteCache().getStatusValue().spannable);
+                        photoViewHolder.refreshPhoto();
                     }
                 }
             }
@@ -313,8 +312,8 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
         singleSelect = getIntent().getBooleanExtra("SingleSelect", true);
         syncId = ActivityLauncher.parseJidExtra(getIntent(), "SyncId");
         super.registerActions(filter);
-        AndroidUtils.setupFastScroll(this, adapter.recyclerView, adapter.rootView);
-        adapter.setDataSource(wrapWithTermFilter(buildItems()));
+        AndroidUtils.setupFastScroll(this, presenter.recyclerView, presenter.rootView);
+        presenter.setDataSource(wrapWithTermFilter(buildItems()));
         // maxSelection is read after the list is built; with no extra it stays 0, and the cap
         // checks then allow only one selected item.
         maxSelection = getIntent().getIntExtra("maxSelection", 0);
@@ -331,7 +330,7 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
     @Override
     public void done()
     {
-        AndroidUtils.hideKeyboard((Activity) adapter.hostActivity);
+        AndroidUtils.hideKeyboard((Activity) presenter.hostActivity);
         ItemSet list = getSelectionModel();
 
         // An empty selection keeps the activity open and shows a message instead of returning an
@@ -349,7 +348,7 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
                 if(sourceItem.isCurrent())
                 {
                     Token source = sourceItem.getSource();
-                    ContactItem chatItem = (ContactItem) SyncCentral.getChatHandler(source);
+                    SyncItem chatItem = SyncCentral.getChatHandler(source);
 
                     if (chatItem != null)
                     {
@@ -387,7 +386,7 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
         }
         else
         {
-            showMessage(getString(R.string.str_select_one_or_more_contacts));
+            showToast(getString(R.string.str_select_one_or_more_contacts));
         }
     }
 
@@ -417,9 +416,9 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
     }
 
     @Override
-    public void refreshList()
+    public void onNetworkConnected()
     {
-        adapter.refreshOnIdle();
+        presenter.refreshOnIdle();
     }
 
     @Override
@@ -433,27 +432,26 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
         Token syncId = this.syncId;
         HashSet<Token> sources = new HashSet<>();
 
-        // Only type-zero sources whose chat handler exists and whose stats are not filtered are
-        // collected; this set limits what syncGroupsAndChannels puts into the groups.
+        // Only type-zero sources whose chat handler exists and whose phone number is valid are
+        // collected; this set limits what the builder puts into the groups.
         for(SearchableItem searchableItem : ContactListBuilder.buildList(syncId, null, null, null, null, true, true, 3, null))
         {
 
             Token source = searchableItem.getSource();
             SyncItem chatItem = SyncCentral.getChatHandler(source);
 
-            if (chatItem != null && source.isTypeZero() && !SyncService.INSTANCE.filterChecker.isFiltered(((ChatContact) chatItem).stats))
+            if (chatItem != null && source.isTypeZero() && ((ChatContact) chatItem).stats != null && ((ChatContact) chatItem).stats.isValid())
             {
                 sources.add(source);
             }
         }
 
         // Index 0 holds the contacts section and index 1 the address book section, matching the
-        // two slots filled by syncGroupsAndChannels.
+        // two slots filled by the builder.
         ItemContainer[] sections = new ItemContainer[2];
         ItemContainer[] groups = new ItemContainer[2];
 
-        ActivityLauncher.syncGroupsAndChannels(groups, syncId, sources, null, false,
-                false, true, true, true, true, true, true, false, false, null);
+        new ContactListBuilder(syncId, null, sources, false, true, false, null).load(groups);
         sections[0] = new ExpandableNode(ItemType.TYPE_13, groups[0], contactsHeaderChecked);
 
         // Without permission 1027 the address book section is replaced by the fallback item, which
@@ -471,7 +469,7 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
 
     public final void updateSelectionCount()
     {
-        int selectionCount = adapter.selection.size();
+        int selectionCount = presenter.selection.size();
 
         // The subtitle reads as count over limit, for example "3/5" with three selected and a
         // limit of 5.
@@ -482,15 +480,15 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
         else
         {
             getToolbar().setSubtitle("");
-            AndroidUtils.animateIntValue(chipScroll, 0, chipScroll.getMeasuredHeight(), 0, new PhoneNumbersClearTask(this));
+            AndroidUtils.animateIntValue(selectorScrollView, 0, selectorScrollView.getMeasuredHeight(), 0, new PhoneNumbersClearTask(this));
         }
     }
 
     @Override public void onBroadcast(Intent intent)
     {
         // Every broadcast rebuilds the whole list, so permission or contact changes are picked up.
-        adapter.setDataSource(wrapWithTermFilter(buildItems()));
-        adapter.refreshOnIdle();
+        presenter.setDataSource(wrapWithTermFilter(buildItems()));
+        presenter.refreshOnIdle();
     }
 
     /**
@@ -505,32 +503,32 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
         {
             // The chip is added only while the selection is within the limit; at exactly
             // maxSelection it is still allowed because size already includes this item.
-            if(adapter.selection.size() <= maxSelection)
+            if(presenter.selection.size() <= maxSelection)
             {
                 // An item that already has a chip is not added twice; the chip's tag is what
                 // identifies it.
-                for (int i = 0; i < chipContainer.getChildCount(); i++)
+                for (int i = 0; i < selectorContainer.getChildCount(); i++)
                 {
-                    Item taggedItem = (Item) chipContainer.getChildAt(i).getTag();
+                    Item taggedItem = (Item) selectorContainer.getChildAt(i).getTag();
 
                     if (taggedItem.equals(Item))
                     {
                         return;
                     }
                 }
-                final View chip = getLayoutInflater().inflate(R.layout.base_icon_cancellable, chipContainer, false);
+                final View chip = getLayoutInflater().inflate(R.layout.base_icon_cancellable, selectorContainer, false);
 
                 // The tag ties the chip to its item, which is how removeSelectedChip and the
                 // duplicate check find it again.
                 chip.setTag(Item);
                 chip.setVisibility(View.INVISIBLE);
-                chipContainer.addView(chip);
+                selectorContainer.addView(chip);
                 chip.setOnClickListener(new ThrottledClickListener()
                 {
                     @Override public void onClicked(View v)
                     {
                         deselectItem(SelectorPhoneNumbers.this, Item);
-                        chipContainer.removeView(chip);
+                        selectorContainer.removeView(chip);
                     }
 
                 });
@@ -552,7 +550,7 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
                     // When the contact lookup has no entry, the avatar cache is asked to refresh
                     // instead of returning a stored file.
                     boolean forceUpdate = SyncService.INSTANCE.contacts.findContact(((ContactEntry) chatItem).contactId) == null;
-                    File avatar = SyncService.INSTANCE.attachmentCache.load(chatItem, forceUpdate);
+                    File avatar = SyncService.INSTANCE.attachmentCache.thumbnailFile(chatItem, forceUpdate);
 
                     loadAvatar(avatar, image, text, ((ContactEntry)chatItem).contactId);
                 }
@@ -563,21 +561,21 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
                 AndroidUtils.animateScaleIn(chip, 250, 250);
                 // The scroll waits 250 ms, the same time as the scale-in animation, so the new
                 // chip is laid out before the strip scrolls to its right end.
-                chipScroll.postDelayed(new Runnable()
+                selectorScrollView.postDelayed(new Runnable()
                 {
                     @Override public void run()
                     {
-                        chipScroll.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
+                        selectorScrollView.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
                     }
                 }, 250);
 
                 // The first chip reveals the strip: measure(0, 0) gives it a height to grow to,
                 // from 0.
-                if(chipScroll.getVisibility() == View.GONE)
+                if(selectorScrollView.getVisibility() == View.GONE)
                 {
-                    chipScroll.setVisibility(View.VISIBLE);
-                    chipScroll.measure(0, 0);
-                    AndroidUtils.animateIntValue(chipScroll, 0, 0, chipScroll.getMeasuredHeight(), null);
+                    selectorScrollView.setVisibility(View.VISIBLE);
+                    selectorScrollView.measure(0, 0);
+                    AndroidUtils.animateIntValue(selectorScrollView, 0, 0, selectorScrollView.getMeasuredHeight(), null);
                 }
             }
             ActionToolbar toolbar = getToolbar();
@@ -600,13 +598,13 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
         // index always equals i here, so the view removed is the one whose tag matched.
         int index = 0;
 
-        for (int i = 0; i < chipContainer.getChildCount(); i++)
+        for (int i = 0; i < selectorContainer.getChildCount(); i++)
         {
-            Item taggedItem = (Item) chipContainer.getChildAt(i).getTag();
+            Item taggedItem = (Item) selectorContainer.getChildAt(i).getTag();
 
             if (taggedItem.equals(Item))
             {
-                chipContainer.removeView(chipContainer.getChildAt(index));
+                selectorContainer.removeView(selectorContainer.getChildAt(index));
                 break;
             }
             index++;
@@ -614,9 +612,9 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
 
         // Once the selection is empty, the chip strip collapses the same way updateSelectionCount
         // does.
-        if(adapter.selection.size() <= 0 )
+        if(presenter.selection.size() <= 0 )
         {
-            AndroidUtils.animateIntValue(chipScroll, 0, chipScroll.getMeasuredHeight(), 0, new PhoneNumbersClearTask(this));
+            AndroidUtils.animateIntValue(selectorScrollView, 0, selectorScrollView.getMeasuredHeight(), 0, new PhoneNumbersClearTask(this));
         }
     }
 
@@ -624,8 +622,8 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
     {
         // deselectItem updates the adapter and the subtitle but removes no chip; callers remove
         // the chip themselves or rely on the checkbox listener.
-        activity.adapter.setSelected(Item, false);
-        activity.adapter.refreshOnIdle();
+        activity.presenter.setSelected(Item, false);
+        activity.presenter.refreshOnIdle();
         activity.updateSelectionCount();
     }
 
@@ -645,11 +643,11 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
     public final void loadAvatar(File avatar, ImageView imageView, String name, Token contactId)
     {
         int size = AndroidUtils.getButtonSize();
-        RequestBuilder<Drawable> loader = ImageLoader.loadDrawable((Context) adapter.hostActivity, avatar);
+        RequestBuilder<Drawable> loader = ImageLoader.loadDrawable((Context) presenter.hostActivity, avatar);
         // The image is sized to a button square, and the transform is given the name and a color
         // from the contact id; the null contact id is passed for header entries.
         RequestOptions options = RequestOptions.circleCropTransform().override(size, size);
-        options = options.placeholder(BitmapLoader.transform(name, getResources().getColor(R.color.bkg_primary),
+        options = options.placeholder(BitmapLoader.createLetterDrawable(name, getResources().getColor(R.color.bkg_primary),
                 ColorPalette.colorFor(contactId)));
         loader.apply(options);
         loader.into(imageView);

@@ -12,6 +12,7 @@ import app.cart.view.DocumentRef;
 import app.contact.activity.ActionToolbar;
 import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
+import app.ui.util.ChatHelper;
 import app.ui.selector.BaseActivity;
 
 import com.lorvalix.R;
@@ -64,7 +65,6 @@ public class SelectorPoll extends BaseActivity implements PollSelectorAdapter.Po
         setContentView(rootView);
     }
 
-    @Override
     public boolean isSearchEnabled() {
         return false;
     }
@@ -97,7 +97,7 @@ public class SelectorPoll extends BaseActivity implements PollSelectorAdapter.Po
     public PollSelectorAdapter createSelectorAdapter() {
         PollSelectorAdapter adapter = new PollSelectorAdapter(this, R.layout.base_list_poll_selector, maxSelection, fieldLabel);
         List<PollStateView> items = new ArrayList<>();
-        List<SourceItem> favList = ActivityLauncher.loadFavoritePolls();
+        List<SourceItem> favList = ChatHelper.loadFavoritePolls();
         if (favList != null) {
             for (SourceItem sourceItem : favList) {
                 PollStateView poll = ActivityLauncher.getPoll(sourceItem.source);

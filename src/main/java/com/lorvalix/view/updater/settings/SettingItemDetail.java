@@ -299,8 +299,9 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
                 list.add(createTextItem(33, key++, 0));
                 list.add(new TermsItem(activity, key++));
 
-                // Developer, proxy and debug rows only appear while the proxy preference is on.
-                if (ActivityLauncher.getPrefStore().isProxyEnabled()) {
+                // Developer, proxy and debug rows only appear once the version row has turned the
+                // debug report on.
+                if (ActivityLauncher.getPrefStore().isDebugReportEnabled()) {
                     list.add(new DeveloperSettingsItem(key++));
 
                     final String host = ActivityLauncher.getPrefStore().getString2("PrefEnterpriseProxy");

@@ -21,6 +21,10 @@ import app.browser.viewholder.TextIconViewHolder;
 import app.updater.settings.items.SettingItem;
 import app.ui.util.ActivityLauncher;
 import app.util.StringUtils;
+import app.sync2.SyncService;
+import app.tasks.AcceptQrCodeTask;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.lorvalix.R;
 
@@ -66,6 +70,18 @@ public class UpdaterSettings extends BaseActivity  {
     @Override
     public void onBroadcast(Intent intent) {
         adapter.handleIntent(intent);
+    }
+
+    @Override
+    public void handleActivityResult(int requestCode, Intent data) {
+        super.handleActivityResult(requestCode, data);
+        // The web session's QR code, scanned from the web row.
+        if (requestCode == 49374) {
+            IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, RESULT_OK, data);
+            if (scan != null && scan.getContents() != null) {
+                SyncService.INSTANCE.downloadQueue.enqueue(new AcceptQrCodeTask(scan.getContents()));
+            }
+        }
     }
 
     public static class UpdaterSettingsAdapter extends SelectableAdapter implements

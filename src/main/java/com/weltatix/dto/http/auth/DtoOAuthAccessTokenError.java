@@ -112,7 +112,7 @@ public class DtoOAuthAccessTokenError extends JsonEntity
      *                                      entered text as values.
      * @return The HTTP Body content as it is expected by the remote host, or null when no authorizations are given
      */
-    public String createSalesForcePostContent(Map<String, String> oauthChallengeAuthorizations)
+    public String createSalesForcePostContent(Map<String, String> oauthChallengeAuthorizations) throws DtoSignal
     {
         // A null map means the user supplied no authorizations, so there is no body to send rather
         // than an error.
@@ -129,13 +129,13 @@ public class DtoOAuthAccessTokenError extends JsonEntity
         // Checked in the order username, password, security token, so the first missing one is the
         // one reported.
         if(TextUtils2.isNullOrEmpty(username))
-            throw DtoSignal.missingParameter(STR_Username);
+            DtoSignal.throwInvalidValue(STR_Username);
 
         if(TextUtils2.isNullOrEmpty(password))
-            throw DtoSignal.missingParameter(STR_Password);
+            DtoSignal.throwInvalidValue(STR_Password);
 
         if(TextUtils2.isNullOrEmpty(securityToken))
-            throw DtoSignal.missingParameter(STR_SecurityToken);
+            DtoSignal.throwInvalidValue(STR_SecurityToken);
 
         // Password grant type; the security token is appended to the password
         String postData = "grant_type=password" + "&" +

@@ -192,7 +192,7 @@ public class PickerDialog extends AlertDialog {
             public OptionViewHolder(View itemView) {
                 super(itemView);
                 label = (EmojiTextView) itemView.findViewById(R.id.optionTextView);
-                label.setup();
+                ActivityLauncher.setRtlTextDirection(label);
                 if (PickerDialog.isSingleChoice(PickerDialog.this)) {
                     radio = (RadioButton) itemView.findViewById(R.id.radioButton);
                     radio.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import app.sync.task2.ProfilePhotoUploadTask;
 import app.ui.util.ActivityLauncher;
 import app.contact.activity.ActionToolbar;
 import app.dialog.BaseMediaPagerActivity;
-import app.core.view.base.pager.MediaPagerAdapter;
+import app.dialog.MediaPagerAdapter;
 import app.browser.media.section.image.ImageMenuListener;
 import app.browser.media.section.image.ImagePagerAdapter;
 import app.chat.forward.SingleUpdate;
@@ -125,7 +125,7 @@ public class BrowserImagePager extends BaseMediaPagerActivity {
         // Edit is allowed for the signed-in user's own photo, or for a type-one contact or a
         // type-two/three group the user belongs to, as long as sync settings are not read-only.
         // The cast to ChannelContact assumes that every group handler is a channel contact.
-        boolean isEditable = contact != null && (contact.equals(ActivityLauncher.getSingleUserId()) || ((contact.isTypeOne() || (gci != null && contact.isTypeTwoOrThree() && ((ChannelContact) gci).isCurrentUserMember())) && !SyncService.INSTANCE.settings.isReadOnly()));
+        boolean isEditable = contact != null && (contact.equals(ActivityLauncher.getSingleUserId()) || ((contact.isTypeOne() || (gci != null && contact.isTypeTwoOrThree() && ((ChannelContact) gci).isCurrentUserMember())) && SyncService.INSTANCE.visibilityFacade.channelVisibility.canLeave(contact)));
         getToolbar().setMenuItemVisible(R.id.menu_edit, isEditable);
     }
 
@@ -168,12 +168,12 @@ public class BrowserImagePager extends BaseMediaPagerActivity {
 
         // A cached "<contact>profile" entry means a photo download is still pending, so the
         // spinner stays until a refresh or failure broadcast hides it.
-        if (contact != null && SyncService.INSTANCE.profileCache.get(contact.toString() + "profile") != null)
+        if (contact != null && SyncService.INSTANCE.progressRegistry.get(contact.toString() + "profile") != null)
             progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void showActions() {
+    public void edit() {
         AlertDialog.Builder build = new AlertDialog.Builder(this);
         build.setTitle(R.string.str_choose_an_action);
         build.setItems(actionItems, new ImageMenuListener(this));
@@ -197,7 +197,7 @@ public class BrowserImagePager extends BaseMediaPagerActivity {
     }
 
     public final void showPhotoFile(Token jid, String key) {
-        File ff = SyncService.INSTANCE.attachmentCache.getFile(jid, key);
+        File ff = SyncService.INSTANCE.attachmentCache.fetchProfileFile(jid, key);
         if (ff != null && ff.exists()) {
             // The pager is reduced to the single refreshed photo, and this happens only when that
             // file exists on disk.

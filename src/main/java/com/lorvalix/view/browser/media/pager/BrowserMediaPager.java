@@ -21,9 +21,9 @@ import app.wallpaper.WallpaperManager;
 import app.ui.util.ActivityLauncher;
 import app.contact.activity.ActionToolbar;
 import app.dialog.BaseMediaPagerActivity;
-import app.core.view.base.pager.MediaPagerAdapter;
+import app.dialog.MediaPagerAdapter;
 import app.browser.media.section.MediaSectionStore;
-import app.core.view.browser.media.pager.MediaItemPagerAdapter;
+import app.browser.media.item.MediaBrowserPagerAdapter;
 import app.browser.media.item.ThumbnailSaver;
 import app.core.view.picker.result.FileResultHelper;
 
@@ -87,7 +87,7 @@ public class BrowserMediaPager extends BaseMediaPagerActivity implements ActionT
         MediaGate.setCurrent(null);
         pagerAdapter.refresh();
 
-        SerializableItem item = ((MediaItemPagerAdapter) pagerAdapter).getItem(pagePosition);
+        SerializableItem item = ((MediaBrowserPagerAdapter) pagerAdapter).getItem(pagePosition);
         // The title shows a one-based position, so index 0 of 12 reads "1 / 12".
         titleText.setText(String.format("%d / %d", pagePosition + 1, pagerAdapter.getCount()));
 
@@ -116,7 +116,7 @@ public class BrowserMediaPager extends BaseMediaPagerActivity implements ActionT
 
     @Override
     public MediaPagerAdapter createPagerAdapter() {
-        return new MediaItemPagerAdapter(this);
+        return new MediaBrowserPagerAdapter(this);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class BrowserMediaPager extends BaseMediaPagerActivity implements ActionT
             MediaSectionStore.getInstance().openGrid = false;
             // Leaving through the grid clears openGrid first, so finish() keeps the store for the
             // viewer that is opened here.
-            MediaSectionStore.getInstance().openViewer(getHostActivity(), chat, null);
+            MediaSectionStore.getInstance().loadAndOpen(getActivityId(), chat, null);
         }
         finish();
     }
@@ -211,7 +211,7 @@ public class BrowserMediaPager extends BaseMediaPagerActivity implements ActionT
     }
 
     @Override
-    public void showActions() {}
+    public void edit() {}
 
     public final void rotate(RotateDirection direction) {
         File file = currentFile();
@@ -231,9 +231,9 @@ public class BrowserMediaPager extends BaseMediaPagerActivity implements ActionT
         // 1049: group chosen in SelectorGroup
         if (request == 1049) {
             // The chosen group is kept so that a later 6709 crop result uploads the photo as that
-            // group's icon. reloadFile then sends the current image on for cropping.
+            // group's icon. The current image is then sent on for cropping.
             selectedContact = ActivityLauncher.pollIdFromString(data.getStringExtra("ContactId"));
-            reloadFile(currentFile(), null);
+            acceptProfileImage(currentFile(), null);
         } else if (request == 6709) {
             File file = FileResultHelper.fromIntent(data);
             if (file != null)

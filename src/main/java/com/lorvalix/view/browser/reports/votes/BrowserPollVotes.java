@@ -24,7 +24,7 @@ import app.browser.report.map.VectorMarkerLayer;
 import app.reports.votes.table.TableFragment;
 import app.browser.votes.ReportFragment;
 import app.browser.votes.RowActionHandler;
-import app.client.view.browser.reports.votes.tabs.SingleSelectFragment;
+import app.browser.votes.VotesSelectFragment;
 import app.browser.votes.VotesTableFragment;
 import app.chat.forward.ApiRequest;
 import app.chat.forward.EnterpriseChangeRole;
@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 public class BrowserPollVotes extends BaseActivity
-        implements PollGet.Listener, EnterpriseChangeRole.Listener {
+        implements PollGet.PollGetListener, EnterpriseChangeRole.EnterpriseChangeRoleListener {
 
     public int requestCode;
     public boolean singleSelect = false;
@@ -60,12 +60,12 @@ public class BrowserPollVotes extends BaseActivity
         boolean isDashboard = false;
         EnterpriseFacet account = SyncService.INSTANCE.enterpriseCentral.getFacet();
 
-        if (account != null && account.editor != null) {
-            isDashboard = account.editor.dashboardsByName.get(dashboard) != null;
+        if (account != null && account.facet != null) {
+            isDashboard = account.facet.dashboardsByName.get(dashboard) != null;
         }
         // If this is a dashboard reload it
         if (isDashboard) {
-            WebDashboardTask.launch(this, dashboard, actions.controller.extra, null);
+            WebDashboardTask.launch(this, dashboard, actions.controller.timeInfo, null);
         }
     }
 
@@ -80,7 +80,7 @@ public class BrowserPollVotes extends BaseActivity
                 || "RefreshReport".equals(action)) {
             if (intent.getLongExtra("activityId", 0L) == getActivityId()) {
                 dismissWorkingDialog();
-                QueryResult report = (QueryResult) SyncService.INSTANCE.reportHolder.get();
+                QueryResult report = (QueryResult) SyncService.INSTANCE.tableQueryFactory.get();
 
                 if (report != null) {
                     reportModel = new ReportState(report);
@@ -116,7 +116,7 @@ public class BrowserPollVotes extends BaseActivity
                         PollStateView poll = ActivityLauncher.getPoll(pollId);
 
                         if (poll != null) {
-                            ActivityLauncher.showConfirmDialog(this,
+                            ActivityLauncher.openItemForm(this,
                                     poll, 0, true, true);
                             return;
                         }
@@ -185,10 +185,11 @@ public class BrowserPollVotes extends BaseActivity
             if (file.createNewFile()) {
                 new FileOutputStream(file).write(pdf);
 
-                Uri uri = Uri.parse(file.toURI().toString());
+                // The viewer reads the file through the app's file provider.
+                Uri uri = AndroidUtils.getFileUri(this, file);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "application/pdf");
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             }
         }
@@ -201,7 +202,7 @@ public class BrowserPollVotes extends BaseActivity
         VotesTabFragment fragment;
 
         if (requestCode == 1078) {
-            fragment = new SingleSelectFragment();
+            fragment = new VotesSelectFragment();
 
             Bundle params = new Bundle();
             params.putBoolean("SingleSelect", singleSelect);
@@ -214,7 +215,7 @@ public class BrowserPollVotes extends BaseActivity
 
     @Override
     public void registerActions(IntentFilter filter) {
-        QueryResult report = (QueryResult) SyncService.INSTANCE.reportHolder.get();
+        QueryResult report = (QueryResult) SyncService.INSTANCE.tableQueryFactory.get();
 
         if (report != null) {
             filter.addAction("RefreshReportViews");
@@ -277,7 +278,7 @@ public class BrowserPollVotes extends BaseActivity
 
     @Override
     public void deliver(PollStateView poll, Bundle extra) {
-        ActivityLauncher.showConfirmDialog(this,
+        ActivityLauncher.openItemForm(this,
                 poll, 0, true, false);
     }
 

@@ -22,7 +22,6 @@ import app.cart.ui.CartAdapter;
 import app.util.TextUtils2;
 import app.ui.util.ActivityLauncher;
 import app.ui.AndroidUtils;
-import app.image.BitmapFrameMarker;
 import app.token.Token;
 import app.binary.ByteReader;
 import contact.DataInput;
@@ -34,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class CartBrowser extends BaseActivity implements CartAdapter.OnCartChangeListener, ActionToolbar.DoneAction, BrowseChannel.Listener, MixSharedPollsGet.Listener {
+public class CartBrowser extends BaseActivity implements CartAdapter.OnCartChangeListener, ActionToolbar.DoneAction, BrowseChannel.BrowseChannelListener, MixSharedPollsGet.MixSharedPollsListener {
 
     public View totalView;
     public EmojiTextView totalText;
@@ -147,8 +146,8 @@ public class CartBrowser extends BaseActivity implements CartAdapter.OnCartChang
     }
 
     @Override
-    public void onContentReady() {
-        super.onContentReady();
+    public void onPrepareReceivers() {
+        super.onPrepareReceivers();
     }
 
     @Override
@@ -169,10 +168,12 @@ public class CartBrowser extends BaseActivity implements CartAdapter.OnCartChang
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    BitmapFrameMarker origin = ActivityLauncher.loadPollState(originConvoId);
-                    if (ActivityLauncher.findPeerProfile(getHost(), chatId, origin)) {
-                        pruneEmptyItems(CartBrowser.this);
-                        SyncService.INSTANCE.cartQueue.send(selection);
+                    // The cart is shared into the chat with the post it came from, the same way the
+                    // catalog's done action shares it.
+                    pruneEmptyItems(CartBrowser.this);
+                    Intent data = new Intent();
+                    data.putParcelableArrayListExtra("Selection", new ArrayList<>(selection));
+                    if (ActivityLauncher.handleSharedPost(CartBrowser.this, originConvoId, chatId, null, data)) {
                         return true;
                     }
                     AndroidUtils.showToast(R.string.str_nothing_to_see);

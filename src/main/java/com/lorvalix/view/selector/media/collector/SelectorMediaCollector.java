@@ -119,8 +119,8 @@ public class SelectorMediaCollector extends BaseActivity
                 else
                 {
                     // Hand the selected media over
-                    GalleryBatch allMedia = pagerAdapter.selection.toBatch();
-                    SyncService.INSTANCE.pendingGalleryBatch.set(allMedia);
+                    GalleryBatch allMedia = pagerAdapter.mediaList.toSelection();
+                    SyncService.INSTANCE.albumLoader.setFilter(allMedia);
 
                     // Close the sub-activity
                     SelectorMediaCollector.this.finish();
@@ -134,7 +134,7 @@ public class SelectorMediaCollector extends BaseActivity
             public void onClicked(View target)
             {
                 // Delete current image
-                int imageCount = pagerAdapter.getImageCount();
+                int imageCount = pagerAdapter.getCount();
 
                 // Deleting the last image empties the selection and returns it at once.
                 if (imageCount == 1)
@@ -152,12 +152,12 @@ public class SelectorMediaCollector extends BaseActivity
                     currentPosition = pager.getCurrentItem();
 
                     // Update data source
-                    File removed = pagerAdapter.selection.files.remove(currentPosition);
+                    File removed = pagerAdapter.mediaList.files.remove(currentPosition);
                     if (removed != null)
                     {
-                        pagerAdapter.selection.files.remove(removed);
+                        pagerAdapter.mediaList.files.remove(removed);
                     }
-                    pagerAdapter.refresh();
+                    pagerAdapter.notifyDataSetChanged();
 
                     // update data
                     gridAdapter.notifyDataSetChanged();
@@ -177,7 +177,7 @@ public class SelectorMediaCollector extends BaseActivity
             {
                 currentPosition = pager.getCurrentItem();
 
-                File mediaFile = pagerAdapter.selection.getFile(currentPosition);
+                File mediaFile = pagerAdapter.mediaList.getFile(currentPosition);
                 // The crop result arrives in handleActivityResult under code 6709 and replaces the
                 // file at currentPosition.
                 acceptProfileImage(mediaFile, null);
@@ -199,7 +199,7 @@ public class SelectorMediaCollector extends BaseActivity
                     public void run()
                     {
                         final File rotated;
-                        File rotatedFile = pagerAdapter.selection.getFile(currentPosition);
+                        File rotatedFile = pagerAdapter.mediaList.getFile(currentPosition);
                         // Rotation runs off the UI thread; a null result leaves the progress
                         // shown.
                         rotated = AndroidUtils.rotateImageFile(rotatedFile);
@@ -214,19 +214,19 @@ public class SelectorMediaCollector extends BaseActivity
                                 {
                                     dismissProgressDialog();
 
-                                    int itemCount = pagerAdapter.selection.size();
+                                    int itemCount = pagerAdapter.mediaList.size();
 
                                     // The selection may have shrunk while rotating, so the index
                                     // is checked before recording the replacement.
                                     if(itemCount > currentPosition)
                                     {
-                                        File file = pagerAdapter.selection.files.get(currentPosition);
+                                        File file = pagerAdapter.mediaList.files.get(currentPosition);
                                         // Replacements are keyed by the original path, so the file
                                         // list itself keeps its entries.
-                                        pagerAdapter.selection.replacements.put(file.getPath(), rotated);
+                                        pagerAdapter.mediaList.replacements.put(file.getPath(), rotated);
                                     }
 
-                                    pagerAdapter.refresh();
+                                    pagerAdapter.notifyDataSetChanged();
 
                                     // update data
                                     gridAdapter.notifyDataSetChanged();
@@ -250,7 +250,7 @@ public class SelectorMediaCollector extends BaseActivity
             public void onClicked(View target)
             {
                 // Clear the pending media batch
-                SyncService.INSTANCE.pendingGalleryBatch.set((GalleryBatch) null);
+                SyncService.INSTANCE.albumLoader.setFilter((GalleryBatch) null);
 
                 // Close
                 SelectorMediaCollector.this.finish();
@@ -322,7 +322,7 @@ public class SelectorMediaCollector extends BaseActivity
     {
         // Fewer than five images fit one row, otherwise the strip is two rows high: 2 × 216 = 432
         // px on a 1080 px screen.
-        int rows = pagerAdapter.getImageCount() < columnCount ? 1 : 2;
+        int rows = pagerAdapter.getCount() < columnCount ? 1 : 2;
         int height = rows * thumbnailSize;
         return height;
     }
@@ -378,9 +378,9 @@ public class SelectorMediaCollector extends BaseActivity
 
                 if (croppedFile != null)
                 {
-                    File sourceFile = pagerAdapter.selection.files.get(currentPosition);
-                    pagerAdapter.selection.replacements.put(sourceFile.getPath(), croppedFile);
-                    pagerAdapter.refresh();
+                    File sourceFile = pagerAdapter.mediaList.files.get(currentPosition);
+                    pagerAdapter.mediaList.replacements.put(sourceFile.getPath(), croppedFile);
+                    pagerAdapter.notifyDataSetChanged();
 
                     // update data
                     gridAdapter.notifyDataSetChanged();

@@ -47,8 +47,8 @@ public class SelectorMediaGallery extends BaseActivity {
         registerReceiver(this.refreshReceiver, filter);
 
         // Starts a content scan only when the shared loader has not begun loading; finish() resets
-        // loadState to 0, so every fresh visit rescans.
-        if (SyncService.INSTANCE.albumLoader.loadState == 0) {
+        // state to 0, so every fresh visit rescans.
+        if (SyncService.INSTANCE.albumLoader.state == 0) {
             SyncService.postNormal("SelectorMediaGallery.onResume", new ContentSyncTask(mediaCache, getContentResolver()));
         }
     }
@@ -95,8 +95,8 @@ public class SelectorMediaGallery extends BaseActivity {
         loader.videoAlbums.clear();
         loader.imageItems.clear();
         loader.videoItems.clear();
-        loader.loadState = 0;
-        loader.loaded = false;
+        loader.state = 0;
+        loader.ready = false;
         loader.filter = null;
     }
 

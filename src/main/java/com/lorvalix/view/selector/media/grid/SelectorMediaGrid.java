@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.ui.util.ActivityLauncher;
-import app.main.model.RequestCodes;
+import app.sync.model.SyncConstants;
 import app.sync2.SyncService;
 import app.ui.AndroidUtils;
 import app.contact.activity.ActionToolbar;
@@ -162,7 +162,7 @@ public class SelectorMediaGrid extends BaseActivity implements
     public void confirmSelection() {
         // For these request codes, except 1064 and 1076, the selection is put into the shared
         // loader filter and this screen closes, so the gallery's onResume can pick it up.
-        if (RequestCodes.isErrorCode(requestCode) &&
+        if (SyncConstants.isErrorCode(requestCode) &&
                 requestCode != 1064 &&
                 requestCode != 1076) {
 
@@ -180,7 +180,7 @@ public class SelectorMediaGrid extends BaseActivity implements
 
         // The count title and the done button appear only for a non-empty selection outside the
         // filter-returning request codes.
-        if (selectionSize > 0 && !RequestCodes.isErrorCode(requestCode)) { // Selection mode
+        if (selectionSize > 0 && !SyncConstants.isErrorCode(requestCode)) { // Selection mode
             getToolbar().setTitle(getString(R.string.arg_selected, String.valueOf(selectionSize)));
             getToolbar().setMenuItemVisible(R.id.menu_done, true);
 

@@ -110,7 +110,7 @@ public class MatcherAllPollVotes extends BaseActivity implements TabAdapter.OnTa
         PollVoteBucket item = matchGroups.buckets[tabIndex];
         // The match count is the index-wide total, not the selected bucket's size.
         matchText.setText(String.format(getString(R.string.arg_showing_matches_to_your_answers), matchGroups.count));
-        layoutHelper.addSection(new PollVoteSection(item));
+        layoutHelper.setDataSource(new PollVoteSection(item));
 
         setEmptyVisible(item.size() <= 0);
     }

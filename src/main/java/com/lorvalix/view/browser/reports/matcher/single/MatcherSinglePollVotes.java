@@ -29,11 +29,11 @@ public class MatcherSinglePollVotes extends BaseActivity {
         matcher = (PollVotes) SyncService.INSTANCE.pollVotesMatcher.get();
         presenter = new VoteAdapter(this, R.layout.browser_reports_matcher_single);
 
-        setContentView(presenter.getView());
+        setContentView(presenter.createView(true));
         List<ItemContainer> items = new ArrayList<ItemContainer>();
-        items.add(new SingleItem(ItemType.HEADER));
+        items.add(new SingleItem(ItemType.GAP));
         items.add(new ContactSection(matcher.votes));
-        presenter.setItems(new ItemGroup(items));
+        presenter.setDataSource(new ItemGroup(items));
     }
 
     @Override

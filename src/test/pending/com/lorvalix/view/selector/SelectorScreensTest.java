@@ -1,0 +1,75 @@
+package com.lorvalix.view.selector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import app.form.field.LongValue;
+import app.library.tree.Item;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import com.lorvalix.view.selector.category.CategorySelector;
+import com.lorvalix.view.selector.country.SelectorCountry;
+import com.lorvalix.view.selector.text.SelectorText;
+import com.lorvalix.view.selector.weboption.SelectorWebOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectorScreensTest {
+
+    static ShadowActivity shadowOf(Activity a) {
+        return Shadows.shadowOf(a);
+    }
+
+    @Test
+    public void webOptionSingleChoiceReturnsThePickedOption() {
+        Intent intent = new Intent().putExtra("SingleSelect", true).putExtra("OptionGroup",
+                "{\"pickOne\":true,\"title\":\"Size\",\"options\":[{\"id\":\"s1\",\"title\":\"Small\"},{\"id\":\"s2\",\"title\":\"Large\"}]}");
+        SelectorWebOption screen = Robolectric.buildActivity(SelectorWebOption.class, intent).setup().get();
+        Item large = screen.listAdapter.getSelectableItem(1);
+        screen.listAdapter.selection.items.put(large.getItemId(), large);
+        screen.listAdapter.setItemSelected(large, true);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().getStringExtra("Selection").contains("Large"));
+    }
+
+    @Test
+    public void numberAnswerComesBackAsAVoteOfIndexZero() {
+        Intent intent = new Intent().putExtra("Title", "Value").putExtra("Hint", "Value")
+                .putExtra("InputType", "Number").putExtra("MaxChars", 18).putExtra("PollId", "p1");
+        SelectorText screen = Robolectric.buildActivity(SelectorText.class, intent).setup().get();
+        screen.inputFragment.editText.setText("42");
+        screen.done();
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(0, result.getIntArrayExtra("IndexList")[0]);
+        assertEquals(new LongValue(42).serialize(), result.getStringArrayExtra("FieldValueMixList")[0]);
+    }
+
+    @Test
+    public void categoryPickReturnsIdAndPathAndIsRemembered() {
+        Intent intent = new Intent().putExtra("categoryBuilderJson",
+                "{\"title\":\"All\",\"span\":2,\"children\":[{\"title\":\"Fruit\",\"catId\":\"c1\",\"children\":[{\"title\":\"Apple\",\"catId\":\"c2\"}]}]}");
+        ActivityLauncher.putEncodedUserExtra(intent, "categoryFacetId", Token.parseTokenOrNull("f1"));
+        CategorySelector screen = Robolectric.buildActivity(CategorySelector.class, intent).setup().get();
+        screen.categoryBuilder.onNodeSelected(screen.categoryBuilder.currentNode().findNode("c2"), 0);
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals("c2", result.getStringExtra("categoryId"));
+        assertEquals("Fruit > Apple", result.getStringExtra("categoryName"));
+        assertEquals("c2", ActivityLauncher.getPrefStore().getString2("f1"));
+    }
+
+    @Test
+    public void countryListComesFromTheBundledCodes() {
+        SelectorCountry screen = Robolectric.buildActivity(SelectorCountry.class).setup().get();
+        assertTrue(screen.presenter.getItemCount() > 100);
+    }
+}

@@ -1,0 +1,171 @@
+package server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import app.android.AndroidPlatform;
+import app.endpoint.HostPort;
+import app.endpoint.Endpoints;
+import app.http.HttpResult;
+import app.http.ResponseStatus;
+import app.onboarding.VerifyCodeTask;
+import app.sync.chat.SyncChatClient;
+import app.sync.model.TableBridge;
+import app.sync2.SyncService;
+import app.sync2.TaskExecutor;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+import contact.ContactId;
+
+import com.lorvalix.view.login.RegisterActivity;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the server stand-in for a test, on the port the app's endpoint setting names, and drives
+ * the app's service the way the app does: on its service thread, with the main looper idled while
+ * waiting.
+ */
+public final class ServerHarness {
+
+    private ServerHarness() {
+    }
+
+    /**
+     * The setting is read once when Endpoints loads, so the first test picks three free ports for
+     * the whole run.
+     */
+    public static LoopbackServer start() throws Exception {
+        if (System.getProperty("lorvalix.endpoint") == null) {
+            System.setProperty("lorvalix.endpoint", LoopbackServer.HOST + ":" + freePorts());
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        if (ActivityLauncher.platform == null) {
+            TableBridge.install(new AndroidPlatform(context));
+        }
+        if (SyncService.INSTANCE.context == null) {
+            SyncService.init(context);
+        }
+        assertNotNull("the endpoint setting was read before it was set", Endpoints.hostOverride);
+        return new LoopbackServer(Endpoints.basePort).start();
+    }
+
+    public static int freePorts() throws IOException {
+        for (int attempt = 0; attempt < 20; attempt++) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            if (port < 65000 && isFree(port + 1) && isFree(port + 2)) {
+                return port;
+            }
+        }
+        throw new IOException("no three free ports in a row");
+    }
+
+    private static boolean isFree(int port) {
+        try (ServerSocket socket = new ServerSocket(port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Verifies a phone number as the app does: the SMS code is asked for, read from the server's
+     * console (where the server prints it in place of the SMS) and checked.
+     */
+    public static void verify(LoopbackServer server, int countryCode, long nationalNumber) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        RegisterActivity.sendSmsCode(context, countryCode, nationalNumber);
+        await(() -> server.codeSentTo(countryCode, nationalNumber) != null);
+        new VerifyCodeTask(countryCode, nationalNumber, server.codeSentTo(countryCode, nationalNumber), context).run();
+    }
+
+    /**
+     * Verifies the number and registers this device for it; the app's own ids are then this
+     * user's.
+     */
+    public static Token register(LoopbackServer server, int countryCode, long nationalNumber) throws Exception {
+        verify(server, countryCode, nationalNumber);
+        HttpResult result = ActivityLauncher.registerDevice(countryCode, nationalNumber, (byte) 0);
+        assertEquals(result.message, ResponseStatus.SUCCESS, result.status);
+        return ActivityLauncher.getSingleUserId();
+    }
+
+    /**
+     * Signs the app's own user in on the chat socket, as the app does after registering.
+     */
+    public static SyncChatClient signIn() throws Exception {
+        SyncService.INSTANCE.login();
+        SyncChatClient client = SyncService.INSTANCE.syncChatClient;
+        HostPort chat = Endpoints.getChatEndpoint().endpoint;
+        onService(() -> {
+            client.connect(chat, ActivityLauncher.getDeviceId().value);
+            return null;
+        });
+        await(client::isReady);
+        return client;
+    }
+
+    public static void signOut(SyncChatClient client) throws Exception {
+        onService(() -> {
+            client.disconnect();
+            return null;
+        });
+    }
+
+    public static ContactId deviceOf(LoopbackServer server, Token user) {
+        synchronized (server.state) {
+            return server.state.findAccount(user).deviceId;
+        }
+    }
+
+    /**
+     * Runs on the service thread, where the sync classes expect to be called, and waits for it.
+     */
+    public static <T> T onService(Callable<T> task) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        TaskExecutor.execute("ServerHarness", () -> {
+            try {
+                result.set(task.call());
+            } catch (Exception e) {
+                failure.set(e);
+            } finally {
+                done.countDown();
+            }
+        }, TaskExecutor.Priority.HIGH);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            fail("the service thread did not run the task");
+        }
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,228 @@
+package server;
+
+import app.binary.PacketBuilder;
+import app.form.mapping.FieldTypes;
+import app.ui.util.ActivityLauncher;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in server (not part of the app): a small server on loopback that speaks the app's own
+ * protocol, written from the client's code (its DTO classes, PacketBuilder and ByteReader are used
+ * on both sides). It does the real work, with its state in memory, for each call the client makes
+ * and nothing else:
+ * <ul>
+ * <li>portal and login, http://127.0.0.1:PORT: the phone's verification code (printed on this
+ * console in place of the SMS), its check, device registration (HttpHosts);</li>
+ * <li>chat, ws://127.0.0.1:PORT+1: sign-in (Open, then Authorized or Unauthorized), profiles and
+ * privacy, the phone directory and the rosters, presence and typing, message relay between users
+ * and in groups and channels with acknowledgements, receipts and queue drains, groups and channels
+ * (create, members, admins, invite links, followers), polls and votes with their results, and the
+ * other calls the app sends (ChatServer, RpcCalls, PollCalls, Directory);</li>
+ * <li>media, http://127.0.0.1:PORT+2: upload permits, uploads and downloads (HttpHosts).</li>
+ * </ul>
+ * The app reaches it with the setting -Dlorvalix.endpoint=127.0.0.1:PORT (see Endpoints).
+ * <p>
+ * At its start it may read a form-template file (one template, or an array of them, in the JSON the
+ * app's form parser reads): each template is offered in the attachment menu of every chat and
+ * posted in a channel "Forms". It may also read a catalog file (a JSON array of products, as
+ * Product.parse reads each), which channel browsing shows as the catalog.
+ * <p>
+ * Run: LoopbackServer PORT [TEMPLATE_FILE [CATALOG_FILE]]; tests make one with new
+ * LoopbackServer(port).start() and stop it with stop().
+ */
+public class LoopbackServer {
+
+    public static final String HOST = "127.0.0.1";
+
+    public final int port;
+    public final ServerState state = new ServerState();
+    public final ChatServer chat;
+    public final HttpHosts http;
+    public final Directory directory;
+    /** Everything the server printed, in order. */
+    public final List<String> console = Collections.synchronizedList(new ArrayList<String>());
+    public ScheduledExecutorService pinger;
+
+    public LoopbackServer(int port) {
+        this.port = port;
+        this.chat = new ChatServer(this, new InetSocketAddress(HOST, port + 1));
+        this.http = new HttpHosts(this);
+        this.directory = new Directory(state, chat);
+    }
+
+    public LoopbackServer start() throws IOException, InterruptedException {
+        http.start(HOST, port, port + 2);
+        chat.start();
+        chat.awaitStarted();
+        // [73] keeps idle sockets alive; the devices answer [12].
+        pinger = Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "loopback-ping");
+            thread.setDaemon(true);
+            return thread;
+        });
+        pinger.scheduleAtFixedRate(this::ping, 30, 30, TimeUnit.SECONDS);
+        log("loopback server: portal http://" + HOST + ":" + port + ", chat ws://" + HOST + ":" + (port + 1)
+                + ", media http://" + HOST + ":" + (port + 2) + " (app setting -Dlorvalix.endpoint=" + HOST + ":" + port + ")");
+        return this;
+    }
+
+    public void stop() throws InterruptedException {
+        if (pinger != null) {
+            pinger.shutdownNow();
+        }
+        chat.stop(1000);
+        http.stop();
+    }
+
+    public void ping() {
+        synchronized (state) {
+            for (ChatServer.Session session : new ArrayList<>(chat.sessions)) {
+                if (session.ready) {
+                    chat.send(session, (byte) 73, new PacketBuilder());
+                }
+            }
+        }
+    }
+
+    public void log(String line) {
+        console.add(line);
+        System.out.println(line);
+    }
+
+    /**
+     * The code the server would have sent by SMS to the number, while it is unused.
+     */
+    public String codeSentTo(int countryCode, long nationalNumber) {
+        synchronized (state) {
+            return state.pendingCodes.get(ServerState.phoneKey(countryCode, nationalNumber));
+        }
+    }
+
+    //region FILES
+
+    /**
+     * Reads form templates: each becomes a template the devices fetch by id (v1/pollArtGet), is
+     * offered in the attachment menus, and is posted in the channel "Forms" of the server's own
+     * user, as a post of the template's kind.
+     */
+    public void loadTemplates(File file) throws IOException {
+        JsonElement root = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JsonArray templates = root.isJsonArray() ? root.getAsJsonArray() : new JsonArray();
+        if (root.isJsonObject()) {
+            templates.add(root);
+        }
+        synchronized (state) {
+            ServerState.Account host = hostAccount();
+            ServerState.Chat forms = new ServerState.Chat(state.newId('2'));
+            long now = state.now();
+            forms.name = "Forms";
+            forms.status = "Posts made with the server's form templates";
+            forms.createdBy = host.id;
+            forms.created = now;
+            forms.updateTime = now;
+            forms.membersTime = now;
+            forms.admins.add(host.id);
+            forms.members.add(host.id);
+            state.chats.put(forms.id, forms);
+            host.roster(ServerState.CHATS).ids.add(forms.id);
+            for (JsonElement element : templates) {
+                JsonObject json = element.getAsJsonObject();
+                ServerState.Template template = new ServerState.Template(state.newId('b'));
+                template.name = json.has("title") ? json.get("title").getAsString() : file.getName();
+                template.json = json.toString();
+                template.updatedAt = state.now();
+                state.templates.put(template.id, template);
+
+                Byte kind = json.has("type") ? FieldTypes.questionTypes.backward.get(json.get("type").getAsString()) : null;
+                ServerState.Poll post = new ServerState.Poll(state.newId('4'));
+                post.owner = host.id;
+                post.kind = kind == null ? PollCalls.DISCUSS : kind;
+                post.evraLioId = template.id;
+                post.json = template.json;
+                post.title = template.name;
+                post.multicastId = forms.id;
+                post.creationTime = state.now();
+                post.sequence = post.creationTime;
+                state.polls.put(post.syncId, post);
+                long time = state.now();
+                forms.queue.add(new QueuedMessages.Multicast((byte) 40, host.id, null, time, (byte) 0, time,
+                        QueuedMessages.pollBody(post.kind, post.syncId), null, null));
+                log("templates: \"" + template.name + "\" is template " + template.id + ", posted as " + post.syncId
+                        + " in channel Forms " + forms.id);
+            }
+        }
+    }
+
+    /**
+     * Reads the catalog: a JSON array of products.
+     */
+    public void loadCatalog(File file) throws IOException {
+        JsonArray products = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
+        synchronized (state) {
+            for (JsonElement product : products) {
+                state.catalog.add(product.toString());
+            }
+        }
+        log("catalog: " + products.size() + " products");
+    }
+
+    /**
+     * The server's own user, who owns what the server posts; it has no device and never signs in.
+     */
+    public ServerState.Account hostAccount() {
+        for (ServerState.Account account : state.accounts.values()) {
+            if (account.countryCode == 0) {
+                return account;
+            }
+        }
+        ServerState.Account host = new ServerState.Account(state.newId('0'));
+        host.name = "Lorvalix";
+        host.updateTime = state.now();
+        state.accounts.put(host.id, host);
+        return host;
+    }
+
+    //endregion
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: LoopbackServer PORT [TEMPLATE_FILE [CATALOG_FILE]]");
+            System.exit(2);
+        }
+        // Run on its own, the DTO writers find the server's platform object in place of the app's.
+        if (ActivityLauncher.platform == null) {
+            ServerPlatform.install(new ServerPlatform());
+        }
+        LoopbackServer server = new LoopbackServer(Integer.parseInt(args[0]));
+        if (args.length > 1) {
+            server.loadTemplates(new File(args[1]));
+        }
+        if (args.length > 2) {
+            server.loadCatalog(new File(args[2]));
+        }
+        server.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                server.stop();
+            } catch (InterruptedException ignored) {
+            }
+        }));
+        Thread.currentThread().join();
+    }
+}

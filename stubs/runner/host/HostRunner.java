@@ -1,0 +1,838 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUiAutomation;
+
+/**
+ * The host runner (not part of the app): Robolectric as the host, standing in for the device.
+ * It runs the app through its own Application class, manifest and resources, starts it from its
+ * launcher intent, follows the activities the app starts (task flags, launch modes, results, back),
+ * grants the manifest's permissions, advances the app's clock with the real one, and takes one
+ * command a line on standard input (see {@link #HELP}). It does the host's part and no more: every
+ * screen, rule and network call is the app's own. Started by {@link Start}; under the plain test
+ * run (no host.runner property) it returns at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class HostRunner {
+
+    static final String HELP = String.join("\n",
+            "commands (VIEW is an id name like #btn_next, or a text, hint or description shown on screen):",
+            "  screen                 the current activity and the texts of its visible views",
+            "  tap VIEW               tap the view (its centre)",
+            "  longtap VIEW           press and hold the view",
+            "  type VIEW TEXT         put TEXT into the text field (replacing what it holds)",
+            "  enter [VIEW]           the keyboard's action key (done, go, search, next) in the field",
+            "  menu [ITEM]            list the options menu, or pick ITEM (by title or id name)",
+            "  back                   press back",
+            "  scroll down|up [VIEW]  scroll the list or page (or the one holding VIEW)",
+            "  shot FILE.png          save a screenshot",
+            "  wait SECONDS|TEXT      let time pass, or wait (up to 30 s) until TEXT shows",
+            "  notifications          list the app's notifications; notification N taps the Nth",
+            "  launch                 start the app from its launcher icon again",
+            "  open URI               open a link (VIEW intent) as another app would",
+            "  share MIME TEXT|FILE.. share text or files into the app (SEND / SEND_MULTIPLE)",
+            "  log                    the app's log lines since the last log command",
+            "  quit");
+
+    static final String EOF = new String("<eof>");
+
+    static final int CREATED = 1, STARTED = 2, RESUMED = 3, STOPPED = 4;
+
+    /** One activity of the task, bottom to top. */
+    static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Entry caller;
+        final int requestCode;
+        int state;
+        final List<Object[]> results = new ArrayList<>();
+
+        Entry(ActivityController<? extends Activity> controller, Entry caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    final PrintStream out = System.out;
+    final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    final List<Entry> stack = new ArrayList<>();
+    final Set<String> notificationsSeen = new HashSet<>();
+    Application app;
+    Object instrumentation;
+    Method nextStarted;
+    long lastTick;
+    long lastNotificationCheck;
+    int toastsSeen;
+    int logsSeen;
+    Activity shownActivity;
+    int shownWindows;
+    boolean quit;
+
+    @Test
+    public void run() throws Exception {
+        if (!"on".equals(System.getProperty("host.runner"))) {
+            return;
+        }
+        app = RuntimeEnvironment.getApplication();
+        instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        nextStarted = instrumentation.getClass().getDeclaredMethod("getNextStartedActivityForResult");
+        nextStarted.setAccessible(true);
+        grantPermissions();
+        boolean echo = System.console() == null;
+        Thread reader = new Thread(this::readInput, "host-stdin");
+        reader.setDaemon(true);
+        reader.start();
+
+        lastTick = realMillis();
+        out.println("host: " + app.getPackageName() + " under " + app.getClass().getName() + "; 'help' lists the commands");
+        guard(this::launch);
+        settle(1000);
+        while (!quit) {
+            String line = input.poll(20, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                tick();
+                continue;
+            }
+            if (line == EOF) {
+                break;
+            }
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (echo) {
+                out.println("> " + line);
+            }
+            String command = line;
+            guard(() -> command(command));
+            settle(300);
+        }
+        out.println("host: session ended");
+    }
+
+    void readInput() {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                input.put(line);
+            }
+        } catch (Exception e) {
+            // the input ended
+        }
+        input.add(EOF);
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs a step; what the app throws is shown, and the session goes on (a device would close the app). */
+    void guard(Step step) {
+        try {
+            step.run();
+        } catch (HostError e) {
+            out.println("host: " + e.getMessage());
+        } catch (Throwable e) {
+            out.println("host: the app threw " + trace(e));
+        }
+    }
+
+    static final class HostError extends RuntimeException {
+        HostError(String message) {
+            super(message);
+        }
+    }
+
+    static String trace(Throwable e) {
+        StringBuilder sb = new StringBuilder();
+        Set<Throwable> seen = new HashSet<>();
+        String prefix = "";
+        while (e != null && seen.add(e)) {
+            sb.append(prefix).append(e).append('\n');
+            StackTraceElement[] frames = e.getStackTrace();
+            for (int i = 0; i < Math.min(frames.length, 12); i++) {
+                sb.append("    at ").append(frames[i]).append('\n');
+            }
+            prefix = "  caused by ";
+            e = e.getCause();
+        }
+        return sb.toString().trim();
+    }
+
+    // ---------------------------------------------------------------- time
+
+    static long realMillis() {
+        return System.nanoTime() / 1_000_000L;
+    }
+
+    /** Moves the app's clock on by the real time gone since the last tick and runs what fell due. */
+    void tick() {
+        long now = realMillis();
+        long elapsed = Math.max(0, now - lastTick);
+        lastTick = now;
+        guard(() -> ShadowLooper.idleMainLooper(elapsed, TimeUnit.MILLISECONDS));
+        guard(this::follow);
+        guard(this::report);
+    }
+
+    void settle(long millis) throws InterruptedException {
+        long end = realMillis() + millis;
+        while (realMillis() < end) {
+            tick();
+            Thread.sleep(10);
+        }
+        tick();
+    }
+
+    /** Runs the main looper through the given stretch of app time in small steps (a gesture's hold). */
+    void pass(long millis) {
+        for (long step = 0; step < millis; step += 10) {
+            ShadowLooper.idleMainLooper(Math.min(10, millis - step), TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    // ---------------------------------------------------------------- the task
+
+    Entry top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    void launch() {
+        if (!stack.isEmpty()) {
+            out.println("host: the app is already open (" + top().activity().getClass().getName() + ")");
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(intent, -1, "the launcher");
+    }
+
+    /** Takes the starts the app made, finishes what finished, and brings the top activity to the front. */
+    void follow() throws Exception {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Object next;
+            while ((next = nextStarted.invoke(instrumentation)) != null) {
+                shadowOf(app).getNextStartedActivity();
+                ShadowActivity.IntentForResult started = (ShadowActivity.IntentForResult) next;
+                start(started.intent, started.requestCode, null);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry entry = stack.get(i);
+                if (entry.activity().isFinishing()) {
+                    finish(entry, true);
+                    changed = true;
+                    break;
+                }
+            }
+            Entry top = top();
+            if (top != null && top.state != RESUMED && !top.activity().isFinishing()) {
+                bringForward(top);
+                changed = true;
+            }
+        }
+    }
+
+    ActivityInfo resolve(Intent intent) {
+        PackageManager pm = app.getPackageManager();
+        try {
+            ComponentName component = intent.getComponent();
+            if (component != null) {
+                return pm.getActivityInfo(component, 0);
+            }
+            ResolveInfo info = pm.resolveActivity(intent, 0);
+            return info == null ? null : info.activityInfo;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Starts an activity as the system would: resolves the intent, applies task flags and launch mode. */
+    void start(Intent intent, int requestCode, String from) {
+        Entry caller = top();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && caller != null) {
+            answerPermissions(caller, intent, requestCode);
+            return;
+        }
+        ActivityInfo info = resolve(intent);
+        if (info == null || !app.getPackageName().equals(info.packageName)) {
+            out.println("host: " + (from == null ? "the app" : from) + " started " + intent
+                    + (intent.getComponent() != null && info == null
+                    ? ", which the manifest does not declare" : ", which no activity of the app takes")
+                    + (requestCode >= 0 ? "; it gets RESULT_CANCELED" : ""));
+            if (requestCode >= 0 && caller != null) {
+                caller.results.add(new Object[]{requestCode, Activity.RESULT_CANCELED, null, null});
+                if (caller.state == RESUMED) {
+                    caller.controller.pause();
+                    caller.state = STARTED;
+                }
+            }
+            return;
+        }
+        String name = info.targetActivity != null ? info.targetActivity : info.name;
+        int flags = intent.getFlags();
+        int mode = info.launchMode;
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                finish(top(), false);
+            }
+            caller = null;
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            int at = -1;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).activity().getClass().getName().equals(name)) {
+                    at = i;
+                    break;
+                }
+            }
+            if (at >= 0) {
+                while (stack.size() > at + 1) {
+                    finish(top(), false);
+                }
+                if (mode != ActivityInfo.LAUNCH_MULTIPLE || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    newIntent(top(), intent);
+                    return;
+                }
+                finish(top(), false);
+                caller = top();
+            }
+        }
+        Entry top = top();
+        if (top != null && top.activity().getClass().getName().equals(name)
+                && ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || mode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)) {
+            newIntent(top, intent);
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(name, true, HostRunner.class.getClassLoader()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new HostError("the manifest names " + name + ", which is not in the build");
+        }
+        Intent delivered = new Intent(intent);
+        delivered.setComponent(new ComponentName(app.getPackageName(), name));
+        if (top != null && top.state == RESUMED) {
+            top.controller.pause();
+            top.state = STARTED;
+        }
+        Entry entry = new Entry(Robolectric.buildActivity(type, delivered), caller, requestCode);
+        stack.add(entry);
+        entry.controller.create();
+        entry.state = CREATED;
+        if (!entry.activity().isFinishing()) {
+            entry.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            entry.state = RESUMED;
+            if (top != null && stack.contains(top) && top.state == STARTED) {
+                top.controller.saveInstanceState(new Bundle()).stop();
+                top.state = STOPPED;
+            }
+        }
+    }
+
+    void newIntent(Entry entry, Intent intent) {
+        boolean resumed = entry.state == RESUMED;
+        if (resumed) {
+            entry.controller.pause();
+            entry.state = STARTED;
+        }
+        entry.controller.newIntent(intent);
+        if (resumed) {
+            entry.controller.resume();
+            entry.state = RESUMED;
+        }
+    }
+
+    /** The activity under a finished one comes back: restarted if stopped, its results delivered, resumed. */
+    void bringForward(Entry entry) {
+        if (entry.state == STOPPED) {
+            entry.controller.restart();
+            entry.state = STARTED;
+        } else if (entry.state == CREATED) {
+            entry.controller.start().postCreate(null);
+            entry.state = STARTED;
+        }
+        while (!entry.results.isEmpty()) {
+            Object[] result = entry.results.remove(0);
+            shadowOf(entry.activity()).internalCallDispatchActivityResult((String) result[3], (Integer) result[0],
+                    (Integer) result[1], (Intent) result[2]);
+        }
+        entry.controller.resume();
+        if (entry.state == STARTED) {
+            entry.controller.visible();
+        }
+        entry.controller.topActivityResumed(true);
+        entry.state = RESUMED;
+    }
+
+    /** Ends an activity; with a result for the activity that started it for one. */
+    void finish(Entry entry, boolean withResult) {
+        boolean wasTop = entry == top();
+        if (entry.state == RESUMED) {
+            entry.controller.pause();
+            entry.state = STARTED;
+        }
+        stack.remove(entry);
+        if (withResult && entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
+            ShadowActivity shadow = shadowOf(entry.activity());
+            entry.caller.results.add(new Object[]{entry.requestCode, shadow.getResultCode(), shadow.getResultIntent(), null});
+        }
+        Entry below = top();
+        if (wasTop && withResult && below != null && !below.activity().isFinishing()) {
+            bringForward(below);
+        }
+        if (entry.state == STARTED) {
+            entry.controller.stop();
+        }
+        entry.controller.destroy();
+    }
+
+    void grantPermissions() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (info.requestedPermissions != null) {
+            shadowOf(app).grantPermissions(info.requestedPermissions);
+        }
+    }
+
+    /**
+     * The system's permission dialog, answered as the user who granted the manifest's permissions
+     * would: the result goes back the way the platform sends it (to onRequestPermissionsResult).
+     */
+    void answerPermissions(Entry caller, Intent request, int requestCode) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        names = names == null ? new String[0] : names;
+        int[] grants = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            grants[i] = caller.activity().checkSelfPermission(names[i]);
+        }
+        out.println("host: permission request " + String.join(", ", names) + ": "
+                + (Arrays.stream(grants).allMatch(g -> g == PackageManager.PERMISSION_GRANTED) ? "granted" : "not all granted"));
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
+        caller.results.add(new Object[]{requestCode, Activity.RESULT_OK, answer, "@android:requestPermissions:"});
+        if (caller.state == RESUMED) {
+            caller.controller.pause();
+            caller.state = STARTED;
+        }
+    }
+
+    // ---------------------------------------------------------------- what changed
+
+    void report() {
+        Entry top = top();
+        Activity activity = top == null ? null : top.activity();
+        List<View> windows = activity == null ? List.of() : Views.windows(activity);
+        if (activity != shownActivity || windows.size() != shownWindows) {
+            if (activity == null) {
+                out.println("host: no activity open (the app is closed; 'launch' starts it)");
+            } else {
+                out.println("now: " + activity.getClass().getName()
+                        + (windows.size() > 1 ? " (+" + (windows.size() - 1) + " window)" : ""));
+            }
+            shownActivity = activity;
+            shownWindows = windows.size();
+        }
+        int toasts = ShadowToast.shownToastCount();
+        if (toasts != toastsSeen) {
+            toastsSeen = toasts;
+            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        long now = realMillis();
+        if (now - lastNotificationCheck > 500) {
+            lastNotificationCheck = now;
+            for (StatusBarNotification posted : notifications()) {
+                if (notificationsSeen.add(posted.getKey() + "/" + posted.getPostTime())) {
+                    out.println("notification: " + describe(posted.getNotification()));
+                }
+            }
+        }
+    }
+
+    StatusBarNotification[] notifications() {
+        return app.getSystemService(NotificationManager.class).getActiveNotifications();
+    }
+
+    static String describe(Notification notification) {
+        Bundle extras = notification.extras;
+        CharSequence title = extras == null ? null : extras.getCharSequence(Notification.EXTRA_TITLE);
+        CharSequence text = extras == null ? null : extras.getCharSequence(Notification.EXTRA_TEXT);
+        return (title == null ? "" : title) + (text == null ? "" : ": " + text);
+    }
+
+    // ---------------------------------------------------------------- commands
+
+    void command(String line) throws Exception {
+        List<String> words = Views.words(line);
+        String verb = words.get(0).toLowerCase();
+        String first = words.size() > 1 ? words.get(1) : null;
+        switch (verb) {
+            case "help":
+                out.println(HELP);
+                return;
+            case "quit":
+            case "exit":
+                quit = true;
+                return;
+            case "screen":
+                out.print(Views.screen(current(), Views.windows(current())));
+                return;
+            case "tap":
+                tap(view(first), false);
+                return;
+            case "longtap":
+                tap(view(first), true);
+                return;
+            case "type":
+                type(view(first), words.size() > 2 ? Views.rest(line, 2) : "");
+                return;
+            case "enter":
+                enter(first == null ? focused() : view(first));
+                return;
+            case "menu":
+                Menus.pick(current(), Views.windows(current()), first == null ? null : Views.rest(line, 1), out);
+                return;
+            case "back":
+                back();
+                return;
+            case "scroll":
+                scroll(first, words.size() > 2 ? view(Views.rest(line, 2)) : null);
+                return;
+            case "shot":
+                shot(need(first, "shot FILE.png"));
+                return;
+            case "wait":
+                await(need(first, "wait SECONDS|TEXT"), Views.rest(line, 1));
+                return;
+            case "notifications":
+                listNotifications();
+                return;
+            case "notification":
+                tapNotification(Integer.parseInt(need(first, "notification N")));
+                return;
+            case "launch":
+                launch();
+                return;
+            case "open":
+                open(need(first, "open URI"));
+                return;
+            case "share":
+                share(need(first, "share MIME TEXT|FILE..."), words.subList(Math.min(2, words.size()), words.size()),
+                        words.size() > 2 ? Views.rest(line, 2) : "");
+                return;
+            case "log":
+                log();
+                return;
+            case "dbgwin":
+                for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                    out.println("  " + root + " shown=" + root.isShown() + " tok=" + root.getApplicationWindowToken() + " wtok=" + root.getWindowToken() + " lp=" + root.getLayoutParams());
+                }
+                out.println("  decor tok=" + current().getWindow().peekDecorView().getApplicationWindowToken());
+                return;
+            default:
+                throw new HostError("no command '" + verb + "' ('help' lists them)");
+        }
+    }
+
+    static String need(String word, String usage) {
+        if (word == null) {
+            throw new HostError("usage: " + usage);
+        }
+        return word;
+    }
+
+    Activity current() {
+        Entry top = top();
+        if (top == null) {
+            throw new HostError("no activity open ('launch' starts the app)");
+        }
+        return top.activity();
+    }
+
+    View view(String key) {
+        need(key, "a VIEW (id name or text)");
+        View view = Views.find(Views.windows(current()), key);
+        if (view == null) {
+            throw new HostError("no visible view '" + key + "' ('screen' lists them)");
+        }
+        return view;
+    }
+
+    View focused() {
+        List<View> windows = Views.windows(current());
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View focus = windows.get(i).findFocus();
+            if (focus != null) {
+                return focus;
+            }
+        }
+        throw new HostError("no text field has the focus");
+    }
+
+    /** A finger on the view's visible centre, through the host's input path (window order, touch modality). */
+    void tap(View view, boolean hold) {
+        int[] at = Views.centreOnScreen(view);
+        if (at == null) {
+            throw new HostError("the view is not on screen (scroll to it first)");
+        }
+        long down = SystemClock.uptimeMillis();
+        inject(motion(down, down, MotionEvent.ACTION_DOWN, at));
+        long t0 = SystemClock.uptimeMillis();
+        pass(hold ? ViewConfiguration.getLongPressTimeout() + 100 : 50);
+        out.println("DBG " + t0 + " -> " + SystemClock.uptimeMillis() + " lp=" + ViewConfiguration.getLongPressTimeout() + " " + view.getParent() + " lc=" + ((View) view.getParent()).isLongClickable() + " tm=" + org.robolectric.util.ReflectionHelpers.getField(view.getParent(), "mTouchMode") + " lpr=" + org.robolectric.util.ReflectionHelpers.getField(view.getParent(), "mPendingCheckForLongPress") + " q=" + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
+        inject(motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
+        pass(0);
+    }
+
+    static MotionEvent motion(long down, long time, int action, int[] at) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, at[0], at[1], 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        return event;
+    }
+
+    static void inject(android.view.InputEvent event) {
+        ShadowUiAutomation.injectInputEvent(event);
+    }
+
+    /** As a keyboard would: focus the field, select what it holds and commit the new text in its place. */
+    void type(View view, String text) {
+        if (!view.onCheckIsTextEditor()) {
+            throw new HostError("'" + Views.label(view) + "' is not a text field");
+        }
+        view.requestFocus();
+        InputConnection connection = view.onCreateInputConnection(new EditorInfo());
+        if (connection == null) {
+            throw new HostError("'" + Views.label(view) + "' takes no typing");
+        }
+        int length = view instanceof TextView ? ((TextView) view).getText().length() : 0;
+        connection.beginBatchEdit();
+        connection.setSelection(0, length);
+        connection.commitText(text, 1);
+        connection.endBatchEdit();
+    }
+
+    void enter(View view) {
+        EditorInfo info = new EditorInfo();
+        InputConnection connection = view.onCreateInputConnection(info);
+        if (connection == null) {
+            throw new HostError("'" + Views.label(view) + "' is not a text field");
+        }
+        int action = info.imeOptions & EditorInfo.IME_MASK_ACTION;
+        if ((info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0
+                || action == EditorInfo.IME_ACTION_NONE || action == EditorInfo.IME_ACTION_UNSPECIFIED) {
+            long now = SystemClock.uptimeMillis();
+            connection.sendKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));
+            connection.sendKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
+        } else {
+            connection.performEditorAction(action);
+        }
+    }
+
+    /** The back key, to the focused window (a dialog or popup first, else the activity). */
+    void back() {
+        current();
+        long now = SystemClock.uptimeMillis();
+        inject(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        pass(50);
+        inject(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        pass(0);
+    }
+
+    void scroll(String direction, View inside) {
+        int sign;
+        if ("down".equals(direction)) {
+            sign = 1;
+        } else if ("up".equals(direction)) {
+            sign = -1;
+        } else {
+            throw new HostError("usage: scroll down|up [VIEW]");
+        }
+        View target = Views.scrollable(Views.windows(current()), inside, sign);
+        if (target == null) {
+            throw new HostError("nothing scrolls " + direction);
+        }
+        int dy = sign * target.getHeight() * 4 / 5;
+        if (target instanceof AbsListView) {
+            ((AbsListView) target).scrollListBy(dy);
+        } else {
+            target.scrollBy(0, dy);
+        }
+    }
+
+    /** The screen as the device shows it: every window of the current activity, drawn by the native graphics. */
+    void shot(String file) throws Exception {
+        current();
+        Bitmap bitmap = InstrumentationRegistry.getInstrumentation().getUiAutomation().takeScreenshot();
+        if (bitmap == null) {
+            throw new HostError("no screenshot (no window shown)");
+        }
+        File target = new File(file).getAbsoluteFile();
+        if (target.getParentFile() != null) {
+            target.getParentFile().mkdirs();
+        }
+        try (OutputStream stream = new FileOutputStream(target)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        out.println("host: saved " + target + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    void await(String first, String text) throws InterruptedException {
+        long seconds = -1;
+        try {
+            seconds = Long.parseLong(first);
+        } catch (NumberFormatException notNumber) {
+            // a text to wait for
+        }
+        if (seconds >= 0) {
+            settle(seconds * 1000);
+            return;
+        }
+        long end = realMillis() + 30_000;
+        while (realMillis() < end) {
+            Entry top = top();
+            if (top != null && Views.screen(top.activity(), Views.windows(top.activity())).toLowerCase()
+                    .contains(text.toLowerCase())) {
+                return;
+            }
+            settle(100);
+        }
+        throw new HostError("'" + text + "' did not show within 30 s");
+    }
+
+    void listNotifications() {
+        StatusBarNotification[] posted = notifications();
+        if (posted.length == 0) {
+            out.println("host: no notifications");
+        }
+        for (int i = 0; i < posted.length; i++) {
+            out.println("  " + (i + 1) + ". " + describe(posted[i].getNotification()));
+        }
+    }
+
+    void tapNotification(int number) throws Exception {
+        StatusBarNotification[] posted = notifications();
+        if (number < 1 || number > posted.length) {
+            throw new HostError("no notification " + number + " ('notifications' lists them)");
+        }
+        StatusBarNotification chosen = posted[number - 1];
+        Notification notification = chosen.getNotification();
+        PendingIntent content = notification.contentIntent;
+        if (content == null) {
+            throw new HostError("the notification opens nothing");
+        }
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            app.getSystemService(NotificationManager.class).cancel(chosen.getTag(), chosen.getId());
+        }
+        content.send();
+    }
+
+    void open(String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(intent, -1, "a link");
+    }
+
+    /** Text goes as EXTRA_TEXT; files as file:// streams, several of them in one SEND_MULTIPLE. */
+    void share(String mime, List<String> items, String text) {
+        Intent intent;
+        if (mime.startsWith("text/plain") && !items.isEmpty() && !new File(items.get(0)).isFile()) {
+            intent = new Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_TEXT, text);
+        } else {
+            ArrayList<Uri> streams = new ArrayList<>();
+            for (String item : items) {
+                File file = new File(item).getAbsoluteFile();
+                if (!file.isFile()) {
+                    throw new HostError("no file " + file);
+                }
+                streams.add(Uri.fromFile(file));
+            }
+            if (streams.size() == 1) {
+                intent = new Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, streams.get(0));
+            } else {
+                intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType(mime)
+                        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+            }
+        }
+        start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1, "a share");
+    }
+
+    void log() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (int i = Math.min(logsSeen, logs.size()); i < logs.size(); i++) {
+            ShadowLog.LogItem item = logs.get(i);
+            out.println("  " + "VVDIWEA".charAt(Math.max(0, Math.min(6, item.type - 1))) + "/" + item.tag + ": " + item.msg
+                    + (item.throwable == null ? "" : " " + item.throwable));
+        }
+        logsSeen = logs.size();
+    }
+}
