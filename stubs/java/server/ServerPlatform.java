@@ -8,7 +8,7 @@ import java.util.Base64;
  * Stand-in server (not part of the app): the platform object when the loopback server runs on its
  * own, outside Android. The app's DTO classes read their debug switches from the platform object
  * (ActivityLauncher.jsonLogger); this one has them off, writes errors to the console and encodes
- * Base64 with the JDK. The server has no clipboard and shows no dates.
+ * Base64 with the JDK. The server has no clipboard, shows no dates and measures no distances.
  */
 public class ServerPlatform extends TableBridge {
 
@@ -17,6 +17,11 @@ public class ServerPlatform extends TableBridge {
         // "#RRGGBB" is opaque; "#AARRGGBB" carries its alpha.
         long value = Long.parseLong(color.substring(1), 16);
         return (int) (color.length() == 7 ? value | 0xFF000000L : value);
+    }
+
+    @Override
+    public float distanceBetween(double fromLat, double fromLng, double toLat, double toLng) {
+        throw new UnsupportedOperationException("the server measures no distances");
     }
 
     @Override

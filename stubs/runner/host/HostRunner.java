@@ -593,12 +593,6 @@ public class HostRunner {
             case "log":
                 log();
                 return;
-            case "dbgwin":
-                for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-                    out.println("  " + root + " shown=" + root.isShown() + " tok=" + root.getApplicationWindowToken() + " wtok=" + root.getWindowToken() + " lp=" + root.getLayoutParams());
-                }
-                out.println("  decor tok=" + current().getWindow().peekDecorView().getApplicationWindowToken());
-                return;
             default:
                 throw new HostError("no command '" + verb + "' ('help' lists them)");
         }
@@ -647,9 +641,7 @@ public class HostRunner {
         }
         long down = SystemClock.uptimeMillis();
         inject(motion(down, down, MotionEvent.ACTION_DOWN, at));
-        long t0 = SystemClock.uptimeMillis();
-        pass(hold ? ViewConfiguration.getLongPressTimeout() + 100 : 50);
-        out.println("DBG " + t0 + " -> " + SystemClock.uptimeMillis() + " lp=" + ViewConfiguration.getLongPressTimeout() + " " + view.getParent() + " lc=" + ((View) view.getParent()).isLongClickable() + " tm=" + org.robolectric.util.ReflectionHelpers.getField(view.getParent(), "mTouchMode") + " lpr=" + org.robolectric.util.ReflectionHelpers.getField(view.getParent(), "mPendingCheckForLongPress") + " q=" + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
+        pass(hold ? ViewConfiguration.getLongPressTimeout() * 2L : 50);
         inject(motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
         pass(0);
     }

@@ -20,19 +20,8 @@ import java.util.List;
  */
 final class Menus {
 
-    /** A menu shown on screen and how its item is picked. */
-    private static final class Source {
-        final Menu menu;
-        final Activity panelOf;
-
-        Source(Menu menu, Activity panelOf) {
-            this.menu = menu;
-            this.panelOf = panelOf;
-        }
-    }
-
     static void pick(Activity activity, List<View> windows, String wanted, PrintStream out) {
-        List<Source> sources = new ArrayList<>();
+        List<Menu> sources = new ArrayList<>();
         for (View root : windows) {
             toolbars(root, sources);
         }
@@ -50,25 +39,25 @@ final class Menus {
             });
             if (activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, panel)
                     && activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, panel)) {
-                sources.add(new Source(panel, activity));
+                sources.add(panel);
             }
         }
         if (wanted == null) {
             StringBuilder sb = new StringBuilder();
-            for (Source source : sources) {
-                list(activity, source.menu, 1, sb);
+            for (Menu source : sources) {
+                list(activity, source, 1, sb);
             }
             out.print(sb.length() == 0 ? "host: the screen has no menu\n" : sb.toString());
             return;
         }
         for (int pass = 0; pass < 2; pass++) {
-            for (Source source : sources) {
-                MenuItem item = find(activity, source.menu, wanted, pass);
+            for (Menu source : sources) {
+                MenuItem item = find(activity, source, wanted, pass);
                 if (item != null) {
                     if (!item.isEnabled()) {
                         throw new HostRunner.HostError("'" + item.getTitle() + "' is disabled");
                     }
-                    perform(source.menu, item);
+                    perform(source, item);
                     return;
                 }
             }
@@ -87,7 +76,7 @@ final class Menus {
         }
     }
 
-    private static void toolbars(View view, List<Source> sources) {
+    private static void toolbars(View view, List<Menu> sources) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -98,7 +87,7 @@ final class Menus {
             menu = ((android.widget.Toolbar) view).getMenu();
         }
         if (menu != null && menu.size() > 0) {
-            sources.add(new Source(menu, null));
+            sources.add(menu);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

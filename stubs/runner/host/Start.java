@@ -25,7 +25,7 @@ import org.junit.runner.notification.Failure;
  */
 public final class Start {
 
-    static final String DEFAULT_SERVER = "server.Main";
+    static final String DEFAULT_SERVER = "server.LoopbackServer";
 
     public static void main(String[] args) throws Exception {
         int port = Integer.getInteger("host.port", 0);

@@ -186,12 +186,12 @@ public abstract class MagicBarController implements Toolbar.OnMenuItemClickListe
                return;
             }
 
-            Template poll = ((PollStateView) pollState).getRecord();
+            Template poll = (Template) pollState.getRecord();
             if (!canShare) {
                return;
             }
 
-            if (!((Marker) poll).hasValue((byte)80)) {
+            if (!poll.hasValue((byte)80)) {
                this.setMenuItemVisible(R.id.magicSharePoll, true);
             }
          } catch (Exception e) {

@@ -113,17 +113,17 @@ public class EnterpriseManager {
             if (eId == null) continue;
 
             DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot snapshot =
-                DiskCacheChannelEvraLioIds.loadSnapshot (qId, (AtomicBoolean) null, false);
+                DiskCacheChannelEvraLioIds.fetchEvraLioIds (qId, (AtomicBoolean) null, false);
             if (snapshot == null) continue;
 
-            for (Pair <Token, Long> pair : snapshot.pairs) {
+            for (Pair <Token, Long> pair : snapshot.evraLioTimes) {
                 Token evraLioId = pair.first;
 
                 EvraLioCentral evraLioCentral = SyncService.INSTANCE.evraLioCentral;
 
                 // If the poll art has been deleted or if the link has been removed don't add to cache
-                if (evraLioCentral.getEvraLio (evraLioId) != null && evraLioCentral.database.hasLink (evraLioId, eId)) {
-                    evraLioCentral.cache.link (evraLioId, eId);
+                if (evraLioCentral.getEvraLio (evraLioId) != null && evraLioCentral.database.updateEnterprise (evraLioId, eId)) {
+                    evraLioCentral.cache.setEnterprise (evraLioId, eId);
                 }
             }
         }
@@ -233,10 +233,10 @@ public class EnterpriseManager {
 
         // Loading is paused around queuing the removal task so it is not raced by a concurrent
         // load.
-        SyncService.INSTANCE.loadTracker.pause ();
+        SyncService.INSTANCE.loadTracker.broadcastFacetsRefresh ();
         TaskExecutor.execute ("setActiveEnterprise", new ChatRemoveTask (recentChatsCache, newActiveAppId), TaskExecutor.Priority.NORMAL);
 
-        SyncService.INSTANCE.loadTracker.resume ();
+        SyncService.INSTANCE.loadTracker.broadcastRecentsRefresh ();
         AndroidUtils.reportUserToCrashlytics ();
 
         // Runs later at high priority and reads the active facet again, which may differ from

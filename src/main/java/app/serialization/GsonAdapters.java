@@ -131,7 +131,7 @@ public class GsonAdapters {
 			if (src==null) return null;
 			PollStats result = (PollStats)src;
 			JsonObject dao = new JsonObject();
-			result.appendJson(dao);
+			result.toJson(dao);
 			return dao.json;
 		}
 

@@ -414,10 +414,10 @@ public class MediaFileStore {
     public void enqueueArt(EventBuffer.PendingJids addressBook, String filePath, byte messageType) {
         boolean autoSync = true;
         if (messageType == 40) {
-            PollState pollState = (PollState) SyncService.INSTANCE.dbPollCentral.getPoll(Token.parseTokenOrNull(filePath));
+            PollState pollState = (PollState) SyncService.INSTANCE.dbPollCentral.fetch(Token.parseTokenOrNull(filePath));
             if (pollState != null) {
                 Template record = (Template) pollState.getRecord();
-                autoSync = record.group.isAutoSync();
+                autoSync = record.group.hasFlag();
             }
         }
         // Auto-synced uploads are dropped without storage permission; polls whose group is not

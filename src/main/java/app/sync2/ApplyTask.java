@@ -25,7 +25,7 @@ public final class ApplyTask implements Runnable {
     public void run() {
         ComparablePlayable entry = ChatCache.getEntry(this.account);
         for (ItemEntry record : this.records) {
-            new QuoteItem(record, entry).send(this.target);
+            new QuoteItem(record, entry).sendTo(this.target);
         }
     }
 }

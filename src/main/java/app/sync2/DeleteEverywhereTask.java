@@ -26,7 +26,7 @@ public final class DeleteEverywhereTask implements Runnable {
         SyncService app = SyncService.INSTANCE;
         ComparablePlayable[] items = new ComparablePlayable[0];
         for (long rowId : messageIds) {
-            ComparablePlayable item = app.messages.findMessage(chat, rowId);
+            ComparablePlayable item = app.messages.getOrLoadMessage(chat, rowId);
             if (item != null)
                 items = ArrayUtils.appendObject(items, item);
         }

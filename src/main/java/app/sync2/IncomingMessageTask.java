@@ -42,7 +42,7 @@ public final class IncomingMessageTask implements Runnable {
       // State 18 or status 1 marks a transfer in progress, and state 19 or status 2 marks one that
       // is stopped.
       if (state == 18 || status == 1) {
-        ProgressState progressState = SyncService.INSTANCE.progressRegistry.lookup(key);
+        ProgressState progressState = SyncService.INSTANCE.progressRegistry.get(key);
         // With no live progress entry, the flags are reset or the download is requeued in mode 3,
         // which returns without notifying.
         if (progressState == null) {

@@ -31,7 +31,7 @@ public final class MessageReceiveTask implements Runnable {
       DbMessageCentral messages = SyncService.INSTANCE.messages;
       Token chat = this.chat;
       long[] messageIds = this.messageIds;
-      ChatHistory history = messages.cache.getHistory(chat);
+      ChatHistory history = messages.cache.get(chat);
       int length = messageIds.length;
       ComparablePlayable[] found = new ComparablePlayable[length];
       // The cached history is tried first, then the store; ids found in neither leave a null slot
@@ -76,7 +76,7 @@ public final class MessageReceiveTask implements Runnable {
             for (int i = 0; i < targets.length; i++) {
               Token target = targets[i];
               ChatMessage copy = copies[i];
-              ChatHistory targetHistory = messages.cache.getHistory(target);
+              ChatHistory targetHistory = messages.cache.get(target);
               if (targetHistory != null) {
                 targetHistory.addMessage((ComparablePlayable) copy);
               }

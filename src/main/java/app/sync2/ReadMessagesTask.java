@@ -22,7 +22,7 @@ public final class ReadMessagesTask implements Runnable {
       Token chat = this.chat;
       LongSet bitSet = messages.store.markIdsByState(chat, false);
       if (bitSet != null) {
-        ChatHistory history = messages.cache.getHistory(chat);
+        ChatHistory history = messages.cache.get(chat);
         // Only messages already cached are marked delivered; ids outside the cache are skipped.
         if (history != null) {
           for (long messageId : bitSet.getValues()) {

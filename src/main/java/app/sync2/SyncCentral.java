@@ -217,7 +217,7 @@ public class SyncCentral {
         if (ProtocolConstants.isMulticastToken(key)) {
             ChannelContact entry = (ChannelContact) app.contacts.findContact(key);
             if (entry != null) {
-                Token node = entry.channelKey.getOwner();
+                Token node = entry.channelKey.getEnterpriseId();
                 if (node == null) {
                     result = entry.isCurrentUserMember();
                 } else {
@@ -296,16 +296,16 @@ public class SyncCentral {
                 if (ProtocolConstants.isMulticastToken(key))
                     app.receiptCentral.deleteByChat(key);
                 ChannelContact entry = (ChannelContact) app.contacts.findContact(key);
-                Token node = (entry != null) ? entry.channelKey.getOwner() : null;
+                Token node = (entry != null) ? entry.channelKey.getEnterpriseId() : null;
                 if (node != null) {
                     // Poll art for the owner is dropped only when a snapshot for this chat exists.
                     DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot enter = DiskCacheChannelEvraLioIds.fetchEvraLioIds(key, null, false);
                     if (enter != null)
                         app.evraLioCentral.removeEnterpriseForms(node);
                 }
-                // The contact is re-added before the orphan flag is removed and change listeners
+                // The contact is removed before the orphan flag is removed and change listeners
                 // are notified.
-                app.contacts.addContact(key);
+                app.contacts.removeContact(key);
                 app.chatFlags.remove(SetKind.orphanMulticasts, key);
                 app.presenceManager.removeContact(key);
                 app.muteConfigCentral.unmute(key);
@@ -372,7 +372,7 @@ public class SyncCentral {
             SyncService app = SyncService.INSTANCE;
             EnterpriseFacet facet = app.enterpriseCentral.getFacet();
             ChannelContact entry = (ChannelContact) app.contacts.findContact(key);
-            Token node = (entry != null) ? entry.channelKey.getOwner() : null;
+            Token node = (entry != null) ? entry.channelKey.getEnterpriseId() : null;
             // With an active facet, names come from the facet when it owns the chat or the key
             // does not match the sync constants.
             if (facet != null && Token.equalsNullSafe(facet.chat, node)
@@ -400,7 +400,7 @@ public class SyncCentral {
         if (ProtocolConstants.isGroupToken(key)) {
             ChannelContact entry = (ChannelContact) app.contacts.findContact(key);
             // An unknown group (null entry) yields false unless isPollSubscribed says otherwise.
-            result = !(entry == null || entry.channelKey.getOwner() != null) || isPollSubscribed(key);
+            result = !(entry == null || entry.channelKey.getEnterpriseId() != null) || isPollSubscribed(key);
         }
         return result;
     }
@@ -467,7 +467,7 @@ public class SyncCentral {
                 StringBuilder build = new StringBuilder();
                 ActivityLauncher.appendDeviceInfo(build, ", ");
                 String platform = build.toString();
-                String packageName = new PermissionState().pendingPermissions.getDeviceId();
+                String packageName = new PermissionState().pendingPermissions.toText();
                 DeviceDetails entry = new DeviceDetails(user, device, type, os, "2019.11.13", platform, packageName);
                 String text = ActivityLauncher.getPollStore().getString2("Details");
                 JsonObject topNode = (text != null) ? new JsonObject(text) : null;
@@ -601,7 +601,7 @@ public class SyncCentral {
                 if (parsable) {
                     if (entry instanceof Starred) {
                         ChatContact friend = (ChatContact) entry;
-                        String label = app.nameLabels.labelFor(friend.stats);
+                        String label = app.phoneContacts.labelFor(friend.stats);
                         if (label == null || label.isEmpty())
                             label = friend.getName();
                         if (label != null)
@@ -854,7 +854,7 @@ public class SyncCentral {
                     app.syncChatClient.disconnect();
                 else if (ActivityLauncher.getSingleUserId() != null) {
                     HostPort endpoint = Endpoints.getChatEndpoint().endpoint;
-                    app.syncChatClient.connect(endpoint, ActivityLauncher.getPrefStore().getToken());
+                    app.syncChatClient.connect(endpoint, ActivityLauncher.getPrefStore().getEncryptionKey());
                 }
             }
         }, delay);
@@ -884,17 +884,17 @@ public class SyncCentral {
         if (img.getPollType() == 70 && img.hasResult() && img.getSnapshot() != null) {
             Template pattern = (Template) img.getRecord();
 
-            if (ArrayUtils.containsSortedElement(pattern.getCatalog().title.value, "Show images in post", true)) {
+            if (ArrayUtils.containsSortedElement(pattern.getCatalog().setSettings.items, "Show images in post", true)) {
                 RangePart[] out = new RangePart[0];
                 Token creator = img.getCreatorId();
-                Field2[] items = pattern.group.getFields();
+                Field2[] items = pattern.group.getChildren();
                 for (int i = 0; i < items.length; i++) {
                     RecordValue record = img.getChoice(i);
                     if (record != null) {
-                        Set<BaseField> imgList = record.def.lookup("13");
+                        Set<BaseField> imgList = record.def.getGroup("13");
                         if (imgList != null)
                             out = collectImages(creator, out, record, imgList);
-                        Set<BaseField> shotList = record.def.lookup("camera");
+                        Set<BaseField> shotList = record.def.getGroup("camera");
                         if (shotList != null)
                             out = collectImages(creator, out, record, shotList);
                     }

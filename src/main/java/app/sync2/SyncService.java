@@ -52,6 +52,7 @@ import app.db.roster.RosterGroupSingle;
 import app.db.roster.RosterGroupChatFilter;
 import app.db.roster.RosterSingleSingle;
 import app.localdb.storage.ChatFlagCentral;
+import app.contacts.PhoneContacts;
 import app.sound.SoundCentral;
 import app.notification.NotificationCenter;
 import app.sync.chat.SyncChatClient;
@@ -141,6 +142,7 @@ public class SyncService implements FilterRule, FilterListener {
     public RosterGroupChatFilter rosterGroupChatFilter;
     public RosterSingleSingle rosterSingleSingle;
     public ChatFlagCentral chatFlags;
+    public PhoneContacts phoneContacts = new PhoneContacts();
     public TaskCentral downloadQueue = new TaskCentral();
     public PresenceManager presenceManager = new PresenceManager();
     public ProgressRegistry progressRegistry = new ProgressRegistry();
@@ -535,6 +537,7 @@ public class SyncService implements FilterRule, FilterListener {
                         module.reset();
                     }
                     SyncService.this.contactCache.clear();
+                    SyncService.this.phoneContacts.clearCache();
                     DiskCaches cacheManager = SyncService.this.cacheManager;
                     // This is null if init() never ran, in which case there are no caches to
                     // close.

@@ -23,7 +23,7 @@ public final class UpdateMessageTask implements Runnable {
     if (message != null) {
       ChatMessage chatMessage = (ChatMessage) message;
       chatMessage.reset();
-      SyncService.INSTANCE.messages.replaceMessage(this.chat, chatMessage.rowId, message);
+      SyncService.INSTANCE.messages.replaceMessage(this.chat, chatMessage.rowId, chatMessage);
       SyncService.INSTANCE.loadTracker.broadcastMessageRefresh(this.chat, chatMessage.rowId);
     }
   }

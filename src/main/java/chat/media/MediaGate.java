@@ -52,7 +52,7 @@ public class MediaGate
         {
             current.player.pause();
             // Position of the paused clip is saved before switching away from it.
-            SyncService.INSTANCE.loadTracker.update(current.key, current.id);
+            SyncService.INSTANCE.loadTracker.broadcastAudioTrackRefresh(current.key, current.id);
             current = newCurrent;
         }
 

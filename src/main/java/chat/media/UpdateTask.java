@@ -30,7 +30,7 @@ public final class UpdateTask
 
 						if (playing != null)
 						{
-							SyncService.INSTANCE.loadTracker.update(playing.key, playing.id);
+							SyncService.INSTANCE.loadTracker.broadcastAudioTrackRefresh(playing.key, playing.id);
 						}
 					}
 				}

@@ -246,7 +246,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                 archivedOnly = true;
                 if (ProtocolConstants.hasTypeThree(_chatId)) {
                     message = chatActivity2.getString(R.string.str_exchange);
-                } else if (((ChannelContact) ci).channelKey.isRecommended()) {
+                } else if (((ChannelContact) ci).channelKey.isValid()) {
                     message = chatActivity2.getString(R.string.str_recommend_this_channel);
                     canVote = true;
                 } else {
@@ -329,8 +329,8 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
             DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot si = DiskCacheChannelEvraLioIds.fetchEvraLioIds(_chatId, ab, false);
             if (ab.get()) {
                 File wallFile = null;
-                if (si != null && si.record != null) {
-                    wallFile = SyncService.INSTANCE.attachmentCache.resolveFile(_chatId, si.record.key);
+                if (si != null && si.wallpaper != null) {
+                    wallFile = SyncService.INSTANCE.attachmentCache.fetchProfileFile(_chatId, si.wallpaper.value);
                 }
                 SyncService.INSTANCE.wallpaperManager.displayFile(this.wallpaperView, wallFile);
                 return;

@@ -201,7 +201,7 @@ public class MessageActionBar {
                         if (ProtocolConstants.isPollToken(currentChat)) {
                             canDelete = true;
                         } else if (ProtocolConstants.isChannelToken(currentChat)) {
-                            EnterpriseFacet enterprise = SyncService.INSTANCE.facetCentral.getEnterprise();
+                            EnterpriseFacet enterprise = SyncService.INSTANCE.enterpriseCentral.getFacet();
                             // A channel needs an enterprise facet plus either admin rights or a
                             // subscription.
                             canDelete = enterprise != null && (enterprise.isMemberAccount() || SyncCentral.isPollSubscribed(currentChat));
@@ -427,7 +427,7 @@ public class MessageActionBar {
             this.actionBar.showPollTitles(null, null, false);
         } else {
             PollState poll = (PollState) stateView;
-            String hostname = ((Template) poll.getRecord()).group.header.text;
+            String hostname = ((Template) poll.getRecord()).group.schema.text;
 
 
             PollStats stats = poll.getSnapshot();
@@ -449,15 +449,15 @@ public class MessageActionBar {
             else {
                 // In a sub-poll chat a null string 86 makes stateView reload from the instance id;
                 // that reload may be null, leaving the titles unset.
-                String hostBinder = ((Template) poll.getRecord()).getString((byte) 86);
+                String hostBinder = ((Template) poll.getRecord()).lookupString((byte) 86);
 
                 if ( hostBinder == null ) {
-                    stateView = ActivityLauncher.loadPoll(poll.instanceId);
+                    stateView = ActivityLauncher.loadPoll(poll.pollId);
                 }
 
                 if ( stateView != null )
                 {
-                    String parentName = ((Template) ((PollState) stateView).getRecord()).group.header.text;
+                    String parentName = ((Template) ((PollState) stateView).getRecord()).group.schema.text;
 
                     this.actionBar.showPollTitles(parentName, hostname, true);
                 }
@@ -480,7 +480,7 @@ public class MessageActionBar {
                 }
 
                 Integer progress = pv.getProgress(fileId);
-                String txt = ((Template) trasferPoll.getRecord()).getString((byte) 86);
+                String txt = ((Template) trasferPoll.getRecord()).lookupString((byte) 86);
 
                 this.actionBar.updatePollStatus(transfering, txt, progress, updateTime);
                 // When no relative time string can be made, the adapter is refreshed and redrawn.
@@ -535,7 +535,7 @@ public class MessageActionBar {
 
         boolean copyable = !containsContactMessage && pending.allSupported(chatId);
 
-        boolean canForward = !containsContactMessage && (!SyncService.INSTANCE.facetCentral.isRestricted() || !chatId.isTypeTwoOrThree()) && pending.isReady(chatId);
+        boolean canForward = !containsContactMessage && (!SyncService.INSTANCE.enterpriseCentral.hasFacet() || !chatId.isTypeTwoOrThree()) && pending.isReady(chatId);
 
         boolean canShare = !containsContactMessage && pending.canShare(chatId);
 

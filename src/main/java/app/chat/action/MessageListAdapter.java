@@ -570,7 +570,7 @@ public class MessageListAdapter extends RecyclerView.Adapter {
                         PollState state = (PollState) ActivityLauncher.loadPoll(pollKey);
                         if (state != null) {
                             Template poll = (Template) state.getRecord();
-                            Field2[] pollFields = poll.group.getFields();
+                            Field2[] pollFields = poll.group.getChildren();
                             if (pollFields.length > 0 && pollFields[0].type == 44) {
                                 addIfValid(strings,
                                         ((StampPart) pollFields[0].value).note);

@@ -72,7 +72,7 @@ public class ChatItemViewHolder extends SelectableViewHolder implements PollMess
         Token pollId = item.getSource();
 
         SessionCache tokenCache = SessionCache.getInstance();
-        PollStateView ps = SyncService.INSTANCE.dbPollCentral.getPollState(pollId);
+        PollStateView ps = SyncService.INSTANCE.dbPollCentral.lookup(pollId);
 
         boolean showUserInfo = false;
         boolean trackScroll = true;

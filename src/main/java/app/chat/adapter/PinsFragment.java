@@ -110,12 +110,12 @@ public class PinsFragment extends SelectableAdapter implements SelectableAdapter
             // Pending badge reloads are flushed first so the unread count read next is current.
             badger.fireReloadIfPending();
 
-            int votes = badger.chatCount.getUnreadCount(facetTag);
+            int votes = badger.getUnreadCount(facetTag);
 
             MainActivity main = (MainActivity) activity;
             MainFabController fabControl = main.bottomBarController;
 
-            View tab = fabControl.tabStrip.getTabView(fabControl.host.pagerAdapter.getTabPosition(MainPagerAdapter.TabType.PIN));
+            View tab = fabControl.getTabView(main.tabController.indexOfTab(MainPagerAdapter.TabType.PIN));
 
             // Tab view can be null, for example before the strip is laid out; the badge is then
             // left unchanged.

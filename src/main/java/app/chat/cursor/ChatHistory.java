@@ -187,7 +187,7 @@ public class ChatHistory {
 				}
 
 				if (customRequest && hasMessages) {
-					SyncService.INSTANCE.loadTracker.track(contactId, "MessagesPrevious");
+					SyncService.INSTANCE.loadTracker.broadcastMessagesRefresh(contactId, "MessagesPrevious");
 				}
 			}
 		}

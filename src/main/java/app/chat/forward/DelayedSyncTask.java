@@ -28,6 +28,6 @@ public final class DelayedSyncTask implements Runnable {
         // Queuing comes first, so the cleanupKey hold is released only after the media is queued.
         SyncService.INSTANCE.messages.addTag(this.sessionKey, this.sourceHandle, this.delayMillis, this.recipientKey);
         // If queueDelayed throws, this release is skipped.
-        SyncService.INSTANCE.loadTracker.release(this.cleanupKey);
+        SyncService.INSTANCE.loadTracker.broadcastPollRefresh(this.cleanupKey);
     }
 }

@@ -268,7 +268,7 @@ public abstract class BaseChatItemHolder extends BaseMessageHolder implements At
      * mode is cleared on every path.
      */
     public void toggleProgress() {
-        if (((ChatMessage) message).isMediaType() && (!AndroidUtils.isNetworkAvailable() || !SyncService.INSTANCE.syncChatClient.isOnline())) {
+        if (((ChatMessage) message).isMediaType() && (!AndroidUtils.isNetworkAvailable() || !SyncService.INSTANCE.syncChatClient.isConnected())) {
             AndroidUtils.showToast(R.string.str_could_not_connect_to_internet);
         } else {
             ChatActivity activity = getActivity();

@@ -46,7 +46,7 @@ public class CardItemHolder extends BaseChatItemHolder implements PollMessageVie
         if (selected && media != null) {
             // Only when selected is the record's group size shown as the size text. This assumes
             // the record is a Template.
-            long size = ((Template) ((PollState) media).getRecord()).group.getSize();
+            long size = ((Template) ((PollState) media).getRecord()).group.totalCount();
             attachmentProgress.sizeText.setText(Utils.formatSize(size));
 
             super.onResult(true);

@@ -7,7 +7,7 @@ import app.form.logic.Template;
 import app.media.ComparablePlayable;
 import app.media.MediaSource;
 import app.poll.vote.PollState;
-import app.form.logic.Tagged;
+import app.sync.model.Tagged;
 import app.sync.model.SyncConstants;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
@@ -131,12 +131,12 @@ public class PendingMessages {
                 if (chatMessage != null && (chatMessage.group == 32 || chatMessage.group == 44 || chatMessage.group == 40)) {
                     if (chatMessage.group == 40) {
                         String contentKey = chatMessage.contentKey;
-                        PollState pollState = (PollState) SyncService.INSTANCE.dbPollCentral.findPoll(Token.parseTokenOrNull(contentKey));
+                        PollState pollState = (PollState) SyncService.INSTANCE.dbPollCentral.fetch(Token.parseTokenOrNull(contentKey));
                         if (pollState == null) {
                             return false;
                         }
                         Template template = (Template)pollState.getRecord();
-                        boolean bl = TextUtils2.isNullOrEmpty(template.group.marker.value);
+                        boolean bl = TextUtils2.isNullOrEmpty(template.group.schema.text);
                         if (bl) {
                             return false;
                         }
@@ -175,7 +175,7 @@ public class PendingMessages {
                 if (template.hasValue((byte)83)) {
                     return false;
                 }
-                if (template.group.isRestricted() && chatMessage.isMediaType() && chatMessage.state != (byte)20) {
+                if (template.group.hasFlag() && chatMessage.isMediaType() && chatMessage.state != (byte)20) {
                     return false;
                 }
                 return SyncService.INSTANCE.rosterBlockedProfiles.isProfileBlocked(pollId);
@@ -244,7 +244,7 @@ public class PendingMessages {
                     if (ownerId.isTypeTwoOrThree()) {
                         allowed = SyncCentral.isPollSubscribed(ownerId);
                     } else if (ownerId.isTypeFourOrFive()) {
-                        PollState poll = (PollState) SyncService.INSTANCE.dbPollCentral.findPoll(ownerId);
+                        PollState poll = (PollState) SyncService.INSTANCE.dbPollCentral.fetch(ownerId);
                         if (poll == null) {
                             return false;
                         }
@@ -408,7 +408,7 @@ public class PendingMessages {
         if (token == null) {
             return null;
         }
-        boolean bl = SyncService.INSTANCE.notificationCenter.isEnabled(token);
+        boolean bl = SyncService.INSTANCE.recentChatCentral.hasRecentChat(token);
         return bl;
     }
 }

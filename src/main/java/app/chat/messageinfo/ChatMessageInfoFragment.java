@@ -198,7 +198,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
             // from the server.
             if (multicastId != null && multicastId.isTypeOneToThree()
                     && SyncService.INSTANCE.contacts.findContact(multicastId) != null
-                    && !SyncCentral.isOutdated(multicastId)) {
+                    && !SyncCentral.isArchived(multicastId)) {
                 SyncItem handler = SyncCentral.getChatHandler(multicastId);
                 // With no chat handler, neither the card nor the receipts are loaded.
                 if (handler != null) {

@@ -48,7 +48,7 @@ public final class ReceiptsTask extends IntentTask {
                     if (((TypedToken) pollJid).kind == '4') {
                         PollStateView pollStateView = ActivityLauncher.getPoll(pollJid);
                         // A poll with no recorded votes never shows the report, whoever owns it.
-                        if (pollStateView != null && !SyncService.INSTANCE.dbPollCentral.getVotes(pollJid).isEmpty()) {
+                        if (pollStateView != null && !SyncService.INSTANCE.dbPollCentral.getDependents(pollJid).isEmpty()) {
                             if (ActivityLauncher.isOwnPoll(pollStateView)) {
                                 showSubPollReport = true;
                             } else {

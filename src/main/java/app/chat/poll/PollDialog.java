@@ -77,7 +77,7 @@ public class PollDialog extends Dialog implements PollMessageView.PollMessageCal
     public static Provider defaultProvider = new Provider() {
         @Override
         public PollStateView provide(Token chatId) {
-            return SyncService.INSTANCE.dbPollCentral.getPoll(chatId);
+            return SyncService.INSTANCE.dbPollCentral.fetch(chatId);
         }
     };
 
@@ -230,7 +230,7 @@ public class PollDialog extends Dialog implements PollMessageView.PollMessageCal
                     // Forward is hidden, but keeps its space, for polls that already have a source
                     // id.
                     forwardIcon.setVisibility((int)
-                            (((PollState)presenter.message).sourceId != null ? View.INVISIBLE : View.VISIBLE));
+                            (((PollState)presenter.message).pollId != null ? View.INVISIBLE : View.VISIBLE));
 
                     forwardIcon.setHeight(buttonSize);
                     forwardIcon.setWidth(buttonSize);

@@ -87,7 +87,7 @@ public class PollFooter {
 
                 PollStats info = message.getSnapshot();
 
-                long comments = info == null ? 0 : info.counts.total;
+                long comments = info == null ? 0 : info.counts.commentCount;
                 sb.append(NumberFormat.getInstance().format(comments));
             }
             else {
@@ -97,7 +97,7 @@ public class PollFooter {
                     ;
                 }
                 else {
-                    count = info.counts.total;
+                    count = info.counts.commentCount;
                 }
 
                 if (count == 0) {
@@ -141,7 +141,7 @@ public class PollFooter {
 
                 // Multi choice polls send a begin request on bind, only while the network is
                 // enabled.
-                if (message.isMultiChoice() && SyncService.INSTANCE.syncChatClient.isEnabled()) {
+                if (message.isMultiChoice() && SyncService.INSTANCE.syncChatClient.isReady()) {
                     new PollBeginRequest(host.getActivityId(), message.getCreatorId()).send();
                 }
             }
@@ -157,7 +157,7 @@ public class PollFooter {
         if (rootView.getId() == footerView.getId() || footerView.findViewById(rootView.getId()) != null) {
             if (message != null && message.isSingleChoice() && ActivityLauncher.canAccessMessage(message)) {
                 // With no network only a toast is shown; no request is sent and no chat opens.
-                if (SyncService.INSTANCE.syncChatClient.isEnabled()) {
+                if (SyncService.INSTANCE.syncChatClient.isReady()) {
                     new PollBeginRequest(host.getActivityId(), message.getCreatorId()).send();
                     openChatFromFooter(host, message.getCreatorId(), listener);
                 }

@@ -44,7 +44,7 @@ import app.form.logic.Template;
 import app.form.content.ContentPart;
 import app.form.content.ReferencePart;
 import app.form.content.GeoPart;
-import app.form.content.LinkPart;
+import app.form.content.StampPart;
 import app.form.content.RangePart;
 import app.form.content.TextPart;
 import app.table.spec.LayoutKind;
@@ -159,9 +159,9 @@ public class PollMessageView implements ChatItemView, PollHost {
 
                         // The poll has no result yet.
                         if (!pollState.hasResult()) {
-                            ActivityLauncher.openChoiceSelector(context, pollState.getCreatorId(),
+                            ActivityLauncher.launchPollVotesBrowser(context.getActivityId(), pollState.getCreatorId(),
                                     new int[]{0}, LayoutKind.LIST, null, pollState.enterpriseId,
-                                    ((Template) pollState.getRecord()).getCatalog().getDescription());
+                                    ((Template) pollState.getRecord()).getDescription());
                         }
                         // The poll already has a result.
                         else {
@@ -177,7 +177,7 @@ public class PollMessageView implements ChatItemView, PollHost {
                             if ((transferProgress == null) || (transferProgress.intValue() < 100)) {
                                 unlocked = true;
                             }
-                            ActivityLauncher.showConfirmDialog(context, pollState, 0, unlocked, true);
+                            PollDialog.showDialog(context, pollState.getCreatorId(), new PollDialog.FixedProvider(pollState), null, unlocked, true);
                         }
                     }
                     return true;
@@ -325,14 +325,14 @@ public class PollMessageView implements ChatItemView, PollHost {
             int maxHeight = 0;
             for (Field2 field : galleryFields) {
                 ContentPart part = field.asCodeValues();
-                if (part != null && part.hasSize()) {
-                    ContentPart.Sized sized = (ContentPart.Sized) part;
-                    maxWidth = Math.max(maxWidth, sized.getWidth());
-                    maxHeight = Math.max(maxHeight, sized.getHeight());
+                if (part != null && part.isIndexed()) {
+                    ContentPart.Extent sized = (ContentPart.Extent) part;
+                    maxWidth = Math.max(maxWidth, sized.getStart());
+                    maxHeight = Math.max(maxHeight, sized.getEnd());
                 }
             }
             Boolean detailsPending = details.messageView.getPendingState();
-            BitmapFrames frames = (BitmapFrames) ((PollState) details.messageView.message).getPreview();
+            BitmapFrames frames = (BitmapFrames) ((PollState) details.messageView.message).getVoteSource();
             Field2[] frameFields = galleryRecord.group.getChildren();
             File[] files = new File[frameFields.length];
             for (int i = 0; i < frameFields.length; i++) {
@@ -344,7 +344,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             Template textRecord = (Template) state.getRecord();
             details.contentFrame.setVisibility(View.GONE);
             Template textTemplate = (Template) textRecord;
-            String text = ((TextPart) textTemplate.group.getChildren()[0].payload).body.text;
+            String text = ((TextPart) textTemplate.group.getChildren()[0].value).text.text;
             boolean textShown;
             if (text != null && !text.isEmpty()) {
                 details.detailsText.setVisibility(View.VISIBLE);
@@ -361,14 +361,14 @@ public class PollMessageView implements ChatItemView, PollHost {
                     String imageTitle = textTemplate.group.schema.text;
                     if (images.length == 1) {
                         RangePart image = images[0];
-                        details.showSingleImage(imageTitle, SyncService.INSTANCE.attachmentCache.getFile(state.getCreatorId(), image.mediaId), null, image);
+                        details.showSingleImage(imageTitle, SyncService.INSTANCE.attachmentCache.fetchFile(state.getCreatorId(), image.key), null, image);
                     } else {
                         File[] files = new File[images.length];
                         int maxWidth = 0;
                         int maxHeight = 0;
                         for (int i = 0; i < images.length; i++) {
                             RangePart image = images[i];
-                            files[i] = SyncService.INSTANCE.attachmentCache.getFile(state.getCreatorId(), image.mediaId);
+                            files[i] = SyncService.INSTANCE.attachmentCache.fetchFile(state.getCreatorId(), image.key);
                             // Here the range's start is used as the width and its end as the
                             // height.
                             maxWidth = Math.max(maxWidth, image.start);
@@ -383,17 +383,17 @@ public class PollMessageView implements ChatItemView, PollHost {
             details.detailsText.setVisibility(View.GONE);
             Template imageRecord = (Template) state.getRecord();
             Field2 first = ((Template) state.getRecord()).group.getChildren()[0];
-            Bitmap bitmap = ((BitmapFrames) state.getPreview()).frames[0];
+            Bitmap bitmap = ((BitmapFrames) state.getVoteSource()).frames[0];
             details.showSingleImage(((Template) imageRecord).group.schema.text, details.getThumbnailFile(), bitmap, (RangePart) first.asCodeValues());
         } else if (contentType == 37) {
             details.expanded = false;
             details.detailsText.setVisibility(View.GONE);
-            GeoPart geo = (GeoPart) record.group.getChildren()[0].payload;
+            GeoPart geo = (GeoPart) record.group.getChildren()[0].value;
             ChatItemView current = details.currentPart;
             // An existing LocationItem is reused. Any other current part is replaced.
             LocationItem location = (LocationItem) (current == null || !(current instanceof LocationItem)
                     ? new LocationItem(details.messageView.context, details.messageView.isIncoming()) : current);
-            location.bind(new LatLng(geo.latitude, geo.longitude), geo.title, geo.address, null);
+            location.bind(new LatLng(geo.latitude, geo.longitude), geo.label, geo.address, null);
             details.messageView.notifyVisibility(location.mapView, false);
             details.messageView.notifyVisibility(location.titleText, false);
             details.messageView.notifyVisibility(location.addressText, false);
@@ -437,7 +437,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             details.expanded = true;
             details.detailsText.setVisibility(View.GONE);
             ActionBarActivityBase activity = details.messageView.context;
-            Bitmap bitmap = ((BitmapFrames) state.getPreview()).frames[0];
+            Bitmap bitmap = ((BitmapFrames) state.getVoteSource()).frames[0];
             int width = details.getBubbleWidth();
             int height = details.computeScaledHeight(bitmap.getWidth(), bitmap.getHeight());
             ChatItemView current = details.currentPart;
@@ -465,9 +465,9 @@ public class PollMessageView implements ChatItemView, PollHost {
             }
             LinkPreviewRowHolder preview = (LinkPreviewRowHolder) current;
             ((FrameLayout) preview.view).setLayoutParams(new LinearLayout.LayoutParams(details.getBubbleWidth(), -2));
-            LinkPart link = (LinkPart) ((Template) linkRecord).group.getChildren()[0].payload;
-            preview.bind(link.title, link.description, link.imageUrl, link.url);
-            String url = link.url;
+            StampPart link = (StampPart) ((Template) linkRecord).group.getChildren()[0].value;
+            preview.bindPreview(link.title, link.author, link.date, link.note);
+            String url = link.note;
             // When the URL is already in normalized form, the title is hidden and only the preview
             // shows.
             if (Utils.compareStrings(url, AndroidUtils.extractHttpUrl(url)) == 0) {

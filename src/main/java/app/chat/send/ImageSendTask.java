@@ -57,8 +57,8 @@ public class ImageSendTask extends MessageSender.SendTask
 
                 builder.appendLong(prefs.getUpdateTime());
                 builder.appendString(SyncCentral.getSelfName());
-                builder.appendInt(prefs.getPhotoId());
-                builder.appendByte(prefs.getStatus());
+                builder.appendString(prefs.getPhotoId());
+                builder.appendString(prefs.getStatus());
                 builder.appendString(null);
                 builder.appendInt(prefs.getCountryCode());
                 builder.appendLong(prefs.getNationalNumber());

@@ -91,7 +91,7 @@ public abstract class MessageSender
         {
             // Cache entries are cleared and recipients tracked even when the send is then refused.
             ChatCache.removeEntry(recipient);
-            SyncService.INSTANCE.loadTracker.track(recipient);
+            SyncService.INSTANCE.loadTracker.broadcastReplyMessageRefresh(recipient);
         }
         if (SyncCentral.anyActionable(recipients))
         {

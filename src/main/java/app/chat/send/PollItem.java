@@ -111,7 +111,7 @@ public class PollItem extends MessageSender.SendTask {
 
         Template template = (Template) poll;
         BitmapFrames frameData = (BitmapFrames) sessionTags;
-        Field2[] mainFields = template.group.getFields();
+        Field2[] mainFields = template.group.getChildren();
         int frameIterator;
 
         if (mainFields != null) {
@@ -134,7 +134,7 @@ public class PollItem extends MessageSender.SendTask {
             }
         }
 
-        Field2[] thumbFields = template.group.getThumbFields();
+        Field2[] thumbFields = template.group.getAttributes();
         if (thumbFields != null) {
             frameData.thumbnails = new Bitmap[thumbFields.length];
             frameIterator = 0;

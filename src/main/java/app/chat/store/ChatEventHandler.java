@@ -26,7 +26,7 @@ public class ChatEventHandler implements MessageDatabase.MessageVisitor {
       list.addMessage(message);
     }
 
-    SyncService.INSTANCE.notificationCenter.onMessage(message);
+    SyncService.INSTANCE.dbBadgeCentral.add(message);
     Token selected = SyncService.INSTANCE.recentChatCentral.selectedChatId;
     // The view is refreshed only when the owning chat is the one selected.
     if (selected != null && Token.equalsNullSafe(selected, owner)) {

@@ -230,7 +230,7 @@ public class DbMessageCentral extends Module {
                         builder.append(((LinkPreviewMessage) ((ChatMessage) message).payload).text);
                     } else if (previewType == 40) {
                         Token pollToken = Token.parseTokenOrNull(((ChatMessage) message).contentKey);
-                        PollStateView pollStateView = SyncService.INSTANCE.dbPollCentral.getPollState(pollToken);
+                        PollStateView pollStateView = SyncService.INSTANCE.dbPollCentral.lookup(pollToken);
                         if (pollStateView != null) {
                             String title = ((Template) ((PollState) pollStateView).getRecord()).getSchema().plainText;
                             if (!TextUtils2.isNullOrEmpty(title)) {
@@ -491,10 +491,10 @@ public class DbMessageCentral extends Module {
                 // existing shared file; a missing poll state leaves the flag false.
                 if (contentType == 40) {
                     Token pollToken = Token.parseTokenOrNull(key);
-                    PollStateView pollState = SyncService.INSTANCE.dbPollCentral.getPollState(pollToken);
+                    PollStateView pollState = SyncService.INSTANCE.dbPollCentral.lookup(pollToken);
                     if (pollState != null) {
                         List<ContentPart> parts = new LinkedList<>();
-                        ((Template) ((PollState) pollState).getRecord()).group.collect(parts);
+                        ((Template) ((PollState) pollState).getRecord()).group.collectValues(parts);
                         boolean allFound = true;
                         for (ContentPart part : parts) {
                             if (!ActivityLauncher.getSharedFile(part, outgoing).exists()) {

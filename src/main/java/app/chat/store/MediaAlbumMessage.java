@@ -58,7 +58,7 @@ public class MediaAlbumMessage implements MediaSource {
 	public byte getFlags() {
 		// A key that doesn't parse gives a null token here.
 		final Token sid = Token.parseTokenOrNull(this.media.getKey());
-		final PollStateView rp = SyncService.INSTANCE.dbPollCentral.getPollState(sid);
+		final PollStateView rp = SyncService.INSTANCE.dbPollCentral.lookup(sid);
 		final PollState res = (PollState) rp;
 		if (res != null) {
 			return ((Template) res.getRecord()).getKind();
@@ -101,7 +101,7 @@ public class MediaAlbumMessage implements MediaSource {
 	public int copyTo(final ImageLoader loader, final boolean opt) {
 		final Token tag = Token.parseTokenOrNull(this.media.getKey());
 
-		final PollStateView rp = SyncService.INSTANCE.dbPollCentral.getPollState(tag);
+		final PollStateView rp = SyncService.INSTANCE.dbPollCentral.lookup(tag);
 		final PollState state = (PollState) rp;
 		// Starts at 1, so the result is one more than the number of indexed image fields loaded.
 		int count = 1;

@@ -238,9 +238,9 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                 return;
             }
             if (ProtocolConstants.isUserToken(contact)) {
-                // A person's name is shown only when the access policy allows their stats to be
-                // seen. Otherwise the default title stays.
-                if (SyncService.INSTANCE.visibilityFacade.isVisible(((ChatContact) chat).stats)) {
+                // A person's name is shown only when their number is in the phone book. Otherwise
+                // the default title stays.
+                if (SyncService.INSTANCE.phoneContacts.contains(((ChatContact) chat).stats)) {
                     String name = SyncCentral.getDisplayLabel(contact);
                     if (TextUtils2.isNullOrEmpty(name)) {
                         name = getString(R.string.str_contact_info);

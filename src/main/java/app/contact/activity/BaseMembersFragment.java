@@ -219,7 +219,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 
 		if (isChannel()) {
 			if (isBrowser()) {
-				if (!SyncService.INSTANCE.visibilityFacade.inviteLinks.contains(contact) && settings.isValid())
+				if (!appState.isVisibleSimple(contact) && settings.isValid())
 					groups.add(new SingleItem(ItemType.TYPE_9));
 			}
 			if (isBrowser()) {
@@ -271,7 +271,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 			// after a divider.
 			if (addMembers && canEdit()) {
 				addDivider(groups);
-				if(SyncService.INSTANCE.visibilityFacade.inviteLinks.contains(contact)) {
+				if(appState.isVisibleSimple(contact)) {
 					groups.add(new SingleItem(ItemType.TYPE_37));
 					groups.add(new SingleItem(ItemType.TYPE_43));
 				}

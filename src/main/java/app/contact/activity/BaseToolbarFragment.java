@@ -14,16 +14,18 @@ import com.lorvalix.R;
 
 /**
  * Base for fragments that carry their own toolbar in their layout (a toolbarRoot frame). The
- * toolbar is built once the fragment's view and its activity exist, and its clicks come back
- * here.
+ * toolbar is built as soon as the fragment's view exists, and its clicks come back here.
  */
 public class BaseToolbarFragment extends Fragment implements ActionToolbar.ToolbarCallbacks {
 
     public ActionToolbar toolbar;
 
+    /**
+     * Subclasses use the toolbar right after calling this from their own onViewCreated.
+     */
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         createToolbar(getMenuResource());
     }
 

@@ -49,7 +49,7 @@ public final class BrowserLauncher implements Runnable {
     @Override
     public void run() {
         SyncService appHandler = SyncService.INSTANCE;
-        List<SerializableItem> stripItems = appHandler.messages.getMediaForContact(conversation);
+        List<SerializableItem> stripItems = appHandler.messages.getMessagesForContact(conversation);
         Class klass = screenFor(conversation);
         Intent i = new Intent();
         ActivityLauncher.putEncodedUserExtra(i, "ContactId", conversation);

@@ -22,7 +22,7 @@ public final class ConversationLoadTask implements Runnable {
     @Override
     public void run() {
         SyncService appHandler = SyncService.INSTANCE;
-        List<Token> contacts = appHandler.contacts.getContacts(conversation);
+        List<Token> contacts = appHandler.dbPollCentral.getDependents(conversation);
         // An empty contact list sends an empty array.
         Token[] members = new Token[contacts.size()];
         contacts.toArray(members);

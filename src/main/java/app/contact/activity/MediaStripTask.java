@@ -24,7 +24,7 @@ public final class MediaStripTask extends IntentTask {
 
     @Override
     public void run() {
-        List<SerializableItem> items = SyncService.INSTANCE.messages.getMediaForContact(contact);
+        List<SerializableItem> items = SyncService.INSTANCE.messages.getMessagesForContact(contact);
         intent = new Intent();
         intent.putExtra("MediaStrip", (Serializable) new ArrayList<>(items));
     }

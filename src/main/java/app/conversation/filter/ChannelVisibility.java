@@ -91,7 +91,7 @@ public class ChannelVisibility {
         // ownership decide.
         if (ActivityLauncher.hasResolvedOwner(source) && !Settings2.isNullOrDefault(peerSettings)) {
             if (store != null) {
-                if (store.isForwardingDisabled()) {
+                if (store.isGuestAccount()) {
                     return false;
                 }
                 // Within the poll's own chat, any non-empty forward set for one of the user's roles allows it

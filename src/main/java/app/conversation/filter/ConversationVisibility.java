@@ -55,13 +55,13 @@ public class ConversationVisibility {
                     return ownedByMe;
                 } else if (ProtocolConstants.isMulticastToken(token)) {
                     GroupItem groupItem = (GroupItem) syncItem;
-                    if (((ChannelContact) groupItem).channelKey.getValue() != null) {
+                    if (((ChannelContact) groupItem).channelKey.getEnterpriseId() != null) {
                         EnterpriseFacet session = getSession();
-                        // Without an initialized session, keyed channels fall back to their key
-                        // being both open and ready.
+                        // Without an initialized session, enterprise channels fall back to their
+                        // key being searchable.
                         if (session == null || !session.isInitialized()) {
                             ChannelContact channel = (ChannelContact) groupItem;
-                            return channel.channelKey.isOpen() && channel.channelKey.isReady();
+                            return channel.channelKey.isSearchable();
                         }
                         ChatGroup chat = session.facet.multicastsById.get(token);
                         // A chat missing from the session's groups is passed as null rather than
@@ -76,7 +76,7 @@ public class ConversationVisibility {
                         // Group channels are visible to non-members when open; other channel types
                         // are visible only to members.
                         if (ProtocolConstants.isGroupToken(token)) {
-                            return isMember || channel.channelKey.isOpen();
+                            return isMember || channel.channelKey.isValid();
                         } else if (ProtocolConstants.hasTypeTwo(token)) {
                             return isMember;
                         }

@@ -44,7 +44,7 @@ public class SelectorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // which drives the row count.
         this.count = selectorPanel.selectorModel.forms.length;
         this.formItem = selectorPanel.manager;
-        this.hasHeaders = selectorPanel.isMenuEnabled();
+        this.hasHeaders = SyncService.INSTANCE.visibilityFacade.channelVisibility.isSelectorSectionVisible();
     }
 
     @Override

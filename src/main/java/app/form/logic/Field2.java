@@ -194,13 +194,13 @@ public class Field2
 
             switch (this.type)
             {
-                case 34: value = new StampPart(iterator); break;
-                case 35: value = new ReferencePart(iterator); break;
-                case 36: value = new PairPart(iterator); break;
-                case 37: value = new LinkPart(iterator); break;
-                case 42: value = new RangePart(iterator); break;
-                case 43: value = new SizePart(iterator); break;
-                case 44: value = new GeoPart(iterator); break;
+                case 34: value = new LinkPart(iterator); break;
+                case 35: value = new SizePart(iterator); break;
+                case 36: value = new RangePart(iterator); break;
+                case 37: value = new GeoPart(iterator); break;
+                case 42: value = new PairPart(iterator); break;
+                case 43: value = new ReferencePart(iterator); break;
+                case 44: value = new StampPart(iterator); break;
                 // Accepted types with no case leave value null, which makes serialize and the is*
                 // checks on value fail.
                 default: value = null; }}

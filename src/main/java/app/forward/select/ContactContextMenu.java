@@ -50,7 +50,7 @@ public class ContactContextMenu extends BaseMenuHandler<ContactSelector> {
 						Version meta = ((ChatContact) notify).stats;
 						// Delete is offered when the contact's stamp is not protected, or when the
 						// contact is starred.
-						if (!SyncService.INSTANCE.protection.isProtected(meta) || SyncCentral.isStarred(id)) {
+						if (!SyncService.INSTANCE.phoneContacts.contains(meta) || SyncCentral.isStarred(id)) {
 							menu.add(R.string.str_delete_contact).setIntent(i);
 						}
 					} else if (ProtocolConstants.isGroupToken(id)) {

@@ -23,6 +23,6 @@ public class ContactForwardClickListener implements DialogInterface.OnClickListe
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		ContactSelector.ContactAdapter selector = this.selector;
-		selector.shareContact(contact, ((ContactSelector) selector.host).chatId);
+		selector.shareContact(contact, ((ContactSelector) selector.hostActivity).chatId);
 	}
 }

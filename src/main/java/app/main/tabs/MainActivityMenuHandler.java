@@ -305,7 +305,7 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
         else if(ProtocolConstants.isUserToken(syncId)) {
           Version cs=((ChatContact) top).stats;
           // A contact can be deleted when it is not in the contact book or is starred.
-          if(!SyncService.INSTANCE.contacts.contains(cs) || SyncCentral.isStarred(syncId))
+          if(!SyncService.INSTANCE.phoneContacts.contains(cs) || SyncCentral.isStarred(syncId))
             menu.add(R.string.str_delete_contact).setIntent(intent);
         }
         else if(ProtocolConstants.isMulticastToken(syncId)) {

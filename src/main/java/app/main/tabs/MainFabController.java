@@ -77,12 +77,12 @@ public class MainFabController implements SlidingTabLayout.TabHook
     }
 
     /**
-     * The recent chats tab counts the unread messages of the enterprise shown, or of the chats
-     * outside all enterprises.
+     * The pins tab counts the unread messages of the enterprise shown, or of the chats outside all
+     * enterprises, as the pins list does when it refreshes.
      */
     public void updateUnreadBadge()
     {
-        View tab = getTabView(host.tabController.indexOfTab(MainPagerAdapter.TabType.RECENT_CHAT));
+        View tab = getTabView(host.tabController.indexOfTab(MainPagerAdapter.TabType.PIN));
         if (tab == null)
             return;
         SyncService.INSTANCE.dbBadgeCentral.fireReloadIfPending();

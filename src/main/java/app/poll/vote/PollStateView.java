@@ -1,5 +1,6 @@
 package app.poll.vote;
 
+import app.form.logic.Marker;
 import app.model.ItemSource;
 
 /**
@@ -7,4 +8,5 @@ import app.model.ItemSource;
  */
 public interface PollStateView extends ItemSource {
 
+    Marker getRecord();
 }

@@ -23,7 +23,7 @@ public class RecentChatCentral extends Module {
 
 	public void refreshChatEntry(Token chatId) {
 		SyncService.updateUiThreadFlag();
-		PollStateView state = SyncService.INSTANCE.dbPollCentral.getCached(chatId);
+		PollStateView state = SyncService.INSTANCE.dbPollCentral.lookup(chatId);
 		// Only a cached state with no poll id is moved into the cache, subscribed to and
 		// broadcast.
 		if(state != null && ((PollState)state).pollId == null) {

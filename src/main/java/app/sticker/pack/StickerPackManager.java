@@ -127,7 +127,7 @@ public class StickerPackManager implements EmojiProvider {
         // The empty record stands in for the new file list. The load tracker is then flagged so
         // readers pick up the change.
         SyncService.INSTANCE.cacheManager.followersCounts.writeBytes(groupId, packName, new byte[0]);
-        SyncService.INSTANCE.loadTracker.markChanged(groupId, packName);
+        SyncService.INSTANCE.loadTracker.broadcastStickerPackRefresh(groupId, packName);
     }
 
     // removes a downloaded pack: it leaves the stored list and its files are deleted

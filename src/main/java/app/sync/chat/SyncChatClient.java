@@ -537,14 +537,14 @@ public class SyncChatClient {
             SyncService.INSTANCE.presenceManager.resetPresence();
         } else if (reason == 4) {
             // Reasons 2, 3 and 4 drop stored credentials, so the next connect needs a new login.
-            ActivityLauncher.getPrefStore().clearAuth();
+            ActivityLauncher.getPrefStore().clearEncryptionKey();
             SyncService.INSTANCE.presenceManager.resetPresence();
         } else if (reason == 6) {
             SyncService.INSTANCE.presenceManager.resetPresence();
             SyncCentral.connectNetwork(SyncConstants.RECONNECT_DELAY);
             return;
         } else if (reason == 2 || reason == 3) {
-            ActivityLauncher.getPrefStore().clearAuth();
+            ActivityLauncher.getPrefStore().clearEncryptionKey();
             SyncService.INSTANCE.presenceManager.resetPresence();
         } else if (reason == 7) {
             SyncService.INSTANCE.presenceManager.resetPresence();

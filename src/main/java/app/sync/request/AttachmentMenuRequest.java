@@ -48,10 +48,10 @@ public class AttachmentMenuRequest extends Rpc {
                     // A parse failure is logged and skips every cache update below, so a partial
                     // write never happens.
                     DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot evraLioIdsSnapshot = new DiskCacheChannelEvraLioIds.EvraLioIdsSnapshot(jsonArg);
-                    ActivityLauncher.resolvePollArticles(this.chatId, contactId, evraLioIdsSnapshot.articles);
-                    // Followers are optional; the attachment cache is only written when present.
-                    if (evraLioIdsSnapshot.followers != null) {
-                        SyncService.INSTANCE.attachmentCache.put(this.chatId, evraLioIdsSnapshot.followers.ids);
+                    ActivityLauncher.resolvePollArticles(this.chatId, contactId, evraLioIdsSnapshot.evraLioTimes);
+                    // The wallpaper is optional; its file is fetched only when one is set.
+                    if (evraLioIdsSnapshot.wallpaper != null) {
+                        SyncService.INSTANCE.attachmentCache.fetchProfileFile(this.chatId, evraLioIdsSnapshot.wallpaper.value);
                     }
                     // The raw JSON is stored with the parsed snapshot, then the channel is marked
                     // updated.

@@ -66,7 +66,7 @@ public class CatalogCategoryRpc extends Rpc.RpcBase implements Rpc.ReplayableRpc
     }
 
     public final void reportResult() {
-        SyncService.INSTANCE.loadTracker.setBusy(false);
+        SyncService.INSTANCE.loadTracker.broadcastCatalogItemListRefresh(false);
     }
 
     @Override

@@ -29,11 +29,7 @@ public class DebugReportUploadRequest extends Rpc {
         } catch (IOException e) {
             return false;
         }
-        try {
-            ((PacketBuilder) out).appendBytes(bytes);
-        } catch (IOException e) {
-            return false;
-        }
+        ((PacketBuilder) out).appendBytes(bytes);
         return true;
     }
 

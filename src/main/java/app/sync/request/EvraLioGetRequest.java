@@ -3,6 +3,7 @@ package app.sync.request;
 import app.form.logic.Marker;
 import app.form.logic.Tagged;
 import app.image.BitmapFrameMarker;
+import app.image.BitmapFrames;
 import app.sync.task.UpsertEvraLioTask;
 import app.sync2.SyncService;
 import app.token.Token;
@@ -60,8 +61,8 @@ public class EvraLioGetRequest extends Rpc implements Rpc.DedupRpc {
 
                 Marker def = ActivityLauncher.parseEvraLioSafe(json);
                 Tagged meta = ActivityLauncher.jsonLogger.newSessionStore();
-                ((BitmapFrameMarker) meta).setFrames(imageBytes);
-                ((BitmapFrameMarker) meta).setThumbnails(thumbBytes);
+                ((BitmapFrames) meta).setFrames(imageBytes);
+                ((BitmapFrames) meta).setThumbnails(thumbBytes);
 
                 // When the definition fails to parse, nothing is stored and both values stay null.
                 if (def != null) {
@@ -83,9 +84,9 @@ public class EvraLioGetRequest extends Rpc implements Rpc.DedupRpc {
      * ownerId stay held.
      */
     public void onEvraLioLoaded(Marker templateDefinition, Tagged metaPackage) {
-        SyncService.INSTANCE.loadTracker.release(evraLioId);
+        SyncService.INSTANCE.loadTracker.broadcastEvraLioRefresh(evraLioId);
         if (ownerId != null) {
-            SyncService.INSTANCE.loadTracker.releaseOwner(ownerId);
+            SyncService.INSTANCE.loadTracker.broadcastContactRefresh(ownerId);
         }
     }
 }

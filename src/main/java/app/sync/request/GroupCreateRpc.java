@@ -70,7 +70,7 @@ public class GroupCreateRpc extends Rpc {
     }
 
     public final void reportResult() {
-        SyncService.INSTANCE.loadTracker.setBusy(this.isPublic, false);
+        SyncService.INSTANCE.loadTracker.broadcastGroupCreated(this.isPublic, false);
     }
 
     /**
@@ -78,6 +78,6 @@ public class GroupCreateRpc extends Rpc {
      */
     @Override
     public void onResponse(DataInput buffer) {
-        SyncService.INSTANCE.loadTracker.setBusy(this.isPublic, true);
+        SyncService.INSTANCE.loadTracker.broadcastGroupCreated(this.isPublic, true);
     }
 }

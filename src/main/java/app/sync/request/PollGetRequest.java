@@ -111,8 +111,9 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
         } else {
 
             DbPollCentral dbPoll = dai.dbPollCentral;
-            if (dbPoll.filter.accepts(pollData)) {
-                dbPoll.store.insert(pollData);
+            if (dbPoll.lookup(pollData.getCreatorId()) == null) {
+                dbPoll.store.putPoll(pollData);
+                dbPoll.cache.put(pollData);
             }
 
             dai.attachmentCache.evraLioFile(pollData);
@@ -120,11 +121,11 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
             boolean hasAttachments = false;
             // Grouped polls have attachments. They are fetched only when auto download allows it
             // and the message has not expired; otherwise they are marked not downloaded.
-            if (((Template) pollData.getRecord()).group.isGrouped()) {
+            if (((Template) pollData.getRecord()).group.hasFlag()) {
 
                 hasAttachments = true;
 
-                boolean alwaysAllowed = DbPollCentral.isAlwaysDownload(pollData.getCreatorId());
+                boolean alwaysAllowed = DbPollCentral.isReusable(pollData.getCreatorId());
                 boolean expired = DbMessageCentral.isExpired(msgKey, stamp);
                 boolean autoDown = AndroidUtils.canUseNetworkFor((byte) 40, alwaysAllowed);
                 if (autoDown && !expired) {
@@ -199,8 +200,8 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
                 // the server only when it is missing.
                 if (evraLioJson != null) {
                     Tagged evraLioMetaData = ActivityLauncher.jsonLogger.newSessionStore();
-                    ((BitmapFrameMarker) evraLioMetaData).setFrames(imageBytes);
-                    ((BitmapFrameMarker) evraLioMetaData).setThumbnails(thumbBytes);
+                    ((BitmapFrames) evraLioMetaData).setFrames(imageBytes);
+                    ((BitmapFrames) evraLioMetaData).setThumbnails(thumbBytes);
                     evraLioDefinition = ActivityLauncher.parseEvraLioSafe(evraLioJson);
                     evraLioMeta = evraLioMetaData;
                 } else if (evraLioId != null) {
@@ -245,7 +246,7 @@ public class PollGetRequest extends Rpc implements Rpc.RpcWritable {
         // after the art fields read in onResponse.
         pollData = PollState.create(evraLioDefinition, evraLioMeta, response);
 
-        SyncCentral.processPoll(pollData);
+        SyncCentral.collectPostImages(pollData);
 
         if (pendingPoll == null) {
             if (isLocal) {

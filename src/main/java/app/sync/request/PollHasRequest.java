@@ -41,15 +41,15 @@ public class PollHasRequest extends Rpc implements Rpc.RpcWritable {
         // PollTarget is an empty marker, so this cast assumes the target is always a
         // PollUploadTask.
         PollUploadTask task = (PollUploadTask) this.uploadTask;
-        task.hasPoll = hasPoll;
-        // Forwarding clears waiting and posts cleanup to the sync service; otherwise the task is
-        // marked done and finished here.
+        task.resumable = hasPoll;
+        // Forwarding stops the task running and posts cleanup to the sync service; otherwise the
+        // check is skipped and the task is submitted again to upload the poll.
         if (forward) {
-            task.waiting = false;
+            task.running = false;
             SyncService.postNormal("TaskPollUpload.doForward", new PollCleanupRunnable(task));
         } else {
-            task.done = true;
-            task.finish();
+            task.skipUpload = true;
+            task.submit();
         }
     }
 

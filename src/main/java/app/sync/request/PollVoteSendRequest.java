@@ -4,6 +4,7 @@ import app.form.logic.Tagged;
 import app.form.logic.Template;
 import app.form.mapping.EvraLioSerializer;
 import app.image.BitmapFrameMarker;
+import app.image.BitmapFrames;
 import app.location.LocationManager;
 import app.poll.vote.PollAnswer;
 import app.poll.vote.PollState;
@@ -36,7 +37,7 @@ public class PollVoteSendRequest extends Rpc {
 
     public PollVoteSendRequest(long id, PollStateView pollData, boolean includeDetails, PollSendListener listener) {
         // The dedup key is the creator id, so two sends for the same poll share one key.
-        super(id, "v1/pollEnsure2", String.valueOf(pollData.getCreatorId()));
+        super(id, "v1/pollEnsure2", String.valueOf(((PollState) pollData).getCreatorId()));
         this.pollData = pollData;
         this.includeDetails = includeDetails;
         this.listener = listener;
@@ -46,7 +47,7 @@ public class PollVoteSendRequest extends Rpc {
     public void onResponse(DataInput in) {
         // Resubscribes to the poll's updates on every response, before the result is read.
         if (pollData != null) {
-            Token pollSyncId = pollData.getCreatorId();
+            Token pollSyncId = ((PollState) pollData).getCreatorId();
             SyncService.postNormal("SyncChatHandler.unsubscribePollData", new ForgetTask(pollSyncId));
             SyncChatHandler.subscribe(pollSyncId);
         }
@@ -60,7 +61,7 @@ public class PollVoteSendRequest extends Rpc {
                 task.dropped = true;
                 SyncService.postNormal("TaskPollUpload.doDrop", new PollDropRunnable(task));
             } else {
-                task.waitingResponse = false;
+                task.running = false;
                 SyncService.postNormal("TaskPollUpload.onSendPoll", new PollCompleteRunnable(task, data));
             }
         }
@@ -107,15 +108,15 @@ public class PollVoteSendRequest extends Rpc {
         out.appendId(pollIo.getCreatorId());
         out.appendId(pollIo.pollId);
         out.appendByte(info.getKind());
-        byte[] complexBytes = detailsToggle ? ((BitmapFrameMarker) vote).encodeFrames() : null;
+        byte[] complexBytes = detailsToggle ? ((BitmapFrames) vote).encodeFrames() : null;
         out.appendBytes(complexBytes);
-        byte[] simpleBytes = detailsToggle ? ((BitmapFrameMarker) vote).encodeThumbnails() : null;
+        byte[] simpleBytes = detailsToggle ? ((BitmapFrames) vote).encodeThumbnails() : null;
         out.appendBytes(simpleBytes);
         out.appendId(pollIo.multicastId);
         out.appendId(enterpriseId);
 
         // Keys are sent only for enterprise polls, null otherwise.
-        String[] meta = pollIo.isEnterprisePoll() ? info.getKeys() : null;
+        String[] meta = pollIo.hasEnterprise() ? new String[]{Token.toText(info.getKeys())} : null;
         out.appendStrings(meta);
         out.appendString(pollIo.getTitle());
         out.appendString(pollIo.labels == null ? null : pollIo.labels.toStorage());

@@ -13,6 +13,6 @@ public class StickerPackListRequest extends Rpc implements Rpc.RpcWritable {
 
     @Override
     public void onResponse(DataInput dataInput) {
-        SyncService.INSTANCE.stickerPackManager.handleResponse(dataInput);
+        SyncService.INSTANCE.stickerPackManager.acceptShopList(dataInput);
     }
 }

@@ -71,6 +71,6 @@ public class SyncPhoneDirRpc extends Rpc {
     @Override
     public void onResponse(DataInput buffer) {
         // forceSync is stored as 1 or 0.
-        SyncService.INSTANCE.loadTracker.setForceSync((this.forceSync ? 1 : 0));
+        SyncService.INSTANCE.loadTracker.broadcastLocalPhoneDirComplete((this.forceSync ? 1 : 0));
     }
 }

@@ -253,7 +253,7 @@ public abstract class AttachmentDownloadBase extends Task
             public void run() {
                 // Update the download state
                 SyncService.INSTANCE.messages
-                    .updateReadState(contact, messageId, accept);
+                    .setFlagsForRead(contact, messageId, accept);
                 removeFromQueue();
             }
         });

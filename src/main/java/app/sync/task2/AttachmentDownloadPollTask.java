@@ -43,12 +43,12 @@ public class AttachmentDownloadPollTask extends AttachmentDownloadBase
 	@Override
 	public void saveFile()
 	{
-		// Each sub-poll is forwarded on its own; saveFile assumes subPolls was filled before the
-		// base download ran.
+		// Each part of the poll is added to the download on its own; saveFile assumes subPolls was
+		// filled before the base download ran. Audio-like parts are downloaded as temp files.
 		for(ContentPart content : subPolls){
-			String type = SyncConstants.typeName(content.type);
-			boolean forwardable = SyncConstants.isAudioLike(content.type);
-			ItemViewHolder.ForwardAttachment(type, ActivityLauncher.getSharedFile(content, this.verbose), forwardable, content.timestamp);
+			String type = SyncConstants.typeName(content.tag);
+			boolean temp = SyncConstants.isAudioLike(content.tag);
+			downloader.addFile(type, ActivityLauncher.getSharedFile(content, this.verbose), temp, content.timestamp);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class DocumentDownloadTask extends Task implements NetworkTask
 		if(folderName == null){
 			folderName = "document";
 		}
-		File outputFile = (File) key.getValue();
+		File outputFile = key.getFile();
 		if(!outputFile.exists()){
 			String fileName = outputFile.getName();
 			HostPort hostPort = Endpoints.endpointFor(folderName, fileName, true).endpoint;

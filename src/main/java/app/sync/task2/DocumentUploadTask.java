@@ -51,23 +51,23 @@ public class DocumentUploadTask extends Task implements NetworkTask
 		if(file != null){
 			// State 0 is set before the upload; on success state 1 stores the caption, and on
 			// failure state 2 does not.
-			SyncService.INSTANCE.messages.updateState(messageId, (byte) 0, chatMessage, null);
+			SyncService.INSTANCE.loadTracker.broadcastVoteDocumentUploadStatus(messageId, (byte) 0, chatMessage, null);
 			String fileName = file.getName();
 			String folderName = "document";
 			String relativeFileName = StringUtils.concat(folderName, "/", fileName);
 			String result = new FileUploader(relativeFileName, file, folderName, fileName, 0, null).upload();
 			if(result.equals("success")){
-				SyncService.INSTANCE.messages.updateState(messageId, (byte) 1, chatMessage, caption);
+				SyncService.INSTANCE.loadTracker.broadcastVoteDocumentUploadStatus(messageId, (byte) 1, chatMessage, caption);
 			}
 			else{
-				SyncService.INSTANCE.messages.updateState(messageId, (byte) 2, chatMessage, null);
+				SyncService.INSTANCE.loadTracker.broadcastVoteDocumentUploadStatus(messageId, (byte) 2, chatMessage, null);
 				AndroidUtils.showToast(R.string.str_service_not_reachable_please_try_later);
 				// A failed upload deletes the local file, so a retry cannot use it again.
 				FileUtils.deleteFile(file);
 			}
 		}
 		else{
-			SyncService.INSTANCE.messages.updateState(messageId, (byte) 2, chatMessage, null);
+			SyncService.INSTANCE.loadTracker.broadcastVoteDocumentUploadStatus(messageId, (byte) 2, chatMessage, null);
 		}
 		removeFromQueue();
 	}

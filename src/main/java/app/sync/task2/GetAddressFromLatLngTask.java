@@ -54,7 +54,7 @@ public class GetAddressFromLatLngTask extends Task
 		}
 		else{
 			// With no listener, the result becomes the service's last location.
-			SyncService.INSTANCE.locationManager.lastInfo = lastInfo;
+			SyncService.INSTANCE.locationManager.locationInfo = lastInfo;
 		}
 		this.removeFromQueue();
 	}

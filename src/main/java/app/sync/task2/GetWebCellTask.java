@@ -88,8 +88,8 @@ public class GetWebCellTask extends WebTask {
             JsonObject fields = RunScriptAction.toDocument(column);
             // Section and cell tell the service which cell the options are for.
             JsonObject cell = new JsonObject();
-            cell.putString("section", cellPath.section);
-            cell.putString("cell", cellPath.cell);
+            cell.putString("section", cellPath.formName);
+            cell.putString("cell", cellPath.cellName);
 
             TableBridge adapter = (TableBridge) ActivityLauncher.jsonAdapter;
             JsonObject jsonRequest = adapter.buildRequestParams(bridgeToken, bridgeType, url, fields, cell, propsA, propsB);

@@ -53,7 +53,7 @@ public class GetWebFilterTask extends WebTask {
         WebFormItem item = new WebFormItem(new StringInterner(), result);
 
         // Zeige WebOptionen an
-        if ("webOptions".equals(item.type)) {
+        if ("webOptions".equals(item.missingKey)) {
             JsonObject webOptions = item.optionGroup.toPayload();
             Runnable r = new ShowTextRunnable(GetWebFilterTask.this, webOptions);
             AndroidUtils.mainHandler.post(r);
@@ -66,18 +66,18 @@ public class GetWebFilterTask extends WebTask {
             // ClassCastException here; a collected owner just skips opening the form.
             PermissionActivity owner = (SelectorForm) ownerRef.get();
             if (owner != null) {
-                SyncService.INSTANCE.loadTracker.openForm(owner.getActivityId(), text, CellPathBundles.toBundle(cellPath));
+                SyncService.INSTANCE.loadTracker.broadcastWebTextGet(owner.getActivityId(), text, CellPathBundles.toBundle(cellPath));
             }
         }
 
         // Zeige Filter an
-        else if ("webTable".equals(item.type)) {
+        else if ("webTable".equals(item.missingKey)) {
             JsonObject dataNew = new JsonObject();
 
-            // Inside the "webTable" branch item.type is never "webId", so this only fires when
+            // Inside the "webTable" branch item.missingKey is never "webId", so this only fires when
             // item.isTextOnly() also holds for a table item.
-            if ("webId".equals(item.type) || item.isTextOnly()) {
-                dataNew.put(item.type, item.options);
+            if ("webId".equals(item.missingKey) || item.isTextOnly()) {
+                dataNew.put(item.missingKey, item.options);
             }
 
             // eingebetteten JSON erzeugen
@@ -127,9 +127,9 @@ public class GetWebFilterTask extends WebTask {
 
                 // Always true in this branch, so the collected parts end up nested as {"webTable":
                 // {...}}.
-                if ("webTable".equals(item.type)) {                        // unter dem Typ einbetten
+                if ("webTable".equals(item.missingKey)) {                        // unter dem Typ einbetten
                     JsonObject data = new JsonObject();
-                    data.put(item.type, dataNew);
+                    data.put(item.missingKey, dataNew);
                     dataNew = data;
                 }
             }
@@ -138,7 +138,7 @@ public class GetWebFilterTask extends WebTask {
             AndroidUtils.mainHandler.post(r);
         }
 
-        else if ("webCategory".equals(item.type)) {
+        else if ("webCategory".equals(item.missingKey)) {
             Product categoryItem = item.categoryItem;
             Runnable r = new OpenFormRunnable(GetWebFilterTask.this, categoryItem);
             AndroidUtils.mainHandler.post(r);

@@ -46,7 +46,7 @@ public class GetWebOptionsTask extends WebTask {
     @Override
     public void onResult(final JsonObject result) {
         // Logs before dispatch so success is recorded even if the owner is already gone.
-        Log.i("TaskWebInt", new StringBuilder("Success ").append(taskKey.toString()).toString());
+        Log.i("TaskWebInt", new StringBuilder("Success ").append(key.toString()).toString());
 
        Runnable r = new Runnable() {
             @Override

@@ -91,6 +91,6 @@ public class GetWebRefreshTask extends WebTask {
         // A null result passes null text to showText.
         String text = webOptions != null ? webOptions.toString() : null;
         // Called on the worker thread; nothing here posts to the main handler.
-        SyncService.INSTANCE.loadTracker.showText(text);
+        SyncService.INSTANCE.loadTracker.broadcastWebRefresh(text);
     }
 }

@@ -28,12 +28,12 @@ public class OpenFormRunnable implements Runnable
 	public void run()
 	{
 		// The form is held weakly; if it was collected, the run does nothing.
-		SelectorForm form = task.formRef.get();
+		SelectorForm form = (SelectorForm) task.ownerRef.get();
 		if(form != null){
 			try{
 				// Each open gets a new token, so repeat runs open separate polls.
 				Token pollId = Token.newTokenB();
-				ActivityLauncher.openSelectorForm(form, CellPathBundles.fromBundle(task.selectorData), pollId, formData.toJsonString());
+				ActivityLauncher.openCategorySelector(form, CellPathBundles.toBundle(task.cellPath), pollId, formData.toJsonString());
 			}
 			catch(Exception e){
 				AndroidUtils.showToast(R.string.str_nothing_to_see);

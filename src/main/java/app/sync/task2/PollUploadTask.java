@@ -2,7 +2,7 @@ package app.sync.task2;
 
 import app.form.content.ContentPart;
 import app.form.logic.Template;
-import app.poll.delivery.PollDelivery.PendingJids;
+import app.chat.store.EventBuffer.PendingJids;
 import app.poll.vote.PollState;
 import app.poll.vote.PollStateView;
 import app.presence.state.ProgressRecord;
@@ -92,7 +92,7 @@ public class PollUploadTask extends Task implements ResumableUploader.ProgressLi
             //Move files to the right cache
             List<ContentPart> parts = new LinkedList<>();
             Template template = (Template) ((PollState) poll).getRecord();
-            template.group.collectParts(parts);
+            template.group.collectValues(parts);
             for (ContentPart part : parts) {
                 File cacheFile = ActivityLauncher.getCacheFile(part, false);
                 if (!cacheFile.exists()) {
@@ -110,7 +110,7 @@ public class PollUploadTask extends Task implements ResumableUploader.ProgressLi
             } else {
                 uploader = new ResumableUploader(this);
                 for (ContentPart part : parts)
-                    uploader.addFile(SyncConstants.typeName(part.kind), ActivityLauncher.getCacheFile(part, false));
+                    uploader.addFile(SyncConstants.typeName(part.tag), ActivityLauncher.getCacheFile(part, false));
                 transfer = SyncService.INSTANCE.progressRegistry.getOrCreate(String.valueOf(pollItem));
                 transfer.setTask(this);
                 statusReporter.publish();

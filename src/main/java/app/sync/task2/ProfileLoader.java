@@ -42,7 +42,7 @@ public class ProfileLoader implements Runnable {
         // Assumes the fetched view is a PollState holding a Template, and the casts fail
         // otherwise.
         Template Definition = (Template) ((PollState) pollStateView).getRecord();
-        Definition.group.collectInto(task.subPolls);
+        Definition.group.collectValues(task.subPolls);
 
         // Submit the task again
         task.submit();

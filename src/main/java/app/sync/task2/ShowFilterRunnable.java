@@ -29,14 +29,14 @@ public class ShowFilterRunnable implements Runnable
 	public void run()
 	{
 		// Does nothing once the weakly held form has been collected.
-		SelectorForm form = task.formRef.get();
+		SelectorForm form = (SelectorForm) task.ownerRef.get();
 		if(form != null){
 			try{
 				Token pollId = ActivityLauncher.getPrefStore().getActiveEnterprise();
 				String title = form.getResources().getString(R.string.str_filter);
 				// The task's cache key is used so the opened message finds this registered query.
-				TableQueryFactory.register(task.cacheKey, title, filterParams, pollId,  null, null);
-				SyncService.INSTANCE.messages.openPollMessage(form.getActivityId(), null, false, 1078, true);
+				TableQueryFactory.register(task.uuid, title, filterParams, pollId,  null, null);
+				SyncService.INSTANCE.loadTracker.broadcastDashboardRefresh(form.getActivityId(), null, false, 1078, true);
 			}
 			catch(Exception e){
 				AndroidUtils.showToast(R.string.str_nothing_to_see);

@@ -23,10 +23,10 @@ public class ShowTextRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		SelectorForm form = task.formRef.get();
+		SelectorForm form = (SelectorForm) task.ownerRef.get();
 		if(form != null){
 			// A null text is passed as null rather than as the string "null".
-			ActivityLauncher.openTextSelector(form, text != null? text.toString() : null, null, CellPathBundles.fromBundle(task.selectorData),
+			ActivityLauncher.openWebOptionSelector(form, text != null? text.toString() : null, null, CellPathBundles.toBundle(task.cellPath),
 					1068, 0, true);
 		}
 	}

@@ -47,7 +47,7 @@ public class StickerPackDownloadTask extends Task
 
     /** {@inheritDoc} */
     public void onComplete(String filePath, String fileKey) {
-        SyncService.INSTANCE.stickerPackManager.record(packId, packName, fileKey);
+        SyncService.INSTANCE.stickerPackManager.syncPack(packId, packName);
     }
 
     /** {@inheritDoc} */
@@ -95,8 +95,9 @@ public class StickerPackDownloadTask extends Task
         } finally {
             // Discard the sticker pack unless it should be kept
             if (!keepOnFailure) {
-                // Runs after success too, so a pack without keepOnFailure is always discarded.
-                SyncService.INSTANCE.stickerPackManager.discard(packId, packName);
+                // Runs after success too: a complete pack stays listed, an incomplete one is
+                // dropped from the stored list.
+                SyncService.INSTANCE.stickerPackManager.syncPack(packId, packName);
             }
             SyncService.INSTANCE.loadTracker.broadcastStickerPackRefresh(packId, packName);
             removeFromQueue();

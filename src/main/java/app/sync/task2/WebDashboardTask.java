@@ -51,7 +51,7 @@ public class WebDashboardTask extends WebTask
 	@Override
 	public void onFailed()
 	{
-		SyncService.INSTANCE.messages.dismiss(taskId2);
+		SyncService.INSTANCE.loadTracker.broadcastDashboardFailed(taskId2);
 	}
 
 	@Override
@@ -65,10 +65,10 @@ public class WebDashboardTask extends WebTask
 				pollId0 = Token.parseTokenOrNull(response.get("pollId").getAsString());
 			}
 			else{
-				TableQueryFactory.register(this.cacheKey, formName, response, this.pollId, this.params, this.extra);
+				TableQueryFactory.register(this.uuid, formName, response, this.pollId, this.params, this.extra);
 			}
 			// In table mode pollId0 stays null.
-			SyncService.INSTANCE.messages.openPollMessage(taskId2, pollId0, pollMode, -1, false);
+			SyncService.INSTANCE.loadTracker.broadcastDashboardRefresh(taskId2, pollId0, pollMode, -1, false);
 		}
 		catch(Exception e){
 			AndroidUtils.showToast(R.string.str_nothing_to_see);

@@ -84,7 +84,7 @@ public class PhoneDirQueryTask extends Task implements ForegroundTask {
                     // A null result means nothing needs syncing; only a status is sent then.
                     if (null != foundAppContacts) {
                         // Contacts changed: merge them and send the delta to the backend.
-                        SyncService.INSTANCE.loadTracker.beginSync();
+                        SyncService.INSTANCE.loadTracker.broadcastSinglesRefresh();
                         // The merge runs before reading the preference, so the request uses the
                         // reference this merge just wrote.
                         mergeContacts(foundAppContacts, prefs);

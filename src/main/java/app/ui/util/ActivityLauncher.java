@@ -36,6 +36,28 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import app.sync.request.GroupUpdateRequest;
+import java.util.HashMap;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import app.browser.channels.ChannelBrowser;
+import app.enterprise.editor.CategoryEditor;
+import app.enterprise.editor.ChatGroup;
+import app.enterprise.editor.Scheduler;
+import app.image.BitmapFrames;
+import app.serialization.GsonAdapters;
+import app.sync.request.StickerPackInfoRequest;
+import app.util.Pair;
+import com.weltatix.dto.http.ent.editors.DtoEnterprise;
+import com.weltatix.dto.http.ent.editors.enterprise.DtoEntCategory;
+import com.weltatix.dto.http.ent.editors.enterprise.DtoEntChannel;
+import com.weltatix.dto.http.ent.editors.enterprise.DtoEntDashboard;
+import com.weltatix.dto.http.ent.editors.enterprise.DtoEntFilterPost;
+import com.weltatix.dto.http.ent.editors.enterprise.DtoEntGroup;
+import com.weltatix.dto.http.ent.editors.enterprise.DtoEntPost;
+import com.weltatix.dto.http.ent.editors.enterprise.DtoEntScheduler;
 import app.form.logic.Field2;
 import android.app.Dialog;
 import android.graphics.Color;
@@ -156,6 +178,8 @@ import com.lorvalix.view.selector.catalog.CatalogBrowser;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 import app.contact.activity.ActionBarActivityBase;
+import app.model.ref.Version;
+import app.sync.request.EnterpriseChangeRoleRequest;
 import app.contact.activity.BrowserLauncher;
 import app.contact.activity.ChatLauncher;
 import app.contact.activity.MuteAction;
@@ -1344,6 +1368,8 @@ public class ActivityLauncher {
                 return new HttpResult(ResponseStatus.INVALID_RESPONSE);
             }
             getPollStore().saveIds(singleId, deviceId);
+            // A fresh session key for this device; the chat socket presents it as its ClientId.
+            getPrefStore().putStringCommit("PrefEncrypt", AndroidUtils.generateRandomId());
             if (name != null) {
                 getFavoriteCache().putStringCommit("CacheName", name);
             }
@@ -1529,6 +1555,28 @@ public class ActivityLauncher {
         if (item != null) {
             holder.bindItem(item);
         }
+    }
+
+    /**
+     * Lets the user pick one of the enterprise's roles for a member (the user's own account or a
+     * contact); the pick goes to the server with the member's phone number.
+     */
+    public static void openRolesSelector(final ActionBarActivityBase activity, final Token enterpriseId, Token memberId,
+                                         final String[] roles) {
+        if (roles == null || roles.length == 0) {
+            AndroidUtils.showToast(R.string.str_nothing_to_see);
+            return;
+        }
+        final Version phone = Token.equalsNullSafe(memberId, getSingleUserId())
+                ? getFavoriteCache().getPhoneNumber()
+                : ((ChatContact) SyncCentral.getChatHandler(memberId)).stats;
+        showChoiceDialog(activity, activity.getString(R.string.str_change_role), roles, -1, true,
+                new PickerDialog.OnSelectListener() {
+                    @Override
+                    public void onSelect(int choice) {
+                        new EnterpriseChangeRoleRequest(activity.getActivityId(), enterpriseId, phone.encode(), roles[choice]).send();
+                    }
+                }, null);
     }
 
     /**
@@ -2446,6 +2494,292 @@ public class ActivityLauncher {
     public static boolean isAttachmentPoll(PollStateView poll) {
         Field2[] fields = ((Template) ((PollState) poll).getRecord()).group.getChildren();
         return fields.length > 0 && (SyncConstants.isAudioLike(fields[0].type) || fields[0].type == 43);
+    }
+
+    // region More polls, posts and enterprises
+
+    /**
+     * Stars the poll, or unstars it when it is starred; the starred polls are kept in the local
+     * store's recent-polls set.
+     */
+    public static void addFavoritePoll(Token pollId) {
+        if (SyncService.INSTANCE.lruStorage.contains(pollId)) {
+            SyncService.INSTANCE.lruStorage.remove(pollId);
+        } else {
+            SyncService.INSTANCE.lruStorage.add(pollId);
+        }
+    }
+
+    /**
+     * Asks for a sticker pack's files (v1/getStickerPackInfo); they are downloaded when the answer
+     * comes.
+     */
+    public static void queueUpdate(long requestId, String ownerId, String packId) {
+        new StickerPackInfoRequest(requestId, ownerId, packId).send();
+    }
+
+    /**
+     * A poll opens in the dialog when the user may see its votes.
+     */
+    public static boolean canOpenPoll(PollStateView poll) {
+        return SyncService.INSTANCE.visibilityFacade.channelVisibility.isAllowedToRoute(((PollState) poll).getCreatorId());
+    }
+
+    /**
+     * The icon of a chat named after an enterprise module, tinted with the colour; null for other
+     * chats, and while the icon is still being downloaded.
+     */
+    public static Drawable createIconDrawable(Activity activity, String name, String key, int colorRes) {
+        String icon = name == null ? null : ModuleIcons.icons.get(name.toLowerCase());
+        File file = icon == null ? null : SyncService.INSTANCE.attachmentCache.fetchProfileFile(null, icon);
+        if (file == null || !file.exists()) {
+            return null;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        return bitmap == null ? null : tintDrawable(new BitmapDrawable(activity.getResources(), bitmap), colorRes, activity);
+    }
+
+    /**
+     * A post's picture: its first thumbnail, else a plain shape in the post's palette colour (or
+     * the default colour when it has none or it cannot be read); round when asked.
+     */
+    public static void bindAvatar(ImageView view, BitmapFrameMarker post, String paletteColor, int defaultColorRes,
+                                  boolean round) {
+        Object meta = post == null ? null : ((EvraLioEntry) post).meta;
+        Bitmap[] thumbnails = meta instanceof BitmapFrames ? ((BitmapFrames) meta).thumbnails : null;
+        if (thumbnails != null && thumbnails.length > 0 && thumbnails[0] != null) {
+            if (round) {
+                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(view.getResources(), thumbnails[0]);
+                drawable.setCircular(true);
+                view.setImageDrawable(drawable);
+            } else {
+                view.setImageBitmap(thumbnails[0]);
+            }
+            return;
+        }
+        int color = ContextCompat.getColor(view.getContext(), defaultColorRes);
+        if (!TextUtils2.isNullOrEmpty(paletteColor)) {
+            try {
+                color = platform.parseColor(paletteColor.trim());
+            } catch (IllegalArgumentException ex) {
+                AppLogger.logIgnored(ex);
+            }
+        }
+        GradientDrawable shape = new GradientDrawable();
+        shape.setShape(round ? GradientDrawable.OVAL : GradientDrawable.RECTANGLE);
+        shape.setColor(color);
+        view.setImageDrawable(shape);
+    }
+
+    /**
+     * The posts of a channel's menu that are on the device; a post missing here, or older than
+     * the menu says, is asked for again (for the enterprise given).
+     */
+    public static List<BitmapFrameMarker> resolvePollArticles(Token chatId, Token ownerId, List<Pair<Token, Long>> articles) {
+        List<BitmapFrameMarker> posts = new ArrayList<>();
+        if (articles == null) {
+            return posts;
+        }
+        for (Pair<Token, Long> article : articles) {
+            BitmapFrameMarker post = article.first == null ? null : loadPollState(article.first);
+            if (article.first != null && (post == null
+                    || (article.second != null && ((EvraLioEntry) post).updateTime < article.second))) {
+                launchSelectorForm(article.first, ownerId);
+            }
+            if (post != null) {
+                posts.add(post);
+            }
+        }
+        return posts;
+    }
+
+    /**
+     * The public channels to browse are loaded for the screen when it has none yet.
+     */
+    public static void maybeRefreshChannel(long callerId) {
+        if (ChannelBrowser.getInstance().sections.isEmpty()) {
+            executeForId(callerId);
+        }
+    }
+
+    /**
+     * An enterprise's set-up read from its JSON (as the enterprise facet holds it); the facet
+     * name picks the plan. Throws when the set-up is not valid.
+     */
+    public static EnterpriseEditor parseEnterprise(String facetName, String json) {
+        return new EnterpriseEditor(facetName, GsonAdapters.gson.fromJson(json, DtoEnterprise.class));
+    }
+
+    /**
+     * One section of an enterprise's set-up as the DTOs that carry it: "groups", "channels",
+     * "categories", "posts", "filterPosts", "dashboards" or "schedulers".
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> toDtoList(String section, EnterpriseEditor enterprise) {
+        List<Object> list = new ArrayList<>();
+        switch (section) {
+            case "groups":
+            case "channels":
+                for (ChatGroup group : enterprise.multicastsByName.values()) {
+                    if ("groups".equals(section) && group.isGroup()) {
+                        list.add(new DtoEntGroup(group));
+                    } else if ("channels".equals(section) && group.isChannel()) {
+                        list.add(new DtoEntChannel(group));
+                    }
+                }
+                break;
+            case "categories":
+                for (CategoryEditor category : enterprise.categoriesByName.values()) {
+                    list.add(new DtoEntCategory(category));
+                }
+                break;
+            case "posts":
+            case "filterPosts":
+                for (ChatPost post : enterprise.postsByName.values()) {
+                    boolean filter = post.filterFlag != null && post.filterFlag.enabled;
+                    if ("posts".equals(section) && !filter) {
+                        list.add(new DtoEntPost(post));
+                    } else if ("filterPosts".equals(section) && filter) {
+                        list.add(new DtoEntFilterPost(post));
+                    }
+                }
+                break;
+            case "dashboards":
+                for (DashboardEditor dashboard : enterprise.dashboardsByName.values()) {
+                    list.add(new DtoEntDashboard(dashboard));
+                }
+                break;
+            case "schedulers":
+                for (Scheduler scheduler : enterprise.postSchedulersById.values()) {
+                    list.add(new DtoEntScheduler(scheduler));
+                }
+                for (Scheduler scheduler : enterprise.jobSchedulersById.values()) {
+                    list.add(new DtoEntScheduler(scheduler));
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("No enterprise section " + section);
+        }
+        return (List<T>) list;
+    }
+
+    // endregion
+
+    // region Cart in a form
+
+    /**
+     * Puts the cart into the repeated section of the cell at path, one item per entry from the
+     * first: the cell of that name gets the item (its id and title), the quantity, price and
+     * packing cells (known by their usual names) and the cells named by the item's attributes get
+     * its values. Entries left over are emptied.
+     */
+    public static void applyVotesToForm(List<CartItem> items, FormController form, CellPath path) {
+        FormField entry = form.findFormByName(path.formName);
+        ValueSlot slot = form.getFieldAdapter(path);
+        if (entry == null || slot == null) {
+            return;
+        }
+        String itemCell = slot.definition.getLabel();
+        RowGroup group = form.forms[entry.pageIndex];
+        for (int i = 0; i < group.items.length; i++) {
+            FormField row = group.items[i];
+            ValueSlot link = cellSlot(row, itemCell);
+            if (link == null) {
+                continue;
+            }
+            CartItem item = items != null && i < items.size() ? items.get(i) : null;
+            if (item == null) {
+                link.setValue(null);
+                setCartCell(row, ColumnAliases.quantityAliases, null);
+                continue;
+            }
+            ByteStringMap value = new ByteStringMap();
+            value.putValue((byte) 1, Token.toText(item.itemId));
+            value.putValue((byte) 2, item.title);
+            link.setValue(value.encode());
+            double quantity = item.quantity;
+            setCartCell(row, ColumnAliases.quantityAliases,
+                    quantity == Math.rint(quantity) ? String.valueOf((long) quantity) : String.valueOf(quantity));
+            if (item.price != null) {
+                setCartCell(row, ColumnAliases.priceAliases, item.getAmount());
+                setCartCell(row, ColumnAliases.packingAliases, item.price.label);
+            }
+            if (item.attributes != null) {
+                for (Map.Entry<String, String> attribute : item.attributes.entrySet()) {
+                    ValueSlot cell = cellSlot(row, attribute.getKey());
+                    if (cell != null) {
+                        cell.setValue(attribute.getValue());
+                    }
+                }
+            }
+        }
+        form.focusField(path);
+        group.getCurrent().notifyChanged();
+    }
+
+    private static ValueSlot cellSlot(FormField row, String name) {
+        BoundField cell = name == null ? null : row.cells.get(name);
+        return cell == null ? null : cell.slot;
+    }
+
+    private static void setCartCell(FormField row, ColumnAliases names, String value) {
+        String name = row.findMatchingName(names, true);
+        if (name == null) {
+            name = row.findMatchingName(names, false);
+        }
+        ValueSlot cell = name == null ? null : cellSlot(row, name);
+        if (cell != null) {
+            cell.setValue(value);
+        }
+    }
+
+    /**
+     * The cart a repeated section holds: one item per entry whose cell of that name names an
+     * item, with the entry's quantity.
+     */
+    public static ArrayList<CartItem> countItemsIn(RowGroup group, String itemCell) {
+        ArrayList<CartItem> items = new ArrayList<>();
+        for (FormField row : group.items) {
+            ValueSlot link = cellSlot(row, itemCell);
+            Object raw = link == null ? null : link.getRawValue();
+            Token itemId = raw instanceof String ? Token.parseTokenOrNull(new ByteStringMap((String) raw).getValueFor((byte) 1)) : null;
+            if (itemId == null) {
+                continue;
+            }
+            String name = row.findMatchingName(ColumnAliases.quantityAliases, true);
+            ValueSlot quantityCell = name == null ? null : cellSlot(row, name);
+            double quantity = 1;
+            if (quantityCell != null && !TextUtils2.isNullOrEmpty(quantityCell.getDisplayText())) {
+                try {
+                    quantity = Double.parseDouble(quantityCell.getDisplayText().trim());
+                } catch (NumberFormatException ex) {
+                    AppLogger.logIgnored(ex);
+                }
+            }
+            items.add(new CartItem(itemId, quantity, null, new HashMap<String, String>()));
+        }
+        return items;
+    }
+
+    // endregion
+
+    /**
+     * Asks for the votes given to some answers of a poll ("v1/pollGetVotesBrowser"), those of one
+     * voter when given; the screen with the caller id opens them in the votes browser, titled
+     * with the view name (the poll's description when there is none).
+     */
+    public static void launchPollVotesBrowser(long callerId, Token pollId, int[] indexes, LayoutKind viewType,
+                                              String viewName, Token voterId, String description) {
+        new PollVotesBrowserRequest(callerId, getSingleUserId(), pollId, indexes, 0L, null, viewType,
+                viewName == null ? description : viewName, voterId, false).send();
+    }
+
+    /**
+     * The terms of use and privacy policy, as the portal publishes them, in the browser.
+     */
+    public static void openTermsAndPrivacy(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Endpoints.portalEndpoint.endpoint.resolveUrl("terms")));
+        activity.startActivity(intent);
     }
 
     /**

@@ -4,15 +4,19 @@ import android.view.View;
 
 import com.lorvalix.view.base.emoji.EmojiTextView;
 
+import app.channel.list.ItemListBuilder;
+import app.library.tree.ItemContainer;
 import app.library.tree.SourceItem;
 import app.sync2.SyncService;
 import app.token.Token;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
- * Helpers of the chat lists: the favourite (starred) polls and the count badge of a tab.
+ * Helpers of the chat lists: the favourite (starred) polls, the group and channel lists of the
+ * pickers and the count badge of a tab.
  */
 public class ChatHelper {
 
@@ -28,6 +32,22 @@ public class ChatHelper {
             }
         }
         return items;
+    }
+
+    /**
+     * The anchor's groups into lists[0] and its channels into lists[1], each null when empty,
+     * built with the same keys and filter flags as a ChannelQuery (no dimming).
+     */
+    public static void syncGroups(ItemContainer[] lists, Token anchor, HashSet<Token> excludedKeys, HashSet<Token> includedKeys,
+                                  boolean skipGroups, boolean filterHidden, boolean requireFavorite, boolean requireUnread,
+                                  boolean excludeSubscribed, boolean excludeLocked, boolean includeChildren, boolean excludeMatching) {
+        ItemListBuilder builder = new ItemListBuilder(anchor, excludedKeys, includedKeys, skipGroups, filterHidden,
+                requireFavorite, requireUnread, excludeSubscribed, false, excludeLocked, includeChildren, excludeMatching);
+        ItemContainer[] list = new ItemContainer[1];
+        builder.buildItemList(list, ItemListBuilder.ListMode.GROUPS);
+        lists[0] = list[0];
+        builder.buildItemList(list, ItemListBuilder.ListMode.CHANNELS);
+        lists[1] = list[0];
     }
 
     /**

@@ -78,7 +78,7 @@ public final class ThumbnailSaver implements Runnable {
                 }
             }
             // Reloaded on this worker thread so the main thread only swaps the list in.
-            final List<SerializableItem> items = SyncService.INSTANCE.messages.getMediaForContact(this.source);
+            final List<SerializableItem> items = SyncService.INSTANCE.messages.getMessagesForContact(this.source);
             final Runnable task = new Runnable() {
                 @Override
                 public void run() {

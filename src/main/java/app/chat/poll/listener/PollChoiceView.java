@@ -53,7 +53,7 @@ public class PollChoiceView extends PollImageView {
             Field2[] fields;
             // Fields are read while holding the record's lock; the array is then used outside it.
             synchronized (pollState.getRecord()) {
-                fields = ((Template) pollState.getRecord()).repeatRecord.fields();
+                fields = ((Template) pollState.getRecord()).group.getChildren();
             }
             text = String.valueOf(fields[checkedItem].getDisplay());
         }
@@ -72,7 +72,7 @@ public class PollChoiceView extends PollImageView {
         Marker model = ((PollState) ((PollPresenter) presenter).getPollModel()).getRecord();
         Field2[] fields;
         synchronized (model) {
-            fields = ((Template) ((PollState) ((PollPresenter) presenter).getPollModel()).getRecord()).repeatRecord.fields();
+            fields = ((Template) ((PollState) ((PollPresenter) presenter).getPollModel()).getRecord()).group.getChildren();
         }
         String[] options = new String[fields.length];
         for (int j = 0; j < fields.length; j++) {
@@ -118,7 +118,7 @@ public class PollChoiceView extends PollImageView {
         PollState poll = (PollState) getPollModel();
         int fieldCount;
         synchronized (poll.getRecord()) {
-            fieldCount = ((Template) poll.getRecord()).repeatRecord.getGroupSize();
+            fieldCount = ((Template) poll.getRecord()).group.countChildren();
         }
         for (int i = 0; i < fieldCount; i++) {
             BooleanValue checked = (BooleanValue) poll.getAnswerAt(i);

@@ -106,8 +106,8 @@ public abstract class PollItemView implements PollItemListener {
         if (view == votesText) {
             ActivityLauncher.markVoteWatch(getPollKey());
             ActivityLauncher.launchPollVotesBrowser(((PollPresenter) presenter).getContext().getActivityId(), getPollKey(),
-                new int[]{index}, LayoutKind.LIST, null, ((PollState) getPollModel()).senderId,
-                    ((Template) ((PollState) getPollModel()).getRecord()).getCatalog().getDescription());
+                new int[]{index}, LayoutKind.LIST, null, ((PollState) getPollModel()).enterpriseId,
+                    ((Template) ((PollState) getPollModel()).getRecord()).getDescription());
             return;
         }
         if (view == textView) {
@@ -146,7 +146,7 @@ public abstract class PollItemView implements PollItemListener {
             PollStateView poll = pollState;
             if (pollState.getCreatorId() != null
                     && ((Template) pollState.getRecord()).lookupString((byte) 'V') == null) {
-                PollStateView referencedPoll = SyncService.INSTANCE.dbPollCentral.getPollState(pollState.pollId);
+                PollStateView referencedPoll = SyncService.INSTANCE.dbPollCentral.lookup(pollState.pollId);
                 if (referencedPoll != null)
                     poll = referencedPoll;
             }
@@ -225,7 +225,7 @@ public abstract class PollItemView implements PollItemListener {
         boolean hidden;
         hidden = ((PollState) poll).getPollType() == 'F'
                 && (((Template) record).isVisible()
-                || ((Template) record).repeatRecord.fields()[voteIndex].isReadOnly());
+                || ((Template) record).group.getChildren()[voteIndex].isReadOnly());
 
         boolean lockedPoll = false;
         // For a referenced 'V' poll not owned by the user, counts are hidden until its transfer

@@ -29,6 +29,7 @@ import app.table.spec.TableSpec;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.util.StringInterner;
+import app.util.TextUtils2;
 
 import com.lorvalix.view.browser.reports.votes.BrowserPollVotes;
 import com.weltatix.dto.http.web.poll.DtoPollVotesBrowserResult;
@@ -57,7 +58,7 @@ public class TableQueryFactory extends ResponseHandler.ContactResponseHandler {
         report.type = tags[2] == null ? LayoutKind.TABLE : (LayoutKind) tags[2];
         PollStateView poll = SyncService.INSTANCE.dbPollCentral.fetch(votes.pollId);
         report.schema = poll == null ? null : ((PollState) poll).getRecord();
-        report.title = tags[3] != null ? (String) tags[3] : poll != null ? ((PollState) poll).getTitle() : SyncCentral.getDisplayLabel(votes.pollId);
+        report.title = !TextUtils2.isNullOrEmpty((String) tags[3]) ? (String) tags[3] : poll != null ? ((PollState) poll).getTitle() : SyncCentral.getDisplayLabel(votes.pollId);
         buildTable(report, votes);
         return report;
     }

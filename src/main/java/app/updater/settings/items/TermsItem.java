@@ -21,6 +21,6 @@ public class TermsItem extends SettingItem {
 
 	@Override
 	public void onClick() {
-		ActivityLauncher.loadPollState(host);
+		ActivityLauncher.openTermsAndPrivacy(host);
 	}
 }

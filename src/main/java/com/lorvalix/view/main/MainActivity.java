@@ -827,7 +827,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
 
         if ("RefreshDashboard".equals(action)) {
             dismissWorkingDialog();
-            ActivityLauncher.handlePollResult(this, intent);
+            ActivityLauncher.openPollVotes(this, intent);
         } else if ("RefreshReport".equals(action)) {
             dismissWorkingDialog();
             ActivityLauncher.openPollVotes(this, intent);

@@ -401,7 +401,7 @@ public class SelectorForm extends BaseActivity implements
 		} else if ("RefreshDashboard".equals(action)) {
 
 			dismissWorkingDialog();
-			ActivityLauncher.handlePollResult(this, intent);
+			ActivityLauncher.openPollVotes(this, intent);
 		} else if ("RefreshReport".equals(action)) {
 
 			dismissWorkingDialog();
@@ -413,7 +413,6 @@ public class SelectorForm extends BaseActivity implements
 		}
 	}
 
-	@Override
 	public void closePanel() {
 		if (keyboard != null && keyboard.isPanelOpen()) {
 			keyboard.setKeyboardVisible(true);
@@ -581,7 +580,7 @@ public class SelectorForm extends BaseActivity implements
 		case 1064:
 		case 1076: {
 			GalleryBatch batch = new GalleryBatch(data, null);
-			ActivityLauncher.cacheFileIfExists(getActivityId(), path, batch.getFile(),
+			ActivityLauncher.cacheFileIfExists(getActivityId(), path, batch.getFirstFile(),
 					ActivityLauncher.isProfileImage(bridge.selectorModel.getFieldAdapter(path)));
 		}
 			break;
@@ -767,7 +766,7 @@ public class SelectorForm extends BaseActivity implements
 			double latitude = latLng.latitude;
 			double longitude = latLng.longitude;
 			LocationSelectedListener listener = new LocationSelectedListener(path);
-			queue.addTask(new GetAddressFromLatLngTask(latitude, longitude, listener, true));
+			queue.enqueue(new GetAddressFromLatLngTask(latitude, longitude, listener, true));
 		}
 			break;
 
@@ -865,16 +864,16 @@ public class SelectorForm extends BaseActivity implements
 
 			CellPath callerCellPath = CellPathBundles.fromBundle(callerPathBundle);
 			DocumentItem value = (DocumentItem) sender;
-			File file = value.getFile();
+			File file = value.getCacheFile();
 			if (SyncService.INSTANCE.attachmentCache.saveUriToFile(value.uri, file)) {
 				DocumentUploadTask task = new DocumentUploadTask(getActivityId(), file,
-						value.getMimeType(file), callerCellPath);
+						value.describeFile(file), callerCellPath);
 				SyncService.INSTANCE.downloadQueue.enqueue(task);
 			}
 		} else if (sender.messageType == 43 && isFileToUploadRequest) {
 
 			DocumentItem value = (DocumentItem) sender;
-			File file = value.getFile();
+			File file = value.getCacheFile();
 			if (SyncService.INSTANCE.attachmentCache.saveUriToFile(value.uri, file)) {
 				String filename = file.getName().toLowerCase();
 				List<String> headers = null;
@@ -1136,7 +1135,7 @@ public class SelectorForm extends BaseActivity implements
 							.fromBundle(data.getBundleExtra("CellPath")));
 					ArrayList<CartItem> items = new ArrayList<CartItem>();
 					if (adapter != null) {
-						items = ActivityLauncher.getSharedFile(adapter.getSection().getCurrentForm(),
+						items = ActivityLauncher.countItemsIn(adapter.getSection().getCurrentForm(),
 								adapter.definition.getLabel());
 
 						FormController selector2 = adapter.getSection();
@@ -1281,7 +1280,7 @@ public class SelectorForm extends BaseActivity implements
 	@Override
 	public void deliver(PollStateView v, Bundle path) {
 		if (path == null) {
-			ActivityLauncher.showMuteDialog(this, v, 0, true, true);
+			PollDialog.showDialog(this, ((PollState) v).getCreatorId(), new PollDialog.FixedProvider(v), null, true, true);
 			return;
 		}
 
@@ -1290,7 +1289,7 @@ public class SelectorForm extends BaseActivity implements
 
 		if (ActivityLauncher.isAttachmentPoll(v) == false) {
 			PollState state = (PollState) v;
-			PollDialog.show(this, state.getPollId(),
+			PollDialog.showDialog(this, state.getCreatorId(),
 					new PollDialog.FixedProvider(state), adapter.getOptions(),
 					!adapter.isEditable(), true);
 		} else {

@@ -503,7 +503,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
             File diskFile = fileMessage.getCacheFile();
 
             if (SyncService.INSTANCE.attachmentCache.saveUriToFile(fileMessage.uri, diskFile)) {
-                Field2 attachFile = new Field2(fileMessage.messageType, fileMessage.describeFile(diskFile));
+                Field2 attachFile = new Field2(fileMessage.messageType, fileMessage.buildFileMessage(diskFile));
                 builder.state.dirty = true;
                 builder.state.detailLines.add(attachFile);
             }

@@ -2,14 +2,9 @@ package com.lorvalix.view.updater.extphns;
 
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.os.Handler;
-import android.provider.ContactsContract;
 import android.widget.TextView;
 
-import com.google.i18n.phonenumbers.NumberParseException;
-import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import com.google.i18n.phonenumbers.Phonenumber;
 import com.lorvalix.R;
 
 import app.binary.ByteReader;
@@ -24,6 +19,7 @@ import app.library.tree.ItemList;
 import app.library.tree.ItemType;
 import app.library.tree.SearchableItem;
 import app.library.tree.SingleItem;
+import app.contacts.ContactUtils;
 import app.model.ref.Version;
 import app.sync.request.SendMessageRequest;
 import app.token.Token;
@@ -37,7 +33,6 @@ import contact.DataInput;
 import contact.ListSerializer;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -109,36 +104,7 @@ public class UpdaterExtPhns extends BaseActivity implements ActionToolbar.SendAc
      * number listed twice is kept once. Numbers without a country code take the user's own.
      */
     public Map<Version, String> readPhoneBook() {
-        Map<Version, String> numbers = new LinkedHashMap<>();
-        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-        String region = util.getRegionCodeForCountryCode(ActivityLauncher.getFavoriteCache().getCountryCode());
-        String[] columns = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
-        Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, columns,
-                null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
-        if (cursor == null) {
-            return numbers;
-        }
-        try {
-            while (cursor.moveToNext()) {
-                String name = cursor.getString(0);
-                String number = cursor.getString(1);
-                if (number == null) {
-                    continue;
-                }
-                try {
-                    Phonenumber.PhoneNumber parsed = util.parse(number, region);
-                    Version key = new Version(parsed.getCountryCode(), parsed.getNationalNumber());
-                    if (!numbers.containsKey(key)) {
-                        numbers.put(key, name == null ? number : name);
-                    }
-                } catch (NumberParseException ignored) {
-                    // Not a phone number, e.g. a short code; it cannot be invited.
-                }
-            }
-        } finally {
-            cursor.close();
-        }
-        return numbers;
+        return ContactUtils.loadPhoneContacts();
     }
 
     @Override

@@ -41,7 +41,7 @@ public class DtoEntPost extends DtoEntBase {
         locationRequired = settings.locationRoles.items;
         allowComment = settings.allowComments.items;
         viewVotes = settings.viewVotes.items;
-        this.settings = settings.settings.values;
+        this.settings = settings.setSettings.items;
         alias = settings.symbol;
 
         // Forward maps are flattened to text, and a missing map stays null.

@@ -37,7 +37,7 @@ public class DtoEntScheduler extends DtoEntBase {
             PostScheduler postScheduler = (PostScheduler) scheduler;
             type = "Post";
             // A post scheduler with no post is sent with a null post name.
-            post = postScheduler.post == null ? null : postScheduler.post.entry.name;
+            post = postScheduler.post == null ? null : postScheduler.post.entry.key;
             multicasts = postScheduler.multicasts.items;
             name = null;
             url = null;

@@ -1,0 +1,85 @@
+package app.contact.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+
+import app.sync2.SyncService;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PermissionActivityTest {
+
+    public static class RecordingActivity extends PermissionActivity {
+        int handledCode = -1;
+        Set<String> denied;
+
+        @Override
+        public void onPermissionsHandled(int requestCode, Set<String> denied) {
+            super.onPermissionsHandled(requestCode, denied);
+            handledCode = requestCode;
+            this.denied = denied;
+        }
+    }
+
+    @Before
+    public void giveServiceContext() {
+        if (SyncService.INSTANCE.context == null) {
+            SyncService.INSTANCE.context = RuntimeEnvironment.getApplication();
+        }
+    }
+
+    @Test
+    public void missingPermissionIsAskedAndItsDenialReported() {
+        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+
+        assertFalse(activity.requestBasePermissions(1024));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1024, request.requestCode);
+        assertEquals(new HashSet<>(java.util.Arrays.asList(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)), new HashSet<>(java.util.Arrays.asList(request.requestedPermissions)));
+
+        activity.onRequestPermissionsResult(1024, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+
+        assertEquals(1024, activity.handledCode);
+        assertEquals(Collections.singleton(request.requestedPermissions[1]), activity.denied);
+    }
+
+    @Test
+    public void grantedPermissionsNeedNoRequestAndParkedWorkResumes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        final int[] runs = {0};
+        activity.pendingRequests.put(1027, new Runnable() {
+            @Override
+            public void run() {
+                runs[0]++;
+            }
+        });
+
+        assertTrue(activity.requestBasePermissions(1027));
+        activity.resumeRequest(1027);
+        activity.resumeRequest(1027);
+
+        assertEquals(1, runs[0]);
+        assertNotEquals(activity.getActivityId(),
+                Robolectric.buildActivity(RecordingActivity.class).setup().get().getActivityId());
+    }
+}
