@@ -45,7 +45,7 @@ public class RegistrationStepsTest {
         phone.submitPhoneNumber();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(activity.getString(R.string.str_phone_number_is_invalid), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.str_phone_number_is_invalid)));
         assertEquals(0, ActivityLauncher.getPollStore().getRegisterCountryCode());
         assertTrue(activity.getContentFragment() instanceof PhoneRegistrationFragment);
     }
@@ -62,7 +62,7 @@ public class RegistrationStepsTest {
         RegisterActivity.broadcastRegInfoEvent(activity, 1, "", 91, 9876543210L);
         ShadowLooper.idleMainLooper();
 
-        assertEquals(activity.getString(R.string.str_verification_code_is_incorrect), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.str_verification_code_is_incorrect)));
         assertEquals("", verification.codeInput.getText().toString());
         assertTrue(activity.getContentFragment() instanceof PhoneVerificationFragment);
     }

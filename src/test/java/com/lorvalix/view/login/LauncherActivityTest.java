@@ -43,10 +43,10 @@ public class LauncherActivityTest {
 
         assertFalse(launcher.shareImages(streams(11)));
         ShadowLooper.idleMainLooper();
-        assertEquals(launcher.getString(R.string.str_cannot_share_more_than_10_media_items), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(launcher.getString(R.string.str_cannot_share_more_than_10_media_items)));
         assertFalse(launcher.shareVideos(streams(4)));
         ShadowLooper.idleMainLooper();
-        assertEquals(launcher.getString(R.string.str_cannot_share_more_than_3_video_items), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(launcher.getString(R.string.str_cannot_share_more_than_3_video_items)));
 
         assertTrue(launcher.shareVideos(streams(3)));
         Intent selector = shadowOf(launcher).getNextStartedActivity();
