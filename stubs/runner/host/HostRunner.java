@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.InputDevice;
@@ -60,6 +61,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 
@@ -101,6 +103,8 @@ public class HostRunner {
 
     static final int CREATED = 1, STARTED = 2, RESUMED = 3, STOPPED = 4;
 
+    static final int TASKS_PER_TURN = 20000;
+
     /** One activity of the task, bottom to top. */
     static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -134,6 +138,8 @@ public class HostRunner {
     Activity shownActivity;
     int shownWindows;
     boolean quit;
+    boolean busyReported;
+    String lastTrace;
 
     @Test
     public void run() throws Exception {
@@ -200,7 +206,12 @@ public class HostRunner {
         } catch (HostError e) {
             out.println("host: " + e.getMessage());
         } catch (Throwable e) {
-            out.println("host: the app threw " + trace(e));
+            String trace = trace(e);
+            // The same failure over and over (each turn of the looper) is shown once.
+            if (!trace.equals(lastTrace)) {
+                lastTrace = trace;
+                out.println("host: the app threw " + trace);
+            }
         }
     }
 
@@ -237,7 +248,7 @@ public class HostRunner {
         long now = realMillis();
         long elapsed = Math.max(0, now - lastTick);
         lastTick = now;
-        guard(() -> ShadowLooper.idleMainLooper(elapsed, TimeUnit.MILLISECONDS));
+        guard(() -> advance(elapsed));
         guard(this::follow);
         guard(this::report);
     }
@@ -251,12 +262,34 @@ public class HostRunner {
         tick();
     }
 
+    /**
+     * Moves the app's clock on and runs the main looper's tasks that fell due, a turn's worth at
+     * most, so that an app that keeps posting work still takes input; then its idle handlers.
+     */
+    void advance(long millis) {
+        if (millis > 0) {
+            ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
+        }
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int tasks = 0; !main.isIdle(); tasks++) {
+            if (tasks == TASKS_PER_TURN) {
+                if (!busyReported) {
+                    busyReported = true;
+                    out.println("host: the app's main thread keeps posting work (over " + TASKS_PER_TURN + " tasks at once)");
+                }
+                return;
+            }
+            main.runOneTask();
+        }
+        main.idle();
+    }
+
     /** Runs the main looper through the given stretch of app time in small steps (a gesture's hold). */
     void pass(long millis) {
         for (long step = 0; step < millis; step += 10) {
-            ShadowLooper.idleMainLooper(Math.min(10, millis - step), TimeUnit.MILLISECONDS);
+            advance(Math.min(10, millis - step));
         }
-        ShadowLooper.idleMainLooper();
+        advance(0);
     }
 
     // ---------------------------------------------------------------- the task
@@ -297,8 +330,12 @@ public class HostRunner {
             }
             Entry top = top();
             if (top != null && top.state != RESUMED && !top.activity().isFinishing()) {
-                bringForward(top);
                 changed = true;
+                try {
+                    bringForward(top);
+                } finally {
+                    top.state = RESUMED;
+                }
             }
         }
     }
@@ -388,11 +425,25 @@ public class HostRunner {
         }
         Entry entry = new Entry(Robolectric.buildActivity(type, delivered), caller, requestCode);
         stack.add(entry);
-        entry.controller.create();
-        entry.state = CREATED;
-        if (!entry.activity().isFinishing()) {
-            entry.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
-            entry.state = RESUMED;
+        try {
+            entry.controller.create();
+            entry.state = CREATED;
+            if (!entry.activity().isFinishing()) {
+                entry.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+                entry.state = RESUMED;
+            }
+        } catch (RuntimeException | Error crash) {
+            // A device would end the app here; the host drops the activity that failed and goes on.
+            out.println("host: " + name + " failed to start and is closed");
+            stack.remove(entry);
+            try {
+                entry.controller.destroy();
+            } catch (RuntimeException | Error ignored) {
+                // it never came up
+            }
+            throw crash;
+        }
+        if (entry.state == RESUMED) {
             if (top != null && stack.contains(top) && top.state == STARTED) {
                 top.controller.saveInstanceState(new Bundle()).stop();
                 top.state = STOPPED;
@@ -438,23 +489,33 @@ public class HostRunner {
     /** Ends an activity; with a result for the activity that started it for one. */
     void finish(Entry entry, boolean withResult) {
         boolean wasTop = entry == top();
-        if (entry.state == RESUMED) {
-            entry.controller.pause();
-            entry.state = STARTED;
-        }
         stack.remove(entry);
-        if (withResult && entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
-            ShadowActivity shadow = shadowOf(entry.activity());
-            entry.caller.results.add(new Object[]{entry.requestCode, shadow.getResultCode(), shadow.getResultIntent(), null});
+        try {
+            if (entry.state == RESUMED) {
+                entry.state = STARTED;
+                entry.controller.pause();
+            }
+            if (withResult && entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
+                ShadowActivity shadow = shadowOf(entry.activity());
+                entry.caller.results.add(new Object[]{entry.requestCode, shadow.getResultCode(), shadow.getResultIntent(), null});
+            }
+            Entry below = top();
+            if (wasTop && withResult && below != null && !below.activity().isFinishing()) {
+                try {
+                    bringForward(below);
+                } finally {
+                    below.state = RESUMED;
+                }
+            }
+        } finally {
+            try {
+                if (entry.state == STARTED) {
+                    entry.controller.stop();
+                }
+            } finally {
+                entry.controller.destroy();
+            }
         }
-        Entry below = top();
-        if (wasTop && withResult && below != null && !below.activity().isFinishing()) {
-            bringForward(below);
-        }
-        if (entry.state == STARTED) {
-            entry.controller.stop();
-        }
-        entry.controller.destroy();
     }
 
     void grantPermissions() throws Exception {
@@ -723,8 +784,7 @@ public class HostRunner {
 
     /** The screen as the device shows it: every window of the current activity, drawn by the native graphics. */
     void shot(String file) throws Exception {
-        current();
-        Bitmap bitmap = InstrumentationRegistry.getInstrumentation().getUiAutomation().takeScreenshot();
+        Bitmap bitmap = Views.draw(Views.windows(current()));
         if (bitmap == null) {
             throw new HostError("no screenshot (no window shown)");
         }

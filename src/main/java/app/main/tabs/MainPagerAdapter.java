@@ -46,13 +46,21 @@ public class MainPagerAdapter extends PagerAdapter
         recentChatsView = new ChatTabAdapter(activity, new RecentListLoader(false, null, null, false, false,
                 true, true, true, true, true, true, false, facetChat, true, false));
         pages[TabType.PIN.ordinal()] = pinsView.inflateView();
-        pinsView.refreshFacets();
         pages[TabType.CHANNELS.ordinal()] = channelsView.inflateView();
         pages[TabType.RECENT_CHAT.ordinal()] = recentChatsView.inflateView();
 
         pager = activity.findViewById(R.id.pager);
         pager.setOffscreenPageLimit(tabs.length);
         pager.setAdapter(this);
+        // The pins list also updates the tab bar, so it is loaded once the screen is built.
+        pager.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                pinsView.refreshFacets();
+            }
+        });
     }
 
     @Override

@@ -25,6 +25,8 @@ import java.util.Map;
 public class FusedLocationProviderClient {
     final LocationManager manager;
     final Map<LocationCallback, LocationListener> listeners = new HashMap<LocationCallback, LocationListener>();
+    /** The availability each callback was last told; it hears again only of a change. */
+    final Map<LocationCallback, Boolean> reported = new HashMap<LocationCallback, Boolean>();
 
     FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -49,7 +51,8 @@ public class FusedLocationProviderClient {
     /**
      * Registers callback with each provider that serves the request's priority. Fixes closer
      * together than the fastest interval are dropped; a provider switched on or off reports the
-     * new availability.
+     * new availability (a callback hears of availability when it registers and when it changes, as
+     * Play services tells it).
      */
     public Task<Void> requestLocationUpdates(final LocationRequest request, final LocationCallback callback, Looper looper) {
         removeListener(callback);
@@ -69,12 +72,12 @@ public class FusedLocationProviderClient {
 
             @Override
             public void onProviderEnabled(String provider) {
-                callback.onLocationAvailability(new LocationAvailability(anyEnabled(providers)));
+                report(callback, anyEnabled(providers));
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                callback.onLocationAvailability(new LocationAvailability(anyEnabled(providers)));
+                report(callback, anyEnabled(providers));
             }
         };
         try {
@@ -87,12 +90,21 @@ public class FusedLocationProviderClient {
             return Tasks.forException(e);
         }
         listeners.put(callback, listener);
-        callback.onLocationAvailability(new LocationAvailability(anyEnabled(providers)));
+        report(callback, anyEnabled(providers));
         return Tasks.forResult(null);
+    }
+
+    /** Tells the callback the availability when it first registers and when it changes. */
+    final void report(LocationCallback callback, boolean available) {
+        if (Boolean.valueOf(available).equals(reported.put(callback, available))) {
+            return;
+        }
+        callback.onLocationAvailability(new LocationAvailability(available));
     }
 
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
         removeListener(callback);
+        reported.remove(callback);
         return Tasks.forResult(null);
     }
 
