@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weltatix.dto.entity.DtoSignal;
 import com.weltatix.dto.entity.DtoSignalCode;
-import com.weltatix.dto.sig.DtoSig;
 import com.weltatix.dto.sig.DtoSigPendingMessage;
 import com.weltatix.model.enterprise.EnterpriseSetupException;
 
@@ -147,12 +146,17 @@ public class RpcCalls {
             case "v1/singleAddChannels":
                 result = addChannels(session, in.readIds());
                 break;
-            case "v1/channelGet": {
-                // The channel's card: its contact data.
-                DtoSig data = chat.contactData(in.readId());
-                result = data == null ? null : (PacketBuilder) data.toLine();
+            case "v1/channelGet":
+                result = channelItem(state.findChat(in.readId()));
+                break;
+            case "v1/channelGetFollowerCount": {
+                ServerState.Chat channel = state.findChat(in.readId());
+                result = new PacketBuilder().appendLong(channel == null ? 0L : channel.members.size());
                 break;
             }
+            case "v1/channelRemoveFollowers":
+                result = removeFollowers(self, state.findChat(in.readId()), in.readIds());
+                break;
             case "v1/channelGetFollowers":
                 result = followers(self, state.findChat(in.readId()));
                 break;
@@ -653,16 +657,48 @@ public class RpcCalls {
     }
 
     /**
-     * v1/channelBrowser: the channels on the server, each as its contact data, after their count.
+     * v1/channelBrowser: the channels on the server as ChannelBrowser reads them: sections (here
+     * one), each a title and its channels.
      */
     public PacketBuilder channelList() {
-        List<Token> channels = new ArrayList<>();
+        List<PacketBuilder> items = new ArrayList<>();
         for (ServerState.Chat group : state.chats.values()) {
             if (group.isChannel()) {
-                channels.add(group.id);
+                items.add(channelItem(group));
             }
         }
-        return contactList(channels);
+        PacketBuilder out = new PacketBuilder().appendInt(1).appendString("Channels").appendInt(items.size());
+        for (PacketBuilder item : items) {
+            out.appendMessage(item);
+        }
+        return out;
+    }
+
+    /**
+     * A channel as ChannelItem reads it: its contact data, then its follower count.
+     */
+    public PacketBuilder channelItem(ServerState.Chat channel) {
+        if (channel == null) {
+            return null;
+        }
+        PacketBuilder item = (PacketBuilder) chat.contactData(channel.id).toLine();
+        return item.appendLong(channel.members.size());
+    }
+
+    /**
+     * v1/channelRemoveFollowers: a host takes followers (not hosts) off the channel.
+     */
+    public PacketBuilder removeFollowers(ServerState.Account self, ServerState.Chat channel, Token[] ids) {
+        if (channel == null || !channel.isChannel() || !channel.admins.contains(self.id) || ids == null) {
+            return null;
+        }
+        for (Token id : ids) {
+            ServerState.Account follower = state.findAccount(id);
+            if (follower != null && channel.members.contains(id) && !channel.admins.contains(id)) {
+                leave(channel, follower, REMOVED, null);
+            }
+        }
+        return null;
     }
 
     public PacketBuilder contactList(Iterable<Token> ids) {

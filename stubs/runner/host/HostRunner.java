@@ -14,9 +14,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.InputDevice;
@@ -61,7 +61,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 
@@ -103,8 +102,6 @@ public class HostRunner {
 
     static final int CREATED = 1, STARTED = 2, RESUMED = 3, STOPPED = 4;
 
-    static final int TASKS_PER_TURN = 20000;
-
     /** One activity of the task, bottom to top. */
     static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -138,7 +135,6 @@ public class HostRunner {
     Activity shownActivity;
     int shownWindows;
     boolean quit;
-    boolean busyReported;
     String lastTrace;
 
     @Test
@@ -249,6 +245,7 @@ public class HostRunner {
         long elapsed = Math.max(0, now - lastTick);
         lastTick = now;
         guard(() -> advance(elapsed));
+        guard(this::frame);
         guard(this::follow);
         guard(this::report);
     }
@@ -262,32 +259,34 @@ public class HostRunner {
         tick();
     }
 
-    /**
-     * Moves the app's clock on and runs the main looper's tasks that fell due, a turn's worth at
-     * most, so that an app that keeps posting work still takes input; then its idle handlers.
-     */
+    /** Moves the app's clock on and runs the main looper's tasks that fell due (and its idle handlers). */
     void advance(long millis) {
-        if (millis > 0) {
-            ShadowSystemClock.advanceBy(millis, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * As the device draws a frame: each window of the screen that changed is drawn (into a
+     * recording, nothing shows), which is where scrolls, drawer slides and view animations move on.
+     */
+    void frame() {
+        Entry top = top();
+        if (top == null) {
+            return;
         }
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int tasks = 0; !main.isIdle(); tasks++) {
-            if (tasks == TASKS_PER_TURN) {
-                if (!busyReported) {
-                    busyReported = true;
-                    out.println("host: the app's main thread keeps posting work (over " + TASKS_PER_TURN + " tasks at once)");
-                }
-                return;
+        for (View root : Views.windows(top.activity())) {
+            if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+                Picture picture = new Picture();
+                root.draw(picture.beginRecording(root.getWidth(), root.getHeight()));
+                picture.endRecording();
             }
-            main.runOneTask();
         }
-        main.idle();
     }
 
     /** Runs the main looper through the given stretch of app time in small steps (a gesture's hold). */
     void pass(long millis) {
         for (long step = 0; step < millis; step += 10) {
             advance(Math.min(10, millis - step));
+            frame();
         }
         advance(0);
     }
@@ -699,6 +698,11 @@ public class HostRunner {
         int[] at = Views.centreOnScreen(view);
         if (at == null) {
             throw new HostError("the view is not on screen (scroll to it first)");
+        }
+        List<View> windows = Views.windows(current());
+        View topWindow = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        if (topWindow != null && view.getRootView() != topWindow) {
+            out.println("host: a " + Views.kind(topWindow) + " is over '" + Views.label(view) + "'; the touch goes where it lands");
         }
         long down = SystemClock.uptimeMillis();
         inject(motion(down, down, MotionEvent.ACTION_DOWN, at));
