@@ -21,7 +21,8 @@ import org.junit.runner.notification.Failure;
  * standard input. Started by the README's start command (exec plugin, test class path).
  *
  * Settings (system properties): host.port (PORT; 0 or unset picks three free ports),
- * host.server (the server stand-in's main class; "none" starts no server).
+ * host.server (the server stand-in's main class; "none" starts no server), host.templates (a
+ * form-template file the server stand-in serves and posts, see LoopbackServer).
  */
 public final class Start {
 
@@ -68,6 +69,10 @@ public final class Start {
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass);
         command.add(String.valueOf(port));
+        String templates = System.getProperty("host.templates", "");
+        if (!templates.isEmpty()) {
+            command.add(new File(templates).getAbsolutePath());
+        }
         ProcessBuilder builder = new ProcessBuilder(command);
         // Its console (where the verification code appears in place of the SMS) is this one.
         builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);

@@ -33,7 +33,7 @@ public class ChatRelayTest {
 
     @After
     public void stopServer() throws Exception {
-        server.stop();
+        ServerHarness.stop(server);
     }
 
     @Test

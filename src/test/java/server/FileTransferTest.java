@@ -36,7 +36,7 @@ public class FileTransferTest {
 
     @After
     public void stopServer() throws Exception {
-        server.stop();
+        ServerHarness.stop(server);
     }
 
     @Test

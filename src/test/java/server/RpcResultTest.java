@@ -40,7 +40,7 @@ public class RpcResultTest {
     @After
     public void stopServer() throws Exception {
         ServerHarness.signOut(client);
-        server.stop();
+        ServerHarness.stop(server);
     }
 
     @Test

@@ -62,6 +62,15 @@ public final class ServerHarness {
         return new LoopbackServer(Endpoints.basePort).start();
     }
 
+    /**
+     * Stops the server and forgets the registration the test made: the app keeps its preference
+     * stores in statics, which would carry the signed-in user into the next test.
+     */
+    public static void stop(LoopbackServer server) throws Exception {
+        server.stop();
+        ActivityLauncher.clearCaches();
+    }
+
     public static int freePorts() throws IOException {
         for (int attempt = 0; attempt < 20; attempt++) {
             int port;

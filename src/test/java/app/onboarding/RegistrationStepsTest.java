@@ -10,6 +10,7 @@ import app.ui.util.ActivityLauncher;
 import com.lorvalix.R;
 import com.lorvalix.view.login.RegisterActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationStepsTest {
+
+    @Before
+    public void freshInstall() {
+        ActivityLauncher.clearCaches();
+    }
 
     @Test
     public void aValidNumberIsStoredAndVerificationShown() {

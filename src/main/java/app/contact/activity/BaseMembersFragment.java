@@ -409,7 +409,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 				viewHolder.setExpanded(hostsExpanded.get());
 			}
 			/* ------------- Members ------------ */
-			else if (type.isExpandable()) {
+			else if (type.isType13()) {
 				SectionViewHolder viewHolder = (SectionViewHolder) holder;
 				viewHolder.topLeftContainer.setVisibility(View.GONE);
 				viewHolder.topLeft2Container.setVisibility(View.VISIBLE);

@@ -81,6 +81,11 @@ public class SelectorFormFragment extends BaseToolbarFragment implements ActionT
     }
 
     @Override
+    public int getMenuResource() {
+        return R.menu.selector_activity;
+    }
+
+    @Override
     public void createToolbar(int overrideMenu) {
         super.createToolbar(overrideMenu);
         boolean active = bridge.manager.isLocked();

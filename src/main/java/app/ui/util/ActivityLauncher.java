@@ -208,6 +208,7 @@ import app.sync.model.TableBridge;
 import app.sync.model.Tagged;
 import app.sync.request.BrowseChannelRpc;
 import app.sync.request.ChannelBrowserRpc;
+import com.lorvalix.view.browser.channels.BrowserChannels;
 import app.sync.request.DeepLinkRequest;
 import app.sync.request.EnterpriseContactsRequest;
 import app.sync.request.GroupExitRpc;
@@ -1338,8 +1339,11 @@ public class ActivityLauncher {
         new ChannelBrowserRpc(callerId).send();
     }
 
+    /**
+     * Shows the public channels to browse as the last answer to executeForId left them.
+     */
     public static void findPoll(ActionBarActivityBase activity) {
-        executeForId(activity.getActivityId());
+        activity.startActivity(new Intent(activity, BrowserChannels.class));
     }
 
     // endregion
@@ -2594,11 +2598,12 @@ public class ActivityLauncher {
     }
 
     /**
-     * The public channels to browse are loaded for the screen when it has none yet.
+     * The public channels to browse are loaded for the screen when it has none yet. The call runs
+     * under an id of its own, so the calling screen neither shows progress nor opens the browser.
      */
     public static void maybeRefreshChannel(long callerId) {
         if (ChannelBrowser.getInstance().sections.isEmpty()) {
-            executeForId(callerId);
+            executeForId(RpcManager.allocateId());
         }
     }
 

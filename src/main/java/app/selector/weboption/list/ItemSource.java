@@ -14,6 +14,8 @@ public class ItemSource extends BaseSelectorLoader {
 	public ItemSource(SelectorAdapter selectorAdapter, ItemSet rootNode) {
 		super();
 		this.itemSet = rootNode;
+		// Rows keep the options' order, which the sort dialog sets.
+		sorted = false;
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
      */
     public final void replaceFragment(Fragment _fragment) {
         FragmentTransaction rt = getSupportFragmentManager().beginTransaction();
-        rt.add(R.id.fragment_container, _fragment, _fragment.getClass().getName());
+        rt.replace(R.id.fragment_container, _fragment, _fragment.getClass().getName());
         // The commit is asynchronous, so getContentFragment may still return the previous fragment
         // right after this call.
         rt.commitAllowingStateLoss();
@@ -546,7 +546,10 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
                     adapter.refreshOnIdle();
                 }
             }
-        } else if ("LaunchMainActivity".equals(action)) {
+        } else if ("LaunchMainActivity".equals(action)
+                && ActivityLauncher.getPrefStore().getBoolean2("PrefRegUserDetail")) {
+            // The chat socket opens as soon as the device is registered; registration is left
+            // only once the profile step is done.
             ActivityLauncher.openDeepLink(this, null);
             finish();
         }
