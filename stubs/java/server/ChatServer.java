@@ -308,7 +308,7 @@ public class ChatServer extends WebSocketServer {
                 break;
             }
             case 28:
-                self.queue.commit(DtoMsgSingleCommitOffset.create(body(payload)).messageOffset);
+                commitSingle(self, DtoMsgSingleCommitOffset.create(body(payload)).messageOffset);
                 break;
             case 29: {
                 DtoMsgGroupCommitOffset request = DtoMsgGroupCommitOffset.create(body(payload));
@@ -509,6 +509,26 @@ public class ChatServer extends WebSocketServer {
         }
         sender.queue.add(new DtoMsgReceipt(receipt.toDeviceId, receipt.toMessageId, senderState, state.now()));
         sendTo(sender, DtoSigPendingMessage.create(sender.id));
+    }
+
+    /**
+     * [28] The user stored its queue up to the offset. A message from another user in a single
+     * chat is then delivered: its sender gets the receipt (the reader's device stores such a
+     * message as InReceivedAck and sends none itself; receipts [25] come for group messages only).
+     */
+    public void commitSingle(ServerState.Account self, long offset) {
+        for (ServerState.Queued item : self.queue.after(self.queue.committed)) {
+            if (item.offset > offset || !(item.message instanceof QueuedMessages.Unicast)) {
+                continue;
+            }
+            QueuedMessages.Unicast message = (QueuedMessages.Unicast) item.message;
+            ServerState.Account sender = state.findAccount(message.from);
+            if (sender != null && sender != self) {
+                sender.queue.add(new DtoMsgReceipt(message.fromDevice, message.messageId, OUT_RECEIPT, state.now()));
+                sendTo(sender, DtoSigPendingMessage.create(sender.id));
+            }
+        }
+        self.queue.commit(offset);
     }
 
     /**

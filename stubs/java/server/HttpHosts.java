@@ -291,9 +291,16 @@ public class HttpHosts {
         int slash = rawPath.indexOf('/', 1);
         byte[] bytes = null;
         if (slash > 0) {
-            String key = decode(rawPath.substring(1, slash)) + "/" + decode(rawPath.substring(slash + 1));
+            String folder = decode(rawPath.substring(1, slash));
+            String name = decode(rawPath.substring(slash + 1));
             synchronized (state) {
-                ServerState.StoredFile file = state.files.get(key);
+                ServerState.StoredFile file = state.files.get(folder + "/" + name);
+                // Devices upload a profile photo once (folder "profile") and fetch it for lists from
+                // "thumbnail" (SyncConstants.pickFolder); this host keeps no smaller copy and
+                // serves the photo itself.
+                if (file == null && "thumbnail".equals(folder)) {
+                    file = state.files.get("profile/" + name);
+                }
                 if (file != null && file.isComplete()) {
                     bytes = file.bytes;
                 }

@@ -145,6 +145,8 @@ public class LoopbackServer {
                 JsonObject json = element.getAsJsonObject();
                 ServerState.Template template = new ServerState.Template(state.newId('b'));
                 template.name = json.has("title") ? json.get("title").getAsString() : file.getName();
+                // The app files a template under the id its JSON carries (Template.getKeys).
+                json.addProperty("evraLioId", template.id.toString());
                 template.json = json.toString();
                 template.updatedAt = state.now();
                 state.templates.put(template.id, template);

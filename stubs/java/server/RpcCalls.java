@@ -5,6 +5,7 @@ import app.binary.PacketBuilder;
 import app.model.ref.Version;
 import app.token.Token;
 import app.util.ByteStringMap;
+import app.util.Utils;
 import contact.ContactId;
 import contact.ListSerializer;
 import contact.ProtocolMarker;
@@ -102,9 +103,7 @@ public class RpcCalls {
 
             // Phone directory
             case "v1/refreshPhoneDir":
-                in.readString();
-                in.readString();
-                result = new PacketBuilder().appendString(directoryHash(self));
+                result = new PacketBuilder().appendString(phoneDirHeld(self, in.readString(), in.readString()));
                 break;
             case "v1/syncPhoneDir":
                 result = syncPhoneDir(self, in);
@@ -354,12 +353,16 @@ public class RpcCalls {
     //region PHONE DIRECTORY
 
     /**
-     * v1/syncPhoneDir: numbers added to and removed from the phone's directory; the user's contacts
-     * are the registered users among them.
+     * v1/syncPhoneDir: the numbers added to and removed from the phone's directory since the
+     * version the server holds (none: all of them), and the device's new version; the user's
+     * contacts are the registered users among the numbers.
      */
     public PacketBuilder syncPhoneDir(ServerState.Account self, ByteReader in) {
-        in.readString();
-        in.readString();
+        String base = in.readString();
+        String version = in.readString();
+        if (base == null) {
+            self.phoneDir.clear();
+        }
         int added = in.readInt();
         for (int i = 0; i < added; i++) {
             self.phoneDir.add(new Version(in.readInt(), in.readLong()));
@@ -368,19 +371,36 @@ public class RpcCalls {
         for (int i = 0; i < removed; i++) {
             self.phoneDir.remove(new Version(in.readInt(), in.readLong()));
         }
+        // Changes made from a version the server does not hold leave it unsure of the numbers: the
+        // next refresh asks for all of them.
+        self.phoneDirVersion = base == null || base.equals(self.phoneDirVersion) ? version : null;
         server.directory.rebuildContacts(self);
         return null;
     }
 
     /**
-     * What the server holds of the user's phone directory, as one text that changes with it.
+     * v1/refreshPhoneDir: the device names its directory version and the hash of its numbers; the
+     * answer is the version the server holds. The same version means the server is up to date (the
+     * device folds its stored changes); another makes the device send the changes since it; none
+     * (also when the server's numbers for the device's version hash otherwise) all of them.
+     */
+    public static String phoneDirHeld(ServerState.Account self, String version, String hash) {
+        if (self.phoneDirVersion != null && self.phoneDirVersion.equals(version) && !directoryHash(self).equals(hash)) {
+            self.phoneDirVersion = null;
+        }
+        return self.phoneDirVersion;
+    }
+
+    /**
+     * The hash PhoneDirQueryTask.buildPhoneHash makes of the same numbers: md5 of their texts in
+     * order.
      */
     public static String directoryHash(ServerState.Account self) {
-        Set<String> numbers = new TreeSet<>();
-        for (Version number : self.phoneDir) {
-            numbers.add(number.major + ":" + number.minor);
+        StringBuilder numbers = new StringBuilder();
+        for (Version number : new TreeSet<>(self.phoneDir)) {
+            numbers.append(number);
         }
-        return ChatServer.versionOf(String.join(",", numbers).getBytes(StandardCharsets.UTF_8));
+        return Utils.md5(numbers.toString());
     }
 
     //endregion
@@ -717,18 +737,19 @@ public class RpcCalls {
 
     /**
      * v1/sendMessageToPhonesOrEmails: the server sends the chat's invite link to the numbers and
-     * addresses; here it prints what it would send.
+     * addresses; here it prints what it would send. The answer could hold how long to wait before
+     * inviting again (UpdaterExtPhns reads a long); this server asks for no wait, so it is empty.
      */
     public PacketBuilder invite(ServerState.Account self, ServerState.Chat group, String phones, String emails) {
         if (group == null || !group.members.contains(self.id)) {
-            return bool(false);
+            return null;
         }
         if (group.inviteCode == null) {
             group.inviteCode = state.randomText().substring(0, 12);
             state.inviteLinks.put(group.inviteCode, group.id);
         }
         server.log("invite to \"" + group.name + "\" (link code " + group.inviteCode + ") for " + phones + " / " + emails);
-        return bool(true);
+        return null;
     }
 
     /**

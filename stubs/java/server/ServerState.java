@@ -129,6 +129,8 @@ public class ServerState {
         public final Set<Token> addedContacts = new HashSet<>();
         public final Set<Token> deletedContacts = new HashSet<>();
         public final Set<Version> phoneDir = new LinkedHashSet<>();
+        /** The device's name of the directory version phoneDir holds; null until one is synced. */
+        public String phoneDirVersion;
 
         public final MessageQueue queue = new MessageQueue();
 

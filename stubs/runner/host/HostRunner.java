@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.hardware.Camera;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.InputDevice;
@@ -59,6 +61,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +151,8 @@ public class HostRunner {
         nextStarted = instrumentation.getClass().getDeclaredMethod("getNextStartedActivityForResult");
         nextStarted.setAccessible(true);
         grantPermissions();
+        installCameras();
+        mountStorage();
         boolean echo = System.console() == null;
         Thread reader = new Thread(this::readInput, "host-stdin");
         reader.setDaemon(true);
@@ -515,6 +521,26 @@ public class HostRunner {
                 entry.controller.destroy();
             }
         }
+    }
+
+    /** The device's cameras, as Robolectric's camera shadow offers them: one at the back, one at the front. */
+    void installCameras() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /**
+     * Shared storage as a device has it: mounted, with the public folders (Pictures ...) under its
+     * root, where the camera's FileProvider paths look for them.
+     */
+    void mountStorage() {
+        File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     void grantPermissions() throws Exception {

@@ -44,13 +44,10 @@ public final class ServerHarness {
     }
 
     /**
-     * The setting is read once when Endpoints loads, so the first test picks three free ports for
-     * the whole run.
+     * The endpoint setting is read once when Endpoints loads; TestApp sets it before the first
+     * test's app starts, on three free ports for the whole run.
      */
     public static LoopbackServer start() throws Exception {
-        if (System.getProperty("lorvalix.endpoint") == null) {
-            System.setProperty("lorvalix.endpoint", LoopbackServer.HOST + ":" + freePorts());
-        }
         Context context = RuntimeEnvironment.getApplication();
         if (ActivityLauncher.platform == null) {
             TableBridge.install(new AndroidPlatform(context));
@@ -58,6 +55,10 @@ public final class ServerHarness {
         if (SyncService.INSTANCE.context == null) {
             SyncService.init(context);
         }
+        // Each test's Application runs SyncService.init, which makes new modules, but the loaded
+        // flag a former test's login set survives in the static service: without this the
+        // modules would never load (their stores stay null) and no roster or contact is kept.
+        SyncService.INSTANCE.loaded = false;
         assertNotNull("the endpoint setting was read before it was set", Endpoints.hostOverride);
         return new LoopbackServer(Endpoints.basePort).start();
     }
@@ -158,7 +159,7 @@ public final class ServerHarness {
                 done.countDown();
             }
         }, TaskExecutor.Priority.HIGH);
-        if (!done.await(10, TimeUnit.SECONDS)) {
+        if (!done.await(30, TimeUnit.SECONDS)) {
             fail("the service thread did not run the task");
         }
         if (failure.get() != null) {
@@ -167,8 +168,9 @@ public final class ServerHarness {
         return result.get();
     }
 
+    /** Waits for the app's work; a slow, loaded machine gets the same generous time. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");

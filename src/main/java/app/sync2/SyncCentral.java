@@ -162,7 +162,7 @@ public class SyncCentral {
      * Must be called on the main thread; the work itself runs on the posted task.
      */
     public static void sendSingleReceipts() {
-        AndroidUtils.assertMainThread();
+        AppLogger.assertMainThread();
         AppLogger.logInfo("SyncCentral.sendSingleReceipts");
         SyncService.postNormal("SyncCentral.sendSingleReceipts", new Runnable() {
             public void run() {
@@ -409,7 +409,7 @@ public class SyncCentral {
      * Main thread only; the posted task drains event buffers until nextEvents returns null.
      */
     public static void sendUnsentMessages() {
-        AndroidUtils.assertMainThread();
+        AppLogger.assertMainThread();
         AppLogger.logInfo("SyncCentral.sendUnsentMessages");
         SyncService.postNormal("SyncCentral.sendUnsentMessages", new Runnable() {
             public void run() {
@@ -488,7 +488,7 @@ public class SyncCentral {
      * Main thread only; returns at once when not connected.
      */
     public static void downloadPolls() {
-        AndroidUtils.assertMainThread();
+        AppLogger.assertMainThread();
         AppLogger.logInfo("SyncCentral.downloadPolls");
         SyncService app = SyncService.INSTANCE;
         if (!app.syncChatClient.isConnected())
@@ -741,7 +741,7 @@ public class SyncCentral {
     }
 
     public static void downloadAttachments() {
-        AndroidUtils.assertMainThread();
+        AppLogger.assertMainThread();
         AppLogger.logInfo("SyncCentral.downloadAttachments");
         SyncService.postNormal("SyncCentral.downloadAttachments", new Runnable() {
             public void run() {
@@ -845,7 +845,7 @@ public class SyncCentral {
      * Airplane mode disconnects; otherwise it connects only when a single user id is set.
      */
     public static void connectNetwork(final long delay) {
-        AndroidUtils.assertMainThread();
+        AppLogger.assertMainThread();
         AppLogger.logInfo("SyncCentral.connectNetwork, delay = %s", delay);
         SyncService.postDelayed("SyncCentral.connectNetwork", new Runnable() {
             public void run() {

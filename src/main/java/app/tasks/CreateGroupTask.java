@@ -73,8 +73,10 @@ public class CreateGroupTask extends Task {
             }
         } else if (step == Step.PROFILE_UPLOAD) {
             request.send();
-            // Once SUCCESS, further calls do nothing, so the request is sent only once.
+            // Once SUCCESS, further calls do nothing, so the request is sent only once. The task
+            // then leaves the queue, which would otherwise drop the next create of that name.
             step = Step.SUCCESS;
+            removeFromQueue();
         }
     }
 }

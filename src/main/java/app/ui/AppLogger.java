@@ -203,4 +203,14 @@ public class AppLogger {
     public static boolean isEnabled() {
         return true;
     }
+
+    /**
+     * A soft check: a call off the main thread is logged with its stack, not thrown (callers such
+     * as SyncCentral.connectNetwork post their work to the main thread themselves).
+     */
+    public static void assertMainThread() {
+        if (android.os.Looper.getMainLooper().getThread() != Thread.currentThread()) {
+            logIgnored(new IllegalStateException("Not on the main thread"));
+        }
+    }
 }

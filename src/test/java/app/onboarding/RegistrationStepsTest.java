@@ -2,21 +2,29 @@ package app.onboarding;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import app.ui.util.ActivityLauncher;
+import app.ui.util.SelfPrefs;
 
 import com.lorvalix.R;
 import com.lorvalix.view.login.RegisterActivity;
+import com.lorvalix.view.main.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import server.LoopbackServer;
+import server.ServerHarness;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationStepsTest {
@@ -71,5 +79,42 @@ public class RegistrationStepsTest {
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.str_verification_code_is_incorrect)));
         assertEquals("", verification.codeInput.getText().toString());
         assertTrue(activity.getContentFragment() instanceof PhoneVerificationFragment);
+    }
+
+    @Test
+    public void aNewUserRegistersAgainstTheServerAndGetsItsOwnProfile() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(0));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1));
+            final RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+            PhoneRegistrationFragment phone = (PhoneRegistrationFragment) activity.getContentFragment();
+            phone.phoneSelector.selectCountryByCode(43);
+            phone.phoneSelector.setPhoneText("6641234567");
+            phone.submitPhoneNumber();
+            ServerHarness.await(() -> server.codeSentTo(43, 6641234567L) != null
+                    && activity.getContentFragment() instanceof PhoneVerificationFragment);
+
+            ((PhoneVerificationFragment) activity.getContentFragment()).codeInput.setText(server.codeSentTo(43, 6641234567L));
+            // Registered, the device asks for storage and contacts; the user grants them.
+            ServerHarness.await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+            String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+            activity.onRequestPermissionsResult(0, asked, new int[asked.length]);
+            ServerHarness.await(() -> activity.getContentFragment() instanceof ProfileDetailFragment);
+            ProfileDetailFragment profile = (ProfileDetailFragment) activity.getContentFragment();
+            profile.nameInput.setText("Ann Lee");
+            activity.findViewById(R.id.beginBtn).performClick();
+            ServerHarness.await(activity::isFinishing);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+            // Signed in, the own contact data comes back with the name the profile step entered.
+            SelfPrefs self = ActivityLauncher.getFavoriteCache();
+            ServerHarness.await(() -> "Ann Lee".equals(self.getName()));
+            assertEquals(43, self.getPhoneNumber().major);
+            assertEquals(6641234567L, self.getPhoneNumber().minor);
+        } finally {
+            ServerHarness.stop(server);
+        }
     }
 }

@@ -136,7 +136,7 @@ public class CatalogPresenter {
         FragmentTransaction ft = browser.getSupportFragmentManager().beginTransaction();
         // fade transition
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        ft.add(R.id.listContainer, listFragment, null);
+        ft.replace(R.id.listContainer, listFragment, null);
         ft.commit();
         updateTitle();
     }

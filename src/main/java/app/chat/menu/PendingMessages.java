@@ -127,7 +127,7 @@ public class PendingMessages {
             int n = lArray.length;
             int n2 = 0;
             while (n2 < n) {
-                ChatMessage chatMessage = (ChatMessage)dbMessageCentral.getOrLoadMessage(token, lArray[n2]);
+                ChatMessage chatMessage = (ChatMessage)dbMessageCentral.getCachedMessage(token, lArray[n2]);
                 if (chatMessage != null && (chatMessage.group == 32 || chatMessage.group == 44 || chatMessage.group == 40)) {
                     if (chatMessage.group == 40) {
                         String contentKey = chatMessage.contentKey;
@@ -164,7 +164,7 @@ public class PendingMessages {
         boolean bl = this.findLinked(token, false);
         if (bl) {
             long[] lArray = this.messageMap.get(token);
-            ChatMessage chatMessage = (ChatMessage)SyncService.INSTANCE.messages.getOrLoadMessage(token, lArray[0]);
+            ChatMessage chatMessage = (ChatMessage)SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
             Token pollId = Token.parseTokenOrNull(chatMessage.contentKey);
             try {
                 PollState pollState = (PollState) ActivityLauncher.getPoll(pollId);
@@ -194,7 +194,7 @@ public class PendingMessages {
         long[] lArray = this.messageMap.get(token);
         if (lArray != null && lArray.length == 1) {
             DbMessageCentral dbMessageCentral = SyncService.INSTANCE.messages;
-            ChatMessage chatMessage = (ChatMessage)dbMessageCentral.getOrLoadMessage(token, lArray[0]);
+            ChatMessage chatMessage = (ChatMessage)dbMessageCentral.getCachedMessage(token, lArray[0]);
             if (chatMessage != null) {
                 bl = SyncConstants.isAudioLike(chatMessage.group);
                 if (!bl) {
@@ -217,7 +217,7 @@ public class PendingMessages {
         Token userId2 = ActivityLauncher.getSingleUserId();
         if (messageIds != null && messageIds.length <= 5) {
             for (long id : messageIds) {
-                ComparablePlayable entry = SyncService.INSTANCE.messages.getOrLoadMessage(ownerId, id);
+                ComparablePlayable entry = SyncService.INSTANCE.messages.getCachedMessage(ownerId, id);
                 if (entry == null) {
                     return false;
                 }
@@ -273,7 +273,7 @@ public class PendingMessages {
         long[] lArray = this.messageMap.get(token);
         if (lArray != null) {
             for (long l : lArray) {
-                ChatMessage chatMessage = (ChatMessage)SyncService.INSTANCE.messages.getOrLoadMessage(token, l);
+                ChatMessage chatMessage = (ChatMessage)SyncService.INSTANCE.messages.getCachedMessage(token, l);
                 if (chatMessage == null || chatMessage.group != 40) continue;
                 boolean bl2 = !bl;
                 if (bl2) return true;
@@ -293,7 +293,7 @@ public class PendingMessages {
         long[] lArray = this.messageMap.get(token);
         if (lArray != null) {
             for (long l : lArray) {
-                ComparablePlayable entry = SyncService.INSTANCE.messages.getOrLoadMessage(token, l);
+                ComparablePlayable entry = SyncService.INSTANCE.messages.getCachedMessage(token, l);
                 if (entry != null) {
                     ChatMessage chatMessage = (ChatMessage) entry;
                     if (SyncConstants.isMediaType(chatMessage.group)) {
@@ -320,7 +320,7 @@ public class PendingMessages {
         long[] messageIds = messageMap.get(ownerId);
         if (messageIds != null && messageIds.length > 0) {
             for (long currentId : messageIds) {
-                if (ActivityLauncher.isValid(SyncService.INSTANCE.messages.getOrLoadMessage(ownerId, currentId))) {
+                if (ActivityLauncher.isValid(SyncService.INSTANCE.messages.getCachedMessage(ownerId, currentId))) {
                     continue;
                 }
                 return true;
@@ -348,7 +348,7 @@ public class PendingMessages {
         if (bl) {
             long[] lArray = this.messageMap.get(token);
             if (lArray != null && lArray.length == 1) {
-                ChatMessage chatMessage = (ChatMessage)SyncService.INSTANCE.messages.getOrLoadMessage(token, lArray[0]);
+                ChatMessage chatMessage = (ChatMessage)SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
                 if (chatMessage != null) {
                     if (chatMessage.group == 40) {
                         return true;
@@ -375,7 +375,7 @@ public class PendingMessages {
     public synchronized Token getLinkedId(Token token) {
         long[] lArray = this.messageMap.get(token);
         if (lArray != null && lArray.length == 1) {
-            ComparablePlayable entry = SyncService.INSTANCE.messages.getOrLoadMessage(token, lArray[0]);
+            ComparablePlayable entry = SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
             if (entry != null && ((ChatMessage) entry).group == 40) {
                 return Token.parseTokenOrNull(((ChatMessage) entry).payload.getPayload().getKey());
             }
@@ -389,7 +389,7 @@ public class PendingMessages {
     public Token getTarget(Token token) {
         long[] lArray = this.messageMap.get(token);
         if (lArray != null && lArray.length == 1) {
-            ComparablePlayable entry = SyncService.INSTANCE.messages.getOrLoadMessage(token, lArray[0]);
+            ComparablePlayable entry = SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
             if (entry != null) {
                 ChatMessage chatMessage = (ChatMessage) entry;
                 if (chatMessage.group == 40) {

@@ -128,7 +128,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
         // With no poll id in the arguments, the poll id and row id are taken from the stored
         // message.
         if (pollJid == null && msgRowId != -1) {
-            message = SyncService.INSTANCE.messages.getOrLoadMessage(chatJid, msgRowId);
+            message = SyncService.INSTANCE.messages.getCachedMessage(chatJid, msgRowId);
             if (message == null) {
                 // A missing message closes the screen, since there is nothing to show.
                 getActivity().finish();

@@ -103,7 +103,7 @@ public class PollDetailsView {
         final PollState pollOverview = (PollState) this.messageView.message;
         final Boolean pendingState = messageView.pendingState;
         final Template t = (Template) pollOverview.getRecord();
-        final Field2[] fields = t.group.getChildren();
+        final Field2[] fields = t.group.getAttributes();
         Field2 contentField = fields[0];
         File file = ActivityLauncher.getSharedFile(contentField.asCodeValues(), pendingState);
         return file;
@@ -114,7 +114,7 @@ public class PollDetailsView {
     public byte getMessageType() {
         try {
             final Template t = (Template) ((PollState) messageView.message).getRecord();
-            final Field2[] fields = t.group.getChildren();
+            final Field2[] fields = t.group.getAttributes();
             Field2 contentField = fields[0];
             return contentField.type;
         } catch (Exception e) {

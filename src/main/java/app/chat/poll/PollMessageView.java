@@ -282,7 +282,7 @@ public class PollMessageView implements ChatItemView, PollHost {
 
             titleView.setVisibility(View.VISIBLE);
 
-            final Field2[] fields = template.group.getChildren();
+            final Field2[] fields = template.group.getAttributes();
             boolean emoji = false;
             // Emoji is on only when a first field exists and its text is null.
             if (fields != null && fields.length != 0) {
@@ -313,13 +313,13 @@ public class PollMessageView implements ChatItemView, PollHost {
         final Template record = (Template) state.getRecord();
         // Reading fields()[0] before the length check requires at least one field. An empty array
         // throws here.
-        final byte contentType = record.group.getChildren()[0].type;
+        final byte contentType = record.group.getAttributes()[0].type;
         // More than one field always shows a gallery, whatever the first field's type. Its box is
         // sized to the largest width and height among the sized parts.
-        if (record.group.getChildren().length > 1) {
+        if (record.group.getAttributes().length > 1) {
             details.expanded = true;
             final Template galleryRecord = (Template) state.getRecord();
-            final Field2[] galleryFields = galleryRecord.group.getChildren();
+            final Field2[] galleryFields = galleryRecord.group.getAttributes();
             final String galleryTitle = ((Template) ((PollState) details.messageView.message).getRecord()).group.schema.text;
             int maxWidth = 0;
             int maxHeight = 0;
@@ -333,7 +333,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             }
             Boolean detailsPending = details.messageView.getPendingState();
             BitmapFrames frames = (BitmapFrames) ((PollState) details.messageView.message).getVoteSource();
-            Field2[] frameFields = galleryRecord.group.getChildren();
+            Field2[] frameFields = galleryRecord.group.getAttributes();
             File[] files = new File[frameFields.length];
             for (int i = 0; i < frameFields.length; i++) {
                 files[i] = ActivityLauncher.getSharedFile(frameFields[i].asCodeValues(), detailsPending);
@@ -344,7 +344,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             Template textRecord = (Template) state.getRecord();
             details.contentFrame.setVisibility(View.GONE);
             Template textTemplate = (Template) textRecord;
-            String text = ((TextPart) textTemplate.group.getChildren()[0].value).text.text;
+            String text = ((TextPart) textTemplate.group.getAttributes()[0].value).text.text;
             boolean textShown;
             if (text != null && !text.isEmpty()) {
                 details.detailsText.setVisibility(View.VISIBLE);
@@ -382,13 +382,13 @@ public class PollMessageView implements ChatItemView, PollHost {
             details.expanded = true;
             details.detailsText.setVisibility(View.GONE);
             Template imageRecord = (Template) state.getRecord();
-            Field2 first = ((Template) state.getRecord()).group.getChildren()[0];
+            Field2 first = ((Template) state.getRecord()).group.getAttributes()[0];
             Bitmap bitmap = ((BitmapFrames) state.getVoteSource()).frames[0];
             details.showSingleImage(((Template) imageRecord).group.schema.text, details.getThumbnailFile(), bitmap, (RangePart) first.asCodeValues());
         } else if (contentType == 37) {
             details.expanded = false;
             details.detailsText.setVisibility(View.GONE);
-            GeoPart geo = (GeoPart) record.group.getChildren()[0].value;
+            GeoPart geo = (GeoPart) record.group.getAttributes()[0].value;
             ChatItemView current = details.currentPart;
             // An existing LocationItem is reused. Any other current part is replaced.
             LocationItem location = (LocationItem) (current == null || !(current instanceof LocationItem)
@@ -403,7 +403,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             details.expanded = true;
             details.detailsText.setVisibility(View.GONE);
             ActionBarActivityBase activity = details.messageView.context;
-            ReferencePart document = (ReferencePart) ((Template) state.getRecord()).group.getChildren()[0].asCodeValues();
+            ReferencePart document = (ReferencePart) ((Template) state.getRecord()).group.getAttributes()[0].asCodeValues();
             ChatItemView current = details.currentPart;
             if (current == null || !(current instanceof DocumentRowHolder)) {
                 DocumentRowHolder created = new DocumentRowHolder(activity);
@@ -465,7 +465,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             }
             LinkPreviewRowHolder preview = (LinkPreviewRowHolder) current;
             ((FrameLayout) preview.view).setLayoutParams(new LinearLayout.LayoutParams(details.getBubbleWidth(), -2));
-            StampPart link = (StampPart) ((Template) linkRecord).group.getChildren()[0].value;
+            StampPart link = (StampPart) ((Template) linkRecord).group.getAttributes()[0].value;
             preview.bindPreview(link.title, link.author, link.date, link.note);
             String url = link.note;
             // When the URL is already in normalized form, the title is hidden and only the preview

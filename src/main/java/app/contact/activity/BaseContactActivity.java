@@ -957,7 +957,9 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                                 glideRequest.into(picture);
                             }
                         } else {
-                            ComparablePlayable media = SyncService.INSTANCE.messages.getOrLoadMessage(mediaItem.chatJid, mediaItem.rowId);
+                            // The main thread may only read the message cache; the store is
+                            // read on service threads.
+                            ComparablePlayable media = SyncService.INSTANCE.messages.getCachedMessage(mediaItem.chatJid, mediaItem.rowId);
                             MediaSource msMedia;
                             ImageItem img;
                             BitmapDrawable drawable;

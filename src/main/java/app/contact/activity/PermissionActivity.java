@@ -44,9 +44,13 @@ public class PermissionActivity extends AppCompatActivity {
         return ActionBarConfig.OWN_TOOLBAR;
     }
 
+    /**
+     * Applied once the screen's own onCreate has run: asking for the action bar installs the
+     * window decor, after which a screen can no longer request window features.
+     */
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         ActionBarConfig config = getActionBarConfig();
         if (config != null) {
             config.applyTo(this);
@@ -82,6 +86,12 @@ public class PermissionActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissions.length == 0) {
+            // Cancelled before anything was asked (as when another request is still open): not a
+            // grant, so nothing is reported and the parked work is dropped.
+            pendingRequests.remove(requestCode);
+            return;
+        }
         Set<String> denied = new HashSet<>();
         DevicePrefs prefs = ActivityLauncher.getPollStore();
         for (int i = 0; i < permissions.length; i++) {

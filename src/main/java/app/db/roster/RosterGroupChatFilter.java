@@ -99,6 +99,15 @@ public class RosterGroupChatFilter extends Module {
     }
 
     /**
+     * Whether a member is blocked in a chat, from the in-memory copy, so screens may ask on the
+     * main thread.
+     */
+    public synchronized boolean isBlocked(Token source, Token member) {
+        Tagged filter = filters.get(source);
+        return filter != null && ((RosterFilter) filter).isBlocked(member);
+    }
+
+    /**
      * 设置个人的消息过滤数据
      */
     public synchronized PermissionSplit setFilter(Token source, Token shadow, long timestamp) {

@@ -7,6 +7,7 @@ import app.chat.store.DbMessageCentral;
 import app.db.roster.RosterBase;
 import app.form.logic.Marker;
 import app.media.ComparablePlayable;
+import app.notify.contact.ChatContact;
 import app.notify.contact.ContactCentral;
 import app.notify.contact.ContactEntry;
 import app.poll.vote.PollState;
@@ -14,7 +15,6 @@ import app.poll.vote.PollStateView;
 import app.poll.vote.PollStats;
 import app.presence.state.BroadcastSender;
 import app.sync.model.PermissionSplit;
-import app.sync.model.SyncConstants;
 import app.sync.model.SyncItem;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
@@ -198,6 +198,10 @@ public class SyncChatHandler {
         if (item instanceof ContactEntry) {
             ContactEntry entry = (ContactEntry) item;
             SyncService.INSTANCE.contacts.acceptContact(entry);
+            if (entry instanceof ChatContact && entry.contactId.equals(ActivityLauncher.getSingleUserId())) {
+                // The user's own data: the own-profile store holds the name, photo and number.
+                ActivityLauncher.getFavoriteCache().saveContact((ChatContact) entry);
+            }
             broadcastContact(entry.contactId);
         }
     }
@@ -270,10 +274,11 @@ public class SyncChatHandler {
 
     /**
      * [81] The server accepted a message this device sent: its state moves on (to OutServerAck).
+     * Nothing is sent again from here: messages still unacknowledged would go out once more on
+     * every acknowledgement (the outbox is flushed on sign-in).
      */
     public void applySetting(ContactId deviceId, long messageId, byte state) {
         applyState(deviceId, messageId, state);
-        SyncCentral.sendUnsentMessages();
     }
 
     /**
@@ -283,7 +288,10 @@ public class SyncChatHandler {
         SyncService service = SyncService.INSTANCE;
         if (onlineCode == 27) {
             Token typer = params == null ? chatId : Token.parseTokenOrNull(params);
-            service.presenceManager.typingTracker.setTyping(typer, chatId);
+            // Typing in a single chat is kept without a chat (the typer is the chat); in a group
+            // under the group.
+            service.presenceManager.typingTracker.setTyping(typer,
+                    ProtocolConstants.isMulticastToken(chatId) ? chatId : null);
             service.loadTracker.broadcastOnlineRefresh(chatId, true);
             return;
         }
@@ -403,7 +411,7 @@ public class SyncChatHandler {
             }
         }
         ChatMessage message = DbMessageCentral.buildMessage(chat, from, deviceId, messageId, type, meta,
-                typeFlag(type), serverTime, body, quote, enterpriseId, null, evraLioId);
+                incomingState(chat, from, type), serverTime, body, quote, enterpriseId, null, evraLioId);
         LinkedList<ChatMessage> list = received.get(chat);
         if (list == null) {
             list = new LinkedList<>();
@@ -521,10 +529,19 @@ public class SyncChatHandler {
         }
     }
 
-    // The flag SyncConstants.getTypeFlag gives a message type; the types it does not list (group
-    // actions and system messages) are plain, like text.
-    public static byte typeFlag(byte type) {
-        return SyncConstants.isMediaType(type) ? (byte) 1 : (byte) 4;
+    // The state a received message starts in, as PollGetRequest moves a post on: a post (40) waits
+    // for its poll (10, InPollPrepare); others are received, in a group or channel waiting for the
+    // receipt this device sends (12, InReceived), in a single chat acknowledged by the queue commit
+    // (13, InReceivedAck); the user's own messages from another device are read (14, 15).
+    public static byte incomingState(Token chat, Token from, byte type) {
+        boolean multicast = ProtocolConstants.isChannelToken(chat) || ProtocolConstants.isGroupToken(chat);
+        if (type == 40) {
+            return 10;
+        }
+        if (Token.equalsNullSafe(from, ActivityLauncher.getSingleUserId())) {
+            return multicast ? (byte) 14 : (byte) 15;
+        }
+        return multicast ? (byte) 12 : (byte) 13;
     }
 
     public static long offsetOf(Token queue) {

@@ -47,10 +47,13 @@ public class SyncWebSocketConnection extends WebSocketClient {
     }
 
     /**
-     * True until the handshake has either opened the socket or failed.
+     * True while the socket is being opened or is open, until it closes. SyncChatClient.doConnect
+     * asks it of its adopted (open) socket: a connect for the same session and host then keeps it
+     * rather than replacing it (each screen start asks to connect).
      */
     public boolean isConnecting() {
-        return getReadyState() == ReadyState.NOT_YET_CONNECTED && !this.closeReported.get();
+        ReadyState state = getReadyState();
+        return (state == ReadyState.NOT_YET_CONNECTED || state == ReadyState.OPEN) && !this.closeReported.get();
     }
 
     /**

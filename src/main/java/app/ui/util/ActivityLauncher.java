@@ -50,6 +50,7 @@ import app.image.BitmapFrames;
 import app.serialization.GsonAdapters;
 import app.sync.request.StickerPackInfoRequest;
 import app.util.Pair;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.weltatix.dto.http.ent.editors.DtoEnterprise;
 import com.weltatix.dto.http.ent.editors.enterprise.DtoEntCategory;
 import com.weltatix.dto.http.ent.editors.enterprise.DtoEntChannel;
@@ -218,6 +219,7 @@ import app.sync.request.SingleUpdateRosterRequest;
 import app.sync2.Module;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
+import app.sync2.TaskExecutor;
 import app.token.Token;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
@@ -808,7 +810,7 @@ public class ActivityLauncher {
      */
     public static void updateMuteMenuItem(Token conversation, MenuItem item) {
         if (item != null) {
-            item.setTitle(SyncCentral.isMuted(conversation) ? R.string.str_unmute : R.string.str_mute);
+            item.setTitle(SyncService.INSTANCE.muteConfigCentral.isMuted(conversation) ? R.string.str_unmute : R.string.str_mute);
         }
     }
 
@@ -984,7 +986,8 @@ public class ActivityLauncher {
      */
     public static void openDeepLink(Activity activity, String deepLinkCode) {
         Intent intent = new Intent(activity, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // The main screen reads the token in onCreate: a running one is closed and made anew.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (deepLinkCode != null) {
             intent.putExtra("DeepLinkToken", deepLinkCode);
         }
@@ -1255,6 +1258,9 @@ public class ActivityLauncher {
                 intent.setType("*/*");
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 break;
+            case 1022:
+                intent = new PlacePicker.IntentBuilder().build(activity);
+                break;
             default:
                 AppLogger.logErrorWithMessage("ActivityLauncher.launchForRequest", "No screen for request code %d", requestCode);
                 activity.showToastRes(R.string.str_not_implemented);
@@ -1372,6 +1378,9 @@ public class ActivityLauncher {
                 return new HttpResult(ResponseStatus.INVALID_RESPONSE);
             }
             getPollStore().saveIds(singleId, deviceId);
+            // The verified number is the user's own until the own contact data [75] arrives.
+            getFavoriteCache().putInt2("CountryCode", countryCode);
+            getFavoriteCache().putLong2("NationalNumber", nationalNumber);
             // A fresh session key for this device; the chat socket presents it as its ClientId.
             getPrefStore().putStringCommit("PrefEncrypt", AndroidUtils.generateRandomId());
             if (name != null) {
@@ -2036,13 +2045,20 @@ public class ActivityLauncher {
 
     /**
      * The user's own profile (name, status, photo, number) as the contact store holds it is
-     * saved into the own-profile store.
+     * saved into the own-profile store, and the own contact is followed so the server sends
+     * newer data [75] (SyncChatHandler.onRevoke saves it here too).
      */
     public static void refreshSettings() {
         Token me = getSingleUserId();
         SyncItem self = me == null ? null : SyncService.INSTANCE.contacts.findContact(me);
         if (self instanceof ChatContact) {
             getFavoriteCache().saveContact((ChatContact) self);
+        }
+        SyncChatHandler.subscribe(me);
+        // A name entered while the socket was down (the profile step) is sent now.
+        String pendingName = getFavoriteCache().getCacheName();
+        if (me != null && pendingName != null && !pendingName.equals(getFavoriteCache().getName())) {
+            enqueueByteCommand(RpcManager.allocateId(), (byte) 11, pendingName, true);
         }
     }
 
@@ -2212,9 +2228,12 @@ public class ActivityLauncher {
 
     /**
      * A post's definition as stored on the device (memory, then the post store); null when it is
-     * not here.
+     * not here. The post store is read on the service thread only; screens get what is in memory.
      */
     public static BitmapFrameMarker loadPollState(Token postId) {
+        if (!TaskExecutor.isServiceThread()) {
+            return SyncService.INSTANCE.evraLioCentral.getCached(postId);
+        }
         return SyncService.INSTANCE.evraLioCentral.getEvraLio(postId);
     }
 

@@ -62,6 +62,21 @@ public class PermissionActivityTest {
         assertEquals(Collections.singleton(request.requestedPermissions[1]), activity.denied);
     }
 
+    /**
+     * Android answers a request made while another is open with empty arrays: that grants
+     * nothing (taken as a grant, the screen asked again at once, without end).
+     */
+    @Test
+    public void cancelledRequestIsNotReportedAsGranted() {
+        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        activity.pendingRequests.put(1027, () -> activity.handledCode = -2);
+
+        activity.onRequestPermissionsResult(1027, new String[0], new int[0]);
+
+        assertEquals(-1, activity.handledCode);
+        assertEquals(null, activity.pendingRequests.get(1027));
+    }
+
     @Test
     public void grantedPermissionsNeedNoRequestAndParkedWorkResumes() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);

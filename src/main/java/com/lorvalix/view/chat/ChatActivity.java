@@ -58,6 +58,7 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
         filter.addAction("RefreshReplyMessage");
         filter.addAction("RefreshLinkPreview");
         filter.addAction("RefreshEvraLio");
+        filter.addAction("RefreshSingles");
 
         setContentView(R.layout.chat_activity);
         inputPanel = (FancyKeyboardLayout) findViewById(R.id.rootView);
@@ -195,14 +196,12 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
     }
 
     /**
-     * Accepting a stranger: the chat leaves the strangers set, and its banner and input bar follow.
+     * Accepting a stranger (or a user's contact card): the user joins the contacts roster; its
+     * answer takes the chat out of the strangers set, and the contact's refresh redraws the banner.
      */
     public void updateChatState(Token chatId)
     {
-        SyncCentral.clearMuted(chatId);
-        ChatListFragment fragment = getChatFragment(chatId);
-        if (fragment != null)
-            fragment.refreshActionBar();
+        ActivityLauncher.runTaskWithRecipients(getActivityId(), (byte) 63, new Token[]{chatId}, null);
     }
 
     /**
@@ -229,6 +228,16 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
             return;
         switch (action)
         {
+            case "RefreshSingle":
+            case "RefreshSingles":
+                // A contact changed (a stranger accepted, a user newly known): the bars follow.
+                for (Token chatId : getChatStack())
+                {
+                    ChatListFragment fragment = getChatFragment(chatId);
+                    if (fragment != null)
+                        fragment.refreshActionBar();
+                }
+                break;
             case "RefreshPoll":
                 // A poll can show in any chat of the stack.
                 for (Token chatId : getChatStack())

@@ -321,7 +321,8 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
             // The token is read before the payload, and the payload layout depends on its kind: a
             // contact entry, an enterprise facet, or a serialized poll.
             this.target = Token.parseToken(src);
-            if (ProtocolConstants.isUserToken(this.target)) {
+            // Links name users, groups and channels alike; all of them are contact entries.
+            if (ProtocolConstants.isUserToken(this.target) || ProtocolConstants.isMulticastToken(this.target)) {
                 this.contact = ContactCentral.createEntry(src.readBuffer());
                 showGroupInfo(this.target, this.contact);
             } else if (ProtocolConstants.isFacetToken(this.target)) {
@@ -446,7 +447,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
                     }
                     DeepLinkActivity.this.finish();
                 } else {
-                    new SingleAddGroupsByLinkRequest(DeepLinkActivity.this.getUserId(), DeepLinkActivity.this.deepLinkToken).send();
+                    new SingleAddGroupsByLinkRequest(DeepLinkActivity.this.getActivityId(), DeepLinkActivity.this.deepLinkToken).send();
                 }
             }
         });

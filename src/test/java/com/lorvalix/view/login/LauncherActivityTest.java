@@ -15,15 +15,22 @@ import com.lorvalix.view.selector.main.SelectorMain;
 
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
+
+    @Before
+    public void freshInstall() {
+        ActivityLauncher.clearCaches();
+    }
 
     @Test
     public void newUserFromALinkGoesToRegistrationWithTheReferrerCode() {
@@ -53,6 +60,23 @@ public class LauncherActivityTest {
         assertEquals(SelectorMain.class.getName(), selector.getComponent().getClassName());
         assertEquals("ShareVideo", selector.getStringExtra("Action"));
         assertEquals(3, selector.getStringArrayExtra("Params").length);
+    }
+
+    @Test
+    public void aRegisteredUsersTextShareOpensTheShareSelector() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1));
+        ActivityLauncher.getPollStore().putStringCommit("SingleId", "0me1");
+        ActivityLauncher.getPollStore().putStringCommit("DeviceId", "dev1");
+        ActivityLauncher.getPrefStore().putBoolean2("PrefRegUserDetail", true);
+        ActivityLauncher.getFavoriteCache().putStringCommit("Name", "Asha");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello");
+
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, share).setup().get();
+
+        Intent selector = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SelectorMain.class.getName(), selector.getComponent().getClassName());
+        assertEquals("ShareTexts", selector.getStringExtra("Action"));
+        assertEquals("hello", selector.getStringArrayExtra("Params")[0]);
     }
 
     public static Intent streams(int count) {

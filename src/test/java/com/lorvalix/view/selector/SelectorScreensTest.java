@@ -11,8 +11,10 @@ import app.library.tree.Item;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
+import com.lorvalix.R;
 import com.lorvalix.view.selector.category.CategorySelector;
 import com.lorvalix.view.selector.country.SelectorCountry;
+import com.lorvalix.view.selector.single.SelectorSingle;
 import com.lorvalix.view.selector.text.SelectorText;
 import com.lorvalix.view.selector.weboption.SelectorWebOption;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -71,5 +74,15 @@ public class SelectorScreensTest {
     public void countryListComesFromTheBundledCodes() {
         SelectorCountry screen = Robolectric.buildActivity(SelectorCountry.class).setup().get();
         assertTrue(screen.presenter.getItemCount() > 100);
+    }
+
+    @Test
+    public void hostPickerCapsAtTenLessTheHostsAlreadyIn() {
+        Intent intent = new Intent().putExtra("SelectorType", 3).putExtra("SingleSelect", false)
+                .putExtra("Title", RuntimeEnvironment.getApplication().getString(R.string.str_select_hosts));
+        ActivityLauncher.putEncodedUsersExtra(intent, "FilterSingleIds",
+                new Token[]{Token.parseTokenOrNull("0h1"), Token.parseTokenOrNull("0h2"), Token.parseTokenOrNull("0h3")});
+        SelectorSingle screen = Robolectric.buildActivity(SelectorSingle.class, intent).setup().get();
+        assertEquals(7, screen.selectionLimit);
     }
 }

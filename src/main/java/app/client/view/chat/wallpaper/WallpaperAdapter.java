@@ -45,6 +45,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final String color = colors[position];
         holder.itemView.setBackgroundColor(Color.parseColor(color));
+        // The colour's code is what a screen reader says for the cell.
+        holder.itemView.setContentDescription(color);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

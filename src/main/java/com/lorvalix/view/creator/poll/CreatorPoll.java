@@ -92,11 +92,19 @@ public class CreatorPoll extends BaseActivity implements PollMarker, PollFragmen
                     }
                 });
 
-        // Registers a no-op back stack listener with the manager
-        FragmentManager fragmentManager = getSupportFragmentManager();
+        // After a pushed fragment pops, the one below is the current fragment again; it and the
+        // fragments inside it resume, so they show what the popped one changed.
+        final FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
+                pollFragment = fragmentManager.findFragmentById(R.id.fragment_container);
+                if (pollFragment != null && pollFragment.isResumed()) {
+                    pollFragment.onResume();
+                    for (Fragment child : pollFragment.getChildFragmentManager().getFragments()) {
+                        child.onResume();
+                    }
+                }
             }
         };
         fragmentManager.addOnBackStackChangedListener(backStackListener);

@@ -598,7 +598,7 @@ public class SelectorForm extends BaseActivity implements
 			break;
 
 		case 1056: {
-			String text = data.getStringExtra("Paragraph");
+			String text = data.getStringExtra("Text");
 			if (adapter != null && text != null) {
 				adapter.setValue(text);
 				bridge.selectorModel.focusField(adapter.getOptions());

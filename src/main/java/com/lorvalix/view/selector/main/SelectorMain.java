@@ -342,7 +342,7 @@ public class SelectorMain extends BaseActivity implements ItemSelectionListener,
         //if we have a known selection, we need to scan it for polls
         if (selectionIds != null && selectionIds.length != 0) {
             for (long mid : selectionIds) {
-                ComparablePlayable m = SyncService.INSTANCE.messages.getOrLoadMessage(chat, mid);
+                ComparablePlayable m = SyncService.INSTANCE.messages.getCachedMessage(chat, mid);
                 if (m != null && ((ChatMessage) m).group == 40) {
                     excludePoll = true;
                     break;

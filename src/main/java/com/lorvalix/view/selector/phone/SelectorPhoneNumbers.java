@@ -452,7 +452,8 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
         ItemContainer[] groups = new ItemContainer[2];
 
         new ContactListBuilder(syncId, null, sources, false, true, false, null).load(groups);
-        sections[0] = new ExpandableNode(ItemType.TYPE_13, groups[0], contactsHeaderChecked);
+        // The builder leaves the contacts slot null when no contact has a number; the group skips it.
+        sections[0] = groups[0] == null ? null : new ExpandableNode(ItemType.TYPE_13, groups[0], contactsHeaderChecked);
 
         // Without permission 1027 the address book section is replaced by the fallback item, which
         // renders as the permission warning row.

@@ -1,0 +1,33 @@
+package app.client.core;
+
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+
+/**
+ * The app as each test starts it (robolectric.properties). The endpoint setting points the app at
+ * the server stand-in's ports on this machine before any test's app can read it. The local
+ * broadcast manager is a library static that outlives a test, and a screen an earlier test left
+ * open would still answer this test's broadcasts, so each test starts with a new one.
+ */
+public class TestApp extends App {
+
+    @Override
+    public void onCreate() {
+        try {
+            if (System.getProperty("lorvalix.endpoint") == null) {
+                System.setProperty("lorvalix.endpoint", LoopbackServer.HOST + ":" + ServerHarness.freePorts());
+            }
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}

@@ -1,0 +1,189 @@
+package app.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.android.AndroidPlatform;
+import app.contact.activity.PendingHolder;
+import app.form.logic.Template;
+import app.form.mapping.FormJsonParser;
+import app.selector.form.item.ChatItem;
+import app.serialization.JsonObject;
+import app.sync.model.TableBridge;
+import app.sync2.SyncService;
+import app.ui.util.ActivityLauncher;
+
+import com.lorvalix.R;
+import com.lorvalix.view.selector.form.SelectorForm;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The form screen on the template of stubs/forms/site-visit.json, opened for a new post as
+ * ActivityLauncher.openForm opens it: pages, the required-value check and the discard question.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormPagesTest {
+
+    private SelectorForm form;
+
+    @Before
+    public void openForm() throws Exception {
+        ActivityLauncher.clearCaches();
+        Context context = RuntimeEnvironment.getApplication();
+        if (ActivityLauncher.platform == null) {
+            TableBridge.install(new AndroidPlatform(context));
+        }
+        if (SyncService.INSTANCE.context == null) {
+            SyncService.init(context);
+        }
+        String json = new String(Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8);
+        Template template = (Template) FormJsonParser.parseItem(new JsonObject(json));
+        ChatItem item = new ChatItem(null, null, template, null, null);
+        PendingHolder.INSTANCE.setPending(item);
+        Intent intent = item.createIntent();
+        intent.setClass(context, SelectorForm.class);
+        intent.putExtra("canShowReport", true);
+        form = Robolectric.buildActivity(SelectorForm.class, intent).setup().get();
+    }
+
+    private String pageCounter() {
+        return ((TextView) form.findViewById(R.id.pageCounter)).getText().toString();
+    }
+
+    private String subtitle() {
+        return ((TextView) form.findViewById(R.id.subtitle)).getText().toString();
+    }
+
+    @Test
+    public void pagesTurnWithNextPreviousAndThePagePicker() {
+        assertEquals("1 / 6", pageCounter());
+        assertFalse(form.findViewById(R.id.btnPrevious).isEnabled());
+        form.findViewById(R.id.btnNext).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2 / 6", pageCounter());
+        assertEquals("Site visit > Choices", subtitle());
+        form.findViewById(R.id.btnPrevious).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 / 6", pageCounter());
+
+        form.findViewById(R.id.pageCounter).performClick();
+        ShadowLooper.idleMainLooper();
+        pick("5. Links");
+        assertEquals("5 / 6", pageCounter());
+        assertEquals("Site visit > Links", subtitle());
+    }
+
+    @Test
+    public void choiceSwitchAndQuantityCellsGiveTheirValues() {
+        form.findViewById(R.id.btnNext).performClick();
+        ShadowLooper.idleMainLooper();
+        View pages = form.findViewById(R.id.viewPager);
+        // a row holds the cell's label, then its value view
+        ((ViewGroup) findText(pages, "Colour").getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        pick("Green");
+        ((ViewGroup) ((ViewGroup) findText(pages, "Member").getParent()).getChildAt(1)).getChildAt(0).performClick();
+        View more = findText(pages, "+");
+        more.performClick();
+        more.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Green", ((TextView) ((ViewGroup) findText(pages, "Colour").getParent()).getChildAt(1)).getText().toString());
+
+        form.findViewById(R.id.btnPrevious).performClick();
+        FormScreenTest.findEdit(form.getWindow().getDecorView(), "Enter value").setText("Ann Lee");
+        form.findViewById(R.id.menu_main_action).performClick();
+        ShadowLooper.idleMainLooper();
+        String[] pagesSent = shadowOf(form).getResultIntent().getStringArrayExtra("FieldValueMixList");
+        // Choices: the colour's index, the switch on, two boxes
+        String choices = pagesSent[1];
+        assertTrue(choices, choices.startsWith("1,null,\"true,"));
+        assertTrue(choices, choices.endsWith(",null,null,2,null"));
+    }
+
+    @Test
+    public void formulaCellOffersTheValuesOfTheCellItNames() {
+        FormScreenTest.findEdit(form.getWindow().getDecorView(), "Enter value").setText("Ann Lee");
+        for (int page = 1; page < 6; page++) {
+            form.findViewById(R.id.btnNext).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Site visit > Totals", subtitle());
+        View pages = form.findViewById(R.id.viewPager);
+        TextView contact = (TextView) ((ViewGroup) findText(pages, "Contact").getParent()).getChildAt(1);
+        contact.performClick();
+        ShadowLooper.idleMainLooper();
+        pick("Ann Lee");
+        assertEquals("Ann Lee", contact.getText().toString());
+    }
+
+    @Test
+    public void sendWithoutTheRequiredNameIsRefused() {
+        form.findViewById(R.id.menu_main_action).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(form.isFinishing());
+        assertEquals("Customer/Name: a value is required", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backAfterAChangeAsksBeforeDiscarding() {
+        FormScreenTest.findEdit(form.getWindow().getDecorView(), "Enter value").setText("Ann Lee");
+        form.onBackPressed();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(question);
+        assertFalse(form.isFinishing());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(form.isFinishing());
+    }
+
+    /** Taps the row of the latest dialog's list that shows the text. */
+    static void pick(String text) {
+        View row = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The shown text view with the given text (a chat row pads its text with spaces and more). */
+    static View findText(View view, String text) {
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (shown != null && view.isShown() && (shown.equals(text) || shown.startsWith(text + " "))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

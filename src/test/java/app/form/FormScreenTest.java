@@ -1,0 +1,147 @@
+package app.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import com.lorvalix.R;
+import com.lorvalix.view.chat.ChatActivity;
+import com.lorvalix.view.selector.form.SelectorForm;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.LoopbackServer;
+import server.QueuedMessages;
+import server.ServerHarness;
+import server.ServerState;
+
+/**
+ * The form screen opened from a chat on a template the server stand-in serves
+ * (stubs/forms/site-visit.json), as the chat's post picker opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormScreenTest {
+
+    private LoopbackServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        server.loadTemplates(new File("stubs/forms/site-visit.json"));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        ServerHarness.stop(server);
+    }
+
+    @Test
+    public void formFilledInAChatIsPostedWithItsAnswer() throws Exception {
+        Token artId = server.state.templates.keySet().iterator().next();
+        Token bob = ServerHarness.register(server, 44, 7700900041L);
+        Token alice = ServerHarness.register(server, 44, 7700900042L);
+        ChatActivity chat = openChatWith(bob, artId);
+        SelectorForm form = openForm(chat, artId, bob);
+
+        findEdit(form.getWindow().getDecorView(), "Enter value").setText("Ann Lee");
+        form.findViewById(R.id.menu_main_action).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        shadowOf(chat).receiveResult(form.getIntent(), Activity.RESULT_OK, shadowOf(form).getResultIntent());
+
+        // The post goes to the chat as a message of type 40, with the filled form as its vote.
+        ServerHarness.await(() -> postBy(alice) != null && postMessageFor(bob));
+        ServerState.Poll post = postBy(alice);
+        synchronized (server.state) {
+            assertEquals(70, post.kind);
+            ServerState.Vote vote = post.votes.get(alice);
+            assertNotNull(vote);
+            assertTrue(vote.values.toString(), vote.values.toString().contains("Ann Lee"));
+        }
+        // and shows in the chat as the form's post
+        ServerHarness.await(() -> FormPagesTest.findText(chat.findViewById(R.id.mainList), "Site visit") != null);
+    }
+
+    static ChatActivity openChatWith(Token contact, Token artId) throws Exception {
+        ServerHarness.signIn();
+        ServerHarness.onService(() -> {
+            ActivityLauncher.runTaskWithRecipients(1L, (byte) 63, new Token[]{contact}, null);
+            return null;
+        });
+        ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(contact) != null);
+        // The attachment menu fetches the templates it offers (v1/pollArtGet).
+        ActivityLauncher.launchSelectorForm(artId, null);
+        ServerHarness.await(() -> ActivityLauncher.loadPollState(artId) != null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        ActivityLauncher.putEncodedUserExtra(intent, "ChatId", contact);
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    /** Picks the template in the chat, as the post picker does, and opens the form it starts. */
+    static SelectorForm openForm(ChatActivity chat, Token artId, Token chatId) {
+        chat.sendPost(ActivityLauncher.loadPollState(artId), chatId);
+        ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(1040, started.requestCode);
+        return Robolectric.buildActivity(SelectorForm.class, started.intent).setup().get();
+    }
+
+    ServerState.Poll postBy(Token user) {
+        synchronized (server.state) {
+            for (ServerState.Poll poll : server.state.polls.values()) {
+                if (user.equals(poll.owner)) {
+                    return poll;
+                }
+            }
+            return null;
+        }
+    }
+
+    boolean postMessageFor(Token user) {
+        synchronized (server.state) {
+            for (ServerState.Queued queued : server.state.findAccount(user).queue.items) {
+                if (queued.message instanceof QueuedMessages.Unicast
+                        && ((QueuedMessages.Unicast) queued.message).messageType == 40) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    static EditText findEdit(View view, String hint) {
+        if (view instanceof EditText && view.isShown() && hint.equals(String.valueOf(((EditText) view).getHint()))) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEdit(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,99 @@
+package app.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import app.endpoint.Endpoints;
+import app.sync.chat.SyncChatClient;
+import app.sync.chat.SyncChatHandler;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+import contact.ContactId;
+
+import com.lorvalix.view.chat.ChatActivity;
+import com.weltatix.dto.msg.DtoMsgOpen;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+
+@RunWith(RobolectricTestRunner.class)
+public class IncomingMessageNotificationTest {
+
+    @Before
+    public void freshInstall() {
+        ActivityLauncher.clearCaches();
+    }
+
+    @Test
+    public void aMessageFromAnotherUserRaisesANotificationThatOpensTheChat() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            Token bob = ServerHarness.register(server, 44, 7700900101L);
+            ContactId bobDevice = ActivityLauncher.getDeviceId();
+            Token alice = ServerHarness.register(server, 44, 7700900102L);
+            SyncChatClient aliceClient = ServerHarness.signIn();
+            SyncChatClient bobClient = new SyncChatClient(new SyncChatHandler() {
+                @Override
+                public DtoMsgOpen buildOpenMessage() {
+                    DtoMsgOpen open = super.buildOpenMessage();
+                    open.singleId = bob;
+                    open.deviceId = bobDevice;
+                    return open;
+                }
+            });
+            ServerHarness.onService(() -> {
+                bobClient.connect(Endpoints.getChatEndpoint().endpoint, bobDevice.value);
+                return null;
+            });
+            ServerHarness.await(bobClient::isReady);
+
+            // Bob is one of Alice's contacts: her device holds his contact data.
+            ServerHarness.onService(() -> {
+                SyncChatHandler.subscribe(bob);
+                return null;
+            });
+            ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(bob) != null);
+
+            ServerHarness.onService(() -> {
+                bobClient.sendMessage(alice, 7L, (byte) 32, (byte) 0, "hello".getBytes(StandardCharsets.UTF_8), null,
+                        null, null, null);
+                return null;
+            });
+
+            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            // The summary is drawn 300 ms after the message is stored.
+            ServerHarness.await(() -> {
+                ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+                return !shadowOf(manager).getAllNotifications().isEmpty();
+            });
+            List<Notification> shown = shadowOf(manager).getAllNotifications();
+            Notification notification = shown.get(0);
+            assertTrue(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("hello"));
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
+            ServerHarness.signOut(bobClient);
+            ServerHarness.signOut(aliceClient);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package app.poll.vote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.chat.send.PollItem;
+import app.sync.chat.SyncChatClient;
+import app.sync2.SyncService;
+import app.table.spec.LayoutKind;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.lorvalix.view.browser.reports.votes.BrowserPollVotes;
+import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+import server.ServerState;
+
+@RunWith(RobolectricTestRunner.class)
+public class PollVoteTest {
+
+    private LoopbackServer server;
+    private SyncChatClient client;
+    private Token bob;
+
+    @Before
+    public void signIn() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        bob = ServerHarness.register(server, 43, 6643000001L);
+        ServerHarness.register(server, 43, 6643000002L);
+        client = ServerHarness.signIn();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        ServerHarness.signOut(client);
+        ServerHarness.stop(server);
+    }
+
+    @Test
+    public void pollSentInAChatCountsEveryonesVotes() throws Exception {
+        ServerState.Poll poll = sendPoll();
+        assertEquals(74, poll.kind);
+        // Bob's device has voted for Soup (the stand-in keeps his vote).
+        synchronized (server.state) {
+            ServerState.Vote soup = new ServerState.Vote();
+            soup.options.add(0);
+            poll.votes.put(bob, soup);
+        }
+
+        // The user taps Salad; the results come back with both votes.
+        ServerHarness.onService(() -> {
+            ActivityLauncher.updatePollVote(poll.syncId, 1, null);
+            return null;
+        });
+        ServerHarness.await(() -> {
+            PollStats results = ((PollState) SyncService.INSTANCE.dbPollCentral.fetch(poll.syncId)).getSnapshot();
+            return results != null && results.getTotal() == 2;
+        });
+        PollStats results = ((PollState) SyncService.INSTANCE.dbPollCentral.fetch(poll.syncId)).getSnapshot();
+        assertEquals(1, results.getVoteCount(0));
+        assertEquals(1, results.getVoteCount(1));
+    }
+
+    @Test
+    public void votesReportOpensAsATableFromTheMessageInfo() throws Exception {
+        ServerState.Poll poll = sendPoll();
+        ServerHarness.onService(() -> {
+            ActivityLauncher.updatePollVote(poll.syncId, 1, null);
+            return null;
+        });
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !poll.votes.isEmpty();
+            }
+        });
+
+        // The poll message's info screen asks for the votes and opens the browser on the answer.
+        Intent info = new Intent();
+        ActivityLauncher.putEncodedUserExtra(info, "ChatId", bob);
+        ActivityLauncher.putEncodedUserExtra(info, "PollId", poll.syncId);
+        ChatMessageInfoActivity host = Robolectric.buildActivity(ChatMessageInfoActivity.class, info).setup().get();
+        ServerHarness.onService(() -> {
+            ActivityLauncher.launchPollVotes(host.getActivityId(), SyncService.INSTANCE.dbPollCentral.fetch(poll.syncId),
+                    LayoutKind.TABLE, null);
+            return null;
+        });
+        Intent[] browser = new Intent[1];
+        ServerHarness.await(() -> {
+            for (Intent i; (i = org.robolectric.Shadows.shadowOf(host).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(BrowserPollVotes.class.getName())) {
+                    browser[0] = i;
+                }
+            }
+            return browser[0] != null;
+        });
+
+        BrowserPollVotes votes = Robolectric.buildActivity(BrowserPollVotes.class, browser[0]).setup().get();
+        View root = votes.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        String shown = texts(root);
+        assertTrue(shown, shown.startsWith("Lunch?|Rows: 1|Voter|Time|Soup|Salad|Location|"));
+        assertTrue(shown, shown.endsWith("|Yes|"));
+    }
+
+    /**
+     * The creator's result, sent in the chat with Bob as the chat screen sends it; the poll as the
+     * server got it.
+     */
+    private ServerState.Poll sendPoll() throws Exception {
+        Intent created = new Intent();
+        created.putExtra("RequestCode", 1039);
+        created.putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]}");
+        ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !server.state.polls.isEmpty();
+            }
+        });
+        return server.state.polls.values().iterator().next();
+    }
+
+    /** The visible non-empty texts, in order. */
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            if (((TextView) view).getText().length() > 0) {
+                out.append(((TextView) view).getText()).append('|');
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}

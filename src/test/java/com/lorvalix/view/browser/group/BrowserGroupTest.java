@@ -1,0 +1,162 @@
+package com.lorvalix.view.browser.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.lorvalix.R;
+import com.lorvalix.view.browser.channel.BrowserChannel;
+
+import app.contact.activity.BaseMembersFragment;
+import app.sync.chat.SyncChatClient;
+import app.sync.request.GroupCreateRpc;
+import app.sync.request.RpcManager;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+
+/**
+ * The info screens of a group and a channel the user made, against the server stand-in: the
+ * member list as the server keeps it, a member removed and a host added and removed from the
+ * screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserGroupTest {
+
+    private LoopbackServer server;
+    private SyncChatClient client;
+    private Token bob;
+
+    @Before
+    public void signIn() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        bob = ServerHarness.register(server, 44, 7700900011L);
+        ServerHarness.register(server, 44, 7700900012L);
+        client = ServerHarness.signIn();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        try {
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void adminRemovesAMemberFromTheGroupScreen() throws Exception {
+        Token group = create("Hikers", false, bob);
+        BrowserGroup screen = open(BrowserGroup.class, group);
+        ServerHarness.await(() -> screen.members.containsKey(bob));
+
+        screen.createMenuListener().handleMemberAction(screen.getString(R.string.str_remove_member), bob);
+
+        ServerHarness.await(() -> !members(group).contains(bob));
+        ServerHarness.await(() -> !screen.members.containsKey(bob));
+    }
+
+    @Test
+    public void adminAddsAndRemovesAChannelHost() throws Exception {
+        Token channel = create("News", true);
+        BrowserChannel screen = open(BrowserChannel.class, channel);
+
+        screen.addAdmin();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        Intent picked = new Intent();
+        ActivityLauncher.putEncodedUsersExtra(picked, "Selection", new Token[]{bob});
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, picked);
+        ServerHarness.await(() -> admins(channel).contains(bob));
+        ServerHarness.await(() -> screen.admins.containsKey(bob));
+
+        screen.removeMember(bob);
+        ServerHarness.await(() -> !admins(channel).contains(bob));
+    }
+
+    @Test
+    public void adminSetsTheCroppedPhotoOfTheGroup() throws Exception {
+        Token group = create("Hikers", false);
+        BrowserGroup screen = open(BrowserGroup.class, group);
+        File cropped = new File(screen.getCacheDir(), "crop-hikers.jpg");
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        screen.handleActivityResult(6709, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
+
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return "crop-hikers.jpg".equals(server.state.findChat(group).photoId);
+            }
+        });
+    }
+
+    @Test
+    public void memberExitsTheGroupFromItsScreen() throws Exception {
+        Token group = create("Hikers", false, bob);
+        BrowserGroup screen = open(BrowserGroup.class, group);
+
+        screen.confirmExitOrDelete();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ServerHarness.await(() -> !members(group).contains(ActivityLauncher.getSingleUserId()));
+        ServerHarness.await(() -> admins(group).contains(bob));
+    }
+
+    private Token create(String name, boolean channel, Token... members) throws Exception {
+        ServerHarness.onService(() -> {
+            new GroupCreateRpc(RpcManager.allocateId(), name, null, null, null, channel, null, members, false).send();
+            return null;
+        });
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !server.state.chats.isEmpty();
+            }
+        });
+        Token id = server.state.chats.keySet().iterator().next();
+        ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(id) != null);
+        return id;
+    }
+
+    private static <T extends BaseMembersFragment> T open(Class<T> cls, Token id) {
+        Intent intent = new Intent();
+        ActivityLauncher.putEncodedUserExtra(intent, "ContactId", id);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private java.util.Set<Token> members(Token id) {
+        synchronized (server.state) {
+            return new java.util.HashSet<>(server.state.findChat(id).members);
+        }
+    }
+
+    private java.util.Set<Token> admins(Token id) {
+        synchronized (server.state) {
+            return new java.util.HashSet<>(server.state.findChat(id).admins);
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package com.lorvalix.view.browser.single;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorvalix.R;
+import com.lorvalix.view.updater.settings.UpdaterSettingsRoster;
+import com.lorvalix.view.updater.single.props.UpdaterSingleProps;
+import com.lorvalix.view.updater.single.status.UpdaterSingleStatus;
+
+import app.sync.chat.SyncChatClient;
+import app.sync2.SyncCentral;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+
+/**
+ * A contact's info screen, the user's own profile and status, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactInfoTest {
+
+    private LoopbackServer server;
+    private SyncChatClient client;
+    private Token bob;
+    private Token me;
+
+    @Before
+    public void signIn() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        bob = ServerHarness.register(server, 44, 7700900021L);
+        server.state.findAccount(bob).name = "Bob Stone";
+        me = ServerHarness.register(server, 44, 7700900022L);
+        server.state.findAccount(me).roster((byte) 61).ids.add(bob);
+        client = ServerHarness.signIn();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        try {
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void contactInfoShowsTheNameTheServerHas() throws Exception {
+        BrowserSingle screen = open(BrowserSingle.class, bob);
+        ServerHarness.await(() -> find(screen.getWindow().getDecorView(), "Bob Stone") != null);
+
+        screen.findViewById(R.id.mute_item).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerHarness.await(() -> SyncService.INSTANCE.muteConfigCentral.isMuted(bob));
+    }
+
+    @Test
+    public void ownNameEditedInMyProfileReachesTheServer() throws Exception {
+        UpdaterSingleProps screen = Robolectric.buildActivity(UpdaterSingleProps.class).setup().get();
+        screen.handleActivityResult(1009, new Intent().putExtra("Text", " Ann Lee "));
+        ServerHarness.await(() -> "Ann Lee".equals(account(me).name));
+    }
+
+    @Test
+    public void statusEnteredInMyStatusReachesTheServer() throws Exception {
+        UpdaterSingleStatus screen = Robolectric.buildActivity(UpdaterSingleStatus.class).setup().get();
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+        }
+        screen.findViewById(R.id.statusCurrent).findViewById(R.id.firstBtn).performClick();
+        Intent editor = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("Text", "At work"));
+        ServerHarness.await(() -> "At work".equals(account(me).status));
+        ServerHarness.await(() -> find(screen.getWindow().getDecorView(), "At work") != null);
+    }
+
+    @Test
+    public void blockedContactIsUnblockedFromTheBlockedList() throws Exception {
+        UpdaterSettingsRoster screen = Robolectric.buildActivity(UpdaterSettingsRoster.class,
+                new Intent().putExtra("RosterCode", (byte) 61)).setup().get();
+        ServerHarness.await(() -> screen.adapter.getItemCount() == 1 && SyncCentral.getChatHandler(bob) != null);
+
+        Intent row = new Intent();
+        ActivityLauncher.putEncodedUserExtra(row, "ContactId", bob);
+        new UpdaterSettingsRoster.RosterContextHandler(screen).handleIntent(row, screen.getString(R.string.str_unblock));
+
+        ServerHarness.await(() -> !account(me).roster((byte) 61).ids.contains(bob));
+        ServerHarness.await(() -> screen.adapter.getItemCount() == 0);
+    }
+
+    private server.ServerState.Account account(Token id) {
+        synchronized (server.state) {
+            return server.state.findAccount(id);
+        }
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Token id) {
+        Intent intent = new Intent();
+        ActivityLauncher.putEncodedUserExtra(intent, "ContactId", id);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,149 @@
+package com.lorvalix.view.chat;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.endpoint.Endpoints;
+import app.sync.chat.SyncChatClient;
+import app.sync.chat.SyncChatHandler;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import com.weltatix.dto.msg.DtoMsgOpen;
+
+import contact.ContactId;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.LoopbackServer;
+import server.QueuedMessages;
+import server.ServerHarness;
+import server.ServerState;
+
+/**
+ * Chat screens between two users on the server stand-in: the app's user (Alice) and a second
+ * client (Bob) that speaks the chat protocol through the app's own SyncChatClient.
+ */
+final class ChatScreens {
+
+    private static final List<ActivityController<ChatActivity>> OPEN = new ArrayList<>();
+
+    private ChatScreens() {
+    }
+
+    /**
+     * Signs the app's user in, adds the contacts as the contact selector does and opens the chat with
+     * the first.
+     */
+    static ChatActivity openChatWith(Token contact, Token... others) throws Exception {
+        ServerHarness.signIn();
+        Token[] contacts = Arrays.copyOf(others, others.length + 1);
+        contacts[others.length] = contact;
+        ServerHarness.onService(() -> {
+            ActivityLauncher.runTaskWithRecipients(1L, (byte) 63, contacts, null);
+            return null;
+        });
+        for (Token id : contacts) {
+            ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(id) != null);
+        }
+        return openChat(contact);
+    }
+
+    static ChatActivity openChat(Token chatId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        ActivityLauncher.putEncodedUserExtra(intent, "ChatId", chatId);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        OPEN.add(chat);
+        return chat.get();
+    }
+
+    /**
+     * Closes the chats a test opened: an open screen stays registered for the app's broadcasts,
+     * which outlive the test.
+     */
+    static void closeChats() {
+        for (ActivityController<ChatActivity> chat : OPEN) {
+            chat.pause().stop().destroy();
+        }
+        OPEN.clear();
+    }
+
+    /**
+     * A second user's client on the chat socket, under its own ids.
+     */
+    static SyncChatClient connect(Token user, ContactId device, SyncChatHandler handler) throws Exception {
+        SyncChatClient client = new SyncChatClient(handler);
+        ServerHarness.onService(() -> {
+            client.connect(Endpoints.getChatEndpoint().endpoint, device.value);
+            return null;
+        });
+        ServerHarness.await(client::isReady);
+        return client;
+    }
+
+    static class UserHandler extends SyncChatHandler {
+        final Token user;
+        final ContactId device;
+
+        UserHandler(Token user, ContactId device) {
+            this.user = user;
+            this.device = device;
+        }
+
+        @Override
+        public DtoMsgOpen buildOpenMessage() {
+            DtoMsgOpen open = super.buildOpenMessage();
+            open.singleId = user;
+            open.deviceId = device;
+            return open;
+        }
+    }
+
+    /**
+     * The first chat message queued for the user (receipts share the queue).
+     */
+    static QueuedMessages.Unicast awaitSentTo(LoopbackServer server, Token user) throws Exception {
+        AtomicReference<QueuedMessages.Unicast> sent = new AtomicReference<>();
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                for (ServerState.Queued queued : server.state.findAccount(user).queue.items) {
+                    if (queued.message instanceof QueuedMessages.Unicast) {
+                        sent.set((QueuedMessages.Unicast) queued.message);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return sent.get();
+    }
+
+    /**
+     * The text view whose text starts with the given text (a row's text ends in a hidden padding
+     * that keeps room for its time).
+     */
+    static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

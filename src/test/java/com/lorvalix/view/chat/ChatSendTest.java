@@ -1,0 +1,147 @@
+package com.lorvalix.view.chat;
+
+import static com.lorvalix.view.chat.ChatScreens.awaitSentTo;
+import static com.lorvalix.view.chat.ChatScreens.findText;
+import static com.lorvalix.view.chat.ChatScreens.openChatWith;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+
+import app.sync.chat.SyncChatClient;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import com.lorvalix.R;
+
+import contact.ContactId;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.LoopbackServer;
+import server.QueuedMessages;
+import server.ServerHarness;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatSendTest {
+
+    private LoopbackServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        ChatScreens.closeChats();
+        ServerHarness.stop(server);
+    }
+
+    @Test
+    public void textTypedInTheChatReachesTheOtherUser() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900011L);
+        Token alice = ServerHarness.register(server, 44, 7700900012L);
+        ChatActivity chat = openChatWith(bob);
+        ((EditText) chat.findViewById(R.id.emojiEdit)).setText(" hello ");
+        chat.findViewById(R.id.imgInputActionRecord).performClick();
+
+        QueuedMessages.Unicast sent = awaitSentTo(server, bob);
+        assertEquals(alice, sent.from);
+        assertEquals(32, sent.messageType);
+        assertEquals("hello", new String(sent.body, StandardCharsets.UTF_8));
+        assertEquals("", ((EditText) chat.findViewById(R.id.emojiEdit)).getText().toString());
+    }
+
+    @Test
+    public void receivedTextShowsAndAReplyQuotesIt() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900013L);
+        ContactId bobDevice = ActivityLauncher.getDeviceId();
+        Token alice = ServerHarness.register(server, 44, 7700900014L);
+        ChatActivity chat = openChatWith(bob);
+        SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice));
+        ServerHarness.onService(() -> {
+            bobClient.sendMessage(alice, 7L, (byte) 32, (byte) 0, "are you there?".getBytes(StandardCharsets.UTF_8),
+                    null, null, null, null);
+            return null;
+        });
+        ServerHarness.await(() -> findText(chat.findViewById(R.id.mainList), "are you there?") != null);
+        ServerHarness.signOut(bobClient);
+
+        findText(chat.findViewById(R.id.mainList), "are you there?").performLongClick();
+        ((Toolbar) chat.findViewById(R.id.secondaryToolbar)).getMenu().performIdentifierAction(R.id.magicReplyMenu, 0);
+        ((EditText) chat.findViewById(R.id.emojiEdit)).setText("yes");
+        chat.findViewById(R.id.imgInputActionRecord).performClick();
+
+        QueuedMessages.Unicast reply = awaitSentTo(server, bob);
+        assertEquals("yes", new String(reply.body, StandardCharsets.UTF_8));
+        assertNotNull(reply.quote);
+    }
+
+    @Test
+    public void typingInTheChatIsShownToTheOtherUser() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900015L);
+        ContactId bobDevice = ActivityLauncher.getDeviceId();
+        Token alice = ServerHarness.register(server, 44, 7700900016L);
+        ChatActivity chat = openChatWith(bob);
+        AtomicReference<Token> typing = new AtomicReference<>();
+        SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice) {
+            @Override
+            public void applyReceiptAction(Token chatId, byte onlineCode, String params) {
+                if (onlineCode == 27) {
+                    typing.set(chatId);
+                }
+            }
+        });
+
+        ((EditText) chat.findViewById(R.id.emojiEdit)).setText("h");
+
+        ServerHarness.await(() -> typing.get() != null);
+        assertEquals(alice, typing.get());
+        ServerHarness.signOut(bobClient);
+    }
+
+    @Test
+    public void linkInTheTextIsSentWithItsPreview() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/menu", exchange -> {
+            byte[] page = ("<html><head><title>Cafe Menu</title><meta name=\"description\" content=\"Soups and salads\">"
+                    + "</head><body>menu</body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        try {
+            Token bob = ServerHarness.register(server, 44, 7700900017L);
+            ServerHarness.register(server, 44, 7700900018L);
+            ChatActivity chat = openChatWith(bob);
+            String link = "http://127.0.0.1:" + site.getAddress().getPort() + "/menu";
+            ((EditText) chat.findViewById(R.id.emojiEdit)).setText("lunch? " + link);
+            ServerHarness.await(() -> findText(chat.findViewById(R.id.chat_link_preview_bubble), "Cafe Menu") != null);
+            chat.findViewById(R.id.imgInputActionRecord).performClick();
+
+            QueuedMessages.Unicast sent = awaitSentTo(server, bob);
+            assertEquals(44, sent.messageType);
+            String body = new String(sent.body, StandardCharsets.UTF_8);
+            assertTrue(body.contains("lunch? " + link));
+            assertTrue(body.contains("Cafe Menu"));
+        } finally {
+            site.stop(0);
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.lorvalix.view.creator.poll;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import app.creator.poll.OptionListHolder;
+import app.creator.poll.PollCreatorFragment;
+import app.creator.poll.PollOptionEditFragment;
+import app.creator.poll.PollSession;
+import app.ui.util.ActivityLauncher;
+import app.ui.view.creator.poll.PollSessionFactory;
+
+import com.lorvalix.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CreatorPollTest {
+
+    @Before
+    public void freshInstall() {
+        ActivityLauncher.clearCaches();
+    }
+
+    @Test
+    public void pickOnePollWithEditedOptionsGoesBackToTheChat() {
+        CreatorPoll creator = openWithOptions("Soup", "Salad");
+        PollCreatorFragment editor = (PollCreatorFragment) creator.getSupportFragmentManager().getFragments().get(0);
+
+        // Back on the editor, which shows the options just typed.
+        assertSame(editor, creator.pollFragment);
+        ViewGroup shown = creator.findViewById(R.id.wrapperOptionLine);
+        assertEquals("Salad", ((EditText) shown.getChildAt(1).findViewById(R.id.textOption)).getText().toString());
+
+        editor.send();
+        assertTrue(creator.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(creator).getResultCode());
+        Intent result = shadowOf(creator).getResultIntent();
+        assertEquals(1039, result.getIntExtra("RequestCode", 0));
+        assertEquals(74, result.getByteExtra("PollType", (byte) 0));
+        assertTrue(result.getStringExtra("ResultLine"),
+                result.getStringExtra("ResultLine").contains("\"options\":[\"Soup\",\"Salad\"]"));
+    }
+
+    @Test
+    public void backAfterEditingOptionsAsksBeforeDiscarding() {
+        CreatorPoll creator = openWithOptions("Yes", "No");
+
+        creator.onBackPressed();
+
+        assertFalse(creator.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * The creator as the chat's attach panel opens it, with a pick-one poll whose two options
+     * were typed in the option editor and saved.
+     */
+    private static CreatorPoll openWithOptions(String first, String second) {
+        PollSession session = new PollSession();
+        session.requestCode = 1039;
+        session.chatTitle = "Hikers";
+        PollSessionFactory.instance.prepare(session);
+        CreatorPoll creator = Robolectric.buildActivity(CreatorPoll.class).setup().get();
+        ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Lunch?");
+        creator.findViewById(R.id.btnSingleSelect).performClick();
+        creator.findViewById(R.id.wrapperOptionLine).findViewById(R.id.dummyView).performClick();
+        PollOptionEditFragment optionEditor = (PollOptionEditFragment) creator.pollFragment;
+        ViewGroup lines = ((OptionListHolder) optionEditor.optionController).optionLines;
+        ((EditText) lines.getChildAt(0).findViewById(R.id.textOption)).setText(first);
+        ((EditText) lines.getChildAt(1).findViewById(R.id.textOption)).setText(second);
+        optionEditor.done();
+        ShadowLooper.idleMainLooper();
+        return creator;
+    }
+}

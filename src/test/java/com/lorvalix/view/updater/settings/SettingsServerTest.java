@@ -1,0 +1,124 @@
+package com.lorvalix.view.updater.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lorvalix.R;
+
+import app.sync.chat.SyncChatClient;
+import app.token.Token;
+import app.updater.settings.items.SettingItem;
+import app.ui.util.ActivityLauncher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+
+/**
+ * Settings rows that reach the server stand-in or leave the app: a privacy level, the terms page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsServerTest {
+
+    private LoopbackServer server;
+    private SyncChatClient client;
+    private Token me;
+
+    @Before
+    public void signIn() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        me = ServerHarness.register(server, 43, 6641234501L);
+        client = ServerHarness.signIn();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        try {
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void lastSeenSetToNobodyReachesTheServer() throws Exception {
+        SettingItemDetail screen = open(R.string.str_privacy_settings);
+        row(screen, R.string.str_last_seen).onClick();
+        tap(ShadowDialog.getLatestDialog(), screen.getString(R.string.str_nobody));
+
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return server.state.findAccount(me).privacy != 0;
+            }
+        });
+        assertEquals(screen.getString(R.string.str_nobody), row(screen, R.string.str_last_seen).getSubtitle());
+    }
+
+    @Test
+    public void termsOpenThePortalTermsPage() throws Exception {
+        SettingItemDetail screen = open(R.string.str_help_setting);
+        row(screen, R.string.str_terms_and_privacy_policy).onClick();
+
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://" + System.getProperty("lorvalix.endpoint") + "/terms", view.getDataString());
+    }
+
+    private static SettingItemDetail open(int category) {
+        Intent intent = new Intent().putExtra("Title", org.robolectric.RuntimeEnvironment.getApplication().getString(category));
+        return Robolectric.buildActivity(SettingItemDetail.class, intent).setup().get();
+    }
+
+    private static SettingItem row(SettingItemDetail screen, int title) {
+        for (int i = 0; i < screen.adapter.getItemCount(); i++) {
+            Object item = screen.adapter.getSelectableItem(i);
+            if (item instanceof SettingItem && screen.getString(title).equals(((SettingItem) item).title)) {
+                return (SettingItem) item;
+            }
+        }
+        throw new AssertionError("no row " + screen.getString(title));
+    }
+
+    /**
+     * A tap on the dialog's view showing the text.
+     */
+    private static void tap(Dialog dialog, String text) {
+        ShadowLooper.idleMainLooper();
+        View view = find(dialog.getWindow().getDecorView(), text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
