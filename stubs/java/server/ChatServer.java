@@ -346,7 +346,7 @@ public class ChatServer extends WebSocketServer {
         for (Session other : new ArrayList<>(sessions)) {
             if (other != session && other.account == account) {
                 sessions.remove(other);
-                other.socket.close();
+                closeLater(other.socket);
             }
         }
         session.account = account;
@@ -373,7 +373,15 @@ public class ChatServer extends WebSocketServer {
 
     public void refuse(Session session, byte reason) {
         send(session, DtoSigUnauthorized.create(reason));
-        session.socket.close();
+        closeLater(session.socket);
+    }
+
+    /**
+     * Callers hold the state lock, and the library calls onClose (which takes it) holding the
+     * socket's lock: closing here could deadlock with a socket the client is closing itself.
+     */
+    public static void closeLater(WebSocket socket) {
+        new Thread(socket::close, "chat close").start();
     }
 
     /**

@@ -163,7 +163,7 @@ public class LoopbackServer {
                 post.sequence = post.creationTime;
                 state.polls.put(post.syncId, post);
                 long time = state.now();
-                forms.queue.add(new QueuedMessages.Multicast((byte) 40, host.id, null, time, (byte) 0, time,
+                forms.queue.add(new QueuedMessages.Multicast((byte) 40, host.id, host.deviceId, time, (byte) 0, time,
                         QueuedMessages.pollBody(post.kind, post.syncId), null, null));
                 log("templates: \"" + template.name + "\" is template " + template.id + ", posted as " + post.syncId
                         + " in channel Forms " + forms.id);
@@ -185,7 +185,8 @@ public class LoopbackServer {
     }
 
     /**
-     * The server's own user, who owns what the server posts; it has no device and never signs in.
+     * The server's own user, who owns what the server posts; it never signs in, but has a device id
+     * of its own, as each message names the device it came from (the app stores none without one).
      */
     public ServerState.Account hostAccount() {
         for (ServerState.Account account : state.accounts.values()) {
@@ -195,6 +196,7 @@ public class LoopbackServer {
         }
         ServerState.Account host = new ServerState.Account(state.newId('0'));
         host.name = "Lorvalix";
+        host.deviceId = state.newDeviceId();
         host.updateTime = state.now();
         state.accounts.put(host.id, host);
         return host;

@@ -70,7 +70,7 @@ public class CursorCentral {
                         if (channel != null) {
                             // Guarded channels need current membership; non-members get no poll
                             // subscription and no cursor.
-                            if (ProtocolConstants.hasTypeTwo(contactId)) {
+                            if (ProtocolConstants.hasTypeThree(contactId)) {
                                 if (!SyncCentral.isPollSubscribed(contactId)) {
                                     return;
                                 }

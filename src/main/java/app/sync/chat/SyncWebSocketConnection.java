@@ -2,6 +2,7 @@ package app.sync.chat;
 
 import app.endpoint.HostPort;
 import app.net.io.TlsSocketFactory;
+import app.sync2.TaskExecutor;
 import app.ui.AppLogger;
 import contact.ProtocolMarker;
 
@@ -122,7 +123,15 @@ public class SyncWebSocketConnection extends WebSocketClient {
 
     private void reportClose() {
         if (this.closeReported.compareAndSet(false, true)) {
-            this.client.handleDisconnect(this);
+            // The library reports a close holding this socket's lock, while SyncChatClient closes
+            // sockets holding its own: the client hears of it on the service thread instead.
+            final SyncWebSocketConnection closed = this;
+            TaskExecutor.execute("SyncWebSocketConnection.reportClose", new Runnable() {
+                @Override
+                public void run() {
+                    client.handleDisconnect(closed);
+                }
+            }, TaskExecutor.Priority.HIGH);
         }
     }
 }

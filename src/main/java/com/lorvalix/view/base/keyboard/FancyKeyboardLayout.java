@@ -38,6 +38,12 @@ public class FancyKeyboardLayout extends LinearLayout implements KeyboardCallbac
      */
     public boolean emojiPanelRequested, previewMode;
     public boolean keyboardShown, locked, bottomVisible = true;
+    /**
+     * setPanelOpen(false) takes the panel away from the screen's input (a field without emoji);
+     * setPanelOpen(true) gives it back. Typing never opens the panel by itself: only the emoji
+     * button and the screen's own panel requests do.
+     */
+    public boolean panelEnabled = true;
     public int keyboardHeight;
 
     public FancyKeyboardLayout(Context context) {
@@ -154,9 +160,8 @@ public class FancyKeyboardLayout extends LinearLayout implements KeyboardCallbac
 
     @Override
     public void setPanelOpen(boolean panelOpen) {
-        if (panelOpen)
-            showPopup();
-        else
+        panelEnabled = panelOpen;
+        if (!panelOpen)
             dismissPopup();
     }
 
@@ -208,7 +213,7 @@ public class FancyKeyboardLayout extends LinearLayout implements KeyboardCallbac
     }
 
     public final void showPopup() {
-        if (locked || activity == null || editText == null || getWindowToken() == null)
+        if (!panelEnabled || locked || activity == null || editText == null || getWindowToken() == null)
             return;
         if (popup == null || popup.editText != editText) {
             dismissPopup();
