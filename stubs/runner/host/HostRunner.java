@@ -33,6 +33,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import app.client.core.App;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +82,8 @@ import org.robolectric.shadows.ShadowUiAutomation;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// The app's own Application class, not the tests' TestApp that robolectric.properties names.
+@Config(application = App.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class HostRunner {
 
     static final String HELP = String.join("\n",
