@@ -53,6 +53,14 @@ public class StrangerBannerTest {
             return null;
         });
         ServerHarness.await(() -> SyncCentral.isMuted(bob));
+        // The chat's list loads once the stranger's chat is known on the service thread.
+        ServerHarness.await(() -> {
+            try {
+                return ServerHarness.onService(() -> SyncCentral.getChatHandler(bob)) != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         ServerHarness.signOut(bobClient);
         chat = ChatScreens.openChat(bob);
         ServerHarness.await(() -> findText(chat.findViewById(R.id.mainList), "hi, it's Bob") != null);
