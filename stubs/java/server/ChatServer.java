@@ -578,7 +578,8 @@ public class ChatServer extends WebSocketServer {
     //region PUSHES
 
     /**
-     * The contact data [75] of a user, group or channel; null for an id the server does not know.
+     * The contact data [75] of a user, group, channel or enterprise (a facet: its owner, plan as the
+     * facet path "enterprise_PLAN" and set-up JSON); null for an id the server does not know.
      */
     public DtoSig contactData(Token id) {
         ServerState.Account account = state.findAccount(id);
@@ -591,6 +592,13 @@ public class ChatServer extends WebSocketServer {
         if (chat != null) {
             return DtoSigContactData.createMulticast(chat.id, chat.updateTime, chat.name, chat.photoId, chat.status,
                     chat.objFacet, chat.createdBy, chat.created, chat.config, chat.admins.toArray(new Token[0]));
+        }
+        ServerState.Enterprise enterprise = state.enterprises.get(id);
+        if (enterprise != null) {
+            ServerState.Account owner = state.accountsByPhone.get(enterprise.ownerPhone);
+            Token ownerId = owner != null ? owner.id : server.hostAccount().id;
+            return DtoSigContactData.createFacet(enterprise.id, enterprise.updateTime, enterprise.name, null, null, null,
+                    ownerId, enterprise.updateTime, ownerId, "enterprise_" + enterprise.plan, enterprise.setup, null);
         }
         return null;
     }

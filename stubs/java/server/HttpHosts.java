@@ -21,7 +21,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -96,9 +98,7 @@ public class HttpHosts {
                         register(exchange, DtoRegister.create(in));
                         return;
                     case "/v1/facetGetProposal":
-                        // No enterprise has proposed anything: there are none on this server.
-                        in.readId();
-                        respond(exchange, 200, new PacketBuilder().appendInt(0).toBytes(), "application/octet-stream");
+                        facetProposal(exchange, in.readId());
                         return;
                     case "/v1/acceptQrCode":
                         // The QR code comes from a web session, which this server does not have.
@@ -157,7 +157,8 @@ public class HttpHosts {
         }
         ServerState.Account account = state.accountsByPhone.get(key);
         if (account != null && account.deviceId != null && request.regMode != 2) {
-            respond(exchange, 409, "the number is registered on another device".getBytes(StandardCharsets.UTF_8), "text/plain");
+            // The body the app reads as a device conflict (PhoneVerificationFragment.handleRegisterResult).
+            respond(exchange, 409, "Already registered".getBytes(StandardCharsets.UTF_8), "text/plain");
             return;
         }
         state.verifiedPhones.remove(key);
@@ -182,6 +183,7 @@ public class HttpHosts {
         account.deviceAbout = request.deviceAbout;
         if (created) {
             server.directory.numberRegistered(account);
+            server.joinEnterprises(account);
         }
         server.log("register: +" + request.countryCode + " " + request.nationalNumber + (created ? " is new, " : " moved to a new device, ")
                 + "user " + account.id + ", device " + account.deviceId);
@@ -189,6 +191,28 @@ public class HttpHosts {
         reply.appendId(account.id);
         reply.appendContact(account.deviceId);
         reply.appendString(account.name);
+        respond(exchange, 200, reply.toBytes(), "application/octet-stream");
+    }
+
+    /**
+     * v1/facetGetProposal: the enterprises (of the enterprise file) the user's number is a member
+     * of, each as its facet record (its contact data), which the app offers after a device conflict.
+     */
+    public void facetProposal(HttpExchange exchange, Token userId) throws IOException {
+        ServerState.Account account = state.findAccount(userId);
+        List<byte[]> facets = new ArrayList<>();
+        if (account != null) {
+            String key = ServerState.phoneKey(account.countryCode, account.nationalNumber);
+            for (ServerState.Enterprise enterprise : state.enterprises.values()) {
+                if (enterprise.members.containsKey(key)) {
+                    facets.add(((PacketBuilder) server.chat.contactData(enterprise.id).addTo(new PacketBuilder())).toBytes());
+                }
+            }
+        }
+        PacketBuilder reply = new PacketBuilder().appendInt(facets.size());
+        for (byte[] facet : facets) {
+            reply.appendBytes(facet);
+        }
         respond(exchange, 200, reply.toBytes(), "application/octet-stream");
     }
 
@@ -300,6 +324,9 @@ public class HttpHosts {
                 // serves the photo itself.
                 if (file == null && "thumbnail".equals(folder)) {
                     file = state.files.get("profile/" + name);
+                }
+                if (file == null) {
+                    file = state.stickerFiles.get(folder + "/" + name);
                 }
                 if (file != null && file.isComplete()) {
                     bytes = file.bytes;

@@ -2,6 +2,9 @@ package server;
 
 import app.binary.PacketBuilder;
 import app.form.mapping.FieldTypes;
+import app.model.ref.Version;
+import app.token.Token;
+import app.token.TypedToken;
 import app.ui.util.ActivityLauncher;
 
 import com.google.gson.JsonArray;
@@ -9,6 +12,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -20,6 +27,8 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in server (not part of the app): a small server on loopback that speaks the app's own
@@ -41,14 +50,20 @@ import java.util.concurrent.TimeUnit;
  * At its start it may read a form-template file (one template, or an array of them, in the JSON the
  * app's form parser reads): each template is offered in the attachment menu of every chat and
  * posted in a channel "Forms". It may also read a catalog file (a JSON array of products, as
- * Product.parse reads each), which channel browsing shows as the catalog.
+ * Product.parse reads each), which channel browsing shows as the catalog, and an enterprise file
+ * (enterprises with their set-up and members, as stubs/enterprise/acme.json): the app cannot make
+ * one. Its sticker shop is stubs/stickers/packs.json.
  * <p>
- * Run: LoopbackServer PORT [TEMPLATE_FILE [CATALOG_FILE]]; tests make one with new
+ * Run: LoopbackServer PORT [TEMPLATE_FILE [CATALOG_FILE [ENTERPRISE_FILE]]]; tests make one with new
  * LoopbackServer(port).start() and stop it with stop().
  */
 public class LoopbackServer {
 
     public static final String HOST = "127.0.0.1";
+    /** The sticker shop, read at the start when the server runs from the project's folder. */
+    public static final File STICKERS = new File("stubs/stickers/packs.json");
+    /** The id of the channel "Forms" the templates are posted in. */
+    public static final Token FORMS = new TypedToken("2Forms");
 
     public final int port;
     public final ServerState state = new ServerState();
@@ -67,6 +82,9 @@ public class LoopbackServer {
     }
 
     public LoopbackServer start() throws IOException, InterruptedException {
+        if (STICKERS.exists()) {
+            loadStickers(STICKERS);
+        }
         http.start(HOST, port, port + 2);
         chat.start();
         chat.awaitStarted();
@@ -129,7 +147,8 @@ public class LoopbackServer {
         }
         synchronized (state) {
             ServerState.Account host = hostAccount();
-            ServerState.Chat forms = new ServerState.Chat(state.newId('2'));
+            // A fixed id, so a template's channel cell can name this channel (FORMS).
+            ServerState.Chat forms = new ServerState.Chat(FORMS);
             long now = state.now();
             forms.name = "Forms";
             forms.status = "Posts made with the server's form templates";
@@ -185,6 +204,92 @@ public class LoopbackServer {
     }
 
     /**
+     * Reads enterprises: a JSON array of {name, plan, owner, setup, members}, owner and each
+     * member's "phone" a number as "+CC NUMBER", setup the enterprise's set-up JSON and each
+     * member's "contact" its record (the number is added to it). Each gets a type-nine id; a member who registers (or has) the
+     * number finds it in the user's facet roster (106).
+     */
+    public void loadEnterprises(File file) throws IOException {
+        JsonArray list = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
+        synchronized (state) {
+            for (JsonElement element : list) {
+                JsonObject json = element.getAsJsonObject();
+                ServerState.Enterprise enterprise = new ServerState.Enterprise(state.newId('9'));
+                enterprise.name = json.get("name").getAsString();
+                enterprise.plan = json.get("plan").getAsString();
+                enterprise.ownerPhone = phoneKey(json.get("owner").getAsString());
+                enterprise.setup = json.get("setup").toString();
+                enterprise.updateTime = state.now();
+                for (JsonElement member : json.getAsJsonArray("members")) {
+                    JsonObject entry = member.getAsJsonObject();
+                    String key = phoneKey(entry.get("phone").getAsString());
+                    // The record's number in the form the app's Version reads.
+                    JsonObject contact = entry.getAsJsonObject("contact");
+                    String[] number = key.split(":");
+                    contact.addProperty("Phone number", new Version(Integer.parseInt(number[0]), Long.parseLong(number[1])).encode());
+                    enterprise.members.put(key, contact.toString());
+                }
+                state.enterprises.put(enterprise.id, enterprise);
+                for (ServerState.Account account : state.accounts.values()) {
+                    joinEnterprises(account);
+                }
+                log("enterprises: \"" + enterprise.name + "\" is " + enterprise.id + ", " + enterprise.members.size() + " members");
+            }
+        }
+    }
+
+    /** "+43 6641234567" as the state keys numbers ("43:6641234567"). */
+    public static String phoneKey(String phone) {
+        String[] parts = phone.replace("+", "").trim().split("\\s+", 2);
+        return ServerState.phoneKey(Integer.parseInt(parts[0]), Long.parseLong(parts[1].replaceAll("\\s", "")));
+    }
+
+    /**
+     * Puts the enterprises the account's number is a member of in its facet roster.
+     */
+    public void joinEnterprises(ServerState.Account account) {
+        String key = ServerState.phoneKey(account.countryCode, account.nationalNumber);
+        for (ServerState.Enterprise enterprise : state.enterprises.values()) {
+            if (enterprise.members.containsKey(key) && account.roster(ServerState.FACETS).ids.add(enterprise.id)) {
+                account.roster(ServerState.FACETS).time = state.now();
+            }
+        }
+    }
+
+    /**
+     * Reads the sticker shop: a JSON array of packs (owner, pack, title, color, files; the first
+     * file, first also by name, is the pack's icon). Each file is a plain placeholder image: a
+     * square of the pack's colour.
+     */
+    public void loadStickers(File file) throws IOException {
+        JsonArray packs = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
+        synchronized (state) {
+            for (JsonElement element : packs) {
+                JsonObject json = element.getAsJsonObject();
+                ServerState.StickerPack pack = new ServerState.StickerPack();
+                pack.owner = json.get("owner").getAsString();
+                pack.id = json.get("pack").getAsString();
+                pack.title = json.get("title").getAsString();
+                BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+                Graphics2D paint = image.createGraphics();
+                paint.setColor(Color.decode(json.get("color").getAsString()));
+                paint.fillRect(0, 0, 64, 64);
+                paint.dispose();
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", png);
+                for (JsonElement name : json.getAsJsonArray("files")) {
+                    pack.files.add(name.getAsString());
+                    ServerState.StoredFile stored = new ServerState.StoredFile();
+                    stored.bytes = png.toByteArray();
+                    state.stickerFiles.put("sticker/" + pack.owner + "/" + pack.id + "/" + name.getAsString(), stored);
+                }
+                state.stickerPacks.add(pack);
+            }
+        }
+        log("stickers: " + packs.size() + " packs");
+    }
+
+    /**
      * The server's own user, who owns what the server posts; it never signs in, but has a device id
      * of its own, as each message names the device it came from (the app stores none without one).
      */
@@ -206,7 +311,7 @@ public class LoopbackServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: LoopbackServer PORT [TEMPLATE_FILE [CATALOG_FILE]]");
+            System.err.println("usage: LoopbackServer PORT [TEMPLATE_FILE [CATALOG_FILE [ENTERPRISE_FILE]]]");
             System.exit(2);
         }
         // Run on its own, the DTO writers find the server's platform object in place of the app's.
@@ -214,11 +319,14 @@ public class LoopbackServer {
             ServerPlatform.install(new ServerPlatform());
         }
         LoopbackServer server = new LoopbackServer(Integer.parseInt(args[0]));
-        if (args.length > 1) {
+        if (args.length > 1 && !args[1].isEmpty()) {
             server.loadTemplates(new File(args[1]));
         }
-        if (args.length > 2) {
+        if (args.length > 2 && !args[2].isEmpty()) {
             server.loadCatalog(new File(args[2]));
+        }
+        if (args.length > 3) {
+            server.loadEnterprises(new File(args[3]));
         }
         server.start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

@@ -11,6 +11,9 @@ import com.weltatix.dto.http.web.poll.DtoPollVotesMatcherAllResult;
 import com.weltatix.dto.http.web.poll.DtoPollVotesMatcherSingleResult;
 import com.weltatix.model.poll.SyncLocationInfo;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -59,6 +62,11 @@ public class PollCalls {
         String title = in.readString();
         String labels = in.readString();
         String json = in.readString();
+        if (title == null && json != null) {
+            // A device's own new poll has no title of its own yet (DbPollCentral.createEntry): it is the JSON's.
+            JsonElement named = JsonParser.parseString(json).getAsJsonObject().get("title");
+            title = named == null || named.isJsonNull() ? null : named.getAsString();
+        }
 
         ServerState.Poll poll = state.polls.get(syncId);
         if (poll == null && !details) {
@@ -85,6 +93,10 @@ public class PollCalls {
             poll.json = json;
         }
         readVote(session.account.id, poll, in, now);
+        ServerState.Vote vote = poll.votes.get(session.account.id);
+        if (vote != null && vote.time == now) {
+            server.log("polls: " + ChatServer.describe(session.account) + " voted on " + syncId + ": " + vote.values.values());
+        }
         changed(poll);
         PacketBuilder sent = new PacketBuilder();
         sent.appendId(poll.syncId);
@@ -396,7 +408,7 @@ public class PollCalls {
         if (!ProtocolConstants.isKnownChatType(kind)) {
             return;
         }
-        int options = 0;
+        int options = optionCount(poll);
         for (ServerState.Vote vote : poll.votes.values()) {
             for (int option : vote.options) {
                 options = Math.max(options, option + 1);
@@ -432,6 +444,18 @@ public class PollCalls {
                 out.appendLong(time);
             }
         }
+    }
+
+    /**
+     * The options the poll's template offers, each with its results: its sections (mix) or its
+     * options (choice kinds).
+     */
+    static int optionCount(ServerState.Poll poll) {
+        if (poll.json == null) {
+            return 0;
+        }
+        JsonElement list = JsonParser.parseString(poll.json).getAsJsonObject().get(poll.kind == MIX ? "sections" : "options");
+        return list != null && list.isJsonArray() ? list.getAsJsonArray().size() : 0;
     }
 
     /**

@@ -2,6 +2,7 @@ package server;
 
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
+import app.form.mapping.FieldTypes;
 import app.model.ref.Version;
 import app.token.Token;
 import app.util.ByteStringMap;
@@ -11,6 +12,7 @@ import contact.ListSerializer;
 import contact.ProtocolMarker;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weltatix.dto.entity.DtoSignal;
@@ -177,8 +179,7 @@ public class RpcCalls {
 
             // Catalog and lists of posts
             case "v1/browseChannel":
-                in.readId();
-                result = catalog(in.readString());
+                result = browse(state.findChat(in.readId()), in.readString());
                 break;
             case "v1/catalogCategoryResult":
                 result = categoryPosts(self, in.readId(), in.readString());
@@ -187,7 +188,7 @@ public class RpcCalls {
                 result = sharedPolls(self, in.readIds());
                 break;
             case "v1/inboxSearchResult":
-                result = inboxSearch(self, in.readId(), in.readString());
+                result = inboxSearch(self, in.readId(), in.readString(), in.readStrings(), in.readStrings());
                 break;
 
             // Polls
@@ -216,18 +217,20 @@ public class RpcCalls {
                 result = polls.votesMatcherSingle(in);
                 break;
 
-            // Stickers: the server has no sticker packs.
+            // Stickers: the shop's packs (LoopbackServer.loadStickers).
             case "v1/getStickerPackList":
-                result = new PacketBuilder().appendInt(0);
+                result = stickerShop();
                 break;
             case "v1/getStickerPackInfo":
-                result = new PacketBuilder().appendMessage(null);
+                result = stickerPackFiles(in.readString(), in.readString());
                 break;
 
-            // Enterprises: there are none on this server.
+            // Enterprises: those of the enterprise file (LoopbackServer.loadEnterprises).
             case "v1/enterprisePlansGet2":
-            case "v1/enterpriseGetSelfContact":
                 result = new PacketBuilder();
+                break;
+            case "v1/enterpriseGetSelfContact":
+                result = selfContact(self, in.readId(), in.readLong());
                 break;
             case "v1/enterpriseGetAllContacts":
                 result = new PacketBuilder().appendInt(0);
@@ -253,6 +256,67 @@ public class RpcCalls {
             after.run();
         }
     }
+
+    //region ENTERPRISES
+
+    /**
+     * v1/enterpriseGetSelfContact: the user's own record in the enterprise, as StoreProfile reads
+     * it ({enterpriseId, version, contact}); nothing when the device holds this version or the user
+     * is no member.
+     */
+    public PacketBuilder selfContact(ServerState.Account self, Token enterpriseId, long version) {
+        ServerState.Enterprise enterprise = state.enterprises.get(enterpriseId);
+        String contact = enterprise == null ? null
+                : enterprise.members.get(ServerState.phoneKey(self.countryCode, self.nationalNumber));
+        if (contact == null || version == enterprise.updateTime) {
+            return new PacketBuilder();
+        }
+        JsonObject profile = new JsonObject();
+        profile.addProperty("enterpriseId", enterprise.id.toString());
+        profile.addProperty("version", enterprise.updateTime);
+        profile.add("contact", JsonParser.parseString(contact));
+        return new PacketBuilder().appendString(profile.toString());
+    }
+
+    //endregion
+
+    //region STICKERS
+
+    /**
+     * v1/getStickerPackList: per pack its owner, id, title, sticker count, then its icon and up to
+     * four previews (a shop row shows four).
+     */
+    public PacketBuilder stickerShop() {
+        PacketBuilder out = new PacketBuilder().appendInt(state.stickerPacks.size());
+        for (ServerState.StickerPack pack : state.stickerPacks) {
+            int shown = Math.min(pack.files.size(), 5);
+            out.appendString(pack.owner).appendString(pack.id).appendString(pack.title)
+                    .appendInt(pack.files.size() - 1).appendInt(shown);
+            for (String file : pack.files.subList(0, shown)) {
+                out.appendString(file);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * v1/getStickerPackInfo owner, pack: the names of all the pack's files (none for an unknown
+     * pack).
+     */
+    public PacketBuilder stickerPackFiles(String owner, String id) {
+        for (ServerState.StickerPack pack : state.stickerPacks) {
+            if (pack.owner.equals(owner) && pack.id.equals(id)) {
+                PacketBuilder files = new PacketBuilder().appendInt(pack.files.size());
+                for (String file : pack.files) {
+                    files.appendString(file);
+                }
+                return new PacketBuilder().appendMessage(files);
+            }
+        }
+        return new PacketBuilder().appendMessage(null);
+    }
+
+    //endregion
 
     //region PROFILE
 
@@ -850,8 +914,66 @@ public class RpcCalls {
     //region CATALOG AND POST LISTS
 
     /**
-     * v1/browseChannel: the catalog (from the catalog file given at start), products whose text
-     * holds the query, in the nesting MainActivity and SelectorForm read.
+     * v1/browseChannel: the page of the channel the request names. A channel with posts made with
+     * form templates answers its advanced search: the tables of those forms whose name holds the
+     * query (BrowseChannel.FormData, as SelectorForm reads them); any other request the catalog.
+     */
+    public PacketBuilder browse(ServerState.Chat channel, String query) {
+        JsonArray tables = new JsonArray();
+        Set<String> names = new LinkedHashSet<>();
+        for (ServerState.Poll poll : state.polls.values()) {
+            String name = formNameOf(poll);
+            if (channel != null && channel.id.equals(poll.multicastId) && name != null && names.add(name)
+                    && (query == null || name.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT)))) {
+                tables.add(table(name, JsonParser.parseString(poll.json).getAsJsonObject()));
+            }
+        }
+        if (tables.size() == 0) {
+            return catalog(query);
+        }
+        PacketBuilder page = new PacketBuilder().appendString("Advanced search").appendString(tables.toString());
+        return new PacketBuilder().appendMessage(page);
+    }
+
+    /**
+     * A form's table: a row per section, a field per cell with its type id and its options (the
+     * count, then the values, as BrowseChannel.FormIndex reads fieldOption).
+     */
+    public static JsonObject table(String name, JsonObject form) {
+        JsonArray rows = new JsonArray();
+        JsonObject store = form.has("optionStore") ? form.getAsJsonObject("optionStore") : new JsonObject();
+        for (JsonElement section : form.getAsJsonArray("sections")) {
+            JsonArray fields = new JsonArray();
+            for (JsonElement element : section.getAsJsonObject().getAsJsonArray("fields")) {
+                JsonObject cell = element.getAsJsonObject();
+                String type = cell.get(cell.has("exprType") ? "exprType" : "type").getAsString();
+                JsonArray options = cell.has("optionId") && store.has(cell.get("optionId").getAsString())
+                        ? store.getAsJsonArray(cell.get("optionId").getAsString()) : new JsonArray();
+                ListSerializer option = new ListSerializer();
+                option.appendInt(options.size());
+                for (JsonElement value : options) {
+                    option.appendString(value.getAsString());
+                }
+                JsonObject field = new JsonObject();
+                field.addProperty("label", cell.get("label").getAsString());
+                field.addProperty("fieldType", FieldTypes.toExternalName(type));
+                field.addProperty("fieldOption", option.toString());
+                fields.add(field);
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("rowName", section.getAsJsonObject().get("name").getAsString());
+            row.add("unitFields", fields);
+            rows.add(row);
+        }
+        JsonObject table = new JsonObject();
+        table.addProperty("formName", name);
+        table.add("unitRows", rows);
+        return table;
+    }
+
+    /**
+     * The catalog (from the catalog file given at start), products whose text holds the query, in
+     * the nesting MainActivity and SelectorForm read.
      */
     public PacketBuilder catalog(String query) {
         List<String> products = new ArrayList<>();
@@ -902,22 +1024,63 @@ public class RpcCalls {
     }
 
     /**
-     * v1/inboxSearchResult: the posts in a chat made with the named form.
+     * v1/inboxSearchResult: the posts in a chat made with the named form that hold a record (a
+     * submitted answer) whose cells hold each value under its field ("Row/Label", or a label alone).
      */
-    public PacketBuilder inboxSearch(ServerState.Account self, Token chatId, String formName) {
+    public PacketBuilder inboxSearch(ServerState.Account self, Token chatId, String formName, String[] fields, String[] values) {
         List<ServerState.Poll> found = new ArrayList<>();
         for (ServerState.Poll poll : state.polls.values()) {
             if (chatId != null && chatId.equals(poll.multicastId) && (formName == null || formName.equals(formNameOf(poll)))) {
-                found.add(poll);
+                for (ServerState.Vote vote : poll.votes.values()) {
+                    if (matches(JsonParser.parseString(poll.json).getAsJsonObject(), vote, fields, values)) {
+                        found.add(poll);
+                        break;
+                    }
+                }
             }
         }
         return new PacketBuilder().appendMessage(polls.postList(found, self.id));
     }
 
+    /**
+     * Whether the record holds each value (case aside) in a cell of its field; a mix vote keeps a
+     * section's cells under the section's index, as a list.
+     */
+    public static boolean matches(JsonObject form, ServerState.Vote vote, String[] fields, String[] values) {
+        JsonArray sections = form.getAsJsonArray("sections");
+        for (int i = 0; fields != null && i < fields.length; i++) {
+            boolean held = false;
+            String label = fields[i].substring(fields[i].lastIndexOf('/') + 1);
+            String row = fields[i].contains("/") ? fields[i].substring(0, fields[i].lastIndexOf('/')) : null;
+            for (int s = 0; s < sections.size() && !held; s++) {
+                JsonObject section = sections.get(s).getAsJsonObject();
+                List<String> cells = ListSerializer.parseList(vote.values.get(s));
+                JsonArray cellsOf = section.getAsJsonArray("fields");
+                for (int f = 0; cells != null && f < cellsOf.size() && f < cells.size() && !held; f++) {
+                    held = (row == null || row.equals(section.get("name").getAsString()))
+                            && label.equals(cellsOf.get(f).getAsJsonObject().get("label").getAsString().replace(',', '_'))
+                            && cells.get(f) != null && values[i] != null
+                            && cells.get(f).toLowerCase(Locale.ROOT).contains(values[i].toLowerCase(Locale.ROOT));
+                }
+            }
+            if (!held) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The name of the form a post was made with: its "formName", else its title; null for a post
+     * that is no form.
+     */
     public String formNameOf(ServerState.Poll poll) {
         try {
             JsonObject json = JsonParser.parseString(poll.json).getAsJsonObject();
-            return json.has("formName") ? json.get("formName").getAsString() : null;
+            if (!json.has("sections")) {
+                return null;
+            }
+            return json.has("formName") ? json.get("formName").getAsString() : json.get("title").getAsString();
         } catch (RuntimeException e) {
             return null;
         }

@@ -22,7 +22,7 @@ import java.util.Set;
  * Stand-in server (not part of the app): everything the loopback server knows, in memory only.
  * Accounts with their phone numbers, device, profile, rosters and message queue; groups and
  * channels with their members, admins, invite link and message queue; polls with their votes;
- * form templates; the catalog; the uploaded files. All of it is guarded by this object's lock.
+ * form templates; enterprises; the catalog; the uploaded files. All of it is guarded by this object's lock.
  */
 public class ServerState {
 
@@ -45,10 +45,15 @@ public class ServerState {
     public final Map<String, Token> inviteLinks = new HashMap<>();
     public final Map<Token, Poll> polls = new LinkedHashMap<>();
     public final Map<Token, Template> templates = new LinkedHashMap<>();
+    /** Enterprises read from the enterprise file at the start (the app has no way to make one). */
+    public final Map<Token, Enterprise> enterprises = new LinkedHashMap<>();
     /** Catalog products, one JSON object text each, as Product.parse reads them. */
     public final List<String> catalog = new ArrayList<>();
     /** Uploaded files by "folder/name". */
     public final Map<String, StoredFile> files = new HashMap<>();
+    /** The sticker shop's packs, and their files by "sticker/owner/pack/file". */
+    public final List<StickerPack> stickerPacks = new ArrayList<>();
+    public final Map<String, StoredFile> stickerFiles = new HashMap<>();
 
     public static String phoneKey(int countryCode, long nationalNumber) {
         return countryCode + ":" + nationalNumber;
@@ -316,6 +321,25 @@ public class ServerState {
         }
     }
 
+    /**
+     * An enterprise (a facet, type-nine id): its name, plan, owner's number, the set-up JSON the
+     * app's enterprise parser reads, and its members by number ("cc:nn"), each with the contact
+     * record (JSON, as the app's ContactRecord reads it) the member gets as its self contact.
+     */
+    public static class Enterprise {
+        public final Token id;
+        public String name;
+        public String plan;
+        public String ownerPhone;
+        public String setup;
+        public long updateTime;
+        public final Map<String, String> members = new LinkedHashMap<>();
+
+        public Enterprise(Token id) {
+            this.id = id;
+        }
+    }
+
     public static class StoredFile {
         public byte[] bytes = new byte[0];
         /** The length the uploader announced in its permit; 0 when no permit was asked for. */
@@ -324,5 +348,13 @@ public class ServerState {
         public boolean isComplete() {
             return expectedLength == 0 || bytes.length >= expectedLength;
         }
+    }
+
+    /** A sticker pack: its first file is its icon, the rest are its stickers. */
+    public static class StickerPack {
+        public String owner;
+        public String id;
+        public String title;
+        public final List<String> files = new ArrayList<>();
     }
 }

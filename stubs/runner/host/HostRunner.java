@@ -7,8 +7,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.hardware.Camera;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -20,12 +26,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.AbsListView;
@@ -41,12 +49,15 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -83,7 +94,7 @@ import org.robolectric.shadows.ShadowUiAutomation;
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The app's own Application class, not the tests' TestApp that robolectric.properties names.
-@Config(application = App.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = App.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = {RenderThread.class, HostMedia.HostCamera.class, HostMedia.HostRecorder.class, HostMedia.HostStorage.class})
 public class HostRunner {
 
     static final String HELP = String.join("\n",
@@ -91,6 +102,9 @@ public class HostRunner {
             "  screen                 the current activity and the texts of its visible views",
             "  tap VIEW               tap the view (its centre)",
             "  longtap VIEW           press and hold the view",
+            "  hold VIEW SECONDS      keep a finger on the view that long (real time), then lift it",
+            "  cell N [VIEW]          tap the Nth item a list, grid or tab strip shows (VIEW's, else the largest list)",
+            "                         (#id:N as VIEW is the Nth view of that id on screen)",
             "  type VIEW TEXT         put TEXT into the text field (replacing what it holds)",
             "  enter [VIEW]           the keyboard's action key (done, go, search, next) in the field",
             "  menu [ITEM]            list the options menu, or pick ITEM (by title or id name)",
@@ -103,6 +117,10 @@ public class HostRunner {
             "  open URI               open a link (VIEW intent) as another app would",
             "  share MIME TEXT|FILE.. share text or files into the app (SEND / SEND_MULTIPLE)",
             "  log                    the app's log lines since the last log command",
+            "  push KEY=VALUE...      a push message (its data) handed in as the push service does",
+            "  contact NAME PHONE     add a contact to the phone book (NAME in quotes if it has spaces)",
+            "  key NAME               press a hardware key (VOLUME_DOWN, VOLUME_UP, MENU ...)",
+            "  picture NAME|FILE      a photo (or .mp4) on the phone: FILE copied, or NAME.jpg taken, in the media store",
             "  quit");
 
     static final String EOF = new String("<eof>");
@@ -132,6 +150,7 @@ public class HostRunner {
     final BlockingQueue<String> input = new LinkedBlockingQueue<>();
     final List<Entry> stack = new ArrayList<>();
     final Set<String> notificationsSeen = new HashSet<>();
+    final Map<Integer, Long> jobsSeen = new HashMap<>();
     Application app;
     Object instrumentation;
     Method nextStarted;
@@ -156,6 +175,8 @@ public class HostRunner {
         grantPermissions();
         installCameras();
         mountStorage();
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(HostMedia.Store.class, android.provider.MediaStore.AUTHORITY);
         boolean echo = System.console() == null;
         Thread reader = new Thread(this::readInput, "host-stdin");
         reader.setDaemon(true);
@@ -256,6 +277,7 @@ public class HostRunner {
         guard(() -> advance(elapsed));
         guard(this::frame);
         guard(this::follow);
+        guard(this::runJobs);
         guard(this::report);
     }
 
@@ -278,6 +300,7 @@ public class HostRunner {
      * recording, nothing shows), which is where scrolls, drawer slides and view animations move on.
      */
     void frame() {
+        RenderThread.frame();
         Entry top = top();
         if (top == null) {
             return;
@@ -322,9 +345,13 @@ public class HostRunner {
         while (changed) {
             changed = false;
             Object next;
+            List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
             while ((next = nextStarted.invoke(instrumentation)) != null) {
                 shadowOf(app).getNextStartedActivity();
-                ShadowActivity.IntentForResult started = (ShadowActivity.IntentForResult) next;
+                // The newest start comes first: they are made in the order the app asked for them.
+                starts.add(0, (ShadowActivity.IntentForResult) next);
+            }
+            for (ShadowActivity.IntentForResult started : starts) {
                 start(started.intent, started.requestCode, null);
                 changed = true;
             }
@@ -642,8 +669,15 @@ public class HostRunner {
             case "longtap":
                 tap(view(first), true);
                 return;
+            case "hold":
+                hold(view(first), Double.parseDouble(need(words.size() > 2 ? words.get(2) : null, "hold VIEW SECONDS")));
+                return;
+            case "cell":
+                cell(Integer.parseInt(need(first, "cell N [VIEW]")), words.size() > 2 ? view(Views.rest(line, 2)) : null);
+                return;
             case "type":
-                type(view(first), words.size() > 2 ? Views.rest(line, 2) : "");
+                View field = first == null ? null : Views.find(Views.windows(current()), first, true);
+                type(field != null ? field : view(first), words.size() > 2 ? Views.rest(line, 2) : "");
                 return;
             case "enter":
                 enter(first == null ? focused() : view(first));
@@ -681,6 +715,18 @@ public class HostRunner {
                 return;
             case "log":
                 log();
+                return;
+            case "push":
+                push(words.subList(1, words.size()));
+                return;
+            case "key":
+                key(need(first, "key NAME"));
+                return;
+            case "picture":
+                picture(need(first, "picture NAME|FILE"));
+                return;
+            case "contact":
+                addContact(need(first, "contact NAME PHONE"), need(words.size() > 2 ? Views.rest(line, 2) : null, "contact NAME PHONE"));
                 return;
             default:
                 throw new HostError("no command '" + verb + "' ('help' lists them)");
@@ -734,10 +780,73 @@ public class HostRunner {
             out.println("host: a " + Views.kind(topWindow) + " is over '" + Views.label(view) + "'; the touch goes where it lands");
         }
         long down = SystemClock.uptimeMillis();
-        inject(motion(down, down, MotionEvent.ACTION_DOWN, at));
+        touch(windows, motion(down, down, MotionEvent.ACTION_DOWN, at));
         pass(hold ? ViewConfiguration.getLongPressTimeout() * 2L : 50);
-        inject(motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
+        touch(Views.windows(current()), motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
         pass(0);
+    }
+
+    /** A finger kept on the view's centre for the given real time (the app's clock moves with it), then lifted. */
+    void hold(View view, double seconds) throws InterruptedException {
+        int[] at = Views.centreOnScreen(view);
+        if (at == null) {
+            throw new HostError("the view is not on screen (scroll to it first)");
+        }
+        long down = SystemClock.uptimeMillis();
+        touch(Views.windows(current()), motion(down, down, MotionEvent.ACTION_DOWN, at));
+        settle((long) (seconds * 1000));
+        touch(Views.windows(current()), motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
+        pass(0);
+    }
+
+    /** A tap on the Nth item (from 1) that the list, grid or tab strip shows now. */
+    void cell(int number, View inside) {
+        List<View> items = Views.items(Views.windows(current()), inside);
+        if (number < 1 || number > items.size()) {
+            throw new HostError("the list shows " + items.size() + " items");
+        }
+        tap(items.get(number - 1), false);
+    }
+
+    /**
+     * As the window manager routes a touch: only to the shown windows of the activity in front (a
+     * stopped activity's popups and dialogs are hidden with it), to the top one that is
+     * touch-modal (focusable, not marked otherwise) or holds the point, in z-order (window type,
+     * then the later window above); a window watching for outside touches that did not get the
+     * press is told of it.
+     */
+    static void touch(List<View> shown, MotionEvent event) {
+        List<View> windows = new ArrayList<>();
+        for (View root : shown) {
+            if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
+                windows.add(0, root);
+            }
+        }
+        windows.sort((a, b) -> ((WindowManager.LayoutParams) b.getLayoutParams()).type
+                - ((WindowManager.LayoutParams) a.getLayoutParams()).type);
+        for (int i = 0; i < windows.size(); i++) {
+            View root = windows.get(i);
+            int flags = ((WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            int[] origin = new int[2];
+            root.getLocationOnScreen(origin);
+            float x = event.getRawX() - origin[0], y = event.getRawY() - origin[1];
+            boolean inside = x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight();
+            if (i == windows.size() - 1 || inside
+                    || (flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+                event.offsetLocation(-origin[0], -origin[1]);
+                root.dispatchTouchEvent(event);
+                event.offsetLocation(origin[0], origin[1]);
+                break;
+            }
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN
+                    && (flags & WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0) {
+                MotionEvent outside = MotionEvent.obtain(event);
+                outside.setAction(MotionEvent.ACTION_OUTSIDE);
+                outside.offsetLocation(-origin[0], -origin[1]);
+                root.dispatchTouchEvent(outside);
+                outside.recycle();
+            }
+        }
     }
 
     static MotionEvent motion(long down, long time, int action, int[] at) {
@@ -782,6 +891,36 @@ public class HostRunner {
         } else {
             connection.performEditorAction(action);
         }
+    }
+
+    /**
+     * As a photo lands on the phone (taken by its camera app, or copied onto it): the file in
+     * DCIM/Camera, filed in the media store as the media scanner does.
+     */
+    void picture(String name) throws Exception {
+        File given = new File(name).getAbsoluteFile();
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        folder.mkdirs();
+        File target = new File(folder, given.isFile() ? given.getName() : name + ".jpg");
+        try (OutputStream stream = new FileOutputStream(target)) {
+            stream.write(given.isFile() ? java.nio.file.Files.readAllBytes(given.toPath()) : HostMedia.scene(name, 640, 480));
+        }
+        out.println("host: " + target + " is in the media store as " + HostMedia.scan(app, target));
+    }
+
+    /** A hardware key by its KeyEvent name (KEYCODE_ may be left off), to the focused window. */
+    void key(String name) {
+        current();
+        String upper = name.toUpperCase();
+        int code = KeyEvent.keyCodeFromString(upper.startsWith("KEYCODE_") ? upper : "KEYCODE_" + upper);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            throw new HostError("no key " + name);
+        }
+        long now = SystemClock.uptimeMillis();
+        inject(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        pass(50);
+        inject(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        pass(0);
     }
 
     /** The back key, to the focused window (a dialog or popup first, else the activity). */
@@ -909,6 +1048,72 @@ public class HostRunner {
             }
         }
         start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1, "a share");
+    }
+
+    /** As the user adds a contact in the phone's contacts app: a name and a number in the phone book. */
+    void addContact(String name, String phone) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, name);
+        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
+        app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+        out.println("host: " + name + " (" + phone + ") is in the phone book");
+    }
+
+    /**
+     * As the push service delivers a message: the app's service for the messaging event is started
+     * with the message's data as its extras.
+     */
+    void push(List<String> pairs) throws Exception {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        for (String pair : pairs) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) {
+                throw new HostError("usage: push KEY=VALUE...");
+            }
+            intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null) {
+            throw new HostError("no service of the app takes " + intent.getAction());
+        }
+        Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+        Robolectric.buildService(type, intent.setClassName(app, info.serviceInfo.name)).create().startCommand(0, 1);
+    }
+
+    /** As the job scheduler does: a pending job runs once its minimum latency has passed. */
+    void runJobs() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        long now = realMillis();
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            Long since = jobsSeen.putIfAbsent(job.getId(), now);
+            if (since == null || now - since < job.getMinLatencyMillis()) {
+                continue;
+            }
+            jobsSeen.remove(job.getId());
+            scheduler.cancel(job.getId());
+            out.println("host: job " + job.getId() + " runs (" + job.getService().getClassName() + ")");
+            Class<? extends JobService> type = Class.forName(job.getService().getClassName()).asSubclass(JobService.class);
+            // The platform's parameters of the run: the job's id, nothing else set.
+            Constructor<?> make = JobParameters.class.getDeclaredConstructors()[0];
+            for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+                if (c.getParameterCount() > make.getParameterCount()) {
+                    make = c;
+                }
+            }
+            Object[] args = new Object[make.getParameterCount()];
+            boolean idSet = false;
+            for (int i = 0; i < args.length; i++) {
+                Class<?> kind = make.getParameterTypes()[i];
+                if (kind == int.class) {
+                    args[i] = idSet ? 0 : job.getId();
+                    idSet = true;
+                } else if (kind == boolean.class) {
+                    args[i] = false;
+                }
+            }
+            make.setAccessible(true);
+            Robolectric.buildService(type).create().get().onStartJob((JobParameters) make.newInstance(args));
+        }
     }
 
     void log() {

@@ -22,7 +22,9 @@ import org.junit.runner.notification.Failure;
  *
  * Settings (system properties): host.port (PORT; 0 or unset picks three free ports),
  * host.server (the server stand-in's main class; "none" starts no server), host.templates (a
- * form-template file the server stand-in serves and posts, see LoopbackServer).
+ * form-template file the server stand-in serves and posts, see LoopbackServer), host.catalog (a
+ * catalog file the server stand-in shows as the catalog, as stubs/catalog/market.json),
+ * host.enterprise (an enterprise file the server stand-in serves, as stubs/enterprise/acme.json).
  */
 public final class Start {
 
@@ -70,8 +72,16 @@ public final class Start {
         command.add(mainClass);
         command.add(String.valueOf(port));
         String templates = System.getProperty("host.templates", "");
-        if (!templates.isEmpty()) {
-            command.add(new File(templates).getAbsolutePath());
+        String catalog = System.getProperty("host.catalog", "");
+        String enterprise = System.getProperty("host.enterprise", "");
+        if (!templates.isEmpty() || !catalog.isEmpty() || !enterprise.isEmpty()) {
+            command.add(templates.isEmpty() ? "" : new File(templates).getAbsolutePath());
+        }
+        if (!catalog.isEmpty() || !enterprise.isEmpty()) {
+            command.add(catalog.isEmpty() ? "" : new File(catalog).getAbsolutePath());
+        }
+        if (!enterprise.isEmpty()) {
+            command.add(new File(enterprise).getAbsolutePath());
         }
         ProcessBuilder builder = new ProcessBuilder(command);
         // Its console (where the verification code appears in place of the SMS) is this one.

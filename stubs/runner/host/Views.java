@@ -5,13 +5,17 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.IBinder;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -67,9 +71,27 @@ final class Views {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), views);
+                if (!covered(group, i)) {
+                    collect(group.getChildAt(i), views);
+                }
             }
         }
+    }
+
+    /** Whether a child drawn later, with an opaque background, hides the whole of child i (as a fragment added over another). */
+    private static boolean covered(ViewGroup group, int i) {
+        Rect under = new Rect();
+        group.getChildAt(i).getHitRect(under);
+        for (int j = i + 1; j < group.getChildCount() && !under.isEmpty(); j++) {
+            View over = group.getChildAt(j);
+            Rect top = new Rect();
+            over.getHitRect(top);
+            if (over.getVisibility() == View.VISIBLE && over.getBackground() != null
+                    && over.getBackground().getOpacity() == PixelFormat.OPAQUE && top.contains(under)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static String idName(View view) {
@@ -127,12 +149,23 @@ final class Views {
      * then shown text, description or hint (whole, any case), then a part of one.
      */
     static View find(List<View> windows, String key) {
+        return find(windows, key, false);
+    }
+
+    /** As find; with editor set, only a view that takes typing (a label may show a field's hint too). */
+    static View find(List<View> windows, String key, boolean editor) {
         boolean idOnly = key.startsWith("#") || key.startsWith("@");
         String id = key.replaceFirst("^(#|@\\+?id/|@android:id/|android:id/)", "");
+        // #id:N is the Nth view of that id on screen, from 1 (the rows of a list share their ids).
+        int nth = 1;
+        if (idOnly && id.matches(".+:\\d+")) {
+            nth = Integer.parseInt(id.substring(id.lastIndexOf(':') + 1));
+            id = id.substring(0, id.lastIndexOf(':'));
+        }
         for (int pass = 0; pass < (idOnly ? 1 : 3); pass++) {
             for (int w = windows.size() - 1; w >= 0; w--) {
                 for (View view : visible(windows.get(w))) {
-                    if (matches(view, pass, id, key)) {
+                    if (matches(view, pass, id, key) && (!editor || view.onCheckIsTextEditor()) && --nth == 0) {
                         return view;
                     }
                 }
@@ -157,6 +190,34 @@ final class Views {
             }
         }
         return false;
+    }
+
+    /**
+     * The items a list or grid (an AdapterView or a RecyclerView) shows, or the tabs of a tab strip:
+     * of the one given or holding the given view, or else of the largest list or grid on screen.
+     */
+    static List<View> items(List<View> windows, View inside) {
+        ViewGroup list = null;
+        for (View view = inside; view != null && list == null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view instanceof TabLayout) {
+                list = (ViewGroup) ((ViewGroup) view).getChildAt(0);
+            } else if (view instanceof AdapterView || view instanceof RecyclerView) {
+                list = (ViewGroup) view;
+            }
+        }
+        for (int w = windows.size() - 1; w >= 0 && list == null && inside == null; w--) {
+            for (View view : visible(windows.get(w))) {
+                if ((view instanceof AdapterView || view instanceof RecyclerView)
+                        && (list == null || view.getWidth() * view.getHeight() > list.getWidth() * list.getHeight())) {
+                    list = (ViewGroup) view;
+                }
+            }
+        }
+        List<View> items = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            items.add(list.getChildAt(i));
+        }
+        return items;
     }
 
     /** The centre of the view's visible part in screen coordinates, or null when none of it shows. */
@@ -262,7 +323,9 @@ final class Views {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                describe(group.getChildAt(i), depth, sb);
+                if (!covered(group, i)) {
+                    describe(group.getChildAt(i), depth, sb);
+                }
             }
         }
     }

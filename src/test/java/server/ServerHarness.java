@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public final class ServerHarness {
 
+    /** The server a test started and has not stopped: a failing @After may skip its stop. */
+    private static LoopbackServer running;
+
     private ServerHarness() {
     }
 
@@ -60,7 +63,11 @@ public final class ServerHarness {
         // modules would never load (their stores stay null) and no roster or contact is kept.
         SyncService.INSTANCE.loaded = false;
         assertNotNull("the endpoint setting was read before it was set", Endpoints.hostOverride);
-        return new LoopbackServer(Endpoints.basePort).start();
+        if (running != null) {
+            stop(running);
+        }
+        running = new LoopbackServer(Endpoints.basePort).start();
+        return running;
     }
 
     /**
@@ -68,6 +75,7 @@ public final class ServerHarness {
      * stores in statics, which would carry the signed-in user into the next test.
      */
     public static void stop(LoopbackServer server) throws Exception {
+        running = null;
         server.stop();
         ActivityLauncher.clearCaches();
     }
@@ -119,6 +127,9 @@ public final class ServerHarness {
      * Signs the app's own user in on the chat socket, as the app does after registering.
      */
     public static SyncChatClient signIn() throws Exception {
+        // The media folders on the shared storage, as registration makes them once storage access
+        // is granted.
+        SyncService.INSTANCE.attachmentCache.initDirectories();
         SyncService.INSTANCE.login();
         SyncChatClient client = SyncService.INSTANCE.syncChatClient;
         HostPort chat = Endpoints.getChatEndpoint().endpoint;

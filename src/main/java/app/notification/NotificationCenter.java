@@ -435,7 +435,7 @@ public class NotificationCenter extends Module {
                     // order.
                     while (chatIter.hasPrevious()) {
                         ChatMessage messageItem = (ChatMessage) chatIter.previous();
-                        String content = messageItem.payload.getName();
+                        String content = messageItem.payload.getUrl();
 
                         // Count distinct chats
                         if (!chatList.contains(((ChatMessage) messageItem).jid)) {
@@ -489,7 +489,7 @@ public class NotificationCenter extends Module {
                     // Build large text for preview
                     ChatMessage messageItem = (ChatMessage)
                             self.messages.get(0);
-                    String largeLines = messageItem.payload.getName();
+                    String largeLines = messageItem.payload.getUrl();
 
                     // Prefix the sender label for groups
                     if (ProtocolConstants.isGroupToken(messageItem.jid)) {

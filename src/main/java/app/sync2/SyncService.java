@@ -52,6 +52,7 @@ import app.db.roster.RosterGroupSingle;
 import app.db.roster.RosterGroupChatFilter;
 import app.db.roster.RosterSingleSingle;
 import app.localdb.storage.ChatFlagCentral;
+import app.contacts.ListStore;
 import app.contacts.PhoneContacts;
 import app.sound.SoundCentral;
 import app.notification.NotificationCenter;
@@ -143,6 +144,7 @@ public class SyncService implements FilterRule, FilterListener {
     public RosterSingleSingle rosterSingleSingle;
     public ChatFlagCentral chatFlags;
     public PhoneContacts phoneContacts = new PhoneContacts();
+    public ListStore listStore = new ListStore();
     public TaskCentral downloadQueue = new TaskCentral();
     public PresenceManager presenceManager = new PresenceManager();
     public ProgressRegistry progressRegistry = new ProgressRegistry();

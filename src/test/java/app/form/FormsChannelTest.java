@@ -1,5 +1,8 @@
 package app.form;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
@@ -11,6 +14,7 @@ import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
 import com.lorvalix.view.chat.ChatActivity;
+import com.lorvalix.view.selector.form.SelectorForm;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,13 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
 import server.ServerHarness;
+import server.ServerState;
 
 /**
  * A new follower of the server's channel "Forms" sees the template post queued there before it
- * followed (the post's message comes from the server's own user, and a follower is no host).
+ * followed (the post's message comes from the server's own user, and a follower is no host), and
+ * answers its form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormsChannelTest {
@@ -52,7 +61,7 @@ public class FormsChannelTest {
     public void followerSeesThePostQueuedBeforeItFollowed() throws Exception {
         Token forms = server.state.chats.keySet().iterator().next();
         String postId = server.state.polls.keySet().iterator().next().toString();
-        ServerHarness.register(server, 44, 7700900043L);
+        Token follower = ServerHarness.register(server, 44, 7700900043L);
         ServerHarness.signIn();
         // Follow, as BrowserChannels' Follow does.
         ServerHarness.onService(() -> {
@@ -62,12 +71,31 @@ public class FormsChannelTest {
         ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(forms) != null);
         // The post queued before the follow is drained and stored (it names the host's device),
         ServerHarness.await(() -> postIds(forms).contains(postId));
-        // and the follower's chat lists it after the day's separator.
+        // its poll is fetched (v1/pollGet2), and the follower's chat shows its row.
+        ServerHarness.await(() -> ActivityLauncher.loadPoll(Token.parseTokenOrNull(postId)) != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         ActivityLauncher.putEncodedUserExtra(intent, "ChatId", forms);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        RecyclerView list = chat.findViewById(R.id.mainList);
-        ServerHarness.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        RecyclerView list = controller.get().findViewById(R.id.mainList);
+        ServerHarness.await(() -> FormPagesTest.findText(list, "Site visit") != null);
+        // A tap on a page of the post opens its form; the answer goes to the server as the follower's vote.
+        ChatActivity chat = controller.get();
+        FormPagesTest.findText(list, "Customer\n").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
+        ActivityController<SelectorForm> opened = Robolectric.buildActivity(SelectorForm.class, started.intent).setup();
+        SelectorForm form = opened.get();
+        FormScreenTest.findEdit(form.getWindow().getDecorView(), "Enter value").setText("Bob Stone");
+        form.findViewById(R.id.menu_main_action).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(chat).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        opened.pause().stop().destroy();
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                ServerState.Vote vote = server.state.polls.get(Token.parseTokenOrNull(postId)).votes.get(follower);
+                return vote != null && vote.values.toString().contains("Bob Stone");
+            }
+        });
+        controller.pause().stop().destroy();
     }
 
     static List<String> postIds(Token chatId) {

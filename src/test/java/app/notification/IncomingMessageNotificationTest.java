@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.endpoint.Endpoints;
+import app.notify.badge.DbBadgeCentral;
 import app.sync.chat.SyncChatClient;
 import app.sync.chat.SyncChatHandler;
 import app.sync2.SyncService;
@@ -27,8 +28,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
@@ -90,6 +93,18 @@ public class IncomingMessageNotificationTest {
             assertTrue(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("hello"));
             Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
+
+            // The chat counts one unread message until the tap opens it and it is read.
+            DbBadgeCentral badges = SyncService.INSTANCE.dbBadgeCentral;
+            badges.fireReloadIfPending();
+            assertEquals(1, badges.countFor(null, bob));
+            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, tap).setup();
+            ServerHarness.await(() -> {
+                badges.refresh();
+                badges.fireReloadIfPending();
+                return badges.countFor(null, bob) == 0;
+            });
+            chat.pause().stop().destroy();
             ServerHarness.signOut(bobClient);
             ServerHarness.signOut(aliceClient);
         } finally {

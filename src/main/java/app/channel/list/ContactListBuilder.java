@@ -61,7 +61,7 @@ public class ContactListBuilder {
             results[1] = new ItemList() {
                 @Override
                 public void refresh() {
-                    final List<SearchableItem> tokens = ContactListBuilder.this.items;
+                    final List<SearchableItem> tokens = SyncService.INSTANCE.listStore.getItems();
                     if (tokens != null) {
                         // Mutates the store's own list in place, before it replaces this.items.
                         ContactListBuilder.sortList(tokens, true);

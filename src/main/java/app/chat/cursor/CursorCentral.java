@@ -60,7 +60,7 @@ public class CursorCentral {
                 // Archived chats skip every membership and handler check and go straight to
                 // subscribing and loading messages.
                 if (!SyncCentral.isArchived(contactId)) {
-                    if (ProtocolConstants.isUserToken(contactId)) {
+                    if (ProtocolConstants.isUserToken(contactId) || ProtocolConstants.isGroupToken(contactId)) {
                         SyncItem chatItem = SyncCentral.getChatHandler(contactId);
                         if (chatItem == null) return;
                         ContactEntry contact = (ContactEntry) chatItem;

@@ -287,7 +287,8 @@ public class PendingMessages {
 
     /**
      * False as soon as a media message has a keyed payload whose cached file is absent. Keys
-     * parsing as exchange tokens are skipped, and missing messages are ignored.
+     * parsing as poll tokens (a poll's id, not a file) are skipped, and missing messages are
+     * ignored.
      */
     public final boolean filesExist(Token token) {
         long[] lArray = this.messageMap.get(token);
@@ -300,7 +301,7 @@ public class PendingMessages {
                         MediaSource mediaSource = chatMessage.payload;
                         if (mediaSource != null) {
                             String key = mediaSource.getPayload().getKey();
-                            if (key != null && !ProtocolConstants.hasTypeThree(Token.parseTokenOrNull(key))
+                            if (key != null && !ProtocolConstants.isPollToken(Token.parseTokenOrNull(key))
                                     && !SyncService.INSTANCE.attachmentCache.resolveTypedFile(chatMessage.group, Boolean.valueOf(chatMessage.isMediaType()), key).exists()) {
                                 return false;
                             }

@@ -149,7 +149,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             final Token creatorId = ((PollState) message).getCreatorId();
             // A creator that is not routable stops here with a toast, so no subscribe or
             // navigation runs.
-            if (ProtocolConstants.isMulticastToken(creatorId)) {
+            if (ProtocolConstants.isConversationToken(creatorId)) {
                 SyncChatHandler.subscribePollChat(creatorId);
                 // Click on the poll title
                 if (titleView == v) {

@@ -82,6 +82,8 @@ public class AlbumLoader {
 		return album;
 	}
 
+	// The two names are crossed: getThumbSize gives the grids' column count and getColumnCount
+	// the size of one cell in pixels, as every grid reads them.
 	public static int getThumbSize() {
 		// Half the number of button-sized cells across the screen; width 1080 with button 135
 		// gives 4.

@@ -17,12 +17,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Tree group of the contacts a picker offers: the top section lists the app's contacts, the bottom
  * one the phone directory (only when showPhoneDirectory is set and the list is not live). Both are
- * built by ContactListBuilder; loaderFlags hold each section's expanded state.
+ * built by ContactListBuilder; loaderFlags hold each section's collapsed state (ExpandableNode
+ * shows the rows while its flag is false).
  */
 public class ChatLoader extends ItemGroup
 {
     public static Item[] sources = new Item[] { ItemType.CONTACTS, ItemType.PHONE_DIRECTORY };
-    public AtomicBoolean[] loaderFlags = new AtomicBoolean[] { new AtomicBoolean(true), new AtomicBoolean() };
+    public AtomicBoolean[] loaderFlags = new AtomicBoolean[] { new AtomicBoolean(), new AtomicBoolean() };
 
     public final ActionBarActivityBase host;
     public final Token target;

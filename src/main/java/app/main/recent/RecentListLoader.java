@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class RecentListLoader extends ItemGroup
 {
     public static Item[] sources = new Item[] { ItemType.RECENT };
-    public AtomicBoolean[] sourceFlags = new AtomicBoolean[] { new AtomicBoolean(true) };
+    public AtomicBoolean[] sourceFlags = new AtomicBoolean[] { new AtomicBoolean() };
 
     public final boolean useSourceWrappers;
     public HashSet<Token> includedChats;
@@ -87,7 +87,7 @@ public class RecentListLoader extends ItemGroup
         {
             Collections.addAll(chats, pinned);
         }
-        chats.addAll(SyncService.INSTANCE.recentChatCentral.getSortedChats(ActivityLauncher.getSingleUserId()));
+        chats.addAll(SyncService.INSTANCE.recentChatCentral.getSortedChats(ActivityLauncher.getPrefStore().getActiveEnterprise()));
 
         // An enterprise account limits the list to the chats of that enterprise.
         Set<Token> enterpriseChats = null;

@@ -21,13 +21,14 @@ import java.util.Set;
 
 /**
  * Unread counts per chat, read from the message table: incoming messages (another sender) still
- * in states 12 to 14, which markIdsByState moves to 15 once the chat is read. Counts are reloaded
- * lazily: refresh only marks them stale, fireReloadIfPending reads them again.
+ * in states 12 and 13 (the new messages the notification shows), which a read moves on (to 14, or
+ * 15 for a channel). Counts are reloaded lazily: refresh only marks them stale,
+ * fireReloadIfPending reads them again.
  */
 public class DbBadgeCentral extends Module {
 
     public static final String unreadByChatQuery =
-            "select a, count(*) from t1 where h > 11 and h < 15 and e != 56 and (d is null or d != ?) group by a";
+            "select a, count(*) from t1 where h > 11 and h < 14 and e != 56 and (d is null or d != ?) group by a";
 
     public volatile boolean reloadPending = true;
     public Map<Token, Integer> unreadByChat = Collections.emptyMap();

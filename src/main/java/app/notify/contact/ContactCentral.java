@@ -46,6 +46,10 @@ public class ContactCentral extends Module {
 	}
 
 	public SyncItem findContact(Token contactId) {
+		// A facet is found where acceptContact keeps it, in the facet store.
+		if (ProtocolConstants.isFacetToken(contactId)) {
+			return (SyncItem) SyncService.INSTANCE.facetCentral.findFacet(contactId);
+		}
 		return registry.findEntry(contactId);
 	}
 

@@ -36,7 +36,7 @@ public class RecentChatCentral extends Module {
 	}
 
 	public SortableItem getEntry(Token chatId) {
-		Token myId = ActivityLauncher.getSingleUserId();
+		Token myId = ActivityLauncher.getPrefStore().getActiveEnterprise();
 		return this.recentCache.find(myId, chatId);
 	}
 
@@ -54,12 +54,12 @@ public class RecentChatCentral extends Module {
 			this.messageCache.put(state);
 		}
 
-		Token userId = ActivityLauncher.getSingleUserId();
+		Token userId = ActivityLauncher.getPrefStore().getActiveEnterprise();
 		SyncService.INSTANCE.messages.moveMessages(userId, this.recentCache);
 	}
 
 	public void removeEntry(Token chatId) {
-		Token myId = ActivityLauncher.getSingleUserId();
+		Token myId = ActivityLauncher.getPrefStore().getActiveEnterprise();
 		this.recentCache.remove(myId, chatId);
 	}
 
@@ -74,7 +74,7 @@ public class RecentChatCentral extends Module {
 	}
 
 	public boolean containsChat(Token chatId) {
-		Token myId = ActivityLauncher.getSingleUserId();
+		Token myId = ActivityLauncher.getPrefStore().getActiveEnterprise();
 		return this.recentCache.contains(myId, chatId);
 	}
 

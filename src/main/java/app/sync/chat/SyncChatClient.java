@@ -815,7 +815,7 @@ public class SyncChatClient {
             }
         }
 
-        for (Token id : SyncService.INSTANCE.recentChatCentral.getSortedChats(ActivityLauncher.getSingleUserId())) {
+        for (Token id : SyncService.INSTANCE.recentChatCentral.getSortedChats(ActivityLauncher.getPrefStore().getActiveEnterprise())) {
             SyncChatHandler.subscribeOnline(id);
         }
 

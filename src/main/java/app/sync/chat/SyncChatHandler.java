@@ -7,6 +7,8 @@ import app.chat.store.DbMessageCentral;
 import app.db.roster.RosterBase;
 import app.form.logic.Marker;
 import app.media.ComparablePlayable;
+import app.facet.db.FacetRecord;
+import app.notify.SaveAction;
 import app.notify.contact.ChatContact;
 import app.notify.contact.ContactCentral;
 import app.notify.contact.ContactEntry;
@@ -197,7 +199,11 @@ public class SyncChatHandler {
         SyncItem item = ContactCentral.createEntry(payload);
         if (item instanceof ContactEntry) {
             ContactEntry entry = (ContactEntry) item;
-            SyncService.INSTANCE.contacts.acceptContact(entry);
+            SaveAction action = SyncService.INSTANCE.contacts.acceptContact(entry);
+            if (entry instanceof FacetRecord && action != SaveAction.NO_CHANGE) {
+                // A new or changed enterprise: its facet is (re)built and its self contact asked for.
+                SyncService.INSTANCE.enterpriseCentral.onConfigChanged((FacetRecord) entry);
+            }
             if (entry instanceof ChatContact && entry.contactId.equals(ActivityLauncher.getSingleUserId())) {
                 // The user's own data: the own-profile store holds the name, photo and number.
                 ActivityLauncher.getFavoriteCache().saveContact((ChatContact) entry);
@@ -421,7 +427,7 @@ public class SyncChatHandler {
     }
 
     // Stores the received messages (a message already stored is skipped), then refreshes the
-    // screens and the notifications and asks for the attachments.
+    // screens and the notifications and asks for the attachments and the polls of poll messages.
     public final void storeReceived(Map<Token, LinkedList<ChatMessage>> received) {
         if (received.isEmpty()) {
             return;
@@ -441,6 +447,7 @@ public class SyncChatHandler {
         AndroidUtils.mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                SyncCentral.downloadPolls();
                 SyncCentral.downloadAttachments();
                 SyncCentral.sendSingleReceipts();
             }
@@ -470,16 +477,23 @@ public class SyncChatHandler {
     }
 
     // The new members of the user's contact, group and facet rosters are subscribed; dropped
-    // ones are unsubscribed.
+    // ones are unsubscribed. A group or channel the user is no longer in is flagged orphan (its
+    // chat then offers delete), and unflagged when the user is back in it.
     public final void applyRosterChange(byte code, PermissionSplit split) {
         if (code != 63 && code != 65 && code != 106) {
             return;
         }
         for (Token id : split.added) {
+            if (code == 65) {
+                SyncCentral.clearFlagged(id);
+            }
             subscribe(id);
         }
         for (Token id : split.removed) {
             unsubscribeContact(id);
+            if (code == 65) {
+                SyncCentral.flagContact(id);
+            }
         }
     }
 

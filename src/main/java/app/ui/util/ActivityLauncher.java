@@ -1474,17 +1474,16 @@ public class ActivityLauncher {
     // region More screens and commands
 
     /**
-     * Contact picker with a title and subtitle. selectContact returns the picked contact instead
-     * of opening its chat; forwardChannel picks a channel to forward to.
+     * Contact picker with a title and subtitle. actionMode lists the contacts and phone contacts
+     * (a new chat: a tap opens the chat); forwardChannel picks a channel to forward to.
      */
     public static void openContactSelector(Activity activity, String title, String subtitle, Token chatId,
-                                           boolean selectContact, boolean forwardChannel) {
+                                           boolean actionMode, boolean forwardChannel) {
         Intent intent = new Intent(activity, ContactSelector.class);
         intent.putExtra("Title", title);
         intent.putExtra("SubTitle", subtitle);
-        intent.putExtra("SelectContact", selectContact);
         intent.putExtra("ForwardChannel", forwardChannel);
-        intent.putExtra("Action", selectContact || forwardChannel);
+        intent.putExtra("Action", actionMode);
         putEncodedUserExtra(intent, "ChatId", chatId);
         activity.startActivityForResult(intent, 101);
     }
@@ -2927,12 +2926,16 @@ public class ActivityLauncher {
     /**
      * The presenter of a poll message: one rendering of the results once the poll has them;
      * otherwise the lines to vote on, one per option (per answer when the record asks for it).
+     * A post to discuss (kind 71) has nothing to vote on: no presenter.
      */
     public static PollView createPollRenderer(PollMessageView host, boolean hasResult) {
         if (hasResult) {
             return new SinglePollPresenter(host);
         }
         Template record = (Template) ((PollState) host.message).getRecord();
+        if (record.getKind() == 71) {
+            return null;
+        }
         return record.hasValue((byte) 'd') ? new LinesPollPresenter(host) : new PollPresenter(host);
     }
 

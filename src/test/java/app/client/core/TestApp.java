@@ -1,9 +1,12 @@
 package app.client.core;
 
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import server.LoopbackServer;
 import server.ServerHarness;
@@ -22,6 +25,9 @@ public class TestApp extends App {
             if (System.getProperty("lorvalix.endpoint") == null) {
                 System.setProperty("lorvalix.endpoint", LoopbackServer.HOST + ":" + ServerHarness.freePorts());
             }
+            // The phone's shared storage is mounted, as on a device (and as the host runner has
+            // it): the app's media folders go under Robolectric's external directory, not /data.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -4,26 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.lorvalix.R;
+import com.lorvalix.view.login.RegisterActivity;
 import com.lorvalix.view.main.MainActivity;
+import com.lorvalix.view.updater.settings.SettingItemDetail;
 import com.lorvalix.view.updater.settings.UpdaterSettings;
 
 import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+import app.updater.settings.items.DeleteAccountItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import server.LoopbackServer;
 import server.ServerHarness;
 
 /**
  * The guard every screen has: the server's "upgrade" refusal (5) asks the user to update, then
- * takes them back to the main screen.
+ * takes them back to the main screen; a session the server ends (the account deleted) takes them
+ * back to registration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionGuardTest {
@@ -45,5 +56,45 @@ public class SessionGuardTest {
         Intent main = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         ServerHarness.await(() -> screen.alertDialog == null || !screen.alertDialog.isShowing());
+    }
+
+    @Test
+    public void deletedAccountIsSignedOutBackToRegistration() throws Exception {
+        ActivityLauncher.clearCaches();
+        LoopbackServer server = ServerHarness.start();
+        ActivityController<SettingItemDetail> controller = null;
+        try {
+            Token me = ServerHarness.register(server, 43, 6641234577L);
+            ServerHarness.signIn();
+            controller = Robolectric.buildActivity(SettingItemDetail.class, new Intent().putExtra("Title",
+                    RuntimeEnvironment.getApplication().getString(R.string.str_account_setting))).setup();
+            SettingItemDetail screen = controller.get();
+            for (int i = 0; i < screen.adapter.getItemCount(); i++) {
+                if (screen.adapter.getSelectableItem(i) instanceof DeleteAccountItem) {
+                    ((DeleteAccountItem) screen.adapter.getSelectableItem(i)).onClick();
+                }
+            }
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            ServerHarness.await(() -> {
+                synchronized (server.state) {
+                    return server.state.findAccount(me) == null;
+                }
+            });
+            ServerHarness.await(() -> {
+                Intent next = shadowOf(screen).getNextStartedActivity();
+                return next != null && next.getComponent() != null
+                        && RegisterActivity.class.getName().equals(next.getComponent().getClassName());
+            });
+            assertTrue(screen.isFinishing());
+        } finally {
+            // The sign-out's reset runs on the service thread after the redirect: it must end
+            // here, not in the next test.
+            ServerHarness.onService(() -> null);
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            ServerHarness.stop(server);
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.chat.messageinfo.ChatMessageInfoFragment;
 import app.chat.send.PollItem;
 import app.sync.chat.SyncChatClient;
 import app.sync2.SyncService;
@@ -22,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import com.lorvalix.view.browser.reports.matcher.all.MatcherAllPollVotes;
+import com.lorvalix.view.browser.reports.matcher.single.MatcherSinglePollVotes;
 import com.lorvalix.view.browser.reports.votes.BrowserPollVotes;
 import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
 
@@ -118,6 +122,69 @@ public class PollVoteTest {
         String shown = texts(root);
         assertTrue(shown, shown.startsWith("Lunch?|Rows: 1|Voter|Time|Soup|Salad|Location|"));
         assertTrue(shown, shown.endsWith("|Yes|"));
+    }
+
+    @Test
+    public void matcherScreensOfTheSubPostsOpenFromTheMessageInfo() throws Exception {
+        ServerState.Poll poll = sendPoll();
+        // A sub-post is a poll sent in the poll's own chat; Bob voted on it.
+        Intent subPost = new Intent().putExtra("RequestCode", 1039)
+                .putExtra("ResultLine", "{\"title\":\"Dessert?\",\"type\":\"pickOne\",\"options\":[\"Cake\",\"Fruit\"]}");
+        ServerHarness.onService(() -> new PollItem(subPost, null).sendTo(poll.syncId));
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return server.state.polls.size() == 2;
+            }
+        });
+        synchronized (server.state) {
+            for (ServerState.Poll sub : server.state.polls.values()) {
+                if (sub != poll) {
+                    ServerState.Vote cake = new ServerState.Vote();
+                    cake.options.add(0);
+                    sub.votes.put(bob, cake);
+                }
+            }
+        }
+
+        // A long press on the message info's report row asks who matched in the sub-posts.
+        Intent info = new Intent();
+        ActivityLauncher.putEncodedUserExtra(info, "ChatId", bob);
+        ActivityLauncher.putEncodedUserExtra(info, "PollId", poll.syncId);
+        ActivityController<ChatMessageInfoActivity> host = Robolectric.buildActivity(ChatMessageInfoActivity.class, info).setup();
+        ChatMessageInfoFragment fragment = (ChatMessageInfoFragment) host.get().getContentFragment();
+        ServerHarness.await(() -> fragment.adapter.pollMessage != null);
+        fragment.adapter.openSubPollVotes();
+        Intent[] matcher = new Intent[1];
+        ServerHarness.await(() -> {
+            for (Intent i; (i = org.robolectric.Shadows.shadowOf(host.get()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(MatcherAllPollVotes.class.getName())) {
+                    matcher[0] = i;
+                }
+            }
+            return matcher[0] != null;
+        });
+
+        ActivityController<MatcherAllPollVotes> screen = Robolectric.buildActivity(MatcherAllPollVotes.class, matcher[0]).setup();
+        assertEquals(1, screen.get().matchGroups.count);
+        assertEquals(100, screen.get().matchGroups.buckets[0].percent);
+        assertEquals(bob, screen.get().matchGroups.buckets[0].get(0).key);
+
+        // A long press on Bob asks how he voted in each sub-post.
+        screen.get().layoutHelper.onItemLongClick(null, 0, true);
+        Intent[] single = new Intent[1];
+        ServerHarness.await(() -> {
+            for (Intent i; (i = org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(MatcherSinglePollVotes.class.getName())) {
+                    single[0] = i;
+                }
+            }
+            return single[0] != null;
+        });
+        ActivityController<MatcherSinglePollVotes> votes = Robolectric.buildActivity(MatcherSinglePollVotes.class, single[0]).setup();
+        assertEquals(1, votes.get().matcher.votes.size());
+        votes.pause().stop().destroy();
+        screen.pause().stop().destroy();
+        host.pause().stop().destroy();
     }
 
     /**

@@ -15,14 +15,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Tree group listing the groups and channels of one anchor, built by ItemListBuilder with the
- * filter flags given here. sections[0] is the list under its section row (expanded by counts[0]),
+ * filter flags given here. sections[0] is the list under its section row (folded while counts[0] is set),
  * sections[1] the bare list; the group itself shows the first with source wrappers, else the
  * second.
  */
 public class ChannelQuery extends ItemGroup
 {
     public static Item[] sources = new Item[] { ItemType.CHANNELS };
-    public AtomicBoolean[] counts = new AtomicBoolean[] { new AtomicBoolean(true) };
+    public AtomicBoolean[] counts = new AtomicBoolean[] { new AtomicBoolean() };
     public ItemContainer[] sections = new ItemContainer[2];
 
     public final boolean useSourceWrappers;

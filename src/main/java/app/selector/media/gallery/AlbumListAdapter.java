@@ -63,7 +63,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
         viewHolder.title.setTextColor(gallery.getResources().getColor(textColorResId));
         viewHolder.subtitle.setText(String.valueOf(album.itemCount));
         File file = album.cover;
-        int thumbSize = AlbumLoader.getThumbSize();
+        int thumbSize = AlbumLoader.getColumnCount();
         RequestBuilder<Bitmap> thumbnailLoader = ImageLoader.loadBitmapFromActivity(gallery, file)
         .apply(new RequestOptions().override(thumbSize, thumbSize).placeholder(placeholder).dontAnimate().disallowHardwareConfig());
         thumbnailLoader.into(viewHolder.thumbnail);

@@ -63,7 +63,7 @@ public class GalleryAlbumFragment extends Fragment implements GalleryPagerAdapte
         recyclerView.setPadding(padding, padding2, padding, padding);
         recyclerView.setClipToPadding(true);
         emptyView = view.findViewById(R.id.emptyView);
-        int columnCount = AlbumLoader.getColumnCount();
+        int columnCount = AlbumLoader.getThumbSize();
         GridLayoutManager layoutManager = new GridLayoutManager(inflater.getContext(), columnCount);
         recyclerView.setLayoutManager(layoutManager);
         // On restore the list is rebuilt from the service's loaded albums; on a first start it

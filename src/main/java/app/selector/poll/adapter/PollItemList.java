@@ -51,6 +51,6 @@ public class PollItemList extends ItemGroup
 		ItemList pollList = new ItemList(treeNodes);
 
 		// An empty list leaves the slot null so the group shows nothing.
-		children[0] = (pollList.size() == 0)? null : pollList;
+		children[0] = (pollList.getCount() == 0)? null : pollList;
 	}
 }

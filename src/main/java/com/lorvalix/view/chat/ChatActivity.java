@@ -9,6 +9,7 @@ import app.chat.action.MessageListAdapter;
 import app.chat.forward.ChannelFollowerCount;
 import app.chat.forward.GroupExit;
 import app.chat.forward.MessageForward;
+import app.chat.forward.PollVotesBrowser;
 import app.chat.forward.StickerPackListGet;
 import app.chat.menu.ChatCache;
 import app.chat.menu.ChatMenu;
@@ -48,6 +49,7 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
         registerPageHandler(new MessageForward());
         registerPageHandler(new ChannelFollowerCount());
         registerPageHandler(new GroupExit());
+        registerPageHandler(new PollVotesBrowser());
 
         setMenuHandler(new ChatMenu(this));
 
@@ -59,6 +61,7 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
         filter.addAction("RefreshLinkPreview");
         filter.addAction("RefreshEvraLio");
         filter.addAction("RefreshSingles");
+        filter.addAction("RefreshGroup");
 
         setContentView(R.layout.chat_activity);
         inputPanel = (FancyKeyboardLayout) findViewById(R.id.rootView);
@@ -230,7 +233,9 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
         {
             case "RefreshSingle":
             case "RefreshSingles":
-                // A contact changed (a stranger accepted, a user newly known): the bars follow.
+            case "RefreshGroup":
+                // A contact changed (a stranger accepted, a user newly known, a group left): the
+                // bars follow.
                 for (Token chatId : getChatStack())
                 {
                     ChatListFragment fragment = getChatFragment(chatId);

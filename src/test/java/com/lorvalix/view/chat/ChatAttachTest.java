@@ -4,9 +4,14 @@ import static com.lorvalix.view.chat.ChatScreens.awaitSentTo;
 import static com.lorvalix.view.chat.ChatScreens.findText;
 import static com.lorvalix.view.chat.ChatScreens.openChatWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.provider.MediaStore;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,25 +19,37 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import app.binary.ByteReader;
+import app.browser.viewholder.SelectableAdapter;
+import app.library.tree.Item;
+import app.library.tree.SourcedItem;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.google.android.gms.location.places.internal.PlaceEntity;
 import com.google.android.gms.maps.model.LatLng;
 import com.lorvalix.R;
+import com.lorvalix.view.creator.poll.CreatorPoll;
+import com.lorvalix.view.selector.contact.ContactSelector;
+import com.lorvalix.view.selector.media.gallery.SelectorMediaGallery;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import server.LoopbackServer;
 import server.QueuedMessages;
@@ -108,5 +125,129 @@ public class ChatAttachTest {
         QueuedMessages.Unicast sent = awaitSentTo(server, bob);
         assertEquals(43, sent.messageType);
         assertEquals(1, server.state.files.size());
+    }
+
+    private static File fileOf(String name, byte[] content) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    @Test
+    public void pickedAudioIsUploadedAndSent() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900055L);
+        ServerHarness.register(server, 44, 7700900056L);
+        ChatActivity chat = openChatWith(bob);
+        File file = fileOf("song.mp3", new byte[2048]);
+        chat.findViewById(R.id.inputAttach).performClick();
+        ShadowLooper.idleMainLooper();
+        tapAttachItem(chat, R.string.str_audio);
+
+        Intent picker = shadowOf(chat).getNextStartedActivity();
+        assertEquals("audio/*", picker.getType());
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        assertEquals(34, awaitSentTo(server, bob).messageType);
+        assertEquals(1, server.state.files.size());
+    }
+
+    @Test
+    public void recordedVideoIsUploadedAndSent() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900057L);
+        ServerHarness.register(server, 44, 7700900058L);
+        ChatActivity chat = openChatWith(bob);
+        File file = fileOf("clip.mp4", new byte[4096]);
+        // A one second clip as the media shadows know it: its thumbnail is the frame in its middle.
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "32");
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "24");
+        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 500000L, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        chat.findViewById(R.id.inputAttach).performClick();
+        ShadowLooper.idleMainLooper();
+        // A long press on the camera offers photo or video.
+        View camera = findText(chat.getInputPanel().popup.getContentView(), chat.getString(R.string.str_camera));
+        while (!(camera.getParent() instanceof RecyclerView)) {
+            camera = (View) camera.getParent();
+        }
+        camera.performLongClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        Intent recorder = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.getAction());
+        shadowOf(chat).receiveResult(recorder, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        assertEquals(35, awaitSentTo(server, bob).messageType);
+    }
+
+    @Test
+    public void galleryPhotoIsUploadedAndSent() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900059L);
+        ServerHarness.register(server, 44, 7700900060L);
+        ChatActivity chat = openChatWith(bob);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_3.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        chat.findViewById(R.id.inputAttach).performClick();
+        ShadowLooper.idleMainLooper();
+        tapAttachItem(chat, R.string.str_gallery);
+
+        Intent gallery = shadowOf(chat).getNextStartedActivity();
+        assertEquals(SelectorMediaGallery.class.getName(), gallery.getComponent().getClassName());
+        // The gallery's answer as GalleryPickTest has it come back.
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().putExtra("DocGallery.FileList", new String[]{photo.getAbsolutePath()}));
+
+        assertEquals(36, awaitSentTo(server, bob).messageType);
+    }
+
+    @Test
+    public void pickedContactIsSentAsAContactCard() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900061L);
+        Token carol = ServerHarness.register(server, 44, 7700900062L);
+        ServerHarness.register(server, 44, 7700900063L);
+        ChatActivity chat = openChatWith(bob, carol);
+        chat.findViewById(R.id.inputAttach).performClick();
+        ShadowLooper.idleMainLooper();
+        tapAttachItem(chat, R.string.str_contact);
+
+        ContactSelector selector = Robolectric.buildActivity(ContactSelector.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        SelectableAdapter list = selector.presenter;
+        list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
+        list.recyclerView.layout(0, 0, 360, 4000);
+        for (int i = 0; i < list.getItemCount(); i++) {
+            Item item = list.getSelectableItem(i);
+            if (item instanceof SourcedItem && carol.equals(((SourcedItem) item).getSource())) {
+                list.recyclerView.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+        QueuedMessages.Unicast sent = awaitSentTo(server, bob);
+        assertTrue(new String(sent.body, StandardCharsets.UTF_8).contains(carol.toString()));
+        assertTrue(selector.isFinishing());
+    }
+
+    @Test
+    public void createdPollIsSentToTheChat() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900064L);
+        ServerHarness.register(server, 44, 7700900065L);
+        ChatActivity chat = openChatWith(bob);
+        chat.findViewById(R.id.inputAttach).performClick();
+        ShadowLooper.idleMainLooper();
+        tapAttachItem(chat, R.string.str_post);
+
+        Intent creator = shadowOf(chat).getNextStartedActivity();
+        assertEquals(CreatorPoll.class.getName(), creator.getComponent().getClassName());
+        // The creator's answer as CreatorPollTest has it come back.
+        shadowOf(chat).receiveResult(creator, Activity.RESULT_OK, new Intent().putExtra("RequestCode", 1039)
+                .putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]}"));
+
+        assertEquals(40, awaitSentTo(server, bob).messageType);
+        assertEquals(1, server.state.polls.size());
     }
 }

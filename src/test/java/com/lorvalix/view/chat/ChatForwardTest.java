@@ -71,10 +71,6 @@ public class ChatForwardTest {
         Intent forward = shadowOf(chat).getNextStartedActivity();
         ActivityController<SelectorMain> picker = Robolectric.buildActivity(SelectorMain.class, forward).setup();
         SelectorMain selector = picker.get();
-        // Contacts are listed under their section once it is opened.
-        View header = findText(selector.findViewById(R.id.mainList), "CONTACTS");
-        ((View) header.getParent().getParent()).performClick();
-        ShadowLooper.idleMainLooper();
         View row = findText(selector.findViewById(R.id.mainList), "+44 7700900062");
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();

@@ -6,9 +6,17 @@ import static com.lorvalix.view.chat.ChatScreens.openChatWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+
+import app.chat.input.AdminInputBar;
+import app.chat.input.VoiceRecordController;
 
 import app.sync.chat.SyncChatClient;
 import app.token.Token;
@@ -21,7 +29,9 @@ import contact.ContactId;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -29,6 +39,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import server.LoopbackServer;
 import server.QueuedMessages;
@@ -143,5 +156,30 @@ public class ChatSendTest {
         } finally {
             site.stop(0);
         }
+    }
+
+    @Test
+    public void heldRecordButtonSendsAVoiceNote() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900019L);
+        ServerHarness.register(server, 44, 7700900020L);
+        ChatActivity chat = openChatWith(bob);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View record = chat.findViewById(R.id.imgInputActionRecord);
+
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // The recorder (a media shadow) starts after half a second; the take is timed on the
+        // wall clock and held for more than a second.
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Thread.sleep(1100);
+        VoiceRecordController voice = ((AdminInputBar) chat.stackView.getTopChatFragment().emptyStateHelper).voiceRecordController;
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(voice.recorder.recorder).getState());
+        // The shadow records no sound: the microphone's bytes are written for it.
+        Files.write(voice.audioFile.toPath(), new byte[1600]);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        QueuedMessages.Unicast sent = awaitSentTo(server, bob);
+        assertEquals(42, sent.messageType);
+        assertEquals(1, server.state.files.size());
     }
 }

@@ -3,12 +3,22 @@ package com.lorvalix.view.main;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
+import app.main.tabs.ChatTabAdapter;
 import app.main.tabs.MainPagerAdapter;
+import app.sync.chat.SyncChatClient;
+import app.sync.chat.SyncChatHandler;
+import app.sync2.SyncService;
+import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
+import com.lorvalix.R;
 import com.lorvalix.view.login.LauncherActivity;
 
 import org.junit.Before;
@@ -17,7 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import server.LoopbackServer;
+import server.ServerHarness;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -58,5 +73,47 @@ public class MainScreenTest {
         Intent preview = shadowOf(main).getNextStartedActivity();
         assertEquals(DeepLinkActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("abc123", preview.getStringExtra("DeepLinkToken"));
+    }
+
+    @Test
+    public void aChatWithAMessageIsListedOnTheRecentTabAndItsRowMenuDeletesIt() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            Token bob = ServerHarness.register(server, 44, 7700900201L);
+            ServerHarness.register(server, 44, 7700900202L);
+            SyncChatClient client = ServerHarness.signIn();
+            ServerHarness.onService(() -> {
+                SyncChatHandler.subscribe(bob);
+                return null;
+            });
+            ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(bob) != null);
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = screen.get();
+            main.tabController.pager.setCurrentItem(main.tabController.indexOfTab(MainPagerAdapter.TabType.RECENT_CHAT));
+            ChatTabAdapter recents = main.tabController.recentChatsView;
+
+            ServerHarness.onService(() -> SyncService.INSTANCE.messages.createMessage(bob, (byte) 32, (byte) 0,
+                    "hi".getBytes(), null, ActivityLauncher.getSingleUserId(), null));
+            ServerHarness.await(() -> recents.getItemCount() == 1);
+
+            RecyclerView list = recents.recyclerView;
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            list.getChildAt(0).performLongClick();
+            ShadowLooper.idleMainLooper();
+            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            int delete = 0;
+            while (!main.getString(R.string.str_delete_chat).equals(items.getAdapter().getItem(delete).toString())) {
+                delete++;
+            }
+            items.performItemClick(null, delete, 0);
+            ShadowLooper.idleMainLooper();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ServerHarness.await(() -> recents.getItemCount() == 0);
+            screen.pause().stop().destroy();
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
     }
 }

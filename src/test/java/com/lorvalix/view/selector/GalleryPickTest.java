@@ -15,9 +15,13 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import app.android.AndroidPlatform;
+import app.gallery.album.AlbumLoader;
+import app.selector.media.gallery.GalleryAlbumFragment;
 import app.sync.model.TableBridge;
 import app.sync2.SyncService;
 import app.ui.util.ActivityLauncher;
@@ -111,6 +115,10 @@ public class GalleryPickTest {
         ActivityController<SelectorMediaGallery> gallery = Robolectric.buildActivity(SelectorMediaGallery.class,
                 new Intent().putExtra("RequestCode", 1005)).setup();
         ServerHarness.await(() -> SyncService.INSTANCE.albumLoader.state == 2);
+        ShadowLooper.idleMainLooper();
+        // The album grid has as many columns as the photo grid, not one per few pixels.
+        RecyclerView albums = ((GalleryAlbumFragment) gallery.get().mediaController.fragments.get(0)).recyclerView;
+        assertEquals(AlbumLoader.getThumbSize(), ((GridLayoutManager) albums.getLayoutManager()).getSpanCount());
 
         SelectorMediaGrid grid = Robolectric.buildActivity(SelectorMediaGrid.class, new Intent().putExtra("RequestCode", 1005)
                 .putExtra("albumId", 0L).putExtra("isImageAlbum", true)).setup().get();

@@ -18,7 +18,6 @@ import android.view.View;
 
 import app.browser.viewholder.SelectableAdapter;
 import app.library.tree.Item;
-import app.library.tree.ItemType;
 import app.library.tree.SourcedItem;
 import app.model.ref.Version;
 import app.sync2.SyncCentral;
@@ -115,8 +114,11 @@ public class PeoplePickersTest {
 
     @Test
     public void newChatPickerOpensTheChatWithTheContact() {
+        // As the main screen's button opens it.
+        Activity main = Robolectric.buildActivity(Activity.class).get();
+        ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
         ContactSelector screen = Robolectric.buildActivity(ContactSelector.class,
-                new Intent().putExtra("Title", "Select contacts")).setup().get();
+                shadowOf(main).getNextStartedActivity()).setup().get();
         tapContact(screen.presenter, bob);
         Intent chat = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -141,8 +143,6 @@ public class PeoplePickersTest {
         Intent share = new Intent().putExtra("Action", "ShareTexts").putExtra("Params", new String[]{"hello Bob"})
                 .putExtra("StubMainActivity", true);
         SelectorMain screen = Robolectric.buildActivity(SelectorMain.class, share).setup().get();
-        // The contacts section starts folded: its header opens it.
-        tapContact(screen.tabsPager, ItemType.CONTACTS);
         tapContact(screen.tabsPager, bob);
         screen.fab.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

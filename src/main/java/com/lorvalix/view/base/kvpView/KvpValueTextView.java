@@ -30,8 +30,13 @@ public class KvpValueTextView extends AutoCompleteTextView {
         return true;
     }
 
+    /**
+     * A row without suggestions has no adapter (and no filter): nothing to filter then.
+     */
     @Override
     public void performFiltering(CharSequence text, int keyCode) {
-        super.performFiltering(text, keyCode);
+        if (getAdapter() != null) {
+            super.performFiltering(text, keyCode);
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.lorvalix.view.browser.follower;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
@@ -55,29 +58,8 @@ public class BrowserFollowerTest {
 
     @Test
     public void hostRemovesAFollowerFromTheChannel() throws Exception {
-        ServerHarness.onService(() -> {
-            new GroupCreateRpc(RpcManager.allocateId(), "Alpine News", null, null, null, true, null, new Token[0], false).send();
-            return null;
-        });
-        ServerHarness.await(() -> {
-            synchronized (server.state) {
-                return !server.state.chats.isEmpty();
-            }
-        });
-        ServerState.Chat channel = server.state.chats.values().iterator().next();
-        synchronized (server.state) {
-            channel.members.add(bob);
-        }
-
-        // The channel's info screen asks for its followers, as its follower-count row does.
-        Intent info = new Intent();
-        ActivityLauncher.putEncodedUserExtra(info, "ContactId", channel.id);
-        BrowserChannel channelInfo = Robolectric.buildActivity(BrowserChannel.class, info).setup().get();
-        ServerHarness.onService(() -> {
-            new ChannelFollowersRequest(channelInfo.getActivityId(), channel.id).send();
-            return null;
-        });
-        Intent followers = awaitStarted(channelInfo, BrowserFollower.class);
+        ServerState.Chat channel = channelFollowedByBob();
+        Intent followers = openFollowers(channel);
 
         BrowserFollower browser = Robolectric.buildActivity(BrowserFollower.class, followers).setup().get();
         RecyclerView list = browser.adapter.recyclerView;
@@ -96,6 +78,56 @@ public class BrowserFollowerTest {
         });
         ServerHarness.await(() -> browser.adapter.getItemCount() == 2);
         assertTrue(browser.followers.pendingItems.isEmpty());
+    }
+
+    @Test
+    public void followersPickedForARestrictionComeBackByNumber() throws Exception {
+        ServerState.Chat channel = channelFollowedByBob();
+        Robolectric.buildActivity(BrowserFollower.class, openFollowers(channel)).setup().pause().stop().destroy();
+
+        // The followers just loaded are the ones the restriction picker shows.
+        Intent pick = new Intent();
+        ActivityLauncher.putEncodedUserExtra(pick, "SyncId", channel.id);
+        ActivityController<RestrictFollowersActivity> controller = Robolectric.buildActivity(RestrictFollowersActivity.class, pick).setup();
+        RestrictFollowersActivity restrict = controller.get();
+        RecyclerView list = restrict.adapter.recyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(4).performClick();
+        restrict.done();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(restrict).getResultCode());
+        assertArrayEquals(new String[]{"+43 6642000001"}, shadowOf(restrict).getResultIntent().getStringArrayExtra("PhoneNumbers"));
+        controller.pause().stop().destroy();
+    }
+
+    private ServerState.Chat channelFollowedByBob() throws Exception {
+        ServerHarness.onService(() -> {
+            new GroupCreateRpc(RpcManager.allocateId(), "Alpine News", null, null, null, true, null, new Token[0], false).send();
+            return null;
+        });
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !server.state.chats.isEmpty();
+            }
+        });
+        ServerState.Chat channel = server.state.chats.values().iterator().next();
+        synchronized (server.state) {
+            channel.members.add(bob);
+        }
+        return channel;
+    }
+
+    private Intent openFollowers(ServerState.Chat channel) throws Exception {
+        // The channel's info screen asks for its followers, as its follower-count row does.
+        Intent info = new Intent();
+        ActivityLauncher.putEncodedUserExtra(info, "ContactId", channel.id);
+        BrowserChannel channelInfo = Robolectric.buildActivity(BrowserChannel.class, info).setup().get();
+        ServerHarness.onService(() -> {
+            new ChannelFollowersRequest(channelInfo.getActivityId(), channel.id).send();
+            return null;
+        });
+        return awaitStarted(channelInfo, BrowserFollower.class);
     }
 
     private static Intent awaitStarted(android.app.Activity activity, Class<?> screen) throws InterruptedException {

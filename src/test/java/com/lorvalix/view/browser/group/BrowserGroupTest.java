@@ -12,8 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.lorvalix.R;
+import com.lorvalix.view.acceptor.invite.InviteLinkActivity;
 import com.lorvalix.view.browser.channel.BrowserChannel;
 
 import app.contact.activity.BaseMembersFragment;
@@ -26,6 +31,7 @@ import app.ui.util.ActivityLauncher;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
 import server.ServerHarness;
@@ -125,6 +132,66 @@ public class BrowserGroupTest {
 
         ServerHarness.await(() -> !members(group).contains(ActivityLauncher.getSingleUserId()));
         ServerHarness.await(() -> admins(group).contains(bob));
+    }
+
+    @Test
+    public void adminBlocksAMemberInTheGroup() throws Exception {
+        Token group = create("Hikers", false, bob);
+        BrowserGroup screen = open(BrowserGroup.class, group);
+        ServerHarness.await(() -> screen.members.containsKey(bob));
+        ShadowLooper.idleMainLooper();
+        View list = screen.findViewById(R.id.mainList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 360, 4000);
+
+        // The member's box is ticked while the member may write in the group; the own row has none.
+        View box = find(screen.getWindow().getDecorView(), null);
+        box.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ServerHarness.await(() -> SyncService.INSTANCE.rosterGroupChatFilter.isBlocked(group, bob));
+        assertFalse(((CheckBox) box).isChecked());
+    }
+
+    @Test
+    public void inviteRowOpensTheGroupsInviteLink() throws Exception {
+        Token group = create("Hikers", false, bob);
+        BrowserGroup screen = open(BrowserGroup.class, group);
+        ShadowLooper.idleMainLooper();
+
+        View row = find(screen.getWindow().getDecorView(), screen.getString(R.string.str_invite_member_via_link));
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        // A row's tap reaches the screen after its 300 ms selected flash.
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+        Intent invite = shadowOf(screen).getNextStartedActivity();
+        while (invite.getComponent() == null) {
+            invite = shadowOf(screen).getNextStartedActivity();
+        }
+        assertEquals(InviteLinkActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals(group, ActivityLauncher.parseJidExtra(invite, "ChatId"));
+        // The user made the group, so as its admin may revoke the link.
+        assertTrue(invite.getBooleanExtra("AllowRevoke", false));
+    }
+
+    /** The shown text view with the text, or with a null text the first shown check box. */
+    private static View find(View view, String text) {
+        if (view.isShown() && (text == null ? view instanceof CheckBox
+                : view instanceof TextView && text.contentEquals(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private Token create(String name, boolean channel, Token... members) throws Exception {

@@ -1,0 +1,80 @@
+package app.enterprise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+
+import app.sync.chat.SyncChatClient;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import com.lorvalix.view.main.MainActivity;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+
+/**
+ * A member of an enterprise (the stand-in's enterprise file) finds it in the drawer, with its self
+ * contact loaded, and selects it with a tap.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EnterpriseSelectionTest {
+
+    private LoopbackServer server;
+    private SyncChatClient client;
+
+    @Before
+    public void signIn() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        server.loadEnterprises(new File("stubs/enterprise/acme.json"));
+        ServerHarness.register(server, 43, 6641234567L);
+        client = ServerHarness.signIn();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        try {
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void theDrawerListsTheEnterpriseAndATapSelectsItWithItsRoles() throws Exception {
+        Token acme = server.state.enterprises.keySet().iterator().next();
+        EnterpriseCentral enterprises = SyncService.INSTANCE.enterpriseCentral;
+        ServerHarness.await(() -> enterprises.getFacetFor(acme) != null && enterprises.getFacetFor(acme).enterpriseInfo != null);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().onNavigationIconClick();
+        RecyclerView drawer = screen.get().mainScreen.recyclerView;
+        ServerHarness.await(() -> drawer.getAdapter().getItemCount() == 1);
+        drawer.measure(0, 0);
+        drawer.layout(0, 0, 480, 800);
+
+        drawer.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+        EnterpriseFacet facet = enterprises.getFacet();
+        assertEquals("Acme Field Services", facet.getChatName());
+        assertEquals(acme, ActivityLauncher.getPrefStore().getActiveEnterprise());
+        assertTrue(facet.getSettings().contains("Technician"));
+        assertTrue(facet.canChangeRole());
+        screen.pause().stop().destroy();
+    }
+}

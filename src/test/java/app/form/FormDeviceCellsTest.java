@@ -1,0 +1,134 @@
+package app.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.contact.activity.PendingHolder;
+import app.form.logic.Template;
+import app.form.mapping.FormJsonParser;
+import app.selector.form.item.ChatItem;
+import app.serialization.JsonObject;
+import app.ui.util.ActivityLauncher;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.lorvalix.R;
+import com.lorvalix.view.base.location.LocationActivity;
+import com.lorvalix.view.selector.form.SelectorForm;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+
+/**
+ * The cells of the form's "Evidence" page that take their value from another screen: the barcode
+ * scanner (request 49374) and the location picker (request 1067); the value comes back to the
+ * cell it was asked for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormDeviceCellsTest {
+
+    private LoopbackServer server;
+    private ActivityController<SelectorForm> controller;
+    private SelectorForm form;
+
+    @Before
+    public void openEvidencePage() throws Exception {
+        ActivityLauncher.clearCaches();
+        // A signed-in user: the picked location is kept with the user's id.
+        server = ServerHarness.start();
+        ServerHarness.register(server, 44, 7700900044L);
+        ServerHarness.signIn();
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA);
+        Settings.Secure.setLocationProviderEnabled(context.getContentResolver(), LocationManager.GPS_PROVIDER, true);
+        com.google.gson.JsonObject json = JsonParser.parseString(new String(
+                Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        // The place is the device's current location, picked on the location screen.
+        JsonArray modes = new JsonArray();
+        modes.add("Current location");
+        json.getAsJsonObject("optionStore").add("places", modes);
+        json.getAsJsonArray("sections").get(3).getAsJsonObject().getAsJsonArray("fields").get(5).getAsJsonObject()
+                .addProperty("optionId", "places");
+        Template template = (Template) FormJsonParser.parseItem(new JsonObject(json.toString()));
+        ChatItem item = new ChatItem(null, null, template, null, null);
+        PendingHolder.INSTANCE.setPending(item);
+        Intent intent = item.createIntent();
+        intent.setClass(context, SelectorForm.class);
+        controller = Robolectric.buildActivity(SelectorForm.class, intent).setup();
+        form = controller.get();
+        for (int page = 1; page < 4; page++) {
+            form.findViewById(R.id.btnNext).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Site visit > Evidence", ((TextView) form.findViewById(R.id.subtitle)).getText().toString());
+    }
+
+    @After
+    public void close() throws Exception {
+        controller.pause().stop().destroy();
+        ServerHarness.stop(server);
+    }
+
+    private View valueOf(String label) {
+        return ((ViewGroup) FormPagesTest.findText(form.findViewById(R.id.viewPager), label).getParent()).getChildAt(1);
+    }
+
+    @Test
+    public void scannedCodeFillsTheBarcodeCell() {
+        valueOf("Code").findViewById(R.id.btnCamera).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(49374, scan.requestCode);
+        // What the scanner screen returns (BarcodeCaptureActivity): the text and the cell's path.
+        Intent result = new Intent().putExtra("SCAN_RESULT", "4006381333931")
+                .putExtra("CellPath", scan.intent.getBundleExtra("CellPath"));
+        shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+        assertTrue(FormPagesTest.findText(valueOf("Code"), "4006381333931") != null);
+    }
+
+    @Test
+    public void pickedLocationFillsThePlaceCell() {
+        valueOf("Place").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(1067, pick.requestCode);
+        ActivityController<LocationActivity> picker = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup();
+        ViewGroup fields = (ViewGroup) picker.get().findViewById(R.id.btnDone).getParent();
+        ((EditText) fields.getChildAt(1)).setText("48.2082");
+        ((EditText) fields.getChildAt(2)).setText("16.3738");
+        picker.get().findViewById(R.id.btnDone).performClick();
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
+        picker.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        String shown = ((TextView) valueOf("Place").findViewById(R.id.locationText)).getText().toString();
+        assertTrue(shown, shown.contains("48.2082"));
+    }
+}

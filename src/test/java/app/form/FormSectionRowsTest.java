@@ -1,0 +1,164 @@
+package app.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import app.contact.activity.PendingHolder;
+import app.form.field.RecordValue;
+import app.form.logic.Template;
+import app.form.mapping.FormJsonParser;
+import app.selector.form.item.ChatItem;
+import app.serialization.JsonObject;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import com.lorvalix.R;
+import com.lorvalix.view.selector.form.SelectorForm;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+
+/**
+ * Section rows: consecutive sections of one form that differ only by number are rows of one page,
+ * shown as a table; in the list view a member whose enterprise shows the section menu copies a row,
+ * pastes it into another and clears that one again, and moves to the next row and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormSectionRowsTest {
+
+    private LoopbackServer server;
+    private ActivityController<SelectorForm> controller;
+    private SelectorForm form;
+
+    @Before
+    public void openForm() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        String acme = new String(Files.readAllBytes(new File("stubs/enterprise/acme.json").toPath()), StandardCharsets.UTF_8)
+                .replace("\"Show change role\"", "\"Show change role\", \"Show selector section menu\"");
+        File enterprises = File.createTempFile("acme", ".json");
+        enterprises.deleteOnExit();
+        Files.write(enterprises.toPath(), acme.getBytes(StandardCharsets.UTF_8));
+        server.loadEnterprises(enterprises);
+        ServerHarness.register(server, 43, 6641234567L);
+        ServerHarness.signIn();
+        Token enterprise = server.state.enterprises.keySet().iterator().next();
+        ServerHarness.await(() -> SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise) != null
+                && SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise).enterpriseInfo != null);
+        // Selected as the drawer selects it.
+        ActivityLauncher.getPrefStore().setActiveEnterprise(enterprise);
+        SyncService.INSTANCE.enterpriseCentral.updateChat(enterprise);
+
+        String row = "{\"id\":\"what\",\"label\":\"What\",\"type\":\"paragraph\"}";
+        Template template = (Template) FormJsonParser.parseItem(new JsonObject("{\"title\":\"Stock\",\"type\":\"mix\",\"sections\":["
+                + "{\"name\":\"Item 1\",\"fields\":[" + row + "]},{\"name\":\"Item 2\",\"fields\":[" + row + "]},"
+                + "{\"name\":\"Item 3\",\"fields\":[" + row + "]}]}"));
+        ChatItem item = new ChatItem(null, null, template, null, null);
+        PendingHolder.INSTANCE.setPending(item);
+        Intent intent = item.createIntent();
+        intent.setClass(RuntimeEnvironment.getApplication(), SelectorForm.class);
+        controller = Robolectric.buildActivity(SelectorForm.class, intent).setup();
+        form = controller.get();
+    }
+
+    @After
+    public void close() throws Exception {
+        controller.pause().stop().destroy();
+        ServerHarness.stop(server);
+    }
+
+    private View header(String title) {
+        return (View) FormPagesTest.findText(form.findViewById(R.id.viewPager), title).getParent().getParent();
+    }
+
+    private View menuItem(int id) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup.getContentView().findViewById(id);
+    }
+
+    @Test
+    public void aRowIsCopiedPastedIntoAnotherAndCleared() {
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        // The page shows its rows as a table; the view-type button turns it into their list.
+        form.findViewById(R.id.btnViewType).performClick();
+        ShadowLooper.idleMainLooper();
+        header("Item 1").performClick();
+        ShadowLooper.idleMainLooper();
+        layout();
+        FormAdvancedSearchTest.firstEdit(form.findViewById(R.id.viewPager)).setText("Bolts");
+        header("Item 1").findViewById(R.id.topRightBtn).performClick();
+        menuItem(R.id.btnCopy).performClick();
+        ShadowLooper.idleMainLooper();
+
+        header("Item 2").findViewById(R.id.topRightBtn).performClick();
+        menuItem(R.id.btnPaste).performClick();
+        ShadowLooper.idleMainLooper();
+        List<RecordValue> rows = form.bridge.getSelectedRecords();
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(1).serialize(), rows.get(1).serialize().contains("Bolts"));
+
+        layout();
+        header("Item 2").findViewById(R.id.topRightBtn).performClick();
+        menuItem(R.id.btnClearAll).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // A form of few cells is sent with its OK button: the one row left.
+        form.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        String[] sent = shadowOf(form).getResultIntent().getStringArrayExtra("FieldValueMixList");
+        assertEquals(1, sent.length);
+        assertTrue(sent[0], sent[0].contains("Bolts"));
+    }
+
+    @Test
+    public void nextAndPreviousMoveBetweenRows() {
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        form.findViewById(R.id.btnViewType).performClick();
+        ShadowLooper.idleMainLooper();
+        header("Item 1").performClick();
+        ShadowLooper.idleMainLooper();
+        layout();
+        header("Item 1").findViewById(R.id.topRightBtn).performClick();
+        assertFalse(menuItem(R.id.btnPrevious).isEnabled());
+        menuItem(R.id.btnNext).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(menuItem(R.id.btnPrevious).isEnabled());
+        menuItem(R.id.btnPrevious).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(menuItem(R.id.btnPrevious).isEnabled());
+        assertTrue(menuItem(R.id.btnNext).isEnabled());
+    }
+
+    private void layout() {
+        View root = form.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 2560);
+    }
+}

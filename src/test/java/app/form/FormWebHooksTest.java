@@ -1,0 +1,117 @@
+package app.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+
+import app.android.AndroidPlatform;
+import app.contact.activity.PendingHolder;
+import app.form.logic.Template;
+import app.form.mapping.FormJsonParser;
+import app.selector.form.item.ChatItem;
+import app.serialization.JsonObject;
+import app.sync.model.TableBridge;
+import app.sync2.SyncService;
+import app.ui.util.ActivityLauncher;
+
+import com.google.gson.JsonParser;
+import com.lorvalix.R;
+import com.lorvalix.view.selector.form.SelectorForm;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.ServerHarness;
+
+/**
+ * The web hooks a template names (formWebValidate, formWebRefresh) go to the URL it gives, here a
+ * loopback HTTP server of the test's own, and what it answers is written into the form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormWebHooksTest {
+
+    private HttpServer web;
+    private final List<String> asked = new CopyOnWriteArrayList<>();
+    private ActivityController<SelectorForm> controller;
+    private SelectorForm form;
+
+    @Before
+    public void openForm() throws Exception {
+        ActivityLauncher.clearCaches();
+        web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] answer = "{\"signal\":\"SUCCESS\",\"payload\":{\"Customer\":{\"Mail\":\"desk@example.org\"}}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        web.start();
+        Context context = RuntimeEnvironment.getApplication();
+        if (ActivityLauncher.platform == null) {
+            TableBridge.install(new AndroidPlatform(context));
+        }
+        if (SyncService.INSTANCE.context == null) {
+            SyncService.init(context);
+        }
+        String url = "http://127.0.0.1:" + web.getAddress().getPort();
+        com.google.gson.JsonObject json = JsonParser.parseString(new String(
+                Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        json.addProperty("formWebValidate", url + "/validate");
+        json.addProperty("formWebRefresh", url + "/refresh");
+        Template template = (Template) FormJsonParser.parseItem(new JsonObject(json.toString()));
+        ChatItem item = new ChatItem(null, null, template, null, null);
+        PendingHolder.INSTANCE.setPending(item);
+        Intent intent = item.createIntent();
+        intent.setClass(context, SelectorForm.class);
+        controller = Robolectric.buildActivity(SelectorForm.class, intent).setup();
+        form = controller.get();
+        FormScreenTest.findEdit(form.getWindow().getDecorView(), "Enter value").setText("Ann Lee");
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        web.stop(0);
+    }
+
+    @Test
+    public void sendAsksTheValidateHookAndSendsWhatItAnswers() throws Exception {
+        form.findViewById(R.id.menu_main_action).performClick();
+        ServerHarness.await(() -> shadowOf(form).getResultIntent() != null);
+        assertTrue(asked.get(0), asked.get(0).startsWith("/validate ") && asked.get(0).contains("Ann Lee"));
+        String customer = shadowOf(form).getResultIntent().getStringArrayExtra("FieldValueMixList")[0];
+        assertTrue(customer, customer.contains("Ann Lee") && customer.contains("desk@example.org"));
+    }
+
+    @Test
+    public void refreshWritesTheRefreshHooksAnswerIntoTheForm() throws Exception {
+        Toolbar toolbar = form.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+        ServerHarness.await(() -> FormScreenTest.findEdit(form.getWindow().getDecorView(), "Mail") != null
+                && "desk@example.org".equals(FormScreenTest.findEdit(form.getWindow().getDecorView(), "Mail").getText().toString()));
+        assertTrue(asked.get(0), asked.get(0).startsWith("/refresh "));
+        assertEquals(1, asked.size());
+    }
+}

@@ -1,0 +1,62 @@
+package com.lorvalix.service.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import app.ui.util.ActivityLauncher;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.ServerHarness;
+
+@RunWith(RobolectricTestRunner.class)
+public class FbMessagingServiceTest {
+
+    @Before
+    public void freshInstall() {
+        ActivityLauncher.clearCaches();
+    }
+
+    @Test
+    public void aTextPushRaisesANotificationWithItsText() throws Exception {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        push(new Intent().putExtra("type", "2").putExtra("text", "Welcome back"));
+
+        // The notification is posted 300 ms later, through the sync service's queue.
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return !shadowOf(manager).getAllNotifications().isEmpty();
+        });
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Welcome back"));
+    }
+
+    @Test
+    public void aWakeUpPushSchedulesTheDrainJob() {
+        push(new Intent().putExtra("type", "0"));
+
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        assertEquals(1000, scheduler.getAllPendingJobs().get(0).getId());
+    }
+
+    private static void push(Intent message) {
+        Robolectric.buildService(FbMessagingService.class, message).create().startCommand(0, 1).destroy();
+    }
+}

@@ -1,0 +1,77 @@
+package com.lorvalix.view.chat;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+
+import app.sync2.SyncCentral;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import com.lorvalix.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+
+/**
+ * The chat menu of a group Alice made with Bob.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatGroupMenuTest {
+
+    private LoopbackServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        ChatScreens.closeChats();
+        ServerHarness.stop(server);
+    }
+
+    @Test
+    public void exitThenDeleteFromTheMenu() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900093L);
+        Token alice = ServerHarness.register(server, 44, 7700900094L);
+        ChatScreens.openChatWith(bob).finish();
+        Intent created = new Intent().putExtra("Name", "Hikers");
+        ActivityLauncher.putEncodedUsersExtra(created, "Singles", new Token[]{bob});
+        SyncCentral.createChatFromIntent(created, false);
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !server.state.chats.isEmpty();
+            }
+        });
+        Token group = server.state.chats.keySet().iterator().next();
+        ServerHarness.await(() -> SyncCentral.getChatHandler(group) != null);
+        ChatActivity chat = ChatScreens.openChat(group);
+        Menu menu = ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu();
+
+        menu.performIdentifierAction(R.id.menu_exit_group, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !server.state.chats.get(group).members.contains(alice);
+            }
+        });
+
+        // The group drops out of Alice's roster: it is flagged, and its chat offers delete.
+        ServerHarness.await(() -> SyncCentral.isFlagged(group) && menu.findItem(R.id.menu_delete_group).isVisible());
+        menu.performIdentifierAction(R.id.menu_delete_group, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerHarness.await(() -> !SyncCentral.isFlagged(group) && SyncService.INSTANCE.contacts.findContact(group) == null);
+    }
+}

@@ -1,0 +1,111 @@
+package com.lorvalix.view.chat;
+
+import static com.lorvalix.view.chat.ChatScreens.findText;
+import static com.lorvalix.view.chat.ChatScreens.openChatWith;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+
+import app.chat.send.PollItem;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import com.lorvalix.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+import server.ServerState;
+
+/**
+ * A poll Alice sent in her chat with Bob: voted on from its row, starred and shared from the
+ * selection bar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatPollTest {
+
+    private LoopbackServer server;
+    private ChatActivity chat;
+    private ServerState.Poll poll;
+    private Token bob;
+
+    @Before
+    public void sendAPoll() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        bob = ServerHarness.register(server, 44, 7700900091L);
+        ServerHarness.register(server, 44, 7700900092L);
+        chat = openChatWith(bob);
+        // The creator's answer, sent as the chat screen sends it (ChatAttachTest).
+        Intent created = new Intent().putExtra("RequestCode", 1039)
+                .putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]}");
+        ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !server.state.polls.isEmpty();
+            }
+        });
+        poll = server.state.polls.values().iterator().next();
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return findText(chat.findViewById(R.id.mainList), "Salad") != null;
+        });
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        ChatScreens.closeChats();
+        ServerHarness.stop(server);
+    }
+
+    @Test
+    public void optionTappedInThePollRowIsTheVote() throws Exception {
+        findText(chat.findViewById(R.id.mainList), "Salad").performClick();
+
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !poll.votes.isEmpty();
+            }
+        });
+        assertTrue(poll.votes.values().iterator().next().options.contains(1));
+    }
+
+    @Test
+    public void discussPostWithoutOptionsShowsInTheChat() throws Exception {
+        Intent post = new Intent().putExtra("RequestCode", 1039)
+                .putExtra("ResultLine", "{\"title\":\"Any news?\",\"type\":\"discuss\"}");
+        ServerHarness.onService(() -> new PollItem(post, null).sendTo(bob));
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return findText(chat.findViewById(R.id.mainList), "Any news?") != null;
+        });
+    }
+
+    @Test
+    public void starFromTheSelectionBarPinsThePoll() throws Exception {
+        Menu menu = select();
+        // The bar shows for the poll, and its star is tapped as a finger taps it.
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.magicbar).getVisibility());
+        chat.findViewById(R.id.magicFavBorderMenu).performClick();
+
+        ServerHarness.await(() -> SyncService.INSTANCE.lruStorage.contains(poll.syncId));
+        assertTrue(menu.findItem(R.id.magicFavMenu).isVisible());
+    }
+
+    private Menu select() {
+        findText(chat.findViewById(R.id.mainList), "Lunch?").performLongClick();
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) chat.findViewById(R.id.secondaryToolbar)).getMenu();
+    }
+}

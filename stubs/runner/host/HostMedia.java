@@ -1,0 +1,208 @@
+package host;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+/**
+ * The device's media part for the host runner (not part of the app): the media store that the
+ * system's media provider keeps (images and videos in an SQLite table each, as the media scanner
+ * files them), and what the camera's sensor sees when a picture is taken (Robolectric's camera
+ * shadow hands the app an empty JPEG; here it is a real one, a drawn scene), and what the microphone
+ * takes while a recording runs.
+ */
+final class HostMedia {
+
+    static final String COLUMNS = "(_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT, _size INTEGER,"
+            + " bucket_id INTEGER, bucket_display_name TEXT, datetaken INTEGER, date_added INTEGER,"
+            + " date_modified INTEGER, width INTEGER, height INTEGER, orientation INTEGER, duration INTEGER)";
+
+    /** The media store's provider (content://media/external/images|video/media[/ID]). */
+    public static class Store extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images " + COLUMNS);
+            db.execSQL("CREATE TABLE video " + COLUMNS);
+            return true;
+        }
+
+        static String table(Uri uri) {
+            String path = uri.getPath() == null ? "" : uri.getPath();
+            return path.contains("/video/") ? "video" : path.contains("/images/") ? "images" : null;
+        }
+
+        static String withId(Uri uri, String where) {
+            String last = uri.getLastPathSegment();
+            if (last == null || !last.matches("\\d+")) {
+                return where;
+            }
+            return "_id = " + last + (where == null ? "" : " AND (" + where + ")");
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            String table = table(uri);
+            if (table == null) {
+                return null;
+            }
+            SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+            builder.setTables(table);
+            return builder.query(db, columns, withId(uri, where), args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "video".equals(table(uri)) ? "video/*" : "image/*";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            String table = table(uri);
+            if (table == null) {
+                return null;
+            }
+            long id = db.insert(table, null, values);
+            return id < 0 ? null : ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            String table = table(uri);
+            return table == null ? 0 : db.delete(table, withId(uri, where), args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            String table = table(uri);
+            return table == null ? 0 : db.update(table, values, withId(uri, where), args);
+        }
+    }
+
+    /** Files a picture or video as the media scanner does: its folder is its album (bucket). */
+    static Uri scan(android.content.Context context, File file) {
+        boolean video = file.getName().toLowerCase().endsWith(".mp4");
+        File folder = file.getAbsoluteFile().getParentFile();
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getAbsolutePath());
+        values.put("_display_name", file.getName());
+        values.put("mime_type", video ? "video/mp4" : "image/jpeg");
+        values.put("_size", file.length());
+        values.put("bucket_id", folder.getAbsolutePath().toLowerCase().hashCode());
+        values.put("bucket_display_name", folder.getName());
+        values.put(MediaStore.Images.Media.DATE_TAKEN, file.lastModified());
+        values.put("date_added", file.lastModified() / 1000);
+        values.put("date_modified", file.lastModified() / 1000);
+        return context.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** A scene as a sensor would see it: sky, ground and a sun, with the given label drawn in. */
+    static byte[] scene(String label, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(120, 180, 235));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.rgb(90, 160, 70));
+        canvas.drawRect(0, height * 2 / 3f, width, height, paint);
+        paint.setColor(Color.rgb(250, 210, 60));
+        canvas.drawCircle(width * 3 / 4f, height / 4f, height / 8f, paint);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(height / 12f);
+        canvas.drawText(label, width / 20f, height - height / 20f, paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The camera: as Robolectric's, but the JPEG callback gets the picture the sensor took. */
+    @Implements(Camera.class)
+    public static class HostCamera extends ShadowCamera {
+        @RealObject
+        Camera camera;
+
+        @Override
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (shutter != null) {
+                shutter.onShutter();
+            }
+            if (raw != null) {
+                raw.onPictureTaken(null, camera);
+            }
+            if (jpeg != null) {
+                jpeg.onPictureTaken(scene("camera", 640, 480), camera);
+            }
+        }
+    }
+
+    /**
+     * The microphone and recorder: as Robolectric's, but stop leaves in the output file what the
+     * microphone took while it ran (silence, 8 kHz 16-bit samples; the shadow has no encoder).
+     */
+    @Implements(MediaRecorder.class)
+    public static class HostRecorder extends ShadowMediaRecorder {
+        long started;
+
+        @Override
+        @Implementation
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Override
+        @Implementation
+        protected void stop() {
+            super.stop();
+            if (getCamera() == null && getOutputPath() != null) {
+                try (OutputStream out = new FileOutputStream(getOutputPath())) {
+                    out.write(new byte[(int) (SystemClock.uptimeMillis() - started) * 16]);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /** Shared storage is mounted from boot, before the app's Application starts (as on a device). */
+    @Implements(Environment.class)
+    public static class HostStorage extends ShadowEnvironment {
+        @Implementation
+        protected static String getExternalStorageState() {
+            String state = ShadowEnvironment.getExternalStorageState();
+            return Environment.MEDIA_REMOVED.equals(state) ? Environment.MEDIA_MOUNTED : state;
+        }
+    }
+
+    private HostMedia() {
+    }
+}
