@@ -12,6 +12,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import contact.ListSerializer;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -50,7 +52,8 @@ import javax.imageio.ImageIO;
  * At its start it may read a form-template file (one template, or an array of them, in the JSON the
  * app's form parser reads): each template is offered in the attachment menu of every chat and
  * posted in a channel "Forms". It may also read a catalog file (a JSON array of products, as
- * Product.parse reads each), which channel browsing shows as the catalog, and an enterprise file
+ * Product.parse reads each, and item forms with their records), which channel browsing shows as the
+ * catalog and the channel "Market" holds as item posts, and an enterprise file
  * (enterprises with their set-up and members, as stubs/enterprise/acme.json): the app cannot make
  * one. Its sticker shop is stubs/stickers/packs.json.
  * <p>
@@ -64,6 +67,9 @@ public class LoopbackServer {
     public static final File STICKERS = new File("stubs/stickers/packs.json");
     /** The id of the channel "Forms" the templates are posted in. */
     public static final Token FORMS = new TypedToken("2Forms");
+
+    /** The channel that shows the catalog (loadCatalog). */
+    public static final Token MARKET = new TypedToken("2Market");
 
     public final int port;
     public final ServerState state = new ServerState();
@@ -191,16 +197,69 @@ public class LoopbackServer {
     }
 
     /**
-     * Reads the catalog: a JSON array of products.
+     * Reads the catalog: a JSON array of products (the category tree, as Product.parse reads each)
+     * and item forms (an element with "sections", a form template as the app reads it, and its
+     * "records": each a list of cell values, row by row). The catalog is shown in the channel
+     * "Market" (MARKET, its config names the catalog viewer); each record is an item post there,
+     * answered by the host.
      */
     public void loadCatalog(File file) throws IOException {
         JsonArray products = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonArray();
         synchronized (state) {
+            ServerState.Account host = hostAccount();
+            ServerState.Chat market = new ServerState.Chat(MARKET);
+            long now = state.now();
+            market.name = "Market";
+            market.status = "The server's catalog";
+            ListSerializer config = new ListSerializer();
+            config.appendString("dataViewer");
+            config.appendString("Catalog");
+            market.config = ",," + config;
+            market.createdBy = host.id;
+            market.created = now;
+            market.updateTime = now;
+            market.membersTime = now;
+            market.admins.add(host.id);
+            market.members.add(host.id);
+            state.chats.put(market.id, market);
+            host.roster(ServerState.CHATS).ids.add(market.id);
             for (JsonElement product : products) {
-                state.catalog.add(product.toString());
+                JsonObject json = product.getAsJsonObject();
+                if (!json.has("sections")) {
+                    state.catalog.add(product.toString());
+                    continue;
+                }
+                JsonArray records = (JsonArray) json.remove("records");
+                ServerState.Template template = new ServerState.Template(state.newId('b'));
+                template.name = json.get("title").getAsString();
+                json.addProperty("evraLioId", template.id.toString());
+                template.json = json.toString();
+                template.updatedAt = state.now();
+                state.templates.put(template.id, template);
+                for (JsonElement record : records) {
+                    ServerState.Poll post = new ServerState.Poll(state.newId('4'));
+                    post.owner = host.id;
+                    post.kind = PollCalls.MIX;
+                    post.evraLioId = template.id;
+                    post.json = template.json;
+                    post.title = record.getAsJsonArray().get(0).getAsString();
+                    post.multicastId = market.id;
+                    post.creationTime = state.now();
+                    post.sequence = post.creationTime;
+                    ServerState.Vote vote = new ServerState.Vote();
+                    ListSerializer cells = new ListSerializer();
+                    for (JsonElement cell : record.getAsJsonArray()) {
+                        cells.appendString(cell.getAsString());
+                    }
+                    vote.options.add(0);
+                    vote.values.put(0, cells.toString());
+                    vote.time = post.creationTime;
+                    post.votes.put(host.id, vote);
+                    state.polls.put(post.syncId, post);
+                }
             }
         }
-        log("catalog: " + products.size() + " products");
+        log("catalog: " + products.size() + " entries, in channel Market " + MARKET);
     }
 
     /**

@@ -916,7 +916,8 @@ public class RpcCalls {
     /**
      * v1/browseChannel: the page of the channel the request names. A channel with posts made with
      * form templates answers its advanced search: the tables of those forms whose name holds the
-     * query (BrowseChannel.FormData, as SelectorForm reads them); any other request the catalog.
+     * query (BrowseChannel.FormData, as SelectorForm reads them); the market and any other request
+     * the catalog.
      */
     public PacketBuilder browse(ServerState.Chat channel, String query) {
         JsonArray tables = new JsonArray();
@@ -928,7 +929,8 @@ public class RpcCalls {
                 tables.add(table(name, JsonParser.parseString(poll.json).getAsJsonObject()));
             }
         }
-        if (tables.size() == 0) {
+        // The market's item posts are forms too, but its page is the catalog.
+        if (tables.size() == 0 || channel.id.equals(LoopbackServer.MARKET)) {
             return catalog(query);
         }
         PacketBuilder page = new PacketBuilder().appendString("Advanced search").appendString(tables.toString());
@@ -991,21 +993,39 @@ public class RpcCalls {
     }
 
     /**
-     * v1/catalogCategoryResult: the posts of a channel (the category) whose title holds the query.
+     * v1/catalogCategoryResult: the item posts of the channel whose answered cells hold the asked
+     * category key (case aside; every item when none is asked).
      */
-    public PacketBuilder categoryPosts(ServerState.Account self, Token categoryId, String query) {
-        ServerState.Chat group = state.findChat(categoryId);
-        if (group == null) {
+    public PacketBuilder categoryPosts(ServerState.Account self, Token channelId, String category) {
+        ServerState.Chat channel = state.findChat(channelId);
+        if (channel == null) {
             return bool(false);
         }
         List<ServerState.Poll> found = new ArrayList<>();
         for (ServerState.Poll poll : state.polls.values()) {
-            if (group.id.equals(poll.multicastId) && poll.creationTime > 0 && (query == null || query.isEmpty()
-                    || (poll.title != null && poll.title.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))))) {
+            if (channel.id.equals(poll.multicastId) && poll.creationTime > 0 && (category == null || category.isEmpty()
+                    || holds(poll, category))) {
                 found.add(poll);
             }
         }
         return bool(true).appendMessage(polls.postList(found, self.id));
+    }
+
+    /**
+     * Whether an answer to the post has a cell equal to the value (case aside).
+     */
+    public static boolean holds(ServerState.Poll poll, String value) {
+        for (ServerState.Vote vote : poll.votes.values()) {
+            for (String section : vote.values.values()) {
+                List<String> cells = ListSerializer.parseList(section);
+                for (String cell : cells == null ? new ArrayList<String>() : cells) {
+                    if (value.equalsIgnoreCase(cell)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /**

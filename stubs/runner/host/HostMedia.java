@@ -14,14 +14,24 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -34,8 +44,8 @@ import org.robolectric.shadows.ShadowMediaRecorder;
  * The device's media part for the host runner (not part of the app): the media store that the
  * system's media provider keeps (images and videos in an SQLite table each, as the media scanner
  * files them), and what the camera's sensor sees when a picture is taken (Robolectric's camera
- * shadow hands the app an empty JPEG; here it is a real one, a drawn scene), and what the microphone
- * takes while a recording runs.
+ * shadow hands the app an empty JPEG; here it is a real one, a drawn scene), what its preview
+ * frames show (a code the user holds up to it), and what the microphone takes while a recording runs.
  */
 final class HostMedia {
 
@@ -143,11 +153,61 @@ final class HostMedia {
         return out.toByteArray();
     }
 
-    /** The camera: as Robolectric's, but the JPEG callback gets the picture the sensor took. */
+    /**
+     * A preview frame (NV21) of the camera facing a grey card, with the text printed on it as a QR
+     * code in the middle when the user holds one up (text null: nothing held).
+     */
+    static byte[] frame(String text, int width, int height) throws WriterException {
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, 0, width * height, (byte) 200);
+        Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        if (text != null) {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            int scale = Math.max(1, Math.min(width, height) / 3 / code.getWidth());
+            int left = (width - code.getWidth() * scale) / 2;
+            int top = (height - code.getHeight() * scale) / 2;
+            for (int y = 0; y < code.getHeight() * scale; y++) {
+                for (int x = 0; x < code.getWidth() * scale; x++) {
+                    if (code.get(x / scale, y / scale)) {
+                        frame[(top + y) * width + left + x] = 16;
+                    }
+                }
+            }
+        }
+        return frame;
+    }
+
+    /**
+     * The camera: as Robolectric's, but the JPEG callback gets the picture the sensor took, and a
+     * preview frame asked for comes a frame time later (10 fps) while the preview runs.
+     */
     @Implements(Camera.class)
     public static class HostCamera extends ShadowCamera {
+        /** The text of the code the user holds up to the camera (host command barcode), or null. */
+        static volatile String held;
+
         @RealObject
         Camera camera;
+
+        @Override
+        @Implementation
+        protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+            super.setOneShotPreviewCallback(callback);
+            Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+            if (callback != null) {
+                new Handler(looper).postDelayed(() -> {
+                    if (isPreviewing()) {
+                        Camera.Size size = camera.getParameters().getPreviewSize();
+                        try {
+                            callback.onPreviewFrame(frame(held, size.width, size.height), camera);
+                        } catch (WriterException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }, 100);
+            }
+        }
 
         @Override
         @Implementation
@@ -200,6 +260,12 @@ final class HostMedia {
         protected static String getExternalStorageState() {
             String state = ShadowEnvironment.getExternalStorageState();
             return Environment.MEDIA_REMOVED.equals(state) ? Environment.MEDIA_MOUNTED : state;
+        }
+
+        /** Its root, the parent of the public folders (Pictures ...), is the same from boot on. */
+        @Implementation
+        protected static File getExternalStorageDirectory() {
+            return ShadowEnvironment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile();
         }
     }
 

@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Picture;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -31,8 +32,11 @@ import android.service.notification.StatusBarNotification;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -59,6 +63,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -78,6 +83,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 
@@ -94,7 +101,7 @@ import org.robolectric.shadows.ShadowUiAutomation;
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The app's own Application class, not the tests' TestApp that robolectric.properties names.
-@Config(application = App.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = {RenderThread.class, HostMedia.HostCamera.class, HostMedia.HostRecorder.class, HostMedia.HostStorage.class})
+@Config(application = App.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = {RenderThread.class, HostMedia.HostCamera.class, HostMedia.HostRecorder.class, HostMedia.HostStorage.class, HostLocation.HostGeocoder.class})
 public class HostRunner {
 
     static final String HELP = String.join("\n",
@@ -120,7 +127,9 @@ public class HostRunner {
             "  push KEY=VALUE...      a push message (its data) handed in as the push service does",
             "  contact NAME PHONE     add a contact to the phone book (NAME in quotes if it has spaces)",
             "  key NAME               press a hardware key (VOLUME_DOWN, VOLUME_UP, MENU ...)",
+            "  location LAT LON       the phone's GPS reports this point (its geocoder: a stand-in address)",
             "  picture NAME|FILE      a photo (or .mp4) on the phone: FILE copied, or NAME.jpg taken, in the media store",
+            "  barcode TEXT           hold a QR code of TEXT up to the camera (its preview frames show it)",
             "  quit");
 
     static final String EOF = new String("<eof>");
@@ -151,6 +160,7 @@ public class HostRunner {
     final List<Entry> stack = new ArrayList<>();
     final Set<String> notificationsSeen = new HashSet<>();
     final Map<Integer, Long> jobsSeen = new HashMap<>();
+    final Map<SurfaceHolder.Callback, Boolean> surfacesGiven = new WeakHashMap<>();
     Application app;
     Object instrumentation;
     Method nextStarted;
@@ -174,6 +184,8 @@ public class HostRunner {
         nextStarted.setAccessible(true);
         grantPermissions();
         installCameras();
+        // The device's media player plays any sound it is given (the host decodes none: each lasts a second).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         mountStorage();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(HostMedia.Store.class, android.provider.MediaStore.AUTHORITY);
@@ -310,6 +322,24 @@ public class HostRunner {
                 Picture picture = new Picture();
                 root.draw(picture.beginRecording(root.getWidth(), root.getHeight()));
                 picture.endRecording();
+            }
+            surfaces(root);
+        }
+    }
+
+    /** As the window manager gives a shown, laid out SurfaceView its surface: its holder's callbacks hear of it. */
+    void surfaces(View view) {
+        if (view instanceof SurfaceView && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (surfacesGiven.put(callback, true) == null) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i));
             }
         }
     }
@@ -724,6 +754,15 @@ public class HostRunner {
                 return;
             case "picture":
                 picture(need(first, "picture NAME|FILE"));
+                return;
+            case "barcode":
+                need(first, "barcode TEXT");
+                HostMedia.HostCamera.held = Views.rest(line, 1);
+                out.println("host: a QR code of '" + HostMedia.HostCamera.held + "' is held up to the camera");
+                return;
+            case "location":
+                HostLocation.report(app, Double.parseDouble(need(first, "location LAT LON")), Double.parseDouble(need(words.size() > 2 ? words.get(2) : null, "location LAT LON")));
+                out.println("host: location " + first + ", " + words.get(2));
                 return;
             case "contact":
                 addContact(need(first, "contact NAME PHONE"), need(words.size() > 2 ? Views.rest(line, 2) : null, "contact NAME PHONE"));

@@ -14,7 +14,7 @@ public final class DeleteChatTask implements Runnable {
     // The contact is renamed before the chat state is cleared and the broadcaster is flushed.
     Token ownToken = SyncService.INSTANCE.enterpriseCentral.getFacetChat();
     SyncService.INSTANCE.messages.updateChatId(ownToken, this.chat);
-    SyncService.INSTANCE.recentChatCentral.removeEntry(this.chat);
+    SyncService.INSTANCE.recentChatCentral.unsubscribe(this.chat);
     SyncService.INSTANCE.loadTracker.broadcastRecentsRefresh();
   }
 }

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import com.lorvalix.R;
 import com.lorvalix.view.base.location.LocationActivity;
 import com.lorvalix.view.selector.form.SelectorForm;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
@@ -48,8 +52,9 @@ import server.ServerHarness;
 
 /**
  * The cells of the form's "Evidence" page that take their value from another screen: the barcode
- * scanner (request 49374) and the location picker (request 1067); the value comes back to the
- * cell it was asked for.
+ * scanner (request 49374), the location picker (request 1067), the gallery (1064, the picture is
+ * uploaded) and the document picker (1025, uploaded). The value comes back to the cell it was
+ * asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormDeviceCellsTest {
@@ -67,7 +72,7 @@ public class FormDeviceCellsTest {
         ServerHarness.signIn();
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA);
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.Secure.setLocationProviderEnabled(context.getContentResolver(), LocationManager.GPS_PROVIDER, true);
         com.google.gson.JsonObject json = JsonParser.parseString(new String(
                 Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -130,5 +135,49 @@ public class FormDeviceCellsTest {
         ShadowLooper.idleMainLooper();
         String shown = ((TextView) valueOf("Place").findViewById(R.id.locationText)).getText().toString();
         assertTrue(shown, shown.contains("48.2082"));
+    }
+
+    private String valueIn(String label) {
+        com.google.gson.JsonElement value = form.bridge.selectorModel.exportValues().getObject("Evidence").json.get(label);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    @Test
+    public void galleryPictureFillsThePhotoCell() throws Exception {
+        valueOf("Photo").performClick();
+        ShadowLooper.idleMainLooper();
+        // The chooser's second item is the gallery (request 1064).
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(1064, pick.requestCode);
+        File photo = File.createTempFile("photo", ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // What the gallery returns (SelectorMediaGallery): its own intent with the picked files.
+        Intent result = new Intent(pick.intent).putExtra("DocGallery.FileList", new String[] {photo.getPath()});
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return valueIn("Photo") != null;
+        });
+    }
+
+    @Test
+    public void pickedDocumentFillsTheDocumentCell() throws Exception {
+        valueOf("Document").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(1025, pick.requestCode);
+        File doc = File.createTempFile("report", ".pdf");
+        Files.write(doc.toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8));
+        // What a document picker returns (ACTION_GET_CONTENT): the document's uri.
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return valueIn("Document") != null;
+        });
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,6 +27,7 @@ import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
 import com.lorvalix.view.selector.form.SelectorForm;
+import com.lorvalix.view.selector.phone.SelectorPhoneNumber;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +162,24 @@ public class FormPagesTest {
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void enteredNumberFillsThePhoneCell() {
+        TextView phone = (TextView) ((ViewGroup) findText(form.findViewById(R.id.viewPager), "Phone").getParent())
+                .getChildAt(1).findViewById(R.id.textView);
+        phone.performClick();
+        ShadowLooper.idleMainLooper();
+        pick("Enter number");
+        ShadowActivity.IntentForResult ask = shadowOf(form).getNextStartedActivityForResult();
+        ActivityController<SelectorPhoneNumber> editor = Robolectric.buildActivity(SelectorPhoneNumber.class, ask.intent).setup();
+        editor.get().phoneSelector.countryCodeField.setText("+43");
+        editor.get().phoneSelector.setPhoneText("6641112222");
+        editor.get().findViewById(R.id.btnOk).performClick();
+        shadowOf(form).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(editor.get()).getResultIntent());
+        editor.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals("+43 6641112222", phone.getText().toString());
     }
 
     /** Taps the row of the latest dialog's list that shows the text. */

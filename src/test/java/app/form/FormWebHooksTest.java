@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 
 import app.android.AndroidPlatform;
 import app.contact.activity.PendingHolder;
@@ -18,6 +19,7 @@ import app.sync.model.TableBridge;
 import app.sync2.SyncService;
 import app.ui.util.ActivityLauncher;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.lorvalix.R;
 import com.lorvalix.view.selector.form.SelectorForm;
@@ -44,8 +46,9 @@ import org.robolectric.shadows.ShadowLooper;
 import server.ServerHarness;
 
 /**
- * The web hooks a template names (formWebValidate, formWebRefresh) go to the URL it gives, here a
- * loopback HTTP server of the test's own, and what it answers is written into the form.
+ * The web hooks a template names (formWebValidate, formWebRefresh, a webText cell's text hook and a
+ * webFilter cell's filter) go to the URL it gives, here a loopback HTTP server of the test's own, and
+ * what it answers is written into the form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormWebHooksTest {
@@ -61,7 +64,10 @@ public class FormWebHooksTest {
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] answer = "{\"signal\":\"SUCCESS\",\"payload\":{\"Customer\":{\"Mail\":\"desk@example.org\"}}}".getBytes(StandardCharsets.UTF_8);
+            String values = "{\"Customer\":{\"Mail\":\"desk@example.org\"}}";
+            // A filter answers text for the form under "webText" (WebFormItem).
+            if (exchange.getRequestURI().getPath().equals("/filter")) values = "{\"webText\":" + values + "}";
+            byte[] answer = ("{\"signal\":\"SUCCESS\",\"payload\":" + values + "}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
@@ -80,6 +86,13 @@ public class FormWebHooksTest {
                 Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8)).getAsJsonObject();
         json.addProperty("formWebValidate", url + "/validate");
         json.addProperty("formWebRefresh", url + "/refresh");
+        // The last page gets a text hook cell and a filter cell.
+        com.google.gson.JsonObject store = json.getAsJsonObject("optionStore");
+        store.add("hookText", JsonParser.parseString("[\"" + url + "/text\"]"));
+        store.add("hookFilter", JsonParser.parseString("[\"" + url + "/filter\"]"));
+        JsonArray totals = json.getAsJsonArray("sections").get(5).getAsJsonObject().getAsJsonArray("fields");
+        totals.add(JsonParser.parseString("{\"id\":\"lookup\",\"label\":\"Lookup\",\"type\":\"webText\",\"optionId\":\"hookText\"}"));
+        totals.add(JsonParser.parseString("{\"id\":\"filter\",\"label\":\"Filter\",\"type\":\"webFilter\",\"optionId\":\"hookFilter\"}"));
         Template template = (Template) FormJsonParser.parseItem(new JsonObject(json.toString()));
         ChatItem item = new ChatItem(null, null, template, null, null);
         PendingHolder.INSTANCE.setPending(item);
@@ -113,5 +126,28 @@ public class FormWebHooksTest {
                 && "desk@example.org".equals(FormScreenTest.findEdit(form.getWindow().getDecorView(), "Mail").getText().toString()));
         assertTrue(asked.get(0), asked.get(0).startsWith("/refresh "));
         assertEquals(1, asked.size());
+    }
+
+    @Test
+    public void textHookCellWritesItsAnswerIntoTheForm() throws Exception {
+        tapOnLastPage("Lookup");
+        ServerHarness.await(() -> form.bridge.selectorModel.exportValues().toString().contains("desk@example.org"));
+        assertTrue(asked.get(0), asked.get(0).startsWith("/text ") && asked.get(0).contains("Ann Lee"));
+    }
+
+    @Test
+    public void filterCellWritesTheFiltersTextIntoTheForm() throws Exception {
+        tapOnLastPage("Filter");
+        ServerHarness.await(() -> form.bridge.selectorModel.exportValues().toString().contains("desk@example.org"));
+        assertTrue(asked.get(0), asked.get(0).startsWith("/filter "));
+    }
+
+    private void tapOnLastPage(String label) {
+        for (int page = 1; page < 6; page++) {
+            form.findViewById(R.id.btnNext).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        ((ViewGroup) FormPagesTest.findText(form.findViewById(R.id.viewPager), label).getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -104,9 +104,7 @@ public class ReportPagerFragment
                 if (cellKey.isSingle()) {
                     b.appendField(cellKey.name, cell == null ? "" : cell.toString());
                 } else {
-                    if (!prevDesc.equals(desc)) {
-                        // prevDesc holds the mapped name while the check compares the raw name, so
-                        // the header repeats whenever the mapping differs from the raw name.
+                    if (!prevDesc.equals(OverrideMap.lookup(desc))) {
                         prevDesc = OverrideMap.lookup(desc);
                         b.appendColored("*" + desc + "*", R.color.color_primary);
                     }

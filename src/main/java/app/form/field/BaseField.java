@@ -160,12 +160,14 @@ public abstract class BaseField {
         return "webOption".equals(type);
     }
 
-    public boolean isWebMapping() {
-        return "webMapping".equals(type);
+    /** Cells whose web hook answers with values for the form (GetWebTextTask's JSON sources). */
+    public boolean isWebDynamic() {
+        return TYPE_WEBTEXT.equals(type) || TYPE_UNIQUEID.equals(type);
     }
 
+    /** Cells whose web hook answers with a page to show (GetWebTextTask's text source). */
     public boolean isHtml() {
-        return "html".equals(type);
+        return TYPE_WEBVIEW.equals(type);
     }
 
     public boolean isReadOnlyText() {

@@ -1239,6 +1239,10 @@ public class ActivityLauncher {
                 } else if (first instanceof Bundle) {
                     intent.putExtra("argBundleExtras", (Bundle) first);
                 }
+                // args[1]: the path of the form cell the picture is for; the gallery hands it back.
+                if (args != null && args.length > 1 && args[1] instanceof Bundle) {
+                    intent.putExtra("CellPath", (Bundle) args[1]);
+                }
                 break;
             case 1031:
             case 1032:

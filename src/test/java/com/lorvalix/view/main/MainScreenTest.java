@@ -10,10 +10,13 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import app.chat.adapter.PinsFragment;
+import app.chat.send.PollItem;
 import app.main.tabs.ChatTabAdapter;
 import app.main.tabs.MainPagerAdapter;
 import app.sync.chat.SyncChatClient;
 import app.sync.chat.SyncChatHandler;
+import app.sync.task.TogglePinTask;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -110,6 +113,52 @@ public class MainScreenTest {
             ShadowLooper.idleMainLooper();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ServerHarness.await(() -> recents.getItemCount() == 0);
+            screen.pause().stop().destroy();
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void aPinnedPostIsListedOnThePinsTabAndItsRowMenuUnpinsIt() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            Token bob = ServerHarness.register(server, 44, 7700900203L);
+            ServerHarness.register(server, 44, 7700900204L);
+            SyncChatClient client = ServerHarness.signIn();
+            ServerHarness.onService(() -> {
+                SyncChatHandler.subscribe(bob);
+                return null;
+            });
+            ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(bob) != null);
+            Intent post = new Intent().putExtra("RequestCode", 1039)
+                    .putExtra("ResultLine", "{\"title\":\"Any news?\",\"type\":\"discuss\"}");
+            ServerHarness.onService(() -> new PollItem(post, null).sendTo(bob));
+            ServerHarness.await(() -> {
+                synchronized (server.state) {
+                    return !server.state.polls.isEmpty();
+                }
+            });
+            Token poll = server.state.polls.values().iterator().next().syncId;
+            // Starred as the chat's selection bar stars it (ChatPollTest).
+            SyncService.postNormal("PollUtils.favoritePoll", new TogglePinTask(poll));
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = screen.get();
+            main.tabController.pager.setCurrentItem(main.tabController.indexOfTab(MainPagerAdapter.TabType.PIN));
+            PinsFragment pins = main.tabController.pinsView;
+            ServerHarness.await(() -> pins.getItemCount() == 1);
+
+            pins.recyclerView.measure(0, 0);
+            pins.recyclerView.layout(0, 0, 480, 800);
+            pins.recyclerView.getChildAt(0).performLongClick();
+            ShadowLooper.idleMainLooper();
+            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertEquals(main.getString(R.string.str_unpin_chat), items.getAdapter().getItem(0).toString());
+            items.performItemClick(null, 0, 0);
+            ShadowLooper.idleMainLooper();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ServerHarness.await(() -> pins.getItemCount() == 0);
             screen.pause().stop().destroy();
             ServerHarness.signOut(client);
         } finally {

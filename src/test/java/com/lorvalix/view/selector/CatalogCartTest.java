@@ -9,17 +9,24 @@ import android.view.View;
 
 import app.cart.ui.CartItemViewHolder;
 import app.cart.view.CartItem;
+import app.cart.view.CatalogAdapter;
+import app.cart.view.CatalogItem;
 import app.cart.view.ProductPrice;
+import app.library.tree.SearchableItem;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
+import com.lorvalix.R;
+import com.lorvalix.view.base.comps.QuantityView;
 import com.lorvalix.view.main.MainActivity;
 import com.lorvalix.view.selector.catalog.CatalogBrowser;
+import com.lorvalix.view.selector.catalog.CatalogItemBrowser;
 import com.lorvalix.view.selector.catalog.cart.CartBrowser;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
 import server.ServerHarness;
@@ -70,7 +79,7 @@ public class CatalogCartTest {
     }
 
     @Test
-    public void catalogFromTheServerOpensOnItsCategories() throws Exception {
+    public void marketCatalogPicksACategorySearchesSortsAndFillsTheCart() throws Exception {
         LoopbackServer server = ServerHarness.start();
         try {
             server.loadCatalog(new File("stubs/catalog/market.json"));
@@ -79,17 +88,53 @@ public class CatalogCartTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1));
             ActivityLauncher.getPrefStore().putBoolean2("PrefRegUserDetail", true);
             ActivityLauncher.getFavoriteCache().putStringCommit("Name", "Asha");
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            // A shop group's catalog, asked for as the main screen does for a tapped group.
-            ActivityLauncher.executeWithExtras(main.getActivityId(), Token.parseTokenOrNull("1shop"), null, null, new Intent());
+            ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = mainScreen.get();
+            // The market channel's catalog, asked for with a cart (as a form's catalog cell asks).
+            ActivityLauncher.executeWithExtras(main.getActivityId(), LoopbackServer.MARKET, null, null,
+                    new Intent().putExtra("maxSelection", 5));
             ServerHarness.await(() -> shadowOf(main).peekNextStartedActivity() != null);
             Intent catalog = shadowOf(main).getNextStartedActivity();
             assertEquals(CatalogBrowser.class.getName(), catalog.getComponent().getClassName());
 
-            CatalogBrowser browser = Robolectric.buildActivity(CatalogBrowser.class, catalog).setup().get();
+            ActivityController<CatalogBrowser> browserScreen = Robolectric.buildActivity(CatalogBrowser.class, catalog).setup();
+            CatalogBrowser browser = browserScreen.get();
             assertEquals("Fresh market", browser.controller.peekLevel().name);
             assertEquals(Arrays.asList("1fruit", "1vegetables"), browser.controller.peekLevel().childList.keys);
             assertEquals(2, browser.controller.listFragment.presenter.getItemCount());
+
+            // Fruit: its items come from the channel's posts of that category.
+            browser.controller.openItem((CatalogItem) browser.controller.peekLevel().childList.get(0), false);
+            ServerHarness.await(() -> browser.controller.peekLevel() != browser.controller.rootLevel());
+            assertEquals(3, browser.controller.peekLevel().childList.size());
+
+            // Search "pl" keeps Apple and Plum; sorting Z to A puts Plum first.
+            browser.onSearchQueryChanged("pl");
+            browser.setSortOrder("nameZA");
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            CatalogAdapter shown = browser.controller.listFragment.presenter;
+            assertEquals(2, shown.getItemCount());
+            CatalogItem plum = (CatalogItem) ((SearchableItem) shown.dataSource.getItem(0)).item;
+            assertEquals("Plum", plum.name);
+
+            // The item: add two kilos to the cart; the cart shows the total.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1028));
+            browser.controller.openItem(plum, false);
+            ActivityController<CatalogItemBrowser> detail = Robolectric.buildActivity(CatalogItemBrowser.class,
+                    shadowOf(browser).getNextStartedActivity()).setup();
+            assertEquals("4.20 kg", detail.get().priceView.getText().toString());
+            QuantityView quantity = detail.get().findViewById(R.id.btnQuantity);
+            quantity.incrementButton.performClick();
+            quantity.incrementButton.performClick();
+            detail.get().done();
+            detail.pause().stop().destroy();
+            browser.controller.selectionConfig.summaryView.performClick();
+            ActivityController<CartBrowser> cart = Robolectric.buildActivity(CartBrowser.class,
+                    shadowOf(browser).getNextStartedActivity()).setup();
+            assertEquals("8.40", cart.get().totalText.getText().toString());
+            cart.pause().stop().destroy();
+            browserScreen.pause().stop().destroy();
+            mainScreen.pause().stop().destroy();
         } finally {
             ServerHarness.stop(server);
         }

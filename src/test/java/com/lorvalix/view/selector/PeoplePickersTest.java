@@ -98,22 +98,27 @@ public class PeoplePickersTest {
     }
 
     /** Taps the row of the contact (or section), as a finger on the laid-out list. */
-    static void tapContact(SelectableAdapter list, Object contact) {
-        list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
-        list.recyclerView.layout(0, 0, 360, 4000);
-        for (int i = 0; i < list.getItemCount(); i++) {
-            Item item = list.getSelectableItem(i);
-            if (item == contact || item instanceof SourcedItem && contact.equals(((SourcedItem) item).getSource())) {
-                list.recyclerView.findViewHolderForAdapterPosition(i).itemView.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
+    static void tapContact(SelectableAdapter list, Object contact) throws InterruptedException {
+        // The list is loaded off the main thread: it is read again until the row shows.
+        for (int attempt = 0; attempt < 100; attempt++) {
+            ShadowLooper.idleMainLooper();
+            list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
+            list.recyclerView.layout(0, 0, 360, 4000);
+            for (int i = 0; i < list.getItemCount(); i++) {
+                Item item = list.getSelectableItem(i);
+                if (item == contact || item instanceof SourcedItem && contact.equals(((SourcedItem) item).getSource())) {
+                    list.recyclerView.findViewHolderForAdapterPosition(i).itemView.performClick();
+                    ShadowLooper.idleMainLooper();
+                    return;
+                }
             }
+            Thread.sleep(100);
         }
         throw new AssertionError(contact + " is not listed");
     }
 
     @Test
-    public void newChatPickerOpensTheChatWithTheContact() {
+    public void newChatPickerOpensTheChatWithTheContact() throws Exception {
         // As the main screen's button opens it.
         Activity main = Robolectric.buildActivity(Activity.class).get();
         ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
@@ -126,7 +131,7 @@ public class PeoplePickersTest {
     }
 
     @Test
-    public void pickedMembersGoOnToTheGroupCreator() {
+    public void pickedMembersGoOnToTheGroupCreator() throws Exception {
         Intent intent = new Intent().putExtra("SelectorType", 1).putExtra("SingleSelect", false)
                 .putExtra("IsGroupCreator", true).putExtra("Title", RuntimeEnvironment.getApplication().getString(R.string.str_select_members));
         SelectorSingle screen = Robolectric.buildActivity(SelectorSingle.class, intent).setup().get();
@@ -157,7 +162,7 @@ public class PeoplePickersTest {
     }
 
     @Test
-    public void phoneNumbersPickReturnsTheContactsNumberAndName() {
+    public void phoneNumbersPickReturnsTheContactsNumberAndName() throws Exception {
         Intent intent = new Intent().putExtra("Title", "Select contacts").putExtra("SingleSelect", false)
                 .putExtra("maxSelection", 3);
         SelectorPhoneNumbers screen = Robolectric.buildActivity(SelectorPhoneNumbers.class, intent).setup().get();

@@ -333,7 +333,7 @@ public class SelectorForm extends BaseActivity implements
 				CellPath path = CellPathBundles.fromIntent(intent);
 				CellReference cell = bridge.selectorModel.findField(path);
 				BaseField baseField = ((BoundField) cell).definition;
-				if (baseField.isWebOption() || baseField.isWebMapping()
+				if (baseField.isWebOption() || baseField.isWebDynamic()
 						|| baseField.type.equals("webFilter")) {
 					try {
 						((BoundField) cell).owner.owner.loadValues(new JsonObject(text));

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import app.sync.chat.SyncChatClient;
 import app.sync.request.GroupCreateRpc;
 import app.sync.request.RpcManager;
+import app.sync2.SyncCentral;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
@@ -51,6 +52,8 @@ public class InviteLinkActivityTest {
             synchronized (server.state) {
                 channel = server.state.chats.keySet().iterator().next();
             }
+            // The screen is opened from the channel's info, once the app knows the channel.
+            ServerHarness.await(() -> SyncCentral.getChatHandler(channel) != null);
 
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), InviteLinkActivity.class);
             ActivityLauncher.putEncodedUserExtra(intent, "ChatId", channel);

@@ -16,7 +16,9 @@ import app.library.tree.Item;
 import app.library.tree.ItemEntry;
 import app.library.tree.SourcedItem;
 import app.model.ref.Version;
+import app.notify.contact.ChatContact;
 import app.sync2.SyncCentral;
+import app.sync2.SyncService;
 import app.task.send.PhoneDirQueryTask;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -75,7 +77,9 @@ public class ContactSelectorInviteTest {
             new PhoneDirQueryTask(true).doWork();
             return null;
         });
-        ServerHarness.await(() -> SyncCentral.getChatHandler(bob) != null);
+        // Bob is known once his contact (with his number) is stored.
+        ServerHarness.await(() -> SyncCentral.getChatHandler(bob) != null
+                && SyncService.INSTANCE.contacts.findContact(bob) instanceof ChatContact);
     }
 
     @After

@@ -1,0 +1,233 @@
+package app.browser.votes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import app.browser.report.map.VectorMarkerLayer;
+import app.chat.send.PollItem;
+import app.core.model.web.WebFormItem;
+import app.grid.session.GridSession;
+import app.reports.votes.VotesTabFragment;
+import app.reports.votes.html.HtmlFragment;
+import app.serialization.JsonObject;
+import app.sync.chat.SyncChatClient;
+import app.sync.query.table.TableQueryFactory;
+import app.sync2.SyncService;
+import app.table.model.ColumnKey;
+import app.table.spec.LayoutKind;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+import app.util.StringInterner;
+
+import com.lorvalix.R;
+import com.lorvalix.view.browser.reports.votes.BrowserPollVotes;
+import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+import server.ServerState;
+
+/**
+ * The views the votes report opens from its toolbar: the row pager and its share, CSV export and
+ * share, and the map, HTML and PDF reports a server state carries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportViewsTest {
+
+    private LoopbackServer server;
+    private SyncChatClient client;
+    private Token bob;
+    private ActivityController<ChatMessageInfoActivity> host;
+    private ActivityController<BrowserPollVotes> screen;
+
+    @Before
+    public void signIn() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        bob = ServerHarness.register(server, 43, 6643000011L);
+        ServerHarness.register(server, 43, 6643000012L);
+        client = ServerHarness.signIn();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        if (host != null) {
+            host.pause().stop().destroy();
+        }
+        ServerHarness.signOut(client);
+        ServerHarness.stop(server);
+    }
+
+    @Test
+    public void rowPagerShowsTheSelectedRowAndSharesItsText() throws Exception {
+        BrowserPollVotes votes = openReport();
+        GridSession table = (GridSession) votes.reportModel.reportSource;
+        ColumnKey row = table.getColAxis().keySet().iterator().next();
+        table.getColAxis().selection.toggle(row);
+        tap(votes, R.id.menu_show_pager);
+        ReportPagerFragment pager = (ReportPagerFragment) votes.getContentFragment();
+        assertEquals(1, pager.rows.size());
+        assertTrue(pager.rows.get(0).text, pager.rows.get(0).text.contains("Salad"));
+
+        tap(votes, R.id.menu_share);
+        Intent shared = chosen(votes);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(pager.rows.get(0).text, shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void csvExportWritesTheTableAndSharesTheFile() throws Exception {
+        BrowserPollVotes votes = openReport();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(votes, R.id.menu_export_report);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent shared = chosen(votes);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        Uri file = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", file.getScheme());
+        assertTrue(file.getPath(), file.getPath().endsWith(".csv"));
+        String csv = read(file);
+        assertTrue(csv, csv.startsWith("\"Voter\",\"Time\",\"Soup\",\"Salad\""));
+        assertTrue(csv, csv.contains("\"Yes\""));
+    }
+
+    @Test
+    public void mapHtmlAndPdfReportsOpenFromTheToolbar() throws Exception {
+        BrowserPollVotes votes = openReport();
+        GridSession table = (GridSession) votes.reportModel.reportSource;
+        table.serverState = state("{\"locClusterItemSet\":{\"list\":[{\"lat\":48.2,\"lng\":16.37,\"title\":\"Ann\"}]}}");
+        tap(votes, R.id.menu_location_report);
+        assertEquals(VectorMarkerLayer.class, votes.getContentFragment().getClass());
+
+        table.serverState = state("{\"htmlReport\":\"<p>Votes</p>\"}");
+        tap(votes, R.id.menu_html_report);
+        assertEquals(HtmlFragment.class, votes.getContentFragment().getClass());
+
+        table.serverState = state("{\"pdfReport\":\"JVBERi0xLjQK\"}");
+        tap(votes, R.id.menu_pdf_report);
+        Intent viewer = shadowOf(votes).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("com.lorvalix.provider", viewer.getData().getAuthority());
+        assertEquals("%PDF-1.4\n", read(viewer.getData()));
+    }
+
+    @Test
+    public void rowPickerReturnsThePickedRowsPayload() {
+        // A form's web filter answered with a table and a choice per row (ShowFilterRunnable).
+        TableQueryFactory.register("filter-1", "Filter", new JsonObject("{\"webTable\":{\"webTableResult\":{"
+                + "\"columns\":[\"City\"],\"rows\":[\"r1\",\"r2\"],\"cells\":["
+                + "{\"type\":\"text\",\"value\":\"Graz\",\"readOnly\":true,\"row\":\"r1\",\"column\":\"City\"},"
+                + "{\"type\":\"text\",\"value\":\"Linz\",\"readOnly\":true,\"row\":\"r2\",\"column\":\"City\"}]},"
+                + "\"webOptions\":{\"pickOne\":true,\"title\":\"City\",\"options\":["
+                + "{\"axisRow\":{\"key1\":\"r1\"},\"payload\":{\"city\":\"Graz\"}},"
+                + "{\"axisRow\":{\"key1\":\"r2\"},\"payload\":{\"city\":\"Linz\"}}]}}}"), null, null, null);
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), BrowserPollVotes.class)
+                .putExtra("RequestCode", 1078).putExtra("SingleSelect", true);
+        screen = Robolectric.buildActivity(BrowserPollVotes.class, pick).setup();
+        BrowserPollVotes votes = screen.get();
+        assertEquals(VotesSelectFragment.class, votes.getContentFragment().getClass());
+
+        GridSession table = (GridSession) votes.reportModel.reportSource;
+        java.util.Iterator<ColumnKey> rows = table.getColAxis().keySet().iterator();
+        rows.next();
+        table.getColAxis().selection.toggle(rows.next());
+        tap(votes, R.id.menu_done);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(votes).getResultCode());
+        assertEquals("{\"city\":\"Linz\"}", shadowOf(votes).getResultIntent().getStringExtra("payload"));
+    }
+
+    /** A poll sent to Bob and voted on; its votes report opened as the message info opens it. */
+    private BrowserPollVotes openReport() throws Exception {
+        Intent created = new Intent().putExtra("RequestCode", 1039)
+                .putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]}");
+        ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !server.state.polls.isEmpty();
+            }
+        });
+        ServerState.Poll poll = server.state.polls.values().iterator().next();
+        ServerHarness.onService(() -> {
+            ActivityLauncher.updatePollVote(poll.syncId, 1, null);
+            return null;
+        });
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !poll.votes.isEmpty();
+            }
+        });
+        Intent info = new Intent();
+        ActivityLauncher.putEncodedUserExtra(info, "ChatId", bob);
+        ActivityLauncher.putEncodedUserExtra(info, "PollId", poll.syncId);
+        host = Robolectric.buildActivity(ChatMessageInfoActivity.class, info).setup();
+        ServerHarness.onService(() -> {
+            ActivityLauncher.launchPollVotes(host.get().getActivityId(), SyncService.INSTANCE.dbPollCentral.fetch(poll.syncId),
+                    LayoutKind.TABLE, null);
+            return null;
+        });
+        Intent[] browser = new Intent[1];
+        ServerHarness.await(() -> {
+            for (Intent i; (i = shadowOf(host.get()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(BrowserPollVotes.class.getName())) {
+                    browser[0] = i;
+                }
+            }
+            return browser[0] != null;
+        });
+        screen = Robolectric.buildActivity(BrowserPollVotes.class, browser[0]).setup();
+        return screen.get();
+    }
+
+    /** Picks a toolbar item of the report tab shown. */
+    private static void tap(BrowserPollVotes votes, int id) {
+        VotesTabFragment tab = (VotesTabFragment) votes.getContentFragment();
+        tab.toolbar.onMenuItemClick(tab.toolbar.getMenu().findItem(id));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The intent a share chooser was started with. */
+    private static Intent chosen(BrowserPollVotes votes) {
+        Intent chooser = shadowOf(votes).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private static WebFormItem state(String json) {
+        return new WebFormItem(new StringInterner(), new JsonObject(json));
+    }
+
+    private static String read(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        }
+    }
+}
