@@ -170,8 +170,12 @@ public class FormPagesTest {
                 .getChildAt(1).findViewById(R.id.textView);
         phone.performClick();
         ShadowLooper.idleMainLooper();
-        pick("Enter number");
+        // "From contacts", "Enter number", "My number"
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult ask = shadowOf(form).getNextStartedActivityForResult();
+        while (ask.requestCode != 1053) {
+            ask = shadowOf(form).getNextStartedActivityForResult();
+        }
         ActivityController<SelectorPhoneNumber> editor = Robolectric.buildActivity(SelectorPhoneNumber.class, ask.intent).setup();
         editor.get().phoneSelector.countryCodeField.setText("+43");
         editor.get().phoneSelector.setPhoneText("6641112222");

@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 
 import app.browser.viewholder.SelectableAdapter;
+import app.db.roster.RosterFilter;
 import app.library.tree.Item;
 import app.library.tree.SourcedItem;
 import app.model.ref.Version;
@@ -34,6 +35,7 @@ import com.lorvalix.view.selector.main.SelectorMain;
 import com.lorvalix.view.selector.phone.SelectorPhoneNumbers;
 import com.lorvalix.view.selector.single.SelectorSingle;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -89,7 +91,9 @@ public class PeoplePickersTest {
             new PhoneDirQueryTask(true).doWork();
             return null;
         });
-        ServerHarness.await(() -> SyncCentral.getChatHandler(bob) != null);
+        // Bob is in the contact roster, which the pickers list.
+        ServerHarness.await(() -> SyncCentral.getChatHandler(bob) != null
+                && Arrays.asList(((RosterFilter) ActivityLauncher.getPollTheme((byte) 63)).getUsers()).contains(bob));
     }
 
     @After
