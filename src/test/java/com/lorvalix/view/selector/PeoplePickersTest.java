@@ -19,9 +19,12 @@ import android.view.View;
 import app.browser.viewholder.SelectableAdapter;
 import app.db.roster.RosterFilter;
 import app.library.tree.Item;
+import app.library.tree.ItemEntry;
 import app.library.tree.SourcedItem;
 import app.model.ref.Version;
+import app.notify.contact.ChatContact;
 import app.sync2.SyncCentral;
+import app.sync2.SyncService;
 import app.task.send.PhoneDirQueryTask;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -35,7 +38,10 @@ import com.lorvalix.view.selector.main.SelectorMain;
 import com.lorvalix.view.selector.phone.SelectorPhoneNumbers;
 import com.lorvalix.view.selector.single.SelectorSingle;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -43,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,8 +58,8 @@ import server.LoopbackServer;
 import server.ServerHarness;
 
 /**
- * The contact pickers over a phone book holding Bob, another user of the server stand-in: the
- * app's phone directory sync finds him, as it does after registering.
+ * The contact pickers over a phone book holding Bob, another user of the server stand-in, and
+ * Cara, who has no account: the app's phone directory sync finds Bob, as it does after registering.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeoplePickersTest {
@@ -63,6 +70,7 @@ public class PeoplePickersTest {
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(columns);
             rows.addRow(new Object[]{"Bob Stone", "+44 7700 900031"});
+            rows.addRow(new Object[]{"Cara Doe", "+44 7700 900099"});
             return rows;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -93,6 +101,7 @@ public class PeoplePickersTest {
         });
         // Bob is in the contact roster, which the pickers list.
         ServerHarness.await(() -> SyncCentral.getChatHandler(bob) != null
+                && SyncService.INSTANCE.contacts.findContact(bob) instanceof ChatContact
                 && Arrays.asList(((RosterFilter) ActivityLauncher.getPollTheme((byte) 63)).getUsers()).contains(bob));
     }
 
@@ -193,5 +202,27 @@ public class PeoplePickersTest {
                 new Intent().putExtra("Title", "Select group")).setup().get();
         tapContact(screen.presenter, group);
         assertEquals(group, ActivityLauncher.parseJidExtra(shadowOf(screen).getResultIntent(), "ContactId"));
+    }
+
+    @Test
+    public void newChatPickerListsBobOnceAndCaraToInvite() {
+        // As the main screen's button opens it.
+        Activity main = Robolectric.buildActivity(Activity.class).get();
+        ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
+        ActivityController<ContactSelector> picker = Robolectric.buildActivity(ContactSelector.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        int bobRows = 0;
+        List<Version> invited = new ArrayList<>();
+        for (int i = 0; i < picker.get().presenter.getItemCount(); i++) {
+            Item item = picker.get().presenter.getSelectableItem(i);
+            if (item instanceof ItemEntry) {
+                invited.add(((ItemEntry) item).key);
+            } else if (item instanceof SourcedItem && !item.isExpandable() && bob.equals(((SourcedItem) item).getSource())) {
+                bobRows++;
+            }
+        }
+        picker.pause().stop().destroy();
+        assertEquals(1, bobRows);
+        assertEquals(Collections.singletonList(new Version(44, 7700900099L)), invited);
     }
 }
