@@ -165,7 +165,7 @@ public class ChatRelayTest {
 
         // Every screen start asks to connect (SyncService.doLoad), with the same session and host.
         ServerHarness.onService(() -> {
-            client.connect(Endpoints.getChatEndpoint().endpoint, ActivityLauncher.getDeviceId().value);
+            client.connect(Endpoints.getChatEndpoint().endpoint, ActivityLauncher.getPrefStore().getEncryptionKey());
             return null;
         });
 

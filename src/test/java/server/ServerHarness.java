@@ -134,7 +134,10 @@ public final class ServerHarness {
         SyncChatClient client = SyncService.INSTANCE.syncChatClient;
         HostPort chat = Endpoints.getChatEndpoint().endpoint;
         onService(() -> {
-            client.connect(chat, ActivityLauncher.getDeviceId().value);
+            // The session key the app's own connect presents: a screen that starts then finds the
+            // socket open and keeps it, where another key would make it reconnect under the
+            // screen's first calls.
+            client.connect(chat, ActivityLauncher.getPrefStore().getEncryptionKey());
             return null;
         });
         await(client::isReady);

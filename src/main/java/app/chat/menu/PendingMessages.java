@@ -178,7 +178,7 @@ public class PendingMessages {
                 if (template.group.hasFlag() && chatMessage.isMediaType() && chatMessage.state != (byte)20) {
                     return false;
                 }
-                return SyncService.INSTANCE.rosterBlockedProfiles.isProfileBlocked(pollId);
+                return SyncService.INSTANCE.visibilityFacade.channelVisibility.hasSharedAccess(pollId);
             }
             catch (Exception exception) {
                 AppLogger.logInfo("Flush Crashlytics", "canShare", new Object[]{exception});

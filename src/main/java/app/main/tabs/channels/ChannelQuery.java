@@ -45,8 +45,8 @@ public class ChannelQuery extends ItemGroup
 
     public ChannelQuery(boolean useSourceWrappers, Token anchor, HashSet<Token> excludedKeys, HashSet<Token> includedKeys,
                         boolean skipGroups, boolean filterHidden, boolean requireFavorite, boolean requireUnread,
-                        boolean excludeSubscribed, boolean dimFilter, boolean excludeLocked, boolean includeChildren,
-                        boolean excludeMatching, boolean showEmpty)
+                        boolean excludeSubscribed, boolean dimFilter, boolean excludeLocked, boolean showEmpty,
+                        boolean includeChildren, boolean excludeMatching)
     {
         super(new ItemContainer[1]);
         this.useSourceWrappers = useSourceWrappers;

@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 
+import app.chat.poll.PollDialog;
 import app.chat.send.PollItem;
 import app.sync2.SyncService;
 import app.token.Token;
@@ -101,6 +102,18 @@ public class ChatPollTest {
 
         ServerHarness.await(() -> SyncService.INSTANCE.lruStorage.contains(poll.syncId));
         assertTrue(menu.findItem(R.id.magicFavMenu).isVisible());
+    }
+
+    @Test
+    public void shareFromTheSelectionBarOpensThePoll() throws Exception {
+        Menu menu = select();
+        assertTrue(menu.findItem(R.id.magicShareMenu).isVisible());
+        menu.performIdentifierAction(R.id.magicShareMenu, 0);
+        ShadowLooper.idleMainLooper();
+
+        PollDialog dialog = PollDialog.current;
+        assertTrue(dialog != null && dialog.isShowing());
+        dialog.dismiss();
     }
 
     private Menu select() {

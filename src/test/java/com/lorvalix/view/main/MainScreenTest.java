@@ -24,6 +24,8 @@ import app.ui.util.ActivityLauncher;
 import com.lorvalix.R;
 import com.lorvalix.view.login.LauncherActivity;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,7 +154,8 @@ public class MainScreenTest {
             pins.recyclerView.measure(0, 0);
             pins.recyclerView.layout(0, 0, 480, 800);
             pins.recyclerView.getChildAt(0).performLongClick();
-            ShadowLooper.idleMainLooper();
+            // The row's selected flash ends 300 ms after the press, before a user picks from the menu.
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
             ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             assertEquals(main.getString(R.string.str_unpin_chat), items.getAdapter().getItem(0).toString());
             items.performItemClick(null, 0, 0);

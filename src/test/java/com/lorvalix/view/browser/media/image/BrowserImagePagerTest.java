@@ -70,6 +70,8 @@ public class BrowserImagePagerTest {
         Intent cropped = new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
         pager.onActivityResult(6709, Activity.RESULT_OK, cropped);
         ServerHarness.await(() -> photoId(self) != null);
+        // The screen's busy dialog closes once the upload task is done; until then it takes no other task.
+        ServerHarness.await(() -> pager.pendingTaskClass == null);
 
         pager.getToolbar().toolbar.getMenu().performIdentifierAction(R.id.menu_edit, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
