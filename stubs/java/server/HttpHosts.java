@@ -2,15 +2,21 @@ package server;
 
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
+import app.serialization.GsonAdapters;
 import app.token.Token;
 import contact.ContactId;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.weltatix.dto.entity.DtoSignal;
 import com.weltatix.dto.entity.DtoSignalCode;
 import com.weltatix.dto.http.auth.DtoRegister;
 import com.weltatix.dto.http.auth.DtoVerifyPhoneCode;
+import com.weltatix.dto.http.web.DtoEntIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,6 +42,9 @@ import java.util.concurrent.Executors;
  * asks for. The code that would go out by SMS is printed on the server's console.
  */
 public class HttpHosts {
+
+    /** The path of the dashboard web service (dashboardVotes). */
+    public static final String DASHBOARD_VOTES = "/web/dashboardVotes";
 
     /** Files over this size are refused with 413, as the media hosts do. */
     public static final long MAX_FILE = 100L * 1024 * 1024;
@@ -99,6 +108,9 @@ public class HttpHosts {
                         return;
                     case "/v1/facetGetProposal":
                         facetProposal(exchange, in.readId());
+                        return;
+                    case DASHBOARD_VOTES:
+                        dashboardVotes(exchange, GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoEntIn.class));
                         return;
                     case "/v1/acceptQrCode":
                         // The QR code comes from a web session, which this server does not have.
@@ -214,6 +226,69 @@ public class HttpHosts {
             reply.appendBytes(facet);
         }
         respond(exchange, 200, reply.toBytes(), "application/octet-stream");
+    }
+
+    /**
+     * The web service of an enterprise's dashboard (its url in the enterprise file is this path,
+     * which the server completes with its portal's address): the votes given on the polls the caller
+     * sent, as the table the app's report shows (a "webTable" answer, WebDashboardTask), a row per
+     * poll and voter.
+     */
+    public void dashboardVotes(HttpExchange exchange, DtoEntIn request) throws IOException {
+        JsonArray columns = new JsonArray();
+        for (String column : new String[]{"Poll", "Voter", "Answer", "Time"}) {
+            columns.add(column);
+        }
+        JsonArray rows = new JsonArray();
+        JsonArray cells = new JsonArray();
+        for (ServerState.Poll poll : state.polls.values()) {
+            if (request.callerId == null || !request.callerId.equals(poll.owner)) {
+                continue;
+            }
+            JsonElement options = poll.json == null ? null : JsonParser.parseString(poll.json).getAsJsonObject().get("options");
+            for (Map.Entry<Token, ServerState.Vote> entry : poll.votes.entrySet()) {
+                String row = poll.syncId + "/" + entry.getKey();
+                rows.add(row);
+                ServerState.Account voter = state.findAccount(entry.getKey());
+                ServerState.Vote vote = entry.getValue();
+                List<String> answers = new ArrayList<>();
+                for (int option : vote.options) {
+                    JsonElement label = options != null && options.isJsonArray() && option < options.getAsJsonArray().size()
+                            ? options.getAsJsonArray().get(option) : null;
+                    answers.add(label != null && label.isJsonPrimitive() ? label.getAsString() : String.valueOf(option + 1));
+                }
+                if (vote.number != null) {
+                    answers.add(String.valueOf(vote.number));
+                } else if (vote.text != null) {
+                    answers.add(vote.text);
+                }
+                cells.add(cell(row, "Poll", poll.title));
+                cells.add(cell(row, "Voter", voter == null ? entry.getKey().toString() : voter.name));
+                cells.add(cell(row, "Answer", String.join(", ", answers)));
+                cells.add(cell(row, "Time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(vote.time))));
+            }
+        }
+        JsonObject table = new JsonObject();
+        table.add("columns", columns);
+        table.add("rows", rows);
+        table.add("cells", cells);
+        JsonObject result = new JsonObject();
+        result.add("webTableResult", table);
+        JsonObject payload = new JsonObject();
+        payload.add("webTable", result);
+        DtoSignal signal = new DtoSignal(DtoSignalCode.SUCCESS);
+        signal.payload = new app.serialization.JsonObject(payload.toString());
+        respond(exchange, 200, signal.toJson().toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+    }
+
+    static JsonObject cell(String row, String column, String value) {
+        JsonObject cell = new JsonObject();
+        cell.addProperty("type", "text");
+        cell.addProperty("value", value);
+        cell.addProperty("readOnly", true);
+        cell.addProperty("row", row);
+        cell.addProperty("column", column);
+        return cell;
     }
 
     //endregion

@@ -277,7 +277,30 @@ public class LoopbackServer {
                 enterprise.name = json.get("name").getAsString();
                 enterprise.plan = json.get("plan").getAsString();
                 enterprise.ownerPhone = phoneKey(json.get("owner").getAsString());
-                enterprise.setup = json.get("setup").toString();
+                JsonObject setup = json.getAsJsonObject("setup");
+                // The groups and channels of the set-up (with their labels) are chats of the server
+                // user, each named in the set-up by its id; the members join them.
+                for (String section : new String[] {"groups", "channels"}) {
+                    for (JsonElement entry : setup.has(section) ? setup.getAsJsonArray(section) : new JsonArray()) {
+                        ServerState.Chat chat = new ServerState.Chat(state.newId(section.equals("groups") ? '1' : '2'));
+                        chat.name = entry.getAsJsonObject().get("name").getAsString();
+                        chat.createdBy = hostAccount().id;
+                        chat.created = chat.updateTime = chat.membersTime = state.now();
+                        chat.admins.add(chat.createdBy);
+                        chat.members.add(chat.createdBy);
+                        state.chats.put(chat.id, chat);
+                        enterprise.chats.add(chat.id);
+                        entry.getAsJsonObject().addProperty("multicastId", chat.id.toString());
+                    }
+                }
+                // A dashboard's url given as a path names a web service of this server's portal.
+                for (JsonElement dashboard : setup.has("dashboards") ? setup.getAsJsonArray("dashboards") : new JsonArray()) {
+                    String url = dashboard.getAsJsonObject().get("url").getAsString();
+                    if (url.startsWith("/")) {
+                        dashboard.getAsJsonObject().addProperty("url", "http://" + HOST + ":" + port + url);
+                    }
+                }
+                enterprise.setup = setup.toString();
                 enterprise.updateTime = state.now();
                 for (JsonElement member : json.getAsJsonArray("members")) {
                     JsonObject entry = member.getAsJsonObject();
@@ -311,6 +334,11 @@ public class LoopbackServer {
         for (ServerState.Enterprise enterprise : state.enterprises.values()) {
             if (enterprise.members.containsKey(key) && account.roster(ServerState.FACETS).ids.add(enterprise.id)) {
                 account.roster(ServerState.FACETS).time = state.now();
+                for (Token chatId : enterprise.chats) {
+                    state.chats.get(chatId).members.add(account.id);
+                    account.roster(ServerState.CHATS).ids.add(chatId);
+                }
+                account.roster(ServerState.CHATS).time = state.now();
             }
         }
     }

@@ -194,13 +194,21 @@ public class PollCalls {
         if (poll == null) {
             return new PacketBuilder().appendMessage(null);
         }
+        return new PacketBuilder().appendMessage(data(poll, session.account.id, images));
+    }
+
+    /**
+     * The poll as PollState.deserialize reads it: its template (id, JSON and images, the images only
+     * when asked for), then its state with the viewer's results.
+     */
+    public PacketBuilder data(ServerState.Poll poll, Token viewer, boolean images) {
         PacketBuilder data = new PacketBuilder();
         data.appendId(poll.evraLioId);
         data.appendString(poll.json);
         data.appendBytes(images ? poll.frames : null);
         data.appendBytes(images ? poll.thumbs : null);
-        writeState(data, poll, session.account.id);
-        return new PacketBuilder().appendMessage(data);
+        writeState(data, poll, viewer);
+        return data;
     }
 
     /**

@@ -15,6 +15,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.weltatix.dto.entity.DtoSignal;
 import com.weltatix.dto.entity.DtoSignalCode;
 import com.weltatix.dto.sig.DtoSigPendingMessage;
@@ -26,6 +27,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -135,11 +137,15 @@ public class RpcCalls {
             case "v1/groupUpdate":
                 result = groupUpdate(session, state.findChat(in.readId()), in.readByte(), in.readString());
                 break;
-            case "v1/getDeepLink":
-                result = deepLink(self, state.findChat(in.readId()), in.readBoolean());
+            case "v1/getDeepLink": {
+                Token id = in.readId();
+                boolean revoke = in.readBoolean();
+                ServerState.Poll post = state.polls.get(id);
+                result = post != null ? postLink(post) : deepLink(self, state.findChat(id), revoke);
                 break;
+            }
             case "v1/getPreviewByLink":
-                result = preview(in.readString());
+                result = preview(self, in.readString());
                 break;
             case "v1/singleAddGroupsByLink":
                 result = joinByLink(session, in.readString());
@@ -233,7 +239,7 @@ public class RpcCalls {
                 result = selfContact(self, in.readId(), in.readLong());
                 break;
             case "v1/enterpriseGetAllContacts":
-                result = new PacketBuilder().appendInt(0);
+                result = enterpriseContacts(in.readId(), in.readStrings());
                 break;
             case "v1/enterpriseChangeRole2": {
                 Token enterpriseId = in.readId();
@@ -276,6 +282,32 @@ public class RpcCalls {
         profile.addProperty("version", enterprise.updateTime);
         profile.add("contact", JsonParser.parseString(contact));
         return new PacketBuilder().appendString(profile.toString());
+    }
+
+    /**
+     * v1/enterpriseGetAllContacts enterprise, roles: the members who have registered and hold one
+     * of the roles, each as its contact data (id and record), after their count.
+     */
+    public PacketBuilder enterpriseContacts(Token enterpriseId, String[] roles) {
+        ServerState.Enterprise enterprise = state.enterprises.get(enterpriseId);
+        List<ServerState.Account> found = new ArrayList<>();
+        if (enterprise != null) {
+            for (Map.Entry<String, String> member : enterprise.members.entrySet()) {
+                ServerState.Account account = state.accountsByPhone.get(member.getKey());
+                JsonObject contact = JsonParser.parseString(member.getValue()).getAsJsonObject();
+                for (String role : roles) {
+                    if (account != null && contact.has("Roles") && contact.getAsJsonArray("Roles").contains(new JsonPrimitive(role))) {
+                        found.add(account);
+                        break;
+                    }
+                }
+            }
+        }
+        PacketBuilder out = new PacketBuilder().appendInt(found.size());
+        for (ServerState.Account account : found) {
+            chat.contactData(account.id).addTo(out);
+        }
+        return out;
     }
 
     //endregion
@@ -677,20 +709,38 @@ public class RpcCalls {
     }
 
     /**
-     * The chat an invite link names: the link is the code, or an address ending in it.
+     * v1/getDeepLink for a post (a poll token, as PollDialog's share opens the invite screen): its
+     * link code, for any user the post reached. Who may share it the app decides (PollDialog offers
+     * the share by the post's share roles); the invite screen offers no revoke for a post.
      */
-    public ServerState.Chat byLink(String link) {
-        if (link == null) {
-            return null;
+    public PacketBuilder postLink(ServerState.Poll post) {
+        if (post.inviteCode == null) {
+            post.inviteCode = state.randomText().substring(0, 12);
+            state.inviteLinks.put(post.inviteCode, post.syncId);
         }
-        String code = link.substring(link.lastIndexOf('/') + 1);
-        return state.findChat(state.inviteLinks.get(code));
+        return bool(true).appendString(post.inviteCode);
     }
 
     /**
-     * v1/getPreviewByLink: the chat's id and its contact data, as DeepLinkActivity shows them.
+     * What an invite link names: the link is the code, or an address ending in it.
      */
-    public PacketBuilder preview(String link) {
+    public Token linked(String link) {
+        return link == null ? null : state.inviteLinks.get(link.substring(link.lastIndexOf('/') + 1));
+    }
+
+    public ServerState.Chat byLink(String link) {
+        return state.findChat(linked(link));
+    }
+
+    /**
+     * v1/getPreviewByLink: the chat's id and its contact data, as DeepLinkActivity shows them; for
+     * a post its id and the post as PollState.deserialize reads it (as v1/pollGet2 gives it).
+     */
+    public PacketBuilder preview(ServerState.Account self, String link) {
+        ServerState.Poll post = state.polls.get(linked(link));
+        if (post != null) {
+            return bool(true).appendId(post.syncId).appendMessage(polls.data(post, self.id, true));
+        }
         ServerState.Chat group = byLink(link);
         if (group == null) {
             return bool(false).appendByte(LINK_REVOKED);

@@ -282,6 +282,8 @@ public class ServerState {
         public long sequence;
         public long voteTouchCount;
         public long subPollTouchCount;
+        /** The post's link code (v1/getDeepLink), made when it is first shared. */
+        public String inviteCode;
         public final Map<Token, Vote> votes = new LinkedHashMap<>();
         /** The comments (the poll's chat), drained like a chat's queue. */
         public final MessageQueue comments = new MessageQueue();
@@ -334,6 +336,8 @@ public class ServerState {
         public String setup;
         public long updateTime;
         public final Map<String, String> members = new LinkedHashMap<>();
+        /** The groups and channels its set-up names, each a chat of the server. */
+        public final List<Token> chats = new ArrayList<>();
 
         public Enterprise(Token id) {
             this.id = id;

@@ -7,10 +7,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
@@ -226,7 +229,9 @@ final class HostMedia {
 
     /**
      * The microphone and recorder: as Robolectric's, but stop leaves in the output file what the
-     * microphone took while it ran (silence, 8 kHz 16-bit samples; the shadow has no encoder).
+     * microphone took while it ran (silence, 8 kHz 16-bit samples; the shadow has no encoder), or
+     * for a camera recording the clip, which the device's media decoder then knows (its size,
+     * length and the scene as its frames).
      */
     @Implements(MediaRecorder.class)
     public static class HostRecorder extends ShadowMediaRecorder {
@@ -243,11 +248,19 @@ final class HostMedia {
         @Implementation
         protected void stop() {
             super.stop();
-            if (getCamera() == null && getOutputPath() != null) {
+            if (getOutputPath() != null) {
+                long millis = SystemClock.uptimeMillis() - started;
                 try (OutputStream out = new FileOutputStream(getOutputPath())) {
-                    out.write(new byte[(int) (SystemClock.uptimeMillis() - started) * 16]);
+                    out.write(new byte[(int) millis * (getCamera() == null ? 16 : 375)]);
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
+                }
+                if (getCamera() != null) {
+                    byte[] jpeg = scene("video", 320, 240);
+                    ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+                    ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+                    ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+                    ShadowMediaMetadataRetriever.addFrame(getOutputPath(), millis * 500, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
                 }
             }
         }

@@ -103,10 +103,6 @@ public class ProtocolConstants {
         return token != null && token.isSpecial();
     }
 
-    public static boolean isPostToken(Token token) {
-        return token != null && token.isTypeA();
-    }
-
     public static boolean isFormToken(Token token) {
         return token != null && ((TypedToken) token).kind == 'b';
     }

@@ -7,12 +7,14 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import app.android.AndroidPlatform;
+import app.chat.cursor.CursorCentral;
 import app.endpoint.HostPort;
 import app.endpoint.Endpoints;
 import app.http.HttpResult;
 import app.http.ResponseStatus;
 import app.onboarding.VerifyCodeTask;
 import app.sync.chat.SyncChatClient;
+import app.sync.chat.SyncChatHandler;
 import app.sync.model.TableBridge;
 import app.sync2.SyncService;
 import app.sync2.TaskExecutor;
@@ -62,6 +64,10 @@ public final class ServerHarness {
         // flag a former test's login set survives in the static service: without this the
         // modules would never load (their stores stay null) and no roster or contact is kept.
         SyncService.INSTANCE.loaded = false;
+        // The queue offsets and the chats' cursors are kept in static maps too: a former test's
+        // offset or rows of the fixed channel "Forms" would stand for this server's post.
+        SyncChatHandler.queueOffsets.clear();
+        CursorCentral.cache.clear();
         assertNotNull("the endpoint setting was read before it was set", Endpoints.hostOverride);
         if (running != null) {
             stop(running);

@@ -151,7 +151,7 @@ public class EnterpriseFacet implements Comparable {
 			// Throws if facet is null. Only getMemberNames checks for that.
 			return facet.setup != null ? facet.setup.joinForm : null;
 		}
-		if (ProtocolConstants.isFacetToken(chatId)) {
+		if (ProtocolConstants.isMulticastToken(chatId)) {
 			ChatGroup cc = facet.multicastsById.get(chatId);
 			return cc != null ? cc.labels : null;
 		}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -135,6 +136,22 @@ public class FormDeviceCellsTest {
         ShadowLooper.idleMainLooper();
         String shown = ((TextView) valueOf("Place").findViewById(R.id.locationText)).getText().toString();
         assertTrue(shown, shown.contains("48.2082"));
+    }
+
+    @Test
+    public void strokesDrawnInTheDialogFillTheSignatureCell() {
+        valueOf("Signature").performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View pad = dialog.findViewById(R.id.signatureView);
+        pad.layout(0, 0, 400, 200);
+        long now = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 300, 150, 0));
+        dialog.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("0.25,0.25 0.5,0.5 0.75,0.75", valueIn("Signature"));
     }
 
     private String valueIn(String label) {

@@ -25,8 +25,6 @@ import com.lorvalix.R;
 import com.lorvalix.view.selector.form.SelectorForm;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -60,12 +58,8 @@ public class FormSectionRowsTest {
     public void openForm() throws Exception {
         ActivityLauncher.clearCaches();
         server = ServerHarness.start();
-        String acme = new String(Files.readAllBytes(new File("stubs/enterprise/acme.json").toPath()), StandardCharsets.UTF_8)
-                .replace("\"Show change role\"", "\"Show change role\", \"Show selector section menu\"");
-        File enterprises = File.createTempFile("acme", ".json");
-        enterprises.deleteOnExit();
-        Files.write(enterprises.toPath(), acme.getBytes(StandardCharsets.UTF_8));
-        server.loadEnterprises(enterprises);
+        // Its member's settings show the section menu.
+        server.loadEnterprises(new File("stubs/enterprise/acme.json"));
         ServerHarness.register(server, 43, 6641234567L);
         ServerHarness.signIn();
         Token enterprise = server.state.enterprises.keySet().iterator().next();

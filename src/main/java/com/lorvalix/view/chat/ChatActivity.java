@@ -7,6 +7,7 @@ import android.os.Bundle;
 import app.chat.action.ChatListFragment;
 import app.chat.action.MessageListAdapter;
 import app.chat.forward.ChannelFollowerCount;
+import app.chat.forward.ChannelFollowersByChat;
 import app.chat.forward.GroupExit;
 import app.chat.forward.MessageForward;
 import app.chat.forward.PollVotesBrowser;
@@ -50,6 +51,7 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
         registerPageHandler(new ChannelFollowerCount());
         registerPageHandler(new GroupExit());
         registerPageHandler(new PollVotesBrowser());
+        registerPageHandler(new ChannelFollowersByChat());
 
         setMenuHandler(new ChatMenu(this));
 

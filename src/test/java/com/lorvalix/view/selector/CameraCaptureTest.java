@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.android.AndroidPlatform;
+import app.selector.camera.CameraTouchListener;
 import app.storage.MediaFileStore;
 import app.sync.model.TableBridge;
 import app.sync2.SyncService;
@@ -22,6 +25,7 @@ import com.lorvalix.view.selector.camera.SelectorCamera;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureTest {
@@ -74,6 +80,29 @@ public class CameraCaptureTest {
         assertEquals(36, result.getByteExtra("requestCode", (byte) 0));
         File photo = new File(result.getStringExtra("outputPath"));
         assertTrue(photo.getName().endsWith(".jpeg") && photo.length() == jpeg.size());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aHeldButtonRecordsAVideoThatComesBackAsAnMp4() {
+        ActivityController<SelectorCamera> controller = Robolectric.buildActivity(SelectorCamera.class,
+                new Intent().putExtra("RequestCode", 1031)).setup();
+        SelectorCamera screen = controller.get();
+        // Held for a second the button starts recording; let go after two more it stops.
+        View button = screen.findViewById(R.id.start_video_button);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(screen.recorder.recording);
+        // The press is timed by the wall clock: it began three seconds ago.
+        CameraTouchListener press = ReflectionHelpers.getField(ReflectionHelpers.getField(button, "mListenerInfo"), "mOnTouchListener");
+        press.downTime -= 3000;
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        screen.findViewById(R.id.fab).performClick();
+
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(35, result.getByteExtra("requestCode", (byte) 0));
+        assertTrue(result.getStringExtra("outputPath").endsWith(".mp4"));
         controller.pause().stop().destroy();
     }
 }

@@ -124,7 +124,7 @@ extends BaseActivity
             typeName = getResources().getString(R.string.str_channel);
             } else if (ProtocolConstants.isGroupToken(chatId)) {
                 typeName = getResources().getString(R.string.str_group);
-            } else if (ProtocolConstants.isPostToken(chatId)) {
+            } else if (ProtocolConstants.isPollToken(chatId)) {
                 typeName = getResources().getString(R.string.str_post);
             } else if (ProtocolConstants.isFacetToken(chatId)) {
                 typeName = getResources().getString(R.string.str_enterprise);
@@ -184,7 +184,7 @@ extends BaseActivity
             return R.string.arg_follow_this_link_to_subscribe_my_channel;
         } else if (ProtocolConstants.isGroupToken(chatId)) {
             return R.string.arg_follow_this_link_to_join_my_group;
-        } else if (ProtocolConstants.isPostToken(chatId)) {
+        } else if (ProtocolConstants.isPollToken(chatId)) {
             return R.string.arg_follow_this_link_to_subscribe_my_poll;
         } else if (ProtocolConstants.isFacetToken(chatId)) {
             return R.string.arg_follow_this_link_to_join_enterprise;

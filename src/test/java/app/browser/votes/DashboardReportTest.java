@@ -1,0 +1,129 @@
+package app.browser.votes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import app.chat.send.PollItem;
+import app.grid.session.GridSession;
+import app.sync.chat.SyncChatClient;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import com.lorvalix.R;
+import com.lorvalix.view.browser.reports.votes.BrowserPollVotes;
+import com.lorvalix.view.main.MainActivity;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import report.export.ExportFormats;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+import server.ServerState;
+
+/**
+ * The votes table as the app reaches it: the enterprise's dashboard, picked from the main screen's
+ * report item, asks its web service (the stand-in's) and the answer opens as the report table.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardReportTest {
+
+    private LoopbackServer server;
+    private SyncChatClient client;
+    private ActivityController<MainActivity> main;
+    private ActivityController<BrowserPollVotes> report;
+
+    @Before
+    public void signIn() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        server.loadEnterprises(new File("stubs/enterprise/acme.json"));
+        Token bob = ServerHarness.register(server, 43, 6643000021L);
+        ServerHarness.register(server, 43, 6641234567L);
+        client = ServerHarness.signIn();
+        Intent created = new Intent().putExtra("RequestCode", 1039)
+                .putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]}");
+        ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !server.state.polls.isEmpty();
+            }
+        });
+        ServerState.Poll poll = server.state.polls.values().iterator().next();
+        ServerHarness.onService(() -> {
+            ActivityLauncher.updatePollVote(poll.syncId, 1, null);
+            return null;
+        });
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !poll.votes.isEmpty();
+            }
+        });
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (report != null) {
+            report.pause().stop().destroy();
+        }
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        try {
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void dashboardOfTheEnterpriseOpensTheVotesTable() throws Exception {
+        // The member selects the enterprise in the drawer.
+        Token acme = server.state.enterprises.keySet().iterator().next();
+        ServerHarness.await(() -> app.sync2.SyncService.INSTANCE.enterpriseCentral.getFacetFor(acme) != null
+                && app.sync2.SyncService.INSTANCE.enterpriseCentral.getFacetFor(acme).enterpriseInfo != null);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().onNavigationIconClick();
+        RecyclerView drawer = main.get().mainScreen.recyclerView;
+        ServerHarness.await(() -> drawer.getAdapter().getItemCount() == 1);
+        drawer.measure(0, 0);
+        drawer.layout(0, 0, 480, 800);
+        drawer.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+        // Its one dashboard runs from the report item; the answer opens the votes browser.
+        main.get().getToolbar().toolbar.getMenu().performIdentifierAction(R.id.menu_table_report, 0);
+        Intent[] browser = new Intent[1];
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            for (Intent i; (i = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(BrowserPollVotes.class.getName())) {
+                    browser[0] = i;
+                }
+            }
+            return browser[0] != null;
+        });
+        report = Robolectric.buildActivity(BrowserPollVotes.class, browser[0]).setup();
+        BrowserPollVotes votes = report.get();
+        assertEquals(ReportFragment.class, votes.getContentFragment().getClass());
+        GridSession table = (GridSession) votes.reportModel.reportSource;
+        assertEquals(1, table.getColAxis().size());
+        String csv = new ExportFormats.CsvExporter().render(table);
+        assertTrue(csv, csv.startsWith("\"Poll\",\"Voter\",\"Answer\",\"Time\"\r\n\"Lunch?\","));
+        assertTrue(csv, csv.contains("\"Salad\""));
+    }
+}

@@ -1,0 +1,113 @@
+package com.lorvalix.view.updater.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import app.updater.settings.items.ClearStickersItem;
+import app.updater.settings.items.DeveloperSettingsItem;
+import app.locale.LocaleManager.Language;
+import app.updater.settings.items.LanguageItem;
+import app.updater.settings.items.MediaDownloadItem;
+import app.updater.settings.items.PhoneNumberItem;
+import app.updater.settings.items.VersionItem;
+import app.ui.util.ActivityLauncher;
+
+import c.h.f.b.q0.picker.PickerDialog;
+
+import com.lorvalix.R;
+import com.lorvalix.view.login.ChangePhoneNumberActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Rows of the settings pages: media auto-download, language, clear stickers, the developer options behind
+ * ten taps on the version, and change phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsRowsTest {
+
+    @Test
+    public void mediaAutoDownloadPickIsStoredAndShown() {
+        SettingItemDetail detail = open(R.string.str_chat_settings);
+        MediaDownloadItem row = row(detail, MediaDownloadItem.class);
+        row.onClick();
+        ((PickerDialog) ShadowDialog.getLatestDialog()).adapter.listener.onSelect(3);
+
+        assertEquals(3, ActivityLauncher.getPrefStore().getInt2("PrefMediaDownload"));
+        assertEquals(detail.getString(R.string.str_never), row(detail, MediaDownloadItem.class).subtitle);
+    }
+
+    @Test
+    public void pickedLanguageIsStoredAndThePageCloses() {
+        SettingItemDetail detail = open(R.string.str_chat_settings);
+        row(detail, LanguageItem.class).onClick();
+        ((PickerDialog) ShadowDialog.getLatestDialog()).adapter.listener.onSelect(0);
+
+        assertEquals(Language.English.code, ActivityLauncher.getPrefStore().getAppLanguage());
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void clearStickersIsConfirmedAndReported() {
+        SettingItemDetail detail = open(R.string.str_chat_settings);
+        row(detail, ClearStickersItem.class).onClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(detail.getString(R.string.str_stickers_cleared), ShadowToast.getTextOfLatestToast().toString());
+    }
+
+    @Test
+    public void tenTapsOnTheVersionShowTheDeveloperOptions() {
+        SettingItemDetail detail = open(R.string.str_help_setting);
+        VersionItem version = row(detail, VersionItem.class);
+        for (int i = 0; i < 10; i++) {
+            version.onClick();
+        }
+        assertNotNull(row(detail, DeveloperSettingsItem.class));
+    }
+
+    @Test
+    public void changePhoneOpensTheNumberScreen() {
+        SettingItemDetail detail = open(R.string.str_account_setting);
+        row(detail, PhoneNumberItem.class).onClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        while (next.getComponent() == null) {
+            next = shadowOf(detail).getNextStartedActivity();
+        }
+        assertEquals(ChangePhoneNumberActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static SettingItemDetail open(int title) {
+        Intent intent = new Intent().putExtra("Title", RuntimeEnvironment.getApplication().getString(title));
+        SettingItemDetail detail = Robolectric.buildActivity(SettingItemDetail.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return detail;
+    }
+
+    private static <T> T row(SettingItemDetail detail, Class<T> type) {
+        for (int i = 0; i < detail.adapter.getItemCount(); i++) {
+            Object item = detail.adapter.getSelectableItem(i);
+            if (type.isInstance(item)) {
+                return type.cast(item);
+            }
+        }
+        return null;
+    }
+}
