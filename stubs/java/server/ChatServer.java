@@ -579,7 +579,8 @@ public class ChatServer extends WebSocketServer {
 
     /**
      * The contact data [75] of a user, group, channel or enterprise (a facet: its owner, plan as the
-     * facet path "enterprise_PLAN" and set-up JSON); null for an id the server does not know.
+     * facet path "enterprise_PLAN" and set-up JSON) or category (a facet whose path is its category
+     * tree); null for an id the server does not know.
      */
     public DtoSig contactData(Token id) {
         ServerState.Account account = state.findAccount(id);
@@ -599,6 +600,12 @@ public class ChatServer extends WebSocketServer {
             Token ownerId = owner != null ? owner.id : server.hostAccount().id;
             return DtoSigContactData.createFacet(enterprise.id, enterprise.updateTime, enterprise.name, null, null, null,
                     ownerId, enterprise.updateTime, ownerId, "enterprise_" + enterprise.plan, enterprise.setup, null);
+        }
+        ServerState.Category category = state.categories.get(id);
+        if (category != null) {
+            Token hostId = server.hostAccount().id;
+            return DtoSigContactData.createFacet(category.id, category.updateTime, category.name, null, null, null,
+                    hostId, category.updateTime, hostId, "category", category.json, null);
         }
         return null;
     }

@@ -293,6 +293,16 @@ public class LoopbackServer {
                         entry.getAsJsonObject().addProperty("multicastId", chat.id.toString());
                     }
                 }
+                // Each category of the set-up (its id, name and tree) is a category facet; the tree
+                // is its path, so the set-up keeps only the id and name.
+                for (JsonElement entry : setup.has("categories") ? setup.getAsJsonArray("categories") : new JsonArray()) {
+                    JsonObject item = entry.getAsJsonObject();
+                    ServerState.Category category = new ServerState.Category(new TypedToken(item.get("categoryId").getAsString()));
+                    category.name = item.get("name").getAsString();
+                    category.json = item.remove("tree").toString();
+                    category.updateTime = state.now();
+                    state.categories.put(category.id, category);
+                }
                 // A dashboard's url given as a path names a web service of this server's portal.
                 for (JsonElement dashboard : setup.has("dashboards") ? setup.getAsJsonArray("dashboards") : new JsonArray()) {
                     String url = dashboard.getAsJsonObject().get("url").getAsString();

@@ -47,6 +47,8 @@ public class ServerState {
     public final Map<Token, Template> templates = new LinkedHashMap<>();
     /** Enterprises read from the enterprise file at the start (the app has no way to make one). */
     public final Map<Token, Enterprise> enterprises = new LinkedHashMap<>();
+    /** The category facets the enterprises' set-ups name, which the app follows when it builds them. */
+    public final Map<Token, Category> categories = new LinkedHashMap<>();
     /** Catalog products, one JSON object text each, as Product.parse reads them. */
     public final List<String> catalog = new ArrayList<>();
     /** Uploaded files by "folder/name". */
@@ -340,6 +342,18 @@ public class ServerState {
         public final List<Token> chats = new ArrayList<>();
 
         public Enterprise(Token id) {
+            this.id = id;
+        }
+    }
+
+    /** A category facet: its name and its category tree (JSON as Product.parse reads it). */
+    public static class Category {
+        public final Token id;
+        public String name;
+        public String json;
+        public long updateTime;
+
+        public Category(Token id) {
             this.id = id;
         }
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,6 +21,7 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
+import com.lorvalix.view.selector.category.CategorySelector;
 import com.lorvalix.view.selector.form.SelectorForm;
 import com.lorvalix.view.selector.poll.SelectorPoll;
 
@@ -27,6 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +50,8 @@ import server.ServerState;
 /**
  * The link cells of the form's "Links" page: the post cell takes a pinned post from the post
  * picker (request 1016), the people cell one of the selected enterprise's contacts holding the
- * cell's role (v1/enterpriseGetAllContacts).
+ * cell's role (v1/enterpriseGetAllContacts), the category cell a category of its facet from the
+ * category picker (request 1062).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormLinkCellsTest {
@@ -145,5 +149,29 @@ public class FormLinkCellsTest {
                 && FormPagesTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ann Lee") != null);
         FormPagesTest.pick("Ann Lee");
         assertNotNull(FormPagesTest.findText(valueOf("People"), "Ann Lee"));
+    }
+
+    @Test
+    public void categoryPickFillsTheCategoryCell() throws Exception {
+        // The enterprise's set-up names the category facet the cell names; the app follows it.
+        Token sites = Token.parseTokenOrNull("9Sites");
+        ServerHarness.await(() -> SyncService.INSTANCE.facetCentral.findFacet(sites) != null);
+        openLinksPage();
+        valueOf("Category").performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(1062, pick.requestCode);
+        ActivityController<CategorySelector> picker = Robolectric.buildActivity(CategorySelector.class, pick.intent).setup();
+        ShadowLooper.idleMainLooper();
+        View row = FormPagesTest.findText(picker.get().getWindow().getDecorView(), "South");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        // The pick is made after the row's press flash.
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
+        picker.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(FormPagesTest.findText(valueOf("Category"), "South"));
     }
 }

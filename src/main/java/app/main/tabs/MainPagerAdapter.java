@@ -42,7 +42,7 @@ public class MainPagerAdapter extends PagerAdapter
         Token facetChat = SyncService.INSTANCE.enterpriseCentral.getFacetChat();
         pinsView = new PinsFragment(activity);
         channelsView = new ChatTabAdapter(activity, new ChannelQuery(false, facetChat, null, null, false, true,
-                false, false, false, false, false, false, true, false));
+                false, false, false, false, false, false, false, false));
         recentChatsView = new ChatTabAdapter(activity, new RecentListLoader(false, null, null, false, false,
                 true, true, true, true, true, true, false, facetChat, true, false));
         pages[TabType.PIN.ordinal()] = pinsView.inflateView();

@@ -5,6 +5,7 @@ import app.chat.store.ChatEventHandler;
 import app.chat.store.ChatMessage;
 import app.chat.store.DbMessageCentral;
 import app.db.roster.RosterBase;
+import app.db.roster.RosterFilter;
 import app.form.logic.Marker;
 import app.media.ComparablePlayable;
 import app.facet.db.FacetRecord;
@@ -200,8 +201,10 @@ public class SyncChatHandler {
         if (item instanceof ContactEntry) {
             ContactEntry entry = (ContactEntry) item;
             SaveAction action = SyncService.INSTANCE.contacts.acceptContact(entry);
-            if (entry instanceof FacetRecord && action != SaveAction.NO_CHANGE) {
-                // A new or changed enterprise: its facet is (re)built and its self contact asked for.
+            if (entry instanceof FacetRecord && action != SaveAction.NO_CHANGE
+                    && ((RosterFilter) ActivityLauncher.getPollTheme((byte) 106)).isBlocked(entry.contactId)) {
+                // A new or changed enterprise (a facet of the user's facet roster; a category facet
+                // is only stored): its facet is (re)built and its self contact asked for.
                 SyncService.INSTANCE.enterpriseCentral.onConfigChanged((FacetRecord) entry);
             }
             if (entry instanceof ChatContact && entry.contactId.equals(ActivityLauncher.getSingleUserId())) {

@@ -66,6 +66,8 @@ public class ContactInfoTest {
 
     @Test
     public void contactInfoShowsTheNameTheServerHas() throws Exception {
+        // The info screen is opened from a row of a contact the app knows.
+        ServerHarness.await(() -> SyncCentral.getChatHandler(bob) != null);
         BrowserSingle screen = open(BrowserSingle.class, bob);
         ServerHarness.await(() -> find(screen.getWindow().getDecorView(), "Bob Stone") != null);
 

@@ -96,7 +96,12 @@ public class BrowserMediaPagerTest {
         menu(R.id.menu_rotate_right);
         ServerHarness.await(() -> {
             ShadowLooper.idleMainLooper();
-            return BitmapFactory.decodeFile(file.getPath()).getWidth() == 30;
+            // The photo is rewritten in place: a read during the write is not the result yet.
+            try {
+                return BitmapFactory.decodeFile(file.getPath()).getWidth() == 30;
+            } catch (RuntimeException e) {
+                return false;
+            }
         });
         assertEquals(40, BitmapFactory.decodeFile(file.getPath()).getHeight());
     }
