@@ -83,7 +83,7 @@ public class ChatServer extends WebSocketServer {
     public static final byte OUT_DROP = 3, OUT_SERVER_ACK = 5, OUT_RECEIPT = 6, OUT_READ = 7;
 
     /** Close reasons of [72]. */
-    public static final byte CONTACT_ABSENT = 2, DEVICE_ABSENT = 3, DEVICE_RELOGIN = 4;
+    public static final byte CONTACT_ABSENT = 2, DEVICE_ABSENT = 3, DEVICE_RELOGIN = 4, UPGRADE = 5;
 
     public final LoopbackServer server;
     public final ServerState state;
@@ -330,9 +330,16 @@ public class ChatServer extends WebSocketServer {
     }
 
     /**
-     * [11] Who this device is. The account must exist and this must be its current device.
+     * [11] Who this device is. The app's build must be one the server takes (minBuild), the account
+     * must exist and this must be its current device.
      */
     public void open(Session session, DtoMsgOpen open) {
+        // The build is the second field of the app's version ("release, 526, 2019.11.13").
+        String[] version = String.valueOf(open.versionStr).split(",\\s*");
+        if (server.minBuild > 0 && (version.length < 2 || Integer.parseInt(version[1]) < server.minBuild)) {
+            refuse(session, UPGRADE);
+            return;
+        }
         ServerState.Account account = state.findAccount(open.singleId);
         if (account == null) {
             refuse(session, CONTACT_ABSENT);

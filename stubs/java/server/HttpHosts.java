@@ -46,6 +46,9 @@ public class HttpHosts {
     /** The path of the dashboard web service (dashboardVotes). */
     public static final String DASHBOARD_VOTES = "/web/dashboardVotes";
 
+    /** The path of the web option service (webOptions), acme.json's plugin prefix. */
+    public static final String WEB_OPTIONS = "/web/options";
+
     /** Files over this size are refused with 413, as the media hosts do. */
     public static final long MAX_FILE = 100L * 1024 * 1024;
 
@@ -111,6 +114,9 @@ public class HttpHosts {
                         return;
                     case DASHBOARD_VOTES:
                         dashboardVotes(exchange, GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoEntIn.class));
+                        return;
+                    case WEB_OPTIONS:
+                        webOptions(exchange, GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoEntIn.class));
                         return;
                     case "/v1/acceptQrCode":
                         // The QR code comes from a web session, which this server does not have.
@@ -241,13 +247,15 @@ public class HttpHosts {
         }
         JsonArray rows = new JsonArray();
         JsonArray cells = new JsonArray();
+        JsonArray markers = new JsonArray();
         for (ServerState.Poll poll : state.polls.values()) {
             if (request.callerId == null || !request.callerId.equals(poll.owner)) {
                 continue;
             }
             JsonElement options = poll.json == null ? null : JsonParser.parseString(poll.json).getAsJsonObject().get("options");
             for (Map.Entry<Token, ServerState.Vote> entry : poll.votes.entrySet()) {
-                String row = poll.syncId + "/" + entry.getKey();
+                // No "/" in a row id: the app reads it as a path to the row's root (CellRange.resolve).
+                String row = poll.syncId + "-" + entry.getKey();
                 rows.add(row);
                 ServerState.Account voter = state.findAccount(entry.getKey());
                 ServerState.Vote vote = entry.getValue();
@@ -266,6 +274,16 @@ public class HttpHosts {
                 cells.add(cell(row, "Voter", voter == null ? entry.getKey().toString() : voter.name));
                 cells.add(cell(row, "Answer", String.join(", ", answers)));
                 cells.add(cell(row, "Time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(vote.time))));
+                // Where the vote was given, as the map of the report shows it.
+                com.weltatix.model.poll.SyncLocationInfo at = vote.location == null ? null
+                        : com.weltatix.model.poll.SyncLocationInfo.create(PollCalls.firstLine(vote.location));
+                if (at != null && at.latitude != null && at.longitude != null) {
+                    JsonObject marker = new JsonObject();
+                    marker.addProperty("lat", at.latitude);
+                    marker.addProperty("lng", at.longitude);
+                    marker.addProperty("title", voter == null ? entry.getKey().toString() : voter.name);
+                    markers.add(marker);
+                }
             }
         }
         JsonObject table = new JsonObject();
@@ -275,9 +293,38 @@ public class HttpHosts {
         JsonObject result = new JsonObject();
         result.add("webTableResult", table);
         JsonObject payload = new JsonObject();
+        if (markers.size() > 0) {
+            JsonObject clusters = new JsonObject();
+            clusters.add("list", markers);
+            result.add("locClusterItemSet", clusters);
+        }
         payload.add("webTable", result);
         DtoSignal signal = new DtoSignal(DtoSignalCode.SUCCESS);
         signal.payload = new app.serialization.JsonObject(payload.toString());
+        respond(exchange, 200, signal.toJson().toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+    }
+
+    /**
+     * The web service of an enterprise's web option cells (its plugin prefix in the enterprise file
+     * is this path): the roles of the caller's enterprise, one to pick, as the option group the app's
+     * web option picker reads (GetWebCellTask).
+     */
+    public void webOptions(HttpExchange exchange, DtoEntIn request) throws IOException {
+        ServerState.Enterprise enterprise = request.enterpriseId == null ? null : state.enterprises.get(request.enterpriseId);
+        JsonObject setup = enterprise == null ? new JsonObject() : JsonParser.parseString(enterprise.setup).getAsJsonObject().getAsJsonObject("setup");
+        JsonArray options = new JsonArray();
+        for (JsonElement role : setup != null && setup.has("roles") ? setup.getAsJsonArray("roles") : new JsonArray()) {
+            JsonObject option = new JsonObject();
+            option.addProperty("id", role.getAsString());
+            option.addProperty("title", role.getAsString());
+            options.add(option);
+        }
+        JsonObject group = new JsonObject();
+        group.addProperty("title", "Roles");
+        group.addProperty("pickOne", true);
+        group.add("options", options);
+        DtoSignal signal = new DtoSignal(DtoSignalCode.SUCCESS);
+        signal.payload = new app.serialization.JsonObject(group.toString());
         respond(exchange, 200, signal.toJson().toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
     }
 

@@ -78,6 +78,11 @@ public class LoopbackServer {
     public final Directory directory;
     /** Everything the server printed, in order. */
     public final List<String> console = Collections.synchronizedList(new ArrayList<String>());
+    /**
+     * The oldest app build the chat socket takes (-Dserver.minBuild, 0 for any): an older one is
+     * refused with reason 5, for which the app asks the user to upgrade.
+     */
+    public int minBuild = Integer.getInteger("server.minBuild", 0);
     public ScheduledExecutorService pinger;
 
     public LoopbackServer(int port) {
@@ -310,6 +315,23 @@ public class LoopbackServer {
                         dashboard.getAsJsonObject().addProperty("url", "http://" + HOST + ":" + port + url);
                     }
                 }
+                // So is a plugin prefix (the address of the enterprise's web cells) given as a path.
+                JsonObject theme = setup.has("theme") ? setup.getAsJsonObject("theme") : new JsonObject();
+                if (theme.has("pluginPrefix") && theme.get("pluginPrefix").getAsString().startsWith("/")) {
+                    theme.addProperty("pluginPrefix", "http://" + HOST + ":" + port + theme.get("pluginPrefix").getAsString());
+                }
+                // A post of the set-up names one of this server's form templates by its title: its id
+                // is filled in, and a post whose template the server does not have is left out.
+                JsonArray posts = new JsonArray();
+                for (JsonElement entry : setup.has("posts") ? setup.getAsJsonArray("posts") : new JsonArray()) {
+                    for (ServerState.Template template : state.templates.values()) {
+                        if (template.name.equals(entry.getAsJsonObject().get("post").getAsString())) {
+                            entry.getAsJsonObject().addProperty("postId", template.id.toString());
+                            posts.add(entry);
+                        }
+                    }
+                }
+                setup.add("posts", posts);
                 enterprise.setup = setup.toString();
                 enterprise.updateTime = state.now();
                 for (JsonElement member : json.getAsJsonArray("members")) {

@@ -850,12 +850,17 @@ public class RpcCalls {
     }
 
     /**
-     * v1/sendMessageToPhonesOrEmails: the server sends the chat's invite link to the numbers and
-     * addresses; here it prints what it would send. The answer could hold how long to wait before
-     * inviting again (UpdaterExtPhns reads a long); this server asks for no wait, so it is empty.
+     * v1/sendMessageToPhonesOrEmails: the server sends the chat's invite link (with no chat, the
+     * app's: UpdaterExtPhns from the main menu) to the numbers and addresses; here it prints what
+     * it would send. The answer could hold how long to wait before inviting again (UpdaterExtPhns
+     * reads a long); this server asks for no wait, so it is empty.
      */
     public PacketBuilder invite(ServerState.Account self, ServerState.Chat group, String phones, String emails) {
-        if (group == null || !group.members.contains(self.id)) {
+        if (group == null) {
+            server.log("invite to the app for " + phones + " / " + emails);
+            return null;
+        }
+        if (!group.members.contains(self.id)) {
             return null;
         }
         if (group.inviteCode == null) {

@@ -107,16 +107,18 @@ public class HostRunner {
     static final String HELP = String.join("\n",
             "commands (VIEW is an id name like #btn_next, or a text, hint or description shown on screen):",
             "  screen                 the current activity and the texts of its visible views",
-            "  tap VIEW               tap the view (its centre)",
+            "  tap VIEW               tap the view (its centre); tap X,Y taps that point (pixels, as 'shot' draws)",
             "  longtap VIEW           press and hold the view",
             "  hold VIEW SECONDS      keep a finger on the view that long (real time), then lift it",
             "  cell N [VIEW]          tap the Nth item a list, grid or tab strip shows (VIEW's, else the largest list)",
-            "                         (#id:N as VIEW is the Nth view of that id on screen)",
+            "                         (#id:N as VIEW is the Nth view of that id on screen; a view of no id or text",
+            "                         goes by its kind as 'screen' lists it: SwitchView, EditText:2)",
             "  type VIEW TEXT         put TEXT into the text field (replacing what it holds)",
             "  enter [VIEW]           the keyboard's action key (done, go, search, next) in the field",
             "  menu [ITEM]            list the options menu, or pick ITEM (by title or id name)",
             "  back                   press back",
             "  scroll down|up [VIEW]  scroll the list or page (or the one holding VIEW)",
+            "  swipe left|right [VIEW] draw a finger across the view (else the screen) that way, as to turn a page",
             "  shot FILE.png          save a screenshot",
             "  wait SECONDS|TEXT      let time pass, or wait (up to 30 s) until TEXT shows",
             "  notifications          list the app's notifications; notification N taps the Nth",
@@ -130,6 +132,7 @@ public class HostRunner {
             "  location LAT LON       the phone's GPS reports this point (its geocoder: a stand-in address)",
             "  picture NAME|FILE      a photo (or .mp4) on the phone: FILE copied, or NAME.jpg taken, in the media store",
             "  barcode TEXT           hold a QR code of TEXT up to the camera (its preview frames show it)",
+            "  document FILE          the phone's document picker gives FILE to the app's next request for a document",
             "  quit");
 
     static final String EOF = new String("<eof>");
@@ -419,6 +422,9 @@ public class HostRunner {
         }
     }
 
+    /** The file the phone's document picker gives the next request for a document ('document FILE'). */
+    File document;
+
     /** Starts an activity as the system would: resolves the intent, applies task flags and launch mode. */
     void start(Intent intent, int requestCode, String from) {
         Entry caller = top();
@@ -427,6 +433,17 @@ public class HostRunner {
             return;
         }
         ActivityInfo info = resolve(intent);
+        if (info == null && Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && document != null && requestCode >= 0 && caller != null) {
+            // The phone's document picker (an app of its own): the user picks the file offered.
+            out.println("host: the document picker gives " + document.getName());
+            caller.results.add(new Object[]{requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)), null});
+            document = null;
+            if (caller.state == RESUMED) {
+                caller.controller.pause();
+                caller.state = STARTED;
+            }
+            return;
+        }
         if (info == null || !app.getPackageName().equals(info.packageName)) {
             out.println("host: " + (from == null ? "the app" : from) + " started " + intent
                     + (intent.getComponent() != null && info == null
@@ -694,6 +711,11 @@ public class HostRunner {
                 out.print(Views.screen(current(), Views.windows(current())));
                 return;
             case "tap":
+                if (first != null && first.matches("\\d+,\\d+")) {
+                    String[] xy = first.split(",");
+                    drag(new int[]{Integer.parseInt(xy[0]), Integer.parseInt(xy[1])}, null);
+                    return;
+                }
                 tap(view(first), false);
                 return;
             case "longtap":
@@ -720,6 +742,9 @@ public class HostRunner {
                 return;
             case "scroll":
                 scroll(first, words.size() > 2 ? view(Views.rest(line, 2)) : null);
+                return;
+            case "swipe":
+                swipe(first, words.size() > 2 ? view(Views.rest(line, 2)) : null);
                 return;
             case "shot":
                 shot(need(first, "shot FILE.png"));
@@ -754,6 +779,10 @@ public class HostRunner {
                 return;
             case "picture":
                 picture(need(first, "picture NAME|FILE"));
+                return;
+            case "document":
+                document = new File(need(first, "document FILE")).getAbsoluteFile();
+                out.println("host: the document picker offers " + document);
                 return;
             case "barcode":
                 need(first, "barcode TEXT");
@@ -991,6 +1020,35 @@ public class HostRunner {
         } else {
             target.scrollBy(0, dy);
         }
+    }
+
+    /** A finger drawn across the view (else the top window) a way: left or right, from one side to the other. */
+    void swipe(String direction, View inside) {
+        if (!"left".equals(direction) && !"right".equals(direction)) {
+            throw new HostError("usage: swipe left|right [VIEW]");
+        }
+        List<View> windows = Views.windows(current());
+        View view = inside != null ? inside : windows.get(windows.size() - 1);
+        int[] origin = new int[2];
+        view.getLocationOnScreen(origin);
+        int left = origin[0] + view.getWidth() / 5, right = origin[0] + view.getWidth() * 4 / 5, y = origin[1] + view.getHeight() / 2;
+        boolean toLeft = "left".equals(direction);
+        drag(new int[]{toLeft ? right : left, y}, new int[]{toLeft ? left : right, y});
+    }
+
+    /** A finger put down at a point and lifted there (a tap), or moved to another point first (a swipe). */
+    void drag(int[] from, int[] to) {
+        long down = SystemClock.uptimeMillis();
+        touch(Views.windows(current()), motion(down, down, MotionEvent.ACTION_DOWN, from));
+        int[] at = from;
+        for (int step = 1; to != null && step <= 10; step++) {
+            pass(16);
+            at = new int[]{from[0] + (to[0] - from[0]) * step / 10, from[1] + (to[1] - from[1]) * step / 10};
+            touch(Views.windows(current()), motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, at));
+        }
+        pass(to == null ? 50 : 0);
+        touch(Views.windows(current()), motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
+        pass(0);
     }
 
     /** The screen as the device shows it: every window of the current activity, drawn by the native graphics. */

@@ -67,6 +67,8 @@ public final class Start {
         }
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        // -Dhost.minBuild=N: the stand-in refuses an app build older than N (the upgrade notice).
+        command.add("-Dserver.minBuild=" + Integer.getInteger("host.minBuild", 0));
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass);

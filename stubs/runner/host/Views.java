@@ -146,7 +146,7 @@ final class Views {
 
     /**
      * A view by key, topmost window first: "#name" (or "@id/name") by id name only; else id name,
-     * then shown text, description or hint (whole, any case), then a part of one.
+     * then shown text, description or hint (whole, any case), then a part of one, then its kind.
      */
     static View find(List<View> windows, String key) {
         return find(windows, key, false);
@@ -168,6 +168,16 @@ final class Views {
                     if (matches(view, pass, id, key) && (!editor || view.onCheckIsTextEditor()) && --nth == 0) {
                         return view;
                     }
+                }
+            }
+        }
+        // Else a listed view of no id or text by its kind as 'screen' names it: "SwitchView", "EditText:2".
+        String kind = key.replaceFirst(":\\d+$", "");
+        nth = kind.equals(key) ? 1 : Integer.parseInt(key.substring(kind.length() + 1));
+        for (int w = windows.size() - 1; w >= 0 && !idOnly; w--) {
+            for (View view : visible(windows.get(w))) {
+                if (kind.equals(name(view)) && line(view) != null && (!editor || view.onCheckIsTextEditor()) && --nth == 0) {
+                    return view;
                 }
             }
         }

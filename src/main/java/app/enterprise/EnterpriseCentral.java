@@ -216,14 +216,14 @@ public class EnterpriseCentral extends Module {
 	public synchronized Token getChatFor(Token token) {
 		EnterpriseFacet cc = getFacet();
 		if (cc != null && cc.isInitialized()) {
-			// With an initialized facet, an enterprise token maps to the active chat only if the
-			// facet lists it. Any other token maps to the active chat.
-			return ProtocolConstants.isFacetToken(token)
+			// With an initialized facet, a group or channel token maps to the active chat only if
+			// the facet lists it. Any other token maps to the active chat.
+			return ProtocolConstants.isMulticastToken(token)
 				? (cc.facet.multicastsById.containsKey(token) ? cc.getChatId() : null)
 				: cc.getChatId();
 		}
-		// Without a ready facet, the channel key of a known enterprise contact is the fallback.
-		if (ProtocolConstants.isFacetToken(token)) {
+		// Without a ready facet, the channel key of a known group or channel is the fallback.
+		if (ProtocolConstants.isMulticastToken(token)) {
 			ChannelContact entry = (ChannelContact) SyncService.INSTANCE.contacts.findContact(token);
 			if (entry != null) {
 				return entry.channelKey.getEnterpriseId();

@@ -3,13 +3,18 @@ package app.enterprise;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import app.chat.send.TextItem;
+import app.main.tabs.ChatTabAdapter;
 import app.sync.chat.SyncChatClient;
+import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
+import com.lorvalix.view.chat.ChatActivity;
 import com.lorvalix.view.main.MainActivity;
 
 import java.io.File;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -75,6 +81,32 @@ public class EnterpriseSelectionTest {
         assertEquals(acme, ActivityLauncher.getPrefStore().getActiveEnterprise());
         assertTrue(facet.getSettings().contains("Technician"));
         assertTrue(facet.canChangeRole());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aGroupOfTheEnterpriseOpensFromTheChannelsTabAndWhatIsSentThereIsListedOnTheRecentTab() throws Exception {
+        Token acme = server.state.enterprises.keySet().iterator().next();
+        EnterpriseCentral enterprises = SyncService.INSTANCE.enterpriseCentral;
+        ServerHarness.await(() -> enterprises.getFacetFor(acme) != null && enterprises.getFacetFor(acme).enterpriseInfo != null);
+        enterprises.updateChat(acme);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView channels = screen.get().tabController.channelsView.recyclerView;
+        Token team = server.state.enterprises.get(acme).chats.get(0);
+        ServerHarness.await(() -> channels.getAdapter().getItemCount() == 2 && SyncCentral.getChatHandler(team) != null);
+        channels.measure(0, 0);
+        channels.layout(0, 0, 480, 800);
+
+        channels.getChildAt(0).performClick();
+        Intent open = Shadows.shadowOf(screen.get()).getNextStartedActivity();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        assertEquals(team, chat.get().getCurrentChatId());
+        // Under the enterprise the group's input bar offers its posts, not a text field: the text
+        // goes through the app's text sender, as a share into the group sends it.
+        ServerHarness.onService(() -> new TextItem("on site", null).sendTo(team));
+        ChatTabAdapter recents = screen.get().tabController.recentChatsView;
+        ServerHarness.await(() -> recents.getItemCount() == 1);
+        chat.pause().stop().destroy();
         screen.pause().stop().destroy();
     }
 }

@@ -25,8 +25,6 @@ import app.selector.form.item.ChatItem;
 import app.serialization.JsonObject;
 import app.ui.util.ActivityLauncher;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
 import com.lorvalix.R;
 import com.lorvalix.view.base.location.LocationActivity;
 import com.lorvalix.view.selector.form.SelectorForm;
@@ -75,15 +73,9 @@ public class FormDeviceCellsTest {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.Secure.setLocationProviderEnabled(context.getContentResolver(), LocationManager.GPS_PROVIDER, true);
-        com.google.gson.JsonObject json = JsonParser.parseString(new String(
-                Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        // The place is the device's current location, picked on the location screen.
-        JsonArray modes = new JsonArray();
-        modes.add("Current location");
-        json.getAsJsonObject("optionStore").add("places", modes);
-        json.getAsJsonArray("sections").get(3).getAsJsonObject().getAsJsonArray("fields").get(5).getAsJsonObject()
-                .addProperty("optionId", "places");
-        Template template = (Template) FormJsonParser.parseItem(new JsonObject(json.toString()));
+        // The place is the device's current location ("places"), picked on the location screen.
+        String json = new String(Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8);
+        Template template = (Template) FormJsonParser.parseItem(new JsonObject(json));
         ChatItem item = new ChatItem(null, null, template, null, null);
         PendingHolder.INSTANCE.setPending(item);
         Intent intent = item.createIntent();
@@ -180,6 +172,9 @@ public class FormDeviceCellsTest {
             ShadowLooper.idleMainLooper();
             return valueIn("Photo") != null;
         });
+        // The cell shows the uploaded file's name.
+        String shown = ((TextView) valueOf("Photo")).getText().toString();
+        assertTrue(shown, shown.matches("[\\w-]+\\.jpg"));
     }
 
     @Test

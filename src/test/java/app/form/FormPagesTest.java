@@ -102,6 +102,50 @@ public class FormPagesTest {
     }
 
     @Test
+    public void swipedToWhenItsDateTimeAndZoneCellsTakeThePickedValues() {
+        for (int page = 1; page < 3; page++) {
+            swipeLeft(form.findViewById(R.id.viewPager));
+        }
+        assertEquals("Site visit > When", subtitle());
+        View pages = form.findViewById(R.id.viewPager);
+        for (String label : new String[] {"Day", "At"}) {
+            ((ViewGroup) findText(pages, label).getParent()).getChildAt(1).performClick();
+            ShadowLooper.idleMainLooper();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        ((ViewGroup) findText(pages, "Zone").getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog zone = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.Spinner zones = zone.findViewById(R.id.timezone);
+        for (int i = 0; i < zones.getCount(); i++) {
+            if ("Europe/Berlin".equals(zones.getItemAtPosition(i))) {
+                zones.setSelection(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        zone.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        com.google.gson.JsonObject when = form.bridge.selectorModel.exportValues().getObject("When").json;
+        assertFalse(when.toString(), when.get("Day").isJsonNull() || when.get("At").isJsonNull());
+        assertTrue(when.toString(), when.get("Zone").getAsString().startsWith("Europe/Berlin"));
+    }
+
+    /** A finger drawn from right to left across the pager, as the user turns to the next page. */
+    static void swipeLeft(View pager) {
+        long down = android.os.SystemClock.uptimeMillis();
+        int y = pager.getHeight() / 2, from = pager.getWidth() * 4 / 5, to = pager.getWidth() / 5;
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            pager.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, from + (to - from) * step / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, to, y, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
     public void choiceSwitchAndQuantityCellsGiveTheirValues() {
         form.findViewById(R.id.btnNext).performClick();
         ShadowLooper.idleMainLooper();

@@ -100,6 +100,10 @@ public class BaseToolbarFragment extends Fragment implements ActionToolbar.Toolb
 
     @Override
     public void onTitleClick() {
+        // The title's tap goes to the host, as the items the fragment does not handle do.
+        if (getActivity() instanceof ActionBarActivityBase) {
+            ((ActionBarActivityBase) getActivity()).onTitleClick();
+        }
     }
 
     @Override

@@ -1,14 +1,15 @@
 package app.form.field;
 
 import app.ui.util.ActivityLauncher;
+import app.util.ByteStringMap;
 import contact.ListSerializer;
 
-import java.io.File;
 import java.util.Iterator;
 
 /**
  * Image field, type "13" (also the base of the camera field): its definition carries a list of
- * option strings and its value is the path of the picked image file.
+ * option strings and its value the uploaded image as SelectorForm stores it (1 file name, 2 size,
+ * 3 width, 4 height).
  */
 public class StringArrayField extends BaseField implements StringArrayProvider
 {
@@ -58,21 +59,21 @@ public class StringArrayField extends BaseField implements StringArrayProvider
   }
 
   /**
-   * The local file path held by the value, or null without a value.
+   * The file name held by the value, or null without a value.
    */
   public String getLocalValue(FieldValue fieldValue)
   {
-    return fieldValue == null ? null : ((StringValue) fieldValue).value;
+    return fieldValue == null ? null : asText(fieldValue);
   }
 
   /**
-   * Shows the file name of the picked image.
+   * Shows the file name of the uploaded image.
    */
   @Override
   public String asText(FieldValue fieldValue)
   {
-    String path = ((StringValue) fieldValue).value;
-    return path == null ? null : new File(path).getName();
+    String value = ((StringValue) fieldValue).value;
+    return value == null ? null : new ByteStringMap(value).getValueFor((byte) 1);
   }
 
   @Override

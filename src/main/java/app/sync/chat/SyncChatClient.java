@@ -574,13 +574,13 @@ public class SyncChatClient {
         // Every other reason ends here: either a full reset through the service with the reason
         // attached, or the reset task run at high priority without that wrapper. The ResetTask
         // object is shared and its reason field is overwritten on each close.
+        final SyncChatHandler.ResetTask resetTask = this.handler.resetTask;
+        resetTask.reason = reason;
         if (SyncConstants.shouldReset(reason)) {
-            final SyncChatHandler.ResetTask resetTask = this.handler.resetTask;
-            resetTask.reason = reason;
             SyncService.postHigh("SyncCentral.reset", new ResetTask(true));
             SyncService.postHigh("SyncCentral.reset", resetTask);
         } else {
-            TaskExecutor.execute("onUnauthorized", this.handler.resetTask, TaskExecutor.Priority.HIGH);
+            TaskExecutor.execute("onUnauthorized", resetTask, TaskExecutor.Priority.HIGH);
         }
     }
 

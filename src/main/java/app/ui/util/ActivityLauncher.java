@@ -249,6 +249,7 @@ import com.lorvalix.view.selector.media.gallery.SelectorMediaGallery;
 import com.lorvalix.view.selector.single.SelectorSingle;
 import com.lorvalix.view.selector.text.SelectorText;
 import com.lorvalix.view.updater.extphns.UpdaterExtPhns;
+import com.lorvalix.view.updater.single.status.UpdaterSingleStatus;
 
 import java.io.BufferedReader;
 import java.util.Collections;
@@ -673,13 +674,13 @@ public class ActivityLauncher {
 
     /**
      * Delete confirmation with a "delete for everyone" check box, shown when showCheckBox is set
-     * and usable when enabled is; the callback receives its state on OK.
+     * and ticked from the start when checked is; the callback receives its state on OK.
      */
-    public static AlertDialog showConfirmDialog(Activity activity, int titleRes, boolean showCheckBox, boolean enabled,
+    public static AlertDialog showConfirmDialog(Activity activity, int titleRes, boolean showCheckBox, boolean checked,
                                                 CheckedCallback callback) {
         CheckBox checkBox = new CheckBox(activity);
         checkBox.setText(R.string.str_delete_for_everyone);
-        checkBox.setEnabled(enabled);
+        checkBox.setChecked(checked);
         checkBox.setVisibility(showCheckBox ? View.VISIBLE : View.GONE);
         int gap = (int) activity.getResources().getDimension(R.dimen.default_gap);
         FrameLayout frame = new FrameLayout(activity);
@@ -1818,10 +1819,10 @@ public class ActivityLauncher {
     }
 
     /**
-     * The status editor opened on the user's own status.
+     * The user's own status screen, which opens the status editor and sends what it returns.
      */
     public static void openStatusEditor(Activity activity) {
-        openStatusEditor(activity, getFavoriteCache().getStatus());
+        activity.startActivity(new Intent(activity, UpdaterSingleStatus.class));
     }
 
     /**
@@ -1893,13 +1894,14 @@ public class ActivityLauncher {
 
     /**
      * Contact picker that adds the picked contacts to the roster (61 blocked, else 62); the
-     * contacts already in it are left out. The result comes back as 1006 or 1007.
+     * contacts already in it are left out. The result comes back as 1006 or 1007. A pick of
+     * several takes the members' title, under which the picker allows more than none.
      */
     public static void startMediaPicker(ActionBarActivityBase activity, byte rosterCode) {
         Intent intent = new Intent(activity, SelectorSingle.class);
         intent.putExtra("SelectorType", 1);
         intent.putExtra("SingleSelect", false);
-        intent.putExtra("Title", activity.getString(R.string.str_select_contact));
+        intent.putExtra("Title", activity.getString(R.string.str_select_members));
         putEncodedUsersExtra(intent, "FilterSingleIds", ((RosterFilter) getPollTheme(rosterCode)).getUsers());
         activity.startActivityForResult(intent, rosterCode == 61 ? 1006 : 1007);
     }

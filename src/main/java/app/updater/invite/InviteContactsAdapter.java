@@ -93,10 +93,6 @@ public class InviteContactsAdapter extends SelectableAdapter {
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		bindViewHolder((SelectableViewHolder) holder, getSelectableItem(position));
-	}
-
 	public void bindViewHolder(final SelectableViewHolder holder, final Item item) {
 		// Non-expandable items are expected to be SearchableItem wrappers around SourcedItem;
 		// other types fail the cast.

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import app.browser.report.map.VectorMarkerLayer;
 import app.chat.send.PollItem;
 import app.grid.session.GridSession;
 import app.sync.chat.SyncChatClient;
@@ -17,6 +19,8 @@ import com.lorvalix.R;
 import com.lorvalix.view.browser.reports.votes.BrowserPollVotes;
 import com.lorvalix.view.main.MainActivity;
 
+import host.HostLocation;
+
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +46,7 @@ import server.ServerState;
  * report item, asks its web service (the stand-in's) and the answer opens as the report table.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostLocation.HostGeocoder.class)
 public class DashboardReportTest {
 
     private LoopbackServer server;
@@ -54,7 +61,14 @@ public class DashboardReportTest {
         server.loadEnterprises(new File("stubs/enterprise/acme.json"));
         Token bob = ServerHarness.register(server, 43, 6643000021L);
         ServerHarness.register(server, 43, 6641234567L);
+        // The votes are given where the phone is (its fix), as the map of the report shows them.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HostLocation.report(RuntimeEnvironment.getApplication(), 48.2082, 16.3738);
         client = ServerHarness.signIn();
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return app.sync2.SyncService.INSTANCE.locationManager.locationInfo.latitude != null;
+        });
         Intent created = new Intent().putExtra("RequestCode", 1039)
                 .putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]}");
         ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
@@ -73,6 +87,12 @@ public class DashboardReportTest {
                 return !poll.votes.isEmpty();
             }
         });
+        // Bob's vote, as his device gave it: a row of its own in the table.
+        synchronized (server.state) {
+            ServerState.Vote soup = new ServerState.Vote();
+            soup.options.add(0);
+            poll.votes.put(bob, soup);
+        }
     }
 
     @After
@@ -121,9 +141,16 @@ public class DashboardReportTest {
         BrowserPollVotes votes = report.get();
         assertEquals(ReportFragment.class, votes.getContentFragment().getClass());
         GridSession table = (GridSession) votes.reportModel.reportSource;
-        assertEquals(1, table.getColAxis().size());
+        assertEquals(2, table.getColAxis().size());
         String csv = new ExportFormats.CsvExporter().render(table);
         assertTrue(csv, csv.startsWith("\"Poll\",\"Voter\",\"Answer\",\"Time\"\r\n\"Lunch?\","));
-        assertTrue(csv, csv.contains("\"Salad\""));
+        assertTrue(csv, csv.contains("\"Salad\"") && csv.contains("\"Soup\""));
+
+        // The map of where the votes were given opens from the report's toolbar.
+        ReportFragment tab = (ReportFragment) votes.getContentFragment();
+        assertTrue(tab.toolbar.getMenu().findItem(R.id.menu_location_report).isVisible());
+        tab.toolbar.onMenuItemClick(tab.toolbar.getMenu().findItem(R.id.menu_location_report));
+        ShadowLooper.idleMainLooper();
+        assertEquals(VectorMarkerLayer.class, votes.getContentFragment().getClass());
     }
 }

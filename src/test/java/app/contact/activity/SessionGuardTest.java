@@ -7,13 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.lorvalix.R;
 import com.lorvalix.view.login.RegisterActivity;
 import com.lorvalix.view.main.MainActivity;
 import com.lorvalix.view.updater.settings.SettingItemDetail;
-import com.lorvalix.view.updater.settings.UpdaterSettings;
 
+import app.endpoint.Endpoints;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -32,30 +33,46 @@ import server.LoopbackServer;
 import server.ServerHarness;
 
 /**
- * The guard every screen has: the server's "upgrade" refusal (5) asks the user to update, then
- * takes them back to the main screen; a session the server ends (the account deleted) takes them
- * back to registration.
+ * The guard every screen has: after the server's "upgrade" refusal (5) of the app's build the
+ * user is asked to update from the store; a session the server ends (the account deleted) takes
+ * them back to registration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionGuardTest {
 
     @Test
-    public void upgradeRefusalShowsTheNoticeThenTheMainScreen() throws Exception {
-        UpdaterSettings screen = Robolectric.buildActivity(UpdaterSettings.class,
-                new Intent().putExtra("Title", "Settings")).setup().get();
+    public void serverRefusingTheBuildShowsTheUpgradeNoticeThatOpensTheStore() throws Exception {
+        ActivityLauncher.clearCaches();
+        LoopbackServer server = ServerHarness.start();
+        try {
+            // The server takes no build older than the one after the app's: its socket is refused.
+            server.minBuild = 527;
+            ServerHarness.register(server, 43, 6641234578L);
+            SyncService.INSTANCE.login();
+            ServerHarness.onService(() -> {
+                SyncService.INSTANCE.syncChatClient.connect(Endpoints.getChatEndpoint().endpoint,
+                        ActivityLauncher.getPrefStore().getEncryptionKey());
+                return null;
+            });
+            ServerHarness.await(() -> SyncService.INSTANCE.upgradeMarker.upgraded);
 
-        SyncService.INSTANCE.loadTracker.broadcastLoginUnauthorized((byte) 5);
-        ServerHarness.await(() -> screen.alertDialog != null);
-        assertTrue(screen.alertDialog.isShowing());
-        assertEquals(ShadowDialog.getLatestDialog(), screen.alertDialog);
-        while (shadowOf(screen).getNextStartedActivity() != null) {
+            // The main screen's banner tells of it; a tap shows the notice, whose OK opens the store.
+            MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TextView banner = screen.findViewById(R.id.tipBanner);
+            assertEquals(screen.getString(R.string.str_upgrade_version_advice), banner.getText().toString());
+            banner.performClick();
+            assertEquals(ShadowDialog.getLatestDialog(), screen.alertDialog);
+            while (shadowOf(screen).getNextStartedActivity() != null) {
+            }
+            screen.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+
+            Intent store = shadowOf(screen).getNextStartedActivity();
+            assertEquals("market://details?id=" + screen.getPackageName(), store.getDataString());
+        } finally {
+            ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
+            ServerHarness.stop(server);
         }
-        screen.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        Intent main = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        ServerHarness.await(() -> screen.alertDialog == null || !screen.alertDialog.isShowing());
     }
 
     @Test

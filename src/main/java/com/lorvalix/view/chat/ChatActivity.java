@@ -18,6 +18,7 @@ import app.chat.menu.PendingMessages;
 import app.chat.menu.SessionCache;
 import app.chat.send.MessageSender;
 import app.contact.activity.ActionBarActivityBase;
+import app.contact.activity.BrowserLauncher;
 import app.image.BitmapFrameMarker;
 import app.media.ComparablePlayable;
 import app.sync2.SyncCentral;
@@ -150,13 +151,15 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
     }
 
     /**
-     * Drops the message selection of the current chat; its rows and bar are redrawn.
+     * Drops the message selection of the current chat; its rows and bar are redrawn (also when
+     * the caller took the selected messages out of it first, as delete does).
      */
     public void clearDraft()
     {
         Token chatId = getCurrentChatId();
-        if (chatId != null && draftStore.remove(chatId))
+        if (chatId != null)
         {
+            draftStore.remove(chatId);
             ChatListFragment fragment = getChatFragment(chatId);
             if (fragment != null)
             {
@@ -267,6 +270,17 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
                     top.onNewIntentReceived(intent);
                 break;
         }
+    }
+
+    /**
+     * The title's tap opens the info screen of the chat on top.
+     */
+    @Override
+    public void onTitleClick()
+    {
+        Token chatId = getCurrentChatId();
+        if (chatId != null)
+            SyncService.postNormal("ChatActivity.openInfo", new BrowserLauncher(chatId, true, getActivityId()));
     }
 
     @Override

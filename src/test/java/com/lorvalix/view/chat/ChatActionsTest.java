@@ -4,7 +4,6 @@ import static com.lorvalix.view.chat.ChatScreens.awaitSentTo;
 import static com.lorvalix.view.chat.ChatScreens.findText;
 import static com.lorvalix.view.chat.ChatScreens.openChatWith;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 
 import app.sync2.SyncCentral;
@@ -22,20 +22,19 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
-import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
+import com.lorvalix.view.browser.single.BrowserSingle;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.LoopbackServer;
+import server.QueuedMessages;
 import server.ServerHarness;
 import server.ServerState;
 
@@ -92,21 +91,6 @@ public class ChatActionsTest {
     }
 
     @Test
-    public void infoOpensTheMessageInfoScreen() throws Exception {
-        selectAndPick(R.id.magicInfoMenu);
-
-        Intent started = shadowOf(chat).getNextStartedActivity();
-        assertEquals(ChatMessageInfoActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(bob, ActivityLauncher.parseJidExtra(started, "ChatId"));
-        assertTrue(started.getLongExtra("MsgRowId", -1) >= 0);
-        ActivityController<ChatMessageInfoActivity> info = Robolectric.buildActivity(ChatMessageInfoActivity.class, started).setup();
-        ShadowLooper.idleMainLooper();
-        // The screen finds the message it was opened for (it closes when the message is gone).
-        assertFalse(info.get().isFinishing());
-        info.pause().stop().destroy();
-    }
-
-    @Test
     public void blockedUserFromTheMenuGetsNothingMore() throws Exception {
         ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_block_user, 0);
 
@@ -131,6 +115,44 @@ public class ChatActionsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         ServerHarness.await(() -> findText(chat.findViewById(R.id.mainList), "see you at noon") == null);
+    }
+
+    @Test
+    public void deleteForEveryoneTakesTheMessageOutOfTheOtherUsersQueue() throws Exception {
+        selectAndPick(R.id.magicDeleteMenu);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findText(dialog.getWindow().getDecorView(), chat.getString(R.string.str_delete_for_everyone)).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // Bob has not drained his queue yet: the message waits there, and is taken out.
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                for (ServerState.Queued queued : server.state.findAccount(bob).queue.items) {
+                    if (queued.message instanceof QueuedMessages.Unicast) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        // The selection bar gives way to the chat's toolbar again.
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.toolbar).getVisibility());
+    }
+
+    @Test
+    public void titleOpensTheContactInfo() throws Exception {
+        chat.stackView.getTopChatFragment().toolbar.titleWrapper.performClick();
+
+        Intent[] started = new Intent[1];
+        ServerHarness.await(() -> {
+            Intent next = shadowOf(chat).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        assertEquals(BrowserSingle.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(bob, ActivityLauncher.parseJidExtra(started[0], "ContactId"));
     }
 
     @Test

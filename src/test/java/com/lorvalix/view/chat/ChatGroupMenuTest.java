@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
 
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
@@ -11,12 +13,19 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
+import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
+
+import static com.lorvalix.view.chat.ChatScreens.findText;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.LoopbackServer;
@@ -42,10 +51,10 @@ public class ChatGroupMenuTest {
         ServerHarness.stop(server);
     }
 
-    @Test
-    public void exitThenDeleteFromTheMenu() throws Exception {
-        Token bob = ServerHarness.register(server, 44, 7700900093L);
-        Token alice = ServerHarness.register(server, 44, 7700900094L);
+    /**
+     * The group Alice makes with Bob, as the creator screen returns it.
+     */
+    private Token groupWith(Token bob) throws Exception {
         ChatScreens.openChatWith(bob).finish();
         Intent created = new Intent().putExtra("Name", "Hikers");
         ActivityLauncher.putEncodedUsersExtra(created, "Singles", new Token[]{bob});
@@ -57,6 +66,37 @@ public class ChatGroupMenuTest {
         });
         Token group = server.state.chats.keySet().iterator().next();
         ServerHarness.await(() -> SyncCentral.getChatHandler(group) != null);
+        return group;
+    }
+
+    @Test
+    public void infoOfAMessageOpensItsReceipts() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900095L);
+        ServerHarness.register(server, 44, 7700900096L);
+        ChatActivity chat = ChatScreens.openChat(groupWith(bob));
+        ((EditText) chat.findViewById(R.id.emojiEdit)).setText("lunch at one?");
+        chat.findViewById(R.id.imgInputActionRecord).performClick();
+        ServerHarness.await(() -> findText(chat.findViewById(R.id.mainList), "lunch at one?") != null);
+        findText(chat.findViewById(R.id.mainList), "lunch at one?").performLongClick();
+        Menu bar = ((Toolbar) chat.findViewById(R.id.secondaryToolbar)).getMenu();
+        assertTrue(bar.findItem(R.id.magicInfoMenu).isVisible());
+        bar.performIdentifierAction(R.id.magicInfoMenu, 0);
+
+        ActivityController<ChatMessageInfoActivity> info = Robolectric.buildActivity(ChatMessageInfoActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup();
+        // Nobody has the message yet: the screen says so.
+        ServerHarness.await(() -> {
+            View none = findText(info.get().getWindow().getDecorView(), info.get().getString(R.string.str_chat_no_receipts));
+            return none != null && none.isShown();
+        });
+        info.pause().stop().destroy();
+    }
+
+    @Test
+    public void exitThenDeleteFromTheMenu() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900093L);
+        Token alice = ServerHarness.register(server, 44, 7700900094L);
+        Token group = groupWith(bob);
         ChatActivity chat = ChatScreens.openChat(group);
         Menu menu = ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu();
 

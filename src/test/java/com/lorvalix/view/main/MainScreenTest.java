@@ -23,6 +23,7 @@ import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
 import com.lorvalix.view.login.LauncherActivity;
+import com.lorvalix.view.selector.contact.ContactSelector;
 
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +66,17 @@ public class MainScreenTest {
         assertEquals(MainPagerAdapter.TabType.CHANNELS, main.tabController.tabTypeAt(main.tabController.getCurrentPosition()));
         main.tabController.pager.setCurrentItem(main.tabController.indexOfTab(MainPagerAdapter.TabType.RECENT_CHAT));
         assertEquals(MainPagerAdapter.TabType.RECENT_CHAT, main.tabController.tabTypeAt(main.tabController.getCurrentPosition()));
+    }
+
+    @Test
+    public void theFabOnTheRecentTabOpensTheContactSelector() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.tabController.pager.setCurrentItem(main.tabController.indexOfTab(MainPagerAdapter.TabType.RECENT_CHAT));
+
+        main.findViewById(R.id.fab).performClick();
+
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactSelector.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

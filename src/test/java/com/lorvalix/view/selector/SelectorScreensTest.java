@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import app.form.field.LongValue;
-import app.library.tree.Item;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
@@ -16,7 +15,6 @@ import com.lorvalix.view.selector.category.CategorySelector;
 import com.lorvalix.view.selector.country.SelectorCountry;
 import com.lorvalix.view.selector.single.SelectorSingle;
 import com.lorvalix.view.selector.text.SelectorText;
-import com.lorvalix.view.selector.weboption.SelectorWebOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +29,6 @@ public class SelectorScreensTest {
 
     static ShadowActivity shadowOf(Activity a) {
         return Shadows.shadowOf(a);
-    }
-
-    @Test
-    public void webOptionSingleChoiceReturnsThePickedOption() {
-        Intent intent = new Intent().putExtra("SingleSelect", true).putExtra("OptionGroup",
-                "{\"pickOne\":true,\"title\":\"Size\",\"options\":[{\"id\":\"s1\",\"title\":\"Small\"},{\"id\":\"s2\",\"title\":\"Large\"}]}");
-        SelectorWebOption screen = Robolectric.buildActivity(SelectorWebOption.class, intent).setup().get();
-        Item large = screen.listAdapter.getSelectableItem(1);
-        screen.listAdapter.selection.items.put(large.getItemId(), large);
-        screen.listAdapter.setItemSelected(large, true);
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertTrue(shadowOf(screen).getResultIntent().getStringExtra("Selection").contains("Large"));
     }
 
     @Test

@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorvalix.R;
+import com.lorvalix.view.main.MainActivity;
+import com.lorvalix.view.selector.single.SelectorSingle;
 import com.lorvalix.view.updater.settings.UpdaterSettingsRoster;
 import com.lorvalix.view.updater.single.props.UpdaterSingleProps;
 import com.lorvalix.view.updater.single.status.UpdaterSingleStatus;
@@ -52,6 +55,7 @@ public class ContactInfoTest {
         server.state.findAccount(bob).name = "Bob Stone";
         me = ServerHarness.register(server, 44, 7700900022L);
         server.state.findAccount(me).roster((byte) 61).ids.add(bob);
+        server.state.findAccount(me).roster((byte) 63).ids.add(bob);
         client = ServerHarness.signIn();
     }
 
@@ -85,7 +89,14 @@ public class ContactInfoTest {
 
     @Test
     public void statusEnteredInMyStatusReachesTheServer() throws Exception {
-        UpdaterSingleStatus screen = Robolectric.buildActivity(UpdaterSingleStatus.class).setup().get();
+        // My status is opened from the status row of the main screen's drawer.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.statusLayout).performClick();
+        Intent mine = shadowOf(main).getNextStartedActivity();
+        while (mine.getComponent() == null || !UpdaterSingleStatus.class.getName().equals(mine.getComponent().getClassName())) {
+            mine = shadowOf(main).getNextStartedActivity();
+        }
+        UpdaterSingleStatus screen = Robolectric.buildActivity(UpdaterSingleStatus.class, mine).setup().get();
         while (shadowOf(screen).getNextStartedActivity() != null) {
         }
         screen.findViewById(R.id.statusCurrent).findViewById(R.id.firstBtn).performClick();
@@ -107,6 +118,24 @@ public class ContactInfoTest {
 
         ServerHarness.await(() -> !account(me).roster((byte) 61).ids.contains(bob));
         ServerHarness.await(() -> screen.adapter.getItemCount() == 0);
+
+        // The list's add opens the contact picker; Bob ticked there is blocked again.
+        screen.addContactIcon();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        while (pick.getComponent() == null || !SelectorSingle.class.getName().equals(pick.getComponent().getClassName())) {
+            pick = shadowOf(screen).getNextStartedActivity();
+        }
+        SelectorSingle picker = Robolectric.buildActivity(SelectorSingle.class, pick).setup().get();
+        RecyclerView list = picker.presenter.recyclerView;
+        ServerHarness.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
+            list.layout(0, 0, 360, 4000);
+            return list.getChildCount() == 1;
+        });
+        list.getChildAt(0).performClick();
+        picker.done();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ServerHarness.await(() -> account(me).roster((byte) 61).ids.contains(bob));
     }
 
     private server.ServerState.Account account(Token id) {

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorvalix.R;
+import com.lorvalix.view.selector.PeoplePickersTest;
 
 import app.dialog.PermissionDialog;
 
@@ -20,13 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import server.LoopbackServer;
+import server.ServerHarness;
+
 /**
- * Inviting phone contacts without the contacts permission: the list offers access, the
- * permission dialog explains it and asks the system for it under request 1027.
+ * Inviting phone contacts: without the contacts permission the list offers access, the
+ * permission dialog explains it and asks the system for it under request 1027; with it, the
+ * phone book's numbers are listed and the ticked one is invited through the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterExtPhnsTest {
@@ -44,6 +51,31 @@ public class UpdaterExtPhnsTest {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(1027, request.requestCode);
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.READ_CONTACTS));
+    }
+
+    @Test
+    public void tickedPhoneContactIsInvited() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            ServerHarness.register(server, 44, 7700900032L);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+            Robolectric.buildContentProvider(PeoplePickersTest.AddressBook.class).create(ContactsContract.AUTHORITY);
+            ServerHarness.signIn();
+            UpdaterExtPhns screen = Robolectric.setupActivity(UpdaterExtPhns.class);
+            ShadowLooper.idleMainLooper();
+
+            View row = find(screen.getWindow().getDecorView(), "Cara Doe");
+            while (!row.isClickable()) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            screen.findViewById(R.id.menu_main_action).performClick();
+
+            ServerHarness.await(() -> server.console.stream().anyMatch(line -> line.startsWith("invite to the app")
+                    && line.contains("7700900099")));
+        } finally {
+            ServerHarness.stop(server);
+        }
     }
 
     private static View find(View view, String text) {

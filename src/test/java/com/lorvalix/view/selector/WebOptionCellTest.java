@@ -1,0 +1,127 @@
+package com.lorvalix.view.selector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.contact.activity.PendingHolder;
+import app.form.logic.Template;
+import app.form.mapping.FormJsonParser;
+import app.selector.form.item.ChatItem;
+import app.serialization.JsonObject;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
+
+import com.lorvalix.R;
+import com.lorvalix.view.selector.form.SelectorForm;
+import com.lorvalix.view.selector.weboption.SelectorWebOption;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.LoopbackServer;
+import server.ServerHarness;
+
+/**
+ * The site visit's web option cell asks the enterprise's web service (its plugin prefix) for the
+ * options; the picker offers them and the pick comes back to the form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebOptionCellTest {
+
+    private LoopbackServer server;
+    private ActivityController<SelectorForm> controller;
+
+    @After
+    public void close() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        ServerHarness.stop(server);
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void roleCellOffersTheEnterpriseRolesAndTakesThePick() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        server.loadEnterprises(new File("stubs/enterprise/acme.json"));
+        ServerHarness.register(server, 43, 6641234567L);
+        ServerHarness.signIn();
+        Token enterprise = server.state.enterprises.keySet().iterator().next();
+        ServerHarness.await(() -> SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise) != null
+                && SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise).enterpriseInfo != null);
+        // Selected as the drawer selects it.
+        ActivityLauncher.getPrefStore().setActiveEnterprise(enterprise);
+        SyncService.INSTANCE.enterpriseCentral.updateChat(enterprise);
+
+        String json = new String(Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8);
+        ChatItem item = new ChatItem(null, null, (Template) FormJsonParser.parseItem(new JsonObject(json)), null, null);
+        PendingHolder.INSTANCE.setPending(item);
+        Intent intent = item.createIntent();
+        intent.setClass(RuntimeEnvironment.getApplication(), SelectorForm.class);
+        controller = Robolectric.buildActivity(SelectorForm.class, intent).setup();
+        SelectorForm form = controller.get();
+        for (int page = 1; page < 5; page++) {
+            form.findViewById(R.id.btnNext).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        View role = ((ViewGroup) findText(form.findViewById(R.id.viewPager), "Role").getParent()).getChildAt(1);
+        role.performClick();
+
+        ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult next = shadowOf(form).getNextStartedActivityForResult();
+            pick[0] = next != null && next.requestCode == 1068 ? next : pick[0];
+            return pick[0] != null;
+        });
+        ActivityController<SelectorWebOption> picker = Robolectric.buildActivity(SelectorWebOption.class, pick[0].intent).setup();
+        ShadowLooper.idleMainLooper();
+        SelectorWebOption options = picker.get();
+        options.listAdapter.recyclerView.measure(0, 0);
+        options.listAdapter.recyclerView.layout(0, 0, 360, 800);
+        View row = findText(options.listAdapter.recyclerView, "Dispatcher");
+        while (row.getParent() != options.listAdapter.recyclerView) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
+        shadowOf(form).receiveResult(pick[0].intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(form.bridge.selectorModel.exportValues().toString().contains("Dispatcher"));
+        picker.pause().stop().destroy();
+    }
+}
