@@ -109,11 +109,35 @@ public final class QueuedMessages {
 
     /**
      * A system message (type 57) telling a device that a chat changed under it: code 1 the user was
-     * removed from it, code 4 messages were removed from it. The device fetches the chat again.
+     * removed from it. The device fetches the chat again.
      */
     public static class ChatChanged extends DtoMsgSys {
         public ChatChanged(byte code, Token chatId) {
             super(code, chatId);
+        }
+    }
+
+    /**
+     * A system message (type 57, code 4) telling the chat's devices that a message was deleted for
+     * everyone: the device that sent it and its message id there (as SyncChatHandler.applySystem
+     * reads them for UpdateMessageTask).
+     */
+    public static class MessageRemoved extends DtoMsgSys {
+        public final ContactId fromDevice;
+        public final long messageId;
+
+        public MessageRemoved(Token chatId, ContactId fromDevice, long messageId) {
+            super((byte) 4, chatId);
+            this.fromDevice = fromDevice;
+            this.messageId = messageId;
+        }
+
+        @Override
+        public ProtocolMarker addTo(ProtocolMarker marker) {
+            PacketBuilder builder = (PacketBuilder) super.addTo(marker);
+            builder.appendContact(fromDevice);
+            builder.appendLong(messageId);
+            return builder;
         }
     }
 

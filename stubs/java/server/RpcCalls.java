@@ -904,14 +904,19 @@ public class RpcCalls {
 
     /**
      * v1/messageRemove: the user's messages, named by device and message id, are taken out of the
-     * chat where they still wait; the chat's readers are told it changed.
+     * chat where they still wait; each chat's devices (the readers', and in a single chat the
+     * sender's own) are told which message was deleted, as a system message code 4.
      */
     public PacketBuilder removeMessages(ChatServer.Session session, ByteReader in) {
         Token chatId = in.readId();
         int count = in.readInt();
         Set<String> removed = new LinkedHashSet<>();
+        List<ContactId> devices = new ArrayList<>();
+        List<Long> messageIds = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            removed.add(in.readContact() + "/" + in.readLong());
+            devices.add(in.readContact());
+            messageIds.add(in.readLong());
+            removed.add(devices.get(i) + "/" + messageIds.get(i));
         }
         ServerState.Account self = session.account;
         ServerState.Chat group = state.findChat(chatId);
@@ -926,14 +931,21 @@ public class RpcCalls {
                 || item.message instanceof QueuedMessages.Unicast
                 && self.id.equals(((QueuedMessages.Unicast) item.message).from)
                 && removed.contains(((QueuedMessages.Unicast) item.message).fromDevice + "/" + ((QueuedMessages.Unicast) item.message).messageId));
+        for (int i = 0; i < count; i++) {
+            if (group != null) {
+                group.queue.add(new QueuedMessages.MessageRemoved(group.id, devices.get(i), messageIds.get(i)));
+            } else {
+                other.queue.add(new QueuedMessages.MessageRemoved(self.id, devices.get(i), messageIds.get(i)));
+                self.queue.add(new QueuedMessages.MessageRemoved(other.id, devices.get(i), messageIds.get(i)));
+            }
+        }
         if (group != null) {
-            group.queue.add(new QueuedMessages.ChatChanged((byte) 4, group.id));
             for (Token member : group.members) {
                 chat.sendTo(state.findAccount(member), DtoSigPendingMessage.create(group.id));
             }
         } else {
-            other.queue.add(new QueuedMessages.ChatChanged((byte) 4, self.id));
             chat.sendTo(other, DtoSigPendingMessage.create(other.id));
+            chat.sendTo(self, DtoSigPendingMessage.create(self.id));
         }
         return null;
     }

@@ -34,7 +34,7 @@ public class PhoneDirectoryTest {
 
     /** The phone's address book: the numbers it holds now. */
     public static class AddressBook extends ContentProvider {
-        static String[] numbers = new String[0];
+        public static String[] numbers = new String[0];
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {

@@ -16,6 +16,9 @@ import app.library.tree.ItemList;
 import app.library.tree.SourceItem;
 import app.notify.contact.ContactEntry;
 import app.sync.model.ChatItem;
+import app.sync2.SyncService;
+import app.token.Token;
+import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
 import com.lorvalix.view.login.RegisterActivity;
@@ -26,7 +29,8 @@ import java.util.List;
 
 /**
  * Last registration step, shown when the server proposes enterprises for the new number: it
- * lists them and goes home on continue. The host refreshes the list when facets change.
+ * lists them, a tap chooses one, and continue goes home with it active. The host refreshes the
+ * list when facets change.
  */
 public class EnterpriseListFragment extends BaseToolbarFragment {
 
@@ -57,6 +61,13 @@ public class EnterpriseListFragment extends BaseToolbarFragment {
         view.findViewById(R.id.beginBtn).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onClicked(View v) {
+                // The enterprise chosen in the list is selected as the drawer selects one; while
+                // its facet is not loaded yet, the saved active id selects it when it arrives.
+                if (adapter.selection.size() > 0) {
+                    Token chosen = adapter.selection.toSources()[0];
+                    SyncService.INSTANCE.enterpriseCentral.updateChat(chosen);
+                    ActivityLauncher.getPrefStore().setActiveEnterprise(chosen);
+                }
                 ((RegisterActivity) getActivity()).resetAndGoHome();
             }
         });

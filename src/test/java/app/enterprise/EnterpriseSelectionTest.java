@@ -8,13 +8,16 @@ import android.support.v7.widget.RecyclerView;
 
 import app.chat.send.TextItem;
 import app.main.tabs.ChatTabAdapter;
+import app.onboarding.EnterpriseListFragment;
 import app.sync.chat.SyncChatClient;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
+import com.lorvalix.R;
 import com.lorvalix.view.chat.ChatActivity;
+import com.lorvalix.view.login.RegisterActivity;
 import com.lorvalix.view.main.MainActivity;
 
 import java.io.File;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -82,6 +86,27 @@ public class EnterpriseSelectionTest {
         assertTrue(facet.getSettings().contains("Technician"));
         assertTrue(facet.canChangeRole());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void theEnterpriseChosenAtTheLastRegistrationStepIsSelectedOnContinue() throws Exception {
+        Token acme = server.state.enterprises.keySet().iterator().next();
+        EnterpriseCentral enterprises = SyncService.INSTANCE.enterpriseCentral;
+        ServerHarness.await(() -> enterprises.getFacetFor(acme) != null && enterprises.getFacetFor(acme).enterpriseInfo != null);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1));
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        register.startPendingEnterpriseFetch();
+        ServerHarness.await(() -> register.getContentFragment() instanceof EnterpriseListFragment);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = register.findViewById(R.id.mainList);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+
+        list.getChildAt(0).performClick();
+        register.findViewById(R.id.beginBtn).performClick();
+
+        assertEquals("Acme Field Services", enterprises.getFacet().getChatName());
+        assertEquals(acme, ActivityLauncher.getPrefStore().getActiveEnterprise());
     }
 
     @Test

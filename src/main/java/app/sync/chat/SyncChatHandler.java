@@ -22,6 +22,7 @@ import app.sync.model.SyncItem;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.sync2.TaskExecutor;
+import app.sync2.UpdateMessageTask;
 import app.token.Token;
 import app.ui.AndroidUtils;
 import app.ui.AppLogger;
@@ -468,11 +469,15 @@ public class SyncChatHandler {
     }
 
     // A system message: its code and chat, then fields of its own. The chat's data is fetched
-    // again so the change shows.
+    // again so the change shows. Code 4 names a message deleted for everyone (the device that sent
+    // it and its id there), which turns into a deleted placeholder.
     public final void applySystem(ByteReader message) {
         byte code = message.readByte();
         Token chatId = message.readId();
         AppLogger.logInfo("SyncChatHandler.applySystem, code = %s, chatId = %s", code, chatId);
+        if (code == 4 && chatId != null) {
+            SyncService.postNormal("SyncChatHandler.removeMessage", new UpdateMessageTask(chatId, message.readContact(), message.readLong()));
+        }
         if (chatId != null) {
             state().connectedSet.remove(chatId);
             subscribe(chatId);

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.chat.messageinfo.ChatMessageInfoFragment;
 import app.chat.send.PollItem;
 import app.sync.chat.SyncChatClient;
 import app.sync2.SyncService;
@@ -23,11 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.lorvalix.R;
 
 import com.lorvalix.view.browser.reports.matcher.all.MatcherAllPollVotes;
 import com.lorvalix.view.browser.reports.matcher.single.MatcherSinglePollVotes;
 import com.lorvalix.view.browser.reports.votes.BrowserPollVotes;
+import com.lorvalix.view.chat.ChatActivity;
 import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
 
 import server.LoopbackServer;
@@ -125,8 +130,9 @@ public class PollVoteTest {
     }
 
     @Test
-    public void matcherScreensOfTheSubPostsOpenFromTheMessageInfo() throws Exception {
-        ServerState.Poll poll = sendPoll();
+    public void matcherScreensOfTheSubPostsOpenFromThePollsOwnChat() throws Exception {
+        // A poll that begins in its own chat (start mode "Begin").
+        ServerState.Poll poll = sendPoll(",\"settings\":\"onBegin\"");
         // A sub-post is a poll sent in the poll's own chat; Bob voted on it.
         Intent subPost = new Intent().putExtra("RequestCode", 1039)
                 .putExtra("ResultLine", "{\"title\":\"Dessert?\",\"type\":\"pickOne\",\"options\":[\"Cake\",\"Fruit\"]}");
@@ -146,14 +152,41 @@ public class PollVoteTest {
             }
         }
 
-        // A long press on the message info's report row asks who matched in the sub-posts.
-        Intent info = new Intent();
-        ActivityLauncher.putEncodedUserExtra(info, "ChatId", bob);
-        ActivityLauncher.putEncodedUserExtra(info, "PollId", poll.syncId);
+        // The poll row's Begin in the chat with Bob opens the poll's own chat.
+        ServerHarness.onService(() -> {
+            ActivityLauncher.runTaskWithRecipients(1L, (byte) 63, new Token[]{bob}, null);
+            return null;
+        });
+        ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(bob) != null);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        ActivityLauncher.putEncodedUserExtra(open, "ChatId", bob);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            View begin = chat.get().findViewById(R.id.textBegin);
+            return begin != null && begin.isShown();
+        });
+        chat.get().findViewById(R.id.textBegin).performClick();
+        ServerHarness.await(() -> chat.get().getChatFragment(poll.syncId) != null);
+
+        // Its message info's sub-post report row asks who matched in the sub-posts.
+        Toolbar bar = chat.get().getChatFragment(poll.syncId).rootView2.findViewById(R.id.secondaryToolbar);
+        bar.getMenu().performIdentifierAction(R.id.magicInfoMenu, 0);
+        Intent info = org.robolectric.Shadows.shadowOf(chat.get()).getNextStartedActivity();
         ActivityController<ChatMessageInfoActivity> host = Robolectric.buildActivity(ChatMessageInfoActivity.class, info).setup();
-        ChatMessageInfoFragment fragment = (ChatMessageInfoFragment) host.get().getContentFragment();
-        ServerHarness.await(() -> fragment.adapter.pollMessage != null);
-        fragment.adapter.openSubPollVotes();
+        View[] report = new View[1];
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            ViewGroup list = host.get().findViewById(R.id.mainList);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView head = list.getChildAt(i).findViewById(R.id.subHead);
+                if (head != null && "Subpost report".contentEquals(head.getText())) {
+                    report[0] = list.getChildAt(i).findViewById(R.id.centerRight3);
+                }
+            }
+            return report[0] != null;
+        });
+        report[0].performClick();
         Intent[] matcher = new Intent[1];
         ServerHarness.await(() -> {
             for (Intent i; (i = org.robolectric.Shadows.shadowOf(host.get()).getNextStartedActivity()) != null; ) {
@@ -185,6 +218,7 @@ public class PollVoteTest {
         votes.pause().stop().destroy();
         screen.pause().stop().destroy();
         host.pause().stop().destroy();
+        chat.pause().stop().destroy();
     }
 
     /**
@@ -192,9 +226,13 @@ public class PollVoteTest {
      * server got it.
      */
     private ServerState.Poll sendPoll() throws Exception {
+        return sendPoll("");
+    }
+
+    private ServerState.Poll sendPoll(String settings) throws Exception {
         Intent created = new Intent();
         created.putExtra("RequestCode", 1039);
-        created.putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]}");
+        created.putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]" + settings + "}");
         ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
         ServerHarness.await(() -> {
             synchronized (server.state) {

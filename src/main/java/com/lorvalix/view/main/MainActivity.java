@@ -464,6 +464,8 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
 
     @Override
     public void refresh() {
+        // The toolbar hands the Refresh item here; its phone book sync is the menu handler's.
+        ((MainActivityMenuHandler) getMenuHandler()).handleItemId(R.id.menu_refresh);
         tipBanner.updateTip();
         tabController.pinsView.refresh();
         tabController.channelsView.refresh();

@@ -137,6 +137,8 @@ public class ChatActionsTest {
         });
         // The selection bar gives way to the chat's toolbar again.
         assertEquals(View.VISIBLE, chat.findViewById(R.id.toolbar).getVisibility());
+        // The server tells the chat's devices, the sender's own too: its copy shows as deleted.
+        ServerHarness.await(() -> findText(chat.findViewById(R.id.mainList), chat.getString(R.string.str_this_message_was_deleted)) != null);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -14,6 +15,7 @@ import app.chat.adapter.PinsFragment;
 import app.chat.send.PollItem;
 import app.main.tabs.ChatTabAdapter;
 import app.main.tabs.MainPagerAdapter;
+import app.model.ref.Version;
 import app.sync.chat.SyncChatClient;
 import app.sync.chat.SyncChatHandler;
 import app.sync.task.TogglePinTask;
@@ -25,6 +27,7 @@ import com.lorvalix.R;
 import com.lorvalix.view.login.LauncherActivity;
 import com.lorvalix.view.selector.contact.ContactSelector;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -36,8 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import server.LoopbackServer;
+import server.PhoneDirectoryTest;
 import server.ServerHarness;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,31 @@ public class MainScreenTest {
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ContactSelector.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theRefreshItemSyncsThePhoneBookWithTheServer() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            Token me = ServerHarness.register(server, 44, 7700900301L);
+            SyncChatClient client = ServerHarness.signIn();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1027));
+            Robolectric.setupContentProvider(PhoneDirectoryTest.AddressBook.class, ContactsContract.AUTHORITY);
+            PhoneDirectoryTest.AddressBook.numbers = new String[]{"+44 7700 900302"};
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            // The screen's own query on resume goes first; the item's query is dropped while it is pending.
+            ServerHarness.await(() -> SyncService.INSTANCE.downloadQueue.sequence.get() > 0
+                    && SyncService.INSTANCE.downloadQueue.taskExecutor.pendingTasks.isEmpty());
+
+            screen.get().getToolbar().getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+
+            ServerHarness.await(() -> "Updated Contacts".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            assertEquals(Collections.singleton(new Version(44, 7700900302L)), server.state.findAccount(me).phoneDir);
+            screen.pause().stop().destroy();
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
     }
 
     @Test
