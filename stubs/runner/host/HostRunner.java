@@ -716,10 +716,10 @@ public class HostRunner {
                     drag(new int[]{Integer.parseInt(xy[0]), Integer.parseInt(xy[1])}, null);
                     return;
                 }
-                tap(view(first), false);
+                tap(view(first == null ? null : Views.rest(line, 1)), false);
                 return;
             case "longtap":
-                tap(view(first), true);
+                tap(view(first == null ? null : Views.rest(line, 1)), true);
                 return;
             case "hold":
                 hold(view(first), Double.parseDouble(need(words.size() > 2 ? words.get(2) : null, "hold VIEW SECONDS")));

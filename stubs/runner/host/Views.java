@@ -162,10 +162,12 @@ final class Views {
             nth = Integer.parseInt(id.substring(id.lastIndexOf(':') + 1));
             id = id.substring(0, id.lastIndexOf(':'));
         }
-        for (int pass = 0; pass < (idOnly ? 1 : 3); pass++) {
+        // A text goes first to a view that a touch at its centre reaches (whole text, then a part), then to any.
+        for (int pass = 0; pass < (idOnly ? 1 : 5); pass++) {
             for (int w = windows.size() - 1; w >= 0; w--) {
                 for (View view : visible(windows.get(w))) {
-                    if (matches(view, pass, id, key) && (!editor || view.onCheckIsTextEditor()) && --nth == 0) {
+                    if (matches(view, pass > 2 ? pass - 2 : pass, id, key) && (!editor || view.onCheckIsTextEditor())
+                            && (pass == 0 || pass > 2 || reached(windows, view)) && --nth == 0) {
                         return view;
                     }
                 }
@@ -182,6 +184,69 @@ final class Views {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether a touch at the view's centre reaches it: its window is the one the touch goes to (as
+     * HostRunner.touch routes it), and no view drawn over it there (a drawer, a bar, a sibling laid
+     * on top) shows a background or takes touches.
+     */
+    static boolean reached(List<View> windows, View view) {
+        int[] at = centreOnScreen(view);
+        if (at == null) {
+            return false;
+        }
+        List<View> stack = new ArrayList<>();
+        for (View root : windows) {
+            if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
+                stack.add(0, root);
+            }
+        }
+        stack.sort((a, b) -> ((WindowManager.LayoutParams) b.getLayoutParams()).type - ((WindowManager.LayoutParams) a.getLayoutParams()).type);
+        View window = null;
+        for (int i = 0; i < stack.size() && window == null; i++) {
+            int flags = ((WindowManager.LayoutParams) stack.get(i).getLayoutParams()).flags;
+            if (i == stack.size() - 1 || holds(stack.get(i), at)
+                    || (flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+                window = stack.get(i);
+            }
+        }
+        if (view.getRootView() != window) {
+            return false;
+        }
+        for (View child = view; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+            ViewGroup group = (ViewGroup) child.getParent();
+            for (int j = group.indexOfChild(child) + 1; j < group.getChildCount(); j++) {
+                View over = group.getChildAt(j);
+                if (over.getVisibility() == View.VISIBLE && holds(over, at) && (over.getBackground() != null
+                        && over.getBackground().getOpacity() != PixelFormat.TRANSPARENT || takesTouch(over, at))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static boolean holds(View view, int[] at) {
+        int[] origin = new int[2];
+        view.getLocationOnScreen(origin);
+        return at[0] >= origin[0] && at[1] >= origin[1] && at[0] < origin[0] + view.getWidth() && at[1] < origin[1] + view.getHeight();
+    }
+
+    private static boolean takesTouch(View view, int[] at) {
+        if (view.isClickable() || view.isLongClickable()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (child.getVisibility() == View.VISIBLE && holds(child, at) && takesTouch(child, at)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean matches(View view, int pass, String id, String key) {
@@ -236,6 +301,8 @@ final class Views {
         if (!view.isShown() || !view.getLocalVisibleRect(visible)) {
             return null;
         }
+        // The rect is in the view's scrolled content (a text scrolled to its gravity): back to its frame.
+        visible.offset(-view.getScrollX(), -view.getScrollY());
         int[] origin = new int[2];
         view.getLocationOnScreen(origin);
         return new int[]{origin[0] + visible.centerX(), origin[1] + visible.centerY()};
