@@ -884,23 +884,13 @@ public class HostRunner {
      * press is told of it.
      */
     static void touch(List<View> shown, MotionEvent event) {
-        List<View> windows = new ArrayList<>();
-        for (View root : shown) {
-            if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
-                windows.add(0, root);
-            }
-        }
-        windows.sort((a, b) -> ((WindowManager.LayoutParams) b.getLayoutParams()).type
-                - ((WindowManager.LayoutParams) a.getLayoutParams()).type);
+        List<View> windows = touchable(shown);
         for (int i = 0; i < windows.size(); i++) {
             View root = windows.get(i);
             int flags = ((WindowManager.LayoutParams) root.getLayoutParams()).flags;
             int[] origin = new int[2];
             root.getLocationOnScreen(origin);
-            float x = event.getRawX() - origin[0], y = event.getRawY() - origin[1];
-            boolean inside = x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight();
-            if (i == windows.size() - 1 || inside
-                    || (flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+            if (stops(root, i == windows.size() - 1, event.getRawX(), event.getRawY())) {
                 event.offsetLocation(-origin[0], -origin[1]);
                 root.dispatchTouchEvent(event);
                 event.offsetLocation(origin[0], origin[1]);
@@ -915,6 +905,30 @@ public class HostRunner {
                 outside.recycle();
             }
         }
+    }
+
+    /** The windows a touch may go to, top one first (window type, then the later window above). */
+    static List<View> touchable(List<View> shown) {
+        List<View> windows = new ArrayList<>();
+        for (View root : shown) {
+            if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
+                windows.add(0, root);
+            }
+        }
+        windows.sort((a, b) -> ((WindowManager.LayoutParams) b.getLayoutParams()).type
+                - ((WindowManager.LayoutParams) a.getLayoutParams()).type);
+        return windows;
+    }
+
+    /** Whether a touch at the screen point stops at this window: the last one, one holding the point, or a touch-modal one. */
+    static boolean stops(View root, boolean last, float rawX, float rawY) {
+        int flags = ((WindowManager.LayoutParams) root.getLayoutParams()).flags;
+        int[] origin = new int[2];
+        root.getLocationOnScreen(origin);
+        float x = rawX - origin[0], y = rawY - origin[1];
+        boolean inside = x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight();
+        return last || inside
+                || (flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
     }
 
     static MotionEvent motion(long down, long time, int action, int[] at) {

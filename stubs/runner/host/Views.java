@@ -196,18 +196,10 @@ final class Views {
         if (at == null) {
             return false;
         }
-        List<View> stack = new ArrayList<>();
-        for (View root : windows) {
-            if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
-                stack.add(0, root);
-            }
-        }
-        stack.sort((a, b) -> ((WindowManager.LayoutParams) b.getLayoutParams()).type - ((WindowManager.LayoutParams) a.getLayoutParams()).type);
+        List<View> stack = HostRunner.touchable(windows);
         View window = null;
         for (int i = 0; i < stack.size() && window == null; i++) {
-            int flags = ((WindowManager.LayoutParams) stack.get(i).getLayoutParams()).flags;
-            if (i == stack.size() - 1 || holds(stack.get(i), at)
-                    || (flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+            if (HostRunner.stops(stack.get(i), i == stack.size() - 1, at[0], at[1])) {
                 window = stack.get(i);
             }
         }
