@@ -375,6 +375,11 @@ public class ChatServer extends WebSocketServer {
             if (chat != null && chat.queue.lastOffset > (committed == null ? 0L : committed)) {
                 send(session, DtoSigPendingMessage.create(chat.id));
             }
+            // So are the member lists (a group joined while offline, as an enterprise's at sign-up);
+            // the device asks for each it holds another time of.
+            if (chat != null) {
+                send(session, DtoSigRosterUpdate.create((byte) 66, chat.id));
+            }
         }
     }
 

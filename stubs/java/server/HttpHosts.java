@@ -45,6 +45,9 @@ public class HttpHosts {
 
     /** The path of the dashboard web service (dashboardVotes). */
     public static final String DASHBOARD_VOTES = "/web/dashboardVotes";
+    /** The same votes with the report's HTML page (dashboardVotesPage) or its PDF document (dashboardVotesDocument). */
+    public static final String DASHBOARD_VOTES_PAGE = "/web/dashboardVotesPage";
+    public static final String DASHBOARD_VOTES_DOCUMENT = "/web/dashboardVotesDocument";
 
     /** The path of the web option service (webOptions), acme.json's plugin prefix. */
     public static final String WEB_OPTIONS = "/web/options";
@@ -113,7 +116,9 @@ public class HttpHosts {
                         facetProposal(exchange, in.readId());
                         return;
                     case DASHBOARD_VOTES:
-                        dashboardVotes(exchange, GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoEntIn.class));
+                    case DASHBOARD_VOTES_PAGE:
+                    case DASHBOARD_VOTES_DOCUMENT:
+                        dashboardVotes(exchange, GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoEntIn.class), path);
                         return;
                     case WEB_OPTIONS:
                         webOptions(exchange, GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoEntIn.class));
@@ -240,14 +245,20 @@ public class HttpHosts {
      * sent, as the table the app's report shows (a "webTable" answer, WebDashboardTask), a row per
      * poll and voter.
      */
-    public void dashboardVotes(HttpExchange exchange, DtoEntIn request) throws IOException {
+    public void dashboardVotes(HttpExchange exchange, DtoEntIn request, String path) throws IOException {
         JsonArray columns = new JsonArray();
         for (String column : new String[]{"Poll", "Voter", "Answer", "Time"}) {
             columns.add(column);
         }
+        // The field type of each column as a form gives it: text ("0"), and a date ("4") for the time.
+        JsonArray types = new JsonArray();
+        for (String type : new String[]{"0", "0", "0", "4"}) {
+            types.add(type);
+        }
         JsonArray rows = new JsonArray();
         JsonArray cells = new JsonArray();
         JsonArray markers = new JsonArray();
+        StringBuilder html = new StringBuilder("<table><tr><th>Poll</th><th>Voter</th><th>Answer</th><th>Time</th></tr>");
         for (ServerState.Poll poll : state.polls.values()) {
             if (request.callerId == null || !request.callerId.equals(poll.owner)) {
                 continue;
@@ -273,7 +284,13 @@ public class HttpHosts {
                 cells.add(cell(row, "Poll", poll.title));
                 cells.add(cell(row, "Voter", voter == null ? entry.getKey().toString() : voter.name));
                 cells.add(cell(row, "Answer", String.join(", ", answers)));
-                cells.add(cell(row, "Time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(vote.time))));
+                JsonObject time = cell(row, "Time", null);
+                time.addProperty("type", "dateTime");
+                time.addProperty("value", vote.time);
+                cells.add(time);
+                html.append("<tr><td>").append(poll.title).append("</td><td>").append(voter == null ? entry.getKey().toString() : voter.name)
+                        .append("</td><td>").append(String.join(", ", answers)).append("</td><td>")
+                        .append(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(vote.time))).append("</td></tr>");
                 // Where the vote was given, as the map of the report shows it.
                 com.weltatix.model.poll.SyncLocationInfo at = vote.location == null ? null
                         : com.weltatix.model.poll.SyncLocationInfo.create(PollCalls.firstLine(vote.location));
@@ -288,12 +305,19 @@ public class HttpHosts {
         }
         JsonObject table = new JsonObject();
         table.add("columns", columns);
+        table.add("types", types);
         table.add("rows", rows);
         table.add("cells", cells);
         JsonObject result = new JsonObject();
         result.add("webTableResult", table);
         JsonObject payload = new JsonObject();
-        if (markers.size() > 0) {
+        // The report shows one content besides its table (a map, else a page, else a document):
+        // each dashboard path answers one.
+        if (DASHBOARD_VOTES_PAGE.equals(path)) {
+            result.addProperty("htmlReport", html.append("</table>").toString());
+        } else if (DASHBOARD_VOTES_DOCUMENT.equals(path)) {
+            result.addProperty("pdfReport", java.util.Base64.getEncoder().encodeToString(pdf(rows.size() + " votes")));
+        } else if (markers.size() > 0) {
             JsonObject clusters = new JsonObject();
             clusters.add("list", markers);
             result.add("locClusterItemSet", clusters);
@@ -302,6 +326,29 @@ public class HttpHosts {
         DtoSignal signal = new DtoSignal(DtoSignalCode.SUCCESS);
         signal.payload = new app.serialization.JsonObject(payload.toString());
         respond(exchange, 200, signal.toJson().toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+    }
+
+    /**
+     * A one-page PDF document showing a line of text.
+     */
+    public static byte[] pdf(String text) {
+        String content = "BT /F1 18 Tf 72 720 Td (" + text + ") Tj ET";
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", out.length()));
+            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = out.length();
+        out.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /**

@@ -328,6 +328,7 @@ public class LoopbackServer {
                         if (template.name.equals(entry.getAsJsonObject().get("post").getAsString())) {
                             entry.getAsJsonObject().addProperty("postId", template.id.toString());
                             posts.add(entry);
+                            forwardSettings(setup, entry.getAsJsonObject(), template);
                         }
                     }
                 }
@@ -350,6 +351,28 @@ public class LoopbackServer {
                 log("enterprises: \"" + enterprise.name + "\" is " + enterprise.id + ", " + enterprise.members.size() + " members");
             }
         }
+    }
+
+    /**
+     * A post's forward map ("Role=Group,Group" lines, multicastsForwardPost) names groups of the
+     * set-up: they are given by their ids, and the post's template carries the map in its
+     * settings (enterpriseSettings, as the app's form parser reads them).
+     */
+    public static void forwardSettings(JsonObject setup, JsonObject post, ServerState.Template template) {
+        if (!post.has("multicastsForwardPost")) {
+            return;
+        }
+        String map = post.get("multicastsForwardPost").getAsString();
+        for (JsonElement group : setup.has("groups") ? setup.getAsJsonArray("groups") : new JsonArray()) {
+            JsonObject item = group.getAsJsonObject();
+            map = map.replace(item.get("name").getAsString(), item.get("multicastId").getAsString());
+        }
+        post.addProperty("multicastsForwardPost", map);
+        JsonObject form = JsonParser.parseString(template.json).getAsJsonObject();
+        JsonObject settings = new JsonObject();
+        settings.addProperty("mapMulticastsForwardPost", map);
+        form.add("enterpriseSettings", settings);
+        template.json = form.toString();
     }
 
     /** "+43 6641234567" as the state keys numbers ("43:6641234567"). */

@@ -34,9 +34,8 @@ import java.util.TreeSet;
 /**
  * Stand-in server (not part of the app): the calls a device makes on the chat socket ([10], answered
  * [70]). Each call reads its fields in the order its request class in app.sync.request writes them,
- * and answers with what that class (or the screen it hands the answer to) reads. The server keeps
- * no enterprises (those are set up on the web portal, which this stand-in does not have), so the
- * enterprise calls answer accordingly.
+ * and answers with what that class (or the screen it hands the answer to) reads. Its enterprises
+ * are those of the enterprise file (set up on the web portal, which this stand-in does not have).
  */
 public class RpcCalls {
 
@@ -248,10 +247,10 @@ public class RpcCalls {
                 break;
             }
             case "v1/facetExit":
+                result = facetExit(session, in.readId());
+                break;
             case "v1/facetTransferAdmin":
-                result = new PacketBuilder().appendByte((byte) 0)
-                        .appendInt(EnterpriseSetupException.ErrorCode.INVALID_ENTERPRISE_ID.code)
-                        .appendStrings(new String[]{String.valueOf(in.readId())});
+                result = facetTransferAdmin(self, in.readId(), in.readId());
                 break;
             default:
                 server.log("rpc: " + rpc + " is not a call the app makes");
@@ -308,6 +307,52 @@ public class RpcCalls {
             chat.contactData(account.id).addTo(out);
         }
         return out;
+    }
+
+    /**
+     * v1/facetExit enterprise: a member other than its owner leaves it and the chats of its set-up;
+     * nothing on success, else false, an error code and its arguments (as FacetExit reads them).
+     */
+    public PacketBuilder facetExit(ChatServer.Session session, Token enterpriseId) {
+        ServerState.Account self = session.account;
+        ServerState.Enterprise enterprise = state.enterprises.get(enterpriseId);
+        String key = ServerState.phoneKey(self.countryCode, self.nationalNumber);
+        if (enterprise == null || key.equals(enterprise.ownerPhone) || enterprise.members.remove(key) == null) {
+            return enterpriseRefusal(enterprise == null ? EnterpriseSetupException.ErrorCode.INVALID_ENTERPRISE_ID
+                    : EnterpriseSetupException.ErrorCode.INVALID_ACCESS, enterpriseId);
+        }
+        for (Token chatId : enterprise.chats) {
+            ServerState.Chat group = state.findChat(chatId);
+            if (group.members.contains(self.id)) {
+                leave(group, self, LEFT, session.deviceId);
+            }
+        }
+        self.roster(ServerState.FACETS).ids.remove(enterpriseId);
+        chat.rosterChanged(self, ServerState.FACETS);
+        return null;
+    }
+
+    /**
+     * v1/facetTransferAdmin enterprise, member: the owner makes another member the enterprise's
+     * owner; answered as v1/facetExit.
+     */
+    public PacketBuilder facetTransferAdmin(ServerState.Account self, Token enterpriseId, Token memberId) {
+        ServerState.Enterprise enterprise = state.enterprises.get(enterpriseId);
+        ServerState.Account member = state.findAccount(memberId);
+        String key = member == null ? null : ServerState.phoneKey(member.countryCode, member.nationalNumber);
+        if (enterprise == null || !enterprise.ownerPhone.equals(ServerState.phoneKey(self.countryCode, self.nationalNumber))
+                || !enterprise.members.containsKey(key)) {
+            return enterpriseRefusal(enterprise == null ? EnterpriseSetupException.ErrorCode.INVALID_ENTERPRISE_ID
+                    : EnterpriseSetupException.ErrorCode.INVALID_ACCESS, enterpriseId);
+        }
+        enterprise.ownerPhone = key;
+        enterprise.updateTime = state.now();
+        chat.pushContact(enterpriseId);
+        return null;
+    }
+
+    public static PacketBuilder enterpriseRefusal(EnterpriseSetupException.ErrorCode code, Token enterpriseId) {
+        return new PacketBuilder().appendByte((byte) 0).appendInt(code.code).appendStrings(new String[]{String.valueOf(enterpriseId)});
     }
 
     //endregion

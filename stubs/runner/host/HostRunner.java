@@ -907,16 +907,30 @@ public class HostRunner {
         }
     }
 
-    /** The windows a touch may go to, top one first (window type, then the later window above). */
+    /**
+     * The windows a touch may go to, top one first (window type, then the later window above); a
+     * sub-window (a popup) stacks with the window it is attached to, so a dialog shown later is above
+     * a popup over the activity.
+     */
     static List<View> touchable(List<View> shown) {
         List<View> windows = new ArrayList<>();
+        Map<View, Integer> layer = new HashMap<>();
         for (View root : shown) {
-            if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            int type = params.type;
+            if (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
+                for (View parent : shown) {
+                    if (parent != root && parent.getWindowToken() == params.token) {
+                        type = ((WindowManager.LayoutParams) parent.getLayoutParams()).type;
+                    }
+                }
+            }
+            layer.put(root, type);
+            if ((params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0) {
                 windows.add(0, root);
             }
         }
-        windows.sort((a, b) -> ((WindowManager.LayoutParams) b.getLayoutParams()).type
-                - ((WindowManager.LayoutParams) a.getLayoutParams()).type);
+        windows.sort((a, b) -> layer.get(b) - layer.get(a));
         return windows;
     }
 

@@ -2,6 +2,7 @@ package app.form;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +44,10 @@ import server.LoopbackServer;
 import server.ServerHarness;
 
 /**
- * Section rows: consecutive sections of one form that differ only by number are rows of one page,
- * shown as a table; in the list view a member whose enterprise shows the section menu copies a row,
- * pastes it into another and clears that one again, and moves to the next row and back.
+ * Section rows: consecutive sections of one form that differ only by number are rows of one page;
+ * two of them show as a list of their headers (as stubs/forms/stock.json), where a member whose
+ * enterprise shows the section menu copies a row, pastes it into another and clears that one
+ * again, and moves to the next row and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormSectionRowsTest {
@@ -71,8 +73,7 @@ public class FormSectionRowsTest {
 
         String row = "{\"id\":\"what\",\"label\":\"What\",\"type\":\"paragraph\"}";
         Template template = (Template) FormJsonParser.parseItem(new JsonObject("{\"title\":\"Stock\",\"type\":\"mix\",\"sections\":["
-                + "{\"name\":\"Item 1\",\"fields\":[" + row + "]},{\"name\":\"Item 2\",\"fields\":[" + row + "]},"
-                + "{\"name\":\"Item 3\",\"fields\":[" + row + "]}]}"));
+                + "{\"name\":\"Item 1\",\"fields\":[" + row + "]},{\"name\":\"Item 2\",\"fields\":[" + row + "]}]}"));
         ChatItem item = new ChatItem(null, null, template, null, null);
         PendingHolder.INSTANCE.setPending(item);
         Intent intent = item.createIntent();
@@ -99,9 +100,7 @@ public class FormSectionRowsTest {
     @Test
     public void aRowIsCopiedPastedIntoAnotherAndCleared() {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        // The page shows its rows as a table; the view-type button turns it into their list.
-        form.findViewById(R.id.btnViewType).performClick();
-        ShadowLooper.idleMainLooper();
+        // Two rows show as a list of their headers; a tap on one opens its cells.
         header("Item 1").performClick();
         ShadowLooper.idleMainLooper();
         layout();
@@ -123,19 +122,18 @@ public class FormSectionRowsTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        // A form of few cells is sent with its OK button: the one row left.
+        // A form of few cells is sent with its OK button: both changed rows, the cleared one as none.
         form.findViewById(R.id.btnOk).performClick();
         ShadowLooper.idleMainLooper();
         String[] sent = shadowOf(form).getResultIntent().getStringArrayExtra("FieldValueMixList");
-        assertEquals(1, sent.length);
+        assertEquals(2, sent.length);
         assertTrue(sent[0], sent[0].contains("Bolts"));
+        assertNull(sent[1]);
     }
 
     @Test
     public void nextAndPreviousMoveBetweenRows() {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        form.findViewById(R.id.btnViewType).performClick();
-        ShadowLooper.idleMainLooper();
         header("Item 1").performClick();
         ShadowLooper.idleMainLooper();
         layout();

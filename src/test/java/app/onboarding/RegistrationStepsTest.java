@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
+import app.sync.chat.SyncChatClient;
+import app.sync2.SyncService;
+import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.ui.util.SelfPrefs;
 
@@ -14,12 +21,16 @@ import com.lorvalix.R;
 import com.lorvalix.view.login.RegisterActivity;
 import com.lorvalix.view.main.MainActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +124,35 @@ public class RegistrationStepsTest {
             ServerHarness.await(() -> "Ann Lee".equals(self.getName()));
             assertEquals(43, self.getPhoneNumber().major);
             assertEquals(6641234567L, self.getPhoneNumber().minor);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void aPhotoCroppedAtTheProfileStepIsUploadedOnceTheMainScreenOpens() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            Token me = ServerHarness.register(server, 43, 6641234568L);
+            SyncChatClient client = ServerHarness.signIn();
+            RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+            assertTrue(activity.getContentFragment() instanceof ProfileDetailFragment);
+            File photo = SyncService.INSTANCE.attachmentCache.profileFile("cropped.jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+
+            // The crop screen hands back the file it wrote.
+            activity.onActivityResult(6709, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo)));
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+            ServerHarness.await(() -> {
+                synchronized (server.state) {
+                    return server.state.findAccount(me).photoId != null;
+                }
+            });
+            main.pause().stop().destroy();
+            ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);
         }

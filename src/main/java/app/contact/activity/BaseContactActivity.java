@@ -214,14 +214,11 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
 
     /**
      * Builds the first list once the screen and its toolbar are set up; a creator screen puts the
-     * user into the new group first. A contact that is not known locally closes the screen.
+     * user into the new group first. A contact that is not known locally closes the screen. The
+     * menu is refreshed too, so a creator (no contact) shows no Edit item.
      */
     public void addCurrentUser() {
-        if (contact == null) {
-            rebuildList();
-        } else {
-            refresh();
-        }
+        refresh();
     }
 
     @Override
@@ -1121,11 +1118,12 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                 return true;
             }
             if (matchesString(title, R.string.str_choose_from_gallery)) {
-                activity.showDialog(1002);
+                // The base's request launcher, not Activity.showDialog(int) (a managed dialog).
+                activity.showDialog(1002, new Object[0]);
                 return true;
             }
             if (matchesString(title, R.string.str_select_home_location)) {
-                activity.showDialog(1022);
+                activity.showDialog(1022, new Object[0]);
                 return true;
             }
             if (matchesString(title, R.string.str_remove_photo)) {

@@ -97,7 +97,7 @@ public class ForwardDialogHelper {
 					EnterpriseFacet facet = SyncService.INSTANCE.enterpriseCentral.getFacet();
 					ChatGroup group = null;
 					if (facet != null) {
-						group = facet.facet.multicastsById.get(selectedId);
+						group = facet.facet.multicastsById.get(Token.parseTokenOrNull(selectedId));
 					}
 					if (group != null) {
 						intent.putExtra("Title", group.name);

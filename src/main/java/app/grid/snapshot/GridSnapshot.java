@@ -1,5 +1,7 @@
 package app.grid.snapshot;
 
+import app.form.field.FieldList;
+import app.form.field.KeyedValue;
 import app.serialization.JsonArray;
 import app.serialization.JsonObject;
 import app.table.cell.CellRange;
@@ -18,8 +20,9 @@ import java.util.Map;
 
 /**
  * A table a web service returned for a form: named columns, row ids, the value of each filled
- * cell, and rows of spec cells shown above the data. As JSON: "columns" (names), "rows" (ids),
- * "cells" (objects with "row", "column" and the cell value's own members) and "rowSpecs".
+ * cell, and rows of spec cells shown above the data. As JSON: "columns" (names), "types" (the
+ * field type of each column, as a form's fields give it), "rows" (ids), "cells" (objects with
+ * "row", "column" and the cell value's own members) and "rowSpecs".
  */
 public class GridSnapshot {
     public final StringInterner interner;
@@ -41,8 +44,10 @@ public class GridSnapshot {
 
     public void writeTo(JsonObject json) {
         JsonArray columnNames = new JsonArray();
+        JsonArray columnTypes = new JsonArray();
         for (ColumnKey key : columns.keySet()) {
             columnNames.add(columns.getCell(key).text());
+            columnTypes.add(columns.getCell(key).key.type);
         }
         JsonArray rowIds = new JsonArray();
         JsonArray cells = new JsonArray();
@@ -61,6 +66,7 @@ public class GridSnapshot {
             }
         }
         json.put("columns", columnNames);
+        json.put("types", columnTypes);
         json.put("rows", rowIds);
         json.put("cells", cells);
         if (!rowSpecs.isEmpty()) {
@@ -75,9 +81,12 @@ public class GridSnapshot {
     public void readFrom(JsonObject json) {
         Map<String, ColumnKey> columnKeys = new LinkedHashMap<>();
         JsonArray columnNames = json.getJsonArray("columns");
+        JsonArray columnTypes = json.getJsonArray("types");
         for (int i = 0; columnNames != null && i < columnNames.size(); i++) {
             String name = columnNames.getString(i);
-            columnKeys.put(name, columns.addText(name));
+            String type = columnTypes != null && i < columnTypes.size() ? columnTypes.getString(i) : null;
+            columnKeys.put(name, type == null ? columns.addText(name)
+                    : columns.addField(FieldList.createField(new KeyedValue(name, name), type, null)));
         }
         Map<String, ColumnKey> rowKeys = new LinkedHashMap<>();
         JsonArray rowIds = json.getJsonArray("rows");

@@ -486,7 +486,8 @@ public class SyncChatHandler {
 
     // The new members of the user's contact, group and facet rosters are subscribed; dropped
     // ones are unsubscribed. A group or channel the user is no longer in is flagged orphan (its
-    // chat then offers delete), and unflagged when the user is back in it.
+    // chat then offers delete), and unflagged when the user is back in it. An enterprise the user
+    // left is dropped with its state.
     public final void applyRosterChange(byte code, PermissionSplit split) {
         if (code != 63 && code != 65 && code != 106) {
             return;
@@ -503,6 +504,9 @@ public class SyncChatHandler {
                 SyncCentral.flagContact(id);
             }
         }
+        if (code == 106) {
+            SyncService.INSTANCE.enterpriseCentral.removeChats(split.removed);
+        }
     }
 
     public final void broadcastRosterRefresh(byte code, Token chatId) {
@@ -512,8 +516,12 @@ public class SyncChatHandler {
                 broadcaster.broadcastSinglesRefresh();
                 break;
             case 65:
+                broadcaster.broadcastGroupsRefresh();
+                break;
             case 66:
             case 67:
+                // A chat's own roster: its info screen hears that chat's refresh.
+                broadcaster.broadcastContactRefresh(chatId);
                 broadcaster.broadcastGroupsRefresh();
                 break;
             case 106:

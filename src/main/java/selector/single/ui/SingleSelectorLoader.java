@@ -11,6 +11,7 @@ import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.view.selector.single.SelectorSingle;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class SingleSelectorLoader extends BaseSelectorLoader {
 		Token domainSyncId = SyncService.INSTANCE.enterpriseCentral.getFacetChat();
 		final int selectionType = selector.selectorType;
 		final HashSet<Token> onlySelect = selector.showOnlySyncIds;
-		final Token[] filterOut = selector.filterSingleIds;
+		final HashSet<Token> filterOut = selector.filterSingleIds != null ? new HashSet<>(Arrays.asList(selector.filterSingleIds)) : null;
 		final List<ContactRecord> candidateList = selector.candidates;
 
 		// Types 1, 3, 4 and 5 build the list without extra users. Type 2 also passes in the roster
@@ -41,7 +42,7 @@ public class SingleSelectorLoader extends BaseSelectorLoader {
 			case 4:
 			case 5:
 				List<SearchableItem> items = ContactListBuilder.buildList(
-						domainSyncId, null, onlySelect, filterOut, null,
+						domainSyncId, filterOut, onlySelect, null, null,
 						true, true, selectionType, candidateList);
 				for (SearchableItem item : items) {
 					buffer.add(item);
@@ -51,7 +52,7 @@ public class SingleSelectorLoader extends BaseSelectorLoader {
 				// this selector type also passes the users of the roster filter
 				RosterFilter filter = (RosterFilter) ActivityLauncher.getPollTheme((byte) 62);
 				items = ContactListBuilder.buildList(
-						domainSyncId, null, onlySelect, filterOut, filter.getUsers(),
+						domainSyncId, filterOut, onlySelect, null, filter.getUsers(),
 						true, true, selectionType, candidateList);
 				for (SearchableItem item : items) {
 					buffer.add(item);

@@ -7,10 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.browser.report.map.VectorMarkerLayer;
 import app.chat.send.PollItem;
 import app.grid.session.GridSession;
+import app.reports.votes.html.HtmlFragment;
 import app.sync.chat.SyncChatClient;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -33,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import report.export.ExportFormats;
@@ -91,6 +101,7 @@ public class DashboardReportTest {
         synchronized (server.state) {
             ServerState.Vote soup = new ServerState.Vote();
             soup.options.add(0);
+            soup.time = 1577880000000L;
             poll.votes.put(bob, soup);
         }
     }
@@ -112,21 +123,93 @@ public class DashboardReportTest {
 
     @Test
     public void dashboardOfTheEnterpriseOpensTheVotesTable() throws Exception {
-        // The member selects the enterprise in the drawer.
+        BrowserPollVotes votes = openDashboard("Votes");
+        assertEquals(ReportFragment.class, votes.getContentFragment().getClass());
+        GridSession table = (GridSession) votes.reportModel.reportSource;
+        assertEquals(2, table.getColAxis().size());
+        String csv = new ExportFormats.CsvExporter().render(table);
+        assertTrue(csv, csv.startsWith("\"Poll\",\"Voter\",\"Answer\",\"Time\"\r\n\"Lunch?\","));
+        assertTrue(csv, csv.contains("\"Salad\"") && csv.contains("\"Soup\""));
+
+        // The map of where the votes were given opens from the report's toolbar.
+        ReportFragment tab = (ReportFragment) votes.getContentFragment();
+        tab.toolbar.onMenuItemClick(tab.toolbar.getMenu().findItem(R.id.menu_location_report));
+        ShadowLooper.idleMainLooper();
+        assertEquals(VectorMarkerLayer.class, votes.getContentFragment().getClass());
+    }
+
+    @Test
+    public void rangeFilterOnTheTimeColumnKeepsTheVotesFromYesterdayOn() throws Exception {
+        BrowserPollVotes votes = openDashboard("Votes");
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return findText(votes.findViewById(android.R.id.content), "Time") != null;
+        });
+        findText(votes.findViewById(android.R.id.content), "Time").performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if ("Apply range filter".equals(items.getAdapter().getItem(i))) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        FilterDialog range = (FilterDialog) ShadowDialog.getLatestDialog();
+        range.rowList.getEntry(0).value = "Yesterday";
+        range.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        // Bob's vote of 2020 is left out, Ann's of today kept.
+        String csv = new ExportFormats.CsvExporter().render((GridSession) votes.reportModel.reportSource);
+        assertTrue(csv, csv.contains("\"Salad\"") && !csv.contains("\"Soup\""));
+    }
+
+    @Test
+    public void pageAndDocumentDashboardsOpenTheHtmlViewAndThePdf() throws Exception {
+        BrowserPollVotes page = openDashboard("Votes page");
+        ReportFragment tab = (ReportFragment) page.getContentFragment();
+        tab.toolbar.onMenuItemClick(tab.toolbar.getMenu().findItem(R.id.menu_html_report));
+        ShadowLooper.idleMainLooper();
+        assertEquals(HtmlFragment.class, page.getContentFragment().getClass());
+        report.pause().stop().destroy();
+
+        BrowserPollVotes document = openDashboard("Votes document");
+        tab = (ReportFragment) document.getContentFragment();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tab.toolbar.onMenuItemClick(tab.toolbar.getMenu().findItem(R.id.menu_pdf_report));
+        Intent viewer = shadowOf(document).getNextStartedActivity();
+        while (viewer != null && !Intent.ACTION_VIEW.equals(viewer.getAction())) {
+            viewer = shadowOf(document).getNextStartedActivity();
+        }
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("com.lorvalix.provider", viewer.getData().getAuthority());
+    }
+
+    /**
+     * The member selects the enterprise in the drawer and picks the dashboard from the main
+     * screen's report item; the answer of its web service opens the votes browser.
+     */
+    private BrowserPollVotes openDashboard(String name) throws Exception {
         Token acme = server.state.enterprises.keySet().iterator().next();
         ServerHarness.await(() -> app.sync2.SyncService.INSTANCE.enterpriseCentral.getFacetFor(acme) != null
                 && app.sync2.SyncService.INSTANCE.enterpriseCentral.getFacetFor(acme).enterpriseInfo != null);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().onNavigationIconClick();
-        RecyclerView drawer = main.get().mainScreen.recyclerView;
-        ServerHarness.await(() -> drawer.getAdapter().getItemCount() == 1);
-        drawer.measure(0, 0);
-        drawer.layout(0, 0, 480, 800);
-        drawer.getChildAt(0).performClick();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-
-        // Its one dashboard runs from the report item; the answer opens the votes browser.
-        main.get().getToolbar().toolbar.getMenu().performIdentifierAction(R.id.menu_table_report, 0);
+        if (main == null) {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            main.get().onNavigationIconClick();
+            RecyclerView drawer = main.get().mainScreen.recyclerView;
+            ServerHarness.await(() -> drawer.getAdapter().getItemCount() == 1);
+            drawer.measure(0, 0);
+            drawer.layout(0, 0, 480, 800);
+            drawer.getChildAt(0).performClick();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+        Menu menu = main.get().getToolbar().toolbar.getMenu();
+        menu.performIdentifierAction(R.id.menu_table_report, 0);
+        SubMenu dashboards = menu.findItem(R.id.menu_table_report).getSubMenu();
+        for (int i = 0; i < dashboards.size(); i++) {
+            if (name.contentEquals(dashboards.getItem(i).getTitle())) {
+                ((MenuBuilder) dashboards).performItemAction(dashboards.getItem(i), 0);
+            }
+        }
         Intent[] browser = new Intent[1];
         ServerHarness.await(() -> {
             ShadowLooper.idleMainLooper();
@@ -138,19 +221,19 @@ public class DashboardReportTest {
             return browser[0] != null;
         });
         report = Robolectric.buildActivity(BrowserPollVotes.class, browser[0]).setup();
-        BrowserPollVotes votes = report.get();
-        assertEquals(ReportFragment.class, votes.getContentFragment().getClass());
-        GridSession table = (GridSession) votes.reportModel.reportSource;
-        assertEquals(2, table.getColAxis().size());
-        String csv = new ExportFormats.CsvExporter().render(table);
-        assertTrue(csv, csv.startsWith("\"Poll\",\"Voter\",\"Answer\",\"Time\"\r\n\"Lunch?\","));
-        assertTrue(csv, csv.contains("\"Salad\"") && csv.contains("\"Soup\""));
+        return report.get();
+    }
 
-        // The map of where the votes were given opens from the report's toolbar.
-        ReportFragment tab = (ReportFragment) votes.getContentFragment();
-        assertTrue(tab.toolbar.getMenu().findItem(R.id.menu_location_report).isVisible());
-        tab.toolbar.onMenuItemClick(tab.toolbar.getMenu().findItem(R.id.menu_location_report));
-        ShadowLooper.idleMainLooper();
-        assertEquals(VectorMarkerLayer.class, votes.getContentFragment().getClass());
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -10,12 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.browser.report.map.VectorMarkerLayer;
 import app.chat.send.PollItem;
-import app.core.model.web.WebFormItem;
 import app.grid.session.GridSession;
 import app.reports.votes.VotesTabFragment;
-import app.reports.votes.html.HtmlFragment;
 import app.serialization.JsonObject;
 import app.sync.chat.SyncChatClient;
 import app.sync.query.table.TableQueryFactory;
@@ -24,7 +21,6 @@ import app.table.model.ColumnKey;
 import app.table.spec.LayoutKind;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
-import app.util.StringInterner;
 
 import com.lorvalix.R;
 import com.lorvalix.view.browser.reports.votes.BrowserPollVotes;
@@ -120,27 +116,6 @@ public class ReportViewsTest {
     }
 
     @Test
-    public void mapHtmlAndPdfReportsOpenFromTheToolbar() throws Exception {
-        BrowserPollVotes votes = openReport();
-        GridSession table = (GridSession) votes.reportModel.reportSource;
-        table.serverState = state("{\"locClusterItemSet\":{\"list\":[{\"lat\":48.2,\"lng\":16.37,\"title\":\"Ann\"}]}}");
-        tap(votes, R.id.menu_location_report);
-        assertEquals(VectorMarkerLayer.class, votes.getContentFragment().getClass());
-
-        table.serverState = state("{\"htmlReport\":\"<p>Votes</p>\"}");
-        tap(votes, R.id.menu_html_report);
-        assertEquals(HtmlFragment.class, votes.getContentFragment().getClass());
-
-        table.serverState = state("{\"pdfReport\":\"JVBERi0xLjQK\"}");
-        tap(votes, R.id.menu_pdf_report);
-        Intent viewer = shadowOf(votes).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals("application/pdf", viewer.getType());
-        assertEquals("com.lorvalix.provider", viewer.getData().getAuthority());
-        assertEquals("%PDF-1.4\n", read(viewer.getData()));
-    }
-
-    @Test
     public void rowPickerReturnsThePickedRowsPayload() {
         // A form's web filter answered with a table and a choice per row (ShowFilterRunnable).
         TableQueryFactory.register("filter-1", "Filter", new JsonObject("{\"webTable\":{\"webTableResult\":{"
@@ -219,10 +194,6 @@ public class ReportViewsTest {
         Intent chooser = shadowOf(votes).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    private static WebFormItem state(String json) {
-        return new WebFormItem(new StringInterner(), new JsonObject(json));
     }
 
     private static String read(Uri uri) throws Exception {

@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.lorvalix.R;
+import com.lorvalix.service.receivers.ConnectivityChangeReceiver;
 import com.lorvalix.view.login.RegisterActivity;
 import com.lorvalix.view.main.MainActivity;
 import com.lorvalix.view.updater.settings.SettingItemDetail;
 
 import app.endpoint.Endpoints;
+import app.sync.chat.SyncChatClient;
+import app.sync.chat.SyncWebSocketConnection;
 import app.sync2.SyncService;
+import app.sync2.TaskExecutor;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.updater.settings.items.DeleteAccountItem;
@@ -35,7 +40,7 @@ import server.ServerHarness;
 /**
  * The guard every screen has: after the server's "upgrade" refusal (5) of the app's build the
  * user is asked to update from the store; a session the server ends (the account deleted) takes
- * them back to registration.
+ * them back to registration; a change of network drops the chat socket and opens it anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionGuardTest {
@@ -69,6 +74,33 @@ public class SessionGuardTest {
 
             Intent store = shadowOf(screen).getNextStartedActivity();
             assertEquals("market://details?id=" + screen.getPackageName(), store.getDataString());
+        } finally {
+            ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void networkChangeReconnectsTheChatSocket() throws Exception {
+        ActivityLauncher.clearCaches();
+        LoopbackServer server = ServerHarness.start();
+        try {
+            ServerHarness.register(server, 43, 6641234576L);
+            SyncChatClient client = ServerHarness.signIn();
+            SyncWebSocketConnection first = client.connection;
+            ConnectivityChangeReceiver.lastConnType = null;
+
+            // The manifest's receiver hears the change: the socket is dropped and opened anew. As on a
+            // device, the service thread drops it before the main thread's reconnect comes round.
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            for (int i = 0; i < 100 && ConnectivityChangeReceiver.lastConnType == null; i++) {
+                shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            }
+            for (int i = 0; i < 3000 && (!TaskExecutor.executor.getQueue().isEmpty() || TaskExecutor.executor.getActiveCount() > 0); i++) {
+                Thread.sleep(10);
+            }
+
+            ServerHarness.await(() -> client.connection != first && client.isReady());
         } finally {
             ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
             ServerHarness.stop(server);

@@ -577,7 +577,7 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
                 if (output != null) {
                     // The photo file name is cached even when the profile fragment is no longer in
                     // front.
-                    ActivityLauncher.getFavoriteCache().formatValue("CachePhoto", output.getName());
+                    ActivityLauncher.getFavoriteCache().putStringCommit("CachePhoto", output.getName());
                     Fragment fragment = getContentFragment();
                     if (fragment instanceof ProfileDetailFragment) {
                         ((ProfileDetailFragment) fragment).showPhoto(output);

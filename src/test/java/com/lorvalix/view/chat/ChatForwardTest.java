@@ -7,18 +7,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import app.enterprise.EnterpriseCentral;
+import app.form.mapping.FieldTypes;
+import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
 import com.lorvalix.view.selector.main.SelectorMain;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -30,11 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
 import server.QueuedMessages;
 import server.ServerHarness;
+import server.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatForwardTest {
@@ -84,5 +91,53 @@ public class ChatForwardTest {
         assertEquals(32, forwarded.messageType);
         assertEquals("lunch at one?", new String(forwarded.body, StandardCharsets.UTF_8));
         picker.pause().stop().destroy();
+    }
+
+    @Test
+    public void postOfTheEnterpriseGoesToTheGroupPickedInTheForwardDialog() throws Exception {
+        server.loadTemplates(new File("stubs/forms/site-visit.json"));
+        server.loadEnterprises(new File("stubs/enterprise/acme.json"));
+        Token ann = ServerHarness.register(server, 43, 6641234567L);
+        Token acme = server.state.enterprises.keySet().iterator().next();
+        Token team = server.state.enterprises.get(acme).chats.get(0);
+        // Ann's "Site visit" post in the group "Field team", as her form screen sends it there.
+        ServerState.Chat group;
+        synchronized (server.state) {
+            group = server.state.chats.get(team);
+            ServerState.Template form = server.state.templates.values().iterator().next();
+            ServerState.Poll post = new ServerState.Poll(server.state.newId('4'));
+            post.owner = ann;
+            post.kind = FieldTypes.questionTypes.backward.get("mix");
+            post.evraLioId = form.id;
+            post.json = form.json;
+            post.title = form.name;
+            post.multicastId = team;
+            post.enterpriseId = acme;
+            post.creationTime = post.sequence = server.state.now();
+            server.state.polls.put(post.syncId, post);
+            group.queue.add(new QueuedMessages.Multicast((byte) 40, ann, ServerHarness.deviceOf(server, ann), 1L, (byte) 0,
+                    post.creationTime, QueuedMessages.pollBody(post.kind, post.syncId), null, null));
+        }
+        ServerHarness.signIn();
+        EnterpriseCentral enterprises = SyncService.INSTANCE.enterpriseCentral;
+        ServerHarness.await(() -> enterprises.getFacetFor(acme) != null && enterprises.getFacetFor(acme).enterpriseInfo != null);
+        enterprises.updateChat(acme);
+        ChatActivity chat = ChatScreens.openChat(team);
+        ServerHarness.await(() -> {
+            View button = chat.findViewById(R.id.btnForward);
+            return button != null && button.getVisibility() == View.VISIBLE;
+        });
+
+        chat.findViewById(R.id.btnForward).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.radioButton).performClick();
+        dialog.findViewById(R.id.btnOk).performClick();
+
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return group.queue.lastOffset == 2;
+            }
+        });
     }
 }

@@ -3,12 +3,19 @@ package com.lorvalix.view.chat;
 import static com.lorvalix.view.chat.ChatScreens.findText;
 import static com.lorvalix.view.chat.ChatScreens.openChatWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import app.binary.PacketBuilder;
+import app.chat.holder.FileHolder;
+import app.chat.send.AttachmentMessage;
+import app.chat.store.ChatMessage;
 import app.sync.chat.SyncChatClient;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -22,9 +29,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import chat.media.MediaGate;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import server.LoopbackServer;
 import server.ServerHarness;
+import server.ServerState;
 
 /**
  * Rows of received media open what they show.
@@ -42,6 +58,7 @@ public class ChatMediaRowsTest {
 
     @After
     public void stopServer() throws Exception {
+        MediaGate.setCurrent(null);
         ChatScreens.closeChats();
         ServerHarness.stop(server);
     }
@@ -72,5 +89,61 @@ public class ChatMediaRowsTest {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo", map.getData().getScheme());
         assertEquals("48.2,16.37", map.getData().getSchemeSpecificPart().split("\\?")[0]);
+    }
+
+    @Test
+    public void receivedDocumentIsFetchedByATapAndOpensByTheNext() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Token bob = ServerHarness.register(server, 44, 7700900073L);
+        ContactId bobDevice = ActivityLauncher.getDeviceId();
+        Token alice = ServerHarness.register(server, 44, 7700900074L);
+        ServerState.StoredFile stored = new ServerState.StoredFile();
+        stored.bytes = "minutes".getBytes(StandardCharsets.UTF_8);
+        synchronized (server.state) {
+            server.state.files.put("document/minutes.txt", stored);
+        }
+        ChatActivity chat = openChatWith(bob);
+        SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice));
+        byte[] document = new PacketBuilder().appendByte((byte) 1).appendString("minutes.txt").appendLong(7L)
+                .appendString("minutes").appendString("txt").appendString("text/plain").toBytes();
+        ServerHarness.onService(() -> {
+            bobClient.sendMessage(alice, 12L, (byte) 43, (byte) 0, document, null, null, null, null);
+            return null;
+        });
+        RecyclerView list = chat.findViewById(R.id.mainList);
+        ServerHarness.await(() -> findText(list, "minutes.txt") != null);
+        ServerHarness.signOut(bobClient);
+
+        findText(list, "minutes.txt").performClick();
+        ServerHarness.await(() -> {
+            FileHolder row = (FileHolder) list.findContainingViewHolder(findText(list, "minutes.txt"));
+            return row.fileView.file.exists() && ((ChatMessage) row.message).state == 20;
+        });
+        findText(list, "minutes.txt").performClick();
+
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("text/plain", open.getType());
+    }
+
+    @Test
+    public void audioRowPlaysItsClipOnATap() throws Exception {
+        // The device's player plays the clip (its decoder gives it a second).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Token bob = ServerHarness.register(server, 44, 7700900075L);
+        ServerHarness.register(server, 44, 7700900076L);
+        ChatActivity chat = openChatWith(bob);
+        File song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.mp3");
+        Files.write(song.toPath(), new byte[4096]);
+        ServerHarness.onService(() -> new AttachmentMessage(Uri.fromFile(song), null).sendTo(bob));
+        ChatScreens.awaitSentTo(server, bob);
+        ServerHarness.await(() -> chat.findViewById(R.id.audio_play_container) != null);
+
+        chat.findViewById(R.id.audio_play_container).performClick();
+
+        assertTrue(MediaGate.current != null && MediaGate.current.player.isPlaying());
     }
 }

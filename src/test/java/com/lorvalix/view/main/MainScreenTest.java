@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import app.chat.adapter.PinsFragment;
 import app.chat.send.PollItem;
+import app.library.tree.SourcedItem;
 import app.main.tabs.ChatTabAdapter;
 import app.main.tabs.MainPagerAdapter;
 import app.model.ref.Version;
@@ -157,6 +158,47 @@ public class MainScreenTest {
             ShadowLooper.idleMainLooper();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ServerHarness.await(() -> recents.getItemCount() == 0);
+            screen.pause().stop().destroy();
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void theSearchItemNarrowsTheRecentTabToTheNameTyped() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            Token bob = ServerHarness.register(server, 44, 7700900205L);
+            Token carol = ServerHarness.register(server, 44, 7700900206L);
+            ServerHarness.register(server, 44, 7700900207L);
+            synchronized (server.state) {
+                server.state.findAccount(bob).name = "Bob";
+                server.state.findAccount(carol).name = "Carol";
+            }
+            SyncChatClient client = ServerHarness.signIn();
+            ServerHarness.onService(() -> {
+                SyncChatHandler.subscribe(bob);
+                SyncChatHandler.subscribe(carol);
+                return null;
+            });
+            ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(bob) != null
+                    && SyncService.INSTANCE.contacts.findContact(carol) != null);
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = screen.get();
+            main.tabController.pager.setCurrentItem(main.tabController.indexOfTab(MainPagerAdapter.TabType.RECENT_CHAT));
+            ChatTabAdapter recents = main.tabController.recentChatsView;
+            ServerHarness.onService(() -> {
+                SyncService.INSTANCE.messages.createMessage(bob, (byte) 32, (byte) 0, "hi".getBytes(), null, ActivityLauncher.getSingleUserId(), null);
+                return SyncService.INSTANCE.messages.createMessage(carol, (byte) 32, (byte) 0, "hi".getBytes(), null, ActivityLauncher.getSingleUserId(), null);
+            });
+            ServerHarness.await(() -> recents.getItemCount() == 2);
+
+            main.getToolbar().getMenu().performIdentifierAction(R.id.menu_search, 0);
+            main.getToolbar().getSearchText().setText("car");
+
+            ServerHarness.await(() -> recents.getItemCount() == 1);
+            assertEquals(carol, ((SourcedItem) recents.getSelectableItem(0)).getSource());
             screen.pause().stop().destroy();
             ServerHarness.signOut(client);
         } finally {

@@ -45,4 +45,13 @@ public class NameEditorTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("Visits", shadowOf(screen).getResultIntent().getStringExtra("Text"));
     }
+
+    @Test
+    public void backLeavesTheEditor() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityLauncher.launchNameEditor(host, "");
+        SelectorText screen = Robolectric.buildActivity(SelectorText.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
 }

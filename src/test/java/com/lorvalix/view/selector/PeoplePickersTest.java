@@ -157,6 +157,19 @@ public class PeoplePickersTest {
     }
 
     @Test
+    public void hostPickerLeavesOutTheChannelsHosts() throws Exception {
+        // As the channel info's "Add a host" opens it, the user being the one host.
+        Intent intent = new Intent().putExtra("SelectorType", 3).putExtra("SingleSelect", false)
+                .putExtra("Title", RuntimeEnvironment.getApplication().getString(R.string.str_select_hosts));
+        ActivityLauncher.putEncodedUsersExtra(intent, "FilterSingleIds", new Token[]{ActivityLauncher.getSingleUserId()});
+        SelectorSingle screen = Robolectric.buildActivity(SelectorSingle.class, intent).setup().get();
+        tapContact(screen.presenter, bob);
+        assertEquals(1, screen.presenter.getItemCount());
+        screen.done();
+        assertArrayEquals(new Token[]{bob}, ActivityLauncher.getPollIdsExtra(shadowOf(screen).getResultIntent(), "Selection"));
+    }
+
+    @Test
     public void sharedTextIsSentToThePickedChat() throws Exception {
         Intent share = new Intent().putExtra("Action", "ShareTexts").putExtra("Params", new String[]{"hello Bob"})
                 .putExtra("StubMainActivity", true);

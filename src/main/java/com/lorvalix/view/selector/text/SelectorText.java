@@ -34,12 +34,12 @@ public class SelectorText extends BaseActivity implements TextInputFragment.Text
         keyboard = (FancyKeyboardLayout) findViewById(R.id.rootView);
         keyboard.setup(this, null);
 
-        inputFragment = (TextInputFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        inputFragment = (TextInputFragment) getSupportFragmentManager().findFragmentById(R.id.textInputContainer);
         if (inputFragment == null) {
             inputFragment = new TextInputFragment();
             Bundle args = getIntent().getExtras();
             inputFragment.setArguments(args == null ? new Bundle() : new Bundle(args));
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, inputFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.textInputContainer, inputFragment).commit();
         }
     }
 

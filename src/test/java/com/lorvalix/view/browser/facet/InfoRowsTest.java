@@ -1,6 +1,8 @@
 package com.lorvalix.view.browser.facet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -9,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.db.roster.RosterFilter;
 import app.dialog.FilterDialog;
 import app.enterprise.EnterpriseCentral;
 import app.sync.chat.SyncChatClient;
@@ -83,6 +86,18 @@ public class InfoRowsTest {
 
         teamLabels.listener.onApply("Shift=Night");
         assertEquals("Night", openLabels(BrowserGroup.class, team, R.string.str_group).initialValues.get("Shift"));
+    }
+
+    @Test
+    public void memberJoinedAtSignUpIsAMemberOnTheEnterpriseGroupsInfo() throws Exception {
+        Token acme = server.state.enterprises.keySet().iterator().next();
+        Token team = server.state.enterprises.get(acme).chats.get(0);
+        ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(team) != null
+                && SyncService.INSTANCE.rosterGroupSingle.getFilter(team) != RosterFilter.EMPTY);
+        BrowserGroup screen = (BrowserGroup) open(BrowserGroup.class, team);
+
+        assertNull(screen.getSubHeadText());
+        assertNotNull(find(screen.findViewById(R.id.mainList), screen.getString(R.string.str_exit_group)));
     }
 
     @Test

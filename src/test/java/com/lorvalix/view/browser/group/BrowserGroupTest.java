@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lorvalix.R;
 import com.lorvalix.view.acceptor.invite.InviteLinkActivity;
 import com.lorvalix.view.browser.channel.BrowserChannel;
+import com.lorvalix.view.selector.media.gallery.SelectorMediaGallery;
 
 import app.contact.activity.BaseMembersFragment;
 import app.sync.chat.SyncChatClient;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,6 +90,19 @@ public class BrowserGroupTest {
     }
 
     @Test
+    public void memberPickedByTheAdminIsListedOnTheGroupScreen() throws Exception {
+        Token group = create("Hikers", false);
+        BrowserGroup screen = open(BrowserGroup.class, group);
+        Intent picked = new Intent();
+        ActivityLauncher.putEncodedUsersExtra(picked, "Selection", new Token[]{bob});
+
+        screen.handleActivityResult(1012, picked);
+
+        ServerHarness.await(() -> members(group).contains(bob));
+        ServerHarness.await(() -> screen.members.containsKey(bob));
+    }
+
+    @Test
     public void adminAddsAndRemovesAChannelHost() throws Exception {
         Token channel = create("News", true);
         BrowserChannel screen = open(BrowserChannel.class, channel);
@@ -107,7 +122,15 @@ public class BrowserGroupTest {
     @Test
     public void adminSetsTheCroppedPhotoOfTheGroup() throws Exception {
         Token group = create("Hikers", false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1002));
         BrowserGroup screen = open(BrowserGroup.class, group);
+        // The edit menu's "Choose from gallery" opens the gallery; its pick is cropped (6709).
+        screen.menuHandler.handleTitle(screen.getString(R.string.str_choose_from_gallery));
+        Intent gallery = shadowOf(screen).getNextStartedActivity();
+        while (!SelectorMediaGallery.class.getName().equals(gallery.getComponent().getClassName())) {
+            gallery = shadowOf(screen).getNextStartedActivity();
+        }
+        assertEquals(1002, gallery.getIntExtra("RequestCode", 0));
         File cropped = new File(screen.getCacheDir(), "crop-hikers.jpg");
         try (FileOutputStream out = new FileOutputStream(cropped)) {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

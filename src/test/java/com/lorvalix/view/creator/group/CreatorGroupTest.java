@@ -1,6 +1,7 @@
 package com.lorvalix.view.creator.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.lorvalix.R;
 import com.lorvalix.view.creator.channel.CreatorChannel;
 
 import server.LoopbackServer;
@@ -72,8 +74,10 @@ public class CreatorGroupTest {
 
     @Test
     public void channelMadeInTheCreatorHasThePickedHosts() throws Exception {
-        // As the main screen opens it (request 1018); the host picker's answer adds Bob.
+        // As the main screen opens it (request 1018). No Edit item here: "Select hosts" outside an
+        // info screen would hand back the result at once (hosts are added in the channel info).
         CreatorChannel creator = Robolectric.buildActivity(CreatorChannel.class).setup().get();
+        assertFalse(creator.getToolbar().toolbar.getMenu().findItem(R.id.menu_edit).isVisible());
         creator.addContacts(new Token[]{bob});
         creator.updateTitle("Alpine News");
         creator.done();

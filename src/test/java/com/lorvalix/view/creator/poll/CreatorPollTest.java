@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.creator.poll.OptionListHolder;
 import app.creator.poll.PollCreatorFragment;
@@ -64,6 +66,35 @@ public class CreatorPollTest {
 
         assertFalse(creator.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void yesNoMaybeTemplateGivesThreeOptions() {
+        PollSession session = new PollSession();
+        session.requestCode = 1039;
+        PollSessionFactory.instance.prepare(session);
+        CreatorPoll creator = Robolectric.buildActivity(CreatorPoll.class).setup().get();
+        ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Lunch?");
+        creator.findViewById(R.id.btnSingleSelect).performClick();
+        findText(creator.getWindow().getDecorView(), "Yes|No|Maybe").performClick();
+        ShadowLooper.idleMainLooper();
+
+        ((PollCreatorFragment) creator.pollFragment).send();
+        assertTrue(shadowOf(creator).getResultIntent().getStringExtra("ResultLine"),
+                shadowOf(creator).getResultIntent().getStringExtra("ResultLine").contains("\"options\":[\"Yes\",\"No\",\"Maybe\"]"));
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
