@@ -1,5 +1,6 @@
 package app.browser.votes;
 
+import static server.ServerHarness.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,18 +223,5 @@ public class DashboardReportTest {
         });
         report = Robolectric.buildActivity(BrowserPollVotes.class, browser[0]).setup();
         return report.get();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

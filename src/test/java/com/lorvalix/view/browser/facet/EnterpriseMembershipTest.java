@@ -1,5 +1,6 @@
 package com.lorvalix.view.browser.facet;
 
+import static server.ServerHarness.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -130,27 +131,12 @@ public class EnterpriseMembershipTest {
         View list = screen.findViewById(R.id.mainList);
         list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
         list.layout(0, 0, 360, 4000);
-        View row = find(list, screen.getString(text));
+        View row = findText(list, screen.getString(text));
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
         row.performClick();
         // A row's tap reaches the screen after its 300 ms selected flash.
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvalix.view.browser.facet;
 
+import static server.ServerHarness.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -97,7 +98,7 @@ public class InfoRowsTest {
         BrowserGroup screen = (BrowserGroup) open(BrowserGroup.class, team);
 
         assertNull(screen.getSubHeadText());
-        assertNotNull(find(screen.findViewById(R.id.mainList), screen.getString(R.string.str_exit_group)));
+        assertNotNull(findText(screen.findViewById(R.id.mainList), screen.getString(R.string.str_exit_group)));
     }
 
     @Test
@@ -161,7 +162,7 @@ public class InfoRowsTest {
     /** Opens the info screen and taps its labels row ("Label Group"). */
     private static FilterDialog openLabels(Class<? extends android.app.Activity> cls, Token id, int type) {
         android.app.Activity screen = open(cls, id);
-        View row = find(screen.findViewById(R.id.mainList), screen.getString(R.string.arg_label, screen.getString(type)));
+        View row = findText(screen.findViewById(R.id.mainList), screen.getString(R.string.arg_label, screen.getString(type)));
         while (!row.isClickable()) {
             row = (View) row.getParent();
         }
@@ -169,20 +170,5 @@ public class InfoRowsTest {
         // A row's tap reaches the screen after its 300 ms selected flash.
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         return (FilterDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvalix.view.browser.single;
 
+import static server.ServerHarness.findText;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class ContactInfoTest {
         // The info screen is opened from a row of a contact the app knows.
         ServerHarness.await(() -> SyncCentral.getChatHandler(bob) != null);
         BrowserSingle screen = open(BrowserSingle.class, bob);
-        ServerHarness.await(() -> find(screen.getWindow().getDecorView(), "Bob Stone") != null);
+        ServerHarness.await(() -> findText(screen.getWindow().getDecorView(), "Bob Stone") != null);
 
         screen.findViewById(R.id.mute_item).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -103,7 +104,7 @@ public class ContactInfoTest {
         Intent editor = shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("Text", "At work"));
         ServerHarness.await(() -> "At work".equals(account(me).status));
-        ServerHarness.await(() -> find(screen.getWindow().getDecorView(), "At work") != null);
+        ServerHarness.await(() -> findText(screen.getWindow().getDecorView(), "At work") != null);
     }
 
     @Test
@@ -148,20 +149,5 @@ public class ContactInfoTest {
         Intent intent = new Intent();
         ActivityLauncher.putEncodedUserExtra(intent, "ContactId", id);
         return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

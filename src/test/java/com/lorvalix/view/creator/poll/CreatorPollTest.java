@@ -1,5 +1,6 @@
 package com.lorvalix.view.creator.poll;
 
+import static server.ServerHarness.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -82,19 +83,6 @@ public class CreatorPollTest {
         ((PollCreatorFragment) creator.pollFragment).send();
         assertTrue(shadowOf(creator).getResultIntent().getStringExtra("ResultLine"),
                 shadowOf(creator).getResultIntent().getStringExtra("ResultLine").contains("\"options\":[\"Yes\",\"No\",\"Maybe\"]"));
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**

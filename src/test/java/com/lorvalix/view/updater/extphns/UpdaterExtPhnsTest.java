@@ -1,5 +1,6 @@
 package com.lorvalix.view.updater.extphns;
 
+import static server.ServerHarness.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,7 @@ public class UpdaterExtPhnsTest {
         UpdaterExtPhns screen = Robolectric.setupActivity(UpdaterExtPhns.class);
         ShadowLooper.idleMainLooper();
 
-        find(screen.getWindow().getDecorView(), screen.getString(R.string.str_allow_contacts_access)).performClick();
+        findText(screen.getWindow().getDecorView(), screen.getString(R.string.str_allow_contacts_access)).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PermissionDialog && dialog.isShowing());
         dialog.findViewById(R.id.txtPermDialCont).performClick();
@@ -64,7 +65,7 @@ public class UpdaterExtPhnsTest {
             UpdaterExtPhns screen = Robolectric.setupActivity(UpdaterExtPhns.class);
             ShadowLooper.idleMainLooper();
 
-            View row = find(screen.getWindow().getDecorView(), "Cara Doe");
+            View row = findText(screen.getWindow().getDecorView(), "Cara Doe");
             while (!row.isClickable()) {
                 row = (View) row.getParent();
             }
@@ -76,20 +77,5 @@ public class UpdaterExtPhnsTest {
         } finally {
             ServerHarness.stop(server);
         }
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.lorvalix.view.updater.settings;
 
+import static server.ServerHarness.findText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,26 +100,11 @@ public class SettingsServerTest {
      */
     private static void tap(Dialog dialog, String text) {
         ShadowLooper.idleMainLooper();
-        View view = find(dialog.getWindow().getDecorView(), text);
+        View view = findText(dialog.getWindow().getDecorView(), text);
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
         view.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
