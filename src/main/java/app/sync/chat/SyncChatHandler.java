@@ -631,8 +631,18 @@ public class SyncChatHandler {
 
     /**
      * Follow a poll's results; the poll's sequence tells the server what the device already has.
+     * Off the service thread it is queued there: chat screens call it holding a chat's history,
+     * which the service thread takes while it holds the chat client.
      */
-    public static void subscribePoll(Token pollId) {
+    public static void subscribePoll(final Token pollId) {
+        if (!TaskExecutor.isServiceThread()) {
+            SyncService.postNormal("SyncChatHandler.subscribePoll", new Runnable() {
+                public void run() {
+                    subscribePoll(pollId);
+                }
+            });
+            return;
+        }
         SyncChatClient client = SyncService.INSTANCE.syncChatClient;
         if (pollId == null || !client.isReady() || !state().retrySet.add(pollId)) {
             return;

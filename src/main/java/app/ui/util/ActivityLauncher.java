@@ -1542,13 +1542,13 @@ public class ActivityLauncher {
     // region Selectors
 
     /**
-     * Opens the phone's own screen for a new contact; the picker closes when it comes back
-     * (request code 1012), and the new contact arrives with the next phone directory sync.
+     * Opens the phone's own screen for a new contact; when it comes back (request code 1075) a
+     * phone directory sync is queued, which brings the new contact in.
      */
     public static void openAddContact(ActionBarActivityBase activity) {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        activity.startActivityForResult(intent, 1012);
+        activity.startActivityForResult(intent, 1075);
     }
 
     /**
