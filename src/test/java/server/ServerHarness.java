@@ -203,6 +203,16 @@ public final class ServerHarness {
         }
     }
 
+    /** Waits for the server's (first) enterprise to reach the app, then selects it as the drawer does. */
+    public static Token selectEnterprise(LoopbackServer server) throws InterruptedException {
+        Token enterprise = server.state.enterprises.keySet().iterator().next();
+        await(() -> SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise) != null
+                && SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise).enterpriseInfo != null);
+        ActivityLauncher.getPrefStore().setActiveEnterprise(enterprise);
+        SyncService.INSTANCE.enterpriseCentral.updateChat(enterprise);
+        return enterprise;
+    }
+
     /** The first view, depth first, that is a text view showing exactly the given text. */
     public static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {

@@ -136,12 +136,7 @@ public class FormLinkCellsTest {
 
     @Test
     public void enterpriseContactFillsThePeopleCell() throws Exception {
-        Token enterprise = server.state.enterprises.keySet().iterator().next();
-        ServerHarness.await(() -> SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise) != null
-                && SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise).enterpriseInfo != null);
-        // Selected as the drawer selects it.
-        ActivityLauncher.getPrefStore().setActiveEnterprise(enterprise);
-        SyncService.INSTANCE.enterpriseCentral.updateChat(enterprise);
+        ServerHarness.selectEnterprise(server);
         openLinksPage();
         valueOf("People").performClick();
         // The enterprise's technicians come back from the server and are offered.

@@ -64,12 +64,7 @@ public class FormSectionRowsTest {
         server.loadEnterprises(new File("stubs/enterprise/acme.json"));
         ServerHarness.register(server, 43, 6641234567L);
         ServerHarness.signIn();
-        Token enterprise = server.state.enterprises.keySet().iterator().next();
-        ServerHarness.await(() -> SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise) != null
-                && SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise).enterpriseInfo != null);
-        // Selected as the drawer selects it.
-        ActivityLauncher.getPrefStore().setActiveEnterprise(enterprise);
-        SyncService.INSTANCE.enterpriseCentral.updateChat(enterprise);
+        ServerHarness.selectEnterprise(server);
 
         String row = "{\"id\":\"what\",\"label\":\"What\",\"type\":\"paragraph\"}";
         Template template = (Template) FormJsonParser.parseItem(new JsonObject("{\"title\":\"Stock\",\"type\":\"mix\",\"sections\":["

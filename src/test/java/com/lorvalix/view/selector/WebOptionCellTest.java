@@ -67,12 +67,7 @@ public class WebOptionCellTest {
         server.loadEnterprises(new File("stubs/enterprise/acme.json"));
         ServerHarness.register(server, 43, 6641234567L);
         ServerHarness.signIn();
-        Token enterprise = server.state.enterprises.keySet().iterator().next();
-        ServerHarness.await(() -> SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise) != null
-                && SyncService.INSTANCE.enterpriseCentral.getFacetFor(enterprise).enterpriseInfo != null);
-        // Selected as the drawer selects it.
-        ActivityLauncher.getPrefStore().setActiveEnterprise(enterprise);
-        SyncService.INSTANCE.enterpriseCentral.updateChat(enterprise);
+        ServerHarness.selectEnterprise(server);
 
         String json = new String(Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8);
         ChatItem item = new ChatItem(null, null, (Template) FormJsonParser.parseItem(new JsonObject(json)), null, null);
