@@ -14,6 +14,7 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.hardware.Camera;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -23,6 +24,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Picture;
 import android.graphics.PixelFormat;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -46,6 +49,9 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.client.core.App;
+
+import com.google.android.gms.location.places.internal.PlaceEntity;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -444,11 +450,31 @@ public class HostRunner {
             }
             return;
         }
+        Location fix = info == null && "com.google.android.gms.location.places.ui.PICK_PLACE".equals(intent.getAction())
+                ? ((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+        if (fix != null && requestCode >= 0 && caller != null) {
+            // Play services' place picker (an app of its own) opens at the GPS fix ('location LAT LON'): the user selects it.
+            String point = String.format(java.util.Locale.ROOT, "%.4f, %.4f", fix.getLatitude(), fix.getLongitude());
+            out.println("host: the place picker gives " + point);
+            caller.results.add(new Object[]{requestCode, Activity.RESULT_OK, new Intent().putExtra("selected_place",
+                    new PlaceEntity(point, point, new LatLng(fix.getLatitude(), fix.getLongitude()))), null});
+            if (caller.state == RESUMED) {
+                caller.controller.pause();
+                caller.state = STARTED;
+            }
+            return;
+        }
         if (info == null || !app.getPackageName().equals(info.packageName)) {
             out.println("host: " + (from == null ? "the app" : from) + " started " + intent
                     + (intent.getComponent() != null && info == null
                     ? ", which the manifest does not declare" : ", which no activity of the app takes")
                     + (requestCode >= 0 ? "; it gets RESULT_CANCELED" : ""));
+            Intent shared = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+            if (shared != null) {
+                // What a share target would get: the type and the text or file the chooser offers.
+                out.println("host: the chooser offers " + shared.getType() + " " + (shared.hasExtra(Intent.EXTRA_STREAM)
+                        ? shared.getParcelableExtra(Intent.EXTRA_STREAM) : "\"" + shared.getStringExtra(Intent.EXTRA_TEXT) + "\""));
+            }
             if (requestCode >= 0 && caller != null) {
                 caller.results.add(new Object[]{requestCode, Activity.RESULT_CANCELED, null, null});
                 if (caller.state == RESUMED) {
@@ -502,7 +528,7 @@ public class HostRunner {
         Intent delivered = new Intent(intent);
         delivered.setComponent(new ComponentName(app.getPackageName(), name));
         if (top != null && top.state == RESUMED) {
-            top.controller.pause();
+            top.controller.windowFocusChanged(false).pause();
             top.state = STARTED;
         }
         Entry entry = new Entry(Robolectric.buildActivity(type, delivered), caller, requestCode);
@@ -511,7 +537,7 @@ public class HostRunner {
             entry.controller.create();
             entry.state = CREATED;
             if (!entry.activity().isFinishing()) {
-                entry.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+                entry.controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
                 entry.state = RESUMED;
             }
         } catch (RuntimeException | Error crash) {
@@ -565,6 +591,8 @@ public class HostRunner {
             entry.controller.visible();
         }
         entry.controller.topActivityResumed(true);
+        // Its window has the focus again, as a device gives it to the window in front.
+        entry.controller.windowFocusChanged(true);
         entry.state = RESUMED;
     }
 

@@ -173,6 +173,36 @@ public class FormPagesTest {
     }
 
     @Test
+    public void optionListRatingAndLightCellsGiveTheirValues() {
+        form.findViewById(R.id.btnNext).performClick();
+        ShadowLooper.idleMainLooper();
+        View pages = form.findViewById(R.id.viewPager);
+        ((ViewGroup) findText(pages, "Extras").getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        pick("Parking");
+        pick("Ramp");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) findText(pages, "Stars").getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog stars = ShadowDialog.getLatestDialog();
+        ((android.widget.RatingBar) stars.findViewById(R.id.ratingBar)).setRating(3);
+        stars.findViewById(R.id.btnOk).performClick();
+        ((ViewGroup) findText(pages, "Light").getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        pick("Go");
+
+        form.findViewById(R.id.btnPrevious).performClick();
+        FormScreenTest.findEdit(form.getWindow().getDecorView(), "Enter value").setText("Ann Lee");
+        form.findViewById(R.id.menu_main_action).performClick();
+        ShadowLooper.idleMainLooper();
+        // Choices: the extras' indexes, three stars, the light's index ("Go")
+        String choices = shadowOf(form).getResultIntent().getStringArrayExtra("FieldValueMixList")[1];
+        assertTrue(choices, choices.startsWith("null,\"0,2\","));
+        assertTrue(choices, choices.endsWith(",3,1,null,null"));
+    }
+
+    @Test
     public void formulaCellOffersTheValuesOfTheCellItNames() {
         FormScreenTest.findEdit(form.getWindow().getDecorView(), "Enter value").setText("Ann Lee");
         for (int page = 1; page < 6; page++) {

@@ -16,15 +16,19 @@ import app.sync.chat.SyncChatHandler;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
+import app.updater.settings.items.SettingItem;
+import app.updater.settings.items.ToggleItem;
 import contact.ContactId;
 
+import com.lorvalix.R;
 import com.lorvalix.view.chat.ChatActivity;
+import com.lorvalix.view.updater.settings.SettingItemDetail;
 import com.weltatix.dto.msg.DtoMsgOpen;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,75 +44,107 @@ import server.ServerHarness;
 @RunWith(RobolectricTestRunner.class)
 public class IncomingMessageNotificationTest {
 
+    private LoopbackServer server;
+    private SyncChatClient aliceClient;
+    private SyncChatClient bobClient;
+    private Token bob;
+    private Token alice;
+
+    /** Alice is signed in on this device; Bob has an account. */
     @Before
-    public void freshInstall() {
+    public void freshInstall() throws Exception {
         ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        bob = ServerHarness.register(server, 44, 7700900101L);
+        alice = ServerHarness.register(server, 44, 7700900102L);
+        aliceClient = ServerHarness.signIn();
+    }
+
+    @After
+    public void signOut() throws Exception {
+        if (bobClient != null) {
+            ServerHarness.signOut(bobClient);
+        }
+        ServerHarness.signOut(aliceClient);
+        ServerHarness.stop(server);
     }
 
     @Test
     public void aMessageFromAnotherUserRaisesANotificationThatOpensTheChat() throws Exception {
-        LoopbackServer server = ServerHarness.start();
-        try {
-            Token bob = ServerHarness.register(server, 44, 7700900101L);
-            ContactId bobDevice = ActivityLauncher.getDeviceId();
-            Token alice = ServerHarness.register(server, 44, 7700900102L);
-            SyncChatClient aliceClient = ServerHarness.signIn();
-            SyncChatClient bobClient = new SyncChatClient(new SyncChatHandler() {
-                @Override
-                public DtoMsgOpen buildOpenMessage() {
-                    DtoMsgOpen open = super.buildOpenMessage();
-                    open.singleId = bob;
-                    open.deviceId = bobDevice;
-                    return open;
-                }
-            });
-            ServerHarness.onService(() -> {
-                bobClient.connect(Endpoints.getChatEndpoint().endpoint, bobDevice.value);
-                return null;
-            });
-            ServerHarness.await(bobClient::isReady);
+        Notification notification = helloFromBob();
+        assertTrue(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("hello"));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
 
-            // Bob is one of Alice's contacts: her device holds his contact data.
-            ServerHarness.onService(() -> {
-                SyncChatHandler.subscribe(bob);
-                return null;
-            });
-            ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(bob) != null);
-
-            ServerHarness.onService(() -> {
-                bobClient.sendMessage(alice, 7L, (byte) 32, (byte) 0, "hello".getBytes(StandardCharsets.UTF_8), null,
-                        null, null, null);
-                return null;
-            });
-
-            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.NOTIFICATION_SERVICE);
-            // The summary is drawn 300 ms after the message is stored.
-            ServerHarness.await(() -> {
-                ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-                return !shadowOf(manager).getAllNotifications().isEmpty();
-            });
-            List<Notification> shown = shadowOf(manager).getAllNotifications();
-            Notification notification = shown.get(0);
-            assertTrue(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("hello"));
-            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-            assertEquals(ChatActivity.class.getName(), tap.getComponent().getClassName());
-
-            // The chat counts one unread message until the tap opens it and it is read.
-            DbBadgeCentral badges = SyncService.INSTANCE.dbBadgeCentral;
+        // The chat counts one unread message until the tap opens it and it is read.
+        DbBadgeCentral badges = SyncService.INSTANCE.dbBadgeCentral;
+        badges.fireReloadIfPending();
+        assertEquals(1, badges.countFor(null, bob));
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, tap).setup();
+        ServerHarness.await(() -> {
+            badges.refresh();
             badges.fireReloadIfPending();
-            assertEquals(1, badges.countFor(null, bob));
-            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, tap).setup();
-            ServerHarness.await(() -> {
-                badges.refresh();
-                badges.fireReloadIfPending();
-                return badges.countFor(null, bob) == 0;
-            });
-            chat.pause().stop().destroy();
-            ServerHarness.signOut(bobClient);
-            ServerHarness.signOut(aliceClient);
-        } finally {
-            ServerHarness.stop(server);
+            return badges.countFor(null, bob) == 0;
+        });
+        chat.pause().stop().destroy();
+    }
+
+    /** The notification page's rows for messages: light turned off, vibrate kept. */
+    @Test
+    public void theNotificationSettingsReachTheMessageNotification() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SettingItemDetail page = Robolectric.buildActivity(SettingItemDetail.class,
+                new Intent().putExtra("Title", app.getString(R.string.str_notification_settings))).setup().get();
+        for (int i = 0; i < page.adapter.getItemCount(); i++) {
+            SettingItem item = (SettingItem) page.adapter.getSelectableItem(i);
+            if (item instanceof ToggleItem && "PrefNotificationLedSingle".equals(((ToggleItem) item).prefKey)) {
+                item.onClick();
+            }
         }
+        Notification shown = helloFromBob();
+        assertEquals(0, shown.flags & Notification.FLAG_SHOW_LIGHTS);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(manager.getNotificationChannel(shown.getChannelId()).shouldVibrate());
+    }
+
+    /** Alice gets "hello" from Bob, one of her contacts; the notification it raises. */
+    private Notification helloFromBob() throws Exception {
+        ContactId bobDevice = ServerHarness.deviceOf(server, bob);
+        bobClient = new SyncChatClient(new SyncChatHandler() {
+            @Override
+            public DtoMsgOpen buildOpenMessage() {
+                DtoMsgOpen open = super.buildOpenMessage();
+                open.singleId = bob;
+                open.deviceId = bobDevice;
+                return open;
+            }
+        });
+        ServerHarness.onService(() -> {
+            bobClient.connect(Endpoints.getChatEndpoint().endpoint, bobDevice.value);
+            return null;
+        });
+        ServerHarness.await(bobClient::isReady);
+
+        // Bob is one of Alice's contacts: her device holds his contact data.
+        ServerHarness.onService(() -> {
+            SyncChatHandler.subscribe(bob);
+            return null;
+        });
+        ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(bob) != null);
+
+        ServerHarness.onService(() -> {
+            bobClient.sendMessage(alice, 7L, (byte) 32, (byte) 0, "hello".getBytes(StandardCharsets.UTF_8), null,
+                    null, null, null);
+            return null;
+        });
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // The summary is drawn 300 ms after the message is stored.
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return !shadowOf(manager).getAllNotifications().isEmpty();
+        });
+        return shadowOf(manager).getAllNotifications().get(0);
     }
 }

@@ -18,6 +18,7 @@ import app.ui.util.ActivityLauncher;
 import app.ui.util.SelfPrefs;
 
 import com.lorvalix.R;
+import com.lorvalix.view.login.ChangePhoneNumberActivity;
 import com.lorvalix.view.login.RegisterActivity;
 import com.lorvalix.view.main.MainActivity;
 
@@ -124,6 +125,35 @@ public class RegistrationStepsTest {
             ServerHarness.await(() -> "Ann Lee".equals(self.getName()));
             assertEquals(43, self.getPhoneNumber().major);
             assertEquals(6641234567L, self.getPhoneNumber().minor);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void aNewNumberVerifiedOnTheChangeNumberScreenIsTheServersToo() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            Token me = ServerHarness.register(server, 43, 6641234569L);
+            SyncChatClient client = ServerHarness.signIn();
+            ServerHarness.await(() -> ActivityLauncher.getFavoriteCache().getNationalNumber() == 6641234569L);
+            // As the account settings' "Change phone number" opens it.
+            ChangePhoneNumberActivity activity = Robolectric.buildActivity(ChangePhoneNumberActivity.class).setup().get();
+            PhoneRegistrationFragment phone = (PhoneRegistrationFragment) activity.getContentFragment();
+            phone.phoneSelector.selectCountryByCode(43);
+            phone.phoneSelector.setPhoneText("6649999999");
+            phone.submitPhoneNumber();
+            ServerHarness.await(() -> server.codeSentTo(43, 6649999999L) != null
+                    && activity.getContentFragment() instanceof PhoneVerificationFragment);
+
+            ((PhoneVerificationFragment) activity.getContentFragment()).codeInput.setText(server.codeSentTo(43, 6649999999L));
+
+            ServerHarness.await(activity::isFinishing);
+            assertTrue(ShadowToast.showedToast(activity.getString(R.string.str_your_phone_number_changed)));
+            synchronized (server.state) {
+                assertEquals(6649999999L, server.state.findAccount(me).nationalNumber);
+            }
+            ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);
         }

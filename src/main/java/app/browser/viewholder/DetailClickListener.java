@@ -23,8 +23,7 @@ public class DetailClickListener extends ThrottledClickListener {
         // Uses getPosition, so the position may be stale while the adapter is changing.
         Item item = host.getSelectableItem(holder.getPosition());
         if (item.isHeader()) {
-            // A null title gives a dialog without a message.
-            ActivityLauncher.createProgressDialog(host.hostActivity, (String) null);
+            ActivityLauncher.findContactField(host.hostActivity, (String) null);
         }
     }
 }

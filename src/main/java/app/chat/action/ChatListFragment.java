@@ -293,13 +293,13 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
     }
 
     /**
-     * The subtitle falls back to a follower count or member count only when no name is known and a
-     * handler exists. It may end up null or empty.
+     * The subtitle is the chat's presence (typing, online, last seen); it falls back to a follower
+     * count or member count only when there is none and a handler exists. It may end up null or empty.
      */
     public void updateSubtitle() {
         Activity chatActivity2 = getChatActivity();
         Token _chatId = this.chatId;
-        String chatName = SyncCentral.getDisplayName(_chatId, false);
+        String chatName = SyncService.INSTANCE.presenceManager.getStatusText(_chatId, false);
         SyncItem ci = SyncCentral.getChatHandler(_chatId);
         if (chatName == null && ci != null) {
             if (ProtocolConstants.isChannelToken(_chatId)) {

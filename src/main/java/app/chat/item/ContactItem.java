@@ -62,7 +62,7 @@ public class ContactItem {
                         .putExtra(ContactsContract.Intents.Insert.PHONE, contact.phone), 1);
                 return true;
             case R.id.btnInviteContact:
-                ActivityLauncher.createProgressDialog(context, contact.phone);
+                ActivityLauncher.findContactField(context, contact.phone);
                 return true;
         }
 

@@ -13,8 +13,8 @@ import app.util.StringUtils;
 import contact.ProtocolConstants;
 
 /**
- * Wraps a contact payload; the label switches to a channel wording when the contact id is a system
- * id, and gains the title after a colon when one is present.
+ * Wraps a contact payload; the label switches to a channel wording when the contact id is a
+ * channel's, and gains the title after a colon when one is present.
  */
 public class ContactWithChannelMessage implements MediaSource {
 	public final FormattedText label;
@@ -31,7 +31,7 @@ public class ContactWithChannelMessage implements MediaSource {
 		final Resources res = SyncService.getResources();
 		String label = res.getString(R.string.str_contact);
 
-		if (ProtocolConstants.isSystemId(String.valueOf(this.contact.info))) {
+		if (ProtocolConstants.isChannelToken(this.contact.info)) {
 			label = res.getString(R.string.str_channel);
 		}
 

@@ -45,16 +45,17 @@ public class App extends Application implements Application.ActivityLifecycleCal
     }
 
     /**
-     * Each started screen binds the service to the foreground and each stopped one unbinds it;
-     * the service counts the binds, so it goes to the background when the last screen stops.
+     * Each resumed screen binds the service to the foreground and each paused one unbinds it;
+     * the service counts the binds, so it goes to the background when the last screen pauses. A
+     * screen pauses before the next one resumes, so the user is offline only between the two.
      */
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onActivityResumed(Activity activity) {
         SyncService.INSTANCE.doLoad();
     }
 
     @Override
-    public void onActivityStopped(Activity activity) {
+    public void onActivityPaused(Activity activity) {
         SyncService.INSTANCE.onUiUnbind();
     }
 
@@ -63,11 +64,11 @@ public class App extends Application implements Application.ActivityLifecycleCal
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public void onActivityStarted(Activity activity) {
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onActivityStopped(Activity activity) {
     }
 
     @Override

@@ -92,7 +92,7 @@ public class EvraLioSerializer extends FieldTypes {
                         }
                     break;
                     case 89:
-                        o.putString("afterTime = ", e.getValue());
+                        o.putString("afterTime", e.getValue());
                     break;
                     case 109:
                         o.putString("prevEvraLioId", e.getValue());

@@ -58,10 +58,10 @@ public class BroadcastSender
 
   public void broadcastContactRefresh(Token contactId)
   {
-    // A token that is none of single, group or facet sends nothing.
+    // A token that is none of single, group (or channel) or facet sends nothing.
     if (ProtocolConstants.isUserToken(contactId))
       broadcastSingleRefresh(contactId);
-    else if (ProtocolConstants.isGroupToken(contactId))
+    else if (ProtocolConstants.isMulticastToken(contactId))
       broadcastGroupRefresh(contactId);
     else if (ProtocolConstants.isFacetToken(contactId))
       broadcastFacetRefresh(contactId);

@@ -1597,13 +1597,13 @@ public class ActivityLauncher {
     }
 
     /**
-     * Opens the invite screen, where phone contacts are picked to be invited; a chat id (as text)
-     * invites them to that chat, null to the app.
+     * Opens the invite screen, where phone contacts are picked to be invited to the app; a phone
+     * number (as shown, "+43 664...") comes ticked, null ticks none.
      */
-    public static void findContactField(ActionBarActivityBase activity, String chatId) {
+    public static void findContactField(ActionBarActivityBase activity, String phone) {
         Intent intent = new Intent(activity, UpdaterExtPhns.class);
-        if (chatId != null) {
-            intent.putExtra("ChatId", chatId);
+        if (phone != null) {
+            intent.putExtra("Phone", phone);
         }
         activity.startActivity(intent);
     }
@@ -1660,11 +1660,17 @@ public class ActivityLauncher {
 
     /**
      * Asks the server for the items of one catalog category (or, with isSearch, for the items to
-     * search in); the answer comes back to the screen as v1/catalogCategoryResult.
+     * search in); the answer comes back to the screen as v1/catalogCategoryResult. The ask is
+     * posted, so it goes out after the caller's current work (such as a level it pushes).
      */
-    public static void openCatalogView(ActionBarActivityBase activity, Token channelId, String categoryKey,
-                                       int maxSelection, boolean isSearch) {
-        new CatalogCategoryRpc(activity.getActivityId(), channelId, categoryKey, maxSelection, isSearch).send();
+    public static void openCatalogView(final ActionBarActivityBase activity, final Token channelId, final String categoryKey,
+                                       final int maxSelection, final boolean isSearch) {
+        AndroidUtils.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                new CatalogCategoryRpc(activity.getActivityId(), channelId, categoryKey, maxSelection, isSearch).send();
+            }
+        });
     }
 
     /**

@@ -186,7 +186,8 @@ public class StickerPicker {
                     // Decodes the full file on every tap, and the result is not cached.
                     Bitmap bitmap = BitmapFactory.decodeFile(p.pack.getSticker(p.position).getFile().getAbsolutePath());
                     p.image.setImageBitmap(bitmap);
-                    p.popup.showAtLocation(p.view, Gravity.NO_GRAVITY, p2.x + 8, p2.y + 0);
+                    // Shown over the grid's window (the popup's own view has none before it shows).
+                    p.popup.showAtLocation(p.grid, Gravity.NO_GRAVITY, p2.x + 8, p2.y + 0);
 
                 }
             });

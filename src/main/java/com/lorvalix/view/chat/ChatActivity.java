@@ -20,6 +20,8 @@ import app.chat.send.MessageSender;
 import app.contact.activity.ActionBarActivityBase;
 import app.contact.activity.BrowserLauncher;
 import app.image.BitmapFrameMarker;
+import app.keyboard.panel.FancyKeyboardPopup;
+import app.keyboard.panel.KeyboardCallback;
 import app.media.ComparablePlayable;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
@@ -38,7 +40,7 @@ import com.lorvalix.view.chat.chatfrag.ChatListFragmentStackView;
  * ChatListFragment, and back pops them again. The keyboard panel is the root layout and is shared
  * by every chat of the stack; the message selection ("draft store") is kept per chat.
  */
-public class ChatActivity extends ActionBarActivityBase implements ChannelFollowerCount.ChannelFollowerCountListener
+public class ChatActivity extends ActionBarActivityBase implements ChannelFollowerCount.ChannelFollowerCountListener, KeyboardCallback.UITaskListener
 {
     public ChatListFragmentStackView stackView;
     public FancyKeyboardLayout inputPanel;
@@ -65,10 +67,11 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
         filter.addAction("RefreshEvraLio");
         filter.addAction("RefreshSingles");
         filter.addAction("RefreshGroup");
+        filter.addAction("RefreshOnline");
 
         setContentView(R.layout.chat_activity);
         inputPanel = (FancyKeyboardLayout) findViewById(R.id.rootView);
-        inputPanel.setup(this, null);
+        inputPanel.setup(this, this);
         stackView = (ChatListFragmentStackView) findViewById(R.id.chatStack);
 
         // After re-creation the fragment manager brings the fragments back itself; only the frames
@@ -228,6 +231,31 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
         ActivityLauncher.launchSelectorForm(this, ((EvraLioEntry) post).evraLioId);
     }
 
+    /**
+     * A panel picked in the keyboard popup is opened: the sticker pages are built again (a pack
+     * downloaded in the shop shows), the post list is refreshed.
+     */
+    @Override
+    public void onPanelSelected(FancyKeyboardPopup.PanelType panelType)
+    {
+        inputPanel.onPanelOpened(panelType);
+    }
+
+    @Override
+    public void onPanelOpenChanged(boolean open)
+    {
+    }
+
+    @Override
+    public void onPanelDismissed()
+    {
+    }
+
+    @Override
+    public void onBottomVisibilityChanged(boolean visible)
+    {
+    }
+
     @Override
     public void onBroadcast(Intent intent)
     {
@@ -247,6 +275,12 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
                     if (fragment != null)
                         fragment.refreshActionBar();
                 }
+                break;
+            case "RefreshOnline":
+                // Presence or typing of a chat: its subtitle follows.
+                ChatListFragment chat = getChatFragment(chatIdOf(intent));
+                if (chat != null)
+                    chat.updateSubtitle();
                 break;
             case "RefreshPoll":
                 // A poll can show in any chat of the stack.

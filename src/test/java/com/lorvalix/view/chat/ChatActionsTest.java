@@ -110,6 +110,21 @@ public class ChatActionsTest {
     }
 
     @Test
+    public void unblockInTheChatTakesTheUserOffTheBlockedList() throws Exception {
+        ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_block_user, 0);
+        ServerHarness.await(() -> chat.findViewById(R.id.btn_unblock).isShown());
+
+        chat.findViewById(R.id.btn_unblock).performClick();
+
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !server.state.findAccount(ActivityLauncher.getSingleUserId()).roster(ServerState.BLOCKED_PROFILES).ids.contains(bob);
+            }
+        });
+        ServerHarness.await(() -> !chat.findViewById(R.id.btn_unblock).isShown());
+    }
+
+    @Test
     public void deleteRemovesTheMessageFromTheChat() throws Exception {
         selectAndPick(R.id.magicDeleteMenu);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

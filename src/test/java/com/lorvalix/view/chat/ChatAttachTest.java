@@ -20,6 +20,7 @@ import android.view.View;
 
 import app.binary.ByteReader;
 import app.browser.viewholder.SelectableAdapter;
+import app.chat.store.ContactWithChannelMessage;
 import app.library.tree.Item;
 import app.library.tree.SourcedItem;
 import app.token.Token;
@@ -229,6 +230,8 @@ public class ChatAttachTest {
 
         QueuedMessages.Unicast sent = awaitSentTo(server, bob);
         assertTrue(new String(sent.body, StandardCharsets.UTF_8).contains(carol.toString()));
+        // A person's card is labelled as a contact (a channel's as a channel).
+        assertTrue(new ContactWithChannelMessage(sent.body).getUrl().startsWith(chat.getString(R.string.str_contact)));
         assertTrue(selector.isFinishing());
     }
 

@@ -4,6 +4,7 @@ import static com.lorvalix.view.chat.ChatScreens.findText;
 import static com.lorvalix.view.chat.ChatScreens.openChatWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
@@ -17,13 +18,17 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
+import com.lorvalix.view.selector.text.SelectorText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import selector.text.input.TextInputFragment;
 
 import server.LoopbackServer;
 import server.ServerHarness;
@@ -80,6 +85,39 @@ public class ChatPollTest {
             }
         });
         assertTrue(poll.votes.values().iterator().next().options.contains(1));
+    }
+
+    @Test
+    public void textTypedFromTheRowsIconIsTheVote() throws Exception {
+        Intent created = new Intent().putExtra("RequestCode", 1039)
+                .putExtra("ResultLine", "{\"title\":\"Trail name?\",\"type\":\"inputText\"}");
+        ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return findText(chat.findViewById(R.id.mainList), "Enter value") != null;
+        });
+        View row = (View) findText(chat.findViewById(R.id.mainList), "Enter value").getParent().getParent();
+        row.findViewById(R.id.pollImage).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(1011, asked.requestCode);
+        SelectorText editor = Robolectric.buildActivity(SelectorText.class, asked.intent).setup().get();
+        editor.getSupportFragmentManager().executePendingTransactions();
+        ((TextInputFragment) editor.getSupportFragmentManager().getFragments().get(0)).editText.setText("Ridge Runner");
+        editor.done();
+        shadowOf(chat).receiveResult(asked.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                for (ServerState.Poll sent : server.state.polls.values()) {
+                    for (ServerState.Vote vote : sent.votes.values()) {
+                        if ("Ridge Runner".equals(vote.text)) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.chat.input.AdminInputBar;
 import app.chat.input.VoiceRecordController;
@@ -124,6 +125,13 @@ public class ChatSendTest {
 
         ServerHarness.await(() -> typing.get() != null);
         assertEquals(alice, typing.get());
+        // Bob types back: Alice's chat says so under its title.
+        ServerHarness.onService(() -> {
+            bobClient.sendOnlineMessage((byte) 27, alice, null);
+            return null;
+        });
+        TextView subtitle = chat.findViewById(R.id.subtitle);
+        ServerHarness.await(() -> chat.getString(R.string.str_typing).equals(subtitle.getText().toString()));
         ServerHarness.signOut(bobClient);
     }
 

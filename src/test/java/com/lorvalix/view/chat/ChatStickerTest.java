@@ -99,13 +99,12 @@ public class ChatStickerTest {
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.getVisibility());
         shop.pause().stop().destroy();
 
-        // A chat screen opened now offers the pack; a sticker tapped and confirmed goes to Bob.
-        ChatActivity again = ChatScreens.openChat(bob);
-        again.findViewById(R.id.emojiBtn).performClick();
+        // The panel opened again offers the pack on its sticker tab; a sticker tapped and confirmed goes to Bob.
+        chat.findViewById(R.id.emojiBtn).performClick();
         ShadowLooper.idleMainLooper();
-        again.getInputPanel().popup.stickerButton.performClick();
+        panel.stickerButton.performClick();
         ShadowLooper.idleMainLooper();
-        GridView grid = findPackGrid(again.getInputPanel().popup.getContentView());
+        GridView grid = findPackGrid(panel.getContentView());
         grid.getAdapter().getView(1, null, grid).performClick();
         StickerPicker picker = ((StickerPicker.StickerPickerAdapter) grid.getAdapter()).holder;
         picker.image.performClick();

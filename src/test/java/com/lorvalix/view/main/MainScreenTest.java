@@ -1,8 +1,10 @@
 package com.lorvalix.view.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 
 import app.chat.adapter.PinsFragment;
 import app.chat.send.PollItem;
+import app.library.tree.SearchableItem;
 import app.library.tree.SourcedItem;
 import app.main.tabs.ChatTabAdapter;
 import app.main.tabs.MainPagerAdapter;
@@ -25,6 +28,7 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
+import com.lorvalix.view.chat.ChatActivity;
 import com.lorvalix.view.login.LauncherActivity;
 import com.lorvalix.view.selector.contact.ContactSelector;
 
@@ -158,6 +162,60 @@ public class MainScreenTest {
             ShadowLooper.idleMainLooper();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ServerHarness.await(() -> recents.getItemCount() == 0);
+            screen.pause().stop().destroy();
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void theUserStaysOnlineWhenTheMainScreenOpensAChat() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            Token bob = ServerHarness.register(server, 44, 7700900203L);
+            ServerHarness.register(server, 44, 7700900204L);
+            SyncChatClient client = ServerHarness.signIn();
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityLauncher.openChat(screen.get(), bob, false, false);
+            // As the platform orders it: the main screen pauses, the chat comes up, then the main screen stops.
+            screen.pause();
+            ServerHarness.onService(() -> null);
+            ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                    shadowOf(screen.get()).getNextStartedActivity()).setup();
+            screen.stop();
+            ServerHarness.onService(() -> null);
+            assertFalse(client.needsOnline);
+            chat.pause().stop().destroy();
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void aChannelMadeFromTheCreateChannelItemIsListedOnTheChannelsTabAndFollowsItsRename() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            ServerHarness.register(server, 44, 7700900208L);
+            SyncChatClient client = ServerHarness.signIn();
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = screen.get();
+            main.getToolbar().getMenu().performIdentifierAction(R.id.menu_create_channel_text_menu, 0);
+            Intent creator = shadowOf(main).getNextStartedActivity();
+
+            shadowOf(main).receiveResult(creator, Activity.RESULT_OK, new Intent().putExtra("Name", "Alpine News"));
+
+            ChatTabAdapter channels = main.tabController.channelsView;
+            ServerHarness.await(() -> channels.getItemCount() == 1);
+            Token channel = ((SourcedItem) channels.getSelectableItem(0)).getSource();
+            // Renamed on another device of its admin: the server pushes the channel's data, and the tab follows.
+            synchronized (server.state) {
+                server.state.findChat(channel).name = "Alpine Daily";
+                server.state.findChat(channel).updateTime = server.state.now();
+                server.chat.pushContact(channel);
+            }
+            ServerHarness.await(() -> "Alpine Daily".equals(((SearchableItem) channels.dataSource.getItem(0)).label));
             screen.pause().stop().destroy();
             ServerHarness.signOut(client);
         } finally {

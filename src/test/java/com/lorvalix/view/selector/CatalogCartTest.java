@@ -78,26 +78,43 @@ public class CatalogCartTest {
         assertEquals(Token.parseTokenOrNull("u1"), kept.get(0).itemId);
     }
 
+    /** Signs in, follows the market's catalog as a form's catalog cell asks for it (with a cart) and opens it. */
+    static ActivityController<CatalogBrowser> openMarket(LoopbackServer server, long phone) throws Exception {
+        server.loadCatalog(new File("stubs/catalog/market.json"));
+        ServerHarness.register(server, 44, phone);
+        ServerHarness.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1));
+        ActivityLauncher.getPrefStore().putBoolean2("PrefRegUserDetail", true);
+        ActivityLauncher.getFavoriteCache().putStringCommit("Name", "Asha");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityLauncher.executeWithExtras(main.getActivityId(), LoopbackServer.MARKET, null, null,
+                new Intent().putExtra("maxSelection", 5));
+        ServerHarness.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent catalog = shadowOf(main).getNextStartedActivity();
+        assertEquals(CatalogBrowser.class.getName(), catalog.getComponent().getClassName());
+        return Robolectric.buildActivity(CatalogBrowser.class, catalog).setup();
+    }
+
+    @Test
+    public void searchAtTheCatalogTopFindsItemsOfEveryCategory() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            CatalogBrowser browser = openMarket(server, 7700900042L).get();
+            browser.getToolbar().getMenu().performIdentifierAction(R.id.menu_search, 0);
+            browser.onSearchQueryChanged("rr");
+            ServerHarness.await(() -> browser.controller.listFragment.presenter.getItemCount() == 1);
+            CatalogAdapter shown = browser.controller.listFragment.presenter;
+            assertEquals("Carrot", ((CatalogItem) ((SearchableItem) shown.dataSource.getItem(0)).item).name);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
     @Test
     public void marketCatalogPicksACategorySearchesSortsAndFillsTheCart() throws Exception {
         LoopbackServer server = ServerHarness.start();
         try {
-            server.loadCatalog(new File("stubs/catalog/market.json"));
-            ServerHarness.register(server, 44, 7700900041L);
-            ServerHarness.signIn();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1));
-            ActivityLauncher.getPrefStore().putBoolean2("PrefRegUserDetail", true);
-            ActivityLauncher.getFavoriteCache().putStringCommit("Name", "Asha");
-            ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
-            MainActivity main = mainScreen.get();
-            // The market channel's catalog, asked for with a cart (as a form's catalog cell asks).
-            ActivityLauncher.executeWithExtras(main.getActivityId(), LoopbackServer.MARKET, null, null,
-                    new Intent().putExtra("maxSelection", 5));
-            ServerHarness.await(() -> shadowOf(main).peekNextStartedActivity() != null);
-            Intent catalog = shadowOf(main).getNextStartedActivity();
-            assertEquals(CatalogBrowser.class.getName(), catalog.getComponent().getClassName());
-
-            ActivityController<CatalogBrowser> browserScreen = Robolectric.buildActivity(CatalogBrowser.class, catalog).setup();
+            ActivityController<CatalogBrowser> browserScreen = openMarket(server, 7700900041L);
             CatalogBrowser browser = browserScreen.get();
             assertEquals("Fresh market", browser.controller.peekLevel().name);
             assertEquals(Arrays.asList("1fruit", "1vegetables"), browser.controller.peekLevel().childList.keys);
@@ -134,7 +151,6 @@ public class CatalogCartTest {
             assertEquals("8.40", cart.get().totalText.getText().toString());
             cart.pause().stop().destroy();
             browserScreen.pause().stop().destroy();
-            mainScreen.pause().stop().destroy();
         } finally {
             ServerHarness.stop(server);
         }

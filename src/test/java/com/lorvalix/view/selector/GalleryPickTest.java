@@ -2,6 +2,7 @@ package com.lorvalix.view.selector;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,18 +16,21 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import app.android.AndroidPlatform;
 import app.gallery.album.AlbumLoader;
+import app.gallery.album.FileSelection;
 import app.selector.media.gallery.GalleryAlbumFragment;
 import app.sync.model.TableBridge;
 import app.sync2.SyncService;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
+import com.lorvalix.view.filter.imgcrop.FilterImageCrop;
 import com.lorvalix.view.selector.media.collector.SelectorMediaCollector;
 import com.lorvalix.view.selector.media.gallery.SelectorMediaGallery;
 import com.lorvalix.view.selector.media.grid.SelectorMediaGrid;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.ServerHarness;
@@ -136,5 +141,39 @@ public class GalleryPickTest {
         Intent result = shadowOf(gallery.get()).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(gallery.get()).getResultCode());
         assertArrayEquals(new String[]{photos[0].getAbsolutePath()}, result.getStringArrayExtra("DocGallery.FileList"));
+    }
+
+    @Test
+    public void theCollectorRotatesCropsAndDeletesBeforeHandingTheBatchOver() throws Exception {
+        // The storage folders, as registration makes them once storage is granted.
+        SyncService.INSTANCE.attachmentCache.initDirectories();
+        FileSelection picked = new FileSelection(true);
+        picked.files.add(photos[0]);
+        picked.files.add(photos[1]);
+        SelectorMediaCollector collector = Robolectric.buildActivity(SelectorMediaCollector.class,
+                new Intent().putExtra("RequestCode", 1005).putExtra("Selection", picked)).setup().get();
+        FileSelection shown = collector.pagerAdapter.mediaList;
+
+        collector.findViewById(R.id.magicRotateBtn).performClick();
+        // The rotated copy stands in for the first photo, and the crop's output for that.
+        ServerHarness.await(() -> !shown.replacements.isEmpty());
+        File rotated = shown.getFile(0);
+        assertTrue(rotated.exists() && !rotated.equals(photos[0]));
+
+        collector.findViewById(R.id.magicCropBtn).performClick();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        ServerHarness.await(() -> (started[0] = shadowOf(collector).getNextStartedActivityForResult()) != null);
+        ShadowActivity.IntentForResult crop = started[0];
+        assertEquals(6709, crop.requestCode);
+        FilterImageCrop cropper = Robolectric.buildActivity(FilterImageCrop.class, crop.intent).setup().get();
+        cropper.done();
+        shadowOf(collector).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        File cropped = shown.getFile(0);
+        assertTrue(cropped.exists() && !cropped.equals(rotated));
+
+        ((ViewPager) collector.findViewById(R.id.pager)).setCurrentItem(1);
+        collector.findViewById(R.id.magicDeleteBtn).performClick();
+        collector.findViewById(R.id.magicDoneBtn).performClick();
+        assertArrayEquals(new String[]{cropped.getPath()}, SyncService.INSTANCE.albumLoader.getFilter().filePaths);
     }
 }

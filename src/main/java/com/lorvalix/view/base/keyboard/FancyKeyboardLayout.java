@@ -143,7 +143,7 @@ public class FancyKeyboardLayout extends LinearLayout implements KeyboardCallbac
 
     /**
      * The emoji button of an edit text: an open panel gives way to the keyboard, a closed one
-     * opens on the emoji page.
+     * opens on the emoji page, with the tab bar to the other pages.
      */
     @Override
     public void unbindEditText(EmojiEditText emojiEditText) {
@@ -154,6 +154,7 @@ public class FancyKeyboardLayout extends LinearLayout implements KeyboardCallbac
             AndroidUtils.showSoftKeyboard(emojiEditText);
         } else {
             panelType = FancyKeyboardPopup.PanelType.EMOJI_PANEL;
+            emojiPanelRequested = true;
             showPopup();
         }
     }

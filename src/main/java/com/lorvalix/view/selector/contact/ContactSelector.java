@@ -552,7 +552,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
                   ContactSelector.this.finishSelection();
                   if (item.isHeader()) {
                      ItemEntry entry = (ItemEntry) item;
-                     ActivityLauncher.createProgressDialog(this.hostActivity, entry.key.toString());
+                     ActivityLauncher.findContactField(this.hostActivity, entry.key.toString());
                   }
                }
             } else {

@@ -78,7 +78,7 @@ public class SelectorText extends BaseActivity implements TextInputFragment.Text
             }
             result.putExtra("PollId", pollId);
             result.putExtra("IndexList", new int[]{0});
-            result.putExtra("FieldValueMixList", new String[]{answer == null ? null : answer.serialize()});
+            result.putExtra("FieldValueMixList", new String[]{answer == null ? null : answer.toString()});
         }
         hideKeyboard();
         setResult(RESULT_OK, result);

@@ -5,6 +5,9 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.widget.TextView;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.lorvalix.R;
 
 import app.binary.ByteReader;
@@ -33,15 +36,17 @@ import contact.DataInput;
 import contact.ListSerializer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Invites people from the phone book: the user ticks phone contacts and sends them an invitation
- * to the chat named by "ChatId" (or to the app when there is none). Reading the phone book needs
- * the contacts permission (1027); until it is given a row asks for it. After a send the server may
- * ask the user to wait before the next one, which the counter shows.
+ * Invites people from the phone book: the user ticks phone contacts (the one named by "Phone"
+ * comes ticked) and sends them an invitation to the chat named by "ChatId" (or to the app when
+ * there is none). Reading the phone book needs the contacts permission (1027); until it is given
+ * a row asks for it. After a send the server may ask the user to wait before the next one, which
+ * the counter shows.
  */
 public class UpdaterExtPhns extends BaseActivity implements ActionToolbar.SendAction,
         SendMessageToContacts.SendMessageListener {
@@ -86,7 +91,17 @@ public class UpdaterExtPhns extends BaseActivity implements ActionToolbar.SendAc
             rows[0] = new SingleItem(new ItemType(12));
             List<Item> contacts = new ArrayList<>();
             int index = 0;
-            for (Map.Entry<Version, String> entry : readPhoneBook().entrySet()) {
+            Map<Version, String> phoneBook = readPhoneBook();
+            String phone = getIntent().getStringExtra("Phone");
+            Version ticked = parsePhone(phone);
+            if (ticked != null) {
+                // A number from elsewhere (a shared contact) is listed under itself.
+                if (!phoneBook.containsKey(ticked)) {
+                    phoneBook.put(ticked, phone);
+                }
+                adapter.setSelectedContacts(Collections.singletonList(ticked));
+            }
+            for (Map.Entry<Version, String> entry : phoneBook.entrySet()) {
                 ItemEntry item = new ItemEntry(index++, entry.getValue(), entry.getKey());
                 contacts.add(new SearchableItem(item, entry.getValue()));
             }
@@ -105,6 +120,24 @@ public class UpdaterExtPhns extends BaseActivity implements ActionToolbar.SendAc
      */
     public Map<Version, String> readPhoneBook() {
         return ContactUtils.loadPhoneContacts();
+    }
+
+    /**
+     * A phone number as text ("+43 664...", or without a country code the user's own), or null
+     * when there is none or it does not parse.
+     */
+    public static Version parsePhone(String phone) {
+        if (phone == null) {
+            return null;
+        }
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            Phonenumber.PhoneNumber parsed = util.parse(phone,
+                    util.getRegionCodeForCountryCode(ActivityLauncher.getFavoriteCache().getCountryCode()));
+            return new Version(parsed.getCountryCode(), parsed.getNationalNumber());
+        } catch (NumberParseException e) {
+            return null;
+        }
     }
 
     @Override

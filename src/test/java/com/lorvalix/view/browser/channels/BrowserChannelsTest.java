@@ -2,9 +2,11 @@ package com.lorvalix.view.browser.channels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import app.browser.channels.ChannelBrowser;
@@ -23,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import server.LoopbackServer;
 import server.ServerHarness;
+import server.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserChannelsTest {
@@ -75,6 +79,60 @@ public class BrowserChannelsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(texts(list).contains("Channels"));
         assertTrue(texts(list).contains("Alpine News"));
+    }
+
+    @Test
+    public void searchFindsAChannelAndItsPopupFollowsIt() throws Exception {
+        ServerState.Chat channel;
+        synchronized (server.state) {
+            // Another user's channel, which this user does not follow yet.
+            Token bob = server.state.newId('0');
+            channel = new ServerState.Chat(server.state.newId('2'));
+            channel.name = "Peak News";
+            channel.createdBy = bob;
+            channel.created = channel.updateTime = channel.membersTime = server.state.now();
+            channel.admins.add(bob);
+            channel.members.add(bob);
+            server.state.chats.put(channel.id, channel);
+        }
+        ServerHarness.onService(() -> {
+            ActivityLauncher.executeForId(RpcManager.allocateId());
+            return null;
+        });
+        ServerHarness.await(() -> !ChannelBrowser.getInstance().currentItems.isEmpty());
+
+        BrowserChannels activity = Robolectric.buildActivity(BrowserChannels.class).setup().get();
+        // The toolbar's search offers the channels whose name holds the query.
+        activity.getToolbar().toolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
+        activity.getToolbar().searchView.setQuery("peak", false);
+        ShadowLooper.idleMainLooper();
+        android.support.v4.widget.CursorAdapter found = activity.getToolbar().searchView.getSuggestionsAdapter();
+        assertEquals(1, found.getCount());
+        View suggestion = found.getView(0, null, list(activity));
+        assertEquals("Peak News", ((TextView) suggestion.findViewById(R.id.channelTitle)).getText().toString());
+
+        RecyclerView list = list(activity);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        ShadowLooper.idleMainLooper();
+        View card = ServerHarness.findText(list, "Peak News");
+        while (!(card.getParent() instanceof RecyclerView) || card.getParent() == list) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("Follow", popup.getMenu().getItem(1).getTitle().toString());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
+
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return channel.members.size() == 2;
+            }
+        });
+    }
+
+    private static RecyclerView list(BrowserChannels activity) {
+        return activity.findViewById(R.id.recyclerView);
     }
 
     private static String texts(View view) {

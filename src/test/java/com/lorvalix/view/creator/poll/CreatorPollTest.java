@@ -85,6 +85,40 @@ public class CreatorPollTest {
                 shadowOf(creator).getResultIntent().getStringExtra("ResultLine").contains("\"options\":[\"Yes\",\"No\",\"Maybe\"]"));
     }
 
+    @Test
+    public void numberRangeWithItsSettingsIsSentFromTheSettingsScreen() {
+        PollSession session = new PollSession();
+        session.requestCode = 1039;
+        PollSessionFactory.instance.prepare(session);
+        CreatorPoll creator = Robolectric.buildActivity(CreatorPoll.class).setup().get();
+        ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Guests?");
+        creator.findViewById(R.id.btnInput).performClick();
+        ((EditText) creator.findViewById(R.id.textMin)).setText("1");
+        ((EditText) creator.findViewById(R.id.textMax)).setText("12");
+        ((PollOptionEditFragment) creator.pollFragment).done();
+        ShadowLooper.idleMainLooper();
+
+        // Attach, then its Settings entry, as the toolbar offers them.
+        PollCreatorFragment editor = (PollCreatorFragment) creator.pollFragment;
+        editor.toolbar.onMenuItemClick(editor.toolbar.findMenuItem(R.id.menu_attachment));
+        android.view.SubMenu attach = editor.toolbar.findMenuItem(R.id.menu_attachment).getSubMenu();
+        editor.onMenuItemClick(attach.getItem(attach.size() - 1));
+        Intent open = shadowOf(creator).getNextStartedActivityForResult().intent;
+        CpSettingsActivity settings = Robolectric.buildActivity(CpSettingsActivity.class, open).setup().get();
+        settings.findViewById(R.id.containerPrivateVotes).performClick();
+        settings.findViewById(R.id.containerBlockForward).performClick();
+        settings.send();
+        shadowOf(creator).receiveResult(open, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        editor.send();
+
+        assertTrue(creator.isFinishing());
+        String line = shadowOf(creator).getResultIntent().getStringExtra("ResultLine");
+        assertEquals(line, 76, shadowOf(creator).getResultIntent().getByteExtra("PollType", (byte) 0));
+        // The chat reads the line back into the poll it sends (FormJsonParser).
+        assertTrue(line, line.contains("\"inputMin\":\"1\"") && line.contains("\"inputMax\":\"12\""));
+        assertTrue(line, line.contains("\"afterTime\":\"300000\"") && line.contains("privateVotes"));
+    }
+
     /**
      * The creator as the chat's attach panel opens it, with a pick-one poll whose two options
      * were typed in the option editor and saved.

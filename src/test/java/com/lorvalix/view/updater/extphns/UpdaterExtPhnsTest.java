@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -14,10 +15,14 @@ import android.widget.TextView;
 
 import com.lorvalix.R;
 import com.lorvalix.view.selector.PeoplePickersTest;
+import com.lorvalix.view.selector.contact.ContactSelector;
 
 import app.dialog.PermissionDialog;
+import app.task.send.PhoneDirQueryTask;
+import app.ui.util.ActivityLauncher;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +39,8 @@ import server.ServerHarness;
 /**
  * Inviting phone contacts: without the contacts permission the list offers access, the
  * permission dialog explains it and asks the system for it under request 1027; with it, the
- * phone book's numbers are listed and the ticked one is invited through the server.
+ * phone book's numbers are listed, and a phone contact tapped in the contact picker comes ticked
+ * and is invited through the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterExtPhnsTest {
@@ -55,21 +61,40 @@ public class UpdaterExtPhnsTest {
     }
 
     @Test
-    public void tickedPhoneContactIsInvited() throws Exception {
+    public void phoneContactTappedInTheContactPickerIsInvited() throws Exception {
         LoopbackServer server = ServerHarness.start();
         try {
             ServerHarness.register(server, 44, 7700900032L);
+            ActivityLauncher.getFavoriteCache().putInt2("CountryCode", 44);
+            ActivityLauncher.getFavoriteCache().putLong2("NationalNumber", 7700900032L);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
             Robolectric.buildContentProvider(PeoplePickersTest.AddressBook.class).create(ContactsContract.AUTHORITY);
             ServerHarness.signIn();
-            UpdaterExtPhns screen = Robolectric.setupActivity(UpdaterExtPhns.class);
-            ShadowLooper.idleMainLooper();
-
-            View row = findText(screen.getWindow().getDecorView(), "Cara Doe");
+            ServerHarness.onService(() -> {
+                new PhoneDirQueryTask(true).doWork();
+                return null;
+            });
+            // The main screen's button opens the contact picker; Cara has no account.
+            Activity main = Robolectric.buildActivity(Activity.class).get();
+            ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
+            ContactSelector picker = Robolectric.buildActivity(ContactSelector.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            ServerHarness.await(() -> {
+                ShadowLooper.idleMainLooper();
+                return findText(picker.getWindow().getDecorView(), "Cara Doe") != null;
+            });
+            View row = findText(picker.getWindow().getDecorView(), "Cara Doe");
             while (!row.isClickable()) {
                 row = (View) row.getParent();
             }
             row.performClick();
+            // A row's tap reaches the screen after its 300 ms selected flash.
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+            // The invite screen opens with her number ticked.
+            UpdaterExtPhns screen = Robolectric.buildActivity(UpdaterExtPhns.class,
+                    shadowOf(picker).getNextStartedActivity()).setup().get();
+            ShadowLooper.idleMainLooper();
             screen.findViewById(R.id.menu_main_action).performClick();
 
             ServerHarness.await(() -> server.console.stream().anyMatch(line -> line.startsWith("invite to the app")
