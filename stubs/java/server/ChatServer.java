@@ -6,6 +6,7 @@ import app.message.EncodedBody;
 import app.model.ref.Version;
 import app.token.Token;
 import contact.ContactId;
+import contact.ProtocolConstants;
 import contact.ProtocolMarker;
 
 import com.weltatix.dto.msg.DtoMsgGetRoster;
@@ -241,7 +242,7 @@ public class ChatServer extends WebSocketServer {
                 session.onlineSubscriptions.add(id);
                 ServerState.Account other = state.findAccount(id);
                 if (other != null && mayWatch(other, self)) {
-                    send(session, presenceOf(other));
+                    send(session, presenceOf(other, self));
                 }
                 break;
             }
@@ -689,17 +690,22 @@ public class ChatServer extends WebSocketServer {
         if (!online) {
             account.lastSeen = state.now();
         }
-        DtoSig presence = presenceOf(account);
         for (Session session : new ArrayList<>(sessions)) {
             if (session.ready && session.onlineSubscriptions.contains(account.id) && mayWatch(account, session.account)) {
-                send(session, presence);
+                send(session, presenceOf(account, session.account));
             }
         }
     }
 
-    public DtoSig presenceOf(ServerState.Account account) {
+    /**
+     * The last seen time goes only to a watcher the user's privacy (field 21: everyone, my
+     * contacts, nobody) shows it to.
+     */
+    public DtoSig presenceOf(ServerState.Account account, ServerState.Account watcher) {
+        byte lastSeen = ProtocolConstants.extractPrivacy((byte) 21, account.privacy);
+        boolean shown = lastSeen == 0 || lastSeen == 1 && account.roster(ServerState.CONTACTS).ids.contains(watcher.id);
         return account.online ? DtoSigMessageReceiveOnline.create(account.id, ONLINE, null)
-                : DtoSigMessageReceiveOnline.create(account.id, OFFLINE, account.lastSeen == 0 ? null : String.valueOf(account.lastSeen));
+                : DtoSigMessageReceiveOnline.create(account.id, OFFLINE, account.lastSeen == 0 || !shown ? null : String.valueOf(account.lastSeen));
     }
 
     public static boolean mayWatch(ServerState.Account watched, ServerState.Account watcher) {

@@ -29,9 +29,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -250,8 +254,14 @@ final class HostMedia {
             super.stop();
             if (getOutputPath() != null) {
                 long millis = SystemClock.uptimeMillis() - started;
+                byte[] data = new byte[(int) millis * (getCamera() == null ? 16 : 375)];
+                if (getCamera() != null) {
+                    // A clip's header names it, so the decoder knows it (or a copy) read through a descriptor.
+                    byte[] head = (CLIP + getOutputPath() + "\n").getBytes(StandardCharsets.UTF_8);
+                    System.arraycopy(head, 0, data, 0, Math.min(head.length, data.length));
+                }
                 try (OutputStream out = new FileOutputStream(getOutputPath())) {
-                    out.write(new byte[(int) millis * (getCamera() == null ? 16 : 375)]);
+                    out.write(data);
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
@@ -261,9 +271,28 @@ final class HostMedia {
                     ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
                     ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
                     ShadowMediaMetadataRetriever.addFrame(getOutputPath(), millis * 500, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+                    // Time -1 asks the decoder for any frame (a thumbnail's): the first.
+                    ShadowMediaMetadataRetriever.addFrame(getOutputPath(), -1, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
                 }
             }
         }
+    }
+
+    static final String CLIP = "host clip ";
+
+    /**
+     * What the decoder reads through a descriptor (Robolectric's media shadows know a source by a
+     * name): a recorded clip, or a copy of it, by the path its header names; else Robolectric's name.
+     */
+    static String clipOf(FileDescriptor fd, long offset) {
+        ByteBuffer head = ByteBuffer.allocate(4096);
+        try {
+            new FileInputStream(fd).getChannel().read(head, offset);
+        } catch (IOException e) {
+            return fd.toString() + offset;
+        }
+        String text = new String(head.array(), 0, head.position(), StandardCharsets.UTF_8);
+        return text.startsWith(CLIP) && text.indexOf('\n') > 0 ? text.substring(CLIP.length(), text.indexOf('\n')) : fd.toString() + offset;
     }
 
     /** Shared storage is mounted from boot, before the app's Application starts (as on a device). */

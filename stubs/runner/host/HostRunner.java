@@ -128,12 +128,14 @@ public class HostRunner {
             "  shot FILE.png          save a screenshot",
             "  wait SECONDS|TEXT      let time pass, or wait (up to 30 s) until TEXT shows",
             "  notifications          list the app's notifications; notification N taps the Nth",
+            "  dismiss N              swipe the Nth notification away (its delete intent is sent, as the system does)",
             "  launch                 start the app from its launcher icon again",
             "  open URI               open a link (VIEW intent) as another app would",
             "  share MIME TEXT|FILE.. share text or files into the app (SEND / SEND_MULTIPLE)",
             "  log                    the app's log lines since the last log command",
             "  push KEY=VALUE...      a push message (its data) handed in as the push service does",
             "  contact NAME PHONE     add a contact to the phone book (NAME in quotes if it has spaces)",
+            "  deny|grant PERMISSION  the user refuses (or grants) a permission (CAMERA, READ_CONTACTS ...)",
             "  key NAME               press a hardware key (VOLUME_DOWN, VOLUME_UP, MENU ...)",
             "  location LAT LON       the phone's GPS reports this point (its geocoder: a stand-in address)",
             "  picture NAME|FILE      a photo (or .mp4) on the phone: FILE copied, or NAME.jpg taken, in the media store",
@@ -195,6 +197,7 @@ public class HostRunner {
         installCameras();
         // The device's media player plays any sound it is given (the host decodes none: each lasts a second).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform(HostMedia::clipOf);
         mountStorage();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(HostMedia.Store.class, android.provider.MediaStore.AUTHORITY);
@@ -458,6 +461,23 @@ public class HostRunner {
             out.println("host: the place picker gives " + point);
             caller.results.add(new Object[]{requestCode, Activity.RESULT_OK, new Intent().putExtra("selected_place",
                     new PlaceEntity(point, point, new LatLng(fix.getLatitude(), fix.getLongitude()))), null});
+            if (caller.state == RESUMED) {
+                caller.controller.pause();
+                caller.state = STARTED;
+            }
+            return;
+        }
+        Uri shot = info == null && android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+                ? intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT) : null;
+        if (shot != null && requestCode >= 0 && caller != null) {
+            // The phone's camera app (an app of its own): the user takes a photo, written where the app asked.
+            try (OutputStream photo = app.getContentResolver().openOutputStream(shot)) {
+                photo.write(HostMedia.scene("camera", 640, 480));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            out.println("host: the camera app takes a photo into " + shot);
+            caller.results.add(new Object[]{requestCode, Activity.RESULT_OK, new Intent(), null});
             if (caller.state == RESUMED) {
                 caller.controller.pause();
                 caller.state = STARTED;
@@ -786,6 +806,9 @@ public class HostRunner {
             case "notification":
                 tapNotification(Integer.parseInt(need(first, "notification N")));
                 return;
+            case "dismiss":
+                dismissNotification(Integer.parseInt(need(first, "dismiss N")));
+                return;
             case "launch":
                 launch();
                 return;
@@ -824,6 +847,19 @@ public class HostRunner {
             case "contact":
                 addContact(need(first, "contact NAME PHONE"), need(words.size() > 2 ? Views.rest(line, 2) : null, "contact NAME PHONE"));
                 return;
+            case "deny":
+            case "grant": {
+                // The user refuses a permission in the system's dialog (or turns it on again in the app's settings).
+                String name = need(first, verb + " PERMISSION");
+                name = name.contains(".") ? name : "android.permission." + name;
+                if (verb.equals("deny")) {
+                    shadowOf(app).denyPermissions(name);
+                } else {
+                    shadowOf(app).grantPermissions(name);
+                }
+                out.println("host: " + name + (verb.equals("deny") ? " refused" : " granted"));
+                return;
+            }
             default:
                 throw new HostError("no command '" + verb + "' ('help' lists them)");
         }
@@ -1171,6 +1207,19 @@ public class HostRunner {
             app.getSystemService(NotificationManager.class).cancel(chosen.getTag(), chosen.getId());
         }
         content.send();
+    }
+
+    /** As the user swipes a notification away: it is cancelled and its delete intent sent. */
+    void dismissNotification(int number) throws Exception {
+        StatusBarNotification[] posted = notifications();
+        if (number < 1 || number > posted.length) {
+            throw new HostError("no notification " + number + " ('notifications' lists them)");
+        }
+        StatusBarNotification chosen = posted[number - 1];
+        app.getSystemService(NotificationManager.class).cancel(chosen.getTag(), chosen.getId());
+        if (chosen.getNotification().deleteIntent != null) {
+            chosen.getNotification().deleteIntent.send();
+        }
     }
 
     void open(String uri) {

@@ -178,6 +178,37 @@ public class FormDeviceCellsTest {
     }
 
     @Test
+    public void cameraPhotoGoesThroughTheCollectorIntoThePhotoCell() throws Exception {
+        // Shared storage's root holds the public folders, where the camera file's provider paths look.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        valueOf("Photo").performClick();
+        ShadowLooper.idleMainLooper();
+        // The chooser's first item takes a photo with the phone's camera app (request 1070).
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(1070, capture.requestCode);
+        // The camera app writes its picture where the app asked and returns no data.
+        try (java.io.OutputStream out = form.getContentResolver().openOutputStream(
+                capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        ShadowActivity.IntentForResult collect = shadowOf(form).getNextStartedActivityForResult();
+        ActivityController<com.lorvalix.view.selector.media.collector.SelectorMediaCollector> collector =
+                Robolectric.buildActivity(com.lorvalix.view.selector.media.collector.SelectorMediaCollector.class, collect.intent).setup();
+        collector.get().findViewById(R.id.magicDoneBtn).performClick();
+        shadowOf(form).receiveResult(collect.intent, shadowOf(collector.get()).getResultCode(), shadowOf(collector.get()).getResultIntent());
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return valueIn("Photo") != null;
+        });
+        collector.pause().stop().destroy();
+    }
+
+    @Test
     public void pickedDocumentFillsTheDocumentCell() throws Exception {
         valueOf("Document").performClick();
         ShadowLooper.idleMainLooper();

@@ -89,6 +89,53 @@ public class IncomingMessageNotificationTest {
         chat.pause().stop().destroy();
     }
 
+    /** Swiped away, the notification is raised again for a newer message only, not the dismissed one. */
+    @Test
+    public void aDismissedNotificationLeavesItsMessagesOut() throws Exception {
+        Notification hello = helloFromBob();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(1);
+        hello.deleteIntent.send();
+        ShadowLooper.idleMainLooper();
+        bobSays(8L, "again");
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return !shadowOf(manager).getAllNotifications().isEmpty();
+        });
+        assertEquals("again", String.valueOf(shadowOf(manager).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    /** With Bob's chat open in front, his message is read there and raises no notification. */
+    @Test
+    public void aMessageToTheChatOpenInFrontRaisesNoNotification() throws Exception {
+        Intent tap = shadowOf(helloFromBob().contentIntent).getSavedIntent();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, tap).setup();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // Opened, the chat reads "hello" and its notification goes.
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return shadowOf(manager).getAllNotifications().isEmpty();
+        });
+        int shown = chat.get().stackView.getTopChatFragment().chatAdapter.getItemCount();
+        bobSays(8L, "are you there");
+        DbBadgeCentral badges = SyncService.INSTANCE.dbBadgeCentral;
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            badges.refresh();
+            badges.fireReloadIfPending();
+            return chat.get().stackView.getTopChatFragment().chatAdapter.getItemCount() > shown
+                    && badges.countFor(null, bob) == 0;
+        });
+        ServerHarness.onService(() -> null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ServerHarness.onService(() -> null);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+        chat.pause().stop().destroy();
+    }
+
     /** The notification page's rows for messages: light turned off, vibrate kept. */
     @Test
     public void theNotificationSettingsReachTheMessageNotification() throws Exception {
@@ -109,6 +156,27 @@ public class IncomingMessageNotificationTest {
 
     /** Alice gets "hello" from Bob, one of her contacts; the notification it raises. */
     private Notification helloFromBob() throws Exception {
+        bobSays(7L, "hello");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // The summary is drawn 300 ms after the message is stored.
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return !shadowOf(manager).getAllNotifications().isEmpty();
+        });
+        return shadowOf(manager).getAllNotifications().get(0);
+    }
+
+    /** Bob, one of Alice's contacts (connected at his first message), sends her a text. */
+    private void bobSays(long messageId, String text) throws Exception {
+        if (bobClient != null) {
+            ServerHarness.onService(() -> {
+                bobClient.sendMessage(alice, messageId, (byte) 32, (byte) 0, text.getBytes(StandardCharsets.UTF_8), null,
+                        null, null, null);
+                return null;
+            });
+            return;
+        }
         ContactId bobDevice = ServerHarness.deviceOf(server, bob);
         bobClient = new SyncChatClient(new SyncChatHandler() {
             @Override
@@ -133,18 +201,9 @@ public class IncomingMessageNotificationTest {
         ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(bob) != null);
 
         ServerHarness.onService(() -> {
-            bobClient.sendMessage(alice, 7L, (byte) 32, (byte) 0, "hello".getBytes(StandardCharsets.UTF_8), null,
+            bobClient.sendMessage(alice, messageId, (byte) 32, (byte) 0, text.getBytes(StandardCharsets.UTF_8), null,
                     null, null, null);
             return null;
         });
-
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        // The summary is drawn 300 ms after the message is stored.
-        ServerHarness.await(() -> {
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-            return !shadowOf(manager).getAllNotifications().isEmpty();
-        });
-        return shadowOf(manager).getAllNotifications().get(0);
     }
 }

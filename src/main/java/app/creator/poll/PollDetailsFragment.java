@@ -201,7 +201,7 @@ public class PollDetailsFragment extends CreatorDetailsBaseFragment implements P
             for (Field2 line : this.builder.state.detailLines) {
                 ContentPart part = (line.value.isLeaf()) ? (ContentPart) line.value : null;
                 String key = (part == null) ? null : part.key;
-                File cacheFile = SyncService.INSTANCE.attachmentCache.typedCacheFile((byte) 36, key);
+                File cacheFile = SyncService.INSTANCE.attachmentCache.privateTypedFile((byte) 36, key);
                 cacheFiles.add(cacheFile);
             }
             rootView.findViewById(R.id.wrapperAttachment).setVisibility(View.VISIBLE);

@@ -82,20 +82,23 @@ public class DbBadgeCentral extends Module {
         reloadPending = false;
         Map<Token, Integer> counts = new HashMap<>();
         int total = 0;
+        // The store's own reads close the database when done, so this one holds the store's lock too.
         try {
-            SQLiteDatabase db = SyncService.INSTANCE.messages.store.getReadableDatabase();
-            Cursor c = db.rawQuery(unreadByChatQuery, new String[]{String.valueOf(ActivityLauncher.getSingleUserId())});
-            try {
-                while (c.moveToNext()) {
-                    Token chatId = ActivityLauncher.pollIdFromString(c.getString(0));
-                    int count = c.getInt(1);
-                    if (chatId != null) {
-                        counts.put(chatId, count);
-                        total += count;
+            synchronized (SyncService.INSTANCE.messages.store) {
+                SQLiteDatabase db = SyncService.INSTANCE.messages.store.getReadableDatabase();
+                Cursor c = db.rawQuery(unreadByChatQuery, new String[]{String.valueOf(ActivityLauncher.getSingleUserId())});
+                try {
+                    while (c.moveToNext()) {
+                        Token chatId = ActivityLauncher.pollIdFromString(c.getString(0));
+                        int count = c.getInt(1);
+                        if (chatId != null) {
+                            counts.put(chatId, count);
+                            total += count;
+                        }
                     }
+                } finally {
+                    c.close();
                 }
-            } finally {
-                c.close();
             }
         } catch (RuntimeException e) {
             AppLogger.logError(e, "DbBadgeCentral.reload");

@@ -6,18 +6,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.SubMenu;
 import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
 
 import app.chat.poll.PollDialog;
 import app.chat.send.PollItem;
+import app.creator.poll.PollCreatorFragment;
+import app.creator.poll.PollSession;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
+import app.ui.view.creator.poll.PollSessionFactory;
 
 import com.lorvalix.R;
+import com.lorvalix.view.creator.poll.CreatorPoll;
 import com.lorvalix.view.selector.text.SelectorText;
 
 import org.junit.After;
@@ -26,9 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import selector.text.input.TextInputFragment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import server.LoopbackServer;
 import server.ServerHarness;
@@ -36,7 +52,7 @@ import server.ServerState;
 
 /**
  * A poll Alice sent in her chat with Bob: voted on from its row, starred and shared from the
- * selection bar.
+ * selection bar; and one made in the creator with a document.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPollTest {
@@ -128,6 +144,44 @@ public class ChatPollTest {
         ServerHarness.await(() -> {
             ShadowLooper.idleMainLooper();
             return findText(chat.findViewById(R.id.mainList), "Any news?") != null;
+        });
+    }
+
+    @Test
+    public void documentAttachedInTheCreatorShowsInThePollRow() throws Exception {
+        // The creator as the chat's attach panel opens it; its Attach menu's Document asks the picker.
+        PollSession session = new PollSession();
+        session.requestCode = 1039;
+        PollSessionFactory.instance.prepare(session);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CreatorPoll creator = Robolectric.buildActivity(CreatorPoll.class).setup().get();
+        ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Route plan");
+        PollCreatorFragment editor = (PollCreatorFragment) creator.pollFragment;
+        editor.toolbar.onMenuItemClick(editor.toolbar.findMenuItem(R.id.menu_attachment));
+        SubMenu attach = editor.toolbar.findMenuItem(R.id.menu_attachment).getSubMenu();
+        for (int i = 0; i < attach.size(); i++) {
+            if ("Document".contentEquals(attach.getItem(i).getTitle())) {
+                editor.onMenuItemClick(attach.getItem(i));
+            }
+        }
+        ShadowActivity.IntentForResult asked = shadowOf(creator).getNextStartedActivityForResult();
+        File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.pdf");
+        Files.write(plan.toPath(), "%PDF-1.4".getBytes());
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        Uri picked = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.lorvalix.provider", plan);
+        shadowOf(creator).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return editor.pollBuilder.getDetailCount() == 1;
+        });
+        editor.send();
+
+        // The chat hands the result on (request 1039); the row lays out with the file's name.
+        Intent created = shadowOf(creator).getResultIntent();
+        ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return findText(chat.findViewById(R.id.mainList), "plan.pdf") != null;
         });
     }
 
