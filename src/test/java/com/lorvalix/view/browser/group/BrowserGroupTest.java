@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.lorvalix.R;
 import com.lorvalix.view.acceptor.invite.InviteLinkActivity;
 import com.lorvalix.view.browser.channel.BrowserChannel;
+import com.lorvalix.view.chat.ChatActivity;
 import com.lorvalix.view.selector.media.gallery.SelectorMediaGallery;
 
 import app.contact.activity.BaseMembersFragment;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -198,6 +200,28 @@ public class BrowserGroupTest {
         assertEquals(group, ActivityLauncher.parseJidExtra(invite, "ChatId"));
         // The user made the group, so as its admin may revoke the link.
         assertTrue(invite.getBooleanExtra("AllowRevoke", false));
+    }
+
+    @Test
+    public void sendMessageOnAMemberRowShowsTheMembersChatOverTheGroupChat() throws Exception {
+        Token group = create("Hikers", false, bob);
+        Intent opened = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        ActivityLauncher.putEncodedUserExtra(opened, "ChatId", group);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, opened).setup();
+        BrowserGroup screen = open(BrowserGroup.class, group);
+        ServerHarness.await(() -> screen.members.containsKey(bob));
+
+        // The row's menu item carries the member as addContactMenuItems puts it.
+        Intent item = new Intent();
+        ActivityLauncher.putEncodedUserExtra(item, "ContactId", bob);
+        assertTrue(screen.menuHandler.handleIntent(item, screen.getString(R.string.str_send_message)));
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
+        // ChatActivity is singleTop: the chat under the info screen takes the intent.
+        chat.pause().stop().newIntent(started).restart().resume();
+
+        assertEquals(bob, chat.get().getCurrentChatId());
+        chat.pause().stop().destroy();
     }
 
     /** The shown text view with the text, or with a null text the first shown check box. */
