@@ -445,12 +445,8 @@ public class HostRunner {
         if (info == null && Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && document != null && requestCode >= 0 && caller != null) {
             // The phone's document picker (an app of its own): the user picks the file offered.
             out.println("host: the document picker gives " + document.getName());
-            caller.results.add(new Object[]{requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)), null});
+            answer(caller, requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)), null);
             document = null;
-            if (caller.state == RESUMED) {
-                caller.controller.pause();
-                caller.state = STARTED;
-            }
             return;
         }
         Location fix = info == null && "com.google.android.gms.location.places.ui.PICK_PLACE".equals(intent.getAction())
@@ -459,12 +455,8 @@ public class HostRunner {
             // Play services' place picker (an app of its own) opens at the GPS fix ('location LAT LON'): the user selects it.
             String point = String.format(java.util.Locale.ROOT, "%.4f, %.4f", fix.getLatitude(), fix.getLongitude());
             out.println("host: the place picker gives " + point);
-            caller.results.add(new Object[]{requestCode, Activity.RESULT_OK, new Intent().putExtra("selected_place",
-                    new PlaceEntity(point, point, new LatLng(fix.getLatitude(), fix.getLongitude()))), null});
-            if (caller.state == RESUMED) {
-                caller.controller.pause();
-                caller.state = STARTED;
-            }
+            answer(caller, requestCode, Activity.RESULT_OK, new Intent().putExtra("selected_place",
+                    new PlaceEntity(point, point, new LatLng(fix.getLatitude(), fix.getLongitude()))), null);
             return;
         }
         Uri shot = info == null && android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
@@ -477,11 +469,7 @@ public class HostRunner {
                 throw new IllegalStateException(e);
             }
             out.println("host: the camera app takes a photo into " + shot);
-            caller.results.add(new Object[]{requestCode, Activity.RESULT_OK, new Intent(), null});
-            if (caller.state == RESUMED) {
-                caller.controller.pause();
-                caller.state = STARTED;
-            }
+            answer(caller, requestCode, Activity.RESULT_OK, new Intent(), null);
             return;
         }
         if (info == null || !app.getPackageName().equals(info.packageName)) {
@@ -496,11 +484,7 @@ public class HostRunner {
                         ? shared.getParcelableExtra(Intent.EXTRA_STREAM) : "\"" + shared.getStringExtra(Intent.EXTRA_TEXT) + "\""));
             }
             if (requestCode >= 0 && caller != null) {
-                caller.results.add(new Object[]{requestCode, Activity.RESULT_CANCELED, null, null});
-                if (caller.state == RESUMED) {
-                    caller.controller.pause();
-                    caller.state = STARTED;
-                }
+                answer(caller, requestCode, Activity.RESULT_CANCELED, null, null);
             }
             return;
         }
@@ -691,7 +675,15 @@ public class HostRunner {
         Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
-        caller.results.add(new Object[]{requestCode, Activity.RESULT_OK, answer, "@android:requestPermissions:"});
+        answer(caller, requestCode, Activity.RESULT_OK, answer, "@android:requestPermissions:");
+    }
+
+    /**
+     * Another app's (or the system's) answer to the caller's request, delivered when the caller
+     * resumes; that app's window in front pauses the caller meanwhile.
+     */
+    void answer(Entry caller, int requestCode, int resultCode, Intent data, String who) {
+        caller.results.add(new Object[]{requestCode, resultCode, data, who});
         if (caller.state == RESUMED) {
             caller.controller.pause();
             caller.state = STARTED;

@@ -26,8 +26,6 @@ public class ContactUtils {
      */
     public static Map<Version, String> loadPhoneContacts() {
         Map<Version, String> numbers = new LinkedHashMap<>();
-        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-        String region = util.getRegionCodeForCountryCode(ActivityLauncher.getFavoriteCache().getCountryCode());
         String[] columns = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
         Cursor cursor = SyncService.INSTANCE.context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 columns, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
@@ -38,22 +36,32 @@ public class ContactUtils {
             while (cursor.moveToNext()) {
                 String name = cursor.getString(0);
                 String number = cursor.getString(1);
-                if (number == null) {
-                    continue;
-                }
-                try {
-                    Phonenumber.PhoneNumber parsed = util.parse(number, region);
-                    Version key = new Version(parsed.getCountryCode(), parsed.getNationalNumber());
-                    if (!numbers.containsKey(key)) {
-                        numbers.put(key, name == null ? number : name);
-                    }
-                } catch (NumberParseException ignored) {
-                    // Not a phone number, e.g. a short code.
+                Version key = parsePhone(number);
+                if (key != null && !numbers.containsKey(key)) {
+                    numbers.put(key, name == null ? number : name);
                 }
             }
         } finally {
             cursor.close();
         }
         return numbers;
+    }
+
+    /**
+     * A phone number as text ("+43 664...", or without a country code the user's own), or null
+     * when there is none or it does not parse (e.g. a short code).
+     */
+    public static Version parsePhone(String number) {
+        if (number == null) {
+            return null;
+        }
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            Phonenumber.PhoneNumber parsed = util.parse(number,
+                    util.getRegionCodeForCountryCode(ActivityLauncher.getFavoriteCache().getCountryCode()));
+            return new Version(parsed.getCountryCode(), parsed.getNationalNumber());
+        } catch (NumberParseException e) {
+            return null;
+        }
     }
 }

@@ -5,9 +5,6 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.widget.TextView;
 
-import com.google.i18n.phonenumbers.NumberParseException;
-import com.google.i18n.phonenumbers.PhoneNumberUtil;
-import com.google.i18n.phonenumbers.Phonenumber;
 import com.lorvalix.R;
 
 import app.binary.ByteReader;
@@ -93,7 +90,7 @@ public class UpdaterExtPhns extends BaseActivity implements ActionToolbar.SendAc
             int index = 0;
             Map<Version, String> phoneBook = readPhoneBook();
             String phone = getIntent().getStringExtra("Phone");
-            Version ticked = parsePhone(phone);
+            Version ticked = ContactUtils.parsePhone(phone);
             if (ticked != null) {
                 // A number from elsewhere (a shared contact) is listed under itself.
                 if (!phoneBook.containsKey(ticked)) {
@@ -120,24 +117,6 @@ public class UpdaterExtPhns extends BaseActivity implements ActionToolbar.SendAc
      */
     public Map<Version, String> readPhoneBook() {
         return ContactUtils.loadPhoneContacts();
-    }
-
-    /**
-     * A phone number as text ("+43 664...", or without a country code the user's own), or null
-     * when there is none or it does not parse.
-     */
-    public static Version parsePhone(String phone) {
-        if (phone == null) {
-            return null;
-        }
-        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-        try {
-            Phonenumber.PhoneNumber parsed = util.parse(phone,
-                    util.getRegionCodeForCountryCode(ActivityLauncher.getFavoriteCache().getCountryCode()));
-            return new Version(parsed.getCountryCode(), parsed.getNationalNumber());
-        } catch (NumberParseException e) {
-            return null;
-        }
     }
 
     @Override
