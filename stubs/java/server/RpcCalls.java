@@ -285,7 +285,8 @@ public class RpcCalls {
 
     /**
      * v1/enterpriseGetAllContacts enterprise, roles: the members who have registered and hold one
-     * of the roles, each as its contact data (id and record), after their count.
+     * of the roles (all of them for no roles, as the new-chat button asks), each as its contact
+     * data (id and record), after their count.
      */
     public PacketBuilder enterpriseContacts(Token enterpriseId, String[] roles) {
         ServerState.Enterprise enterprise = state.enterprises.get(enterpriseId);
@@ -294,6 +295,9 @@ public class RpcCalls {
             for (Map.Entry<String, String> member : enterprise.members.entrySet()) {
                 ServerState.Account account = state.accountsByPhone.get(member.getKey());
                 JsonObject contact = JsonParser.parseString(member.getValue()).getAsJsonObject();
+                if (account != null && roles.length == 0) {
+                    found.add(account);
+                }
                 for (String role : roles) {
                     if (account != null && contact.has("Roles") && contact.getAsJsonArray("Roles").contains(new JsonPrimitive(role))) {
                         found.add(account);

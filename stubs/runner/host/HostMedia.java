@@ -35,9 +35,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -266,33 +269,78 @@ final class HostMedia {
                     throw new IllegalStateException(e);
                 }
                 if (getCamera() != null) {
-                    byte[] jpeg = scene("video", 320, 240);
-                    ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-                    ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-                    ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
-                    ShadowMediaMetadataRetriever.addFrame(getOutputPath(), millis * 500, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
-                    // Time -1 asks the decoder for any frame (a thumbnail's): the first.
-                    ShadowMediaMetadataRetriever.addFrame(getOutputPath(), -1, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+                    know(getOutputPath(), millis);
                 }
             }
         }
     }
 
+    /** The decoder knows the video at the path: its size, length and the scene as its frames. */
+    static void know(String path, long millis) {
+        byte[] jpeg = scene("video", 320, 240);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        ShadowMediaMetadataRetriever.addFrame(path, millis * 500, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+        // Time -1 asks the decoder for any frame (a thumbnail's): the first.
+        ShadowMediaMetadataRetriever.addFrame(path, -1, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+    }
+
     static final String CLIP = "host clip ";
+
+    /** Videos shared into the app (host command share) by size and first bytes, so a copy is known too. */
+    static final Map<String, String> SHARED = new ConcurrentHashMap<>();
+
+    /** A video the user shares: the decoder knows it (a second long), and any copy of it, as a recorded clip. */
+    static void share(File video) throws IOException {
+        know(video.getAbsolutePath(), 1000);
+        try (FileInputStream in = new FileInputStream(video)) {
+            SHARED.put(key(in.getChannel(), 0), video.getAbsolutePath());
+        }
+    }
+
+    static String key(FileChannel channel, long offset) throws IOException {
+        ByteBuffer head = ByteBuffer.allocate(4096);
+        channel.read(head, offset);
+        return (channel.size() - offset) + " " + Arrays.hashCode(Arrays.copyOf(head.array(), head.position()));
+    }
 
     /**
      * What the decoder reads through a descriptor (Robolectric's media shadows know a source by a
-     * name): a recorded clip, or a copy of it, by the path its header names; else Robolectric's name.
+     * name): a recorded clip, or a copy of it, by the path its header names; a shared video, or a
+     * copy of it, by its content; else Robolectric's name.
      */
     static String clipOf(FileDescriptor fd, long offset) {
+        String known = known(new FileInputStream(fd).getChannel(), offset);
+        return known != null ? known : fd.toString() + offset;
+    }
+
+    /** The recorded clip a header names, or the shared video of the same content; else null. */
+    static String known(FileChannel channel, long offset) {
         ByteBuffer head = ByteBuffer.allocate(4096);
         try {
-            new FileInputStream(fd).getChannel().read(head, offset);
+            channel.read(head, offset);
+            String text = new String(head.array(), 0, head.position(), StandardCharsets.UTF_8);
+            return text.startsWith(CLIP) && text.indexOf('\n') > 0 ? text.substring(CLIP.length(), text.indexOf('\n')) : SHARED.get(key(channel, offset));
         } catch (IOException e) {
-            return fd.toString() + offset;
+            return null;
         }
-        String text = new String(head.array(), 0, head.position(), StandardCharsets.UTF_8);
-        return text.startsWith(CLIP) && text.indexOf('\n') > 0 ? text.substring(CLIP.length(), text.indexOf('\n')) : fd.toString() + offset;
+    }
+
+    /** The decoder reads a file by path through its descriptor, as the device's does: a copy of a clip is known. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class HostRetriever extends ShadowMediaMetadataRetriever {
+        @Override
+        @Implementation
+        protected void setDataSource(String path) {
+            String known = null;
+            try (FileInputStream in = new FileInputStream(path)) {
+                known = known(in.getChannel(), 0);
+            } catch (IOException e) {
+                // not a file (a Uri): by its name
+            }
+            super.setDataSource(known != null ? known : path);
+        }
     }
 
     /** Shared storage is mounted from boot, before the app's Application starts (as on a device). */

@@ -107,7 +107,7 @@ import org.robolectric.shadows.ShadowUiAutomation;
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The app's own Application class, not the tests' TestApp that robolectric.properties names.
-@Config(application = App.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = {RenderThread.class, HostMedia.HostCamera.class, HostMedia.HostRecorder.class, HostMedia.HostStorage.class, HostLocation.HostGeocoder.class})
+@Config(application = App.class, qualifiers = "w360dp-h640dp-xhdpi", shadows = {RenderThread.class, HostBack.class, HostMedia.HostCamera.class, HostMedia.HostRecorder.class, HostMedia.HostRetriever.class, HostMedia.HostStorage.class, HostLocation.HostGeocoder.class})
 public class HostRunner {
 
     static final String HELP = String.join("\n",
@@ -1220,8 +1220,11 @@ public class HostRunner {
         start(intent, -1, "a link");
     }
 
-    /** Text goes as EXTRA_TEXT; files as file:// streams, several of them in one SEND_MULTIPLE. */
-    void share(String mime, List<String> items, String text) {
+    /**
+     * Text goes as EXTRA_TEXT; files as file:// streams, several of them in one SEND_MULTIPLE (a video
+     * one the device's decoder reads, as it reads any real file).
+     */
+    void share(String mime, List<String> items, String text) throws Exception {
         Intent intent;
         if (mime.startsWith("text/plain") && !items.isEmpty() && !new File(items.get(0)).isFile()) {
             intent = new Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_TEXT, text);
@@ -1231,6 +1234,9 @@ public class HostRunner {
                 File file = new File(item).getAbsoluteFile();
                 if (!file.isFile()) {
                     throw new HostError("no file " + file);
+                }
+                if (mime.startsWith("video/") || file.getName().toLowerCase().endsWith(".mp4")) {
+                    HostMedia.share(file);
                 }
                 streams.add(Uri.fromFile(file));
             }

@@ -102,6 +102,33 @@ public class FormPagesTest {
     }
 
     @Test
+    public void threeRowsShowAsATableWhoseRowNumberOpensTheRowMenu() throws Exception {
+        String row = "{\"id\":\"what\",\"label\":\"What\",\"type\":\"paragraph\"}";
+        Template template = (Template) FormJsonParser.parseItem(new JsonObject("{\"title\":\"Stock\",\"type\":\"mix\",\"sections\":["
+                + "{\"name\":\"Item 1\",\"fields\":[" + row + "]},{\"name\":\"Item 2\",\"fields\":[" + row + "]},"
+                + "{\"name\":\"Item 3\",\"fields\":[" + row + "]}]}"));
+        ChatItem item = new ChatItem(null, null, template, null, null);
+        PendingHolder.INSTANCE.setPending(item);
+        Intent intent = item.createIntent();
+        intent.setClass(RuntimeEnvironment.getApplication(), SelectorForm.class);
+        SelectorForm table = Robolectric.buildActivity(SelectorForm.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, table.findViewById(R.id.tableRowListScroll).getVisibility());
+        assertEquals(View.GONE, table.findViewById(R.id.sectionList).getVisibility());
+
+        View root = table.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        // A long press on a row's number opens the row menu on that row.
+        findText(table.findViewById(R.id.tableRowList), " 2").performLongClick();
+        ShadowLooper.idleMainLooper();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(menu.findViewById(R.id.btnPrevious).isEnabled());
+        assertTrue(menu.findViewById(R.id.btnNext).isEnabled());
+        assertNotNull(menu.findViewById(R.id.btnCopy));
+    }
+
+    @Test
     public void swipedToWhenItsDateTimeAndZoneCellsTakeThePickedValues() {
         for (int page = 1; page < 3; page++) {
             swipeLeft(form.findViewById(R.id.viewPager));

@@ -747,7 +747,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 				// confirmBlockToggle instead.
 				listItemHolder.checkable = false;
 				if (!BaseMembersFragment.this.isChannel()) {
-					boolean isBlocked = SyncService.INSTANCE.rosterGroupChatFilter.isBlocked(((BaseMembersFragment) hostActivity).contact, contact);
+					boolean isBlocked = SyncService.INSTANCE.rosterGroupChatFilter.isBlockedBy(((BaseMembersFragment) hostActivity).contact, contact);
 					// Checked means not blocked in this group, so unchecking asks to block.
 					listItemHolder.checkBox.setChecked(!isBlocked);
 					listItemHolder.checkBox.setOnClickListener(new View.OnClickListener() {

@@ -48,10 +48,10 @@ public class RosterGroupChatFilter extends Module {
             @Override
             public boolean onRow(SetKind kind, String id, byte[] update, byte[] meta) {
                 final Token personal = Token.parseTokenOrNull(id);
-                // A known but non-personal token is neither cached nor deleted, so its row stays
+                // A known but non-multicast token is neither cached nor deleted, so its row stays
                 // in storage.
                 if (known.contains(personal)) {
-                    if (ProtocolConstants.isUserToken(personal)) {
+                    if (ProtocolConstants.isMulticastToken(personal)) {
                         kind.isSetBased();
                         filters.put(personal, new RosterFilter(update, meta, false));
                     }
@@ -96,15 +96,6 @@ public class RosterGroupChatFilter extends Module {
         if (rec == null) return RosterFilter.EMPTY;
 
         return new RosterFilter(rec.payload, rec.meta, false);
-    }
-
-    /**
-     * Whether a member is blocked in a chat, from the in-memory copy, so screens may ask on the
-     * main thread.
-     */
-    public synchronized boolean isBlocked(Token source, Token member) {
-        Tagged filter = filters.get(source);
-        return filter != null && ((RosterFilter) filter).isBlocked(member);
     }
 
     /**

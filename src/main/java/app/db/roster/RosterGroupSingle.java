@@ -59,7 +59,7 @@ public class RosterGroupSingle extends Module {
             public boolean onRow(SetKind kind, String id, byte[] update, byte[] meta) {
                 final Token personal = Token.parseTokenOrNull(id);
                 if (known.contains(personal)) {
-                    if (ProtocolConstants.isUserToken(personal)) {
+                    if (ProtocolConstants.isMulticastToken(personal)) {
                         kind.isSetBased();
                         filters.put(personal, new RosterFilter(update, meta, false));
                     }

@@ -27,14 +27,14 @@ public class RosterSingleGroup extends RosterBase {
         Set<Token> tokens = new LinkedHashSet<>();
         final RosterFilter filter = (RosterFilter) getFilter();
         for (Token token : filter.getUsers()) {
-            // Only personal tokens are returned, from both the stored filter and the pinned
+            // Only group and channel tokens are returned, from both the stored filter and the pinned
             // contacts.
-            if (ProtocolConstants.isUserToken(token))
+            if (ProtocolConstants.isMulticastToken(token))
                 tokens.add(token);
         }
 
         for (Token token : SyncCentral.getPinnedContacts()) {
-            if (ProtocolConstants.isUserToken(token))
+            if (ProtocolConstants.isMulticastToken(token))
                 tokens.add(token);
         }
         return tokens;

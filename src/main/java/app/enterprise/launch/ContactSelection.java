@@ -35,7 +35,7 @@ public class ContactSelection {
             items.add (item);
 
             // Cache the contact's packet
-            if (!SyncService.INSTANCE.rosterBlockedProfiles.isProfileBlocked (contactId) && dcacheManager != null)
+            if (!SyncService.INSTANCE.rosterSingleSingle.isSingleBlocked (contactId) && dcacheManager != null)
                dcacheManager.channelPollCaches.writeBytes (contactId.toString (), ((PacketBuilder) item.getDescriptor ()).toBytes ());
         }
 

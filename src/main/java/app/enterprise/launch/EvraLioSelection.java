@@ -36,7 +36,7 @@ public class EvraLioSelection {
 
             Token contactId = ((ContactEntry) item).contactId;
             // Enabled items are not written to the disk cache; only pending items are.
-            if (SyncService.INSTANCE.rosterBlockedProfiles.isProfileBlocked (contactId) || ((Token.equalsNullSafe (ActivityLauncher.getSingleUserId (), contactId)))) {
+            if (SyncService.INSTANCE.rosterSingleSingle.isSingleBlocked (contactId) || ((Token.equalsNullSafe (ActivityLauncher.getSingleUserId (), contactId)))) {
                 enabledItems.add (item);
             } else {
                 DiskCaches dcacheManager = SyncService.INSTANCE.cacheManager;

@@ -803,9 +803,9 @@ public class SyncChatClient {
         final Token openChatId = SyncService.INSTANCE.recentChatCentral.selectedChatId;
         if (openChatId != null) {
             if (openChatId.isTypeZero()) {
-                // Contacts on the block list are not re-subscribed, even when their chat is open
-                // on screen.
-                if (!SyncService.INSTANCE.rosterBlockedProfiles.isProfileBlocked(openChatId)) {
+                // Users in the contacts roster are not re-subscribed here, even when their chat is
+                // open on screen.
+                if (!SyncService.INSTANCE.rosterSingleSingle.isSingleBlocked(openChatId)) {
                     SyncChatHandler.subscribeOnline(openChatId);
                     SyncChatHandler.subscribeChat(openChatId);
                 }

@@ -147,9 +147,11 @@ public class RpcManager {
                 && response != null
                 && response.success) {
             // An unchanged message means the cached copy is current, so it is replayed instead of
-            // re-stored.
+            // re-stored; the replay ends the call's progress itself.
             if (response.message != null && Utils.equalsSafe((Object) response.message, (Object) request.getCachedText())) {
-                request.sendCachedResponse();
+                if (request.sendCachedResponse()) {
+                    return;
+                }
             } else {
                 // New data is cached first; the returned fresh reader is then delivered.
                 CachedResult cachedResult = new CachedResult<DataInput>(true, false, response.message, request.cacheResponse(request, response));

@@ -182,6 +182,9 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
         tabController = new MainPagerAdapter(this);
         fabController = new FabController(this);
         bottomBarController = new MainFabController(this);
+        // The drawer's list gets its data now: its adapter drops the broadcasts (own name, status,
+        // photo) that arrive before it has a data source.
+        mainScreen.selectCurrentItem();
         menuHelper = new MenuBuilder(this, true);
         tipBanner = new TipBanner(this);
         // The pager opens on the channels tab, wherever it sits in the adapter's order, rather

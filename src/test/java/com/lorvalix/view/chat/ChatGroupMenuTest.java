@@ -89,6 +89,8 @@ public class ChatGroupMenuTest {
             View none = findText(info.get().getWindow().getDecorView(), info.get().getString(R.string.str_chat_no_receipts));
             return none != null && none.isShown();
         });
+        // Its bar offers none of the selection bar's actions for a plain message.
+        assertTrue(info.get().findViewById(R.id.magicReplyMenu) == null && info.get().findViewById(R.id.magicFavBorderMenu) == null);
         info.pause().stop().destroy();
     }
 

@@ -152,7 +152,8 @@ public class MainScreenTest {
             list.measure(0, 0);
             list.layout(0, 0, 480, 800);
             list.getChildAt(0).performLongClick();
-            ShadowLooper.idleMainLooper();
+            // The row's long-press flash (300 ms) passes while the menu is open, as for a user.
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
             ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             int delete = 0;
             while (!main.getString(R.string.str_delete_chat).equals(items.getAdapter().getItem(delete).toString())) {

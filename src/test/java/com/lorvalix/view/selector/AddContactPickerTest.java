@@ -13,6 +13,7 @@ import app.library.tree.Item;
 import app.library.tree.ItemEntry;
 import app.library.tree.ItemType;
 import app.library.tree.SourcedItem;
+import app.main.cache.PendingItems;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -63,6 +64,8 @@ public class AddContactPickerTest {
 
         // As the main screen's button opens it.
         Activity main = Robolectric.buildActivity(Activity.class).get();
+        // Contacts an earlier screen handed to a picker that never opened are not this picker's.
+        PendingItems.getInstance().drainItems();
         ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
         ContactSelector screen = Robolectric.buildActivity(ContactSelector.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();

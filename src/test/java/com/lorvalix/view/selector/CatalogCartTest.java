@@ -79,7 +79,7 @@ public class CatalogCartTest {
     }
 
     /** Signs in, follows the market's catalog as a form's catalog cell asks for it (with a cart) and opens it. */
-    static ActivityController<CatalogBrowser> openMarket(LoopbackServer server, long phone) throws Exception {
+    static ActivityController<CatalogBrowser> openMarket(LoopbackServer server, long phone, int maxSelection) throws Exception {
         server.loadCatalog(new File("stubs/catalog/market.json"));
         ServerHarness.register(server, 44, phone);
         ServerHarness.signIn();
@@ -88,7 +88,7 @@ public class CatalogCartTest {
         ActivityLauncher.getFavoriteCache().putStringCommit("Name", "Asha");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ActivityLauncher.executeWithExtras(main.getActivityId(), LoopbackServer.MARKET, null, null,
-                new Intent().putExtra("maxSelection", 5));
+                new Intent().putExtra("maxSelection", maxSelection));
         ServerHarness.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent catalog = shadowOf(main).getNextStartedActivity();
         assertEquals(CatalogBrowser.class.getName(), catalog.getComponent().getClassName());
@@ -99,7 +99,7 @@ public class CatalogCartTest {
     public void searchAtTheCatalogTopFindsItemsOfEveryCategory() throws Exception {
         LoopbackServer server = ServerHarness.start();
         try {
-            CatalogBrowser browser = openMarket(server, 7700900042L).get();
+            CatalogBrowser browser = openMarket(server, 7700900042L, 5).get();
             browser.getToolbar().getMenu().performIdentifierAction(R.id.menu_search, 0);
             browser.onSearchQueryChanged("rr");
             ServerHarness.await(() -> browser.controller.listFragment.presenter.getItemCount() == 1);
@@ -114,7 +114,7 @@ public class CatalogCartTest {
     public void marketCatalogPicksACategorySearchesSortsAndFillsTheCart() throws Exception {
         LoopbackServer server = ServerHarness.start();
         try {
-            ActivityController<CatalogBrowser> browserScreen = openMarket(server, 7700900041L);
+            ActivityController<CatalogBrowser> browserScreen = openMarket(server, 7700900041L, 5);
             CatalogBrowser browser = browserScreen.get();
             assertEquals("Fresh market", browser.controller.peekLevel().name);
             assertEquals(Arrays.asList("1fruit", "1vegetables"), browser.controller.peekLevel().childList.keys);
@@ -151,6 +151,26 @@ public class CatalogCartTest {
             assertEquals("8.40", cart.get().totalText.getText().toString());
             cart.pause().stop().destroy();
             browserScreen.pause().stop().destroy();
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void atTheSelectionLimitThePickedItemsQuantityStillChanges() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            CatalogBrowser browser = openMarket(server, 7700900043L, 1).get();
+            browser.controller.openItem((CatalogItem) browser.controller.peekLevel().childList.get(0), false);
+            ServerHarness.await(() -> browser.controller.peekLevel() != browser.controller.rootLevel());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1028));
+            browser.controller.openItem((CatalogItem) browser.controller.peekLevel().childList.get(0), false);
+            CatalogItemBrowser detail = Robolectric.buildActivity(CatalogItemBrowser.class,
+                    shadowOf(browser).getNextStartedActivity()).setup().get();
+            QuantityView quantity = detail.findViewById(R.id.btnQuantity);
+            quantity.incrementButton.performClick();
+            quantity.incrementButton.performClick();
+            assertEquals(2.0, detail.catalogStore.getEntries().get(0).quantity, 0);
         } finally {
             ServerHarness.stop(server);
         }

@@ -260,10 +260,11 @@ public class QuantityView extends LinearLayout implements TextWatcher {
     }
 
     /**
-     * Applies a new number from a button, unless the listener refuses changes now.
+     * Applies a new number from a button, unless the listener refuses changes now. Only a change
+     * from no quantity (which adds the item) is put to the listener: a selection limit counts items.
      */
     public void change(double value) {
-        if (readOnly || (listener != null && listener.canChange())) {
+        if (readOnly || (getValue() == 0 && value != 0 && listener != null && listener.canChange())) {
             return;
         }
         editText.setText(value == 0 ? "" : formatValue(String.valueOf(value)));

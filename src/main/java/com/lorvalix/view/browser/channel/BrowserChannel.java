@@ -36,11 +36,12 @@ public class BrowserChannel extends BrowserGroup implements ChannelFollowerCount
     }
 
     /**
-     * A follower is not in the host list, so only a channel the user has left counts as left.
+     * A follower is not in the host list, so only a channel the user has left counts as left: one
+     * only previewed (archived), or one that left the user's chats (flagged orphan).
      */
     @Override
     public String getSubHeadText() {
-        if (contact == null || !SyncCentral.isArchived(contact)) {
+        if (contact == null || !SyncCentral.isArchived(contact) && !SyncCentral.isFlagged(contact)) {
             return null;
         }
         return getString(R.string.str_you_are_not_a_member);

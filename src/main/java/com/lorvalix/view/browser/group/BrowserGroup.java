@@ -50,12 +50,13 @@ public class BrowserGroup extends BaseMembersFragment implements GroupUpdate.Gro
     }
 
     /**
-     * Shown in place of the edit rows once the user is no longer in the group; the exit row then
+     * Shown in place of the edit rows once the user is no longer in the group (not in its member
+     * roster, or the group left the user's chats, which flags it orphan); the exit row then
      * deletes the group from this device.
      */
     @Override
     public String getSubHeadText() {
-        if (contact == null || isMember(ActivityLauncher.getSingleUserId())) {
+        if (contact == null || isMember(ActivityLauncher.getSingleUserId()) && !SyncCentral.isFlagged(contact)) {
             return null;
         }
         return getString(R.string.str_you_are_not_a_member);

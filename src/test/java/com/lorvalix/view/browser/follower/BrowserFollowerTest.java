@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.db.roster.RosterFilter;
 import app.sync.chat.SyncChatClient;
 import app.sync.request.ChannelFollowersRequest;
 import app.sync.request.GroupCreateRpc;
@@ -99,6 +100,22 @@ public class BrowserFollowerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(restrict).getResultCode());
         assertArrayEquals(new String[]{"+43 6642000001"}, shadowOf(restrict).getResultIntent().getStringArrayExtra("PhoneNumbers"));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFollowerInTheUsersContactsIsListedUnderContacts() throws Exception {
+        ServerState.Chat channel = channelFollowedByBob();
+        ServerState.Account self = server.state.findAccount(ActivityLauncher.getSingleUserId());
+        synchronized (server.state) {
+            self.roster(ServerState.CONTACTS).ids.add(bob);
+            server.chat.rosterChanged(self, ServerState.CONTACTS);
+        }
+        ServerHarness.await(() -> ((RosterFilter) ActivityLauncher.getSet((byte) 63)).isBlocked(bob));
+
+        RecyclerView list = Robolectric.buildActivity(BrowserFollower.class, openFollowers(channel)).setup().get().adapter.recyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("Contacts|You|+43 6642000001|", texts(list));
     }
 
     private ServerState.Chat channelFollowedByBob() throws Exception {

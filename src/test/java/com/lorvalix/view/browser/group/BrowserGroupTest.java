@@ -24,9 +24,11 @@ import com.lorvalix.view.chat.ChatActivity;
 import com.lorvalix.view.selector.media.gallery.SelectorMediaGallery;
 
 import app.contact.activity.BaseMembersFragment;
+import app.db.roster.RosterFilter;
 import app.sync.chat.SyncChatClient;
 import app.sync.request.GroupCreateRpc;
 import app.sync.request.RpcManager;
+import app.sync2.InitTask;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -157,6 +159,25 @@ public class BrowserGroupTest {
 
         ServerHarness.await(() -> !members(group).contains(ActivityLauncher.getSingleUserId()));
         ServerHarness.await(() -> admins(group).contains(bob));
+
+        // Out of the group, the same row deletes it from this device.
+        ServerHarness.await(() -> screen.getSubHeadText() != null);
+        screen.confirmExitOrDelete();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(group) == null);
+    }
+
+    @Test
+    public void channelLeftFromItsScreenIsThenDeleted() throws Exception {
+        Token channel = create("Trail news", true, bob);
+        BrowserChannel screen = open(BrowserChannel.class, channel);
+
+        screen.confirmExitOrDelete();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerHarness.await(() -> screen.getSubHeadText() != null);
+        screen.confirmExitOrDelete();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(channel) == null);
     }
 
     @Test
@@ -174,8 +195,19 @@ public class BrowserGroupTest {
         box.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        ServerHarness.await(() -> SyncService.INSTANCE.rosterGroupChatFilter.isBlocked(group, bob));
+        ServerHarness.await(() -> SyncService.INSTANCE.rosterGroupChatFilter.isBlockedBy(group, bob));
         assertFalse(((CheckBox) box).isChecked());
+
+        // At the next start the stores load again from the local database, the block with them.
+        ServerHarness.onService(() -> {
+            SyncService.INSTANCE.rosterGroupSingle.reset();
+            SyncService.INSTANCE.rosterGroupChatFilter.reset();
+            SyncService.INSTANCE.loaded = false;
+            new InitTask(SyncService.INSTANCE).run();
+            return null;
+        });
+        assertTrue(SyncService.INSTANCE.rosterGroupChatFilter.isBlockedBy(group, bob));
+        assertTrue(((RosterFilter) SyncService.INSTANCE.rosterGroupSingle.getFilter(group)).isBlocked(bob));
     }
 
     @Test

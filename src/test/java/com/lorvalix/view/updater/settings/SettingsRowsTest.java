@@ -23,6 +23,7 @@ import c.h.f.b.q0.picker.PickerDialog;
 import com.lorvalix.R;
 import com.lorvalix.view.login.ChangePhoneNumberActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRowsTest {
+
+    @Before
+    public void freshInstall() {
+        // Stored settings of an earlier test (developer options turned on) would change the pages.
+        ActivityLauncher.clearCaches();
+    }
 
     @Test
     public void mediaAutoDownloadPickIsStoredAndShown() {
