@@ -15,6 +15,7 @@ import app.endpoint.HostPort;
 import app.endpoint.Endpoints;
 import app.http.HttpResult;
 import app.http.ResponseStatus;
+import app.main.cache.PendingItems;
 import app.onboarding.VerifyCodeTask;
 import app.sync.chat.SyncChatClient;
 import app.sync.chat.SyncChatHandler;
@@ -30,6 +31,7 @@ import com.lorvalix.view.login.RegisterActivity;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,6 +73,22 @@ public final class ServerHarness {
         // offset or rows of the fixed channel "Forms" would stand for this server's post.
         SyncChatHandler.queueOffsets.clear();
         CursorCentral.cache.clear();
+        // A fresh start of the app has no connection, queued task, open request or hand-off: a
+        // former test's client retries on these ports under its old session and would take over
+        // this test's socket (its open requests then end as lost), a former test's upload that
+        // waits for its stopped server (the app keeps it for the next connection) would hold a
+        // queue thread and stand in the way of a wait for the queue, and contacts handed to a
+        // picker that test never opened would be taken by this test's picker.
+        onService(() -> {
+            SyncService.INSTANCE.syncChatClient.disconnect();
+            SyncService.INSTANCE.downloadQueue.reset();
+            SyncService.INSTANCE.rpcManager.clear();
+            return null;
+        });
+        PendingItems.getInstance().drainItems();
+        // The phone book last read is kept in the static service too: a former test's numbers
+        // would show as invite rows in this test's contact pickers.
+        SyncService.INSTANCE.phoneContacts.clearCache();
         assertNotNull("the endpoint setting was read before it was set", Endpoints.hostOverride);
         if (running != null) {
             stop(running);
@@ -191,9 +209,33 @@ public final class ServerHarness {
         return result.get();
     }
 
+    /**
+     * No task is queued and no request waits for its answer (checked where the answer removes its
+     * request). Checked twice: an answer handled just before the first check queues its follow-up
+     * task after that check.
+     */
+    public static boolean syncsOver() {
+        return queueIdle() && queueIdle();
+    }
+
+    private static boolean queueIdle() {
+        CompletableFuture<Boolean> over = new CompletableFuture<>();
+        SyncService.postNormal("ServerHarness", () -> {
+            synchronized (SyncService.INSTANCE.rpcManager) {
+                over.complete(SyncService.INSTANCE.downloadQueue.taskExecutor.pendingTasks.isEmpty()
+                        && SyncService.INSTANCE.rpcManager.pendingRpcs.isEmpty());
+            }
+        });
+        try {
+            return over.get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits for the app's work; a slow, loaded machine gets the same generous time. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");

@@ -94,7 +94,8 @@ public class EnterpriseSelectionTest {
         EnterpriseCentral enterprises = SyncService.INSTANCE.enterpriseCentral;
         ServerHarness.await(() -> enterprises.getFacetFor(acme) != null && enterprises.getFacetFor(acme).enterpriseInfo != null);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1));
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+        RegisterActivity register = screen.get();
         register.startPendingEnterpriseFetch();
         ServerHarness.await(() -> register.getContentFragment() instanceof EnterpriseListFragment);
         ShadowLooper.idleMainLooper();
@@ -107,6 +108,7 @@ public class EnterpriseSelectionTest {
 
         assertEquals("Acme Field Services", enterprises.getFacet().getChatName());
         assertEquals(acme, ActivityLauncher.getPrefStore().getActiveEnterprise());
+        screen.pause().stop().destroy();
     }
 
     @Test

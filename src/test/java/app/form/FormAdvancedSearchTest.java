@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.chat.forward.BrowseChannel;
+import app.sync2.SyncService;
 import app.ui.util.ActivityLauncher;
 
 import com.google.gson.Gson;
@@ -53,6 +54,7 @@ import server.ServerState;
 public class FormAdvancedSearchTest {
 
     private LoopbackServer server;
+    private ActivityController<SelectorFormSearchAdvance> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -76,6 +78,10 @@ public class FormAdvancedSearchTest {
 
     @After
     public void stopServer() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
         ServerHarness.stop(server);
     }
 
@@ -90,7 +96,7 @@ public class FormAdvancedSearchTest {
         intent.putExtra("CellPath", new Bundle());
         intent.putExtra("maxSelection", 1);
         intent.putExtra("fieldLabel", "Channel");
-        ActivityController<SelectorFormSearchAdvance> controller = Robolectric.buildActivity(SelectorFormSearchAdvance.class, intent).setup();
+        controller = Robolectric.buildActivity(SelectorFormSearchAdvance.class, intent).setup();
         SelectorFormSearchAdvance search = controller.get();
         ShadowLooper.idleMainLooper();
 
@@ -104,7 +110,6 @@ public class FormAdvancedSearchTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertTrue(shadowOf(search).getResultIntent().getParcelableArrayListExtra("Selection").size() == 1);
-        controller.pause().stop().destroy();
     }
 
     static EditText firstEdit(View view) {

@@ -23,6 +23,7 @@ import app.form.logic.Template;
 import app.form.mapping.FormJsonParser;
 import app.selector.form.item.ChatItem;
 import app.serialization.JsonObject;
+import app.sync2.SyncService;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
@@ -92,6 +93,7 @@ public class FormDeviceCellsTest {
     @After
     public void close() throws Exception {
         controller.pause().stop().destroy();
+        ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
         ServerHarness.stop(server);
     }
 

@@ -79,6 +79,7 @@ public class FormLinkCellsTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
         ServerHarness.stop(server);
     }
 

@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FormPagesTest {
 
+    private ActivityController<SelectorForm> controller;
     private SelectorForm form;
 
     @Before
@@ -71,7 +73,14 @@ public class FormPagesTest {
         Intent intent = item.createIntent();
         intent.setClass(context, SelectorForm.class);
         intent.putExtra("canShowReport", true);
-        form = Robolectric.buildActivity(SelectorForm.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SelectorForm.class, intent).setup();
+        form = controller.get();
+    }
+
+    /** A screen left resumed keeps the service bound to the foreground (App) into the next test. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     private String pageCounter() {
@@ -111,7 +120,8 @@ public class FormPagesTest {
         PendingHolder.INSTANCE.setPending(item);
         Intent intent = item.createIntent();
         intent.setClass(RuntimeEnvironment.getApplication(), SelectorForm.class);
-        SelectorForm table = Robolectric.buildActivity(SelectorForm.class, intent).setup().get();
+        ActivityController<SelectorForm> tableScreen = Robolectric.buildActivity(SelectorForm.class, intent).setup();
+        SelectorForm table = tableScreen.get();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, table.findViewById(R.id.tableRowListScroll).getVisibility());
         assertEquals(View.GONE, table.findViewById(R.id.sectionList).getVisibility());
@@ -126,6 +136,7 @@ public class FormPagesTest {
         assertTrue(menu.findViewById(R.id.btnPrevious).isEnabled());
         assertTrue(menu.findViewById(R.id.btnNext).isEnabled());
         assertNotNull(menu.findViewById(R.id.btnCopy));
+        tableScreen.pause().stop().destroy();
     }
 
     @Test

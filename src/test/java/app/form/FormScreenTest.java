@@ -20,6 +20,8 @@ import com.lorvalix.view.chat.ChatActivity;
 import com.lorvalix.view.selector.form.SelectorForm;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +47,8 @@ import server.ServerState;
 public class FormScreenTest {
 
     private LoopbackServer server;
+    /** The screens the test opened, closed after it (a resumed one keeps the service bound to the foreground). */
+    static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -54,6 +59,11 @@ public class FormScreenTest {
 
     @After
     public void stopServer() throws Exception {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            OPEN.get(i).pause().stop().destroy();
+        }
+        OPEN.clear();
+        ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
         ServerHarness.stop(server);
     }
 
@@ -96,7 +106,9 @@ public class FormScreenTest {
         ServerHarness.await(() -> ActivityLauncher.loadPollState(artId) != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         ActivityLauncher.putEncodedUserExtra(intent, "ChatId", contact);
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        OPEN.add(chat);
+        return chat.get();
     }
 
     /** Picks the template in the chat, as the post picker does, and opens the form it starts. */
@@ -104,7 +116,9 @@ public class FormScreenTest {
         chat.sendPost(ActivityLauncher.loadPollState(artId), chatId);
         ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(1040, started.requestCode);
-        return Robolectric.buildActivity(SelectorForm.class, started.intent).setup().get();
+        ActivityController<SelectorForm> form = Robolectric.buildActivity(SelectorForm.class, started.intent).setup();
+        OPEN.add(form);
+        return form.get();
     }
 
     ServerState.Poll postBy(Token user) {

@@ -80,6 +80,7 @@ public class FormSectionRowsTest {
     @After
     public void close() throws Exception {
         controller.pause().stop().destroy();
+        ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
         ServerHarness.stop(server);
     }
 

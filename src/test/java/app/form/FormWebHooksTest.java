@@ -105,8 +105,11 @@ public class FormWebHooksTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        web.stop(0);
+        try {
+            controller.pause().stop().destroy();
+        } finally {
+            web.stop(0);
+        }
     }
 
     @Test

@@ -44,6 +44,7 @@ import server.ServerState;
 public class FormsChannelTest {
 
     private LoopbackServer server;
+    private ActivityController<ChatActivity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -54,6 +55,10 @@ public class FormsChannelTest {
 
     @After
     public void stopServer() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
         ServerHarness.stop(server);
     }
 
@@ -75,7 +80,7 @@ public class FormsChannelTest {
         ServerHarness.await(() -> ActivityLauncher.loadPoll(Token.parseTokenOrNull(postId)) != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         ActivityLauncher.putEncodedUserExtra(intent, "ChatId", forms);
-        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         RecyclerView list = controller.get().findViewById(R.id.mainList);
         ServerHarness.await(() -> FormPagesTest.findText(list, "Site visit") != null);
         // A tap on a page of the post opens its form; the answer goes to the server as the follower's vote.
@@ -95,7 +100,6 @@ public class FormsChannelTest {
                 return vote != null && vote.values.toString().contains("Bob Stone");
             }
         });
-        controller.pause().stop().destroy();
     }
 
     static List<String> postIds(Token chatId) {

@@ -125,6 +125,7 @@ public class RegistrationStepsTest {
             ServerHarness.await(() -> "Ann Lee".equals(self.getName()));
             assertEquals(43, self.getPhoneNumber().major);
             assertEquals(6641234567L, self.getPhoneNumber().minor);
+            ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
         } finally {
             ServerHarness.stop(server);
         }

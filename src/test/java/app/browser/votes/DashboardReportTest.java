@@ -88,6 +88,8 @@ public class DashboardReportTest {
                 return !server.state.polls.isEmpty();
             }
         });
+        // The upload ends first: the vote's request shares its key and would take its answer.
+        ServerHarness.await(ServerHarness::syncsOver);
         ServerState.Poll poll = server.state.polls.values().iterator().next();
         ServerHarness.onService(() -> {
             ActivityLauncher.updatePollVote(poll.syncId, 1, null);

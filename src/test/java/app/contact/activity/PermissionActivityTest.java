@@ -11,16 +11,20 @@ import android.content.pm.PackageManager;
 
 import app.sync2.SyncService;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,21 @@ public class PermissionActivityTest {
         }
     }
 
+    private final List<ActivityController<RecordingActivity>> screens = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        // A screen left resumed would keep the app's service loading in the next test.
+        for (ActivityController<RecordingActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private RecordingActivity open() {
+        screens.add(Robolectric.buildActivity(RecordingActivity.class).setup());
+        return screens.get(screens.size() - 1).get();
+    }
+
     @Before
     public void giveServiceContext() {
         if (SyncService.INSTANCE.context == null) {
@@ -47,7 +66,7 @@ public class PermissionActivityTest {
 
     @Test
     public void missingPermissionIsAskedAndItsDenialReported() {
-        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        RecordingActivity activity = open();
 
         assertFalse(activity.requestBasePermissions(1024));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -68,7 +87,7 @@ public class PermissionActivityTest {
      */
     @Test
     public void cancelledRequestIsNotReportedAsGranted() {
-        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        RecordingActivity activity = open();
         activity.pendingRequests.put(1027, () -> activity.handledCode = -2);
 
         activity.onRequestPermissionsResult(1027, new String[0], new int[0]);
@@ -80,7 +99,7 @@ public class PermissionActivityTest {
     @Test
     public void grantedPermissionsNeedNoRequestAndParkedWorkResumes() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        RecordingActivity activity = open();
         final int[] runs = {0};
         activity.pendingRequests.put(1027, new Runnable() {
             @Override
@@ -95,6 +114,6 @@ public class PermissionActivityTest {
 
         assertEquals(1, runs[0]);
         assertNotEquals(activity.getActivityId(),
-                Robolectric.buildActivity(RecordingActivity.class).setup().get().getActivityId());
+                open().getActivityId());
     }
 }

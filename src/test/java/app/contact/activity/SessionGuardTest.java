@@ -49,6 +49,7 @@ public class SessionGuardTest {
     public void serverRefusingTheBuildShowsTheUpgradeNoticeThatOpensTheStore() throws Exception {
         ActivityLauncher.clearCaches();
         LoopbackServer server = ServerHarness.start();
+        ActivityController<MainActivity> controller = null;
         try {
             // The server takes no build older than the one after the app's: its socket is refused.
             server.minBuild = 527;
@@ -62,7 +63,8 @@ public class SessionGuardTest {
             ServerHarness.await(() -> SyncService.INSTANCE.upgradeMarker.upgraded);
 
             // The main screen's banner tells of it; a tap shows the notice, whose OK opens the store.
-            MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity screen = controller.get();
             TextView banner = screen.findViewById(R.id.tipBanner);
             assertEquals(screen.getString(R.string.str_upgrade_version_advice), banner.getText().toString());
             banner.performClick();
@@ -75,6 +77,11 @@ public class SessionGuardTest {
             Intent store = shadowOf(screen).getNextStartedActivity();
             assertEquals("market://details?id=" + screen.getPackageName(), store.getDataString());
         } finally {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            // A new start of the app has not heard the refusal yet.
+            SyncService.INSTANCE.upgradeMarker.upgraded = false;
             ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
             ServerHarness.stop(server);
         }
@@ -137,9 +144,10 @@ public class SessionGuardTest {
             });
             assertTrue(screen.isFinishing());
         } finally {
-            // The sign-out's reset runs on the service thread after the redirect: it must end
-            // here, not in the next test.
-            ServerHarness.onService(() -> null);
+            // The sign-out's reset runs on the service thread after the redirect, and resets the
+            // task queue in a task of its own: both must end here, not in the next test (the
+            // check's own task is queued behind them).
+            ServerHarness.syncsOver();
             if (controller != null) {
                 controller.pause().stop().destroy();
             }

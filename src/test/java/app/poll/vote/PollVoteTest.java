@@ -103,7 +103,8 @@ public class PollVoteTest {
         Intent info = new Intent();
         ActivityLauncher.putEncodedUserExtra(info, "ChatId", bob);
         ActivityLauncher.putEncodedUserExtra(info, "PollId", poll.syncId);
-        ChatMessageInfoActivity host = Robolectric.buildActivity(ChatMessageInfoActivity.class, info).setup().get();
+        ActivityController<ChatMessageInfoActivity> infoScreen = Robolectric.buildActivity(ChatMessageInfoActivity.class, info).setup();
+        ChatMessageInfoActivity host = infoScreen.get();
         ServerHarness.onService(() -> {
             ActivityLauncher.launchPollVotes(host.getActivityId(), SyncService.INSTANCE.dbPollCentral.fetch(poll.syncId),
                     LayoutKind.TABLE, null);
@@ -119,12 +120,14 @@ public class PollVoteTest {
             return browser[0] != null;
         });
 
-        BrowserPollVotes votes = Robolectric.buildActivity(BrowserPollVotes.class, browser[0]).setup().get();
-        View root = votes.getWindow().getDecorView();
+        ActivityController<BrowserPollVotes> votesScreen = Robolectric.buildActivity(BrowserPollVotes.class, browser[0]).setup();
+        View root = votesScreen.get().getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         String shown = texts(root);
+        votesScreen.pause().stop().destroy();
+        infoScreen.pause().stop().destroy();
         assertTrue(shown, shown.startsWith("Lunch?|Rows: 1|Voter|Time|Soup|Salad|Location|"));
         assertTrue(shown, shown.endsWith("|Yes|"));
     }
@@ -239,6 +242,9 @@ public class PollVoteTest {
                 return !server.state.polls.isEmpty();
             }
         });
+        // Its upload ends with the server's answer: a vote sent before would take that answer (the
+        // two requests share their key) and leave the upload queued.
+        ServerHarness.await(ServerHarness::syncsOver);
         return server.state.polls.values().iterator().next();
     }
 

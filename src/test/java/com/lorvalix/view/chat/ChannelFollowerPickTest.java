@@ -64,9 +64,8 @@ public class ChannelFollowerPickTest {
             return pick[0] != null;
         });
         assertEquals(SelectorMulticastContact.class.getName(), pick[0].intent.getComponent().getClassName());
-        ActivityController<SelectorMulticastContact> picker = Robolectric.buildActivity(SelectorMulticastContact.class, pick[0].intent).setup();
+        ActivityController<SelectorMulticastContact> picker = ChatScreens.keep(Robolectric.buildActivity(SelectorMulticastContact.class, pick[0].intent).setup());
         // The channel's host and Bob; the user is not offered.
         assertEquals(2, picker.get().presenter.getItemCount());
-        picker.pause().stop().destroy();
     }
 }

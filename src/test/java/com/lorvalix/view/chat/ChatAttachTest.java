@@ -214,7 +214,7 @@ public class ChatAttachTest {
         ShadowLooper.idleMainLooper();
         tapAttachItem(chat, R.string.str_contact);
 
-        ContactSelector selector = Robolectric.buildActivity(ContactSelector.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        ContactSelector selector = ChatScreens.keep(Robolectric.buildActivity(ContactSelector.class, shadowOf(chat).getNextStartedActivity()).setup()).get();
         SelectableAdapter list = selector.presenter;
         list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
         list.recyclerView.layout(0, 0, 360, 4000);

@@ -76,7 +76,7 @@ public class ChatForwardTest {
         ((Toolbar) chat.findViewById(R.id.secondaryToolbar)).getMenu().performIdentifierAction(R.id.magicForwardMenu, 0);
 
         Intent forward = shadowOf(chat).getNextStartedActivity();
-        ActivityController<SelectorMain> picker = Robolectric.buildActivity(SelectorMain.class, forward).setup();
+        ActivityController<SelectorMain> picker = ChatScreens.keep(Robolectric.buildActivity(SelectorMain.class, forward).setup());
         SelectorMain selector = picker.get();
         View row = findText(selector.findViewById(R.id.mainList), "+44 7700900062");
         while (!(row.getParent() instanceof RecyclerView)) {
@@ -90,7 +90,6 @@ public class ChatForwardTest {
         QueuedMessages.Unicast forwarded = awaitSentTo(server, carol);
         assertEquals(32, forwarded.messageType);
         assertEquals("lunch at one?", new String(forwarded.body, StandardCharsets.UTF_8));
-        picker.pause().stop().destroy();
     }
 
     @Test

@@ -82,8 +82,8 @@ public class ChatGroupMenuTest {
         assertTrue(bar.findItem(R.id.magicInfoMenu).isVisible());
         bar.performIdentifierAction(R.id.magicInfoMenu, 0);
 
-        ActivityController<ChatMessageInfoActivity> info = Robolectric.buildActivity(ChatMessageInfoActivity.class,
-                shadowOf(chat).getNextStartedActivity()).setup();
+        ActivityController<ChatMessageInfoActivity> info = ChatScreens.keep(Robolectric.buildActivity(ChatMessageInfoActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup());
         // Nobody has the message yet: the screen says so.
         ServerHarness.await(() -> {
             View none = findText(info.get().getWindow().getDecorView(), info.get().getString(R.string.str_chat_no_receipts));
@@ -91,7 +91,6 @@ public class ChatGroupMenuTest {
         });
         // Its bar offers none of the selection bar's actions for a plain message.
         assertTrue(info.get().findViewById(R.id.magicReplyMenu) == null && info.get().findViewById(R.id.magicFavBorderMenu) == null);
-        info.pause().stop().destroy();
     }
 
     @Test

@@ -116,7 +116,7 @@ public class ChatPollTest {
         row.findViewById(R.id.pollImage).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(1011, asked.requestCode);
-        SelectorText editor = Robolectric.buildActivity(SelectorText.class, asked.intent).setup().get();
+        SelectorText editor = ChatScreens.keep(Robolectric.buildActivity(SelectorText.class, asked.intent).setup()).get();
         editor.getSupportFragmentManager().executePendingTransactions();
         ((TextInputFragment) editor.getSupportFragmentManager().getFragments().get(0)).editText.setText("Ridge Runner");
         editor.done();
@@ -154,7 +154,7 @@ public class ChatPollTest {
         session.requestCode = 1039;
         PollSessionFactory.instance.prepare(session);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CreatorPoll creator = Robolectric.buildActivity(CreatorPoll.class).setup().get();
+        CreatorPoll creator = ChatScreens.keep(Robolectric.buildActivity(CreatorPoll.class).setup()).get();
         ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Route plan");
         PollCreatorFragment editor = (PollCreatorFragment) creator.pollFragment;
         editor.toolbar.onMenuItemClick(editor.toolbar.findMenuItem(R.id.menu_attachment));
@@ -198,6 +198,8 @@ public class ChatPollTest {
 
     @Test
     public void shareFromTheSelectionBarOpensThePoll() throws Exception {
+        // A fresh start has no poll dialog open: one a former test left would stand in for this one.
+        PollDialog.current = null;
         Menu menu = select();
         assertTrue(menu.findItem(R.id.magicShareMenu).isVisible());
         menu.performIdentifierAction(R.id.magicShareMenu, 0);

@@ -1,5 +1,6 @@
 package com.lorvalix.view.chat;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,8 @@ import server.ServerState;
  */
 final class ChatScreens {
 
-    private static final List<ActivityController<ChatActivity>> OPEN = new ArrayList<>();
+    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
+    private static final List<SyncChatClient> CLIENTS = new ArrayList<>();
 
     private ChatScreens() {
     }
@@ -62,20 +64,30 @@ final class ChatScreens {
     static ChatActivity openChat(Token chatId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         ActivityLauncher.putEncodedUserExtra(intent, "ChatId", chatId);
-        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        OPEN.add(chat);
-        return chat.get();
+        return keep(Robolectric.buildActivity(ChatActivity.class, intent).setup()).get();
+    }
+
+    /** A screen the test opened, closed with its chats. */
+    static <T extends Activity> ActivityController<T> keep(ActivityController<T> screen) {
+        OPEN.add(screen);
+        return screen;
     }
 
     /**
-     * Closes the chats a test opened: an open screen stays registered for the app's broadcasts,
-     * which outlive the test.
+     * Closes the screens a test opened and signs its clients out: an open screen stays registered
+     * for the app's broadcasts, and the app's client (one for the whole run) would retry its
+     * stopped server, both outliving the test.
      */
-    static void closeChats() {
-        for (ActivityController<ChatActivity> chat : OPEN) {
-            chat.pause().stop().destroy();
+    static void closeChats() throws Exception {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            OPEN.get(i).pause().stop().destroy();
         }
         OPEN.clear();
+        for (SyncChatClient client : CLIENTS) {
+            ServerHarness.signOut(client);
+        }
+        CLIENTS.clear();
+        ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
     }
 
     /**
@@ -83,6 +95,7 @@ final class ChatScreens {
      */
     static SyncChatClient connect(Token user, ContactId device, SyncChatHandler handler) throws Exception {
         SyncChatClient client = new SyncChatClient(handler);
+        CLIENTS.add(client);
         ServerHarness.onService(() -> {
             client.connect(Endpoints.getChatEndpoint().endpoint, device.value);
             return null;

@@ -58,7 +58,7 @@ public class ChatWallpaperTest {
         ServerHarness.register(server, 44, 7700900082L);
         ServerHarness.signIn();
         Intent open = new Intent().putExtra("Title", RuntimeEnvironment.getApplication().getString(R.string.str_chat_settings));
-        ActivityController<SettingItemDetail> settingsScreen = Robolectric.buildActivity(SettingItemDetail.class, open).setup();
+        ActivityController<SettingItemDetail> settingsScreen = ChatScreens.keep(Robolectric.buildActivity(SettingItemDetail.class, open).setup());
         SettingItemDetail settings = settingsScreen.get();
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < settings.adapter.getItemCount(); i++) {
@@ -69,13 +69,13 @@ public class ChatWallpaperTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
         Intent gridIntent = shadowOf(settings).getNextStartedActivity();
-        ActivityController<WallpaperSelectorGrid> gridScreen = Robolectric.buildActivity(WallpaperSelectorGrid.class, gridIntent).setup();
+        ActivityController<WallpaperSelectorGrid> gridScreen = ChatScreens.keep(Robolectric.buildActivity(WallpaperSelectorGrid.class, gridIntent).setup());
         WallpaperSelectorGrid grid = gridScreen.get();
         ShadowLooper.idleMainLooper();
         RecyclerView colors = findRecycler(grid.getWindow().getDecorView());
         colors.getChildAt(0).performClick();
         Intent previewIntent = shadowOf(grid).getNextStartedActivity();
-        ActivityController<WallpaperPreviewScreen> previewScreen = Robolectric.buildActivity(WallpaperPreviewScreen.class, previewIntent).setup();
+        ActivityController<WallpaperPreviewScreen> previewScreen = ChatScreens.keep(Robolectric.buildActivity(WallpaperPreviewScreen.class, previewIntent).setup());
         WallpaperPreviewScreen preview = previewScreen.get();
         preview.findViewById(R.id.btnSet).performClick();
         shadowOf(grid).receiveResult(previewIntent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
@@ -84,9 +84,6 @@ public class ChatWallpaperTest {
         ChatActivity chat = ChatScreens.openChat(bob);
         ColorDrawable background = (ColorDrawable) ((ImageView) chat.findViewById(R.id.imgBgWallpaper)).getDrawable();
         assertEquals(Color.parseColor(previewIntent.getStringExtra("Details")), background.getColor());
-        previewScreen.pause().stop().destroy();
-        gridScreen.pause().stop().destroy();
-        settingsScreen.pause().stop().destroy();
     }
 
     private static RecyclerView findRecycler(View view) {

@@ -44,7 +44,7 @@ public class DeepLinkActivityTest {
         LoopbackServer server = ServerHarness.start();
         try {
             Token me = ServerHarness.register(server, 43, 6641234567L);
-            ServerHarness.signIn();
+            SyncChatClient client = ServerHarness.signIn();
             ServerState.Chat group;
             synchronized (server.state) {
                 group = new ServerState.Chat(server.state.newId('1'));
@@ -62,9 +62,11 @@ public class DeepLinkActivityTest {
             ShadowLooper.idleMainLooper();
             ServerHarness.onService(() -> null);
             ServerHarness.await(SyncService.INSTANCE.syncChatClient::isReady);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
             String join = activity.getString(R.string.str_join_group);
-            ServerHarness.await(() -> join.equals(activity.positiveButton.getText().toString()));
+            ServerHarness.await(() -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return join.equals(activity.positiveButton.getText().toString());
+            });
             assertEquals("Hikers", ((TextView) activity.findViewById(R.id.topLeft)).getText().toString());
 
             activity.positiveButton.performClick();
@@ -72,6 +74,7 @@ public class DeepLinkActivityTest {
             synchronized (server.state) {
                 assertTrue(group.members.contains(me));
             }
+            ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);
         }

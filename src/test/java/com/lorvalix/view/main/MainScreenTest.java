@@ -97,15 +97,16 @@ public class MainScreenTest {
             SyncChatClient client = ServerHarness.signIn();
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1027));
             Robolectric.setupContentProvider(PhoneDirectoryTest.AddressBook.class, ContactsContract.AUTHORITY);
-            PhoneDirectoryTest.AddressBook.numbers = new String[]{"+44 7700 900302"};
+            PhoneDirectoryTest.AddressBook.numbers = new String[0];
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             // The screen's own query on resume goes first; the item's query is dropped while it is pending.
-            ServerHarness.await(() -> SyncService.INSTANCE.downloadQueue.sequence.get() > 0
-                    && SyncService.INSTANCE.downloadQueue.taskExecutor.pendingTasks.isEmpty());
+            ServerHarness.await(() -> SyncService.INSTANCE.downloadQueue.sequence.get() > 0 && ServerHarness.syncsOver());
 
+            // The user adds a contact to the phone book, then taps Refresh.
+            PhoneDirectoryTest.AddressBook.numbers = new String[]{"+44 7700 900302"};
             screen.get().getToolbar().getMenu().performIdentifierAction(R.id.menu_refresh, 0);
 
-            ServerHarness.await(() -> "Updated Contacts".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+            ServerHarness.await(() -> ShadowToast.showedToast("Updated Contacts"));
             assertEquals(Collections.singleton(new Version(44, 7700900302L)), server.state.findAccount(me).phoneDir);
             screen.pause().stop().destroy();
             ServerHarness.signOut(client);
@@ -188,6 +189,7 @@ public class MainScreenTest {
             ServerHarness.onService(() -> null);
             assertFalse(client.needsOnline);
             chat.pause().stop().destroy();
+            screen.destroy();
             ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);

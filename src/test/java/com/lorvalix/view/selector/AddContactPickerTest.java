@@ -13,8 +13,7 @@ import app.library.tree.Item;
 import app.library.tree.ItemEntry;
 import app.library.tree.ItemType;
 import app.library.tree.SourcedItem;
-import app.main.cache.PendingItems;
-import app.sync2.SyncService;
+import app.sync.chat.SyncChatClient;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
@@ -22,15 +21,13 @@ import com.lorvalix.view.selector.contact.ContactSelector;
 
 import host.PhoneBook;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
@@ -44,10 +41,21 @@ import server.ServerHarness;
 public class AddContactPickerTest {
 
     private LoopbackServer server;
+    private SyncChatClient client;
+    private ActivityController<ContactSelector> picker;
 
     @After
     public void stopServer() throws Exception {
-        ServerHarness.stop(server);
+        try {
+            if (picker != null) {
+                picker.pause().stop().destroy();
+            }
+            if (client != null) {
+                ServerHarness.signOut(client);
+            }
+        } finally {
+            ServerHarness.stop(server);
+        }
     }
 
     @Test
@@ -60,22 +68,20 @@ public class AddContactPickerTest {
         ActivityLauncher.getFavoriteCache().putLong2("NationalNumber", 7700900042L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
-        ServerHarness.signIn();
+        client = ServerHarness.signIn();
 
         // As the main screen's button opens it.
         Activity main = Robolectric.buildActivity(Activity.class).get();
-        // Contacts an earlier screen handed to a picker that never opened are not this picker's.
-        PendingItems.getInstance().drainItems();
         ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
-        ContactSelector screen = Robolectric.buildActivity(ContactSelector.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        picker = Robolectric.buildActivity(ContactSelector.class, shadowOf(main).getNextStartedActivity()).setup();
+        ContactSelector screen = picker.get();
         PeoplePickersTest.tapContact(screen.presenter, ItemType.ADD_CONTACT);
         Intent insert = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, insert.getAction());
 
         // The user is back from the contacts app after the picker's own phone-book sync, with the
         // server's answer, is over (a sync still queued would take the place of the one the return asks for).
-        ServerHarness.await(AddContactPickerTest::syncsOver);
+        ServerHarness.await(ServerHarness::syncsOver);
         ContentValues values = new ContentValues();
         values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Dan Moss");
         values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+44 7700 900041");
@@ -93,21 +99,5 @@ public class AddContactPickerTest {
             }
             return false;
         });
-    }
-
-    /** No sync task is queued and no request waits for its answer (checked where the answer removes its request). */
-    private static boolean syncsOver() {
-        CompletableFuture<Boolean> over = new CompletableFuture<>();
-        SyncService.postNormal("AddContactPickerTest", () -> {
-            synchronized (SyncService.INSTANCE.rpcManager) {
-                over.complete(SyncService.INSTANCE.downloadQueue.taskExecutor.pendingTasks.isEmpty()
-                        && SyncService.INSTANCE.rpcManager.pendingRpcs.isEmpty());
-            }
-        });
-        try {
-            return over.get(30, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

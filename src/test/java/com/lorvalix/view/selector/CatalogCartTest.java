@@ -11,8 +11,10 @@ import app.cart.ui.CartItemViewHolder;
 import app.cart.view.CartItem;
 import app.cart.view.CatalogAdapter;
 import app.cart.view.CatalogItem;
+import app.cart.view.CatalogStore;
 import app.cart.view.ProductPrice;
 import app.library.tree.SearchableItem;
+import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,12 @@ public class CatalogCartTest {
     @Before
     public void freshInstall() {
         ActivityLauncher.clearCaches();
+    }
+
+    @After
+    public void emptyTheCart() {
+        // The store is shared and outlives the test: a form opened later would take this cart as its own.
+        CatalogStore.getInstance().entries.clear();
     }
 
     static CartItem item(String id, double quantity, String amount) {
@@ -106,6 +115,7 @@ public class CatalogCartTest {
             CatalogAdapter shown = browser.controller.listFragment.presenter;
             assertEquals("Carrot", ((CatalogItem) ((SearchableItem) shown.dataSource.getItem(0)).item).name);
         } finally {
+            ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
             ServerHarness.stop(server);
         }
     }
@@ -152,6 +162,7 @@ public class CatalogCartTest {
             cart.pause().stop().destroy();
             browserScreen.pause().stop().destroy();
         } finally {
+            ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
             ServerHarness.stop(server);
         }
     }
@@ -172,6 +183,7 @@ public class CatalogCartTest {
             quantity.incrementButton.performClick();
             assertEquals(2.0, detail.catalogStore.getEntries().get(0).quantity, 0);
         } finally {
+            ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
             ServerHarness.stop(server);
         }
     }

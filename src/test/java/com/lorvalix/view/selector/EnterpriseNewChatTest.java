@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import app.main.cache.PendingItems;
 import app.main.tabs.MainPagerAdapter;
 import app.sync.chat.SyncChatClient;
 import app.ui.util.ActivityLauncher;
@@ -59,6 +60,8 @@ public class EnterpriseNewChatTest {
             }
             controller.pause().stop().destroy();
         } finally {
+            // The contacts each tap handed to a picker this test does not open are no later picker's.
+            PendingItems.getInstance().drainItems();
             try {
                 if (client != null) {
                     ServerHarness.signOut(client);

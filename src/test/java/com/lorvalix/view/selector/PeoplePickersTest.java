@@ -23,6 +23,7 @@ import app.library.tree.ItemEntry;
 import app.library.tree.SourcedItem;
 import app.model.ref.Version;
 import app.notify.contact.ChatContact;
+import app.sync.chat.SyncChatClient;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.task.send.PhoneDirQueryTask;
@@ -80,6 +81,7 @@ public class PeoplePickersTest {
     }
 
     private LoopbackServer server;
+    private SyncChatClient client;
     private Token bob;
 
     @Before
@@ -94,7 +96,7 @@ public class PeoplePickersTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);
-        ServerHarness.signIn();
+        client = ServerHarness.signIn();
         ServerHarness.onService(() -> {
             new PhoneDirQueryTask(true).doWork();
             return null;
@@ -107,13 +109,19 @@ public class PeoplePickersTest {
 
     @After
     public void stopServer() throws Exception {
-        ServerHarness.stop(server);
+        try {
+            if (client != null) {
+                ServerHarness.signOut(client);
+            }
+        } finally {
+            ServerHarness.stop(server);
+        }
     }
 
     /** Taps the row of the contact (or section), as a finger on the laid-out list. */
     static void tapContact(SelectableAdapter list, Object contact) throws InterruptedException {
         // The list is loaded off the main thread: it is read again until the row shows.
-        for (int attempt = 0; attempt < 100; attempt++) {
+        for (int attempt = 0; attempt < 300; attempt++) {
             ShadowLooper.idleMainLooper();
             list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
             list.recyclerView.layout(0, 0, 360, 4000);

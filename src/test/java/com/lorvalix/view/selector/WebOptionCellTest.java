@@ -57,6 +57,7 @@ public class WebOptionCellTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
         ServerHarness.stop(server);
     }
 

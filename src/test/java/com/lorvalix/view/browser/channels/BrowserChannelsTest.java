@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -36,6 +37,7 @@ public class BrowserChannelsTest {
 
     private LoopbackServer server;
     private SyncChatClient client;
+    private ActivityController<BrowserChannels> screen;
 
     @Before
     public void signIn() throws Exception {
@@ -48,6 +50,9 @@ public class BrowserChannelsTest {
 
     @After
     public void stopServer() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         ServerHarness.signOut(client);
         ServerHarness.stop(server);
     }
@@ -70,7 +75,7 @@ public class BrowserChannelsTest {
         });
         ServerHarness.await(() -> !ChannelBrowser.getInstance().currentItems.isEmpty());
 
-        BrowserChannels activity = Robolectric.buildActivity(BrowserChannels.class).setup().get();
+        BrowserChannels activity = (screen = Robolectric.buildActivity(BrowserChannels.class).setup()).get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -101,7 +106,7 @@ public class BrowserChannelsTest {
         });
         ServerHarness.await(() -> !ChannelBrowser.getInstance().currentItems.isEmpty());
 
-        BrowserChannels activity = Robolectric.buildActivity(BrowserChannels.class).setup().get();
+        BrowserChannels activity = (screen = Robolectric.buildActivity(BrowserChannels.class).setup()).get();
         // The toolbar's search offers the channels whose name holds the query.
         activity.getToolbar().toolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
         activity.getToolbar().searchView.setQuery("peak", false);

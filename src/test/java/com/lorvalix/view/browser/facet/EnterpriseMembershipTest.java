@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,6 +54,7 @@ public class EnterpriseMembershipTest {
     private SyncChatClient client;
     private Token acme;
     private Token bob;
+    private ActivityController<BrowserFacet> screen;
 
     @Before
     public void startServer() throws Exception {
@@ -69,6 +71,10 @@ public class EnterpriseMembershipTest {
     @After
     public void stopServer() throws Exception {
         try {
+            // A screen left resumed would keep the app's service loading in the next test.
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
             ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);
@@ -121,9 +127,9 @@ public class EnterpriseMembershipTest {
                 && SyncCentral.getChatHandler(acme) != null);
         Intent intent = new Intent();
         ActivityLauncher.putEncodedUserExtra(intent, "ContactId", acme);
-        BrowserFacet screen = Robolectric.buildActivity(BrowserFacet.class, intent).setup().get();
+        screen = Robolectric.buildActivity(BrowserFacet.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return screen;
+        return screen.get();
     }
 
     /** Taps the row showing the text, as a finger on the laid-out list. */

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +53,7 @@ public class InfoRowsTest {
 
     private LoopbackServer server;
     private SyncChatClient client;
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -65,6 +67,10 @@ public class InfoRowsTest {
     @After
     public void stopServer() throws Exception {
         try {
+            // A screen left resumed would keep the app's service loading in the next test.
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
             ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);
@@ -148,10 +154,11 @@ public class InfoRowsTest {
         }
     }
 
-    private static android.app.Activity open(Class<? extends android.app.Activity> cls, Token id) {
+    private android.app.Activity open(Class<? extends android.app.Activity> cls, Token id) {
         Intent intent = new Intent();
         ActivityLauncher.putEncodedUserExtra(intent, "ContactId", id);
-        android.app.Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
+        screens.add(Robolectric.buildActivity(cls, intent).setup());
+        android.app.Activity screen = (android.app.Activity) screens.get(screens.size() - 1).get();
         ShadowLooper.idleMainLooper();
         View list = screen.findViewById(R.id.mainList);
         list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
@@ -160,7 +167,7 @@ public class InfoRowsTest {
     }
 
     /** Opens the info screen and taps its labels row ("Label Group"). */
-    private static FilterDialog openLabels(Class<? extends android.app.Activity> cls, Token id, int type) {
+    private FilterDialog openLabels(Class<? extends android.app.Activity> cls, Token id, int type) {
         android.app.Activity screen = open(cls, id);
         View row = findText(screen.findViewById(R.id.mainList), screen.getString(R.string.arg_label, screen.getString(type)));
         while (!row.isClickable()) {

@@ -41,6 +41,7 @@ public class BrowserFollowerTest {
     private LoopbackServer server;
     private SyncChatClient client;
     private Token bob;
+    private ActivityController<BrowserFollower> screen;
 
     @Before
     public void signIn() throws Exception {
@@ -53,6 +54,9 @@ public class BrowserFollowerTest {
 
     @After
     public void stopServer() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         ServerHarness.signOut(client);
         ServerHarness.stop(server);
     }
@@ -62,7 +66,7 @@ public class BrowserFollowerTest {
         ServerState.Chat channel = channelFollowedByBob();
         Intent followers = openFollowers(channel);
 
-        BrowserFollower browser = Robolectric.buildActivity(BrowserFollower.class, followers).setup().get();
+        BrowserFollower browser = (screen = Robolectric.buildActivity(BrowserFollower.class, followers).setup()).get();
         RecyclerView list = browser.adapter.recyclerView;
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -112,7 +116,7 @@ public class BrowserFollowerTest {
         }
         ServerHarness.await(() -> ((RosterFilter) ActivityLauncher.getSet((byte) 63)).isBlocked(bob));
 
-        RecyclerView list = Robolectric.buildActivity(BrowserFollower.class, openFollowers(channel)).setup().get().adapter.recyclerView;
+        RecyclerView list = (screen = Robolectric.buildActivity(BrowserFollower.class, openFollowers(channel)).setup()).get().adapter.recyclerView;
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         assertEquals("Contacts|You|+43 6642000001|", texts(list));
@@ -139,12 +143,15 @@ public class BrowserFollowerTest {
         // The channel's info screen asks for its followers, as its follower-count row does.
         Intent info = new Intent();
         ActivityLauncher.putEncodedUserExtra(info, "ContactId", channel.id);
-        BrowserChannel channelInfo = Robolectric.buildActivity(BrowserChannel.class, info).setup().get();
+        ActivityController<BrowserChannel> infoScreen = Robolectric.buildActivity(BrowserChannel.class, info).setup();
+        BrowserChannel channelInfo = infoScreen.get();
         ServerHarness.onService(() -> {
             new ChannelFollowersRequest(channelInfo.getActivityId(), channel.id).send();
             return null;
         });
-        return awaitStarted(channelInfo, BrowserFollower.class);
+        Intent followers = awaitStarted(channelInfo, BrowserFollower.class);
+        infoScreen.pause().stop().destroy();
+        return followers;
     }
 
     private static Intent awaitStarted(android.app.Activity activity, Class<?> screen) throws InterruptedException {

@@ -62,6 +62,7 @@ public class BrowserGroupTest {
     private LoopbackServer server;
     private SyncChatClient client;
     private Token bob;
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -75,6 +76,10 @@ public class BrowserGroupTest {
     @After
     public void stopServer() throws Exception {
         try {
+            // A screen left resumed would keep the app's service loading in the next test.
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
             ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);
@@ -288,10 +293,12 @@ public class BrowserGroupTest {
         return id;
     }
 
-    private static <T extends BaseMembersFragment> T open(Class<T> cls, Token id) {
+    private <T extends BaseMembersFragment> T open(Class<T> cls, Token id) {
         Intent intent = new Intent();
         ActivityLauncher.putEncodedUserExtra(intent, "ContactId", id);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     private java.util.Set<Token> members(Token id) {

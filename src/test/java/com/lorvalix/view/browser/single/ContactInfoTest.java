@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.LoopbackServer;
@@ -47,6 +48,7 @@ public class ContactInfoTest {
     private SyncChatClient client;
     private Token bob;
     private Token me;
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -63,6 +65,10 @@ public class ContactInfoTest {
     @After
     public void stopServer() throws Exception {
         try {
+            // A screen left resumed would keep the app's service loading in the next test.
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
             ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);
@@ -83,7 +89,7 @@ public class ContactInfoTest {
 
     @Test
     public void ownNameEditedInMyProfileReachesTheServer() throws Exception {
-        UpdaterSingleProps screen = Robolectric.buildActivity(UpdaterSingleProps.class).setup().get();
+        UpdaterSingleProps screen = start(Robolectric.buildActivity(UpdaterSingleProps.class).setup());
         screen.handleActivityResult(1009, new Intent().putExtra("Text", " Ann Lee "));
         ServerHarness.await(() -> "Ann Lee".equals(account(me).name));
     }
@@ -91,13 +97,13 @@ public class ContactInfoTest {
     @Test
     public void statusEnteredInMyStatusReachesTheServer() throws Exception {
         // My status is opened from the status row of the main screen's drawer.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start(Robolectric.buildActivity(MainActivity.class).setup());
         main.findViewById(R.id.statusLayout).performClick();
         Intent mine = shadowOf(main).getNextStartedActivity();
         while (mine.getComponent() == null || !UpdaterSingleStatus.class.getName().equals(mine.getComponent().getClassName())) {
             mine = shadowOf(main).getNextStartedActivity();
         }
-        UpdaterSingleStatus screen = Robolectric.buildActivity(UpdaterSingleStatus.class, mine).setup().get();
+        UpdaterSingleStatus screen = start(Robolectric.buildActivity(UpdaterSingleStatus.class, mine).setup());
         while (shadowOf(screen).getNextStartedActivity() != null) {
         }
         screen.findViewById(R.id.statusCurrent).findViewById(R.id.firstBtn).performClick();
@@ -109,8 +115,8 @@ public class ContactInfoTest {
 
     @Test
     public void blockedContactIsUnblockedFromTheBlockedList() throws Exception {
-        UpdaterSettingsRoster screen = Robolectric.buildActivity(UpdaterSettingsRoster.class,
-                new Intent().putExtra("RosterCode", (byte) 61)).setup().get();
+        UpdaterSettingsRoster screen = start(Robolectric.buildActivity(UpdaterSettingsRoster.class,
+                new Intent().putExtra("RosterCode", (byte) 61)).setup());
         ServerHarness.await(() -> screen.adapter.getItemCount() == 1 && SyncCentral.getChatHandler(bob) != null);
 
         Intent row = new Intent();
@@ -126,7 +132,7 @@ public class ContactInfoTest {
         while (pick.getComponent() == null || !SelectorSingle.class.getName().equals(pick.getComponent().getClassName())) {
             pick = shadowOf(screen).getNextStartedActivity();
         }
-        SelectorSingle picker = Robolectric.buildActivity(SelectorSingle.class, pick).setup().get();
+        SelectorSingle picker = start(Robolectric.buildActivity(SelectorSingle.class, pick).setup());
         RecyclerView list = picker.presenter.recyclerView;
         ServerHarness.await(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
@@ -145,9 +151,14 @@ public class ContactInfoTest {
         }
     }
 
-    private static <T extends Activity> T open(Class<T> cls, Token id) {
+    private <T extends Activity> T open(Class<T> cls, Token id) {
         Intent intent = new Intent();
         ActivityLauncher.putEncodedUserExtra(intent, "ContactId", id);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return start(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    private <T extends Activity> T start(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.get();
     }
 }

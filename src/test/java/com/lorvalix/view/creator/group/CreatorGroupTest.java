@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.lorvalix.R;
 import com.lorvalix.view.creator.channel.CreatorChannel;
@@ -34,6 +35,7 @@ public class CreatorGroupTest {
     private SyncChatClient client;
     private Token bob;
     private Token ann;
+    private ActivityController<?> screen;
 
     @Before
     public void signIn() throws Exception {
@@ -46,6 +48,9 @@ public class CreatorGroupTest {
 
     @After
     public void stopServer() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         ServerHarness.signOut(client);
         ServerHarness.stop(server);
     }
@@ -55,7 +60,7 @@ public class CreatorGroupTest {
         // As the member selector opens the creator (request 1017) with the picked contacts.
         Intent intent = new Intent();
         ActivityLauncher.putEncodedUsersExtra(intent, "Selection", new Token[]{bob});
-        CreatorGroup creator = Robolectric.buildActivity(CreatorGroup.class, intent).setup().get();
+        CreatorGroup creator = (CreatorGroup) (screen = Robolectric.buildActivity(CreatorGroup.class, intent).setup()).get();
         creator.updateTitle("Hikers");
         creator.done();
         assertEquals(Activity.RESULT_OK, shadowOf(creator).getResultCode());
@@ -76,7 +81,7 @@ public class CreatorGroupTest {
     public void channelMadeInTheCreatorHasThePickedHosts() throws Exception {
         // As the main screen opens it (request 1018). No Edit item here: "Select hosts" outside an
         // info screen would hand back the result at once (hosts are added in the channel info).
-        CreatorChannel creator = Robolectric.buildActivity(CreatorChannel.class).setup().get();
+        CreatorChannel creator = (CreatorChannel) (screen = Robolectric.buildActivity(CreatorChannel.class).setup()).get();
         assertFalse(creator.getToolbar().toolbar.getMenu().findItem(R.id.menu_edit).isVisible());
         creator.addContacts(new Token[]{bob});
         creator.updateTitle("Alpine News");

@@ -23,20 +23,31 @@ import app.ui.view.creator.poll.PollSessionFactory;
 
 import com.lorvalix.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreatorPollTest {
 
+    private ActivityController<CreatorPoll> screen;
+
     @Before
     public void freshInstall() {
         ActivityLauncher.clearCaches();
+    }
+
+    @After
+    public void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -74,7 +85,7 @@ public class CreatorPollTest {
         PollSession session = new PollSession();
         session.requestCode = 1039;
         PollSessionFactory.instance.prepare(session);
-        CreatorPoll creator = Robolectric.buildActivity(CreatorPoll.class).setup().get();
+        CreatorPoll creator = (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
         ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Lunch?");
         creator.findViewById(R.id.btnSingleSelect).performClick();
         findText(creator.getWindow().getDecorView(), "Yes|No|Maybe").performClick();
@@ -90,7 +101,7 @@ public class CreatorPollTest {
         PollSession session = new PollSession();
         session.requestCode = 1039;
         PollSessionFactory.instance.prepare(session);
-        CreatorPoll creator = Robolectric.buildActivity(CreatorPoll.class).setup().get();
+        CreatorPoll creator = (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
         ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Guests?");
         creator.findViewById(R.id.btnInput).performClick();
         ((EditText) creator.findViewById(R.id.textMin)).setText("1");
@@ -104,11 +115,13 @@ public class CreatorPollTest {
         android.view.SubMenu attach = editor.toolbar.findMenuItem(R.id.menu_attachment).getSubMenu();
         editor.onMenuItemClick(attach.getItem(attach.size() - 1));
         Intent open = shadowOf(creator).getNextStartedActivityForResult().intent;
-        CpSettingsActivity settings = Robolectric.buildActivity(CpSettingsActivity.class, open).setup().get();
+        ActivityController<CpSettingsActivity> settingsScreen = Robolectric.buildActivity(CpSettingsActivity.class, open).setup();
+        CpSettingsActivity settings = settingsScreen.get();
         settings.findViewById(R.id.containerPrivateVotes).performClick();
         settings.findViewById(R.id.containerBlockForward).performClick();
         settings.send();
         shadowOf(creator).receiveResult(open, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        settingsScreen.pause().stop().destroy();
         editor.send();
 
         assertTrue(creator.isFinishing());
@@ -123,12 +136,12 @@ public class CreatorPollTest {
      * The creator as the chat's attach panel opens it, with a pick-one poll whose two options
      * were typed in the option editor and saved.
      */
-    private static CreatorPoll openWithOptions(String first, String second) {
+    private CreatorPoll openWithOptions(String first, String second) {
         PollSession session = new PollSession();
         session.requestCode = 1039;
         session.chatTitle = "Hikers";
         PollSessionFactory.instance.prepare(session);
-        CreatorPoll creator = Robolectric.buildActivity(CreatorPoll.class).setup().get();
+        CreatorPoll creator = (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
         ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Lunch?");
         creator.findViewById(R.id.btnSingleSelect).performClick();
         creator.findViewById(R.id.wrapperOptionLine).findViewById(R.id.dummyView).performClick();

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,8 +38,11 @@ public class FilterImageCropTest {
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output))
                 .putExtra("aspect_x", 1).putExtra("aspect_y", 1);
 
-        FilterImageCrop crop = Robolectric.buildActivity(FilterImageCrop.class, request).setup().get();
+        ActivityController<FilterImageCrop> screen = Robolectric.buildActivity(FilterImageCrop.class, request).setup();
+        FilterImageCrop crop = screen.get();
         crop.done();
+        // A screen left resumed would keep the app's service loading in the next test.
+        screen.pause().stop().destroy();
 
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(crop).getResultCode());
         assertTrue(output.exists());

@@ -18,17 +18,20 @@ import com.lorvalix.view.selector.PeoplePickersTest;
 import com.lorvalix.view.selector.contact.ContactSelector;
 
 import app.dialog.PermissionDialog;
+import app.sync2.SyncService;
 import app.task.send.PhoneDirQueryTask;
 import app.ui.util.ActivityLauncher;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,9 +48,24 @@ import server.ServerHarness;
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterExtPhnsTest {
 
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        // A screen left resumed would keep the app's service loading in the next test.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T start(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.get();
+    }
+
     @Test
     public void contactsAccessIsAskedThroughThePermissionDialog() {
-        UpdaterExtPhns screen = Robolectric.setupActivity(UpdaterExtPhns.class);
+        UpdaterExtPhns screen = start(Robolectric.buildActivity(UpdaterExtPhns.class).setup());
         ShadowLooper.idleMainLooper();
 
         findText(screen.getWindow().getDecorView(), screen.getString(R.string.str_allow_contacts_access)).performClick();
@@ -77,8 +95,8 @@ public class UpdaterExtPhnsTest {
             // The main screen's button opens the contact picker; Cara has no account.
             Activity main = Robolectric.buildActivity(Activity.class).get();
             ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
-            ContactSelector picker = Robolectric.buildActivity(ContactSelector.class,
-                    shadowOf(main).getNextStartedActivity()).setup().get();
+            ContactSelector picker = start(Robolectric.buildActivity(ContactSelector.class,
+                    shadowOf(main).getNextStartedActivity()).setup());
             ServerHarness.await(() -> {
                 ShadowLooper.idleMainLooper();
                 return findText(picker.getWindow().getDecorView(), "Cara Doe") != null;
@@ -92,14 +110,15 @@ public class UpdaterExtPhnsTest {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 
             // The invite screen opens with her number ticked.
-            UpdaterExtPhns screen = Robolectric.buildActivity(UpdaterExtPhns.class,
-                    shadowOf(picker).getNextStartedActivity()).setup().get();
+            UpdaterExtPhns screen = start(Robolectric.buildActivity(UpdaterExtPhns.class,
+                    shadowOf(picker).getNextStartedActivity()).setup());
             ShadowLooper.idleMainLooper();
             screen.findViewById(R.id.menu_main_action).performClick();
 
             ServerHarness.await(() -> server.console.stream().anyMatch(line -> line.startsWith("invite to the app")
                     && line.contains("7700900099")));
         } finally {
+            ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
             ServerHarness.stop(server);
         }
     }

@@ -15,20 +15,41 @@ import app.updater.settings.items.SettingItem;
 import app.updater.settings.items.ToggleItem;
 import app.ui.util.ActivityLauncher;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingItemDetailTest {
 
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
+
+    @Before
+    public void freshInstall() {
+        // Stored settings of an earlier test would change the pages.
+        ActivityLauncher.clearCaches();
+    }
+
+    @After
+    public void closeScreens() {
+        // A screen left resumed would keep the app's service loading in the next test, and this
+        // test's settings (enter sends) would change a later test's chat.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        ActivityLauncher.clearCaches();
+    }
+
     @Test
     public void enterIsSendIsStoredAndReadBack() {
         Intent intent = new Intent().putExtra("Title", RuntimeEnvironment.application.getString(R.string.str_chat_settings));
-        SettingItemDetail detail = Robolectric.buildActivity(SettingItemDetail.class, intent).setup().get();
+        SettingItemDetail detail = start(Robolectric.buildActivity(SettingItemDetail.class, intent).setup());
         boolean before = ActivityLauncher.getPrefStore().getBoolean2("PrefEnterIsSend");
 
         ToggleItem toggle = null;
@@ -48,7 +69,7 @@ public class SettingItemDetailTest {
     @Test
     public void groupToneFromThePickerIsStoredAndOfferedAgain() {
         Intent intent = new Intent().putExtra("Title", RuntimeEnvironment.application.getString(R.string.str_notification_settings));
-        SettingItemDetail detail = Robolectric.buildActivity(SettingItemDetail.class, intent).setup().get();
+        SettingItemDetail detail = start(Robolectric.buildActivity(SettingItemDetail.class, intent).setup());
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
 
         toneRow(detail, "PrefNotificationToneGroup").onClick();
@@ -61,6 +82,11 @@ public class SettingItemDetailTest {
         toneRow(detail, "PrefNotificationToneGroup").onClick();
         assertEquals(tone, Shadows.shadowOf(detail).getNextStartedActivity()
                 .getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
+    }
+
+    private <T extends android.app.Activity> T start(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.get();
     }
 
     private static NotificationToneItem toneRow(SettingItemDetail detail, String key) {

@@ -23,12 +23,14 @@ import c.h.f.b.q0.picker.PickerDialog;
 import com.lorvalix.R;
 import com.lorvalix.view.login.ChangePhoneNumberActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -40,9 +42,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRowsTest {
 
+    private final java.util.List<ActivityController<SettingItemDetail>> screens = new java.util.ArrayList<>();
+
     @Before
     public void freshInstall() {
         // Stored settings of an earlier test (developer options turned on) would change the pages.
+        ActivityLauncher.clearCaches();
+    }
+
+    @After
+    public void closeScreens() {
+        // A screen left resumed would keep the app's service loading in the next test, and this
+        // test's settings (media never downloaded) would change a later test's screens.
+        for (ActivityController<SettingItemDetail> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         ActivityLauncher.clearCaches();
     }
 
@@ -101,9 +115,10 @@ public class SettingsRowsTest {
         assertEquals(ChangePhoneNumberActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    private static SettingItemDetail open(int title) {
+    private SettingItemDetail open(int title) {
         Intent intent = new Intent().putExtra("Title", RuntimeEnvironment.getApplication().getString(title));
-        SettingItemDetail detail = Robolectric.buildActivity(SettingItemDetail.class, intent).setup().get();
+        screens.add(Robolectric.buildActivity(SettingItemDetail.class, intent).setup());
+        SettingItemDetail detail = screens.get(screens.size() - 1).get();
         ShadowLooper.idleMainLooper();
         return detail;
     }

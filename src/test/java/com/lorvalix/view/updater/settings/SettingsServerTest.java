@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +39,7 @@ public class SettingsServerTest {
     private LoopbackServer server;
     private SyncChatClient client;
     private Token me;
+    private final java.util.List<ActivityController<SettingItemDetail>> screens = new java.util.ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -50,6 +52,10 @@ public class SettingsServerTest {
     @After
     public void stopServer() throws Exception {
         try {
+            // A screen left resumed would keep the app's service loading in the next test.
+            for (ActivityController<SettingItemDetail> screen : screens) {
+                screen.pause().stop().destroy();
+            }
             ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);
@@ -80,9 +86,10 @@ public class SettingsServerTest {
         assertEquals("http://" + System.getProperty("lorvalix.endpoint") + "/terms", view.getDataString());
     }
 
-    private static SettingItemDetail open(int category) {
+    private SettingItemDetail open(int category) {
         Intent intent = new Intent().putExtra("Title", org.robolectric.RuntimeEnvironment.getApplication().getString(category));
-        return Robolectric.buildActivity(SettingItemDetail.class, intent).setup().get();
+        screens.add(Robolectric.buildActivity(SettingItemDetail.class, intent).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     private static SettingItem row(SettingItemDetail screen, int title) {

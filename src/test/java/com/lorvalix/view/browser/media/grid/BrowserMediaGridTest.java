@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.LoopbackServer;
 import server.ServerHarness;
@@ -43,6 +44,8 @@ public class BrowserMediaGridTest {
     private LoopbackServer server;
     private SyncChatClient client;
     private Token bob;
+    private ActivityController<BrowserSingle> infoScreen;
+    private ActivityController<BrowserMediaGrid> screen;
 
     @Before
     public void signIn() throws Exception {
@@ -57,6 +60,13 @@ public class BrowserMediaGridTest {
 
     @After
     public void stopServer() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        if (infoScreen != null) {
+            infoScreen.pause().stop().destroy();
+        }
+        MediaSectionStore.instance = null;
         ServerHarness.signOut(client);
         ServerHarness.stop(server);
     }
@@ -81,7 +91,7 @@ public class BrowserMediaGridTest {
         Intent info = new Intent();
         ActivityLauncher.putEncodedUserExtra(info, "ContactId", bob);
         info.putExtra("MediaStrip", (Serializable) media());
-        BrowserSingle single = Robolectric.buildActivity(BrowserSingle.class, info).setup().get();
+        BrowserSingle single = (infoScreen = Robolectric.buildActivity(BrowserSingle.class, info).setup()).get();
         layout(single.getWindow().getDecorView());
         MediaSectionStore.getInstance().openViewer(single, media(), bob, null);
         Intent[] started = new Intent[1];
@@ -94,7 +104,7 @@ public class BrowserMediaGridTest {
             return started[0] != null;
         });
 
-        BrowserMediaGrid grid = Robolectric.buildActivity(BrowserMediaGrid.class, started[0]).setup().get();
+        BrowserMediaGrid grid = (screen = Robolectric.buildActivity(BrowserMediaGrid.class, started[0]).setup()).get();
         layout(grid.getWindow().getDecorView());
         assertEquals(2, grid.recyclerView.getChildCount());
         grid.recyclerView.getChildAt(1).findViewById(R.id.clickShade).performLongClick();
