@@ -213,6 +213,11 @@ public class SyncChatHandler {
                 ActivityLauncher.getFavoriteCache().saveContact((ChatContact) entry);
             }
             broadcastContact(entry.contactId);
+            if (action == SaveAction.INSERT && entry instanceof ChatContact) {
+                // A new contact is a new row of the contact lists, which rebuild on the singles
+                // refresh: a list built before its data came would leave it out.
+                SyncService.INSTANCE.loadTracker.broadcastSinglesRefresh();
+            }
         }
     }
 
