@@ -876,6 +876,9 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                 String existingName = ActivityLauncher.getFavoriteCache().getName();
                 // The name is sent as command 11 only when it differs from the stored name.
                 if (!Utils.equalsSafe(existingName, data)) {
+                    // Pending until the server's data brings it back: the resume that follows sends
+                    // it again rather than the fallback name of a user who has none.
+                    ActivityLauncher.getFavoriteCache().putStringCommit("CacheName", data);
                     ActivityLauncher.enqueueByteCommand(getActivityId(), (byte) 11, data, false);
                 }
                 break;

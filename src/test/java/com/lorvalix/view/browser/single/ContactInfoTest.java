@@ -1,6 +1,7 @@
 package com.lorvalix.view.browser.single;
 
 import static server.ServerHarness.findText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,13 @@ import com.lorvalix.view.updater.single.status.UpdaterSingleStatus;
 import app.sync.chat.SyncChatClient;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
+import app.sync2.TaskExecutor;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
+import app.util.Utils;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +98,33 @@ public class ContactInfoTest {
         UpdaterSingleProps screen = start(Robolectric.buildActivity(UpdaterSingleProps.class).setup());
         screen.handleActivityResult(1009, new Intent().putExtra("Text", " Ann Lee "));
         ServerHarness.await(() -> "Ann Lee".equals(account(me).name));
+    }
+
+    @Test
+    public void nameEnteredInTheDrawerAfterAnEmptyOneIsKept() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = start(controller);
+        ServerHarness.await(() -> ActivityLauncher.getFavoriteCache().getName() != null);
+        main.handleActivityResult(1009, new Intent().putExtra("Text", ""));
+        ServerHarness.await(() -> ActivityLauncher.getFavoriteCache().getName() == null);
+
+        // The editor's result comes just before the drawer's screen resumes, both while the
+        // service thread is still busy, so the new name has not come back when the screen resumes.
+        controller.pause();
+        CountDownLatch busy = new CountDownLatch(1);
+        TaskExecutor.execute("busy", () -> {
+            try {
+                busy.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, TaskExecutor.Priority.HIGH);
+        main.handleActivityResult(1009, new Intent().putExtra("Text", "Ann Kovac"));
+        controller.resume();
+        busy.countDown();
+        ServerHarness.await(() -> ServerHarness.syncsOver() && Utils.equalsSafe(account(me).name, ActivityLauncher.getFavoriteCache().getName()));
+        assertEquals("Ann Kovac", account(me).name);
+        ServerHarness.await(() -> findText(main.getWindow().getDecorView(), "Ann Kovac") != null);
     }
 
     @Test
