@@ -29,6 +29,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
@@ -529,7 +530,7 @@ public class HostRunner {
         } catch (ClassNotFoundException e) {
             throw new HostError("the manifest names " + name + ", which is not in the build");
         }
-        Intent delivered = new Intent(intent);
+        Intent delivered = parcelled(intent);
         delivered.setComponent(new ComponentName(app.getPackageName(), name));
         if (top != null && top.state == RESUMED) {
             top.controller.windowFocusChanged(false).pause();
@@ -569,7 +570,7 @@ public class HostRunner {
             entry.controller.pause();
             entry.state = STARTED;
         }
-        entry.controller.newIntent(intent);
+        entry.controller.newIntent(parcelled(intent));
         if (resumed) {
             entry.controller.resume();
             entry.state = RESUMED;
@@ -600,6 +601,23 @@ public class HostRunner {
         entry.state = RESUMED;
     }
 
+    /** The intent as the system hands it to another activity: through a Parcel, its extras copies of the sender's. */
+    static Intent parcelled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(HostRunner.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     /** Ends an activity; with a result for the activity that started it for one. */
     void finish(Entry entry, boolean withResult) {
         boolean wasTop = entry == top();
@@ -611,7 +629,7 @@ public class HostRunner {
             }
             if (withResult && entry.requestCode >= 0 && entry.caller != null && stack.contains(entry.caller)) {
                 ShadowActivity shadow = shadowOf(entry.activity());
-                entry.caller.results.add(new Object[]{entry.requestCode, shadow.getResultCode(), shadow.getResultIntent(), null});
+                entry.caller.results.add(new Object[]{entry.requestCode, shadow.getResultCode(), parcelled(shadow.getResultIntent()), null});
             }
             Entry below = top();
             if (wasTop && withResult && below != null && !below.activity().isFinishing()) {
