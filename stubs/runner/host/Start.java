@@ -42,6 +42,9 @@ public final class Start {
         }
         System.setProperty("lorvalix.endpoint", "127.0.0.1:" + port);
         System.setProperty("host.runner", "on");
+        // The window manager places a window at the size it asks for where its gravity puts it (a popup
+        // shown at the bottom), as a device's does; Robolectric's default puts each at its x and y.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true");
         System.out.println("host: app endpoint 127.0.0.1:" + port + (process == null ? " (no server started)" : ""));
         Result result;
         try {
