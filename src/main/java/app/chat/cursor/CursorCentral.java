@@ -65,7 +65,7 @@ public class CursorCentral {
                         if (chatItem == null) return;
                         ContactEntry contact = (ContactEntry) chatItem;
                         SyncService.INSTANCE.attachmentCache.thumbnailFileOrFetch(contact.contactId, chatItem.getKey(), false);
-                    } else if (ProtocolConstants.isChannelToken(contactId)) {
+                    } else if (ProtocolConstants.isChannelToken(contactId) || ProtocolConstants.isPollToken(contactId)) {
                         SyncItem channel = SyncService.INSTANCE.contacts.findContact(contactId);
                         if (channel != null) {
                             // Guarded channels need current membership; non-members get no poll

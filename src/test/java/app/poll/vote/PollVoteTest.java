@@ -171,6 +171,11 @@ public class PollVoteTest {
         });
         chat.get().findViewById(R.id.textBegin).performClick();
         ServerHarness.await(() -> chat.get().getChatFragment(poll.syncId) != null);
+        // The poll's own chat lists the sub-post.
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return chat.get().getChatFragment(poll.syncId).chatAdapter.getItemCount() > 0;
+        });
 
         // Its message info's sub-post report row asks who matched in the sub-posts.
         Toolbar bar = chat.get().getChatFragment(poll.syncId).rootView2.findViewById(R.id.secondaryToolbar);
