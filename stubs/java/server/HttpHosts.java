@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.weltatix.dto.entity.DtoSignal;
 import com.weltatix.dto.entity.DtoSignalCode;
+import com.weltatix.dto.http.auth.DtoQrCode;
 import com.weltatix.dto.http.auth.DtoRegister;
 import com.weltatix.dto.http.auth.DtoVerifyPhoneCode;
 import com.weltatix.dto.http.web.DtoEntIn;
@@ -51,6 +52,9 @@ public class HttpHosts {
 
     /** The path of the web option service (webOptions), acme.json's plugin prefix. */
     public static final String WEB_OPTIONS = "/web/options";
+
+    /** The portal's web page, signed in by the app scanning the code it shows (webSignIn). */
+    public static final String WEB_SIGN_IN = "/web/signIn";
 
     /** Files over this size are refused with 413, as the media hosts do. */
     public static final long MAX_FILE = 100L * 1024 * 1024;
@@ -123,10 +127,11 @@ public class HttpHosts {
                     case WEB_OPTIONS:
                         webOptions(exchange, GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoEntIn.class));
                         return;
+                    case WEB_SIGN_IN:
+                        webSignIn(exchange, query(exchange.getRequestURI().getRawQuery()).get("code"));
+                        return;
                     case "/v1/acceptQrCode":
-                        // The QR code comes from a web session, which this server does not have.
-                        respond(exchange, 200, new DtoSignal(DtoSignalCode.INVALID_QR_CODE).toJson().toString()
-                                .getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+                        acceptQrCode(exchange, GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoQrCode.class));
                         return;
                     default:
                         respond(exchange, 404, null, null);
@@ -373,6 +378,40 @@ public class HttpHosts {
         DtoSignal signal = new DtoSignal(DtoSignalCode.SUCCESS);
         signal.payload = new app.serialization.JsonObject(group.toString());
         respond(exchange, 200, signal.toJson().toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+    }
+
+    /**
+     * The portal's web page: without a code it issues a new one and shows it, the text its QR code
+     * holds; with its code it shows who signed it in, once the app has scanned it.
+     */
+    public void webSignIn(HttpExchange exchange, String code) throws IOException {
+        String page;
+        if (code == null) {
+            code = state.newCode(10);
+            state.webSignIns.put(code, null);
+            server.log("web sign-in: the page shows the code " + code);
+            page = "<p>Scan this code in the app (drawer, QR): " + code + "</p><p><a href=\"" + WEB_SIGN_IN + "?code=" + code + "\">Signed in?</a></p>";
+        } else {
+            ServerState.Account account = state.webSignIns.get(code) == null ? null : state.findAccount(state.webSignIns.get(code));
+            page = account == null ? "<p>Not signed in</p>" : "<p>Signed in as " + account.name + "</p>";
+        }
+        respond(exchange, 200, ("<html><body>" + page + "</body></html>").getBytes(StandardCharsets.UTF_8), "text/html; charset=UTF-8");
+    }
+
+    /**
+     * v1/acceptQrCode: the app scanned a web page's code; a code this server issued and that has not
+     * been used signs the page in as the app's user, any other is refused.
+     */
+    public void acceptQrCode(HttpExchange exchange, DtoQrCode request) throws IOException {
+        ServerState.Account account = request.singleId == null ? null : state.findAccount(request.singleId);
+        boolean issued = request.qrCode != null && state.webSignIns.containsKey(request.qrCode)
+                && state.webSignIns.get(request.qrCode) == null;
+        if (account != null && issued) {
+            state.webSignIns.put(request.qrCode, account.id);
+            server.log("web sign-in: code " + request.qrCode + " signed in as " + account.name);
+        }
+        respond(exchange, 200, new DtoSignal(account != null && issued ? DtoSignalCode.SUCCESS : DtoSignalCode.INVALID_QR_CODE).toJson().toString()
+                .getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
     }
 
     static JsonObject cell(String row, String column, String value) {

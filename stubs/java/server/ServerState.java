@@ -40,6 +40,8 @@ public class ServerState {
     public final Map<String, String> pendingCodes = new HashMap<>();
     /** Numbers whose code was verified and that may now register a device (or take a new number). */
     public final Set<String> verifiedPhones = new HashSet<>();
+    /** The web sign-in codes the portal's page issued, each with the account that used it (null until then). */
+    public final Map<String, Token> webSignIns = new HashMap<>();
 
     public final Map<Token, Chat> chats = new LinkedHashMap<>();
     public final Map<String, Token> inviteLinks = new HashMap<>();

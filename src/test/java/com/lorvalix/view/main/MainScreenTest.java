@@ -2,6 +2,7 @@ package com.lorvalix.view.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import app.chat.adapter.PinsFragment;
 import app.chat.send.PollItem;
+import app.endpoint.Endpoints;
 import app.library.tree.SearchableItem;
 import app.library.tree.SourcedItem;
 import app.main.tabs.ChatTabAdapter;
@@ -42,10 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import server.HttpHosts;
 import server.LoopbackServer;
 import server.PhoneDirectoryTest;
 import server.ServerHarness;
@@ -311,6 +315,39 @@ public class MainScreenTest {
             ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void theDrawersQrButtonSignsInTheWebPageWithItsCodeOnce() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            ServerHarness.register(server, 44, 7700900305L);
+            SyncChatClient client = ServerHarness.signIn();
+            // The portal's web page shows the code its QR holds.
+            String page = read(HttpHosts.WEB_SIGN_IN);
+            String code = page.replaceAll("(?s).*\\(drawer, QR\\): (\\d+).*", "$1");
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = screen.get();
+            for (String answer : new String[]{"Signin successful", "Invalid qr code"}) {
+                ShadowToast.reset();
+                main.findViewById(R.id.btnDrawerQrCode).performClick();
+                ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+                shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+                ServerHarness.await(() -> ShadowToast.showedToast(answer));
+            }
+            assertTrue(read(HttpHosts.WEB_SIGN_IN + "?code=" + code).contains("Signed in as"));
+            screen.pause().stop().destroy();
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    /** A page of the stand-in's portal, as a browser gets it. */
+    private static String read(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + Endpoints.basePort + path).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
 }
