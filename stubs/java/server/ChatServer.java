@@ -216,6 +216,9 @@ public class ChatServer extends WebSocketServer {
             case 13: {
                 DtoMsgSubscribeContact request = DtoMsgSubscribeContact.create(body(payload));
                 session.contactSubscriptions.add(request.contactId);
+                if (state.support.id.equals(request.contactId) && state.support.members.add(self.id)) {
+                    server.joinSupport(self);
+                }
                 DtoSig data = contactData(request.contactId);
                 if (data == null) {
                     send(session, DtoSigContactNotAvailable.create(request.contactId));

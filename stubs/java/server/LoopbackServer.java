@@ -384,6 +384,30 @@ public class LoopbackServer {
     /**
      * Puts the enterprises the account's number is a member of in its facet roster.
      */
+    /**
+     * A user opened the support chat: the support chat (made at the first one, its host the server's
+     * own user) takes the user as a host, so the user's messages go to support, and the user's chats
+     * list it.
+     */
+    public void joinSupport(ServerState.Account account) {
+        ServerState.Chat support = state.support;
+        if (support.createdBy == null) {
+            ServerState.Account host = hostAccount();
+            support.name = "Support chat";
+            support.status = "Questions and answers about the app";
+            support.createdBy = host.id;
+            support.created = state.now();
+            support.members.add(host.id);
+            support.admins.add(host.id);
+            host.roster(ServerState.CHATS).ids.add(support.id);
+        }
+        support.updateTime = state.now();
+        support.admins.add(account.id);
+        account.roster(ServerState.CHATS).ids.add(support.id);
+        chat.membersChanged(support);
+        chat.rosterChanged(account, ServerState.CHATS);
+    }
+
     public void joinEnterprises(ServerState.Account account) {
         String key = ServerState.phoneKey(account.countryCode, account.nationalNumber);
         for (ServerState.Enterprise enterprise : state.enterprises.values()) {

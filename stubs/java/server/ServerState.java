@@ -3,6 +3,7 @@ package server;
 import app.model.ref.Version;
 import app.token.Token;
 import app.token.TypedToken;
+import app.sync.model.SyncConstants;
 import contact.ContactId;
 
 import com.weltatix.dto.sig.messages.DtoMsg;
@@ -44,6 +45,8 @@ public class ServerState {
     public final Map<String, Token> webSignIns = new HashMap<>();
 
     public final Map<Token, Chat> chats = new LinkedHashMap<>();
+    /** The support chat the app's drawer opens (its fixed id), which a user joins by opening it. */
+    public final Chat support = new Chat(SyncConstants.DEFAULT_KEY);
     public final Map<String, Token> inviteLinks = new HashMap<>();
     public final Map<Token, Poll> polls = new LinkedHashMap<>();
     public final Map<Token, Template> templates = new LinkedHashMap<>();
@@ -105,7 +108,7 @@ public class ServerState {
     }
 
     public Chat findChat(Token id) {
-        return id == null ? null : chats.get(id);
+        return id == null ? null : id.equals(support.id) ? support : chats.get(id);
     }
 
     /**
