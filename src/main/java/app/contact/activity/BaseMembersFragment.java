@@ -233,6 +233,11 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 						long count = SyncService.INSTANCE.cacheManager.channelStrings.getCount(contact);
 						if (count != -1) {
 							followerCount = NumberFormat.getInstance().format(count);
+						} else if (!inviteSent) {
+							// No count is known yet: the screen asks for it, as its refresh button
+							// does, so the Followers item opens on its first tap.
+							inviteSent = true;
+							ActivityLauncher.queueDeleteMessage(getActivityId(), contact, false);
 						}
 					}
 					groups.add(new SingleItem(ItemType.TYPE_35));
