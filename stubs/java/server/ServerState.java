@@ -3,6 +3,7 @@ package server;
 import app.model.ref.Version;
 import app.token.Token;
 import app.token.TypedToken;
+import app.sync.model.SyncConstants;
 import contact.ContactId;
 
 import com.weltatix.dto.sig.messages.DtoMsg;
@@ -40,8 +41,12 @@ public class ServerState {
     public final Map<String, String> pendingCodes = new HashMap<>();
     /** Numbers whose code was verified and that may now register a device (or take a new number). */
     public final Set<String> verifiedPhones = new HashSet<>();
+    /** The web sign-in codes the portal's page issued, each with the account that used it (null until then). */
+    public final Map<String, Token> webSignIns = new HashMap<>();
 
     public final Map<Token, Chat> chats = new LinkedHashMap<>();
+    /** The support chat the app's drawer opens (its fixed id), which a user joins by opening it. */
+    public final Chat support = new Chat(SyncConstants.DEFAULT_KEY);
     public final Map<String, Token> inviteLinks = new HashMap<>();
     public final Map<Token, Poll> polls = new LinkedHashMap<>();
     public final Map<Token, Template> templates = new LinkedHashMap<>();
@@ -103,7 +108,7 @@ public class ServerState {
     }
 
     public Chat findChat(Token id) {
-        return id == null ? null : chats.get(id);
+        return id == null ? null : id.equals(support.id) ? support : chats.get(id);
     }
 
     /**
