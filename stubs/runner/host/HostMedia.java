@@ -80,12 +80,26 @@ final class HostMedia {
             return path.contains("/video/") ? "video" : path.contains("/images/") ? "images" : null;
         }
 
-        static String withId(Uri uri, String where) {
+        static String id(Uri uri) {
             String last = uri.getLastPathSegment();
-            if (last == null || !last.matches("\\d+")) {
-                return where;
+            return last == null || !last.matches("\\d+") ? null : last;
+        }
+
+        static String withId(Uri uri, String where) {
+            return id(uri) == null ? where : "_id = ?" + (where == null ? "" : " AND (" + where + ")");
+        }
+
+        /** The row id of the Uri, if it names one, goes first among the values. */
+        static String[] withId(Uri uri, String[] args) {
+            if (id(uri) == null) {
+                return args;
             }
-            return "_id = " + last + (where == null ? "" : " AND (" + where + ")");
+            String[] all = new String[args == null ? 1 : args.length + 1];
+            all[0] = id(uri);
+            if (args != null) {
+                System.arraycopy(args, 0, all, 1, args.length);
+            }
+            return all;
         }
 
         @Override
@@ -96,7 +110,7 @@ final class HostMedia {
             }
             SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
             builder.setTables(table);
-            return builder.query(db, columns, withId(uri, where), args, null, null, order);
+            return builder.query(db, columns, withId(uri, where), withId(uri, args), null, null, order);
         }
 
         @Override
@@ -117,13 +131,13 @@ final class HostMedia {
         @Override
         public int delete(Uri uri, String where, String[] args) {
             String table = table(uri);
-            return table == null ? 0 : db.delete(table, withId(uri, where), args);
+            return table == null ? 0 : db.delete(table, withId(uri, where), withId(uri, args));
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String where, String[] args) {
             String table = table(uri);
-            return table == null ? 0 : db.update(table, values, withId(uri, where), args);
+            return table == null ? 0 : db.update(table, values, withId(uri, where), withId(uri, args));
         }
     }
 

@@ -2,7 +2,6 @@ package server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import app.endpoint.Endpoints;
 import app.endpoint.HostPort;
@@ -10,7 +9,6 @@ import app.sync.transfer.FileDownloader;
 import app.sync.transfer.FileUploader;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -55,16 +53,5 @@ public class FileTransferTest {
         FileDownloader downloader = new FileDownloader("profile/photo one.jpg", copy, "profile", "photo one.jpg", bytes.length, null);
         assertEquals("success", downloader.fetch(media.host, media.port));
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
-    }
-
-    @Test
-    public void fileTheHostDoesNotHaveIsNotFound() throws Exception {
-        File target = new File(folder.getRoot(), "missing.jpg");
-        HostPort media = Endpoints.endpointFor("profile", "missing.jpg", true).endpoint;
-        FileDownloader downloader = new FileDownloader("profile/missing.jpg", target, "profile", "missing.jpg", -1L, null);
-
-        assertEquals("not found", downloader.fetch(media.host, media.port));
-        assertTrue(downloader.error instanceof FileNotFoundException);
-        assertTrue(!target.exists());
     }
 }

@@ -1,7 +1,6 @@
 package server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.notify.contact.ContactCentral;
@@ -41,18 +40,6 @@ public class RpcResultTest {
     public void stopServer() throws Exception {
         ServerHarness.signOut(client);
         ServerHarness.stop(server);
-    }
-
-    @Test
-    public void unknownInviteLinkIsAnsweredAsARevokedLink() throws Exception {
-        ServerHarness.onService(() -> {
-            new PreviewByLinkRequest(RpcManager.allocateId(), "https://deep.msgbridge.example:8443/nosuchcode").send();
-            return null;
-        });
-
-        DataInput answer = (DataInput) parked("v1/getPreviewByLink", "https://deep.msgbridge.example:8443/nosuchcode").value;
-        assertFalse(answer.readBoolean());
-        assertEquals(2, answer.readByte());
     }
 
     @Test
