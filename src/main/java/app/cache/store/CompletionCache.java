@@ -44,13 +44,13 @@ public class CompletionCache extends BaseDiskCache {
 
 
     /**
-     * Writes under getCacheKey(key), the key isCompleted reads, so the mark survives a restart.
+     * Writes under String.valueOf(key), not getCacheKey(key), and only updates writtenKeys, so
+     * isCompleted may not see this mark.
      */
     public void markCompleted(Token key) {
         final PacketBuilder gp = new PacketBuilder();
         gp.appendLong(System.currentTimeMillis());
-        writeBytes(getCacheKey(key), gp.toBytes());
+        writeBytes(String.valueOf(key), gp.toBytes());
         writtenKeys.put(key, true);
-        completedKeys.put(key, true);
     }
 }

@@ -191,7 +191,7 @@ public abstract class FormCell {
             case "9":
                 return new SwitchCell(activity, cell);
             case "12":
-                return new EmptyHintCell(activity, cell);
+                return new ListPickerCell(activity, cell);
             case "11":
                 return new AttachmentCell(activity, cell);
             case "13":
