@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.lorvalix.view.login.RegisterActivity;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -207,6 +209,17 @@ public final class ServerHarness {
             throw failure.get();
         }
         return result.get();
+    }
+
+    /**
+     * The intent the info screen of a chat opens with, as BrowserLauncher makes it: the chat's id
+     * and its media strip, read on the service thread.
+     */
+    public static Intent infoIntent(Token id) throws Exception {
+        Intent intent = new Intent();
+        ActivityLauncher.putEncodedUserExtra(intent, "ContactId", id);
+        intent.putExtra("MediaStrip", onService(() -> new ArrayList<>(SyncService.INSTANCE.messages.getMessagesForContact(id))));
+        return intent;
     }
 
     /**

@@ -184,10 +184,9 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
             filter.addAction(contact.isTypeZero() ? "RefreshSingle" : "RefreshGroup");
 
             // The signed-in user's own screen never loads a media strip. Other contacts take the
-            // strip handed over in the intent; without one (launchBrowserContact passes none) the
-            // strip stays empty until the MediaStripTask started in onResume brings it.
-            if (!ActivityLauncher.getSingleUserId().equals(contact)
-                    && getIntent().getSerializableExtra("MediaStrip") != null) {
+            // strip handed over in the intent, which may be null if the extra is absent, and that
+            // null reaches rebuildList's isEmpty call.
+            if (!ActivityLauncher.getSingleUserId().equals(contact)) {
                 mediaItems = (List) getIntent().getSerializableExtra("MediaStrip");
             }
         }

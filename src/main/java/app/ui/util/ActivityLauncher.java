@@ -1758,12 +1758,12 @@ public class ActivityLauncher {
     // region Contacts and settings
 
     /**
-     * The info screen of a contact, group, channel or enterprise.
+     * The info screen of a contact, group, channel or enterprise, with the chat's media strip, which
+     * BrowserLauncher reads on the service thread.
      */
     public static void launchBrowserContact(Activity activity, Token contactId) {
-        Intent intent = new Intent(activity, BrowserLauncher.screenFor(contactId));
-        putEncodedUserExtra(intent, "ContactId", contactId);
-        activity.startActivity(intent);
+        SyncService.postNormal("ActivityLauncher.launchBrowserContact",
+                new BrowserLauncher(contactId, false, ((ActionBarActivityBase) activity).getActivityId()));
     }
 
     /**

@@ -125,9 +125,7 @@ public class EnterpriseMembershipTest {
         EnterpriseCentral enterprises = SyncService.INSTANCE.enterpriseCentral;
         ServerHarness.await(() -> enterprises.getFacetFor(acme) != null && enterprises.getFacetFor(acme).facet != null
                 && SyncCentral.getChatHandler(acme) != null);
-        Intent intent = new Intent();
-        ActivityLauncher.putEncodedUserExtra(intent, "ContactId", acme);
-        screen = Robolectric.buildActivity(BrowserFacet.class, intent).setup();
+        screen = Robolectric.buildActivity(BrowserFacet.class, ServerHarness.infoIntent(acme)).setup();
         ShadowLooper.idleMainLooper();
         return screen.get();
     }

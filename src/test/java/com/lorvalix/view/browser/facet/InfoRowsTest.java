@@ -154,10 +154,8 @@ public class InfoRowsTest {
         }
     }
 
-    private android.app.Activity open(Class<? extends android.app.Activity> cls, Token id) {
-        Intent intent = new Intent();
-        ActivityLauncher.putEncodedUserExtra(intent, "ContactId", id);
-        screens.add(Robolectric.buildActivity(cls, intent).setup());
+    private android.app.Activity open(Class<? extends android.app.Activity> cls, Token id) throws Exception {
+        screens.add(Robolectric.buildActivity(cls, ServerHarness.infoIntent(id)).setup());
         android.app.Activity screen = (android.app.Activity) screens.get(screens.size() - 1).get();
         ShadowLooper.idleMainLooper();
         View list = screen.findViewById(R.id.mainList);
@@ -167,7 +165,7 @@ public class InfoRowsTest {
     }
 
     /** Opens the info screen and taps its labels row ("Label Group"). */
-    private FilterDialog openLabels(Class<? extends android.app.Activity> cls, Token id, int type) {
+    private FilterDialog openLabels(Class<? extends android.app.Activity> cls, Token id, int type) throws Exception {
         android.app.Activity screen = open(cls, id);
         View row = findText(screen.findViewById(R.id.mainList), screen.getString(R.string.arg_label, screen.getString(type)));
         while (!row.isClickable()) {

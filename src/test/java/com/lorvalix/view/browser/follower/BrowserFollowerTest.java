@@ -141,8 +141,7 @@ public class BrowserFollowerTest {
 
     private Intent openFollowers(ServerState.Chat channel) throws Exception {
         // The channel's info screen asks for its followers, as its follower-count row does.
-        Intent info = new Intent();
-        ActivityLauncher.putEncodedUserExtra(info, "ContactId", channel.id);
+        Intent info = ServerHarness.infoIntent(channel.id);
         ActivityController<BrowserChannel> infoScreen = Robolectric.buildActivity(BrowserChannel.class, info).setup();
         BrowserChannel channelInfo = infoScreen.get();
         ServerHarness.onService(() -> {

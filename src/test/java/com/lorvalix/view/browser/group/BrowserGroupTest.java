@@ -293,10 +293,8 @@ public class BrowserGroupTest {
         return id;
     }
 
-    private <T extends BaseMembersFragment> T open(Class<T> cls, Token id) {
-        Intent intent = new Intent();
-        ActivityLauncher.putEncodedUserExtra(intent, "ContactId", id);
-        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+    private <T extends BaseMembersFragment> T open(Class<T> cls, Token id) throws Exception {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, ServerHarness.infoIntent(id)).setup();
         screens.add(screen);
         return screen.get();
     }

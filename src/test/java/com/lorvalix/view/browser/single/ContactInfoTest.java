@@ -151,10 +151,8 @@ public class ContactInfoTest {
         }
     }
 
-    private <T extends Activity> T open(Class<T> cls, Token id) {
-        Intent intent = new Intent();
-        ActivityLauncher.putEncodedUserExtra(intent, "ContactId", id);
-        return start(Robolectric.buildActivity(cls, intent).setup());
+    private <T extends Activity> T open(Class<T> cls, Token id) throws Exception {
+        return start(Robolectric.buildActivity(cls, ServerHarness.infoIntent(id)).setup());
     }
 
     private <T extends Activity> T start(ActivityController<T> screen) {
