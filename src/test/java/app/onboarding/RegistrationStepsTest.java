@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import app.sync.chat.SyncChatClient;
 import app.sync2.SyncService;
@@ -59,6 +60,8 @@ public class RegistrationStepsTest {
         assertEquals(91, ActivityLauncher.getPollStore().getRegisterCountryCode());
         assertEquals(9876543210L, ActivityLauncher.getPollStore().getRegisterNationalNumber());
         assertTrue(activity.getContentFragment() instanceof PhoneVerificationFragment);
+        TextView prompt = activity.findViewById(R.id.textPhoneVerifyPrompt);
+        assertTrue(prompt.getText().toString().startsWith("We have sent a 6-digit verification code to +91 9876543210."));
     }
 
     @Test
