@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import app.updater.settings.items.ClearStickersItem;
 import app.updater.settings.items.DeveloperSettingsItem;
+import app.locale.LocaleManager;
 import app.locale.LocaleManager.Language;
 import app.updater.settings.items.LanguageItem;
 import app.updater.settings.items.MediaDownloadItem;
@@ -22,6 +24,7 @@ import c.h.f.b.q0.picker.PickerDialog;
 
 import com.lorvalix.R;
 import com.lorvalix.view.login.ChangePhoneNumberActivity;
+import com.lorvalix.view.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +82,24 @@ public class SettingsRowsTest {
 
         assertEquals(Language.English.code, ActivityLauncher.getPrefStore().getAppLanguage());
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void pickedHindiShowsTheSettingsAndTheMainScreenInHindi() {
+        SettingItemDetail detail = open(R.string.str_chat_settings);
+        row(detail, LanguageItem.class).onClick();
+        ((PickerDialog) ShadowDialog.getLatestDialog()).adapter.listener.onSelect(1);
+
+        assertEquals("चैट सेटिंग", RuntimeEnvironment.getApplication().getString(R.string.str_chat_settings));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            assertEquals("अभी कोई चैट नहीं", ((TextView) main.get().findViewById(R.id.emptyView_main)).getText().toString());
+        } finally {
+            main.pause().stop().destroy();
+            // Back to English, as a later test's screens read their texts in it.
+            ActivityLauncher.getPrefStore().putString2("PrefAppLanguage", Language.English.code);
+            LocaleManager.getInstance().applyCurrentLocale();
+        }
     }
 
     @Test
