@@ -75,6 +75,11 @@ public class QuantityView extends LinearLayout implements TextWatcher {
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         incrementButton = new Button(getContext());
         incrementButton.setText("+");
+        // The platform's 88dp minimum width would leave a narrow grid cell only the "-" button.
+        decrementButton.setMinWidth(0);
+        decrementButton.setMinimumWidth(0);
+        incrementButton.setMinWidth(0);
+        incrementButton.setMinimumWidth(0);
         addView(decrementButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(editText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         addView(incrementButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

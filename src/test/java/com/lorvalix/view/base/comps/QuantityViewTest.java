@@ -2,6 +2,7 @@ package com.lorvalix.view.base.comps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -42,6 +43,20 @@ public class QuantityViewTest {
         view.setValue(1);
         view.decrementButton.performClick();
         assertEquals(0.0, reported[0], 0);
+    }
+
+    @Test
+    public void aNarrowGridCellShowsMinusCountAndPlus() {
+        QuantityView view = new QuantityView(RuntimeEnvironment.application, null);
+        view.setValue(2);
+        // A third of the 360dp screen, less the cell's padding.
+        int cell = (int) (110 * view.getResources().getDisplayMetrics().density);
+        view.measure(View.MeasureSpec.makeMeasureSpec(cell, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        view.layout(0, 0, cell, view.getMeasuredHeight());
+
+        assertTrue(view.editText.getWidth() > 0);
+        assertTrue(view.incrementButton.getWidth() > 0);
+        assertTrue(view.incrementButton.getRight() <= cell);
     }
 
     @Test
