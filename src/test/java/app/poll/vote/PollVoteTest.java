@@ -183,7 +183,7 @@ public class PollVoteTest {
             ViewGroup list = host.get().findViewById(R.id.mainList);
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView head = list.getChildAt(i).findViewById(R.id.subHead);
-                if (head != null && "Subpost report".contentEquals(head.getText())) {
+                if (head != null && "Sub-post report".contentEquals(head.getText())) {
                     report[0] = list.getChildAt(i).findViewById(R.id.centerRight3);
                 }
             }

@@ -106,7 +106,7 @@ public class MainScreenTest {
             PhoneDirectoryTest.AddressBook.numbers = new String[]{"+44 7700 900302"};
             screen.get().getToolbar().getMenu().performIdentifierAction(R.id.menu_refresh, 0);
 
-            ServerHarness.await(() -> ShadowToast.showedToast("Updated Contacts"));
+            ServerHarness.await(() -> ShadowToast.showedToast("Contacts updated"));
             assertEquals(Collections.singleton(new Version(44, 7700900302L)), server.state.findAccount(me).phoneDir);
             screen.pause().stop().destroy();
             ServerHarness.signOut(client);

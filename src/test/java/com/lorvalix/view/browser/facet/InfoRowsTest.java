@@ -166,7 +166,7 @@ public class InfoRowsTest {
         return screen;
     }
 
-    /** Opens the info screen and taps its labels row ("Label Group"). */
+    /** Opens the info screen and taps its labels row ("Label: Group"). */
     private FilterDialog openLabels(Class<? extends android.app.Activity> cls, Token id, int type) {
         android.app.Activity screen = open(cls, id);
         View row = findText(screen.findViewById(R.id.mainList), screen.getString(R.string.arg_label, screen.getString(type)));
