@@ -14,6 +14,7 @@ import app.library.tree.ItemEntry;
 import app.library.tree.ItemType;
 import app.library.tree.SourcedItem;
 import app.sync.chat.SyncChatClient;
+import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
@@ -35,7 +36,8 @@ import server.ServerHarness;
 
 /**
  * The new-chat picker's "Add contact" row: the phone's screen for a new contact opens, and when
- * the user comes back from saving Dan there, the picker lists Dan.
+ * the user comes back from saving Dan there, the picker lists Dan, also when his data comes after
+ * the list was built.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddContactPickerTest {
@@ -60,20 +62,7 @@ public class AddContactPickerTest {
 
     @Test
     public void contactAddedFromThePickerIsListedOnReturn() throws Exception {
-        ActivityLauncher.clearCaches();
-        server = ServerHarness.start();
-        Token dan = ServerHarness.register(server, 44, 7700900041L);
-        ServerHarness.register(server, 44, 7700900042L);
-        ActivityLauncher.getFavoriteCache().putInt2("CountryCode", 44);
-        ActivityLauncher.getFavoriteCache().putLong2("NationalNumber", 7700900042L);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
-        client = ServerHarness.signIn();
-
-        // As the main screen's button opens it.
-        Activity main = Robolectric.buildActivity(Activity.class).get();
-        ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
-        picker = Robolectric.buildActivity(ContactSelector.class, shadowOf(main).getNextStartedActivity()).setup();
+        Token dan = openPicker();
         ContactSelector screen = picker.get();
         PeoplePickersTest.tapContact(screen.presenter, ItemType.ADD_CONTACT);
         Intent insert = shadowOf(screen).getNextStartedActivity();
@@ -89,15 +78,53 @@ public class AddContactPickerTest {
         shadowOf(screen).receiveResult(insert, Activity.RESULT_OK, new Intent());
         ShadowLooper.idleMainLooper();
         // The sync answers off the main thread: the list is read again until Dan is a user row.
-        ServerHarness.await(() -> {
-            ShadowLooper.idleMainLooper();
-            for (int i = 0; i < screen.presenter.getItemCount(); i++) {
-                Item item = screen.presenter.getSelectableItem(i);
-                if (!(item instanceof ItemEntry) && item instanceof SourcedItem && dan.equals(((SourcedItem) item).getSource())) {
-                    return true;
-                }
-            }
-            return false;
+        ServerHarness.await(() -> listsUser(screen, dan));
+    }
+
+    @Test
+    public void contactWhoseDataComesAfterTheListWasBuiltIsListed() throws Exception {
+        Token dan = openPicker();
+        ServerHarness.await(ServerHarness::syncsOver);
+
+        // The contacts roster names Dan before the app has his data: the list built on its
+        // refresh asks for the data, which comes after it.
+        ServerHarness.onService(() -> {
+            SyncService.INSTANCE.rosterSingleSingle.setFilter(new Token[] {dan}, 1L);
+            SyncService.INSTANCE.loadTracker.broadcastSinglesRefresh();
+            return null;
         });
+        ServerHarness.await(() -> listsUser(picker.get(), dan));
+    }
+
+    /**
+     * Registers Dan and the user, who signs in with the phone book readable and opens the picker
+     * as the main screen's button does; Dan is returned.
+     */
+    private Token openPicker() throws Exception {
+        ActivityLauncher.clearCaches();
+        server = ServerHarness.start();
+        Token dan = ServerHarness.register(server, 44, 7700900041L);
+        ServerHarness.register(server, 44, 7700900042L);
+        ActivityLauncher.getFavoriteCache().putInt2("CountryCode", 44);
+        ActivityLauncher.getFavoriteCache().putLong2("NationalNumber", 7700900042L);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        client = ServerHarness.signIn();
+
+        Activity main = Robolectric.buildActivity(Activity.class).get();
+        ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
+        picker = Robolectric.buildActivity(ContactSelector.class, shadowOf(main).getNextStartedActivity()).setup();
+        return dan;
+    }
+
+    private static boolean listsUser(ContactSelector screen, Token user) {
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < screen.presenter.getItemCount(); i++) {
+            Item item = screen.presenter.getSelectableItem(i);
+            if (!(item instanceof ItemEntry) && item instanceof SourcedItem && user.equals(((SourcedItem) item).getSource())) {
+                return true;
+            }
+        }
+        return false;
     }
 }
