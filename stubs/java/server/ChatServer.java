@@ -507,7 +507,8 @@ public class ChatServer extends WebSocketServer {
 
     /**
      * [25] A receipt for a message this user received: it goes to the sender's queue, the state
-     * turned from the reader's side (received, read) to the sender's (receipt, read).
+     * turned from the reader's side (received, read) to the sender's (receipt, read); a group's
+     * as a group receipt (system code 2) with the reader's id.
      */
     public void relayReceipt(ServerState.Account self, DtoReceiptSend receipt) {
         Token senderId = receipt.otherContactId != null ? receipt.otherContactId : receipt.toSingleId;
@@ -528,7 +529,9 @@ public class ChatServer extends WebSocketServer {
             default:
                 senderState = receipt.state;
         }
-        sender.queue.add(new DtoMsgReceipt(receipt.toDeviceId, receipt.toMessageId, senderState, state.now()));
+        DtoMsgReceipt line = new DtoMsgReceipt(receipt.toDeviceId, receipt.toMessageId, senderState, state.now());
+        sender.queue.add(ProtocolConstants.isGroupToken(receipt.toSingleId)
+                ? new QueuedMessages.GroupReceipt(receipt.toSingleId, line, self.id) : line);
         sendTo(sender, DtoSigPendingMessage.create(sender.id));
     }
 

@@ -6,7 +6,9 @@ import contact.ContactId;
 import contact.ProtocolMarker;
 
 import com.weltatix.dto.sig.messages.DtoMsg;
+import com.weltatix.dto.sig.messages.DtoMsgReceipt;
 import com.weltatix.dto.sig.messages.DtoMsgSys;
+import com.weltatix.dto.sig.messages.system.DtoSysMsgGroupReceipt;
 
 /**
  * Stand-in server (not part of the app): the messages the loopback server puts in queues, written
@@ -138,6 +140,24 @@ public final class QueuedMessages {
             builder.appendContact(fromDevice);
             builder.appendLong(messageId);
             return builder;
+        }
+    }
+
+    /**
+     * A member's receipt for a group message (type 57, code 2): the receipt's line, then the id of
+     * the member who received or read it (as SyncChatHandler.applySystem reads them).
+     */
+    public static class GroupReceipt extends DtoSysMsgGroupReceipt {
+        public final Token memberId;
+
+        public GroupReceipt(Token groupId, DtoMsgReceipt message, Token memberId) {
+            super(groupId, message);
+            this.memberId = memberId;
+        }
+
+        @Override
+        public ProtocolMarker addTo(ProtocolMarker marker) {
+            return ((PacketBuilder) super.addTo(marker)).appendId(memberId);
         }
     }
 

@@ -191,6 +191,8 @@ public class ChatRelayTest {
             for (ServerState.Queued item : server.state.findAccount(sender).queue.items) {
                 if (item.message instanceof DtoMsgReceipt) {
                     ids.add(((DtoMsgReceipt) item.message).toMessageId);
+                } else if (item.message instanceof QueuedMessages.GroupReceipt) {
+                    ids.add(((QueuedMessages.GroupReceipt) item.message).message.toMessageId);
                 }
             }
         }

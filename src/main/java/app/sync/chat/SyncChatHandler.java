@@ -468,17 +468,27 @@ public class SyncChatHandler {
         }
     }
 
-    // A system message: its code and chat, then fields of its own. The chat's data is fetched
-    // again so the change shows. Code 4 names a message deleted for everyone (the device that sent
-    // it and its id there), which turns into a deleted placeholder.
+    // A system message: its code and chat, then fields of its own. Code 4 names a message deleted
+    // for everyone (the device that sent it and its id there), which turns into a deleted
+    // placeholder; code 2 is a member's receipt for a group message the user sent (the receipt,
+    // then the member), kept for the message's info. Other codes change the chat: its data is
+    // fetched again so the change shows.
     public final void applySystem(ByteReader message) {
         byte code = message.readByte();
         Token chatId = message.readId();
         AppLogger.logInfo("SyncChatHandler.applySystem, code = %s, chatId = %s", code, chatId);
         if (code == 4 && chatId != null) {
             SyncService.postNormal("SyncChatHandler.removeMessage", new UpdateMessageTask(chatId, message.readContact(), message.readLong()));
-        }
-        if (chatId != null) {
+        } else if (code == 2 && chatId != null) {
+            DtoMsgReceipt receipt = new DtoMsgReceipt(message.readPacket());
+            Token memberId = message.readId();
+            applyState(receipt.toDeviceId, receipt.toMessageId, receipt.state);
+            if (receipt.state == 7) {
+                SyncService.INSTANCE.receiptCentral.saveReadReceipt(chatId, receipt.toMessageId, memberId, receipt.serverTime);
+            } else {
+                SyncService.INSTANCE.receiptCentral.saveReceivedReceipt(chatId, receipt.toMessageId, memberId, receipt.serverTime);
+            }
+        } else if (chatId != null) {
             state().connectedSet.remove(chatId);
             subscribe(chatId);
         }

@@ -7,6 +7,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
+import app.binary.PacketBuilder;
+import app.sync.chat.SyncChatClient;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
@@ -15,7 +17,10 @@ import app.ui.util.ActivityLauncher;
 import com.lorvalix.R;
 import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
 
+import contact.ContactId;
+
 import static com.lorvalix.view.chat.ChatScreens.findText;
+import static com.lorvalix.view.chat.ChatScreens.showsState;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.LoopbackServer;
+import server.QueuedMessages;
 import server.ServerHarness;
+import server.ServerState;
 
 /**
  * The chat menu of a group Alice made with Bob.
@@ -72,22 +79,47 @@ public class ChatGroupMenuTest {
     @Test
     public void infoOfAMessageOpensItsReceipts() throws Exception {
         Token bob = ServerHarness.register(server, 44, 7700900095L);
-        ServerHarness.register(server, 44, 7700900096L);
-        ChatActivity chat = ChatScreens.openChat(groupWith(bob));
+        ContactId bobDevice = ActivityLauncher.getDeviceId();
+        Token alice = ServerHarness.register(server, 44, 7700900096L);
+        Token group = groupWith(bob);
+        ChatActivity chat = ChatScreens.openChat(group);
         ((EditText) chat.findViewById(R.id.emojiEdit)).setText("lunch at one?");
         chat.findViewById(R.id.imgInputActionRecord).performClick();
-        ServerHarness.await(() -> findText(chat.findViewById(R.id.mainList), "lunch at one?") != null);
-        findText(chat.findViewById(R.id.mainList), "lunch at one?").performLongClick();
+        View list = chat.findViewById(R.id.mainList);
+        ServerHarness.await(() -> showsState(list, "lunch at one?", R.drawable.chat_msg_status_sent));
+
+        // Bob's device sends its receipts [25] for the text: received, then read once he opens it.
+        long messageId = 0L;
+        synchronized (server.state) {
+            for (ServerState.Queued queued : server.state.chats.get(group).queue.items) {
+                if (queued.message.messageType == 32) {
+                    messageId = ((QueuedMessages.Multicast) queued.message).messageId;
+                }
+            }
+        }
+        SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice));
+        for (byte state : new byte[]{12, 14}) {
+            PacketBuilder receipt = new PacketBuilder().appendId(group).appendContact(ActivityLauncher.getDeviceId())
+                    .appendLong(messageId).appendByte(state).appendId(alice);
+            ServerHarness.onService(() -> {
+                bobClient.sendMarker(new PacketBuilder().appendMessage(receipt));
+                return null;
+            });
+        }
+        ServerHarness.await(() -> showsState(list, "lunch at one?", R.drawable.chat_msg_status_read));
+        ServerHarness.signOut(bobClient);
+
+        findText(list, "lunch at one?").performLongClick();
         Menu bar = ((Toolbar) chat.findViewById(R.id.secondaryToolbar)).getMenu();
         assertTrue(bar.findItem(R.id.magicInfoMenu).isVisible());
         bar.performIdentifierAction(R.id.magicInfoMenu, 0);
 
         ActivityController<ChatMessageInfoActivity> info = ChatScreens.keep(Robolectric.buildActivity(ChatMessageInfoActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup());
-        // Nobody has the message yet: the screen says so.
+        // Bob is listed as having read it, with the time.
         ServerHarness.await(() -> {
-            View none = findText(info.get().getWindow().getDecorView(), info.get().getString(R.string.str_chat_no_receipts));
-            return none != null && none.isShown();
+            View readBy = findText(info.get().getWindow().getDecorView(), info.get().getString(R.string.str_read_by));
+            return readBy != null && readBy.isShown() && info.get().findViewById(R.id.deliveredValue) != null;
         });
         // Its bar offers none of the selection bar's actions for a plain message.
         assertTrue(info.get().findViewById(R.id.magicReplyMenu) == null && info.get().findViewById(R.id.magicFavBorderMenu) == null);

@@ -2,6 +2,8 @@ package com.lorvalix.view.chat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
+import com.lorvalix.R;
 import com.weltatix.dto.msg.DtoMsgOpen;
 
 import contact.ContactId;
@@ -158,5 +161,19 @@ final class ChatScreens {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether the row that shows the text has the state icon of the given placeholder after its
+     * time (each state's placeholder has a colour of its own).
+     */
+    static boolean showsState(View list, String text, int stateDrawable) {
+        View row = findText(list, text);
+        while (row != null && row.findViewById(R.id.itemDate) == null) {
+            row = (View) row.getParent();
+        }
+        Drawable icon = row == null ? null : ((TextView) row.findViewById(R.id.itemDate)).getCompoundDrawables()[2];
+        return icon != null && ((GradientDrawable) icon.getCurrent()).getColor().getDefaultColor()
+                == ((GradientDrawable) list.getContext().getDrawable(stateDrawable)).getColor().getDefaultColor();
     }
 }

@@ -3,6 +3,7 @@ package com.lorvalix.view.chat;
 import static com.lorvalix.view.chat.ChatScreens.awaitSentTo;
 import static com.lorvalix.view.chat.ChatScreens.findText;
 import static com.lorvalix.view.chat.ChatScreens.openChatWith;
+import static com.lorvalix.view.chat.ChatScreens.showsState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +79,32 @@ public class ChatSendTest {
         assertEquals(32, sent.messageType);
         assertEquals("hello", new String(sent.body, StandardCharsets.UTF_8));
         assertEquals("", ((EditText) chat.findViewById(R.id.emojiEdit)).getText().toString());
+    }
+
+    @Test
+    public void sentTextShowsSentThenDeliveredOnceTheOtherUserHasIt() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900211L);
+        ContactId bobDevice = ActivityLauncher.getDeviceId();
+        ServerHarness.register(server, 44, 7700900212L);
+        ChatActivity chat = openChatWith(bob);
+        ((EditText) chat.findViewById(R.id.emojiEdit)).setText("on my way");
+        chat.findViewById(R.id.imgInputActionRecord).performClick();
+        awaitSentTo(server, bob);
+        View list = chat.findViewById(R.id.mainList);
+        ServerHarness.await(() -> showsState(list, "on my way", R.drawable.chat_msg_status_sent));
+
+        // Bob's device commits its queue once it has stored the text: Alice's row says delivered.
+        SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice));
+        long stored;
+        synchronized (server.state) {
+            stored = server.state.findAccount(bob).queue.lastOffset;
+        }
+        ServerHarness.onService(() -> {
+            bobClient.commitSingleQueueOffset(stored);
+            return null;
+        });
+        ServerHarness.await(() -> showsState(list, "on my way", R.drawable.chat_msg_status_delivered));
+        ServerHarness.signOut(bobClient);
     }
 
     @Test
