@@ -493,15 +493,14 @@ public class ChatServer extends WebSocketServer {
     }
 
     /**
-     * Adds a message to a chat's queue and tells every other member.
+     * Adds a message to a chat's queue and tells every member, the sender too: its device stores
+     * what it lacks (the rows of a group it created), and skips what it sent itself.
      */
     public void postToChat(ServerState.Chat chat, Token from, ContactId fromDevice, long messageId, byte type,
                            byte meta, long serverTime, byte[] body, byte[] quote, String facet) {
         chat.queue.add(new QueuedMessages.Multicast(type, from, fromDevice, messageId, meta, serverTime, body, quote, facet));
         for (Token member : chat.members) {
-            if (!member.equals(from)) {
-                sendTo(state.findAccount(member), DtoSigPendingMessage.create(chat.id));
-            }
+            sendTo(state.findAccount(member), DtoSigPendingMessage.create(chat.id));
         }
     }
 

@@ -88,11 +88,17 @@ public class ChatActivity extends ActionBarActivityBase implements ChannelFollow
         return chatId != null ? chatId : ActivityLauncher.parseJidExtra(intent, "SyncId");
     }
 
+    /**
+     * A chat opened after a forward or share (ChatLauncher's isFromShare) ends the selection of the
+     * chat it was picked from.
+     */
     @Override
     public void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
         setIntent(intent);
+        if (intent.getBooleanExtra("isFromShare", false))
+            clearDraft();
         showChat(chatIdOf(intent));
     }
 

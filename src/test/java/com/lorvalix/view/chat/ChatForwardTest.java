@@ -84,6 +84,10 @@ public class ChatForwardTest {
         }
         row.performClick();
         selector.findViewById(R.id.fab).performClick();
+        // Carol's chat opens over Bob's, whose selection has ended.
+        assertEquals(1, chat.getDraftStore().count(bob));
+        chat.onNewIntent(shadowOf(selector).getNextStartedActivity());
+        assertEquals(0, chat.getDraftStore().count(bob));
         // The forward is posted to run once the selector has closed and the chat opened.
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 

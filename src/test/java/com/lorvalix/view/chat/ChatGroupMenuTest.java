@@ -2,6 +2,7 @@ package com.lorvalix.view.chat;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -18,6 +19,8 @@ import com.lorvalix.R;
 import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
 
 import contact.ContactId;
+
+import java.nio.charset.StandardCharsets;
 
 import static com.lorvalix.view.chat.ChatScreens.findText;
 import static com.lorvalix.view.chat.ChatScreens.showsState;
@@ -76,6 +79,15 @@ public class ChatGroupMenuTest {
         return group;
     }
 
+    /** The place in the chat of the row that shows the text. */
+    private static int positionOf(RecyclerView list, String text) {
+        View row = findText(list, text);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        return list.getChildAdapterPosition(row);
+    }
+
     @Test
     public void infoOfAMessageOpensItsReceipts() throws Exception {
         Token bob = ServerHarness.register(server, 44, 7700900095L);
@@ -123,6 +135,33 @@ public class ChatGroupMenuTest {
         });
         // Its bar offers none of the selection bar's actions for a plain message.
         assertTrue(info.get().findViewById(R.id.magicReplyMenu) == null && info.get().findViewById(R.id.magicFavBorderMenu) == null);
+    }
+
+    @Test
+    public void theGroupsFirstRowsStayAboveLaterMessages() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900097L);
+        ContactId bobDevice = ActivityLauncher.getDeviceId();
+        ServerHarness.register(server, 44, 7700900098L);
+        Token group = groupWith(bob);
+        ChatActivity chat = ChatScreens.openChat(group);
+        ((EditText) chat.findViewById(R.id.emojiEdit)).setText("lunch at one?");
+        chat.findViewById(R.id.imgInputActionRecord).performClick();
+        SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice));
+        ServerHarness.onService(() -> {
+            bobClient.sendMessage(group, 9L, (byte) 32, (byte) 0, "see you".getBytes(StandardCharsets.UTF_8), null, null, null, null);
+            return null;
+        });
+        RecyclerView list = chat.findViewById(R.id.mainList);
+        String created = chat.getString(R.string.arg_created_the_group, "");
+        ServerHarness.await(() -> findText(list, "see you") != null);
+        ServerHarness.signOut(bobClient);
+        // The whole chat laid out at once: the group's first rows come before Alice's text.
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, list.getWidth(), 10000);
+
+        assertTrue(positionOf(list, created) < positionOf(list, "lunch at one?"));
+        assertTrue(positionOf(list, "lunch at one?") < positionOf(list, "see you"));
     }
 
     @Test
