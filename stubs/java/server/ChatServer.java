@@ -496,21 +496,21 @@ public class ChatServer extends WebSocketServer {
     }
 
     /**
-     * Adds a message to a chat's queue and tells every other member.
+     * Adds a message to a chat's queue and tells every member, the sender too: its device stores
+     * what it lacks (the rows of a group it created), and skips what it sent itself.
      */
     public void postToChat(ServerState.Chat chat, Token from, ContactId fromDevice, long messageId, byte type,
                            byte meta, long serverTime, byte[] body, byte[] quote, String facet) {
         chat.queue.add(new QueuedMessages.Multicast(type, from, fromDevice, messageId, meta, serverTime, body, quote, facet));
         for (Token member : chat.members) {
-            if (!member.equals(from)) {
-                sendTo(state.findAccount(member), DtoSigPendingMessage.create(chat.id));
-            }
+            sendTo(state.findAccount(member), DtoSigPendingMessage.create(chat.id));
         }
     }
 
     /**
      * [25] A receipt for a message this user received: it goes to the sender's queue, the state
-     * turned from the reader's side (received, read) to the sender's (receipt, read).
+     * turned from the reader's side (received, read) to the sender's (receipt, read); a group's
+     * as a group receipt (system code 2) with the reader's id.
      */
     public void relayReceipt(ServerState.Account self, DtoReceiptSend receipt) {
         Token senderId = receipt.otherContactId != null ? receipt.otherContactId : receipt.toSingleId;
@@ -531,7 +531,9 @@ public class ChatServer extends WebSocketServer {
             default:
                 senderState = receipt.state;
         }
-        sender.queue.add(new DtoMsgReceipt(receipt.toDeviceId, receipt.toMessageId, senderState, state.now()));
+        DtoMsgReceipt line = new DtoMsgReceipt(receipt.toDeviceId, receipt.toMessageId, senderState, state.now());
+        sender.queue.add(ProtocolConstants.isGroupToken(receipt.toSingleId)
+                ? new QueuedMessages.GroupReceipt(receipt.toSingleId, line, self.id) : line);
         sendTo(sender, DtoSigPendingMessage.create(sender.id));
     }
 
