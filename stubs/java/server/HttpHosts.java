@@ -124,9 +124,17 @@ public class HttpHosts {
                     case DASHBOARD_VOTES_DOCUMENT:
                         dashboardVotes(exchange, GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoEntIn.class), path);
                         return;
-                    case WEB_OPTIONS:
-                        webOptions(exchange, GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoEntIn.class));
+                    case WEB_OPTIONS: {
+                        DtoEntIn web = GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoEntIn.class);
+                        app.serialization.JsonObject fields = web.payload == null ? null : web.payload.getObject("fields");
+                        // A web filter cell names the table it asks for ("filter=votes").
+                        if (fields != null && fields.has("filter")) {
+                            dashboardVotes(exchange, web, path);
+                        } else {
+                            webOptions(exchange, web);
+                        }
                         return;
+                    }
                     case WEB_SIGN_IN:
                         webSignIn(exchange, query(exchange.getRequestURI().getRawQuery()).get("code"));
                         return;
@@ -248,7 +256,8 @@ public class HttpHosts {
      * The web service of an enterprise's dashboard (its url in the enterprise file is this path,
      * which the server completes with its portal's address): the votes given on the polls the caller
      * sent, as the table the app's report shows (a "webTable" answer, WebDashboardTask), a row per
-     * poll and voter.
+     * poll and voter. Asked by a web filter cell (on the plugin prefix, WEB_OPTIONS) it offers each
+     * row to pick: the pick fills the cells the filter's other lines name ("Section=Cell").
      */
     public void dashboardVotes(HttpExchange exchange, DtoEntIn request, String path) throws IOException {
         JsonArray columns = new JsonArray();
@@ -263,6 +272,9 @@ public class HttpHosts {
         JsonArray rows = new JsonArray();
         JsonArray cells = new JsonArray();
         JsonArray markers = new JsonArray();
+        JsonArray picks = new JsonArray();
+        JsonObject targets = WEB_OPTIONS.equals(path) ? JsonParser.parseString(request.payload.getObject("fields").toString()).getAsJsonObject() : new JsonObject();
+        targets.remove("filter");
         StringBuilder html = new StringBuilder("<table><tr><th>Poll</th><th>Voter</th><th>Answer</th><th>Time</th></tr>");
         for (ServerState.Poll poll : state.polls.values()) {
             if (request.callerId == null || !request.callerId.equals(poll.owner)) {
@@ -293,6 +305,23 @@ public class HttpHosts {
                 time.addProperty("type", "dateTime");
                 time.addProperty("value", vote.time);
                 cells.add(time);
+                // The picked row, as the filter cell shows it: a list of titles.
+                JsonObject title = new JsonObject();
+                title.addProperty("title", poll.title + ", " + (voter == null ? entry.getKey().toString() : voter.name) + ": " + String.join(", ", answers));
+                JsonArray picked = new JsonArray();
+                picked.add(title);
+                JsonObject fill = new JsonObject();
+                for (Map.Entry<String, JsonElement> target : targets.entrySet()) {
+                    JsonObject section = fill.has(target.getKey()) ? fill.getAsJsonObject(target.getKey()) : new JsonObject();
+                    section.addProperty(target.getValue().getAsString(), picked.toString());
+                    fill.add(target.getKey(), section);
+                }
+                JsonObject pick = new JsonObject();
+                JsonObject axis = new JsonObject();
+                axis.addProperty("key1", row);
+                pick.add("axisRow", axis);
+                pick.add("payload", fill);
+                picks.add(pick);
                 html.append("<tr><td>").append(poll.title).append("</td><td>").append(voter == null ? entry.getKey().toString() : voter.name)
                         .append("</td><td>").append(String.join(", ", answers)).append("</td><td>")
                         .append(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(vote.time))).append("</td></tr>");
@@ -322,6 +351,12 @@ public class HttpHosts {
             result.addProperty("htmlReport", html.append("</table>").toString());
         } else if (DASHBOARD_VOTES_DOCUMENT.equals(path)) {
             result.addProperty("pdfReport", java.util.Base64.getEncoder().encodeToString(pdf(rows.size() + " votes")));
+        } else if (WEB_OPTIONS.equals(path)) {
+            JsonObject options = new JsonObject();
+            options.addProperty("pickOne", true);
+            options.addProperty("title", "Votes");
+            options.add("options", picks);
+            result.add("webOptions", options);
         } else if (markers.size() > 0) {
             JsonObject clusters = new JsonObject();
             clusters.add("list", markers);

@@ -71,6 +71,8 @@ public class VotesSelectFragment extends VotesTableFragment implements ActionToo
 			if (j != null) {
 				data.putExtra("payload", j.toString());
 				data.putExtra("SingleSelect", singleSelect);
+				// The picked row goes back to the form cell that asked for it.
+				data.putExtra("CellPath", activity.getIntent().getBundleExtra("CellPath"));
 				activity.setResult(Activity.RESULT_OK, data);
 			}
 			else {

@@ -358,9 +358,10 @@ public class BroadcastSender
     sendBroadcast(intent);
   }
 
-  public void broadcastDashboardRefresh(long ownerKey, Token pollId, boolean showForm, int requestCode, boolean singlePollView)
+  public void broadcastDashboardRefresh(long ownerKey, Token pollId, boolean showForm, int requestCode, boolean singlePollView, Bundle cellPath)
   {
     Intent intent = new Intent("RefreshDashboard");
+    intent.putExtra("CellPath", cellPath);
     intent.putExtra("activityId", ownerKey);
     intent.putExtra("RequestCode", requestCode);
     intent.putExtra("SingleSelect", singlePollView);

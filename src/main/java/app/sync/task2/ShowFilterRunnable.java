@@ -5,6 +5,7 @@ import app.sync.query.table.TableQueryFactory;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.AndroidUtils;
+import app.ui.cell.CellPathBundles;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
@@ -36,7 +37,7 @@ public class ShowFilterRunnable implements Runnable
 				String title = form.getResources().getString(R.string.str_filter);
 				// The task's cache key is used so the opened message finds this registered query.
 				TableQueryFactory.register(task.uuid, title, filterParams, pollId,  null, null);
-				SyncService.INSTANCE.loadTracker.broadcastDashboardRefresh(form.getActivityId(), null, false, 1078, true);
+				SyncService.INSTANCE.loadTracker.broadcastDashboardRefresh(form.getActivityId(), null, false, 1078, true, CellPathBundles.toBundle(task.cellPath));
 			}
 			catch(Exception e){
 				AndroidUtils.showToast(R.string.str_nothing_to_see);

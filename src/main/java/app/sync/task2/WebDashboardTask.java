@@ -68,7 +68,7 @@ public class WebDashboardTask extends WebTask
 				TableQueryFactory.register(this.uuid, formName, response, this.pollId, this.params, this.extra);
 			}
 			// In table mode pollId0 stays null.
-			SyncService.INSTANCE.loadTracker.broadcastDashboardRefresh(taskId2, pollId0, pollMode, -1, false);
+			SyncService.INSTANCE.loadTracker.broadcastDashboardRefresh(taskId2, pollId0, pollMode, -1, false, null);
 		}
 		catch(Exception e){
 			AndroidUtils.showToast(R.string.str_nothing_to_see);

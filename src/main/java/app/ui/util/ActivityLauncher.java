@@ -2894,6 +2894,7 @@ public class ActivityLauncher {
         Intent browser = new Intent(activity, BrowserPollVotes.class);
         browser.putExtra("RequestCode", requestCode);
         browser.putExtra("SingleSelect", intent.getBooleanExtra("SingleSelect", false));
+        browser.putExtra("CellPath", intent.getBundleExtra("CellPath"));
         if (requestCode > 0) {
             activity.startActivityForResult(browser, requestCode);
         } else {

@@ -9,13 +9,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 
 import app.chat.send.PollItem;
+import app.contact.activity.PendingHolder;
+import app.form.logic.Template;
+import app.form.mapping.FormJsonParser;
 import app.grid.session.GridSession;
 import app.reports.votes.VotesTabFragment;
+import app.selector.form.item.ChatItem;
 import app.serialization.JsonObject;
 import app.sync.chat.SyncChatClient;
-import app.sync.query.table.TableQueryFactory;
 import app.sync2.SyncService;
 import app.table.model.ColumnKey;
 import app.table.spec.LayoutKind;
@@ -25,6 +29,7 @@ import app.ui.util.ActivityLauncher;
 import com.lorvalix.R;
 import com.lorvalix.view.browser.reports.votes.BrowserPollVotes;
 import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
+import com.lorvalix.view.selector.form.SelectorForm;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,12 +39,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Scanner;
+
+import static server.ServerHarness.findText;
 
 import server.LoopbackServer;
 import server.ServerHarness;
@@ -57,13 +68,16 @@ public class ReportViewsTest {
     private Token bob;
     private ActivityController<ChatMessageInfoActivity> host;
     private ActivityController<BrowserPollVotes> screen;
+    private ActivityController<SelectorForm> form;
 
     @Before
     public void signIn() throws Exception {
         ActivityLauncher.clearCaches();
         server = ServerHarness.start();
+        // The user is acme.json's member, whose enterprise serves the form's web filter.
+        server.loadEnterprises(new File("stubs/enterprise/acme.json"));
         bob = ServerHarness.register(server, 43, 6643000011L);
-        ServerHarness.register(server, 43, 6643000012L);
+        ServerHarness.register(server, 43, 6641234567L);
         client = ServerHarness.signIn();
     }
 
@@ -71,6 +85,9 @@ public class ReportViewsTest {
     public void stopServer() throws Exception {
         if (screen != null) {
             screen.pause().stop().destroy();
+        }
+        if (form != null) {
+            form.pause().stop().destroy();
         }
         if (host != null) {
             host.pause().stop().destroy();
@@ -116,52 +133,42 @@ public class ReportViewsTest {
     }
 
     @Test
-    public void rowPickerReturnsThePickedRowsPayload() {
-        // A form's web filter answered with a table and a choice per row (ShowFilterRunnable).
-        TableQueryFactory.register("filter-1", "Filter", new JsonObject("{\"webTable\":{\"webTableResult\":{"
-                + "\"columns\":[\"City\"],\"rows\":[\"r1\",\"r2\"],\"cells\":["
-                + "{\"type\":\"text\",\"value\":\"Graz\",\"readOnly\":true,\"row\":\"r1\",\"column\":\"City\"},"
-                + "{\"type\":\"text\",\"value\":\"Linz\",\"readOnly\":true,\"row\":\"r2\",\"column\":\"City\"}]},"
-                + "\"webOptions\":{\"pickOne\":true,\"title\":\"City\",\"options\":["
-                + "{\"axisRow\":{\"key1\":\"r1\"},\"payload\":{\"city\":\"Graz\"}},"
-                + "{\"axisRow\":{\"key1\":\"r2\"},\"payload\":{\"city\":\"Linz\"}}]}}}"), null, null, null);
-        Intent pick = new Intent(RuntimeEnvironment.getApplication(), BrowserPollVotes.class)
-                .putExtra("RequestCode", 1078).putExtra("SingleSelect", true);
-        screen = Robolectric.buildActivity(BrowserPollVotes.class, pick).setup();
+    public void rowPickerFillsTheFormsWebFilterCellWithThePickedRow() throws Exception {
+        sendVotedPoll();
+        ServerHarness.selectEnterprise(server);
+        String json = new String(Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8);
+        ChatItem item = new ChatItem(null, null, (Template) FormJsonParser.parseItem(new JsonObject(json)), null, null);
+        PendingHolder.INSTANCE.setPending(item);
+        form = Robolectric.buildActivity(SelectorForm.class, item.createIntent().setClass(RuntimeEnvironment.getApplication(), SelectorForm.class)).setup();
+        for (int page = 1; page < 5; page++) {
+            form.get().findViewById(R.id.btnNext).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        // The "Vote" cell asks the enterprise's web service for its table; the answer opens the row picker.
+        ((ViewGroup) findText(form.get().findViewById(R.id.viewPager), "Vote").getParent()).getChildAt(1).performClick();
+        ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
+        ServerHarness.await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(form.get()).getNextStartedActivityForResult();
+            pick[0] = next != null && next.requestCode == 1078 ? next : pick[0];
+            return pick[0] != null;
+        });
+        screen = Robolectric.buildActivity(BrowserPollVotes.class, pick[0].intent).setup();
         BrowserPollVotes votes = screen.get();
         assertEquals(VotesSelectFragment.class, votes.getContentFragment().getClass());
 
         GridSession table = (GridSession) votes.reportModel.reportSource;
-        java.util.Iterator<ColumnKey> rows = table.getColAxis().keySet().iterator();
-        rows.next();
-        table.getColAxis().selection.toggle(rows.next());
+        table.getColAxis().selection.toggle(table.getColAxis().keySet().iterator().next());
         tap(votes, R.id.menu_done);
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(votes).getResultCode());
-        assertEquals("{\"city\":\"Linz\"}", shadowOf(votes).getResultIntent().getStringExtra("payload"));
+        shadowOf(form.get()).receiveResult(pick[0].intent, android.app.Activity.RESULT_OK, shadowOf(votes).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        String filled = form.get().bridge.selectorModel.exportValues().toString();
+        assertTrue(filled, filled.contains("Lunch?") && filled.contains("Salad"));
     }
 
     /** A poll sent to Bob and voted on; its votes report opened as the message info opens it. */
     private BrowserPollVotes openReport() throws Exception {
-        Intent created = new Intent().putExtra("RequestCode", 1039)
-                .putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]}");
-        ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
-        ServerHarness.await(() -> {
-            synchronized (server.state) {
-                return !server.state.polls.isEmpty();
-            }
-        });
-        // The upload ends first: the vote's request shares its key and would take its answer.
-        ServerHarness.await(ServerHarness::syncsOver);
-        ServerState.Poll poll = server.state.polls.values().iterator().next();
-        ServerHarness.onService(() -> {
-            ActivityLauncher.updatePollVote(poll.syncId, 1, null);
-            return null;
-        });
-        ServerHarness.await(() -> {
-            synchronized (server.state) {
-                return !poll.votes.isEmpty();
-            }
-        });
+        ServerState.Poll poll = sendVotedPoll();
         Intent info = new Intent();
         ActivityLauncher.putEncodedUserExtra(info, "ChatId", bob);
         ActivityLauncher.putEncodedUserExtra(info, "PollId", poll.syncId);
@@ -182,6 +189,31 @@ public class ReportViewsTest {
         });
         screen = Robolectric.buildActivity(BrowserPollVotes.class, browser[0]).setup();
         return screen.get();
+    }
+
+    /** A poll the user sent to Bob and voted on. */
+    private ServerState.Poll sendVotedPoll() throws Exception {
+        Intent created = new Intent().putExtra("RequestCode", 1039)
+                .putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]}");
+        ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !server.state.polls.isEmpty();
+            }
+        });
+        // The upload ends first: the vote's request shares its key and would take its answer.
+        ServerHarness.await(ServerHarness::syncsOver);
+        ServerState.Poll poll = server.state.polls.values().iterator().next();
+        ServerHarness.onService(() -> {
+            ActivityLauncher.updatePollVote(poll.syncId, 1, null);
+            return null;
+        });
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return !poll.votes.isEmpty();
+            }
+        });
+        return poll;
     }
 
     /** Picks a toolbar item of the report tab shown. */
