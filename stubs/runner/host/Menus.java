@@ -23,7 +23,7 @@ final class Menus {
     static void pick(Activity activity, List<View> windows, String wanted, PrintStream out) {
         List<Menu> sources = new ArrayList<>();
         for (View root : windows) {
-            toolbars(root, sources);
+            toolbars(root, windows, sources);
         }
         if (sources.isEmpty()) {
             MenuBuilder panel = new MenuBuilder(activity);
@@ -76,7 +76,8 @@ final class Menus {
         }
     }
 
-    private static void toolbars(View view, List<Menu> sources) {
+    /** The menus of the toolbars a touch reaches: not one under a fragment added over its own (Views.reached). */
+    private static void toolbars(View view, List<View> windows, List<Menu> sources) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -86,13 +87,13 @@ final class Menus {
         } else if (view instanceof android.widget.Toolbar) {
             menu = ((android.widget.Toolbar) view).getMenu();
         }
-        if (menu != null && menu.size() > 0) {
+        if (menu != null && menu.size() > 0 && Views.reached(windows, view)) {
             sources.add(menu);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                toolbars(group.getChildAt(i), sources);
+                toolbars(group.getChildAt(i), windows, sources);
             }
         }
     }
