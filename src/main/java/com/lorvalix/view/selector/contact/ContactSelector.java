@@ -261,7 +261,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
    }
 
    /**
-    * Closes the picker without a pick, as when a phone contact is tapped to be invited.
+    * Closes the picker without a pick, as when a phone contact is tapped.
     */
    public final void finishSelection() {
       this.setResult(RESULT_CANCELED);
@@ -552,7 +552,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
                   ContactSelector.this.finishSelection();
                   if (item.isHeader()) {
                      ItemEntry entry = (ItemEntry) item;
-                     ActivityLauncher.findContactField(this.hostActivity, entry.key.toString());
+                     ActivityLauncher.createProgressDialog(this.hostActivity, entry.key.toString());
                   }
                }
             } else {

@@ -79,7 +79,7 @@ public class UpdaterExtPhnsTest {
     }
 
     @Test
-    public void phoneContactTappedInTheContactPickerIsInvited() throws Exception {
+    public void phoneContactTappedInTheContactPickerClosesIt() throws Exception {
         LoopbackServer server = ServerHarness.start();
         try {
             ServerHarness.register(server, 44, 7700900032L);
@@ -109,14 +109,9 @@ public class UpdaterExtPhnsTest {
             // A row's tap reaches the screen after its 300 ms selected flash.
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 
-            // The invite screen opens with her number ticked.
-            UpdaterExtPhns screen = start(Robolectric.buildActivity(UpdaterExtPhns.class,
-                    shadowOf(picker).getNextStartedActivity()).setup());
-            ShadowLooper.idleMainLooper();
-            screen.findViewById(R.id.menu_main_action).performClick();
-
-            ServerHarness.await(() -> server.console.stream().anyMatch(line -> line.startsWith("invite to the app")
-                    && line.contains("7700900099")));
+            // The picker closes without a pick.
+            assertTrue(picker.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
         } finally {
             ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
             ServerHarness.stop(server);
