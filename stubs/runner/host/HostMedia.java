@@ -63,7 +63,7 @@ final class HostMedia {
             + " bucket_id INTEGER, bucket_display_name TEXT, datetaken INTEGER, date_added INTEGER,"
             + " date_modified INTEGER, width INTEGER, height INTEGER, orientation INTEGER, duration INTEGER)";
 
-    /** The media store's provider (content://media/external/images|video/media[/ID]). */
+    /** The media store's provider (content://media/external/images|video/media[/ID], and the device's tones under audio). */
     public static class Store extends ContentProvider {
         SQLiteDatabase db;
 
@@ -72,12 +72,18 @@ final class HostMedia {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE images " + COLUMNS);
             db.execSQL("CREATE TABLE video " + COLUMNS);
+            // The notification sounds a device comes with, as the media scanner files them.
+            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT, is_notification INTEGER)");
+            for (String tone : new String[]{"Chime", "Bell", "Ping"}) {
+                db.execSQL("INSERT INTO audio (_data, title, mime_type, is_notification) VALUES (?, ?, 'audio/ogg', 1)",
+                        new Object[]{"/system/media/audio/notifications/" + tone + ".ogg", tone});
+            }
             return true;
         }
 
         static String table(Uri uri) {
             String path = uri.getPath() == null ? "" : uri.getPath();
-            return path.contains("/video/") ? "video" : path.contains("/images/") ? "images" : null;
+            return path.contains("/video/") ? "video" : path.contains("/images/") ? "images" : path.contains("/audio/") ? "audio" : null;
         }
 
         static String withId(Uri uri, String where) {
@@ -124,6 +130,18 @@ final class HostMedia {
         public int update(Uri uri, ContentValues values, String where, String[] args) {
             String table = table(uri);
             return table == null ? 0 : db.update(table, values, withId(uri, where), args);
+        }
+    }
+
+    /** What the system's ringtone picker gives: the user picks a notification sound of the device other than the current one. */
+    static Uri tone(android.content.Context context, Uri current) {
+        Uri tones = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+        try (Cursor cursor = context.getContentResolver().query(tones, new String[]{"_id"}, "is_notification = 1", null, "_id")) {
+            Uri picked = null;
+            while (cursor.moveToNext() && (picked == null || picked.equals(current))) {
+                picked = ContentUris.withAppendedId(tones, cursor.getLong(0));
+            }
+            return picked;
         }
     }
 

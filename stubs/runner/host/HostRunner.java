@@ -141,6 +141,7 @@ public class HostRunner {
             "  picture NAME|FILE      a photo (or .mp4) on the phone: FILE copied, or NAME.jpg taken, in the media store",
             "  barcode TEXT           hold a QR code of TEXT up to the camera (its preview frames show it)",
             "  document FILE          the phone's document picker gives FILE to the app's next request for a document",
+            "  network down|up        the phone loses its network, or gets it back (CONNECTIVITY_ACTION as the device sends it)",
             "  quit");
 
     static final String EOF = new String("<eof>");
@@ -201,6 +202,7 @@ public class HostRunner {
         mountStorage();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(HostMedia.Store.class, android.provider.MediaStore.AUTHORITY);
+        manifestReceivers = shadowOf(app).getRegisteredReceivers().stream().map(registered -> registered.broadcastReceiver).toList();
         boolean echo = System.console() == null;
         Thread reader = new Thread(this::readInput, "host-stdin");
         reader.setDaemon(true);
@@ -447,6 +449,13 @@ public class HostRunner {
             out.println("host: the document picker gives " + document.getName());
             answer(caller, requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)), null);
             document = null;
+            return;
+        }
+        if (info == null && android.media.RingtoneManager.ACTION_RINGTONE_PICKER.equals(intent.getAction()) && requestCode >= 0 && caller != null) {
+            // The system's ringtone picker: the user picks a tone of the device.
+            Uri tone = HostMedia.tone(app, intent.getParcelableExtra(android.media.RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
+            out.println("host: the ringtone picker gives " + tone);
+            answer(caller, requestCode, Activity.RESULT_OK, new Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone), null);
             return;
         }
         Location fix = info == null && "com.google.android.gms.location.places.ui.PICK_PLACE".equals(intent.getAction())
@@ -827,6 +836,9 @@ public class HostRunner {
                 document = new File(need(first, "document FILE")).getAbsoluteFile();
                 out.println("host: the document picker offers " + document);
                 return;
+            case "network":
+                network("up".equals(need(first, "network down|up")));
+                return;
             case "barcode":
                 need(first, "barcode TEXT");
                 HostMedia.HostCamera.held = Views.rest(line, 1);
@@ -854,6 +866,33 @@ public class HostRunner {
             }
             default:
                 throw new HostError("no command '" + verb + "' ('help' lists them)");
+        }
+    }
+
+    /** The receivers Robolectric registered from the manifest at start (a device holds them apart from those the code registers). */
+    List<android.content.BroadcastReceiver> manifestReceivers;
+    /** The network the phone had before 'network down'. */
+    android.net.NetworkInfo network;
+
+    /**
+     * The phone's network goes down or comes back: the connectivity service says so and sends
+     * CONNECTIVITY_ACTION, which a device hands to the manifest's receivers only for a target below 24 (N),
+     * and from 24 only to receivers the code registered.
+     */
+    void network(boolean up) {
+        android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+        network = network == null ? connectivity.getActiveNetworkInfo() : network;
+        shadowOf(connectivity).setActiveNetworkInfo(up ? network : null);
+        Intent change = new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION).putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up);
+        out.println("host: network " + (up ? "up" : "down"));
+        if (app.getApplicationInfo().targetSdkVersion < android.os.Build.VERSION_CODES.N) {
+            app.sendBroadcast(change);
+            return;
+        }
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (!manifestReceivers.contains(registered.broadcastReceiver) && registered.intentFilter.hasAction(change.getAction())) {
+                registered.broadcastReceiver.onReceive(registered.context, change);
+            }
         }
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingItemDetailTest {
@@ -67,10 +68,12 @@ public class SettingItemDetailTest {
     }
 
     @Test
-    public void groupToneFromThePickerIsStoredAndOfferedAgain() {
+    public void groupToneFromThePickerIsStoredShownAndOfferedAgain() {
         Intent intent = new Intent().putExtra("Title", RuntimeEnvironment.application.getString(R.string.str_notification_settings));
         SettingItemDetail detail = start(Robolectric.buildActivity(SettingItemDetail.class, intent).setup());
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        // The device's media player plays the tone (the host decodes none).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         toneRow(detail, "PrefNotificationToneGroup").onClick();
         Intent picker = Shadows.shadowOf(detail).getNextStartedActivity();
@@ -79,6 +82,8 @@ public class SettingItemDetailTest {
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
 
         assertEquals(tone, ActivityLauncher.getPrefStore().getUri("PrefNotificationToneGroup"));
+        // The row names the picked tone as the device's ringtone player does.
+        assertEquals(RingtoneManager.getRingtone(detail, tone).getTitle(detail), toneRow(detail, "PrefNotificationToneGroup").getSubtitle());
         toneRow(detail, "PrefNotificationToneGroup").onClick();
         assertEquals(tone, Shadows.shadowOf(detail).getNextStartedActivity()
                 .getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
