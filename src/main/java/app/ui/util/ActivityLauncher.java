@@ -250,6 +250,7 @@ import com.lorvalix.view.selector.single.SelectorSingle;
 import com.lorvalix.view.selector.text.SelectorText;
 import com.lorvalix.view.updater.extphns.UpdaterExtPhns;
 import com.lorvalix.view.updater.single.status.UpdaterSingleStatus;
+import com.lorvalix.view.updater.single.props.UpdaterSingleProps;
 
 import java.io.BufferedReader;
 import java.util.Collections;
@@ -1758,10 +1759,12 @@ public class ActivityLauncher {
     // region Contacts and settings
 
     /**
-     * The info screen of a contact, group, channel or enterprise.
+     * The info screen of a contact, group, channel or enterprise; the user's own is their profile,
+     * which can edit.
      */
     public static void launchBrowserContact(Activity activity, Token contactId) {
-        Intent intent = new Intent(activity, BrowserLauncher.screenFor(contactId));
+        Intent intent = new Intent(activity, Token.equalsNullSafe(contactId, getSingleUserId())
+                ? UpdaterSingleProps.class : BrowserLauncher.screenFor(contactId));
         putEncodedUserExtra(intent, "ContactId", contactId);
         activity.startActivity(intent);
     }

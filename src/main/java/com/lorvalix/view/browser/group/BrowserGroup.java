@@ -154,18 +154,22 @@ public class BrowserGroup extends BaseMembersFragment implements GroupUpdate.Gro
 
         /**
          * Everyone may open a member's info or chat with the member; admins may also remove the
-         * member. The user's own row has no menu.
+         * member. The user's own row offers their info alone.
          */
         @Override
         public void addContactMenuItems(ContextMenu menu, Token contactId) {
             BrowserGroup group = (BrowserGroup) activity;
-            if (contactId == null || Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), contactId)) {
+            if (contactId == null) {
                 return;
             }
             Intent intent = new Intent();
             ActivityLauncher.putEncodedUserExtra(intent, "ContactId", contactId);
             menu.setHeaderTitle(SyncCentral.getDisplayLabel(contactId));
             menu.add(R.string.str_view_info).setIntent(intent);
+            // The user's own row offers only their info, which is their profile.
+            if (Token.equalsNullSafe(ActivityLauncher.getSingleUserId(), contactId)) {
+                return;
+            }
             menu.add(R.string.str_send_message).setIntent(intent);
             if (group.canEdit() && group.getSubHeadText() == null) {
                 int label = group.admins.containsKey(contactId) ? R.string.str_remove_admin : R.string.str_remove_member;

@@ -22,6 +22,9 @@ import com.lorvalix.view.acceptor.invite.InviteLinkActivity;
 import com.lorvalix.view.browser.channel.BrowserChannel;
 import com.lorvalix.view.chat.ChatActivity;
 import com.lorvalix.view.selector.media.gallery.SelectorMediaGallery;
+import com.lorvalix.view.updater.single.props.UpdaterSingleProps;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import app.contact.activity.BaseMembersFragment;
 import app.db.roster.RosterFilter;
@@ -259,6 +262,23 @@ public class BrowserGroupTest {
 
         assertEquals(bob, chat.get().getCurrentChatId());
         chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void viewInfoOnTheUsersOwnRowOpensTheirProfile() throws Exception {
+        Token group = create("Hikers", false, bob);
+        BrowserGroup screen = open(BrowserGroup.class, group);
+        Token me = ActivityLauncher.getSingleUserId();
+        ServerHarness.await(() -> screen.isMember(me));
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((BrowserGroup.GroupMemberMenuHandler) screen.menuHandler).addContactMenuItems(menu, me);
+        assertEquals(1, menu.size());
+        assertTrue(screen.menuHandler.handleIntent(menu.getItem(0).getIntent(), menu.getItem(0).getTitle()));
+
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UpdaterSingleProps.class.getName(), started.getComponent().getClassName());
+        assertEquals(me, ActivityLauncher.parseJidExtra(started, "ContactId"));
     }
 
     /** The shown text view with the text, or with a null text the first shown check box. */
