@@ -29,8 +29,8 @@ import java.util.List;
 
 /**
  * Last registration step, shown when the server proposes enterprises for the new number: it
- * lists them, a tap chooses one, and continue goes home with it active. The host refreshes the
- * list when facets change.
+ * lists them, a tap chooses one (else the first is taken), and continue goes home with it
+ * active. The host refreshes the list when facets change.
  */
 public class EnterpriseListFragment extends BaseToolbarFragment {
 
@@ -61,13 +61,13 @@ public class EnterpriseListFragment extends BaseToolbarFragment {
         view.findViewById(R.id.beginBtn).setOnClickListener(new ThrottledClickListener() {
             @Override
             public void onClicked(View v) {
-                // The enterprise chosen in the list is selected as the drawer selects one; while
-                // its facet is not loaded yet, the saved active id selects it when it arrives.
-                if (adapter.selection.size() > 0) {
-                    Token chosen = adapter.selection.toSources()[0];
-                    SyncService.INSTANCE.enterpriseCentral.updateChat(chosen);
-                    ActivityLauncher.getPrefStore().setActiveEnterprise(chosen);
-                }
+                // The enterprise chosen in the list (else the first proposed) is selected as the
+                // drawer selects one; while its facet is not loaded yet, the saved active id
+                // selects it when it arrives.
+                Token chosen = adapter.selection.size() > 0 ? adapter.selection.toSources()[0]
+                        : ((ContactEntry) enterprises.get(0)).contactId;
+                SyncService.INSTANCE.enterpriseCentral.updateChat(chosen);
+                ActivityLauncher.getPrefStore().setActiveEnterprise(chosen);
                 ((RegisterActivity) getActivity()).resetAndGoHome();
             }
         });

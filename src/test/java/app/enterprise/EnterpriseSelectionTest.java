@@ -90,6 +90,15 @@ public class EnterpriseSelectionTest {
 
     @Test
     public void theEnterpriseChosenAtTheLastRegistrationStepIsSelectedOnContinue() throws Exception {
+        continueFromTheLastRegistrationStep(true);
+    }
+
+    @Test
+    public void continueWithNoEnterpriseTappedSelectsTheFirstProposed() throws Exception {
+        continueFromTheLastRegistrationStep(false);
+    }
+
+    private void continueFromTheLastRegistrationStep(boolean tap) throws Exception {
         Token acme = server.state.enterprises.keySet().iterator().next();
         EnterpriseCentral enterprises = SyncService.INSTANCE.enterpriseCentral;
         ServerHarness.await(() -> enterprises.getFacetFor(acme) != null && enterprises.getFacetFor(acme).enterpriseInfo != null);
@@ -103,7 +112,9 @@ public class EnterpriseSelectionTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
 
-        list.getChildAt(0).performClick();
+        if (tap) {
+            list.getChildAt(0).performClick();
+        }
         register.findViewById(R.id.beginBtn).performClick();
 
         assertEquals("Acme Field Services", enterprises.getFacet().getChatName());
