@@ -29,6 +29,8 @@ public class PrivacyOptionItem extends SettingItem {
 	public void onClick() {
 		Intent intent = new Intent(host, UpdaterSettingsRoster.class);
 		intent.putExtra("RosterCode", rosterCode);
+		// The list is titled as its row.
+		intent.putExtra("Title", title);
 		host.startActivity(intent);
 	}
 }

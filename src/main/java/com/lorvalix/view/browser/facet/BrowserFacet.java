@@ -33,6 +33,15 @@ public class BrowserFacet extends BaseContactActivity {
         registerPageHandler(new FacetTransferAdmin());
     }
 
+    /**
+     * The base titles only people, groups and channels; an enterprise's screen is titled as one.
+     */
+    @Override
+    public void createToolbar(int resId) {
+        super.createToolbar(resId);
+        getToolbar().setTitle(getString(R.string.str_enterprise));
+    }
+
     public boolean isOwnedByMe() {
         SyncItem item = contact == null ? null : SyncCentral.getChatHandler(contact);
         return item instanceof FacetRecord && ((FacetRecord) item).isOwnedByMe();

@@ -146,6 +146,10 @@ public class SettingItemDetail extends BaseActivity implements ActionToolbar.Del
     @Override
     public void onMenuRefreshed(Menu menu) {
         menu.findItem(R.id.menu_delete).setVisible(false);
+        // The shared menu's cart and deleted-contact items are other screens'; the refresh after a
+        // privacy change would show them.
+        menu.findItem(R.id.menu_cart).setVisible(false);
+        menu.findItem(R.id.show_deleted_contact).setVisible(false);
     }
 
     @Override
