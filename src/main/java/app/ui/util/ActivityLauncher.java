@@ -250,6 +250,7 @@ import com.lorvalix.view.selector.single.SelectorSingle;
 import com.lorvalix.view.selector.text.SelectorText;
 import com.lorvalix.view.updater.extphns.UpdaterExtPhns;
 import com.lorvalix.view.updater.single.status.UpdaterSingleStatus;
+import com.lorvalix.view.updater.single.props.UpdaterSingleProps;
 
 import java.io.BufferedReader;
 import java.util.Collections;
@@ -1759,9 +1760,15 @@ public class ActivityLauncher {
 
     /**
      * The info screen of a contact, group, channel or enterprise, with the chat's media strip, which
-     * BrowserLauncher reads on the service thread.
+     * BrowserLauncher reads on the service thread; the user's own is their profile, which can edit.
      */
     public static void launchBrowserContact(Activity activity, Token contactId) {
+        if (Token.equalsNullSafe(contactId, getSingleUserId())) {
+            Intent intent = new Intent(activity, UpdaterSingleProps.class);
+            putEncodedUserExtra(intent, "ContactId", contactId);
+            activity.startActivity(intent);
+            return;
+        }
         SyncService.postNormal("ActivityLauncher.launchBrowserContact",
                 new BrowserLauncher(contactId, false, ((ActionBarActivityBase) activity).getActivityId()));
     }
