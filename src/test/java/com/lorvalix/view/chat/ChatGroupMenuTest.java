@@ -152,7 +152,7 @@ public class ChatGroupMenuTest {
             return null;
         });
         RecyclerView list = chat.findViewById(R.id.mainList);
-        String created = chat.getString(R.string.arg_created_the_group, "");
+        String created = chat.getString(R.string.arg_created_the_group, chat.getString(R.string.str_you));
         ServerHarness.await(() -> findText(list, "see you") != null);
         ServerHarness.signOut(bobClient);
         // The whole chat laid out at once: the group's first rows come before Alice's text.

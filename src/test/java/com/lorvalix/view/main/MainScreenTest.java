@@ -329,7 +329,7 @@ public class MainScreenTest {
             String code = page.replaceAll("(?s).*\\(drawer, QR\\): (\\d+).*", "$1");
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = screen.get();
-            for (String answer : new String[]{"Signin successful", "Invalid qr code"}) {
+            for (String answer : new String[]{main.getString(R.string.str_signin_successful), main.getString(R.string.str_invalid_qr_code)}) {
                 ShadowToast.reset();
                 main.findViewById(R.id.btnDrawerQrCode).performClick();
                 ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
