@@ -19,6 +19,7 @@ import com.google.gson.JsonPrimitive;
 import com.weltatix.dto.entity.DtoSignal;
 import com.weltatix.dto.entity.DtoSignalCode;
 import com.weltatix.dto.sig.DtoSigPendingMessage;
+import com.weltatix.dto.sig.DtoSigRosterUpdate;
 import com.weltatix.model.enterprise.EnterpriseSetupException;
 
 import java.nio.charset.StandardCharsets;
@@ -645,6 +646,8 @@ public class RpcCalls {
         group.updateTime = state.now();
         chat.pushContact(group.id);
         chat.membersChanged(group);
+        // The one who left hears it too; the member list it asks for is then no longer its to see.
+        chat.sendTo(account, DtoSigRosterUpdate.create((byte) 66, group.id));
     }
 
     public PacketBuilder adminAdd(ServerState.Account self, ServerState.Chat group, Token[] ids) {

@@ -32,6 +32,7 @@ import app.sync.chat.SyncChatClient;
 import app.sync.request.GroupCreateRpc;
 import app.sync.request.RpcManager;
 import app.sync2.InitTask;
+import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -279,6 +280,20 @@ public class BrowserGroupTest {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(UpdaterSingleProps.class.getName(), started.getComponent().getClassName());
         assertEquals(me, ActivityLauncher.parseJidExtra(started, "ContactId"));
+    }
+
+    @Test
+    public void aMemberWhoExitsIsNoLongerListedOnTheirGroupScreen() throws Exception {
+        Token group = create("Hikers", false, bob);
+        BrowserGroup screen = open(BrowserGroup.class, group);
+        Token me = ActivityLauncher.getSingleUserId();
+        ServerHarness.await(() -> screen.isMember(me));
+
+        SyncCentral.showExitOrDeleteDialog(screen, true, group);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ServerHarness.await(() -> !members(group).contains(me));
+        ServerHarness.await(() -> !screen.isMember(me) && screen.isMember(bob));
     }
 
     /** The shown text view with the text, or with a null text the first shown check box. */
