@@ -575,8 +575,9 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
 
       @Override
       public void onItemLongClick(SelectableViewHolder view, int index, boolean doubleTap) {
-         // A long press opens the context menu instead of toggling selection.
-         if (doubleTap)
+         // A double tap opens the context menu instead of toggling selection, but only while the
+         // preference is disabled.
+         if (doubleTap && !ActivityLauncher.getPrefStore().isDebugReportEnabled())
             ContactSelector.this.openContextMenu(this.recyclerView);
          else
             super.onItemLongClick(view, index, doubleTap);
