@@ -52,6 +52,7 @@ import app.client.core.App;
 
 import com.google.android.gms.location.places.internal.PlaceEntity;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1260,8 +1261,8 @@ public class HostRunner {
     }
 
     /**
-     * As the push service delivers a message: the app's service for the messaging event is started
-     * with the message's data as its extras.
+     * As the push service delivers a message: the app's service for the messaging event is made
+     * and handed the message (its data as the extras), as the push transport hands it.
      */
     void push(List<String> pairs) throws Exception {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
@@ -1277,7 +1278,8 @@ public class HostRunner {
             throw new HostError("no service of the app takes " + intent.getAction());
         }
         Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-        Robolectric.buildService(type, intent.setClassName(app, info.serviceInfo.name)).create().startCommand(0, 1);
+        Service service = Robolectric.buildService(type, intent.setClassName(app, info.serviceInfo.name)).create().get();
+        ((FirebaseMessagingService) service).handleIntent(intent.setAction("com.google.android.c2dm.intent.RECEIVE"));
     }
 
     /** As the job scheduler does: a pending job runs once its minimum latency has passed. */

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,6 +58,9 @@ public class FbMessagingServiceTest {
     }
 
     private static void push(Intent message) {
-        Robolectric.buildService(FbMessagingService.class, message).create().startCommand(0, 1).destroy();
+        // As the push transport hands a message to the library's service.
+        ServiceController<FbMessagingService> service = Robolectric.buildService(FbMessagingService.class).create();
+        service.get().handleIntent(message.setAction("com.google.android.c2dm.intent.RECEIVE"));
+        service.destroy();
     }
 }
