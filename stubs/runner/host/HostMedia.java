@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import com.google.zxing.BarcodeFormat;
@@ -31,9 +30,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The device's media part for the host runner (not part of the app): the media store that the
@@ -236,7 +239,8 @@ final class HostMedia {
 
     /**
      * The microphone and recorder: as Robolectric's, but stop leaves in the output file what the
-     * microphone took while it ran (silence, 8 kHz 16-bit samples; the shadow has no encoder), or
+     * microphone took while it ran (silence, 8 kHz 16-bit samples after a header that names it a
+     * sound; the shadow has no encoder), or
      * for a camera recording the clip, which the device's media decoder then knows (its size,
      * length and the scene as its frames).
      */
@@ -248,7 +252,7 @@ final class HostMedia {
         @Implementation
         protected void start() {
             super.start();
-            started = SystemClock.uptimeMillis();
+            started = HostRunner.realMillis();
         }
 
         @Override
@@ -256,13 +260,13 @@ final class HostMedia {
         protected void stop() {
             super.stop();
             if (getOutputPath() != null) {
-                long millis = SystemClock.uptimeMillis() - started;
-                byte[] data = new byte[(int) millis * (getCamera() == null ? 16 : 375)];
-                if (getCamera() != null) {
-                    // A clip's header names it, so the decoder knows it (or a copy) read through a descriptor.
-                    byte[] head = (CLIP + getOutputPath() + "\n").getBytes(StandardCharsets.UTF_8);
-                    System.arraycopy(head, 0, data, 0, Math.min(head.length, data.length));
-                }
+                // As long as it ran in real time (Robolectric's choreographer moves the app's clock a frame on for
+                // each frame an animation asks for, as a recording's do).
+                long millis = HostRunner.realMillis() - started;
+                byte[] data = new byte[(int) millis * (getCamera() == null ? SOUND_RATE : CLIP_RATE)];
+                // A header names a sound, a clip's names the clip, so the decoder knows it (or a copy) read through a descriptor.
+                byte[] head = ((getCamera() == null ? SOUND : CLIP + getOutputPath()) + "\n").getBytes(StandardCharsets.UTF_8);
+                System.arraycopy(head, 0, data, 0, Math.min(head.length, data.length));
                 try (OutputStream out = new FileOutputStream(getOutputPath())) {
                     out.write(data);
                 } catch (IOException e) {
@@ -286,7 +290,38 @@ final class HostMedia {
         ShadowMediaMetadataRetriever.addFrame(path, -1, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
     }
 
-    static final String CLIP = "host clip ";
+    static final String CLIP = "host clip ", SOUND = "host sound";
+
+    /** The bytes a recording takes a millisecond: a sound's samples, a clip's frames and sound. */
+    static final int SOUND_RATE = 16, CLIP_RATE = 375;
+
+    /**
+     * How long the decoder finds a source lasts: a recorded sound or clip (or a copy of it) by its
+     * size at the rate it was written; any other sound a second; a file not there, none (null: the
+     * player fails to prepare, as a device's does).
+     */
+    static Integer length(android.content.Context context, DataSource source) {
+        boolean file = false;
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String name = (String) field.get(source);
+            Uri uri = Uri.parse(name);
+            file = name.startsWith("/") || "file".equals(uri.getScheme());
+            try (InputStream in = uri.getScheme() == null ? new FileInputStream(name) : context.getContentResolver().openInputStream(uri)) {
+                byte[] head = new byte[4096];
+                int read = in.readNBytes(head, 0, head.length);
+                long size = read + in.transferTo(OutputStream.nullOutputStream());
+                String text = new String(head, 0, read, StandardCharsets.UTF_8);
+                return text.startsWith(SOUND + "\n") ? (int) (size / SOUND_RATE)
+                        : text.startsWith(CLIP) ? (int) (size / CLIP_RATE) : 1000;
+            }
+        } catch (FileNotFoundException e) {
+            return file ? null : 1000;
+        } catch (ReflectiveOperationException | IOException | RuntimeException e) {
+            return 1000;
+        }
+    }
 
     /** Videos shared into the app (host command share) by size and first bytes, so a copy is known too. */
     static final Map<String, String> SHARED = new ConcurrentHashMap<>();

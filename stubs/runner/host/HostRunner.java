@@ -196,8 +196,11 @@ public class HostRunner {
         nextStarted.setAccessible(true);
         grantPermissions();
         installCameras();
-        // The device's media player plays any sound it is given (the host decodes none: each lasts a second).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device's media player plays any sound it is given, as long as the decoder finds it lasts.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            Integer millis = HostMedia.length(app, source);
+            return millis == null ? null : new ShadowMediaPlayer.MediaInfo(millis, 0);
+        });
         org.robolectric.shadows.util.DataSource.setFileDescriptorTransform(HostMedia::clipOf);
         mountStorage();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
