@@ -214,6 +214,28 @@ public class ItemType implements Item {
     return code == 36;
   }
 
+  /**
+   * True when one of the constants above has this code.
+   */
+  public boolean isKnown() {
+    for (java.lang.reflect.Field field : ItemType.class.getFields()) {
+      try {
+        if (field.getType() == ItemType.class && ((ItemType) field.get(null)).code == code) {
+          return true;
+        }
+      } catch (IllegalAccessException e) {
+        return false;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * A section of an unknown type is not drawn: its holder keeps what it showed before.
+   */
+  public void skip() {
+  }
+
   @Override
   public boolean isHeader() {
     return false;

@@ -139,8 +139,9 @@ public class SelectorAdapter extends SelectableAdapter implements ArrowHelper {
 				header.topLeftText.setText(res.getString(R.string.str_contacts).toUpperCase());
 				header.topLeftText.setTextColor(resources().getColor(R.color.color_primary));
 
-			} else {
+			} else if (!itemType.isKnown()) {
 				// Unknown header types are skipped and their holder is left as bound before.
+				itemType.skip();
 			}
 
 		} else {

@@ -16,6 +16,10 @@ import java.util.List;
 public abstract class BaseSelectorLoader implements ItemContainer {
     public List<SearchableItem> items;
     public boolean sorted = true;
+    /**
+     * True while the loader's items are still on their way.
+     */
+    public boolean busy;
 
     @Override
     public int getCount() {

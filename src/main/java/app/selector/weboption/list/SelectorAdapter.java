@@ -57,6 +57,8 @@ public class SelectorAdapter extends SelectableAdapter {
 		this.itemSet = new ItemSet(itemList);
 		SelectorAdapter selectorAdapter = this;
 		ItemSource loader = new ItemSource(selectorAdapter, itemSet);
+		// Not marked busy, since the items are already in memory.
+		loader.busy = false;
 		setDataSource(new ItemFilter(selectorAdapter, loader));
 	}
 
