@@ -33,6 +33,6 @@ public class ContactSection extends ItemGroup {
         }
         ItemList list = new ItemList(items);
         // An empty map leaves the slot null rather than holding an empty list.
-        children[0] = list.size() == 0 ? null : list;
+        children[0] = list.getCount() == 0 ? null : list;
     }
 }

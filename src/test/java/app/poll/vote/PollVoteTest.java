@@ -223,6 +223,8 @@ public class PollVoteTest {
         });
         ActivityController<MatcherSinglePollVotes> votes = Robolectric.buildActivity(MatcherSinglePollVotes.class, single[0]).setup();
         assertEquals(1, votes.get().matcher.votes.size());
+        // Its list shows that sub-post's row after the gap.
+        assertEquals(2, votes.get().presenter.getItemCount());
         votes.pause().stop().destroy();
         screen.pause().stop().destroy();
         host.pause().stop().destroy();
