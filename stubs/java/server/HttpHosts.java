@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.weltatix.dto.entity.DtoSignal;
 import com.weltatix.dto.entity.DtoSignalCode;
+import com.weltatix.dto.http.auth.DtoOAuthAccessTokenError;
+import com.weltatix.dto.http.auth.DtoOAuthTokenMap;
 import com.weltatix.dto.http.auth.DtoRegister;
 import com.weltatix.dto.http.auth.DtoVerifyPhoneCode;
 import com.weltatix.dto.http.web.DtoEntIn;
@@ -48,6 +50,12 @@ public class HttpHosts {
     /** The same votes with the report's HTML page (dashboardVotesPage) or its PDF document (dashboardVotesDocument). */
     public static final String DASHBOARD_VOTES_PAGE = "/web/dashboardVotesPage";
     public static final String DASHBOARD_VOTES_DOCUMENT = "/web/dashboardVotesDocument";
+    /** The votes again, from a plugin that asks for a sign-in to its service first (acme.json's "oauth"). */
+    public static final String DASHBOARD_VOTES_LOGIN = "/web/dashboardVotesLogin";
+    /** The token url of that service (oauthToken). */
+    public static final String OAUTH_TOKEN = "/oauth2/token";
+    /** The phone network's side: the SMS sent to a number, for its phone to fetch (sms). */
+    public static final String SMS = "/sms";
 
     /** The path of the web option service (webOptions), acme.json's plugin prefix. */
     public static final String WEB_OPTIONS = "/web/options";
@@ -102,7 +110,16 @@ public class HttpHosts {
             byte[] request = readAll(exchange.getRequestBody());
             ByteReader in = new ByteReader(ByteBuffer.wrap(request));
             synchronized (state) {
+                if (signInAsked(exchange, path, request)) {
+                    return;
+                }
                 switch (path) {
+                    case SMS:
+                        sms(exchange, query(exchange.getRequestURI().getRawQuery()).get("to"));
+                        return;
+                    case OAUTH_TOKEN:
+                        oauthToken(exchange, query(new String(request, StandardCharsets.UTF_8)));
+                        return;
                     case "/v1/smsPhoneCode":
                         smsPhoneCode(exchange, in);
                         return;
@@ -118,6 +135,7 @@ public class HttpHosts {
                     case DASHBOARD_VOTES:
                     case DASHBOARD_VOTES_PAGE:
                     case DASHBOARD_VOTES_DOCUMENT:
+                    case DASHBOARD_VOTES_LOGIN:
                         dashboardVotes(exchange, GsonAdapters.gson.fromJson(new String(request, StandardCharsets.UTF_8), DtoEntIn.class), path);
                         return;
                     case WEB_OPTIONS:
@@ -140,15 +158,89 @@ public class HttpHosts {
 
     /**
      * v1/smsPhoneCode: a country code, a national number and a flag byte. A new code is made for the
-     * number and, in place of the SMS, printed.
+     * number and sent by SMS: printed, and kept for the number's phone to fetch (sms). The text is
+     * the one the app's SMS retriever reads (PhoneVerifyCodeReceiver): "<#>", the code, and the
+     * words "msgbridge" and "code".
      */
     public void smsPhoneCode(HttpExchange exchange, ByteReader in) throws IOException {
         int countryCode = in.readInt();
         long nationalNumber = in.readLong();
         String code = state.newCode(6);
-        state.pendingCodes.put(ServerState.phoneKey(countryCode, nationalNumber), code);
-        server.log("SMS to +" + countryCode + " " + nationalNumber + ": your verification code is " + code);
+        String key = ServerState.phoneKey(countryCode, nationalNumber);
+        state.pendingCodes.put(key, code);
+        String text = "<#> " + code + " is your msgbridge verification code";
+        state.smsOut.computeIfAbsent(key, number -> new ArrayList<>()).add(text);
+        server.log("SMS to +" + countryCode + " " + nationalNumber + ": " + text);
         respond(exchange, 200, null, null);
+    }
+
+    /**
+     * GET /sms?to=CC:NN, the phone network's side (no call of the app): the texts sent to the number
+     * since its phone last asked, one a line, each handed over once. The host runner that plays the
+     * phone of the number fetches them.
+     */
+    public void sms(HttpExchange exchange, String number) throws IOException {
+        List<String> texts = number == null ? null : state.smsOut.remove(number);
+        respond(exchange, 200, texts == null ? null : String.join("\n", texts).getBytes(StandardCharsets.UTF_8),
+                "text/plain; charset=UTF-8");
+    }
+
+    /**
+     * An enterprise's plugin that asks for a sign-in to its service (the enterprise file's "oauth"):
+     * a call whose oAuthTokenMap holds no token this portal issued for the enterprise is refused with
+     * PLUGIN_AUTH_TOKEN_MISSING (INVALID for a token it did not issue) and the error the app's
+     * OAuthLoginThread reads: the service's name, its token url (this portal's OAUTH_TOKEN) and the
+     * challenges. Answers whether the call was refused.
+     */
+    public boolean signInAsked(HttpExchange exchange, String path, byte[] request) throws IOException {
+        for (ServerState.Enterprise enterprise : state.enterprises.values()) {
+            if (!path.equals(enterprise.oauthPlugin)) {
+                continue;
+            }
+            JsonObject body = JsonParser.parseString(new String(request, StandardCharsets.UTF_8)).getAsJsonObject();
+            DtoOAuthTokenMap tokens = body.has("oAuthTokenMap") ? GsonAdapters.gson.fromJson(body.get("oAuthTokenMap"), DtoOAuthTokenMap.class) : null;
+            String token = tokens == null || tokens.authTokenSalesForce == null ? null : tokens.authTokenSalesForce.access_token;
+            if (token != null && enterprise.id.equals(state.oauthTokens.get(token))) {
+                return false;
+            }
+            DtoSignal signal = new DtoSignal(token == null ? DtoSignalCode.PLUGIN_AUTH_TOKEN_MISSING : DtoSignalCode.PLUGIN_AUTH_TOKEN_INVALID);
+            signal.payload = new DtoOAuthAccessTokenError(enterprise.id, DtoOAuthTokenMap.OAUTH_SRVC_NAME_SalesForce,
+                    "http://" + LoopbackServer.HOST + ":" + server.port + OAUTH_TOKEN, "application/x-www-form-urlencoded",
+                    enterprise.id.toString(), "", java.util.Arrays.asList(DtoOAuthAccessTokenError.STR_Username,
+                    DtoOAuthAccessTokenError.STR_Password, DtoOAuthAccessTokenError.STR_SecurityToken),
+                    token == null ? null : "The sign-in has expired", DtoOAuthTokenMap.OAUTH_SRVC_HINT_SalesForce).toGson();
+            respond(exchange, 200, signal.toJson().toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The token url of a plugin's service, the password grant as the app posts it
+     * (DtoOAuthAccessTokenError.createSalesForcePostContent): the enterprise's (client_id) user and
+     * password with the security token appended get a new access token; others are refused with
+     * 400 and the error's description.
+     */
+    public void oauthToken(HttpExchange exchange, Map<String, String> form) throws IOException {
+        for (ServerState.Enterprise enterprise : state.enterprises.values()) {
+            if (enterprise.id.toString().equals(form.get("client_id")) && enterprise.oauthUser != null
+                    && enterprise.oauthUser.equals(form.get("username")) && enterprise.oauthPassword.equals(form.get("password"))) {
+                String token = java.util.UUID.randomUUID().toString();
+                state.oauthTokens.put(token, enterprise.id);
+                JsonObject answer = new JsonObject();
+                answer.addProperty("access_token", token);
+                answer.addProperty("instance_url", "http://" + LoopbackServer.HOST + ":" + server.port);
+                answer.addProperty("token_type", "Bearer");
+                answer.addProperty("issued_at", String.valueOf(System.currentTimeMillis()));
+                server.log("oauth: " + form.get("username") + " signed in to the plugin service of \"" + enterprise.name + "\"");
+                respond(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
+                return;
+            }
+        }
+        JsonObject error = new JsonObject();
+        error.addProperty("error", "invalid_grant");
+        error.addProperty("description", "Wrong user name or password");
+        respond(exchange, 400, error.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=UTF-8");
     }
 
     /**

@@ -334,6 +334,14 @@ public class LoopbackServer {
                 }
                 setup.add("posts", posts);
                 enterprise.setup = setup.toString();
+                // A plugin (its path) that asks for a sign-in to its service, and the user and password
+                // the service takes (with the security token appended, as the app posts it).
+                if (json.has("oauth")) {
+                    JsonObject oauth = json.getAsJsonObject("oauth");
+                    enterprise.oauthPlugin = oauth.get("plugin").getAsString();
+                    enterprise.oauthUser = oauth.get("user").getAsString();
+                    enterprise.oauthPassword = oauth.get("password").getAsString() + oauth.get("securityToken").getAsString();
+                }
                 enterprise.updateTime = state.now();
                 for (JsonElement member : json.getAsJsonArray("members")) {
                     JsonObject entry = member.getAsJsonObject();

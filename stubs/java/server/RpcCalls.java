@@ -91,6 +91,7 @@ public class RpcCalls {
                 break;
             case "v1/firebaseAuthToken":
                 self.pushToken = in.readString();
+                server.log("push token of " + ChatServer.describe(self) + ": " + self.pushToken);
                 result = null;
                 break;
             case "v1/debug2": {

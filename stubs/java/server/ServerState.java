@@ -40,6 +40,10 @@ public class ServerState {
     public final Map<String, String> pendingCodes = new HashMap<>();
     /** Numbers whose code was verified and that may now register a device (or take a new number). */
     public final Set<String> verifiedPhones = new HashSet<>();
+    /** The SMS texts sent to each number ("cc:nn") that its phone has not yet fetched (HttpHosts.sms). */
+    public final Map<String, List<String>> smsOut = new HashMap<>();
+    /** The OAuth access tokens the portal issued (HttpHosts.oauthToken), each with its enterprise. */
+    public final Map<String, Token> oauthTokens = new HashMap<>();
 
     public final Map<Token, Chat> chats = new LinkedHashMap<>();
     public final Map<String, Token> inviteLinks = new HashMap<>();
@@ -340,6 +344,8 @@ public class ServerState {
         public final Map<String, String> members = new LinkedHashMap<>();
         /** The groups and channels its set-up names, each a chat of the server. */
         public final List<Token> chats = new ArrayList<>();
+        /** The enterprise file's "oauth": the plugin path that asks for a token, the service's user and password. */
+        public String oauthPlugin, oauthUser, oauthPassword;
 
         public Enterprise(Token id) {
             this.id = id;

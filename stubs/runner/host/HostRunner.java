@@ -49,7 +49,9 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.client.core.App;
+import app.ui.util.ActivityLauncher;
 
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.google.android.gms.location.places.internal.PlaceEntity;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -91,7 +93,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUiAutomation;
 
 /**
@@ -134,6 +135,7 @@ public class HostRunner {
             "  share MIME TEXT|FILE.. share text or files into the app (SEND / SEND_MULTIPLE)",
             "  log                    the app's log lines since the last log command",
             "  push KEY=VALUE...      a push message (its data) handed in as the push service does",
+            "  referrer TEXT          the store's install referrer broadcast (referrer TEXT), as at the app's first start",
             "  contact NAME PHONE     add a contact to the phone book (NAME in quotes if it has spaces)",
             "  deny|grant PERMISSION  the user refuses (or grants) a permission (CAMERA, READ_CONTACTS ...)",
             "  key NAME               press a hardware key (VOLUME_DOWN, VOLUME_UP, MENU ...)",
@@ -201,6 +203,8 @@ public class HostRunner {
         mountStorage();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(HostMedia.Store.class, android.provider.MediaStore.AUTHORITY);
+        // As the instance id library at the app's first start: the install's push token, told to the app's service.
+        com.google.firebase.iid.FirebaseInstanceId.issueToken(app);
         boolean echo = System.console() == null;
         Thread reader = new Thread(this::readInput, "host-stdin");
         reader.setDaemon(true);
@@ -302,6 +306,8 @@ public class HostRunner {
         guard(this::frame);
         guard(this::follow);
         guard(this::runJobs);
+        guard(this::runServices);
+        guard(this::fetchSms);
         guard(this::report);
     }
 
@@ -706,11 +712,12 @@ public class HostRunner {
             shownActivity = activity;
             shownWindows = windows.size();
         }
-        int toasts = ShadowToast.shownToastCount();
-        if (toasts != toastsSeen) {
-            toastsSeen = toasts;
-            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        // Each toast shown since the last look (two may come in one turn of the looper).
+        List<android.widget.Toast> toasts = shadowOf(app).getShownToasts();
+        for (int i = Math.min(toastsSeen, toasts.size()); i < toasts.size(); i++) {
+            out.println("toast: " + org.robolectric.util.ReflectionHelpers.getField(Shadow.extract(toasts.get(i)), "text"));
         }
+        toastsSeen = toasts.size();
         long now = realMillis();
         if (now - lastNotificationCheck > 500) {
             lastNotificationCheck = now;
@@ -819,6 +826,11 @@ public class HostRunner {
                 return;
             case "key":
                 key(need(first, "key NAME"));
+                return;
+            case "referrer":
+                app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                        .putExtra("referrer", need(first == null ? null : Views.rest(line, 1), "referrer TEXT")));
+                out.println("host: the store hands the app its install referrer");
                 return;
             case "picture":
                 picture(need(first, "picture NAME|FILE"));
@@ -1278,6 +1290,47 @@ public class HostRunner {
         }
         Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
         Robolectric.buildService(type, intent.setClassName(app, info.serviceInfo.name)).create().startCommand(0, 1);
+    }
+
+    /** As the system does: a service the app (or a library in it) starts is created and given its intent. */
+    void runServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                out.println("host: the app started " + intent + ", which no service of the app takes");
+                continue;
+            }
+            out.println("host: " + info.serviceInfo.name + " runs (" + intent.getAction() + ")");
+            Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class),
+                    intent.setClassName(app, info.serviceInfo.name)).create().startCommand(0, 1);
+        }
+    }
+
+    long lastSmsCheck;
+
+    /**
+     * As the phone with Play services' SMS retriever: while the retriever the app started waits,
+     * the SMS sent to the number the app registers are fetched about once a second from the server
+     * stand-in (its /sms stands for the phone network), and the first reaches the app as the
+     * retriever's broadcast.
+     */
+    void fetchSms() throws Exception {
+        if (!SmsRetrieverClient.isWaiting() || realMillis() - lastSmsCheck < 1000) {
+            return;
+        }
+        lastSmsCheck = realMillis();
+        int countryCode = ActivityLauncher.getPollStore().getRegisterCountryCode();
+        long nationalNumber = ActivityLauncher.getPollStore().getRegisterNationalNumber();
+        java.net.URLConnection sms = new java.net.URL("http://" + System.getProperty("lorvalix.endpoint")
+                + "/sms?to=" + countryCode + ":" + nationalNumber).openConnection();
+        sms.setConnectTimeout(1000);
+        sms.setReadTimeout(2000);
+        for (String text : new String(sms.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+            if (!text.isEmpty()) {
+                out.println("host: SMS to +" + countryCode + " " + nationalNumber + ": " + text
+                        + (SmsRetrieverClient.deliver(app, text) ? " (the SMS retriever hands it to the app)" : ""));
+            }
+        }
     }
 
     /** As the job scheduler does: a pending job runs once its minimum latency has passed. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,7 +18,10 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.ui.util.SelfPrefs;
 
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.lorvalix.R;
+import com.lorvalix.service.notification.FbInstanceIdService;
 import com.lorvalix.view.login.ChangePhoneNumberActivity;
 import com.lorvalix.view.login.RegisterActivity;
 import com.lorvalix.view.main.MainActivity;
@@ -127,6 +131,64 @@ public class RegistrationStepsTest {
             assertEquals(6641234567L, self.getPhoneNumber().minor);
             ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
         } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void theSmsRetrieverFillsInTheCodeOfTheServersSms() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+            PhoneRegistrationFragment phone = (PhoneRegistrationFragment) activity.getContentFragment();
+            phone.phoneSelector.selectCountryByCode(43);
+            phone.phoneSelector.setPhoneText("6641234570");
+            phone.submitPhoneNumber();
+            ServerHarness.await(() -> server.codeSentTo(43, 6641234570L) != null && SmsRetrieverClient.isWaiting()
+                    && activity.getContentFragment() instanceof PhoneVerificationFragment);
+            String code = server.codeSentTo(43, 6641234570L);
+
+            // The phone gets the server's SMS; Play services hands it to the app as the retriever's broadcast.
+            String sms;
+            synchronized (server.state) {
+                sms = server.state.smsOut.get("43:6641234570").get(0);
+            }
+            SmsRetrieverClient.deliver(activity, sms);
+            ShadowLooper.idleMainLooper();
+            assertEquals(code, ((PhoneVerificationFragment) activity.getContentFragment()).codeInput.getText().toString());
+            // The code filled in is checked as a typed one: registered, the device asks for its permissions.
+            ServerHarness.await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+            assertTrue(server.state.accountsByPhone.containsKey("43:6641234570"));
+            ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void theInstallsPushTokenReachesTheServerAtSignIn() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            // As the instance id library at the app's first start: the install's token is made and
+            // the app's service is told, as the system starts it.
+            FirebaseInstanceId.issueToken(app);
+            Intent told = shadowOf(app).getNextStartedService();
+            assertEquals(FbInstanceIdService.class.getName(), app.getPackageManager().resolveService(told, 0).serviceInfo.name);
+            Robolectric.buildService(FbInstanceIdService.class, told).create().startCommand(0, 1);
+
+            Token me = ServerHarness.register(server, 43, 6641234571L);
+            SyncChatClient client = ServerHarness.signIn();
+            String token = FirebaseInstanceId.getInstance().getToken();
+            ServerHarness.await(() -> {
+                synchronized (server.state) {
+                    return token.equals(server.state.findAccount(me).pushToken);
+                }
+            });
+            ServerHarness.await(() -> token.equals(ActivityLauncher.getPrefStore().getString2("PrefFirebaseAuthToken")));
+            ServerHarness.signOut(client);
+        } finally {
+            app.getSharedPreferences("com.google.android.gms.appid", 0).edit().clear().commit();
             ServerHarness.stop(server);
         }
     }

@@ -21,6 +21,7 @@ import app.browser.report.map.VectorMarkerLayer;
 import app.chat.send.PollItem;
 import app.grid.session.GridSession;
 import app.reports.votes.html.HtmlFragment;
+import app.ui.dialog.InputDialog;
 import app.sync.chat.SyncChatClient;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import report.export.ExportFormats;
 
@@ -187,11 +189,43 @@ public class DashboardReportTest {
         assertEquals("com.lorvalix.provider", viewer.getData().getAuthority());
     }
 
+    @Test
+    public void aDashboardWhosePluginAsksForASignInOpensOnceTheUserSignsIn() throws Exception {
+        pickDashboard("Votes sign-in");
+        // The plugin answers that it has no token: the app asks for the service's login.
+        InputDialog login = awaitLogin(null);
+        submit(login, "ann.lee@acme.test", "wrong", "ACME42");
+        ServerHarness.await(() -> ShadowToast.showedToast("Wrong user name or password"));
+        // Refused, the task asks again; with the user and password acme.json gives, the votes open.
+        submit(awaitLogin(login), "ann.lee@acme.test", "fieldwork", "ACME42");
+        BrowserPollVotes votes = awaitReport();
+        assertEquals(2, ((GridSession) votes.reportModel.reportSource).getColAxis().size());
+    }
+
+    private InputDialog awaitLogin(InputDialog former) throws Exception {
+        ServerHarness.await(() -> ShadowDialog.getLatestDialog() instanceof InputDialog
+                && ShadowDialog.getLatestDialog() != former && ShadowDialog.getLatestDialog().isShowing());
+        return (InputDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The user types the challenges (user name, password, security token) and taps OK. */
+    private void submit(InputDialog login, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            ((TextView) login.rowContainer.getChildAt(i).findViewById(R.id.edtValue)).setText(values[i]);
+        }
+        login.findViewById(R.id.btnOk).performClick();
+    }
+
     /**
      * The member selects the enterprise in the drawer and picks the dashboard from the main
      * screen's report item; the answer of its web service opens the votes browser.
      */
     private BrowserPollVotes openDashboard(String name) throws Exception {
+        pickDashboard(name);
+        return awaitReport();
+    }
+
+    private void pickDashboard(String name) throws Exception {
         Token acme = server.state.enterprises.keySet().iterator().next();
         ServerHarness.await(() -> app.sync2.SyncService.INSTANCE.enterpriseCentral.getFacetFor(acme) != null
                 && app.sync2.SyncService.INSTANCE.enterpriseCentral.getFacetFor(acme).enterpriseInfo != null);
@@ -213,6 +247,9 @@ public class DashboardReportTest {
                 ((MenuBuilder) dashboards).performItemAction(dashboards.getItem(i), 0);
             }
         }
+    }
+
+    private BrowserPollVotes awaitReport() throws Exception {
         Intent[] browser = new Intent[1];
         ServerHarness.await(() -> {
             ShadowLooper.idleMainLooper();

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stand-in for Firebase's instance id service. The real service is started by Google Play
- * services when the token changes; here it runs onTokenRefresh() only when something starts it
- * (a test or the host runner), since nothing refreshes a token on this host.
+ * Stand-in for Firebase's instance id service. The real service is started by the library when
+ * the install's token is issued or changes; here FirebaseInstanceId.issueToken starts it, and it
+ * runs onTokenRefresh().
  */
 public class FirebaseInstanceIdService extends Service {
 

@@ -2,10 +2,12 @@ package com.lorvalix.view.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -113,6 +115,26 @@ public class MainScreenTest {
         } finally {
             ServerHarness.stop(server);
         }
+    }
+
+    @Test
+    public void theStoresInstallReferrerOpensTheLinkScreenFromTheMainScreen() {
+        Context app = RuntimeEnvironment.getApplication();
+        // A campaign tag is no link code and is not kept; a code is kept for the main screen.
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=store"));
+        ShadowLooper.idleMainLooper();
+        assertNull(ActivityLauncher.getPrefStore().getString2("PrefReferrerCode"));
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "abc123"));
+        ShadowLooper.idleMainLooper();
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent preview = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(DeepLinkActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("abc123", preview.getStringExtra("DeepLinkToken"));
+        main.pause().stop().destroy();
+        ActivityLauncher.getPrefStore().putStringCommit("PrefReferrerCode", null);
     }
 
     @Test

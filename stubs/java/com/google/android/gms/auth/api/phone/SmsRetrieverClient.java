@@ -12,11 +12,16 @@ import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Play services' SmsRetrieverClient. Starting the retriever succeeds; as with the
- * real one, if no SMS has been handed in within five minutes the app gets the SMS_RETRIEVED
- * broadcast with a TIMEOUT status.
+ * real one, the first SMS handed in while it waits (deliver, which the host runner calls for an SMS
+ * to the phone's number) reaches the app as the SMS_RETRIEVED broadcast with a SUCCESS status and
+ * the message, and if none has come within five minutes the app gets the broadcast with a TIMEOUT
+ * status.
  */
 public class SmsRetrieverClient {
     static final long TIMEOUT_MS = 5 * 60 * 1000L;
+
+    /** The timeout of the retriever that waits for an SMS, or null when none waits. */
+    static volatile Runnable waiting;
 
     final Context context;
 
@@ -25,15 +30,52 @@ public class SmsRetrieverClient {
     }
 
     public Task<Void> startSmsRetriever() {
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        Runnable timeout = new Runnable() {
             @Override
             public void run() {
-                Intent timeout = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
-                timeout.setPackage(context.getPackageName());
-                timeout.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.TIMEOUT));
-                context.sendBroadcast(timeout);
+                waiting = null;
+                retrieved(context, new Status(CommonStatusCodes.TIMEOUT), null);
             }
-        }, TIMEOUT_MS);
+        };
+        stopWaiting();
+        waiting = timeout;
+        new Handler(Looper.getMainLooper()).postDelayed(timeout, TIMEOUT_MS);
         return Tasks.forResult(null);
+    }
+
+    /** Whether a retriever the app started waits for its SMS. */
+    public static boolean isWaiting() {
+        return waiting != null;
+    }
+
+    /**
+     * An SMS arrives: a waiting retriever stops and hands it to the app. Answers false when no
+     * retriever waits (the SMS is then only in the phone's inbox).
+     */
+    public static boolean deliver(Context context, String message) {
+        if (!stopWaiting()) {
+            return false;
+        }
+        retrieved(context.getApplicationContext(), new Status(CommonStatusCodes.SUCCESS), message);
+        return true;
+    }
+
+    static boolean stopWaiting() {
+        Runnable timeout = waiting;
+        waiting = null;
+        if (timeout != null) {
+            new Handler(Looper.getMainLooper()).removeCallbacks(timeout);
+        }
+        return timeout != null;
+    }
+
+    static void retrieved(Context context, Status status, String message) {
+        Intent intent = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
+        intent.setPackage(context.getPackageName());
+        intent.putExtra(SmsRetriever.EXTRA_STATUS, status);
+        if (message != null) {
+            intent.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message);
+        }
+        context.sendBroadcast(intent);
     }
 }
