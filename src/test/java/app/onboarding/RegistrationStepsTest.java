@@ -154,8 +154,8 @@ public class RegistrationStepsTest {
                 sms = server.state.smsOut.get("43:6641234570").get(0);
             }
             SmsRetrieverClient.deliver(activity, sms);
-            ShadowLooper.idleMainLooper();
-            assertEquals(code, ((PhoneVerificationFragment) activity.getContentFragment()).codeInput.getText().toString());
+            PhoneVerificationFragment verification = (PhoneVerificationFragment) activity.getContentFragment();
+            ServerHarness.await(() -> code.equals(verification.codeInput.getText().toString()));
             // The code filled in is checked as a typed one: registered, the device asks for its permissions.
             ServerHarness.await(() -> shadowOf(activity).getLastRequestedPermission() != null);
             assertTrue(server.state.accountsByPhone.containsKey("43:6641234570"));
