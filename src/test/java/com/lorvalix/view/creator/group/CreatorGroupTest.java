@@ -109,6 +109,9 @@ public class CreatorGroupTest {
                 return server.state.chats.size() == 1;
             }
         });
+        // The user taps create again once the first create is over: till its task has left the
+        // queue, the queue drops a create of the same name (same task key).
+        ServerHarness.await(ServerHarness::syncsOver);
 
         SyncCentral.createChatFromIntent(created, false);
         ServerHarness.await(() -> {
