@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.browser.report.map.VectorMarkerLayer;
-import app.chat.send.PollItem;
 import app.grid.session.GridSession;
 import app.reports.votes.html.HtmlFragment;
 import app.ui.dialog.InputDialog;
@@ -82,26 +81,7 @@ public class DashboardReportTest {
             ShadowLooper.idleMainLooper();
             return app.sync2.SyncService.INSTANCE.locationManager.locationInfo.latitude != null;
         });
-        Intent created = new Intent().putExtra("RequestCode", 1039)
-                .putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]}");
-        ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
-        ServerHarness.await(() -> {
-            synchronized (server.state) {
-                return !server.state.polls.isEmpty();
-            }
-        });
-        // The upload ends first: the vote's request shares its key and would take its answer.
-        ServerHarness.await(ServerHarness::syncsOver);
-        ServerState.Poll poll = server.state.polls.values().iterator().next();
-        ServerHarness.onService(() -> {
-            ActivityLauncher.updatePollVote(poll.syncId, 1, null);
-            return null;
-        });
-        ServerHarness.await(() -> {
-            synchronized (server.state) {
-                return !poll.votes.isEmpty();
-            }
-        });
+        ServerState.Poll poll = ReportViewsTest.sendVotedPoll(server, bob);
         // Bob's vote, as his device gave it: a row of its own in the table.
         synchronized (server.state) {
             ServerState.Vote soup = new ServerState.Vote();

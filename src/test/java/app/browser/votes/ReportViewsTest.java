@@ -134,7 +134,7 @@ public class ReportViewsTest {
 
     @Test
     public void rowPickerFillsTheFormsWebFilterCellWithThePickedRow() throws Exception {
-        sendVotedPoll();
+        sendVotedPoll(server, bob);
         ServerHarness.selectEnterprise(server);
         String json = new String(Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8);
         ChatItem item = new ChatItem(null, null, (Template) FormJsonParser.parseItem(new JsonObject(json)), null, null);
@@ -168,7 +168,7 @@ public class ReportViewsTest {
 
     /** A poll sent to Bob and voted on; its votes report opened as the message info opens it. */
     private BrowserPollVotes openReport() throws Exception {
-        ServerState.Poll poll = sendVotedPoll();
+        ServerState.Poll poll = sendVotedPoll(server, bob);
         Intent info = new Intent();
         ActivityLauncher.putEncodedUserExtra(info, "ChatId", bob);
         ActivityLauncher.putEncodedUserExtra(info, "PollId", poll.syncId);
@@ -191,8 +191,8 @@ public class ReportViewsTest {
         return screen.get();
     }
 
-    /** A poll the user sent to Bob and voted on. */
-    private ServerState.Poll sendVotedPoll() throws Exception {
+    /** A poll the user sent to the contact and voted on, once the server holds the vote. */
+    static ServerState.Poll sendVotedPoll(LoopbackServer server, Token bob) throws Exception {
         Intent created = new Intent().putExtra("RequestCode", 1039)
                 .putExtra("ResultLine", "{\"title\":\"Lunch?\",\"type\":\"pickOne\",\"options\":[\"Soup\",\"Salad\"]}");
         ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
