@@ -1,5 +1,6 @@
 package app.ui.selector;
 
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.design.widget.FloatingActionButton;
 import android.widget.HorizontalScrollView;
@@ -12,6 +13,7 @@ import app.library.tree.ItemSet;
 import app.browser.viewholder.SelectableAdapter;
 
 import com.lorvalix.R;
+import com.lorvalix.view.browser.channels.BrowserChannels;
 
 /**
  * Base for list selector screens. The presenter from createPresenter supplies the layout, the data
@@ -71,6 +73,13 @@ public abstract class BaseListActivity extends ThemedActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    /**
+     * The channel browser this selector opens, as the intent URI of its screen.
+     */
+    public String getBrowserUrl() {
+        return new Intent(this, BrowserChannels.class).toUri(Intent.URI_INTENT_SCHEME);
     }
 
     /**

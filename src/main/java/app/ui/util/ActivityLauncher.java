@@ -264,6 +264,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
+import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -1356,6 +1357,18 @@ public class ActivityLauncher {
      */
     public static void findPoll(ActionBarActivityBase activity) {
         activity.startActivity(new Intent(activity, BrowserChannels.class));
+    }
+
+    /**
+     * Opens the channel browser the URL names (an intent URI, as BaseListActivity.getBrowserUrl
+     * gives it), from the application.
+     */
+    public static void openChannelBrowser(String url) {
+        try {
+            platformContext().startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (URISyntaxException e) {
+            AppLogger.logError(e, "ActivityLauncher.openChannelBrowser");
+        }
     }
 
     // endregion

@@ -20,6 +20,8 @@ import app.browser.viewholder.SelectableAdapter;
 import app.db.roster.RosterFilter;
 import app.library.tree.Item;
 import app.library.tree.ItemEntry;
+import app.library.tree.ItemType;
+import app.library.tree.SingleItem;
 import app.library.tree.SourcedItem;
 import app.model.ref.Version;
 import app.notify.contact.ChatContact;
@@ -31,6 +33,7 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
+import com.lorvalix.view.browser.channels.BrowserChannels;
 import com.lorvalix.view.chat.ChatActivity;
 import com.lorvalix.view.creator.group.CreatorGroup;
 import com.lorvalix.view.selector.contact.ContactSelector;
@@ -138,17 +141,32 @@ public class PeoplePickersTest {
         throw new AssertionError(contact + " is not listed");
     }
 
-    @Test
-    public void newChatPickerOpensTheChatWithTheContact() throws Exception {
-        // As the main screen's button opens it.
+    /** The new-chat picker, as the main screen's button opens it. */
+    private static ActivityController<ContactSelector> newChatPicker() {
         Activity main = Robolectric.buildActivity(Activity.class).get();
         ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
-        ContactSelector screen = Robolectric.buildActivity(ContactSelector.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ContactSelector.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void newChatPickerOpensTheChatWithTheContact() throws Exception {
+        ContactSelector screen = newChatPicker().get();
         tapContact(screen.presenter, bob);
         Intent chat = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(bob, ActivityLauncher.parseJidExtra(chat, "ChatId"));
+    }
+
+    @Test
+    public void browseChannelsRowOpensTheChannelBrowser() throws Exception {
+        ContactSelector screen = newChatPicker().get();
+        // No list the picker builds holds the "Browse channels" row (code 32): it is handed one.
+        screen.presenter.setDataSource(new SingleItem(ItemType.TYPE_K2_T));
+        // Taps within a second of the clock's start are ignored, as repeated ones.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tapContact(screen.presenter, ItemType.TYPE_K2_T);
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BrowserChannels.class.getName(), browser.getComponent().getClassName());
     }
 
     @Test
@@ -227,11 +245,7 @@ public class PeoplePickersTest {
 
     @Test
     public void newChatPickerListsBobOnceAndCaraToInvite() {
-        // As the main screen's button opens it.
-        Activity main = Robolectric.buildActivity(Activity.class).get();
-        ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
-        ActivityController<ContactSelector> picker = Robolectric.buildActivity(ContactSelector.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<ContactSelector> picker = newChatPicker();
         int bobRows = 0;
         List<Version> invited = new ArrayList<>();
         for (int i = 0; i < picker.get().presenter.getItemCount(); i++) {

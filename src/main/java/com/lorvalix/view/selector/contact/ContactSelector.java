@@ -499,7 +499,7 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
                   // The time is read again, rather than reusing elapsedTime, before recording the
                   // click.
                   ContactSelector.this.lastClickTime = SystemClock.elapsedRealtime();
-                  ActivityLauncher.findPoll(ContactSelector.this);
+                  ActivityLauncher.openChannelBrowser(ContactSelector.this.getBrowserUrl());
                }
             } else {
                // The create-group selector starts with the signed-in user as its only preset
