@@ -20,6 +20,7 @@ import app.contact.activity.PendingHolder;
 import app.form.logic.Template;
 import app.form.mapping.FormJsonParser;
 import app.selector.form.item.ChatItem;
+import app.selector.form.item.DashboardSource;
 import app.serialization.JsonObject;
 import app.sync.model.TableBridge;
 import app.sync2.SyncService;
@@ -136,6 +137,8 @@ public class FormPagesTest {
         assertTrue(menu.findViewById(R.id.btnPrevious).isEnabled());
         assertTrue(menu.findViewById(R.id.btnNext).isEnabled());
         assertNotNull(menu.findViewById(R.id.btnCopy));
+        // Back closes the row menu, which would otherwise take the next screen's back.
+        table.onBackPressed();
         tableScreen.pause().stop().destroy();
     }
 
@@ -273,6 +276,27 @@ public class FormPagesTest {
         assertFalse(form.isFinishing());
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void backAfterADashboardFilterIsSentClosesWithoutAsking() throws Exception {
+        controller.pause().stop().destroy();
+        String json = new String(Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8);
+        DashboardSource item = new DashboardSource(FormJsonParser.parseItem(new JsonObject(json)), "Votes");
+        PendingHolder.INSTANCE.setPending(item);
+        Intent intent = item.createIntent();
+        intent.setClass(RuntimeEnvironment.getApplication(), SelectorForm.class);
+        controller = Robolectric.buildActivity(SelectorForm.class, intent).setup();
+        form = controller.get();
+        FormScreenTest.findEdit(form.getWindow().getDecorView(), "Enter value").setText("Ann Lee");
+        // The filter goes to the dashboard and the form stays open behind it.
+        form.findViewById(R.id.menu_main_action).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(form.isFinishing());
+        // Back closes it (once the keyboard is down) without the discard question.
+        form.onBackPressed();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(form.isFinishing());
     }
 

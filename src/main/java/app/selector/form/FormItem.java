@@ -20,7 +20,10 @@ public abstract class FormItem {
     public final Marker source;
     public final String[] values;
     public final FormMetrics settings;
+    public final Options options = new Options();
     public int position;
+    /** Set once the form was sent and stays open (a dashboard's filter form while its dashboard runs). */
+    public boolean submitted;
 
     public FormItem(Token artId, Marker source, String[] values, boolean single, int position) {
         // With no values given, the source must be a Template; one null slot is made per entry in
@@ -45,6 +48,7 @@ public abstract class FormItem {
     public abstract String getTitle();
     public abstract boolean isRequired();
     public boolean isLocked() { return false; }
+    public boolean isSubmitted() { return submitted; }
     public boolean isWebFilterForm() { return false; }
     public boolean isDashboard() { return false; }
 
@@ -53,5 +57,10 @@ public abstract class FormItem {
         ActivityLauncher.putEncodedUserExtra(intent, "EvraLioId", this.artId);
         intent.putExtra("isWebFilterForm", this.isWebFilterForm());
         return intent;
+    }
+
+    /** How the form screen treats the item: confirmDiscard asks before back drops changed fields. */
+    public static class Options {
+        public boolean confirmDiscard = true;
     }
 }

@@ -441,8 +441,8 @@ public class SelectorForm extends BaseActivity implements
 			return;
 		}
 
-		if (bridge != null && !bridge.manager.isLocked() &&
-				bridge.manager.settings.enabled) {
+		if (bridge != null && !bridge.manager.isLocked() && !bridge.manager.isSubmitted() &&
+				bridge.manager.options.confirmDiscard) {
 			boolean hasDirtyFields = false;
 			for (FormField form : bridge.selectorModel.getForms()) {
 				for (BoundField cell : form.getCells()) {
@@ -987,6 +987,7 @@ public class SelectorForm extends BaseActivity implements
 		}
 
 		if (formItem.isDashboard()) {
+			formItem.submitted = true;
 			SelectorFormBridge bridge = this.bridge;
 			String dashboardCode = ((DashboardSource) bridge.manager).dashboardCode;
 			FormController form = bridge.selectorModel;
