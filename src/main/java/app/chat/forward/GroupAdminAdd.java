@@ -18,12 +18,11 @@ public class GroupAdminAdd extends ApiRequest {
     @Override
     public void handle(Intent i, DataInput in) {
         Token chatId = ActivityLauncher.pollIdFromString(i.getStringExtra("ContactId"));
-        // A channel admin is called a host in the message, and the channel's follower count is
-        // asked for again.
+        // A channel admin is called a host in the message and also gets its role set locally.
         boolean channel = ProtocolConstants.isChannelToken(chatId);
         if (channel) {
-            // Asked for through the callback's activity id before the toast is shown.
-            ActivityLauncher.queueDeleteMessage(this.callback.getActivityId(), chatId, false);
+            // Sets the role through the callback's activity id before the toast is shown.
+            ActivityLauncher.setAdminRole(this.callback.getActivityId(), chatId, false);
         }
         String message = channel ?
                 this.callback.getString(R.string.arg_added, this.callback.getString(R.string.str_host)) :

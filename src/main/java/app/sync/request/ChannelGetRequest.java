@@ -8,14 +8,20 @@ import contact.ProtocolMarker;
 
 /**
  * Fetches one channel's card; the answer is parked for the "v1/channelGet" handler of the screen
- * that asked.
+ * that asked. A request the user did not start fails silently.
  */
 public class ChannelGetRequest extends Rpc.RpcBase {
     public final Token channelId;
+    public final boolean userStarted;
 
     public ChannelGetRequest(long rpcId, Token channelId) {
+        this(rpcId, channelId, true);
+    }
+
+    public ChannelGetRequest(long rpcId, Token channelId, boolean userStarted) {
         super(rpcId, "v1/channelGet", String.valueOf(channelId));
         this.channelId = channelId;
+        this.userStarted = userStarted;
     }
 
     @Override
@@ -27,5 +33,6 @@ public class ChannelGetRequest extends Rpc.RpcBase {
     @Override
     public void putExtras(Intent intent) {
         ActivityLauncher.putEncodedUserExtra(intent, "ChatId", this.channelId);
+        intent.putExtra("Auto", !this.userStarted);
     }
 }

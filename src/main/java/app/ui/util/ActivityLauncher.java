@@ -155,6 +155,7 @@ import app.sync.request.PollGetRequest;
 import com.lorvalix.view.creator.channel.CreatorChannel;
 import contact.ProtocolConstants;
 import app.sync.request.ChannelFollowerCountRequest;
+import app.sync.request.ChannelGetRequest;
 import app.library.tree.ItemList;
 import app.library.tree.SourceItem;
 import app.aliases.ModuleIcons;
@@ -1844,6 +1845,15 @@ public class ActivityLauncher {
      */
     public static void queueDeleteMessage(long callerId, Token channelId, boolean userStarted) {
         new ChannelFollowerCountRequest(callerId, channelId, userStarted).send();
+    }
+
+    /**
+     * Sets on the device the role the server now gives the channel's hosts: the channel's record
+     * is asked for again ("v1/channelGet") and the screen with the caller id keeps it in place of
+     * the one held. A call the user did not start fails silently.
+     */
+    public static void setAdminRole(long callerId, Token channelId, boolean userStarted) {
+        new ChannelGetRequest(callerId, channelId, userStarted).send();
     }
 
     /**

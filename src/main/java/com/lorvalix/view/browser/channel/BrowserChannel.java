@@ -5,12 +5,15 @@ import android.content.IntentFilter;
 
 import com.lorvalix.R;
 
+import app.browser.channels.ChannelItem;
 import app.chat.forward.ChannelFollowerCount;
+import app.chat.forward.ChannelGet;
 import app.chat.forward.ChannelFollowersBySync;
 import app.sync.request.GroupAdminAddRequest;
 import app.sync.request.GroupAdminRemoveRpc;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
+import app.notify.contact.ContactEntry;
 import app.ui.util.ActivityLauncher;
 import contact.DataInput;
 import app.token.Token;
@@ -21,13 +24,15 @@ import com.lorvalix.view.browser.group.BrowserGroup;
  * Info screen of a channel: like a group, but the people in it are its hosts, who post, and its
  * followers, who only read. Hosts see the follower count and open the followers from it.
  */
-public class BrowserChannel extends BrowserGroup implements ChannelFollowerCount.ChannelFollowerCountListener {
+public class BrowserChannel extends BrowserGroup implements ChannelFollowerCount.ChannelFollowerCountListener,
+        ChannelGet.ChannelGetListener {
 
     @Override
     public void registerActions(IntentFilter filter) {
         super.registerActions(filter);
         registerPageHandler(new ChannelFollowersBySync());
         registerPageHandler(new ChannelFollowerCount());
+        registerPageHandler(new ChannelGet());
     }
 
     @Override
@@ -58,6 +63,20 @@ public class BrowserChannel extends BrowserGroup implements ChannelFollowerCount
         }
         inviteSent = false;
         rebuildList();
+    }
+
+    /**
+     * The channel as the server keeps it (asked for once a host is added) is kept on the device:
+     * its hosts with their role, and its follower count. The list is redrawn with them.
+     */
+    @Override
+    public void deliver(ChannelGet request, Intent intent, DataInput in) {
+        if (in != null) {
+            ChannelItem channel = new ChannelItem(in, 0);
+            SyncService.INSTANCE.contacts.acceptContact((ContactEntry) channel.channel);
+            SyncService.INSTANCE.cacheManager.channelStrings.putCount(channel.chatId, channel.followers);
+        }
+        refresh();
     }
 
     @Override

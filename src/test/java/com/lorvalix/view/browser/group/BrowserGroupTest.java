@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import server.LoopbackServer;
 import server.ServerHarness;
@@ -119,6 +120,7 @@ public class BrowserGroupTest {
     public void adminAddsAndRemovesAChannelHost() throws Exception {
         Token channel = create("News", true);
         BrowserChannel screen = open(BrowserChannel.class, channel);
+        ServerHarness.await(() -> SyncService.INSTANCE.cacheManager.channelStrings.getCount(channel) == 1);
 
         screen.addAdmin();
         Intent picker = shadowOf(screen).getNextStartedActivity();
@@ -126,6 +128,10 @@ public class BrowserGroupTest {
         ActivityLauncher.putEncodedUsersExtra(picked, "Selection", new Token[]{bob});
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, picked);
         ServerHarness.await(() -> admins(channel).contains(bob));
+        ServerHarness.await(() -> ShadowToast.showedToast("Host added"));
+        // The host's role is set on the device from the channel the server answers, with the
+        // follower count it answers.
+        ServerHarness.await(() -> SyncService.INSTANCE.cacheManager.channelStrings.getCount(channel) == 2);
         ServerHarness.await(() -> screen.admins.containsKey(bob));
 
         screen.removeMember(bob);
