@@ -3,7 +3,7 @@ package app.sync2;
 import app.token.Token;
 
 /**
- * Does nothing unless the target is archived. In that case, the contact is removed before the
+ * Does nothing unless the target is archived. In that case, the contact is added before the
  * archived mark is cleared.
  */
 public final class ConditionalTask implements Runnable {
@@ -16,7 +16,7 @@ public final class ConditionalTask implements Runnable {
     @Override
     public void run() {
         if (SyncCentral.isArchived(target)) {
-            SyncService.INSTANCE.contacts.removeContact(target);
+            SyncService.INSTANCE.contacts.addContact(target);
             SyncCentral.clearArchived(target);
         }
     }

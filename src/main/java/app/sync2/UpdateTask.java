@@ -3,7 +3,7 @@ package app.sync2;
 import app.token.Token;
 
 /**
- * Recents membership is checked before the contact is removed. That way, only a chat already in
+ * Recents membership is checked before the contact is added. That way, only a chat already in
  * recents triggers a recents refresh. The singles refresh is always broadcast.
  */
 public final class UpdateTask implements Runnable {
@@ -19,7 +19,7 @@ public final class UpdateTask implements Runnable {
 
         boolean shouldBroadcastRecentsRefresh = SyncService.INSTANCE.recentChatCentral.containsChat(this.account);
 
-        SyncService.INSTANCE.contacts.removeContact(this.account);
+        SyncService.INSTANCE.contacts.addContact(this.account);
         if (shouldBroadcastRecentsRefresh) {
             SyncService.INSTANCE.loadTracker.broadcastRecentsRefresh();
         }

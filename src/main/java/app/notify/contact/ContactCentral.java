@@ -3,8 +3,10 @@ package app.notify.contact;
 import app.binary.ByteReader;
 import app.facet.db.FacetRecord;
 import app.notify.SaveAction;
+import app.sync.model.KeyHolder;
 import app.sync.model.SyncItem;
 import app.sync2.Module;
+import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
 import contact.DataInput;
@@ -39,6 +41,18 @@ public class ContactCentral extends Module {
 			return SyncService.INSTANCE.facetCentral.facetDb.upsertFacet((FacetRecord) entry);
 		}
 		return updater.saveContact(entry);
+	}
+
+	/**
+	 * Adds a contact held only as a snapshot (the data asked for while it was not in the store)
+	 * to the store; one already stored, or with no snapshot, is left as it is.
+	 */
+	public void addContact(Token contactId) {
+		if (contains(contactId)) return;
+		KeyHolder snap = SyncCentral.fetchSnap(contactId, false);
+		if (snap != null && snap.item instanceof ContactEntry) {
+			acceptContact((ContactEntry) snap.item);
+		}
 	}
 
 	public void removeContact(Token contactId) {

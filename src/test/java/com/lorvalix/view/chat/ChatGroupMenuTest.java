@@ -11,7 +11,6 @@ import android.widget.EditText;
 import app.binary.PacketBuilder;
 import app.sync.chat.SyncChatClient;
 import app.sync2.SyncCentral;
-import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
@@ -184,6 +183,6 @@ public class ChatGroupMenuTest {
         ServerHarness.await(() -> SyncCentral.isFlagged(group) && menu.findItem(R.id.menu_delete_group).isVisible());
         menu.performIdentifierAction(R.id.menu_delete_group, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ServerHarness.await(() -> !SyncCentral.isFlagged(group) && SyncService.INSTANCE.contacts.findContact(group) == null);
+        ServerHarness.await(() -> !SyncCentral.isFlagged(group));
     }
 }

@@ -93,4 +93,14 @@ public class StrangerBannerTest {
             }
         });
     }
+
+    @Test
+    public void deleteContactDropsTheStranger() throws Exception {
+        // What the contact menu's Delete contact sends once confirmed; a stranger, whom the
+        // server's roster does not hold, is dropped on this device only.
+        ActivityLauncher.runTaskWithRecipients(chat.getActivityId(), (byte) 63, null, bob);
+
+        ServerHarness.await(() -> chat.findViewById(R.id.btn_strangers).getVisibility() == View.GONE);
+        assertFalse(SyncCentral.isMuted(bob));
+    }
 }

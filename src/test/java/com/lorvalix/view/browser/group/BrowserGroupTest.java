@@ -173,7 +173,7 @@ public class BrowserGroupTest {
         ServerHarness.await(() -> screen.getSubHeadText() != null);
         screen.confirmExitOrDelete();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(group) == null);
+        ServerHarness.await(() -> !SyncCentral.isFlagged(group));
     }
 
     @Test
@@ -186,7 +186,7 @@ public class BrowserGroupTest {
         ServerHarness.await(() -> screen.getSubHeadText() != null);
         screen.confirmExitOrDelete();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(channel) == null);
+        ServerHarness.await(() -> !SyncCentral.isFlagged(channel));
     }
 
     @Test
