@@ -977,9 +977,9 @@ public class HostRunner {
             out.println("host: a " + Views.kind(topWindow) + " is over '" + Views.label(view) + "'; the touch goes where it lands");
         }
         long down = SystemClock.uptimeMillis();
-        touch(windows, motion(down, down, MotionEvent.ACTION_DOWN, at));
+        List<View> gesture = touch(windows, motion(down, down, MotionEvent.ACTION_DOWN, at));
         pass(hold ? ViewConfiguration.getLongPressTimeout() * 2L : 50);
-        touch(Views.windows(current()), motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
+        touch(gesture, motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
         pass(0);
     }
 
@@ -990,9 +990,9 @@ public class HostRunner {
             throw new HostError("the view is not on screen (scroll to it first)");
         }
         long down = SystemClock.uptimeMillis();
-        touch(Views.windows(current()), motion(down, down, MotionEvent.ACTION_DOWN, at));
+        List<View> gesture = touch(Views.windows(current()), motion(down, down, MotionEvent.ACTION_DOWN, at));
         settle((long) (seconds * 1000));
-        touch(Views.windows(current()), motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
+        touch(gesture, motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
         pass(0);
     }
 
@@ -1010,9 +1010,9 @@ public class HostRunner {
      * stopped activity's popups and dialogs are hidden with it), to the top one that is
      * touch-modal (focusable, not marked otherwise) or holds the point, in z-order (window type,
      * then the later window above); a window watching for outside touches that did not get the
-     * press is told of it.
+     * press is told of it. Returns the window that took it, where the rest of its gesture goes (as on a device).
      */
-    static void touch(List<View> shown, MotionEvent event) {
+    static List<View> touch(List<View> shown, MotionEvent event) {
         List<View> windows = touchable(shown);
         for (int i = 0; i < windows.size(); i++) {
             View root = windows.get(i);
@@ -1023,7 +1023,7 @@ public class HostRunner {
                 event.offsetLocation(-origin[0], -origin[1]);
                 root.dispatchTouchEvent(event);
                 event.offsetLocation(origin[0], origin[1]);
-                break;
+                return List.of(root);
             }
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN
                     && (flags & WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0) {
@@ -1034,6 +1034,7 @@ public class HostRunner {
                 outside.recycle();
             }
         }
+        return List.of();
     }
 
     /**
@@ -1196,15 +1197,15 @@ public class HostRunner {
     /** A finger put down at a point and lifted there (a tap), or moved to another point first (a swipe). */
     void drag(int[] from, int[] to) {
         long down = SystemClock.uptimeMillis();
-        touch(Views.windows(current()), motion(down, down, MotionEvent.ACTION_DOWN, from));
+        List<View> gesture = touch(Views.windows(current()), motion(down, down, MotionEvent.ACTION_DOWN, from));
         int[] at = from;
         for (int step = 1; to != null && step <= 10; step++) {
             pass(16);
             at = new int[]{from[0] + (to[0] - from[0]) * step / 10, from[1] + (to[1] - from[1]) * step / 10};
-            touch(Views.windows(current()), motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, at));
+            touch(gesture, motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, at));
         }
         pass(to == null ? 50 : 0);
-        touch(Views.windows(current()), motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
+        touch(gesture, motion(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at));
         pass(0);
     }
 
