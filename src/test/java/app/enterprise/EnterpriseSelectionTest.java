@@ -21,6 +21,10 @@ import com.lorvalix.view.login.RegisterActivity;
 import com.lorvalix.view.main.MainActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
 import server.ServerHarness;
+import server.ServerState;
 
 /**
  * A member of an enterprise (the stand-in's enterprise file) finds it in the drawer, with its self
@@ -89,19 +94,34 @@ public class EnterpriseSelectionTest {
     }
 
     @Test
-    public void theEnterpriseChosenAtTheLastRegistrationStepIsSelectedOnContinue() throws Exception {
-        continueFromTheLastRegistrationStep(true);
+    public void theEnterpriseTappedAtTheLastRegistrationStepIsSelectedOnContinue() throws Exception {
+        // A second enterprise of the member, proposed after Acme: only the tap selects it.
+        File beta = File.createTempFile("beta", ".json");
+        beta.deleteOnExit();
+        Files.write(beta.toPath(), ("[{\"name\": \"Beta Couriers\", \"plan\": \"Basic\", \"owner\": \"+43 6641234567\","
+                + " \"setup\": {\"setup\": {\"title\": \"Beta Couriers\"}},"
+                + " \"members\": [{\"phone\": \"+43 6641234567\", \"contact\": {\"Active\": 1, \"Name\": \"Ann Lee\"}}]}]")
+                .getBytes(StandardCharsets.UTF_8));
+        server.loadEnterprises(beta);
+        // As the server tells the member's device that its enterprises changed.
+        synchronized (server.state) {
+            server.chat.rosterChanged(server.state.findAccount(ActivityLauncher.getSingleUserId()), ServerState.FACETS);
+        }
+        continueFromTheLastRegistrationStep(1, true);
     }
 
     @Test
     public void continueWithNoEnterpriseTappedSelectsTheFirstProposed() throws Exception {
-        continueFromTheLastRegistrationStep(false);
+        continueFromTheLastRegistrationStep(0, false);
     }
 
-    private void continueFromTheLastRegistrationStep(boolean tap) throws Exception {
-        Token acme = server.state.enterprises.keySet().iterator().next();
+    /** Continue on the list of the proposed enterprises selects the one of the row (tapped or not). */
+    private void continueFromTheLastRegistrationStep(int row, boolean tap) throws Exception {
+        List<Token> proposed = new ArrayList<>(server.state.enterprises.keySet());
         EnterpriseCentral enterprises = SyncService.INSTANCE.enterpriseCentral;
-        ServerHarness.await(() -> enterprises.getFacetFor(acme) != null && enterprises.getFacetFor(acme).enterpriseInfo != null);
+        for (Token id : proposed) {
+            ServerHarness.await(() -> enterprises.getFacetFor(id) != null && enterprises.getFacetFor(id).enterpriseInfo != null);
+        }
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1));
         ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
         RegisterActivity register = screen.get();
@@ -111,14 +131,15 @@ public class EnterpriseSelectionTest {
         RecyclerView list = register.findViewById(R.id.mainList);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
+        assertEquals(proposed.size(), list.getChildCount());
 
         if (tap) {
-            list.getChildAt(0).performClick();
+            list.getChildAt(row).performClick();
         }
         register.findViewById(R.id.beginBtn).performClick();
 
-        assertEquals("Acme Field Services", enterprises.getFacet().getChatName());
-        assertEquals(acme, ActivityLauncher.getPrefStore().getActiveEnterprise());
+        assertEquals(server.state.enterprises.get(proposed.get(row)).name, enterprises.getFacet().getChatName());
+        assertEquals(proposed.get(row), ActivityLauncher.getPrefStore().getActiveEnterprise());
         screen.pause().stop().destroy();
     }
 

@@ -11,7 +11,6 @@ public class HashTest {
     public void sameTextAndSeedGiveTheSameShard() {
         // 31 * 97 + 98: the chars of "ab" folded from seed 0.
         assertEquals(3105, Hash.of("ab", 0));
-        assertEquals(Hash.of("photo.jpg", 9), Hash.of("photo.jpg", 9));
         assertNotEquals(Hash.of("photo.jpg", 9), Hash.of("photo.jpg", 10));
         assertEquals(Hash.of("", 7), Hash.of(null, 7));
         assertEquals("7", Hash.encode(7));

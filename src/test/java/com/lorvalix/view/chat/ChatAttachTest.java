@@ -3,6 +3,7 @@ package com.lorvalix.view.chat;
 import static com.lorvalix.view.chat.ChatScreens.awaitSentTo;
 import static com.lorvalix.view.chat.ChatScreens.findText;
 import static com.lorvalix.view.chat.ChatScreens.openChatWith;
+import static com.lorvalix.view.chat.ChatScreens.tapAttachItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,14 +78,6 @@ public class ChatAttachTest {
     public void stopServer() throws Exception {
         ChatScreens.closeChats();
         ServerHarness.stop(server);
-    }
-
-    private static void tapAttachItem(ChatActivity chat, int label) {
-        View item = findText(chat.getInputPanel().popup.getContentView(), chat.getString(label));
-        while (!(item.getParent() instanceof RecyclerView)) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -68,6 +69,15 @@ final class ChatScreens {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         ActivityLauncher.putEncodedUserExtra(intent, "ChatId", chatId);
         return keep(Robolectric.buildActivity(ChatActivity.class, intent).setup()).get();
+    }
+
+    /** Taps the item of the attach panel (open) that is labelled so. */
+    static void tapAttachItem(ChatActivity chat, int label) {
+        View item = findText(chat.getInputPanel().popup.getContentView(), chat.getString(label));
+        while (!(item.getParent() instanceof RecyclerView)) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
     }
 
     /** A screen the test opened, closed with its chats. */

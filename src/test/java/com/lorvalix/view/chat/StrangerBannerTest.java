@@ -4,6 +4,7 @@ import static com.lorvalix.view.chat.ChatScreens.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -13,16 +14,22 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
+import com.lorvalix.view.main.MainScreenTest;
+import com.lorvalix.view.selector.PeoplePickersTest;
+import com.lorvalix.view.selector.contact.ContactSelector;
 
 import contact.ContactId;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
 import server.ServerHarness;
@@ -95,10 +102,17 @@ public class StrangerBannerTest {
     }
 
     @Test
-    public void deleteContactDropsTheStranger() throws Exception {
-        // What the contact menu's Delete contact sends once confirmed; a stranger, whom the
-        // server's roster does not hold, is dropped on this device only.
-        ActivityLauncher.runTaskWithRecipients(chat.getActivityId(), (byte) 63, null, bob);
+    public void deleteContactInTheAttachContactPickerHidesTheBanner() throws Exception {
+        // Attach > Contact lists the stranger; a long press on the row (which first asks to send
+        // the card) opens its menu, which offers Delete contact for anyone not in the phone book.
+        chat.findViewById(R.id.inputAttach).performClick();
+        ShadowLooper.idleMainLooper();
+        ChatScreens.tapAttachItem(chat, R.string.str_contact);
+        ContactSelector picker = ChatScreens.keep(Robolectric.buildActivity(ContactSelector.class,
+                shadowOf(chat).getNextStartedActivity()).setup()).get();
+        PeoplePickersTest.rowOf(picker.presenter, bob).performLongClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        MainScreenTest.pickAndConfirm(chat, R.string.str_delete_contact);
 
         ServerHarness.await(() -> chat.findViewById(R.id.btn_strangers).getVisibility() == View.GONE);
         assertFalse(SyncCentral.isMuted(bob));

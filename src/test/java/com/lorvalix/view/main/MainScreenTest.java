@@ -69,6 +69,18 @@ public class MainScreenTest {
         ActivityLauncher.getFavoriteCache().putStringCommit("Name", "Asha");
     }
 
+    /** Picks the item of the open menu that is titled so, and confirms the question it asks. */
+    public static void pickAndConfirm(Context context, int title) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int item = 0;
+        while (!context.getString(title).equals(items.getAdapter().getItem(item).toString())) {
+            item++;
+        }
+        items.performItemClick(null, item, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void aRegisteredUserOpensTheMainScreenOnItsChannelsTab() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -181,14 +193,7 @@ public class MainScreenTest {
             list.getChildAt(0).performLongClick();
             // The row's long-press flash (300 ms) passes while the menu is open, as for a user.
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            int delete = 0;
-            while (!main.getString(R.string.str_delete_chat).equals(items.getAdapter().getItem(delete).toString())) {
-                delete++;
-            }
-            items.performItemClick(null, delete, 0);
-            ShadowLooper.idleMainLooper();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            pickAndConfirm(main, R.string.str_delete_chat);
             ServerHarness.await(() -> recents.getItemCount() == 0);
             screen.pause().stop().destroy();
             ServerHarness.signOut(client);

@@ -20,8 +20,6 @@ import app.browser.viewholder.SelectableAdapter;
 import app.db.roster.RosterFilter;
 import app.library.tree.Item;
 import app.library.tree.ItemEntry;
-import app.library.tree.ItemType;
-import app.library.tree.SingleItem;
 import app.library.tree.SourcedItem;
 import app.model.ref.Version;
 import app.notify.contact.ChatContact;
@@ -33,7 +31,6 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
-import com.lorvalix.view.browser.channels.BrowserChannels;
 import com.lorvalix.view.chat.ChatActivity;
 import com.lorvalix.view.creator.group.CreatorGroup;
 import com.lorvalix.view.selector.contact.ContactSelector;
@@ -123,6 +120,12 @@ public class PeoplePickersTest {
 
     /** Taps the row of the contact (or section), as a finger on the laid-out list. */
     static void tapContact(SelectableAdapter list, Object contact) throws InterruptedException {
+        rowOf(list, contact).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The row of the contact (or section) on the laid-out list. */
+    public static View rowOf(SelectableAdapter list, Object contact) throws InterruptedException {
         // The list is loaded off the main thread: it is read again until the row shows.
         for (int attempt = 0; attempt < 300; attempt++) {
             ShadowLooper.idleMainLooper();
@@ -131,9 +134,7 @@ public class PeoplePickersTest {
             for (int i = 0; i < list.getItemCount(); i++) {
                 Item item = list.getSelectableItem(i);
                 if (item == contact || item instanceof SourcedItem && contact.equals(((SourcedItem) item).getSource())) {
-                    list.recyclerView.findViewHolderForAdapterPosition(i).itemView.performClick();
-                    ShadowLooper.idleMainLooper();
-                    return;
+                    return list.recyclerView.findViewHolderForAdapterPosition(i).itemView;
                 }
             }
             Thread.sleep(100);
@@ -155,18 +156,6 @@ public class PeoplePickersTest {
         Intent chat = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(bob, ActivityLauncher.parseJidExtra(chat, "ChatId"));
-    }
-
-    @Test
-    public void browseChannelsRowOpensTheChannelBrowser() throws Exception {
-        ContactSelector screen = newChatPicker().get();
-        // No list the picker builds holds the "Browse channels" row (code 32): it is handed one.
-        screen.presenter.setDataSource(new SingleItem(ItemType.TYPE_K2_T));
-        // Taps within a second of the clock's start are ignored, as repeated ones.
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        tapContact(screen.presenter, ItemType.TYPE_K2_T);
-        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(BrowserChannels.class.getName(), browser.getComponent().getClassName());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -17,6 +18,9 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
+import com.lorvalix.view.main.MainActivity;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -58,7 +63,7 @@ public class BrowserChannelsTest {
     }
 
     @Test
-    public void channelBrowserAnswerIsShownBySection() throws Exception {
+    public void theChannelsTabButtonOpensTheBrowserWithTheChannelsBySection() throws Exception {
         ServerHarness.onService(() -> {
             new GroupCreateRpc(RpcManager.allocateId(), "Alpine News", null, null, null, true, null, new Token[0], false).send();
             return null;
@@ -69,13 +74,20 @@ public class BrowserChannelsTest {
             }
         });
 
-        ServerHarness.onService(() -> {
-            ActivityLauncher.executeForId(RpcManager.allocateId());
-            return null;
+        // The main screen opens on its Channels tab, whose button asks for the channels to browse.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // Taps within a second of the clock's start are ignored, as repeated ones.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.get().findViewById(R.id.fab).performClick();
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return shadowOf(main.get()).peekNextStartedActivity() != null;
         });
-        ServerHarness.await(() -> !ChannelBrowser.getInstance().currentItems.isEmpty());
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(BrowserChannels.class.getName(), next.getComponent().getClassName());
 
-        BrowserChannels activity = (screen = Robolectric.buildActivity(BrowserChannels.class).setup()).get();
+        BrowserChannels activity = (screen = Robolectric.buildActivity(BrowserChannels.class, next).setup()).get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -84,6 +96,7 @@ public class BrowserChannelsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(texts(list).contains("Channels"));
         assertTrue(texts(list).contains("Alpine News"));
+        main.pause().stop().destroy();
     }
 
     @Test
