@@ -96,6 +96,8 @@ public class LocaleManager {
 			configuration.setLayoutDirection(new Locale(language));
 		}
 		context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
+		// The shared labels (form hints, "Today") are read again in the language now applied.
+		ActivityLauncher.loadLabels(context);
 		if (activity != null) {
 			// A null activity, as passed by applyCurrentLocale, only updates the resources.
 			activity.onConfigurationChanged(configuration);

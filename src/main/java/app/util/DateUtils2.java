@@ -106,8 +106,7 @@ public class DateUtils2 {
 		boolean sameDay = nowCalendar.get(1) == targetCalendar.get(1)
 				&& nowCalendar.get(6) == targetCalendar.get(6);
 		if (sameDay) {
-			// Both labels are read once and then kept. Later changes to the source fields are not
-			// seen.
+			// Both labels are read once and kept until loadLabels reads them in a new language.
 			return todayLabel == null ? (todayLabel = ActivityLauncher.lastPollId) : todayLabel;
 		}
 		// Going back one day from today handles the year boundary, because the calendar rolls the

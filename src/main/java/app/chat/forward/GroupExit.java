@@ -32,8 +32,9 @@ public class GroupExit extends ApiRequest {
                 Activity activity = this.callback;
                 kind = activity.getString(channel ? R.string.str_channel : R.string.str_group);
             }
-            // Example: leaving a group shows arg_exited_from filled with str_group.
-            AndroidUtils.makeCenteredToast(this.callback.getString(R.string.arg_exited_from, kind));
+            // Example: leaving a group shows arg_exited_from filled with str_group, in lower case
+            // mid-sentence ("You left the group").
+            AndroidUtils.makeCenteredToast(this.callback.getString(R.string.arg_exited_from, kind.toLowerCase()));
         }
     }
 }

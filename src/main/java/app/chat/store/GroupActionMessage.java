@@ -43,6 +43,9 @@ public class GroupActionMessage implements MediaSource {
 		}
 
 		final Resources res = SyncService.getResources();
+		// The user's own rows have sentences of their own ("You created the group", "Tomas added
+		// you"), as "you" takes its own form in each language; they name the other one as %2$s.
+		final boolean mine = Token.equalsNullSafe(this.target, ActivityLauncher.getSingleUserId());
 
 		if (this.type == 55) {
 			return res.getString(R.string.arg_left_lwr, id);
@@ -51,27 +54,30 @@ public class GroupActionMessage implements MediaSource {
 
 			// The same create event reads as a channel or a group depending on the chat token.
 			if (this.chat.isTypeTwoOrThree()) {
-				return res.getString(R.string.arg_created_the_channel_lwr, id);
+				return res.getString(mine ? R.string.str_you_created_the_channel : R.string.arg_created_the_channel_lwr, id);
 			}
 			else {
-				return res.getString(R.string.arg_created_the_group, id);
+				return res.getString(mine ? R.string.str_you_created_the_group : R.string.arg_created_the_group, id);
 			}
 		}
 		else if (this.type == 58) {
-			return res.getString(R.string.arg_joined_using_this_groups_invite_link_lwr, id);
+			// A channel's follower joined by the channel's link.
+			return res.getString(this.chat.isTypeTwoOrThree() ? R.string.arg_joined_using_this_channels_invite_link_lwr
+					: R.string.arg_joined_using_this_groups_invite_link_lwr, id);
 
 		}
 		else {
 			// Actor is null for types other than 53 and 54, so those fall through to null here.
 			final String actor = SyncCentral.getDisplayLabel(this.actor);
+			final boolean me = Token.equalsNullSafe(this.actor, ActivityLauncher.getSingleUserId());
 
 			if (actor != null) {
 
 				if (this.type == 53) {
-					return res.getString(R.string.arg_added_2_args, id, actor);
+					return res.getString(mine ? R.string.arg_you_added : me ? R.string.arg_added_you : R.string.arg_added_2_args, id, actor);
 				}
 				else if (this.type == 54) {
-					return res.getString(R.string.arg_removed_2_args, id, actor);
+					return res.getString(mine ? R.string.arg_you_removed : me ? R.string.arg_removed_you : R.string.arg_removed_2_args, id, actor);
 				}
 			}
 

@@ -9,7 +9,6 @@ import app.locale.LocaleManager;
 import app.sync.model.TableBridge;
 import app.sync2.SyncService;
 import app.ui.AndroidUtils;
-import app.ui.util.ActivityLauncher;
 
 /**
  * The application: publishes the platform object, starts the service, and ties the service's
@@ -31,7 +30,6 @@ public class App extends Application implements Application.ActivityLifecycleCal
         platform = new AndroidPlatform(this);
         TableBridge.install(platform);
         SyncService.init(this);
-        ActivityLauncher.loadLabels(this);
         AndroidUtils.primePhoneUtil();
         LocaleManager.getInstance().applyCurrentLocale();
         SyncService.initializeStatic();

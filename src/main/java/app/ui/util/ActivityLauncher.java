@@ -165,6 +165,7 @@ import com.bumptech.glide.request.RequestOptions;
 import android.content.res.Resources;
 import com.lorvalix.view.base.emoji.EmojiTextView;
 import app.util.TextUtils2;
+import app.util.DateUtils2;
 import android.provider.ContactsContract;
 import app.browser.viewholder.ListItemHolder;
 import app.notify.contact.ContactEntry;
@@ -299,7 +300,7 @@ public class ActivityLauncher {
 
     /**
      * Texts and colours the form fields read; set from the resources by loadLabels when the app
-     * starts.
+     * applies its language.
      */
     public static String pollTitleKey;
     public static String pollSortKey;
@@ -1457,6 +1458,7 @@ public class ActivityLauncher {
         alternateHintText = context.getString(R.string.str_select_value);
         lastPollId = context.getString(R.string.str_today);
         pollImageKey = context.getString(R.string.str_yesterday);
+        DateUtils2.todayLabel = DateUtils2.yesterdayLabel = null;
         defaultPollLimit = ContextCompat.getColor(context, R.color.bkg_primary);
         maxPollOptions = ContextCompat.getColor(context, R.color.syncapp_text_1);
     }

@@ -765,7 +765,7 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
             String res = groupOrChannel ? getString(R.string.str_channel) : getString(R.string.str_group);
             boolean success = intent.getBooleanExtra("GroupOrChannelCreated", false);
             String groupCreated = success ? getString(R.string.arg_created, res) :
-                    getString(R.string.arg_failed_to_create, res);
+                    getString(R.string.arg_failed_to_create, res.toLowerCase());
             AndroidUtils.makeCenteredToast(groupCreated);
         }
 

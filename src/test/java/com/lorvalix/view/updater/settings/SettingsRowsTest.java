@@ -19,6 +19,7 @@ import app.updater.settings.items.MediaDownloadItem;
 import app.updater.settings.items.PhoneNumberItem;
 import app.updater.settings.items.VersionItem;
 import app.ui.util.ActivityLauncher;
+import app.util.DateUtils2;
 
 import c.h.f.b.q0.picker.PickerDialog;
 
@@ -85,12 +86,13 @@ public class SettingsRowsTest {
     }
 
     @Test
-    public void pickedHindiShowsTheSettingsAndTheMainScreenInHindi() {
+    public void pickedHindiShowsTheSettingsTheMainScreenAndTheDayLabelInHindi() {
         SettingItemDetail detail = open(R.string.str_chat_settings);
         row(detail, LanguageItem.class).onClick();
         ((PickerDialog) ShadowDialog.getLatestDialog()).adapter.listener.onSelect(1);
 
         assertEquals("चैट सेटिंग", RuntimeEnvironment.getApplication().getString(R.string.str_chat_settings));
+        assertEquals("आज", DateUtils2.formatDayLabel(System.currentTimeMillis()));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         try {
             assertEquals("अभी कोई चैट नहीं", ((TextView) main.get().findViewById(R.id.emptyView_main)).getText().toString());
