@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Stand-in server (not part of the app): polls and posts on the loopback server. A device sends a
@@ -292,11 +293,11 @@ public class PollCalls {
     }
 
     /**
-     * v1/pollGetVotesMatcherAll: everyone who voted in the given polls, with how many of them each
-     * voted in and when last.
+     * v1/pollGetVotesMatcherAll: everyone but the asking user who voted in the given polls, with in
+     * how many of them each answered as the asking user did and when last.
      */
     public PacketBuilder votesMatcherAll(ByteReader in) {
-        in.readId();
+        Token userId = in.readId();
         Token[] pollIds = in.readIds();
         Map<Token, Integer> matches = new LinkedHashMap<>();
         Map<Token, Long> times = new LinkedHashMap<>();
@@ -307,9 +308,13 @@ public class PollCalls {
                 continue;
             }
             titles.put(pollId, poll.title);
+            ServerState.Vote mine = poll.votes.get(userId);
             for (Map.Entry<Token, ServerState.Vote> entry : poll.votes.entrySet()) {
+                if (entry.getKey().equals(userId)) {
+                    continue;
+                }
                 Integer count = matches.get(entry.getKey());
-                matches.put(entry.getKey(), count == null ? 1 : count + 1);
+                matches.put(entry.getKey(), (count == null ? 0 : count) + (sameAnswer(mine, entry.getValue()) ? 1 : 0));
                 Long time = times.get(entry.getKey());
                 times.put(entry.getKey(), Math.max(time == null ? 0L : time, entry.getValue().time));
             }
@@ -325,20 +330,21 @@ public class PollCalls {
     }
 
     /**
-     * v1/pollGetVotesMatcherSingle: for each of the given polls, whether the contact voted in it.
+     * v1/pollGetVotesMatcherSingle: for each of the given polls, whether the contact answered it as
+     * the asking user did.
      */
     public PacketBuilder votesMatcherSingle(ByteReader in) {
-        in.readId();
+        Token userId = in.readId();
         Token contactId = in.readId();
         Token[] pollIds = in.readIds();
-        Map<Token, Boolean> voted = new LinkedHashMap<>();
+        Map<Token, Boolean> matched = new LinkedHashMap<>();
         Map<Token, String> titles = new LinkedHashMap<>();
         for (Token pollId : pollIds == null ? new Token[0] : pollIds) {
             ServerState.Poll poll = state.polls.get(pollId);
-            voted.put(pollId, poll != null && poll.votes.containsKey(contactId));
+            matched.put(pollId, poll != null && sameAnswer(poll.votes.get(userId), poll.votes.get(contactId)));
             titles.put(pollId, poll == null ? null : poll.title);
         }
-        return (PacketBuilder) new DtoPollVotesMatcherSingleResult(titles, voted).toLine();
+        return (PacketBuilder) new DtoPollVotesMatcherSingleResult(titles, matched).toLine();
     }
 
     //endregion
@@ -513,6 +519,15 @@ public class PollCalls {
             }
         }
         return false;
+    }
+
+    /**
+     * Whether two votes (null: no vote) give the same answer: the same options with the same
+     * values, number and text.
+     */
+    static boolean sameAnswer(ServerState.Vote a, ServerState.Vote b) {
+        return a != null && b != null && a.options.equals(b.options) && a.values.equals(b.values)
+                && Objects.equals(a.number, b.number) && Objects.equals(a.text, b.text);
     }
 
     /**

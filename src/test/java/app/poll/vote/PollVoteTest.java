@@ -17,6 +17,9 @@ import app.table.spec.LayoutKind;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -121,11 +124,7 @@ public class PollVoteTest {
         });
 
         ActivityController<BrowserPollVotes> votesScreen = Robolectric.buildActivity(BrowserPollVotes.class, browser[0]).setup();
-        View root = votesScreen.get().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        String shown = texts(root);
+        String shown = texts(layOut(votesScreen.get().getWindow().getDecorView()));
         votesScreen.pause().stop().destroy();
         infoScreen.pause().stop().destroy();
         assertTrue(shown, shown.startsWith("Lunch?|Rows: 1|Voter|Time|Soup|Salad|Location|"));
@@ -136,24 +135,41 @@ public class PollVoteTest {
     public void matcherScreensOfTheSubPostsOpenFromThePollsOwnChat() throws Exception {
         // A poll that begins in its own chat (start mode "Begin").
         ServerState.Poll poll = sendPoll(",\"settings\":\"onBegin\"");
-        // A sub-post is a poll sent in the poll's own chat; Bob voted on it.
-        Intent subPost = new Intent().putExtra("RequestCode", 1039)
-                .putExtra("ResultLine", "{\"title\":\"Dessert?\",\"type\":\"pickOne\",\"options\":[\"Cake\",\"Fruit\"]}");
-        ServerHarness.onService(() -> new PollItem(subPost, null).sendTo(poll.syncId));
+        // Two sub-posts, polls sent in the poll's own chat.
+        for (String sub : new String[]{"\"Where to eat?\",\"type\":\"pickOne\",\"options\":[\"Pizzeria\",\"Gasthaus\"]",
+                "\"What time?\",\"type\":\"pickOne\",\"options\":[\"6 pm\",\"8 pm\"]"}) {
+            Intent subPost = new Intent().putExtra("RequestCode", 1039).putExtra("ResultLine", "{\"title\":" + sub + "}");
+            ServerHarness.onService(() -> new PollItem(subPost, null).sendTo(poll.syncId));
+        }
         ServerHarness.await(() -> {
             synchronized (server.state) {
-                return server.state.polls.size() == 2;
+                return server.state.polls.size() == 3;
             }
         });
+        ServerHarness.await(ServerHarness::syncsOver);
+        // Bob voted Pizzeria and 8 pm; the user votes Pizzeria and 6 pm.
+        List<Token> subs = new ArrayList<>();
         synchronized (server.state) {
             for (ServerState.Poll sub : server.state.polls.values()) {
                 if (sub != poll) {
-                    ServerState.Vote cake = new ServerState.Vote();
-                    cake.options.add(0);
-                    sub.votes.put(bob, cake);
+                    ServerState.Vote vote = new ServerState.Vote();
+                    vote.options.add("What time?".equals(sub.title) ? 1 : 0);
+                    sub.votes.put(bob, vote);
+                    subs.add(sub.syncId);
                 }
             }
         }
+        for (Token sub : subs) {
+            ServerHarness.onService(() -> {
+                ActivityLauncher.updatePollVote(sub, 0, null);
+                return null;
+            });
+        }
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                return server.state.polls.values().stream().allMatch(p -> p == poll || p.votes.size() == 2);
+            }
+        });
 
         // The poll row's Begin in the chat with Bob opens the poll's own chat.
         ServerHarness.onService(() -> {
@@ -205,10 +221,13 @@ public class PollVoteTest {
             return matcher[0] != null;
         });
 
+        // Bob answered one of the two sub-posts as the user did; the user is not her own match.
         ActivityController<MatcherAllPollVotes> screen = Robolectric.buildActivity(MatcherAllPollVotes.class, matcher[0]).setup();
-        assertEquals(1, screen.get().matchGroups.count);
-        assertEquals(100, screen.get().matchGroups.buckets[0].percent);
+        View all = layOut(screen.get().getWindow().getDecorView());
+        assertEquals("Showing 1 matches to your answers", screen.get().matchText.getText().toString());
         assertEquals(bob, screen.get().matchGroups.buckets[0].get(0).key);
+        assertEquals(1, screen.get().matchGroups.buckets[0].size() + screen.get().matchGroups.buckets[1].size());
+        assertTrue(texts(all), ServerHarness.findText(all, "1/2") != null);
 
         // A long press on Bob asks how he voted in each sub-post.
         screen.get().layoutHelper.onItemLongClick(null, 0, true);
@@ -222,9 +241,9 @@ public class PollVoteTest {
             return single[0] != null;
         });
         ActivityController<MatcherSinglePollVotes> votes = Robolectric.buildActivity(MatcherSinglePollVotes.class, single[0]).setup();
-        assertEquals(1, votes.get().matcher.votes.size());
-        // Its list shows that sub-post's row after the gap.
-        assertEquals(2, votes.get().presenter.getItemCount());
+        assertTrue(ServerHarness.findText(votes.get().getWindow().getDecorView(), "Matched: 1/2") != null);
+        // Its list shows the sub-posts' rows after the gap.
+        assertEquals(3, votes.get().presenter.getItemCount());
         votes.pause().stop().destroy();
         screen.pause().stop().destroy();
         host.pause().stop().destroy();
@@ -253,6 +272,14 @@ public class PollVoteTest {
         // two requests share their key) and leave the upload queued.
         ServerHarness.await(ServerHarness::syncsOver);
         return server.state.polls.values().iterator().next();
+    }
+
+    /** The screen laid out at 1080x1920, as a device draws it. */
+    private static View layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
     }
 
     /** The visible non-empty texts, in order. */
