@@ -11,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.weltatix.dto.sig.DtoSigPendingMessage;
 
 import contact.ListSerializer;
 
@@ -414,6 +415,9 @@ public class LoopbackServer {
         account.roster(ServerState.CHATS).ids.add(support.id);
         chat.membersChanged(support);
         chat.rosterChanged(account, ServerState.CHATS);
+        if (support.queue.lastOffset > 0) {
+            chat.sendTo(account, DtoSigPendingMessage.create(support.id));
+        }
     }
 
     public void joinEnterprises(ServerState.Account account) {

@@ -25,6 +25,7 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
+import com.lorvalix.view.main.MainActivity;
 
 import contact.ContactId;
 
@@ -40,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -130,6 +132,31 @@ public class ChatSendTest {
         QueuedMessages.Unicast reply = awaitSentTo(server, bob);
         assertEquals("yes", new String(reply.body, StandardCharsets.UTF_8));
         assertNotNull(reply.quote);
+    }
+
+    @Test
+    public void theDrawersSupportChatShowsAnotherUsersEarlierText() throws Exception {
+        Token gus = ServerHarness.register(server, 44, 7700900023L);
+        ContactId gusDevice = ActivityLauncher.getDeviceId();
+        ServerHarness.register(server, 44, 7700900024L);
+        // Gus opened the support chat, which joined him, and wrote there.
+        synchronized (server.state) {
+            server.state.support.members.add(gus);
+            server.joinSupport(server.state.findAccount(gus));
+            server.chat.postToChat(server.state.support, gus, gusDevice, 7L, (byte) 32, (byte) 0, server.state.now(),
+                    "Hello support".getBytes(StandardCharsets.UTF_8), null, null);
+        }
+        ServerHarness.signIn();
+        MainActivity main = ChatScreens.keep(Robolectric.buildActivity(MainActivity.class).setup()).get();
+
+        main.findViewById(R.id.syncappSupport).performClick();
+
+        ChatActivity chat = ChatScreens.keep(Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup()).get();
+        // The screen fills its list 300 ms after it opens.
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return findText(chat.findViewById(R.id.mainList), "Hello support") != null;
+        });
     }
 
     @Test
