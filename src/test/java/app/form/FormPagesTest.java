@@ -68,13 +68,7 @@ public class FormPagesTest {
             SyncService.init(context);
         }
         String json = new String(Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8);
-        Template template = (Template) FormJsonParser.parseItem(new JsonObject(json));
-        ChatItem item = new ChatItem(null, null, template, null, null);
-        PendingHolder.INSTANCE.setPending(item);
-        Intent intent = item.createIntent();
-        intent.setClass(context, SelectorForm.class);
-        intent.putExtra("canShowReport", true);
-        controller = Robolectric.buildActivity(SelectorForm.class, intent).setup();
+        controller = open(json);
         form = controller.get();
     }
 
@@ -114,14 +108,9 @@ public class FormPagesTest {
     @Test
     public void threeRowsShowAsATableWhoseRowNumberOpensTheRowMenu() throws Exception {
         String row = "{\"id\":\"what\",\"label\":\"What\",\"type\":\"paragraph\"}";
-        Template template = (Template) FormJsonParser.parseItem(new JsonObject("{\"title\":\"Stock\",\"type\":\"mix\",\"sections\":["
+        ActivityController<SelectorForm> tableScreen = open("{\"title\":\"Stock\",\"type\":\"mix\",\"sections\":["
                 + "{\"name\":\"Item 1\",\"fields\":[" + row + "]},{\"name\":\"Item 2\",\"fields\":[" + row + "]},"
-                + "{\"name\":\"Item 3\",\"fields\":[" + row + "]}]}"));
-        ChatItem item = new ChatItem(null, null, template, null, null);
-        PendingHolder.INSTANCE.setPending(item);
-        Intent intent = item.createIntent();
-        intent.setClass(RuntimeEnvironment.getApplication(), SelectorForm.class);
-        ActivityController<SelectorForm> tableScreen = Robolectric.buildActivity(SelectorForm.class, intent).setup();
+                + "{\"name\":\"Item 3\",\"fields\":[" + row + "]}]}");
         SelectorForm table = tableScreen.get();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, table.findViewById(R.id.tableRowListScroll).getVisibility());
@@ -140,6 +129,40 @@ public class FormPagesTest {
         // Back closes the row menu, which would otherwise take the next screen's back.
         table.onBackPressed();
         tableScreen.pause().stop().destroy();
+    }
+
+    /** Opens the form screen on the template for a new post. */
+    static ActivityController<SelectorForm> open(String template) throws Exception {
+        ChatItem item = new ChatItem(null, null, (Template) FormJsonParser.parseItem(new JsonObject(template)), null, null);
+        PendingHolder.INSTANCE.setPending(item);
+        Intent intent = item.createIntent();
+        intent.setClass(RuntimeEnvironment.getApplication(), SelectorForm.class);
+        return Robolectric.buildActivity(SelectorForm.class, intent).setup();
+    }
+
+    @Test
+    public void smallFormShowsTheCellAfterASectionBreakAndSendsItsValue() throws Exception {
+        ActivityController<SelectorForm> popup = open("{\"title\":\"Shift handover\",\"type\":\"mix\","
+                + "\"optionStore\":{\"sizes\":[\"Size=Small,Medium,Large\"]},\"sections\":[{\"name\":\"Handover\",\"fields\":["
+                + "{\"id\":\"who\",\"label\":\"Who\",\"type\":\"paragraph\"},{\"id\":\"shift\",\"label\":\"Shift\",\"type\":\"12\"},"
+                + "{\"id\":\"crew\",\"label\":\"Crew size\",\"type\":\"mapping\",\"optionId\":\"sizes\"}]}]}");
+        SelectorForm small = popup.get();
+        ShadowLooper.idleMainLooper();
+        // The popup wraps its cells and buttons: Crew size shows in the window without scrolling.
+        View crew = findText(small.getWindow().getDecorView(), "Crew size");
+        assertTrue(crew.getGlobalVisibleRect(new android.graphics.Rect()));
+        ((ViewGroup) crew.getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog sizes = ShadowDialog.getLatestDialog();
+        ((ViewGroup) findText(sizes.getWindow().getDecorView(), "Size").getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        pick("Medium");
+        sizes.findViewById(R.id.btnOk).performClick();
+        small.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        String sent = shadowOf(small).getResultIntent().getStringArrayExtra("FieldValueMixList")[0];
+        popup.pause().stop().destroy();
+        assertTrue(sent, sent.endsWith(",\"Size=Medium\""));
     }
 
     @Test
