@@ -233,9 +233,11 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 						long count = SyncService.INSTANCE.cacheManager.channelStrings.getCount(contact);
 						if (count != -1) {
 							followerCount = NumberFormat.getInstance().format(count);
-						} else if (!inviteSent) {
+						} else if (!inviteSent && resumed) {
 							// No count is known yet: the screen asks for it, as its refresh button
-							// does, so the Followers item opens on its first tap.
+							// does, so the Followers item opens on its first tap. Only once resumed:
+							// the first list is built before the screen's receiver is registered,
+							// and an answer that came before would be lost.
 							inviteSent = true;
 							ActivityLauncher.queueDeleteMessage(getActivityId(), contact, false);
 						}
