@@ -1209,9 +1209,17 @@ public class HostRunner {
         pass(0);
     }
 
-    /** The screen as the device shows it: every window of the current activity, drawn by the native graphics. */
+    /**
+     * The screen as the device shows it, drawn by the native graphics: every window of the current activity,
+     * over those of the activity below while its window is floating or translucent (as its theme tells the device).
+     */
     void shot(String file) throws Exception {
-        Bitmap bitmap = Views.draw(Views.windows(current()));
+        List<View> windows = Views.windows(current());
+        for (int i = stack.size() - 1; i > 0
+                && ActivityInfo.isTranslucentOrFloating(stack.get(i).activity().getWindow().getWindowStyle()); i--) {
+            windows.addAll(0, Views.windows(stack.get(i - 1).activity()));
+        }
+        Bitmap bitmap = Views.draw(windows);
         if (bitmap == null) {
             throw new HostError("no screenshot (no window shown)");
         }
