@@ -68,6 +68,7 @@ public class SectionViewHolder extends SelectableViewHolder {
 
         if (collapsible) {
             topLeftButton.setOnClickListener(toggleExpansionListener);
+            topLeftButton.setImageResource(R.drawable.ic_section_fold);
             itemView.setOnClickListener(toggleExpansionListener);
         }
 

@@ -83,6 +83,7 @@ public class SectionViewHolder extends RecyclerView.ViewHolder {
 
         if (shouldInflate) {
             this.leftButton.setOnClickListener(clickListener);
+            this.leftButton.setImageResource(R.drawable.ic_section_fold);
             this.itemView.setOnClickListener(clickListener);
             this.itemView.setOnLongClickListener(longClickListener);
             this.rightButton.setImageResource(R.drawable.ic_more_vert);
