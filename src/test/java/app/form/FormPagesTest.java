@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -113,15 +114,7 @@ public class FormPagesTest {
 
     @Test
     public void threeRowsShowAsATableWhoseRowNumberOpensTheRowMenu() throws Exception {
-        String row = "{\"id\":\"what\",\"label\":\"What\",\"type\":\"paragraph\"}";
-        Template template = (Template) FormJsonParser.parseItem(new JsonObject("{\"title\":\"Stock\",\"type\":\"mix\",\"sections\":["
-                + "{\"name\":\"Item 1\",\"fields\":[" + row + "]},{\"name\":\"Item 2\",\"fields\":[" + row + "]},"
-                + "{\"name\":\"Item 3\",\"fields\":[" + row + "]}]}"));
-        ChatItem item = new ChatItem(null, null, template, null, null);
-        PendingHolder.INSTANCE.setPending(item);
-        Intent intent = item.createIntent();
-        intent.setClass(RuntimeEnvironment.getApplication(), SelectorForm.class);
-        ActivityController<SelectorForm> tableScreen = Robolectric.buildActivity(SelectorForm.class, intent).setup();
+        ActivityController<SelectorForm> tableScreen = openThreeRows("");
         SelectorForm table = tableScreen.get();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, table.findViewById(R.id.tableRowListScroll).getVisibility());
@@ -140,6 +133,42 @@ public class FormPagesTest {
         // Back closes the row menu, which would otherwise take the next screen's back.
         table.onBackPressed();
         tableScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void twoColumnTableShowsItsRowsWhoseCellsTakeValuesThatAreSent() throws Exception {
+        ActivityController<SelectorForm> tableScreen = openThreeRows(",{\"id\":\"count\",\"label\":\"Count\",\"type\":\"num\"}");
+        SelectorForm table = tableScreen.get();
+        ShadowLooper.idleMainLooper();
+        // A form of few cells opens as a dialog that its page sizes, so the rows below the header show.
+        ViewGroup row = (ViewGroup) findText(table.findViewById(R.id.tableRowList), " 2").getParent();
+        long now = android.os.SystemClock.uptimeMillis();
+        row.getChildAt(1).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.getChildAt(1).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((TextView) editor.findViewById(R.id.emojiEditText)).setText("Bolts");
+        editor.findViewById(R.id.btnOk).performClick();
+        table.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        String[] sent = shadowOf(table).getResultIntent().getStringArrayExtra("FieldValueMixList");
+        // The changed row is sent.
+        assertEquals(1, sent.length);
+        assertTrue(sent[0], sent[0].contains("Bolts"));
+        tableScreen.pause().stop().destroy();
+    }
+
+    /** The form of three section rows "Item 1" to "Item 3", each a "What" field and the given ones. */
+    private static ActivityController<SelectorForm> openThreeRows(String moreFields) throws Exception {
+        String row = "{\"id\":\"what\",\"label\":\"What\",\"type\":\"paragraph\"}" + moreFields;
+        Template template = (Template) FormJsonParser.parseItem(new JsonObject("{\"title\":\"Stock\",\"type\":\"mix\",\"sections\":["
+                + "{\"name\":\"Item 1\",\"fields\":[" + row + "]},{\"name\":\"Item 2\",\"fields\":[" + row + "]},"
+                + "{\"name\":\"Item 3\",\"fields\":[" + row + "]}]}"));
+        ChatItem item = new ChatItem(null, null, template, null, null);
+        PendingHolder.INSTANCE.setPending(item);
+        Intent intent = item.createIntent();
+        intent.setClass(RuntimeEnvironment.getApplication(), SelectorForm.class);
+        return Robolectric.buildActivity(SelectorForm.class, intent).setup();
     }
 
     @Test
