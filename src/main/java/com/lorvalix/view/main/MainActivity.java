@@ -863,7 +863,14 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
             Intent intent = new Intent(this, TorriFenSingle.class);
             ActivityLauncher.putEncodedUserExtra(intent, "ChatId", ProtocolConstants.SYSTEM_ID);
             ActivityLauncher.putEncodedUserExtra(intent, "PollId", pollId);
-            startActivity(intent);
+            // The info screen takes the chat's media strip, read on the service thread as BrowserLauncher reads it.
+            SyncService.postNormal("MainActivity.onSelected", new Runnable() {
+                @Override
+                public void run() {
+                    intent.putExtra("MediaStrip", new ArrayList<>(SyncService.INSTANCE.messages.getMessagesForContact(pollId)));
+                    SyncService.INSTANCE.loadTracker.broadcastStartActivity(getActivityId(), TorriFenSingle.class, intent, -1);
+                }
+            });
         }
     }
 

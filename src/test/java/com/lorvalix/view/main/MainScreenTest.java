@@ -32,6 +32,7 @@ import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
+import com.lorvalix.view.browser.single.TorriFenSingle;
 import com.lorvalix.view.chat.ChatActivity;
 import com.lorvalix.view.login.LauncherActivity;
 import com.lorvalix.view.selector.contact.ContactSelector;
@@ -173,33 +174,60 @@ public class MainScreenTest {
             Token bob = ServerHarness.register(server, 44, 7700900201L);
             ServerHarness.register(server, 44, 7700900202L);
             SyncChatClient client = ServerHarness.signIn();
-            ServerHarness.onService(() -> {
-                SyncChatHandler.subscribe(bob);
-                return null;
-            });
-            ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(bob) != null);
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = screen.get();
-            main.tabController.pager.setCurrentItem(main.tabController.indexOfTab(MainPagerAdapter.TabType.RECENT_CHAT));
-            ChatTabAdapter recents = main.tabController.recentChatsView;
+            RecyclerView list = recentChatWith(main, bob);
 
-            ServerHarness.onService(() -> SyncService.INSTANCE.messages.createMessage(bob, (byte) 32, (byte) 0,
-                    "hi".getBytes(), null, ActivityLauncher.getSingleUserId(), null));
-            ServerHarness.await(() -> recents.getItemCount() == 1);
-
-            RecyclerView list = recents.recyclerView;
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 800);
             list.getChildAt(0).performLongClick();
             // The row's long-press flash (300 ms) passes while the menu is open, as for a user.
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
             pickAndConfirm(main, R.string.str_delete_chat);
-            ServerHarness.await(() -> recents.getItemCount() == 0);
+            ServerHarness.await(() -> main.tabController.recentChatsView.getItemCount() == 0);
             screen.pause().stop().destroy();
             ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);
         }
+    }
+
+    @Test
+    public void aRowsPhotoOpensTheChatsInfoScreenWithItsMediaStrip() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            Token bob = ServerHarness.register(server, 44, 7700900209L);
+            ServerHarness.register(server, 44, 7700900210L);
+            SyncChatClient client = ServerHarness.signIn();
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = screen.get();
+            recentChatWith(main, bob).getChildAt(0).findViewById(R.id.photo).performClick();
+
+            ServerHarness.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+            ActivityController<TorriFenSingle> info = Robolectric.buildActivity(TorriFenSingle.class,
+                    shadowOf(main).getNextStartedActivity()).setup();
+            assertEquals(bob, info.get().contact);
+            info.pause().stop().destroy();
+            screen.pause().stop().destroy();
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    /** Bob, a contact, with a message: his chat is the one row of the Recent tab, laid out. */
+    private static RecyclerView recentChatWith(MainActivity main, Token bob) throws Exception {
+        ServerHarness.onService(() -> {
+            SyncChatHandler.subscribe(bob);
+            return null;
+        });
+        ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(bob) != null);
+        main.tabController.pager.setCurrentItem(main.tabController.indexOfTab(MainPagerAdapter.TabType.RECENT_CHAT));
+        ChatTabAdapter recents = main.tabController.recentChatsView;
+        ServerHarness.onService(() -> SyncService.INSTANCE.messages.createMessage(bob, (byte) 32, (byte) 0,
+                "hi".getBytes(), null, ActivityLauncher.getSingleUserId(), null));
+        ServerHarness.await(() -> recents.getItemCount() == 1);
+        recents.recyclerView.measure(0, 0);
+        recents.recyclerView.layout(0, 0, 480, 800);
+        return recents.recyclerView;
     }
 
     @Test
