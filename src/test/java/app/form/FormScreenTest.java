@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import app.enterprise.EnterpriseCentral;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -92,6 +93,34 @@ public class FormScreenTest {
         }
         // and shows in the chat as the form's post
         ServerHarness.await(() -> FormPagesTest.findText(chat.findViewById(R.id.mainList), "Site visit") != null);
+    }
+
+    @Test
+    public void aGroupsPostShowsItsFormsNewNameOnceTheEnterpriseIsSelectedAgain() throws Exception {
+        server.loadEnterprises(new File("stubs/enterprise/acme.json"));
+        ServerHarness.register(server, 43, 6641234567L);
+        ServerHarness.signIn();
+        Token acme = server.state.enterprises.keySet().iterator().next();
+        Token artId = server.state.templates.keySet().iterator().next();
+        EnterpriseCentral enterprises = SyncService.INSTANCE.enterpriseCentral;
+        ServerHarness.await(() -> enterprises.getFacetFor(acme) != null && enterprises.getFacetFor(acme).enterpriseInfo != null);
+        enterprises.updateChat(acme);
+        ServerHarness.await(() -> ActivityLauncher.loadPollState(artId) != null);
+        // The enterprise renames its form; the member goes to the personal chats and back to it.
+        synchronized (server.state) {
+            server.state.templates.get(artId).name = "Site inspection";
+            server.state.templates.get(artId).updatedAt++;
+        }
+        enterprises.updateChat(null);
+        enterprises.updateChat(acme);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        ActivityLauncher.putEncodedUserExtra(intent, "ChatId", server.state.enterprises.get(acme).chats.get(0));
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        OPEN.add(chat);
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return FormPagesTest.findText(chat.get().findViewById(R.id.singlePostItem), "Site inspection") != null;
+        });
     }
 
     static ChatActivity openChatWith(Token contact, Token artId) throws Exception {

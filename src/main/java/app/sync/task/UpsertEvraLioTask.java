@@ -31,6 +31,8 @@ public final class UpsertEvraLioTask implements Runnable {
 
     @Override
     public void run() {
+        // A newer version of art already stored replaces it (the store's id is unique).
+        SyncService.INSTANCE.evraLioCentral.remove(this.evraLioId);
         SyncService.INSTANCE.evraLioCentral.addEvraLio(this.name, this.definition, this.meta, this.searchKey,
                 this.updateTime, this.ownerId);
         SyncService.INSTANCE.loadTracker.broadcastEvraLioRefresh(this.evraLioId);
