@@ -139,6 +139,8 @@ public class ContactInfoTest {
         UpdaterSingleStatus screen = start(Robolectric.buildActivity(UpdaterSingleStatus.class, mine).setup());
         while (shadowOf(screen).getNextStartedActivity() != null) {
         }
+        // The current status's edit button shows its placeholder, else nothing tells it is there.
+        assertNotNull(((android.widget.ImageButton) screen.findViewById(R.id.statusCurrent).findViewById(R.id.firstBtn)).getDrawable());
         screen.findViewById(R.id.statusCurrent).findViewById(R.id.firstBtn).performClick();
         Intent editor = shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("Text", "At work"));
