@@ -645,7 +645,8 @@ public class ActivityLauncher {
         return new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, positive)
-                .setNegativeButton(R.string.str_cancel, negative)
+                // A message with no negative action (a notice) takes OK alone.
+                .setNegativeButton(negative == null ? null : activity.getString(R.string.str_cancel), negative)
                 .setOnDismissListener(dismiss)
                 .show();
     }

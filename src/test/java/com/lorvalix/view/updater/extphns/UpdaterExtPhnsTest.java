@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -79,7 +80,7 @@ public class UpdaterExtPhnsTest {
     }
 
     @Test
-    public void phoneContactTappedInTheContactPickerClosesIt() throws Exception {
+    public void phoneContactTappedInThePickerClosesItAndIsInvitedOnTheInviteScreen() throws Exception {
         LoopbackServer server = ServerHarness.start();
         try {
             ServerHarness.register(server, 44, 7700900032L);
@@ -97,24 +98,43 @@ public class UpdaterExtPhnsTest {
             ActivityLauncher.openContactSelector(main, "Select contacts", "", null, true, false);
             ContactSelector picker = start(Robolectric.buildActivity(ContactSelector.class,
                     shadowOf(main).getNextStartedActivity()).setup());
-            ServerHarness.await(() -> {
-                ShadowLooper.idleMainLooper();
-                return findText(picker.getWindow().getDecorView(), "Cara Doe") != null;
-            });
-            View row = findText(picker.getWindow().getDecorView(), "Cara Doe");
-            while (!row.isClickable()) {
-                row = (View) row.getParent();
-            }
-            row.performClick();
-            // A row's tap reaches the screen after its 300 ms selected flash.
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            tapCara(picker);
 
             // The picker closes without a pick.
             assertTrue(picker.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+
+            // The invitation to the ticked contact is sent; the notice that says so takes OK alone.
+            UpdaterExtPhns invite = start(Robolectric.buildActivity(UpdaterExtPhns.class).setup());
+            tapCara(invite);
+            invite.send();
+            ServerHarness.await(() -> {
+                ShadowLooper.idleMainLooper();
+                return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+            });
+            AlertDialog sent = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(invite.getString(R.string.str_invitation_sent), ((TextView) sent.findViewById(android.R.id.message)).getText().toString());
+            assertEquals(View.GONE, sent.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+            sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(invite.isFinishing());
         } finally {
             ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
             ServerHarness.stop(server);
         }
+    }
+
+    /** Taps Cara's row once the screen lists her; the tap reaches the screen after its 300 ms selected flash. */
+    private static void tapCara(Activity screen) throws Exception {
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return findText(screen.getWindow().getDecorView(), "Cara Doe") != null;
+        });
+        View row = findText(screen.getWindow().getDecorView(), "Cara Doe");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 }
