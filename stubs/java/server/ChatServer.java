@@ -219,7 +219,7 @@ public class ChatServer extends WebSocketServer {
                 if (state.support.id.equals(request.contactId) && state.support.members.add(self.id)) {
                     server.joinSupport(self);
                 }
-                DtoSig data = contactData(request.contactId);
+                DtoSig data = contactData(request.contactId, self);
                 if (data == null) {
                     send(session, DtoSigContactNotAvailable.create(request.contactId));
                 } else if (((DtoSigContactData) data).updateTime > request.updateTime) {
@@ -229,7 +229,7 @@ public class ChatServer extends WebSocketServer {
             }
             case 14: {
                 DtoMsgGetSingleSnap request = DtoMsgGetSingleSnap.create(body(payload));
-                DtoSig data = contactData(request.otherSingleId);
+                DtoSig data = contactData(request.otherSingleId, self);
                 if (data instanceof DtoSigContactDataSingle) {
                     send(session, DtoSigSingleSnapData.createSingleSnap((DtoSigContactDataSingle) data));
                 } else {
@@ -629,16 +629,29 @@ public class ChatServer extends WebSocketServer {
     }
 
     /**
+     * As contactData, for a viewer: a user's photo and status are left out where the user's
+     * privacy (fields 20 and 22) hides them from the viewer.
+     */
+    public DtoSig contactData(Token id, ServerState.Account viewer) {
+        DtoSig data = contactData(id);
+        ServerState.Account account = state.findAccount(id);
+        if (account != null && account != viewer) {
+            ((DtoSigContactData) data).photoId = shows(account, (byte) 20, viewer) ? account.photoId : null;
+            ((DtoSigContactData) data).status = shows(account, (byte) 22, viewer) ? account.status : null;
+        }
+        return data;
+    }
+
+    /**
      * The contact data of a user, group or channel changed: its followers get it again.
      */
     public void pushContact(Token id) {
-        DtoSig data = contactData(id);
-        if (data == null) {
+        if (contactData(id) == null) {
             return;
         }
         for (Session session : new ArrayList<>(sessions)) {
             if (session.ready && session.contactSubscriptions.contains(id)) {
-                send(session, data);
+                send(session, contactData(id, session.account));
             }
         }
     }
@@ -703,14 +716,21 @@ public class ChatServer extends WebSocketServer {
     }
 
     /**
-     * The last seen time goes only to a watcher the user's privacy (field 21: everyone, my
-     * contacts, nobody) shows it to.
+     * The last seen time goes only to a watcher the user's privacy (field 21) shows it to.
      */
     public DtoSig presenceOf(ServerState.Account account, ServerState.Account watcher) {
-        byte lastSeen = ProtocolConstants.extractPrivacy((byte) 21, account.privacy);
-        boolean shown = lastSeen == 0 || lastSeen == 1 && account.roster(ServerState.CONTACTS).ids.contains(watcher.id);
+        boolean shown = shows(account, (byte) 21, watcher);
         return account.online ? DtoSigMessageReceiveOnline.create(account.id, ONLINE, null)
                 : DtoSigMessageReceiveOnline.create(account.id, OFFLINE, account.lastSeen == 0 || !shown ? null : String.valueOf(account.lastSeen));
+    }
+
+    /**
+     * Whether a privacy field of the user (everyone, my contacts, nobody) shows its value to the
+     * watcher.
+     */
+    public static boolean shows(ServerState.Account account, byte field, ServerState.Account watcher) {
+        byte level = ProtocolConstants.extractPrivacy(field, account.privacy);
+        return level == 0 || level == 1 && account.roster(ServerState.CONTACTS).ids.contains(watcher.id);
     }
 
     public static boolean mayWatch(ServerState.Account watched, ServerState.Account watcher) {

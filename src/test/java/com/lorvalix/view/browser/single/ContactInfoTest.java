@@ -3,6 +3,7 @@ package com.lorvalix.view.browser.single;
 import static server.ServerHarness.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import com.lorvalix.view.updater.single.props.UpdaterSingleProps;
 import com.lorvalix.view.updater.single.status.UpdaterSingleStatus;
 
 import app.sync.chat.SyncChatClient;
+import app.sync.model.SyncConstants;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.sync2.TaskExecutor;
@@ -91,6 +93,22 @@ public class ContactInfoTest {
         screen.findViewById(R.id.mute_item).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ServerHarness.await(() -> SyncService.INSTANCE.muteConfigCentral.isMuted(bob));
+    }
+
+    @Test
+    public void statusHiddenByItsPrivacyIsNotShown() throws Exception {
+        ServerHarness.await(() -> SyncCentral.getChatHandler(bob) != null);
+        BrowserSingle screen = open(BrowserSingle.class, bob);
+        // Bob, who lets nobody see his status, changes his name and status.
+        synchronized (server.state) {
+            account(bob).privacy = SyncConstants.setPrivacyBits((byte) 22, (byte) 0, (byte) 2);
+            account(bob).name = "Bob Away";
+            account(bob).status = "On holiday";
+            account(bob).updateTime = server.state.now();
+            server.chat.pushContact(bob);
+        }
+        ServerHarness.await(() -> findText(screen.getWindow().getDecorView(), "Bob Away") != null);
+        assertNull(findText(screen.getWindow().getDecorView(), "On holiday"));
     }
 
     @Test
