@@ -3,6 +3,7 @@ package com.lorvalix.view.browser.single;
 import static server.ServerHarness.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import com.lorvalix.view.updater.single.props.UpdaterSingleProps;
 import com.lorvalix.view.updater.single.status.UpdaterSingleStatus;
 
 import app.sync.chat.SyncChatClient;
+import app.sync.model.SyncConstants;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.sync2.TaskExecutor;
@@ -94,6 +96,22 @@ public class ContactInfoTest {
     }
 
     @Test
+    public void statusHiddenByItsPrivacyIsNotShown() throws Exception {
+        ServerHarness.await(() -> SyncCentral.getChatHandler(bob) != null);
+        BrowserSingle screen = open(BrowserSingle.class, bob);
+        // Bob, who lets nobody see his status, changes his name and status.
+        synchronized (server.state) {
+            account(bob).privacy = SyncConstants.setPrivacyBits((byte) 22, (byte) 0, (byte) 2);
+            account(bob).name = "Bob Away";
+            account(bob).status = "On holiday";
+            account(bob).updateTime = server.state.now();
+            server.chat.pushContact(bob);
+        }
+        ServerHarness.await(() -> findText(screen.getWindow().getDecorView(), "Bob Away") != null);
+        assertNull(findText(screen.getWindow().getDecorView(), "On holiday"));
+    }
+
+    @Test
     public void ownNameEditedInMyProfileReachesTheServer() throws Exception {
         UpdaterSingleProps screen = start(Robolectric.buildActivity(UpdaterSingleProps.class).setup());
         screen.handleActivityResult(1009, new Intent().putExtra("Text", " Ann Lee "));
@@ -139,6 +157,8 @@ public class ContactInfoTest {
         UpdaterSingleStatus screen = start(Robolectric.buildActivity(UpdaterSingleStatus.class, mine).setup());
         while (shadowOf(screen).getNextStartedActivity() != null) {
         }
+        // The current status's edit button shows its placeholder, else nothing tells it is there.
+        assertNotNull(((android.widget.ImageButton) screen.findViewById(R.id.statusCurrent).findViewById(R.id.firstBtn)).getDrawable());
         screen.findViewById(R.id.statusCurrent).findViewById(R.id.firstBtn).performClick();
         Intent editor = shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("Text", "At work"));
