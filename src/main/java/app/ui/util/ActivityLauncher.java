@@ -788,9 +788,15 @@ public class ActivityLauncher {
 
     /**
      * Asks for how long to mute the conversation (the RECENT_TIME_LABELS choices) and whether its
-     * notifications still show; OK hands both to the mute action.
+     * notifications still show; OK hands both to the mute action. A muted conversation, whose item
+     * reads Unmute (updateMuteMenuItem), is unmuted instead.
      */
     public static AlertDialog showMuteDialog(Activity activity, Token conversation, MuteAction muteAction) {
+        if (SyncService.INSTANCE.muteConfigCentral.isMuted(conversation)) {
+            SyncCentral.removeMuteConfig(conversation);
+            muteAction.onApplied();
+            return null;
+        }
         String[] labels = new String[SyncConstants.RECENT_TIME_LABELS.length];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = activity.getString(SyncConstants.RECENT_TIME_LABELS[i]);

@@ -4,6 +4,7 @@ import static com.lorvalix.view.chat.ChatScreens.awaitSentTo;
 import static com.lorvalix.view.chat.ChatScreens.findText;
 import static com.lorvalix.view.chat.ChatScreens.openChatWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,5 +191,10 @@ public class ChatActionsTest {
 
         ServerHarness.await(() -> chat.getString(R.string.str_unmute).equals(menu.findItem(R.id.menu_muteUnmute).getTitle().toString()));
         assertTrue(SyncService.INSTANCE.muteConfigCentral.isMuted(bob));
+
+        // The item now reads Unmute, and unmutes the chat.
+        menu.performIdentifierAction(R.id.menu_muteUnmute, 0);
+        ServerHarness.await(() -> chat.getString(R.string.str_mute).equals(menu.findItem(R.id.menu_muteUnmute).getTitle().toString()));
+        assertFalse(SyncService.INSTANCE.muteConfigCentral.isMuted(bob));
     }
 }
