@@ -3,6 +3,7 @@ package server;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
 import app.form.mapping.FieldTypes;
+import app.model.ref.SearchKey;
 import app.model.ref.Version;
 import app.token.Token;
 import app.util.ByteStringMap;
@@ -845,12 +846,13 @@ public class RpcCalls {
 
     /**
      * v1/channelBrowser: the channels on the server as ChannelBrowser reads them: sections (here
-     * one), each a title and its channels.
+     * one), each a title and its channels. A private channel (its config's first field "1", as
+     * CreatorChannel makes a user's channel) is followed by invitation only, so it is not offered.
      */
     public PacketBuilder channelList() {
         List<PacketBuilder> items = new ArrayList<>();
         for (ServerState.Chat group : state.chats.values()) {
-            if (group.isChannel()) {
+            if (group.isChannel() && !new SearchKey(group.config).isValid()) {
                 items.add(channelItem(group));
             }
         }

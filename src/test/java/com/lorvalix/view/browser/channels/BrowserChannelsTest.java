@@ -1,6 +1,7 @@
 package com.lorvalix.view.browser.channels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import app.browser.channels.ChannelBrowser;
 import app.sync.chat.SyncChatClient;
 import app.sync.request.GroupCreateRpc;
 import app.sync.request.RpcManager;
+import app.sync2.SyncCentral;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
 import com.lorvalix.R;
+import com.lorvalix.view.creator.channel.CreatorChannel;
 import com.lorvalix.view.main.MainActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -68,9 +71,18 @@ public class BrowserChannelsTest {
             new GroupCreateRpc(RpcManager.allocateId(), "Alpine News", null, null, null, true, null, new Token[0], false).send();
             return null;
         });
+        // A channel made in the creator is private (followed by invitation only): not offered.
+        ActivityController<CreatorChannel> creator = Robolectric.buildActivity(CreatorChannel.class).setup();
+        creator.get().updateTitle("Own Notes");
+        creator.get().done();
+        SyncCentral.createChatFromIntent(shadowOf(creator.get()).getResultIntent(), true);
+        creator.pause().stop().destroy();
+        while (shadowOf(creator.get()).getNextStartedActivity() != null) {
+            // What the creator started is no part of the main screen's tap.
+        }
         ServerHarness.await(() -> {
             synchronized (server.state) {
-                return !server.state.chats.isEmpty();
+                return server.state.chats.size() == 2;
             }
         });
 
@@ -96,6 +108,7 @@ public class BrowserChannelsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(texts(list).contains("Channels"));
         assertTrue(texts(list).contains("Alpine News"));
+        assertFalse(texts(list).contains("Own Notes"));
         main.pause().stop().destroy();
     }
 
