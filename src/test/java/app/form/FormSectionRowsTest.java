@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -99,7 +100,7 @@ public class FormSectionRowsTest {
         // Two rows show as a list of their headers; a tap on one opens its cells.
         header("Item 1").performClick();
         ShadowLooper.idleMainLooper();
-        layout();
+        layout(form);
         FormAdvancedSearchTest.firstEdit(form.findViewById(R.id.viewPager)).setText("Bolts");
         header("Item 1").findViewById(R.id.topRightBtn).performClick();
         menuItem(R.id.btnCopy).performClick();
@@ -112,7 +113,7 @@ public class FormSectionRowsTest {
         assertEquals(2, rows.size());
         assertTrue(rows.get(1).serialize(), rows.get(1).serialize().contains("Bolts"));
 
-        layout();
+        layout(form);
         header("Item 2").findViewById(R.id.topRightBtn).performClick();
         menuItem(R.id.btnClearAll).performClick();
         ShadowLooper.idleMainLooper();
@@ -132,7 +133,7 @@ public class FormSectionRowsTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         header("Item 1").performClick();
         ShadowLooper.idleMainLooper();
-        layout();
+        layout(form);
         header("Item 1").findViewById(R.id.topRightBtn).performClick();
         assertFalse(menuItem(R.id.btnPrevious).isEnabled());
         menuItem(R.id.btnNext).performClick();
@@ -144,7 +145,8 @@ public class FormSectionRowsTest {
         assertTrue(menuItem(R.id.btnNext).isEnabled());
     }
 
-    private void layout() {
+    /** Lays the screen out as a tall window would, so a list shows the cells of every open row. */
+    static void layout(Activity form) {
         View root = form.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2560, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 2560);

@@ -1,10 +1,12 @@
 package app.form;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import app.chat.store.ChatMessage;
 
@@ -45,12 +47,14 @@ public class FormsChannelTest {
 
     private LoopbackServer server;
     private ActivityController<ChatActivity> controller;
+    private ActivityController<SelectorForm> opened;
+    private ShadowActivity.IntentForResult started;
+    private Token follower, postId;
 
     @Before
     public void startServer() throws Exception {
         ActivityLauncher.clearCaches();
         server = ServerHarness.start();
-        server.loadTemplates(new File("stubs/forms/site-visit.json"));
     }
 
     @After
@@ -64,9 +68,54 @@ public class FormsChannelTest {
 
     @Test
     public void followerSeesThePostQueuedBeforeItFollowed() throws Exception {
+        SelectorForm form = openPost("stubs/forms/site-visit.json", "Site visit", "Customer\n");
+        FormScreenTest.findEdit(form.getWindow().getDecorView(), "Enter value").setText("Bob Stone");
+        sendForm();
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                ServerState.Vote vote = server.state.polls.get(postId).votes.get(follower);
+                return vote != null && vote.values.toString().contains("Bob Stone");
+            }
+        });
+    }
+
+    @Test
+    public void twoSectionRowsAreSentAsOneVote() throws Exception {
+        SelectorForm form = openPost("stubs/forms/stock.json", "Stock count", "Item 1\n");
+        View pager = form.findViewById(R.id.viewPager);
+        // A tap on a row's header shows its cells, above those of a row below it.
+        for (String row : new String[] {"Item 2", "Item 1"}) {
+            ((View) FormPagesTest.findText(pager, row).getParent().getParent()).performClick();
+            ShadowLooper.idleMainLooper();
+            FormSectionRowsTest.layout(form);
+            FormAdvancedSearchTest.firstEdit(pager).setText(row.equals("Item 1") ? "Bolts" : "Nuts");
+        }
+        sendForm();
+        ServerHarness.await(() -> {
+            synchronized (server.state) {
+                ServerState.Vote vote = server.state.polls.get(postId).votes.get(follower);
+                return vote != null && vote.values.toString().contains("Nuts") && vote.values.toString().contains("Bolts");
+            }
+        });
+        // No vote of the first row alone goes out before both.
+        List<String> votes = new ArrayList<>();
+        for (String line : server.console.toArray(new String[0])) {
+            if (line.contains(" voted on ")) {
+                votes.add(line);
+            }
+        }
+        assertEquals(votes.toString(), 1, votes.size());
+    }
+
+    /**
+     * A new follower of "Forms", posted with the template file, sees the post queued before it
+     * followed and taps the line of its form that shows the text, which opens the form.
+     */
+    private SelectorForm openPost(String file, String title, String line) throws Exception {
+        server.loadTemplates(new File(file));
         Token forms = server.state.chats.keySet().iterator().next();
-        String postId = server.state.polls.keySet().iterator().next().toString();
-        Token follower = ServerHarness.register(server, 44, 7700900043L);
+        postId = server.state.polls.keySet().iterator().next();
+        follower = ServerHarness.register(server, 44, 7700900043L);
         ServerHarness.signIn();
         // Follow, as BrowserChannels' Follow does.
         ServerHarness.onService(() -> {
@@ -75,31 +124,28 @@ public class FormsChannelTest {
         });
         ServerHarness.await(() -> SyncService.INSTANCE.contacts.findContact(forms) != null);
         // The post queued before the follow is drained and stored (it names the host's device),
-        ServerHarness.await(() -> postIds(forms).contains(postId));
+        ServerHarness.await(() -> postIds(forms).contains(postId.toString()));
         // its poll is fetched (v1/pollGet2), and the follower's chat shows its row.
-        ServerHarness.await(() -> ActivityLauncher.loadPoll(Token.parseTokenOrNull(postId)) != null);
+        ServerHarness.await(() -> ActivityLauncher.loadPoll(postId) != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         ActivityLauncher.putEncodedUserExtra(intent, "ChatId", forms);
         controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         RecyclerView list = controller.get().findViewById(R.id.mainList);
-        ServerHarness.await(() -> FormPagesTest.findText(list, "Site visit") != null);
-        // A tap on a page of the post opens its form; the answer goes to the server as the follower's vote.
-        ChatActivity chat = controller.get();
-        FormPagesTest.findText(list, "Customer\n").performClick();
-        ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
-        ActivityController<SelectorForm> opened = Robolectric.buildActivity(SelectorForm.class, started.intent).setup();
+        ServerHarness.await(() -> FormPagesTest.findText(list, title) != null);
+        // A tap on a line of the post opens its form.
+        FormPagesTest.findText(list, line).performClick();
+        started = shadowOf(controller.get()).getNextStartedActivityForResult();
+        opened = Robolectric.buildActivity(SelectorForm.class, started.intent).setup();
+        return opened.get();
+    }
+
+    /** The form's OK; its answer goes back to the chat, which sends it as the follower's vote. */
+    private void sendForm() {
         SelectorForm form = opened.get();
-        FormScreenTest.findEdit(form.getWindow().getDecorView(), "Enter value").setText("Bob Stone");
         form.findViewById(R.id.menu_main_action).performClick();
         ShadowLooper.idleMainLooper();
-        shadowOf(chat).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         opened.pause().stop().destroy();
-        ServerHarness.await(() -> {
-            synchronized (server.state) {
-                ServerState.Vote vote = server.state.polls.get(Token.parseTokenOrNull(postId)).votes.get(follower);
-                return vote != null && vote.values.toString().contains("Bob Stone");
-            }
-        });
     }
 
     static List<String> postIds(Token chatId) {

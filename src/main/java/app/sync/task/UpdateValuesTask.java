@@ -24,7 +24,7 @@ public final class UpdateValuesTask implements Runnable {
     public void run() {
         for (int i = 0; i < this.indexes.length; i++) {
             String value = this.values != null && i < this.values.length ? this.values[i] : null;
-            ActivityLauncher.updatePollVote(this.pollId, this.indexes[i], value);
+            ActivityLauncher.updatePollVote(this.pollId, this.indexes[i], value, i == this.indexes.length - 1);
         }
     }
 }

@@ -2947,6 +2947,14 @@ public class ActivityLauncher {
      * stored and sent ("v1/pollEnsure2").
      */
     public static void updatePollVote(Token pollId, int index, String value) {
+        updatePollVote(pollId, index, value, true);
+    }
+
+    /**
+     * As above; with send false the new answer is only stored, for a caller that sets several
+     * answers and sends them all with the last one.
+     */
+    public static void updatePollVote(Token pollId, int index, String value, boolean send) {
         DbPollCentral polls = SyncService.INSTANCE.dbPollCentral;
         PollState poll = (PollState) polls.fetch(pollId);
         if (poll == null || index < 0) {
@@ -2963,6 +2971,9 @@ public class ActivityLauncher {
             answer.setAnswerAt(index, value);
         }
         polls.updateGroup(pollId, answer);
+        if (!send) {
+            return;
+        }
         PollUploadTask upload = new PollUploadTask(new EventBuffer.PendingJids(pollId, 0L), pollId);
         upload.poll = poll;
         new PollVoteSendRequest(0L, poll, false, upload).send();
