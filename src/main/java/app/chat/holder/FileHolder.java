@@ -28,6 +28,7 @@ public class FileHolder extends BaseChatItemHolder {
   }
 
   @Override public void onResult(boolean visible) {
+    super.onResult(visible);
     int status = visible ? View.VISIBLE : View.GONE;
     attachmentProgress.sizeText.setVisibility(status);
     fileView.setSelected(visible);

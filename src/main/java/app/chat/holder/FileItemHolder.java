@@ -41,6 +41,7 @@ public class FileItemHolder extends BaseChatItemHolder {
 
     @Override
     public void onResult(boolean selected) {
+        super.onResult(selected);
         int visibility = selected ? View.VISIBLE : View.GONE;
 
         attachmentProgress.sizeText.setVisibility(visibility);

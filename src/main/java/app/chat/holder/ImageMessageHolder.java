@@ -41,6 +41,7 @@ public class ImageMessageHolder extends BaseChatItemHolder {
    * agree.
    */
   @Override public void onResult(boolean visible) {
+    super.onResult(visible);
     int status = visible ? View.VISIBLE : View.GONE;
     attachmentProgress.sizeText.setVisibility(status);
     imageView.setSelected(visible);

@@ -32,6 +32,7 @@ public class MediaItemHolder extends BaseChatItemHolder {
 
     @Override
     public void onResult(boolean selected) {
+        super.onResult(selected);
         int state = selected ? View.VISIBLE : View.GONE;
 
         attachmentProgress.sizeText.setVisibility(state);

@@ -26,6 +26,8 @@ public class VideoHolder extends BaseChatItemHolder {
   }
 
   @Override public void onResult(boolean visible) {
+    // The transfer ring and its tap area follow too (shown while sending or fetching, else gone).
+    super.onResult(visible);
     int status = visible ? View.VISIBLE : View.GONE;
     attachmentProgress.sizeText.setVisibility(status);
     videoView.setSelected(visible);

@@ -195,6 +195,10 @@ public class ChatAttachTest {
                 new Intent().putExtra("DocGallery.FileList", new String[]{photo.getAbsolutePath()}));
 
         assertEquals(36, awaitSentTo(server, bob).messageType);
+        // Once sent, the picture's row no longer shows its transfer ring over the picture.
+        View list = chat.findViewById(R.id.mainList);
+        ServerHarness.await(() -> list.findViewById(R.id.itemProgressBarClickable) != null
+                && list.findViewById(R.id.itemProgressBarClickable).getVisibility() == View.GONE);
     }
 
     @Test

@@ -243,5 +243,9 @@ public class ChatSendTest {
         QueuedMessages.Unicast sent = awaitSentTo(server, bob);
         assertEquals(42, sent.messageType);
         assertEquals(1, server.state.files.size());
+        // Sent, its row shows the play button without the transfer ring over it.
+        View list = chat.findViewById(R.id.mainList);
+        ServerHarness.await(() -> list.findViewById(R.id.itemProgressBarClickable) != null
+                && list.findViewById(R.id.itemProgressBarClickable).getVisibility() == View.GONE);
     }
 }
