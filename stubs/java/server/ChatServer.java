@@ -696,8 +696,10 @@ public class ChatServer extends WebSocketServer {
             account.lastSeen = state.now();
         }
         for (Session session : new ArrayList<>(sessions)) {
-            if (session.ready && session.onlineSubscriptions.contains(account.id) && mayWatch(account, session.account)) {
-                send(session, presenceOf(account, session.account));
+            if (session.ready && session.onlineSubscriptions.contains(account.id)) {
+                // A watcher the user hides from sees the user offline, with no last seen.
+                send(session, mayWatch(account, session.account) ? presenceOf(account, session.account)
+                        : DtoSigMessageReceiveOnline.create(account.id, OFFLINE, null));
             }
         }
     }

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import server.LoopbackServer;
 import server.QueuedMessages;
 import server.ServerHarness;
+import server.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendTest {
@@ -186,6 +187,30 @@ public class ChatSendTest {
         });
         TextView subtitle = chat.findViewById(R.id.subtitle);
         ServerHarness.await(() -> chat.getString(R.string.str_typing).equals(subtitle.getText().toString()));
+        ServerHarness.signOut(bobClient);
+    }
+
+    @Test
+    public void onlineStatusHiddenFromAliceLeavesHerChatTitleOnceBobGoes() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900025L);
+        ContactId bobDevice = ActivityLauncher.getDeviceId();
+        Token alice = ServerHarness.register(server, 44, 7700900026L);
+        TextView subtitle = openChatWith(bob).findViewById(R.id.subtitle);
+        SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice));
+        ServerHarness.onService(() -> {
+            bobClient.processOnline();
+            return null;
+        });
+        ServerHarness.await(() -> subtitle.getContext().getString(R.string.str_online).equals(subtitle.getText().toString()));
+        // Bob hides his online status from Alice (his chat menu's item), then leaves the app.
+        synchronized (server.state) {
+            server.state.findAccount(bob).roster(ServerState.BLOCKED_PRESENCE).ids.add(alice);
+        }
+        ServerHarness.onService(() -> {
+            bobClient.processOffline();
+            return null;
+        });
+        ServerHarness.await(() -> subtitle.getVisibility() != View.VISIBLE);
         ServerHarness.signOut(bobClient);
     }
 
