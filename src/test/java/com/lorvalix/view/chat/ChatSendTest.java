@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import server.LoopbackServer;
 import server.QueuedMessages;
 import server.ServerHarness;
+import server.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatSendTest {
@@ -190,6 +191,30 @@ public class ChatSendTest {
     }
 
     @Test
+    public void onlineStatusHiddenFromAliceLeavesHerChatTitleOnceBobGoes() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900025L);
+        ContactId bobDevice = ActivityLauncher.getDeviceId();
+        Token alice = ServerHarness.register(server, 44, 7700900026L);
+        TextView subtitle = openChatWith(bob).findViewById(R.id.subtitle);
+        SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice));
+        ServerHarness.onService(() -> {
+            bobClient.processOnline();
+            return null;
+        });
+        ServerHarness.await(() -> subtitle.getContext().getString(R.string.str_online).equals(subtitle.getText().toString()));
+        // Bob hides his online status from Alice (his chat menu's item), then leaves the app.
+        synchronized (server.state) {
+            server.state.findAccount(bob).roster(ServerState.BLOCKED_PRESENCE).ids.add(alice);
+        }
+        ServerHarness.onService(() -> {
+            bobClient.processOffline();
+            return null;
+        });
+        ServerHarness.await(() -> subtitle.getVisibility() != View.VISIBLE);
+        ServerHarness.signOut(bobClient);
+    }
+
+    @Test
     public void linkInTheTextIsSentWithItsPreview() throws Exception {
         HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/menu", exchange -> {
@@ -243,5 +268,9 @@ public class ChatSendTest {
         QueuedMessages.Unicast sent = awaitSentTo(server, bob);
         assertEquals(42, sent.messageType);
         assertEquals(1, server.state.files.size());
+        // Sent, its row shows the play button without the transfer ring over it.
+        View list = chat.findViewById(R.id.mainList);
+        ServerHarness.await(() -> list.findViewById(R.id.itemProgressBarClickable) != null
+                && list.findViewById(R.id.itemProgressBarClickable).getVisibility() == View.GONE);
     }
 }
