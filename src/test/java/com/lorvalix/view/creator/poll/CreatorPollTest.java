@@ -71,6 +71,23 @@ public class CreatorPollTest {
     }
 
     @Test
+    public void optionLineTappedInTheEditorMovesUp() {
+        CreatorPoll creator = openWithOptions("Soup", "Salad");
+        creator.findViewById(R.id.wrapperOptionLine).findViewById(R.id.dummyView).performClick();
+        ShadowLooper.idleMainLooper();
+        PollOptionEditFragment optionEditor = (PollOptionEditFragment) creator.pollFragment;
+        ViewGroup lines = ((OptionListHolder) optionEditor.optionController).optionLines;
+        lines.getChildAt(1).findViewById(R.id.textOption).requestFocus();
+        optionEditor.rootView.findViewById(R.id.btnMoveUp).performClick();
+        optionEditor.done();
+        ShadowLooper.idleMainLooper();
+
+        ((PollCreatorFragment) creator.pollFragment).send();
+        String line = shadowOf(creator).getResultIntent().getStringExtra("ResultLine");
+        assertTrue(line, line.contains("\"options\":[\"Salad\",\"Soup\"]"));
+    }
+
+    @Test
     public void backAfterEditingOptionsAsksBeforeDiscarding() {
         CreatorPoll creator = openWithOptions("Yes", "No");
 
