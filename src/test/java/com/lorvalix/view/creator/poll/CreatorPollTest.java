@@ -59,6 +59,8 @@ public class CreatorPollTest {
         assertSame(editor, creator.pollFragment);
         ViewGroup shown = creator.findViewById(R.id.wrapperOptionLine);
         assertEquals("Salad", ((EditText) shown.getChildAt(1).findViewById(R.id.textOption)).getText().toString());
+        // Its read-only list offers no Delete, which only the option editor handles.
+        assertEquals(View.GONE, creator.findViewById(R.id.btnDelete).getVisibility());
 
         editor.send();
         assertTrue(creator.isFinishing());
