@@ -123,6 +123,9 @@ public class CreatorPollTest {
         CreatorPoll creator = (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
         ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Guests?");
         creator.findViewById(R.id.btnInput).performClick();
+        // The range fields say which bound each takes.
+        assertEquals("From", ((EditText) creator.findViewById(R.id.textMin)).getHint().toString());
+        assertEquals("To", ((EditText) creator.findViewById(R.id.textMax)).getHint().toString());
         ((EditText) creator.findViewById(R.id.textMin)).setText("1");
         ((EditText) creator.findViewById(R.id.textMax)).setText("12");
         ((PollOptionEditFragment) creator.pollFragment).done();
