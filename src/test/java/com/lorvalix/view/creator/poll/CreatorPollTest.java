@@ -90,6 +90,23 @@ public class CreatorPollTest {
     }
 
     @Test
+    public void guideUnderTheTitleLeadsToTheActions() {
+        CreatorPoll creator = openCreator(null);
+        assertEquals("To add actions, choose Attach, then Action, from the menu",
+                ((TextView) creator.findViewById(R.id.actionGuideLabel)).getText().toString());
+
+        PollCreatorFragment editor = (PollCreatorFragment) creator.pollFragment;
+        editor.toolbar.onMenuItemClick(editor.toolbar.findMenuItem(R.id.menu_attachment));
+        android.view.SubMenu attach = editor.toolbar.findMenuItem(R.id.menu_attachment).getSubMenu();
+        for (int i = 0; i < attach.size(); i++) {
+            if ("Action".contentEquals(attach.getItem(i).getTitle())) {
+                editor.onMenuItemClick(attach.getItem(i));
+            }
+        }
+        assertTrue(creator.findViewById(R.id.btnSingleSelect).isShown());
+    }
+
+    @Test
     public void backAfterEditingOptionsAsksBeforeDiscarding() {
         CreatorPoll creator = openWithOptions("Yes", "No");
 
@@ -101,10 +118,7 @@ public class CreatorPollTest {
 
     @Test
     public void yesNoMaybeTemplateGivesThreeOptions() {
-        PollSession session = new PollSession();
-        session.requestCode = 1039;
-        PollSessionFactory.instance.prepare(session);
-        CreatorPoll creator = (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
+        CreatorPoll creator = openCreator(null);
         ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Lunch?");
         creator.findViewById(R.id.btnSingleSelect).performClick();
         findText(creator.getWindow().getDecorView(), "Yes|No|Maybe").performClick();
@@ -117,10 +131,7 @@ public class CreatorPollTest {
 
     @Test
     public void numberRangeWithItsSettingsIsSentFromTheSettingsScreen() {
-        PollSession session = new PollSession();
-        session.requestCode = 1039;
-        PollSessionFactory.instance.prepare(session);
-        CreatorPoll creator = (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
+        CreatorPoll creator = openCreator(null);
         ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Guests?");
         creator.findViewById(R.id.btnInput).performClick();
         // The range fields say which bound each takes.
@@ -159,11 +170,7 @@ public class CreatorPollTest {
      * were typed in the option editor and saved.
      */
     private CreatorPoll openWithOptions(String first, String second) {
-        PollSession session = new PollSession();
-        session.requestCode = 1039;
-        session.chatTitle = "Hikers";
-        PollSessionFactory.instance.prepare(session);
-        CreatorPoll creator = (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
+        CreatorPoll creator = openCreator("Hikers");
         ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Lunch?");
         creator.findViewById(R.id.btnSingleSelect).performClick();
         creator.findViewById(R.id.wrapperOptionLine).findViewById(R.id.dummyView).performClick();
@@ -174,5 +181,16 @@ public class CreatorPollTest {
         optionEditor.done();
         ShadowLooper.idleMainLooper();
         return creator;
+    }
+
+    /**
+     * The creator as the chat's attach panel opens it for the chat titled chatTitle.
+     */
+    private CreatorPoll openCreator(String chatTitle) {
+        PollSession session = new PollSession();
+        session.requestCode = 1039;
+        session.chatTitle = chatTitle;
+        PollSessionFactory.instance.prepare(session);
+        return (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
     }
 }
