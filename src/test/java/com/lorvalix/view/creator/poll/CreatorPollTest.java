@@ -59,6 +59,8 @@ public class CreatorPollTest {
         assertSame(editor, creator.pollFragment);
         ViewGroup shown = creator.findViewById(R.id.wrapperOptionLine);
         assertEquals("Salad", ((EditText) shown.getChildAt(1).findViewById(R.id.textOption)).getText().toString());
+        // Its read-only list offers no Delete, which only the option editor handles.
+        assertEquals(View.GONE, creator.findViewById(R.id.btnDelete).getVisibility());
 
         editor.send();
         assertTrue(creator.isFinishing());
@@ -68,6 +70,40 @@ public class CreatorPollTest {
         assertEquals(74, result.getByteExtra("PollType", (byte) 0));
         assertTrue(result.getStringExtra("ResultLine"),
                 result.getStringExtra("ResultLine").contains("\"options\":[\"Soup\",\"Salad\"]"));
+    }
+
+    @Test
+    public void optionLineTappedInTheEditorMovesUp() {
+        CreatorPoll creator = openWithOptions("Soup", "Salad");
+        creator.findViewById(R.id.wrapperOptionLine).findViewById(R.id.dummyView).performClick();
+        ShadowLooper.idleMainLooper();
+        PollOptionEditFragment optionEditor = (PollOptionEditFragment) creator.pollFragment;
+        ViewGroup lines = ((OptionListHolder) optionEditor.optionController).optionLines;
+        lines.getChildAt(1).findViewById(R.id.textOption).requestFocus();
+        optionEditor.rootView.findViewById(R.id.btnMoveUp).performClick();
+        optionEditor.done();
+        ShadowLooper.idleMainLooper();
+
+        ((PollCreatorFragment) creator.pollFragment).send();
+        String line = shadowOf(creator).getResultIntent().getStringExtra("ResultLine");
+        assertTrue(line, line.contains("\"options\":[\"Salad\",\"Soup\"]"));
+    }
+
+    @Test
+    public void guideUnderTheTitleLeadsToTheActions() {
+        CreatorPoll creator = openCreator(null);
+        assertEquals("To add actions, choose Attach, then Action, from the menu",
+                ((TextView) creator.findViewById(R.id.actionGuideLabel)).getText().toString());
+
+        PollCreatorFragment editor = (PollCreatorFragment) creator.pollFragment;
+        editor.toolbar.onMenuItemClick(editor.toolbar.findMenuItem(R.id.menu_attachment));
+        android.view.SubMenu attach = editor.toolbar.findMenuItem(R.id.menu_attachment).getSubMenu();
+        for (int i = 0; i < attach.size(); i++) {
+            if ("Action".contentEquals(attach.getItem(i).getTitle())) {
+                editor.onMenuItemClick(attach.getItem(i));
+            }
+        }
+        assertTrue(creator.findViewById(R.id.btnSingleSelect).isShown());
     }
 
     @Test
@@ -82,10 +118,7 @@ public class CreatorPollTest {
 
     @Test
     public void yesNoMaybeTemplateGivesThreeOptions() {
-        PollSession session = new PollSession();
-        session.requestCode = 1039;
-        PollSessionFactory.instance.prepare(session);
-        CreatorPoll creator = (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
+        CreatorPoll creator = openCreator(null);
         ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Lunch?");
         creator.findViewById(R.id.btnSingleSelect).performClick();
         findText(creator.getWindow().getDecorView(), "Yes|No|Maybe").performClick();
@@ -98,12 +131,12 @@ public class CreatorPollTest {
 
     @Test
     public void numberRangeWithItsSettingsIsSentFromTheSettingsScreen() {
-        PollSession session = new PollSession();
-        session.requestCode = 1039;
-        PollSessionFactory.instance.prepare(session);
-        CreatorPoll creator = (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
+        CreatorPoll creator = openCreator(null);
         ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Guests?");
         creator.findViewById(R.id.btnInput).performClick();
+        // The range fields say which bound each takes.
+        assertEquals("From", ((EditText) creator.findViewById(R.id.textMin)).getHint().toString());
+        assertEquals("To", ((EditText) creator.findViewById(R.id.textMax)).getHint().toString());
         ((EditText) creator.findViewById(R.id.textMin)).setText("1");
         ((EditText) creator.findViewById(R.id.textMax)).setText("12");
         ((PollOptionEditFragment) creator.pollFragment).done();
@@ -137,11 +170,7 @@ public class CreatorPollTest {
      * were typed in the option editor and saved.
      */
     private CreatorPoll openWithOptions(String first, String second) {
-        PollSession session = new PollSession();
-        session.requestCode = 1039;
-        session.chatTitle = "Hikers";
-        PollSessionFactory.instance.prepare(session);
-        CreatorPoll creator = (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
+        CreatorPoll creator = openCreator("Hikers");
         ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Lunch?");
         creator.findViewById(R.id.btnSingleSelect).performClick();
         creator.findViewById(R.id.wrapperOptionLine).findViewById(R.id.dummyView).performClick();
@@ -152,5 +181,16 @@ public class CreatorPollTest {
         optionEditor.done();
         ShadowLooper.idleMainLooper();
         return creator;
+    }
+
+    /**
+     * The creator as the chat's attach panel opens it for the chat titled chatTitle.
+     */
+    private CreatorPoll openCreator(String chatTitle) {
+        PollSession session = new PollSession();
+        session.requestCode = 1039;
+        session.chatTitle = chatTitle;
+        PollSessionFactory.instance.prepare(session);
+        return (screen = Robolectric.buildActivity(CreatorPoll.class).setup()).get();
     }
 }
