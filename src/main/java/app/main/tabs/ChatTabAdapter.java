@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import app.browser.viewholder.ListItemHolder;
 import app.browser.viewholder.SelectableAdapter;
 import app.browser.viewholder.SelectableViewHolder;
+import app.chat.store.ChatMessage;
 import app.contact.activity.ActionBarActivityBase;
 import app.library.tree.FilterNode;
 import app.library.tree.Item;
@@ -17,19 +18,22 @@ import app.library.tree.SourcedItem;
 import app.main.recent.RecentListLoader;
 import app.main.tabs.channels.ChannelQuery;
 import app.notify.contact.ContactEntry;
+import app.recent.cache.CacheEvictTask;
+import app.recent.cache.RecentChatEntry;
 import app.sync.model.SyncItem;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.AndroidUtils;
+import app.util.DateUtils2;
 
 import com.lorvalix.R;
 
 /**
  * A chat list tab of the main screen (channels or recent chats): one row per chat with its name,
- * presence or typing status, unread count and photo. Clicks go to the host as ItemSelectionListener
- * callbacks, like the pins tab. The rows come from a filter node over the tab's loader, so a search
- * query narrows them.
+ * last message and its time (else its presence), typing status, unread count and photo. Clicks go
+ * to the host as ItemSelectionListener callbacks, like the pins tab. The rows come from a filter
+ * node over the tab's loader, so a search query narrows them.
  */
 public class ChatTabAdapter extends SelectableAdapter implements SelectableAdapter.SelectionListener
 {
@@ -106,8 +110,16 @@ public class ChatTabAdapter extends SelectableAdapter implements SelectableAdapt
         String label = SyncCentral.getDisplayLabel(chatId);
         AndroidUtils.highlightMatches(filter, row.topLeft, label == null ? "" : label);
 
+        // The chat's last message and its time (a typing contact's status takes the message's place);
+        // a last message not loaded yet is loaded on the service thread, whose refresh redraws the row.
+        RecentChatEntry recent = (RecentChatEntry) SyncService.INSTANCE.recentChatCentral.getEntry(chatId);
+        ChatMessage last = recent == null ? null : SyncService.INSTANCE.messages.getCachedMessage(chatId, recent.msgRowId);
+        if (last == null && recent != null && recent.msgRowId != -1)
+            SyncService.postNormal("ChatTabAdapter.loadLastMessage", new CacheEvictTask(SyncService.INSTANCE.recentChatCentral, recent));
         String status = SyncService.INSTANCE.presenceManager.getStatusText(chatId, false);
-        row.bottomLeft.setText(status == null ? "" : status);
+        boolean typing = SyncService.INSTANCE.presenceManager.typingTracker.getTypingText(chatId) != null;
+        row.bottomLeft.setText(last != null && !typing ? last.payload.getUrl() : status == null ? "" : status);
+        row.topRight.setText(last == null ? "" : DateUtils2.formatRelative(last.timestamp));
 
         int unread = SyncService.INSTANCE.dbBadgeCentral.countFor(null, chatId);
         row.bottomRight.setText(unread > 0 ? String.valueOf(unread) : "");

@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import app.browser.viewholder.ListItemHolder;
 import app.chat.adapter.PinsFragment;
 import app.chat.send.PollItem;
 import app.endpoint.Endpoints;
@@ -168,7 +169,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aChatWithAMessageIsListedOnTheRecentTabAndItsRowMenuDeletesIt() throws Exception {
+    public void aChatWithAMessageIsListedOnTheRecentTabWithItAndItsTimeAndItsRowMenuDeletesIt() throws Exception {
         LoopbackServer server = ServerHarness.start();
         try {
             Token bob = ServerHarness.register(server, 44, 7700900201L);
@@ -177,6 +178,12 @@ public class MainScreenTest {
             ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = screen.get();
             RecyclerView list = recentChatWith(main, bob);
+            // The row shows the last message, once loaded, and its time.
+            ServerHarness.await(() -> {
+                list.layout(0, 0, 480, 800);
+                return ServerHarness.findText(list, "hi") != null;
+            });
+            assertFalse(((ListItemHolder) list.getChildViewHolder(list.getChildAt(0))).topRight.getText().toString().isEmpty());
 
             list.getChildAt(0).performLongClick();
             // The row's long-press flash (300 ms) passes while the menu is open, as for a user.
