@@ -88,7 +88,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 	 */
 	public final boolean canShowFollowerCount() {
 		GroupItem item = (GroupItem) SyncCentral.getChatHandler(contact);
-		return appState.isVisibleSimple(contact)
+		return appState.isManager(contact)
 				&& (((ChannelContact) item).channelKey.getEnterpriseId() != null
 						? ((ChannelContact) item).channelKey.isSearchable()
 						: ((ChannelContact) item).channelKey.isValid())
@@ -223,7 +223,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 					groups.add(new SingleItem(ItemType.TYPE_9));
 			}
 			if (isBrowser()) {
-				if (appState.isVisibleSimple(contact)) {
+				if (appState.isManager(contact)) {
 					if(!endsWithTitle(groups)) addDivider(groups);
 					groups.add(new SingleItem(ItemType.TYPE_37));
 					groups.add(new SingleItem(ItemType.TYPE_43));
@@ -248,7 +248,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 				// matches the host limit shown in the header.
 				boolean addOwners = isOwner && admins.size() < 10;
 				if (addOwners) {
-					addOwners = appState.getSession() == null;
+					addOwners = pendingTaskClass == null;
 				}
 
 				if (addOwners) {
@@ -270,7 +270,7 @@ abstract public class BaseMembersFragment extends BaseContactActivity implements
 		boolean addMembers = isOwner && members.size() + admins.size() < 500;
 		if (!isChannel() && isBrowser()) {
 			if (addMembers) {
-				addMembers = appState.getSession() == null;
+				addMembers = pendingTaskClass == null;
 			}
 		}
 		if (!isChannel() && isBrowser()) {

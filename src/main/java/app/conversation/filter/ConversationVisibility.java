@@ -98,6 +98,14 @@ public class ConversationVisibility {
         return false;
     }
 
+    /**
+     * Whether the current user is one of the group's or channel's hosts, who manage it.
+     */
+    public boolean isManager(Token token) {
+        SyncItem item = ProtocolConstants.isMulticastToken(token) ? SyncService.INSTANCE.contacts.findContact(token) : null;
+        return item != null && ((ChannelContact) item).isCurrentUserMember();
+    }
+
     public boolean isVisibleSimple(Token token) {
         // Discards the flag result.
         return isVisible(token, new AtomicBoolean());

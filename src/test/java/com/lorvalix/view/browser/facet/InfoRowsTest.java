@@ -122,12 +122,7 @@ public class InfoRowsTest {
 
     @Test
     public void adminDescribesTheGroupAndRemovesItsPhoto() throws Exception {
-        ServerHarness.onService(() -> {
-            new GroupCreateRpc(RpcManager.allocateId(), "Hikers", null, null, null, false, null, new Token[0], false).send();
-            return null;
-        });
-        ServerHarness.await(() -> hikers() != null && SyncService.INSTANCE.contacts.findContact(hikers().id) != null);
-        ServerState.Chat group = hikers();
+        ServerState.Chat group = createHikers();
         synchronized (server.state) {
             group.photoId = "hikers.jpg";
         }
@@ -141,6 +136,25 @@ public class InfoRowsTest {
                 return "Weekend trips".equals(group.status) && group.photoId == null;
             }
         });
+    }
+
+    @Test
+    public void adminAddsMembersToTheirOwnGroupWhileTheEnterpriseIsSelected() throws Exception {
+        Token acme = server.state.enterprises.keySet().iterator().next();
+        ServerHarness.await(() -> SyncService.INSTANCE.enterpriseCentral.getFacetFor(acme) != null);
+        SyncService.INSTANCE.enterpriseCentral.updateChat(acme);
+
+        View list = open(BrowserGroup.class, createHikers().id).findViewById(R.id.mainList);
+        assertNotNull(findText(list, list.getContext().getString(R.string.str_add_a_member)));
+    }
+
+    private ServerState.Chat createHikers() throws Exception {
+        ServerHarness.onService(() -> {
+            new GroupCreateRpc(RpcManager.allocateId(), "Hikers", null, null, null, false, null, new Token[0], false).send();
+            return null;
+        });
+        ServerHarness.await(() -> hikers() != null && SyncService.INSTANCE.contacts.findContact(hikers().id) != null);
+        return hikers();
     }
 
     private ServerState.Chat hikers() {

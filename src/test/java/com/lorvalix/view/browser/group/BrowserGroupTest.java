@@ -250,6 +250,15 @@ public class BrowserGroupTest {
     }
 
     @Test
+    public void hostOfAnExchangeGetsItsInviteLinkRow() throws Exception {
+        Token exchange = create("Swap", true, true);
+        BrowserChannel screen = open(BrowserChannel.class, exchange);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(find(screen.getWindow().getDecorView(), screen.getString(R.string.str_invite_follower_via_link)) != null);
+    }
+
+    @Test
     public void sendMessageOnAMemberRowShowsTheMembersChatOverTheGroupChat() throws Exception {
         Token group = create("Hikers", false, bob);
         Intent opened = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
@@ -320,8 +329,12 @@ public class BrowserGroupTest {
     }
 
     private Token create(String name, boolean channel, Token... members) throws Exception {
+        return create(name, channel, false, members);
+    }
+
+    private Token create(String name, boolean channel, boolean exchange, Token... members) throws Exception {
         ServerHarness.onService(() -> {
-            new GroupCreateRpc(RpcManager.allocateId(), name, null, null, null, channel, null, members, false).send();
+            new GroupCreateRpc(RpcManager.allocateId(), name, null, null, null, channel, null, members, exchange).send();
             return null;
         });
         ServerHarness.await(() -> {
