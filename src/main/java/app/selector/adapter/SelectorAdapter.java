@@ -176,6 +176,7 @@ public class SelectorAdapter extends SelectableAdapter implements ArrowHelper {
 			case 44:
 				view = ListItemHolder.create(parent, this, true);
 				((ListItemHolder) view).bottomLeft.compactMode = true;
+				((CheckListItemHolder) view).checkBox.setVisibility(View.VISIBLE);
 				break;
 
 			case 3: {

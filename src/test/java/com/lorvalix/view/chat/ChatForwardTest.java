@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.enterprise.EnterpriseCentral;
@@ -83,6 +84,9 @@ public class ChatForwardTest {
             row = (View) row.getParent();
         }
         row.performClick();
+        // The picked row is ticked and Carol's chip shows above the list.
+        assertEquals(true, ((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
+        assertEquals(1, selector.selectedChips.getChildCount());
         selector.findViewById(R.id.fab).performClick();
         // Carol's chat opens over Bob's, whose selection has ended.
         assertEquals(1, chat.getDraftStore().count(bob));
