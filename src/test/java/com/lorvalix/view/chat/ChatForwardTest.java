@@ -87,6 +87,7 @@ public class ChatForwardTest {
         // The picked row is ticked and Carol's chip shows above the list.
         assertEquals(true, ((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
         assertEquals(1, selector.selectedChips.getChildCount());
+        assertEquals(true, selector.selectedChips.isShown());
         selector.findViewById(R.id.fab).performClick();
         // Carol's chat opens over Bob's, whose selection has ended.
         assertEquals(1, chat.getDraftStore().count(bob));
