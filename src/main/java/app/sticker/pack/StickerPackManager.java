@@ -85,6 +85,7 @@ public class StickerPackManager implements EmojiProvider {
         SyncService.INSTANCE.cacheManager.followersCounts.close();
         SyncService.INSTANCE.cacheManager.followersCounts.diskCache.open();
         loadPacks();
+        clearRecent();
     }
 
     public synchronized void clearRecent() {

@@ -10,6 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import app.sticker.pack.StickerFile;
+import app.sticker.pack.StickerPack;
+import app.sticker.pack.StickerPackManager;
+import app.sync2.SyncService;
 import app.updater.settings.items.ClearStickersItem;
 import app.updater.settings.items.DeveloperSettingsItem;
 import app.locale.LocaleManager;
@@ -38,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import server.ServerHarness;
 
 /**
  * Rows of the settings pages: media auto-download, language, clear stickers, the developer options behind
@@ -105,13 +111,20 @@ public class SettingsRowsTest {
     }
 
     @Test
-    public void clearStickersIsConfirmedAndReported() {
+    public void clearStickersIsConfirmedAndReported() throws Exception {
+        // A sticker sent earlier sits on the sticker panel's Recent tab.
+        StickerPackManager stickers = SyncService.INSTANCE.stickerPackManager;
+        StickerFile sent = new StickerFile("01-smile.png");
+        new StickerPack(stickers, "lorvalix", "faces", 1).addSticker(sent);
+        stickers.getRecent().addRecent(sent);
         SettingItemDetail detail = open(R.string.str_chat_settings);
         row(detail, ClearStickersItem.class).onClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals(detail.getString(R.string.str_stickers_cleared), ShadowToast.getTextOfLatestToast().toString());
+        // The Recent tab loses it with its pack.
+        ServerHarness.await(() -> stickers.getRecent().size() == 0);
     }
 
     @Test
