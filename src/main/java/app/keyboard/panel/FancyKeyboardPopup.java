@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import app.emoji.TextLengthUtils;
 import app.sync2.SyncService;
 import app.sync.request.StickerPackListRequest;
 import app.ui.util.ActivityLauncher;
@@ -256,6 +257,8 @@ public class FancyKeyboardPopup extends PopupWindow {
 
 	@Override
 	public void dismiss() {
+		TextLengthUtils.getRecent().persist();
+		SyncService.INSTANCE.stickerPackManager.getRecent().persist();
 		super.dismiss();
 	}
 

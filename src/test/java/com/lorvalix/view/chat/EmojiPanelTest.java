@@ -46,7 +46,7 @@ public class EmojiPanelTest {
     }
 
     @Test
-    public void emojiTappedInThePanelGoesIntoTheTextAndTheRecentList() throws Exception {
+    public void emojiTappedInThePanelGoesIntoTheTextAndTheRecentListWhichIsSavedWhenThePanelCloses() throws Exception {
         Token bob = ServerHarness.register(server, 44, 7700900041L);
         ServerHarness.register(server, 44, 7700900042L);
         ServerHarness.signIn();
@@ -68,6 +68,10 @@ public class EmojiPanelTest {
             listed |= recent.get(i) == emoji;
         }
         assertTrue(listed);
+
+        // Back closes the panel, which stores the recent list for the next start.
+        chat.onBackPressed();
+        assertTrue(ActivityLauncher.getPrefStore().getFavoriteEmojiList().contains(emoji.group.name + "," + emoji.unicode));
     }
 
     private static GridView findGrid(View view) {
