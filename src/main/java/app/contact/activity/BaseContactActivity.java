@@ -235,6 +235,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                 return;
             }
             if (ProtocolConstants.isUserToken(contact)) {
+                getToolbar().setTitle(getString(R.string.str_contact_info));
                 // A person's name is shown only when their number is in the phone book. Otherwise
                 // the default title stays.
                 if (SyncService.INSTANCE.phoneContacts.contains(((ChatContact) chat).stats)) {

@@ -152,6 +152,8 @@ public class PeoplePickersTest {
     @Test
     public void newChatPickerOpensTheChatWithTheContact() throws Exception {
         ContactSelector screen = newChatPicker().get();
+        // The picker acts on the row tapped: the shared layout's done button stays hidden.
+        assertEquals(View.GONE, screen.fab.getVisibility());
         tapContact(screen.presenter, bob);
         Intent chat = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -164,6 +166,7 @@ public class PeoplePickersTest {
                 .putExtra("IsGroupCreator", true).putExtra("Title", RuntimeEnvironment.getApplication().getString(R.string.str_select_members));
         SelectorSingle screen = Robolectric.buildActivity(SelectorSingle.class, intent).setup().get();
         assertEquals(500, screen.selectionLimit);
+        assertEquals(View.VISIBLE, screen.fab.getVisibility());
         tapContact(screen.presenter, bob);
         screen.done();
         Intent creator = shadowOf(screen).getNextStartedActivity();

@@ -325,6 +325,7 @@ public class SelectorPhoneNumbers extends BaseListActivity implements ActionTool
                 done();
             }
         });
+        fab.show();
     }
 
     @Override

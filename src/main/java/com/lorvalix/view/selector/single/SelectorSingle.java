@@ -112,6 +112,7 @@ public class SelectorSingle extends BaseListActivity implements ActionToolbar.Do
                 done();
             }
         });
+        fab.show();
     }
 
     @Override

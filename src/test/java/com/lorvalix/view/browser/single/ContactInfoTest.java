@@ -89,6 +89,8 @@ public class ContactInfoTest {
         ServerHarness.await(() -> SyncCentral.getChatHandler(bob) != null);
         BrowserSingle screen = open(BrowserSingle.class, bob);
         ServerHarness.await(() -> findText(screen.getWindow().getDecorView(), "Bob Stone") != null);
+        // Bob is not in the phone book: the title is the screen's own.
+        assertEquals(screen.getString(R.string.str_contact_info), ((TextView) screen.findViewById(R.id.title)).getText().toString());
 
         screen.findViewById(R.id.mute_item).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
