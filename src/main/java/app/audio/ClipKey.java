@@ -23,7 +23,7 @@ public class ClipKey {
 	@Override
 	public int hashCode(){
 		// Sum is built in a long and truncated to int, so overflow only drops high bits.
-		long hash = id + owner.hashCode()*13 + uri.hashCode()*27;
+		long hash = id + (owner == null ? 0 : owner.hashCode())*13 + uri.hashCode()*27;
 		return (int)hash;
 	}
 }
