@@ -29,8 +29,8 @@ public class PacketBuilder implements ProtocolMarker {
     */
    public static final DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
    /**
-    * Sentinel node that writes nothing; real parts start at head.next, so prepending never needs
-    * to update tail.
+    * Sentinel node that writes nothing; real parts start at head.next, so prepending updates tail
+    * only when the list is empty.
     */
    public final Part head = new Part();
    public PacketBuilder.Part tail;
@@ -271,6 +271,11 @@ public class PacketBuilder implements ProtocolMarker {
       // the rest of the list is lost.
       part.next = first.next;
       first.next = part;
+      if(this.tail == first) {
+         this.tail = part;
+      }
+
+      this.cachedBytes = null;
       return this;
    }
 
