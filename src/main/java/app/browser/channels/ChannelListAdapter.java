@@ -175,6 +175,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(holder.getAdapterPosition()==RecyclerView.NO_POSITION) return;
                 // Positions are read at click time through getAdapterPosition so the lookup
                 // follows later list changes.
                 if(!selectable)
