@@ -189,8 +189,8 @@ public class SearchResultAdapter extends SimpleCursorAdapter
             }
 
             // Case-insensitive match using Locale.US so lowercasing does not vary with the device
-            // locale; a null or empty c leaves sp null here and this call throws.
-            int index= sp.toString().toLowerCase(Locale.US).indexOf(searchView.getQuery().toString().toLowerCase(Locale.US));
+            // locale; a null or empty c leaves sp null here and counts as no match.
+            int index= sp==null ? -1 : sp.toString().toLowerCase(Locale.US).indexOf(searchView.getQuery().toString().toLowerCase(Locale.US));
             // The span length is the query length, e.g. query "new" found at index 4 in "The news"
             // spans 4 to 7.
             int textLength= searchView.getQuery().toString().length();
