@@ -46,9 +46,9 @@ public final class ThumbnailSaver implements Runnable {
     @Override
     public void run() {
         final Bitmap master = AndroidUtils.decodeBitmapFile(this.file);
-        // rotate dereferences its input, so a failed decode throws here rather than reaching the
-        // null branch below.
-        final Bitmap bitmap = rotate(master, rotation);
+        // rotate dereferences its input, so a failed decode skips it and reaches the null branch
+        // below.
+        final Bitmap bitmap = master == null ? null : rotate(master, rotation);
         // With no bitmap, only the progress dialog is dismissed; the file and the item list stay
         // untouched.
         if (bitmap == null) {
@@ -65,18 +65,25 @@ public final class ThumbnailSaver implements Runnable {
         } else {
             // The rotated image overwrites the source file
             FileOutputStream stream = null;
+            final File temp = new File(file.getPath() + ".tmp");
+            boolean saved = false;
             try {
-                stream = new FileOutputStream(file);
-                // Quality 100 is ignored for lossless PNG. A failed write is only logged, and the
-                // reload and refresh below still run.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream = new FileOutputStream(temp);
+                // Quality 100 is ignored for lossless PNG. A failed write leaves the source file
+                // intact, and the item list below is then not refreshed.
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 if (stream != null) {
-                    try { stream.close(); } catch (IOException e) {e.printStackTrace();}
+                    try { stream.close(); } catch (IOException e) {e.printStackTrace(); saved = false;}
                 }
             }
+            saved = saved && temp.renameTo(file);
+            if (!saved) {
+                temp.delete();
+            }
+            final boolean written = saved;
             // Reloaded on this worker thread so the main thread only swaps the list in.
             final List<SerializableItem> items = SyncService.INSTANCE.messages.getMessagesForContact(this.source);
             final Runnable task = new Runnable() {
@@ -87,8 +94,10 @@ public final class ThumbnailSaver implements Runnable {
                         pager.dismissProgressDialog();
                         // The store is replaced before refresh so the presenter reads the reloaded
                         // items.
-                        MediaSectionStore.getInstance().setItems(items);
-                        BrowserMediaPager.getPresenter(pager).refresh();
+                        if (written) {
+                            MediaSectionStore.getInstance().setItems(items);
+                            BrowserMediaPager.getPresenter(pager).refresh();
+                        }
                     }
                 }
             };
