@@ -78,6 +78,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 			// 35 and 36 load a preview of the file itself, 35 also shows the play button;
 			// 34 and 42 show a fixed icon
+			mediaHolder.playWrapper.setVisibility(View.GONE);
 			switch (status) {
 			case 35: case 36:
 				mediaHolder.playWrapper.setVisibility(status == 35 ? View.VISIBLE : View.GONE);
