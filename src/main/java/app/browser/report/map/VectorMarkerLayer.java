@@ -170,12 +170,14 @@ public class VectorMarkerLayer extends BaseMapFragment {
             iconCache.put(iconId, bitmap);
 
         } else {
-            // A cached bitmap is recolored in place with SRC_IN; every descriptor built earlier
-            // from the same bitmap object shares those pixels.
+            // A cached bitmap is recolored with SRC_IN into a new bitmap, so descriptors built
+            // earlier from the cached bitmap keep their own pixels.
             Paint paint = new Paint();
             paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
-            Canvas canvas = new Canvas(bitmap);
+            Bitmap tinted = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(tinted);
             canvas.drawBitmap(bitmap, 0, 0, paint);
+            bitmap = tinted;
         }
 
         return BitmapDescriptorFactory.fromBitmap(bitmap);
