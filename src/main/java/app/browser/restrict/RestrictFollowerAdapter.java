@@ -175,7 +175,7 @@ public void bindViewHolder(SelectableViewHolder holder, final Item item) {
 				}
 
 			// Runs for both branches, so temp is always assigned here before use.
-			if(checkedItems.contains(temp) && ! selection.contains(sourcedItem))
+			if(temp != null && checkedItems.contains(temp) && ! selection.contains(sourcedItem))
 				toggleSelected(sourcedItem);
 
 			noPhotoHolder.setSelectedState(selection.contains(sourcedItem));
