@@ -195,6 +195,7 @@ public class ListItemHolder extends SelectableViewHolder {
 			photo.setVisibility(View.INVISIBLE);
 			return;
 		}
+		photo.setVisibility(View.VISIBLE);
 		// When an icon is found for the name and key, loading stops here and no contact photo is
 		// fetched.
 		if (ActivityLauncher.tryLoadIcon(photo, sourcedItem.getName(), sourcedItem.getKey()))
