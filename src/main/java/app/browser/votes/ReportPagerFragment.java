@@ -81,8 +81,8 @@ public class ReportPagerFragment
         reportData = (GridSession) getReportState().reportSource;
 
         ColumnKey rowKey;
-        // Each selected key becomes one page; rows are appended, so the list grows if the view is
-        // created again.
+        // Each selected key becomes one page; the list is rebuilt each time the view is created.
+        rows.clear();
         for (ColumnKey colKey : (Iterable<ColumnKey>) reportData.getColAxis().selection) {
             List<FormattedText> target = rows;
 
