@@ -84,13 +84,17 @@ public class DiskCache {
 		try {
 			DiskLruCache.Snapshot snapshot = journal.get(s);
 			if (snapshot != null) {
-				// The length is cast to int, so an entry must stay under two gigabytes to be read
-				// whole.
-				int i = (int) snapshot.lengths[0];
-				byte[] ds = new byte[i];
-				// A single read call fills the buffer only as far as that one call returns.
-				snapshot.ins[0].read(ds, 0, i);
-				return ds;
+				try {
+					// The length is cast to int, so an entry must stay under two gigabytes to be read
+					// whole.
+					int i = (int) snapshot.lengths[0];
+					byte[] ds = new byte[i];
+					// A single read call fills the buffer only as far as that one call returns.
+					snapshot.ins[0].read(ds, 0, i);
+					return ds;
+				} finally {
+					snapshot.ins[0].close();
+				}
 			}
 		} catch (Exception e) {
 			AppLogger.logError(e, "Disk LRU cache get failed, Key = " + s);
