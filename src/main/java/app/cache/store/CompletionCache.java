@@ -44,13 +44,14 @@ public class CompletionCache extends BaseDiskCache {
 
 
     /**
-     * Writes under String.valueOf(key), not getCacheKey(key), and only updates writtenKeys, so
-     * isCompleted may not see this mark.
+     * Writes under getCacheKey(key) and updates both writtenKeys and completedKeys, so
+     * isCompleted sees this mark.
      */
     public void markCompleted(Token key) {
         final PacketBuilder gp = new PacketBuilder();
         gp.appendLong(System.currentTimeMillis());
-        writeBytes(String.valueOf(key), gp.toBytes());
+        writeBytes(getCacheKey(key), gp.toBytes());
         writtenKeys.put(key, true);
+        completedKeys.put(key, true);
     }
 }
