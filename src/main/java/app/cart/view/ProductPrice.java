@@ -148,14 +148,17 @@ public class ProductPrice implements Serializable {
     }
 
     /**
-     * Percent off the list price, from the numeric sale value and list value. A list value of 0
-     * makes the division non-finite.
+     * Percent off the list price, from the numeric sale value and list value. When the division
+     * is non-finite, for example with a list value of 0, the discount is 0.
      */
     public Double getDiscount() {
         Double discount = 0.0;
         if (salePrice != null && listPrice != null) {
             discount = 100 - (salePrice.getNumericValue() /
                     listPrice.getNumericValue() * 100);
+            if (discount.isNaN() || discount.isInfinite()) {
+                discount = 0.0;
+            }
         }
         return discount;
     }
