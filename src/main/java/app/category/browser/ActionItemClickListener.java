@@ -42,7 +42,8 @@ public class ActionItemClickListener implements AdapterView.OnItemClickListener 
                     new RemoveNodeClickListener(adapter, adapterPosition), new NoOpClickListener(adapter), null);
         } else if (value == R.string.str_edit) {
             CategoryNode node = (CategoryNode) adapter.getSelectableItem(adapterPosition);
-            adapter.host.showNode(adapter.host.currentNode());
+            adapter.host.stack.nodes.push(node);
+            adapter.host.showNode(node);
         } else if (value == R.string.str_copy) {
             CategoryNode node = (CategoryNode) adapter.getSelectableItem(adapterPosition);
             try {
