@@ -85,7 +85,7 @@ public abstract class CategoryBrowser
         fragment.browser = new CategoryListAdapter(this, node);
         FragmentTransaction beginTransaction = activity.getSupportFragmentManager().beginTransaction();
         beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        beginTransaction.add(R.id.listContainer, fragment, null);
+        beginTransaction.replace(R.id.listContainer, fragment, null);
         beginTransaction.commitAllowingStateLoss();
         updateTitle();
     }

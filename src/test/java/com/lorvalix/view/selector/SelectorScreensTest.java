@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import app.form.field.LongValue;
 import app.token.Token;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectorScreensTest {
@@ -54,6 +56,23 @@ public class SelectorScreensTest {
         assertEquals("c2", result.getStringExtra("categoryId"));
         assertEquals("Fruit > Apple", result.getStringExtra("categoryName"));
         assertEquals("c2", ActivityLauncher.getPrefStore().getString2("f1"));
+    }
+
+    @Test
+    public void aRememberedCategoryOpensAtItsLevelAndBackShowsOnlyTheTop() {
+        ActivityLauncher.getPrefStore().putString2("f2", "c2");
+        Intent intent = new Intent().putExtra("categoryBuilderJson",
+                "{\"title\":\"All\",\"span\":2,\"children\":[{\"title\":\"Fruit\",\"catId\":\"c1\",\"children\":[{\"title\":\"Apple\",\"catId\":\"c2\"}]}]}");
+        ActivityLauncher.putEncodedUserExtra(intent, "categoryFacetId", Token.parseTokenOrNull("f2"));
+        CategorySelector screen = Robolectric.buildActivity(CategorySelector.class, intent).setup().get();
+        ViewGroup lists = screen.findViewById(R.id.listContainer);
+        assertEquals("Fruit", screen.categoryBuilder.currentNode().title);
+        assertEquals(1, lists.getChildCount());
+
+        screen.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("All", screen.categoryBuilder.currentNode().title);
+        assertEquals(1, lists.getChildCount());
     }
 
     @Test
