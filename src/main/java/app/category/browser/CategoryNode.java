@@ -260,6 +260,9 @@ public class CategoryNode implements ItemContainer, Item {
         Integer span = spanCount;
         com.google.gson.JsonObject builder = object.json;
         builder.addProperty("span", span);
+        Boolean rectangleValue = halfHeight;
+        object.json.addProperty("rectangle", rectangleValue);
+        object.put("catId",     key);
         object.put("shape",     shape);
         object.put("categorySort", categorySort);
         Boolean thumbnailValue = thumbnail;
