@@ -156,7 +156,8 @@ public class EnterpriseSelectionTest {
         channels.measure(0, 0);
         channels.layout(0, 0, 480, 800);
 
-        channels.getChildAt(0).performClick();
+        // By name: the channel "Acme news", then the group "Field team".
+        channels.getChildAt(1).performClick();
         Intent open = Shadows.shadowOf(screen.get()).getNextStartedActivity();
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, open).setup();
         assertEquals(team, chat.get().getCurrentChatId());

@@ -317,7 +317,7 @@ public class ItemListBuilder {
 
             case GROUPS_AND_CHANNELS:
                 if (!enterpriseCentral.hasFacet() || !enterpriseCentral.getFacet().canSortChats()) {
-                    Collections.sort(channelsList);
+                    Collections.sort(combinedList);
                 }
                 if (!enterpriseCentral.hasFacet()) {
                     combinedList = nudgeAnchorItemToFront(combinedList);
