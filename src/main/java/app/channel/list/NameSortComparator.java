@@ -28,7 +28,9 @@ public class NameSortComparator implements Comparator {
         if (displayName1 != null && displayName2 != null) {
             result = displayName1.compareToIgnoreCase(displayName2);
         } else if (displayName1 == null) {
-            result = 1;
+            result = (displayName2 == null) ? 0 : 1;
+        } else {
+            result = -1;
         }
         return result;
     }
