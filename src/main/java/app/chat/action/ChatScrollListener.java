@@ -69,8 +69,8 @@ public class ChatScrollListener extends RecyclerView.OnScrollListener {
                 ScrollIndicatorHelper banner = host.scrollIndicatorHelper;
                 MessageListAdapter adapter = banner.fragment.chatAdapter;
                 // The position is bounds-checked against the adapter count before items.get is
-                // called. A negative position, such as from an empty layout, is not excluded.
-                if (adapter != null && position < adapter.getItemCount()) {
+                // called. A negative position, such as from an empty layout, is excluded.
+                if (adapter != null && position >= 0 && position < adapter.getItemCount()) {
                     if (banner.messageBanner.getVisibility() == View.VISIBLE) {
                         PlayableItem shown = adapter.items.get(position);
                         if (shown != null && !shown.isAvailable()) {
