@@ -154,7 +154,7 @@ public class ChatHistory {
 	public void loadPrevious(boolean customRequest) {
 		// A custom request loads even while a load is in progress.
 		if (customRequest || !isLoading()) {
-			loading = true;
+			synchronized (this) { loading = true; }
 			ComparablePlayable lastLoaded = getLastLoaded();
 
 			// Row 0 means start from the newest end; otherwise continue after the last loaded
@@ -176,7 +176,7 @@ public class ChatHistory {
 						if (hasMessages) setLastLoaded(msg);
 						hasMessages = true;
 					}
-					else {
+					else if (batchSize > 0) {
 						hasMessages |= addMessage(msg);
 					}
 					if (msg.group == 40) {
@@ -190,6 +190,7 @@ public class ChatHistory {
 					SyncService.INSTANCE.loadTracker.broadcastMessagesRefresh(contactId, "MessagesPrevious");
 				}
 			}
+			synchronized (this) { loading = false; }
 		}
 	}
 
