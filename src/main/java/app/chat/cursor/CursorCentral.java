@@ -86,16 +86,19 @@ public class CursorCentral {
                 SyncChatHandler.subscribe(contactId);
 
                 MessageCursor newCursor;
-                // Locks the cache itself, not the class, so the remove-then-put pair is atomic
-                // against other code that locks the map.
-                synchronized (cache) {
+                // The history is fetched before the class lock: ContactCache.remove holds its own
+                // lock while it calls refreshChat, which takes the class lock.
+                ChatHistory history = SyncService.INSTANCE.messages.cache.getOrCreate(contactId);
+                // Locks the class, like the other cache methods, so the remove-then-put pair is
+                // atomic against them.
+                synchronized (CursorCentral.class) {
                     ItemContainer cursor = findChat(contactId);
                     if (cursor != null) {
                         // Called with false, this only removes the old entry; the fresh cursor is
                         // put just below.
                         CursorCentral.refreshChat(contactId, false);
                     }
-                    newCursor = new MessageCursor(SyncService.INSTANCE.messages.cache.getOrCreate(contactId));
+                    newCursor = new MessageCursor(history);
                     cache.put(contactId, newCursor);
                 }
                 ItemContainer.ItemBuffer buffer = newCursor.getMessageList();
