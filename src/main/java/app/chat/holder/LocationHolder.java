@@ -10,8 +10,10 @@ import app.chat.item.StatusIconBinder;
 import app.chat.store.LocationMessage;
 import app.media.MediaSource;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.lorvalix.view.base.emoji.EmojiTextView;
 
 public class LocationHolder extends BaseChatItemHolder {
@@ -59,7 +61,9 @@ public class LocationHolder extends BaseChatItemHolder {
     GoogleMap map = locationView.map;
     if (map != null) {
       map.clear();
-      map.setMapType(GoogleMap.MAP_TYPE_NONE);
+      map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+      map.addMarker(new MarkerOptions().position(lng));
+      map.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 15));
     }
     locationView.titleText.setText(title);
     // The address is shown through the shared formatter so the status and date view are laid out
