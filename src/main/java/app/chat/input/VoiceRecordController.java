@@ -301,6 +301,7 @@ public class VoiceRecordController {
 	 * Returns without scheduling anything when the permission check with request code 1024 fails.
 	 */
 	public final synchronized void prepareRecording() {
+		audioFile = null;
 		if (!ActivityLauncher.ensureGranted((Activity) context, 1024)) {
 			return;
 		}
@@ -311,7 +312,7 @@ public class VoiceRecordController {
 				@Override
 				public void run() {
 					// A fresh random .3gp file is chosen only when the delayed start actually
-					// runs, so audioFile keeps the previous path until then.
+					// runs, so audioFile stays null until then.
 					audioFile = SyncService.INSTANCE.attachmentCache.privateTypedFile((byte) 42, AndroidUtils.generateRandomId() + ".3gp");
 					recorder.start(audioFile);
 				}

@@ -31,6 +31,7 @@ import contact.ContactId;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
@@ -272,5 +273,28 @@ public class ChatSendTest {
         View list = chat.findViewById(R.id.mainList);
         ServerHarness.await(() -> list.findViewById(R.id.itemProgressBarClickable) != null
                 && list.findViewById(R.id.itemProgressBarClickable).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aTapAfterAVoiceNoteKeepsTheSentClip() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900027L);
+        ServerHarness.register(server, 44, 7700900028L);
+        ChatActivity chat = openChatWith(bob);
+        View record = chat.findViewById(R.id.imgInputActionRecord);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Thread.sleep(1100);
+        VoiceRecordController voice = ((AdminInputBar) chat.stackView.getTopChatFragment().emptyStateHelper).voiceRecordController;
+        File sentClip = voice.audioFile;
+        Files.write(sentClip.toPath(), new byte[1600]);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(42, awaitSentTo(server, bob).messageType);
+
+        // A tap (released at once) only shows the hint to hold the button.
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(sentClip.exists());
     }
 }
