@@ -65,7 +65,7 @@ public class StatusIconBinder {
                 android.content.res.Resources r = SyncService.getResources();
 
                 //the status level drawable
-                Drawable drawable = r.getDrawable(R.drawable.chat_msg_status_levels);
+                Drawable drawable = r.getDrawable(R.drawable.chat_msg_status_levels).mutate();
                 drawable.setLevel(type);
 
                 //set the drawable on the stack, align it properly
