@@ -38,6 +38,7 @@ public class VideoItem implements ChatItemView {
     public EmojiTextView durationText;
     public ImageView playButton;
     public File file;
+    private File durationFile;
 
     public VideoItem(final ActionBarActivityBase context) {
         this.context = context;
@@ -67,15 +68,16 @@ public class VideoItem implements ChatItemView {
 
             builder.into(thumbnail);
 
-            // The duration is read only once, while the text is empty; later binds just show the
-            // cached text. Needs permission 1028.
-            if (TextUtils2.isNullOrEmpty(durationText.getOriginal())) {
+            // The duration is read once per file, or while the text is empty; later binds of the
+            // same file just show the cached text. Needs permission 1028.
+            if (!file.equals(durationFile) || TextUtils2.isNullOrEmpty(durationText.getOriginal())) {
                 if (ActivityLauncher.checkPermissions(1028)) {
                     final MediaPlayer mp = MediaPlayer.create(context, Uri.fromFile(file));
                     if (mp != null) {
                         // For example, 65000 ms is formatted by formatClock. The player is
                         // released right after.
                         durationText.setText(DateUtils2.formatClock(mp.getDuration()));
+                        durationFile = file;
                         durationText.setVisibility(View.VISIBLE);
                         mp.release();
                     }
