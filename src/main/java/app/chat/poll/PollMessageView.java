@@ -1,6 +1,7 @@
 package app.chat.poll;
 
 import app.util.Utils;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -80,6 +81,7 @@ public class PollMessageView implements ChatItemView, PollHost {
     public PollDetailsView detailsPresenter;
     public Boolean pendingState;
     public PollMessageCallback listener;
+    private final ColorStateList defaultTitleColors;
     /**
      * The row layout is inflated here with no parent; the caller attaches getView() to its list.
      */
@@ -96,6 +98,7 @@ public class PollMessageView implements ChatItemView, PollHost {
         LayoutInflater inflater = LayoutInflater.from(context);
         rootView = inflater.inflate(R.layout.chat_list_item_poll, null);
         titleView = rootView.findViewById(R.id.title);
+        defaultTitleColors = titleView.getTextColors();
         titleView.setPadding(BaseMessageHolder.textPad, BaseMessageHolder.textPad, BaseMessageHolder.textPad, BaseMessageHolder.textPad);
         clickHandler = new PollFooter(context, chatInfo, iCanVote);
         // Must follow the inflation of rootView, because PollDetailsView looks up its child views
@@ -300,6 +303,8 @@ public class PollMessageView implements ChatItemView, PollHost {
                 long count = ((PollState) message).countNewVotes(isMine);
                 Resources resources = titleView.getResources();
                 titleView.setTextColor(resources.getColor(count > 0 ? R.color.syncapp_accent : R.color.syncapp_text_2));
+            } else {
+                titleView.setTextColor(defaultTitleColors);
             }
         } else {
             titleView.setVisibility(View.GONE);
