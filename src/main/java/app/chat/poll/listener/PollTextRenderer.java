@@ -507,9 +507,15 @@ public class PollTextRenderer implements PollItemListener, View.OnLongClickListe
                 }
                 else
                 {
+                    Field2[] fields = ((Template) ((PollState) this.pollData).getRecord()).group.getChildren();
+                    int eIndex = this.index;
+
                     for (int index = 0; index < this.expandLevel; ++index)
                     {
-                        int eIndex = this.index + index;
+                        while (fields[eIndex] != this.choices[index])
+                        {
+                            ++eIndex;
+                        }
 
                         PollTextRenderer.this.appendOption(this.builder, this.pollData,
                                 this.choices[index], eIndex, this.expanded);
