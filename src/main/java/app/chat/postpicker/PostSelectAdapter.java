@@ -199,9 +199,9 @@ public class PostSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public final void onItemSelected( PostViewHolder v )
     {
         selectedPosition = v.getAdapterPosition();
-        // getAdapterPosition can be NO_POSITION (-1) for a holder that is no longer bound; that
-        // value passes this check and reaches posts.get, throwing IndexOutOfBoundsException.
-        if(selectedPosition < getItemCount())
+        // getAdapterPosition can be NO_POSITION (-1) for a holder that is no longer bound; such a
+        // tap selects nothing.
+        if(selectedPosition >= 0 && selectedPosition < getItemCount())
         {
             BitmapFrameMarker entry = selectedPosition < posts.size() ? posts.get( selectedPosition ) : null;
             if(entry !=null)
