@@ -89,16 +89,18 @@ public class AttachmentMessage extends MessageSender
                             ext = contentName.substring(contentName.lastIndexOf('.') + 1, contentName.length());
                         }
 
-                        title = query.getString(query
-                                .getColumnIndex(MediaStore.MediaColumns.TITLE));
+                        int titleColumn = query.getColumnIndex(MediaStore.MediaColumns.TITLE);
 
-                        artist = query.getString(query
-                                .getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST));
+                        title = titleColumn < 0 ? null : query.getString(titleColumn);
+
+                        int artistColumn = query.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST);
+
+                        artist = artistColumn < 0 ? null : query.getString(artistColumn);
 
                         int albumColumn = query
                                 .getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);
 
-                        long albumId = query.getLong(albumColumn);
+                        long albumId = albumColumn < 0 ? 0 : query.getLong(albumColumn);
 
                         long size = query.getLong(sizeColumn);
 

@@ -25,6 +25,7 @@ import app.chat.store.ContactWithChannelMessage;
 import app.library.tree.Item;
 import app.library.tree.SourcedItem;
 import app.token.Token;
+import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
 
 import com.google.android.gms.location.places.internal.PlaceEntity;
@@ -143,6 +144,22 @@ public class ChatAttachTest {
 
         assertEquals(34, awaitSentTo(server, bob).messageType);
         assertEquals(1, server.state.files.size());
+    }
+
+    @Test
+    public void audioPickedFromADocumentProviderIsSent() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900066L);
+        ServerHarness.register(server, 44, 7700900067L);
+        ChatActivity chat = openChatWith(bob);
+        // A content uri whose provider gives only a name and a size, no title or artist.
+        Uri picked = AndroidUtils.getFileUri(chat, fileOf("memo.mp3", new byte[2048]));
+        chat.findViewById(R.id.inputAttach).performClick();
+        ShadowLooper.idleMainLooper();
+        tapAttachItem(chat, R.string.str_audio);
+        Intent picker = shadowOf(chat).getNextStartedActivity();
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+
+        assertEquals(34, awaitSentTo(server, bob).messageType);
     }
 
     @Test
