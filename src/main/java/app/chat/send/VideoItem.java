@@ -1,6 +1,7 @@
 package app.chat.send;
 
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
@@ -91,10 +92,25 @@ public class VideoItem extends MessageSender {
     }
 
     public String describeFile(File placeholder) {
-        Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(placeholder.getAbsolutePath(), 3);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // Unreadable videos are described with 0 by 0 dimensions rather than failing.
-        int mediaWidth = videoThumbnail == null ? 0 : videoThumbnail.getWidth();
-        int mediaHeight = videoThumbnail == null ? 0 : videoThumbnail.getHeight();
+        int mediaWidth = 0;
+        int mediaHeight = 0;
+        try {
+            retriever.setDataSource(placeholder.getAbsolutePath());
+            int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            mediaWidth = width;
+            mediaHeight = height;
+        } catch (RuntimeException e) {
+            // left at 0 by 0
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing to release
+            }
+        }
 
         return new SizePart(placeholder.getName(), placeholder.length(), mediaWidth, mediaHeight).serialize();
     }
