@@ -503,7 +503,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         return null;
     }
 
-    public List<ComparablePlayable> loadChatMessages(Token chatId) {
+    public synchronized List<ComparablePlayable> loadChatMessages(Token chatId) {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = getReadableDatabase();
 
@@ -1230,7 +1230,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         }
     }
 
-    public void updateMessage(Token polledId, long rowId, ComparablePlayable item) {
+    public synchronized void updateMessage(Token polledId, long rowId, ComparablePlayable item) {
         SyncService.updateUiThreadFlag();
         final SQLiteDatabase db = getWritableDatabase();
         try {
