@@ -143,9 +143,9 @@ public class MessageTable {
         values.put("a", String.valueOf(jid));
         values.put("b", String.valueOf(recentJid));
         values.put("c", rowId);
-        // Update-then-insert acts as an upsert; an update matching only on "a" rewrites b for
-        // every row of this jid.
-        if (db.update("r1", values, "a = ?", new String[] { String.valueOf(jid) }) == 0) {
+        // Update-then-insert acts as an upsert; the update matches on both "a" and "b", so only
+        // this row of the jid is touched.
+        if (db.update("r1", values, "a = ? and b = ?", new String[] { String.valueOf(jid), String.valueOf(recentJid) }) == 0) {
             db.insert("r1", null, values);
         }
         if (listener != null) {
