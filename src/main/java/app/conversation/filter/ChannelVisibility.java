@@ -232,6 +232,7 @@ public class ChannelVisibility {
                 }
                 return false;
             }
+            return false;
         }
 
         return true;
