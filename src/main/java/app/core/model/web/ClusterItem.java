@@ -25,8 +25,8 @@ public class ClusterItem extends PayloadItem {
     @Override
     public JsonObject toPayload() {
         JsonObject newObj = super.toPayload();
-        // The id must be non-null here; toString is called on it directly.
-        newObj.putString("id", this.id.toString());
+        // The id may be null when it was read from text that is not a valid token; it is then written as empty text.
+        newObj.putString("id", this.id != null ? this.id.toString() : "");
         newObj.putString("title", this.title);
         String str = this.subTitle;
         if (str != null) {
