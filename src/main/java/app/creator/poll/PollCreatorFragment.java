@@ -304,7 +304,7 @@ public class PollCreatorFragment extends CreatorDetailsBaseFragment implements A
 		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		// The fragment's simple class name is used as the tag, so at most one fragment per class
 		// is expected in a frame.
-		transaction.add(id, fragment, fragment.getClass().getSimpleName());
+		transaction.replace(id, fragment, fragment.getClass().getSimpleName());
 		transaction.commit();
 	}
 

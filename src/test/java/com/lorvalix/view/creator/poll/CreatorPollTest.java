@@ -165,6 +165,17 @@ public class CreatorPollTest {
         assertTrue(line, line.contains("\"afterTime\":\"300000\"") && line.contains("privateVotes"));
     }
 
+    @Test
+    public void theEditorTurnedWithThePhoneShowsOneTitleAndOneOptionList() {
+        openCreator(null);
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+
+        CreatorPoll creator = screen.get();
+        assertEquals(1, ((ViewGroup) creator.findViewById(R.id.frameDetails)).getChildCount());
+        assertEquals(1, ((ViewGroup) creator.findViewById(R.id.frameOptionLines)).getChildCount());
+    }
+
     /**
      * The creator as the chat's attach panel opens it, with a pick-one poll whose two options
      * were typed in the option editor and saved.
