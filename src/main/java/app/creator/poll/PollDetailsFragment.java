@@ -1,5 +1,6 @@
 package app.creator.poll;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -397,7 +398,8 @@ public class PollDetailsFragment extends CreatorDetailsBaseFragment implements P
             }
         }
         final MessageSender attachment = item;
-        final ProgressDialog progress = ActivityLauncher.createProgressDialog(getActivity(), getResources().getString(R.string.str_working));
+        final Activity activity = getActivity();
+        final ProgressDialog progress = ActivityLauncher.createProgressDialog(activity, getResources().getString(R.string.str_working));
         progress.show();
         // Copying and compressing run off the UI thread; view changes are posted back through
         // runOnUiThread.
@@ -429,8 +431,13 @@ public class PollDetailsFragment extends CreatorDetailsBaseFragment implements P
                     LinkPreview linkPreview = PollDetailsFragment.this.linkPreview.getPreview();
                     String text = PollDetailsFragment.this.getDetailsText();
                     if (linkPreview != null) {
-                        ContactItem contactItem = new ContactItem(linkPreview, text, null);
-                        addLinkAttachment(contactItem);
+                        final ContactItem contactItem = new ContactItem(linkPreview, text, null);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                addLinkAttachment(contactItem);
+                            }
+                        });
                     } else {
                         // wait for a pending preview
                         long timeToQuit = System.currentTimeMillis() + (20 * 1000); // 20 seconds timeout
@@ -441,7 +448,7 @@ public class PollDetailsFragment extends CreatorDetailsBaseFragment implements P
                             Utils.sleepQuietly(100);
                         }
                         // now, it's possible it has arrived
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 PollDetailsFragment.this.linkPreview.bindUrl(text);
@@ -468,7 +475,7 @@ public class PollDetailsFragment extends CreatorDetailsBaseFragment implements P
                     }
                 }
                 // back to UI
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progress.dismiss();
