@@ -287,18 +287,18 @@ public class PollInputHolder extends PollOptionPanel implements PollOptionContro
         {
             EditText editMin = (EditText)root.findViewById(R.id.textMin);
             EditText editMax = (EditText)root.findViewById(R.id.textMax);
-            if (!editMin.getText().toString().isEmpty() && !editMax.getText().toString().isEmpty())
+            if (!editMin.getText().toString().isEmpty() || !editMax.getText().toString().isEmpty())
             {
                 int min;
                 try {
-                    min = Integer.parseInt(editMin.getText().toString());
+                    min = editMin.getText().toString().isEmpty() ? Integer.MIN_VALUE : Integer.parseInt(editMin.getText().toString());
                 } catch (Exception e) {
                     AndroidUtils.showToast(R.string.str_invalid_min_value);
                     return false;
                 }
                 int max;
                 try {
-                    max = Integer.parseInt(editMax.getText().toString());
+                    max = editMax.getText().toString().isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(editMax.getText().toString());
                 } catch (Exception e) {
                     AndroidUtils.showToast(R.string.str_invalid_max_value);
                     return false;

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreatorPollTest {
@@ -163,6 +164,20 @@ public class CreatorPollTest {
         // The chat reads the line back into the poll it sends (FormJsonParser).
         assertTrue(line, line.contains("\"inputMin\":\"1\"") && line.contains("\"inputMax\":\"12\""));
         assertTrue(line, line.contains("\"afterTime\":\"300000\"") && line.contains("privateVotes"));
+    }
+
+    @Test
+    public void aToValueThatIsNoWholeNumberIsRefused() {
+        CreatorPoll creator = openCreator(null);
+        ((EditText) creator.findViewById(R.id.textDetailsEdit)).setText("Guests?");
+        creator.findViewById(R.id.btnInput).performClick();
+        // Only the upper bound is typed, and it is no whole number.
+        ((EditText) creator.findViewById(R.id.textMax)).setText("12.5");
+        ((PollOptionEditFragment) creator.pollFragment).done();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(creator.pollFragment instanceof PollOptionEditFragment);
+        assertEquals("Invalid max value", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
