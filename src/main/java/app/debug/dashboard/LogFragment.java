@@ -205,7 +205,7 @@ public class LogFragment extends BaseToolbarFragment implements AppLogger.LogLis
                 StringWriter stringwriter = new StringWriter(1000);
                 BufferedWriter bufferedwriter = new BufferedWriter(stringwriter);
                 PrintWriter errPrintStream = new PrintWriter(bufferedwriter);
-                errPrintStream.write(entry.text);
+                entry.cause.printStackTrace(errPrintStream);
                 errPrintStream.flush();
                 bufferedwriter.flush();
                 sb.append(stringwriter.toString());
