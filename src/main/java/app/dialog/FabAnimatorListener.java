@@ -19,7 +19,7 @@ public class FabAnimatorListener implements ViewPropertyAnimatorListener {
     @Override
     public void onAnimationCancel(View view) {
         this.behavior.hidden = false;
-        view.setVisibility(View.INVISIBLE);
+        view.setVisibility(View.VISIBLE);
     }
 
     @Override
