@@ -23,8 +23,9 @@ public class QuantityDecrementListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // We need to convert input to quantityView quantity first.
-        double inputQuantity = TextUtils2.isNullOrEmpty(input.getText().toString()) ? 0 :
-                Double.parseDouble(input.getText().toString());
+        String raw = quantityView.stripAffixes(input.getText().toString());
+        double inputQuantity = TextUtils2.isNullOrEmpty(raw) ? 0 :
+                Double.parseDouble(raw);
 
         // decrement if the input is above the min value
         inputQuantity = inputQuantity > quantityView.minValue ?

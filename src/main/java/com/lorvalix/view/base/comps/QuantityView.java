@@ -235,7 +235,7 @@ public class QuantityView extends LinearLayout implements TextWatcher {
         }
     }
 
-    String stripAffixes(String text) {
+    public String stripAffixes(String text) {
         String result = text.trim();
         if (!prefix.trim().isEmpty() && result.startsWith(prefix.trim())) {
             result = result.substring(prefix.trim().length());
