@@ -24,8 +24,9 @@ public class QuantityIncrementListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // We need to convert input to quantityView quantity first.
-        double inputQuantity = TextUtils2.isNullOrEmpty(input.getText().toString()) ? 0 :
-                Double.parseDouble(input.getText().toString());
+        String inputText = quantityView.stripAffixes(input.getText().toString());
+        double inputQuantity = TextUtils2.isNullOrEmpty(inputText) ? 0 :
+                Double.parseDouble(inputText);
 
         // increment, depending on whether the input quantity is above the min value
         inputQuantity = inputQuantity >= quantityView.minValue ?
