@@ -18,9 +18,9 @@ public class RangeInputFilter implements InputFilter {
    @Override
    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
       try {
-         // Appends the typed text to the existing text, so inserts before the end are checked as
-         // if typed at the end.
-         int input = Integer.parseInt(dest.toString() + source.toString());
+         // Builds the text as it will read after the edit replaces dstart..dend with the typed text.
+         String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+         int input = Integer.parseInt(result);
          // the bounds may be given in either order
          boolean isInRange = this.max > this.min ? input >= this.min && input <= this.max : input >= this.max && input <= this.min;
          if (isInRange) {

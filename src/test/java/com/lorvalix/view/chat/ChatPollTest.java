@@ -105,16 +105,7 @@ public class ChatPollTest {
 
     @Test
     public void textTypedFromTheRowsIconIsTheVote() throws Exception {
-        Intent created = new Intent().putExtra("RequestCode", 1039)
-                .putExtra("ResultLine", "{\"title\":\"Trail name?\",\"type\":\"inputText\"}");
-        ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
-        ServerHarness.await(() -> {
-            ShadowLooper.idleMainLooper();
-            return findText(chat.findViewById(R.id.mainList), "Enter value") != null;
-        });
-        View row = (View) findText(chat.findViewById(R.id.mainList), "Enter value").getParent().getParent();
-        row.findViewById(R.id.pollImage).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = tapAnswerIcon("{\"title\":\"Trail name?\",\"type\":\"inputText\"}", "Enter value");
         assertEquals(1011, asked.requestCode);
         SelectorText editor = ChatScreens.keep(Robolectric.buildActivity(SelectorText.class, asked.intent).setup()).get();
         editor.getSupportFragmentManager().executePendingTransactions();
@@ -134,6 +125,19 @@ public class ChatPollTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void typingOverTheWholeNumberKeepsAValueUnderTheMaximum() throws Exception {
+        ShadowActivity.IntentForResult asked = tapAnswerIcon("{\"title\":\"Guests?\",\"type\":\"inputNumber\",\"inputMax\":\"100\"}", "Guests?");
+        SelectorText editor = ChatScreens.keep(Robolectric.buildActivity(SelectorText.class, asked.intent).setup()).get();
+        editor.getSupportFragmentManager().executePendingTransactions();
+        EditText field = ((TextInputFragment) editor.getSupportFragmentManager().getFragments().get(0)).editText;
+        field.setText("50");
+        // The whole 50 is selected and 7 typed over it, as a keyboard commits it.
+        field.getText().replace(0, 2, "7");
+
+        assertEquals("7", field.getText().toString());
     }
 
     @Test
@@ -214,5 +218,21 @@ public class ChatPollTest {
         findText(chat.findViewById(R.id.mainList), "Lunch?").performLongClick();
         ShadowLooper.idleMainLooper();
         return ((Toolbar) chat.findViewById(R.id.secondaryToolbar)).getMenu();
+    }
+
+    /**
+     * Sends Bob a poll of this creator line and taps the answer icon of its row, once the row
+     * shows the text; gives the editor the chat asked for.
+     */
+    private ShadowActivity.IntentForResult tapAnswerIcon(String resultLine, String shown) throws Exception {
+        Intent created = new Intent().putExtra("RequestCode", 1039).putExtra("ResultLine", resultLine);
+        ServerHarness.onService(() -> new PollItem(created, null).sendTo(bob));
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return findText(chat.findViewById(R.id.mainList), shown) != null;
+        });
+        View row = (View) findText(chat.findViewById(R.id.mainList), shown).getParent().getParent();
+        row.findViewById(R.id.pollImage).performClick();
+        return shadowOf(chat).getNextStartedActivityForResult();
     }
 }
