@@ -4,8 +4,6 @@ import app.android.AndroidPlatform;
 import app.ui.util.ActivityLauncher;
 import app.util.Hash;
 
-import java.util.Random;
-
 /** Interface to all app endpoints */
 public class Endpoints {
 	//region FIELDS
@@ -32,7 +30,7 @@ public class Endpoints {
 	public static final boolean beta = host.startsWith("beta");
 	
 	//Realtime port
-	public static final int port = beta && !new Random().nextBoolean() ? 8885 : basePort + 1;
+	public static final int port = basePort + 1;
 	
 	//Local auth types
 	public static final String authType = beta ? "thirdParty" : "none";
