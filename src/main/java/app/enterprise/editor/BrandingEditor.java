@@ -4,6 +4,8 @@ import app.form.field.RecordKey;
 import app.util.Utils;
 import app.weekday.Weekdays;
 
+import java.util.Objects;
+
 import com.weltatix.dto.http.ent.editors.enterprise.DtoEntSetup;
 
 public class BrandingEditor extends EditorBase {
@@ -34,6 +36,11 @@ public class BrandingEditor extends EditorBase {
                 && Utils.equalsSafe(tagline, other.tagline)
                 && Utils.equalsSafe(image, other.image)
                 && Utils.equalsSafe(adminEmail, other.adminEmail);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(title, tagline, image, adminEmail);
     }
 
 }

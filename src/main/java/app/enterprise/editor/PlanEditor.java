@@ -2,6 +2,7 @@ package app.enterprise.editor;
 
 import app.util.DateUtils2;
 import app.util.Utils;
+import java.util.Objects;
 
 import com.weltatix.dto.http.ent.editors.enterprise.DtoEntPlan;
 
@@ -42,5 +43,8 @@ public class PlanEditor extends EditorBase {
                 && Utils.equalsSafe(currency, other.currency);
     }
 
-
+    @Override
+    public int hashCode() {
+        return Objects.hash(selectedPlan, planStartDate, price, currency);
+    }
 }

@@ -6,6 +6,7 @@ import app.util.ArrayUtils;
 import app.util.SetMap;
 import app.util.SortedStringSet;
 import app.util.Utils;
+import java.util.Objects;
 
 import com.weltatix.dto.http.ent.editors.enterprise.DtoEntSetup;
 
@@ -55,5 +56,10 @@ public class SetupEditor extends EditorBase {
                 && Utils.equalsSafe(joinForm, other.joinForm)
                 && Utils.equalsSafe(languages, other.languages)
                 && Utils.equalsSafe(deployMode, other.deployMode);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(apiToken, roles, contactForm, joinForm, languages, deployMode);
     }
 }
