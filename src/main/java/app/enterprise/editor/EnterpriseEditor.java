@@ -114,7 +114,7 @@ public class EnterpriseEditor extends EditorBase {
             for (DtoEntScheduler dtoScheduler : enterpriseDtoP.schedulers) {
                 // Only the exact type "Post" builds a PostScheduler; every other type, including
                 // null-safe mismatches, becomes a job scheduler.
-                if (dtoScheduler.type.equals("Post")) {
+                if ("Post".equals(dtoScheduler.type)) {
                     postSchedulerCount++;
                     PostScheduler scheduler = new PostScheduler("Post scheduler "+postSchedulerCount, this, dtoScheduler);
                     // Schedulers without an event id are built but not indexed.
