@@ -62,13 +62,14 @@ public class ActionCell2 extends SelectableCell
         if (form != null)
             vtoken = form.visibilityChecker;
 
-        // getSection() is used without a null check here, unlike in the check just above.
-        JsonObject kvps      = cell.getSection().exportValues();
-        JsonObject recValues = cell.getSection().exportAllValues();
+        // The section values are only exported when a section is present.
+        JsonObject kvps      = (form != null) ? form.exportValues() : null;
+        JsonObject recValues = (form != null) ? form.exportAllValues() : null;
 
         ActionBarActivityBase activity1 = activity;
 
-        Bundle    pathBundle = CellPathBundles.toBundle(cell.getOptions());
+        // Without a section the cell has no path either, and a filter result could not come back.
+        Bundle    pathBundle = (cell.getOptions() != null) ? CellPathBundles.toBundle(cell.getOptions()) : null;
 
         BitmapFrameMarker marker = null;
 
@@ -94,7 +95,7 @@ public class ActionCell2 extends SelectableCell
 
         if (marker != null)
             ActivityLauncher.openForm(activity1,new PlainItem(((EvraLioEntry) marker).definition) ,false, null, pathBundle);
-        else
+        else if (pathBundle != null)
             GetWebFilterTask.fetchFilter(activity1,null, null, filterId, kvps, recValues, CellPathBundles.fromBundle(pathBundle));
     }
 }
