@@ -103,7 +103,7 @@ public class AmountCell
 						Double value = 0.0;
 
 						if (!TextUtils2.isNullOrEmpty(rawStr))
-							value = Double.parseDouble(rawStr);
+							value = decimalFormat.parse(rawStr).doubleValue();
 
 						// Values of 1 or less, including 0 and negatives, take the singular
 						// affixes.
