@@ -33,6 +33,8 @@ public class AudioCell extends SelectableCell implements AudioRecordDialog.Actio
      */
     public PlayerHost host;
     public Runnable progressTask;
+    private MediaPlayer loadedPlayer;
+    private File loadedFile;
 
     public AudioCell(ActionBarActivityBase activity,
                      ValueSlot cell)
@@ -136,14 +138,20 @@ public class AudioCell extends SelectableCell implements AudioRecordDialog.Actio
     {
         Uri    uri = AndroidUtils.getFileUri(activity, file);
 
-        // A player is created only once; later calls reuse the host's player, even when called
-        // with a different file.
-        if (currentPlayer() == null)
+        // A player is created when none exists or when the host's player was not loaded by this
+        // cell with this file; otherwise the host's player is reused.
+        if (currentPlayer() == null || currentPlayer() != loadedPlayer || ! file.equals(loadedFile))
         {
+            if (currentPlayer() != null)
+                currentPlayer().release();
+
             MediaPlayer player = MediaPlayer.create(activity, uri);
 
             if (host != null)
                 host.setMediaPlayer(player);
+
+            loadedPlayer = player;
+            loadedFile   = file;
         }
 
         if (currentPlayer() != null)
