@@ -135,6 +135,9 @@ public class ChoiceCell2 extends SelectableCell {
                         case "date2":
                             // A relative date resolves to a single value, so the first entry is
                             // taken directly.
+                            if (values.length == 0) {
+                                break;
+                            }
                             setValue(values[0]);
                             return;
                     }
