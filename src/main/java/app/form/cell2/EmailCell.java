@@ -18,8 +18,8 @@ public EmailCell(ActionBarActivityBase activity, ValueSlot cell) {
 
 @Override
 public void applyInputType() {
-    // The variation is set without TYPE_CLASS_TEXT.
-    this.editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    // The variation is combined with TYPE_CLASS_TEXT.
+    this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 }
 
 
