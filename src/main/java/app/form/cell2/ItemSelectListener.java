@@ -20,7 +20,7 @@ public class ItemSelectListener implements PickerDialog.OnSelectListener {
     @Override
     public void onSelect(int index) {
         // Applies only when isEditable() is false, matching the gate used in the other cells.
-        if (!this.cell.cell.isEditable()) {
+        if (!this.cell.cell.isEditable() && index >= 0 && index < this.options.length) {
             String value = this.options[index];
             this.cell.setValue(value);
             this.cell.cell.commit();
