@@ -9,7 +9,7 @@ public class Assignment {
    * value, other counts throw.
    */
   public Assignment(String exp) throws Exception {
-    int pk = exp.indexOf("=");
+    int pk = exp.trim().indexOf("=");
     if (pk >= 0) {
       String[] tks = TextUtils2.tokenize(exp.trim().substring(pk+1), "=");
       if (tks.length == 1)
