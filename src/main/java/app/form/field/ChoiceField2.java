@@ -68,7 +68,8 @@ public class ChoiceField2 extends BaseField implements StringArrayProvider {
 
    @Override
    public String asText(FieldValue fv) {
-      return this.formatChoices(((StringValue)fv).value, false);
+      String value = ((StringValue)fv).value;
+      return this.formatChoices(value == null ? "" : value, false);
    }
 
    @Override
