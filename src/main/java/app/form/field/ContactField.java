@@ -42,9 +42,8 @@ public class ContactField extends BaseField implements StringArrayProvider {
 
    @Override
    public BaseField copyWith(KeyedValue newContext) {
-      // Goes through the constructor taking data, so a copy always gets the "contact" type
-      // whatever type the source had.
-      return new ContactField(newContext, this.values);
+      // Keeps the type of the source field.
+      return new ContactField(newContext, this.type, this.values);
    }
 
    @Override
