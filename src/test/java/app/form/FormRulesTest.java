@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.form.field.FieldSpec;
+import app.form.field.RecordValue;
 import app.form.logic.Template;
 import app.form.mapping.FormJsonParser;
 import app.form.state.BoundField;
@@ -18,6 +19,7 @@ import app.form.value.resolver.ValueResolver;
 import app.serialization.JsonObject;
 import app.sync.model.TableBridge;
 import app.sync2.SyncService;
+import app.ui.util.ActivityLauncher;
 import app.util.DateUtils2;
 
 import java.util.Calendar;
@@ -91,6 +93,27 @@ public class FormRulesTest {
         assertEquals("Item", dup.conflictName);
         assertEquals("Line 1", dup.conflictKey);
         assertEquals("Line 2", dup.conflictValue);
+    }
+
+    /** A pasted price with a shorter fraction than the field's two places keeps its value. */
+    @Test
+    public void pastedPriceKeepsItsValue() {
+        FormField line = pasted("\"optionStore\":{\"places\":[\"2\"]},",
+                "{\"id\":\"p\",\"label\":\"Price\",\"type\":\"decimal\",\"optionId\":\"places\"}", "{\"Price\":\"12.5\"}");
+        assertEquals("12.50", line.cells.get("Price").getDisplayText());
+    }
+
+    /** The row of a one-field form with the JSON row pasted into it, as the section menu's Paste does. */
+    static FormField pasted(String options, String field, String row) {
+        Template template = (Template) FormJsonParser.parseItem(new JsonObject("{\"title\":\"Check\",\"type\":\"mix\","
+                + options + "\"sections\":[{\"name\":\"Line 1\",\"fields\":[" + field + "]}]}"));
+        FormController check = new FormController(null, null, null, null);
+        check.loadFields(template, null, false);
+        FormField line = check.findFormByName("Line 1");
+        RecordValue record = line.buildFilteredRecord(false, true);
+        assertTrue(record.loadFrom(new JsonObject(row)));
+        ActivityLauncher.bindPollItems(record, line);
+        return line;
     }
 
     @Test

@@ -39,8 +39,8 @@ public class DecimalField extends BaseField implements StringArrayProvider {
     @Override
     public String asText(FieldValue fieldValue) {
         String text = ((LongValue) fieldValue).toString();
-        // Both the group size and the digit count come from values[0], so a non-numeric first
-        // value throws here.
+        // Both the group size and the digit count come from values[0], so a non-empty,
+        // non-numeric first value throws here.
         if (getGroupSize() != 0 && text != null && text.length() > 0) {
             long num = Long.parseLong(text);
             text = TextUtils2.formatScaled(num, getDigits());
@@ -67,9 +67,14 @@ public class DecimalField extends BaseField implements StringArrayProvider {
 
     public FieldValue parseStrict(String text, String[] errorKeys) {
         try {
-            // Dots are stripped before parsing, so "12.50" is read as 1250; any parse failure
+            // Dots are stripped before parsing, so "12.50" is read as 1250 and a shorter fraction
+            // such as "12.5" or "12" is padded to the configured digits; any parse failure
             // reports the error key and returns null.
-            LongValue lv = new LongValue(Long.parseLong(text.replace(".", "")));
+            String plain = text.replace(".", "");
+            int dot = text.lastIndexOf('.');
+            for (int i = dot < 0 ? 0 : text.length() - dot - 1; i < getDigits(); i++)
+                plain += "0";
+            LongValue lv = new LongValue(Long.parseLong(plain));
             return lv;
 
         } catch (Exception ex) {
@@ -79,8 +84,7 @@ public class DecimalField extends BaseField implements StringArrayProvider {
     }
 
     public int getDigits() {
-        // An empty first value means zero digits; getGroupSize below has no such check and would
-        // throw on it.
+        // An empty first value means zero digits; getGroupSize below applies the same check.
         if (this.values.length > 0 && this.values[0].length() != 0) {
             return Integer.parseInt(this.values[0]);
         } else {
@@ -89,7 +93,7 @@ public class DecimalField extends BaseField implements StringArrayProvider {
     }
 
     public int getGroupSize() {
-        if (this.values.length > 0)
+        if (this.values.length > 0 && this.values[0].length() != 0)
             return Integer.parseInt(values[0]);
         else
             return 0;
