@@ -56,8 +56,10 @@ public class ExpressionField extends BaseField {
   public String asText(FieldValue fieldValue) {
     StringValue sv = (StringValue) fieldValue;
     BaseField fld = this.self();
-    // Date-typed results are normalized to a long before being formatted by the inner field.
-    return fld.isDateType() ? fld.asText(this.normalize(fieldValue)) :	sv.value;
+    // Date-typed results are normalized to a long before being formatted by the inner field;
+    // a value that cannot be normalized is shown as stored.
+    FieldValue norm = fld.isDateType() ? this.normalize(fieldValue) : null;
+    return fld.isDateType() && (norm != null || sv == null) ? fld.asText(norm) :	sv.value;
   }
 
   public String asPlain(FieldValue fieldValue) {
