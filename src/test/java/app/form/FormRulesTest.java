@@ -95,6 +95,14 @@ public class FormRulesTest {
         assertEquals("Line 2", dup.conflictValue);
     }
 
+    /** A row pasted with "Yes" for a switch shows Yes and keeps true, as the switch reads it. */
+    @Test
+    public void pastedYesTurnsTheSwitchOn() {
+        FormField line = pasted("", "{\"id\":\"ok\",\"label\":\"Done\",\"type\":\"switch\"}", "{\"Done\":\"Yes\"}");
+        assertEquals("Yes", line.cells.get("Done").getDisplayText());
+        assertEquals("true", line.cells.get("Done").getModel().toString());
+    }
+
     /** A pasted price with a shorter fraction than the field's two places keeps its value. */
     @Test
     public void pastedPriceKeepsItsValue() {

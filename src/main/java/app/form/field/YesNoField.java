@@ -56,6 +56,7 @@ public class YesNoField extends BaseField {
     public FieldValue parseStrict(String text, String[] errorKeys) {
 
         StringBuilder builder = new StringBuilder();
+        String stored = text;
         Iterator<String> iter = ListSerializer.parseIterator(text);
         if (iter.hasNext()) {
             String answer = iter.next();
@@ -72,6 +73,11 @@ public class YesNoField extends BaseField {
                     answer.equalsIgnoreCase("0")) {
                 builder.append("false");
             }
+            // A recognized answer is stored as "true" or "false", the parts after it as given.
+            if (builder.length() > 0) {
+                int comma = text.indexOf(',');
+                stored = builder + (comma < 0 ? "" : text.substring(comma));
+            }
 
             if (locationString != null && !locationString.isEmpty()) {
                 builder.append(",");
@@ -83,10 +89,9 @@ public class YesNoField extends BaseField {
             }
         }
 
-        // The original text is stored, not the normalized builder; the builder only decides
-        // acceptance, so "maybe,loc" still passes.
+        // The builder decides acceptance, so "maybe,loc" still passes, stored as given.
         if (!builder.toString().isEmpty()) {
-            return new StringValue(text);
+            return new StringValue(stored);
         } else {
             errorKeys[0] = ActivityLauncher.pollTitleKey;
             return null;
