@@ -34,6 +34,7 @@ import com.lorvalix.view.selector.phone.SelectorPhoneNumber;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +127,14 @@ public class FormPagesTest {
         assertNotNull(menu.findViewById(R.id.btnCopy));
         // Back closes the row menu, which would otherwise take the next screen's back.
         table.onBackPressed();
+        tableScreen.pause().stop().destroy();
+    }
+
+    @Test
+    public void threeRowsOfferTheViewTypeToggle() throws Exception {
+        ActivityController<SelectorForm> tableScreen = openThreeRows("");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, tableScreen.get().findViewById(R.id.btnViewType).getVisibility());
         tableScreen.pause().stop().destroy();
     }
 
@@ -235,7 +244,7 @@ public class FormPagesTest {
                     android.view.MotionEvent.ACTION_MOVE, from + (to - from) * step / 10, y, 0));
         }
         pager.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, to, y, 0));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
@@ -348,7 +357,7 @@ public class FormPagesTest {
         assertFalse(form.isFinishing());
         // Back closes it (once the keyboard is down) without the discard question.
         form.onBackPressed();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(form.isFinishing());
     }
 

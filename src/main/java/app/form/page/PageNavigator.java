@@ -138,8 +138,8 @@ public class PageNavigator {
 			} else {
 				viewTypeButton.setImageDrawable(res.getDrawable(R.drawable.ic_recent_grid));
 			}
-			// Fade the button in only if it is gone.
-			if (viewTypeButton.getVisibility() == View.GONE) {
+			// Fade the button in only if it is not visible.
+			if (viewTypeButton.getVisibility() != View.VISIBLE) {
 				AndroidUtils.fadeInDelayed(viewTypeButton, View.VISIBLE, 100);
 			}
 
