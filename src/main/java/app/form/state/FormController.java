@@ -200,7 +200,7 @@ public class FormController {
                                     result.valuesByField.put(label, valuesByText);
                                 }
                                 String existing = valuesByText.get(displayText);
-                                if (existing == null) {
+                                if (existing == null || existing.equals(value)) {
                                     valuesByText.put(displayText, value);
                                     continue;
                                 }
@@ -379,7 +379,7 @@ public class FormController {
      * attachments, then sends an event for each collected cell.
      */
     public void focusField(CellPath path) {
-        if (owner != null) {
+        if (owner instanceof SelectorFormBridge) {
             SelectorFormFragment form = ((SelectorFormBridge) owner).fragment;
             BoundField cell = (BoundField) form.bridge.selectorModel.findField(path);
             FormField owner = cell.owner;
