@@ -175,6 +175,12 @@ public class ForwardDialogHelper {
 			}
 			// The listener is replaced on every bind because holders are recycled across
 			// positions.
+			contactViewHolder.radioButton.setOnCheckedChangeListener(null);
+			boolean isSelected = name.equals(helper.selectedId);
+			contactViewHolder.radioButton.setChecked(isSelected);
+			if (isSelected) {
+				selectedRadio = contactViewHolder.radioButton;
+			}
 			contactViewHolder.radioButton.setOnCheckedChangeListener(new RadioCheckListener(this, contactViewHolder));
 		}
 
