@@ -263,6 +263,9 @@ public class HttpClient {
         try {
             if (response >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 inputStream = connection.getErrorStream();
+                if (inputStream == null) {
+                    return null;
+                }
             } else {
                 inputStream = connection.getInputStream();
             }
