@@ -108,7 +108,7 @@ public class LimitedInputStream extends FilterInputStream {
 	public long skip(long byteCount) throws IOException {
 		final long clampedCount = clampLength(byteCount);
 		if (clampedCount == -1)
-			return -1;
+			return 0;
 
 		final long result = super.skip(clampedCount);
 		consumeBytes(result);
