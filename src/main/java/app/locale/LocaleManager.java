@@ -55,9 +55,9 @@ public class LocaleManager {
 		ActivityLauncher.showChoiceDialog(dummyLauncher, title, foreignLanguages, defaultIndex, false, new PickerDialog.OnSelectListener() {
 			@Override
 			public void onSelect(int choice) {
-				// Any choice up to and including the number of languages indexes the array
-				// directly; only larger values fall back to the first language.
-				final Language sLanguage = Language.values().length >= choice ? Language.values()[choice] : Language.values()[0];
+				// Any choice below the number of languages indexes the array directly; a value
+				// equal to or above it falls back to the first language.
+				final Language sLanguage = Language.values().length > choice ? Language.values()[choice] : Language.values()[0];
 				final String languageCode = sLanguage.code;
 				final String languageName = sLanguage.toString();
 				// The code is saved before applyLocale runs, because applyLocale reads the
