@@ -248,6 +248,7 @@ public class MainActivityMenuHandler extends BaseMenuHandler<MainActivity>
       }
       return;
     }
+    if(adapter.pager == v) return;
     ItemSet selectedItems=((SelectableAdapter) ((RecyclerView) v).getAdapter()).selection;
     // Only a single selected item that is current gets a context menu.
     if(selectedItems.size() != 1 || !selectedItems.first().isCurrent()) return;
