@@ -66,9 +66,8 @@ public class StickerPackAdapter extends RecyclerView.Adapter {
         for (ImageView iv : base.previewViews) {
             iv.setVisibility(View.INVISIBLE);
         }
-        // The holder has only four preview views, so a pack with more than four preview files
-        // indexes past the array.
-        for (int i = 0; i < pack.previewFiles.length; i++) {
+        // The holder has only four preview views, so at most that many preview files are shown.
+        for (int i = 0; i < Math.min(pack.previewFiles.length, base.previewViews.length); i++) {
             base.previewViews[i].setVisibility(View.VISIBLE);
             RequestBuilder<Drawable> itemRequest = ImageLoader.loadDrawable(base.host, pack.getPreviewFile(i));
             itemRequest.apply(new RequestOptions()
