@@ -5,6 +5,7 @@ import app.util.KeyValue;
 import app.util.KeyValueList;
 import app.util.Utils;
 import contact.ProtocolConstants;
+import java.util.Arrays;
 
 /**
  * Two string fields plus key-value properties, serialized as "first,second,properties".
@@ -118,6 +119,12 @@ public class SearchKey {
 
    public String toKeyString() {
       return this.fields[0] + "," + this.fields[1] + "," + this.properties.toText();
+   }
+
+   // Uses only the fields and the property count, so keys that equals() treats as equal always
+   // hash alike.
+   public int hashCode() {
+      return 31 * Arrays.hashCode(this.fields) + this.properties.size();
    }
 
    public boolean equals(Object other) {
