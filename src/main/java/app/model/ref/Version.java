@@ -86,8 +86,10 @@ public class Version extends Value implements Comparable {
    }
 
    public boolean equals(Object other) {
-      // Casts before checking the type, so comparing with a non-Version throws ClassCastException
-      // instead of returning false.
+      // Checks the type before casting, so comparing with a non-Version returns false.
+      if(!(other instanceof Version)) {
+         return false;
+      }
       Version version = (Version)other;
       if(version != null && this.major == version.major && this.minor == version.minor) {
          return true;
