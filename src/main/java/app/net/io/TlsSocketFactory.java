@@ -16,7 +16,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class TlsSocketFactory extends SSLSocketFactory {
     public SSLSocketFactory delegate;
     public static TlsSocketFactory instance;
-    public static String[] enabledProtocols;
+    public static volatile String[] enabledProtocols;
 
     public TlsSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
         SSLContext context = SSLContext.getInstance("TLS");
@@ -96,19 +96,24 @@ public class TlsSocketFactory extends SSLSocketFactory {
     public final void loadSupportedProtocols(SSLSocket socket) {
         if (enabledProtocols == null) {
             synchronized(TlsSocketFactory.class) {
+                if (enabledProtocols != null) {
+                    return;
+                }
+                String[] result = null;
                 String[] protocols = socket.getSupportedProtocols();
                 String[] toEnable = new String[] {"TLSv1", "TLSv1.1", "TLSv1.2" };
                 for (String protocol : toEnable) {
                     for (String supported : protocols) {
                         if (Utils.compareStringsIgnoreCase(protocol, supported) == 0) {
-                            if(enabledProtocols == null) {
-                                enabledProtocols = new String[]{ };
+                            if(result == null) {
+                                result = new String[]{ };
                             }
-                            enabledProtocols = ArrayUtils.appendObject(enabledProtocols, protocol);
+                            result = ArrayUtils.appendObject(result, protocol);
                             break;
                         }
                     }
                 }
+                enabledProtocols = result;
             }
         }
     }
