@@ -513,7 +513,7 @@ public class NotificationCenter extends Module {
                         self.latestChat, SyncService.INSTANCE.recentChatCentral.selectedChatId)) {
                     // Check preferences
                     PreferenceStore prefStore = ActivityLauncher.getPrefStore();
-                    if (self.hasAlert) {
+                    if (self.hasAlert && self.latestChat != null) {
                         if (self.latestChat.isTypeZero() && prefStore
                                 .getBoolean2("PrefNotificationLedSingle") || (self.latestChat
                                 .isTypeTwoOrThree() && prefStore.getBoolean2(
@@ -545,23 +545,22 @@ public class NotificationCenter extends Module {
                             channelId = "Silent";
                         } else {
                             helper.createGroup("Chats", "Chats");
-                            if (channelChat.isTypeZero()) {
+                            if (channelChat != null && channelChat.isTypeZero()) {
                                 helper.createChannel("Chats", "Messages", "Messages", 4,
                                         helper.prefs.getBoolean2("PrefNotificationVibrateSingle"));
                                 channelId = "Messages";
-                            } else if (channelChat.isTypeOne()) {
+                            } else if (channelChat != null && channelChat.isTypeOne()) {
                                 helper.createChannel("Chats", "Groups", "Groups", 4,
                                         helper.prefs.getBoolean2("PrefNotificationVibrateGroup"));
                                 channelId = "Groups";
-                            } else if (channelChat.isTypeTwoOrThree()) {
+                            } else if (channelChat != null && channelChat.isTypeTwoOrThree()) {
                                 helper.createChannel("Chats", "Channels", "Channels", 4,
                                         helper.prefs.getBoolean2("PrefNotificationVibrateChannel"));
                                 channelId = "Channels";
                             } else {
                                 helper.createChannel("Others", "Default", "Default", 3, true);
-                                // Unknown chat types get a "Default" channel created but channelId
-                                // stays null.
-                                channelId = null;
+                                // Unknown chat types use the created "Default" channel.
+                                channelId = "Default";
                             }
                         }
                     } else {
@@ -586,17 +585,19 @@ public class NotificationCenter extends Module {
                         // Alerted less than 5 seconds ago, no vibration or sound
                     } else {
                         // Vibration pattern
-                        if ((self.latestChat.isTypeZero() && prefStore.getBoolean2(
+                        if (self.latestChat != null && ((self.latestChat.isTypeZero() && prefStore.getBoolean2(
                                 "PrefNotificationVibrateSingle")) ||
                                 (self.latestChat.isTypeOne() && prefStore.getBoolean2(
                                         "PrefNotificationVibrateGroup")) ||
                                 (self.latestChat.isTypeTwoOrThree() && prefStore.getBoolean2(
-                                        "PrefNotificationVibrateChannel"))) {
+                                        "PrefNotificationVibrateChannel")))) {
                             // Vibrates immediately for 300 ms, pauses 300 ms, vibrates 300 ms.
                             self.builder.setVibrate(new long[]{0, 300, 300, 300});
                         }
                         Uri soundUri = null;
-                        if (self.latestChat.isTypeZero()) {
+                        if (self.latestChat == null) {
+                            // No chat to pick a tone for: the default sound below.
+                        } else if (self.latestChat.isTypeZero()) {
                             soundUri = prefStore.getValidToneUri(
                                     "PrefNotificationToneSingle",
                                     context);
