@@ -142,9 +142,7 @@ public class ContactDatabase extends SQLiteOpenHelper implements BaseColumns {
 		// order; failures are logged and the upgrade goes on.
 		if (oldVersion < 2) {
 			try {
-				ContentValues vals = new ContentValues();
-				vals.put("g", (String) null);
-				db.update("t1", vals, null, null);
+				db.execSQL("ALTER TABLE t1 ADD COLUMN g TEXT");
 			} catch (Exception e) {
 				AppLogger.logError(e, "addObjFacetColumn failed");
 			}
