@@ -153,10 +153,10 @@ public class PhoneVerificationFragment extends BaseToolbarFragment implements Vi
 
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered in onResume but unregistered in onStop, so a pause without a stop leaves the
-        // receiver registered while the next onResume registers it again.
+    public void onStart() {
+        super.onStart();
+        // Registered in onStart and unregistered in onStop, so each registration has one matching
+        // unregistration.
         LocalBroadcastManager.getInstance(activity).registerReceiver(smsReceiver, new IntentFilter("VerificationSmsCode"));
     }
 
@@ -402,8 +402,10 @@ public class PhoneVerificationFragment extends BaseToolbarFragment implements Vi
                     // the activity as byte command 15 instead of registering here.
                     ActivityLauncher.enqueueByteCommand(((ActionBarActivityBase) getActivity()).getActivityId(), (byte) 15, buffer.toString(), false);
                 } else {
-                    listener.onRegistrationStarted();
-                    Context applicationContext = getContext().getApplicationContext();
+                    if (listener != null) {
+                        listener.onRegistrationStarted();
+                    }
+                    Context applicationContext = SyncService.INSTANCE.context;
                     AndroidUtils.startNamedThread("registerOnServer", new RegisterTask(countryCode, nationalNumber, applicationContext));
                 }
                 break;
