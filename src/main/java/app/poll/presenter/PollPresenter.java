@@ -46,9 +46,10 @@ public class PollPresenter implements PollView, PollMarker {
         PollState pollState = (PollState)((PollMessageView)host).message;
         Template modelRecord = (Template)pollState.getRecord();
         byte pollType = modelRecord.getKind();
-        // Kind 'O' always gets exactly one line; other kinds get one per group entry, but never
-        // fewer than one, even for an empty group.
-        int count = pollType == 'O' ? 1 : Math.max(1, modelRecord.group.countChildren());
+        // Kind 'O' always gets exactly one line; kind 'F' gets at most one per group entry; other
+        // kinds get one per group entry, but never fewer than one, even for an empty group.
+        int count = pollType == 'O' ? 1 : pollType == 'F' ? modelRecord.group.countChildren()
+                : Math.max(1, modelRecord.group.countChildren());
 
         PollItemListener[] lines = new PollItemListener[0];
         for (int i = 0; i < count; i++) {
