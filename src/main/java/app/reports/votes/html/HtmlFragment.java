@@ -43,7 +43,9 @@ public class  HtmlFragment extends VotesTabFragment implements ActionToolbar.Tab
         webView.setWebChromeClient(new WebChromeClient());
         WebFormItem serverState = ((GridSession) state.reportSource).getServerState();
         // The report HTML is loaded as inline data rather than from a URL.
-        webView.loadData(serverState.htmlReport, "text/html", "UTF-8");
+        if (serverState != null) {
+            webView.loadDataWithBaseURL(null, serverState.htmlReport, "text/html", "UTF-8", null);
+        }
         return rootView;
     }
 
