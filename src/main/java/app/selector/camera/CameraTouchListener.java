@@ -49,6 +49,12 @@ public class CameraTouchListener implements View.OnTouchListener {
                 Camera.Parameters parameters = camera.camera.getParameters();
                 if (CameraHelper.currentFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     Camera.CameraInfo info = new Camera.CameraInfo();
+                    for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                        Camera.getCameraInfo(i, info);
+                        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                            break;
+                        }
+                    }
                     // Rounds to the nearest multiple of 90. Example: 130 becomes 90 and 140
                     // becomes 180.
                     int deg = (rotation+45)/90*90;
