@@ -49,9 +49,8 @@ public class ThumbnailStripAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             @Override
             public void onPageSelected(int position) {
-                // The pager adapter returns POSITION_NONE, so this rebuilds every page on each
-                // selection, which also tears down a playing video.
-                pagerAdapter.notifyDataSetChanged();
+                // The collector's own page listener rebinds the strip; the pager's pages are left
+                // untouched.
             }
 
             @Override
