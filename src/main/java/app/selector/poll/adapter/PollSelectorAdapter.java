@@ -163,6 +163,7 @@ public class PollSelectorAdapter extends SelectableAdapter implements Selectable
 		{
 			searchHolder.checkBox.setVisibility(View.GONE);
 			searchHolder.radioButton.setVisibility(View.VISIBLE);
+			searchHolder.radioButton.setOnCheckedChangeListener(null);
 			searchHolder.radioButton.setChecked(checkedStates.get(position));
 			searchHolder.radioButton.setOnCheckedChangeListener(new PollRadioListener(this, searchHolder));
 		}
@@ -241,7 +242,8 @@ public class PollSelectorAdapter extends SelectableAdapter implements Selectable
 				// view may since have been recycled for another row.
 				if(selAdapter.selectedPosition != -1 && selAdapter.selectedPosition != searchHolder.getAdapterPosition())
 				{
-					((RadioButton)selAdapter.selectedRadio).setChecked(false);
+					if(selAdapter.selectedRadio != searchHolder.radioButton)
+						((RadioButton)selAdapter.selectedRadio).setChecked(false);
 					selAdapter.checkedStates.put(selAdapter.selectedPosition, false);
 				}
 
