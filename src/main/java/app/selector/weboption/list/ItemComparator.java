@@ -25,8 +25,8 @@ public class ItemComparator implements Comparator {
 		int comp = 0;
 		// If either item is null the pair compares as equal (0).
 		if (i1 != null && i2 != null) {
-			String t1 = sortMode == 0 || sortMode == 1 ? i1.title.toLowerCase() : i1.desc.toLowerCase();
-			String t2 = sortMode == 0 || sortMode == 1 ? i2.title.toLowerCase() : i2.desc.toLowerCase();
+			String t1 = sortMode == 0 || sortMode == 1 ? i1.title.toLowerCase() : (i1.desc == null ? "" : i1.desc.toLowerCase());
+			String t2 = sortMode == 0 || sortMode == 1 ? i2.title.toLowerCase() : (i2.desc == null ? "" : i2.desc.toLowerCase());
 			comp = Utils.compareStrings(sortMode == 0 || sortMode == 2 ? t1 : t2, sortMode == 0 || sortMode == 2 ? t2 : t1);
 		}
 		return comp;

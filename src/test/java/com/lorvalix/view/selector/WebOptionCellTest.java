@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.contact.activity.PendingHolder;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
@@ -51,6 +54,8 @@ public class WebOptionCellTest {
 
     private LoopbackServer server;
     private ActivityController<SelectorForm> controller;
+    private SelectorForm form;
+    private ShadowActivity.IntentForResult pick;
 
     @After
     public void close() throws Exception {
@@ -63,6 +68,40 @@ public class WebOptionCellTest {
 
     @Test
     public void roleCellOffersTheEnterpriseRolesAndTakesThePick() throws Exception {
+        ActivityController<SelectorWebOption> picker = openRolePicker();
+        SelectorWebOption options = picker.get();
+        View row = findText(options.listAdapter.recyclerView, "Dispatcher");
+        while (row.getParent() != options.listAdapter.recyclerView) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(form.bridge.selectorModel.exportValues().toString().contains("Dispatcher"));
+        picker.pause().stop().destroy();
+    }
+
+    @Test
+    public void rolesSortedByTheirDescriptionStayOffered() throws Exception {
+        ActivityController<SelectorWebOption> picker = openRolePicker();
+        SelectorWebOption options = picker.get();
+        // The roles carry no description; the sort dialog's second field sorts by it.
+        options.getToolbar().onMenuItemClick(options.getToolbar().getMenu().findItem(R.id.menu_sort));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.sortSpinner)).setSelection(1);
+        dialog.findViewById(R.id.btnOk).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, options.listAdapter.getItemCount());
+        picker.pause().stop().destroy();
+    }
+
+    /**
+     * The signed-in member of the enterprise opens the site visit's role cell; the picker shows
+     * the options its web service gave.
+     */
+    private ActivityController<SelectorWebOption> openRolePicker() throws Exception {
         ActivityLauncher.clearCaches();
         server = ServerHarness.start();
         server.loadEnterprises(new File("stubs/enterprise/acme.json"));
@@ -76,7 +115,7 @@ public class WebOptionCellTest {
         Intent intent = item.createIntent();
         intent.setClass(RuntimeEnvironment.getApplication(), SelectorForm.class);
         controller = Robolectric.buildActivity(SelectorForm.class, intent).setup();
-        SelectorForm form = controller.get();
+        form = controller.get();
         for (int page = 1; page < 5; page++) {
             form.findViewById(R.id.btnNext).performClick();
             ShadowLooper.idleMainLooper();
@@ -84,28 +123,19 @@ public class WebOptionCellTest {
         View role = ((ViewGroup) findText(form.findViewById(R.id.viewPager), "Role").getParent()).getChildAt(1);
         role.performClick();
 
-        ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         ServerHarness.await(() -> {
             ShadowLooper.idleMainLooper();
             ShadowActivity.IntentForResult next = shadowOf(form).getNextStartedActivityForResult();
-            pick[0] = next != null && next.requestCode == 1068 ? next : pick[0];
-            return pick[0] != null;
+            started[0] = next != null && next.requestCode == 1068 ? next : started[0];
+            return started[0] != null;
         });
-        ActivityController<SelectorWebOption> picker = Robolectric.buildActivity(SelectorWebOption.class, pick[0].intent).setup();
+        pick = started[0];
+        ActivityController<SelectorWebOption> picker = Robolectric.buildActivity(SelectorWebOption.class, pick.intent).setup();
         ShadowLooper.idleMainLooper();
         SelectorWebOption options = picker.get();
         options.listAdapter.recyclerView.measure(0, 0);
         options.listAdapter.recyclerView.layout(0, 0, 360, 800);
-        View row = findText(options.listAdapter.recyclerView, "Dispatcher");
-        while (row.getParent() != options.listAdapter.recyclerView) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(Activity.RESULT_OK, shadowOf(options).getResultCode());
-        shadowOf(form).receiveResult(pick[0].intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
-        ShadowLooper.idleMainLooper();
-        assertTrue(form.bridge.selectorModel.exportValues().toString().contains("Dispatcher"));
-        picker.pause().stop().destroy();
+        return picker;
     }
 }
