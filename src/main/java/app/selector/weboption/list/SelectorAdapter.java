@@ -179,12 +179,13 @@ public class SelectorAdapter extends SelectableAdapter {
 		}
 		if (multiSelect) {
 			// The selection already holds the new item, so exceeding the limit removes it again
-			// and skips the refresh. With a limit of 1 or less, no cap is applied.
+			// and refreshes the rows. With a limit of 1 or less, no cap is applied.
 			if (selected && maxSelection > 1 && selection.size() > maxSelection) {
 				AndroidUtils.makeCenteredToast(String.format(
 						hostActivity.getString(R.string.arg_you_can_select_maximum_post),
 						maxSelection));
 				selection.items.remove(item.getItemId());
+				notifyDataSetChanged();
 				return;
 			} else {
 				webOption.updateSubtitle();
