@@ -69,7 +69,7 @@ public class SoundCentral {
      */
     public final void playSound(int notificationSoundId) {
         // A silent ringer suppresses every tone, whatever the preference says.
-        if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) return;
+        if (audioManager == null || audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) return;
 
         // Check if tones are enabled
         if (ActivityLauncher.getPrefStore().getBoolean2("PrefConversationTones") &&
