@@ -288,6 +288,9 @@ public class MediaFileStore {
                 // Keys with these icon-font prefixes name built-in glyphs rather than downloadable
                 // images, so no file is looked up.
                 if (!keyStr.toLowerCase().startsWith("fontawesome") && !keyStr.toLowerCase().startsWith("alphabet") && !keyStr.toLowerCase().startsWith("material")) {
+                    if (photoKey.key == null) {
+                        return null;
+                    }
                     File cacheFile = ((TableBridge) ActivityLauncher.jsonLogger).getCacheFile(photoKey, null);
                     if (cacheFile.exists()) {
                         return cacheFile;
