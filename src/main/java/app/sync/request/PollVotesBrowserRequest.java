@@ -26,8 +26,8 @@ public class PollVotesBrowserRequest extends Rpc.RpcBase implements Rpc.RpcWrita
     public final boolean groupVotes;
 
     public PollVotesBrowserRequest(long id, Token userId, Token pollId, int[] indexList, long cursor, ProtocolMarker sink, LayoutKind viewType, String viewName, Token voterId, boolean groupVotes) {
-        // Keyed by poll and index list; cursor and voter are not in the key.
-        super(id, "v1/pollGetVotesBrowser", pollId + "/" + Arrays.toString(indexList));
+        // Keyed by poll, index list, cursor and voter.
+        super(id, "v1/pollGetVotesBrowser", pollId + "/" + Arrays.toString(indexList) + "/" + cursor + "/" + voterId);
         this.userId = userId;
         this.pollId = pollId;
         this.indexList = indexList;
