@@ -26,9 +26,14 @@ import app.serialization.JsonObject;
 import app.sync2.SyncService;
 import app.ui.util.ActivityLauncher;
 
+import com.google.android.gms.location.places.internal.PlaceEntity;
+import com.google.android.gms.maps.model.LatLng;
+
 import com.lorvalix.R;
 import com.lorvalix.view.base.location.LocationActivity;
 import com.lorvalix.view.selector.form.SelectorForm;
+
+import host.HostLocation;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,7 +81,11 @@ public class FormDeviceCellsTest {
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.Secure.setLocationProviderEnabled(context.getContentResolver(), LocationManager.GPS_PROVIDER, true);
         // The place is the device's current location ("places"), picked on the location screen.
-        String json = new String(Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8);
+        openForm(new String(Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8));
+    }
+
+    private void openForm(String json) throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
         Template template = (Template) FormJsonParser.parseItem(new JsonObject(json));
         ChatItem item = new ChatItem(null, null, template, null, null);
         PendingHolder.INSTANCE.setPending(item);
@@ -130,6 +140,28 @@ public class FormDeviceCellsTest {
         ShadowLooper.idleMainLooper();
         String shown = ((TextView) valueOf("Place").findViewById(R.id.locationText)).getText().toString();
         assertTrue(shown, shown.contains("48.2082"));
+    }
+
+    @Test
+    @Config(shadows = HostLocation.HostGeocoder.class)
+    public void placePickedForAnyLocationCellShowsItsAddress() throws Exception {
+        // The same form, its place cell taking any location: the place picker gives the point.
+        controller.pause().stop().destroy();
+        openForm(new String(Files.readAllBytes(Paths.get("stubs/forms/site-visit.json")), StandardCharsets.UTF_8)
+                .replace("\"places\": [\"Current location\"]", "\"places\": [\"Any location\"]"));
+        valueOf("Place").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(1022, pick.requestCode);
+        Intent picked = new Intent().putExtra("selected_place", new PlaceEntity("place-1", "Town Hall", new LatLng(48.2082, 16.3738)));
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return ((TextView) valueOf("Place").findViewById(R.id.locationText)).getText().length() > 0;
+        });
+        // The device's geocoder named the point; the web geocoder, out of reach, does not undo it.
+        String shown = ((TextView) valueOf("Place").findViewById(R.id.locationText)).getText().toString();
+        assertEquals("At 48.2082, 16.3738, Stand-in city", shown);
     }
 
     @Test

@@ -85,6 +85,7 @@ public class GetAddressFromLatLngTask extends Task
 		// forceRemote queries the web geocoder even after the device one succeeded, and its result
 		// replaces the device result.
 		if(locationInfo == null || forceRemote){
+			SyncLocationInfo deviceInfo = locationInfo;
 			try{
 				JsonObject results = HttpClient.postJson("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&sensor=true" + "&key=" + "YOUR_GOOGLE_MAPS_API_KEY", "{}");
 				if(results != null && results.get("status").getAsString().equalsIgnoreCase("OK")){
@@ -127,12 +128,12 @@ public class GetAddressFromLatLngTask extends Task
 					locationInfo = new SyncLocationInfo(Double.valueOf(lat), Double.valueOf(lng), mCity, mState, mCountry, mPinCode, mLocalArea);
 				}
 				else{
-					locationInfo = null;
+					locationInfo = deviceInfo;
 				}
 			}
 			catch(Exception e){
 				AppLogger.logError(e, "getAddress");
-				locationInfo = null;
+				locationInfo = deviceInfo;
 			}
 		}
 		// Retries once in full; dontRecall stops any further recursion.
