@@ -45,11 +45,11 @@ public class GetWebTextTask extends Task {
     public void doWork() {
         String url = this.url;
         // A missing preference ends the task without a toast or broadcast.
-        if (url == null) return;
+        if (url == null) { removeFromQueue(); return; }
         this.url = url.trim();
         // Only trimmed, non-empty values starting with "http" are fetched; anything else returns
         // quietly.
-        if (this.url.length() == 0 || !this.url.startsWith("http")) return;
+        if (this.url.length() == 0 || !this.url.startsWith("http")) { removeFromQueue(); return; }
         DelayedToast toast = AndroidUtils.createToastTask(R.string.str_working);
         String text = null;
         try {
