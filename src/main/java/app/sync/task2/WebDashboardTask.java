@@ -62,7 +62,9 @@ public class WebDashboardTask extends WebTask
 			if(this.pollMode){
 				// In poll mode a missing or bad pollId gives null, and the poll message still
 				// opens.
-				pollId0 = Token.parseTokenOrNull(response.get("pollId").getAsString());
+				if(response.get("pollId") != null){
+					pollId0 = Token.parseTokenOrNull(response.get("pollId").getAsString());
+				}
 			}
 			else{
 				TableQueryFactory.register(this.uuid, formName, response, this.pollId, this.params, this.extra);
