@@ -64,7 +64,7 @@ public class FileDownloader {
                 return "cancel";
             }
             String url = (port == 443 ? "https" : "http") + "://" + host + ":" + port + "/"
-                    + URLEncoder.encode(this.folder, "UTF-8") + "/" + URLEncoder.encode(this.name, "UTF-8");
+                    + encodePath(this.folder) + "/" + encodePath(this.name);
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             this.connection = connection;
             if (connection instanceof HttpsURLConnection) {
@@ -139,6 +139,10 @@ public class FileDownloader {
                 connection.disconnect();
             }
         }
+    }
+
+    private static String encodePath(String s) throws IOException {
+        return URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("%2F", "/");
     }
 
     public void cancel() {
