@@ -49,8 +49,11 @@ public final class MessageReceiveTask implements Runnable {
           found[i] = message;
         }
       }
-      // A null slot from an unresolved id makes the cast and field read below throw.
+      // A null slot from an unresolved id is skipped.
       for (ComparablePlayable original : found) {
+        if (original == null) {
+          continue;
+        }
         MediaSource source = ((ChatMessage) original).payload;
         if (source != null) {
           byte type = source.getType();
