@@ -770,7 +770,7 @@ public class SyncCentral {
                             downloadAttachments();
                         }
                     };
-                    SyncService.postDelayed("SyncCentral.downloadAttachments", command, 300L);
+                    AndroidUtils.mainHandler.postDelayed(command, 300L);
                 }
             }
         });
