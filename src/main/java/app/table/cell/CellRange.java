@@ -49,9 +49,9 @@ public class CellRange implements Comparable {
                 CellKey l = (CellKey) getLeft();
                 CellKey rootKey = new CellKey(formatter, false, r.parts[0], r.qualifier);
                 if (!l.isSingle()) {
-                    // Pieces are read as name/suffix pairs from index 1. An odd piece count with a
-                    // match on the last name would read past the end of the array.
-                    for (int i = 1; i < r.parts.length; i += 2) {
+                    // Pieces are read as name/suffix pairs from index 1. A trailing name without a
+                    // suffix is not matched.
+                    for (int i = 1; i + 1 < r.parts.length; i += 2) {
                         String part = r.parts[i];
                         if (l.name.equals(part)) {
                             // For example, parts ["root","x","1"] with a left name of "x" turn the
