@@ -38,8 +38,8 @@ public class QualifiedCell
   @Override
   public Cell withContext(StringInterner paramStringInterner)
   {
-    // Name and qualifier go in swapped argument order here relative to the fields they came from.
-    Cell localCell = new QualifiedCell(paramStringInterner, this.key, this.name, this.qualifier);
+    // Qualifier and name go in the same argument order as the fields they came from.
+    Cell localCell = new QualifiedCell(paramStringInterner, this.key, this.qualifier, this.name);
     localCell.width = this.width;
     return localCell;
   }
