@@ -56,9 +56,9 @@ public abstract class Task implements Runnable, Comparable {
      */
     public int compareTo(Object other) {
         Task otherTask = (Task)other;
-        // A higher type rank gives a larger result, so foreground tasks sort after network tasks
+        // A higher type rank gives a smaller result, so foreground tasks sort before network tasks
         // under natural order.
-        int d = getTypeRank() - otherTask.getTypeRank();
+        int d = otherTask.getTypeRank() - getTypeRank();
         if (d == 0) {
             if (priority == otherTask.priority) {
                 // Equal priorities fall back to the sequence id. The cast to int can wrap if two
