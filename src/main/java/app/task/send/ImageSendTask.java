@@ -128,8 +128,8 @@ public class ImageSendTask extends Task implements ForegroundTask {
     public static boolean isGifUri(Uri uri) {
         Boolean variable = false;
         if (uri.getScheme() != null && uri.getScheme().contains("content")) {
-            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(SyncService.INSTANCE.context.getContentResolver().getType(uri)).toLowerCase();
-            if (extension.endsWith("gif")) {
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(SyncService.INSTANCE.context.getContentResolver().getType(uri));
+            if (extension != null && extension.toLowerCase().endsWith("gif")) {
                 variable = true;
             } else {
                 variable = false;

@@ -14,13 +14,18 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.provider.MediaStore;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import app.binary.ByteReader;
 import app.browser.viewholder.SelectableAdapter;
+import app.chat.send.ImageItem;
 import app.chat.store.ContactWithChannelMessage;
 import app.library.tree.Item;
 import app.library.tree.SourcedItem;
@@ -36,6 +41,7 @@ import com.lorvalix.view.selector.contact.ContactSelector;
 import com.lorvalix.view.selector.media.gallery.SelectorMediaGallery;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -216,6 +222,36 @@ public class ChatAttachTest {
         View list = chat.findViewById(R.id.mainList);
         ServerHarness.await(() -> list.findViewById(R.id.itemProgressBarClickable) != null
                 && list.findViewById(R.id.itemProgressBarClickable).getVisibility() == View.GONE);
+    }
+
+    /** Another app's files, shared without a MIME type, as some file managers share them. */
+    public static class UntypedFiles extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void photoSharedThroughAContentUriIsSent() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900066L);
+        ServerHarness.register(server, 44, 7700900067L);
+        openChatWith(bob);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_5.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // Another app shares it through a content URI whose provider names no type.
+        Robolectric.buildContentProvider(UntypedFiles.class).create("files.untyped");
+        Uri shared = Uri.parse("content://files.untyped/IMG_5.jpg");
+        ServerHarness.onService(() -> new ImageItem(shared, null).sendTo(bob));
+
+        assertEquals(36, awaitSentTo(server, bob).messageType);
     }
 
     @Test
