@@ -36,7 +36,7 @@ public class IndentedTree extends TreeNode {
 				parent = this;
 			} else {
 				if (nodeDepth > parentDepth) {
-					// Only one level is climbed or descended per line, so a jump of several depths
+					// Here only one level is climbed or descended per line, so a jump of several depths
 					// still moves the parent by a single step.
 					if (lastDepth > nodeDepth) {
 						parent = parent.parent;
@@ -49,7 +49,9 @@ public class IndentedTree extends TreeNode {
 						parent = parent.parent;
 					}
 				} else {
-					parent = parent.parent;
+					while (parent.getDepth() >= nodeDepth) {
+						parent = parent.parent;
+					}
 				}
 			}
 			// The node always attaches to the chosen parent, so every line ends up in the tree in

@@ -173,6 +173,21 @@ public class FormPagesTest {
     }
 
     @Test
+    public void categoryAfterADeeperBranchIsPickedUnderItsOwnParent() throws Exception {
+        ActivityController<SelectorForm> popup = open("{\"title\":\"Depot\",\"type\":\"mix\","
+                + "\"optionStore\":{\"areas\":[\"North\",\" Leeds\",\"  Depot\",\"   Bay 4\",\" York\"]},\"sections\":[{\"name\":\"Where\",\"fields\":["
+                + "{\"id\":\"area\",\"label\":\"Area\",\"type\":\"tree\",\"optionId\":\"areas\"}]}]}");
+        View area = ((ViewGroup) findText(popup.get().getWindow().getDecorView(), "Area").getParent()).getChildAt(1);
+        area.performClick();
+        ShadowLooper.idleMainLooper();
+        pick("North");
+        pick("York");
+        String shown = ((TextView) area.findViewById(R.id.textView)).getText().toString().trim();
+        popup.pause().stop().destroy();
+        assertEquals("North / York", shown);
+    }
+
+    @Test
     public void twoColumnTableShowsItsRowsWhoseCellsTakeValuesThatAreSent() throws Exception {
         ActivityController<SelectorForm> tableScreen = openThreeRows(",{\"id\":\"count\",\"label\":\"Count\",\"type\":\"num\"}");
         SelectorForm table = tableScreen.get();
