@@ -616,11 +616,10 @@ public class AndroidUtils {
 
     public static Toast makeCenteredToast(String toastMessage) {
         Spannable centeredText = new SpannableString(toastMessage);
-        // The span ends one character before the end; an empty message gives an end of -1, which
-        // setSpan rejects.
+        // The span covers the whole message; an empty message gives an empty span.
         centeredText.setSpan(
                 new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-                0, toastMessage.length() - 1,
+                0, toastMessage.length(),
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         Toast t = Toast.makeText(SyncService.INSTANCE.context
                 .getApplicationContext(), centeredText, Toast.LENGTH_SHORT);
@@ -991,7 +990,7 @@ public class AndroidUtils {
     public static String getRelativeTimeString(long time) {
         // Non-positive times return null instead of a relative string.
         if (time > 0) {
-            return (String) DateUtils.getRelativeTimeSpanString(time, 0, DateUtils.SECOND_IN_MILLIS,
+            return (String) DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS,
                     DateUtils.FORMAT_ABBREV_RELATIVE);
         } else {
             return null;
@@ -1913,9 +1912,8 @@ public class AndroidUtils {
                     if (setupException != null) {
                         ActivityLauncher.showEnterpriseError(setupException.errorCode.code, setupException.args);
                     } else {
-                        // A payload that cannot be parsed recurses with the same signal and takes
-                        // this branch again, ending only if an exception is thrown.
-                        showSignalError(signal);
+                        // A payload that cannot be parsed falls back to the generic error toast.
+                        showSignalError(null);
                     }
 
                 } catch (Exception ignored) {

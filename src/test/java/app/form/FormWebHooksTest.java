@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import server.ServerHarness;
 
@@ -55,6 +56,8 @@ public class FormWebHooksTest {
 
     private HttpServer web;
     private final List<String> asked = new CopyOnWriteArrayList<>();
+    /** What the hooks answer instead of their values, when set. */
+    private volatile String refusal;
     private ActivityController<SelectorForm> controller;
     private SelectorForm form;
 
@@ -67,7 +70,7 @@ public class FormWebHooksTest {
             String values = "{\"Customer\":{\"Mail\":\"desk@example.org\"}}";
             // A filter answers text for the form under "webText" (WebFormItem).
             if (exchange.getRequestURI().getPath().equals("/filter")) values = "{\"webText\":" + values + "}";
-            byte[] answer = ("{\"signal\":\"SUCCESS\",\"payload\":" + values + "}").getBytes(StandardCharsets.UTF_8);
+            byte[] answer = (refusal != null ? refusal : "{\"signal\":\"SUCCESS\",\"payload\":" + values + "}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
@@ -143,6 +146,17 @@ public class FormWebHooksTest {
         tapOnLastPage("Filter");
         ServerHarness.await(() -> form.bridge.selectorModel.exportValues().toString().contains("desk@example.org"));
         assertTrue(asked.get(0), asked.get(0).startsWith("/filter "));
+    }
+
+    @Test
+    public void refusalWithAnEmptyMessageShowsAToast() throws Exception {
+        refusal = "{\"signal\":\"INVALID_VALUE\",\"argMap\":{\"value\":\"\"}}";
+        tapOnLastPage("Lookup");
+        ServerHarness.await(() -> {
+            ShadowLooper.idleMainLooper();
+            return ShadowToast.getLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(form.getString(R.string.str_working));
+        });
+        assertEquals("", ShadowToast.getTextOfLatestToast());
     }
 
     private void tapOnLastPage(String label) {
