@@ -34,16 +34,16 @@ public class FontTextView extends AppCompatTextView {
     }
 
     /**
-     * Passing a null family keeps the current style-derived typeface and only changes the style
+     * Passing the current typeface as the family keeps the custom font and only changes the style
      * flags.
      */
     public void useItalicStyle() {
-        setTypeface(null, Typeface.ITALIC);
+        setTypeface(getTypeface(), Typeface.ITALIC);
     }
     public void useBoldStyle() {
-        setTypeface(null, Typeface.BOLD);
+        setTypeface(getTypeface(), Typeface.BOLD);
     }
     public void useNormalStyle() {
-        setTypeface(null, Typeface.NORMAL);
+        setTypeface(Typeface.create(getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
     }
 }
