@@ -27,8 +27,8 @@ public class IconSpec {
                 str = source.replace("fontawesome", "");
                 str = str.trim();
                 // Only the text after the first "</i>" is kept; its first space-separated word is
-                // the code. A source without "<i class" gives null.
-                if (str.startsWith("<i class")) {
+                // the code. A source without "<i class" or "</i>" gives null.
+                if (str.startsWith("<i class") && str.contains("</i>")) {
                     str = str.substring(str.indexOf("</i>"));
                     str = str.replace("</i>", "").trim();
                     String[] cs = str.split(" ", 2);
@@ -58,7 +58,7 @@ public class IconSpec {
                 str = str.trim();
                 String[] cs = str.split(" ", 2);
                 str = null;
-                if (cs.length > 0) {
+                if (cs.length > 0 && !cs[0].isEmpty()) {
                     // Initials: the first character of the first word, plus the first character of
                     // the rest when there is more.
                     if (cs.length == 1) {
