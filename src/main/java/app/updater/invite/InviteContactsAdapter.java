@@ -120,10 +120,11 @@ public class InviteContactsAdapter extends SelectableAdapter {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// The list changes only when the checked state agrees with the selection.
-						// Repeated checks can add the same key twice, while remove drops one
-						// occurrence.
+						// A key is added only once, and remove drops that occurrence.
 						if (isChecked && selection.contains(sourced)) {
-							selectedContacts.add(key);
+							if (!selectedContacts.contains(key)) {
+								selectedContacts.add(key);
+							}
 							updateCountLabel(InviteContactsAdapter.this);
 						} else if (!selection.contains(sourced)) {
 							selectedContacts.remove(key);
