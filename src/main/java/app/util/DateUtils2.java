@@ -209,9 +209,9 @@ public class DateUtils2 {
 	}
 
 	public static String formatWithPattern(final long millis, final TimeZone timezone, final String pattern) {
-		// With a null pattern, the shared short-date format is used, and setting a time zone
-		// changes it for all later callers.
-		final DateFormat format = pattern == null ? SHORT_DATE_FORMAT : new SimpleDateFormat(pattern);
+		// With a null pattern, a copy of the shared short-date format is used, so setting a time
+		// zone does not change it for other callers.
+		final DateFormat format = pattern == null ? (DateFormat) SHORT_DATE_FORMAT.clone() : new SimpleDateFormat(pattern);
 		if (timezone != null) {
 			format.setTimeZone(timezone);
 		}
