@@ -264,32 +264,34 @@ public class PickerDialog extends AlertDialog {
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
-                    // Stored so row binding can highlight the current query in labels.
-                    query = constraint.toString();
-                    if (query.isEmpty()) {
+                    String text = constraint.toString();
+                    List<PickOption> result;
+                    if (text.isEmpty()) {
                         // An empty query restores the full list object itself, not a copy.
-                        filtered = options;
+                        result = options;
                     } else {
                         List<PickOption> filteredList = new ArrayList();
                         for (PickOption option : options) {
                             // Tokens are split on commas, plus signs and spaces, so "red blue"
                             // requires both words.
-                            if (matchesAll(option.label, TextUtils2.tokenize(query.toLowerCase(), ",+ "))) {
+                            if (matchesAll(option.label, TextUtils2.tokenize(text.toLowerCase(), ",+ "))) {
                                 filteredList.add(option);
                             }
                         }
-                        filtered = filteredList;
+                        result = filteredList;
                     }
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = filtered;
+                    filterResults.values = result;
                     return filterResults;
                 }
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
-                    // Assigned again here because performFiltering runs off the main thread; the
+                    // Assigned only here because performFiltering runs off the main thread; the
                     // adapter is notified only on the main thread.
-                    filtered = (ArrayList) results.values;
+                    // The query is stored so row binding can highlight it in labels.
+                    query = constraint.toString();
+                    filtered = (List<PickOption>) results.values;
                     notifyDataSetChanged();
                 }
             };
