@@ -70,8 +70,14 @@ public class ChatMediaRecorder
             {
                 // MediaRecorder.stop throws if no valid data was captured; the exception is logged
                 // and the recorder dropped rather than reused.
-                recorder.stop();
-                recorder.release();
+                try
+                {
+                    recorder.stop();
+                }
+                finally
+                {
+                    recorder.release();
+                }
             }
         }
         catch (Exception x)
