@@ -51,6 +51,7 @@ public class QuantityView extends LinearLayout implements TextWatcher {
 
     public QuantityView(Context context) {
         super(context);
+        initViews();
     }
 
     public QuantityView(Context context, AttributeSet attrs) {
@@ -253,7 +254,7 @@ public class QuantityView extends LinearLayout implements TextWatcher {
         updating = true;
         try {
             String number = value == null ? "" : stripAffixes(value);
-            editText.setText(number);
+            editText.setText(withAffixes(number));
         } finally {
             updating = false;
         }
@@ -272,7 +273,7 @@ public class QuantityView extends LinearLayout implements TextWatcher {
         if (readOnly || (getValue() == 0 && value != 0 && listener != null && listener.canChange())) {
             return;
         }
-        editText.setText(value == 0 ? "" : formatValue(String.valueOf(value)));
+        editText.setText(value == 0 ? "" : withAffixes(formatValue(String.valueOf(value))));
     }
 
     public void updateButtons() {

@@ -46,6 +46,17 @@ public class QuantityViewTest {
     }
 
     @Test
+    public void plusShowsTheNumberBetweenPrefixAndSuffix() {
+        QuantityView view = new QuantityView(RuntimeEnvironment.application, null);
+        view.setPrefix("~");
+        view.setSuffix(" kg");
+        view.incrementButton.performClick();
+        view.incrementButton.performClick();
+        assertEquals("~2 kg", view.editText.getText().toString());
+        assertEquals(2.0, view.getValue(), 0);
+    }
+
+    @Test
     public void aNarrowGridCellShowsMinusCountAndPlus() {
         QuantityView view = new QuantityView(RuntimeEnvironment.application, null);
         view.setValue(2);
