@@ -254,7 +254,7 @@ public class ChatListFragmentStackView extends FrameLayout implements Animator.A
         animatorSet.start();
     }
 
-    private void setInnerTranslation(float innerTranslation)
+    public void setInnerTranslation(float innerTranslation)
     {
         shadowView.setTranslationX(innerTranslation - gradientWidth);
 
