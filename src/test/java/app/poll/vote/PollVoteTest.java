@@ -132,6 +132,20 @@ public class PollVoteTest {
     }
 
     @Test
+    public void messageInfoTurnedWithTheDeviceShowsOneScreen() throws Exception {
+        ServerState.Poll poll = sendPoll();
+        Intent info = new Intent();
+        ActivityLauncher.putEncodedUserExtra(info, "ChatId", bob);
+        ActivityLauncher.putEncodedUserExtra(info, "PollId", poll.syncId);
+        ActivityController<ChatMessageInfoActivity> infoScreen = Robolectric.buildActivity(ChatMessageInfoActivity.class, info).setup();
+        infoScreen.recreate();
+        ShadowLooper.idleMainLooper();
+        int screens = ((ViewGroup) infoScreen.get().findViewById(R.id.fragment_container)).getChildCount();
+        infoScreen.pause().stop().destroy();
+        assertEquals(1, screens);
+    }
+
+    @Test
     public void matcherScreensOfTheSubPostsOpenFromThePollsOwnChat() throws Exception {
         // A poll that begins in its own chat (start mode "Begin").
         ServerState.Poll poll = sendPoll(",\"settings\":\"onBegin\"");

@@ -56,8 +56,10 @@ public class ChatMessageInfoActivity extends ActionBarActivityBase implements Ch
         // -1 marks a missing message row id; it is passed on to the fragment unchanged.
         msgRowId = getIntent().getLongExtra("MsgRowId", -1);
 
-        // A new fragment is added on every call, with no check for an existing one from saved
-        // state.
+        // A new fragment is added only when none exists yet, e.g. one restored from saved state.
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null)
+            return;
+
         Fragment chatMessageInfoFragment = new ChatMessageInfoFragment();
         Bundle args = new Bundle();
         ActivityLauncher.putJid(args, "ChatId", chatId);
