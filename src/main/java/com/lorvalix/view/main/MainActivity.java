@@ -900,8 +900,11 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                 }
                 break;
             case 1037: {
-                // The deep-link result is read without a null check, so it assumes the deep-link
-                // activity returned an intent.
+                // A deep-link screen closed without a result returns no intent, and nothing is
+                // shown then.
+                if (intent == null) {
+                    break;
+                }
                 Token selectedId = ActivityLauncher.pollIdFromString(intent.getStringExtra("PollId"));
 
                 PollDialog.show(this, selectedId);
@@ -924,9 +927,11 @@ public class MainActivity extends ActionBarActivityBase implements ItemSelection
                 break;
         }
         // QR code scan result
-        if (49374 == requestCode) {
+        if (49374 == requestCode && intent != null) {
             String code = IntentIntegrator.parseActivityResult(requestCode, RESULT_OK, intent).getContents();
-            SyncService.INSTANCE.downloadQueue.enqueue(new AcceptQrCodeTask(code));
+            if (code != null) {
+                SyncService.INSTANCE.downloadQueue.enqueue(new AcceptQrCodeTask(code));
+            }
         }
     }
 
