@@ -1,6 +1,7 @@
 package com.lorvalix.view.selector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,19 @@ public class CameraCaptureTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(35, result.getByteExtra("requestCode", (byte) 0));
         assertTrue(result.getStringExtra("outputPath").endsWith(".mp4"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void backWhileRecordingStopsTheRecordingAndShowsThePreviewAgain() {
+        ActivityController<SelectorCamera> controller = Robolectric.buildActivity(SelectorCamera.class,
+                new Intent().putExtra("RequestCode", 1031)).setup();
+        SelectorCamera screen = controller.get();
+        // As the held record button starts it.
+        SelectorCamera.startRecordingFor(screen);
+        screen.onBackPressed();
+        assertFalse(screen.recorder.recording);
+        assertTrue(screen.previewing);
         controller.pause().stop().destroy();
     }
 }

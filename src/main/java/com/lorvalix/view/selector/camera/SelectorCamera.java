@@ -115,6 +115,9 @@ public class SelectorCamera extends AppCompatActivity implements View.OnClickLis
         // While a capture is on screen, back discards it and returns to the live preview. Only
         // from the preview does back close the screen.
         if (!previewing) {
+            if (recorder.recording) {
+                stopRecording();
+            }
             restartPreview();
         } else {
             releaseCameraAndFinish();
@@ -300,6 +303,12 @@ public class SelectorCamera extends AppCompatActivity implements View.OnClickLis
         int ori = CameraHelper.getDisplayOrientation(orientationListener.orientation);
         if (CameraHelper.currentFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                Camera.getCameraInfo(i, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    break;
+                }
+            }
             ori = ((ori + 45) / 90 * 90);
             ori = (info.orientation - ori + 360) % 360;
 
@@ -389,6 +398,10 @@ public class SelectorCamera extends AppCompatActivity implements View.OnClickLis
             previewLayout.removeView(cameraPreview);
         }
         try {
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
             if (facing != Camera.CameraInfo.CAMERA_FACING_BACK) {
 
                 if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
