@@ -369,8 +369,8 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
                 controller.release();
 
                 // Status 1 with a non-empty selection confirms the picker immediately. A null
-                // selection list would throw here.
-                if (!selection.isEmpty() && selectionStatus == 1) {
+                // selection list does not confirm it.
+                if (selection != null && !selection.isEmpty() && selectionStatus == 1) {
                     done();
                 }
             }
