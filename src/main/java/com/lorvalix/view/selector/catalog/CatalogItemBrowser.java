@@ -260,6 +260,7 @@ public class CatalogItemBrowser extends BaseActivity implements
             // show mrp
             if (TextUtils2.isNullOrEmpty(listPrice) || listPrice.equals(salePrice)) {
                 mrpField.setVisibility(View.GONE);
+                percentOffField.setVisibility(View.GONE);
             } else {
                 mrpField.setVisibility(View.VISIBLE);
                 mrpField.setText(listPrice);
