@@ -783,6 +783,8 @@ public class SelectorForm extends BaseActivity implements
 				break;
 			}
 
+			if (phoneAdapter == null)
+				break;
 			int count = numbers.length;
 			List<String> values = new ArrayList<String>();
 			List<String> nameList = new ArrayList<String>();
