@@ -136,12 +136,15 @@ public class UpdaterSettingsRoster extends BaseActivity implements ActionToolbar
             }
 
             Starred starred = (Starred) SyncCentral.getChatHandler(sourceItem.source);
-            // Rows whose contact has no starred entry are left unbound, so they may show stale
-            // text from a reused holder.
+            // Rows whose contact has no starred entry show only the label, with an empty second
+            // line.
+            holder.topLeft.setText(SyncCentral.getDisplayLabel(sourceItem.source));
             if (starred != null) {
-                holder.topLeft.setText(SyncCentral.getDisplayLabel(sourceItem.source));
                 holder.bottomLeft.setText(((ChatContact) starred).displayName());
                 holder.bindItem(starred);
+            } else {
+                holder.bottomLeft.setText("");
+                holder.bindItem(null);
             }
         }
 
