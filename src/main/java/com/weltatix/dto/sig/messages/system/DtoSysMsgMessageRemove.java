@@ -19,6 +19,7 @@ public class DtoSysMsgMessageRemove extends DtoMsgSys {
 	public DtoSysMsgMessageRemove(Token groupId, MessageReceiptDto message) {
 		// Type code 4 identifies a message-remove system message.
 		super((byte) 4, groupId);
+		this.message = message;
 	}
 	
 	@Override
