@@ -16,6 +16,7 @@ public class DtoSysMsgPollUpdate extends DtoMsgSys {
 	public DtoSysMsgPollUpdate(Token groupId, MessageAckDto message) {
 		// Type code 5 identifies a poll-update system message.
 		super((byte) 5, groupId);
+		this.message = message;
 	}
 	
 	@Override
