@@ -340,13 +340,13 @@ public class EnterprisePlan extends JsonEntity {
 	
 	public EnterprisePlan(JsonObject jsonPlan) {
 		name = jsonPlan.get(FEATURE_Name).getAsString();
-		published = (!jsonPlan.has(FEATURE_Published))?
+		published = (jsonPlan.has(FEATURE_Published))?
 			Boolean.valueOf(jsonPlan.get(FEATURE_Published).getAsBoolean()) : null;
-		exportReports = ((!jsonPlan.has(FEATURE_ExportReports)) &&
+		exportReports = ((jsonPlan.has(FEATURE_ExportReports)) &&
 			jsonPlan.get(FEATURE_ExportReports).getAsBoolean());
-		importPosts = ((!jsonPlan.has(FEATURE_ImportPosts)) &&
+		importPosts = ((jsonPlan.has(FEATURE_ImportPosts)) &&
 			jsonPlan.get(FEATURE_ImportPosts).getAsBoolean());
-		clientApi = ((!jsonPlan.has(FEATURE_ClientAPI)) &&
+		clientApi = ((jsonPlan.has(FEATURE_ClientAPI)) &&
 			jsonPlan.get(FEATURE_ClientAPI).getAsBoolean());
 		
 		priceForPlan = jsonPlan.get(FEATURE_Price).getAsString();
