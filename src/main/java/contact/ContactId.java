@@ -35,10 +35,13 @@ public class ContactId extends Value implements Comparable, Serializable {
     }
 
     /**
-     * Unlike equalsNullSafe, a null or non-ContactId argument throws instead of returning false.
+     * Like equalsNullSafe, a null or non-ContactId argument returns false.
      */
     @Override
     public boolean equals(Object other) {
+        if (!(other instanceof ContactId)) {
+            return false;
+        }
         ContactId that = (ContactId) other;
         return this.value.equals(that.value);
     }
