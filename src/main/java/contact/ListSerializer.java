@@ -197,6 +197,7 @@ public class ListSerializer {
         int size = buffer.length();
         State state = State.DEFAULT;
         boolean substate = false;
+        boolean quoted = false;
         StringBuilder sb = new StringBuilder();
         // Scans one character at a time. START and STRING collect raw text until the matching ']'
         // or '"', and outside them a ',' closes the current item.
@@ -206,19 +207,21 @@ public class ListSerializer {
                 if (c == ',') {
                     // Unquoted items are trimmed, and the bare word null becomes a Java null, so
                     // appendNull and appendString(null) both read back as null.
-                    String val = sb.toString().trim();
-                    if (val.equals("null")) {
+                    String val = quoted ? sb.toString() : sb.toString().trim();
+                    if (!quoted && val.equals("null")) {
                         list.add(null);
                     } else {
                         list.add(val);
                     }
                     sb = new StringBuilder();
+                    quoted = false;
                 } else if (c == '[') {
                     sb = new StringBuilder();
                     state = State.START;
                 } else if (c == '"') {
                     sb = new StringBuilder();
                     state = State.STRING;
+                    quoted = true;
                 } else {
                     sb.append(c);
                 }
@@ -265,8 +268,8 @@ public class ListSerializer {
         // A trailing item is kept if it has text or was a closed list or string. That is why ""
         // gives an empty list, while "\"\"" gives one empty string.
         if (sb.length() > 0 || state == State.END) {
-            String val = sb.toString().trim();
-            if (val.equals("null")) {
+            String val = quoted ? sb.toString() : sb.toString().trim();
+            if (!quoted && val.equals("null")) {
                 list.add(null);
             } else {
                 list.add(val);

@@ -42,4 +42,12 @@ public class ListSerializerTest {
         assertEquals(Arrays.asList(""), ListSerializer.parseList("\"\""));
         assertNull(ListSerializer.parseList(null));
     }
+
+    @Test
+    public void quotedTextReadsBackAsWrittenSpacesAndAll() {
+        ListSerializer row = new ListSerializer();
+        row.appendString("  two words ");
+        row.appendString("null");
+        assertEquals(Arrays.asList("  two words ", "null"), ListSerializer.parseList(row.toString()));
+    }
 }
