@@ -47,9 +47,11 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
   @Override
   public int getItemViewType(int position) {
-    // Using the position as the view type means holders are never recycled across positions, and
-    // onCreateViewHolder can look the entry up by viewType.
-    return position;
+    // Combining the position with the entry's kind means holders are never recycled across
+    // positions or kinds, and onCreateViewHolder can look the entry up by viewType / 3.
+    BaseField field = panel.entries.get(position).cell.definition;
+    int kind = field.isTip() ? 0 : field.isTwelveType() ? 1 : 2;
+    return position * 3 + kind;
   }
   
   @Override
@@ -62,7 +64,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     View row;
     CellBuilder builder = panel.builder;
     ActionBarActivityBase context = builder.context;
-    CellEntry entry = panel.entries.get(viewType);
+    CellEntry entry = panel.entries.get(viewType / 3);
     FormMetrics metrics = builder.settings;
     ValueSlot state = entry.cell;
     int gap = metrics.halfGap;
