@@ -232,7 +232,7 @@ public class TextInputFragment extends Fragment {
 			if (Utils.equalsSafe(inputType, "Email")) {
 				// the result is not used; the web e-mail input type is always applied
 				AndroidUtils.isApiSupported();
-				((EditText) emojiTextView).setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+				((EditText) emojiTextView).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 			} else if (Utils.equalsSafe(inputType, "Number")) {
 				((EditText) emojiTextView).setInputType(InputType.TYPE_CLASS_NUMBER);
 			}
