@@ -45,10 +45,10 @@ public class TableRows {
         public final int contentWidth, contentHeight;
         public final int gravity;
         public final String text;
-        public final boolean sortable;
         public final boolean bold;
+        public final boolean italic;
 
-        public static boolean isBold(Cell c) { return c.bold; }
+        public static boolean isItalic(Cell c) { return c.italic; }
 
         public Cell(LayoutMetrics lm, CellSpec spec) {
             this.span = spec.span;
@@ -71,8 +71,8 @@ public class TableRows {
             contentHeight = colorTuple != null ? colorTuple.secondIndex(ch) : ch;
 
             this.text = spec.text;
-            this.sortable = spec.bold;
-            this.bold = spec.italic;
+            this.bold = spec.bold;
+            this.italic = spec.italic;
         }
     }
 

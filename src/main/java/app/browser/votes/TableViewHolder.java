@@ -393,14 +393,14 @@ public class TableViewHolder {
 							cellSpec.contentHeight, cellSpec.gravity
 					);
 					ws.setWidth(cellSpec.width);
-					// Sortable and bold gives bold italic, sortable alone gives bold, and bold
+					// Bold and italic gives bold italic, bold alone gives bold, and italic
 					// alone gives italic.
-					if (cellSpec.sortable) {
-						if (TableRows.Cell.isBold(cellSpec)) {
+					if (cellSpec.bold) {
+						if (TableRows.Cell.isItalic(cellSpec)) {
 							ws.setTypeface(ws.getTypeface(), Typeface.BOLD_ITALIC);
 						} else
 							ws.setTypeface(ws.getTypeface(), Typeface.BOLD);
-					} else if (TableRows.Cell.isBold(cellSpec))
+					} else if (TableRows.Cell.isItalic(cellSpec))
 						ws.setTypeface(ws.getTypeface(), Typeface.ITALIC);
 
 					line.addView(ws, lp);
