@@ -1,7 +1,6 @@
 package app.token;
 
 import app.binary.ByteReader;
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.util.TextUtils2;
 import contact.DataInput;
@@ -18,12 +17,12 @@ public abstract class Token extends Value implements Comparable<Token>,Serializa
 
 	public static Token newTokenC() {
 		// Each factory puts a one-character kind in front of a random token from the bridge.
-		final String token = ((TableBridge)ActivityLauncher.jsonLogger).newRandomToken();
+		final String token = ActivityLauncher.jsonLogger.newRandomToken();
 		return new TypedToken("c" + token);
 	}
 
 	public static Token newToken5() {
-		final String token = ((TableBridge)ActivityLauncher.jsonLogger).newRandomToken();
+		final String token = ActivityLauncher.jsonLogger.newRandomToken();
 		return new TypedToken("5" + token);
 	}
 	
@@ -50,19 +49,19 @@ public abstract class Token extends Value implements Comparable<Token>,Serializa
 	public abstract boolean isTypeA();
 
 	public static Token newTokenB() {
-		final String token = ((TableBridge)ActivityLauncher.jsonLogger).newRandomToken();
+		final String token = ActivityLauncher.jsonLogger.newRandomToken();
 		return new TypedToken("b" + token);
 	}
 
 	public static Token newTokenA() {
-		final String token = ((TableBridge)ActivityLauncher.jsonLogger).newRandomToken();
+		final String token = ActivityLauncher.jsonLogger.newRandomToken();
 		return new TypedToken("a" + token);
 	}
 
 	public abstract boolean isTypeFourOrFive();
 
 	public static Token newToken4() {
-		final String token = ((TableBridge)ActivityLauncher.jsonLogger).newRandomToken();
+		final String token = ActivityLauncher.jsonLogger.newRandomToken();
 		return new TypedToken("4" + token);
 	}
 

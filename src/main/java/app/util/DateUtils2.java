@@ -86,7 +86,7 @@ public class DateUtils2 {
 	}
 
 	public static String formatLocalized(final long millis) {
-		final TableBridge b = (TableBridge) ActivityLauncher.jsonLogger;
+		final TableBridge b = ActivityLauncher.jsonLogger;
 		final String label = b.formatRelativeTime(millis);
 		return label;
 	}

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.sync2.SyncService;
-import app.sync.model.TableBridge;
 import app.ui.AndroidUtils;
 import app.ui.util.ActivityLauncher;
 import app.chat.action.ChatListFragment;
@@ -75,7 +74,7 @@ public class TextItemHolder extends BaseChatItemHolder {
             AndroidUtils.appendLineHeightText(builder, "\n", new ExtraLineHeightSpan(indentOffset));
 
             String readMoreText = getResources2().getString(R.string.str_read_more);
-            ((TableBridge) ActivityLauncher.jsonLogger).applySpan(builder, readMoreText, R.color.syncapp_text_5, true);
+            ActivityLauncher.jsonLogger.applySpan(builder, readMoreText, R.color.syncapp_text_5, true);
             builder.setSpan(new ReadMoreSpan(true), start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else
             builder.append(text);

@@ -17,7 +17,6 @@ import app.poll.db.DbPollCentral;
 import app.poll.vote.PollAnswer;
 import app.poll.vote.PollLabels;
 import app.serialization.JsonObject;
-import app.sync.model.TableBridge;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.AppLogger;
@@ -107,7 +106,7 @@ public class PollItem extends MessageSender.SendTask {
         }
 
         PollLabels pollTags = labelExtra != null ? new PollLabels(null, labelExtra) : null;
-        Tagged sessionTags = ((TableBridge) ActivityLauncher.jsonLogger).newSessionStore();
+        Tagged sessionTags = ActivityLauncher.jsonLogger.newSessionStore();
 
         Template template = (Template) poll;
         BitmapFrames frameData = (BitmapFrames) sessionTags;

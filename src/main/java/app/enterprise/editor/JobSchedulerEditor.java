@@ -1,7 +1,6 @@
 package app.enterprise.editor;
 
 import app.form.field.SyncSnapshot;
-import app.sync.model.TableBridge;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.util.TextUtils2;
@@ -38,7 +37,7 @@ public class JobSchedulerEditor extends Scheduler {
     @Override
     public Token refreshId() {
         final Token oldId = eventId;
-        eventId = Token.parseTokenOrNull(((TableBridge) ActivityLauncher.jsonLogger).newRandomToken());
+        eventId = Token.parseTokenOrNull(ActivityLauncher.jsonLogger.newRandomToken());
         if (oldId != null)
             cache.jobSchedulersById.remove(oldId);
         cache.jobSchedulersById.put(eventId, this);

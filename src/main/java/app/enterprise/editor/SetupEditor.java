@@ -1,6 +1,5 @@
 package app.enterprise.editor;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.util.ArrayUtils;
 import app.util.SetMap;
@@ -17,7 +16,7 @@ public class SetupEditor extends EditorBase {
         apiToken = dtoEntSetupP.apiToken;
         // A missing API token is replaced by two concatenated random tokens.
         if (apiToken == null)
-            apiToken = ((TableBridge)ActivityLauncher.jsonLogger).newRandomToken()+((TableBridge)ActivityLauncher.jsonLogger).newRandomToken();
+            apiToken = ActivityLauncher.jsonLogger.newRandomToken()+ActivityLauncher.jsonLogger.newRandomToken();
         roles = new SortedStringSet(dtoEntSetupP.roles);
         contactForm = new SetMap(dtoEntSetupP.contactForm);
         joinForm = new SetMap(dtoEntSetupP.joinForm);

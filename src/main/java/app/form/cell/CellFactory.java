@@ -5,7 +5,6 @@ import app.form.field.FieldList;
 import app.form.field.KeyedValue;
 import app.form.state.FieldProvider;
 import app.form.state.ValueSlot;
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 
 import java.util.Arrays;
@@ -43,7 +42,7 @@ public class CellFactory
 
 		BaseField copyField;
 		if (typeHit || values == null) {
-			String id = ((TableBridge)ActivityLauncher.jsonLogger).newRandomToken();
+			String id = ActivityLauncher.jsonLogger.newRandomToken();
 			keyedValue = new KeyedValue(id, cellValue);
 			copyField = field.copyWith(keyedValue);
 		}

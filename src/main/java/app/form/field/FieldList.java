@@ -4,7 +4,6 @@ import app.ui.spans.ColoredTextBuilder;
 import app.form.logic.Field2;
 import app.model.Text;
 import app.model.ref.OverrideMap;
-import app.sync.model.TableBridge;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import app.util.ArrayUtils;
@@ -494,8 +493,8 @@ public class FieldList {
             boolean visibleForUser = true;
             // 出力対象の項目かを判定する
             if (field != null && !rule.hasAspect(field)
-                    && ((TableBridge) ActivityLauncher.jsonLogger).canAccess(field, rule.getIndex())
-                    && !((TableBridge) ActivityLauncher.jsonLogger).canAccessTable(token, field, rule.getMapping(), "Invisible")) {
+                    && ActivityLauncher.jsonLogger.canAccess(field, rule.getIndex())
+                    && !ActivityLauncher.jsonLogger.canAccessTable(token, field, rule.getMapping(), "Invisible")) {
                 visibleForUser = false;
             }
             if (visibleForUser) {
@@ -543,7 +542,7 @@ public class FieldList {
                 }
                 else {
                     author = true;
-                    ((TableBridge) ActivityLauncher.jsonLogger).applySpan((ColoredTextBuilder) text,
+                    ActivityLauncher.jsonLogger.applySpan((ColoredTextBuilder) text,
                             tab + label + ": " + text2, R.color.bkg_transparent_3, false);
                 }
                 // デフォルト値は色付きで表示する

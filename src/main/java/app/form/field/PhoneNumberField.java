@@ -1,6 +1,5 @@
 package app.form.field;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ListSerializer;
 import app.util.StringUtils;
@@ -51,7 +50,7 @@ public class PhoneNumberField extends TextField implements StringArrayProvider
   public FieldValue parseStrict(String s, String[] outError)
   {
     // The input is normalized by computeKeyString and never rejected, so outError is not set.
-    String value = ((TableBridge) ActivityLauncher.jsonLogger).computeKeyString(s);
+    String value = ActivityLauncher.jsonLogger.computeKeyString(s);
     return new StringValue(value);
   }
 

@@ -1,6 +1,5 @@
 package app.form.field;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 
 public class TextField extends BaseField
@@ -20,7 +19,7 @@ public class TextField extends BaseField
    */
   public TextField(String name)
   {
-    super(new KeyedValue(((TableBridge) ActivityLauncher.jsonLogger).newRandomToken(), name), "0");
+    super(new KeyedValue(ActivityLauncher.jsonLogger.newRandomToken(), name), "0");
   }
 
   @Override

@@ -1,7 +1,6 @@
 package app.form.field;
 
 import app.ui.util.ActivityLauncher;
-import app.sync.model.TableBridge;
 import app.util.DateUtils2;
 import java.text.ParseException;
 import java.util.Date;
@@ -16,7 +15,7 @@ public class TimestampField extends BaseField {
     * type tag.
     */
    public TimestampField(String fieldType) {
-      super(new KeyedValue(((TableBridge)ActivityLauncher.jsonLogger).newRandomToken(), fieldType), "4");
+      super(new KeyedValue(ActivityLauncher.jsonLogger.newRandomToken(), fieldType), "4");
    }
 
    public TimestampField(KeyedValue keyedValue) {

@@ -2,7 +2,6 @@ package app.form.field;
 
 import app.ui.util.ActivityLauncher;
 import app.util.TextUtils2;
-import app.sync.model.TableBridge;
 import contact.ListSerializer;
 import app.util.StringUtils;
 import java.util.Iterator;
@@ -70,7 +69,7 @@ public class UnitField extends BaseField implements StringArrayProvider
       }
       catch (Exception e)
       {
-        ((TableBridge) ActivityLauncher.jsonLogger).logError(e, "FieldDefnUnit-reallyToDisplay", new Object[0]);
+        ActivityLauncher.jsonLogger.logError(e, "FieldDefnUnit-reallyToDisplay", new Object[0]);
       }
       if (!TextUtils2.isNullOrEmpty(text))
       {
@@ -112,7 +111,7 @@ public class UnitField extends BaseField implements StringArrayProvider
       }
       catch (Exception e)
       {
-        ((TableBridge) ActivityLauncher.jsonLogger).logError(e, "FieldDefnUnit-reallyToDisplay", new Object[0]);
+        ActivityLauncher.jsonLogger.logError(e, "FieldDefnUnit-reallyToDisplay", new Object[0]);
       }
     }
     return text;

@@ -9,7 +9,6 @@ import app.serialization.JsonObject;
 import app.util.SortedStringSet;
 import app.util.TextUtils2;
 import app.util.Utils;
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 
 import com.weltatix.gson.GsonException;
@@ -47,7 +46,7 @@ public class LogicGraph {
                     collectNodes(this.graph, jsonObject, array.getString(i));
                 }
             } catch (GsonException ex) {
-                ((TableBridge) ActivityLauncher.jsonLogger).logError(ex, StringUtils.format("value = ", value), new Object[0]);
+                ActivityLauncher.jsonLogger.logError(ex, StringUtils.format("value = ", value), new Object[0]);
             }
         }
     }

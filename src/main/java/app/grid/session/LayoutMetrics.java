@@ -1,7 +1,6 @@
 package app.grid.session;
 
 import app.serialization.JsonObject;
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 
 import android.content.res.Resources;
@@ -62,7 +61,7 @@ public class LayoutMetrics {
 
     static int color(JsonObject colors, String name, int defaultColor) {
         String value = colors.optString(name);
-        return value == null ? defaultColor : ((TableBridge) ActivityLauncher.jsonLogger).parseColor(value);
+        return value == null ? defaultColor : ActivityLauncher.jsonLogger.parseColor(value);
     }
 
     /** Text colour of even rows. */

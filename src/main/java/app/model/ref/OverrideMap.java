@@ -1,6 +1,5 @@
 package app.model.ref;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.util.LineReader;
 import app.util.TextUtils2;
@@ -36,7 +35,7 @@ public class OverrideMap {
     * empty.
     */
    public static String lookup(String key) {
-      OverrideMap overrides = ((TableBridge)ActivityLauncher.jsonLogger).getCurrentProfile();
+      OverrideMap overrides = ActivityLauncher.jsonLogger.getCurrentProfile();
       String result;
       if(overrides == null) {
          result = key;
@@ -53,7 +52,7 @@ public class OverrideMap {
    }
 
    public static String[] lookupAll(String[] keys) {
-      OverrideMap overrides = ((TableBridge)ActivityLauncher.jsonLogger).getCurrentProfile();
+      OverrideMap overrides = ActivityLauncher.jsonLogger.getCurrentProfile();
       String[] result;
       if(overrides == null) {
          // Returns the same array that was passed in, not a copy, when no profile is loaded.

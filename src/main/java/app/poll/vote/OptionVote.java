@@ -3,7 +3,6 @@ package app.poll.vote;
 import app.form.field.BooleanValue;
 import app.form.field.FieldValue;
 import app.form.logic.Template;
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.util.ArrayUtils;
 
@@ -226,7 +225,7 @@ public class OptionVote extends PollAnswer {
       case 72:
         toggle(ans);
         if (hasAnswerAt(ans)) {
-          ((TableBridge) ActivityLauncher.instance).setClipboard(value);
+          ActivityLauncher.instance.setClipboard(value);
         }
         break;
 

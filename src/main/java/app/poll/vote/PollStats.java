@@ -5,7 +5,6 @@ import app.form.field.FieldValue;
 import app.form.logic.Marker;
 import app.form.logic.Template;
 import app.serialization.JsonObject;
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 
 import contact.DataInput;
@@ -93,7 +92,7 @@ public abstract class PollStats {
     packet.appendLong(counts.voteTouchCount);
     packet.appendLong(counts.commentCount);
     // Debug labels are added only while tracing is enabled.
-    if (((TableBridge) ActivityLauncher.instance).traceEnabled) {
+    if (ActivityLauncher.instance.traceEnabled) {
       packet.appendField("subPollTouchCount", Long.valueOf(counts.subPollTouchCount));
       packet.appendField("voteTouchCount", Long.valueOf(counts.voteTouchCount));
       packet.appendField("commentCount", Long.valueOf(counts.commentCount));

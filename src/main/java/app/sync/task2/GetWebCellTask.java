@@ -91,10 +91,10 @@ public class GetWebCellTask extends WebTask {
             cell.putString("section", cellPath.formName);
             cell.putString("cell", cellPath.cellName);
 
-            TableBridge adapter = (TableBridge) ActivityLauncher.jsonAdapter;
+            TableBridge adapter = ActivityLauncher.jsonAdapter;
             JsonObject jsonRequest = adapter.buildRequestParams(bridgeToken, bridgeType, url, fields, cell, propsA, propsB);
 
-            String uuid = ((TableBridge) ActivityLauncher.jsonAdapter).newRandomToken();
+            String uuid = ActivityLauncher.jsonAdapter.newRandomToken();
             GetWebCellTask task = new GetWebCellTask(owner, uuid, cellPath, url, jsonRequest.toString(), tokens);
             SyncService.INSTANCE.downloadQueue.enqueue(task);
         } catch (GsonException e) {

@@ -105,7 +105,7 @@ public class GetWebFilterTask extends WebTask {
                 byte[] pdfReport = item.pdfReport;
                 if (pdfReport != null) {
                     // The PDF bytes are Base64-encoded so they fit into a JSON string field.
-                    dataNew.putString("pdfReport", ((TableBridge) ActivityLauncher.jsonAdapter).encodeBase64(pdfReport));
+                    dataNew.putString("pdfReport", ActivityLauncher.jsonAdapter.encodeBase64(pdfReport));
                 }
 
                 OptionGroup optionGroup = item.optionGroup;
@@ -198,10 +198,10 @@ public class GetWebFilterTask extends WebTask {
             for (Map.Entry<String, FieldSpec> e : fields.entrySet()) {
                 fieldMap.putString(e.getKey(), e.getValue().name);
             }
-            TableBridge adapter = (TableBridge) ActivityLauncher.jsonAdapter;
+            TableBridge adapter = ActivityLauncher.jsonAdapter;
             JsonObject jsonRequest = adapter.buildRequestParams(tokenA, tokenB, url, fieldMap, null, propsA, propsB);
 
-            String uuid = ((TableBridge) ActivityLauncher.jsonAdapter).newRandomToken();
+            String uuid = ActivityLauncher.jsonAdapter.newRandomToken();
             GetWebFilterTask task = new GetWebFilterTask(owner, uuid, cellPath, url, jsonRequest.toString());
             SyncService.INSTANCE.downloadQueue.enqueue(task);
         } catch (GsonException e) {

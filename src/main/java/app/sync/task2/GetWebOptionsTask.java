@@ -158,10 +158,10 @@ public class GetWebOptionsTask extends WebTask {
             for (Map.Entry<String, FieldSpec> entry : fields.entrySet()) {
                 fieldMap.putString(entry.getKey(), entry.getValue().name);
             }
-            TableBridge adapter = (TableBridge) ActivityLauncher.jsonAdapter;
+            TableBridge adapter = ActivityLauncher.jsonAdapter;
             JsonObject jsonRequest = adapter.buildRequestParams(bridgeToken, bridgeType, url, fieldMap, null, propsA, propsB);
 
-            String uuid = ((TableBridge) ActivityLauncher.jsonAdapter).newRandomToken();
+            String uuid = ActivityLauncher.jsonAdapter.newRandomToken();
             GetWebOptionsTask task = new GetWebOptionsTask(owner, uuid, url, jsonRequest.toString(), item, listener);
             SyncService.INSTANCE.downloadQueue.enqueue(task);
         } catch (GsonException e) {

@@ -75,10 +75,10 @@ public class GetWebRefreshTask extends WebTask {
             for (Map.Entry<String, FieldSpec> entry : fields.entrySet()) {
                 fieldMap.putString(entry.getKey(), entry.getValue().name);
             }
-            TableBridge adapter = (TableBridge) ActivityLauncher.jsonAdapter;
+            TableBridge adapter = ActivityLauncher.jsonAdapter;
             JsonObject jsonRequest = adapter.buildRequestParams(bridgeToken, bridgeType, url, fieldMap, null, propsA, propsB);
 
-            String uuid = ((TableBridge) ActivityLauncher.jsonAdapter).newRandomToken();
+            String uuid = ActivityLauncher.jsonAdapter.newRandomToken();
             GetWebRefreshTask task = new GetWebRefreshTask(owner, uuid, url, jsonRequest.toString());
             SyncService.INSTANCE.downloadQueue.enqueue(task);
         } catch (GsonException e) {

@@ -5,7 +5,6 @@ import app.form.field.FieldSpec;
 import app.form.logic.Template;
 import app.selector.form.FormItem;
 import app.serialization.JsonObject;
-import app.sync.model.TableBridge;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.AndroidUtils;
@@ -69,8 +68,8 @@ public class RefreshWebTextTask extends WebTask {
             JsonObject params = new JsonObject();
             for (Map.Entry<String, FieldSpec> anchorSpec : keyPattern.entrySet())
                 params.put(anchorSpec.getKey(), anchorSpec.getValue().name);
-            JsonObject requestParams = ((TableBridge) ActivityLauncher.jsonLogger).buildRequestParams(token, poll, url, params, null, relatedTuple, anchorTuple);
-            String requestId = ((TableBridge) ActivityLauncher.jsonLogger).newRandomToken();
+            JsonObject requestParams = ActivityLauncher.jsonLogger.buildRequestParams(token, poll, url, params, null, relatedTuple, anchorTuple);
+            String requestId = ActivityLauncher.jsonLogger.newRandomToken();
             // Each request gets a fresh random id, so repeated refreshes are not merged by key.
             SyncService.INSTANCE.downloadQueue.enqueue(new RefreshWebTextTask(activity, requestId, url, requestParams.toString()));
         } catch (GsonException e) {

@@ -125,7 +125,7 @@ public class WebDashboardTask extends WebTask
 				for(Map.Entry<String, FieldSpec> propDef : properties.entrySet()){
 					props.put(propDef.getKey(), propDef.getValue().name);
 				}
-				TableBridge bridge = (TableBridge) ActivityLauncher.jsonLogger;
+				TableBridge bridge = ActivityLauncher.jsonLogger;
 				JsonObject content = bridge.buildRequestParams(null, null, query, props, null, dashQueryParams, dashPollParams);
 				String key = bridge.newRandomToken();
 				// The working dialog opens before enqueueing, so the task's callbacks are expected

@@ -1,6 +1,5 @@
 package app.table.cell;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.util.TextUtils2;
 import app.util.Utils;
@@ -35,11 +34,11 @@ public class CellPair {
      * Returns def when the side is null; otherwise the text is handed to the bridge's parseColor.
      */
     public int secondIndex(int def) {
-        return second != null ? ((TableBridge) ActivityLauncher.jsonLogger).parseColor(second) : def;
+        return second != null ? ActivityLauncher.jsonLogger.parseColor(second) : def;
     }
 
     public int firstIndex(int def) {
-        return first != null ? ((TableBridge) ActivityLauncher.jsonLogger).parseColor(first) : def;
+        return first != null ? ActivityLauncher.jsonLogger.parseColor(first) : def;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package app.table.cell;
 
 import app.serialization.JsonObject;
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.util.StringInterner;
 import java.util.HashMap;
@@ -49,7 +48,7 @@ public abstract class TableCellValue {
                 store = FACTORIES.get(json.get("type").getAsString()).newInstance().read(json);
             }
             catch (Exception e) {
-                ((TableBridge) ActivityLauncher.jsonLogger).logError(e, "TableCellValue.create, %s", json);
+                ActivityLauncher.jsonLogger.logError(e, "TableCellValue.create, %s", json);
             }
         }
         return store;

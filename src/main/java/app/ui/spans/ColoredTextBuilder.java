@@ -17,7 +17,7 @@ public class ColoredTextBuilder extends SpannableStringBuilder implements Text {
     public int lineCount = 0;
 
     public void appendText(String text, int colorRes) {
-        TableBridge bridge = (TableBridge) ActivityLauncher.jsonLogger;
+        TableBridge bridge = ActivityLauncher.jsonLogger;
         bridge.applySpan(this, text, colorRes, true);
         appendNewLine();
     }
@@ -30,12 +30,12 @@ public class ColoredTextBuilder extends SpannableStringBuilder implements Text {
     public void appendPair(String keyPad, String key, String value) {
         // Pairs do not end the line; call appendNewLine to finish the row.
         String padded = keyPad + key + ": " + value;
-        TableBridge bridge = (TableBridge) ActivityLauncher.jsonLogger;
+        TableBridge bridge = ActivityLauncher.jsonLogger;
         bridge.applySpan(this, padded, R.color.bkg_transparent_5, false);
     }
 
     public void appendNewLine() {
-        TableBridge bridge = (TableBridge) ActivityLauncher.jsonLogger;
+        TableBridge bridge = ActivityLauncher.jsonLogger;
         bridge.applySpan(this, "\n", R.color.bkg_transparent_3, false);
         // Counts only the line breaks added through appendNewLine.
         lineCount++;

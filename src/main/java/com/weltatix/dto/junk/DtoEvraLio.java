@@ -7,7 +7,6 @@ import app.form.mapping.EvraLioSerializer;
 import app.image.BitmapFrames;
 import app.message.codec.StringListDecoder;
 import app.serialization.JsonEntity;
-import app.sync.model.TableBridge;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
@@ -39,7 +38,7 @@ public class DtoEvraLio extends JsonEntity {
 
 		if (evraLio == null) {
 			m.appendByte((byte) 0);
-			if (((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+			if (ActivityLauncher.jsonLogger.featureEnabled) {
 				m.appendField("result", false);
 			}
 		} else {
@@ -52,7 +51,7 @@ public class DtoEvraLio extends JsonEntity {
 			evraLioResponse.appendBytes(evraLioBlur1);
 			evraLioResponse.appendBytes(evraLioBlur2);
 			evraLioResponse.appendLong(updateTime);
-			if (((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+			if (ActivityLauncher.jsonLogger.featureEnabled) {
 				evraLioResponse.appendField("id", evraLioId);
 				evraLioResponse.appendField("name", evraLioName);
 				evraLioResponse.appendField("evraLioJson", evraLioJson);
@@ -63,7 +62,7 @@ public class DtoEvraLio extends JsonEntity {
 
 			m.appendByte((byte) 1);
 			m.appendMessage(evraLioResponse);
-			if (((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+			if (ActivityLauncher.jsonLogger.featureEnabled) {
 				m.appendField("result", true);
 				m.appendField("evraLioLine", evraLioResponse.describe());
 			}

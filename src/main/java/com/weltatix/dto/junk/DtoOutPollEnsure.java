@@ -2,7 +2,6 @@ package com.weltatix.dto.junk;
 
 import app.binary.PacketBuilder;
 import app.serialization.JsonEntity;
-import app.sync.model.TableBridge;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
@@ -26,12 +25,12 @@ public class DtoOutPollEnsure extends JsonEntity {
 		out.appendId(pollId);
 		out.appendLong(creationTime);
 		out.appendLong(updateTime);
-		if (((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+		if (ActivityLauncher.jsonLogger.featureEnabled) {
 			out.appendField("pollId", pollId);
 			out.appendField("creationTime", new Date(creationTime));
 		}
 		m.appendMessage(out);
-		if (((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+		if (ActivityLauncher.jsonLogger.featureEnabled) {
 			m.appendField("responseLine", out.describe());
 		}
 		return m;

@@ -4,7 +4,6 @@ import app.binary.ByteReader;
 import app.message.EncodedBody;
 import app.serialization.GsonAdapters;
 import app.serialization.JsonEntity;
-import app.sync.model.TableBridge;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 import com.google.gson.JsonObject;
@@ -43,7 +42,7 @@ public class DtoMsgMessageSend extends JsonEntity {
 				dto.quoteBytes = null;
 				dto.facet = null;
 			}
-			if (((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+			if (ActivityLauncher.jsonLogger.featureEnabled) {
 				dto.msgTypeStr = ProtocolConstants.messageTypeName(dto.msgType);
 				dto.msgMetaStr = ProtocolConstants.defaultName(dto.msgMeta);
 				dto.msgBytesStr = ProtocolConstants.describePayload(dto.msgType, dto.msgBytes);

@@ -1,6 +1,5 @@
 package com.weltatix.dto.rpc;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
 import app.serialization.JsonEntity;
@@ -22,7 +21,7 @@ public class DtoChannelFollowerCount extends JsonEntity
         PacketBuilder buff = (PacketBuilder) h;
         buff.appendLong(count);
 
-        if(((TableBridge) ActivityLauncher.jsonLogger).featureEnabled)
+        if(ActivityLauncher.jsonLogger.featureEnabled)
             buff.appendField("count", Long.valueOf(count));
 
         return buff;

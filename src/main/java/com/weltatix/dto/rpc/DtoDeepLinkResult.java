@@ -1,6 +1,5 @@
 package com.weltatix.dto.rpc;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
 import contact.ProtocolConstants;
@@ -44,7 +43,7 @@ public class DtoDeepLinkResult extends JsonEntity
             ((PacketBuilder) h).appendByte(errReason);
         }
 
-        if(((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+        if(ActivityLauncher.jsonLogger.featureEnabled) {
             ((PacketBuilder) h).appendField("success", Boolean.valueOf(success));
             if(success)
                 ((PacketBuilder) h).appendField("code", code);

@@ -1,6 +1,5 @@
 package com.weltatix.dto.rpc;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
 import app.serialization.JsonEntity;
@@ -39,7 +38,7 @@ public class DtoFacetResponse extends JsonEntity
             ((PacketBuilder) h).appendStrings(_exception.args);
         }
 
-        if(((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+        if(ActivityLauncher.jsonLogger.featureEnabled) {
             ((PacketBuilder) h).appendField("result", Boolean.valueOf(ok));
             if(!ok) {
                 ((PacketBuilder) h).appendField("errorCode", Integer.valueOf(_exception.errorCode.code));

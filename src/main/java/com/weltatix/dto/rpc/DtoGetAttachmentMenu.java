@@ -2,7 +2,6 @@ package com.weltatix.dto.rpc;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
 import app.serialization.JsonEntity;
@@ -92,7 +91,7 @@ public class DtoGetAttachmentMenu extends JsonEntity
             buff = new PacketBuilder();
             buff.appendString(json);
 
-            if(((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+            if(ActivityLauncher.jsonLogger.featureEnabled) {
                 buff.appendField("json", json);
             }
         }
@@ -101,7 +100,7 @@ public class DtoGetAttachmentMenu extends JsonEntity
 
         // The describe call runs only on the success path, because buff stays null when the result
         // is false.
-        if(((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+        if(ActivityLauncher.jsonLogger.featureEnabled) {
             ((PacketBuilder) h).appendField("line", buff != null ? buff.describe() : null);
         }
 

@@ -1,6 +1,5 @@
 package com.weltatix.dto.rpc;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
 import app.serialization.JsonEntity;
@@ -20,7 +19,7 @@ public class DtoOutChannelRemoveFollowers extends JsonEntity
     {
         ((PacketBuilder) h).appendIds(singleIds);
 
-        if(((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+        if(ActivityLauncher.jsonLogger.featureEnabled) {
             ((PacketBuilder) h).appendField("singleIds", singleIds);
         }
 

@@ -1,6 +1,5 @@
 package com.weltatix.dto.rpc;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
 import app.serialization.JsonEntity;
@@ -24,7 +23,7 @@ public class DtoPollGet extends JsonEntity
         ProtocolMarker line = poll == null ? null : poll.toLine();
 
         ((PacketBuilder) h).appendMessage(line);
-        if(((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+        if(ActivityLauncher.jsonLogger.featureEnabled) {
             ((PacketBuilder) h).appendField("pollLine", line);
         }
 

@@ -1,6 +1,5 @@
 package com.weltatix.dto.rpc;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
 import app.serialization.JsonEntity;
@@ -40,7 +39,7 @@ public abstract class DtoSigRpcResponse extends DtoSig
         ((PacketBuilder) h).appendLong(timeTaken);
         ((PacketBuilder) h).appendString(version);
 
-        if(((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+        if(ActivityLauncher.jsonLogger.featureEnabled) {
             ((PacketBuilder) h).appendField("rpc", rpc);
             ((PacketBuilder) h).appendField("progressId", progressId);
             ((PacketBuilder) h).appendField("timeTaken", Long.valueOf(timeTaken));
@@ -52,7 +51,7 @@ public abstract class DtoSigRpcResponse extends DtoSig
         // there.
         if(sendLine != null) {
             ((PacketBuilder) h).appendMessage(sendLine);
-            if(((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+            if(ActivityLauncher.jsonLogger.featureEnabled) {
                 ((PacketBuilder) h).appendField("sendLine", ((PacketBuilder) sendLine).describe());
             }
         }
@@ -96,7 +95,7 @@ public abstract class DtoSigRpcResponse extends DtoSig
             String json = payload.toJson().toString();
             buff.appendString(json);
 
-            if(((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+            if(ActivityLauncher.jsonLogger.featureEnabled) {
                 buff.appendField("signal", json);
             }
 

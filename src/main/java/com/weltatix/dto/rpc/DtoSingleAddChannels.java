@@ -1,6 +1,5 @@
 package com.weltatix.dto.rpc;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import contact.ProtocolMarker;
 import app.serialization.JsonEntity;
@@ -19,7 +18,7 @@ public class DtoSingleAddChannels extends JsonEntity
     {
         ((PacketBuilder) h).appendByte((byte) ((status) ? 1 : 0));
 
-        if(((TableBridge) ActivityLauncher.jsonLogger).featureEnabled) {
+        if(ActivityLauncher.jsonLogger.featureEnabled) {
             ((PacketBuilder) h).appendField("status", Boolean.valueOf(status));
         }
 

@@ -1,6 +1,5 @@
 package com.weltatix.dto.sig;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import contact.ProtocolMarker;
@@ -40,7 +39,7 @@ public class DtoSigSingleQueueDrain extends DtoSig {
 
         pkt.appendLong(pageTop);
         pkt.appendLong(remaining);
-        if (((TableBridge) ActivityLauncher.jsonLogger).debug) {
+        if (ActivityLauncher.jsonLogger.debug) {
             pkt.appendField("pageTop", pageTop);
             pkt.appendField("remaining", remaining);
         }
@@ -51,7 +50,7 @@ public class DtoSigSingleQueueDrain extends DtoSig {
                 ProtocolMarker msgBuilder = msg.toLine();
                 // Messages are appended in list order; readers get them in the same order.
                 pkt.appendMessage(msgBuilder);
-                if (((TableBridge) ActivityLauncher.jsonLogger).debug) {
+                if (ActivityLauncher.jsonLogger.debug) {
                     pkt.appendField("message(" + i + ")", ((PacketBuilder) msgBuilder).describe());
                 }
             }

@@ -1,6 +1,5 @@
 package com.weltatix.dto.sig;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import contact.ProtocolConstants;
@@ -35,7 +34,7 @@ public class DtoSigUnauthorized extends DtoSig {
         PacketBuilder pkt = (PacketBuilder) BuilderIn;
         // Only the byte is serialized; the readable name is added solely in debug output.
         pkt.appendByte(errorCode);
-        if (((TableBridge) ActivityLauncher.jsonLogger).debug) {
+        if (ActivityLauncher.jsonLogger.debug) {
             pkt.appendField("flag", ProtocolConstants.messageTypeName(errorCode));
         }
         return pkt;

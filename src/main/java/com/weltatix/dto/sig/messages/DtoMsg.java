@@ -1,6 +1,5 @@
 package com.weltatix.dto.sig.messages;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
@@ -24,7 +23,7 @@ public abstract class DtoMsg extends JsonEntity {
     public ProtocolMarker addTo(ProtocolMarker BuilderIn) {
         PacketBuilder pkt = (PacketBuilder) BuilderIn;
         pkt.appendByte(messageType);
-        if (((TableBridge) ActivityLauncher.jsonLogger).debug) {
+        if (ActivityLauncher.jsonLogger.debug) {
             pkt.appendField("messageType", messageType);
         }
         return pkt;

@@ -1,6 +1,5 @@
 package com.weltatix.dto.sig.messages;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
@@ -74,7 +73,7 @@ public class DtoMsgMulticastChat extends DtoMsg {
         pkt.appendMessage(quoteMsgBuilder);
         pkt.appendString(facet);
 
-        if (((TableBridge) ActivityLauncher.jsonLogger).debug) {
+        if (ActivityLauncher.jsonLogger.debug) {
             pkt.appendField("fromSyncId", fromSyncId);
             pkt.appendField("fromDeviceId", fromDeviceId);
             pkt.appendField("fromMessageId", fromMessageId);

@@ -1,6 +1,5 @@
 package com.weltatix.dto.sig.messages;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.binary.ByteReader;
 import app.binary.PacketBuilder;
@@ -44,7 +43,7 @@ public class DtoMsgReceipt extends DtoMsg {
         pkt.appendByte(state);
         pkt.appendLong(serverTime);
 
-        if (((TableBridge) ActivityLauncher.jsonLogger).debug) {
+        if (ActivityLauncher.jsonLogger.debug) {
             pkt.appendField("toDeviceId", toDeviceId);
             pkt.appendField("toMessageId", toMessageId);
             pkt.appendField("state", ProtocolConstants.attachStateName(state));

@@ -1,6 +1,5 @@
 package com.weltatix.dto.sig.messages;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.token.Token;
@@ -29,7 +28,7 @@ public abstract class DtoMsgSys extends DtoMsg {
         pkt.appendByte(sysCode);
         pkt.appendId(chatId);
 
-        if (((TableBridge) ActivityLauncher.jsonLogger).debug) {
+        if (ActivityLauncher.jsonLogger.debug) {
             pkt.appendField("systemCode", sysCode);
             pkt.appendField("chatId", chatId);
         }

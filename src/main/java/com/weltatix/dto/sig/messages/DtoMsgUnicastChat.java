@@ -1,6 +1,5 @@
 package com.weltatix.dto.sig.messages;
 
-import app.sync.model.TableBridge;
 import app.ui.util.ActivityLauncher;
 import app.binary.PacketBuilder;
 import app.message.dto.MessageDto;
@@ -77,7 +76,7 @@ public class DtoMsgUnicastChat extends DtoMsg {
         // includes it.
         pkt.appendId(evraLioId);
 
-        if (((TableBridge) ActivityLauncher.jsonLogger).debug) {
+        if (ActivityLauncher.jsonLogger.debug) {
             pkt.appendField("fromSingleId", fromSingleId);
             pkt.appendField("fromDeviceId", fromDeviceId);
             pkt.appendField("toSyncId", toSyncId);
