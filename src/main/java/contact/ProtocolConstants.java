@@ -191,22 +191,22 @@ public class ProtocolConstants {
             }
         case 53:
         case 54:
-            ByteReader reader1 = (ByteReader) ActivityLauncher.readBuffer(buffer);
+            ByteReader reader1 = ActivityLauncher.readBuffer(buffer);
             return Long.toString(reader1.readLong());
         case 52:
-            ByteReader reader3 = (ByteReader) ActivityLauncher.readBuffer(buffer);
+            ByteReader reader3 = ActivityLauncher.readBuffer(buffer);
             byte number2 = reader3.readByte();
             String string2 = reader3.readString();
             return messageTypeName(number2) + " -> " + string2;
         case 40:
-            ByteReader reader4 = (ByteReader) ActivityLauncher.readBuffer(buffer);
+            ByteReader reader4 = ActivityLauncher.readBuffer(buffer);
             // Skips the first byte. The message type is the second byte, followed by a token.
             reader4.readByte();
             byte number3 = reader4.readByte();
             Token token4 = Token.parseToken(reader4);
             return messageTypeName(number3) + ", " + token4;
         case 56:
-            ByteReader reader5 = (ByteReader) ActivityLauncher.readBuffer(buffer);
+            ByteReader reader5 = ActivityLauncher.readBuffer(buffer);
             byte number4 = reader5.readByte();
             String string4 = null;
             // For types 76 and 78 a flag byte follows. 1 means a value is present (a long for 76,

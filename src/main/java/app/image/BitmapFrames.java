@@ -31,7 +31,7 @@ public class BitmapFrames implements Tagged {
 			frames = null;
 			return;
 		}
-		ByteReader buf = (ByteReader) ActivityLauncher.readBuffer(src);
+		ByteReader buf = ActivityLauncher.readBuffer(src);
 		int len = buf.readInt();
 		// A count of zero or less leaves frames null instead of an empty array.
 		if (len > 0){
@@ -57,7 +57,7 @@ public class BitmapFrames implements Tagged {
 			thumbnails = null;
 			return;
 		}
-		ByteReader buf = (ByteReader) ActivityLauncher.readBuffer(src);
+		ByteReader buf = ActivityLauncher.readBuffer(src);
 		int len = buf.readInt();
 		// A count of zero or less leaves thumbnails null instead of an empty array.
 		if (len > 0){

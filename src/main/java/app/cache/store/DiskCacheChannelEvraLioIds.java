@@ -72,7 +72,7 @@ public class DiskCacheChannelEvraLioIds extends BaseDiskCache {
             if (entry == null) {
                 byte[] cachedBytes = readBytes(callerContactId.toString() + "_v2");
                 if (cachedBytes != null) {
-                    String evraLioIdsJson = ((ByteReader) ActivityLauncher.readBuffer(cachedBytes)).readString();
+                    String evraLioIdsJson = ActivityLauncher.readBuffer(cachedBytes).readString();
                     entry = new EvraLioIdsSnapshot(evraLioIdsJson);
                     evraLioIdsCache.put(callerContactId, entry);
                 }

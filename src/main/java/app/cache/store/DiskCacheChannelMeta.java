@@ -39,7 +39,7 @@ public class DiskCacheChannelMeta extends BaseDiskCache {
             if (metaLong == null) {
                 byte[] metaBytes = readBytes(contactId.toString());
                 if (metaBytes != null) {
-                    metaLong = ((ByteReader) ActivityLauncher.readBuffer(metaBytes)).readLong();
+                    metaLong = ActivityLauncher.readBuffer(metaBytes).readLong();
                     metaCache.put(contactId, metaLong);
                 } else {
                     return -1L;

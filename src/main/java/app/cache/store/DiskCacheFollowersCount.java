@@ -36,7 +36,7 @@ public class DiskCacheFollowersCount extends BaseDiskCache {
             if (countLong == null) {
                 byte[] countBytes = readBytes(channelId.toString());
                 if (countBytes != null) {
-                    countLong = ((ByteReader) ActivityLauncher.readBuffer(countBytes)).readLong();
+                    countLong = ActivityLauncher.readBuffer(countBytes).readLong();
                     countCache.put(channelId, countLong);
                 } else {
                     return -1L;

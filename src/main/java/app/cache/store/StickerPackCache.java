@@ -24,7 +24,7 @@ public class StickerPackCache extends BaseDiskCache {
         byte[] bytes = readBytes(joinKey(packId, lang));
         if (bytes != null) {
             try {
-                ByteReader gpSocket = (ByteReader) ActivityLauncher.readBuffer(bytes);
+                ByteReader gpSocket = ActivityLauncher.readBuffer(bytes);
                 // A corrupt count or short buffer throws, which is logged and gives an empty
                 // array.
                 String[] sks = new String[gpSocket.readInt()];

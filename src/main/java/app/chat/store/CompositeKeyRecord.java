@@ -18,7 +18,7 @@ public class CompositeKeyRecord implements TimedMarker {
     public final int flags;
 
     public CompositeKeyRecord(byte[] data) {
-        ByteReader reader = (ByteReader) ActivityLauncher.readBuffer(data);
+        ByteReader reader = ActivityLauncher.readBuffer(data);
         reader.readByte();
         this.contactKey = reader.readString();
         this.groupKey = reader.readString();

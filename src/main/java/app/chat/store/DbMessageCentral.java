@@ -80,9 +80,9 @@ public class DbMessageCentral extends Module {
             List<ChatMessage> messages = this.store.loadAwaitingMessages();
             if (!messages.isEmpty()) {
                 for (ChatMessage message : messages) {
-                    ByteReader reader = (ByteReader) ActivityLauncher.readBuffer(message.payload.getBytes());
+                    ByteReader reader = ActivityLauncher.readBuffer(message.payload.getBytes());
                     reader.readByte();
-                    reader = (ByteReader) ActivityLauncher.readBuffer(reader.readBytes());
+                    reader = ActivityLauncher.readBuffer(reader.readBytes());
                     byte type = reader.readByte();
                     message.payload = ChatMessage.createPayload(type, reader.readBytes(), message.jid, message.senderJid);
                     // State, content key and group are recomputed from the unwrapped type, so

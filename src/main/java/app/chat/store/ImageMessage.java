@@ -26,7 +26,7 @@ public class ImageMessage implements ImageItem {
 
 
     public ImageMessage(byte[] payloadBytes) {
-        ByteReader reader = (ByteReader) ActivityLauncher.readBuffer(payloadBytes);
+        ByteReader reader = ActivityLauncher.readBuffer(payloadBytes);
         // Skips the leading version byte that getBytes writes as 1.
         reader.readByte();
         key = reader.readString();

@@ -568,7 +568,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
         c.getShort(9); // attachment status
 
         final byte[] field = c.getBlob(11);
-        final ByteReader storeBuffer = (ByteReader) ActivityLauncher
+        final ByteReader storeBuffer = ActivityLauncher
                 .readBuffer(field);
         storeBuffer.readByte();
         final String content = storeBuffer.readString();

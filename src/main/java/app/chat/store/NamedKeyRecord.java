@@ -13,7 +13,7 @@ public class NamedKeyRecord implements TimedPayload {
     public final long sequence;
 
     public NamedKeyRecord(byte[] data) {
-        ByteReader reader = (ByteReader) ActivityLauncher.readBuffer(data);
+        ByteReader reader = ActivityLauncher.readBuffer(data);
         // Version byte is skipped on read and written as 1.
         reader.readByte();
         this.key = reader.readString();

@@ -15,7 +15,7 @@ public class TypedContactKey implements PayloadItem {
     public Token contact;
 
     public TypedContactKey(byte[] data) {
-        ByteReader reader = (ByteReader) ActivityLauncher.readBuffer(data);
+        ByteReader reader = ActivityLauncher.readBuffer(data);
         // Leading version byte is skipped; getBytes always writes 1.
         reader.readByte();
         this.type = reader.readByte();

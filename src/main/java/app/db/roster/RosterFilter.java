@@ -33,7 +33,7 @@ public class RosterFilter implements Tagged {
     public final long timestamp;
 
     public RosterFilter(byte[] payload, byte[] meta, boolean arraySet) {
-        this(Token.parseTokens((ByteReader) ActivityLauncher.readBuffer(payload)), ((ByteReader) ActivityLauncher.readBuffer(meta)).readLong(), arraySet);
+        this(Token.parseTokens(ActivityLauncher.readBuffer(payload)), ActivityLauncher.readBuffer(meta).readLong(), arraySet);
     }
 
     /**

@@ -26,7 +26,7 @@ public class DefaultSetKind extends SetKind {
 	@Override
 	public String describe(byte[] d) {
 		// Treats d as starting with a long timestamp.
-		return d == null ? null : DateUtils2.formatDateTime(((ByteReader) ActivityLauncher.readBuffer(d)).readLong());
+		return d == null ? null : DateUtils2.formatDateTime(ActivityLauncher.readBuffer(d).readLong());
 	}
 
 }

@@ -42,7 +42,7 @@ public class LruSetKind extends SetKind {
 			// A null blob gives an empty set of the same capacity instead of null.
 			return new LruKeySet(this.capacity);
 		}
-		ByteReader reader = (ByteReader) ActivityLauncher.readBuffer(buffer);
+		ByteReader reader = ActivityLauncher.readBuffer(buffer);
 		int count = reader.readInt();
 		LruKeySet items = new LruKeySet(capacity);
 		// The count is read from the blob itself and is not checked against capacity; any overflow

@@ -17,7 +17,7 @@ public class MuteNotificationKind extends SetKind {
 		}
 		// The blob is read as a boolean then a long; MuteConfigCentral writes a byte then an int,
 		// so this layout must match how ByteReader reads those.
-		ByteReader reader = (ByteReader) ActivityLauncher.readBuffer(c);
+		ByteReader reader = ActivityLauncher.readBuffer(c);
 		boolean enabled = reader.readBoolean();
 		long expires = reader.readLong();
 		return enabled + ", " + DateUtils2.formatDateTime(expires);

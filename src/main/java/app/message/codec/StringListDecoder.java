@@ -23,7 +23,7 @@ public class StringListDecoder {
 	//Decode a counted list of byte entries as strings
 	public String[] decodeStrings(byte[] payload) {
 		if (payload==null) return null;
-		ByteReader br = (ByteReader)ActivityLauncher.readBuffer(payload);
+		ByteReader br = ActivityLauncher.readBuffer(payload);
 		int count = br.readInt();
 		// Bounding count by payload length stops a corrupt count from allocating a huge array.
 		if (count<0 || count>payload.length) throw new IllegalArgumentException("Invalid string count: " + count);

@@ -191,7 +191,7 @@ public class SyncChatHandler {
         ByteReader reader = (ByteReader) payload;
         if (snapshot) {
             byte[] bytes = remaining(reader);
-            Token contactId = ((ByteReader) ActivityLauncher.readBuffer(bytes)).readId();
+            Token contactId = ActivityLauncher.readBuffer(bytes).readId();
             if (SyncService.INSTANCE.cacheManager != null) {
                 SyncService.INSTANCE.cacheManager.channelPollCaches.storeSnapContact(contactId.toString(), bytes);
             }

@@ -79,7 +79,7 @@ public abstract class Rpc {
             if (bytes == null || bytes.length == 0) {
                 return null;
             }
-            ByteReader input = (ByteReader) ActivityLauncher.readBuffer(bytes);
+            ByteReader input = ActivityLauncher.readBuffer(bytes);
             return new CachedResult(true, true, input.readString(), ActivityLauncher.readBuffer(input.readBytes()));
         } catch (Exception e) {
             AppLogger.logError(e, "getCachedResponse");

@@ -16,7 +16,7 @@ public class DtoMsgClose extends JsonEntity {
 		DtoMsgClose dto;
 		if (d.bytes != null) {
 			dto = new DtoMsgClose();
-			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			ByteReader b = ActivityLauncher.readBuffer(d.bytes);
 			dto.authorized = b.readBoolean();
 			dto.processOffline = b.readBoolean();
 		} else if (d.text != null) {

@@ -23,7 +23,7 @@ public class DtoMsgGetRoster extends JsonEntity {
 		DtoMsgGetRoster dto;
 		if (d.bytes != null) {
 			dto = new DtoMsgGetRoster();
-			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			ByteReader b = ActivityLauncher.readBuffer(d.bytes);
 			dto.rosterCode = b.readByte();
 			dto.contactId = Token.parseToken(b);
 			dto.updateTime = b.readLong();

@@ -17,7 +17,7 @@ public class DtoMsgGetSingleSnap extends JsonEntity {
 		DtoMsgGetSingleSnap dto;
 		if (d.bytes != null) {
 			dto = new DtoMsgGetSingleSnap();
-			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			ByteReader b = ActivityLauncher.readBuffer(d.bytes);
 			dto.otherSingleId = Token.parseToken(b);
 		} else if (d.text != null) {
 			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();

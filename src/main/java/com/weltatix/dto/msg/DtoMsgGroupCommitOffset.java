@@ -18,7 +18,7 @@ public class DtoMsgGroupCommitOffset extends JsonEntity {
 		DtoMsgGroupCommitOffset dto;
 		if (d.bytes != null) {
 			dto = new DtoMsgGroupCommitOffset();
-			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			ByteReader b = ActivityLauncher.readBuffer(d.bytes);
 			dto.groupIds = Token.parseTokens(b);
 			// -1 marks a missing array
 			int k = b.buffer.getInt();

@@ -29,7 +29,7 @@ public class DtoMsgMessageSend extends JsonEntity {
 		DtoMsgMessageSend dto;
 		if (d.bytes != null) {
 			dto = new DtoMsgMessageSend();
-			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			ByteReader b = ActivityLauncher.readBuffer(d.bytes);
 			dto.toSyncId = Token.parseToken(b);
 			dto.fromMessageId = b.readLong();
 			dto.msgType = b.readByte();

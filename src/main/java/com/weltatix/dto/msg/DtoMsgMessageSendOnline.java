@@ -19,7 +19,7 @@ public class DtoMsgMessageSendOnline extends JsonEntity {
 		DtoMsgMessageSendOnline dto;
 		if (d.bytes != null) {
 			dto = new DtoMsgMessageSendOnline();
-			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			ByteReader b = ActivityLauncher.readBuffer(d.bytes);
 			dto.onlineCode = b.readByte();
 			dto.toContactId = Token.parseToken(b);
 			dto.params = b.readString();

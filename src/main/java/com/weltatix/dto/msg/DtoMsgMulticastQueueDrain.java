@@ -18,7 +18,7 @@ public class DtoMsgMulticastQueueDrain extends JsonEntity {
 		DtoMsgMulticastQueueDrain dto;
 		if (d.bytes != null) {
 			dto = new DtoMsgMulticastQueueDrain();
-			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			ByteReader b = ActivityLauncher.readBuffer(d.bytes);
 			dto.chatId = Token.parseToken(b);
 			dto.currentOffset = b.readLong();
 		} else if (d.text != null) {

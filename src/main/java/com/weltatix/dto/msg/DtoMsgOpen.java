@@ -25,7 +25,7 @@ public class DtoMsgOpen extends JsonEntity {
 		DtoMsgOpen dto;
 		if (d.bytes != null) {
 			dto = new DtoMsgOpen();
-			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			ByteReader b = ActivityLauncher.readBuffer(d.bytes);
 			dto.deviceId = b.readMessage();
 			dto.singleId = Token.parseToken(b);
 			dto.updateTime = b.readLong();

@@ -19,7 +19,7 @@ public class DtoMsgReceiptsSend extends JsonEntity {
 		DtoMsgReceiptsSend dto;
 		if (d.bytes != null) {
 			dto = new DtoMsgReceiptsSend();
-			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			ByteReader b = ActivityLauncher.readBuffer(d.bytes);
 			List<DtoReceiptSend> l = new LinkedList<>();
 			while (b.hasRemaining()) {
 				l.add(DtoReceiptSend.create(b.readBuffer()));

@@ -16,7 +16,7 @@ public class DtoMsgSingleCommitOffset extends JsonEntity {
 		DtoMsgSingleCommitOffset dto;
 		if (d.bytes != null) {
 			dto = new DtoMsgSingleCommitOffset();
-			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			ByteReader b = ActivityLauncher.readBuffer(d.bytes);
 			dto.messageOffset = b.readLong();
 		} else if (d.text != null) {
 			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();

@@ -16,7 +16,7 @@ public class DtoMsgSingleQueueDrain extends JsonEntity {
 		DtoMsgSingleQueueDrain dto;
 		if (d.bytes != null) {
 			dto = new DtoMsgSingleQueueDrain();
-			ByteReader b = (ByteReader) ActivityLauncher.readBuffer(d.bytes);
+			ByteReader b = ActivityLauncher.readBuffer(d.bytes);
 			dto.currentOffset = b.readLong();
 		} else if (d.text != null) {
 			JsonObject t = GsonAdapters.fromJson(d.text).getAsJsonObject();

@@ -20,7 +20,7 @@ public class DtoMsgSubscibeOnline extends JsonEntity
         DtoMsgSubscibeOnline res;
         if(body.bytes != null) {
             res = new DtoMsgSubscibeOnline();
-            res.chatId = Token.parseToken((ByteReader) ActivityLauncher.readBuffer(body.bytes));
+            res.chatId = Token.parseToken(ActivityLauncher.readBuffer(body.bytes));
             return res;
         }
         // A body with neither bytes nor text is rejected here rather than passed on to the JSON

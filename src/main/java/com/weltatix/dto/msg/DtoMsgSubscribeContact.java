@@ -24,7 +24,7 @@ public class DtoMsgSubscribeContact extends JsonEntity
         DtoMsgSubscribeContact res;
         if(body.bytes != null) {
             res = new DtoMsgSubscribeContact();
-            ByteReader buff = (ByteReader) ActivityLauncher.readBuffer(body.bytes);
+            ByteReader buff = ActivityLauncher.readBuffer(body.bytes);
             res.contactId = Token.parseToken(buff);
             res.updateTime = buff.readLong();
 

@@ -22,7 +22,7 @@ public class DtoMsgSubscribePollChat extends JsonEntity
         DtoMsgSubscribePollChat res;
         if(body.bytes != null) {
             res = new DtoMsgSubscribePollChat();
-            ByteReader buff = (ByteReader) ActivityLauncher.readBuffer(body.bytes);
+            ByteReader buff = ActivityLauncher.readBuffer(body.bytes);
             res.pollId = Token.parseToken(buff);
             res.currentOffset = buff.readLong();
             return res;

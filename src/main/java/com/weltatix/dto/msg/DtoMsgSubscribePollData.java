@@ -26,7 +26,7 @@ public class DtoMsgSubscribePollData extends JsonEntity
         DtoMsgSubscribePollData res;
         if(body.bytes != null) {
             res = new DtoMsgSubscribePollData();
-            ByteReader buff = (ByteReader) ActivityLauncher.readBuffer(body.bytes);
+            ByteReader buff = ActivityLauncher.readBuffer(body.bytes);
             res.pollId = Token.parseToken(buff);
             // This long must still be consumed so that the counts after it are read from the right
             // position.

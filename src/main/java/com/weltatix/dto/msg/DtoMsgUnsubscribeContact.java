@@ -20,7 +20,7 @@ public class DtoMsgUnsubscribeContact extends JsonEntity
         DtoMsgUnsubscribeContact res;
         if(body.bytes != null) {
             res = new DtoMsgUnsubscribeContact();
-            ByteReader buff = (ByteReader) ActivityLauncher.readBuffer(body.bytes);
+            ByteReader buff = ActivityLauncher.readBuffer(body.bytes);
             res.contactId = Token.parseToken(buff);
             return res;
         }

@@ -20,7 +20,7 @@ public class DtoMsgUnsubscribeOnline extends JsonEntity
         DtoMsgUnsubscribeOnline res;
         if(body.bytes != null) {
             res = new DtoMsgUnsubscribeOnline();
-            res.chatId = Token.parseToken((ByteReader) ActivityLauncher.readBuffer(body.bytes));
+            res.chatId = Token.parseToken(ActivityLauncher.readBuffer(body.bytes));
             return res;
         }
         if(body.text == null)

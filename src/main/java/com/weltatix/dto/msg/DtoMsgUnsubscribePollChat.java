@@ -20,7 +20,7 @@ public class DtoMsgUnsubscribePollChat extends JsonEntity
         DtoMsgUnsubscribePollChat res;
         if(body.bytes != null) {
             res = new DtoMsgUnsubscribePollChat();
-            res.pollId = Token.parseToken((ByteReader) ActivityLauncher.readBuffer(body.bytes));
+            res.pollId = Token.parseToken(ActivityLauncher.readBuffer(body.bytes));
             return res;
         }
         if(body.text == null)

@@ -20,7 +20,7 @@ public class DtoMsgUnsubscribePollData extends JsonEntity
         DtoMsgUnsubscribePollData res;
         if(body.bytes != null) {
             res = new DtoMsgUnsubscribePollData();
-            res.pollId = Token.parseToken((ByteReader) ActivityLauncher.readBuffer(body.bytes));
+            res.pollId = Token.parseToken(ActivityLauncher.readBuffer(body.bytes));
             return res;
         }
         if(body.text == null)
