@@ -438,18 +438,18 @@ public class NotificationCenter extends Module {
                         String content = messageItem.payload.getUrl();
 
                         // Count distinct chats
-                        if (!chatList.contains(((ChatMessage) messageItem).jid)) {
-                            chatList.add(((ChatMessage) messageItem).jid);
+                        if (!chatList.contains(messageItem.jid)) {
+                            chatList.add(messageItem.jid);
                             self.chatCount++;
                         }
 
                         // Prefix chat labels when messages come from several chats
                         if (self.firstChat == null) {
-                            Token ownerJid = ((ChatMessage) messageItem).jid;
+                            Token ownerJid = messageItem.jid;
                             if (ProtocolConstants.isGroupToken(ownerJid)) {
                                 String chatLabel = SyncCentral.getDisplayLabel(ownerJid);
                                 String senderLabel = SyncCentral.getDisplayLabel(
-                                        ((ChatMessage) messageItem).senderJid);
+                                        messageItem.senderJid);
                                 // Group lines become "sender@chat: text", falling back to "chat:
                                 // text" when the sender has no label.
                                 String chatKey = (senderLabel == null ? null : senderLabel +

@@ -311,7 +311,7 @@ public class MessageActionBar {
                         long[] messageList = pending.getMessageIds(chatId);
 
                         if (messageList != null && messageList.length == 1) {
-                            ChatMessage message = (ChatMessage) SyncService.INSTANCE.messages.getCachedMessage(chatId, messageList[0]);
+                            ChatMessage message = SyncService.INSTANCE.messages.getCachedMessage(chatId, messageList[0]);
 
                             // Audio-like messages are shared as their media file, and the
                             // selection is removed before the share sheet opens.

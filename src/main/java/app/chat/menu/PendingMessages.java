@@ -127,7 +127,7 @@ public class PendingMessages {
             int n = lArray.length;
             int n2 = 0;
             while (n2 < n) {
-                ChatMessage chatMessage = (ChatMessage)dbMessageCentral.getCachedMessage(token, lArray[n2]);
+                ChatMessage chatMessage = dbMessageCentral.getCachedMessage(token, lArray[n2]);
                 if (chatMessage != null && (chatMessage.group == 32 || chatMessage.group == 44 || chatMessage.group == 40)) {
                     if (chatMessage.group == 40) {
                         String contentKey = chatMessage.contentKey;
@@ -164,7 +164,7 @@ public class PendingMessages {
         boolean bl = this.findLinked(token, false);
         if (bl) {
             long[] lArray = this.messageMap.get(token);
-            ChatMessage chatMessage = (ChatMessage)SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
+            ChatMessage chatMessage = SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
             Token pollId = Token.parseTokenOrNull(chatMessage.contentKey);
             try {
                 PollState pollState = (PollState) ActivityLauncher.getPoll(pollId);
@@ -194,7 +194,7 @@ public class PendingMessages {
         long[] lArray = this.messageMap.get(token);
         if (lArray != null && lArray.length == 1) {
             DbMessageCentral dbMessageCentral = SyncService.INSTANCE.messages;
-            ChatMessage chatMessage = (ChatMessage)dbMessageCentral.getCachedMessage(token, lArray[0]);
+            ChatMessage chatMessage = dbMessageCentral.getCachedMessage(token, lArray[0]);
             if (chatMessage != null) {
                 bl = SyncConstants.isAudioLike(chatMessage.group);
                 if (!bl) {
@@ -273,7 +273,7 @@ public class PendingMessages {
         long[] lArray = this.messageMap.get(token);
         if (lArray != null) {
             for (long l : lArray) {
-                ChatMessage chatMessage = (ChatMessage)SyncService.INSTANCE.messages.getCachedMessage(token, l);
+                ChatMessage chatMessage = SyncService.INSTANCE.messages.getCachedMessage(token, l);
                 if (chatMessage == null || chatMessage.group != 40) continue;
                 boolean bl2 = !bl;
                 if (bl2) return true;
@@ -349,7 +349,7 @@ public class PendingMessages {
         if (bl) {
             long[] lArray = this.messageMap.get(token);
             if (lArray != null && lArray.length == 1) {
-                ChatMessage chatMessage = (ChatMessage)SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
+                ChatMessage chatMessage = SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
                 if (chatMessage != null) {
                     if (chatMessage.group == 40) {
                         return true;

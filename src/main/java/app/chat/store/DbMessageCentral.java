@@ -61,8 +61,8 @@ public class DbMessageCentral extends Module {
         if (message != null) {
             // Two bytes: type at index 0, state at index 1, the same layout the store returns.
             byte[] flags = new byte[2];
-            flags[0] = ((ChatMessage) message).type;
-            flags[1] = ((ChatMessage) message).state;
+            flags[0] = message.type;
+            flags[1] = message.state;
             return flags;
         }
         return this.store.loadBytesById(keyId);
@@ -214,7 +214,7 @@ public class DbMessageCentral extends Module {
                 message = this.store.loadMessage(l);
             }
             if (message != null) {
-                byte group = ((ChatMessage) message).group;
+                byte group = message.group;
                 if (group == 32 ||
                         group == 44 ||
                         group == 40) {
@@ -223,13 +223,13 @@ public class DbMessageCentral extends Module {
                     if (first) {
                         builder.append("\n\n");
                     }
-                    byte previewType = ((ChatMessage) message).group;
+                    byte previewType = message.group;
                     if (previewType == 32) {
-                        builder.append(((ChatMessage) message).payload.getName());
+                        builder.append(message.payload.getName());
                     } else if (previewType == 44) {
-                        builder.append(((LinkPreviewMessage) ((ChatMessage) message).payload).text);
+                        builder.append(((LinkPreviewMessage) message.payload).text);
                     } else if (previewType == 40) {
-                        Token pollToken = Token.parseTokenOrNull(((ChatMessage) message).contentKey);
+                        Token pollToken = Token.parseTokenOrNull(message.contentKey);
                         PollStateView pollStateView = SyncService.INSTANCE.dbPollCentral.lookup(pollToken);
                         if (pollStateView != null) {
                             String title = ((Template) ((PollState) pollStateView).getRecord()).getSchema().plainText;
@@ -336,16 +336,16 @@ public class DbMessageCentral extends Module {
         if (message == null) {
             return null;
         }
-        SortedStringSet set = ((ChatMessage) message).extra;
+        SortedStringSet set = message.extra;
         if (set == null) {
             set = new SortedStringSet();
         }
         set.add(id.toString());
         // The cached copy is replaced only after the database update succeeds.
-        if (this.store.updateExtras(((ChatMessage) message).rowId, set)) {
+        if (this.store.updateExtras(message.rowId, set)) {
             ChatHistory cache = this.cache.get(contact);
             if (cache != null) {
-                ((ChatMessage) message).extra = set;
+                message.extra = set;
                 cache.addMessage(message);
             }
         }
@@ -362,7 +362,7 @@ public class DbMessageCentral extends Module {
                 for (long keyId : markers.getValues()) {
                     ChatMessage message = (ChatMessage) cache.getById(keyId);
                     if (message != null) {
-                        ((ChatMessage) message).markFailed();
+                        message.markFailed();
                     }
                 }
             }

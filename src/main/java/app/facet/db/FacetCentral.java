@@ -13,7 +13,7 @@ public class FacetCentral extends Module {
     public FacetDatabase facetDb = new FacetDatabase(facetStore);
 
     public ChatItem findFacet(Token contactId) {
-        return (ChatItem) facetStore.getFacet(contactId);
+        return facetStore.getFacet(contactId);
     }
 
     @Override

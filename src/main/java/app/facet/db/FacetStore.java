@@ -20,7 +20,7 @@ public class FacetStore {
     public Map<Token, ChatItem> facets = new LinkedHashMap<>();
 
     public synchronized ChatItem getFacet(Token facetId) {
-        return (ChatItem) facets.get(facetId);
+        return facets.get(facetId);
     }
 
     public synchronized ChatItem removeFacet(Token facetId) {

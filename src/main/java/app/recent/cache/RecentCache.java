@@ -107,8 +107,8 @@ public class RecentCache {
 						Token rightId = (Token) rightObj;
 						// Every id in chatIds has an entry, because puts and removes update both
 						// collections together.
-						RecentChatEntry left = (RecentChatEntry) RecentCache.this.entriesByChat.get(leftId);
-						RecentChatEntry right = (RecentChatEntry) RecentCache.this.entriesByChat.get(rightId);
+						RecentChatEntry left = RecentCache.this.entriesByChat.get(leftId);
+						RecentChatEntry right = RecentCache.this.entriesByChat.get(rightId);
 						// The arguments are swapped to sort descending: order sequences 7, 3, 9
 						// come out as 9, 7, 3.
 						return right.compareByOrder(left);

@@ -148,7 +148,7 @@ public abstract class AttachmentDownloadBase extends Task
         // Media type 40 takes its reusable state from the poll named in the cached message's
         // content key.
         if (!isPollReusable && 40 == getMediaType()) {
-            ChatMessage message = (ChatMessage)SyncService
+            ChatMessage message = SyncService
                 .INSTANCE
                 .messages
                 .getCachedMessage(contact, messageId);
