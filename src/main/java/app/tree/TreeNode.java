@@ -42,7 +42,7 @@ public class TreeNode {
 		final List<TreeNode> nodes = new ArrayList();
 		collectPaths(nodes, 0);
 		for (int i = 0; i < nodes.size(); i++) {
-			final TreeNode node = (TreeNode) nodes.get(i);
+			final TreeNode node = nodes.get(i);
 			map.put(node.path, node);
 		}
 		return map;

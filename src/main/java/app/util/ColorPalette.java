@@ -141,7 +141,7 @@ public class ColorPalette {
 	 */
 	public static synchronized int colorForKey(final String key) {
 		final String name = String.valueOf(key);
-		Integer colorObj = (Integer) colorCache.get(name);
+		Integer colorObj = colorCache.get(name);
 		if (colorObj == null) {
 			int hash = Hash.of(name, name.length());
 			// Math.abs of Integer.MIN_VALUE stays negative, so index can be negative and then the

@@ -163,7 +163,7 @@ public class SortedStringSet implements Iterable<String>, Serializable
         int index = ArrayUtils.binarySearchElement(entries, item, true);
         if (index < 0)
         {
-            entries = (String[]) ArrayUtils.insertElement(entries, -index - 1, item);
+            entries = ArrayUtils.insertElement(entries, -index - 1, item);
         }
         setItems(entries);
         return this;

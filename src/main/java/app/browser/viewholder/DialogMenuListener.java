@@ -19,13 +19,13 @@ public class DialogMenuListener implements DialogInterface.OnClickListener {
         switch (which) {
             case 0:
                 // 1003 and 1002 are request codes the host's result handling must match.
-                ActivityLauncher.openImageCapture(((app.contact.activity.ActionBarActivityBase) owner.host.hostActivity), 1003, null, null);
+                ActivityLauncher.openImageCapture(owner.host.hostActivity, 1003, null, null);
                 break;
             case 1:
-                ActivityLauncher.launchForRequest((app.contact.activity.ActionBarActivityBase) owner.host.hostActivity, 1002);
+                ActivityLauncher.launchForRequest(owner.host.hostActivity, 1002);
                 break;
             case 2:
-                    app.contact.activity.ActionBarActivityBase activity = ((app.contact.activity.ActionBarActivityBase) owner.host.hostActivity);
+                    app.contact.activity.ActionBarActivityBase activity = owner.host.hostActivity;
                     activity.startBusyTask(new ProfilePhotoUploadTask(activity.getActivityId(), null, owner.contact));
                     dialog.dismiss();
                 break;

@@ -72,7 +72,7 @@ public class ReportFragment
             return;
         super.updateMenu();
         ReportState state = getReportState();
-        Snapshot snapshot = (Snapshot) state.reportSource;
+        Snapshot snapshot = state.reportSource;
         GridSession sess = (GridSession) snapshot;
         ColumnMap selectionState = sess.getColAxis();
         boolean hasSelection = !selectionState.selection.isEmpty();

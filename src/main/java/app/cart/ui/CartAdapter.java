@@ -304,7 +304,7 @@ public class CartAdapter extends RecyclerView.Adapter {
 							// Only the first element of the serialized list is read, and
 							// Boolean.parseBoolean treats anything other than "true" (ignoring
 							// case) as false.
-							String label = (String) ListSerializer.parseIterator(((StringValue) filterValue).value).next();
+							String label = ListSerializer.parseIterator(((StringValue) filterValue).value).next();
 							boolean featured = Boolean.parseBoolean(label);
 							builder.featured = featured;
 						} else {

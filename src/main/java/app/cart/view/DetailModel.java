@@ -246,7 +246,7 @@ public class DetailModel {
 
                     } else if (ColumnAliases.outOfStockAliases.hasAlias(lowKey)) {
                         if (valueToAdd instanceof StringValue) {
-                            String symbolicValue = (String) ListSerializer.parseIterator(((StringValue) valueToAdd).value).next();
+                            String symbolicValue = ListSerializer.parseIterator(((StringValue) valueToAdd).value).next();
                             builder.featured = Boolean.parseBoolean(symbolicValue);
                         } else {
                             builder.featured = false;

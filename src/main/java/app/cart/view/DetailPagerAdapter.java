@@ -325,7 +325,7 @@ public class DetailPagerAdapter extends PagerAdapter {
                             // Only the first element of the serialized list is read, and
                             // Boolean.parseBoolean gives false for anything other than "true" in
                             // any letter case.
-                            String symbolicValue = (String) ListSerializer.parseIterator(((StringValue) valueToAdd).value).next();
+                            String symbolicValue = ListSerializer.parseIterator(((StringValue) valueToAdd).value).next();
                             builder.featured = Boolean.parseBoolean(symbolicValue);
                         } else {
                             builder.featured = false;

@@ -265,15 +265,15 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
             boolean isLeaveAllowed = (isArchived || SyncCentral.isArchived(_chatId) || !SyncService.INSTANCE.visibilityFacade.channelVisibility.canLeave(_chatId)) ? false : true;
             if (ProtocolConstants.isChannelToken(_chatId)) {
                 if (ProtocolConstants.hasTypeThree(_chatId)) {
-                    showMenuAction(isArchived, (int) R.id.menu_delete_exchange);
-                    showMenuAction(isLeaveAllowed, (int) R.id.menu_exit_exchange);
+                    showMenuAction(isArchived, R.id.menu_delete_exchange);
+                    showMenuAction(isLeaveAllowed, R.id.menu_exit_exchange);
                 } else {
-                    showMenuAction(isArchived, (int) R.id.menu_delete_channel);
-                    showMenuAction(isLeaveAllowed, (int) R.id.menu_exit_channel);
+                    showMenuAction(isArchived, R.id.menu_delete_channel);
+                    showMenuAction(isLeaveAllowed, R.id.menu_exit_channel);
                 }
             } else if (ProtocolConstants.isGroupToken(_chatId)) {
-                showMenuAction(isArchived, (int) R.id.menu_delete_group);
-                showMenuAction(isLeaveAllowed, (int) R.id.menu_exit_group);
+                showMenuAction(isArchived, R.id.menu_delete_group);
+                showMenuAction(isLeaveAllowed, R.id.menu_exit_group);
             }
         }
         if (this.toolbar != null) {
@@ -423,7 +423,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         this.layoutManager.setStackFromEnd(true);
         this.layoutManager.setAutoMeasureEnabled(true);
         this.layoutManager.setOrientation(1);
-        this.rootView2 = inflater.inflate((int) R.layout.chat_fragment, (ViewGroup) null);
+        this.rootView2 = inflater.inflate(R.layout.chat_fragment, (ViewGroup) null);
         this.recyclerView = (RecyclerView) this.rootView2.findViewById(R.id.mainList);
         ((SimpleItemAnimator) this.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         this.recyclerView.setLayoutManager(this.layoutManager);

@@ -157,7 +157,7 @@ public class MessageActionBar {
                         AndroidUtils.hideKeyboard((Activity) MessageActionBar.this.activity);
                         // Assumes a poll is loaded for this chat; a null result would throw on
                         // getCreatorId.
-                        PollState poll = (PollState) ActivityLauncher.getPoll(MessageActionBar.this.host.chatId);
+                        PollState poll = ActivityLauncher.getPoll(MessageActionBar.this.host.chatId);
 
                         ActivityLauncher.markVoteWatch(poll.getCreatorId());
 

@@ -73,7 +73,7 @@ public class RecentsListLoader extends ItemGroup
             for (SourceItem poll : recents)
             {
                 Token pollId = poll.source;
-                PollState ps = (PollState) ActivityLauncher.getPoll(pollId);
+                PollState ps = ActivityLauncher.getPoll(pollId);
                 Token ownerId = ps.enterpriseId;
 
                 // without a facet: unowned or unblocked owners; with a facet: owned by the facet's chat

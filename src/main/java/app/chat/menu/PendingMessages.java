@@ -167,7 +167,7 @@ public class PendingMessages {
             ChatMessage chatMessage = SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
             Token pollId = Token.parseTokenOrNull(chatMessage.contentKey);
             try {
-                PollState pollState = (PollState) ActivityLauncher.getPoll(pollId);
+                PollState pollState = ActivityLauncher.getPoll(pollId);
                 if (pollState == null) {
                     return false;
                 }

@@ -55,7 +55,7 @@ public class SessionCache {
     }
 
     public <T> T getValue(Token token, String tag) {
-        return (T)((Object)this.values.get(new CacheKey(token, tag)));
+        return (T)this.values.get(new CacheKey(token, tag));
     }
 
     public void putValue(Token syncId, String tag, Object object) {

@@ -229,8 +229,8 @@ public class PollDialog extends Dialog implements PollMessageView.PollMessageCal
                     TextView forwardIcon = (TextView) presenter.clickHandler.footerView.findViewById(R.id.textDate);
                     // Forward is hidden, but keeps its space, for polls that already have a source
                     // id.
-                    forwardIcon.setVisibility((int)
-                            (((PollState)presenter.message).pollId != null ? View.INVISIBLE : View.VISIBLE));
+                    forwardIcon.setVisibility(
+                            ((PollState)presenter.message).pollId != null ? View.INVISIBLE : View.VISIBLE);
 
                     forwardIcon.setHeight(buttonSize);
                     forwardIcon.setWidth(buttonSize);

@@ -348,7 +348,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             details.expanded = false;
             Template textRecord = (Template) state.getRecord();
             details.contentFrame.setVisibility(View.GONE);
-            Template textTemplate = (Template) textRecord;
+            Template textTemplate = textRecord;
             String text = ((TextPart) textTemplate.group.getAttributes()[0].value).text.text;
             boolean textShown;
             if (text != null && !text.isEmpty()) {
@@ -389,7 +389,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             Template imageRecord = (Template) state.getRecord();
             Field2 first = ((Template) state.getRecord()).group.getAttributes()[0];
             Bitmap bitmap = ((BitmapFrames) state.getVoteSource()).frames[0];
-            details.showSingleImage(((Template) imageRecord).group.schema.text, details.getThumbnailFile(), bitmap, (RangePart) first.asCodeValues());
+            details.showSingleImage(imageRecord.group.schema.text, details.getThumbnailFile(), bitmap, (RangePart) first.asCodeValues());
         } else if (contentType == 37) {
             details.expanded = false;
             details.detailsText.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class PollMessageView implements ChatItemView, PollHost {
             }
             LinkPreviewRowHolder preview = (LinkPreviewRowHolder) current;
             ((FrameLayout) preview.view).setLayoutParams(new LinearLayout.LayoutParams(details.getBubbleWidth(), -2));
-            StampPart link = (StampPart) ((Template) linkRecord).group.getAttributes()[0].value;
+            StampPart link = (StampPart) linkRecord.group.getAttributes()[0].value;
             preview.bindPreview(link.title, link.author, link.date, link.note);
             String url = link.note;
             // When the URL is already in normalized form, the title is hidden and only the preview

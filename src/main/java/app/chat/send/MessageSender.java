@@ -182,7 +182,7 @@ public abstract class MessageSender
                 if (persist)
                 {
                     ChatMessage chatMessage1 = (ChatMessage) chatMessage;
-                    chatService.sendMessage(to, chatMessage1.size, (byte) messageType, chatMessage1.flags, payload, message, chatMessage1.targetJid, chatMessage1.quoteJid, chatMessage1.forwardJid);
+                    chatService.sendMessage(to, chatMessage1.size, messageType, chatMessage1.flags, payload, message, chatMessage1.targetJid, chatMessage1.quoteJid, chatMessage1.forwardJid);
                 }
                 else
                 {

@@ -97,7 +97,7 @@ public class PollItem extends MessageSender.SendTask {
                     try {
                         // A label that fails to serialize is logged and skipped rather than
                         // aborting the send.
-                        labelExtra.put((String) mapEntry.getKey(), (String) mapEntry.getValue());
+                        labelExtra.put(mapEntry.getKey(), mapEntry.getValue());
                     } catch (GsonException ex) {
                         AppLogger.logError(ex, "DocPoll.getLabels");
                     }

@@ -1459,7 +1459,7 @@ public class MessageDatabase extends SQLiteOpenHelper implements BaseColumns {
                         b.appendId(polledId);
                         b.appendContact(jidPublic);
                         b.appendLong(id);
-                        b.appendByte((byte) type);
+                        b.appendByte(type);
                         b.appendId(contact);
 
                         if (manager == null) {

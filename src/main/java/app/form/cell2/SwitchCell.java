@@ -72,7 +72,7 @@ public class SwitchCell extends FormCell {
         String value = (String) cell.getRawValue();
         if (value != null) {
             // Only the first element, the state, is read, and any other text parses as false.
-            return Boolean.parseBoolean((String) ListSerializer.parseIterator(value).next());
+            return Boolean.parseBoolean(ListSerializer.parseIterator(value).next());
         }
         return null;
     }

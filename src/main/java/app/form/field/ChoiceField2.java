@@ -128,7 +128,7 @@ public class ChoiceField2 extends BaseField implements StringArrayProvider {
 
       for(int i = 0; i < count; ++i) {
          String choice = search[i];
-         Integer val = (Integer)variantsMap.get(choice.trim());
+         Integer val = variantsMap.get(choice.trim());
          if(val != null && !unique.contains(val)) {
             if(!unique.isEmpty()) {
                buf.append(",");

@@ -59,7 +59,7 @@ public class ContactField extends BaseField implements StringArrayProvider {
    @Override
    public String asText(FieldValue fv) {
       // Shows only the first list element, which is the title.
-      return (String)ListSerializer.parseList(((StringValue)fv).value).get(0);
+      return ListSerializer.parseList(((StringValue)fv).value).get(0);
    }
 
    @Override

@@ -234,7 +234,7 @@ public class AlbumLoader {
 			Album album;
 			// Media group 36 holds shared images; its keys are resolved to a display label and
 			// entries without one are skipped.
-			Map<Token, List<SerializableItem>> content = (Map<Token, List<SerializableItem>>) SyncService.INSTANCE.messages.getMessagesByType().get((byte) 36);
+			Map<Token, List<SerializableItem>> content = SyncService.INSTANCE.messages.getMessagesByType().get((byte) 36);
 			for (Iterator<Entry<Token, List<SerializableItem>>> it = content.entrySet().iterator(); it.hasNext() && SyncService.INSTANCE.albumLoader != null;) {
 
 				Entry<Token, List<SerializableItem>> entry = it.next();
@@ -356,7 +356,7 @@ public class AlbumLoader {
 
 			Album album;
 			long idCount = 0;
-			Map<Token, List<SerializableItem>> groups = (Map<Token, List<SerializableItem>>) SyncService.INSTANCE.messages.getMessagesByType().get((byte) 35);
+			Map<Token, List<SerializableItem>> groups = SyncService.INSTANCE.messages.getMessagesByType().get((byte) 35);
 			for (Iterator<Entry<Token, List<SerializableItem>>> it = groups.entrySet().iterator(); it.hasNext() && SyncService.INSTANCE.albumLoader != null;) {
 
 				Entry<Token, List<SerializableItem>> entry = it.next();

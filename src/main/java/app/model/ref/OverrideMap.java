@@ -40,7 +40,7 @@ public class OverrideMap {
       if(overrides == null) {
          result = key;
       } else {
-         String value = (String)overrides.values.get(key);
+         String value = overrides.values.get(key);
          if(TextUtils2.isNullOrEmpty(value)) {
             result = key;
          } else {
@@ -63,7 +63,7 @@ public class OverrideMap {
          result = new String[count];
 
          for(int index = 0; index < count; ++index) {
-            String value = (String)overrides.values.get(keys[index]);
+            String value = overrides.values.get(keys[index]);
             if(TextUtils2.isNullOrEmpty(value)) {
                value = keys[index];
             }

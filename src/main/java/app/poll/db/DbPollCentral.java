@@ -112,7 +112,7 @@ public class DbPollCentral extends Module {
             }
         }
         if(list != null) {
-            for(Token token: (List<Token>) list) {
+            for(Token token: list) {
                 PollStateView pollState = store.getPoll(token);
                 if(pollState != null) {
                     cache.put(pollState);

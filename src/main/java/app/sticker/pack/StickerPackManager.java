@@ -34,7 +34,7 @@ public class StickerPackManager implements EmojiProvider {
         EmojiGroup cc;
 
         cc = this.packs.get(name);
-        return cc == null ? null : (Emoji) cc.emojis.get(emoji);
+        return cc == null ? null : cc.emojis.get(emoji);
     }
 
     public synchronized List<StickerPackList> getNonEmptyPacks() {

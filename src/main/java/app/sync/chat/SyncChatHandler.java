@@ -281,7 +281,7 @@ public class SyncChatHandler {
         if (poll == null) {
             return;
         }
-        PollStats stats = PollStats.create((Marker) ((PollState) poll).getRecord(), reader);
+        PollStats stats = PollStats.create(((PollState) poll).getRecord(), reader);
         if (SyncService.INSTANCE.dbPollCentral.applyUpdate(poll, stats)) {
             SyncService.INSTANCE.loadTracker.broadcastPollRefresh(pollId);
         }

@@ -38,7 +38,7 @@ public class ColumnGroupList
   
   public ColumnGroup groupAt(int paramInt)
   {
-    return (ColumnGroup)this.groups.get(paramInt);
+    return this.groups.get(paramInt);
   }
   
   public boolean anyQualified()

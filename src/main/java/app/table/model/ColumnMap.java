@@ -97,7 +97,7 @@ public abstract class ColumnMap
           }
           else
           {
-            HeaderRow localHeaderRow1 = (HeaderRow)this.groupCache.get(this.groupCache.size() - 1);
+            HeaderRow localHeaderRow1 = this.groupCache.get(this.groupCache.size() - 1);
             if (localHeaderRow1.size() == 0)
             {
               localHeaderRow1.entries.add(localColumnGroup);
@@ -205,7 +205,7 @@ public abstract class ColumnMap
   
   public Cell getCell(ColumnKey paramColumnKey)
   {
-    return (Cell)this.cells.get(paramColumnKey);
+    return this.cells.get(paramColumnKey);
   }
   
   public void put(ColumnKey paramColumnKey, Cell paramCell)

@@ -20,7 +20,7 @@ public class HeaderRow
   
   public ColumnGroup entryAt(int paramInt)
   {
-    return (ColumnGroup)this.entries.get(paramInt);
+    return this.entries.get(paramInt);
   }
   
   public String text()
@@ -29,7 +29,7 @@ public class HeaderRow
     {
       String[] arrayOfString = new String[this.entries.size()];
       for (int i = 0; i < arrayOfString.length; i++) {
-        arrayOfString[i] = ((ColumnGroup)this.entries.get(i)).name();
+        arrayOfString[i] = this.entries.get(i).name();
       }
       // Header text is the trimmed common prefix of the group names; cached once and not reset
       // when entries change.

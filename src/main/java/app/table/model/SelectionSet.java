@@ -49,6 +49,6 @@ public class SelectionSet
    */
   public ColumnKey first()
   {
-    return (ColumnKey)this.set.iterator().next();
+    return this.set.iterator().next();
   }
 }

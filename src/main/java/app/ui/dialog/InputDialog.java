@@ -150,7 +150,7 @@ public class InputDialog extends AlertDialog implements View.OnClickListener
                 // Cancel fails the owning WebTask before closing, so the listener's owner task
                 // must be a WebTask.
                 WebTask task =
-                        (WebTask) ((DialogCallback) listener).parent.owner.task;
+                        ((DialogCallback) listener).parent.owner.task;
 
                 task.stopWithFailure();
             }

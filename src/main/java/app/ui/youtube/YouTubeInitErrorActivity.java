@@ -85,16 +85,16 @@ public abstract class YouTubeInitErrorActivity extends YouTubeBaseActivity imple
             String strValueOf = String.valueOf(locale.getLanguage());
             String strValueOf2 = String.valueOf(locale.getCountry());
             ActionRegistry.putLocalizedStrings(i18nStrings, new StringBuilder(strValueOf.length() + 1 + strValueOf2.length()).append(strValueOf).append("_").append(strValueOf2).toString());
-            String str = (String) i18nStrings.get("error_initializing_player");
-            String str2 = (String) i18nStrings.get("get_youtube_app_title");
-            String str3 = (String) i18nStrings.get("get_youtube_app_text");
-            String str4 = (String) i18nStrings.get("get_youtube_app_action");
-            String str5 = (String) i18nStrings.get("enable_youtube_app_title");
-            String str6 = (String) i18nStrings.get("enable_youtube_app_text");
-            String str7 = (String) i18nStrings.get("enable_youtube_app_action");
-            String str8 = (String) i18nStrings.get("update_youtube_app_title");
-            String str9 = (String) i18nStrings.get("update_youtube_app_text");
-            String str10 = (String) i18nStrings.get("update_youtube_app_action");
+            String str = i18nStrings.get("error_initializing_player");
+            String str2 = i18nStrings.get("get_youtube_app_title");
+            String str3 = i18nStrings.get("get_youtube_app_text");
+            String str4 = i18nStrings.get("get_youtube_app_action");
+            String str5 = i18nStrings.get("enable_youtube_app_title");
+            String str6 = i18nStrings.get("enable_youtube_app_text");
+            String str7 = i18nStrings.get("enable_youtube_app_action");
+            String str8 = i18nStrings.get("update_youtube_app_title");
+            String str9 = i18nStrings.get("update_youtube_app_text");
+            String str10 = i18nStrings.get("update_youtube_app_action");
             switch (errorReason) {
                 case SERVICE_MISSING:
                     builder.setTitle(str2).setMessage(str3).setPositiveButton(str4, listener);

@@ -172,7 +172,7 @@ public abstract class PollItemView implements PollItemListener {
         ActionBarActivityBase context = ((PollPresenter)presenter).getContext();
         Resources resources = context.getResources();
         int height = (int) resources.getDimension(R.dimen.default_min_gap);
-        AndroidUtils.setPaddingBottom((View) rootView, height);
+        AndroidUtils.setPaddingBottom(rootView, height);
     }
 
     public abstract void showDialog();

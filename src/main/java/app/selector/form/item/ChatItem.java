@@ -61,7 +61,7 @@ public class ChatItem extends FormItem {
     @Override
     public String getTitle() {
         if (this.pollId != null) {
-            PollState view = (PollState) ActivityLauncher.getPoll(this.pollId);
+            PollState view = ActivityLauncher.getPoll(this.pollId);
             if (view != null) {
                 Token userId = view.parentPollId;
                 if (!Token.equalsNullSafe(userId, ActivityLauncher.getSingleUserId())) {

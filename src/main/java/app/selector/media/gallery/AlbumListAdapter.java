@@ -48,7 +48,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = (View)inflater.inflate(R.layout.base_list_item_icon, parent, false);
+        View view = inflater.inflate(R.layout.base_list_item_icon, parent, false);
         AlbumViewHolder holder = new AlbumViewHolder(gallery, view);
         return holder;
     }

@@ -92,7 +92,7 @@ public class DtoBrowseChannelResult extends JsonEntity
         else if("Item picker".equals(dataViewerMode)) {
             // Only the line-based item picker fills itemPickerLine; an item picker built from a
             // map sends a null line here.
-            buff.appendMessage((ProtocolMarker) itemPickerLine);
+            buff.appendMessage(itemPickerLine);
         }
         else if("Catalog".equals(dataViewerMode))
         {

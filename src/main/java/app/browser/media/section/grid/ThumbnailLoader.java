@@ -24,7 +24,7 @@ public class ThumbnailLoader extends PreloadScrollListener {
 	
 	public ThumbnailLoader(RecyclerView recyclerView, int limit) {
 		// Preload window is 2·limit² positions; for limit 3 that is 18.
-		super(recyclerView, (int)(2 * limit * limit));
+		super(recyclerView, 2 * limit * limit);
 	}
 	
 	@Override

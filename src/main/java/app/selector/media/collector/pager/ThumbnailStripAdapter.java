@@ -106,7 +106,7 @@ public class ThumbnailStripAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = (View)inflater.inflate(R.layout.base_list_item_icon, parent, false);
+        View view = inflater.inflate(R.layout.base_list_item_icon, parent, false);
         ThumbnailViewHolder holder = new ThumbnailViewHolder(collector, view, pager, mediaList);
         return holder;
     }

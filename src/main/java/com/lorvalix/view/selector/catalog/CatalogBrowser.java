@@ -197,7 +197,7 @@ public class CatalogBrowser extends BaseActivity implements CatalogCategoryResul
 
         // Auto-navigation only happens when the catalog has exactly one category.
         if (entry.size() == 1) {
-            Category category = (Category) entry.iterator().next();
+            Category category = entry.iterator().next();
 
             // go deeper to leaf if only leaf category exists
             if (category.size() == 0) {

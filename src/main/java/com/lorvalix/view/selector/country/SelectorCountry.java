@@ -141,7 +141,7 @@ public class SelectorCountry extends BaseListActivity implements ActionToolbar.S
             String countryName = result.label;
 
             // Phone prefix of the country
-            String numberText = String.valueOf((Integer) countryCodes.numbersByCountry.get(countryName));
+            String numberText = String.valueOf(countryCodes.numbersByCountry.get(countryName));
             countryHolder.topRight.setText("+" + numberText);
             // Only the right padding is set, spacing the prefix from the row's edge by
             // default_gap.

@@ -211,7 +211,7 @@ public class UpdaterSettingsRoster extends BaseActivity implements ActionToolbar
                     // menu action is still reported as handled.
                     if (SyncCentral.getChatHandler(token) != null) {
                         ActivityLauncher.unblockContact(activity.getActivityId(),
-                                ((UpdaterSettingsRoster) activity).rosterCode, null, token);
+                                activity.rosterCode, null, token);
                     }
                 } else {
                     return false;
