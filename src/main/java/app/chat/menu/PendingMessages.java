@@ -32,27 +32,25 @@ public class PendingMessages {
      * Adds the id if absent and removes it if present. Removing the last id drops the chat's entry
      * so count() returns 0.
      */
-    public synchronized void toggleMessage(Token token, long l) {
-        long[] lArray = this.messageMap.get(token);
-        if (lArray == null) {
-            long[] lArray2 = new long[]{l};
-            this.messageMap.put(token, lArray2);
+    public synchronized void toggleMessage(Token token, long messageId) {
+        long[] messageIds = this.messageMap.get(token);
+        if (messageIds == null) {
+            this.messageMap.put(token, new long[]{messageId});
         } else {
-            long[] lArray3;
-            boolean bl = ArrayUtils.binarySearchLong(lArray, l, true) >= 0;
-            if (bl) {
-                lArray3 = ArrayUtils.removeSortedLong(lArray, l, true);
-                if (lArray3.length == 0) {
+            long[] updated;
+            if (ArrayUtils.binarySearchLong(messageIds, messageId, true) >= 0) {
+                updated = ArrayUtils.removeSortedLong(messageIds, messageId, true);
+                if (updated.length == 0) {
                     this.messageMap.remove(token);
                 } else {
-                    this.messageMap.put(token, lArray3);
+                    this.messageMap.put(token, updated);
                 }
             } else {
                 // Converts a negative binary-search result into its insertion point. Example: a
                 // result of -3 means insert at index 2, keeping the array sorted.
-                int n = ArrayUtils.binarySearchLong(lArray, l, true);
-                lArray3 = ArrayUtils.insertLong(lArray, n < 0 ? -n - 1 : n, l);
-                this.messageMap.put(token, lArray3);
+                int n = ArrayUtils.binarySearchLong(messageIds, messageId, true);
+                updated = ArrayUtils.insertLong(messageIds, n < 0 ? -n - 1 : n, messageId);
+                this.messageMap.put(token, updated);
             }
         }
     }
@@ -61,8 +59,8 @@ public class PendingMessages {
      * True only if the chat had at least one selected id before removal.
      */
     public synchronized boolean remove(Token token) {
-        long[] lArray = this.messageMap.remove(token);
-        return lArray != null && lArray.length > 0;
+        long[] messageIds = this.messageMap.remove(token);
+        return messageIds != null && messageIds.length > 0;
     }
 
     /**
@@ -70,26 +68,26 @@ public class PendingMessages {
      * null list leaves the map untouched, and an emptied selection is dropped rather than stored
      * as an empty array.
      */
-    public synchronized void updateMessages(Token token, long[] lArray) {
-        if (lArray != null) {
-            long[] lArray2 = this.messageMap.remove(token);
-            for (long l : lArray) {
-                lArray2 = ArrayUtils.removeSortedLong(lArray2, l, true);
+    public synchronized void updateMessages(Token token, long[] removedIds) {
+        if (removedIds != null) {
+            long[] messageIds = this.messageMap.remove(token);
+            for (long messageId : removedIds) {
+                messageIds = ArrayUtils.removeSortedLong(messageIds, messageId, true);
             }
-            if (lArray2 != null && lArray2.length > 0) {
-                this.messageMap.put(token, lArray2);
+            if (messageIds != null && messageIds.length > 0) {
+                this.messageMap.put(token, messageIds);
             }
         }
     }
 
-    public synchronized boolean containsMessage(Token token, long l) {
-        long[] lArray = this.messageMap.get(token);
-        return lArray != null && ArrayUtils.binarySearchLong(lArray, l, true) >= 0;
+    public synchronized boolean containsMessage(Token token, long messageId) {
+        long[] messageIds = this.messageMap.get(token);
+        return messageIds != null && ArrayUtils.binarySearchLong(messageIds, messageId, true) >= 0;
     }
 
     public synchronized int count(Token token) {
-        long[] lArray = this.messageMap.get(token);
-        return lArray != null ? lArray.length : 0;
+        long[] messageIds = this.messageMap.get(token);
+        return messageIds != null ? messageIds.length : 0;
     }
 
     /**
@@ -121,13 +119,13 @@ public class PendingMessages {
      * known poll whose template marker is non-empty. An empty or missing selection returns false.
      */
     public synchronized boolean allSupported(Token token) {
-        long[] lArray = this.messageMap.get(token);
-        if (lArray != null && lArray.length > 0) {
+        long[] messageIds = this.messageMap.get(token);
+        if (messageIds != null && messageIds.length > 0) {
             DbMessageCentral dbMessageCentral = SyncService.INSTANCE.messages;
-            int n = lArray.length;
+            int n = messageIds.length;
             int n2 = 0;
             while (n2 < n) {
-                ChatMessage chatMessage = dbMessageCentral.getCachedMessage(token, lArray[n2]);
+                ChatMessage chatMessage = dbMessageCentral.getCachedMessage(token, messageIds[n2]);
                 if (chatMessage != null && (chatMessage.group == 32 || chatMessage.group == 44 || chatMessage.group == 40)) {
                     if (chatMessage.group == 40) {
                         String contentKey = chatMessage.contentKey;
@@ -163,8 +161,8 @@ public class PendingMessages {
         }
         boolean bl = this.findLinked(token, false);
         if (bl) {
-            long[] lArray = this.messageMap.get(token);
-            ChatMessage chatMessage = SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
+            long[] messageIds = this.messageMap.get(token);
+            ChatMessage chatMessage = SyncService.INSTANCE.messages.getCachedMessage(token, messageIds[0]);
             Token pollId = Token.parseTokenOrNull(chatMessage.contentKey);
             try {
                 PollState pollState = ActivityLauncher.getPoll(pollId);
@@ -191,10 +189,10 @@ public class PendingMessages {
         }
         // A single surviving message must be audio-like and have its file on disk; an empty
         // selection falls through to the file check alone.
-        long[] lArray = this.messageMap.get(token);
-        if (lArray != null && lArray.length == 1) {
+        long[] messageIds = this.messageMap.get(token);
+        if (messageIds != null && messageIds.length == 1) {
             DbMessageCentral dbMessageCentral = SyncService.INSTANCE.messages;
-            ChatMessage chatMessage = dbMessageCentral.getCachedMessage(token, lArray[0]);
+            ChatMessage chatMessage = dbMessageCentral.getCachedMessage(token, messageIds[0]);
             if (chatMessage != null) {
                 bl = SyncConstants.isAudioLike(chatMessage.group);
                 if (!bl) {
@@ -265,20 +263,18 @@ public class PendingMessages {
     }
 
     /**
-     * Scans for the first group-40 message and decides on it alone. With bl false any such message
-     * counts; with bl true it counts only when it fails validation. Messages after the first
-     * group-40 one are never examined.
+     * Scans for the first group-40 message and decides on it alone. With onlyInvalid false any such
+     * message counts; with onlyInvalid true it counts only when it fails validation. Messages after
+     * the first group-40 one are never examined.
      */
-    public final boolean findLinked(Token token, boolean bl) {
-        long[] lArray = this.messageMap.get(token);
-        if (lArray != null) {
-            for (long l : lArray) {
-                ChatMessage chatMessage = SyncService.INSTANCE.messages.getCachedMessage(token, l);
+    public final boolean findLinked(Token token, boolean onlyInvalid) {
+        long[] messageIds = this.messageMap.get(token);
+        if (messageIds != null) {
+            for (long messageId : messageIds) {
+                ChatMessage chatMessage = SyncService.INSTANCE.messages.getCachedMessage(token, messageId);
                 if (chatMessage == null || chatMessage.group != 40) continue;
-                boolean bl2 = !bl;
-                if (bl2) return true;
-                boolean bl3 = !ActivityLauncher.isValid(chatMessage);
-                if (!bl3) return false;
+                if (!onlyInvalid) return true;
+                if (ActivityLauncher.isValid(chatMessage)) return false;
                 return true;
             }
         }
@@ -291,10 +287,10 @@ public class PendingMessages {
      * ignored.
      */
     public final boolean filesExist(Token token) {
-        long[] lArray = this.messageMap.get(token);
-        if (lArray != null) {
-            for (long l : lArray) {
-                ComparablePlayable entry = SyncService.INSTANCE.messages.getCachedMessage(token, l);
+        long[] messageIds = this.messageMap.get(token);
+        if (messageIds != null) {
+            for (long messageId : messageIds) {
+                ComparablePlayable entry = SyncService.INSTANCE.messages.getCachedMessage(token, messageId);
                 if (entry != null) {
                     ChatMessage chatMessage = (ChatMessage) entry;
                     if (SyncConstants.isMediaType(chatMessage.group)) {
@@ -335,9 +331,7 @@ public class PendingMessages {
     }
 
     public synchronized boolean isSingle(Token token) {
-        int n = this.count(token);
-        boolean bl = n == 1;
-        return bl;
+        return this.count(token) == 1;
     }
 
     /**
@@ -347,9 +341,9 @@ public class PendingMessages {
     public synchronized boolean isPending(Token token) {
         boolean bl = ProtocolConstants.isSystemToken(token) || ProtocolConstants.isGroupToken(token) || ProtocolConstants.isChannelToken(token);
         if (bl) {
-            long[] lArray = this.messageMap.get(token);
-            if (lArray != null && lArray.length == 1) {
-                ChatMessage chatMessage = SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
+            long[] messageIds = this.messageMap.get(token);
+            if (messageIds != null && messageIds.length == 1) {
+                ChatMessage chatMessage = SyncService.INSTANCE.messages.getCachedMessage(token, messageIds[0]);
                 if (chatMessage != null) {
                     if (chatMessage.group == 40) {
                         return true;
@@ -374,9 +368,9 @@ public class PendingMessages {
      * Linked id comes from the payload key of a single group-40 message; null in every other case.
      */
     public synchronized Token getLinkedId(Token token) {
-        long[] lArray = this.messageMap.get(token);
-        if (lArray != null && lArray.length == 1) {
-            ComparablePlayable entry = SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
+        long[] messageIds = this.messageMap.get(token);
+        if (messageIds != null && messageIds.length == 1) {
+            ComparablePlayable entry = SyncService.INSTANCE.messages.getCachedMessage(token, messageIds[0]);
             if (entry != null && ((ChatMessage) entry).group == 40) {
                 return Token.parseTokenOrNull(((ChatMessage) entry).payload.getPayload().getKey());
             }
@@ -388,9 +382,9 @@ public class PendingMessages {
      * Unlike getLinkedId, this reads contentKey and is not synchronized.
      */
     public Token getTarget(Token token) {
-        long[] lArray = this.messageMap.get(token);
-        if (lArray != null && lArray.length == 1) {
-            ComparablePlayable entry = SyncService.INSTANCE.messages.getCachedMessage(token, lArray[0]);
+        long[] messageIds = this.messageMap.get(token);
+        if (messageIds != null && messageIds.length == 1) {
+            ComparablePlayable entry = SyncService.INSTANCE.messages.getCachedMessage(token, messageIds[0]);
             if (entry != null) {
                 ChatMessage chatMessage = (ChatMessage) entry;
                 if (chatMessage.group == 40) {
@@ -409,7 +403,6 @@ public class PendingMessages {
         if (token == null) {
             return null;
         }
-        boolean bl = SyncService.INSTANCE.recentChatCentral.hasRecentChat(token);
-        return bl;
+        return SyncService.INSTANCE.recentChatCentral.hasRecentChat(token);
     }
 }
