@@ -2,6 +2,7 @@ package app.chat.action;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 /**
  * After the banner's hide animation ends, the banner is hidden and its offset reset for the next
@@ -16,7 +17,7 @@ public class BannerHideListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator arg0) {
-        this.helper.messageBanner.setVisibility(8);
+        this.helper.messageBanner.setVisibility(View.GONE);
         this.helper.messageBanner.setTranslationY(0.0f);
     }
 }

@@ -207,7 +207,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                 messageActionBar.bindPreview(_chatId);
                 updateAvatar();
                 this.chatAdapter.refreshItems();
-                this.emptyView.setVisibility(8);
+                this.emptyView.setVisibility(View.GONE);
                 refreshChat(_chatId);
             }
         } catch (Exception e) {
@@ -230,7 +230,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         String message = null;
         String action = null;
         boolean canVote = false;
-        this.blockageView.setVisibility(8);
+        this.blockageView.setVisibility(View.GONE);
         if (!_chatId.isTypeFourOrFive()) {
             // A chat with no handler, a flagged group-like chat, a starred user chat or an
             // archived chat gets the archived-only state and no message.
@@ -359,9 +359,9 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
             this.firstLoad = false;
         }
         if (this.chatAdapter == null || this.chatAdapter.getItemCount() == 0) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         } else {
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
         }
     }
 
@@ -564,7 +564,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
             if (userInputBar.adapter != null) {
                 userInputBar.adapter.notifyDataSetChanged();
             }
-            if (userInputBar.singlePostView != null && userInputBar.singlePostView.getVisibility() == 0) {
+            if (userInputBar.singlePostView != null && userInputBar.singlePostView.getVisibility() == View.VISIBLE) {
                 userInputBar.bindSinglePost();
             }
         }

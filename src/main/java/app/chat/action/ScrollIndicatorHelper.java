@@ -65,8 +65,8 @@ public class ScrollIndicatorHelper {
             AndroidUtils.animateProperty(this.scrollIndicator, "translationX", value, (float) hideValue, new Runnable() {
                 @Override
                 public void run() {
-                    ScrollIndicatorHelper.this.scrollIndicator.setVisibility(8);
-                    ScrollIndicatorHelper.this.scrollIndicatorText.setVisibility(8);
+                    ScrollIndicatorHelper.this.scrollIndicator.setVisibility(View.GONE);
+                    ScrollIndicatorHelper.this.scrollIndicatorText.setVisibility(View.GONE);
                 }
             });
             this.fragment.chatAdapter.unseenCount = 0;
@@ -76,7 +76,7 @@ public class ScrollIndicatorHelper {
     public void setBannerVisible(boolean update) {
         updateIndicator();
         if (!update) {
-            this.messageBanner.setVisibility(8);
+            this.messageBanner.setVisibility(View.GONE);
         }
     }
 
@@ -86,22 +86,22 @@ public class ScrollIndicatorHelper {
         // final three; e.g. with 20 items, positions 17 and above hide it.
         if (pos <= -1 || pos >= this.fragment.chatAdapter.getItemCount() - 3) {
             slideOutIndicator();
-        } else if (this.scrollIndicator.getVisibility() != 0) {
+        } else if (this.scrollIndicator.getVisibility() != View.VISIBLE) {
             // Measures before the first show, since getWidth is still 0 then. The indicator starts
             // off-screen and slides in to 0.
             this.scrollIndicator.measure(0, 0);
             int width = AndroidUtils.isRtlLayout() ? this.scrollIndicator.getMeasuredWidth() * -1 : this.scrollIndicator.getMeasuredWidth();
             this.scrollIndicator.setTranslationX((float) width);
-            this.scrollIndicator.setVisibility(0);
+            this.scrollIndicator.setVisibility(View.VISIBLE);
             AndroidUtils.animateProperty(this.scrollIndicator, "translationX", (float) width, 0.0f, (Runnable) null);
         }
         int cnt = this.fragment.chatAdapter.unseenCount;
         if (cnt > 0) {
-            this.scrollIndicatorText.setVisibility(0);
+            this.scrollIndicatorText.setVisibility(View.VISIBLE);
             this.scrollIndicatorText.setText(String.valueOf(cnt));
             return;
         }
-        this.scrollIndicatorText.setVisibility(8);
+        this.scrollIndicatorText.setVisibility(View.GONE);
         this.scrollIndicatorText.setText((CharSequence) null);
     }
 

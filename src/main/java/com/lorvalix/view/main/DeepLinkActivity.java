@@ -88,7 +88,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
      * Visibility values 0 and 8 are View.VISIBLE and View.GONE.
      */
     public final void setProgressVisible(boolean progressVisible) {
-        this.progressBar.setVisibility(progressVisible ? 0 : 8);
+        this.progressBar.setVisibility(progressVisible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -150,8 +150,8 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         top.setGravity(17);
         int padding = (int) getResources().getDimension(R.dimen.default_gap);
         top.setPadding(padding, padding, padding, padding);
-        this.positiveButton.setVisibility(0);
-        this.negativeButton.setVisibility(8);
+        this.positiveButton.setVisibility(View.VISIBLE);
+        this.negativeButton.setVisibility(View.GONE);
         this.positiveButton.setText(SyncService.INSTANCE.context.getString(R.string.btn_ok));
         this.positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -355,23 +355,23 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         if (displayLabel != null && !displayLabel.isEmpty()) {
             emojiTopLeft.setText(displayLabel);
             emojiTopLeft.setTextColor(getResources().getColor(R.color.syncapp_text_1));
-            emojiTopLeft.setVisibility(0);
+            emojiTopLeft.setVisibility(View.VISIBLE);
         } else {
             emojiTopLeft.setText("");
         }
         if (photo != null) {
-            photoImageView.setVisibility(0);
+            photoImageView.setVisibility(View.VISIBLE);
             photoImageView.setImageBitmap(photo);
         } else {
-            photoImageView.setVisibility(8);
+            photoImageView.setVisibility(View.GONE);
         }
-        this.positiveButton.setVisibility(0);
-        this.negativeButton.setVisibility(0);
+        this.positiveButton.setVisibility(View.VISIBLE);
+        this.negativeButton.setVisibility(View.VISIBLE);
         this.positiveButton.setText(getString(R.string.str_browse_post));
         this.negativeButton.setText(getResources().getString(R.string.str_cancel));
         this.positiveButton.setOnClickListener(new PollSelectClickListener(this, multicastId));
         this.negativeButton.setOnClickListener(new CloseClickListener(this));
-        this.container.setVisibility(0);
+        this.container.setVisibility(View.VISIBLE);
         this.container.addView(view);
     }
 
@@ -391,7 +391,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         if (displayLabel != null && !displayLabel.isEmpty()) {
             ActivityLauncher.setEmojiText(emojiTopLeft, displayLabel);
             emojiTopLeft.setTextColor(getResources().getColor(R.color.syncapp_text_1));
-            emojiTopLeft.setVisibility(0);
+            emojiTopLeft.setVisibility(View.VISIBLE);
         } else {
             emojiTopLeft.setText("");
         }
@@ -399,7 +399,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         // facets from FacetCentral.
         String referrerCode = ((ContactEntry) poll).handle;
         if (referrerCode == null || referrerCode.isEmpty()) {
-            emojiBottomLeft.setVisibility(8);
+            emojiBottomLeft.setVisibility(View.GONE);
         } else {
             if (referrerCode != null && !referrerCode.isEmpty()) {
                 handle = ActivityLauncher.toSpannable(referrerCode, true);
@@ -407,7 +407,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
             }
             ActivityLauncher.setEmojiText(emojiBottomLeft, handle);
             emojiBottomLeft.setTextColor(getResources().getColor(R.color.syncapp_text_2));
-            emojiBottomLeft.setVisibility(0);
+            emojiBottomLeft.setVisibility(View.VISIBLE);
         }
         // The avatar loads from the local attachment file. The generated placeholder uses the name
         // and a color derived from contactId, so the same contact always gets the same color.
@@ -416,8 +416,8 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         RequestBuilder<Drawable> requestBuilder = ImageLoader.loadDrawable(this, file);
         requestBuilder.apply(RequestOptions.circleCropTransform().placeholder(placeHolder));
         requestBuilder.into(photoImageView);
-        this.positiveButton.setVisibility(0);
-        this.negativeButton.setVisibility(0);
+        this.positiveButton.setVisibility(View.VISIBLE);
+        this.negativeButton.setVisibility(View.VISIBLE);
         if (isMember) {
             if (ProtocolConstants.isChannelToken(pollId)) {
                 this.positiveButton.setText(getResources().getString(R.string.str_browse_channel));

@@ -407,8 +407,8 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
                WarnHolder holder2 = (WarnHolder) holderx;
                holder2.messageView.setText(R.string.str_permission_msg_contact);
                holder2.actionView.setText(R.string.str_allow_contacts_access);
-               // 4 is View.INVISIBLE. The icon keeps its layout space but is not drawn.
-               holder2.iconView.setVisibility(4);
+               // The icon keeps its layout space but is not drawn.
+               holder2.iconView.setVisibility(View.INVISIBLE);
                // A new listener is attached on every bind, replacing the previous one on a
                // recycled holder.
                holder2.actionView.setOnClickListener(new ThrottledClickListener() {
