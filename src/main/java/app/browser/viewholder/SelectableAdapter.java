@@ -149,7 +149,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter<RecyclerVie
         LinearLayoutManager mLayoutManager = new SafeLayoutManager(this, hostActivity);
         mLayoutManager.setStackFromEnd(false);
         mLayoutManager.setAutoMeasureEnabled(true);
-        mLayoutManager.setOrientation(1);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         return mLayoutManager;
     }
 

@@ -422,7 +422,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
         // stack from the end so that new messages sit at the bottom.
         this.layoutManager.setStackFromEnd(true);
         this.layoutManager.setAutoMeasureEnabled(true);
-        this.layoutManager.setOrientation(1);
+        this.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.rootView2 = inflater.inflate(R.layout.chat_fragment, (ViewGroup) null);
         this.recyclerView = (RecyclerView) this.rootView2.findViewById(R.id.mainList);
         ((SimpleItemAnimator) this.recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);

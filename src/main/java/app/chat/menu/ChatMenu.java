@@ -90,11 +90,11 @@ extends BaseMenuHandler<ChatActivity> {
                         throw new IllegalArgumentException(new StringBuilder("Activity ").append(activity.getClass().getSimpleName()).append(" does not have a parent activity name specified.").append(" (Did you forget to add the android.support.PARENT_ACTIVITY <meta-data> ").append(" element in your manifest?)").toString());
                     }
                     // API 16+ has navigateUpTo. Older releases emulate it by starting the parent
-                    // with FLAG_ACTIVITY_CLEAR_TOP (67108864) and finishing this activity.
+                    // with FLAG_ACTIVITY_CLEAR_TOP and finishing this activity.
                     if (Build.VERSION.SDK_INT >= 16) {
                         activity.navigateUpTo(intent);
                     } else {
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activity.startActivity(intent);
                         activity.finish();
                     }

@@ -25,7 +25,7 @@ public class FormAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // shows anything.
         recyclerView = (RecyclerView) LayoutInflater.from(activity).inflate(R.layout.base_recycler_view, null, false);
         LinearLayoutManager recyclerLayout = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
-        recyclerLayout.setOrientation(1);
+        recyclerLayout.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(recyclerLayout);
         // The adapter is set only after the layout manager.
         recyclerView.setAdapter(this);
