@@ -48,11 +48,11 @@ public class ImagePreviewDialog extends AlertDialog {
          }
       });
       View btnRemove = view.findViewById(R.id.btnRemove);
-      // Each optional button is hidden (8 is GONE) when no listener is given.
-      btnRemove.setVisibility(onRemove == null ? 8 : View.VISIBLE);
+      // Each optional button is hidden when no listener is given.
+      btnRemove.setVisibility(onRemove == null ? View.GONE : View.VISIBLE);
       btnRemove.setOnClickListener(onRemove);
       View btnEdit = view.findViewById(R.id.btnEdit);
-      btnEdit.setVisibility(onEdit == null ? 8 : View.VISIBLE);
+      btnEdit.setVisibility(onEdit == null ? View.GONE : View.VISIBLE);
       btnEdit.setOnClickListener(onEdit);
       View btnCancel = view.findViewById(R.id.btnCancel);
       btnCancel.setOnClickListener(new View.OnClickListener() {

@@ -97,8 +97,8 @@ public class CategoryViewHolder extends SelectableViewHolder
                         final ListPopupWindow popUp = new ListPopupWindow(activity);
                         popUp.setAdapter(new ArrayAdapter<String>(activity, R.layout.list_popup_item, items));
                         popUp.setAnchorView(menuIcon);
-                        // -2 is WRAP_CONTENT, so the popup is as tall as its items.
-                        popUp.setHeight(-2);
+                        // The popup is as tall as its items.
+                        popUp.setHeight(ListPopupWindow.WRAP_CONTENT);
                         int dimen = (int) activity.getResources().getDimension(R.dimen.default_double_button_size);
                         popUp.setWidth(dimen);
                         popUp.setModal(true);

@@ -166,8 +166,7 @@ public class ChatListFragment extends BaseToolbarFragment implements ChatInputCa
                         }
                     }
                 } else {
-                    // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                    report.setShowAsAction(2);
+                    report.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     this.toolbar.setMenuItemVisible(R.id.menu_block_user, false);
                     this.toolbar.setMenuItemVisible(R.id.menu_block_online, false);
                     this.toolbar.setMenuItemVisible(R.id.menu_clear_chat, false);

@@ -75,8 +75,7 @@ public class NotificationToneItem extends SettingItem {
 		Uri existingUri = currentUri == null
 				|| currentUri.toString().equals("PrefNotificationToneNone") ? null : currentUri;
 		Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-		// Ringtone type 2 is RingtoneManager.TYPE_NOTIFICATION.
-		intent.putExtra("android.intent.extra.ringtone.TYPE", 2);
+		intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_NOTIFICATION);
 		intent.putExtra("android.intent.extra.ringtone.TITLE",
 				resources.getString(R.string.str_choose_notification_sound));
 		intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", existingUri);

@@ -7,8 +7,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -138,7 +140,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
     }
 
     /**
-     * Replaces the container with a single centered message (gravity 17 is CENTER). Only the OK
+     * Replaces the container with a single centered message. Only the OK
      * button is shown, and it closes the activity.
      */
     public final void showMessage(String str) {
@@ -147,7 +149,7 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         this.container.removeAllViews();
         TextView top = (TextView) LayoutInflater.from(this).inflate(R.layout.chat_list_item_text, null);
         top.setText(str);
-        top.setGravity(17);
+        top.setGravity(Gravity.CENTER);
         int padding = (int) getResources().getDimension(R.dimen.default_gap);
         top.setPadding(padding, padding, padding, padding);
         this.positiveButton.setVisibility(View.VISIBLE);
@@ -215,9 +217,8 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
 
     @Override
     public void registerActions(IntentFilter filter) {
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView below,
-        // or the framework throws.
-        supportRequestWindowFeature(1);
+        // The feature must be requested before setContentView below, or the framework throws.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         registerPageHandler(new SingleAddGroupsByLink());
         registerPageHandler(new PreviewByLinkGet());
         // RefreshOnline is registered but handleIntent has no branch for it, so such broadcasts
@@ -231,12 +232,12 @@ public class DeepLinkActivity extends BaseActivity implements SingleAddGroupsByL
         this.deepLinkToken = getIntent().getStringExtra("DeepLinkToken");
         Window window = getWindow();
         if (window != null) {
-            // 1024 is FLAG_FULLSCREEN. The transparent background plus full width, 200 dp height
-            // and gravity 80 (BOTTOM) make the activity look like a bottom sheet.
-            window.setFlags(1024, 1024);
+            // The transparent background plus full width, 200 dp height and bottom gravity make
+            // the activity look like a bottom sheet.
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             window.setBackgroundDrawable(new ColorDrawable(0));
             window.setLayout(AndroidUtils.getScreenWidth(), AndroidUtils.dpToPx(200));
-            window.setGravity(80);
+            window.setGravity(Gravity.BOTTOM);
             window.getAttributes().windowAnimations = R.style.dialog_animation;
         }
         this.container = (FrameLayout) findViewById(R.id.container);

@@ -163,16 +163,16 @@ public class ContactSelector extends BaseListActivity implements ActionToolbar.S
       this.getToolbar().setSubtitle(this.getIntent().getStringExtra("SubTitle"));
       this.getToolbar().setMenuItemVisible(R.id.menu_refresh, this.chatId == null && visibility.getCurrentSession() == null);
       MenuItem item = this.getToolbar().findMenuItem(R.id.menu_refresh);
-      // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps refresh out of the overflow menu. It is
-      // set only under the same condition that made the item visible.
+      // SHOW_AS_ACTION_ALWAYS keeps refresh out of the overflow menu. It is set only under the
+      // same condition that made the item visible.
       if (item != null && this.chatId == null && visibility.getCurrentSession() == null)
-         item.setShowAsAction(2);
+         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
       this.getToolbar().setMenuItemVisible(R.id.menu_contact_add_icon, this.chatId == null && visibility.isSessionAbsent());
       item = this.getToolbar().findMenuItem(R.id.menu_contact_add_icon);
       // Same rule as refresh: the add-contact icon is pinned only when it is visible.
       if (item != null && this.chatId == null && visibility.isSessionAbsent())
-         item.setShowAsAction(2);
+         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
       this.updateDeleteMenuTitle();
    }
