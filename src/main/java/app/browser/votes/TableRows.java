@@ -64,7 +64,7 @@ public class TableRows {
             }
             this.gravity = gravity;
 
-            int cw = lm.getScrollbarWidth(), ch = lm.getHeaderHeight();
+            int cw = lm.getSpecTextColor(), ch = lm.getSpecBackgroundColor();
             final CellPair colorTuple = spec.getColor();
             // Without a color pair, the metrics defaults are used for both values.
             contentWidth = colorTuple != null ? colorTuple.firstIndex(cw) : cw;

@@ -76,8 +76,8 @@ public class VotesTableAdapter extends RecyclerView.Adapter
 		boolean isSelected = selection.contains(columnKey);
 		boolean isEven = pos % 2 == 0;
 		// Even and odd rows take their text color and background from different metrics values.
-		int defaultRowHeight = isEven ? metrics.getColumnWidth() : metrics.getRowHeight();
-		int defaultRowColor = isEven ? metrics.getMarginTop() : metrics.getMarginRight();
+		int defaultTextColor = isEven ? metrics.getEvenTextColor() : metrics.getOddTextColor();
+		int defaultRowColor = isEven ? metrics.getEvenRowColor() : metrics.getOddRowColor();
 		int readOnlyColor = fragment.getActivity().getResources().getColor(R.color.syncapp_text_readonly);
 		int selectedColor = fragment.getActivity().getResources().getColor(R.color.syncapp_accent_light);
 
@@ -99,7 +99,7 @@ public class VotesTableAdapter extends RecyclerView.Adapter
 			Integer rowColorOverride = metrics.getCellOverride(rowKey);
 			// A per-entry override replaces the alternating background when present.
 			int rowColor = rowColorOverride == null ? defaultRowColor : rowColorOverride;
-			int textColor = defaultRowHeight;
+			int textColor = defaultTextColor;
 			if (isReadOnly)
 			{
 				textColor = readOnlyColor;

@@ -65,32 +65,32 @@ public class LayoutMetrics {
     }
 
     /** Text colour of even rows. */
-    public int getColumnWidth() {
+    public int getEvenTextColor() {
         return evenTextColor;
     }
 
     /** Text colour of odd rows. */
-    public int getRowHeight() {
+    public int getOddTextColor() {
         return oddTextColor;
     }
 
     /** Background of even rows. */
-    public int getMarginTop() {
+    public int getEvenRowColor() {
         return evenRowColor;
     }
 
     /** Background of odd rows. */
-    public int getMarginRight() {
+    public int getOddRowColor() {
         return oddRowColor;
     }
 
     /** Text colour of spec cells without their own colours. */
-    public int getScrollbarWidth() {
+    public int getSpecTextColor() {
         return specTextColor;
     }
 
     /** Background of spec cells without their own colours. */
-    public int getHeaderHeight() {
+    public int getSpecBackgroundColor() {
         return specBackgroundColor;
     }
 
