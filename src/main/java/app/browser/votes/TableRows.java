@@ -42,7 +42,7 @@ public class TableRows {
          */
         public int width;
         public final int span;
-        public final int contentWidth, contentHeight;
+        public final int textColor, backgroundColor;
         public final int gravity;
         public final String text;
         public final boolean bold;
@@ -64,11 +64,11 @@ public class TableRows {
             }
             this.gravity = gravity;
 
-            int cw = lm.getSpecTextColor(), ch = lm.getSpecBackgroundColor();
-            final CellPair colorTuple = spec.getColor();
+            int defaultText = lm.getSpecTextColor(), defaultBackground = lm.getSpecBackgroundColor();
+            final CellPair colors = spec.getColor();
             // Without a color pair, the metrics defaults are used for both values.
-            contentWidth = colorTuple != null ? colorTuple.firstIndex(cw) : cw;
-            contentHeight = colorTuple != null ? colorTuple.secondIndex(ch) : ch;
+            textColor = colors != null ? colors.firstIndex(defaultText) : defaultText;
+            backgroundColor = colors != null ? colors.secondIndex(defaultBackground) : defaultBackground;
 
             this.text = spec.text;
             this.bold = spec.bold;

@@ -380,7 +380,7 @@ public class TableViewHolder {
 				}
 
 
-				final int totalLineWeight = lm2.borderWidth;
+				final int gridColor = lm2.borderWidth;
 
 				TableRow line = new TableRow(rowBuilder.activity);
 
@@ -389,8 +389,8 @@ public class TableViewHolder {
 					TableRow.LayoutParams lp = new TableRow.LayoutParams();
 					lp.span = 1;
 					lp.setMargins(isFirst ? TableRows.margin : 0, TableRows.margin, TableRows.margin, -TableRows.margin);
-					final TextView ws = rowBuilder.table.createCell(cellSpec.text, cellSpec.contentWidth,
-							cellSpec.contentHeight, cellSpec.gravity
+					final TextView ws = rowBuilder.table.createCell(cellSpec.text, cellSpec.textColor,
+							cellSpec.backgroundColor, cellSpec.gravity
 					);
 					ws.setWidth(cellSpec.width);
 					// Bold and italic gives bold italic, bold alone gives bold, and italic
@@ -407,7 +407,7 @@ public class TableViewHolder {
 					isFirst = false;
 				}
 
-				line.setBackgroundColor(totalLineWeight);
+				line.setBackgroundColor(gridColor);
 
 				// Each footer row sits in its own TableLayout, so its column widths come only from
 				// the values set here and not from the header or other rows.
@@ -467,7 +467,7 @@ public class TableViewHolder {
 		builder.show();
 	}
 
-	public TextView createCell(String contents, int bg, int fg, int gravity) {
+	public TextView createCell(String contents, int textColor, int backgroundColor, int gravity) {
 
 		final TextView tv = new TextView(fragment.getActivity());
 		tv.setText(OverrideMap.lookup(contents));
@@ -477,8 +477,8 @@ public class TableViewHolder {
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, SyncService.getResources().getDimension(R.dimen.font_11));
 		tv.setTypeface(Typeface.MONOSPACE);
 		tv.setEllipsize(TextUtils.TruncateAt.END);
-		tv.setTextColor(bg);
-		tv.setBackgroundColor(fg);
+		tv.setTextColor(textColor);
+		tv.setBackgroundColor(backgroundColor);
 		tv.setGravity(gravity);
 		tv.setPadding(cellPadding, cellPadding, cellPadding, cellPadding);
 
