@@ -67,8 +67,8 @@ public class TableRows {
             int defaultText = lm.getSpecTextColor(), defaultBackground = lm.getSpecBackgroundColor();
             final CellPair colors = spec.getColor();
             // Without a color pair, the metrics defaults are used for both values.
-            textColor = colors != null ? colors.firstIndex(defaultText) : defaultText;
-            backgroundColor = colors != null ? colors.secondIndex(defaultBackground) : defaultBackground;
+            textColor = colors != null ? colors.firstColor(defaultText) : defaultText;
+            backgroundColor = colors != null ? colors.secondColor(defaultBackground) : defaultBackground;
 
             this.text = spec.text;
             this.bold = spec.bold;

@@ -109,8 +109,8 @@ public class VotesTableAdapter extends RecyclerView.Adapter
 			{
 				// A cell style may replace the text and background colors chosen so far, read-only
 				// color included.
-				textColor = cellStyle.firstIndex(textColor);
-				rowColor = cellStyle.secondIndex(rowColor);
+				textColor = cellStyle.firstColor(textColor);
+				rowColor = cellStyle.secondColor(rowColor);
 			}
 
 			// Selection wins over style: the background becomes the accent and the text is

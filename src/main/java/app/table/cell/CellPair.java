@@ -33,11 +33,11 @@ public class CellPair {
     /**
      * Returns def when the side is null; otherwise the text is handed to the bridge's parseColor.
      */
-    public int secondIndex(int def) {
+    public int secondColor(int def) {
         return second != null ? ActivityLauncher.jsonLogger.parseColor(second) : def;
     }
 
-    public int firstIndex(int def) {
+    public int firstColor(int def) {
         return first != null ? ActivityLauncher.jsonLogger.parseColor(first) : def;
     }
 
