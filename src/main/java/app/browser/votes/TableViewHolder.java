@@ -101,9 +101,9 @@ public class TableViewHolder {
 		Rect minSize = new Rect();
 		paint.getTextBounds("W", 0, 1, minSize);
 		// This is 1.6 times the width of "W" in the cell font, so a 10 px glyph gives 16.
-		ActivityLauncher.pendingCount = (int)(minSize.width() * 1.6);
-        ActivityLauncher.pendingCount2 = (int)SyncService.getResources().getDimension(R.dimen.table_cell_max_width);
-		ActivityLauncher.pollRefreshInterval = moreIcon.getIntrinsicWidth();
+		ActivityLauncher.cellCharWidth = (int)(minSize.width() * 1.6);
+        ActivityLauncher.cellMaxWidth = (int)SyncService.getResources().getDimension(R.dimen.table_cell_max_width);
+		ActivityLauncher.cellMoreIconWidth = moreIcon.getIntrinsicWidth();
 
 		HorizontalScrollView observedScrollView = (HorizontalScrollView)fragmentView.findViewById(R.id.horizontalScroll);
 		observedScrollView.setVisibility(View.VISIBLE);

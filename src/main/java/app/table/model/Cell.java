@@ -27,9 +27,9 @@ public abstract class Cell
     i = Math.max(this.width, i);
     // Character count is scaled to display units, capped at the maximum; the padding is added only
     // when under the cap.
-    i *= ActivityLauncher.pendingCount;
-    int j = ActivityLauncher.pendingCount2;
-    return i > j ? j : i + ActivityLauncher.pollRefreshInterval;
+    i *= ActivityLauncher.cellCharWidth;
+    int j = ActivityLauncher.cellMaxWidth;
+    return i > j ? j : i + ActivityLauncher.cellMoreIconWidth;
   }
   
   /**

@@ -315,12 +315,12 @@ public class ActivityLauncher {
     public static int maxPollOptions;
 
     /**
-     * Measures of the report table cells: a minimum width, a maximum width and the width of the
-     * "more" icon. The table view holder sets them once its font and icon are known.
+     * Measures of the report table cells: the width of one character, a maximum width and the
+     * width of the "more" icon. The table view holder sets them once its font and icon are known.
      */
-    public static int pendingCount;
-    public static int pendingCount2;
-    public static int pollRefreshInterval;
+    public static int cellCharWidth;
+    public static int cellMaxWidth;
+    public static int cellMoreIconWidth;
 
     public static LocalPrefs prefStore;
     public static SelfPrefs selfPrefs;
