@@ -22,9 +22,8 @@ public class ChatScrollListener extends RecyclerView.OnScrollListener {
     @Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         try {
             ScrollIndicatorHelper banner = host.scrollIndicatorHelper;
-            // pendingCount holds the raw scroll state, and onScrolled reads it as "still
-            // scrolling" when it is non-zero.
-            banner.pendingCount = newState;
+            // onScrolled reads any state but idle as "still scrolling".
+            banner.scrollState = newState;
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 AndroidUtils.isApiSupportedCompat();
 
@@ -77,7 +76,7 @@ public class ChatScrollListener extends RecyclerView.OnScrollListener {
                             banner.messageBanner.setText(banner.getMessageText(shown));
                         }
                         banner.updateIndicator();
-                    } else if (banner.pendingCount != 0) {
+                    } else if (banner.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
                         // Show the banner while the list is scrolling.
                         PlayableItem shown = adapter.items.get(position);
                         if (shown != null && !shown.isAvailable()) {

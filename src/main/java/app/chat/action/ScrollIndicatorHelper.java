@@ -22,7 +22,7 @@ public class ScrollIndicatorHelper {
     public final View scrollIndicator;
     public final TextView scrollIndicatorText;
     public final TextView messageBanner;
-    public int pendingCount = 0;
+    public int scrollState = 0;
 
     public ScrollIndicatorHelper(ChatListFragment fragment, View inflatedView) {
         this.fragment = fragment;
