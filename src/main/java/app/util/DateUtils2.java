@@ -107,7 +107,7 @@ public class DateUtils2 {
 				&& nowCalendar.get(6) == targetCalendar.get(6);
 		if (sameDay) {
 			// Both labels are read once and kept until loadLabels reads them in a new language.
-			return todayLabel == null ? (todayLabel = ActivityLauncher.lastPollId) : todayLabel;
+			return todayLabel == null ? (todayLabel = ActivityLauncher.todayText) : todayLabel;
 		}
 		// Going back one day from today handles the year boundary, because the calendar rolls the
 		// year over.
@@ -115,7 +115,7 @@ public class DateUtils2 {
 		sameDay = nowCalendar.get(1) == targetCalendar.get(1)
 				&& nowCalendar.get(6) == targetCalendar.get(6);
 		if (sameDay) {
-			return yesterdayLabel == null ? (yesterdayLabel=ActivityLauncher.pollImageKey): yesterdayLabel;
+			return yesterdayLabel == null ? (yesterdayLabel=ActivityLauncher.yesterdayText): yesterdayLabel;
 		}
 		return LONG_DATE_FORMAT.format(new Date(millis));
 	}

@@ -27,7 +27,7 @@ public class AudioField extends BaseField
   @Override
   public String asText(FieldValue fieldValue)
   {
-    return ActivityLauncher.pollFilterKey;
+    return ActivityLauncher.audioText;
   }
 
   @Override

@@ -35,7 +35,7 @@ public class MultiDateField extends TextField {
             return DateUtils2.formatShortDate(milisList.get(0));
         } else {
             // Group of dates: show the total number.
-            return sz + " " + ActivityLauncher.pollSortKey;
+            return sz + " " + ActivityLauncher.datesText;
         }
     }
 

@@ -24,7 +24,7 @@ public class SignatureField extends TextField {
     public String asText(FieldValue fieldValue) {
         // Any non-null value renders as the shared current filter text, not its own content; null
         // renders as empty.
-        return fieldValue != null ? ActivityLauncher.currentFilter : "";
+        return fieldValue != null ? ActivityLauncher.signatureText : "";
     }
 
     @Override

@@ -13,8 +13,8 @@ public class TipField extends BaseField implements StringArrayProvider {
     /**
      * Default colors, overridden by color entries found in the values.
      */
-    public int backgroundColor = ActivityLauncher.defaultPollLimit;
-    public int textColor = ActivityLauncher.maxPollOptions;
+    public int backgroundColor = ActivityLauncher.tipBackgroundColor;
+    public int textColor = ActivityLauncher.tipTextColor;
     public static final String[] NO_VALUES = new String[0];
     public final String[] values;
 

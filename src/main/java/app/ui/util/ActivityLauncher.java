@@ -303,16 +303,16 @@ public class ActivityLauncher {
      * applies its language.
      */
     public static String pollTitleKey;
-    public static String pollSortKey;
-    public static String pollFilterKey;
-    public static String currentFilter;
+    public static String datesText;
+    public static String audioText;
+    public static String signatureText;
     public static String webTextHint;
     public static String hintText;
     public static String alternateHintText;
-    public static String lastPollId;
-    public static String pollImageKey;
-    public static int defaultPollLimit;
-    public static int maxPollOptions;
+    public static String todayText;
+    public static String yesterdayText;
+    public static int tipBackgroundColor;
+    public static int tipTextColor;
 
     /**
      * Measures of the report table cells: the width of one character, a maximum width and the
@@ -1457,17 +1457,17 @@ public class ActivityLauncher {
      */
     public static void loadLabels(Context context) {
         pollTitleKey = context.getString(R.string.str_invalid_value);
-        pollSortKey = context.getString(R.string.str_dates);
-        pollFilterKey = context.getString(R.string.str_audio);
-        currentFilter = context.getString(R.string.str_signature);
+        datesText = context.getString(R.string.str_dates);
+        audioText = context.getString(R.string.str_audio);
+        signatureText = context.getString(R.string.str_signature);
         webTextHint = context.getString(R.string.str_tap_to_load);
         hintText = context.getString(R.string.str_enter_value);
         alternateHintText = context.getString(R.string.str_select_value);
-        lastPollId = context.getString(R.string.str_today);
-        pollImageKey = context.getString(R.string.str_yesterday);
+        todayText = context.getString(R.string.str_today);
+        yesterdayText = context.getString(R.string.str_yesterday);
         DateUtils2.todayLabel = DateUtils2.yesterdayLabel = null;
-        defaultPollLimit = ContextCompat.getColor(context, R.color.bkg_primary);
-        maxPollOptions = ContextCompat.getColor(context, R.color.syncapp_text_1);
+        tipBackgroundColor = ContextCompat.getColor(context, R.color.bkg_primary);
+        tipTextColor = ContextCompat.getColor(context, R.color.syncapp_text_1);
     }
 
     /**
