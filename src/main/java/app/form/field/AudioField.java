@@ -77,13 +77,13 @@ public class AudioField extends BaseField
         return new StringValue(v);
       else
       {
-        outError[0] = ActivityLauncher.pollTitleKey;
+        outError[0] = ActivityLauncher.invalidValueText;
         return null;
       }
     }
     catch (Exception e)
     {
-      outError[0] = ActivityLauncher.pollTitleKey;
+      outError[0] = ActivityLauncher.invalidValueText;
       return null;
     }
   }

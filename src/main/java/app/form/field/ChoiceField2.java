@@ -139,7 +139,7 @@ public class ChoiceField2 extends BaseField implements StringArrayProvider {
          } else {
             // An unknown or repeated choice sets the error but does not stop the remaining choices
             // from being collected.
-            errors[0] = ActivityLauncher.pollTitleKey;
+            errors[0] = ActivityLauncher.invalidValueText;
          }
       }
 

@@ -89,7 +89,7 @@ public class DateField extends BaseField implements StringArrayProvider {
          LongValue result = new LongValue(date.getTime());
          return result;
       } catch (ParseException e) {
-         errors[0] = ActivityLauncher.pollTitleKey;
+         errors[0] = ActivityLauncher.invalidValueText;
          return null;
       }
    }

@@ -78,7 +78,7 @@ public class DecimalField extends BaseField implements StringArrayProvider {
             return lv;
 
         } catch (Exception ex) {
-            errorKeys[0] = ActivityLauncher.pollTitleKey;
+            errorKeys[0] = ActivityLauncher.invalidValueText;
             return null;
         }
     }

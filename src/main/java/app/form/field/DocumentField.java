@@ -34,7 +34,7 @@ public class DocumentField extends BaseField {
             ContentPart t = new ReferencePart(ListSerializer.parseIterator(s));
             return new StringValue(t.serialize());
         } catch (Exception ex) {
-            errorKeys[0] = ActivityLauncher.pollTitleKey;
+            errorKeys[0] = ActivityLauncher.invalidValueText;
             return null;
         }
     }

@@ -40,11 +40,11 @@ public class EmailField extends TextField {
     try {
       // matches requires the whole text to fit, so surrounding spaces are rejected.
       if (TextUtils2.isNullOrEmpty(text) || !EMAIL_PATTERN.matcher(text).matches()) {
-        errorKeys[0] =  ActivityLauncher.pollTitleKey;
+        errorKeys[0] =  ActivityLauncher.invalidValueText;
         return null;
         }
     } catch (Exception ex) {
-      errorKeys[0] =  ActivityLauncher.pollTitleKey;
+      errorKeys[0] =  ActivityLauncher.invalidValueText;
       return null;
     }
 

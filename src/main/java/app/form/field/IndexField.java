@@ -72,7 +72,7 @@ public class IndexField extends BaseField implements StringArrayProvider
       if (Utils.equalsSafe(values[k], s))
         return new IntValue(k);
     }
-    outError[0] = ActivityLauncher.pollTitleKey;
+    outError[0] = ActivityLauncher.invalidValueText;
     return null;
   }
 

@@ -103,7 +103,7 @@ public class LedField extends BaseField implements StringArrayProvider
       if (s.equalsIgnoreCase(nameOf(values[k])) || s.equals(values[k]))
         return new IntValue(k);
     }
-    outError[0] = ActivityLauncher.pollTitleKey;
+    outError[0] = ActivityLauncher.invalidValueText;
     return null;
   }
 

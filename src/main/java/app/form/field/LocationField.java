@@ -101,7 +101,7 @@ public class LocationField extends BaseField {
          }
       } catch (Exception ignored) {
       }
-      errors[0] = ActivityLauncher.pollTitleKey;
+      errors[0] = ActivityLauncher.invalidValueText;
       return null;
    }
 

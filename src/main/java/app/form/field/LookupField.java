@@ -106,12 +106,12 @@ public class LookupField extends BaseField implements Marker
       }
       if (valid)
         return new StringValue(s);
-      outError[0] = ActivityLauncher.pollTitleKey;
+      outError[0] = ActivityLauncher.invalidValueText;
       return null;
     }
     catch (Exception e)
     {
-      outError[0] = ActivityLauncher.pollTitleKey;
+      outError[0] = ActivityLauncher.invalidValueText;
       return null;
     }
   }

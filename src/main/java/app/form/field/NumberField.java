@@ -22,7 +22,7 @@ public class NumberField extends BaseField {
             // localized error.
             return new LongValue(Long.parseLong(strValue));
         } catch (Exception ex) {
-            errorPtr[0] = ActivityLauncher.pollTitleKey;
+            errorPtr[0] = ActivityLauncher.invalidValueText;
             return null;
         }
     }

@@ -106,7 +106,7 @@ public class QuantityField extends BaseField implements StringArrayProvider {
       } catch (Exception e) {
          // Any parse failure, including overflow past the long range, reports through errors[0]
          // and returns null.
-         errors[0] = ActivityLauncher.pollTitleKey;
+         errors[0] = ActivityLauncher.invalidValueText;
          return null;
       }
    }

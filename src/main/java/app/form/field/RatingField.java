@@ -97,7 +97,7 @@ public class RatingField extends BaseField implements StringArrayProvider {
          return result;
       } catch (Exception e) {
          // Any parse failure reports through errors[0] and returns null.
-         errors[0] = ActivityLauncher.pollTitleKey;
+         errors[0] = ActivityLauncher.invalidValueText;
          return null;
       }
    }

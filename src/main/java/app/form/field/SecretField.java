@@ -70,13 +70,13 @@ public class SecretField extends BaseField
         return new StringValue(v);
       else
       {
-        outError[0] = ActivityLauncher.pollTitleKey;
+        outError[0] = ActivityLauncher.invalidValueText;
         return null;
       }
     }
     catch (Exception e)
     {
-      outError[0] = ActivityLauncher.pollTitleKey;
+      outError[0] = ActivityLauncher.invalidValueText;
       return null;
     }
   }

@@ -90,13 +90,13 @@ public class SecureField extends BaseField implements StringArrayProvider
         return new StringValue(v);
       else
       {
-        outError[0] = ActivityLauncher.pollTitleKey;
+        outError[0] = ActivityLauncher.invalidValueText;
         return null;
       }
     }
     catch (Exception e)
     {
-      outError[0] = ActivityLauncher.pollTitleKey;
+      outError[0] = ActivityLauncher.invalidValueText;
       return null;
     }
   }

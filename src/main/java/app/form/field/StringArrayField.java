@@ -93,7 +93,7 @@ public class StringArrayField extends BaseField implements StringArrayProvider
   {
     if (s.isEmpty())
     {
-      outError[0] = ActivityLauncher.pollTitleKey;
+      outError[0] = ActivityLauncher.invalidValueText;
       return null;
     }
     return new StringValue(s);

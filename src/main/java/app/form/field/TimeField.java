@@ -77,7 +77,7 @@ public class TimeField extends BaseField {
          today.set(Calendar.MILLISECOND, 0);
          return new LongValue(today.getTimeInMillis());
       } catch (Exception e) {
-         errors[0] = ActivityLauncher.pollTitleKey;
+         errors[0] = ActivityLauncher.invalidValueText;
          return null;
       }
    }

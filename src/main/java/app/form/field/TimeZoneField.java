@@ -52,7 +52,7 @@ public class TimeZoneField extends TextField {
             // only on exceptions.
             return parseZone(strValue);
         } catch (Exception ex) {
-            errorPtr[0] = ActivityLauncher.pollTitleKey;
+            errorPtr[0] = ActivityLauncher.invalidValueText;
             return null;
         }
     }

@@ -70,7 +70,7 @@ public class TimestampField extends BaseField {
          LongValue result = new LongValue(date.getTime());
          return result;
       } catch (ParseException e) {
-         errors[0] = ActivityLauncher.pollTitleKey;
+         errors[0] = ActivityLauncher.invalidValueText;
          return null;
       }
    }

@@ -153,7 +153,7 @@ public class UnitField extends BaseField implements StringArrayProvider
     }
     catch (Exception e)
     {
-      outError[0] = ActivityLauncher.pollTitleKey;
+      outError[0] = ActivityLauncher.invalidValueText;
       return null;
     }
   }

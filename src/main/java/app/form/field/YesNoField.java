@@ -93,7 +93,7 @@ public class YesNoField extends BaseField {
         if (!builder.toString().isEmpty()) {
             return new StringValue(stored);
         } else {
-            errorKeys[0] = ActivityLauncher.pollTitleKey;
+            errorKeys[0] = ActivityLauncher.invalidValueText;
             return null;
         }
     }

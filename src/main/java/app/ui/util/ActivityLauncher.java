@@ -302,7 +302,7 @@ public class ActivityLauncher {
      * Texts and colours the form fields read; set from the resources by loadLabels when the app
      * applies its language.
      */
-    public static String pollTitleKey;
+    public static String invalidValueText;
     public static String datesText;
     public static String audioText;
     public static String signatureText;
@@ -1456,7 +1456,7 @@ public class ActivityLauncher {
      * today and yesterday labels, and the tip colours.
      */
     public static void loadLabels(Context context) {
-        pollTitleKey = context.getString(R.string.str_invalid_value);
+        invalidValueText = context.getString(R.string.str_invalid_value);
         datesText = context.getString(R.string.str_dates);
         audioText = context.getString(R.string.str_audio);
         signatureText = context.getString(R.string.str_signature);
