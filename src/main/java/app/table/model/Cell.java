@@ -12,9 +12,9 @@ public abstract class Cell
   public final BaseField key;
   public int width;
   
-  public Cell(BaseField paramBaseField)
+  public Cell(BaseField field)
   {
-    this.key = paramBaseField;
+    this.key = field;
   }
   
   public abstract String text();
@@ -35,15 +35,15 @@ public abstract class Cell
   /**
    * Cells holding no interned text return themselves.
    */
-  public Cell withContext(StringInterner paramStringInterner)
+  public Cell withContext(StringInterner interner)
   {
     return this;
   }
   
-  public void growWidth(int paramInt)
+  public void growWidth(int newWidth)
   {
-    if (paramInt > this.width) {
-      this.width = paramInt;
+    if (newWidth > this.width) {
+      this.width = newWidth;
     }
   }
 }

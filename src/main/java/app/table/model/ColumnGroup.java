@@ -13,10 +13,10 @@ public class ColumnGroup
   public final String name;
   public Map<ColumnKey, Cell> cells = new LinkedHashMap();
   
-  public ColumnGroup(Map.Entry<ColumnKey, Cell> paramEntry)
+  public ColumnGroup(Map.Entry<ColumnKey, Cell> entry)
   {
-    this.name = ((CellKey)paramEntry.getKey()).name;
-    this.cells.put(paramEntry.getKey(), paramEntry.getValue());
+    this.name = ((CellKey)entry.getKey()).name;
+    this.cells.put(entry.getKey(), entry.getValue());
   }
   
   public String toString()
@@ -29,11 +29,11 @@ public class ColumnGroup
    */
   public boolean hasQualified()
   {
-    Iterator localIterator = this.cells.keySet().iterator();
-    while (localIterator.hasNext())
+    Iterator keys = this.cells.keySet().iterator();
+    while (keys.hasNext())
     {
-      CellKey localCellKey = (CellKey)localIterator.next();
-      if (!localCellKey.isSingle()) {
+      CellKey key = (CellKey)keys.next();
+      if (!key.isSingle()) {
         return true;
       }
     }

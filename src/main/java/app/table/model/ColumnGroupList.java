@@ -12,9 +12,9 @@ public class ColumnGroupList
 {
   public final List<ColumnGroup> groups;
   
-  public ColumnGroupList(List<ColumnGroup> paramList)
+  public ColumnGroupList(List<ColumnGroup> groups)
   {
-    this.groups = paramList;
+    this.groups = groups;
   }
   
   public int size()
@@ -24,30 +24,30 @@ public class ColumnGroupList
   
   public List<Integer> widths()
   {
-    ArrayList localArrayList = new ArrayList();
+    ArrayList widths = new ArrayList();
     for (int i = 0; i < size(); i++)
     {
-      ColumnGroup localColumnGroup = groupAt(i);
-      for (Map.Entry localEntry : localColumnGroup) {
+      ColumnGroup group = groupAt(i);
+      for (Map.Entry entry : group) {
         // Hidden columns get width zero but keep their position.
-        localArrayList.add(Integer.valueOf(((CellKey)localEntry.getKey()).hidden ? 0 : ((Cell)localEntry.getValue()).columnWidth(false)));
+        widths.add(Integer.valueOf(((CellKey)entry.getKey()).hidden ? 0 : ((Cell)entry.getValue()).columnWidth(false)));
       }
     }
-    return localArrayList;
+    return widths;
   }
   
-  public ColumnGroup groupAt(int paramInt)
+  public ColumnGroup groupAt(int index)
   {
-    return this.groups.get(paramInt);
+    return this.groups.get(index);
   }
   
   public boolean anyQualified()
   {
-    Iterator localIterator = this.groups.iterator();
-    while (localIterator.hasNext())
+    Iterator iterator = this.groups.iterator();
+    while (iterator.hasNext())
     {
-      ColumnGroup localColumnGroup = (ColumnGroup)localIterator.next();
-      if (localColumnGroup.hasQualified()) {
+      ColumnGroup group = (ColumnGroup)iterator.next();
+      if (group.hasQualified()) {
         return true;
       }
     }

@@ -18,22 +18,22 @@ public class HeaderRow
     return this.entries.size();
   }
   
-  public ColumnGroup entryAt(int paramInt)
+  public ColumnGroup entryAt(int index)
   {
-    return this.entries.get(paramInt);
+    return this.entries.get(index);
   }
   
   public String text()
   {
     if (this.cachedText == null)
     {
-      String[] arrayOfString = new String[this.entries.size()];
-      for (int i = 0; i < arrayOfString.length; i++) {
-        arrayOfString[i] = this.entries.get(i).name();
+      String[] names = new String[this.entries.size()];
+      for (int i = 0; i < names.length; i++) {
+        names[i] = this.entries.get(i).name();
       }
       // Header text is the trimmed common prefix of the group names; cached once and not reset
       // when entries change.
-      this.cachedText = TextUtils2.commonPrefix(arrayOfString).trim();
+      this.cachedText = TextUtils2.commonPrefix(names).trim();
     }
     return this.cachedText;
   }

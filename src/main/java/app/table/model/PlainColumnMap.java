@@ -11,17 +11,17 @@ import java.util.Map;
 public class PlainColumnMap
   extends ColumnMap
 {
-  public PlainColumnMap(StringInterner paramStringInterner, Map<ColumnKey, Cell> paramMap)
+  public PlainColumnMap(StringInterner interner, Map<ColumnKey, Cell> cells)
   {
-    super(paramStringInterner, true, paramMap);
+    super(interner, true, cells);
   }
   
   @Override
-  public ColumnMap copyWith(Map<ColumnKey, Cell> paramMap)
+  public ColumnMap copyWith(Map<ColumnKey, Cell> cells)
   {
-    return new PlainColumnMap(this.context, paramMap);
+    return new PlainColumnMap(this.context, cells);
   }
   
   @Override
-  public void applyTo(TableSpec paramTableSpec) {}
+  public void applyTo(TableSpec spec) {}
 }

@@ -12,20 +12,20 @@ public class SelectionSet
 {
   public final Set<ColumnKey> set = new LinkedHashSet();
   
-  public boolean contains(ColumnKey paramColumnKey)
+  public boolean contains(ColumnKey key)
   {
-    return this.set.contains(paramColumnKey);
+    return this.set.contains(key);
   }
   
-  public boolean toggle(ColumnKey paramColumnKey)
+  public boolean toggle(ColumnKey key)
   {
     // Returns true when the key was removed, false when it was added.
-    if (this.set.contains(paramColumnKey))
+    if (this.set.contains(key))
     {
-      this.set.remove(paramColumnKey);
+      this.set.remove(key);
       return true;
     }
-    this.set.add(paramColumnKey);
+    this.set.add(key);
     return false;
   }
   

@@ -11,10 +11,10 @@ public class TextCell
 {
   public final String text;
   
-  public TextCell(StringInterner paramStringInterner, BaseField paramBaseField)
+  public TextCell(StringInterner interner, BaseField field)
   {
-    super(paramBaseField);
-    this.text = paramStringInterner.intern(paramBaseField.getLabel());
+    super(field);
+    this.text = interner.intern(field.getLabel());
   }
   
   public String toString()
