@@ -65,8 +65,6 @@ import app.browser.viewholder.ActionClickListener;
 import app.browser.viewholder.MenuClickListener;
 import app.browser.viewholder.CreatorMenuClickListener;
 import app.browser.viewholder.CreatorHeaderHolder;
-import app.browser.viewholder.CreatorMenuClickListener2;
-import app.browser.viewholder.CreatorMenuClickListener3;
 import app.browser.viewholder.FileOpenClickListener;
 import app.browser.viewholder.GapHolder;
 import app.browser.viewholder.HeaderViewHolder;
@@ -866,8 +864,8 @@ public abstract class BaseContactActivity extends BaseActivity implements Action
                         builder.into(headerHolder.photo);
 
                         headerHolder.camera.setOnClickListener(new CreatorMenuClickListener(headerHolder));
-                        headerHolder.imageContainer.setOnClickListener(new CreatorMenuClickListener2(headerHolder));
-                        headerHolder.photo.setOnClickListener(new CreatorMenuClickListener3(headerHolder));
+                        headerHolder.imageContainer.setOnClickListener(new CreatorMenuClickListener(headerHolder));
+                        headerHolder.photo.setOnClickListener(new CreatorMenuClickListener(headerHolder));
                     }
                 } else if (type.isType3()) {
                 } else if (type.isType43()) {
