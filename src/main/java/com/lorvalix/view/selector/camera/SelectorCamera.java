@@ -20,6 +20,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -444,10 +445,10 @@ public class SelectorCamera extends AppCompatActivity implements View.OnClickLis
         // Full-screen flags are set before super.onCreate, taking the window path below API 16 and
         // the system UI visibility path for API 16 to 20.
         if (Build.VERSION.SDK_INT < 16) {
-            window.setFlags(1024, 1024);
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21) {
-                window.getDecorView().setSystemUiVisibility(4);
+                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             }
         }
 
