@@ -19,11 +19,11 @@ public abstract class Cell
   
   public abstract String text();
   
-  public abstract int measure(boolean paramBoolean);
+  public abstract int measure(boolean withQualifier);
   
-  public int columnWidth(boolean paramBoolean)
+  public int columnWidth(boolean withQualifier)
   {
-    int i = measure(paramBoolean);
+    int i = measure(withQualifier);
     i = Math.max(this.width, i);
     // Character count is scaled to display units, capped at the maximum; the padding is added only
     // when under the cap.

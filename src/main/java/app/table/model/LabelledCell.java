@@ -9,8 +9,8 @@ import app.util.StringInterner;
 public class LabelledCell
   extends QualifiedCell
 {
-  public LabelledCell(StringInterner paramStringInterner, String paramString, BaseField paramBaseField)
+  public LabelledCell(StringInterner interner, String qualifier, BaseField field)
   {
-    super(paramStringInterner, paramBaseField, paramString, paramBaseField.getLabel());
+    super(interner, field, qualifier, field.getLabel());
   }
 }

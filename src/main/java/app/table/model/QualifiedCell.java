@@ -12,11 +12,11 @@ public class QualifiedCell
   public final String qualifier;
   public final String name;
   
-  public QualifiedCell(StringInterner paramStringInterner, BaseField paramBaseField, String paramString1, String paramString2)
+  public QualifiedCell(StringInterner interner, BaseField field, String qualifier, String name)
   {
-    super(paramBaseField);
-    this.qualifier = paramStringInterner.intern(paramString1);
-    this.name = paramStringInterner.intern(paramString2);
+    super(field);
+    this.qualifier = interner.intern(qualifier);
+    this.name = interner.intern(name);
   }
   
   public String toString()
@@ -29,18 +29,18 @@ public class QualifiedCell
     return this.qualifier + "." + this.name;
   }
   
-  public int measure(boolean paramBoolean)
+  public int measure(boolean withQualifier)
   {
     // With the qualifier row shown, width covers whichever line is longer.
-    return paramBoolean ? Math.max(this.qualifier.length(), this.name.length()) : this.name.length();
+    return withQualifier ? Math.max(this.qualifier.length(), this.name.length()) : this.name.length();
   }
   
   @Override
-  public Cell withContext(StringInterner paramStringInterner)
+  public Cell withContext(StringInterner interner)
   {
     // Qualifier and name go in the same argument order as the fields they came from.
-    Cell localCell = new QualifiedCell(paramStringInterner, this.key, this.qualifier, this.name);
-    localCell.width = this.width;
-    return localCell;
+    Cell copy = new QualifiedCell(interner, this.key, this.qualifier, this.name);
+    copy.width = this.width;
+    return copy;
   }
 }

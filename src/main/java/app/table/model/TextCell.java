@@ -27,7 +27,7 @@ public class TextCell
     return this.text;
   }
   
-  public int measure(boolean paramBoolean)
+  public int measure(boolean withQualifier)
   {
     return this.text.length();
   }
