@@ -159,8 +159,8 @@ public class TableViewHolder {
 
 		final GridSession session = (GridSession)snapshot;
 		final LayoutMetrics lm = session.metrics;
-		final Integer headerBackgroundColor = lm.marginBottom,
-				headerForegroundColor = lm.marginLeft;
+		final Integer headerTextColor = lm.headerTextColor,
+				headerBackgroundColor = lm.headerBackgroundColor;
 
 		final ColumnMap colMap = session.getRowAxis();
 
@@ -180,7 +180,7 @@ public class TableViewHolder {
 		if (grouplist.anyQualified()) {
 
 			TableRow row = new TableRow(fragment.getActivity());
-			row.setBackgroundColor(lm.borderWidth);
+			row.setBackgroundColor(lm.gridColor);
 			boolean isFirst = true;
 
 			for (int groupIndex = 0; groupIndex < grouplist.size(); groupIndex++) {
@@ -209,8 +209,8 @@ public class TableViewHolder {
 				// Unqualified groups get a cell with null text, which keeps the span without a
 				// label.
 				TextView cell = createCell(group.hasQualified() ? group.name() : null,
+						headerTextColor,
 						headerBackgroundColor,
-						headerForegroundColor,
 						Gravity.CENTER
 				);
 				cell.setHeight(lineHeight);
@@ -224,7 +224,7 @@ public class TableViewHolder {
 
 
 			row = new TableRow(fragment.getActivity());
-			row.setBackgroundColor(lm.borderWidth);
+			row.setBackgroundColor(lm.gridColor);
 			isFirst = true;
 
 			for (int groupIndex = 0; groupIndex < grouplist.size(); groupIndex++) {
@@ -249,8 +249,8 @@ public class TableViewHolder {
 					);
 
 					final TextView ws = createCell(cell.toString(),
-							lm.marginBottom,
-							lm.marginLeft,
+							lm.headerTextColor,
+							lm.headerBackgroundColor,
 							Gravity.CENTER
 					);
 					// The single-column flag is passed only when the group holds one column.
@@ -275,7 +275,7 @@ public class TableViewHolder {
 		} else { // no qualified groups: a single header row
 
 			TableRow row = new TableRow(fragment.getActivity());
-			row.setBackgroundColor(lm.borderWidth);
+			row.setBackgroundColor(lm.gridColor);
 			boolean isFirst = true;
 
 			for (Map.Entry<ColumnKey, Cell> entry : session.getRowAxis()) {
@@ -294,8 +294,8 @@ public class TableViewHolder {
 						cellMargin, 0);
 
 				final TextView ws = createCell(cell.toString(),
+						headerTextColor,
 						headerBackgroundColor,
-						headerForegroundColor,
 						Gravity.CENTER
 				);
 				final int cw = cell.columnWidth(false);
@@ -312,7 +312,7 @@ public class TableViewHolder {
 			headerTable.addView(row);
 		}
 
-		headerSeparator.setBackgroundColor(lm.borderWidth);
+		headerSeparator.setBackgroundColor(lm.gridColor);
 
 		adapter = new VotesTableAdapter(fragment, snapshot);
 
@@ -380,7 +380,7 @@ public class TableViewHolder {
 				}
 
 
-				final int gridColor = lm2.borderWidth;
+				final int gridColor = lm2.gridColor;
 
 				TableRow line = new TableRow(rowBuilder.activity);
 

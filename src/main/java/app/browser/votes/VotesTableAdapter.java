@@ -216,7 +216,7 @@ public class VotesTableAdapter extends RecyclerView.Adapter
 
 			itemView.setOnClickListener(this);
 			itemView.setOnLongClickListener(this);
-			itemView.setBackgroundColor(((GridSession) model).metrics.borderWidth);
+			itemView.setBackgroundColor(((GridSession) model).metrics.gridColor);
 		}
 
 		public final void selectRow(SelectionSet selection, View row)

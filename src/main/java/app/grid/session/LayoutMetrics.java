@@ -14,14 +14,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Colours of a votes table: the grid lines (borderWidth), the header background (marginBottom)
- * and text (marginLeft), the text and background of even and odd rows, the text and background of
- * spec cells, and backgrounds set for single rows.
+ * Colours of a votes table: the grid lines, the header text and background, the text and
+ * background of even and odd rows, the text and background of spec cells, and backgrounds set
+ * for single rows.
  */
 public class LayoutMetrics {
-    public int borderWidth;
-    public int marginBottom;
-    public int marginLeft;
+    public int gridColor;
+    public int headerTextColor;
+    public int headerBackgroundColor;
     public int evenTextColor;
     public int oddTextColor;
     public int evenRowColor;
@@ -32,9 +32,9 @@ public class LayoutMetrics {
 
     public LayoutMetrics() {
         Resources res = SyncService.getResources();
-        borderWidth = res.getColor(R.color.bkg_transparent_3);
-        marginBottom = res.getColor(R.color.color_primary);
-        marginLeft = res.getColor(R.color.syncapp_text_inverse_1);
+        gridColor = res.getColor(R.color.bkg_transparent_3);
+        headerTextColor = res.getColor(R.color.color_primary);
+        headerBackgroundColor = res.getColor(R.color.syncapp_text_inverse_1);
         evenTextColor = res.getColor(R.color.syncapp_text_1);
         oddTextColor = res.getColor(R.color.syncapp_text_1);
         evenRowColor = res.getColor(R.color.bkg_primary);
@@ -48,9 +48,9 @@ public class LayoutMetrics {
      * "oddText", "evenRow", "oddRow", "specText" and "specBackground"; others keep their default.
      */
     public void readFrom(JsonObject colors) {
-        borderWidth = color(colors, "grid", borderWidth);
-        marginBottom = color(colors, "headerText", marginBottom);
-        marginLeft = color(colors, "headerBackground", marginLeft);
+        gridColor = color(colors, "grid", gridColor);
+        headerTextColor = color(colors, "headerText", headerTextColor);
+        headerBackgroundColor = color(colors, "headerBackground", headerBackgroundColor);
         evenTextColor = color(colors, "evenText", evenTextColor);
         oddTextColor = color(colors, "oddText", oddTextColor);
         evenRowColor = color(colors, "evenRow", evenRowColor);
