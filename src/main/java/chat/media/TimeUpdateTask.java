@@ -30,12 +30,10 @@ public class TimeUpdateTask
             // stopTime.
             long nowTime = recorder.stopTime == -1L ? System.currentTimeMillis() : recorder.stopTime;
             String timeString = DateUtils2.formatClock(nowTime - recorder.startTime);
-            // Called before the null check below, so this throws if timeListener was cleared while
-            // updates are still running.
-            recorder.timeListener.onTimeUpdate(timeString);
 
             if (recorder.timeListener != null)
             {
+            	recorder.timeListener.onTimeUpdate(timeString);
             	SyncService.postDelayed("ChatMediaRecorder.postTimeUpdates", new TimeUpdateTask(recorder), 300L);
             }
         }
