@@ -38,8 +38,7 @@ public class LeafOptions implements Serializable {
   }
   @Override
   public int hashCode() {
-    // Includes Object's identity hash, so equal-looking instances hash differently.
-    return Utils.hashAll(super.hashCode(), leafSpan, leafShape, leafSortOrder, leafCart, leafFont, leafOpenDetail, leafHideSoldOut);
+    return Utils.hashAll(leafSpan, leafShape, leafSortOrder, leafCart, leafFont, leafOpenDetail, leafHideSoldOut);
   }
 
   /**

@@ -14,6 +14,7 @@ import app.cart.view.CatalogItem;
 import app.cart.view.CatalogStore;
 import app.cart.view.ProductPrice;
 import app.library.tree.SearchableItem;
+import app.menu.Product;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
@@ -28,6 +29,7 @@ import com.lorvalix.view.selector.catalog.cart.CartBrowser;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -186,5 +188,11 @@ public class CatalogCartTest {
             ServerHarness.signOut(SyncService.INSTANCE.syncChatClient);
             ServerHarness.stop(server);
         }
+    }
+
+    @Test
+    public void aCatalogReadTwiceCountsOnceInASet() {
+        String market = "{\"title\":\"Fresh market\",\"span\":2,\"leafOpenDetail\":true,\"children\":[{\"title\":\"Fruit\",\"catId\":\"1fruit\"}]}";
+        assertEquals(1, new HashSet<>(Arrays.asList(Product.parse(market), Product.parse(market))).size());
     }
 }
