@@ -1,6 +1,7 @@
 package app.onboarding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +220,33 @@ public class RegistrationStepsTest {
             synchronized (server.state) {
                 assertEquals(6649999999L, server.state.findAccount(me).nationalNumber);
             }
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
+    public void beginOnTheProfileStepOpensTheMainScreenFromTheMainThread() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            ServerHarness.register(server, 43, 6641234572L);
+            SyncChatClient client = ServerHarness.signIn();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ActivityLauncher.permissionsFor(1));
+            RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+            ((ProfileDetailFragment) activity.getContentFragment()).nameInput.setText("Ann Lee");
+            activity.findViewById(R.id.beginBtn).performClick();
+            for (Thread fetch : Thread.getAllStackTraces().keySet()) {
+                if ("getPendingEnterprise".equals(fetch.getName())) {
+                    fetch.join();
+                }
+            }
+
+            // The enterprise fetch is done; the main screen opens once the main thread runs.
+            assertFalse(activity.isFinishing());
+            ShadowLooper.idleMainLooper();
+            assertTrue(activity.isFinishing());
+            assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             ServerHarness.signOut(client);
         } finally {
             ServerHarness.stop(server);

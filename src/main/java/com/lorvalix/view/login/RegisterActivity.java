@@ -483,20 +483,29 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
                     } else {
                         enterprises = Collections.emptyList();
                     }
-                    if (enterprises.size() > 0) {
-                        EnterpriseListFragment listFragment = new EnterpriseListFragment();
-                        Bundle bundle = new Bundle();
-                        listFragment.setArguments(bundle);
-                        listFragment.enterprises = enterprises;
-                        // Called from the worker thread; the fragment transaction is not posted to
-                        // the main thread.
-                        replaceFragmentOf(RegisterActivity.this, listFragment);
-                    } else {
-                        resetAndGoHome();
-                    }
+                    // The list or the home screen is opened on the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (enterprises.size() > 0) {
+                                EnterpriseListFragment listFragment = new EnterpriseListFragment();
+                                Bundle bundle = new Bundle();
+                                listFragment.setArguments(bundle);
+                                listFragment.enterprises = enterprises;
+                                replaceFragmentOf(RegisterActivity.this, listFragment);
+                            } else {
+                                resetAndGoHome();
+                            }
+                        }
+                    });
                 } catch (HttpException ex) {
                     AppLogger.logIgnored(ex);
-                    resetAndGoHome();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            resetAndGoHome();
+                        }
+                    });
                 }
             }
         });
