@@ -99,8 +99,8 @@ public class ReceiptTable implements BaseColumns {
 	}
 
 	/**
-	 * Writing a receive receipt sets the read time to 0, which overwrites an earlier read time on
-	 * an existing row.
+	 * Updates the row matched by chat, message and sender; the read time is left as it is when the
+	 * row exists.
 	 */
 	public void upsertReceived(SQLiteDatabase db, Token chatId, long messageId, Token fromId, long receiveTime) {
 		ContentValues values = new ContentValues();
@@ -108,11 +108,11 @@ public class ReceiptTable implements BaseColumns {
 		ActivityLauncher.putJid(values, "c", fromId);
 		values.put("b", Long.valueOf(messageId));
 		values.put("d", Long.valueOf(receiveTime));
-		values.put("e", Long.valueOf(0));
 		String where = "a = ?" + " and " + "b" + " = ?" + " and " + "c" + " = ?";
 		String[] args = new String[] {String.valueOf(chatId), String.valueOf(messageId), String.valueOf(fromId)};
 		int numUpdated = db.update("t1", values, where, args);
 		if(numUpdated == 0) {
+			values.put("e", Long.valueOf(0));
 			db.insert("t1", null, values);
 		}
 	}

@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.binary.PacketBuilder;
+import app.receipt.Receipt;
 import app.sync.chat.SyncChatClient;
 import app.sync2.SyncCentral;
+import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
 
@@ -20,9 +22,11 @@ import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
 import contact.ContactId;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import static com.lorvalix.view.chat.ChatScreens.findText;
 import static com.lorvalix.view.chat.ChatScreens.showsState;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +138,61 @@ public class ChatGroupMenuTest {
         });
         // Its bar offers none of the selection bar's actions for a plain message.
         assertTrue(info.get().findViewById(R.id.magicReplyMenu) == null && info.get().findViewById(R.id.magicFavBorderMenu) == null);
+    }
+
+    @Test
+    public void aReceivedReceiptAfterTheReadOneKeepsTheMemberAmongReaders() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900091L);
+        ContactId bobDevice = ActivityLauncher.getDeviceId();
+        Token alice = ServerHarness.register(server, 44, 7700900092L);
+        Token group = groupWith(bob);
+        ChatActivity chat = ChatScreens.openChat(group);
+        ((EditText) chat.findViewById(R.id.emojiEdit)).setText("lunch at one?");
+        chat.findViewById(R.id.imgInputActionRecord).performClick();
+        View list = chat.findViewById(R.id.mainList);
+        ServerHarness.await(() -> showsState(list, "lunch at one?", R.drawable.chat_msg_status_sent));
+        long messageId = 0L;
+        synchronized (server.state) {
+            for (ServerState.Queued queued : server.state.chats.get(group).queue.items) {
+                if (queued.message.messageType == 32) {
+                    messageId = ((QueuedMessages.Multicast) queued.message).messageId;
+                }
+            }
+        }
+
+        // Bob's read receipt [25] reaches Alice before his received one.
+        SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice));
+        for (byte state : new byte[]{14, 12}) {
+            PacketBuilder receipt = new PacketBuilder().appendId(group).appendContact(ActivityLauncher.getDeviceId())
+                    .appendLong(messageId).appendByte(state).appendId(alice);
+            ServerHarness.onService(() -> {
+                bobClient.sendMarker(new PacketBuilder().appendMessage(receipt));
+                return null;
+            });
+        }
+        long sent = messageId;
+        // Both are stored once the member's row holds two different times.
+        ServerHarness.await(() -> {
+            try {
+                return ServerHarness.onService(() -> {
+                    List<Receipt> stored = SyncService.INSTANCE.receiptCentral.loadReceipts(group, sent).receipts;
+                    return stored.size() == 1 && stored.get(0).readAt != stored.get(0).receivedAt;
+                });
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        ServerHarness.signOut(bobClient);
+
+        findText(list, "lunch at one?").performLongClick();
+        ((Toolbar) chat.findViewById(R.id.secondaryToolbar)).getMenu().performIdentifierAction(R.id.magicInfoMenu, 0);
+        ActivityController<ChatMessageInfoActivity> info = ChatScreens.keep(Robolectric.buildActivity(ChatMessageInfoActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup());
+        View screen = info.get().getWindow().getDecorView();
+        ServerHarness.await(() -> findText(screen, info.get().getString(R.string.str_read_by)) != null
+                && info.get().findViewById(R.id.deliveredValue) != null);
+        // Bob is still listed as having read it: nobody is left under "Delivered to".
+        assertNull(findText(screen, info.get().getString(R.string.str_delivered_to)));
     }
 
     @Test
