@@ -1,13 +1,17 @@
 package report.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import app.grid.session.ActionRegistry;
 import app.grid.session.GridAction;
 import app.grid.session.GridSession;
+import app.serialization.JsonObject;
 import app.table.cell.CellRange;
 import app.table.cell.CellStore;
 import app.table.cell.NumberCellValue;
+import app.table.cell.PostCellValue;
+import app.table.cell.TableCellValue;
 import app.table.cell.TextCellValue;
 import app.table.model.Cell;
 import app.table.model.ColumnKey;
@@ -56,5 +60,12 @@ public class ReportTableTest {
         // Clearing the filters brings every row back.
         table.reset();
         assertEquals(3, table.getColAxis().size());
+    }
+
+    @Test
+    public void aPostCellWithoutTextHasNoValueAfterItIsWrittenAndReadBack() {
+        JsonObject json = new JsonObject();
+        new PostCellValue("p1", null, true).writeTo(json);
+        assertFalse(TableCellValue.create(json).hasValue());
     }
 }

@@ -30,7 +30,7 @@ public class PostCellValue extends TableCellValue {
 
     @Override
     public boolean hasValue() {
-        return displayText != null;
+        return displayText != null && displayText.length() > 0;
     }
 
     @Override
