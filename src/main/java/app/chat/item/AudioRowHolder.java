@@ -122,10 +122,10 @@ public class AudioRowHolder implements ChatItemView {
         //get the snapshot of the audio
         PlaybackSnapshot s = audioItem.snapshot();
         if(s != null) {
-            // Progress is set before the max, so a position larger than the previous max is
-            // clamped by the bar until the new max is applied.
-            this.seekBar.setProgress(s.position);
+            // The max is set before the progress, so a position larger than the previous max is
+            // not clamped by the bar.
             this.seekBar.setMax(s.duration);
+            this.seekBar.setProgress(s.position);
             if(s.playing) {
                 this.typeIcon.setVisibility(View.VISIBLE);
                 this.playButton.setImageResource(R.drawable.ic_pause);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 
 import app.binary.PacketBuilder;
 import app.chat.holder.FileHolder;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import chat.media.MediaGate;
@@ -37,6 +39,7 @@ import chat.media.MediaGate;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import server.LoopbackServer;
 import server.ServerHarness;
@@ -145,5 +148,28 @@ public class ChatMediaRowsTest {
         chat.findViewById(R.id.audio_play_container).performClick();
 
         assertTrue(MediaGate.current != null && MediaGate.current.player.isPlaying());
+    }
+
+    @Test
+    public void pausedAudioRowShowsItsPlaceWhenTheChatIsOpenedAgain() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Token bob = ServerHarness.register(server, 44, 7700900077L);
+        ServerHarness.register(server, 44, 7700900078L);
+        ChatActivity chat = openChatWith(bob);
+        File song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.mp3");
+        Files.write(song.toPath(), new byte[4096]);
+        ServerHarness.onService(() -> new AttachmentMessage(Uri.fromFile(song), null).sendTo(bob));
+        ChatScreens.awaitSentTo(server, bob);
+        ServerHarness.await(() -> chat.findViewById(R.id.audio_play_container) != null);
+        chat.findViewById(R.id.audio_play_container).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        chat.findViewById(R.id.audio_play_container).performClick();
+
+        ChatActivity again = ChatScreens.openChat(bob);
+        ServerHarness.await(() -> again.findViewById(R.id.audio_seekbar) != null);
+
+        assertEquals(500, ((SeekBar) again.findViewById(R.id.audio_seekbar)).getProgress());
     }
 }
