@@ -65,9 +65,9 @@ public class VideoHolder extends BaseChatItemHolder {
     ImageItem item = (ImageItem)getContent();
     ViewGroup.LayoutParams params = messageWrapper.getLayoutParams();
     // The wrapper is sized to the item's own width and height, for example 320×240 px, before the
-    // image is bound.
-    params.width = item.getWidth();
-    params.height = item.getHeight();
-    videoView.bindImage(false, file, item.getBitmap(), item.getWidth(), item.getHeight());
+    // image is bound; the item gives its width from getHeight() and its height from getWidth().
+    params.width = item.getHeight();
+    params.height = item.getWidth();
+    videoView.bindImage(false, file, item.getBitmap(), item.getHeight(), item.getWidth());
   }
 }

@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import app.binary.PacketBuilder;
 import app.chat.holder.FileHolder;
+import app.chat.holder.VideoHolder;
 import app.chat.send.AttachmentMessage;
 import app.chat.store.ChatMessage;
 import app.sync.chat.SyncChatClient;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import chat.media.MediaGate;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,6 +132,30 @@ public class ChatMediaRowsTest {
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("text/plain", open.getType());
+    }
+
+    @Test
+    public void receivedLandscapePictureRowIsWiderThanTall() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900079L);
+        ContactId bobDevice = ActivityLauncher.getDeviceId();
+        Token alice = ServerHarness.register(server, 44, 7700900080L);
+        ChatActivity chat = openChatWith(bob);
+        SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] picture = new PacketBuilder().appendByte((byte) 1).appendString("view.jpg").appendLong(900L)
+                .appendInt(400).appendInt(300).appendBytes(jpeg.toByteArray()).toBytes();
+        ServerHarness.onService(() -> {
+            bobClient.sendMessage(alice, 13L, (byte) 36, (byte) 0, picture, null, null, null, null);
+            return null;
+        });
+        RecyclerView list = chat.findViewById(R.id.mainList);
+        ServerHarness.await(() -> list.findViewById(R.id.content) != null);
+        ServerHarness.signOut(bobClient);
+
+        ViewGroup.LayoutParams wrapper = ((VideoHolder) list.findContainingViewHolder(list.findViewById(R.id.content)))
+                .messageWrapper.getLayoutParams();
+        assertEquals(wrapper.width * 3 / 4, wrapper.height);
     }
 
     @Test
