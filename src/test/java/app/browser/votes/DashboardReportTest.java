@@ -170,6 +170,19 @@ public class DashboardReportTest {
     }
 
     @Test
+    public void theDocumentDashboardsPdfIsWrittenToTheAppsOwnStorage() throws Exception {
+        BrowserPollVotes document = openDashboard("Votes document");
+        ReportFragment tab = (ReportFragment) document.getContentFragment();
+        tab.toolbar.onMenuItemClick(tab.toolbar.getMenu().findItem(R.id.menu_pdf_report));
+        Intent viewer = shadowOf(document).getNextStartedActivity();
+        while (viewer != null && !Intent.ACTION_VIEW.equals(viewer.getAction())) {
+            viewer = shadowOf(document).getNextStartedActivity();
+        }
+        assertEquals("/cache/report.pdf", viewer.getData().getPath());
+        assertTrue(new File(document.getCacheDir(), "report.pdf").length() > 0);
+    }
+
+    @Test
     public void aDashboardWhosePluginAsksForASignInOpensOnceTheUserSignsIn() throws Exception {
         pickDashboard("Votes sign-in");
         // The plugin answers that it has no token: the app asks for the service's login.

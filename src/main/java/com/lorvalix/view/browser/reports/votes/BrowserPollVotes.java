@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 
 import app.ui.util.ActivityLauncher;
 import app.sync2.SyncService;
@@ -176,7 +175,7 @@ public class BrowserPollVotes extends BaseActivity
             GridSession content = (GridSession) reportModel.reportSource;
             WebFormItem form = content.getServerState();
             byte[] pdf = form.pdfReport;
-            String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+            String root = getCacheDir().getAbsolutePath();
             String path = root + "/report.pdf";
             File file = new File(path);
             // Replace a report saved earlier so the current one is written and shown
