@@ -42,9 +42,8 @@ public abstract class VotesTableFragment extends VotesTabFragment implements Cle
 		View view = inflater.inflate(R.layout.browser_reports_votes_table, container, false);
 		tableHolder = new TableViewHolder(this, view);
 		tableHolder.renderTable();
-		// Called after the holder is built, so the handler's teardown runs once the new table view
-		// exists.
-		getReportState().handler.onDestroy();
+		// The table is rendered, and so registered with the handler, before notifyChanged is sent.
+		getReportState().handler.notifyChanged();
 
 		return view;
 	}

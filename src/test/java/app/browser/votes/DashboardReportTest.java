@@ -124,6 +124,16 @@ public class DashboardReportTest {
     }
 
     @Test
+    public void aDashboardWithNoVotesShowsItsEmptyState() throws Exception {
+        synchronized (server.state) {
+            server.state.polls.clear();
+        }
+        BrowserPollVotes votes = openDashboard("Votes");
+        ReportFragment tab = (ReportFragment) votes.getContentFragment();
+        assertEquals(View.VISIBLE, tab.tableHolder.emptyView.getVisibility());
+    }
+
+    @Test
     public void rangeFilterOnTheTimeColumnKeepsTheVotesFromYesterdayOn() throws Exception {
         BrowserPollVotes votes = openDashboard("Votes");
         ServerHarness.await(() -> {
