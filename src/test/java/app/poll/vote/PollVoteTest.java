@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.chat.send.PollItem;
+import app.contact.activity.ConversationSendTask;
 import app.sync.chat.SyncChatClient;
 import app.sync2.SyncService;
 import app.table.spec.LayoutKind;
@@ -262,6 +263,31 @@ public class PollVoteTest {
         screen.pause().stop().destroy();
         host.pause().stop().destroy();
         chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void matcherOfOneContactTurnedWithTheDeviceKeepsItsVotes() throws Exception {
+        ServerState.Poll poll = sendPoll();
+        // The matches screen asks how Bob answered the poll, as a long press on his row does.
+        ActivityController<MatcherAllPollVotes> screen = Robolectric.buildActivity(MatcherAllPollVotes.class).setup();
+        Token[] polls = {poll.syncId};
+        ActivityLauncher.postWithSyncIds("ActivityLauncher.launchMatcherSinglePollVotes",
+                new ConversationSendTask(screen.get().getActivityId(), ActivityLauncher.getSingleUserId(), bob, polls), polls);
+        Intent[] single = new Intent[1];
+        ServerHarness.await(() -> {
+            for (Intent i; (i = org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(MatcherSinglePollVotes.class.getName())) {
+                    single[0] = i;
+                }
+            }
+            return single[0] != null;
+        });
+        ActivityController<MatcherSinglePollVotes> votes = Robolectric.buildActivity(MatcherSinglePollVotes.class, single[0]).setup();
+        votes.recreate();
+        int rows = votes.get().presenter.getItemCount();
+        votes.pause().stop().destroy();
+        screen.pause().stop().destroy();
+        assertEquals(2, rows);
     }
 
     /**

@@ -50,7 +50,9 @@ public class MatcherSinglePollVotes extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SyncService.INSTANCE.pollVotesMatcher.reset();
+        if (isFinishing()) {
+            SyncService.INSTANCE.pollVotesMatcher.reset();
+        }
     }
 
     @Override
