@@ -398,6 +398,22 @@ public class FormPagesTest {
         assertEquals("+43 6641112222", phone.getText().toString());
     }
 
+    @Test
+    public void markupTypedInAnHtmlCellIsKeptAfterThePageTurnsBack() throws Exception {
+        ActivityController<SelectorForm> notes = open("{\"title\":\"Notes\",\"type\":\"mix\",\"sections\":["
+                + "{\"name\":\"Note\",\"fields\":[{\"id\":\"text\",\"label\":\"Text\",\"type\":\"html\"}]},"
+                + "{\"name\":\"More\",\"fields\":[{\"id\":\"other\",\"label\":\"Other\",\"type\":\"paragraph\"}]}]}");
+        SelectorForm screen = notes.get();
+        FormScreenTest.findEdit(screen.getWindow().getDecorView(), "Enter value").setText("<b>Hi</b>");
+        screen.findViewById(R.id.btnNext).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.btnPrevious).performClick();
+        ShadowLooper.idleMainLooper();
+        String text = screen.bridge.selectorModel.exportValues().getObject("Note").json.get("Text").getAsString();
+        notes.pause().stop().destroy();
+        assertEquals("<b>Hi</b>", text);
+    }
+
     /** Taps the row of the latest dialog's list that shows the text. */
     static void pick(String text) {
         View row = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);

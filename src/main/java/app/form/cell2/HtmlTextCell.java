@@ -7,7 +7,7 @@ import app.form.state.ValueSlot;
 import app.util.TextUtils2;
 
 /**
- * Paragraph cell that renders its value as HTML in both views while editing the raw markup.
+ * Paragraph cell that renders its value as HTML in the text view while editing the raw markup.
  */
 public class HtmlTextCell extends ParagraphCell {
 
@@ -23,7 +23,7 @@ public class HtmlTextCell extends ParagraphCell {
             editText.setText("");
         } else {
             textView.setText(Html.fromHtml(html));
-            editText.setText(Html.fromHtml(html));
+            editText.setText(html);
         }
     }
 
