@@ -143,6 +143,26 @@ public class FormDeviceCellsTest {
     }
 
     @Test
+    public void goToLocationOpensDirectionsToThePickedPoint() {
+        valueOf("Place").performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        ActivityController<LocationActivity> picker = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup();
+        ViewGroup fields = (ViewGroup) picker.get().findViewById(R.id.btnDone).getParent();
+        ((EditText) fields.getChildAt(1)).setText("48.2082");
+        ((EditText) fields.getChildAt(2)).setText("16.3738");
+        picker.get().findViewById(R.id.btnDone).performClick();
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
+        picker.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        valueOf("Place").findViewById(R.id.locationText).performClick();
+        ShadowLooper.idleMainLooper();
+        // "View", "Edit", "Remove", "Go to location"
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        assertEquals("http://maps.google.com/maps?daddr=48.2082,16.3738", shadowOf(form).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     @Config(shadows = HostLocation.HostGeocoder.class)
     public void placePickedForAnyLocationCellShowsItsAddress() throws Exception {
         // The same form, its place cell taking any location: the place picker gives the point.

@@ -174,12 +174,11 @@ public class LocationCell extends FormCell implements View.OnClickListener {
                     }
                     SyncLocationInfo locationInfo = LocationField.parseLocationInfo(fieldValue);
                     // Builds a driving-directions URL from the stored coordinates, e.g. 12.5 and
-                    // 3.25 give "...daddr=12.5,3.25\"".
+                    // 3.25 give "...daddr=12.5,3.25".
                     StringBuilder sb = StringUtils.newBuilder("http://maps.google.com/maps?daddr=");
                     sb.append(locationInfo.latitude);
                     sb.append(",");
                     sb.append(locationInfo.longitude);
-                    sb.append("\"");
                     String url = sb.toString();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     // Restricting to the maps package makes startActivity throw if that app is not
