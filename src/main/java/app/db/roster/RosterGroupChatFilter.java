@@ -132,9 +132,9 @@ public class RosterGroupChatFilter extends Module {
         SetKind kind = SetKind.groupChatFilter;
         final Tagged tagged = getFilter(source);
         Token[] original = ((RosterFilter) tagged).getUsers();
-        // The lookup relies on the stored array being sorted, yet the filter is built unsorted; a
+        // The filter is kept in the order its entries were added, so it is searched in full; a
         // negative index leaves the array unchanged.
-        int index = ArrayUtils.binarySearchElement(original, shadow, true);
+        int index = ArrayUtils.indexOfElement(original, shadow);
         Token[] updated = index < 0 ? original : ArrayUtils.removeElementAt(original, index);
         // Removing the last entry deletes the whole record instead of storing an empty set.
         if (updated.length == 0) {

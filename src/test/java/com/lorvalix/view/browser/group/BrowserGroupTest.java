@@ -67,6 +67,7 @@ public class BrowserGroupTest {
     private LoopbackServer server;
     private SyncChatClient client;
     private Token bob;
+    private Token carol;
     private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
 
     @Before
@@ -74,6 +75,7 @@ public class BrowserGroupTest {
         ActivityLauncher.clearCaches();
         server = ServerHarness.start();
         bob = ServerHarness.register(server, 44, 7700900011L);
+        carol = ServerHarness.register(server, 44, 7700900013L);
         ServerHarness.register(server, 44, 7700900012L);
         client = ServerHarness.signIn();
     }
@@ -226,6 +228,25 @@ public class BrowserGroupTest {
     }
 
     @Test
+    public void memberBlockedAfterAnotherIsUnblockedAgain() throws Exception {
+        Token group = create("Hikers", false, bob, carol);
+        BrowserGroup screen = open(BrowserGroup.class, group);
+        ServerHarness.await(() -> screen.members.containsKey(bob) && screen.members.containsKey(carol));
+        // The greater id is blocked first, so the two are kept out of their sort order.
+        Token first = bob.compareTo(carol) > 0 ? bob : carol;
+        Token second = first == bob ? carol : bob;
+        toggleBlock(screen, first);
+        ServerHarness.await(() -> SyncService.INSTANCE.rosterGroupChatFilter.isBlockedBy(group, first));
+        toggleBlock(screen, second);
+        ServerHarness.await(() -> SyncService.INSTANCE.rosterGroupChatFilter.isBlockedBy(group, second));
+
+        toggleBlock(screen, second);
+        ServerHarness.await(ServerHarness::syncsOver);
+        assertFalse(SyncService.INSTANCE.rosterGroupChatFilter.isBlockedBy(group, second));
+        assertTrue(SyncService.INSTANCE.rosterGroupChatFilter.isBlockedBy(group, first));
+    }
+
+    @Test
     public void inviteRowOpensTheGroupsInviteLink() throws Exception {
         Token group = create("Hikers", false, bob);
         BrowserGroup screen = open(BrowserGroup.class, group);
@@ -326,6 +347,21 @@ public class BrowserGroupTest {
             }
         }
         return null;
+    }
+
+    /** Ticks or unticks the member's box on the member list and confirms it. */
+    private static void toggleBlock(BrowserGroup screen, Token member) {
+        ShadowLooper.idleMainLooper();
+        View list = screen.findViewById(R.id.mainList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
+        list.layout(0, 0, 360, 4000);
+        View row = find(list, SyncCentral.getDisplayLabel(member));
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        find(row, null).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private Token create(String name, boolean channel, Token... members) throws Exception {
