@@ -300,11 +300,10 @@ public class EnterpriseFacet implements Comparable {
 	}
 
 	public synchronized Set<Token> getAdminChats() {
-		// Returns contactChats despite the method name, while getContactChats returns adminChats.
-		return contactChats;
+		return adminChats;
 	}
 
 	public synchronized Set<Token> getContactChats() {
-		return adminChats;
+		return contactChats;
 	}
 }
