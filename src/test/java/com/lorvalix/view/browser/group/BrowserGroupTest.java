@@ -350,12 +350,16 @@ public class BrowserGroupTest {
     }
 
     /** Ticks or unticks the member's box on the member list and confirms it. */
-    private static void toggleBlock(BrowserGroup screen, Token member) {
-        ShadowLooper.idleMainLooper();
+    private static void toggleBlock(BrowserGroup screen, Token member) throws InterruptedException {
         View list = screen.findViewById(R.id.mainList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
-        list.layout(0, 0, 360, 4000);
-        View row = find(list, SyncCentral.getDisplayLabel(member));
+        View[] found = new View[1];
+        // The row is looked up by the member's name, once the list shows it.
+        ServerHarness.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
+            list.layout(0, 0, 360, 4000);
+            return (found[0] = find(list, SyncCentral.getDisplayLabel(member))) != null;
+        });
+        View row = found[0];
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
