@@ -183,20 +183,21 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
                 final String name = SyncCentral.getDisplayLabel(profile.jid);
                 receiptViewHolder.nameView.setText(name);
                 // Channels show both timestamps, using "-" when missing; groups show one time and
-                // reveal the read row only when expanded.
+                // reveal the read row only when expanded. A receipt's readAt holds the delivered
+                // time and its receivedAt the read time.
                 if (ProtocolConstants.isChannelToken(this.receipts.jid)) {
                     final String receivedValue = profile.isReceived() ?
                             DateUtils2.formatDateAndTime(profile.receivedAt).toString() : "-";
-                    receiptViewHolder.deliveredValue.setText(receivedValue);
+                    receiptViewHolder.readValue.setText(receivedValue);
                     final String readValue = profile.isRead() ?
                             DateUtils2.formatDateAndTime(profile.readAt).toString() : "-";
-                    receiptViewHolder.readValue.setText(readValue);
+                    receiptViewHolder.deliveredValue.setText(readValue);
                     receiptViewHolder.deliveredLabel.setVisibility(View.VISIBLE);
                     receiptViewHolder.readLabel.setVisibility(View.VISIBLE);
                     receiptViewHolder.readValue.setVisibility(View.VISIBLE);
                 } else {
-                    // Uses the received time when received, otherwise the read time.
-                    final long statusTime = profile.isReceived() ? profile.receivedAt : profile.readAt;
+                    // Uses the read time when read and collapsed, otherwise the delivered time.
+                    final long statusTime = profile.isReceived() && !receiptViewHolder.expanded ? profile.receivedAt : profile.readAt;
                     receiptViewHolder.deliveredValue.setText(DateUtils2.formatDateAndTime(statusTime));
                     if (receiptViewHolder.expanded) {
                         receiptViewHolder.deliveredLabel.setVisibility(View.VISIBLE);
@@ -208,7 +209,7 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
                         receiptViewHolder.readValue.setVisibility(View.GONE);
                     }
                     if (profile.isReceived()) {
-                        receiptViewHolder.readValue.setText(DateUtils2.formatDateAndTime(profile.readAt));
+                        receiptViewHolder.readValue.setText(DateUtils2.formatDateAndTime(profile.receivedAt));
                     }
                 }
                 final Token jid = profile.jid;
@@ -324,6 +325,8 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
                     View.VISIBLE : View.GONE;
             // The flag is kept on the holder so that a rebind shows the same state.
             receiptViewHolder.expanded = visibility == View.VISIBLE;
+            receiptViewHolder.deliveredValue.setText(DateUtils2.formatDateAndTime(
+                    receiptViewHolder.expanded ? profile.readAt : profile.receivedAt));
             receiptViewHolder.deliveredLabel.setVisibility(visibility);
             receiptViewHolder.readLabel.setVisibility(visibility);
             receiptViewHolder.readValue.setVisibility(visibility);

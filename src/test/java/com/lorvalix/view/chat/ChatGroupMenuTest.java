@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.binary.PacketBuilder;
 import app.receipt.Receipt;
@@ -15,6 +16,7 @@ import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.token.Token;
 import app.ui.util.ActivityLauncher;
+import app.util.DateUtils2;
 
 import com.lorvalix.R;
 import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
@@ -23,9 +25,11 @@ import contact.ContactId;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.lorvalix.view.chat.ChatScreens.findText;
 import static com.lorvalix.view.chat.ChatScreens.showsState;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.LoopbackServer;
 import server.QueuedMessages;
@@ -193,6 +198,49 @@ public class ChatGroupMenuTest {
                 && info.get().findViewById(R.id.deliveredValue) != null);
         // Bob is still listed as having read it: nobody is left under "Delivered to".
         assertNull(findText(screen, info.get().getString(R.string.str_delivered_to)));
+    }
+
+    @Test
+    public void anOpenedReceiptShowsEachTimeBesideItsLabel() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900089L);
+        ServerHarness.register(server, 44, 7700900090L);
+        Token group = groupWith(bob);
+        ChatActivity chat = ChatScreens.openChat(group);
+        ((EditText) chat.findViewById(R.id.emojiEdit)).setText("lunch at one?");
+        chat.findViewById(R.id.imgInputActionRecord).performClick();
+        View list = chat.findViewById(R.id.mainList);
+        ServerHarness.await(() -> showsState(list, "lunch at one?", R.drawable.chat_msg_status_sent));
+        long messageId = 0L;
+        synchronized (server.state) {
+            for (ServerState.Queued queued : server.state.chats.get(group).queue.items) {
+                if (queued.message.messageType == 32) {
+                    messageId = ((QueuedMessages.Multicast) queued.message).messageId;
+                }
+            }
+        }
+        // Bob got it at noon and read it an hour later.
+        long sent = messageId, delivered = 1781870400000L, read = delivered + 3600000L;
+        ServerHarness.onService(() -> {
+            SyncService.INSTANCE.receiptCentral.saveReceivedReceipt(group, sent, bob, delivered);
+            SyncService.INSTANCE.receiptCentral.saveReadReceipt(group, sent, bob, read);
+            return null;
+        });
+
+        findText(list, "lunch at one?").performLongClick();
+        ((Toolbar) chat.findViewById(R.id.secondaryToolbar)).getMenu().performIdentifierAction(R.id.magicInfoMenu, 0);
+        ActivityController<ChatMessageInfoActivity> info = ChatScreens.keep(Robolectric.buildActivity(ChatMessageInfoActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup());
+        ServerHarness.await(() -> info.get().findViewById(R.id.deliveredValue) != null);
+        TextView deliveredValue = info.get().findViewById(R.id.deliveredValue);
+        // The closed row shows when he read it; opened, each time sits beside its own label.
+        assertEquals(DateUtils2.formatDateAndTime(read), deliveredValue.getText().toString());
+        RecyclerView rows = info.get().findViewById(R.id.mainList);
+        rows.findViewHolderForAdapterPosition(positionOf(rows, DateUtils2.formatDateAndTime(read))).itemView.performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        TextView readValue = info.get().findViewById(R.id.readValue);
+        assertTrue(readValue.isShown());
+        assertEquals(DateUtils2.formatDateAndTime(delivered), deliveredValue.getText().toString());
+        assertEquals(DateUtils2.formatDateAndTime(read), readValue.getText().toString());
     }
 
     @Test
