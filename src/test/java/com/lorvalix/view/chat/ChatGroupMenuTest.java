@@ -96,19 +96,12 @@ public class ChatGroupMenuTest {
         return list.getChildAdapterPosition(row);
     }
 
-    @Test
-    public void infoOfAMessageOpensItsReceipts() throws Exception {
-        Token bob = ServerHarness.register(server, 44, 7700900095L);
-        ContactId bobDevice = ActivityLauncher.getDeviceId();
-        Token alice = ServerHarness.register(server, 44, 7700900096L);
-        Token group = groupWith(bob);
-        ChatActivity chat = ChatScreens.openChat(group);
+    /** Sends "lunch at one?" in the group's chat and gives the id the server queued it under. */
+    private long sendInGroup(ChatActivity chat, Token group) throws InterruptedException {
         ((EditText) chat.findViewById(R.id.emojiEdit)).setText("lunch at one?");
         chat.findViewById(R.id.imgInputActionRecord).performClick();
         View list = chat.findViewById(R.id.mainList);
         ServerHarness.await(() -> showsState(list, "lunch at one?", R.drawable.chat_msg_status_sent));
-
-        // Bob's device sends its receipts [25] for the text: received, then read once he opens it.
         long messageId = 0L;
         synchronized (server.state) {
             for (ServerState.Queued queued : server.state.chats.get(group).queue.items) {
@@ -117,6 +110,28 @@ public class ChatGroupMenuTest {
                 }
             }
         }
+        return messageId;
+    }
+
+    /** Opens the info screen of "lunch at one?" from its selection bar. */
+    private static ActivityController<ChatMessageInfoActivity> openInfo(ChatActivity chat) {
+        findText(chat.findViewById(R.id.mainList), "lunch at one?").performLongClick();
+        ((Toolbar) chat.findViewById(R.id.secondaryToolbar)).getMenu().performIdentifierAction(R.id.magicInfoMenu, 0);
+        return ChatScreens.keep(Robolectric.buildActivity(ChatMessageInfoActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup());
+    }
+
+    @Test
+    public void infoOfAMessageOpensItsReceipts() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900095L);
+        ContactId bobDevice = ActivityLauncher.getDeviceId();
+        Token alice = ServerHarness.register(server, 44, 7700900096L);
+        Token group = groupWith(bob);
+        ChatActivity chat = ChatScreens.openChat(group);
+        long messageId = sendInGroup(chat, group);
+        View list = chat.findViewById(R.id.mainList);
+
+        // Bob's device sends its receipts [25] for the text: received, then read once he opens it.
         SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice));
         for (byte state : new byte[]{12, 14}) {
             PacketBuilder receipt = new PacketBuilder().appendId(group).appendContact(ActivityLauncher.getDeviceId())
@@ -152,18 +167,7 @@ public class ChatGroupMenuTest {
         Token alice = ServerHarness.register(server, 44, 7700900092L);
         Token group = groupWith(bob);
         ChatActivity chat = ChatScreens.openChat(group);
-        ((EditText) chat.findViewById(R.id.emojiEdit)).setText("lunch at one?");
-        chat.findViewById(R.id.imgInputActionRecord).performClick();
-        View list = chat.findViewById(R.id.mainList);
-        ServerHarness.await(() -> showsState(list, "lunch at one?", R.drawable.chat_msg_status_sent));
-        long messageId = 0L;
-        synchronized (server.state) {
-            for (ServerState.Queued queued : server.state.chats.get(group).queue.items) {
-                if (queued.message.messageType == 32) {
-                    messageId = ((QueuedMessages.Multicast) queued.message).messageId;
-                }
-            }
-        }
+        long messageId = sendInGroup(chat, group);
 
         // Bob's read receipt [25] reaches Alice before his received one.
         SyncChatClient bobClient = ChatScreens.connect(bob, bobDevice, new ChatScreens.UserHandler(bob, bobDevice));
@@ -189,10 +193,7 @@ public class ChatGroupMenuTest {
         });
         ServerHarness.signOut(bobClient);
 
-        findText(list, "lunch at one?").performLongClick();
-        ((Toolbar) chat.findViewById(R.id.secondaryToolbar)).getMenu().performIdentifierAction(R.id.magicInfoMenu, 0);
-        ActivityController<ChatMessageInfoActivity> info = ChatScreens.keep(Robolectric.buildActivity(ChatMessageInfoActivity.class,
-                shadowOf(chat).getNextStartedActivity()).setup());
+        ActivityController<ChatMessageInfoActivity> info = openInfo(chat);
         View screen = info.get().getWindow().getDecorView();
         ServerHarness.await(() -> findText(screen, info.get().getString(R.string.str_read_by)) != null
                 && info.get().findViewById(R.id.deliveredValue) != null);
@@ -206,18 +207,7 @@ public class ChatGroupMenuTest {
         ServerHarness.register(server, 44, 7700900090L);
         Token group = groupWith(bob);
         ChatActivity chat = ChatScreens.openChat(group);
-        ((EditText) chat.findViewById(R.id.emojiEdit)).setText("lunch at one?");
-        chat.findViewById(R.id.imgInputActionRecord).performClick();
-        View list = chat.findViewById(R.id.mainList);
-        ServerHarness.await(() -> showsState(list, "lunch at one?", R.drawable.chat_msg_status_sent));
-        long messageId = 0L;
-        synchronized (server.state) {
-            for (ServerState.Queued queued : server.state.chats.get(group).queue.items) {
-                if (queued.message.messageType == 32) {
-                    messageId = ((QueuedMessages.Multicast) queued.message).messageId;
-                }
-            }
-        }
+        long messageId = sendInGroup(chat, group);
         // Bob got it at noon and read it an hour later.
         long sent = messageId, delivered = 1781870400000L, read = delivered + 3600000L;
         ServerHarness.onService(() -> {
@@ -226,10 +216,7 @@ public class ChatGroupMenuTest {
             return null;
         });
 
-        findText(list, "lunch at one?").performLongClick();
-        ((Toolbar) chat.findViewById(R.id.secondaryToolbar)).getMenu().performIdentifierAction(R.id.magicInfoMenu, 0);
-        ActivityController<ChatMessageInfoActivity> info = ChatScreens.keep(Robolectric.buildActivity(ChatMessageInfoActivity.class,
-                shadowOf(chat).getNextStartedActivity()).setup());
+        ActivityController<ChatMessageInfoActivity> info = openInfo(chat);
         ServerHarness.await(() -> info.get().findViewById(R.id.deliveredValue) != null);
         TextView deliveredValue = info.get().findViewById(R.id.deliveredValue);
         // The closed row shows when he read it; opened, each time sits beside its own label.
