@@ -158,20 +158,26 @@ public class ChatMediaRowsTest {
         assertEquals(wrapper.width * 3 / 4, wrapper.height);
     }
 
-    @Test
-    public void audioRowPlaysItsClipOnATap() throws Exception {
+    /** Sends a clip to the contact and gives the chat once it shows the clip's row. */
+    private ChatActivity chatWithASentClip(Token bob) throws Exception {
         // The device's player plays the clip (its decoder gives it a second).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Token bob = ServerHarness.register(server, 44, 7700900075L);
-        ServerHarness.register(server, 44, 7700900076L);
         ChatActivity chat = openChatWith(bob);
         File song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.mp3");
         Files.write(song.toPath(), new byte[4096]);
         ServerHarness.onService(() -> new AttachmentMessage(Uri.fromFile(song), null).sendTo(bob));
         ChatScreens.awaitSentTo(server, bob);
         ServerHarness.await(() -> chat.findViewById(R.id.audio_play_container) != null);
+        return chat;
+    }
+
+    @Test
+    public void audioRowPlaysItsClipOnATap() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900075L);
+        ServerHarness.register(server, 44, 7700900076L);
+        ChatActivity chat = chatWithASentClip(bob);
 
         chat.findViewById(R.id.audio_play_container).performClick();
 
@@ -180,17 +186,9 @@ public class ChatMediaRowsTest {
 
     @Test
     public void pausedAudioRowShowsItsPlaceWhenTheChatIsOpenedAgain() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Token bob = ServerHarness.register(server, 44, 7700900077L);
         ServerHarness.register(server, 44, 7700900078L);
-        ChatActivity chat = openChatWith(bob);
-        File song = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.mp3");
-        Files.write(song.toPath(), new byte[4096]);
-        ServerHarness.onService(() -> new AttachmentMessage(Uri.fromFile(song), null).sendTo(bob));
-        ChatScreens.awaitSentTo(server, bob);
-        ServerHarness.await(() -> chat.findViewById(R.id.audio_play_container) != null);
+        ChatActivity chat = chatWithASentClip(bob);
         chat.findViewById(R.id.audio_play_container).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         chat.findViewById(R.id.audio_play_container).performClick();
