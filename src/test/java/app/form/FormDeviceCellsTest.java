@@ -124,12 +124,11 @@ public class FormDeviceCellsTest {
         assertTrue(FormPagesTest.findText(valueOf("Code"), "4006381333931") != null);
     }
 
-    @Test
-    public void pickedLocationFillsThePlaceCell() {
+    /** Picks 48.2082, 16.3738 on the location screen that the Place cell opens; gives the cell's request. */
+    private ShadowActivity.IntentForResult pickPlace() {
         valueOf("Place").performClick();
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(1067, pick.requestCode);
         ActivityController<LocationActivity> picker = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup();
         ViewGroup fields = (ViewGroup) picker.get().findViewById(R.id.btnDone).getParent();
         ((EditText) fields.getChildAt(1)).setText("48.2082");
@@ -138,23 +137,19 @@ public class FormDeviceCellsTest {
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
         picker.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
+        return pick;
+    }
+
+    @Test
+    public void pickedLocationFillsThePlaceCell() {
+        assertEquals(1067, pickPlace().requestCode);
         String shown = ((TextView) valueOf("Place").findViewById(R.id.locationText)).getText().toString();
         assertTrue(shown, shown.contains("48.2082"));
     }
 
     @Test
     public void goToLocationOpensDirectionsToThePickedPoint() {
-        valueOf("Place").performClick();
-        ShadowLooper.idleMainLooper();
-        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
-        ActivityController<LocationActivity> picker = Robolectric.buildActivity(LocationActivity.class, pick.intent).setup();
-        ViewGroup fields = (ViewGroup) picker.get().findViewById(R.id.btnDone).getParent();
-        ((EditText) fields.getChildAt(1)).setText("48.2082");
-        ((EditText) fields.getChildAt(2)).setText("16.3738");
-        picker.get().findViewById(R.id.btnDone).performClick();
-        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
-        picker.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
+        pickPlace();
         valueOf("Place").findViewById(R.id.locationText).performClick();
         ShadowLooper.idleMainLooper();
         // "View", "Edit", "Remove", "Go to location"
