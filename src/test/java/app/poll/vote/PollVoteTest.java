@@ -3,6 +3,7 @@ package app.poll.vote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 
@@ -65,6 +66,20 @@ public class PollVoteTest {
         ServerHarness.stop(server);
     }
 
+    /** Waits for the screen to start the activity and gives its intent. */
+    private static Intent awaitStarted(Activity from, Class<?> started) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        ServerHarness.await(() -> {
+            for (Intent i; (i = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(started.getName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     @Test
     public void pollSentInAChatCountsEveryonesVotes() throws Exception {
         ServerState.Poll poll = sendPoll();
@@ -114,17 +129,9 @@ public class PollVoteTest {
                     LayoutKind.TABLE, null);
             return null;
         });
-        Intent[] browser = new Intent[1];
-        ServerHarness.await(() -> {
-            for (Intent i; (i = org.robolectric.Shadows.shadowOf(host).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(BrowserPollVotes.class.getName())) {
-                    browser[0] = i;
-                }
-            }
-            return browser[0] != null;
-        });
+        Intent browser = awaitStarted(host, BrowserPollVotes.class);
 
-        ActivityController<BrowserPollVotes> votesScreen = Robolectric.buildActivity(BrowserPollVotes.class, browser[0]).setup();
+        ActivityController<BrowserPollVotes> votesScreen = Robolectric.buildActivity(BrowserPollVotes.class, browser).setup();
         String shown = texts(layOut(votesScreen.get().getWindow().getDecorView()));
         votesScreen.pause().stop().destroy();
         infoScreen.pause().stop().destroy();
@@ -226,18 +233,10 @@ public class PollVoteTest {
             return report[0] != null;
         });
         report[0].performClick();
-        Intent[] matcher = new Intent[1];
-        ServerHarness.await(() -> {
-            for (Intent i; (i = org.robolectric.Shadows.shadowOf(host.get()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(MatcherAllPollVotes.class.getName())) {
-                    matcher[0] = i;
-                }
-            }
-            return matcher[0] != null;
-        });
+        Intent matcher = awaitStarted(host.get(), MatcherAllPollVotes.class);
 
         // Bob answered one of the two sub-posts as the user did; the user is not her own match.
-        ActivityController<MatcherAllPollVotes> screen = Robolectric.buildActivity(MatcherAllPollVotes.class, matcher[0]).setup();
+        ActivityController<MatcherAllPollVotes> screen = Robolectric.buildActivity(MatcherAllPollVotes.class, matcher).setup();
         View all = layOut(screen.get().getWindow().getDecorView());
         assertEquals("Showing 1 matches to your answers", screen.get().matchText.getText().toString());
         assertEquals(bob, screen.get().matchGroups.buckets[0].get(0).key);
@@ -246,16 +245,8 @@ public class PollVoteTest {
 
         // A long press on Bob asks how he voted in each sub-post.
         screen.get().layoutHelper.onItemLongClick(null, 0, true);
-        Intent[] single = new Intent[1];
-        ServerHarness.await(() -> {
-            for (Intent i; (i = org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(MatcherSinglePollVotes.class.getName())) {
-                    single[0] = i;
-                }
-            }
-            return single[0] != null;
-        });
-        ActivityController<MatcherSinglePollVotes> votes = Robolectric.buildActivity(MatcherSinglePollVotes.class, single[0]).setup();
+        Intent single = awaitStarted(screen.get(), MatcherSinglePollVotes.class);
+        ActivityController<MatcherSinglePollVotes> votes = Robolectric.buildActivity(MatcherSinglePollVotes.class, single).setup();
         assertTrue(ServerHarness.findText(votes.get().getWindow().getDecorView(), "Matched: 1/2") != null);
         // Its list shows the sub-posts' rows after the gap.
         assertEquals(3, votes.get().presenter.getItemCount());
@@ -273,16 +264,8 @@ public class PollVoteTest {
         Token[] polls = {poll.syncId};
         ActivityLauncher.postWithSyncIds("ActivityLauncher.launchMatcherSinglePollVotes",
                 new ConversationSendTask(screen.get().getActivityId(), ActivityLauncher.getSingleUserId(), bob, polls), polls);
-        Intent[] single = new Intent[1];
-        ServerHarness.await(() -> {
-            for (Intent i; (i = org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(MatcherSinglePollVotes.class.getName())) {
-                    single[0] = i;
-                }
-            }
-            return single[0] != null;
-        });
-        ActivityController<MatcherSinglePollVotes> votes = Robolectric.buildActivity(MatcherSinglePollVotes.class, single[0]).setup();
+        Intent single = awaitStarted(screen.get(), MatcherSinglePollVotes.class);
+        ActivityController<MatcherSinglePollVotes> votes = Robolectric.buildActivity(MatcherSinglePollVotes.class, single).setup();
         votes.recreate();
         int rows = votes.get().presenter.getItemCount();
         votes.pause().stop().destroy();
