@@ -128,7 +128,9 @@ public class ChatForwardTest {
         }
         ServerHarness.signIn();
         EnterpriseCentral enterprises = SyncService.INSTANCE.enterpriseCentral;
-        ServerHarness.await(() -> enterprises.getFacetFor(acme) != null && enterprises.getFacetFor(acme).enterpriseInfo != null);
+        // The group's own data too: a chat opened before the app knows its group loads no messages.
+        ServerHarness.await(() -> enterprises.getFacetFor(acme) != null && enterprises.getFacetFor(acme).enterpriseInfo != null
+                && SyncService.INSTANCE.contacts.findContact(team) != null);
         enterprises.updateChat(acme);
         ChatActivity chat = ChatScreens.openChat(team);
         ServerHarness.await(() -> {
