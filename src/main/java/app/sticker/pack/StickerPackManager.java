@@ -125,9 +125,9 @@ public class StickerPackManager implements EmojiProvider {
                 }
             }
         }
-        // The empty record stands in for the new file list. The load tracker is then flagged so
-        // readers pick up the change.
-        SyncService.INSTANCE.cacheManager.followersCounts.writeBytes(groupId, packName, new byte[0]);
+        // The new file list is cached (a null list as an empty one). The load tracker is then
+        // flagged so readers pick up the change.
+        SyncService.INSTANCE.cacheManager.followersCounts.putStickerIds(groupId, packName, files == null ? new String[0] : files);
         SyncService.INSTANCE.loadTracker.broadcastStickerPackRefresh(groupId, packName);
     }
 

@@ -3,6 +3,7 @@ package com.lorvalix.view.chat;
 import static com.lorvalix.view.chat.ChatScreens.awaitSentTo;
 import static com.lorvalix.view.chat.ChatScreens.openChatWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +25,7 @@ import app.ui.util.ActivityLauncher;
 import com.lorvalix.R;
 import com.lorvalix.view.browser.shops.sticker.MivaRexActivity;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 
@@ -116,6 +118,18 @@ public class ChatStickerTest {
         assertEquals("lorvalix", body.readString());
         assertEquals("faces", body.readString());
         assertEquals("02-wink.png", body.readString());
+    }
+
+    @Test
+    public void savedPackIsCompleteWithItsNewFileList() throws Exception {
+        ServerHarness.register(server, 44, 7700900083L);
+        File folder = SyncService.INSTANCE.attachmentCache.categoryFile("lorvalix", "faces");
+        folder.mkdirs();
+        new File(folder, "01-smile.png").createNewFile();
+        SyncService.INSTANCE.stickerPackManager.savePack("lorvalix", "faces", new String[] {"01-smile.png"});
+
+        // Its one file is there, so the pack counts as complete without asking for its info again.
+        assertTrue(SyncService.INSTANCE.stickerPackManager.syncPack("lorvalix", "faces"));
     }
 
     private static GridView findPackGrid(View view) {
