@@ -254,6 +254,25 @@ public class RegistrationStepsTest {
     }
 
     @Test
+    public void theNameTypedOnTheProfileStepStaysWhenTheScreenIsRecreated() throws Exception {
+        LoopbackServer server = ServerHarness.start();
+        try {
+            ServerHarness.register(server, 43, 6641234573L);
+            SyncChatClient client = ServerHarness.signIn();
+            ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+            ((ProfileDetailFragment) screen.get().getContentFragment()).nameInput.setText("Ann Lee");
+
+            screen.recreate();
+            ShadowLooper.idleMainLooper();
+
+            assertEquals("Ann Lee", ((ProfileDetailFragment) screen.get().getContentFragment()).nameInput.getText().toString());
+            ServerHarness.signOut(client);
+        } finally {
+            ServerHarness.stop(server);
+        }
+    }
+
+    @Test
     public void aPhotoCroppedAtTheProfileStepIsUploadedOnceTheMainScreenOpens() throws Exception {
         LoopbackServer server = ServerHarness.start();
         try {

@@ -236,6 +236,11 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
             }
             return;
         }
+        // With saved state the fragment manager restores the profile or conflict screen, so it
+        // stays; the enterprise list saves no enterprises, so it is left to the steps below.
+        if (_savedInstanceState != null && !(getContentFragment() instanceof EnterpriseListFragment)) {
+            return;
+        }
 
         // An empty cache name means the profile was never filled in, so the profile screen is
         // shown instead of going home.
@@ -251,8 +256,8 @@ public class RegisterActivity extends ActionBarActivityBase implements Registrat
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // A non null Bundle stops restoreState from replacing fragments or resending the SMS on
-        // rotation.
+        // A non null Bundle stops restoreState from replacing fragments (but the enterprise list)
+        // or resending the SMS on rotation.
         restoreState(new Bundle());
     }
 
