@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import app.chat.send.TextItem;
+import app.enterprise.editor.EnterpriseEditor;
 import app.main.tabs.ChatTabAdapter;
 import app.onboarding.EnterpriseListFragment;
 import app.sync.chat.SyncChatClient;
@@ -108,6 +109,16 @@ public class EnterpriseSelectionTest {
             server.chat.rosterChanged(server.state.findAccount(ActivityLauncher.getSingleUserId()), ServerState.FACETS);
         }
         continueFromTheLastRegistrationStep(1, true);
+    }
+
+    @Test
+    public void anUnreadableExcludedDateOfASchedulerLeavesItsOtherExcludedDates() {
+        EnterpriseEditor beta = ActivityLauncher.parseEnterprise("Basic", "{\"setup\": {\"title\": \"Beta Couriers\","
+                + " \"tagLine\": \"Parcels\", \"image\": \"beta.png\"}, \"schedulers\": [{\"type\": \"Job\", \"name\": \"Nightly\","
+                + " \"url\": \"/web/nightly\", \"date\": \"01/05/2026\", \"time\": \"02:00 AM\", \"timeZone\": \"UTC\","
+                + " \"excludeDates\": [\"12/24/2026\", \"12-25-2026\", \"12/31/2026\"]}]}");
+
+        assertEquals(2, beta.jobSchedulersById.values().iterator().next().excludedDates.size());
     }
 
     @Test

@@ -93,14 +93,15 @@ public abstract class Scheduler extends EditorBase {
         }
         this.repeatDays = repeatDays;
         excludedDates = new LinkedHashSet<>();
-        // Any unparsable excluded date discards that date and all later ones, keeping only those
-        // parsed before it.
+        // An unparsable excluded date is skipped; the dates around it are kept.
         try {
             final SortedStringSet excludedDates2 = new SortedStringSet();
             final String[] excludedDates3 = dto.excludeDates;
             if (excludedDates3 != null)
                 for (final String excludedDate : excludedDates3)
-                    excludedDates2.add(String.valueOf(DateUtils2.parseDate(timeZone, excludedDate).getTime()));
+                    try {
+                        excludedDates2.add(String.valueOf(DateUtils2.parseDate(timeZone, excludedDate).getTime()));
+                    } catch (final Exception e) {/*skip this date*/}
             for (int i = 0; i < excludedDates2.items.length; i++)
                 excludedDates.add(Long.valueOf(excludedDates2.items[i]));
         } catch (final Exception e) {/*fall through*/}
