@@ -31,6 +31,7 @@ import app.receipt.Receipt;
 import app.receipt.ReceiptSummary;
 import app.sync.model.SyncItem;
 import app.sync.request.ChannelGetRequest;
+import app.sync.task.TogglePinTask;
 import app.sync2.SyncCentral;
 import app.sync2.SyncService;
 import app.task.intent.TimedTaskRunner;
@@ -91,7 +92,7 @@ public class ChatMessageInfoFragment extends BaseToolbarFragment {
                 // either one swaps them.
                 toolbar.setMenuItemVisible(R.id.magicFavMenu, id != R.id.magicFavMenu);
                 toolbar.setMenuItemVisible(R.id.magicFavBorderMenu, id == R.id.magicFavMenu);
-                ActivityLauncher.addFavoritePoll(pollJid);
+                SyncService.postNormal("ChatMessageInfoFragment.favoritePoll", new TogglePinTask(pollJid));
                 return true;
             case R.id.magicSharePoll:
                 PollDialog.show((ActionBarActivityBase) getActivity(), pollJid);

@@ -28,6 +28,7 @@ import app.ui.util.ActivityLauncher;
 import app.ui.view.creator.poll.PollSessionFactory;
 
 import com.lorvalix.R;
+import com.lorvalix.view.chat.receipts.ChatMessageInfoActivity;
 import com.lorvalix.view.creator.poll.CreatorPoll;
 import com.lorvalix.view.selector.text.SelectorText;
 
@@ -198,6 +199,20 @@ public class ChatPollTest {
 
         ServerHarness.await(() -> SyncService.INSTANCE.lruStorage.contains(poll.syncId));
         assertTrue(menu.findItem(R.id.magicFavMenu).isVisible());
+    }
+
+    @Test
+    public void filledStarOnTheMessageInfoUnpinsThePoll() throws Exception {
+        ServerHarness.onService(() -> {
+            SyncService.INSTANCE.lruStorage.add(poll.syncId);
+            return null;
+        });
+        select().performIdentifierAction(R.id.magicInfoMenu, 0);
+        ChatMessageInfoActivity info = ChatScreens.keep(Robolectric.buildActivity(ChatMessageInfoActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup()).get();
+        info.findViewById(R.id.magicFavMenu).performClick();
+
+        ServerHarness.await(() -> !SyncService.INSTANCE.lruStorage.contains(poll.syncId));
     }
 
     @Test
