@@ -85,8 +85,8 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
         if (item.isExpandable()) {
             final ItemType selectableItem = (ItemType) item;
             final Resources resources = resources();
-            // Headers 39 and 40 show the remaining counts only when above zero; a recycled holder
-            // keeps whatever right-side text it already had.
+            // Headers 39 and 40 show the remaining counts only when above zero; header 39 hides its
+            // count at zero, while a recycled header 40 keeps whatever right-side text it already had.
             if (selectableItem.code == 39) {
                 final SectionViewHolder sectionHolder = ((SectionViewHolder) holder);
                 sectionHolder.topLeftContainer.setVisibility(View.GONE);
@@ -98,6 +98,8 @@ public class ChatMessageInfoAdapter extends SelectableAdapter implements Selecta
                     sectionHolder.topRightText.setVisibility(View.VISIBLE);
                     final String val = AndroidUtils.formatStringWithNumber(R.string.arg_remaining, unreceivedCount);
                     sectionHolder.topRightText.setText(val);
+                } else {
+                    sectionHolder.topRightText.setVisibility(View.GONE);
                 }
 
             } else if (selectableItem.code == 40) {

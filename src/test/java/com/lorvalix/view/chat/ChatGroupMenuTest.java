@@ -231,6 +231,32 @@ public class ChatGroupMenuTest {
     }
 
     @Test
+    public void theReadHeaderDropsItsRemainingCountOnceTheLastMemberReads() throws Exception {
+        Token bob = ServerHarness.register(server, 44, 7700900087L);
+        ServerHarness.register(server, 44, 7700900088L);
+        Token group = groupWith(bob);
+        ChatActivity chat = ChatScreens.openChat(group);
+        long sent = sendInGroup(chat, group);
+        ServerHarness.onService(() -> {
+            SyncService.INSTANCE.receiptCentral.saveReceivedReceipt(group, sent, bob, 1781870400000L);
+            return null;
+        });
+        ActivityController<ChatMessageInfoActivity> info = openInfo(chat);
+        View screen = info.get().getWindow().getDecorView();
+        String remaining = info.get().getString(R.string.arg_remaining, "1");
+        ServerHarness.await(() -> findText(screen, remaining) != null);
+
+        // Bob reads it while the screen is open: nobody is left to read it.
+        ServerHarness.onService(() -> {
+            SyncService.INSTANCE.receiptCentral.saveReadReceipt(group, sent, bob, 1781874000000L);
+            return null;
+        });
+        ServerHarness.await(() -> findText(screen, info.get().getString(R.string.str_delivered_to)) == null);
+        View count = findText(screen, remaining);
+        assertTrue(count == null || !count.isShown());
+    }
+
+    @Test
     public void theGroupsFirstRowsStayAboveLaterMessages() throws Exception {
         Token bob = ServerHarness.register(server, 44, 7700900097L);
         ContactId bobDevice = ActivityLauncher.getDeviceId();
