@@ -303,9 +303,9 @@ public class SyncCentral {
                     if (enter != null)
                         app.evraLioCentral.removeEnterpriseForms(node);
                 }
-                // The contact is re-added before the orphan flag is removed and change listeners
+                // The contact is removed before the orphan flag is removed and change listeners
                 // are notified.
-                app.contacts.addContact(key);
+                app.contacts.removeContact(key);
                 app.chatFlags.remove(SetKind.orphanMulticasts, key);
                 app.presenceManager.removeContact(key);
                 app.muteConfigCentral.unmute(key);

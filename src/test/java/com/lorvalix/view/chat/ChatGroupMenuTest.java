@@ -304,5 +304,7 @@ public class ChatGroupMenuTest {
         menu.performIdentifierAction(R.id.menu_delete_group, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerHarness.await(() -> !SyncCentral.isFlagged(group));
+        // The deleted group is not added back to the contacts.
+        assertNull(SyncService.INSTANCE.contacts.findContact(group));
     }
 }
